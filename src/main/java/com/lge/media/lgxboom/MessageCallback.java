@@ -1,0 +1,10 @@
+package com.lge.media.lgxboom;
+
+import android.os.Message;
+
+/**
+ * Takes Message objects passed on by the code that receives them.
+ */
+public interface MessageCallback {
+    void dispatchMessage(Message msg);
+}

@@ -1,0 +1,74 @@
+package com.lge.media.lgxboom.device.djmode;
+
+import android.content.Context;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
+
+/**
+ * Builds spoken descriptions for DJ effect pads, adding an "effect on" phrase for the active
+ * effect type.
+ */
+public class PadAccessibilityDelegate extends View.AccessibilityDelegate {
+
+    private Context context;
+    private View view;
+
+    public PadAccessibilityDelegate(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The extra view, if given, becomes this node's accessibility label-for target.
+     */
+    public PadAccessibilityDelegate(Context context, View view) {
+        this(context);
+        this.view = view;
+    }
+
+    @Override
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(host, event);
+
+        BTControllerService bluetoothService = LgxBoomBaseActivity.getBluetoothService();
+
+        // With no service or device, the description stays whatever it was before.
+        if (bluetoothService == null || bluetoothService.getConnectedDevice() == null)
+            return;
+
+        // The description is refreshed on both focus gain and focus clear, so it reflects the
+        // effect state current at that moment.
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED ||
+                event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
+
+            // The host's tag must be a DjModeItem; a missing tag causes a null dereference and
+            // another type a cast failure.
+            DjModeItem item = (DjModeItem) host.getTag();
+
+            CharSequence message;
+            if (bluetoothService.getConnectedDevice().getEffectType() == item.type) {
+                message = context.getString(R.string.label_dj_mode_dj_effect_on,
+                        item.name);
+            } else {
+                message = item.name;
+            }
+
+            host.setContentDescription(message);
+        }
+    }
+
+    @Override
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
+
+        if (view != null) {
+            // Links the node to the stored view so that view is announced as labelled by this
+            // host.
+            android.support.v4.view.a.c.a(info).e(view);
+        }
+    }
+}

@@ -1,0 +1,239 @@
+package com.lge.media.lgxboom.playlists.favorites;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.j256.ormlite.android.AndroidCompiledStatement;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
+import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.playlists.PlaylistCursorAdapter;
+import com.lge.media.lgxboom.playlists.PlaylistDatabase;
+import com.lge.media.lgxboom.playlists.PlaylistFragment;
+import com.lge.media.lgxboom.util.CursorLoader;
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class FavoritesFragment extends PlaylistFragment {
+
+  public static FavoritesFragment newInstance() {
+    return new FavoritesFragment();
+  }
+
+  /**
+   * Called when a row is dropped; from and to are list positions, turned into the stored "order"
+   * values before the rows are renumbered.
+   */
+  private DragSortListView.h dragListener = new DragSortListView.h() {
+    @Override
+    public void a_(int from, int to) {
+      if (from != to) {
+        Cursor cursor = (Cursor) listAdapter.getItem(from);
+        int fromOrder = cursor.getInt(cursor.getColumnIndex("order"));
+
+        cursor = (Cursor) listAdapter.getItem(to);
+        int toOrder = cursor.getInt(cursor.getColumnIndex("order"));
+
+        updateOrders(fromOrder, toOrder);
+        refreshParent();
+      }
+    }
+  };
+
+  /**
+   * Moves the entry at fromOrder to toOrder and shifts the ones between by one to close the gap.
+   * Example: from 2 to 5 sets 2 to 5 and 3, 4, 5 to 2, 3, 4; from 5 to 2 sets 5 to 2 and 2, 3, 4
+   * to 3, 4, 5.
+   */
+  private void updateOrders(int fromOrder, int toOrder) {
+    if (fromOrder != toOrder) {
+      try {
+        QueryBuilder<FavoriteEntry, Long> qb;
+        Dao<FavoriteEntry, Long> dao = getDatabase().getFavoritesDao();
+        qb = dao.queryBuilder();
+        // between is inclusive, so both end entries are part of the result.
+        if (fromOrder < toOrder) {
+          qb.where().between("order", fromOrder, toOrder);
+        } else {
+          qb.where().between("order", toOrder, fromOrder);
+        }
+        List<FavoriteEntry> entries = qb.query();
+        int order;
+        UpdateBuilder<FavoriteEntry, Long> ub = dao.updateBuilder();
+        for (FavoriteEntry entry : entries) {
+          order = entry.getOrder();
+          // One builder is reused for every row, so its where clause has to be cleared before each
+          // update.
+          ub.reset();
+          ub.where().idEq(entry.getId());
+          if (order == fromOrder) {
+            order = toOrder;
+          } else if (fromOrder < toOrder) {
+            order--;
+          } else { // fromOrder > toOrder
+            order++;
+          }
+          ub.updateColumnValue("order", order);
+          ub.update();
+        }
+      } catch (SQLException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  protected DragSortListView.h getDragSortListener() {
+    return dragListener;
+  }
+
+  @Override
+  protected void refreshParent() {
+    super.refreshParent();
+    MediaActivity activity = (MediaActivity) getActivity();
+    if (activity != null) {
+      activity.updateState();
+    }
+  }
+
+  @Override
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    return new CursorLoader(getActivity()) {
+      @Override
+      public Cursor queryCursor() {
+        Cursor cursor = null;
+        try {
+          PlaylistDatabase db = getDatabase();
+          QueryBuilder<FavoriteEntry, Long> qb = db.getFavoritesDao().queryBuilder();
+          // Descending order, so the highest "order" value is shown first.
+          qb.orderBy("order", false);
+          PreparedQuery<FavoriteEntry> query = qb.prepare();
+          AndroidCompiledStatement compiledStatement = (AndroidCompiledStatement)
+                  query.compile(db.getConnectionSource().getReadWriteConnection(),
+                          StatementBuilder.StatementType.SELECT);
+          cursor = compiledStatement.getCursor();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+        // The cursor may be null when the query fails; callers get null then.
+        if (cursor != null) {
+          // Fill the cursor window on the loader thread
+          cursor.getCount();
+        }
+        return cursor;
+      }
+
+      @Override
+      public Object loadInBackground() {
+        return queryCursor();
+      }
+    };
+  }
+
+  @Override
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    super.onLoadFinished(loader, data);
+    MediaActivity activity = (MediaActivity) getActivity();
+    if (activity != null && activity.getStatusPanel() != null) {
+      activity.getStatusPanel().setState(0, false);
+      activity.getStatusPanel().update();
+    }
+  }
+
+  @Override
+  public void removeSelected() {
+    try {
+      List<Long> ids = getSelectedIds();
+      // Null or empty selection skips the delete but still reloads the list.
+      if (ids != null && !ids.isEmpty()) {
+        getDatabase().getFavoritesDao().deleteIds(ids);
+      }
+      reloadData();
+      refreshParent();
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = super.onCreateView(inflater, container, savedInstanceState);
+    listAdapter = new PlaylistCursorAdapter(getActivity(), null, this);
+    setupListView(view, listAdapter, 1);
+
+    loaded = true;
+    return view;
+  }
+
+  @Override
+  public boolean onMenuItemClick(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.remove_from_playlist: {
+        // A negative selectedIndex means no row is selected, so the menu click is consumed without
+        // a change.
+        if (selectedIndex >= 0) {
+          Cursor cursor = (Cursor) listAdapter.getItem(selectedIndex);
+          try {
+            Dao<FavoriteEntry, Long> dao = getDatabase().getFavoritesDao();
+            DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();
+            db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
+            dao.delete(db.prepare());
+            refreshParent();
+          } catch (SQLException e) {
+            e.printStackTrace();
+          }
+        }
+        return true;
+      }
+      default:
+        return super.onMenuItemClick(item);
+    }
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    MediaActivity activity = (MediaActivity) getActivity();
+    if (activity != null && activity.getStatusPanel() != null) {
+      activity.getStatusPanel().setState(0, false);
+      activity.getStatusPanel().update();
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    MediaActivity activity = (MediaActivity) getActivity();
+    if (activity != null && activity.getStatusPanel() != null) {
+      // The status panel shows busy only while a loader is still running on resume.
+      if (getLoaderManager().hasRunningLoaders()) {
+        activity.getStatusPanel().setState(0, true);
+      } else {
+        activity.getStatusPanel().setState(0, false);
+      }
+      activity.getStatusPanel().update();
+    }
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    // listAdapter is set in onCreateView, so it can be null when the view was never made.
+    if (listAdapter != null) {
+      listAdapter.release();
+    }
+  }
+
+}

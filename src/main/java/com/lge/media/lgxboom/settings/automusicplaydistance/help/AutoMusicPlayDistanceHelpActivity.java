@@ -1,0 +1,27 @@
+package com.lge.media.lgxboom.settings.automusicplaydistance.help;
+
+import android.os.Bundle;
+import android.support.v4.widget.g;
+
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.R;
+
+public class AutoMusicPlayDistanceHelpActivity extends LgxBoomBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        initLayout(R.layout.activity_media_no_player);
+        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+
+        AutoMusicPlayDistanceHelpFragment autoMusicPlayDistanceHelpFragment = AutoMusicPlayDistanceHelpFragment.newInstance();
+
+        if (autoMusicPlayDistanceHelpFragment != null) {
+            getSupportFragmentManager().a()
+                    .b(R.id.container, autoMusicPlayDistanceHelpFragment)
+                    .c();
+        }
+
+    }
+}
