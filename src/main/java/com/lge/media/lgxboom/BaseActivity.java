@@ -39,7 +39,7 @@ public class BaseActivity extends LgxBoomBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.edit_playlist) {
-            BaseMusicFragment fragment = (BaseMusicFragment) getSupportFragmentManager().a(R.id.container);
+            BaseMusicFragment fragment = (BaseMusicFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             // Any other fragment type is ignored, but the edit item is still reported as handled.
             if (fragment instanceof BaseListFragment) {
                 ((BaseListFragment) fragment).enterSelectionMode();

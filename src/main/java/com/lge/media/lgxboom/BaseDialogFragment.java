@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * type.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
-    protected WeakReference<MediaActivity> activityRef;
+    protected WeakReference<LgxBoomBaseActivity> activityRef;
     protected SharedPreferences prefs = null;
 
     /**
@@ -62,8 +62,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (activity instanceof MediaActivity) {
-            activityRef = new WeakReference<>((MediaActivity) activity);
+        if (activity instanceof LgxBoomBaseActivity) {
+            activityRef = new WeakReference<>((LgxBoomBaseActivity) activity);
             // Uses the same "shared_prefs" file as the music fragments, so settings written in one
             // are seen by the other.
             prefs = activityRef.get().getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);

@@ -37,7 +37,7 @@ public abstract class BaseDrawerActivity extends LgxBoomBaseActivity {
         // The cast assumes the container holds a BaseListFragment; with no fragment there, the
         // edit item falls through to the superclass.
         BaseListFragment fragment = (BaseListFragment) getSupportFragmentManager()
-                .a(R.id.container);
+                .findFragmentById(R.id.container);
 
         if (fragment != null && item.getItemId() == R.id.edit_playlist) {
             fragment.enterSelectionMode();

@@ -107,7 +107,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * repeat the setup.
      */
     public void enterSelectionMode() {
-        if (!activityRef.get().isFirstLaunch()) //enter selection mode
+        if (!activityRef.get().isAHFlag()) //enter selection mode
         {
 
             activityRef.get().setAHFlag(true);
@@ -125,7 +125,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * songs, starting at index 0, then leaves the mode even when nothing was selected.
      */
     public void playSelected() {
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
 
@@ -142,7 +142,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * setPlaybackQueue.
      */
     public void playNextSelected() {
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 addTracksToQueue(mSongsFromSelectedPads);
@@ -155,7 +155,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * Same pattern again, with addTracksToQueueEnd as the target.
      */
     public void addSelectedToQueue() {
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 addTracksToQueueEnd(mSongsFromSelectedPads);
@@ -169,7 +169,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * getSelectedItems rather than the live items whose flags are being cleared.
      */
     public void addSelectedToPlaylist() {
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 showAddToPlaylistDialog(mSongsFromSelectedPads);
@@ -242,7 +242,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Outside selection mode, a tap goes to MediaListFragment.onItemClick, which sets the
         // whole list as the playback queue from that position.
-        if (!activityRef.get().isFirstLaunch()) //not selection mode
+        if (!activityRef.get().isAHFlag()) //not selection mode
         {
             super.onItemClick(adapterView, view, position, id);
         } else {
@@ -337,7 +337,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
         // Selection mode hides search and edit, shows select-all and the bulk actions, and lets
         // deleteEnabled decide delete. Each lookup is null-checked, so a menu that lacks an item
         // skips it.
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
            if (menu.findItem(R.id.media_search_menu_item) != null)
                 menu.findItem(R.id.media_search_menu_item).setVisible(false);
 
@@ -369,7 +369,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
             // Normal mode: search is shown unless the activity reports isActive(); edit is shown
             // and the bulk actions are hidden.
             if (menu.findItem(R.id.media_search_menu_item) != null)
-                if (activityRef.get().isActive()) menu.findItem(R.id.media_search_menu_item).setVisible(false);
+                if (activityRef.get().isNavigating()) menu.findItem(R.id.media_search_menu_item).setVisible(false);
               else
                   menu.findItem(R.id.media_search_menu_item).setVisible(true);
 

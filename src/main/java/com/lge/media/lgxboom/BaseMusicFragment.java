@@ -38,7 +38,7 @@ import com.lge.media.lgxboom.log.Logger;
 import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivityLandscape;
 import com.lge.media.lgxboom.navigationdrawer.NavigationDrawerFragment;
-import com.lge.media.lgxboom.permission.PermissionWarningDialog;
+import com.lge.media.lgxboom.dialog.PermissionWarningDialog;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.playback.PlaybackFragment;
 import com.lge.media.lgxboom.playlists.userplaylists.AddToPlaylistDialog;
@@ -63,7 +63,7 @@ public class BaseMusicFragment extends Fragment
     protected AlbumArtCursorAdapter listAdapter;
     protected View rootView;
     protected View contentView;
-    protected WeakReference<MediaActivity> activityRef;
+    protected WeakReference<LgxBoomBaseActivity> activityRef;
     protected Handler fragmentHandler;
     protected Handler activityHandler;
 
@@ -87,19 +87,19 @@ public class BaseMusicFragment extends Fragment
     protected void postMessage(int what, int arg1, int arg2, Object obj, Bundle bundle) {
         Message m;
         Handler tempHandler;
-        if(activityHandler != null && activityRef != null && activityRef.get() != null && (MediaActivity.getCurrentActivity() == null || MediaActivity.getCurrentActivity() == activityRef.get())) {
+        if(activityHandler != null && activityRef != null && activityRef.get() != null && (LgxBoomBaseActivity.getCurrentActivity() == null || LgxBoomBaseActivity.getCurrentActivity() == activityRef.get())) {
             m = activityHandler.obtainMessage(what, arg1, arg2, obj);
             if(bundle != null) {
                 m.setData(bundle);
             }
             tempHandler = activityHandler;
         } else {
-            if (MediaActivity.getCurrentActivity() == null) return;
-            m = MediaActivity.getCurrentActivity().getHandler().obtainMessage(what, arg1, arg2, obj);
+            if (LgxBoomBaseActivity.getCurrentActivity() == null) return;
+            m = LgxBoomBaseActivity.getCurrentActivity().getHandler().obtainMessage(what, arg1, arg2, obj);
             if(bundle != null) {
                 m.setData(bundle);
             }
-            tempHandler = MediaActivity.getCurrentActivity().getHandler();
+            tempHandler = LgxBoomBaseActivity.getCurrentActivity().getHandler();
         }
         tempHandler.sendMessage(m);
     }
@@ -116,7 +116,7 @@ public class BaseMusicFragment extends Fragment
                 activityRef.get().dismissDialog();
                 Loader<?> loader = getLoaderManager().getLoader(0);
                 if(loader != null) {
-                    loader.u();
+                    loader.onContentChanged();
                 }
 
                 sendLocalBroadcast("action_update_user_playlists");
@@ -163,7 +163,7 @@ public class BaseMusicFragment extends Fragment
     protected void sendLocalBroadcast(String action) {
         Intent i = new Intent(action);
 
-        LocalBroadcastManager.getInstance(activityRef.get()).a(i);
+        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(i);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class BaseMusicFragment extends Fragment
 
         super.onAttach(activity);
 
-        if (activity instanceof MediaActivity) {
-            activityRef = new WeakReference<MediaActivity>((MediaActivity) activity);
+        if (activity instanceof LgxBoomBaseActivity) {
+            activityRef = new WeakReference<LgxBoomBaseActivity>((LgxBoomBaseActivity) activity);
             prefs = activityRef.get().getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
 
             // The handler holds this fragment weakly, so queued messages do not keep a detached
@@ -202,7 +202,7 @@ public class BaseMusicFragment extends Fragment
     @Override
     public void dispatchMessage(Message message) {
 
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         try {
             int what = message.what;
@@ -224,7 +224,7 @@ public class BaseMusicFragment extends Fragment
             } else {
                 if ((activityRef != null) && (activityRef.get() != null) &&
                         ((activityRef.get() instanceof MusicLibraryActivityLandscape) || (activityRef.get() instanceof TracksActivityLandscape))) {
-                    MediaActivity.cancelStateTimer();
+                    LgxBoomBaseActivity.cancelStateTimer();
 
                     activityRef.get().dismissDialog();
 
@@ -308,9 +308,9 @@ public class BaseMusicFragment extends Fragment
             showNowPlayingLimitDialog();
         }
 
-        MediaActivity.getPlaybackManager()
+        LgxBoomBaseActivity.getPlaybackService()
                 .addAllToQueue(tracksToAdd);
-        BTControllerService btControllerService = MediaActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 
         // An index of -1 means nothing is selected. After adding, the first entry is selected, and
         // playback is refreshed only when no device is connected or the device reports playback
@@ -349,9 +349,9 @@ public class BaseMusicFragment extends Fragment
             showNowPlayingLimitDialog();
         }
 
-        MediaActivity.getPlaybackManager()
+        LgxBoomBaseActivity.getPlaybackService()
                 .addAllToQueueEnd(tracksToAdd);
-        BTControllerService btControllerService = MediaActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if(BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
             if(btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPlaybackMode() == 0) {
@@ -420,14 +420,14 @@ public class BaseMusicFragment extends Fragment
 
         // Cancels any toast still showing so that toasts replace each other instead of queueing.
         // styleToast is expected to store the new toast so that getToast() returns it.
-        if (MediaActivity.getToast() != null) {
-            MediaActivity.getToast().cancel();
+        if (LgxBoomBaseActivity.getToast() != null) {
+            LgxBoomBaseActivity.getToast().cancel();
         }
 
-        MediaActivity.styleToast(Toast
+        LgxBoomBaseActivity.styleToast(Toast
                 .makeText(activityRef.get(), text, Toast.LENGTH_SHORT), activityRef.get());
 
-        MediaActivity.getToast().show();
+        LgxBoomBaseActivity.getToast().show();
     }
 
     protected void showToastResource(int resourceId) {
@@ -435,14 +435,14 @@ public class BaseMusicFragment extends Fragment
             return;
         }
 
-        if (MediaActivity.getToast() != null) {
-            MediaActivity.getToast().cancel();
+        if (LgxBoomBaseActivity.getToast() != null) {
+            LgxBoomBaseActivity.getToast().cancel();
         }
 
-        MediaActivity.styleToast(Toast
+        LgxBoomBaseActivity.styleToast(Toast
                 .makeText(activityRef.get(), resourceId, Toast.LENGTH_SHORT), activityRef.get());
 
-        MediaActivity.getToast().show();
+        LgxBoomBaseActivity.getToast().show();
     }
 
     protected void playTracks(List<Song> songs) {
@@ -467,9 +467,9 @@ public class BaseMusicFragment extends Fragment
             return;
         }
 
-        MediaActivity.getPlaybackManager()
+        LgxBoomBaseActivity.getPlaybackService()
                 .addToQueue(track);
-        BTControllerService btControllerService = MediaActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
 
@@ -491,9 +491,9 @@ public class BaseMusicFragment extends Fragment
             return;
         }
 
-        MediaActivity.getPlaybackManager()
+        LgxBoomBaseActivity.getPlaybackService()
                 .addToQueueEnd(track);
-        BTControllerService btControllerService = MediaActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
 
@@ -520,10 +520,10 @@ public class BaseMusicFragment extends Fragment
 
         // Unregisters the handler and pushes the updated handler stack to the Bluetooth service,
         // so it stops delivering to this fragment.
-        MediaActivity.removeHandler(fragmentHandler);
+        LgxBoomBaseActivity.removeHandler(fragmentHandler);
 
-        if (MediaActivity.getBtControllerService() != null) {
-            MediaActivity.getBtControllerService().setHandlerStack(MediaActivity.getHandlerStack());
+        if (LgxBoomBaseActivity.getBluetoothService() != null) {
+            LgxBoomBaseActivity.getBluetoothService().setHandlerStack(LgxBoomBaseActivity.getHandlerStack());
         }
 
         activityRef.clear();
@@ -605,10 +605,10 @@ public class BaseMusicFragment extends Fragment
         // Playback and lighting-effect fragments do not join the activity's handler stack, so they
         // receive no routed messages.
         if (!(this instanceof PlaybackFragment) && !(this instanceof LightingEffectFragment)) {
-            MediaActivity.addHandler(fragmentHandler);
+            LgxBoomBaseActivity.addHandler(fragmentHandler);
 
-            if (MediaActivity.getBtControllerService() != null) {
-                MediaActivity.getBtControllerService().setHandlerStack(MediaActivity.getHandlerStack());
+            if (LgxBoomBaseActivity.getBluetoothService() != null) {
+                LgxBoomBaseActivity.getBluetoothService().setHandlerStack(LgxBoomBaseActivity.getHandlerStack());
             }
         }
 
@@ -624,8 +624,8 @@ public class BaseMusicFragment extends Fragment
             case 10:
             case 11:
             case 12:
-                MediaActivity.setLibraryOptionsEnabled(true);
-                MediaActivity.setDeviceOptionsEnabled(false);
+                LgxBoomBaseActivity.setLibraryOptionsEnabled(true);
+                LgxBoomBaseActivity.setDeviceOptionsEnabled(false);
                 break;
 
             case 2:
@@ -636,19 +636,19 @@ public class BaseMusicFragment extends Fragment
             case 54:
             case 55:
             case 56:
-                MediaActivity.setLibraryOptionsEnabled(false);
-                MediaActivity.setDeviceOptionsEnabled(false);
+                LgxBoomBaseActivity.setLibraryOptionsEnabled(false);
+                LgxBoomBaseActivity.setDeviceOptionsEnabled(false);
                 break;
 
             case 101:
             case 102:
             case 103:
-                MediaActivity.setLibraryOptionsEnabled(false);
-                MediaActivity.setDeviceOptionsEnabled(true);
+                LgxBoomBaseActivity.setLibraryOptionsEnabled(false);
+                LgxBoomBaseActivity.setDeviceOptionsEnabled(true);
                 break;
             default:
 
-                MediaActivity.setLibraryOptionsEnabled(false);
+                LgxBoomBaseActivity.setLibraryOptionsEnabled(false);
                 break;
 
 
@@ -693,7 +693,7 @@ public class BaseMusicFragment extends Fragment
         super.onStop();
 
         if (!MediaApplication.isForeground()) {
-            MediaActivity.canUpdateView = true;
+            LgxBoomBaseActivity.canUpdateView = true;
         }
     }
 
@@ -708,9 +708,9 @@ public class BaseMusicFragment extends Fragment
             return;
         }
 
-        activityRef.get().showNavigationItem(serviceMode);
+        activityRef.get().selectNavigationItem(serviceMode);
 
-        if (activityRef.get().isPanelExpanded2()) {
+        if (activityRef.get().isPanelExpanded()) {
             activityRef.get().collapsePanel();
         }
     }
@@ -725,8 +725,8 @@ public class BaseMusicFragment extends Fragment
         statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if ((MediaActivity.getBtControllerService() != null) && (MediaActivity.getBtControllerService().getConnectedDevice() != null)) {
-                    MediaActivity.getBtControllerService().getConnectedDevice().setRequestPending(false);
+                if ((LgxBoomBaseActivity.getBluetoothService() != null) && (LgxBoomBaseActivity.getBluetoothService().getConnectedDevice() != null)) {
+                    LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().setRequestPending(false);
                 }
             }
         }, 500);
@@ -755,7 +755,7 @@ public class BaseMusicFragment extends Fragment
             @Override
             public void run() {
 
-                BTControllerService btService = MediaActivity.getBtControllerService();
+                BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
                 if (btService != null) {
 
@@ -766,12 +766,12 @@ public class BaseMusicFragment extends Fragment
 
                             if(attempts > 4) {
 
-                                MediaActivity.cancelStateTimer();
+                                LgxBoomBaseActivity.cancelStateTimer();
 
                                 Logger.getInstance().logInfo(1, "App Connect Info : NO RESPONSE");
 
                                 btService.sendSppPacket(0, 255, 0);
-                                btService.getSppClient().disconnect();
+                                btService.getSppClient().init2();
 
                                 Message message = activityHandler.obtainMessage(52);
                                 Bundle bundle = new Bundle();
@@ -818,9 +818,9 @@ public class BaseMusicFragment extends Fragment
 
         // Only one state timer exists at a time, shared through MediaActivity. It is cancelled
         // when a response arrives, through message 77, or after the attempts run out.
-        MediaActivity.cancelStateTimer();
-        MediaActivity.setStateTimer(new Timer());
-        MediaActivity.getStateTimer()
+        LgxBoomBaseActivity.cancelStateTimer();
+        LgxBoomBaseActivity.setStateTimer(new Timer());
+        LgxBoomBaseActivity.getStateTimer()
                 .schedule(stateTask, 0, 1000);
     }
 

@@ -78,8 +78,8 @@ public class MainActivity extends LgxBoomBaseActivity {
 
         switch (aIndex) {
             case 0: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(0)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(0)) {
                         // The pair ignoreOrientation and !homeVisible means a sub-screen was
                         // opened earlier and home is not shown. Only then is the home fragment
                         // rebuilt. Otherwise only the command is sent.
@@ -94,13 +94,13 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 1: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(1)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(1)) {
                         // With function feature 15 the item opens its own screen, or waits for
                         // Bluetooth, according to the Bluetooth mode. Without it the home screen
                         // is restored.
-                        if (btControllerService.getDevice().hasFunctionFeature(1, 15)) {
-                            int btMode = btControllerService.getDevice().getBluetoothMode();
+                        if (btControllerService.getConnectedDevice().hasFunctionFeature(1, 15)) {
+                            int btMode = btControllerService.getConnectedDevice().getBluetoothMode();
                             switch (btMode) {
                                 case 0:
                                 case 1: {
@@ -117,8 +117,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                                 // skips the wait. Otherwise a loading dialog is shown for up to
                                 // 60000 ms (one minute).
                                 case -1: {
-                                    int aRefPlay =  btControllerService.getDevice().getSelectedFunction();
-                                    if (aRefPlay == 1 && btControllerService.getDevice().getStatus((byte) 0x10) == 0)
+                                    int aRefPlay =  btControllerService.getConnectedDevice().getSelectedFunction();
+                                    if (aRefPlay == 1 && btControllerService.getConnectedDevice().getStatus((byte) 0x10) == 0)
                                         break;
 
                                     // Wait for the connection and hide the loading dialog after a minute
@@ -126,13 +126,13 @@ public class MainActivity extends LgxBoomBaseActivity {
                                     showLoadingDialog(false);
                                     // Any earlier timer is removed from the disposables first, so
                                     // only one dismissal timer is pending at a time.
-                                    if (bluetoothRequest != null)
-                                        disposables.b(bluetoothRequest);
-                                    bluetoothRequest = a.a.c
-                                            .a(60000L, TimeUnit.MILLISECONDS)
-                                            .a(a.a.a.b.a.a())
-                                            .a((a.a.d.d<Long>) aLong -> dismissLoadingDialog(aLong));
-                                    disposables.a(bluetoothRequest);
+                                    if (loadingTimeoutDisposable != null)
+                                        disposables.remove(loadingTimeoutDisposable);
+                                    loadingTimeoutDisposable = io.reactivex.Observable
+                                            .timer(60000L, TimeUnit.MILLISECONDS)
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe((io.reactivex.functions.Consumer<Long>) aLong -> dismissLoadingDialog(aLong));
+                                    disposables.add(loadingTimeoutDisposable);
                                     break;
                                 }
                             }
@@ -152,8 +152,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 2: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(2)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(2)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -166,8 +166,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 3: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(3)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(3)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -181,8 +181,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 4: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(4)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(4)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -196,8 +196,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 5: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(5)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(5)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -211,8 +211,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 6: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(6)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(6)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -224,8 +224,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 7: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(7)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(7)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -237,8 +237,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 8: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(8)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(8)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -250,8 +250,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 9: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(9)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(9)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -265,8 +265,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 10: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(10)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(10)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -280,8 +280,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 11: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(11)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(11)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -295,8 +295,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 12: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(12)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(12)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -310,8 +310,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 13: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(13)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(13)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -323,8 +323,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 15: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(15)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(15)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -336,11 +336,11 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 16: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Items 16 and 24 also require extended mode support, beyond the item being
                     // enabled.
-                    if (btControllerService.getDevice().isNavigationItemEnabled(16)
-                            && btControllerService.getDevice().isExtendedModeSupported()) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(16)
+                            && btControllerService.getConnectedDevice().isExtendedModeSupported()) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -352,8 +352,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 17: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(17)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(17)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -365,8 +365,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 18: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(18)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(18)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -378,8 +378,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 19: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(19)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(19)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -391,8 +391,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 20: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(20)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(20)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -404,8 +404,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 21: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(21)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(21)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -417,8 +417,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 22: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(22)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(22)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -430,8 +430,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 23: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(23)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(23)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -443,9 +443,9 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 24: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(24)
-                            && btControllerService.getDevice().isExtendedModeSupported()) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(24)
+                            && btControllerService.getConnectedDevice().isExtendedModeSupported()) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -457,8 +457,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 25: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().isNavigationItemEnabled(25)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(25)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -470,9 +470,9 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 28: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Item 28 is gated by capability 30, not by isNavigationItemEnabled.
-                    if (btControllerService.getDevice().hasCapability(30)) {
+                    if (btControllerService.getConnectedDevice().hasCapability(30)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -484,9 +484,9 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 50: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().hasFunctionFeature(
-                            btControllerService.getDevice().getSelectedFunction(), 20)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().hasFunctionFeature(
+                            btControllerService.getConnectedDevice().getSelectedFunction(), 20)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -499,15 +499,15 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 51: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Capabilities 14 and 20 are checked independently. With both present, two
                     // screens are started in turn.
-                    if (btControllerService.getDevice().hasCapability(14)) {
+                    if (btControllerService.getConnectedDevice().hasCapability(14)) {
                         Intent intent = new Intent(MainActivity.this, SubActivity.class);
                         intent.putExtra("navigation_drawer_item_type", aIndex);
                         startActivityForResult(intent, 9);
                     }
-                    if (btControllerService.getDevice().hasCapability(20)) {
+                    if (btControllerService.getConnectedDevice().hasCapability(20)) {
                         Intent intent = new Intent(MainActivity.this, DeviceLightingEffectActivity.class);
                         startActivityForResult(intent, 18);
                     }
@@ -517,16 +517,16 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 52: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().hasFunctionFeature(btControllerService.getDevice().getSelectedFunction(), 21)
-                            || btControllerService.getDevice().hasFunctionFeature(btControllerService.getDevice().getSelectedFunction(), 23)
-                            || btControllerService.getDevice().hasFunctionFeature(btControllerService.getDevice().getSelectedFunction(), 22)
-                            || btControllerService.getDevice().hasFunctionCapability(btControllerService.getDevice().getSelectedFunction(), 0x00)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 21)
+                            || btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 23)
+                            || btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 22)
+                            || btControllerService.getConnectedDevice().hasFunctionCapability(btControllerService.getConnectedDevice().getSelectedFunction(), 0x00)) {
                         Intent intent = null;
 
                         // Capability 9 selects the mix-on DJ screen (request 21) over the plain
                         // one (request 20).
-                        if (btControllerService.getDevice().hasCapability(9)) {
+                        if (btControllerService.getConnectedDevice().hasCapability(9)) {
                             intent = new Intent(MainActivity.this, DjModeMixOnActivity.class);
                             startActivityForResult(intent, 21);
                             homeVisible = false;
@@ -541,8 +541,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 53: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
-                    if (btControllerService.getDevice().hasCapability(17)) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                    if (btControllerService.getConnectedDevice().hasCapability(17)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, MultiJukeBoxActivity.class);
@@ -551,7 +551,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                         ignoreOrientation = false;
                         // The 0x07 command is sent only when the current function is not already
                         // 7, so the device is not switched again to the function it is on.
-                        if (btControllerService.getDevice().getCurrentFunction() != 7)
+                        if (btControllerService.getConnectedDevice().getCurrentFunction() != 7)
                             sendCommand((byte) 0x07);
                     }
                 }
@@ -577,7 +577,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                 break;
             }
             case 56: {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     Intent intent = null;
 
                     intent = new Intent(MainActivity.this, DeviceKaraokeActivity.class);
@@ -620,9 +620,9 @@ public class MainActivity extends LgxBoomBaseActivity {
         // delayed lookups in onActivityResult depend on.
         if (fragment != null) {
             fragmentManager
-                    .a()
-                    .b(R.id.container, fragment, fragmentTag)
-                    .d();
+                    .beginTransaction()
+                    .replace(R.id.container, fragment, fragmentTag)
+                    .commitAllowingStateLoss();
             // Cleared only when a new fragment was committed.
             isStopped = false;
         }
@@ -715,7 +715,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().a("HomeFragment");
+                        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeFragment");
                         if (fragment != null && fragment.isAdded())
                             fragment.resetCoachMarks();
                     }
@@ -730,7 +730,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().a("HomeFragment");
+                        HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("HomeFragment");
                         if (fragment != null && fragment.isAdded())
                             fragment.resetCoachMarks();
                     }
@@ -815,7 +815,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             this.handlerStack.clear();
 
             if (btControllerService != null) {
-                btControllerService.closeConnection();
+                btControllerService.releaseConnections();
             }
 
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -830,7 +830,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
 
             if (btControllerService != null) {
-                btControllerService.release();
+                btControllerService.unregisterA2dpReceiver();
             }
 
             isReady = false;
@@ -908,8 +908,8 @@ public class MainActivity extends LgxBoomBaseActivity {
 
                 // With a connected device, capability 50 chooses the logo. Otherwise the stored
                 // "lg_xboom_go" preference is used, which defaults to false.
-                if (btControllerService != null && btControllerService.getDevice() != null)
-                    enable = btControllerService.getDevice().hasCapability(50);
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null)
+                    enable = btControllerService.getConnectedDevice().hasCapability(50);
                 else
                     enable = preferences.getBoolean("lg_xboom_go", false);
 
@@ -1013,24 +1013,24 @@ public class MainActivity extends LgxBoomBaseActivity {
                                         // are on function 0. If any condition fails, the current
                                         // state is kept.
                                         if (btControllerService != null
-                                                && btControllerService.getDevice() != null
-                                                && btControllerService.getA2dpProxy() != null
-                                                && btControllerService.getA2dpProxy().getConnectionState(
+                                                && btControllerService.getConnectedDevice() != null
+                                                && btControllerService.getA2dpProfile() != null
+                                                && btControllerService.getA2dpProfile().getConnectionState(
                                                         btControllerService.getBluetoothAdapter().getRemoteDevice(
-                                                                btControllerService.getDevice().getAddress())) != BluetoothA2dp.STATE_CONNECTED
-                                                && (btControllerService.getDevice().getConnectionMode() == 0
-                                                        || (btControllerService.getDevice().getConnectionMode() == -1
-                                                        && btControllerService.getDevice().getSelectedFunction() != 25))
-                                                && (btControllerService.getDevice().getSelectedFunction() == 0 || !btControllerService.getDevice().isActive())
-                                                && btControllerService.getPendingConnection() == null
-                                                && ((!btControllerService.getDevice().hasCapability(7)) || (btControllerService.getDevice().hasCapability(7)
-                                                && btControllerService.getDevice().getSelectedFunction() == 0))
-                                                && btControllerService.isConnecting() == false) {
+                                                                btControllerService.getConnectedDevice().getAddress())) != BluetoothA2dp.STATE_CONNECTED
+                                                && (btControllerService.getConnectedDevice().getConnectionMode() == 0
+                                                        || (btControllerService.getConnectedDevice().getConnectionMode() == -1
+                                                        && btControllerService.getConnectedDevice().getSelectedFunction() != 25))
+                                                && (btControllerService.getConnectedDevice().getSelectedFunction() == 0 || !btControllerService.getConnectedDevice().isActive())
+                                                && btControllerService.getFirmwareInfo() == null
+                                                && ((!btControllerService.getConnectedDevice().hasCapability(7)) || (btControllerService.getConnectedDevice().hasCapability(7)
+                                                && btControllerService.getConnectedDevice().getSelectedFunction() == 0))
+                                                && btControllerService.hasActiveConnection() == false) {
                                             // The arguments 0, 255, 0 go unchanged to
-                                            // updateConnectionState. The reset callback runs only
-                                            // after that state is written.
-                                            btControllerService.updateConnectionState(0, 255, 0);
-                                            btControllerService.getConnectionCallback().onConnectionReset();
+                                            // sendSppPacket (the disconnect frame). The SPP reset runs only
+                                            // after that frame is sent.
+                                            btControllerService.sendSppPacket(0, 255, 0);
+                                            btControllerService.getSppClient().init2();
                                         }
                                     }
                                 }, 100L);
@@ -1049,9 +1049,9 @@ public class MainActivity extends LgxBoomBaseActivity {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (btControllerService != null && btControllerService.getDevice() != null) {
-                                            btControllerService.updateConnectionState(0, 255, 0);
-                                            btControllerService.getConnectionCallback().onConnectionReset();
+                                        if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                                            btControllerService.sendSppPacket(0, 255, 0);
+                                            btControllerService.getSppClient().init2();
                                         }
                                     }
                                 }, 100L);
@@ -1071,7 +1071,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             // Tells the controller service the activity is now in the background, after the
             // background receiver is registered.
             if (btControllerService != null)
-                btControllerService.enterBackground();
+                btControllerService.registerBluetoothReceiver();
         }
     }
 }

@@ -141,7 +141,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
                     activity.finish();
                 }
             }
-            final BTControllerService f = LgxBoomBaseActivity.getBtControllerService();
+            final BTControllerService f = LgxBoomBaseActivity.getBluetoothService();
             if (f != null) {
                 f.stopService();
             }
@@ -151,7 +151,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
             return;
         }
         // Every action below needs a current playback; with none, they are all ignored.
-        final BasePlaybackService d = LgxBoomBaseActivity.getCurrentPlayback();
+        final BasePlaybackService d = LgxBoomBaseActivity.getPlaybackService();
         if (d == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
             if (d instanceof PlaybackService) {
                 // Pausing on noisy audio needs the setting on and the panel neither expanded nor
                 // collapsed.
-                if (LgxBoomBaseActivity.shouldPauseOnNoisy() && !LgxBoomBaseActivity.isPanelExpanded() && !LgxBoomBaseActivity.isPanelCollapsed()) {
+                if (LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded() && !LgxBoomBaseActivity.isPanelCollapsed()) {
                     d.pause2();
                 }
             }
@@ -193,7 +193,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
                 LgxBoomBaseActivity.setPanelState(1);
                 if (LgxBoomBaseActivity.areAllReady()) {
                     if (LgxBoomBaseActivity.getAutoOffTimer() != null) {
-                        LgxBoomBaseActivity.setAutoOffTimerRunning(false);
+                        LgxBoomBaseActivity.setSwitching(false);
                         LgxBoomBaseActivity.getAutoOffTimer().cancel();
                         LgxBoomBaseActivity.setAutoOffTimer((Timer) null);
                         LgxBoomBaseActivity.resetReadyFlags();

@@ -126,6 +126,15 @@ public abstract class MediaListFragment extends BaseMusicFragment
         return new int[]{ 0 };
     }
 
+    /**
+     * Restarts every loader in getLoaderIds() with this fragment as its callbacks.
+     */
+    protected void startLoaders() {
+        for (int loaderId : getLoaderIds()) {
+            getLoaderManager().restartLoader(loaderId, null, this);
+        }
+    }
+
     public void showContent(){
         if(null!=rootView&&null!=contentView) {
             rootView.setVisibility(View.GONE);
@@ -142,9 +151,9 @@ public abstract class MediaListFragment extends BaseMusicFragment
             for (int loaderId: getLoaderIds()){
                 // A fresh start and a restored state go through different LoaderManager calls.
                 if (savedInstanceState == null) {
-                    getLoaderManager().a(loaderId, null, this);
+                    getLoaderManager().initLoader(loaderId, null, this);
                 } else {
-                    getLoaderManager().b(loaderId, null, this);
+                    getLoaderManager().restartLoader(loaderId, null, this);
                 }
             }
         } else {
@@ -340,7 +349,7 @@ public abstract class MediaListFragment extends BaseMusicFragment
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         if (activityRef != null && activityRef.get() != null) {
-                            LocalBroadcastManager.getInstance(activityRef.get()).a(new Intent("action_update_all"));
+                            LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("action_update_all"));
                         }
                     }
                     break;

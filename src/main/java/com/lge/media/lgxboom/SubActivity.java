@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * Screen reached from the navigation drawer; each drawer item type either sends a function command
  * to the connected device, swaps the fragment in the container, or starts another activity.
  */
-public class SubActivity extends MediaActivity {
+public class SubActivity extends LgxBoomBaseActivity {
     
     //**********************************************************************************************
     // ActionBar
@@ -89,7 +89,7 @@ public class SubActivity extends MediaActivity {
     //**********************************************************************************************
     
     @Override
-    public void onPageSelected(int drawerItemType) {
+    public void navigateToItem(int drawerItemType) {
         // Stays null for items that only send a command or start an activity; the fragment swap at
         // the end then does nothing.
         BaseFragment fragmentToShow = null;
@@ -101,14 +101,14 @@ public class SubActivity extends MediaActivity {
         case 0:
             // Each device function case first checks for a connected device offering that
             // function; when the check fails, nothing is sent and the fragment is not replaced.
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(0)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(0)) {
                 break;
             }
 
             // Leaving a device list screen (ignoreOrientation set, home not shown) clears the
             // pending state before the function changes.
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -116,20 +116,20 @@ public class SubActivity extends MediaActivity {
             sendCommand(cmd);
             break;
         case 1:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(1)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(1)) {
                 break;
             }
 
             // When the function supports feature 15, a device list fragment is shown; otherwise
             // the item only switches the function.
-            if (btControllerService.getDevice().supportsFeature(1, 15)) {
-                switch (btControllerService.getDevice().getAudioListMode()) {
+            if (btControllerService.getConnectedDevice().supportsFeature(1, 15)) {
+                switch (btControllerService.getConnectedDevice().getAudioListMode()) {
                 // An audio list mode of -1 means no list is ready yet, so a loading dialog is
                 // shown instead of a fragment, unless function 1 is already current with status 0
                 // for function 16.
                 case -1:
-                    if (btControllerService.getDevice().getCurrentFunction() == 1
-                            && btControllerService.getDevice().getFunctionStatus((byte) 16) == 0) {
+                    if (btControllerService.getConnectedDevice().getCurrentFunction() == 1
+                            && btControllerService.getConnectedDevice().getFunctionStatus((byte) 16) == 0) {
                         break;
                     }
                     checking = true;
@@ -137,14 +137,14 @@ public class SubActivity extends MediaActivity {
                     // Only one timeout is kept: the earlier one is removed from the set first so
                     // it cannot close the dialog for this new wait.
                     if (loadingTimeoutDisposable != null) {
-                        disposables.b(loadingTimeoutDisposable);
+                        disposables.remove(loadingTimeoutDisposable);
                     }
                     // Hide the loading dialog if the device has not answered within a minute
-                    loadingTimeoutDisposable = a.a.c_2.a(60000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                            .a((Consumer<Long>) this::dismissLoadingDialog);
+                    loadingTimeoutDisposable = io.reactivex.Observable.timer(60000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Long>) this::dismissLoadingDialog);
                     // Adding it to the set lets it be disposed together with the activity's other
                     // subscriptions.
-                    disposables.a(loadingTimeoutDisposable);
+                    disposables.add(loadingTimeoutDisposable);
                     break;
                 case 0:
                 case 1:
@@ -161,7 +161,7 @@ public class SubActivity extends MediaActivity {
                 ignoreOrientation = true;
             } else {
                 if (ignoreOrientation && !homeVisible) {
-                    sendClearPending();
+                    returnToMainActivity();
                 }
                 ignoreOrientation = false;
             }
@@ -172,12 +172,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 2:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(2)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(2)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             homeVisible = false;
             ignoreOrientation = false;
@@ -187,13 +187,13 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 3:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(3)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(3)) {
                 break;
             }
 
             // Functions 3, 4 and 5 share the folder list fragment and tag; only the command byte
             // sent differs.
-            if (btControllerService.getDevice().supportsFeature(3, 15)) {
+            if (btControllerService.getConnectedDevice().supportsFeature(3, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -201,7 +201,7 @@ public class SubActivity extends MediaActivity {
                 ignoreOrientation = true;
             } else {
                 if (ignoreOrientation && !homeVisible) {
-                    sendClearPending();
+                    returnToMainActivity();
                 }
                 ignoreOrientation = false;
             }
@@ -212,11 +212,11 @@ public class SubActivity extends MediaActivity {
 
 
         case 4:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(4)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(4)) {
                 break;
             }
 
-            if (btControllerService.getDevice().supportsFeature(4, 15)) {
+            if (btControllerService.getConnectedDevice().supportsFeature(4, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -224,7 +224,7 @@ public class SubActivity extends MediaActivity {
                 ignoreOrientation = true;
             } else {
                 if (ignoreOrientation && !homeVisible) {
-                    sendClearPending();
+                    returnToMainActivity();
                 }
                 ignoreOrientation = false;
             }
@@ -235,11 +235,11 @@ public class SubActivity extends MediaActivity {
 
 
         case 5:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(5)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(5)) {
                 break;
             }
 
-            if (btControllerService.getDevice().supportsFeature(5, 15)) {
+            if (btControllerService.getConnectedDevice().supportsFeature(5, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -247,7 +247,7 @@ public class SubActivity extends MediaActivity {
                 ignoreOrientation = true;
             } else {
                 if (ignoreOrientation && !homeVisible) {
-                    sendClearPending();
+                    returnToMainActivity();
                 }
                 ignoreOrientation = false;
             }
@@ -257,12 +257,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 6:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(6)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(6)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -271,12 +271,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 7:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(7)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(7)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -285,12 +285,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 8:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(8)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(8)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -300,7 +300,7 @@ public class SubActivity extends MediaActivity {
 
 
         case 9:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(9)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(9)) {
                 break;
             }
 
@@ -317,7 +317,7 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 10:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(10)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(10)) {
                 break;
             }
 
@@ -335,7 +335,7 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 11:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(11)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(11)) {
                 break;
             }
 
@@ -350,7 +350,7 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 12:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(12)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(12)) {
                 break;
             }
 
@@ -365,12 +365,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 13:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(13)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(13)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -379,12 +379,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 15:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(15)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(15)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -393,12 +393,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 16:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(16)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(16)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -407,12 +407,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 17:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(17)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(17)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -421,12 +421,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 18:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(18)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(18)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -435,12 +435,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 19:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(19)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(19)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -449,12 +449,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 20:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(20)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(20)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -463,12 +463,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 21:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(21)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(21)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -477,12 +477,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 22:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(22)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(22)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -491,12 +491,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 23:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(23)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(23)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -505,12 +505,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 24:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(24)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(24)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -519,12 +519,12 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 25:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().isFunctionAvailable(25)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(25)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -534,12 +534,12 @@ public class SubActivity extends MediaActivity {
 
         case 28:
             // Item 28 depends on device attribute 30 rather than on function availability.
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().hasAttribute(30)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().hasAttribute(30)) {
                 break;
             }
 
             if (ignoreOrientation && !homeVisible) {
-                sendClearPending();
+                returnToMainActivity();
             }
             ignoreOrientation = false;
 
@@ -550,7 +550,7 @@ public class SubActivity extends MediaActivity {
         case 50:
             // Sound effect is offered only when the current function supports feature 20; no
             // command is sent.
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().supportsFeature(btControllerService.getDevice().getCurrentFunction(), 20)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 20)) {
                 break;
             }
             fragmentToShow = SoundEffectFragment.newInstance();
@@ -562,18 +562,18 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 51:
-            if (btControllerService == null || btControllerService.getDevice() == null) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
                 break;
             }
             
             // A device with both attributes 14 and 20 gets the LED pattern fragment and also the
             // lighting effect activity.
-            if (btControllerService.getDevice().hasAttribute(14)) {
+            if (btControllerService.getConnectedDevice().hasAttribute(14)) {
                 fragmentToShow = LedPatternFragment.newInstance();
                 fragmentTag = "DeviceLedPatternFragment";
             }
             
-            if (btControllerService.getDevice().hasAttribute(20)) {
+            if (btControllerService.getConnectedDevice().hasAttribute(20)) {
                 Intent intent = new Intent(this, DeviceLightingEffectActivity.class); 
                 startActivityForResult(intent, 18);
             }
@@ -585,17 +585,17 @@ public class SubActivity extends MediaActivity {
         case 52:
             // DJ mode needs a device whose current function supports feature 21, 22 or 23, or has
             // function attribute 0.
-            if (btControllerService == null || btControllerService.getDevice() == null ||
-                    (!btControllerService.getDevice().supportsFeature(btControllerService.getDevice().getCurrentFunction(), 21) &&
-                     !btControllerService.getDevice().supportsFeature(btControllerService.getDevice().getCurrentFunction(), 23)  &&
-                     !btControllerService.getDevice().supportsFeature(btControllerService.getDevice().getCurrentFunction(), 22)    &&
-                     !btControllerService.getDevice().hasFunctionAttribute(btControllerService.getDevice().getCurrentFunction(), 0))) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null ||
+                    (!btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 21) &&
+                     !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 23)  &&
+                     !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 22)    &&
+                     !btControllerService.getConnectedDevice().hasFunctionAttribute(btControllerService.getConnectedDevice().getCurrentFunction(), 0))) {
                 break;
             }
 
             // Attribute 9 chooses the mix-on DJ screen, whose result is handled under request code
             // 21.
-            if (btControllerService.getDevice().hasAttribute(9)) {
+            if (btControllerService.getConnectedDevice().hasAttribute(9)) {
                 Intent intent = new Intent(this, DjModeMixOnActivity.class);
                 startActivityForResult(intent, 21);
                 homeVisible = false;
@@ -609,7 +609,7 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 53:
-            if (btControllerService == null || btControllerService.getDevice() == null || !btControllerService.getDevice().hasAttribute(17)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().hasAttribute(17)) {
                 break;
             }
 
@@ -635,7 +635,7 @@ public class SubActivity extends MediaActivity {
             break;
 
         case 56:
-            if (btControllerService == null || btControllerService.getDevice() == null) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
                 break;
             }
 
@@ -647,7 +647,7 @@ public class SubActivity extends MediaActivity {
 
         case 101:
             // Only clears pending state; returns without touching the fragment or the drawer.
-            sendClearPending();
+            returnToMainActivity();
             return;
 
         case 102:
@@ -673,7 +673,7 @@ public class SubActivity extends MediaActivity {
 
         // A fragment is replaced only when a tag was also set, so it can be found again by tag.
         if (fragmentToShow != null && !fragmentTag.isEmpty()) {
-            fm.beginTransaction().b(R.id.container, fragmentToShow, fragmentTag).d();
+            fm.beginTransaction().replace(R.id.container, fragmentToShow, fragmentTag).commitAllowingStateLoss();
             // The item type is recorded so this screen can be restored later.
             setLastIntentItemType(drawerItemType);
 
@@ -687,7 +687,7 @@ public class SubActivity extends MediaActivity {
     @Override
     public void onDrawerItemSelected(int drawerItemType) {
         // Drawer clicks and page selection take the same route.
-        onPageSelected(drawerItemType);
+        navigateToItem(drawerItemType);
     }
 
     @Override
@@ -711,12 +711,12 @@ public class SubActivity extends MediaActivity {
                 if (drawerItemType < 50) {
                     // Read before onPageSelected, which may change the panel.
                     boolean collapsed = isPanelExpanded();
-                    onPageSelected(drawerItemType);
+                    navigateToItem(drawerItemType);
                     if (navigationDrawer != null) {
                         navigationDrawer.updateSelection(drawerItemType, collapsed);
                     }
                 } else {
-                    onPageSelected(drawerItemType);
+                    navigateToItem(drawerItemType);
                     if (navigationDrawer != null) {
                         navigationDrawer.highlightItem(drawerItemType);
                     }
@@ -730,7 +730,7 @@ public class SubActivity extends MediaActivity {
         } else if (requestCode == 14 ||
                 requestCode == 21) {
             if (requestCode == 14) {
-                if (btControllerService != null && btControllerService.getDevice() != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // The folder list activity's result is passed on to the fragment by tag, if
                     // that fragment is present.
                     DeviceFolderListFragment folderListFragment = (DeviceFolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
@@ -742,8 +742,8 @@ public class SubActivity extends MediaActivity {
                 // Playback is refreshed when no device is connected or when its activity type is
                 // 7.
                 if (btControllerService == null ||
-                        btControllerService.getDevice() == null ||
-                        btControllerService.getDevice().getActivityType() == 7) {
+                        btControllerService.getConnectedDevice() == null ||
+                        btControllerService.getConnectedDevice().getActivityType() == 7) {
                     refreshPlayback();
                 }
             }
@@ -752,12 +752,12 @@ public class SubActivity extends MediaActivity {
                     int drawerItemType = data.getIntExtra("navigation_drawer_item_type", 102);
                     if (drawerItemType < 50) {
                         boolean collapsed = isPanelExpanded();
-                        onPageSelected(drawerItemType);
+                        navigateToItem(drawerItemType);
                         if (navigationDrawer != null) {
                             navigationDrawer.updateSelection(drawerItemType, collapsed);
                         }
                     } else {
-                        onPageSelected(drawerItemType);
+                        navigateToItem(drawerItemType);
                         if (navigationDrawer != null) {
                             navigationDrawer.highlightItem(drawerItemType);
                         }
@@ -826,7 +826,7 @@ public class SubActivity extends MediaActivity {
         // the device command again.
         if (savedInstanceState == null && btControllerService != null) {
             int drawerItemType = getIntent().getIntExtra("navigation_drawer_item_type", 102);
-            onPageSelected(drawerItemType);
+            navigateToItem(drawerItemType);
 
             // Stops the first resume from applying the selection a second time.
             isFirstResume = false;
@@ -871,7 +871,7 @@ public class SubActivity extends MediaActivity {
             // A reused instance opens the item in the new intent, with the music library as
             // default.
             int drawerItemType = intent.getIntExtra("navigation_drawer_item_type", 102);
-            onPageSelected(drawerItemType);
+            navigateToItem(drawerItemType);
 
             isFirstResume = false;
         }
@@ -892,7 +892,7 @@ public class SubActivity extends MediaActivity {
      * Timeout handler; the elapsed value is unused.
      */
     private void dismissLoadingDialog(Long time){
-        hideLoadingDialog();
+        dismissDialog();
         // Clears the flag set when the wait began.
         checking = false;
     }

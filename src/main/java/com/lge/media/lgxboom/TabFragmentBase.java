@@ -11,9 +11,9 @@ package com.lge.media.lgxboom;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -34,13 +34,13 @@ public abstract class TabFragmentBase extends BaseMusicFragment {
     protected TabPagerAdapter adapter;
     protected boolean[] tabChecked;
 
-    private ViewPager.f pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             // Runs before the loop so the progress indicator matches the flag of the newly
             // selected tab.
             refreshTabState();
-            for (int i = 0; i < adapter.b(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 // Tab labels are read as children of the strip's first child, which this code
                 // treats as a LinearLayout holding one TextView per tab.
                 LinearLayout tabLayout = (LinearLayout) tabStrip.getChildAt(0);
@@ -49,7 +49,7 @@ public abstract class TabFragmentBase extends BaseMusicFragment {
                 // Pages that are not selected are refreshed, so data changed on another tab shows
                 // when the user returns.
                 if (i != position) {
-                    h fragment = (h) adapter.a(pager, i);
+                    Fragment fragment = (Fragment) adapter.instantiateItem(pager, i);
                     if (fragment instanceof BaseListFragment) {
                         ((BaseListFragment) fragment).refresh();
                     } else if (fragment instanceof UserPlaylistsFragment) {
@@ -96,7 +96,7 @@ public abstract class TabFragmentBase extends BaseMusicFragment {
         pager.setAdapter(adapter);
         // b() returns the title count, so every page is kept alive and the refresh loop in the
         // listener can reach each one.
-        pager.setOffscreenPageLimit(adapter.b());
+        pager.setOffscreenPageLimit(adapter.getCount());
         // The subclass's onPadsChanged() picks the tab shown first.
         pager.setCurrentItem(onPadsChanged());
         tabStrip.setViewPager(pager);
@@ -123,7 +123,7 @@ public abstract class TabFragmentBase extends BaseMusicFragment {
 
         // Rebuilt with each view, so all checked flags reset to false whenever the view is
         // recreated.
-        tabChecked = new boolean[adapter.b()];
+        tabChecked = new boolean[adapter.getCount()];
         for (int i = 0; i < tabChecked.length; i++) {
             tabChecked[i] = false;
         }
@@ -150,22 +150,22 @@ public abstract class TabFragmentBase extends BaseMusicFragment {
     /**
      * Supplies the tab count and the titles from one array; subclasses still provide the pages.
      */
-    public abstract class TabPagerAdapter extends r {
+    public abstract class TabPagerAdapter extends FragmentPagerAdapter {
 
         private String[] titles;
 
-        public TabPagerAdapter(m fm, String[] titles) {
+        public TabPagerAdapter(FragmentManager fm, String[] titles) {
             super(fm);
             this.titles = titles;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.titles.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

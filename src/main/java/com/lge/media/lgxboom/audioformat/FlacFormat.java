@@ -32,16 +32,16 @@ public class FlacFormat extends AudioFormat {
             InputStream fis = new FileInputStream(new File(uriString));
             try {
                 // Any parse failure is caught below and reported as not detected.
-                org.b.a.f flacReader = new org.b.a.f(fis);
-                org.b.a.d info = flacReader.a();
-                sampleRate = info.a();
-                channels = info.b();
-                bitsPerSample = info.c();
+                org.gagravarr.flac.FlacNativeFile flacReader = new org.gagravarr.flac.FlacNativeFile(fis);
+                org.gagravarr.flac.FlacInfo info = flacReader.getInfo();
+                sampleRate = info.getSampleRate();
+                channels = info.getNumChannels();
+                bitsPerSample = info.getBitsPerSample();
                 // Cleared first so lyrics from a previously detected file do not carry over.
                 lyrics = null;
-                org.b.a.h hmeta = flacReader.b();
+                org.gagravarr.flac.FlacTags hmeta = flacReader.getTags();
                 if (hmeta != null) {
-                    final List<String> list = hmeta.b("lyrics");
+                    final List<String> list = hmeta.getComments("lyrics");
                     if (list != null && !list.isEmpty()) {
                         // Carriage returns become newlines, so CRLF text yields doubled newlines.
                         lyrics = list.get(0).replaceAll("\r", "\n");

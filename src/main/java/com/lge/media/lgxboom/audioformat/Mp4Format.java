@@ -4,7 +4,7 @@ import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
-import com.googlecode.mp4parser.c.i;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public class Mp4Format extends AudioFormat {
             uriString = uri.toString();
             uriString = URLDecoder.decode(uriString, "utf-8");
             IsoFile isoFile = new IsoFile(uriString);
-            SampleDescriptionBox sdBox = (SampleDescriptionBox)(i.a(isoFile, "/moov[0]/trak[0]/mdia[0]/minf[0]/stbl[0]/stsd[0]"));
+            SampleDescriptionBox sdBox = (SampleDescriptionBox)(Path.getPath(isoFile, "/moov[0]/trak[0]/mdia[0]/minf[0]/stbl[0]/stsd[0]"));
             if (sdBox != null) {
                 List<Box> subBoxes = sdBox.getBoxes();
                 if (subBoxes.size() > 0) {

@@ -1,11 +1,11 @@
 package com.lge.media.lgxboom.audioformat;
 
-import com.c.a.n;
-import com.c.a.o;
-import com.c.a.p;
-import com.c.a.s;
-import com.c.a.t;
-import com.c.a.x;
+import com.mpatric.mp3agic.ID3v2CommentFrameData;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -31,28 +31,28 @@ public class MpegFormat extends AudioFormat {
             URI uri = new URI(URLEncoder.encode(uriString, "utf-8")).normalize();
             uriString = uri.toString();
             uriString = URLDecoder.decode(uriString, "utf-8");
-            t mp3file = new t(uriString);
-            codecName = "Mpeg " + mp3file.d();
-            bitrate = mp3file.b();
-            sampleRate = mp3file.c();
+            Mp3File mp3file = new Mp3File(uriString);
+            codecName = "Mpeg " + mp3file.getVersion();
+            bitrate = mp3file.getBitrate();
+            sampleRate = mp3file.getSampleRate();
             // read unsynchronised lyrics (USLT) text.
             lyrics = null;
-            if (mp3file.g()) {
-                p frameV24 = (p) mp3file.h().a().get("USLT");
+            if (mp3file.hasId3v2Tag()) {
+                ID3v2FrameSet frameV24 = (ID3v2FrameSet) mp3file.getId3v2Tag().getFrameSets().get("USLT");
                 if (frameV24 != null) {
-                    List<o> list = frameV24.b();
-                    for (o frm : list) {
+                    List<ID3v2Frame> list = frameV24.getFrames();
+                    for (ID3v2Frame frm : list) {
 
-                        if (frm.b().equals("USLT")) {
-                            n frmV23 = new n(true, frm.d());
-                            lyrics = frmV23.a().toString();
+                        if (frm.getId().equals("USLT")) {
+                            ID3v2CommentFrameData frmV23 = new ID3v2CommentFrameData(true, frm.getData());
+                            lyrics = frmV23.getComment().toString();
                             break;
                         }
                     }
                 }
             }
             return true;
-        } catch (IOException | x | s | URISyntaxException e) {
+        } catch (IOException | UnsupportedTagException | InvalidDataException | URISyntaxException e) {
             e.printStackTrace();
         }
         return false;

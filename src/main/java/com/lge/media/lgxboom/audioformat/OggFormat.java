@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 
-import org.b.b.j;
+import org.gagravarr.ogg.OggStreamIdentifier;
 
 public class OggFormat extends AudioFormat {
     private static final String[] mimeTypes = { "application/ogg", "audio/ogg",
@@ -24,14 +24,14 @@ public class OggFormat extends AudioFormat {
     /**
      * Returns null when the first packet gives no codec info, which detect treats as not Ogg.
      */
-    protected String readCodecId(org.b.b.d file) throws IOException {
-        org.b.b.e codecInfo = file.b().a();
+    protected String readCodecId(org.gagravarr.ogg.OggFile file) throws IOException {
+        org.gagravarr.ogg.OggPacket codecInfo = file.getPacketReader().getNextPacket();
         if (codecInfo == null) {
             System.out.println("not OGG format file.");
             return null;
         }
-        j info = j.a(codecInfo);
-        return info.a;
+        OggStreamIdentifier.OggStreamType info = OggStreamIdentifier.identifyType(codecInfo);
+        return info.mimetype;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class OggFormat extends AudioFormat {
             uriString = URLDecoder.decode(uriString, "utf-8");
             FileInputStream is = new FileInputStream(uriString);
             FileChannel channel = is.getChannel();
-            org.b.b.d file = new org.b.b.d(is);
+            org.gagravarr.ogg.OggFile file = new org.gagravarr.ogg.OggFile(is);
             String codecId = null;
             // The stream is rewound before each pass, so header parsing starts again from the
             // first packet after the codec was identified.
@@ -54,10 +54,10 @@ public class OggFormat extends AudioFormat {
                 parseStreamHeaders(file, codecId);
                 // Closing on both outcomes; on an exception the stream is left to the caller's
                 // catch without closing.
-                file.a();
+                file.close();
                 return true;
             }
-            file.a();
+            file.close();
 
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
@@ -69,36 +69,36 @@ public class OggFormat extends AudioFormat {
      * Returns false for an unknown codec id, but detect ignores this and still reports success
      * with the constructor defaults.
      */
-    protected boolean parseStreamHeaders(org.b.b.d file, String codecId)
+    protected boolean parseStreamHeaders(org.gagravarr.ogg.OggFile file, String codecId)
             throws IOException {
-        if (codecId.equals(j.e_3.a)) {
+        if (codecId.equals(OggStreamIdentifier.OGG_VORBIS.mimetype)) {
             codecName = "Vorbis";
-            org.b.f.c vsc = new org.b.f.c(file);
-            org.b.f.d info = vsc.a();
-            sampleRate = info.c();
-            bitrate = info.d();
-            channels = info.a();
-        } else if (codecId.equals(j.h.a)) {
+            org.gagravarr.vorbis.VorbisFile vsc = new org.gagravarr.vorbis.VorbisFile(file);
+            org.gagravarr.vorbis.VorbisInfo info = vsc.getInfo();
+            sampleRate = info.getSampleRate();
+            bitrate = info.getBitrateNominal();
+            channels = info.getNumChannels();
+        } else if (codecId.equals(OggStreamIdentifier.SPEEX_AUDIO.mimetype)) {
             codecName = "Speex";
-            org.b.e.b_2 sc = new org.b.e.b_2(file);
-            org.b.e.c info = sc.a();
-            sampleRate = info.a();
-            bitrate = info.d();
-            channels = info.c();
-        } else if (codecId.equals(j.f_3.a)) {
+            org.gagravarr.speex.SpeexFile sc = new org.gagravarr.speex.SpeexFile(file);
+            org.gagravarr.speex.SpeexInfo info = sc.getInfo();
+            sampleRate = info.getSampleRate();
+            bitrate = info.getBitrate();
+            channels = info.getNumChannels();
+        } else if (codecId.equals(OggStreamIdentifier.OPUS_AUDIO.mimetype)) {
             codecName = "Opus";
-            org.b.c.b_2 oc = new org.b.c.b_2(file);
-            org.b.c.c info = oc.a();
-            sampleRate = info.c();
-            channels = info.a();
-        } else if (codecId.equals(j.l.a)) {
+            org.gagravarr.opus.OpusFile oc = new org.gagravarr.opus.OpusFile(file);
+            org.gagravarr.opus.OpusInfo info = oc.getInfo();
+            sampleRate = info.getSampleRate();
+            channels = info.getNumChannels();
+        } else if (codecId.equals(OggStreamIdentifier.OGG_FLAC.mimetype)) {
             codecName = "Flac";
-            org.b.a.g fsc = new org.b.a.g(file);
-            org.b.a.d info = fsc.a();
-            sampleRate = info.a();
-            bitsPerSample = info.c();
-            channels = info.b();
-        } else if (codecId.equals(j.j_3.a)) {
+            org.gagravarr.flac.FlacOggFile fsc = new org.gagravarr.flac.FlacOggFile(file);
+            org.gagravarr.flac.FlacInfo info = fsc.getInfo();
+            sampleRate = info.getSampleRate();
+            bitsPerSample = info.getBitsPerSample();
+            channels = info.getNumChannels();
+        } else if (codecId.equals(OggStreamIdentifier.OGG_PCM.mimetype)) {
             // Only the name is set for PCM; rate, channels and bitrate keep earlier values.
             codecName = "PCM";
             System.out.println("ogg_pcm");

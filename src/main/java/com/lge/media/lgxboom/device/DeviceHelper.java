@@ -138,9 +138,9 @@ public class DeviceHelper extends BaseDialogFragment implements DialogInterface.
                     }
                     break;
                 case OPP_FAILED:
-                    // Each failure branch calls releaseCameraAsync on the service before showing
+                    // Each failure branch calls closeCamera on the service before showing
                     // the error.
-                    service.releaseCameraAsync();
+                    service.closeCamera();
                     switch (service.getDeviceInfo().getId()) {
                         case 0:
                             if (null != alertDialog) {
@@ -170,7 +170,7 @@ public class DeviceHelper extends BaseDialogFragment implements DialogInterface.
                 // Same handling as OPP_FAILED, but the message names an unsupported file for every
                 // id.
                 case OPP_FAILED_NOT_SUPPORT_FORMAT:
-                    service.releaseCameraAsync();
+                    service.closeCamera();
                     switch (service.getDeviceInfo().getId()) {
                         case 0:
                             if (null != alertDialog) {
@@ -258,9 +258,9 @@ public class DeviceHelper extends BaseDialogFragment implements DialogInterface.
                     // folder goes along with everything in it.
                     String tmpPath = activityRef.get().getFilesDir().getAbsolutePath().concat("/croptemp/");
                     deleteRecursively(tmpPath);
-                    // The cast selects the closeCameraSession overload that takes a FileTransfer
+                    // The cast selects the setDeviceInfo overload that takes a FileTransfer
                     // and passes null to it.
-                    service.closeCameraSession((FileTransfer) null);
+                    service.setDeviceInfo((FileTransfer) null);
                 }
                 // cancel rather than dismiss, so the dialog's cancel handling runs before it
                 // closes.

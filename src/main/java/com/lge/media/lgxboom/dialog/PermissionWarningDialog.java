@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lge.media.lgxboom.BaseDialogFragment;
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.PermissionUtils;
@@ -67,7 +67,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
             StringBuilder sb = new StringBuilder();
 
             sb.append(getString(R.string.permission_access_warning_description));
-            BTControllerService btService = MediaActivity.getBtControllerService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             // Records that a line has already been appended, so the next one starts on a new line.
             boolean first = false;
             for (int i = 0, permissionsLength = permissions.length; i < permissionsLength; i++) {
@@ -83,7 +83,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
                     case Manifest.permission.RECORD_AUDIO:
                         // The recording line needs a controller whose feature checks pass. It is
                         // also shown when only storage is missing.
-                        if (btService != null && btService.getController() != null && (btService.getController().isEnabled(9) || btService.getController().isSupported(18))) {
+                        if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isEnabled(9) || btService.getConnectedDevice().isSupported(18))) {
                             if (!PermissionUtils.hasRecordAudioPermission(getContext()) || !PermissionUtils.hasReadStoragePermission(getContext())) {
                                 if (first)
                                     sb.append('\n');
@@ -100,7 +100,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
 
                             // The extra line is added only inside the location block, so it
                             // appears only while location is missing.
-                            if (btService != null && btService.getController() != null && (btService.getController().isSupported(43) || btService.getController().isSupported(44))) {
+                            if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isSupported(43) || btService.getConnectedDevice().isSupported(44))) {
                                 sb.append('\n').append(getString(R.string.permission_wireless_party_link));
                             }
                         }
@@ -139,6 +139,6 @@ public class PermissionWarningDialog extends BaseDialogFragment {
     public void show(FragmentManager manager, String tag) {
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 }

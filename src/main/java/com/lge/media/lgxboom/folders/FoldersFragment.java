@@ -36,7 +36,7 @@ import com.lge.media.lgxboom.tracks.folders.FolderTracksActivity;
 import com.lge.media.lgxboom.tracks.folders.FolderTracksActivityLandscape;
 import com.lge.media.lgxboom.util.PermissionUtils;
 import com.lge.media.lgxboom.widget.StickyHeaderListViewFix;
-import com.lge.media.lgxboom.widget.loader.GroupedCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.GroupedCursorLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,14 +232,14 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
 
         // Marks loading as finished on both callbacks, whichever of them the activity has.
         if( activityRef != null && activityRef.get() != null ) {
-            if( activityRef.get().isPaused() != null ) {
-                activityRef.get().isPaused().setLoading( 4, false );
-                activityRef.get().isPaused().refresh();
+            if( activityRef.get().getPrimaryPanel() != null ) {
+                activityRef.get().getPrimaryPanel().setTabChecked( 4, false );
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
-            if( activityRef.get().fragmentCallback() != null ) {
-                activityRef.get().fragmentCallback().setLoading( 4, false );
-                activityRef.get().fragmentCallback().refresh();
+            if( activityRef.get().getSecondaryPanel() != null ) {
+                activityRef.get().getSecondaryPanel().setTabChecked( 4, false );
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -257,7 +257,7 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
 
     protected void reloadFolders() {
         // Reuses loader id 0, the same id started in onActivityCreated.
-        getLoaderManager().b( 0, null, this );
+        getLoaderManager().restartLoader( 0, null, this );
     }
 
     @Override
@@ -267,9 +267,9 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
         // Without read permission, no loader is started and the settings prompt is shown instead.
         if( PermissionUtils.hasReadStoragePermission( getContext() ) ) {
             if( savedInstanceState == null ) {
-                getLoaderManager().a( 0, null, this );
+                getLoaderManager().initLoader( 0, null, this );
             } else {
-                getLoaderManager().b( 0, null, this );
+                getLoaderManager().restartLoader( 0, null, this );
             }
         } else {
             onPadsChanged();
@@ -407,14 +407,14 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
         // Clears the loading state when leaving, so that a load still running does not leave the
         // indicator on.
         if( activityRef != null && activityRef.get() != null ) {
-            if( activityRef.get().isPaused() != null ) {
-                activityRef.get().isPaused().setLoading( 4, false );
-                activityRef.get().isPaused().refresh();
+            if( activityRef.get().getPrimaryPanel() != null ) {
+                activityRef.get().getPrimaryPanel().setTabChecked( 4, false );
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
-            if( activityRef.get().fragmentCallback() != null ) {
-                activityRef.get().fragmentCallback().setLoading( 4, false );
-                activityRef.get().fragmentCallback().refresh();
+            if( activityRef.get().getSecondaryPanel() != null ) {
+                activityRef.get().getSecondaryPanel().setTabChecked( 4, false );
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -427,36 +427,36 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
         // otherwise a reload starts. In each case the shared "FoldersFragment" flag is left set.
         // The same steps run for each callback that exists, so a reload can be requested twice.
         if( activityRef != null && activityRef.get() != null ) {
-            if( activityRef.get().isPaused() != null ) {
+            if( activityRef.get().getPrimaryPanel() != null ) {
                 if( getLoaderManager().hasRunningLoaders() ) {
-                    activityRef.get().isPaused().setLoading( 4, true );
+                    activityRef.get().getPrimaryPanel().setTabChecked( 4, true );
                     LgxBoomBaseActivity.setFragmentFlag( "FoldersFragment", true );
                 } else if( LgxBoomBaseActivity.getFragmentFlag( "FoldersFragment" ) ) {
-                    activityRef.get().isPaused().setLoading( 4, false );
+                    activityRef.get().getPrimaryPanel().setTabChecked( 4, false );
                 } else {
                     reloadFolders();
                     LgxBoomBaseActivity.setFragmentFlag( "FoldersFragment", true );
                 }
 
-                activityRef.get().isPaused().refresh();
+                activityRef.get().getPrimaryPanel().refreshTabState();
 
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
                 }
             }
 
-            if( activityRef.get().fragmentCallback() != null ) {
+            if( activityRef.get().getSecondaryPanel() != null ) {
                 if( getLoaderManager().hasRunningLoaders() ) {
-                    activityRef.get().fragmentCallback().setLoading( 4, true );
+                    activityRef.get().getSecondaryPanel().setTabChecked( 4, true );
                     LgxBoomBaseActivity.setFragmentFlag( "FoldersFragment", true );
                 } else if( LgxBoomBaseActivity.getFragmentFlag( "FoldersFragment" ) ) {
-                    activityRef.get().fragmentCallback().setLoading( 4, false );
+                    activityRef.get().getSecondaryPanel().setTabChecked( 4, false );
                 } else {
                     reloadFolders();
                     LgxBoomBaseActivity.setFragmentFlag( "FoldersFragment", true );
                 }
 
-                activityRef.get().fragmentCallback().refresh();
+                activityRef.get().getSecondaryPanel().refreshTabState();
 
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.AlbumArtCursorAdapter;
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.util.ImageLoader;
 
@@ -57,13 +57,13 @@ public class GenresAdapter extends AlbumArtCursorAdapter {
 
         ImageButton menuButton = (ImageButton) view.findViewById(R.id.list_item_overflow_menu);
 
-        setupOverflowButton(menuButton, cursor.getPosition());
+        bindButton(menuButton, cursor.getPosition());
 
         menuButton.setContentDescription(this.context.getString(
             R.string.label_list_overflow, title));
 
         // In either add mode the row offers no overflow menu.
-        if (MediaActivity.getReadyFlags().primaryAddMode || MediaActivity.getReadyFlags().secondaryAddMode) {
+        if (LgxBoomBaseActivity.readyFlags().playlistAddMode || LgxBoomBaseActivity.readyFlags().libraryAddMode) {
             menuButton.setVisibility(View.GONE);
         }
 
@@ -78,27 +78,27 @@ public class GenresAdapter extends AlbumArtCursorAdapter {
         // Only content URIs go through the background resolver; an empty or non-content value
         // leaves the URI null so the default art is loaded.
         if (albumArtUri != null && albumArtUri.toString().startsWith("content")) {
-            int firstVisibleIndex = ((GenresFragment) fragment).listView.getFirstVisiblePosition();
-            int lastVisibleIndex = ((GenresFragment) fragment).listView.getLastVisiblePosition();
+            int firstVisibleIndex = ((GenresFragment) clickListener).listView.getFirstVisiblePosition();
+            int lastVisibleIndex = ((GenresFragment) clickListener).listView.getLastVisiblePosition();
 
             // Loader threads for rows that scrolled out of view are cancelled and dropped so they
             // stop competing with visible rows.
             for (int i = 0; i < cursor.getCount(); i++) {
-                if (loaderThreads.get(i, null) != null
+                if (pendingLoads.get(i, null) != null
                     && (i < firstVisibleIndex || i > lastVisibleIndex)) {
-                    loaderThreads.get(i).cancel();
-                    loaderThreads.remove(i);
+                    pendingLoads.get(i).cancel();
+                    pendingLoads.remove(i);
                 }
             }
 
             if (ImageLoader.getResolvedUri(albumArtUri) == null) {
                 // At most one loader thread per cursor position; a row rebound while its thread
                 // runs starts no second one.
-                if (loaderThreads.get(cursor.getPosition(), null) == null) {
-                    CoverArtThread task = new CoverArtThread(this.context, cursor.getPosition(),
-                            albumArtUri, albumArt, rootView);
+                if (pendingLoads.get(cursor.getPosition(), null) == null) {
+                    AlbumArtLoaderTask task = new AlbumArtLoaderTask(this.context, cursor.getPosition(),
+                            albumArtUri, albumArt, handler);
 
-                    loaderThreads.put(cursor.getPosition(), task);
+                    pendingLoads.put(cursor.getPosition(), task);
                     task.start();
                 }
                 // Not resolved yet: the background thread fills in the cover art later
@@ -108,7 +108,7 @@ public class GenresAdapter extends AlbumArtCursorAdapter {
             }
         }
 
-        loadCoverArt(context, albumArt, albumArtUri);
+        loadArtwork(context, albumArt, albumArtUri);
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MediaListFragment;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.model.Song;
@@ -107,7 +107,7 @@ public class GenresFragment extends MediaListFragment {
                 // isLoading lets onResume keep the panel's loading state while this thread runs.
                 isLoading = true;
 
-                final ContentResolver cr = ((MediaActivity) activityRef.get()).getContentResolver();
+                final ContentResolver cr = ((LgxBoomBaseActivity) activityRef.get()).getContentResolver();
 
                 Cursor cursor = null;
                 final MatrixCursor matrix = new MatrixCursor(MERGED_PROJECTION);
@@ -180,7 +180,7 @@ public class GenresFragment extends MediaListFragment {
                 genreMembers.clear();
                 genreMembers.addAll(unassignedMemberIds);
 
-                ((MediaActivity) activityRef.get()).runOnUiThread(new Runnable() {
+                ((LgxBoomBaseActivity) activityRef.get()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         listAdapter.swapCursor(matrix);
@@ -188,13 +188,13 @@ public class GenresFragment extends MediaListFragment {
                         isLoading = false;
 
                         if (activityRef != null && activityRef.get() != null) {
-                            if (((MediaActivity) activityRef.get()).getPrimaryPanel() != null) {
-                                ((MediaActivity) activityRef.get()).getPrimaryPanel().setState(3, false);
-                                ((MediaActivity) activityRef.get()).getPrimaryPanel().refresh();
+                            if (((LgxBoomBaseActivity) activityRef.get()).getPrimaryPanel() != null) {
+                                ((LgxBoomBaseActivity) activityRef.get()).getPrimaryPanel().setTabChecked(3, false);
+                                ((LgxBoomBaseActivity) activityRef.get()).getPrimaryPanel().refreshTabState();
                             }
-                            if (((MediaActivity) activityRef.get()).getSecondaryPanel() != null) {
-                                ((MediaActivity) activityRef.get()).getSecondaryPanel().setState(3, false);
-                                ((MediaActivity) activityRef.get()).getSecondaryPanel().refresh();
+                            if (((LgxBoomBaseActivity) activityRef.get()).getSecondaryPanel() != null) {
+                                ((LgxBoomBaseActivity) activityRef.get()).getSecondaryPanel().setTabChecked(3, false);
+                                ((LgxBoomBaseActivity) activityRef.get()).getSecondaryPanel().refreshTabState();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class GenresFragment extends MediaListFragment {
         Intent intent;
         int activityCode;
 
-        if (MediaActivity.getReadyFlags().primaryAddMode || MediaActivity.getReadyFlags().secondaryAddMode) {
+        if (LgxBoomBaseActivity.readyFlags().playlistAddMode || LgxBoomBaseActivity.readyFlags().libraryAddMode) {
             intent = new Intent(activityRef.get(), GenreTracksAddActivity.class);
             intent.putExtra("key_id", id);
             intent.putExtra("key_name", name);
@@ -466,33 +466,33 @@ public class GenresFragment extends MediaListFragment {
                 // shows it has not run before for this fragment.
                 if (getLoaderManager().hasRunningLoaders()
                     || isLoading) {
-                        activityRef.get().getPrimaryPanel().setState(3, true);
-                        MediaActivity.setFragmentFlag("GenresFragment", true);
+                        activityRef.get().getPrimaryPanel().setTabChecked(3, true);
+                        LgxBoomBaseActivity.setFragmentFlag("GenresFragment", true);
                 } else {
-                    if (MediaActivity.getFragmentFlag("GenresFragment")) {
-                        activityRef.get().getPrimaryPanel().setState(3, false);
+                    if (LgxBoomBaseActivity.getFragmentFlag("GenresFragment")) {
+                        activityRef.get().getPrimaryPanel().setTabChecked(3, false);
                     } else {
                         startLoaders();
-                        MediaActivity.setFragmentFlag("GenresFragment", true);
+                        LgxBoomBaseActivity.setFragmentFlag("GenresFragment", true);
                     }
                 }
-                activityRef.get().getPrimaryPanel().refresh();
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
             if (activityRef.get().getSecondaryPanel() != null) {
                 if (getLoaderManager().hasRunningLoaders()
                     || isLoading) {
-                        activityRef.get().getSecondaryPanel().setState(3, true);
-                        MediaActivity.setFragmentFlag("GenresFragment", true);
+                        activityRef.get().getSecondaryPanel().setTabChecked(3, true);
+                        LgxBoomBaseActivity.setFragmentFlag("GenresFragment", true);
                 } else {
-                    if (MediaActivity.getFragmentFlag("GenresFragment")) {
-                        activityRef.get().getSecondaryPanel().setState(3, false);
+                    if (LgxBoomBaseActivity.getFragmentFlag("GenresFragment")) {
+                        activityRef.get().getSecondaryPanel().setTabChecked(3, false);
                     } else {
                         startLoaders();
-                        MediaActivity.setFragmentFlag("GenresFragment", true);
+                        LgxBoomBaseActivity.setFragmentFlag("GenresFragment", true);
                     }
                 }
-                activityRef.get().getSecondaryPanel().refresh();
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -503,13 +503,13 @@ public class GenresFragment extends MediaListFragment {
 
         if (activityRef != null && activityRef.get() != null) {
             if (activityRef.get().getPrimaryPanel() != null) {
-                activityRef.get().getPrimaryPanel().setState(3, false);
-                activityRef.get().getPrimaryPanel().refresh();
+                activityRef.get().getPrimaryPanel().setTabChecked(3, false);
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
             if (activityRef.get().getSecondaryPanel() != null) {
-                activityRef.get().getSecondaryPanel().setState(3, false);
-                activityRef.get().getSecondaryPanel().refresh();
+                activityRef.get().getSecondaryPanel().setTabChecked(3, false);
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -517,7 +517,7 @@ public class GenresFragment extends MediaListFragment {
     @Override
     protected void startLoaders() {
         // Only loader 0 is started here; loader 1 must also deliver before the merge thread runs.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.lge.media.lgxboom.home;
 
-import a.a.c_2;
-import a.a.b.a_2;
-import a.a.b.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -149,7 +149,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
      * Timer that ends the wait after the group play command. Only one is kept: a new request
      * removes the old one from disposables first.
      */
-    private b_2 pendingTimer;
+    private Disposable pendingTimer;
     /**
      * True between sending the group play command and either the source reaching 0 (message 57) or
      * the timer expiring.
@@ -157,7 +157,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
     private boolean groupPlayRequested = false;
     private AlertDialog groupPlayDialog;
     private AlertDialog androidVersionDialog;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Factory for a new instance. The fragment keeps no arguments, so all state is rebuilt in
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-                    if ((activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded2()) || service == null || service.getController() == null) {
+                    if ((activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded()) || service == null || service.getConnectedDevice() == null) {
                         if (coachMarkView != null) {
                             coachMarkView.setVisibility(View.GONE);
                             if (activityRef != null && activityRef.get() != null) {
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             // The tour starts again from the first step only when the speaker is
                             // gone. A panel expansion keeps the current step so the tour can
                             // resume.
-                            if (service == null || service.getController() == null) {
+                            if (service == null || service.getConnectedDevice() == null) {
                                 currentStep = 0;
                             }
                         }
@@ -317,7 +317,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // The coach marks need a connected controller, an unlocked app, and the tutorial
             // preference still on. The preference defaults to on, so it shows on first run.
-            coachMarkEnabled = service != null && service.getController() != null &&
+            coachMarkEnabled = service != null && service.getConnectedDevice() != null &&
                     !LgxBoomBaseActivity.isAppLocked() &&
                     prefs.getBoolean("tutorial_home_on_off", true);
             // layoutReady is set after the listener is registered. The first layout pass then
@@ -340,7 +340,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         // Only acts after a layout pass and while the tour is unfinished. Before the first pass,
         // anchor views have no positions to place marks against.
         if (!layoutReady && currentStep < coachMarkCount) {
-            if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded2()) {
+            if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded()) {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
@@ -352,7 +352,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     activityRef.get().setPanelChromeVisible(true);
                 }
             } else {
-                coachMarkEnabled = service != null && service.getController() != null &&
+                coachMarkEnabled = service != null && service.getConnectedDevice() != null &&
                         !LgxBoomBaseActivity.isAppLocked() &&
                         prefs.getBoolean("tutorial_home_on_off", true);
 
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         super.onDestroyView();
         removeLayoutListener();
         // Drops the pending group play timer along with any other subscriptions tied to the view.
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override
@@ -488,18 +488,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         // GroupPlayActivity if the source turns 0 within that window.
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-        if (service != null && service.getController() != null) {
+        if (service != null && service.getConnectedDevice() != null) {
             service.sendSppCommand(0, 1, 7);
             groupPlayRequested = true;
 
             // Replaces any earlier timer so that a second tap restarts the 3 second window instead
             // of adding a second one.
             if (pendingTimer != null) {
-                disposables.b(pendingTimer);
+                disposables.remove(pendingTimer);
             }
-            pendingTimer = c_2.a(3000L, TimeUnit.MILLISECONDS)
-                    .a(tick -> clearGroupPlayRequest(tick));
-            disposables.a(pendingTimer);
+            pendingTimer = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                    .subscribe(tick -> clearGroupPlayRequest(tick));
+            disposables.add(pendingTimer);
         }
         // The dialog is dismissed even when no controller is connected and nothing was sent.
         dialog.dismiss();
@@ -550,11 +550,11 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         // guide.
         if (activityRef != null && activityRef.get() != null) {
             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-            if (service != null && service.getController() != null) {
-                if (service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44)) {
+            if (service != null && service.getConnectedDevice() != null) {
+                if (service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         showAndroidVersionGuide();
-                    } else if (service.getController().getCurrentSource() != 0) {
+                    } else if (service.getConnectedDevice().getCurrentSource() != 0) {
                         showGroupPlayGuide();
                     } else {
                         // The playback queue is cleared before group play starts.
@@ -562,10 +562,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         Intent intent = new Intent(activityRef.get(), GroupPlayActivity.class);
                         activityRef.get().startActivityForResult(intent, 22);
                     }
-                } else if (service.getController().isFeatureSupported(42)) {
+                } else if (service.getConnectedDevice().isFeatureSupported(42)) {
                     Intent intent = new Intent(activityRef.get(), DualPlayActivity.class);
                     activityRef.get().startActivityForResult(intent, 22);
-                } else if (service.getController().isFeatureSupported(13)) {
+                } else if (service.getConnectedDevice().isFeatureSupported(13)) {
                     Intent intent = new Intent(activityRef.get(), DualPlayOldActivity.class);
                     activityRef.get().startActivityForResult(intent, 22);
                 }
@@ -596,7 +596,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         // Same gate as onStart. This path always rebuilds the overlay, so steps pick up a changed
         // feature set.
         if (!layoutReady && currentStep < coachMarkCount && activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().isPanelExpanded2()) {
+            if (activityRef.get().isPanelExpanded()) {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
@@ -608,7 +608,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     activityRef.get().setPanelChromeVisible(true);
                 }
             } else {
-                coachMarkEnabled = service != null && service.getController() != null &&
+                coachMarkEnabled = service != null && service.getConnectedDevice() != null &&
                         !LgxBoomBaseActivity.isAppLocked() &&
                         prefs.getBoolean("tutorial_home_on_off", true);
 
@@ -649,25 +649,25 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // check feature count
             final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-            if (service != null && service.getController() != null) {
+            if (service != null && service.getConnectedDevice() != null) {
                 // One point each for: more than one function, equalizer support on the current
                 // source, any party-link feature (42, 43, 44 or 13), and feature 20. Result range
                 // is 0 to 4.
                 featureCount = 0;
 
-                if (service.getController().getFunctionCount() > 1) {
+                if (service.getConnectedDevice().getFunctionCount() > 1) {
                     featureCount++;
                 }
 
-                if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+                if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                     featureCount++;
                 }
 
-                if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(13)) {
+                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
                     featureCount++;
                 }
 
-                if (service.getController().isFeatureSupported(20)) {
+                if (service.getConnectedDevice().isFeatureSupported(20)) {
                     featureCount++;
                 }
             }
@@ -731,7 +731,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
 
-                    AccessibilityNodeInfoCompat.wrap(info).e(coachMarkMenuView);
+                    AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coachMarkMenuView);
                 }
             });
 
@@ -758,7 +758,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
 
-                    AccessibilityNodeInfoCompat.wrap(info).e(coachMarkQueLayoutView);
+                    AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coachMarkQueLayoutView);
                 }
             });
             coachMarkView.addMarkView(coachMarkMyPhoneView);
@@ -769,7 +769,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
 
-                    AccessibilityNodeInfoCompat.wrap(info).e(coachMarkMyPhoneView);
+                    AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coachMarkMyPhoneView);
                 }
             });
             coachMarkView.addMarkView(coachMarkPlaylistView);
@@ -1001,8 +1001,8 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.e((View) null);
-                            accessibilityNodeInfoCompat.d(equalizerCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter((View) null);
+                            accessibilityNodeInfoCompat.setTraversalBefore(equalizerCoachView);
                         }
                     });
 
@@ -1014,12 +1014,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.e(functionCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(functionCoachView);
 
                             if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                                 if (skipLayout != null) {
-                                    accessibilityNodeInfoCompat.d(skipLayout);
+                                    accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                                 }
                             }
                         }
@@ -1030,7 +1030,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     // With three features, the party-link mark only exists when a party-link
                     // feature is supported. Otherwise the equalizer and lighting variants ending
                     // in _2_2 are used.
-                    if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(13)) {
+                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
                         functionCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_function_2, null);
                         coachMarkView.addMarkView(functionCoachView);
 
@@ -1051,11 +1051,11 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
 
-                            if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(13)) {
-                                accessibilityNodeInfoCompat.e(groupPlayCoachView);
+                            if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                                accessibilityNodeInfoCompat.setTraversalAfter(groupPlayCoachView);
                             }
 
-                            accessibilityNodeInfoCompat.d(equalizerCoachView);
+                            accessibilityNodeInfoCompat.setTraversalBefore(equalizerCoachView);
                         }
                     });
                     equalizerCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -1065,16 +1065,16 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
 
-                            if (service.getController().isFeatureSupported(20)) {
-                                accessibilityNodeInfoCompat.d(lightingCoachView);
+                            if (service.getConnectedDevice().isFeatureSupported(20)) {
+                                accessibilityNodeInfoCompat.setTraversalBefore(lightingCoachView);
                             } else if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                                 if (skipLayout != null) {
-                                    accessibilityNodeInfoCompat.d(skipLayout);
+                                    accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                                 }
                             }
 
-                            accessibilityNodeInfoCompat.e(functionCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(functionCoachView);
                         }
                     });
 
@@ -1086,7 +1086,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.d(functionCoachView);
+                            accessibilityNodeInfoCompat.setTraversalBefore(functionCoachView);
                         }
                     });
 
@@ -1098,12 +1098,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.e(equalizerCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(equalizerCoachView);
 
                             if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                                 if (skipLayout != null) {
-                                    accessibilityNodeInfoCompat.d(skipLayout);
+                                    accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                                 }
                             }
                         }
@@ -1119,7 +1119,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.d(functionCoachView);
+                            accessibilityNodeInfoCompat.setTraversalBefore(functionCoachView);
                         }
                     });
 
@@ -1131,12 +1131,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.e(groupPlayCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(groupPlayCoachView);
 
                             if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                                 if (skipLayout != null) {
-                                    accessibilityNodeInfoCompat.d(skipLayout);
+                                    accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                                 }
                             }
                         }
@@ -1150,8 +1150,8 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.d(lightingCoachView);
-                            accessibilityNodeInfoCompat.e(functionCoachView);
+                            accessibilityNodeInfoCompat.setTraversalBefore(lightingCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(functionCoachView);
                         }
                     });
 
@@ -1163,12 +1163,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.e(equalizerCoachView);
+                            accessibilityNodeInfoCompat.setTraversalAfter(equalizerCoachView);
 
                             if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                                 if (skipLayout != null) {
-                                    accessibilityNodeInfoCompat.d(skipLayout);
+                                    accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                                 }
                             }
                         }
@@ -1182,7 +1182,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // For feature 37 the equalizer mark gets the equalizer title instead of the layout's
             // own title.
             if (equalizerCoachView != null) {
-                if (service != null && service.getController() != null && service.getController().isFeatureSupported(37) == true) {
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isFeatureSupported(37) == true) {
                     ((TextView) equalizerCoachView.findViewById(R.id.coach_mark_menu_title)).setText(R.string.coach_mark_equalizer_title);
                 }
             }
@@ -1199,7 +1199,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         final List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
                         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-                        if (service != null && service.getController() != null) {
+                        if (service != null && service.getConnectedDevice() != null) {
                             switch (featureCount) {
                                 case 2: {
                                     if (functionButtonLayout.findViewById(R.id.home_img_function) != null &&
@@ -1224,7 +1224,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         coachMarkMeasured = false;
                                     }
 
-                                    if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+                                    if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                                         if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                 equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                             final int[] equalizerImgPos = new int[2];
@@ -1249,7 +1249,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                     break;
                                 }
                                 case 3: {
-                                    if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(13)) {
+                                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
                                         if (wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link) != null &&
                                                 wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getHeight() > 0) {
                                             final TextView coachTitleText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_title);
@@ -1257,7 +1257,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             if (coachTitleText != null && coachDescText != null) {
                                                 // Features 42 and 13 use the dual play wording; 43
                                                 // and 44 use the group play wording.
-                                                if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(13)) {
+                                                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
                                                     coachTitleText.setText(R.string.coach_mark_dual_play_title);
                                                     coachDescText.setText(R.string.coach_mark_dual_play_desc);
                                                 } else {
@@ -1301,7 +1301,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             coachMarkMeasured = false;
                                         }
 
-                                        if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+                                        if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                                             if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                     equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                                 final int[] equalizerImgPos = new int[2];
@@ -1345,7 +1345,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             coachMarkMeasured = false;
                                         }
 
-                                        if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+                                        if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                                             if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                     equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                                 final int[] equalizerImgPos = new int[2];
@@ -1369,7 +1369,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         }
                                     }
 
-                                    if (service.getController().isFeatureSupported(20)) {
+                                    if (service.getConnectedDevice().isFeatureSupported(20)) {
                                         if (lightingButton.findViewById(R.id.home_img_lighting) != null &&
                                                 lightingButton.findViewById(R.id.home_img_lighting).getHeight() > 0) {
                                             final int[] lightingImgPos = new int[2];
@@ -1395,13 +1395,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                     break;
                                 }
                                 case 4: {
-                                    if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(13)) {
+                                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
                                         if (wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link) != null &&
                                                 wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getHeight() > 0) {
                                             final TextView coachTitleText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_title);
                                             final TextView coachDescText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_desc);
                                             if (coachTitleText != null && coachDescText != null) {
-                                                if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(13)) {
+                                                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
                                                     coachTitleText.setText(R.string.coach_mark_dual_play_title);
                                                     coachDescText.setText(R.string.coach_mark_dual_play_desc);
                                                 } else {
@@ -1495,8 +1495,8 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         final List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
                         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-                        if (service != null && service.getController() != null) {
-                            if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+                        if (service != null && service.getConnectedDevice() != null) {
+                            if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                                 if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                         equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                     final int[] equalizerImgPos = new int[2];
@@ -1519,7 +1519,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                 equalizerCoachView.setVisibility(View.INVISIBLE);
                             }
 
-                            if (service.getController().isFeatureSupported(20)) {
+                            if (service.getConnectedDevice().isFeatureSupported(20)) {
                                 if (lightingButton.findViewById(R.id.home_img_lighting) != null &&
                                         lightingButton.findViewById(R.id.home_img_lighting).getHeight() > 0) {
                                     final int[] lightingImgPos = new int[2];
@@ -1587,7 +1587,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     if (coachMarkSkipView != null) {
                         final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
                         if (skipLayout != null) {
-                            accessibilityNodeInfoCompat.d(skipLayout);
+                            accessibilityNodeInfoCompat.setTraversalBefore(skipLayout);
                         }
                     }
                 }
@@ -1603,7 +1603,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
                     final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                    if (service != null && service.getController() != null) {
+                    if (service != null && service.getConnectedDevice() != null) {
                         if (landscapeProductImage == null || portraitProductImage == null) {
                             coachConnectedSpeakerView.setVisibility(View.INVISIBLE);
 
@@ -1613,7 +1613,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             // coach mark images are chosen separately from the home images.
                             int imageResource = R.drawable.bt_img_coachmark_product_l_rk7;
 
-                            switch (service.getController().getSpeakerType()) {
+                            switch (service.getConnectedDevice().getSpeakerType()) {
                                 case 0:
                                     imageResource = R.drawable.bt_img_coachmark_product_s_ck99;
                                     break;
@@ -1646,7 +1646,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             // Anchors on whichever home image view showProductImage made visible
                             // for the same speaker type.
-                            if (portraitSpeakerTypes.contains(service.getController().getSpeakerType())) {
+                            if (portraitSpeakerTypes.contains(service.getConnectedDevice().getSpeakerType())) {
                                 portraitCoachProductImage.setVisibility(View.VISIBLE);
                                 landscapeCoachProductImage.setVisibility(View.GONE);
 
@@ -1739,7 +1739,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         layoutReady = false;
 
         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        coachMarkEnabled = service != null && service.getController() != null &&
+        coachMarkEnabled = service != null && service.getConnectedDevice() != null &&
                 !LgxBoomBaseActivity.isAppLocked() &&
                 prefs.getBoolean("tutorial_home_on_off", true);
 
@@ -1759,7 +1759,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         // Unlike resetCoachMarks, this always builds a fresh overlay when enabled. It does not
         // reset currentStep.
         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        coachMarkEnabled = service != null && service.getController() != null &&
+        coachMarkEnabled = service != null && service.getConnectedDevice() != null &&
                 !LgxBoomBaseActivity.isAppLocked() &&
                 prefs.getBoolean("tutorial_home_on_off", true);
 
@@ -1827,10 +1827,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         // Completes a pending group play request once the speaker reports source
                         // 0. The timer is cancelled so it cannot clear the flag afterwards.
                         if (groupPlayRequested) {
-                            if (service != null && service.getController() != null) {
-                                if (service.getController().getCurrentSource() == 0) {
+                            if (service != null && service.getConnectedDevice() != null) {
+                                if (service.getConnectedDevice().getCurrentSource() == 0) {
                                     if (pendingTimer != null) {
-                                        disposables.b(pendingTimer);
+                                        disposables.remove(pendingTimer);
                                     }
 
                                     groupPlayRequested = false;
@@ -1882,12 +1882,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         boolean avrcpConnectIconVisible = false;
 
-        if (service != null && service.getController() != null) {
-            if (service.getController().getFunctionCount() > 1) {
+        if (service != null && service.getConnectedDevice() != null) {
+            if (service.getConnectedDevice().getFunctionCount() > 1) {
                 functionButtonLayout.setVisibility(View.VISIBLE);
 
-                String functionLayoutContentDescription = getString(R.string.label_home_function_btn, service.getController().getDeviceName()) + ", " +
-                        getString(R.string.label_home_function_btn_description, service.getController().getCurrentSourceName());
+                String functionLayoutContentDescription = getString(R.string.label_home_function_btn, service.getConnectedDevice().getDeviceName()) + ", " +
+                        getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getCurrentSourceName());
                 functionButtonLayout.setContentDescription(functionLayoutContentDescription);
 
                 avrcpConnectIconVisible = true;
@@ -1897,8 +1897,8 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // The function button is dimmed, and its dialog closed, while linked through feature
             // 42 or 13, or while any control, or the function itself, is locked.
-            if ((service.getController().isLinkEnabled() && service.getController().getLinkedDevice() != null && (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(13))) ||
-                    service.getController().isControlLocked() || service.getController().isControlDisabled() || service.getController().isFunctionLocked()) {
+            if ((service.getConnectedDevice().isLinkEnabled() && service.getConnectedDevice().getLinkedDevice() != null && (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13))) ||
+                    service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled() || service.getConnectedDevice().isFunctionLocked()) {
                 AppUtils.setViewEnabledAlpha(functionButtonLayout, false);
 
                 dismissPlaybackFunctionDialog();
@@ -1909,7 +1909,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // Uses the first index whose source matches. If none matches, the previous icon stays.
             // sourceIndexOrder must be at least as long as homeIcons.
             for (int i = 0; i < BluetoothConstants.homeIcons.length; i++) {
-                if (service.getController().getCurrentSource() == BluetoothConstants.sourceIndexOrder[i]) {
+                if (service.getConnectedDevice().getCurrentSource() == BluetoothConstants.sourceIndexOrder[i]) {
                     functionIcon.setImageResource(BluetoothConstants.homeIcons[i]);
                     break;
                 }
@@ -1917,18 +1917,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // For sources 21 and 22 the optical icon replaces the table icon when isLgOptical is
             // set.
-            if ((service.getController().getCurrentSource() == 21 || service.getController().getCurrentSource() == 22) && service.getController().isLgOptical()) {
+            if ((service.getConnectedDevice().getCurrentSource() == 21 || service.getConnectedDevice().getCurrentSource() == 22) && service.getConnectedDevice().isLgOptical()) {
                 functionIcon.setImageResource(R.drawable.bt_btn_home_main_feature_function_lgoptical);
             }
 
-            functionText.setText(service.getController().getCurrentSourceName());
+            functionText.setText(service.getConnectedDevice().getCurrentSourceName());
 
-            if (service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44) || service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(13)) {
+            if (service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
                 wirelessPartyLinkButton.setVisibility(View.VISIBLE);
 
                 String wirelessPartyContentDescription = "";
 
-                if (service.getController().isFeatureSupported(42) || service.getController().isFeatureSupported(13)) {
+                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
                     wirelessPartyContentDescription = getString(R.string.label_home_dual_play_btn);
 
                     // Records which party-link label applies, so the disconnected view can reuse
@@ -1945,23 +1945,23 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 // The party-link button is disabled, and its text set to lighting_off, in these
                 // cases: streaming mode 1 on source 25 for features 43 or 44; control locked or
                 // disabled; any of indications 48, 64 or 65 equal to 6; or the party link locked.
-                if (((service.getController().isFeatureSupported(43) || service.getController().isFeatureSupported(44)) && service.getController().getStreamingMode() == 1 && service.getController().getCurrentSource() == 25) ||
-                        service.getController().isControlLocked() || service.getController().isControlDisabled() ||
-                        service.getController().getIndicationValue((byte) 48) == 6 ||
-                        service.getController().getIndicationValue((byte) 64) == 6 ||
-                        service.getController().getIndicationValue((byte) 65) == 6 ||
-                        service.getController().isPartyLinkLocked()) {
+                if (((service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44)) && service.getConnectedDevice().getStreamingMode() == 1 && service.getConnectedDevice().getCurrentSource() == 25) ||
+                        service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled() ||
+                        service.getConnectedDevice().getIndicationValue((byte) 48) == 6 ||
+                        service.getConnectedDevice().getIndicationValue((byte) 64) == 6 ||
+                        service.getConnectedDevice().getIndicationValue((byte) 65) == 6 ||
+                        service.getConnectedDevice().isPartyLinkLocked()) {
                     wirelessPartyLinkText.setText(getString(R.string.lighting_off));
 
                     AppUtils.setViewEnabledAlpha(wirelessPartyLinkButton, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(wirelessPartyLinkButton, true);
 
-                    if (!service.getController().isFeatureSupported(42) && !service.getController().isFeatureSupported(13)) {
-                        if (service.getController().getLinkedDevice() == null && service.getController().getMultiPlayMode() == 0) {
+                    if (!service.getConnectedDevice().isFeatureSupported(42) && !service.getConnectedDevice().isFeatureSupported(13)) {
+                        if (service.getConnectedDevice().getLinkedDevice() == null && service.getConnectedDevice().getMultiPlayMode() == 0) {
                             wirelessPartyLinkText.setText(getString(R.string.lighting_off));
                         } else {
-                            if (service.getController().getMultiPlayMode() != 0) {
+                            if (service.getConnectedDevice().getMultiPlayMode() != 0) {
                                 wirelessPartyLinkText.setText(getString(R.string.multi_play));
 
                                 wirelessPartyContentDescription += getString(R.string.label_home_group_play_multi_mode_connecting);
@@ -1972,10 +1972,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             }
                         }
                     } else {
-                        if (service.getController().getLinkedDevice() == null) {
+                        if (service.getConnectedDevice().getLinkedDevice() == null) {
                             wirelessPartyLinkText.setText(R.string.lighting_off);
                         } else {
-                            if (service.getController().isTwinMode()) {
+                            if (service.getConnectedDevice().isTwinMode()) {
                                 wirelessPartyLinkText.setText(R.string.twin_mode);
 
                                 wirelessPartyContentDescription += getString(R.string.label_home_group_play_twin_mode_connecting);
@@ -1995,7 +1995,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 wirelessPartyLinkButton.setVisibility(View.GONE);
                 wirelessPartyLinkText.setText(getString(R.string.lighting_off));
 
-                if (service.getController().isLinkEnabled() && service.getController().getLinkedDevice() != null) {
+                if (service.getConnectedDevice().isLinkEnabled() && service.getConnectedDevice().getLinkedDevice() != null) {
                     linkIcon.setVisibility(View.VISIBLE);
                     linkIcon.setContentDescription(getString(R.string.label_home_twin_mode_connecting));
                 } else {
@@ -2003,19 +2003,19 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 }
             }
 
-            if (service.getController().isSourceFeatureSupported(service.getController().getCurrentSource(), 20)) {
+            if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
                 equalizerButton.setVisibility(View.VISIBLE);
 
                 String equalizerContentDescription = "";
 
-                if (service.getController().isFeatureSupported(37) == true) {
-                    equalizerContentDescription = getString(R.string.label_home_eq_btn, service.getController().getDeviceName());
+                if (service.getConnectedDevice().isFeatureSupported(37) == true) {
+                    equalizerContentDescription = getString(R.string.label_home_eq_btn, service.getConnectedDevice().getDeviceName());
                 } else {
-                    equalizerContentDescription = getString(R.string.label_home_eq_btn_other, service.getController().getDeviceName());
+                    equalizerContentDescription = getString(R.string.label_home_eq_btn_other, service.getConnectedDevice().getDeviceName());
                 }
                 equalizerButton.setContentDescription(equalizerContentDescription);
 
-                if (service.getController().isControlLocked() || service.getController().isControlDisabled()) {
+                if (service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled()) {
                     AppUtils.setViewEnabledAlpha(equalizerButton, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(equalizerButton, true);
@@ -2025,29 +2025,29 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 // than one user equalizer is enabled.
                 equalizerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_eq_text_normal));
 
-                if (!service.getController().isFeatureSupported(41)) {
-                    for (int i = 0; i < service.getController().getEqualizerCount(); i++) {
-                        if (service.getController().getEqualizer(i).id == service.getController().getCurrentEqualizer()) {
-                            equalizerText.setText(service.getController().getEqualizer(i).name);
+                if (!service.getConnectedDevice().isFeatureSupported(41)) {
+                    for (int i = 0; i < service.getConnectedDevice().getEqualizerCount(); i++) {
+                        if (service.getConnectedDevice().getEqualizer(i).id == service.getConnectedDevice().getCurrentEqualizer()) {
+                            equalizerText.setText(service.getConnectedDevice().getEqualizer(i).name);
                             break;
                         }
                     }
 
-                    if (service.getController().isFeatureSupported(37) == true) {
-                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, service.getController().getCurrentEqualizerName());
+                    if (service.getConnectedDevice().isFeatureSupported(37) == true) {
+                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, service.getConnectedDevice().getCurrentEqualizerName());
                     } else {
-                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, service.getController().getCurrentEqualizerName());
+                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, service.getConnectedDevice().getCurrentEqualizerName());
                     }
                 } else {
                     // With feature 41, enabled equalizer names are joined with " + ". When none
                     // are enabled, the standard label is shown.
                     final StringBuilder userEqualizerEnabledText = new StringBuilder();
-                    for (int i = 0; i < service.getController().getEqualizerCount(); i++) {
-                        if (service.getController().getEqualizer(i).enabled) {
+                    for (int i = 0; i < service.getConnectedDevice().getEqualizerCount(); i++) {
+                        if (service.getConnectedDevice().getEqualizer(i).enabled) {
                             if (userEqualizerEnabledText.toString().isEmpty()) {
-                                userEqualizerEnabledText.append(service.getController().getEqualizer(i).name);
+                                userEqualizerEnabledText.append(service.getConnectedDevice().getEqualizer(i).name);
                             } else {
-                                userEqualizerEnabledText.append(" + ").append(service.getController().getEqualizer(i).name);
+                                userEqualizerEnabledText.append(" + ").append(service.getConnectedDevice().getEqualizer(i).name);
 
                                 equalizerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_eq_text_small));
                             }
@@ -2060,7 +2060,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                     equalizerText.setText(userEqualizerEnabledText);
 
-                    if (service.getController().isFeatureSupported(37) == true) {
+                    if (service.getConnectedDevice().isFeatureSupported(37) == true) {
                         equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, userEqualizerEnabledText);
                     } else {
                         equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, userEqualizerEnabledText);
@@ -2073,18 +2073,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 equalizerButton.setVisibility(View.GONE);
             }
 
-            if (service.getController().isFeatureSupported(20)) {
+            if (service.getConnectedDevice().isFeatureSupported(20)) {
                 lightingButton.setVisibility(View.VISIBLE);
 
-                String lightingContentDescription = getString(R.string.label_home_lighting_btn, service.getController().getDeviceName()) + ", " +
-                        getString(R.string.label_home_lighting_description, service.getController().getCurrentLightingName());
+                String lightingContentDescription = getString(R.string.label_home_lighting_btn, service.getConnectedDevice().getDeviceName()) + ", " +
+                        getString(R.string.label_home_lighting_description, service.getConnectedDevice().getCurrentLightingName());
                 lightingButton.setContentDescription(lightingContentDescription);
 
                 AppUtils.setViewEnabledAlpha(lightingButton, true);
 
-                for (int i = 0; i < service.getController().getLightingCount(); i++) {
-                    if (service.getController().getLighting(i).id == service.getController().getCurrentLighting()) {
-                        lightingText.setText(service.getController().getLighting(i).name);
+                for (int i = 0; i < service.getConnectedDevice().getLightingCount(); i++) {
+                    if (service.getConnectedDevice().getLighting(i).id == service.getConnectedDevice().getCurrentLighting()) {
+                        lightingText.setText(service.getConnectedDevice().getLighting(i).name);
                         break;
                     }
                 }
@@ -2187,20 +2187,20 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         // -1 for either the maximum or the level hides the battery view.
-        if (service == null || service.getController() == null || service.getController().getBatteryMax() == -1 || service.getController().getBatteryLevel() == -1) {
+        if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getBatteryMax() == -1 || service.getConnectedDevice().getBatteryLevel() == -1) {
             batteryLayout.setVisibility(View.GONE);
         } else {
             batteryLayout.setVisibility(View.VISIBLE);
 
             // Example: level 5 of max 8 gives 62.5%. The text shows 62, and the icon is level 04
             // because the thresholds require strictly greater.
-            final float batteryPercentage = (float) (service.getController().getBatteryLevel() * 100.0 / (float) service.getController().getBatteryMax());
+            final float batteryPercentage = (float) (service.getConnectedDevice().getBatteryLevel() * 100.0 / (float) service.getConnectedDevice().getBatteryMax());
             batteryText.setText(getString(R.string.battery_num, (int) batteryPercentage));
             batteryText.setContentDescription(getString(R.string.label_home_battery, getString(R.string.battery_num, (int) batteryPercentage)));
 
             int imageResource = R.drawable.bt_ic_home_main_battery_00;
 
-            if (service.getController().isCharging()) {
+            if (service.getConnectedDevice().isCharging()) {
                 imageResource = R.drawable.bt_ic_home_main_battery_charging;
 
                 batteryText.setContentDescription(getString(R.string.label_home_battery, getString(R.string.battery_num, (int) batteryPercentage)) + getString(R.string.label_home_battery_charging_postfix));
@@ -2235,17 +2235,17 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-        if (service != null && service.getController() != null) {
-            showProductImage(service.getController().getSpeakerType());
+        if (service != null && service.getConnectedDevice() != null) {
+            showProductImage(service.getConnectedDevice().getSpeakerType());
             AppUtils.setVisibilityCompat(landscapeProductImage, false);
             AppUtils.setVisibilityCompat(portraitProductImage, false);
 
             productNameView.setVisibility(View.VISIBLE);
-            productNameView.setText(service.getController().getDeviceName());
+            productNameView.setText(service.getConnectedDevice().getDeviceName());
 
             // Saved so the disconnected view can keep showing this speaker's image and buttons.
-            prefs.edit().putInt("speaker_type", service.getController().getSpeakerType()).apply();
-            prefs.edit().putBoolean("lg_xboom_go", service.getController().isFeatureSupported(50)).apply();
+            prefs.edit().putInt("speaker_type", service.getConnectedDevice().getSpeakerType()).apply();
+            prefs.edit().putBoolean("lg_xboom_go", service.getConnectedDevice().isFeatureSupported(50)).apply();
 
             if (functionButtonLayout.getVisibility() == View.VISIBLE) {
                 prefs.edit().putBoolean("used_function", true).apply();
@@ -2261,7 +2261,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             if (equalizerButton.getVisibility() == View.VISIBLE) {
                 prefs.edit().putBoolean("used_eq", true).apply();
-                if (service.getController().isFeatureSupported(37) == true) {
+                if (service.getConnectedDevice().isFeatureSupported(37) == true) {
                     prefs.edit().putBoolean("eq_text", true).apply();
                 } else {
                     prefs.edit().putBoolean("eq_text", false).apply();

@@ -73,9 +73,9 @@ public class MusicLibraryActivity extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
 
-        getSupportFragmentManager().a()
-                .a(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
+                .commit();
     }
 
     @Override

@@ -58,8 +58,8 @@ public class MusicLibraryActivityLandscape extends LgxBoomBaseActivity {
             navigationDrawer.setDrawerEnabled(true);
         }
 
-        getSupportFragmentManager().a()
-                .a(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
+                .commit();
     }
 }

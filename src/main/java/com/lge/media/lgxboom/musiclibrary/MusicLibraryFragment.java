@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -40,7 +40,7 @@ public class MusicLibraryFragment extends TabFragmentBase {
                 getString(R.string.tab_genres),
                 getString(R.string.tab_folders)}) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 // Positions must match the order of the title array above; any other position
                 // yields no fragment.
                 switch (position) {
@@ -98,7 +98,7 @@ public class MusicLibraryFragment extends TabFragmentBase {
                             && activityRef != null && activityRef.get() != null) {
                         // Once storage reading is granted, a local broadcast asks the lists to
                         // reload all media.
-                        f.a(activityRef.get()).a(
+                        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(
                                 new Intent("action_update_all")
                         );
                     }
@@ -118,7 +118,7 @@ public class MusicLibraryFragment extends TabFragmentBase {
             // PermissionUtils.permissionsEnabled is set.
             if (PermissionUtils.hasReadStoragePermission(activityRef.get())) { //sdcard permissions
                 if (PermissionUtils.permissionsEnabled) {
-                    f.a(activityRef.get()).a(
+                    LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(
                             new Intent("action_update_all")
                     );
                 }

@@ -22,8 +22,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
-import android.support.v4.a.f;
-import android.support.v4.app.h;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -32,15 +32,15 @@ import android.support.v7.media.MediaItemStatus;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.d.a.ab;
-import com.d.a.r;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.lge.media.lgxboom.MediaActionReceiver;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MediaApplication;
 import com.lge.media.lgxboom.PlaybackStateStore;
 import com.lge.media.lgxboom.R;
@@ -97,7 +97,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	protected static AtomicBoolean progressRunning = new AtomicBoolean(false);
 
 	private static PlaylistDatabase database;
-	protected static WeakHashMap<h, PlaybackListener> listeners = new WeakHashMap<h, PlaybackListener>();
+	protected static WeakHashMap<Fragment, PlaybackListener> listeners = new WeakHashMap<Fragment, PlaybackListener>();
 	private LocalBinder binder = new LocalBinder(this);
 
 	private Handler handler = new Handler();
@@ -287,15 +287,15 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	protected void showToast(CharSequence message) {
-		if (MediaActivity.getToast() != null) {
-			MediaActivity.getToast().cancel();
+		if (LgxBoomBaseActivity.getToast() != null) {
+			LgxBoomBaseActivity.getToast().cancel();
 		}
-		MediaActivity
+		LgxBoomBaseActivity
 				.styleToast(
 						Toast.makeText(getApplicationContext(), message,
 								Toast.LENGTH_SHORT),
 						this.getApplicationContext());
-		MediaActivity.getToast().show();
+		LgxBoomBaseActivity.getToast().show();
 	}
 
 	public void setPlaylist(List<Song> newPlaylist) {
@@ -333,11 +333,11 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		if (playlist.isEmpty()) {
-			BTControllerService btControllerService = MediaActivity
-					.getBtControllerService();
+			BTControllerService btControllerService = LgxBoomBaseActivity
+					.getBluetoothService();
 
-			if (btControllerService != null && btControllerService.getDeviceController() != null
-					&& btControllerService.getDeviceController().getPlayerType() != 0) {
+			if (btControllerService != null && btControllerService.getConnectedDevice() != null
+					&& btControllerService.getConnectedDevice().getPlayerType() != 0) {
 
 				setPlaylist(songs);
 				shuffleFrom(0);
@@ -388,11 +388,11 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		if (playlist.isEmpty()) {
-			BTControllerService btControllerService = MediaActivity
-					.getBtControllerService();
+			BTControllerService btControllerService = LgxBoomBaseActivity
+					.getBluetoothService();
 
-			if (btControllerService != null && btControllerService.getDeviceController() != null
-					&& btControllerService.getDeviceController().getPlayerType() != 0) {
+			if (btControllerService != null && btControllerService.getConnectedDevice() != null
+					&& btControllerService.getConnectedDevice().getPlayerType() != 0) {
 
 				playlist.add(song);
 
@@ -425,26 +425,26 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public boolean skipTrack(boolean forward) {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null
-				&& (btControllerService.getDeviceController().getFunction() != 0x07 || MediaActivity
+				&& btControllerService.getConnectedDevice() != null
+				&& (btControllerService.getConnectedDevice().getFunction() != 0x07 || LgxBoomBaseActivity
 						.isNavigating())) {
 
-			if (MediaActivity.isNavigating()) {
+			if (LgxBoomBaseActivity.isNavigating()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendControlCommand(btControllerService.getDeviceController().getFunction(),
+				btControllerService.sendSppData(btControllerService.getConnectedDevice().getFunction(),
 						62, 0x06,
 						new byte[] {});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendPlaybackKey(btControllerService.getDeviceController().getFunction(),
+				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getFunction(),
 						5);
 			}
 		} else {
@@ -551,7 +551,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	protected void saveToRecent(Song song) {
 		try {
 			final long numRecentSongsSaved = 30L;
-			Dao<TimelineItem, Long> trackTimeDao = database.getTimelineDao();
+			Dao<TimelineItem, Long> trackTimeDao = database.getPlaylistGroupDao();
 
 			// add current song to the timeline
 			trackTimeDao.create(new TimelineItem(song));
@@ -581,7 +581,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			}
 
 			// let anyone know we have a new recent-list
-			f.a(this).a(
+			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent("action_update_timeline"));
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -629,7 +629,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		try {
 			// check if this song is already in the most played db
 			QueryBuilder<MostPlayedItem, Long> mediumMostPlayedQb = database
-					.getMostPlayedDao().queryBuilder();
+					.getPlaylistEntityDao().queryBuilder();
 			mediumMostPlayedQb.where().eq("data",
 					new SelectArg(song.getDataUri().toString()));
 
@@ -640,15 +640,15 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			// if this medium has already been recorded
 			if (mediumMostPlayed != null) {
 				mediumMostPlayed.incrementPlayCount();
-				database.getMostPlayedDao().update(mediumMostPlayed);
+				database.getPlaylistEntityDao().update(mediumMostPlayed);
 
 			} else {
-				database.getMostPlayedDao().create(new MostPlayedItem(song, 1));
+				database.getPlaylistEntityDao().create(new MostPlayedItem(song, 1));
 			}
 
-			f
-					.a(this)
-					.a(
+			LocalBroadcastManager
+					.getInstance(this)
+					.sendBroadcast(
 							new Intent(
 									"action_update_most_played"));
 		} catch (SQLException e) {
@@ -788,15 +788,15 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	protected void showToastResource(int resource) {
-		if (MediaActivity.getToast() != null) {
-			MediaActivity.getToast().cancel();
+		if (LgxBoomBaseActivity.getToast() != null) {
+			LgxBoomBaseActivity.getToast().cancel();
 		}
-		MediaActivity
+		LgxBoomBaseActivity
 				.styleToast(
 						Toast.makeText(getApplicationContext(), resource,
 								Toast.LENGTH_SHORT),
 						this.getApplicationContext());
-		MediaActivity.getToast().show();
+		LgxBoomBaseActivity.getToast().show();
 	}
 
 	public abstract void refreshPlayer();
@@ -804,26 +804,26 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	public abstract boolean isPlaying();
 	
 	public void playPrevious() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null
-				&& (btControllerService.getDeviceController().getFunction() != 0x07 || MediaActivity
+				&& btControllerService.getConnectedDevice() != null
+				&& (btControllerService.getConnectedDevice().getFunction() != 0x07 || LgxBoomBaseActivity
 						.isNavigating())) {
 
-			if (MediaActivity.isNavigating()) {
+			if (LgxBoomBaseActivity.isNavigating()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendControlCommand(btControllerService.getDeviceController().getFunction(),
+				btControllerService.sendSppData(btControllerService.getConnectedDevice().getFunction(),
 						62, 0x06,
 						new byte[] {});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendPlaybackKey(btControllerService.getDeviceController().getFunction(),
+				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getFunction(),
 						6);
 			}
 		} else {
@@ -880,9 +880,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	public static synchronized void resetPendingStop() {
 		deferredStop = false;
-		BTControllerService source = MediaActivity.getBtControllerService();
+		BTControllerService source = LgxBoomBaseActivity.getBluetoothService();
 		if (!bluetoothRequired
-				|| (source != null && source.getTwsState() == 2)) {
+				|| (source != null && source.getSppState() == 2)) {
 
 			messageHandler.removeCallbacksAndMessages(null);
 			pauseSeamless();
@@ -898,7 +898,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		return bluetoothRequired;
 	}
 
-	public static void removeListener(h activity) {
+	public static void removeListener(Fragment activity) {
 		if (activity == null)
 			throw new IllegalArgumentException();
 		if (listeners.containsKey(activity)) {
@@ -906,7 +906,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 	}
 
-	public static void addListener(h activity,
+	public static void addListener(Fragment activity,
 			PlaybackListener playbackListener) {
 		if (activity == null || playbackListener == null)
 			throw new IllegalArgumentException();
@@ -929,13 +929,13 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	private static void handleSeamlessMessage() {
 		if (isSeamlessSupported()) {
-			BasePlaybackService pc = MediaActivity.getPlaybackController();
+			BasePlaybackService pc = LgxBoomBaseActivity.getPlaybackService();
 			if (pc != null) {
 				boolean hasClientLocationPerm = PermissionUtils
 						.hasCoarseLocationPermission(pc);
 				if (hasClientLocationPerm && seamlessActive && pc.isPlaying())
 					try {
-						seamlessManager.start();
+						seamlessManager.sendStart();
 					} catch (RemoteException e) {
 					}
 			}
@@ -945,14 +945,14 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	private static void pauseSeamless() {
 		if (isSeamlessSupported())
 			try {
-				seamlessManager.stop();
+				seamlessManager.sendStop();
 			} catch (RemoteException e) {
 			}
 	}
 
 	private static synchronized void finishDeferredStop() {
 		if ((deferredStop)
-				|| (seamlessManager != null && !seamlessManager.isRunning())) {
+				|| (seamlessManager != null && !seamlessManager.isDetecting())) {
 			deferredStop = false;
 			if (MediaApplication.isForeground()) {
 				scheduleSeamlessUpdate();
@@ -995,42 +995,42 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	private static boolean canTogglePlayback() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
-		if (btControllerService == null || btControllerService.getDeviceController() == null
-				|| btControllerService.getDeviceController().getPlayerType() == 0x00) {
+		if (btControllerService == null || btControllerService.getConnectedDevice() == null
+				|| btControllerService.getConnectedDevice().getPlayerType() == 0x00) {
 
 			return true;
 		} else {
 
-			int playerType = btControllerService.getDeviceController().getPlayerType();
+			int playerType = btControllerService.getConnectedDevice().getPlayerType();
 
 			// the connected player has to support the play/pause command
-			return btControllerService.getDeviceController().supportsFeature(playerType, 12)
-					&& (btControllerService.getDeviceController().getPlayerType() != 0x01
-							|| btControllerService.getDeviceController().getPlayerStatus() != -2)
+			return btControllerService.getConnectedDevice().supportsFeature(playerType, 12)
+					&& (btControllerService.getConnectedDevice().getPlayerType() != 0x01
+							|| btControllerService.getConnectedDevice().getPlayerStatus() != -2)
 					&& playerType != 10 && playerType != 11 && playerType != 12
-					&& (playerType != 9 || btControllerService.getDeviceController().getTvState() != 0);
+					&& (playerType != 9 || btControllerService.getConnectedDevice().getTvState() != 0);
 		}
 	}
 	
 
 	private static boolean canSkipTrack() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
-		if (btControllerService == null || btControllerService.getDeviceController() == null
-				|| btControllerService.getDeviceController().getPlayerType() == 0x00) {
+		if (btControllerService == null || btControllerService.getConnectedDevice() == null
+				|| btControllerService.getConnectedDevice().getPlayerType() == 0x00) {
 
 			return true;
 		} else {
 
-			int playerType = btControllerService.getDeviceController().getPlayerType();
+			int playerType = btControllerService.getConnectedDevice().getPlayerType();
 
-			if (btControllerService.getDeviceController().supportsFeature(playerType, 12)
-					&& (btControllerService.getDeviceController().getPlayerType() != 0x01
-							|| btControllerService.getDeviceController().getPlayerStatus() != -2)) {
+			if (btControllerService.getConnectedDevice().supportsFeature(playerType, 12)
+					&& (btControllerService.getConnectedDevice().getPlayerType() != 0x01
+							|| btControllerService.getConnectedDevice().getPlayerStatus() != -2)) {
 				return playerType != 9;
 			}
 
@@ -1071,10 +1071,10 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	private void loadAlbumArt(Uri artUri) {
 		if ((artUri != null) && (!artUri.toString().isEmpty())) {
-			r.a(this)
-					.a(artUri)
-					.b(R.drawable.bt_music_img_function_default)
-					.a(this.albumArtTarget);
+			Picasso.with(this)
+					.load(artUri)
+					.error(R.drawable.bt_music_img_function_default)
+					.into(this.albumArtTarget);
 		}
 	}
 
@@ -1122,16 +1122,16 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public void toggleMute() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null) {
+				&& btControllerService.getConnectedDevice() != null) {
 			int mute = isMuted() ? 1 : 0;
 			mute = mute ^ 1;
 			btControllerService
-					.setDeviceParameter(
-							btControllerService.getDeviceController().getFunction(),
+					.sendSppCommand(
+							btControllerService.getConnectedDevice().getFunction(),
 							29,
 							mute);
 		} else {
@@ -1147,9 +1147,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 	}
 
-	private ab albumArtTarget = new ab() {
+	private Target albumArtTarget = new Target() {
 		@Override
-		public void a(Bitmap arg0, r.d arg1) {
+		public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
 			try {
 				if (BasePlaybackService.this.metadata != null) {
 
@@ -1175,7 +1175,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		@Override
-		public void a(Drawable arg0) {
+		public void onBitmapFailed(Drawable arg0) {
 			if (BasePlaybackService.this.metadata != null) {
 				metadata = new MediaMetadataCompat.Builder(
 						metadata)
@@ -1188,7 +1188,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		@Override
-		public void b(Drawable arg0) {
+		public void onPrepareLoad(Drawable arg0) {
 		}
 	};
 
@@ -1263,13 +1263,13 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public void resumePlayback() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		// no bluetooth device is driving playback, use the local queue
 		if ((btControllerService == null)
-				|| btControllerService.getDeviceController() == null
-				|| (btControllerService.getDeviceController().getFunction() == 0x07 && !MediaActivity
+				|| btControllerService.getConnectedDevice() == null
+				|| (btControllerService.getConnectedDevice().getFunction() == 0x07 && !LgxBoomBaseActivity
 						.isNavigating())) {
 
 			if (currentTrack == null) {
@@ -1329,18 +1329,18 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	protected void handleTrackEnd() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null) {
+				&& btControllerService.getConnectedDevice() != null) {
 
-			if (btControllerService.getDeviceController().getPlayerType() == 0x05
-					? btControllerService.getDeviceController().isAudiobookPlaying()
-					: btControllerService.getDeviceController().isPlaying()) {
+			if (btControllerService.getConnectedDevice().getPlayerType() == 0x05
+					? btControllerService.getConnectedDevice().isAudiobookPlaying()
+					: btControllerService.getConnectedDevice().isPlaying()) {
 				if (listeners != null) {
 					for (PlaybackListener listener : listeners.values()) {
-						listener.onPlaying(btControllerService.getDeviceController().getPlaybackPosition());
+						listener.onPlaying(btControllerService.getConnectedDevice().getPlaybackPosition());
 					}
 				}
 
@@ -1413,44 +1413,44 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public void updateMediaMetadata() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 		if (MediaApplication.isForeground()
 				|| btControllerService == null
-				|| btControllerService.getDeviceController() == null
-				|| (btControllerService.getDeviceController().getFunction() == 0x07 && !MediaActivity.isNavigating())) {
+				|| btControllerService.getConnectedDevice() == null
+				|| (btControllerService.getConnectedDevice().getFunction() == 0x07 && !LgxBoomBaseActivity.isNavigating())) {
 			return;
 		} else {
 
-			String title = btControllerService.getDeviceController().getTitle();
+			String title = btControllerService.getConnectedDevice().getTitle();
 			String artist = "";
 			String album = "";
 			Uri artUri = null;
 
-			if (!MediaActivity.isNavigating()) {
+			if (!LgxBoomBaseActivity.isNavigating()) {
 				boolean matched = false;
-				switch (btControllerService.getDeviceController().getFunction()) {
+				switch (btControllerService.getConnectedDevice().getFunction()) {
 				case -127:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getStationName() != null
-							&& !btControllerService.getDeviceController().getStationName().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getStationName() != null
+							&& !btControllerService.getConnectedDevice().getStationName().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getDeviceController().getStationInfo() != null
-								&& !btControllerService.getDeviceController().getStationInfo().isEmpty()) {
-							stringBuilder.append(btControllerService.getDeviceController()
+						if (btControllerService.getConnectedDevice().getStationInfo() != null
+								&& !btControllerService.getConnectedDevice().getStationInfo().isEmpty()) {
+							stringBuilder.append(btControllerService.getConnectedDevice()
 									.getStationInfo());
-							if (btControllerService.getDeviceController().getPresetNumber() != -1) {
+							if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
 								stringBuilder.append(" - ");
 								stringBuilder.append("Preset CH No.");
-								stringBuilder.append(btControllerService.getDeviceController()
+								stringBuilder.append(btControllerService.getConnectedDevice()
 										.getPresetNumber());
 							}
-						} else if (btControllerService.getDeviceController().getPresetNumber() != -1) {
+						} else if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
 							stringBuilder.append("Preset CH No.");
-							stringBuilder.append(btControllerService.getDeviceController()
+							stringBuilder.append(btControllerService.getConnectedDevice()
 									.getPresetNumber());
 						}
-						artist = btControllerService.getDeviceController().getStationName();
+						artist = btControllerService.getConnectedDevice().getStationName();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radiofm);
@@ -1459,25 +1459,25 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case -126:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getStationName() != null
-							&& !btControllerService.getDeviceController().getStationName().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getStationName() != null
+							&& !btControllerService.getConnectedDevice().getStationName().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getDeviceController().getStationInfo() != null
-								&& !btControllerService.getDeviceController().getStationInfo().isEmpty()) {
-							stringBuilder.append(btControllerService.getDeviceController()
+						if (btControllerService.getConnectedDevice().getStationInfo() != null
+								&& !btControllerService.getConnectedDevice().getStationInfo().isEmpty()) {
+							stringBuilder.append(btControllerService.getConnectedDevice()
 									.getStationInfo());
-							if (btControllerService.getDeviceController().getPresetNumber() != -1) {
+							if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
 								stringBuilder.append(" - ");
 								stringBuilder.append("Preset CH No.");
-								stringBuilder.append(btControllerService.getDeviceController()
+								stringBuilder.append(btControllerService.getConnectedDevice()
 										.getPresetNumber());
 							}
-						} else if (btControllerService.getDeviceController().getPresetNumber() != -1) {
+						} else if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
 							stringBuilder.append("Preset CH No.");
-							stringBuilder.append(btControllerService.getDeviceController()
+							stringBuilder.append(btControllerService.getConnectedDevice()
 									.getPresetNumber());
 						}
-						artist = btControllerService.getDeviceController().getStationName();
+						artist = btControllerService.getConnectedDevice().getStationName();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radioam);
@@ -1486,15 +1486,15 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case -125:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getDabLabel() != null
-							&& !btControllerService.getDeviceController().getDabLabel().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getDabLabel() != null
+							&& !btControllerService.getConnectedDevice().getDabLabel().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getDeviceController().getPresetNumber() != -1) {
+						if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
 							stringBuilder.append("Preset CH No.");
-							stringBuilder.append(btControllerService.getDeviceController()
+							stringBuilder.append(btControllerService.getConnectedDevice()
 									.getPresetNumber());
 						}
-						artist = btControllerService.getDeviceController().getDabLabel();
+						artist = btControllerService.getConnectedDevice().getDabLabel();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radiodabplus);
@@ -1544,7 +1544,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case 0x0A:
 					if (title != null && !title.isEmpty()) {
-						artist = btControllerService.getDeviceController().getArtistName();
+						artist = btControllerService.getConnectedDevice().getArtistName();
 						album = "";
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_soundcapsule2);
@@ -1553,9 +1553,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case 0x10:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getArtistName() != null
-							&& !btControllerService.getDeviceController().getArtistName().isEmpty()) {
-						artist = btControllerService.getDeviceController().getArtistName();
+							&& btControllerService.getConnectedDevice().getArtistName() != null
+							&& !btControllerService.getConnectedDevice().getArtistName().isEmpty()) {
+						artist = btControllerService.getConnectedDevice().getArtistName();
 						album = "";
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_cd);
@@ -1564,9 +1564,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case 0x30:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getArtistName() != null
-							&& !btControllerService.getDeviceController().getArtistName().isEmpty()) {
-						artist = btControllerService.getDeviceController().getArtistName();
+							&& btControllerService.getConnectedDevice().getArtistName() != null
+							&& !btControllerService.getConnectedDevice().getArtistName().isEmpty()) {
+						artist = btControllerService.getConnectedDevice().getArtistName();
 						album = "";
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_microsd);
@@ -1575,9 +1575,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case 0x40:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getArtistName() != null
-							&& !btControllerService.getDeviceController().getArtistName().isEmpty()) {
-						artist = btControllerService.getDeviceController().getArtistName();
+							&& btControllerService.getConnectedDevice().getArtistName() != null
+							&& !btControllerService.getConnectedDevice().getArtistName().isEmpty()) {
+						artist = btControllerService.getConnectedDevice().getArtistName();
 						album = "";
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_usb);
@@ -1586,9 +1586,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case 0x41:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getDeviceController().getUsb2ArtistName() != null
-							&& !btControllerService.getDeviceController().getUsb2ArtistName().isEmpty()) {
-						artist = btControllerService.getDeviceController().getUsb2ArtistName();
+							&& btControllerService.getConnectedDevice().getUsb2ArtistName() != null
+							&& !btControllerService.getConnectedDevice().getUsb2ArtistName().isEmpty()) {
+						artist = btControllerService.getConnectedDevice().getUsb2ArtistName();
 						album = "";
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_usb);
@@ -1626,10 +1626,10 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				MultiJukeboxInfo multiJukeboxTrackInfo;
 				title = getString(R.string.function_multijukebox);
 
-				if (btControllerService.getDeviceController().getJukeboxInfo(
-						btControllerService.getDeviceController().getJukeboxIndex()) != null) {
-					multiJukeboxTrackInfo = btControllerService.getDeviceController()
-							.getJukeboxInfo(btControllerService.getDeviceController().getJukeboxIndex());
+				if (btControllerService.getConnectedDevice().getJukeboxInfo(
+						btControllerService.getConnectedDevice().getJukeboxIndex()) != null) {
+					multiJukeboxTrackInfo = btControllerService.getConnectedDevice()
+							.getJukeboxInfo(btControllerService.getConnectedDevice().getJukeboxIndex());
 				} else {
 					multiJukeboxTrackInfo = new MultiJukeboxInfo();
 				}
@@ -1754,18 +1754,18 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public int getRepeatModeCode(RepeatMode repeatMode) {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null) {
+				&& btControllerService.getConnectedDevice() != null) {
 
 			for (int index = (repeatMode.getValue() + 1)
-					% btControllerService.getDeviceController().getRepeatModeCount(); index != repeatMode.getValue(); index = (++index)
-					% btControllerService.getDeviceController().getRepeatModeCount()) {
+					% btControllerService.getConnectedDevice().getRepeatModeCount(); index != repeatMode.getValue(); index = (++index)
+					% btControllerService.getConnectedDevice().getRepeatModeCount()) {
 
 				// check if current player supports the next setting in the cycle
-				if (btControllerService.getDeviceController().supportsRepeatMode(
+				if (btControllerService.getConnectedDevice().supportsRepeatMode(
 						RepeatMode.fromValue(index))) {
 					switch (RepeatMode.fromValue(index)) {
 					case NONE:
@@ -1813,24 +1813,24 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public void toggleDeviceMode() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null) {
+				&& btControllerService.getConnectedDevice() != null) {
 
 			byte device;
 			int shuffleMode;
 
-			if (btControllerService.getDeviceController().isShuffleOn()) {
-				device = btControllerService.getDeviceController().getFunction();
+			if (btControllerService.getConnectedDevice().isShuffleOn()) {
+				device = btControllerService.getConnectedDevice().getFunction();
 				shuffleMode = 0;
 			} else {
-				device = btControllerService.getDeviceController().getFunction();
+				device = btControllerService.getConnectedDevice().getFunction();
 				shuffleMode = 1;
 			}
 
-			btControllerService.setDeviceParameter(device,
+			btControllerService.sendSppCommand(device,
 					38, shuffleMode);
 		}
 
@@ -1855,17 +1855,17 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	public void cycleRepeatDevice() {
-		BTControllerService btControllerService = MediaActivity
-				.getBtControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity
+				.getBluetoothService();
 
 		if (btControllerService != null
-				&& btControllerService.getDeviceController() != null) {
+				&& btControllerService.getConnectedDevice() != null) {
 
 			btControllerService
-					.setDeviceParameter(
-							btControllerService.getDeviceController().getFunction(),
+					.sendSppCommand(
+							btControllerService.getConnectedDevice().getFunction(),
 							37,
-							this.getRepeatModeCode(btControllerService.getDeviceController()
+							this.getRepeatModeCode(btControllerService.getConnectedDevice()
 									.getRepeatMode()));
 		}
 	}
@@ -1903,8 +1903,8 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					case KeyEvent.KEYCODE_HEADSETHOOK:
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 						if (BasePlaybackService.canTogglePlayback()) {
-							BasePlaybackService playbackController = MediaActivity
-									.getPlaybackController();
+							BasePlaybackService playbackController = LgxBoomBaseActivity
+									.getPlaybackService();
 							if (playbackController != null) {
 								if (playbackController.isPlaying()) {
 									playbackController.pause2();
@@ -1943,8 +1943,8 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		public void onPlay() {
 
 			if (BasePlaybackService.canTogglePlayback()) {
-				BasePlaybackService playbackController = MediaActivity
-						.getPlaybackController();
+				BasePlaybackService playbackController = LgxBoomBaseActivity
+						.getPlaybackService();
 				if (playbackController != null) {
 
 					if (!playbackController.isPlaying()) {
@@ -1959,19 +1959,19 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		@Override
-		public void f() {
+		public void onFastForward() {
 		}
 
 		@Override
-		public void g() {
+		public void onRewind() {
 		}
 
 		@Override
 		public void onPause() {
 
 			if (BasePlaybackService.canTogglePlayback()) {
-				BasePlaybackService playbackController = MediaActivity
-						.getPlaybackController();
+				BasePlaybackService playbackController = LgxBoomBaseActivity
+						.getPlaybackService();
 				if (playbackController != null) {
 
 					if (playbackController.isPlaying()) {
@@ -1984,8 +1984,8 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		@Override
 		public void onSkipToNext() {
 			if (BasePlaybackService.canSkipTrack()) {
-				BasePlaybackService playbackController = MediaActivity
-						.getPlaybackController();
+				BasePlaybackService playbackController = LgxBoomBaseActivity
+						.getPlaybackService();
 				if (playbackController != null) {
 					if (!playbackController.skipTrack(true))
 						playbackController.stop3();
@@ -1996,8 +1996,8 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		@Override
 		public void onSkipToPrevious() {
 			if (BasePlaybackService.canSkipTrack()) {
-				BasePlaybackService playbackController = MediaActivity
-						.getPlaybackController();
+				BasePlaybackService playbackController = LgxBoomBaseActivity
+						.getPlaybackService();
 				if (playbackController != null) {
 					playbackController.playPrevious();
 				}
@@ -2006,8 +2006,8 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 		@Override
 		public void onStop() {
-			BasePlaybackService playbackController = MediaActivity
-					.getPlaybackController();
+			BasePlaybackService playbackController = LgxBoomBaseActivity
+					.getPlaybackService();
 			if (playbackController != null) {
 
 				playbackController.stop3();
@@ -2021,9 +2021,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		}
 
 		@Override
-		public void b(long pos) {
-			BasePlaybackService playbackController = MediaActivity
-					.getPlaybackController();
+		public void onSeekTo(long pos) {
+			BasePlaybackService playbackController = LgxBoomBaseActivity
+					.getPlaybackService();
 			if (playbackController != null) {
 				playbackController.seekTo(pos);
 			}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseDialogFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.bluetooth.controller.BluetoothConstants;
@@ -63,11 +63,11 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         convertView = inflater.inflate(R.layout.item_normal_list, null);
                     }
-                    BTControllerService controller = MediaActivity.getControllerService();
+                    BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
 
                     // Without a controller or device status the recycled view is returned
                     // unchanged, so it may keep text and check state from an earlier row.
-                    if (controller != null && controller.getDeviceStatus() != null) {
+                    if (controller != null && controller.getConnectedDevice() != null) {
                         TextView textView = convertView.findViewById(R.id.list_item_title);
                         for (int i = 0; i < BluetoothConstants.navigationLabels.length; i++) {
                             if (items.get(position).equalsIgnoreCase(getString(BluetoothConstants.navigationLabels[i]))) {
@@ -77,7 +77,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                 int sourceIdx = BluetoothConstants.sourceIndexOrder[i];
                                 switch (sourceIdx) {
                                     case 1 :
-                                        if (controller.getDeviceStatus().isDvdSupported()) {
+                                        if (controller.getConnectedDevice().isDvdSupported()) {
                                             textView.setText(getString(R.string.navigation_dvd_cd));
                                         } else {
                                             textView.setText(getString(R.string.navigation_cd));
@@ -86,11 +86,11 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                     // Source 8 reads as portable outside aux mode. In aux mode it
                                     // becomes AUX1 when another aux input (6 or 17) is supported.
                                     case 8 :
-                                        if (!controller.getDeviceStatus().isAuxMode()) {
+                                        if (!controller.getConnectedDevice().isAuxMode()) {
                                             textView.setText(getString(R.string.navigation_portable));
                                         } else {
-                                            if (controller.getDeviceStatus().isFunctionSupported(6)
-                                                    || controller.getDeviceStatus().isFunctionSupported(17)) {
+                                            if (controller.getConnectedDevice().isFunctionSupported(6)
+                                                    || controller.getConnectedDevice().isFunctionSupported(17)) {
                                                 textView.setText(getString(R.string.navigation_aux1));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux));
@@ -98,59 +98,59 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                         }
                                         break;
                                     case 10 :
-                                        if (controller.getDeviceStatus().getTunerBand() == 32) {
+                                        if (controller.getConnectedDevice().getTunerBand() == 32) {
                                             textView.setText(getString(R.string.navigation_fm));
                                         } else {
                                             textView.setText(getString(R.string.navigation_fm_radio));
                                         }
                                         break;
                                     case 21 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(22)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(22)) {
                                             textView.setText(getString(R.string.navigation_opt1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_opt));
                                         }
                                         break;
                                     case 4 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(5)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(5)) {
                                             textView.setText(getString(R.string.navigation_usb1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_usb));
                                         }
                                         break;
                                     case 5 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(4)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(4)) {
                                             textView.setText(getString(R.string.navigation_usb2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_usb));
                                         }
                                         break;
                                     case 22 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(21)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(21)) {
                                             textView.setText(getString(R.string.navigation_opt2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_opt));
                                         }
                                         break;
                                     case 18 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(19)
-                                                || controller.getDeviceStatus().isFunctionSupported(20)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(19)
+                                                || controller.getConnectedDevice().isFunctionSupported(20)) {
                                             textView.setText(getString(R.string.navigation_hdmi1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
                                         }
                                         break;
                                     case 19 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(18)
-                                                || controller.getDeviceStatus().isFunctionSupported(20)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(18)
+                                                || controller.getConnectedDevice().isFunctionSupported(20)) {
                                             textView.setText(getString(R.string.navigation_hdmi2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
                                         }
                                         break;
                                     case 20 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(18)
-                                                || controller.getDeviceStatus().isFunctionSupported(19)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(18)
+                                                || controller.getConnectedDevice().isFunctionSupported(19)) {
                                             textView.setText(getString(R.string.navigation_hdmi3));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
@@ -159,25 +159,25 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                     // When source 8 takes the AUX1 name in aux mode, source 6
                                     // moves to AUX2, and 17 moves one step further below.
                                     case 6 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(8)
-                                                && controller.getDeviceStatus().isAuxMode()) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(8)
+                                                && controller.getConnectedDevice().isAuxMode()) {
                                             textView.setText(getString(R.string.navigation_aux2));
-                                        } else if (controller.getDeviceStatus().isFunctionSupported(17)) {
+                                        } else if (controller.getConnectedDevice().isFunctionSupported(17)) {
                                             textView.setText(getString(R.string.navigation_aux1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_aux));
                                         }
                                         break;
                                     case 17 :
-                                        if (controller.getDeviceStatus().isFunctionSupported(8)
-                                                && controller.getDeviceStatus().isAuxMode()) {
-                                            if (controller.getDeviceStatus().isFunctionSupported(6)) {
+                                        if (controller.getConnectedDevice().isFunctionSupported(8)
+                                                && controller.getConnectedDevice().isAuxMode()) {
+                                            if (controller.getConnectedDevice().isFunctionSupported(6)) {
                                                 textView.setText(getString(R.string.navigation_aux3));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux2));
                                             }
                                         } else {
-                                            if (controller.getDeviceStatus().isFunctionSupported(6)) {
+                                            if (controller.getConnectedDevice().isFunctionSupported(6)) {
                                                 textView.setText(getString(R.string.navigation_aux2));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux));
@@ -205,7 +205,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                             // it also shows as checked while the current function is one of the
                             // excluded sources it replaces.
                             if ((BluetoothConstants.sourceIndexOrder[findItemIndex(position)] == selectedFunction)
-                                || controller.getDeviceStatus().isFeatureSupported(30)
+                                || controller.getConnectedDevice().isFeatureSupported(30)
                                     && BluetoothConstants.sourceIndexOrder[findItemIndex(position)] == 28
                                     && BluetoothConstants.excludedSources.contains(selectedFunction)) {
                                 radioBtn.setChecked(true);
@@ -222,7 +222,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt)) ||
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt1)) ||
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt2))) &&
-                                controller.getDeviceStatus().isInputRestricted()) {
+                                controller.getConnectedDevice().isInputRestricted()) {
                             isEnabled = false;
                             textView.setAlpha(0.3f);
                         } else {
@@ -247,12 +247,12 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
 
     private void onOkClick(DialogInterface dialog, int which) {
         Intent intent = new Intent();
-        BTControllerService controller = MediaActivity.getControllerService();
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
 
-        if (controller != null && controller.getDeviceStatus() != null) {
+        if (controller != null && controller.getConnectedDevice() != null) {
             // The dialog stays open when the controller or device status is missing.
-            if (controller.getDeviceStatus().isDirectFunctionChange()) {
-                activityRef.get().setFunction(selectedFunction);
+            if (controller.getConnectedDevice().isDirectFunctionChange()) {
+                activityRef.get().selectNavigationItem(selectedFunction);
             } else {
                 intent.putExtra("change_target_function", selectedFunction);
                 // 118 is the result code the target fragment receives with the chosen function in
@@ -275,17 +275,17 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
         // current function.
         setRetainInstance(true);
 
-        BTControllerService controller = MediaActivity.getControllerService();
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
         String language = Locale.getDefault().getLanguage();
 
         // Without a controller or device status, items stays empty and the dialog shows an empty
         // list.
-        if (controller != null && controller.getDeviceStatus() != null) {
+        if (controller != null && controller.getConnectedDevice() != null) {
             // Starts with the device's current function so the matching row is checked when the
             // dialog opens.
-            selectedFunction = controller.getDeviceStatus().getCurrentFunction();
+            selectedFunction = controller.getConnectedDevice().getCurrentFunction();
 
-            if (controller.getDeviceStatus().isFunctionSupported(9) ) {
+            if (controller.getConnectedDevice().isFunctionSupported(9) ) {
                 items.add(getString(R.string.navigation_soundcapsule));
             }
 
@@ -293,20 +293,20 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                 // The contains check skips a label already present, so two sources sharing one
                 // label give a single row; findItemIndex then maps that row to the first matching
                 // source.
-                if (controller.getDeviceStatus().isFunctionSupported(BluetoothConstants.sourceIndexOrder[i]) &&
+                if (controller.getConnectedDevice().isFunctionSupported(BluetoothConstants.sourceIndexOrder[i]) &&
                         !items.contains(getString(BluetoothConstants.navigationLabels[i]))) {
                     // With feature 30, every supported source in excludedSources collapses into a
                     // single navigation_opt_hdmi_arc row, added only once, and the individual
                     // label is not added.
-                    if (controller.getDeviceStatus().isFeatureSupported(30) &&
+                    if (controller.getConnectedDevice().isFeatureSupported(30) &&
                             BluetoothConstants.excludedSources.contains(BluetoothConstants.sourceIndexOrder[i])
                             && !items.contains(getString(R.string.navigation_opt_hdmi_arc))) {
                         items.add(getString(R.string.navigation_opt_hdmi_arc));
                     } else {
                         // In aux mode with function 8 supported, a portable row is placed just
                         // before the first aux source (6 or 17), and only once.
-                        if (controller.getDeviceStatus().isFunctionSupported(8)
-                                && controller.getDeviceStatus().isAuxMode()
+                        if (controller.getConnectedDevice().isFunctionSupported(8)
+                                && controller.getConnectedDevice().isAuxMode()
                                 && (6 == BluetoothConstants.sourceIndexOrder[i]
                                     || 17 == BluetoothConstants.sourceIndexOrder[i])
                                 && !items.contains(getString(R.string.navigation_portable))) {
@@ -323,7 +323,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                 items.remove(getString(R.string.navigation_soundcapsule));
             }
 
-            if (!controller.getDeviceStatus().supportsTvSpeakers()) {
+            if (!controller.getConnectedDevice().supportsTvSpeakers()) {
                 if (items.contains(getString(R.string.navigation_tv_rear))) {
                     items.remove(getString(R.string.navigation_tv_rear));
                 }
@@ -336,14 +336,14 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        BTControllerService controller = MediaActivity.getControllerService();
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
 
-        if (controller != null && controller.getDeviceStatus() != null) {
+        if (controller != null && controller.getConnectedDevice() != null) {
             if (items.get(position).equalsIgnoreCase(getString(R.string.navigation_usb2)) ||
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt)) ||
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt1)) ||
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt2))) {
-                if (controller.getDeviceStatus().isInputRestricted()) {
+                if (controller.getConnectedDevice().isInputRestricted()) {
                     return;
                 }
             }

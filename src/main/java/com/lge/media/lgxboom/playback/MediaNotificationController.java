@@ -22,7 +22,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.MediaActionReceiver;
@@ -75,17 +75,17 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Detach the callback from the old controller first. Otherwise the old session would
             // keep delivering state and metadata into this object after the switch.
             if (mediaController != null) {
-                mediaController.b(mediaCallback);
+                mediaController.unregisterCallback(mediaCallback);
             }
             sessionToken = token;
             try {
                 mediaController = new MediaControllerCompat(context, sessionToken);
-                transportControls = mediaController.a();
+                transportControls = mediaController.getTransportControls();
 
                 // Register the callback here only if start() has already run. Before that, start()
                 // registers it itself, and doing it in both places would register it twice.
                 if (started) {
-                    mediaController.a(mediaCallback);
+                    mediaController.registerCallback(mediaCallback);
                 }
             } catch (RemoteException e) {
                 // On failure the new token is already stored but the old controller and transport
@@ -106,7 +106,7 @@ public class MediaNotificationController extends BroadcastReceiver {
         // Falls back to dark grey when the theme has no colorPrimary.
         accentColor = AppUtils.getThemeColor(this.context, R.attr.colorPrimary, Color.DKGRAY);
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManagerCompat = NotificationManagerCompat.a(this.context);
+        notificationManagerCompat = NotificationManagerCompat.from(this.context);
         String pkg = this.context.getPackageName();
         // The four transport intents share request code 100 but carry different actions, so the
         // system keeps them as separate PendingIntents. FLAG_CANCEL_CURRENT replaces any left over
@@ -134,9 +134,9 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Take the session's current metadata and state so the first notification reflects it,
             // not stale fields.
             if (mediaController != null) {
-                mediaController.a(mediaCallback);
-                metadata = mediaController.c();
-                playbackState = mediaController.b();
+                mediaController.registerCallback(mediaCallback);
+                metadata = mediaController.getMetadata();
+                playbackState = mediaController.getPlaybackState();
             }
 
             IntentFilter filter = new IntentFilter();
@@ -152,16 +152,16 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Use an empty metadata object so buildNotification can read keys without a null
             // check. The titles then come out null.
             if (metadata == null) {
-                metadata = new MediaMetadataCompat.Builder().a();
+                metadata = new MediaMetadataCompat.Builder().build();
             }
 
             // When no session state exists, build one from the service's own isPlaying flag. The
             // actions mask is chosen by isSupportedSource, and the position is 0 at speed 1.
             if (playbackState == null) {
                 PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-                builder.a(isSupportedSource() ? 1078L : 1030L);
+                builder.setActions(isSupportedSource() ? 1078L : 1030L);
                 builder.setState(service.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0L, 1f);
-                playbackState = builder.a();
+                playbackState = builder.build();
             }
             // Must be set before postNotification. Otherwise setPlaybackState and setMetadata
             // calls made during posting would skip reposting.
@@ -176,7 +176,7 @@ public class MediaNotificationController extends BroadcastReceiver {
     public void stop() {
         if (started) {
             if (mediaController != null) {
-                mediaController.b(mediaCallback);
+                mediaController.unregisterCallback(mediaCallback);
             }
             try {
                 // Cancels the same id 444 that startForeground and the image loads use.
@@ -231,26 +231,26 @@ public class MediaNotificationController extends BroadcastReceiver {
      */
     protected void loadAlbumArt(int resource, Notification notification) {
         if (smallRemoteViews != null) {
-            r.a(context).a(smallRemoteViews, R.id.noti_small_image_albumart);
+            Picasso.with(context).cancelRequest(smallRemoteViews, R.id.noti_small_image_albumart);
         }
 
         if (largeRemoteViews != null) {
-            r.a(context).a(largeRemoteViews, R.id.noti_large_image_albumart);
+            Picasso.with(context).cancelRequest(largeRemoteViews, R.id.noti_large_image_albumart);
         }
 
-        r.a(context)
-                .a(resource)
-                .b(R.drawable.bt_music_img_function_default)
-                .a(R.dimen.notification_normal_icon_size, R.dimen.notification_normal_icon_size)
-                .a(notification.contentView, R.id.noti_small_image_albumart, 444, notification);
+        Picasso.with(context)
+                .load(resource)
+                .error(R.drawable.bt_music_img_function_default)
+                .resizeDimen(R.dimen.notification_normal_icon_size, R.dimen.notification_normal_icon_size)
+                .into(notification.contentView, R.id.noti_small_image_albumart, 444, notification);
 
         // The expanded view exists only on API 16+ and only when buildNotification attached one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
-            r.a(context)
-                    .a(resource)
-                    .b(R.drawable.bt_music_img_function_default)
-                    .a(R.dimen.notification_expanded_icon_size, R.dimen.notification_expanded_icon_size)
-                    .a(notification.bigContentView, R.id.noti_large_image_albumart, 444, notification);
+            Picasso.with(context)
+                    .load(resource)
+                    .error(R.drawable.bt_music_img_function_default)
+                    .resizeDimen(R.dimen.notification_expanded_icon_size, R.dimen.notification_expanded_icon_size)
+                    .into(notification.bigContentView, R.id.noti_large_image_albumart, 444, notification);
         }
     }
 
@@ -260,11 +260,11 @@ public class MediaNotificationController extends BroadcastReceiver {
      */
     protected void loadAlbumArtFromUri(Uri uri, Notification notification) {
         if (smallRemoteViews != null) {
-            r.a(context).a(smallRemoteViews, R.id.noti_small_image_albumart);
+            Picasso.with(context).cancelRequest(smallRemoteViews, R.id.noti_small_image_albumart);
         }
 
         if (largeRemoteViews != null) {
-            r.a(context).a(largeRemoteViews, R.id.noti_large_image_albumart);
+            Picasso.with(context).cancelRequest(largeRemoteViews, R.id.noti_large_image_albumart);
         }
 
         // Below API 29 the Uri is passed through ImageLoader.resolveUri first. The result may be
@@ -274,19 +274,19 @@ public class MediaNotificationController extends BroadcastReceiver {
         }
 
         if (uri != null && !uri.toString().isEmpty()) {
-            r.a(context)
-                    .a(uri)
-                    .b(R.drawable.bt_music_img_function_default)
-                    .a(R.dimen.notification_normal_icon_size, R.dimen.notification_normal_icon_size)
-                    .c()
-                    .a(notification.contentView, R.id.noti_small_image_albumart, 444, notification);
+            Picasso.with(context)
+                    .load(uri)
+                    .error(R.drawable.bt_music_img_function_default)
+                    .resizeDimen(R.dimen.notification_normal_icon_size, R.dimen.notification_normal_icon_size)
+                    .centerCrop()
+                    .into(notification.contentView, R.id.noti_small_image_albumart, 444, notification);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
-                r.a(context)
-                        .a(uri)
-                        .b(R.drawable.bt_music_img_function_default)
-                        .a(R.dimen.notification_expanded_icon_size, R.dimen.notification_expanded_icon_size)
-                        .a(notification.bigContentView, R.id.noti_large_image_albumart, 444, notification);
+                Picasso.with(context)
+                        .load(uri)
+                        .error(R.drawable.bt_music_img_function_default)
+                        .resizeDimen(R.dimen.notification_expanded_icon_size, R.dimen.notification_expanded_icon_size)
+                        .into(notification.bigContentView, R.id.noti_large_image_albumart, 444, notification);
             }
         } else {
             loadAlbumArt(R.drawable.bt_music_img_function_default, notification);
@@ -300,7 +300,7 @@ public class MediaNotificationController extends BroadcastReceiver {
     private Notification buildNotification(int currentPlayState) {
 
         Notification notification = null;
-        BTControllerService btcs = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService btcs = LgxBoomBaseActivity.getBluetoothService();
 
         final PendingIntent prevIntent = createActionIntent("com.lge.media.lgxboom.action.MEDIA_PREV");
         // Play/pause sends one toggle action, so the button does not need to know the state at
@@ -309,9 +309,9 @@ public class MediaNotificationController extends BroadcastReceiver {
         final PendingIntent nextIntent = createActionIntent("com.lge.media.lgxboom.action.MEDIA_NEXT");
         final PendingIntent closeIntent = createActionIntent("com.lge.media.lgxboom.action.MEDIA_CLOSE");
 
-        String title = metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE);
-        String album = metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM);
-        String artist = metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        String album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+        String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
 
         String pkg = context.getPackageName();
         boolean isPlaying = currentPlayState == PlaybackStateCompat.STATE_PLAYING;
@@ -322,7 +322,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 : new RemoteViews(pkg, R.layout.notification_normal_compat);
 
         // The phone layout is used when no speaker controller is connected.
-        if (btcs == null || btcs.getController() == null) {
+        if (btcs == null || btcs.getConnectedDevice() == null) {
             Song song = BasePlaybackService.getCurrentTrack();
             if (song == null) {
                 song = Song.createEmpty();
@@ -357,15 +357,15 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // Applied only on API 21+.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.b(1);
+                notificationBuilder.setVisibility(1);
             }
-            NotificationCompat.Builder builder = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                    .a(false)
-                    .a(0L)
-                    .a(smallRemoteViews)
-                    .a(createContentIntent(true));
+            NotificationCompat.Builder builder = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                    .setShowWhen(false)
+                    .setWhen(0L)
+                    .setContent(smallRemoteViews)
+                    .setContentIntent(createContentIntent(true));
 
-            notification = builder.b();
+            notification = builder.build();
             // API 16 is JELLY_BEAN; below it there is no bigContentView, so only the compact view
             // is returned.
             if(Build.VERSION.SDK_INT < 16) {
@@ -409,7 +409,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Finds where the speaker's current function sits in sourceIndexOrder; featureIcons is
             // indexed by that position. A function not in the table shows the icon at index 0.
             for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; ++i) {
-                if (btcs.getController().getCurrentFunction() == BluetoothConstants.sourceIndexOrder[i]) {
+                if (btcs.getConnectedDevice().getCurrentFunction() == BluetoothConstants.sourceIndexOrder[i]) {
                     indexOfSequence = i;
                     break;
                 }
@@ -421,7 +421,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             }
 
             // Read once so the feature checks below all use the same value.
-            currentFunction = btcs.getController().getCurrentFunction();
+            currentFunction = btcs.getConnectedDevice().getCurrentFunction();
 
             // While navigating, the compact view shows metadata with full controls whatever the
             // source is.
@@ -447,17 +447,17 @@ public class MediaNotificationController extends BroadcastReceiver {
                         : R.string.label_play));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    notificationBuilder.b(1);
+                    notificationBuilder.setVisibility(1);
                 }
-                notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                        .a(false)
-                        .a(0L)
-                        .a(smallRemoteViews)
-                        .a(createContentIntent(true)).b();
+                notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                        .setShowWhen(false)
+                        .setWhen(0L)
+                        .setContent(smallRemoteViews)
+                        .setContentIntent(createContentIntent(true)).build();
             } else {
                 // The compact layout depends on the source type. Every case except 7 returns null
                 // when the text it needs is missing, so no notification is posted for that source.
-                switch (btcs.getController().getFunctionType()) {
+                switch (btcs.getConnectedDevice().getFunctionType()) {
                     case 7:
                         smallRemoteViews.setTextViewText(R.id.noti_small_text1, title);
                         if (song.getAlbum().isEmpty()) {
@@ -484,13 +484,13 @@ public class MediaNotificationController extends BroadcastReceiver {
                                 : R.string.label_play));
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            notificationBuilder.b(1);
+                            notificationBuilder.setVisibility(1);
                         }
-                        notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                                .a(false)
-                                .a(0L)
-                                .a(smallRemoteViews)
-                                .a(createContentIntent(true)).b();
+                        notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                                .setShowWhen(false)
+                                .setWhen(0L)
+                                .setContent(smallRemoteViews)
+                                .setContentIntent(createContentIntent(true)).build();
                         break;
 
                     case 10:
@@ -502,7 +502,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getController().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying) ? R.drawable.bt_btn_noti_pause : R.drawable.bt_btn_noti_play);
                             } else {
@@ -516,13 +516,13 @@ public class MediaNotificationController extends BroadcastReceiver {
                                     : R.string.label_play));
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                notificationBuilder.b(1);
+                                notificationBuilder.setVisibility(1);
                             }
-                            notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                                    .a(false)
-                                    .a(0L)
-                                    .a(smallRemoteViews)
-                                    .a(createContentIntent(true)).b();
+                            notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                                    .setShowWhen(false)
+                                    .setWhen(0L)
+                                    .setContent(smallRemoteViews)
+                                    .setContentIntent(createContentIntent(true)).build();
                         } else {
                             return null;
                         }
@@ -541,7 +541,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getController().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying) ? R.drawable.bt_btn_noti_pause : R.drawable.bt_btn_noti_play);
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_next, View.VISIBLE);
@@ -558,13 +558,13 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setOnClickPendingIntent(R.id.noti_small_button_exit, closeIntent);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                notificationBuilder.b(1);
+                                notificationBuilder.setVisibility(1);
                             }
-                            notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                                    .a(false)
-                                    .a(0L)
-                                    .a(smallRemoteViews)
-                                    .a(createContentIntent(true)).b();
+                            notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                                    .setShowWhen(false)
+                                    .setWhen(0L)
+                                    .setContent(smallRemoteViews)
+                                    .setContentIntent(createContentIntent(true)).build();
                         } else {
                             return null;
                         }
@@ -582,7 +582,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_pre);
-                            if (btcs.getController().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_next, View.VISIBLE);
                                 smallRemoteViews.setContentDescription(R.id.noti_small_button_next, context.getString(R.string.label_radio_next));
@@ -596,13 +596,13 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setOnClickPendingIntent(R.id.noti_small_button_exit, closeIntent);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                notificationBuilder.b(1);
+                                notificationBuilder.setVisibility(1);
                             }
-                            notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                                    .a(false)
-                                    .a(0L)
-                                    .a(smallRemoteViews)
-                                    .a(createContentIntent(true)).b();
+                            notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                                    .setShowWhen(false)
+                                    .setWhen(0L)
+                                    .setContent(smallRemoteViews)
+                                    .setContentIntent(createContentIntent(true)).build();
                         } else {
                             return null;
                         }
@@ -618,7 +618,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.INVISIBLE);
 
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getController().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying)
                                         ? R.drawable.bt_btn_noti_pause
@@ -637,13 +637,13 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setOnClickPendingIntent(R.id.noti_small_button_exit, closeIntent);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                notificationBuilder.b(1);
+                                notificationBuilder.setVisibility(1);
                             }
-                            notification = notificationBuilder.a(R.drawable.bt_ic_xboom_stat)
-                                    .a(false)
-                                    .a(0L)
-                                    .a(smallRemoteViews)
-                                    .a(createContentIntent(true)).b();
+                            notification = notificationBuilder.setSmallIcon(R.drawable.bt_ic_xboom_stat)
+                                    .setShowWhen(false)
+                                    .setWhen(0L)
+                                    .setContent(smallRemoteViews)
+                                    .setContentIntent(createContentIntent(true)).build();
                         } else {
                             return null;
                         }
@@ -686,7 +686,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 } else {
                     // Only the text and icon are set here; button visibility and intents follow
                     // after the switch.
-                    switch (btcs.getController().getFunctionType()) {
+                    switch (btcs.getConnectedDevice().getFunctionType()) {
                         case 10:
                         case 16:
                         case 48:
@@ -774,7 +774,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                         // buttons. The type-7 branch below adds only visibility and descriptions.
                         case 7:
                             largeRemoteViews.setImageViewResource(R.id.noti_large_icon1, BluetoothConstants.featureIcons[indexOfSequence]);
-                            largeRemoteViews.setTextViewText(R.id.noti_large_text1, btcs.getController().getSourceName());
+                            largeRemoteViews.setTextViewText(R.id.noti_large_text1, btcs.getConnectedDevice().getSourceName());
                             largeRemoteViews.setTextViewText(R.id.noti_large_text2, title);
                             largeRemoteViews.setTextViewText(R.id.noti_large_text3, artist + " - " + album);
 
@@ -835,8 +835,8 @@ public class MediaNotificationController extends BroadcastReceiver {
 
                     // For every type other than 7, button visibility depends on feature 12, then
                     // on the current function.
-                    if (btcs.getController().getFunctionType() != 7) {
-                        if (btcs.getController().isFeatureSupported(currentFunction, 12)) {
+                    if (btcs.getConnectedDevice().getFunctionType() != 7) {
+                        if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
                             // With feature 12, functions 10 to 12 still hide play/pause.
                             switch (currentFunction) {
                                 case 10:
@@ -942,7 +942,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             return;
         }
 
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             playPauseLabel = context.getString(R.string.media_pause);
             icon = R.drawable.bt_btn_noti_ex_pause;
         } else {
@@ -972,7 +972,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // The notification is built before the busy check. When busy, nothing is posted and
             // the RemoteViews fields still point at the unused views.
-            Notification notification = buildNotification(playbackState.a());
+            Notification notification = buildNotification(playbackState.getState());
             if (LgxBoomBaseActivity.isBusy()) {
                 return;
             }
@@ -982,12 +982,12 @@ public class MediaNotificationController extends BroadcastReceiver {
             // notification is left as it was.
             if (notification != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     Song song = BasePlaybackService.getCurrentTrack();
 
                     // Track artwork from the song Uri is used with no speaker controller, or with
                     // source type 7 while not navigating. A missing song gives the default art.
-                    if (btService == null || btService.getController() == null || (btService.getController().getFunctionType() == 7 && !LgxBoomBaseActivity.isNavigating())) {
+                    if (btService == null || btService.getConnectedDevice() == null || (btService.getConnectedDevice().getFunctionType() == 7 && !LgxBoomBaseActivity.isNavigating())) {
                         Uri albumArtUri = null;
                         if (song != null) {
                             albumArtUri = song.getContentUri();
@@ -997,7 +997,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                         // Other sources get a fixed picture for their type. Unlisted types get the
                         // default through the null-Uri path.
                         if (!LgxBoomBaseActivity.isNavigating()) {
-                            switch (btService.getController().getFunctionType()) {
+                            switch (btService.getConnectedDevice().getFunctionType()) {
                                 case -127:
                                     loadAlbumArt(R.drawable.bt_music_img_function_radiofm, notification);
                                     break;
@@ -1064,9 +1064,9 @@ public class MediaNotificationController extends BroadcastReceiver {
 
     // False only for a connected speaker whose current source is none of the listed types
     public static boolean isSupportedSource() {
-        BTControllerService btService = LgxBoomBaseActivity.getBtControllerService();
-        if (btService != null && btService.getController() != null) {
-            switch (btService.getController().getFunctionType()) {
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
+        if (btService != null && btService.getConnectedDevice() != null) {
+            switch (btService.getConnectedDevice().getFunctionType()) {
                 case 64:
                 case 65:
                 case 16:
@@ -1092,13 +1092,13 @@ public class MediaNotificationController extends BroadcastReceiver {
         }
 
         if (action.equalsIgnoreCase("com.lge.media.lgxboom.action.MEDIA_PAUSE")) {
-            transportControls.b();
+            transportControls.pause();
         } else if (action.equalsIgnoreCase("com.lge.media.lgxboom.action.MEDIA_PLAY")) {
-            transportControls.a();
+            transportControls.play();
         } else if (action.equalsIgnoreCase("com.lge.media.lgxboom.action.MEDIA_NEXT")) {
-            transportControls.d();
+            transportControls.skipToNext();
         } else if (action.equalsIgnoreCase("com.lge.media.lgxboom.action.MEDIA_PREV")) {
-            transportControls.e();
+            transportControls.skipToPrevious();
         }
     }
 
@@ -1111,7 +1111,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Only a change of state code triggers a repost, so position or speed updates within
             // the same state are dropped. This relies on playbackState being non-null, which
             // start() guarantees.
-            if (playbackState.a() == state.a()) {
+            if (playbackState.getState() == state.getState()) {
                 return;
             }
 
@@ -1119,7 +1119,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // A stopped session removes the notification and unregisters everything. A later
             // start() is needed to show it again.
-            if (playbackState.a() == PlaybackStateCompat.STATE_STOPPED) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                 stop();
             } else {
                 // If the service is gone, the new state is kept but nothing is posted.
@@ -1137,7 +1137,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // Reposts only when the value read from the metadata is positive; otherwise it just
             // waits for the next post.
-            if (metadata.b() > 0) {
+            if (metadata.size() > 0) {
                 BasePlaybackService service = LgxBoomBaseActivity.getPlaybackService();
 
                 if (service != null) {

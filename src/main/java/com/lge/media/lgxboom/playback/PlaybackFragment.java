@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -175,18 +175,18 @@ public class PlaybackFragment extends BaseMusicFragment {
 			if (playback.isPlaying()) {
 				// The device is told about a pause only if the local pause succeeded and the
 				// device is on function 7.
-				if (!playback.pause() || btService == null || btService.getDevice() == null || btService.getDevice().getFunction() != 7) {
+				if (!playback.pause() || btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() != 7) {
 					return;
 				}
 				command = 11;
 			} else {
 				playback.play();
-				if (btService == null || btService.getDevice() == null || btService.getDevice().getFunction() != 7) {
+				if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() != 7) {
 					return;
 				}
 				command = 10;
 			}
-			btService.sendControl(7, command);
+			btService.sendSppRequest(7, command);
 		}
 	};
 
@@ -208,7 +208,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						setPlaying(false);
-						if (btService == null || btService.getDevice() == null || btService.getDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
 							sendPlaybackBroadcast("com.android.music.playstatechanged");
 						}
 					}
@@ -223,7 +223,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					@Override
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-						if (btService == null || btService.getDevice() == null || btService.getDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
 							progressSeekBar.setProgress(0);
 							playtimeText.setText(AppUtils.formatDuration(0L));
 							playtimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
@@ -247,7 +247,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						// Progress past the current song's duration is ignored, so a late tick
 						// cannot push the bar beyond its maximum.
-						if ((btService == null || btService.getDevice() == null || btService.getDevice().getFunction() == 7) && LgxBoomBaseActivity.getPlaybackService() != null
+						if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) && LgxBoomBaseActivity.getPlaybackService() != null
 								&& BasePlaybackService.getCurrentSong() != null && position <= BasePlaybackService.getCurrentSong().getDuration()) {
 							progressSeekBar.setProgress((int) position);
 							playtimeText.setText(AppUtils.formatDuration(position));
@@ -267,7 +267,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						bindTrack(song);
-						if (btService == null || btService.getDevice() == null || btService.getDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
 							sendPlaybackBroadcast("com.android.music.playstatechanged");
 						}
 					}
@@ -409,12 +409,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 					// Volume steps apply only when a device is connected. A step while muted only
 					// unmutes and does not change the level.
-					if (btService != null && btService.getDevice() != null) {
+					if (btService != null && btService.getConnectedDevice() != null) {
 						if (BasePlaybackService.isMuted()) {
 							playback.toggleMute();
 							return true;
 						}
-						int volume = btService.getDevice().getVolume() - 1;
+						int volume = btService.getConnectedDevice().getVolume() - 1;
 						if (volume < 0) {
 							playback.setVolume(0);
 							return true;
@@ -462,14 +462,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 					onPressRelease(3, false);
 					Logger.getInstance().log(1, "prev short click");
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
-					if (btService != null && btService.getDevice() != null) {
+					if (btService != null && btService.getConnectedDevice() != null) {
 						if (BasePlaybackService.isMuted()) {
 							playback.toggleMute();
 							return true;
 						}
-						int volume = btService.getDevice().getVolume() + 1;
-						if (volume > btService.getDevice().getMaxVolume()) {
-							playback.setVolume(btService.getDevice().getMaxVolume());
+						int volume = btService.getConnectedDevice().getVolume() + 1;
+						if (volume > btService.getConnectedDevice().getMaxVolume()) {
+							playback.setVolume(btService.getConnectedDevice().getMaxVolume());
 							return true;
 						}
 						playback.setVolume(volume);
@@ -527,8 +527,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 		recEditCueButton.setContentDescription(getString(R.string.label_player_rec_btn));
 		if (activityRef != null && activityRef.get() != null) {
 			playtimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
-			if (btService != null && btService.getDevice() != null) {
-				if (activityRef.get().isPanelExpanded() && btService.getDevice().supportsFeature(btService.getDevice().getSourceIndex(), 6)) {
+			if (btService != null && btService.getConnectedDevice() != null) {
+				if (activityRef.get().isPanelExpanded() && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 6)) {
 					recOverflowLayout.setVisibility(View.VISIBLE);
 				} else {
 					recOverflowLayout.setVisibility(View.GONE);
@@ -539,9 +539,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void applyDeviceCover() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			updateDeviceTrackInfo();
-			switch (btService.getDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getFunction()) {
 			case 16:
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_cd, R.drawable.bt_music_img_function_cd, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
@@ -562,8 +562,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updateControls() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			if (device.getFunction() == 16 && device.getDiscType() == 0 && isSourceAvailable((byte) 16) && device.getTrackCount() != -1) {
 				controlTrackInfo.setVisibility(View.VISIBLE);
 			} else {
@@ -609,48 +609,48 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updateAvFunction() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			String title = null;
-			switch (btService.getDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getFunction()) {
 			case -112:
 			case 96:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_portable, R.drawable.bt_music_img_function_portable, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -64:
 			case -63:
 			case -62:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_hdmi, R.drawable.bt_music_img_function_hdmi, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -61:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_arc, R.drawable.bt_music_img_function_arc, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -48:
 			case -47:
 			case -32:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_optical, R.drawable.bt_music_img_function_optical, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 8:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_bluetooth, R.drawable.bt_music_img_function_bluetooth, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 9:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_lgtv, R.drawable.bt_music_img_function_lgtv, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 80:
 			case 81:
 			case 82:
-				title = btService.getDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFunctionName();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_aux, R.drawable.bt_music_img_function_aux, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			default:
 				break;
 			}
-			panelTrackTitle.setText(btService.getDevice().getDeviceName());
+			panelTrackTitle.setText(btService.getConnectedDevice().getDeviceName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 			panelTrackInfo.setText(title);
 			controlTrackTitle.setText(title);
@@ -680,7 +680,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updateSoundCapsuleView() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			onPadsChanged();
 			loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_soundcapsule2, R.drawable.bt_music_img_function_soundcapsule2, R.drawable.bt_music_img_album_cover_mask_none);
 			updatePlayButtonState();
@@ -690,8 +690,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updatePlayButtonState() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			if (btService.getDevice().isDevicePlaying()) {
+		if (btService != null && btService.getConnectedDevice() != null) {
+			if (btService.getConnectedDevice().isDevicePlaying()) {
 				panelPlayButton.setVisibility(View.VISIBLE);
 				panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 				panelPlayButton.setContentDescription(getString(R.string.label_pause));
@@ -720,8 +720,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void updateButtonEnabledStates() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		BasePlaybackService playService = LgxBoomBaseActivity.getPlaybackService();
-		if (btService != null && btService.getDevice() != null && playService != null) {
-			int source = btService.getDevice().getSourceIndex();
+		if (btService != null && btService.getConnectedDevice() != null && playService != null) {
+			int source = btService.getConnectedDevice().getSourceIndex();
 			if (source != 10 && source != 11 && source != 12) {
 				prevButton.setContentDescription(getString(R.string.label_prev_skip));
 				nextButton.setContentDescription(getString(R.string.label_next_skip));
@@ -733,7 +733,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			playButton.setContentDescription(getString(R.string.label_play));
 			// Controls need feature 12. Source 1 with disc type -2 disables them even when the
 			// feature is present.
-			if (btService.getDevice().supportsFeature(source, 12) && (btService.getDevice().getSourceIndex() != 1 || btService.getDevice().getDiscType() != -2)) {
+			if (btService.getConnectedDevice().supportsFeature(source, 12) && (btService.getConnectedDevice().getSourceIndex() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
 				if (source != 10 && source != 11 && source != 12) {
 					playButton.setEnabled(true);
 					setPlaying(playService.isPlaying());
@@ -745,7 +745,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					nextButton.setEnabled(true);
 				} else {
 					// On source 9, play is also disabled when the sound capsule state is 0.
-					if (btService.getDevice().getSoundCapsuleState() == 0) {
+					if (btService.getConnectedDevice().getSoundCapsuleState() == 0) {
 						playButton.setEnabled(false);
 					}
 					prevButton.setEnabled(false);
@@ -756,9 +756,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 				prevButton.setEnabled(false);
 				nextButton.setEnabled(false);
 			}
-			if (btService.getDevice().supportsFeature(source, 0)) {
+			if (btService.getConnectedDevice().supportsFeature(source, 0)) {
 				volumeSeekBar.setEnabled(true);
-				if (btService.getDevice().hasSourceOption(source, 3)) {
+				if (btService.getConnectedDevice().hasSourceOption(source, 3)) {
 					muteButton.setEnabled(false);
 				} else {
 					muteButton.setEnabled(true);
@@ -769,7 +769,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				muteButton.setEnabled(false);
 				volumeButtonLayout.setEnabled(false);
 			}
-			if (btService.getDevice().supportsFeature(source, 18) && (btService.getDevice().getSourceIndex() != 1 || btService.getDevice().getDiscType() != -2)) {
+			if (btService.getConnectedDevice().supportsFeature(source, 18) && (btService.getConnectedDevice().getSourceIndex() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
 				repeatButton.setEnabled(true);
 				if (source != 9) {
 					shuffleButton.setEnabled(true);
@@ -779,13 +779,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			} else {
 				// When repeat is not supported, repeat and shuffle are reset on the device, so the
 				// icons do not show modes that cannot be used.
-				btService.getDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
-				btService.getDevice().setShuffle(false);
+				btService.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
+				btService.getConnectedDevice().setShuffle(false);
 				updateShuffleRepeatIcons();
 				repeatButton.setEnabled(false);
 				shuffleButton.setEnabled(false);
 			}
-			if (btService.getDevice().supportsFeature(source, 15) && isSourceAvailable(btService.getDevice().getFunction()) && source != 10 && source != 11 && source != 12) {
+			if (btService.getConnectedDevice().supportsFeature(source, 15) && isSourceAvailable(btService.getConnectedDevice().getFunction()) && source != 10 && source != 11 && source != 12) {
 				gotoPlaylistButton.setEnabled(true);
 			} else {
 				gotoPlaylistButton.setEnabled(false);
@@ -815,16 +815,16 @@ public class PlaybackFragment extends BaseMusicFragment {
 		favoriteButton.setEnabled(true);
 		addToPlaylistButton.setEnabled(true);
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			int source = btService.getDevice().getSourceIndex();
-			if (!btService.getDevice().supportsFeature(source, 0)) {
+		if (btService != null && btService.getConnectedDevice() != null) {
+			int source = btService.getConnectedDevice().getSourceIndex();
+			if (!btService.getConnectedDevice().supportsFeature(source, 0)) {
 				volumeSeekBar.setEnabled(false);
 				muteButton.setEnabled(false);
 				volumeButtonLayout.setEnabled(false);
 				return;
 			}
 			volumeSeekBar.setEnabled(true);
-			if (btService.getDevice().hasSourceOption(source, 3)) {
+			if (btService.getConnectedDevice().hasSourceOption(source, 3)) {
 				muteButton.setEnabled(false);
 			} else {
 				muteButton.setEnabled(true);
@@ -845,7 +845,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		Song song = BasePlaybackService.getCurrentSong();
 		if (song != null && song.getData() != null) {
 			try {
-				QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getFavoriteDao().queryBuilder();
+				QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
 				queryBuilder.where().eq("data", new SelectArg(song.getData()));
 				return queryBuilder.queryForFirst() != null;
 			} catch (SQLException e) {
@@ -885,7 +885,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	// Starts copying files to the selected storage; copyType is sent as the copy mode.
 	private void sendRecordStart(int copyType, int location) {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			byte[] params = new byte[4];
 			params[0] = 1;
 			params[1] = (byte) copyType;
@@ -894,24 +894,24 @@ public class PlaybackFragment extends BaseMusicFragment {
 			recordLocation = copyType;
 			// Devices with capability 38 always target storage 66 and ignore the location
 			// argument.
-			if (btService.getDevice().hasCapability(38)) {
+			if (btService.getConnectedDevice().hasCapability(38)) {
 				if (!isSourceAvailable((byte) 66)) {
 					return;
 				}
-				params[2] = btService.getDevice().getFunction();
+				params[2] = btService.getConnectedDevice().getFunction();
 				params[3] = 66;
 			} else {
-				byte function = btService.getDevice().getFunction();
+				byte function = btService.getConnectedDevice().getFunction();
 				// Outside function 16, copying goes to the other USB slot: 64 goes to 65, and 65
 				// goes to 64. Any other function sends nothing.
 				if (function != 16) {
 					switch (function) {
 					case 64:
-						params[2] = btService.getDevice().getFunction();
+						params[2] = btService.getConnectedDevice().getFunction();
 						params[3] = 65;
 						break;
 					case 65:
-						params[2] = btService.getDevice().getFunction();
+						params[2] = btService.getConnectedDevice().getFunction();
 						params[3] = 64;
 						break;
 					default:
@@ -921,22 +921,22 @@ public class PlaybackFragment extends BaseMusicFragment {
 					switch (location) {
 					case 0:
 						if (isSourceAvailable((byte) 64)) {
-							params[2] = btService.getDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getFunction();
 							params[3] = 64;
 							break;
 						}
 						return;
 					case 1:
 						if (isSourceAvailable((byte) 65)) {
-							params[2] = btService.getDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getFunction();
 							params[3] = 65;
 							break;
 						}
 						return;
 					default:
-						if (btService.getDevice().hasCapability(9)) {
+						if (btService.getConnectedDevice().hasCapability(9)) {
 							if (isSourceAvailable((byte) 64)) {
-								params[2] = btService.getDevice().getFunction();
+								params[2] = btService.getConnectedDevice().getFunction();
 								params[3] = 64;
 								break;
 							}
@@ -951,12 +951,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 							return;
 						}
 						if (isSourceAvailable((byte) 64)) {
-							params[2] = btService.getDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getFunction();
 							params[3] = 64;
 							break;
 						}
 						if (isSourceAvailable((byte) 65)) {
-							params[2] = btService.getDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getFunction();
 							params[3] = 65;
 							break;
 						}
@@ -964,7 +964,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					}
 				}
 			}
-			btService.sendPacket(0, 17, 4, params);
+			btService.sendSppData(0, 17, 4, params);
 		}
 	}
 
@@ -978,15 +978,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 			case 0:
 				// With enable true on a device function other than 7, the hold is ended on the
 				// device. Otherwise the local seek-held flag is cleared, which stops ScanRunnable.
-				if (enable && btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
-					btService.sendControl(btService.getDevice().getFunction(), 18);
+				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+					btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 18);
 					break;
 				}
 				BasePlaybackService.setSeekHeld(false);
 				break;
 			case 1:
-				if (enable && btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
-					btService.sendControl(btService.getDevice().getFunction(), 16);
+				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+					btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 16);
 					break;
 				}
 				BasePlaybackService.setSeekHeld(false);
@@ -994,8 +994,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			case 2:
 			case 3:
 				// Clearing the key-held flag ends the SeekRunnable loop.
-				if (btService != null && btService.getDevice() != null) {
-					btService.getDevice().setVolumeKeyHeld(false);
+				if (btService != null && btService.getConnectedDevice() != null) {
+					btService.getConnectedDevice().setVolumeKeyHeld(false);
 				}
 				break;
 			default:
@@ -1018,15 +1018,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 				return;
 			}
 		}
-		r.a(context).a(coverArt);
-		r.a(context).a(coverArtBlur);
-		r.a(context).a(lyricsCoverArt);
-		r.a(context).a(coverArtMask);
-		r.a(context).a(panelIconRes).a(R.drawable.bt_img_miniplayer_function_default).b(R.drawable.bt_img_miniplayer_function_default)
-				.a(R.dimen.playback_panel_head_cover_art_width, R.dimen.playback_panel_head_cover_art_height).a(coverArt);
-		r.a(context).a(coverRes).a().c().a(R.drawable.bt_music_img_function_default).b(R.drawable.bt_music_img_function_default).a(coverArtBlur);
-		r.a(context).a(coverRes).a().c().a(R.drawable.bt_music_img_function_default).b(R.drawable.bt_music_img_function_default).a(lyricsCoverArt);
-		r.a(context).a(maskRes).a(coverArtMask);
+		Picasso.with(context).cancelRequest(coverArt);
+		Picasso.with(context).cancelRequest(coverArtBlur);
+		Picasso.with(context).cancelRequest(lyricsCoverArt);
+		Picasso.with(context).cancelRequest(coverArtMask);
+		Picasso.with(context).load(panelIconRes).placeholder(R.drawable.bt_img_miniplayer_function_default).error(R.drawable.bt_img_miniplayer_function_default)
+				.resizeDimen(R.dimen.playback_panel_head_cover_art_width, R.dimen.playback_panel_head_cover_art_height).into(coverArt);
+		Picasso.with(context).load(coverRes).fit().centerCrop().placeholder(R.drawable.bt_music_img_function_default).error(R.drawable.bt_music_img_function_default).into(coverArtBlur);
+		Picasso.with(context).load(coverRes).fit().centerCrop().placeholder(R.drawable.bt_music_img_function_default).error(R.drawable.bt_music_img_function_default).into(lyricsCoverArt);
+		Picasso.with(context).load(maskRes).into(coverArtMask);
 		// The key and width are saved only after the loads are issued, so an early return above
 		// never updates them.
 		lastCoverKey = String.valueOf(coverRes);
@@ -1042,15 +1042,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 					return;
 				}
 			}
-			r.a(context).a(coverArt);
-			r.a(context).a(coverArtBlur);
-			r.a(context).a(lyricsCoverArt);
-			r.a(context).a(coverArtMask);
-			r.a(context).a(uri).a(R.drawable.bt_music_img_function_default).b(R.drawable.bt_music_img_function_default)
-					.a(R.dimen.playback_panel_head_cover_art_width, R.dimen.playback_panel_head_cover_art_height).a(coverArt);
-			r.a(context).a(uri).a().c().a(R.drawable.bt_music_img_function_default).b(R.drawable.bt_music_img_function_default).a(coverArtBlur);
-			r.a(context).a(uri).a().c().a(R.drawable.bt_music_img_function_default).b(R.drawable.bt_music_img_function_default).a(lyricsCoverArt);
-			r.a(context).a(R.drawable.bt_music_img_album_cover_mask).a(coverArtMask);
+			Picasso.with(context).cancelRequest(coverArt);
+			Picasso.with(context).cancelRequest(coverArtBlur);
+			Picasso.with(context).cancelRequest(lyricsCoverArt);
+			Picasso.with(context).cancelRequest(coverArtMask);
+			Picasso.with(context).load(uri).placeholder(R.drawable.bt_music_img_function_default).error(R.drawable.bt_music_img_function_default)
+					.resizeDimen(R.dimen.playback_panel_head_cover_art_width, R.dimen.playback_panel_head_cover_art_height).into(coverArt);
+			Picasso.with(context).load(uri).fit().centerCrop().placeholder(R.drawable.bt_music_img_function_default).error(R.drawable.bt_music_img_function_default).into(coverArtBlur);
+			Picasso.with(context).load(uri).fit().centerCrop().placeholder(R.drawable.bt_music_img_function_default).error(R.drawable.bt_music_img_function_default).into(lyricsCoverArt);
+			Picasso.with(context).load(R.drawable.bt_music_img_album_cover_mask).into(coverArtMask);
 			key = uri.toString();
 		} else {
 			// A null or empty URI uses the fixed key "DEFAULT", so repeated tracks without artwork
@@ -1061,14 +1061,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 					return;
 				}
 			}
-			r.a(context).a(coverArt);
-			r.a(context).a(coverArtBlur);
-			r.a(context).a(lyricsCoverArt);
-			r.a(context).a(coverArtMask);
-			r.a(context).a(R.drawable.bt_music_img_function_default).a().a(coverArt);
-			r.a(context).a(R.drawable.bt_music_img_function_default).a().c().a(coverArtBlur);
-			r.a(context).a(R.drawable.bt_music_img_function_default).a().c().a(lyricsCoverArt);
-			r.a(context).a(R.drawable.bt_music_img_album_cover_mask).a(coverArtMask);
+			Picasso.with(context).cancelRequest(coverArt);
+			Picasso.with(context).cancelRequest(coverArtBlur);
+			Picasso.with(context).cancelRequest(lyricsCoverArt);
+			Picasso.with(context).cancelRequest(coverArtMask);
+			Picasso.with(context).load(R.drawable.bt_music_img_function_default).fit().into(coverArt);
+			Picasso.with(context).load(R.drawable.bt_music_img_function_default).fit().centerCrop().into(coverArtBlur);
+			Picasso.with(context).load(R.drawable.bt_music_img_function_default).fit().centerCrop().into(lyricsCoverArt);
+			Picasso.with(context).load(R.drawable.bt_music_img_album_cover_mask).into(coverArtMask);
 			key = "DEFAULT";
 		}
 		lastCoverKey = key;
@@ -1082,15 +1082,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void announceVolumeUp(View v) {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			int announced;
 			if (BasePlaybackService.isMuted()) {
 				playback.toggleMute();
-				announced = btService.getDevice().getVolume();
+				announced = btService.getConnectedDevice().getVolume();
 			} else {
-				int volume = btService.getDevice().getVolume() + 1;
-				if (volume > btService.getDevice().getMaxVolume()) {
-					playback.setVolume(btService.getDevice().getMaxVolume());
+				int volume = btService.getConnectedDevice().getVolume() + 1;
+				if (volume > btService.getConnectedDevice().getMaxVolume()) {
+					playback.setVolume(btService.getConnectedDevice().getMaxVolume());
 				} else {
 					playback.setVolume(volume);
 				}
@@ -1104,7 +1104,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		// A storage counts as usable only in state 2 or 4. Any other state, or no connected
 		// device, counts as unavailable.
-		return btService != null && btService.getDevice() != null && (btService.getDevice().getStorageState(source) == 2 || btService.getDevice().getStorageState(source) == 4);
+		return btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().getStorageState(source) == 2 || btService.getConnectedDevice().getStorageState(source) == 4);
 	}
 
 	private boolean setViewSize(View v, int width, int height) {
@@ -1135,37 +1135,37 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void startRecording(int location) {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			byte[] params = new byte[3];
 			params[0] = 1;
 			// This uses the same storage choice as sendRecordStart, but with a 3-byte packet. It
 			// has no function-16 split; the location applies to every function.
-			if (btService.getDevice().hasCapability(38)) {
+			if (btService.getConnectedDevice().hasCapability(38)) {
 				if (!isSourceAvailable((byte) 66)) {
 					return;
 				}
-				params[1] = btService.getDevice().getFunction();
+				params[1] = btService.getConnectedDevice().getFunction();
 				params[2] = 66;
 			} else {
 				switch (location) {
 				case 0:
 					if (isSourceAvailable((byte) 64)) {
-						params[1] = btService.getDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getFunction();
 						params[2] = 64;
 						break;
 					}
 					return;
 				case 1:
 					if (isSourceAvailable((byte) 65)) {
-						params[1] = btService.getDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getFunction();
 						params[2] = 65;
 						break;
 					}
 					return;
 				default:
-					if (btService.getDevice().hasCapability(9)) {
+					if (btService.getConnectedDevice().hasCapability(9)) {
 						if (isSourceAvailable((byte) 64)) {
-							params[1] = btService.getDevice().getFunction();
+							params[1] = btService.getConnectedDevice().getFunction();
 							params[2] = 64;
 							break;
 						}
@@ -1178,19 +1178,19 @@ public class PlaybackFragment extends BaseMusicFragment {
 						return;
 					}
 					if (isSourceAvailable((byte) 64)) {
-						params[1] = btService.getDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getFunction();
 						params[2] = 64;
 						break;
 					}
 					if (isSourceAvailable((byte) 65)) {
-						params[1] = btService.getDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getFunction();
 						params[2] = 65;
 						break;
 					}
 					return;
 				}
 			}
-			btService.sendPacket(0, 16, 3, params);
+			btService.sendSppData(0, 16, 3, params);
 		}
 	}
 
@@ -1209,13 +1209,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void announceVolumeDown(View v) {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			int announced;
 			if (BasePlaybackService.isMuted()) {
 				playback.toggleMute();
-				announced = btService.getDevice().getVolume();
+				announced = btService.getConnectedDevice().getVolume();
 			} else {
-				int volume = btService.getDevice().getVolume() - 1;
+				int volume = btService.getConnectedDevice().getVolume() - 1;
 				if (volume < 0) {
 					playback.setVolume(0);
 				} else {
@@ -1261,7 +1261,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		if (expanded) {
 			panelCollapsedLayout.setVisibility(View.GONE);
 			panelExpandedLayout.setVisibility(View.VISIBLE);
-			if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
 				overflowLayout.setVisibility(View.GONE);
 			} else {
 				overflowLayout.setVisibility(View.VISIBLE);
@@ -1281,8 +1281,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void updateRepeatIcon() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		String description;
-		if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
-			switch (btService.getDevice().getRepeatMode()) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+			switch (btService.getConnectedDevice().getRepeatMode()) {
 			case NONE:
 				repeatButton.setImageResource(R.drawable.bt_btn_player_reply_none);
 				description = getString(R.string.label_repeat_off);
@@ -1331,7 +1331,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		// The ternary applies to the whole condition: with a connected device on a function other
 		// than 7, the device shuffle state is shown; otherwise the local state is.
-		if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7 ? btService.getDevice().isShuffle() : BasePlaybackService.isShuffleEnabled()) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7 ? btService.getConnectedDevice().isShuffle() : BasePlaybackService.isShuffleEnabled()) {
 			shuffleButton.setImageResource(R.drawable.bt_btn_player_shuffle_on);
 			shuffleButton.setContentDescription(getString(R.string.label_shuffle_on));
 		} else {
@@ -1342,7 +1342,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updatePlayingState() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (BasePlaybackService.getCurrentSong() != null && (btService == null || btService.getDevice() == null || !btService.getDevice().isRecording())) {
+		if (BasePlaybackService.getCurrentSong() != null && (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isRecording())) {
 			BasePlaybackService playService = LgxBoomBaseActivity.getPlaybackService();
 			panelPlayButton.setVisibility(View.VISIBLE);
 			if (playService != null && playService.isPlaying()) {
@@ -1384,13 +1384,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updateRadioCover() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			updateRadioInfo();
 			resetPlayerUi();
 			updateButtonEnabledStates();
 			int panelIconRes;
 			int coverRes;
-			switch (btService.getDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getFunction()) {
 			case -127:
 				panelIconRes = R.drawable.bt_img_miniplayer_function_radiofm;
 				coverRes = R.drawable.bt_music_img_function_radiofm;
@@ -1423,13 +1423,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			activity = null;
 		}
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
 			setPlaying(playback.isPlaying());
 			updateShuffleRepeatIcons();
-			if (!btService.getDevice().isRecording()) {
+			if (!btService.getConnectedDevice().isRecording()) {
 				resetRecordingState();
 			}
-			if (!btService.getDevice().isFileCopying() && !filecopyEditCueButton.isExpended()) {
+			if (!btService.getConnectedDevice().isFileCopying() && !filecopyEditCueButton.isExpended()) {
 				resetFileCopyState();
 			}
 			refreshAll();
@@ -1451,7 +1451,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateRecordingState(String duration, int state) {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
+		if (btService != null && btService.getConnectedDevice() != null) {
 			// State 1 means recording is in progress. 255, 253 and 252 are terminal states that
 			// show a message and then reset; any other value is ignored.
 			if (state != 1) {
@@ -1526,14 +1526,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 					filecopyOverflowLayout.setVisibility(View.GONE);
 					AppUtils.setViewEnabledAlpha(recDoneButton, false);
 					recCompleted = true;
-					if (btService.getDevice().isDjMode()) {
+					if (btService.getConnectedDevice().isDjMode()) {
 						recStatusText.setText(getString(R.string.dj_mode) + " " + getString(R.string.recording_complete));
 					} else {
 						// Functions -127 and -126 add the radio frequency to the completion text.
-						if ((btService.getDevice().getFunction() == -127) || (btService.getDevice().getFunction() == -126)) {
-							recStatusText.setText(btService.getDevice().getFunctionName() + " " + btService.getDevice().getRadioFrequency() + " " + getString(R.string.recording_complete));
+						if ((btService.getConnectedDevice().getFunction() == -127) || (btService.getConnectedDevice().getFunction() == -126)) {
+							recStatusText.setText(btService.getConnectedDevice().getFunctionName() + " " + btService.getConnectedDevice().getRadioFrequency() + " " + getString(R.string.recording_complete));
 						} else {
-							recStatusText.setText(btService.getDevice().getFunctionName() + " " + getString(R.string.recording_complete));
+							recStatusText.setText(btService.getConnectedDevice().getFunctionName() + " " + getString(R.string.recording_complete));
 						}
 					}
 					recStatusText.setContentDescription(recStatusText.getText());
@@ -1571,7 +1571,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				recStatusLayout.setVisibility(View.VISIBLE);
 				recordingIcon.setVisibility(View.VISIBLE);
 				recStatusText.setVisibility(View.VISIBLE);
-				byte function = btService.getDevice().getFunction();
+				byte function = btService.getConnectedDevice().getFunction();
 				SpeakerDevice device;
 				// The recording title comes from the track title for function 16, the radio title
 				// for -127 and -126, and the station for -125. Other functions keep the existing
@@ -1580,19 +1580,19 @@ public class PlaybackFragment extends BaseMusicFragment {
 					switch (function) {
 					case -127:
 					case -126:
-						device = btService.getDevice();
-						device.setRecordingTitle(btService.getDevice().getRadioTitle());
+						device = btService.getConnectedDevice();
+						device.setRecordingTitle(btService.getConnectedDevice().getRadioTitle());
 						break;
 					case -125:
-						device = btService.getDevice();
-						device.setRecordingTitle(btService.getDevice().getDabStation());
+						device = btService.getConnectedDevice();
+						device.setRecordingTitle(btService.getConnectedDevice().getDabStation());
 						break;
 					default:
 						break;
 					}
 				} else {
-					device = btService.getDevice();
-					device.setRecordingTitle(btService.getDevice().getTrackTitle());
+					device = btService.getConnectedDevice();
+					device.setRecordingTitle(btService.getConnectedDevice().getTrackTitle());
 				}
 				eqButton.setEnabled(false);
 				eq2Button.setEnabled(false);
@@ -1735,18 +1735,18 @@ public class PlaybackFragment extends BaseMusicFragment {
 			Song track = songList.get(songIndex);
 			// With a device on a function other than 7, the tracks are only queued and playback is
 			// marked pending. The device is asked to switch first, so nothing plays here.
-			if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
 				// Starting playback is refused while the device is recording or copying.
-				if (!btService.getDevice().isRecording() && !btService.getDevice().isFileCopying()) {
+				if (!btService.getConnectedDevice().isRecording() && !btService.getConnectedDevice().isFileCopying()) {
 					bindTrack(track);
-					if (btService.getDevice().supportsFunctionRequest()) {
-						btService.sendRequest(0, 1, 7);
-						if (btService.getDevice().hasCapability(7)) {
-							btService.sendControl(btService.getDevice().getFunction(), 84);
+					if (btService.getConnectedDevice().supportsFunctionRequest()) {
+						btService.sendSppCommand(0, 1, 7);
+						if (btService.getConnectedDevice().hasCapability(7)) {
+							btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 84);
 						}
 					} else {
 						activityRef.get().setFunctionChangeState(2);
-						activityRef.get().requestFunctionChange((byte) 7);
+						activityRef.get().sendCommand((byte) 7);
 						startStatusTimer();
 					}
 					LgxBoomBaseActivity.setPhonePlaybackPending(true);
@@ -1769,8 +1769,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 	public void setPlaying(boolean isPlaying) {
 		if (playButton != null && panelPlayButton != null) {
 			BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-			if (btService != null && btService.getDevice() != null) {
-				SpeakerDevice device = btService.getDevice();
+			if (btService != null && btService.getConnectedDevice() != null) {
+				SpeakerDevice device = btService.getConnectedDevice();
 				if (!device.isRecording() && !device.isFileCopying()) {
 					panelRecText.setVisibility(View.GONE);
 				}
@@ -1884,29 +1884,29 @@ public class PlaybackFragment extends BaseMusicFragment {
 		Thread scanThread;
 		switch (action) {
 		case 0:
-			if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
-				btService.sendControl(btService.getDevice().getFunction(), 17);
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+				btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 17);
 				break;
 			}
 			scanThread = new Thread(new PlaybackFragment.ScanRunnable(0));
 			scanThread.start();
 			break;
 		case 1:
-			if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
-				btService.sendControl(btService.getDevice().getFunction(), 15);
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+				btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 15);
 				break;
 			}
 			scanThread = new Thread(new PlaybackFragment.ScanRunnable(1));
 			scanThread.start();
 			break;
 		case 2:
-			if (btService != null && btService.getDevice() != null) {
+			if (btService != null && btService.getConnectedDevice() != null) {
 				scanThread = new Thread(new PlaybackFragment.SeekRunnable(2));
 				scanThread.start();
 			}
 			break;
 		case 3:
-			if (btService != null && btService.getDevice() != null) {
+			if (btService != null && btService.getConnectedDevice() != null) {
 				scanThread = new Thread(new PlaybackFragment.SeekRunnable(3));
 				scanThread.start();
 			}
@@ -1927,9 +1927,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 	public void setFunctionName(String function) {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		functionNameView.setText(function);
-		if (btService != null && btService.getDevice() != null) {
-			String description = getString(R.string.label_home_function_btn, btService.getDevice().getDeviceName()) + ", "
-					+ getString(R.string.label_home_function_btn_description, btService.getDevice().getFunctionName());
+		if (btService != null && btService.getConnectedDevice() != null) {
+			String description = getString(R.string.label_home_function_btn, btService.getConnectedDevice().getDeviceName()) + ", "
+					+ getString(R.string.label_home_function_btn_description, btService.getConnectedDevice().getFunctionName());
 			functionSelectLayout.setContentDescription(description);
 			functionSelectLayout.setOnClickListener(functionClickListener);
 			functionSelectLayout.setEnabled(true);
@@ -1937,22 +1937,22 @@ public class PlaybackFragment extends BaseMusicFragment {
 			// iconIndex stays -1 when the source is not in the order table. Then only function -61
 			// gets an icon, and the previous icon stays in every other case.
 			for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
-				if (btService.getDevice().getSourceIndex() == BluetoothConstants.sourceIndexOrder[i]) {
+				if (btService.getConnectedDevice().getSourceIndex() == BluetoothConstants.sourceIndexOrder[i]) {
 					iconIndex = i;
 					break;
 				}
 			}
 			if (iconIndex != -1) {
 				functionIcon.setImageResource(BluetoothConstants.titleIcons[iconIndex]);
-			} else if (btService.getDevice().getFunction() == -61) {
+			} else if (btService.getConnectedDevice().getFunction() == -61) {
 				functionIcon.setImageResource(R.drawable.bt_music_btn_title_hdmi);
 			}
 			// The function selector stays enabled only with at least two functions, no blocking
 			// group setup, and no recording, copy or function lock. Otherwise it is disabled and
 			// any open picker is closed.
-			if (btService.getDevice().getFunctionCount() >= 2
-					&& (!btService.getDevice().isGroupMode() || btService.getDevice().getGroupInfo() == null || !btService.getDevice().hasCapability(42) && !btService.getDevice().hasCapability(13))
-					&& !btService.getDevice().isRecording() && !btService.getDevice().isFileCopying() && !btService.getDevice().isFunctionLocked()) {
+			if (btService.getConnectedDevice().getFunctionCount() >= 2
+					&& (!btService.getConnectedDevice().isGroupMode() || btService.getConnectedDevice().getGroupInfo() == null || !btService.getConnectedDevice().hasCapability(42) && !btService.getConnectedDevice().hasCapability(13))
+					&& !btService.getConnectedDevice().isRecording() && !btService.getConnectedDevice().isFileCopying() && !btService.getConnectedDevice().isFunctionLocked()) {
 				return;
 			}
 			functionSelectLayout.setOnClickListener(null);
@@ -1968,21 +1968,21 @@ public class PlaybackFragment extends BaseMusicFragment {
 	}
 
 	public void refreshAll() {
-		if (activityRef != null && activityRef.get() != null && LgxBoomBaseActivity.getAppService() != null) {
+		if (activityRef != null && activityRef.get() != null && LgxBoomBaseActivity.getPlaybackService() != null) {
 			BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-			if (btService != null && btService.getDevice() != null) {
-				setFunctionName(btService.getDevice().getFunctionName());
+			if (btService != null && btService.getConnectedDevice() != null) {
+				setFunctionName(btService.getConnectedDevice().getFunctionName());
 				if (activityRef != null && activityRef.get() != null) {
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-							if (service != null && service.getDevice() != null) {
+							if (service != null && service.getConnectedDevice() != null) {
 								StorageLocationFragment dialog = (StorageLocationFragment) activityRef.get().getSupportFragmentManager().findFragmentByTag("record_storage_select_dialog");
 								if (dialog != null && dialog.isAdded()) {
 									dialog.dismissAllowingStateLoss();
 								}
-								switch (service.getDevice().getFunction()) {
+								switch (service.getConnectedDevice().getFunction()) {
 								case -127:
 								case -126:
 								case -125:
@@ -2055,13 +2055,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void onPadsChanged() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			panelTrackTitle.setText(btService.getDevice().getDeviceName());
+		if (btService != null && btService.getConnectedDevice() != null) {
+			panelTrackTitle.setText(btService.getConnectedDevice().getDeviceName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
-			panelTrackInfo.setText(btService.getDevice().getFunctionName() + " - " + btService.getDevice().getTrackTitle());
-			controlTrackTitle.setText(btService.getDevice().getTrackTitle());
-			playtimeText.setText(btService.getDevice().getPlayTime());
-			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeDescription(activityRef.get(), btService.getDevice().getPlayTime())));
+			panelTrackInfo.setText(btService.getConnectedDevice().getFunctionName() + " - " + btService.getConnectedDevice().getTrackTitle());
+			controlTrackTitle.setText(btService.getConnectedDevice().getTrackTitle());
+			playtimeText.setText(btService.getConnectedDevice().getPlayTime());
+			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeDescription(activityRef.get(), btService.getConnectedDevice().getPlayTime())));
 		}
 	}
 
@@ -2171,8 +2171,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			playback.syncVolume();
 			// Device volume is used only when a device is present and local volume mode is off.
 			// Otherwise the phone's music stream drives the bar.
-			if (btService != null && btService.getDevice() != null && !LgxBoomBaseActivity.isLocalVolumeMode()) {
-				SpeakerDevice device = btService.getDevice();
+			if (btService != null && btService.getConnectedDevice() != null && !LgxBoomBaseActivity.isLocalVolumeMode()) {
+				SpeakerDevice device = btService.getConnectedDevice();
 				if (device.supportsFeature(device.getSourceIndex(), 20)) {
 					if (device.hasCapability(2)) {
 						eqButton.setVisibility(View.VISIBLE);
@@ -2254,8 +2254,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateDeviceTrackInfo() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			panelTrackTitle.setText(device.getDeviceName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 			panelTrackInfo.setText(new StringBuilder().append(device.getFunctionName()).append(" - ").append(device.getSourceIndex() == 5 ? device.getSecondaryTrackTitle() : device.getTrackTitle()).toString());
@@ -2289,8 +2289,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateRadioInfo() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			panelTrackTitle.setText(device.getDeviceName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 			StringBuilder buildString = new StringBuilder();
@@ -2336,8 +2336,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateRecordControls() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			if (device.getFunction() == 7) {
 				overflowLayout.setVisibility(View.VISIBLE);
 				if (editCueButton.isExpended()) {
@@ -2612,8 +2612,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 		recEditCueButton.setVisibility(View.VISIBLE);
 		recEditCueButton.setImageResource(R.drawable.bt_music_btn_more_rec);
 		recEditCueButton.setContentDescription(getString(R.string.label_player_rec_btn));
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			if (device.getFunction() != 16) {
 				// Outside function 16, only storage availability decides whether the record button
 				// is enabled. For function 16 it also needs disc type 0 and a streaming or usable
@@ -2689,8 +2689,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 		filecopyStatusLayout.setVisibility(View.GONE);
 		filecopyStatusText.setVisibility(View.VISIBLE);
 		panelRecText.setVisibility(View.GONE);
-		if (btService != null && btService.getDevice() != null) {
-			SpeakerDevice device = btService.getDevice();
+		if (btService != null && btService.getConnectedDevice() != null) {
+			SpeakerDevice device = btService.getConnectedDevice();
 			byte function = device.getFunction();
 			if (function != 16) {
 				switch (function) {
@@ -2761,15 +2761,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateSoundCapsuleButton() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null && btService.getDevice().getSourceIndex() == 0) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getSourceIndex() == 0) {
 			String language = Locale.getDefault().getLanguage();
 			// The sound capsule button is offered only on source 0, with service 9 enabled and a
 			// Korean locale. It is enabled only when there are entries and the state is not 2.
-			if (btService.getDevice().isServiceEnabled(9) && language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
+			if (btService.getConnectedDevice().isServiceEnabled(9) && language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
 				if (editCueButton.isExpended()) {
 					soundCapsuleButton.setVisibility(View.VISIBLE);
 				}
-				if (btService.getDevice().getSoundCapsuleCount() > 0 && btService.getDevice().getSoundCapsuleState() != 2) {
+				if (btService.getConnectedDevice().getSoundCapsuleCount() > 0 && btService.getConnectedDevice().getSoundCapsuleState() != 2) {
 					soundCapsuleButton.setEnabled(true);
 					return;
 				}
@@ -2873,7 +2873,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
+					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
 						playback.cycleDeviceRepeatMode();
 					} else {
 						playback.cycleRepeatMode();
@@ -2889,7 +2889,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService != null && btService.getDevice() != null && btService.getDevice().getFunction() != 7) {
+					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
 						playback.toggleDeviceShuffle();
 					} else {
 						playback.toggleShuffle();
@@ -2905,15 +2905,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 			public void onStepUp(CustomVolumeSeekBar seekBar) {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-				if (btService != null && btService.getDevice() != null) {
+				if (btService != null && btService.getConnectedDevice() != null) {
 					int nextVolume;
 					if (BasePlaybackService.isMuted()) {
 						playback.toggleMute();
-						nextVolume = btService.getDevice().getVolume();
-					} else if (btService.getDevice().getVolume() + 1 <= btService.getDevice().getMaxVolume()) {
-						nextVolume = btService.getDevice().getVolume() + 1;
+						nextVolume = btService.getConnectedDevice().getVolume();
+					} else if (btService.getConnectedDevice().getVolume() + 1 <= btService.getConnectedDevice().getMaxVolume()) {
+						nextVolume = btService.getConnectedDevice().getVolume() + 1;
 					} else {
-						nextVolume = btService.getDevice().getVolume();
+						nextVolume = btService.getConnectedDevice().getVolume();
 					}
 					seekBar.setProgress(nextVolume);
 				}
@@ -2923,15 +2923,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 			public void onStepDown(CustomVolumeSeekBar seekBar) {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-				if (btService != null && btService.getDevice() != null) {
+				if (btService != null && btService.getConnectedDevice() != null) {
 					int previousVolume;
 					if (BasePlaybackService.isMuted()) {
 						playback.toggleMute();
-						previousVolume = btService.getDevice().getVolume();
-					} else if (btService.getDevice().getVolume() - 1 >= 0) {
-						previousVolume = btService.getDevice().getVolume() - 1;
+						previousVolume = btService.getConnectedDevice().getVolume();
+					} else if (btService.getConnectedDevice().getVolume() - 1 >= 0) {
+						previousVolume = btService.getConnectedDevice().getVolume() - 1;
 					} else {
-						previousVolume = btService.getDevice().getVolume();
+						previousVolume = btService.getConnectedDevice().getVolume();
 					}
 					seekBar.setProgress(previousVolume);
 				}
@@ -2942,27 +2942,27 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (fromUser) {
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService != null && btService.getDevice() != null) {
+					if (btService != null && btService.getConnectedDevice() != null) {
 						// This reverses the shift used for the bar. For example, with min 5,
 						// progress 15 gives a volume of 20.
-						int nextVolume = btService.getDevice().getMinVolume() + progress;
+						int nextVolume = btService.getConnectedDevice().getMinVolume() + progress;
 						// The change is sent only when it differs from the last requested volume,
 						// so repeated progress callbacks at the same step send nothing.
-						if (btService.getDevice().getRequestedVolume() != nextVolume) {
+						if (btService.getConnectedDevice().getRequestedVolume() != nextVolume) {
 							// If the stored volume is outside the device range, the bar, the
 							// device and the request are all reset to the minimum.
-							if (btService.getDevice().getVolume() >= btService.getDevice().getMinVolume() && btService.getDevice().getVolume() <= btService.getDevice().getMaxVolume()) {
+							if (btService.getConnectedDevice().getVolume() >= btService.getConnectedDevice().getMinVolume() && btService.getConnectedDevice().getVolume() <= btService.getConnectedDevice().getMaxVolume()) {
 								if (BasePlaybackService.isMuted()) {
 									playback.toggleMute();
-									seekBar.setProgress(btService.getDevice().getVolume());
+									seekBar.setProgress(btService.getConnectedDevice().getVolume());
 								} else {
 									playback.setVolume(nextVolume);
-									btService.getDevice().setRequestedVolume(nextVolume);
+									btService.getConnectedDevice().setRequestedVolume(nextVolume);
 								}
 							} else {
-								seekBar.setProgress(btService.getDevice().getMinVolume());
-								playback.setVolume(btService.getDevice().getMinVolume());
-								btService.getDevice().setRequestedVolume(btService.getDevice().getMinVolume());
+								seekBar.setProgress(btService.getConnectedDevice().getMinVolume());
+								playback.setVolume(btService.getConnectedDevice().getMinVolume());
+								btService.getConnectedDevice().setRequestedVolume(btService.getConnectedDevice().getMinVolume());
 							}
 						}
 					} else {
@@ -2979,9 +2979,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-				if (btService != null && btService.getDevice() != null) {
-					btService.getDevice().setVolumeTracking(true);
-					btService.getDevice().setVolumeSyncEnabled(false);
+				if (btService != null && btService.getConnectedDevice() != null) {
+					btService.getConnectedDevice().setVolumeTracking(true);
+					btService.getConnectedDevice().setVolumeSyncEnabled(false);
 					startProgressUpdates();
 				}
 			}
@@ -2991,14 +2991,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 				int progress = seekBar.getProgress();
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
-				if (btService != null && btService.getDevice() != null) {
-					btService.getDevice().setVolumeTracking(false);
-					btService.getDevice().setVolumeSyncEnabled(true);
+				if (btService != null && btService.getConnectedDevice() != null) {
+					btService.getConnectedDevice().setVolumeTracking(false);
+					btService.getConnectedDevice().setVolumeSyncEnabled(true);
 					stopProgressUpdates();
-					progress = btService.getDevice().getMinVolume() + seekBar.getProgress();
+					progress = btService.getConnectedDevice().getMinVolume() + seekBar.getProgress();
 					// A volume that was already requested while dragging is not sent again on
 					// release. The local path (no device) always sets the volume.
-					if (btService.getDevice().getRequestedVolume() == progress) {
+					if (btService.getConnectedDevice().getRequestedVolume() == progress) {
 						return;
 					}
 				}
@@ -3018,9 +3018,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 				super.onInitializeAccessibilityNodeInfo(host, info);
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				String description;
-				if (btService != null && btService.getDevice() != null) {
-					description = getString(R.string.label_volume_seekbar, btService.getDevice().getDeviceName(), Integer.valueOf(btService.getDevice().getMaxVolume()),
-							Integer.valueOf(btService.getDevice().getMinVolume() + volumeSeekBar.getProgress()));
+				if (btService != null && btService.getConnectedDevice() != null) {
+					description = getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getDeviceName(), Integer.valueOf(btService.getConnectedDevice().getMaxVolume()),
+							Integer.valueOf(btService.getConnectedDevice().getMinVolume() + volumeSeekBar.getProgress()));
 				} else {
 					description = getString(R.string.label_volume_seekbar, getString(R.string.navigation_my_phone), Integer.valueOf(volumeSeekBar.getMax()), Integer.valueOf(volumeSeekBar.getProgress()));
 				}
@@ -3034,7 +3034,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService == null || btService.getDevice() == null) {
+					if (btService == null || btService.getConnectedDevice() == null) {
 						BasePlaybackService.prepareMute();
 					}
 					playback.toggleMute();
@@ -3072,9 +3072,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 		});
 		eqButton = (ImageButton) rootView.findViewById(R.id.playback_eq_button);
 		final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getDevice() != null && btService.getDevice().supportsFeature(btService.getDevice().getSourceIndex(), 20)) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 20)) {
 			eqButton.setVisibility(View.VISIBLE);
-			if (btService.getDevice().hasCapability(37)) {
+			if (btService.getConnectedDevice().hasCapability(37)) {
 				eqButton.setContentDescription(getString(R.string.label_player_eq_btn));
 			} else {
 				eqButton.setContentDescription(getString(R.string.label_player_eq_btn_other));
@@ -3103,9 +3103,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			}
 		});
 		eq2Button = (ImageButton) rootView.findViewById(R.id.playback_eq2_button);
-		if (btService != null && btService.getDevice() != null && btService.getDevice().supportsFeature(btService.getDevice().getSourceIndex(), 20)) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 20)) {
 			eq2Button.setVisibility(View.VISIBLE);
-			if (btService.getDevice().hasCapability(37)) {
+			if (btService.getConnectedDevice().hasCapability(37)) {
 				eq2Button.setContentDescription(getString(R.string.label_player_eq_btn));
 			} else {
 				eq2Button.setContentDescription(getString(R.string.label_player_eq_btn_other));
@@ -3169,7 +3169,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(filecopyRecButton.getVisibility() == View.VISIBLE ? filecopyRecButton : null);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(filecopyRecButton.getVisibility() == View.VISIBLE ? filecopyRecButton : null);
 			}
 		});
 		durationText = (TextView) rootView.findViewById(R.id.playback_duration);
@@ -3193,7 +3193,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				info.setClassName(null);
 				info.setContentDescription(getString(R.string.label_player_time, AppUtils.formatDurationLocalized(activityRef.get(), (long) progressSeekBar.getMax()),
 						AppUtils.formatDurationLocalized(activityRef.get(), (long) progressSeekBar.getProgress())));
-				android.support.v4.view.a.c.a(info).e(soundCapsuleButton.getVisibility() == View.VISIBLE ? soundCapsuleButton
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(soundCapsuleButton.getVisibility() == View.VISIBLE ? soundCapsuleButton
 						: favoriteButton.getVisibility() == View.VISIBLE ? favoriteButton : editCueButton);
 			}
 		});
@@ -3220,29 +3220,29 @@ public class PlaybackFragment extends BaseMusicFragment {
 							&& !(activityRef.get() instanceof DeviceFileListActivity) && !(activityRef.get() instanceof NowPlayingListActivity)) {
 						if (activityRef.get() instanceof DeviceSoundEffectActivity) {
 							Intent returnIntent = new Intent();
-							if (service == null || service.getDevice() == null || service.getDevice().getFunction() == 7) {
+							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getFunction() == 7) {
 								activityRef.get().setResult(11, returnIntent);
 							}
-							if (service != null && service.getDevice() != null) {
-								if (service.getDevice().getFunction() == 16) {
+							if (service != null && service.getConnectedDevice() != null) {
+								if (service.getConnectedDevice().getFunction() == 16) {
 									activityRef.get().setResult(12, returnIntent);
 								}
-								if (service.getDevice().getFunction() == 64 || service.getDevice().getFunction() == 65 || service.getDevice().getFunction() == 48) {
+								if (service.getConnectedDevice().getFunction() == 64 || service.getConnectedDevice().getFunction() == 65 || service.getConnectedDevice().getFunction() == 48) {
 									activityRef.get().setResult(13, returnIntent);
 								}
 							}
 							activityRef.get().finish();
 						} else {
-							if (service == null || service.getDevice() == null || service.getDevice().getFunction() == 7) {
+							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getFunction() == 7) {
 								Intent intent = new Intent(activityRef.get(), NowPlayingListActivity.class);
 								activityRef.get().startActivityForResult(intent, 8);
 							}
-							if (service != null && service.getDevice() != null) {
-								if (service.getDevice().getFunction() == 16) {
+							if (service != null && service.getConnectedDevice() != null) {
+								if (service.getConnectedDevice().getFunction() == 16) {
 									Intent intent = new Intent(activityRef.get(), DeviceAudioListActivity.class);
 									activityRef.get().startActivityForResult(intent, 14);
 								}
-								if (service.getDevice().getFunction() == 64 || service.getDevice().getFunction() == 65 || service.getDevice().getFunction() == 48) {
+								if (service.getConnectedDevice().getFunction() == 64 || service.getConnectedDevice().getFunction() == 65 || service.getConnectedDevice().getFunction() == 48) {
 									Intent intent = new Intent(activityRef.get(), DeviceFolderListActivity.class);
 									activityRef.get().startActivityForResult(intent, 14);
 								}
@@ -3262,7 +3262,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				Song song = BasePlaybackService.getCurrentSong();
 				if (song != null && song.getData() != null) {
 					try {
-						QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getFavoriteDao().queryBuilder();
+						QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
 						queryBuilder.where().eq("data", new SelectArg(song.getData()));
 						FavoriteEntry favEntry = queryBuilder.queryForFirst();
 						// The reset drops the "data" filter, so the order query looks at all
@@ -3276,11 +3276,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 							order = lastFavEntry.getOrder() + 1;
 						}
 						if (favEntry == null) {
-							playlistDbHelper.getFavoriteDao().create(new FavoriteEntry(BasePlaybackService.getCurrentSong(), order));
+							playlistDbHelper.getPlaybackQueueDao().create(new FavoriteEntry(BasePlaybackService.getCurrentSong(), order));
 							showToast(R.string.added_to_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite_sel);
 						} else {
-							playlistDbHelper.getFavoriteDao().delete(favEntry);
+							playlistDbHelper.getPlaybackQueueDao().delete(favEntry);
 							showToast(R.string.removed_from_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite);
 						}
@@ -3332,14 +3332,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null) {
-					if (service.getDevice().isRecording()) {
+				if (service != null && service.getConnectedDevice() != null) {
+					if (service.getConnectedDevice().isRecording()) {
 						byte[] params = new byte[3];
 						params[0] = 0;
-						params[1] = service.getDevice().getFunction();
-						service.sendPacket(0, 16, 3, params);
+						params[1] = service.getConnectedDevice().getFunction();
+						service.sendSppData(0, 16, 3, params);
 					} else {
-						service.getDevice().getFunction();
+						service.getConnectedDevice().getFunction();
 						startRecording(-1);
 					}
 				}
@@ -3356,7 +3356,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					favoriteButton.setVisibility(View.INVISIBLE);
 					addToPlaylistButton.setVisibility(View.INVISIBLE);
 					soundCapsuleButton.setVisibility(View.INVISIBLE);
-					if (service != null && service.getDevice() != null && service.getDevice().supportsFeature(service.getDevice().getSourceIndex(), 6)) {
+					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().supportsFeature(service.getConnectedDevice().getSourceIndex(), 6)) {
 						recButton.setVisibility(View.INVISIBLE);
 					} else {
 						recButton.setVisibility(View.GONE);
@@ -3370,7 +3370,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					favoriteButton.setVisibility(View.VISIBLE);
 					addToPlaylistButton.setVisibility(View.VISIBLE);
 					soundCapsuleButton.setVisibility(View.VISIBLE);
-					if (service != null && service.getDevice() != null && service.getDevice().supportsFeature(service.getDevice().getSourceIndex(), 6)) {
+					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().supportsFeature(service.getConnectedDevice().getSourceIndex(), 6)) {
 						recButton.setVisibility(View.VISIBLE);
 						shownCount = 3;
 					} else {
@@ -3396,7 +3396,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(coverArtLayout);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coverArtLayout);
 			}
 		});
 		recordingIcon = (ImageView) rootView.findViewById(R.id.recording_icon);
@@ -3412,7 +3412,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(gotoPlaylistButton);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(gotoPlaylistButton);
 			}
 		});
 		recStatusText = (TextView) rootView.findViewById(R.id.rec_status_text);
@@ -3421,8 +3421,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null && !service.getDevice().isRecording()) {
-					service.getDevice().getFunction();
+				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isRecording()) {
+					service.getConnectedDevice().getFunction();
 					startRecording(-1);
 				}
 			}
@@ -3440,7 +3440,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(gotoPlaylistButton);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(gotoPlaylistButton);
 			}
 		});
 		recDoneButton = (Button) rootView.findViewById(R.id.rec_done_btn);
@@ -3448,11 +3448,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null && service.getDevice().isRecording()) {
+				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecording()) {
 					byte[] params = new byte[3];
 					params[0] = 0;
-					params[1] = service.getDevice().getFunction();
-					service.sendPacket(0, 16, 3, params);
+					params[1] = service.getConnectedDevice().getFunction();
+					service.sendSppData(0, 16, 3, params);
 				}
 			}
 		});
@@ -3468,7 +3468,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(gotoPlaylistButton);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(gotoPlaylistButton);
 			}
 		});
 		filecopyStatusText = (TextView) rootView.findViewById(R.id.filecopy_status_text);
@@ -3477,13 +3477,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null) {
+				if (service != null && service.getConnectedDevice() != null) {
 					int location;
 					// Source 4 records to location 1 and source 5 to location 0. Other sources let
 					// startRecording choose.
-					if (service.getDevice().getSourceIndex() == 4) {
+					if (service.getConnectedDevice().getSourceIndex() == 4) {
 						location = 1;
-					} else if (service.getDevice().getSourceIndex() == 5) {
+					} else if (service.getConnectedDevice().getSourceIndex() == 5) {
 						location = 0;
 					} else {
 						location = -1;
@@ -3519,7 +3519,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null && !service.getDevice().isFileCopying()) {
+				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isFileCopying()) {
 					String announcement;
 					if (filecopyEditCueButton.isExpended()) {
 						filecopyEditCueButton.setExpended(false);
@@ -3536,7 +3536,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						allFilecopyButton.setVisibility(View.VISIBLE);
 						// The record button joins the copy set only when source option 8 is
 						// present, which makes the announced count 4 instead of 3.
-						if (service.getDevice().hasSourceOption(service.getDevice().getSourceIndex(), 8)) {
+						if (service.getConnectedDevice().hasSourceOption(service.getConnectedDevice().getSourceIndex(), 8)) {
 							filecopyRecButton.setVisibility(View.VISIBLE);
 							shownCount = 4;
 						}
@@ -3556,7 +3556,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (event.getEventType() != AccessibilityEvent.TYPE_VIEW_CLICKED && event.getEventType() != AccessibilityEvent.TYPE_ANNOUNCEMENT) {
 					// The description is kept during a copy so the copy-status text is not
 					// replaced.
-					if (btService == null || btService.getDevice() == null || !btService.getDevice().isFileCopying()) {
+					if (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isFileCopying()) {
 						host.setContentDescription(filecopyEditCueButton.isExpended() ? getString(R.string.label_more_btn_close) : getString(R.string.label_more_btn_open));
 					}
 				}
@@ -3565,7 +3565,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
 				super.onInitializeAccessibilityNodeInfo(host, info);
-				android.support.v4.view.a.c.a(info).e(gotoPlaylistButton);
+				android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(gotoPlaylistButton);
 			}
 		});
 		copyDoneButton = (Button) rootView.findViewById(R.id.copy_done_btn);
@@ -3573,14 +3573,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null && service.getDevice().isFileCopying()) {
-					service.sendPacket(0, 17, 4, new byte[4]);
+				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isFileCopying()) {
+					service.sendSppData(0, 17, 4, new byte[4]);
 				}
 			}
 		});
 		functionNameView = (TextView) rootView.findViewById(R.id.playback_panel_function_name);
 		functionNameView.setSelected(true);
-		setFunctionName(btService != null && btService.getDevice() != null ? btService.getDevice().getFunctionName() : getResources().getString(R.string.navigation_my_phone));
+		setFunctionName(btService != null && btService.getConnectedDevice() != null ? btService.getConnectedDevice().getFunctionName() : getResources().getString(R.string.navigation_my_phone));
 		panelTrackTitle = (TextView) rootView.findViewById(R.id.playback_panel_track_title);
 		panelTrackTitle.setSelected(true);
 		panelTrackInfo = (TextView) rootView.findViewById(R.id.playback_panel_track_info);
@@ -3633,7 +3633,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		// Local playback state is synced only when there is no device or the device is on function
 		// 7.
-		if ((btService == null || btService.getDevice() == null || btService.getDevice().getFunction() == 7) && playback != null) {
+		if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) && playback != null) {
 			playback.syncState();
 		}
 		setPanelExpanded(activityRef.get().isPanelExpanded());
@@ -3682,7 +3682,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		@Override
 		public void run() {
 			try {
-				int maxVolume = service.getDevice().getMaxVolume();
+				int maxVolume = service.getConnectedDevice().getMaxVolume();
 				int seekStepSize;
 				// Only a maximum of 100 uses a step of 4; every other maximum, 40 included, steps
 				// by 1. For example, at maximum 100 and volume 97, one up step gives 101, which is
@@ -3695,10 +3695,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				// The repeating flag stops a second thread from starting its own loop while one is
 				// already running. The loop runs until onPressRelease clears the key-held flag.
-				if (!service.getDevice().isVolumeRepeating()) {
-					service.getDevice().setVolumeRepeating(true);
-					service.getDevice().setVolumeKeyHeld(true);
-					while (service.getDevice().isVolumeKeyHeld()) {
+				if (!service.getConnectedDevice().isVolumeRepeating()) {
+					service.getConnectedDevice().setVolumeRepeating(true);
+					service.getConnectedDevice().setVolumeKeyHeld(true);
+					while (service.getConnectedDevice().isVolumeKeyHeld()) {
 						int nextVol;
 						switch (mode) {
 						case 2:
@@ -3706,7 +3706,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 								playback.toggleMute();
 								break;
 							}
-							nextVol = service.getDevice().getVolume() - seekStepSize;
+							nextVol = service.getConnectedDevice().getVolume() - seekStepSize;
 							if (nextVol <= 0) {
 								nextVol = 0;
 							}
@@ -3717,9 +3717,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 								playback.toggleMute();
 								break;
 							}
-							nextVol = service.getDevice().getVolume() + seekStepSize;
-							if (nextVol >= service.getDevice().getMaxVolume()) {
-								nextVol = service.getDevice().getMaxVolume();
+							nextVol = service.getConnectedDevice().getVolume() + seekStepSize;
+							if (nextVol >= service.getConnectedDevice().getMaxVolume()) {
+								nextVol = service.getConnectedDevice().getMaxVolume();
 							}
 							playback.setVolume(nextVol);
 							break;
@@ -3731,12 +3731,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 						Thread.sleep(300L);
 					}
 				}
-				service.getDevice().setVolumeRepeating(false);
+				service.getConnectedDevice().setVolumeRepeating(false);
 			} catch (Exception e) {
 				BTControllerService btService = service;
-				if (btService != null && btService.getDevice() != null) {
-					service.getDevice().setVolumeRepeating(false);
-					service.getDevice().setVolumeKeyHeld(false);
+				if (btService != null && btService.getConnectedDevice() != null) {
+					service.getConnectedDevice().setVolumeRepeating(false);
+					service.getConnectedDevice().setVolumeKeyHeld(false);
 				}
 			}
 		}
@@ -3845,8 +3845,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			case COLLAPSED: {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getDevice() != null) {
-					switch (service.getDevice().getFunction()) {
+				if (service != null && service.getConnectedDevice() != null) {
+					switch (service.getConnectedDevice().getFunction()) {
 					case -127:
 					case -126:
 					case -125:
@@ -3871,7 +3871,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					case 7: {
 						String desc;
 						if (playback != null && playback.isPlaying()) {
-							if (BasePlaybackService.getCurrentSong() == null || service.getDevice().isRecording()) {
+							if (BasePlaybackService.getCurrentSong() == null || service.getConnectedDevice().isRecording()) {
 								panelPlayButton.setVisibility(View.GONE);
 								break;
 							}
@@ -3879,7 +3879,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 							panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 							desc = getString(R.string.label_pause);
 						} else {
-							if (BasePlaybackService.getCurrentSong() == null || service.getDevice().isRecording()) {
+							if (BasePlaybackService.getCurrentSong() == null || service.getConnectedDevice().isRecording()) {
 								panelPlayButton.setVisibility(View.GONE);
 								break;
 							}
@@ -3896,7 +3896,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					case 65:
 						// For functions 16, 48, 64 and 65, the collapsed play button is hidden
 						// only during recording or copying. Otherwise it keeps its current state.
-						if (!service.getDevice().isRecording() && !service.getDevice().isFileCopying()) {
+						if (!service.getConnectedDevice().isRecording() && !service.getConnectedDevice().isFileCopying()) {
 							break;
 						}
 						panelPlayButton.setVisibility(View.GONE);

@@ -125,7 +125,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     }
                     if (service.getConnectedDevice().supportsFeature(58)) {
                         service.getConnectedDevice().setMode(2);
-                        service.sendSppCommand2(13, 46);
+                        service.sendSppRequest(13, 46);
                         service.scheduleWakeLockRelease();
                         return;
                     }
@@ -165,7 +165,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                         pause2();
                     }
                     service.sendSppPacket(0, 255, 0);
-                    service.getSppClient().disconnect();
+                    service.getSppClient().init2();
                 } else {
                     return;
                 }
@@ -234,20 +234,20 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 }
                 if (service.getA2dpProfile() == null || service.getA2dpProfile().getConnectedDevices().size() <= 0 || service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(str2))) {
                     service.setDeviceAddress(str2);
-                    service.connectSpp(str);
-                    service.getSppClient().connect(str, str2);
+                    service.setDeviceName(str);
+                    service.getSppClient().connect2(str, str2);
                 } else {
                     for (BluetoothDevice disconnectA2dp : service.getA2dpProfile().getConnectedDevices()) {
                         service.disconnectA2dp(getApplicationContext(), disconnectA2dp);
                     }
-                    service.connectSppWithName(str, str2);
+                    service.connectAfterDelay(str, str2);
                 }
                 LgxBoomBaseActivity.setSwitching(true);
             } else if (!str2.equalsIgnoreCase(service.getConnectedDevice().getAddress()) && service.getConnectedDevice().getStatus() == 0) {
                 if (service.getConnectedDevice().supportsFeature(58)) {
                     service.getConnectedDevice().setMode(1);
                     service.getConnectedDevice().switchDevice(str, str2);
-                    service.sendSppCommand2(13, 46);
+                    service.sendSppRequest(13, 46);
                     service.scheduleWakeLockRelease();
                     return;
                 }
@@ -430,11 +430,11 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             pause2();
         }
         service.sendSppPacket(0, 255, 0);
-        service.getSppClient().disconnect();
+        service.getSppClient().init2();
         resetPendingStop();
         playConnectionFeedback();
         LgxBoomBaseActivity.setSwitching(true);
-        service.connectSppWithName(str, str2);
+        service.connectAfterDelay(str, str2);
     }
 
     @Override
@@ -530,7 +530,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             pause2();
         }
         service.sendSppPacket(0, 255, 0);
-        service.getSppClient().disconnect();
+        service.getSppClient().init2();
         LgxBoomBaseActivity.setHandoff(true);
         playConnectionFeedback();
     }
@@ -548,7 +548,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         } else {
             bArr = new byte[]{service.getConnectedDevice().getDeviceId(), (byte) 2, (byte) 2, (byte) service.getConnectedDevice().getDeviceFlags(), (byte) i};
         }
-        service.sendSppBytes(bArr);
+        service.sendRawPacket(bArr);
     }
 
     @Override
@@ -585,7 +585,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, 6, new byte[0]);
             } else {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
-                service.sendSppCommand2(service.getConnectedDevice().getDeviceId(), 10);
+                service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 10);
             }
         } else {
             playIndex(getCurrentIndex(), getPosition());
@@ -674,7 +674,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             if (LgxBoomBaseActivity.isNavigating()) {
                 service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, 6, new byte[0]);
             } else {
-                service.sendSppCommand2(service.getConnectedDevice().getDeviceId(), 11);
+                service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 11);
             }
         } else {
             LgxBoomBaseActivity.setPlaying(false);
@@ -916,7 +916,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             this.vibrator = (Vibrator) getSystemService("vibrator");
             SoundPlayer.getInstance(this);
             SpeakerModel.loadRssiCompensation(this);
-            SeamlessMonitor.start(this, 0);
+            BleSeamlessClient.getInstance().register(this, 0);
             return;
         }
         IntentFilter localFilter = new IntentFilter();
@@ -936,7 +936,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         this.playbackState = 0;
         LgxBoomBaseActivity.resetPlaybackState();
         if (isSeamlessSupported()) {
-            SeamlessMonitor.stop(this);
+            BleSeamlessClient.getInstance().unregister(this);
             unregisterReceiver(this.receiver);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);

@@ -52,7 +52,7 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 			uri = Uri.parse(artUri);
 		}
 		ImageButton itemMenu = (ImageButton) view.findViewById(R.id.list_item_overflow_menu);
-		highlightTitle(titleView, cursor.getPosition());
+		styleTitle(titleView, cursor.getPosition());
 		int currPosition = cursor.getPosition();
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.list_item_check_box);
 		View spaceLeft = view.findViewById(R.id.space_list_normal_left);
@@ -60,12 +60,12 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 		ImageView dragHandle = (ImageView) view.findViewById(R.id.list_item_drag_sort_handle);
 		// In edit mode, the duration is hidden with INVISIBLE rather than GONE while sorting, so
 		// the row keeps its width and the drag handle sits in its place.
-		if (editMode) {
+		if (selectionMode) {
 			checkBox.setVisibility(View.VISIBLE);
-			checkBox.setChecked(((PlaylistFragment) fragment).isItemChecked(currPosition));
+			checkBox.setChecked(((PlaylistFragment) clickListener).isSelected(currPosition));
 			spaceLeft.setVisibility(View.GONE);
 			itemMenu.setVisibility(View.GONE);
-			if (((PlaylistFragment) fragment).isDragSortEnabled()) {
+			if (((PlaylistFragment) clickListener).isDragSortEnabled()) {
 				durationView.setVisibility(View.INVISIBLE);
 				dragHandle.setVisibility(View.VISIBLE);
 			} else {
@@ -76,29 +76,29 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 			spaceLeft.setVisibility(View.VISIBLE);
 			durationView.setVisibility(View.VISIBLE);
 			dragHandle.setVisibility(View.GONE);
-			setupOverflowButton(itemMenu, cursor.getPosition());
-			itemMenu.setContentDescription(appContext.getString(R.string.label_list_overflow, title));
+			bindButton(itemMenu, cursor.getPosition());
+			itemMenu.setContentDescription(context.getString(R.string.label_list_overflow, title));
 			spaceRight.setVisibility(View.GONE);
 		}
 
 		// Only content-scheme URIs need resolving; any other URI goes straight to loadCoverArt.
 		if (uri != null && uri.toString().startsWith(ContentResolver.SCHEME_CONTENT)) {
-			int firstPosition = ((PlaylistFragment) fragment).listView.getFirstVisiblePosition();
-			int lastPosition = ((PlaylistFragment) fragment).listView.getLastVisiblePosition();
+			int firstPosition = ((PlaylistFragment) clickListener).listView.getFirstVisiblePosition();
+			int lastPosition = ((PlaylistFragment) clickListener).listView.getLastVisiblePosition();
 			// Cancel art loading for rows that scrolled out of view
 			for (int i = 0; i < cursor.getCount(); i++) {
-				if (loaderTasks.get(i, null) != null && (i < firstPosition || i > lastPosition)) {
-					loaderTasks.get(i).cancel();
-					loaderTasks.remove(i);
+				if (pendingLoads.get(i, null) != null && (i < firstPosition || i > lastPosition)) {
+					pendingLoads.get(i).cancel();
+					pendingLoads.remove(i);
 				}
 			}
 			// At most one task runs per position. Until the URI resolves, null is bound so the
 			// recycled view does not keep stale art.
 			if (ImageLoader.getResolvedUri(uri) == null) {
-				if (loaderTasks.get(cursor.getPosition(), null) == null) {
-					AlbumArtLoaderTask loaderTask = new AlbumArtLoaderTask(appContext, cursor.getPosition(), uri,
-							coverArt, blurView);
-					loaderTasks.put(cursor.getPosition(), loaderTask);
+				if (pendingLoads.get(cursor.getPosition(), null) == null) {
+					AlbumArtLoaderTask loaderTask = new AlbumArtLoaderTask(context, cursor.getPosition(), uri,
+							coverArt, handler);
+					pendingLoads.put(cursor.getPosition(), loaderTask);
 					loaderTask.start();
 				}
 				uri = null;
@@ -106,6 +106,6 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 				uri = ImageLoader.getResolvedUri(uri);
 			}
 		}
-		loadCoverArt(context, coverArt, uri);
+		loadArtwork(context, coverArt, uri);
 	}
 }

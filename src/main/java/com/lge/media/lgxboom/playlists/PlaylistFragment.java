@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lge.media.lgxboom.BaseListFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.model.Song;
@@ -139,8 +139,8 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
-		super.a(loader, cursor);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+		super.onLoadFinished(loader, cursor);
 		items = buildMediaList();
 		updatePlayingPosition(BasePlaybackService.getCurrentIndex());
 		if (listView != null && emptyView != null) {
@@ -155,9 +155,9 @@ public abstract class PlaylistFragment extends BaseListFragment {
 		// mode.
 		if (this.isDragSortEnabled()) {
 			DragSortController controller = new DragSortController(listView);
-			controller.c(R.id.list_item_drag_sort_handle);
-			controller.a(true);
-			controller.e(getResources().getColor(android.R.color.transparent));
+			controller.setDragHandleId(R.id.list_item_drag_sort_handle);
+			controller.setSortEnabled(true);
+			controller.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 			listView.setFloatViewManager(controller);
 			listView.setOnTouchListener(controller);
 			listView.setDragEnabled(true);
@@ -224,7 +224,7 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	public void onClick(View anchor) {
 		itemMenu = new PopupMenu(getActivity(), anchor);
 		itemMenu.setOnMenuItemClickListener(this);
-		BTControllerService btService = MediaActivity.getBluetoothService();
+		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		String language = Locale.getDefault().getLanguage();
 		// The sound capsule menu is offered only in Korean on devices that support feature 9
 		int menuId = (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().hasFeature(9) &&
@@ -276,7 +276,7 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// On first launch, a tap toggles the row's selection instead of the default item action.
-		if (!activityRef.get().isFirstLaunch()) {
+		if (!activityRef.get().isAHFlag()) {
 			super.onItemClick(adapter, view, position, id);
 		} else {
 			// The position indexes items directly, so items must be in sync with the adapter.
@@ -290,7 +290,7 @@ public abstract class PlaylistFragment extends BaseListFragment {
 
 	@Override
 	protected void reloadList() {
-		getLoaderManager().b(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	// endregion

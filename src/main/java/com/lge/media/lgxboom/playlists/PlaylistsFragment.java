@@ -145,7 +145,7 @@ public class PlaylistsFragment extends TabFragmentBase {
           if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
             if (activityRef != null && activityRef.get() != null) {
               LocalBroadcastManager.getInstance(activityRef.get())
-                      .a(new Intent("action_update_all"));
+                      .sendBroadcast(new Intent("action_update_all"));
             }
           }
           break;
@@ -193,7 +193,7 @@ public class PlaylistsFragment extends TabFragmentBase {
       } else if (PermissionUtils.permissionsEnabled) {
         // With permission already held and the flag set, every tab is told to reload when the
         // fragment starts.
-        LocalBroadcastManager.getInstance(activityRef.get()).a(new Intent("action_update_all"));
+        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("action_update_all"));
       }
     }
   }

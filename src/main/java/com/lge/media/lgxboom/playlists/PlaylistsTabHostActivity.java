@@ -2,14 +2,14 @@ package com.lge.media.lgxboom.playlists;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.g;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Window;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.playlists.userplaylists.UserPlaylistsFragment;
 
-public class PlaylistsTabHostActivity extends MediaActivity {
+public class PlaylistsTabHostActivity extends LgxBoomBaseActivity {
 
 	@Override
 	public void finish() {
@@ -25,7 +25,7 @@ public class PlaylistsTabHostActivity extends MediaActivity {
 			case 28: {
 				// The result is forwarded only if the container holds the tab host fragment and
 				// its current tab is attached; otherwise it is dropped.
-				PlaylistsFragment fragment = (PlaylistsFragment) getSupportFragmentManager().a(R.id.container);
+				PlaylistsFragment fragment = (PlaylistsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 				if (fragment != null) {
 					UserPlaylistsFragment userPlaylistsFragment = (UserPlaylistsFragment) fragment.getCurrentFragment();
 					if (userPlaylistsFragment != null && userPlaylistsFragment.isAdded()) {
@@ -47,13 +47,13 @@ public class PlaylistsTabHostActivity extends MediaActivity {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		initLayout(R.layout.activity_media);
-		initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+		initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 		initSlidingPanel();
 		// Without the extra, the first tab (index 0) is selected.
 		int selectedTabIndex = getIntent().getIntExtra("key_tab_position", 0);
 		getSupportFragmentManager()
-				.a()
-				.a(R.id.container, PlaylistsFragment.newInstance(selectedTabIndex), "PlaylistTabHostFragment")
-				.c();
+				.beginTransaction()
+				.add(R.id.container, PlaylistsFragment.newInstance(selectedTabIndex), "PlaylistTabHostFragment")
+				.commit();
 	}
 }

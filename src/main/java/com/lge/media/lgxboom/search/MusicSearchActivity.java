@@ -30,11 +30,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaBaseActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.widget.SearchViewStyler;
 
-public class MusicSearchActivity extends MediaBaseActivity {
+public class MusicSearchActivity extends LgxBoomBaseActivity {
 
     private static final String LOG_TAG = MusicSearchActivity.class.getSimpleName();
 
@@ -54,14 +54,14 @@ public class MusicSearchActivity extends MediaBaseActivity {
         // search happened and does not finish the activity.
         searchSubmitted = true;
         saveRecentQuery2(q);
-        FragmentTransaction trans = getSupportFragmentManager().a();
-        Fragment searchFragment = getSupportFragmentManager().a(SearchFragment.FRAGMENT_TAG);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        Fragment searchFragment = getSupportFragmentManager().findFragmentByTag(SearchFragment.FRAGMENT_TAG);
         if (searchFragment != null) {
-            trans.b(searchFragment);
+            trans.remove(searchFragment);
         }
         // Each search builds a new SearchFragment from the query rather than updating an existing
         // one.
-        trans.b(R.id.container, SearchFragment.newInstance(q), SearchFragment.FRAGMENT_TAG).c();
+        trans.replace(R.id.container, SearchFragment.newInstance(q), SearchFragment.FRAGMENT_TAG).commit();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(1, 0);
@@ -85,7 +85,7 @@ public class MusicSearchActivity extends MediaBaseActivity {
     public void setupSearchView(Menu menu) {
         SearchManager sm = (SearchManager) getSystemService(SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(R.id.media_search_menu_item);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             final EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
             final ActionBar actionBar = getSupportActionBar();
@@ -189,9 +189,9 @@ public class MusicSearchActivity extends MediaBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
 
-        getSupportFragmentManager().a()
-                .b(R.id.container, SearchEmptyFragment.newInstance(getString(R.string.search_description)))
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, SearchEmptyFragment.newInstance(getString(R.string.search_description)))
+                .commit();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MusicSearchActivity extends MediaBaseActivity {
             setupSearchView(menu);
             // When no results are shown yet, the search item is expanded through
             // onOptionsItemSelected so the user lands straight in the search field.
-            if (getSupportFragmentManager().a(SearchFragment.FRAGMENT_TAG) == null) {
+            if (getSupportFragmentManager().findFragmentByTag(SearchFragment.FRAGMENT_TAG) == null) {
                 onOptionsItemSelected(menu.findItem(R.id.media_search_menu_item));
             }
             updatePanelState();

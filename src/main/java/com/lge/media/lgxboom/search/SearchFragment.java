@@ -11,7 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 
@@ -52,7 +52,7 @@ public class SearchFragment extends TabFragmentBase {
                 getString(R.string.search_result_artists), getString(R.string.search_result_albums)};
         return new TabPagerAdapter(getChildFragmentManager(), titles) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
                         return TrackSearchFragment.newInstance(query);
@@ -92,7 +92,7 @@ public class SearchFragment extends TabFragmentBase {
             switch (permissions[i]) {
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED && activityRef != null && activityRef.get() != null) {
-                        f.a(activityRef.get()).a(new Intent("action_update_all"));
+                        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("action_update_all"));
                     }
                     break;
             }
@@ -105,7 +105,7 @@ public class SearchFragment extends TabFragmentBase {
         if (activityRef != null && activityRef.get() != null) {
             if (PermissionUtils.hasReadStoragePermission(activityRef.get())) {
                 if (PermissionUtils.permissionsEnabled)
-                    f.a(activityRef.get()).a(new Intent("action_update_all"));
+                    LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("action_update_all"));
             } else if (!PermissionUtils.storageGranted) {
                 // True only after an earlier request (the pref is set) when the system also offers
                 // no rationale. In that case nothing is requested and the app's dialog is shown.

@@ -29,7 +29,7 @@ public class SettingActivity extends LgxBoomBaseActivity {
     private void showFragment(Fragment fragment, String tag) {
         // The transaction goes on the back stack with a null name, so the back key can pop it; the
         // tag passed here is what findFragmentByTag relies on later.
-        getSupportFragmentManager().beginTransaction().b(R.id.container, fragment, tag).addToBackStack(null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(null).commit();
     }
 
     @Override

@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.util.BleSupport;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -164,7 +164,7 @@ public class SettingListFragment extends BaseMusicFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        ((MediaActivity) getActivity()).updateActionBarTitle(103);
+        ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(103);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SettingListFragment extends BaseMusicFragment {
         // is still on. Each flag defaults to true when it has never been stored.
         tutorialOn = prefs.getBoolean("tutorial_home_on_off", true);
 
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             if (btService.getConnectedDevice().hasFeature(9)) {
                 tutorialOn |= prefs.getBoolean("tutorial_dj_mix_on_off", true);
@@ -312,7 +312,7 @@ public class SettingListFragment extends BaseMusicFragment {
             multiPairingContentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         Intent intent = new Intent(getActivity(), SettingActivity.class);
                         intent.putExtra("type", 6);
@@ -350,7 +350,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         // The new value is the opposite of the state the device reports, not of
                         // the toggle. The toggle is set at once, without waiting for the device to
@@ -373,7 +373,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         int value = 1;
                         if (btService.getConnectedDevice().isBatterySavingOn()) {
@@ -392,7 +392,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         int value = 1;
                         if (btService.getConnectedDevice().isTvRemoconOn()) {
@@ -413,7 +413,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         int value = 1;
                         if (btService.getConnectedDevice().isDrcOn()) {
@@ -432,7 +432,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService != null) && (btService.getConnectedDevice() != null)) {
                         int value = 1;
                         if (btService.getConnectedDevice().isAutoPowerOn()) {
@@ -451,7 +451,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService == null) || (btService.getConnectedDevice() == null)) {
                         return;
                     }
@@ -504,7 +504,7 @@ public class SettingListFragment extends BaseMusicFragment {
             sleepLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService == null) || (btService.getConnectedDevice() == null)) {
                         return;
                     }
@@ -544,11 +544,11 @@ public class SettingListFragment extends BaseMusicFragment {
                     // The stored preference decides the new state, not the toggle. The static
                     // MediaActivity flag, the toggle and the preference are all updated together.
                     if (prefs.getBoolean("shake_phone_enabled", false)) {
-                        MediaActivity.setShakePlayEnabled(false);
+                        LgxBoomBaseActivity.setShakePlayEnabled(false);
                         autoMusicPlayGestureToggle.setChecked(false);
                         prefs.edit().putBoolean("shake_phone_enabled", false).apply();
                     } else {
-                        MediaActivity.setShakePlayEnabled(true);
+                        LgxBoomBaseActivity.setShakePlayEnabled(true);
                         autoMusicPlayGestureToggle.setChecked(true);
                         prefs.edit().putBoolean("shake_phone_enabled", true).apply();
                     }
@@ -569,7 +569,7 @@ public class SettingListFragment extends BaseMusicFragment {
             firmwareVersionInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService == null) || (btService.getConnectedDevice() == null)) {
                         return;
                     }
@@ -583,7 +583,7 @@ public class SettingListFragment extends BaseMusicFragment {
             firmwareVersionUpdateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = MediaActivity.getBtControllerService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if ((btService == null) || (btService.getConnectedDevice() == null)) {
                         return;
                     }
@@ -650,7 +650,7 @@ public class SettingListFragment extends BaseMusicFragment {
      * dismissed at the end, whichever branch ran.
      */
     private void onUpdateConfirmed(DialogInterface dialog, int which) {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService != null) && (btService.getConnectedDevice() != null)) {
             // check network connection
             if (!isNetworkConnected()) {
@@ -686,7 +686,7 @@ public class SettingListFragment extends BaseMusicFragment {
                                     updateIndex = 2;
                                 }
                             }
-                            btService.setUpdateState(new UpdateState(updateIndex));
+                            btService.setFirmwareInfo(new UpdateState(updateIndex));
 
                             // Any earlier polling timer on the device is cancelled before a new
                             // one replaces it. Without this, two timers would both poll.
@@ -702,7 +702,7 @@ public class SettingListFragment extends BaseMusicFragment {
                             // it may be gone by then.
                             btService.getConnectedDevice().getUpdateTimer().schedule(new TimerTask() {
                                 public void run() {
-                                    BTControllerService btService = MediaActivity.getBtControllerService();
+                                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                                     if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getFirmwareInfo() != null)) {
                                         if (btService.getFirmwareInfo().getStatus() == UpdateState.Status.CDN_DOWNLOADING) {
                                             btService.sendSppCommand(12, 2, 0);
@@ -751,7 +751,7 @@ public class SettingListFragment extends BaseMusicFragment {
      * device.
      */
     private void onApdToggleClicked(View v) {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService == null) || (btService.getConnectedDevice() == null)) {
             return;
         }
@@ -766,7 +766,7 @@ public class SettingListFragment extends BaseMusicFragment {
     }
 
     private void loadAlarmInfo() {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getConnectedDevice().getAlarmInfo() != null)) {
             // alarmInfo keeps its previous value when the device reports none. This is a shared
             // reference to the device's object, not a copy.
@@ -775,7 +775,7 @@ public class SettingListFragment extends BaseMusicFragment {
     }
 
     private void updateSleepIndex() {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService == null) || (btService.getConnectedDevice() == null)) {
             return;
         }
@@ -852,7 +852,7 @@ public class SettingListFragment extends BaseMusicFragment {
     }
 
     private void sendAlarmCommand(AlarmInfo info, int op) {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService == null) || (btService.getConnectedDevice() == null)) {
             return;
         }
@@ -903,9 +903,9 @@ public class SettingListFragment extends BaseMusicFragment {
         packet[8] = (byte) btService.getConnectedDevice().getAlarmSetting();
         packet[9] = (byte) info.volume;
 
-        // The packet is passed to handleSppPacket rather than built through sendSppCommand,
+        // The packet is passed to sendRawPacket rather than built through sendSppCommand,
         // because the payload here is longer than one value.
-        btService.handleSppPacket(packet);
+        btService.sendRawPacket(packet);
     }
 
     private void showUpdateReadyDialog() {
@@ -952,7 +952,7 @@ public class SettingListFragment extends BaseMusicFragment {
         // Any NullPointerException in handling, such as a detached activity or a missing service,
         // is caught and logged. When that happens, postMessage is skipped for that message.
         try {
-            BTControllerService btService = MediaActivity.getBtControllerService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
             switch (msg.what) {
                 case 51:
@@ -985,9 +985,9 @@ public class SettingListFragment extends BaseMusicFragment {
                     refreshTutorialState();
                     break;
                 case 77:
-                    MediaActivity.clearReadyState();
-                    if (!MediaActivity.isMediaReady()) {
-                        ((MediaActivity) getActivity()).dismissDialog();
+                    LgxBoomBaseActivity.cancelStateTimer();
+                    if (!LgxBoomBaseActivity.isMediaReady()) {
+                        ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     }
 
                     // loaded is set only by onUpdateConfirmed, when no download was needed. It is
@@ -995,8 +995,8 @@ public class SettingListFragment extends BaseMusicFragment {
                     // returns skip postMessage for this case.
                     if (loaded) {
                         loaded = false;
-                        MediaActivity.clearReadyState();
-                        ((MediaActivity) getActivity()).dismissDialog();
+                        LgxBoomBaseActivity.cancelStateTimer();
+                        ((LgxBoomBaseActivity) getActivity()).dismissDialog();
 
                         // btService is used without a null check. A NullPointerException here is
                         // caught below, and the message is then not forwarded.
@@ -1024,7 +1024,7 @@ public class SettingListFragment extends BaseMusicFragment {
     }
 
     public void refreshViews() {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         // Bluetooth MultiPairing
         if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getConnectedDevice().hasFeature(12))) {
@@ -1381,7 +1381,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
             tutorialOn = prefs.getBoolean("tutorial_home_on_off", true);
 
-            BTControllerService btService = MediaActivity.getBtControllerService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             if ((btService != null) && (btService.getConnectedDevice() != null)) {
                 // Unlike onCreate, the DJ flag here is consulted only when feature 9 is absent. A
                 // device with feature 9 that also supports DJ is affected by this difference.
@@ -1417,7 +1417,7 @@ public class SettingListFragment extends BaseMusicFragment {
     public void onResume() {
         super.onResume();
 
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService != null) && (btService.getConnectedDevice() != null)) {
             // Alarm and sleep state are reloaded before refreshTutorialState draws them.
             loadAlarmInfo();
@@ -1438,7 +1438,7 @@ public class SettingListFragment extends BaseMusicFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         switch (requestCode) {
             case 106:
@@ -1508,7 +1508,7 @@ public class SettingListFragment extends BaseMusicFragment {
     }
 
     public void startFirmwareUpdate() {
-        BTControllerService btService = MediaActivity.getBtControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if ((btService == null) || (btService.getConnectedDevice() == null)) {
             return;
         }
@@ -1527,7 +1527,7 @@ public class SettingListFragment extends BaseMusicFragment {
                 updateIndex = 2;
             }
         }
-        btService.setUpdateState(new UpdateState(updateIndex));
+        btService.setFirmwareInfo(new UpdateState(updateIndex));
 
         if (btService.getConnectedDevice().getUpdateTimer() != null) {
             btService.getConnectedDevice().getUpdateTimer().cancel();
@@ -1537,7 +1537,7 @@ public class SettingListFragment extends BaseMusicFragment {
         btService.getConnectedDevice().setUpdateTimer(new Timer());
         btService.getConnectedDevice().getUpdateTimer().schedule(new TimerTask() {
             public void run() {
-                BTControllerService btService = MediaActivity.getBtControllerService();
+                BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                 if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getFirmwareInfo() != null)) {
                     if (btService.getFirmwareInfo().getStatus() == UpdateState.Status.CDN_DOWNLOADING) {
                         btService.sendSppCommand(12, 2, 0);

@@ -22,7 +22,7 @@ public class SettingsRootActivity extends LgxBoomBaseActivity {
 
 
     private void showFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().b(R.id.container, fragment, tag).addToBackStack(null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(null).commit();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SetupWelcomeActivity extends LgxBoomBaseActivity {
     @Override
     public void onBackPressed() {
         // With no fragment on the back stack, back reports the terms as not accepted and closes.
-        if (getSupportFragmentManager().c() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             final Intent result = getIntent();
             result.putExtra("terms_of_use", false);
             setResult(Activity.RESULT_OK, result);
@@ -46,9 +46,9 @@ public class SetupWelcomeActivity extends LgxBoomBaseActivity {
                 finish();
             } else {
                 getSupportFragmentManager()
-                        .a()
-                        .b(R.id.container, TermsOfUseFragment.newInstance())
-                        .c();
+                        .beginTransaction()
+                        .replace(R.id.container, TermsOfUseFragment.newInstance())
+                        .commit();
             }
         }
     }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseListFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
@@ -74,7 +74,7 @@ public class BaseTracksFragment extends BaseListFragment {
     }
 
     @Override
-    protected Song createSong(Cursor cursor) {
+    protected Song toMediaItem(Cursor cursor) {
         // Columns are looked up by name, so the order of PROJECTION does not matter here.
         int ID = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
         int TITLE = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
@@ -100,8 +100,8 @@ public class BaseTracksFragment extends BaseListFragment {
     }
 
     @Override
-    public void exitSelectionMode() {
-        super.exitSelectionMode();
+    public void refresh() {
+        super.refresh();
         setActionBarTitle(getString(R.string.navigation_my_phone));
     }
 
@@ -111,21 +111,21 @@ public class BaseTracksFragment extends BaseListFragment {
 
         // Clears the same loading key 2 that onResume sets, on both indicators.
         if (activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().getLoadingIndicator() != null) {
-                activityRef.get().getLoadingIndicator().setLoading(2, false);
-                activityRef.get().getLoadingIndicator().refresh();
+            if (activityRef.get().getPrimaryPanel() != null) {
+                activityRef.get().getPrimaryPanel().setTabChecked(2, false);
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
-            if (activityRef.get().getSubLoadingIndicator() != null) {
-                activityRef.get().getSubLoadingIndicator().setLoading(2, false);
-                activityRef.get().getSubLoadingIndicator().refresh();
+            if (activityRef.get().getSecondaryPanel() != null) {
+                activityRef.get().getSecondaryPanel().setTabChecked(2, false);
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
 
         // Rebuilt on every load so that positions from playAt and long clicks index the current
         // cursor.
-        this.songs = buildSongList();
+        this.songs = readItemsFromCursor();
         // Marks the row at the playback service's current index.
-        this.setSelectedPosition(BasePlaybackService.getCurrentIndex());
+        this.updateNowPlaying(BasePlaybackService.getCurrentIndex());
 
         if (this.listView != null && this.emptyView != null) {
             this.listView.setEmptyView(this.emptyView);
@@ -137,8 +137,8 @@ public class BaseTracksFragment extends BaseListFragment {
     }
 
     @Override
-    protected void setLongClickEnabled(boolean enable) {
-        super.setLongClickEnabled(enable);
+    protected void onSelectionModeChanged(boolean enable) {
+        super.onSelectionModeChanged(enable);
         if (this.listAdapter != null) {
             ((SongsAdapter) this.listAdapter).setLongClickable(enable);
         }
@@ -156,16 +156,16 @@ public class BaseTracksFragment extends BaseListFragment {
      */
     public void playAt(int position) {
         if (activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().isEditMode()) {
-                onItemSelected(position);
+            if (activityRef.get().isAHFlag()) {
+                toggleSelection(position);
             } else {
-                activityRef.get().setPlaybackQueue(getSongList(), position);
+                activityRef.get().setPlaybackQueue(getItems(), position);
             }
         }
     }
 
     @Override
-    protected List<Song> getSongList() {
+    protected List<Song> getItems() {
         return this.songs;
     }
 
@@ -212,14 +212,14 @@ public class BaseTracksFragment extends BaseListFragment {
     public void onPause() {
         super.onPause();
         if (activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().getLoadingIndicator() != null) {
-                activityRef.get().getLoadingIndicator().setLoading(2, false);
-                activityRef.get().getLoadingIndicator().refresh();
+            if (activityRef.get().getPrimaryPanel() != null) {
+                activityRef.get().getPrimaryPanel().setTabChecked(2, false);
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
-            if (activityRef.get().getSubLoadingIndicator() != null) {
-                activityRef.get().getSubLoadingIndicator().setLoading(2, false);
-                activityRef.get().getSubLoadingIndicator().refresh();
+            if (activityRef.get().getSecondaryPanel() != null) {
+                activityRef.get().getSecondaryPanel().setTabChecked(2, false);
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -231,30 +231,30 @@ public class BaseTracksFragment extends BaseListFragment {
         // flag, so the second block does not start the loader a second time.
         super.onResume();
         if (activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().getLoadingIndicator() != null) {
+            if (activityRef.get().getPrimaryPanel() != null) {
                 if (getLoaderManager().hasRunningLoaders()) {
-                    activityRef.get().getLoadingIndicator().setLoading(2, true); //ui home display
-                    MediaActivity.setFragmentFlag("SongsFragment", true);
-                } else if (MediaActivity.isFragmentFlagSet("SongsFragment")) {
-                    activityRef.get().getLoadingIndicator().setLoading(2, false);
+                    activityRef.get().getPrimaryPanel().setTabChecked(2, true); //ui home display
+                    LgxBoomBaseActivity.setFragmentFlag("SongsFragment", true);
+                } else if (LgxBoomBaseActivity.getFragmentFlag("SongsFragment")) {
+                    activityRef.get().getPrimaryPanel().setTabChecked(2, false);
                 } else {
-                    startLoader();
-                    MediaActivity.setFragmentFlag("SongsFragment", true);
+                    startLoaders();
+                    LgxBoomBaseActivity.setFragmentFlag("SongsFragment", true);
                 }
-                activityRef.get().getLoadingIndicator().refresh();
+                activityRef.get().getPrimaryPanel().refreshTabState();
             }
 
-            if (activityRef.get().getSubLoadingIndicator() != null) {
+            if (activityRef.get().getSecondaryPanel() != null) {
                 if (getLoaderManager().hasRunningLoaders()) {
-                    activityRef.get().getSubLoadingIndicator().setLoading(2, true);
-                    MediaActivity.setFragmentFlag("SongsFragment", true);
-                } else if (MediaActivity.isFragmentFlagSet("SongsFragment")) {
-                    activityRef.get().getSubLoadingIndicator().setLoading(2, false);
+                    activityRef.get().getSecondaryPanel().setTabChecked(2, true);
+                    LgxBoomBaseActivity.setFragmentFlag("SongsFragment", true);
+                } else if (LgxBoomBaseActivity.getFragmentFlag("SongsFragment")) {
+                    activityRef.get().getSecondaryPanel().setTabChecked(2, false);
                 } else {
-                    startLoader();
-                    MediaActivity.setFragmentFlag("SongsFragment", true);
+                    startLoaders();
+                    LgxBoomBaseActivity.setFragmentFlag("SongsFragment", true);
                 }
-                activityRef.get().getSubLoadingIndicator().refresh();
+                activityRef.get().getSecondaryPanel().refreshTabState();
             }
         }
     }
@@ -264,12 +264,12 @@ public class BaseTracksFragment extends BaseListFragment {
         super.onStop();
         // Stops the adapter's loading while the fragment is not visible.
         if (this.listAdapter != null)
-            this.listAdapter.stopLoading();
+            this.listAdapter.clearPendingLoads();
 
     }
 
     @Override
-    protected void startLoader() {
-        getLoaderManager().b(0, null, this);
+    protected void startLoaders() {
+        getLoaderManager().restartLoader(0, null, this);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.AlbumArtCursorAdapter;
 import com.lge.media.lgxboom.BaseListFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.util.AppUtils;
@@ -52,7 +52,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
      * false when no list exists, so the event is not consumed.
      */
     private boolean onItemLongClick(int position, View view) {
-        List<Song> songList = this.fragment.getSongList();
+        List<Song> songList = this.fragment.getItems();
         if (songList != null) {
             Song targetSong = songList.get(position);
             if (targetSong != null) targetSong.selected = true;
@@ -88,7 +88,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
 
         int section = sectionIndexer.getSectionForPosition(position);
         holder.title.setText((CharSequence) sectionIndexer.getSections()[section]);
-        holder.title.setContentDescription(holder.title.getText() + ", " + adapterContext.getString(R.string.label_indexer));
+        holder.title.setContentDescription(holder.title.getText() + ", " + context.getString(R.string.label_indexer));
 
         return convertView;
     }
@@ -111,9 +111,9 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
         View space_left = view.findViewById(R.id.space_list_normal_left);
         View space_right = view.findViewById(R.id.space_list_normal_right);
         //if editting mode
-        if (editMode) {
+        if (selectionMode) {
             chk.setVisibility(View.VISIBLE);
-            chk.setChecked(((BaseListFragment) listFragment).isItemChecked(cursor.getPosition()));
+            chk.setChecked(((BaseListFragment) fragment).isSelected(cursor.getPosition()));
             space_left.setVisibility(View.GONE);
         } else {
             chk.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
         subtitle.setSelected(true);
         String _artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
         // A null or MediaStore.UNKNOWN_STRING artist is shown as the localized unknown label.
-        subtitle.setText((_artist == null || _artist.equals(MediaStore.UNKNOWN_STRING)) ? adapterContext.getResources().getString(R.string.artist_unknown) : _artist);
+        subtitle.setText((_artist == null || _artist.equals(MediaStore.UNKNOWN_STRING)) ? context.getResources().getString(R.string.artist_unknown) : _artist);
 
         long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
         TextView desc = (TextView) view.findViewById(R.id.list_item_desc);
@@ -141,30 +141,30 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
         ImageButton overflowMenu = (ImageButton) view.findViewById(R.id.list_item_overflow_menu);
         // The overflow menu appears only outside edit and selection modes. Otherwise the right
         // spacer takes its place.
-        if (!editMode && !MediaActivity.readyFlags().isEditing && !MediaActivity.readyFlags().isSelecting) {
-            bindOverflowMenu(overflowMenu, cursor.getPosition());
-            overflowMenu.setContentDescription(adapterContext.getString(R.string.label_list_overflow, _title));
+        if (!selectionMode && !LgxBoomBaseActivity.readyFlags().isEditing && !LgxBoomBaseActivity.readyFlags().isSelecting) {
+            bindButton(overflowMenu, cursor.getPosition());
+            overflowMenu.setContentDescription(context.getString(R.string.label_list_overflow, _title));
             space_right.setVisibility(View.GONE);
         } else {
             overflowMenu.setVisibility(View.GONE);
             space_right.setVisibility(View.VISIBLE);
         }
 
-        bindTitle(title, cursor.getPosition());
+        styleTitle(title, cursor.getPosition());
 
         String album_art = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
         Uri imageUri = (album_art == null) ? null : Uri.parse(album_art);
         // Only content URIs go through asynchronous resolution. Other strings are loaded directly.
         if (imageUri != null && imageUri.toString().startsWith("content")) {
-            int firstVisible = ((BaseTracksFragment) listFragment).listView.getFirstVisiblePosition();
-            int lastVisible = ((BaseTracksFragment) listFragment).listView.getLastVisiblePosition();
+            int firstVisible = ((BaseTracksFragment) fragment).listView.getFirstVisiblePosition();
+            int lastVisible = ((BaseTracksFragment) fragment).listView.getLastVisiblePosition();
 
             // Cancel tasks of rows outside the visible range
             for (int i = 0, size = cursor.getCount(); i < size; i++) {
-                if (loaderTasks.get(i, null) != null) {
+                if (pendingLoads.get(i, null) != null) {
                     if (i < firstVisible || i > lastVisible) {
-                        loaderTasks.get(i).cancel();
-                        loaderTasks.remove(i);
+                        pendingLoads.get(i).cancel();
+                        pendingLoads.remove(i);
                     }
                 }
 
@@ -173,9 +173,9 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
             // While unresolved, at most one task runs per position and the row shows no art for
             // now. Once resolved, the resolved URI is used.
             if (ImageLoader.getResolvedUri(imageUri) == null) {
-                if (loaderTasks.get(cursor.getPosition(), null) == null) {
-                    AlbumArtLoaderTask task = new AlbumArtLoaderTask(adapterContext, cursor.getPosition(), imageUri, cover, taskCallback);
-                    loaderTasks.put(cursor.getPosition(), task);
+                if (pendingLoads.get(cursor.getPosition(), null) == null) {
+                    AlbumArtLoaderTask task = new AlbumArtLoaderTask(context, cursor.getPosition(), imageUri, cover, handler);
+                    pendingLoads.put(cursor.getPosition(), task);
                     task.start();
                 }
                 imageUri = null;
@@ -184,7 +184,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
             }
         }
 
-        loadCoverArt(context, cover, imageUri);
+        loadArtwork(context, cover, imageUri);
     }
 
     @Override

@@ -18,11 +18,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lge.media.lgxboom.BaseMediaListFragment;
+import com.lge.media.lgxboom.BaseListFragment;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.model.Song;
 
-public abstract class BaseTrackListFragment extends BaseMediaListFragment {
+public abstract class BaseTrackListFragment extends BaseListFragment {
     /**
      * Column order is shared by every track query in subclasses; createItem looks columns up by
      * name, so order is not relied on there.
@@ -57,14 +57,14 @@ public abstract class BaseTrackListFragment extends BaseMediaListFragment {
     }
 
     @Override
-    protected abstract Song createItem(final Cursor cursor);
+    protected abstract Song toMediaItem(final Cursor cursor);
 
     /**
      * Long-click follows the same enabled state as normal clicks.
      */
     @Override
-    protected void setListClickable(final boolean value) {
-        super.setListClickable(value);
+    protected void onSelectionModeChanged(final boolean value) {
+        super.onSelectionModeChanged(value);
         if (this.listView != null) {
             this.listView.setLongClickable(value);
         }
@@ -122,13 +122,13 @@ public abstract class BaseTrackListFragment extends BaseMediaListFragment {
             return false;
         }
 
-        if (getSongList() != null) {
-            final Song song = (Song) getSongList().get(position -1);
+        if (getItems() != null) {
+            final Song song = (Song) getItems().get(position -1);
             if(song!=null) {
                 song.selected = true;
             }
             // The pressed song is pre-selected before selection mode starts so it appears checked.
-            startSelectionMode();
+            enterSelectionMode();
             return true;
         }
 
@@ -140,7 +140,7 @@ public abstract class BaseTrackListFragment extends BaseMediaListFragment {
         super.onStop();
         // Pending album art loads are stopped when the fragment is no longer visible.
         if (this.listAdapter != null) {
-            this.listAdapter.cancelLoadTasks();
+            this.listAdapter.clearPendingLoads();
         }
     }
 }

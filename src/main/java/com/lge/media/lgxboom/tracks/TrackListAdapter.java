@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.AlbumArtCursorAdapter;
-import com.lge.media.lgxboom.BaseMediaListFragment;
+import com.lge.media.lgxboom.BaseListFragment;
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
@@ -55,7 +55,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 		if(selectionMode){
 			cb_check.setVisibility(View.VISIBLE);
 			// Check state is looked up by cursor position, which does not count the list header.
-			cb_check.setChecked(((BaseMediaListFragment)fragment).isChecked(cursor.getPosition()));
+			cb_check.setChecked(((BaseListFragment)clickListener).isSelected(cursor.getPosition()));
 			space_left.setVisibility(View.GONE);
 		} else {
 			cb_check.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 		final ImageButton overflow = (ImageButton) view.findViewById(R.id.list_item_overflow_menu);
 		// The overflow menu is hidden while selecting or while the app is busy or locked.
 		if(!this.selectionMode && !LgxBoomBaseActivity.readyFlags().busy && !LgxBoomBaseActivity.readyFlags().locked ) {
-			setupOverflowMenu(overflow, cursor.getPosition());
+			bindButton(overflow, cursor.getPosition());
 
 			overflow.setContentDescription(this.context.getString(R.string.label_list_overflow, cursor.getString(cursor
 					.getColumnIndex(MediaStore.Audio.Media.TITLE))));
@@ -111,7 +111,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 		}
 
 
-		markCurrentTrack(title, cursor.getPosition());
+		styleTitle(title, cursor.getPosition());
 
 		final String album_art_str = cursor.getString(cursor.getColumnIndex("album_art"));
 		Uri album_art_uri = album_art_str != null ? Uri.parse(album_art_str) : null;
@@ -119,26 +119,26 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 		// loadCoverArt.
 		if (album_art_uri != null && album_art_uri.toString().startsWith("content")) {
 			// cancel the load tasks of rows that are not visible
-			final int firstItem = ((BaseTrackListFragment) fragment).listView.getFirstVisiblePosition();
-			final int lastItem = ((BaseTrackListFragment) fragment).listView.getLastVisiblePosition();
+			final int firstItem = ((BaseTrackListFragment) clickListener).listView.getFirstVisiblePosition();
+			final int lastItem = ((BaseTrackListFragment) clickListener).listView.getLastVisiblePosition();
 			// Load tasks for rows scrolled off screen are cancelled so the pool only serves
 			// visible rows; indexes here are cursor positions.
 			for (int i = 0; i < cursor.getCount(); i++) {
-				if (loadTasks.get(i, null) != null
+				if (pendingLoads.get(i, null) != null
 						&& (i < firstItem || i > lastItem)) {
-					loadTasks.get(i).cancel();
-					loadTasks.remove(i);
+					pendingLoads.get(i).cancel();
+					pendingLoads.remove(i);
 				}
 			}
 
 			// check if the album art uri is resolved already
 			if (ImageLoader.getResolvedUri(album_art_uri) == null) {
 				// no, so start a new task to load the album art
-				if (loadTasks.get(cursor.getPosition(), null) == null) {
-					final AlbumArtLoadTask loadTask = new AlbumArtLoadTask(
+				if (pendingLoads.get(cursor.getPosition(), null) == null) {
+					final AlbumArtLoaderTask loadTask = new AlbumArtLoaderTask(
 							this.context, cursor.getPosition(), album_art_uri,
-							cover_art, rootView);
-					loadTasks.put(cursor.getPosition(), loadTask);
+							cover_art, handler);
+					pendingLoads.put(cursor.getPosition(), loadTask);
 					loadTask.start();
 				}
 				// While resolving, a null URI is passed so the row shows the default art until the
@@ -148,7 +148,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 				album_art_uri = ImageLoader.getResolvedUri(album_art_uri);
 			}
 		}
-		loadCoverArt(context, cover_art, album_art_uri);
+		loadArtwork(context, cover_art, album_art_uri);
 
 	}
 

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -498,7 +498,7 @@ public class AppUtils {
 		}
 
 		public static void setLayerType(final View view, int type) {
-			v.d(view, type);
+			ViewCompat.setImportantForAccessibility(view, type);
 		}
 
 		public static void setViewEnabledAlpha(final View view, boolean enabled) {
@@ -643,7 +643,7 @@ public class AppUtils {
 		}
 
 		public static void setVisibilityCompat(View view, boolean condition) {
-			v.d(view, (condition) ? View.VISIBLE : View.INVISIBLE);
+			ViewCompat.setImportantForAccessibility(view, (condition) ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		public static boolean isViewNarrowerThanScreen(Activity activity, View view) {

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.SeekBar;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
 /**
@@ -50,12 +50,12 @@ public class CustomVolumeSeekBar extends CustomSeekBar {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        BTControllerService service = MediaActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         int deviceType = -1;
-        if (service != null && service.getDeviceInfo() != null) {
+        if (service != null && service.getConnectedDevice() != null) {
             // Only the high nibble of the device type is compared. The result stays -1 when no
             // controller is connected.
-            deviceType = service.getDeviceInfo().getDeviceType() & 0xf0;
+            deviceType = service.getConnectedDevice().getDeviceType() & 0xf0;
         }
 
         // On these device types a tap far from the thumb moves the volume by one step.

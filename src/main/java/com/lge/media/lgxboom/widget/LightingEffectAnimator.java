@@ -1,8 +1,8 @@
 package com.lge.media.lgxboom.widget;
 
-import a.a.c_2;
-import a.a.a.b.a_2;
-import a.a.b.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +25,7 @@ public class LightingEffectAnimator {
 	private long frameDelayMs;
 	private FrameListener frameListener;
 	private ArrayList<Integer> imageResIds = new ArrayList<>();
-	private b_2 subscription;
+	private Disposable subscription;
 
 	public interface FrameListener {
 		void onFrameChanged(int index, int count);
@@ -78,20 +78,20 @@ public class LightingEffectAnimator {
 	public void start() {
 		// Any running subscription is disposed before a new one starts, so at most one timer
 		// drives the view.
-		if (subscription != null && !subscription.b()) {
-			subscription.a();
+		if (subscription != null && !subscription.isDisposed()) {
+			subscription.dispose();
 		}
 
 		// 일정 간격으로 다음 프레임을 읽어 메인 스레드에서 표시
-		subscription = c_2.a(0L, frameDelayMs, TimeUnit.MILLISECONDS).
-				a(this::loadFrame).
-				a(a_2.a()).
-				a((a.a.d.d<BitmapDrawable>) this::showFrame);
+		subscription = Observable.interval(0L, frameDelayMs, TimeUnit.MILLISECONDS).
+				map(this::loadFrame).
+				observeOn(AndroidSchedulers.mainThread()).
+				subscribe((io.reactivex.functions.Consumer<BitmapDrawable>) this::showFrame);
 	}
 
 	public void stop() {
-		if (subscription != null && !subscription.b()) {
-			subscription.a();
+		if (subscription != null && !subscription.isDisposed()) {
+			subscription.dispose();
 		}
 	}
 
@@ -99,8 +99,8 @@ public class LightingEffectAnimator {
 	 * Same as stop. frameIndex is kept, so start resumes from the next frame.
 	 */
 	public void pause() {
-		if (subscription != null && !subscription.b()) {
-			subscription.a();
+		if (subscription != null && !subscription.isDisposed()) {
+			subscription.dispose();
 		}
 	}
 

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.lge.media.lgxboom.FragmentHandler;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MediaApplication;
 import com.lge.media.lgxboom.MessageCallback;
 import com.lge.media.lgxboom.R;
@@ -280,14 +280,14 @@ public final class BTControllerService extends Service implements CursorObserver
                         // The state turns running before the wait loop, so processCleanupJobs
                         // treats this job as active from then on.
                         CleanupJob.this.state = BTControllerService.stateRunning;
-                        while (MediaActivity.isSupported()) {
+                        while (LgxBoomBaseActivity.isSupported()) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        MediaActivity.setSyncing(true);
+                        LgxBoomBaseActivity.setSyncing(true);
                         BTControllerService.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -374,11 +374,11 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // When the jukebox slot no longer resolves to a song (id -1),
                                 // playback skips to the next track if more remain in the multi
                                 // list, or pauses on the last one.
-                                if (BTControllerService.connectedDevice != null && MediaActivity.isNavigating() && BTControllerService.connectedDevice.getJukeListener() != null) {
+                                if (BTControllerService.connectedDevice != null && LgxBoomBaseActivity.isNavigating() && BTControllerService.connectedDevice.getJukeListener() != null) {
                                     Song jukeSong = new Song(0L, null, null, null, null, 0L, 0L, null, 0L, null);
                                     jukeSong.reload(BTControllerService.this.getApplicationContext(), BTControllerService.connectedDevice.getJukeListener().slot);
                                     if (jukeSong.getId() == -1L) {
-                                        BasePlaybackService controller = MediaActivity.getPlaybackController();
+                                        BasePlaybackService controller = LgxBoomBaseActivity.getPlaybackService();
                                         if (controller != null && controller.isPlaying()) {
                                             if (BTControllerService.connectedDevice.getCurrentPosition() + 1 < BTControllerService.connectedDevice.getMultiCount()) {
                                                 controller.skipNext(true);
@@ -396,7 +396,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     Message msg = BTControllerService.this.outHandler.obtainMessage(93);
                                     BTControllerService.this.outHandler.sendMessage(msg);
                                 } else {
-                                    MediaActivity.setSyncing(false);
+                                    LgxBoomBaseActivity.setSyncing(false);
                                     BTControllerService.this.processCleanupJobs();
                                 }
                             }
@@ -586,7 +586,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                                 || connectedDevice.isEnabledAt(7) && connectedDevice.getCurrentPosition() == 0)
                                                 && !BTControllerService.this.hasActiveConnection()) {
                                             BTControllerService.this.sendSppPacket(0, 255, 0);
-                                            BTControllerService.sppClient.init();
+                                            BTControllerService.sppClient.init2();
                                         }
                                     }
                                 }, 100L);
@@ -597,7 +597,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 public void run() {
                                     if (connectedDevice != null) {
                                         BTControllerService.this.sendSppPacket(0, 255, 0);
-                                        BTControllerService.sppClient.init();
+                                        BTControllerService.sppClient.init2();
                                     }
                                 }
                             }, 100L);
@@ -616,11 +616,11 @@ public final class BTControllerService extends Service implements CursorObserver
      * duration 0 is LENGTH_SHORT.
      */
     protected void showToast(int msg) {
-        if (MediaActivity.getToast() != null) {
-            MediaActivity.getToast().cancel();
+        if (LgxBoomBaseActivity.getToast() != null) {
+            LgxBoomBaseActivity.getToast().cancel();
         }
-        MediaActivity.styleToast(Toast.makeText(getApplicationContext(), msg, 0), getApplicationContext());
-        MediaActivity.getToast().show();
+        LgxBoomBaseActivity.styleToast(Toast.makeText(getApplicationContext(), msg, 0), getApplicationContext());
+        LgxBoomBaseActivity.getToast().show();
     }
 
     /**
@@ -718,7 +718,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                             if (BTControllerService.bluetoothAdapter.isDiscovering()) {
                                                 BTControllerService.bluetoothAdapter.cancelDiscovery();
                                             }
-                                            BTControllerService.sppClient.connect(BTControllerService.this.deviceName, BTControllerService.this.deviceAddress);
+                                            BTControllerService.sppClient.connect2(BTControllerService.this.deviceName, BTControllerService.this.deviceAddress);
                                             Logger.getInstance().logInfo(1, "a2dp connect");
                                             BTControllerService.this.pendingAddress = null;
                                             BTControllerService.this.pendingName = null;
@@ -785,16 +785,16 @@ public final class BTControllerService extends Service implements CursorObserver
                 if (bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
                 }
-                sppClient.connect(this.deviceName, this.deviceAddress);
+                sppClient.connect2(this.deviceName, this.deviceAddress);
             }
         } else if (connectedDevice != null && this.waitingForConnect) {
             sendSppPacket(0, 255, 0);
-            sppClient.init();
+            sppClient.init2();
         } else if (connectedDevice != null && a2dpProfile.getConnectedDevices().size() > 0
                 && a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1) != null
                 && !a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1).getAddress().equals(connectedDevice.getDeviceAddress())) {
             final BluetoothDevice targetDevice = a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1);
-            sppClient.init();
+            sppClient.init2();
             new CountDownTimer(100L, 100L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -807,7 +807,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     }
-                    BTControllerService.sppClient.connect(targetDevice.getName(), targetDevice.getAddress());
+                    BTControllerService.sppClient.connect2(targetDevice.getName(), targetDevice.getAddress());
                 }
             }.start();
         }
@@ -831,7 +831,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             if (connectedDevice != null && !connectedDevice.getDeviceAddress().equalsIgnoreCase(targetDevice.getAddress())) {
                                 Logger.getInstance().logInfo(1, "checkA2DPConnectForSPPConnect(), spp disconnect, not equal a2dp");
                                 sendSppPacket(0, 255, 0);
-                                sppClient.init();
+                                sppClient.init2();
                             }
                             // These models get 5000 ms before connecting instead of 100 ms.
                             int connectTime = Build.MODEL.contains("N8000") || Build.MODEL.contains("N8010") || Build.MODEL.contains("SHW-M480") ? 5000 : 100;
@@ -848,7 +848,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     if (BTControllerService.bluetoothAdapter.isDiscovering()) {
                                         BTControllerService.bluetoothAdapter.cancelDiscovery();
                                     }
-                                    BTControllerService.sppClient.connect(targetDevice.getName(), targetDevice.getAddress());
+                                    BTControllerService.sppClient.connect2(targetDevice.getName(), targetDevice.getAddress());
                                 }
                             }.start();
                         }
@@ -867,7 +867,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     && !BTControllerService.this.hasActiveConnection() && noCheck) {
                                 Logger.getInstance().logInfo(1, "checkA2DPConnectForSPPConnect(), spp disconnect, a2dp disconnect");
                                 BTControllerService.this.sendSppPacket(0, 255, 0);
-                                BTControllerService.sppClient.init();
+                                BTControllerService.sppClient.init2();
                             }
                         }
                     }, 100L);
@@ -953,7 +953,7 @@ public final class BTControllerService extends Service implements CursorObserver
      * device's name and address so a retry can be attempted.
      */
     private static void onSppConnectTimeout(BluetoothDevice d, Long step) {
-        sppClient.init();
+        sppClient.init2();
         Message msg = mainHandler.obtainMessage(52);
         msg.obj = d;
         Bundle bd = new Bundle();
@@ -968,7 +968,7 @@ public final class BTControllerService extends Service implements CursorObserver
      * whatever device is connected when the timer fires.
      */
     private static void resetDeviceState(Long l) {
-        BTControllerService controller = MediaActivity.getBtControllerService();
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
         if (controller != null && controller.getConnectedDevice() != null) {
             controller.getConnectedDevice().setDwSlot(0);
             controller.getConnectedDevice().clearFwHw();
@@ -1118,7 +1118,7 @@ public final class BTControllerService extends Service implements CursorObserver
     }
 
     public void refreshPlayback() {
-        playbackService = MediaActivity.getPlaybackService();
+        playbackService = LgxBoomBaseActivity.getPlaybackService();
     }
 
     public PlaybackService getPlaybackService() {
@@ -1210,10 +1210,10 @@ public final class BTControllerService extends Service implements CursorObserver
 
     public void releaseConnections() {
         if (sppClient != null) {
-            sppClient.shutdown();
+            sppClient.stop();
         }
         if (deviceManager != null) {
-            deviceManager.stopHandling();
+            deviceManager.stop();
         }
         connectedDevice = null;
         releasePairingTask();
@@ -1517,7 +1517,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             && !a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1).getAddress().equals(deviceAddress)
                             || !sppClient.getDevice().getAddress().equals(deviceAddress)) {
                         final BluetoothDevice bluetoothDevice = a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1);
-                        sppClient.init();
+                        sppClient.init2();
                         new CountDownTimer(100L, 100L) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -1530,7 +1530,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                                 }
-                                BTControllerService.sppClient.connect(bluetoothDevice.getName(), bluetoothDevice.getAddress());
+                                BTControllerService.sppClient.connect2(bluetoothDevice.getName(), bluetoothDevice.getAddress());
                             }
                         }.start();
                         return;
@@ -1575,7 +1575,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                         }
                     }
-                    deviceManager.startHandling();
+                    deviceManager.start2();
                     deviceManager.setActive(true);
                     // Initial queries go out only when no response timer is running. The follow-up
                     // requests are posted 50 ms later.
@@ -1613,7 +1613,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         connectedDevice.getTimer().cancel();
                         connectedDevice.setTimer(null);
                     }
-                    deviceManager.stopHandling();
+                    deviceManager.stop();
                     connectedDevice = null;
                     releasePairingTask();
                     stopProfileScan();
@@ -1622,7 +1622,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     this.firstStateChange = true;
                     cancelPendingTimer();
                     cancelSppTimeout();
-                    if (MediaActivity.getBtControllerService() != null && playbackService != null && !MediaActivity.isPanelCollapsed()) {
+                    if (LgxBoomBaseActivity.getBluetoothService() != null && playbackService != null && !LgxBoomBaseActivity.isPanelCollapsed()) {
                         if (playbackService.isPlaying()) {
                             playbackService.pause();
                         } else {
@@ -1639,8 +1639,8 @@ public final class BTControllerService extends Service implements CursorObserver
                         }
                         this.firmwareInfo.setPaused(true);
                     }
-                    if (this.deviceInfo != null && this.deviceInfo.getTransferResult() != FileTransfer.TransferResult.COMPLETE) {
-                        this.deviceInfo.setTransferResult(FileTransfer.TransferResult.OPP_FAILED);
+                    if (this.deviceInfo != null && this.deviceInfo.getState() != FileTransfer.TransferResult.COMPLETE) {
+                        this.deviceInfo.setState(FileTransfer.TransferResult.OPP_FAILED);
                     }
                     msgForward = message.what;
                     arg1 = message.arg1;
@@ -1653,12 +1653,12 @@ public final class BTControllerService extends Service implements CursorObserver
                     Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
                     // Retries SPP only while the panel is expanded, the retry count is below the
                     // limit, and the last address is bonded.
-                    if (MediaActivity.isPanelExpanded() && MediaActivity.getVolumeLevel() < MediaActivity.maxReconnectAttempts && devices.size() > 0
+                    if (LgxBoomBaseActivity.isPanelExpanded() && LgxBoomBaseActivity.getVolumeLevel() < LgxBoomBaseActivity.maxReconnectAttempts && devices.size() > 0
                             && devices.contains(bluetoothAdapter.getRemoteDevice(this.deviceAddress))) {
                         if (bluetoothAdapter.isDiscovering()) {
                             bluetoothAdapter.cancelDiscovery();
                         }
-                        sppClient.connect(this.deviceName, this.deviceAddress);
+                        sppClient.connect2(this.deviceName, this.deviceAddress);
                     }
                     cancelSppTimeout();
                     msgForward = message.what;
@@ -1760,15 +1760,15 @@ public final class BTControllerService extends Service implements CursorObserver
                             case 7:
                                 this.firstStateChange = false;
                                 cancelPendingTimer();
-                                if (!MediaActivity.isNavigating()) {
+                                if (!LgxBoomBaseActivity.isNavigating()) {
                                     connectedDevice.setPlaybackEnabled(false);
                                 }
-                                if (!MediaActivity.isPlaybackActive() && !MediaActivity.isPanelExpanded()) {
+                                if (!LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded()) {
                                     playbackService.releaseMediaSession();
                                     playbackService.refreshPlayer();
                                     playbackService.applyPlaybackStateSimple(2);
                                 } else if (playbackService.getPendingPlaylist() != null && playbackService.getSavedIndex() != -1) {
-                                    if (getConnectedDevice().isEnabledAt(7) && !MediaActivity.isPanelExpanded()) {
+                                    if (getConnectedDevice().isEnabledAt(7) && !LgxBoomBaseActivity.isPanelExpanded()) {
                                         playbackService.setPlaylist(playbackService.getPendingPlaylist());
                                         BasePlaybackService.setCurrentIndex(playbackService.getSavedIndex());
                                         BasePlaybackService.setPosition(0L);
@@ -1781,7 +1781,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 playbackService.updateMetadata(PlaybackService.getCurrentTrackFromList());
                                 break;
                             case 8:
-                                if (!MediaActivity.isNavigating()) {
+                                if (!LgxBoomBaseActivity.isNavigating()) {
                                     if (this.firstStateChange) {
                                         this.pendingTimer = new Timer();
                                         this.pendingTimer.schedule(new TimerTask() {
@@ -1912,7 +1912,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 60:
                 case 109:
-                    if (connectedDevice != null && playbackService != null && !MediaActivity.isPlaybackActive() && !MediaActivity.isPanelExpanded()
+                    if (connectedDevice != null && playbackService != null && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded()
                             && (connectedDevice.getCodecType() == 16 || connectedDevice.getCodecType() == 48 || connectedDevice.getCodecType() == 64 || connectedDevice.getCodecType() == 65 || connectedDevice.getCodecType() == 10)) {
                         if (connectedDevice.getCurrentPosition() == 5 ? connectedDevice.isStopPending() : connectedDevice.isVolumeStep()) {
                             playbackService.applyPlaybackStateSimple(1);
@@ -1930,7 +1930,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 61:
                     if (connectedDevice != null && playbackService != null
                             && (connectedDevice.getCodecType() == -127 || connectedDevice.getCodecType() == -126 || connectedDevice.getCodecType() == -125)
-                            && !MediaActivity.isPlaybackActive() && !MediaActivity.isPanelExpanded() && message.arg1 == 1) {
+                            && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded() && message.arg1 == 1) {
                         playbackService.applyPlaybackStateSimple(2);
                     }
                     msgForward = message.what;
@@ -2167,7 +2167,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     return;
                 case 98:
-                    if (connectedDevice != null && playbackService != null && MediaActivity.isNavigating()) {
+                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
                         if (connectedDevice.isVolumeStep()) {
                             boolean keepPlaying = false;
                             // Playback continues only if the listener's slot, MAC address
@@ -2193,7 +2193,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     return;
                 case 99:
-                    if (connectedDevice != null && playbackService != null && MediaActivity.isNavigating()) {
+                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
                         if (connectedDevice.isVolumeStep()) {
                             if (connectedDevice.getJukeListener() != null
                                     && (connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()) == null
@@ -2203,7 +2203,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     && (connectedDevice.getJukeListener().slot != connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).slot
                                     || !connectedDevice.getJukeListener().macAddress.equalsIgnoreCase(connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).macAddress)
                                     || connectedDevice.getJukeListener().trackIndex == connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).trackIndex))) {
-                                if (!MediaActivity.isPlaybackActive()) {
+                                if (!LgxBoomBaseActivity.isPlaybackActive()) {
                                     playbackService.pauseSeamless();
                                 }
                             } else {
@@ -2213,7 +2213,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     connectedDevice.setJukeCurrent(connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()));
                                 } else {
                                     connectedDevice.setJukeCurrent((MultiJukeboxInfo) null);
-                                    if (MediaActivity.isPlaybackActive()) {
+                                    if (LgxBoomBaseActivity.isPlaybackActive()) {
                                         playbackService.handleSeamlessMessage();
                                     }
                                 }
@@ -2222,7 +2222,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         } else {
                             if (connectedDevice.isJukeboxPlaying()) {
                                 playbackService.stopJukeboxPlayback();
-                            } else if (MediaActivity.isPlaybackActive()) {
+                            } else if (LgxBoomBaseActivity.isPlaybackActive()) {
                                 playbackService.handleSeamlessMessage();
                             }
                             playbackService.applyPlaybackStateSimple(2);
@@ -2376,7 +2376,7 @@ public final class BTControllerService extends Service implements CursorObserver
         this.a2dpTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                BTControllerService.sppClient.connect(targetName, targetAddress);
+                BTControllerService.sppClient.connect2(targetName, targetAddress);
             }
         }, 60000L);
     }
@@ -2395,10 +2395,10 @@ public final class BTControllerService extends Service implements CursorObserver
         mainHandler = new FragmentHandler(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         sppClient = new SppConnection(mainHandler, this);
-        sppClient.init();
+        sppClient.init2();
         deviceManager = new BtPacketHandler(mainHandler, this);
         profileManager = new ProfileManager(bluetoothAdapter, getApplicationContext());
-        playbackService = MediaActivity.getPlaybackService();
+        playbackService = LgxBoomBaseActivity.getPlaybackService();
         if (mountReceiver != null) {
             try {
                 unregisterReceiver(mountReceiver);
@@ -2423,7 +2423,7 @@ public final class BTControllerService extends Service implements CursorObserver
             this.deviceAddress = this.prefs.getString("last_deviceaddress", null);
             connectA2dpProfile();
         }
-        MediaActivity.setSyncing(false);
+        LgxBoomBaseActivity.setSyncing(false);
     }
 
     @Override
@@ -2444,7 +2444,7 @@ public final class BTControllerService extends Service implements CursorObserver
         Logger.getInstance().log(0, "BTControllerService : onDestory()");
         Logger.getInstance().log(0, "***********************************************************************");
         unregisterA2dpReceiver();
-        MediaActivity.resetConnectionState();
+        LgxBoomBaseActivity.resetConnectionState();
         releaseWakeLock();
         releaseConnections();
         // Drops a queued disconnect so it is not handled after teardown.
@@ -2457,7 +2457,7 @@ public final class BTControllerService extends Service implements CursorObserver
         if (this.deviceInfo != null) {
             deleteRecursively(getFilesDir().getAbsolutePath().concat("/croptemp/"));
         }
-        MediaActivity.setBluetoothReady(false);
+        LgxBoomBaseActivity.setBluetoothReady(false);
         if (mediaLoader != null) {
             mediaLoader.stopObserving();
             mediaLoader = null;
@@ -2503,7 +2503,7 @@ public final class BTControllerService extends Service implements CursorObserver
         Logger.getInstance().log(0, "BTControllerService : initBtControllerService()");
         Logger.getInstance().log(0, "***********************************************************************");
         unregisterA2dpReceiver();
-        MediaActivity.resetConnectionState();
+        LgxBoomBaseActivity.resetConnectionState();
         releaseWakeLock();
         if (mediaLoader != null) {
             mediaLoader.stopObserving();
@@ -2534,7 +2534,7 @@ public final class BTControllerService extends Service implements CursorObserver
         if (mainHandler != null && mainHandler.hasMessages(51)) {
             mainHandler.removeMessages(51);
         }
-        MediaActivity.setBluetoothReady(false);
+        LgxBoomBaseActivity.setBluetoothReady(false);
     }
 
     /**

@@ -37,7 +37,7 @@ public class FirmwareSendQueue extends Thread {
 		this.running = true;
 	}
 	
-	void stop() {
+	void shutdown() {
 		running = false;
 	}
 	
@@ -48,7 +48,7 @@ public class FirmwareSendQueue extends Thread {
 	}
 
 	public void run() {
-		BTControllerService service = LgxBoomBaseActivity.getBTControllerService();
+		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 		
 		while(service != null && service.getConnectedDevice() != null && running ) {
 			try {

@@ -44,7 +44,7 @@ public class FirmwareSender extends Thread  {
 		}
 	}
 
-	public void stop() {
+	public void cancel() {
 		running = false;
 		waitingState = 0;
 	}
@@ -62,7 +62,7 @@ public class FirmwareSender extends Thread  {
 	}
 
 	public void run() {
-		BTControllerService service = LgxBoomBaseActivity.getBTControllerService();
+		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 		// If the service, device or firmware info is missing, the thread returns without posting
 		// anything.
 		if (service != null && service.getConnectedDevice() != null && service.getFirmwareInfo() != null) {

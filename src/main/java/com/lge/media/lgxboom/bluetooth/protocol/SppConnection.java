@@ -523,7 +523,7 @@ public class SppConnection {
                     Logger.getInstance().logInfo(1, "AudioController : ConnectedThread() => run() => bytes : " + bytes);
                     Logger.getInstance().logInfo(1, "AudioController : ConnectedThread() => run() => Input Data: " + "");
                     Logger.getInstance().logInfo(0, "***********************************************************************");
-                    service.getDeviceManager().onDataReceived( bytes, buffer );
+                    service.getDeviceManager().writeBuffer( bytes, buffer );
                 } catch (IOException e) {
                     // An IOException from read, such as the socket being closed by cancel4 or by
                     // the peer, ends this thread. connectionLost2 then resets everything and

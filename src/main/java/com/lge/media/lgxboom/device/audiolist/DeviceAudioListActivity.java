@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
-public class DeviceAudioListActivity extends MediaActivity {
+public class DeviceAudioListActivity extends LgxBoomBaseActivity {
     /**
      * Default source type, replaced in onCreate by the device's current one; a result arriving
      * after the device changed source closes this screen.
@@ -23,10 +23,10 @@ public class DeviceAudioListActivity extends MediaActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // If the device switched source while a child screen was open, this list is stale and the
         // activity finishes.
-        if(userData != null && userData.getDevice() != null && this.sourceType != userData.getDevice().getSourceType()){
+        if(userData != null && userData.getConnectedDevice() != null && this.sourceType != userData.getConnectedDevice().getSourceType()){
             finish();
         }
         // The superclass only gets results that carry an intent, but the fragment below is always
@@ -48,17 +48,17 @@ public class DeviceAudioListActivity extends MediaActivity {
         initLayout(R.layout.activity_media);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
-        getSupportFragmentManager().a().b(R.id.container, DeviceAudioListFragment.newInstance())
-                .c();
-        BTControllerService userData = MediaActivity.getBtService();
-        if(userData != null && userData.getDevice() != null){
-            this.sourceType = userData.getDevice().getSourceType();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance())
+                .commit();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if(userData != null && userData.getConnectedDevice() != null){
+            this.sourceType = userData.getConnectedDevice().getSourceType();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setupMenu();
+        updatePanelState();
         return true;
     }
 

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
-public class DeviceAudioListActivityLandscape extends MediaActivity {
+public class DeviceAudioListActivityLandscape extends LgxBoomBaseActivity {
     /**
      * Default source type, replaced in onCreate by the device's current source.
      */
@@ -17,10 +17,10 @@ public class DeviceAudioListActivityLandscape extends MediaActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // Besides a source change, this variant also closes when the device no longer offers
         // browsable folders.
-        if(userData != null && userData.getDevice() != null && (this.sourceType != userData.getDevice().getSourceType() || !userData.getDevice().hasBrowseFolders())){
+        if(userData != null && userData.getConnectedDevice() != null && (this.sourceType != userData.getConnectedDevice().getSourceType() || !userData.getConnectedDevice().hasBrowseFolders())){
             finish();
         }
         if (intent != null) {
@@ -44,18 +44,18 @@ public class DeviceAudioListActivityLandscape extends MediaActivity {
         if(navigationDrawer != null) {
             navigationDrawer.setDrawerEnabled(true);
         }
-        getSupportFragmentManager().a().b(R.id.container, DeviceAudioListFragment.newInstance())
-                .c();
-        BTControllerService userData = MediaActivity.getBtService();
-        if(userData != null && userData.getDevice() != null){
-            this.sourceType = userData.getDevice().getSourceType();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance())
+                .commit();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if(userData != null && userData.getConnectedDevice() != null){
+            this.sourceType = userData.getConnectedDevice().getSourceType();
         }
 
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        setupMenu();
+        updatePanelState();
         return true;
     }
 }

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.SubActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -60,43 +60,43 @@ public class DeviceAudioListFragment extends BaseMusicFragment
      * paging.
      */
     private boolean isSourceReady(byte sourceType) {
-        BTControllerService userData = MediaActivity.getBtService();
-        return (userData != null && userData.getDevice() != null && (userData.getDevice().getConnectionState(sourceType) == 2
-                || userData.getDevice().getConnectionState(sourceType) == 4));
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        return (userData != null && userData.getConnectedDevice() != null && (userData.getConnectedDevice().getConnectionState(sourceType) == 2
+                || userData.getConnectedDevice().getConnectionState(sourceType) == 4));
     }
 
     private void requestFileListPage() {
-        BTControllerService userData = MediaActivity.getBtService();
-        if (userData != null && userData.getDevice() != null && isSourceReady(userData.getDevice().getSourceType())
-                && !userData.getDevice().isRequestPending()) {
-            int start = userData.getDevice().getJukeLast();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if (userData != null && userData.getConnectedDevice() != null && isSourceReady(userData.getConnectedDevice().getSourceType())
+                && !userData.getConnectedDevice().isRequestPending()) {
+            int start = userData.getConnectedDevice().getJukeLast();
             // Start 0 always requests the first page; later starts only until the end count is
             // reached.
-            if (start == 0 || (start < userData.getDevice().getJukeEnd())) {
-                userData.getDevice().setRequestPending(true);
+            if (start == 0 || (start < userData.getConnectedDevice().getJukeEnd())) {
+                userData.getConnectedDevice().setRequestPending(true);
                 // list type followed by the start index as a big-endian 16-bit value
                 byte[] body = new byte[]{3, (byte) (start >> 8), (byte) (start & 0xFF)};
-                userData.sendCommand(userData.getDevice().getSourceType(), 21,
+                userData.sendSppData(userData.getConnectedDevice().getSourceType(), 21,
                         3, body);
             }
         }
     }
 
     private void requestFolderPage() {
-        BTControllerService userData = MediaActivity.getBtService();
-        if ((userData.getDevice() != null) && isSourceReady(userData.getDevice().getSourceType()) && !userData.getDevice().isRequestPending()) {
-            int start = userData.getDevice().getJukeIndex();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if ((userData.getConnectedDevice() != null) && isSourceReady(userData.getConnectedDevice().getSourceType()) && !userData.getConnectedDevice().isRequestPending()) {
+            int start = userData.getConnectedDevice().getJukeIndex();
             boolean requestNeeded = start == 0;
             // A slot of -1 means the folder total is not known yet, so paging continues.
-            if (start != 0 && (userData.getDevice().getJukeSlot() == -1 ||
-                    start < userData.getDevice().getJukeSlot())) {
+            if (start != 0 && (userData.getConnectedDevice().getJukeSlot() == -1 ||
+                    start < userData.getConnectedDevice().getJukeSlot())) {
                 requestNeeded = true;
             }
             if (requestNeeded) {
-                userData.getDevice().setRequestPending(true);
+                userData.getConnectedDevice().setRequestPending(true);
                 // list type followed by the start index as a big-endian 16-bit value
                 byte[] body = new byte[]{2, (byte) (start >> 8), (byte) (start & 0xFF)};
-                userData.sendCommand(userData.getDevice().getSourceType(), 21,
+                userData.sendSppData(userData.getConnectedDevice().getSourceType(), 21,
                         3, body);
             }
         }
@@ -105,18 +105,18 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     @Override
     public void dispatchMessage(Message msg) {
         try {
-            BTControllerService userData = MediaActivity.getBtService();
+            BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
             switch (msg.what) {
                 case 51:
-                    if (MediaActivity.isHomeScreen()) {
+                    if (LgxBoomBaseActivity.isHomeVisible()) {
                         if (getActivity() != null) {
-                            ((MediaActivity) getActivity()).refreshActionBar();
+                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                     }
                     break;
                 case 57:
-                    if (MediaActivity.isHomeScreen() || !MediaActivity.isPanelVisible()) {
-                        if (userData != null && userData.getDevice() != null && getActivity() != null) {
+                    if (LgxBoomBaseActivity.isHomeVisible() || !LgxBoomBaseActivity.isPanelVisible()) {
+                        if (userData != null && userData.getConnectedDevice() != null && getActivity() != null) {
                             getActivity().finish();
                         }
                     }
@@ -124,14 +124,14 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 case 62:
                     // Only events for the active source are handled; this case reads the device
                     // without a null check and relies on the catch below.
-                    if (msg.arg2 == userData.getDevice().getSourceType()) {
+                    if (msg.arg2 == userData.getConnectedDevice().getSourceType()) {
                         switch (msg.arg1) {
                             case 0:
                                 updateView();
                                 break;
                             case 4:
                                 updateView();
-                                if (userData.getDevice().getConnectionState(userData.getDevice().getSourceType()) == 0
+                                if (userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 0
                                         && activityRef != null && activityRef.get() != null) {
                                     activityRef.get().finish();
                                 }
@@ -149,24 +149,24 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                     }
                     break;
                 case 77:
-                    MediaActivity.unbindPlayback();
-                    ((MediaActivity) getActivity()).dismissDialog();
+                    LgxBoomBaseActivity.cancelStateTimer();
+                    ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     // loaded is set when updateView found the device outside user mode; this event
                     // then either rebuilds the list or reports that browsing is not possible.
                     if (loaded) {
                         loaded = false;
-                        if (userData.getDevice().isUserMode()) {
+                        if (userData.getConnectedDevice().isUserMode()) {
                             onPadsChanged();
                         } else {
                             showNotPossibleDialog();
-                            ((MediaActivity) getActivity()).refreshActionBar();
+                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                         // These branches return early, so the message is not forwarded to
                         // postMessage.
                         return;
-                    } else if (!userData.getDevice().isUserMode()) {
+                    } else if (!userData.getConnectedDevice().isUserMode()) {
                         showToastResource(R.string.convert_to_user_mode_guide_text);
-                        ((MediaActivity) getActivity()).refreshActionBar();
+                        ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         return;
                     }
                     break;
@@ -181,27 +181,27 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     }
 
     public void onPadsChanged() {
-        BTControllerService userData = MediaActivity.getBtService();
-        if (userData != null && userData.getDevice() != null) {
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if (userData != null && userData.getConnectedDevice() != null) {
             // A source change invalidates both cached lists and any outstanding request, otherwise
             // paging would wait for a reply that belongs to the old source.
-            if (this.lastSourceType != userData.getDevice().getSourceType()) {
-                this.lastSourceType = userData.getDevice().getSourceType();
+            if (this.lastSourceType != userData.getConnectedDevice().getSourceType()) {
+                this.lastSourceType = userData.getConnectedDevice().getSourceType();
                 this.folderItems.clear();
                 this.fileItems.clear();
-                userData.getDevice().setRequestPending(false);
+                userData.getConnectedDevice().setRequestPending(false);
             }
-            if (userData.getDevice().getBrowseMode() == -1
-                    || this.lastMode != userData.getDevice().getBrowseMode()) {
-                this.lastMode = userData.getDevice().getBrowseMode();
+            if (userData.getConnectedDevice().getBrowseMode() == -1
+                    || this.lastMode != userData.getConnectedDevice().getBrowseMode()) {
+                this.lastMode = userData.getConnectedDevice().getBrowseMode();
                 this.fileItems.clear();
                 this.folderItems.clear();
             }
             // Only items past those already cached are appended, so repeated calls do not
             // duplicate rows.
-            for (int i = this.fileItems.size(); i < userData.getDevice().getBrowseFileCount();
+            for (int i = this.fileItems.size(); i < userData.getConnectedDevice().getBrowseFileCount();
                     i++) {
-                this.fileItems.add(userData.getDevice().getFileItem(i));
+                this.fileItems.add(userData.getConnectedDevice().getFileItem(i));
             }
             // This notifies listAdapter, not fileAdapter or folderAdapter.
             listAdapter.notifyDataSetChanged();
@@ -210,38 +210,38 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     }
 
     public void updateView() {
-        BTControllerService userData = MediaActivity.getBtService();
-        if (userData != null && userData.getDevice() != null) {
-            if (userData.getDevice().isUserMode()) {
-                if (this.lastSourceType != userData.getDevice().getSourceType()) {
-                    this.lastSourceType = userData.getDevice().getSourceType();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if (userData != null && userData.getConnectedDevice() != null) {
+            if (userData.getConnectedDevice().isUserMode()) {
+                if (this.lastSourceType != userData.getConnectedDevice().getSourceType()) {
+                    this.lastSourceType = userData.getConnectedDevice().getSourceType();
                     this.folderItems.clear();
                     this.fileItems.clear();
-                    userData.getDevice().setRequestPending(false);
+                    userData.getConnectedDevice().setRequestPending(false);
                 }
-                if (userData.getDevice().getBrowseMode() == -1
-                        || this.lastMode != userData.getDevice().getBrowseMode()) {
-                    this.lastMode = userData.getDevice().getBrowseMode();
+                if (userData.getConnectedDevice().getBrowseMode() == -1
+                        || this.lastMode != userData.getConnectedDevice().getBrowseMode()) {
+                    this.lastMode = userData.getConnectedDevice().getBrowseMode();
                     this.fileItems.clear();
                     this.folderItems.clear();
                 }
                 // With browse mode -1 no list is shown; only the connection check below can swap
                 // in the empty view.
                 if (this.lastMode != -1) {
-                    switch (userData.getDevice().getBrowseMode()) {
+                    switch (userData.getConnectedDevice().getBrowseMode()) {
                         case 0:
-                            for (int i = this.fileItems.size(); i < userData.getDevice()
+                            for (int i = this.fileItems.size(); i < userData.getConnectedDevice()
                                     .getBrowseFileCount(); i++) {
-                                this.fileItems.add(userData.getDevice().getFileItem(i));
+                                this.fileItems.add(userData.getConnectedDevice().getFileItem(i));
                             }
                             this.fileAdapter.notifyDataSetChanged();
                             // An end of -1 means the track total is unknown, so another page is
                             // asked for; once all have arrived the pending flag is released.
-                            if (userData.getDevice().getJukeEnd() == -1 || userData.getDevice().getJukeLast() <
-                                    userData.getDevice().getJukeEnd()) {
+                            if (userData.getConnectedDevice().getJukeEnd() == -1 || userData.getConnectedDevice().getJukeLast() <
+                                    userData.getConnectedDevice().getJukeEnd()) {
                                 requestFileListPage();
                             } else {
-                                userData.getDevice().setRequestPending(false);
+                                userData.getConnectedDevice().setRequestPending(false);
                             }
                             this.listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
@@ -251,20 +251,20 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                                     .setText("");
                             ((TextView) headerView
                                     .findViewById(R.id.device_file_list_middle_text)).setText(
-                                    getString(R.string.running_time) + "\n" + userData.getDevice()
+                                    getString(R.string.running_time) + "\n" + userData.getConnectedDevice()
                                             .getRunningTime());
                             // Singular and plural strings are chosen by count; zero tracks leaves
                             // the line blank.
-                            if (userData.getDevice().getJukeEnd() > 0) {
+                            if (userData.getConnectedDevice().getJukeEnd() > 0) {
                                 String string;
-                                if (userData.getDevice().getJukeEnd() > 1) {
+                                if (userData.getConnectedDevice().getJukeEnd() > 1) {
                                     string = getActivity().getResources()
                                             .getString(R.string.other_tracks,
-                                                    userData.getDevice().getJukeEnd());
+                                                    userData.getConnectedDevice().getJukeEnd());
                                 } else {
                                     string = getActivity().getResources()
                                             .getString(R.string.one_track,
-                                                    userData.getDevice().getJukeEnd());
+                                                    userData.getConnectedDevice().getJukeEnd());
                                 }
                                 ((TextView) headerView
                                         .findViewById(R.id.device_file_list_header_bottom_text))
@@ -279,16 +279,16 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                             this.listView.setAdapter(this.fileAdapter);
                             return;
                         case 1:
-                            for (int i = this.folderItems.size(); i < userData.getDevice().getFolderCount();
+                            for (int i = this.folderItems.size(); i < userData.getConnectedDevice().getFolderCount();
                                     i++) {
-                                this.folderItems.add(userData.getDevice().getFolder(i));
+                                this.folderItems.add(userData.getConnectedDevice().getFolder(i));
                             }
                             this.folderAdapter.notifyDataSetChanged();
-                            if (userData.getDevice().getJukeSlot() == -1 || (userData.getDevice().getJukeIndex() <
-                                    userData.getDevice().getJukeSlot())) {
+                            if (userData.getConnectedDevice().getJukeSlot() == -1 || (userData.getConnectedDevice().getJukeIndex() <
+                                    userData.getConnectedDevice().getJukeSlot())) {
                                 requestFolderPage();
                             } else {
-                                userData.getDevice().setRequestPending(false);
+                                userData.getConnectedDevice().setRequestPending(false);
                             }
                             this.listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
@@ -301,8 +301,8 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 }
                 // States 0 and 1 count as not connected and show the empty view instead of the
                 // list.
-                if (userData.getDevice().getConnectionState(userData.getDevice().getSourceType()) == 0
-                        || userData.getDevice().getConnectionState(userData.getDevice().getSourceType()) == 1) {
+                if (userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 0
+                        || userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 1) {
                     headerLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
@@ -318,29 +318,29 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 loaded = true;
             }
         } else if (getActivity() != null) {
-            ((MediaActivity) getActivity()).refreshActionBar();
+            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         ActionBar actionBarCompat = getActionBarCompat();
-        if (actionBarCompat != null && userData != null && userData.getDevice() != null) {
-            actionBarCompat.setTitle(userData.getDevice().getFirmwareTag());
+        if (actionBarCompat != null && userData != null && userData.getConnectedDevice() != null) {
+            actionBarCompat.setTitle(userData.getConnectedDevice().getFirmwareTag());
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // Request 14 is the file list opened from a folder; if the source dropped meanwhile, the
         // stale folders are cleared.
         if (requestCode == 14) {
-            if (userData != null && userData.getDevice() != null && !isSourceReady(
-                    userData.getDevice().getSourceType())) {
+            if (userData != null && userData.getConnectedDevice() != null && !isSourceReady(
+                    userData.getConnectedDevice().getSourceType())) {
                 folderItems.clear();
                 listAdapter.notifyDataSetChanged();
             }
@@ -350,22 +350,22 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        BTControllerService userData = MediaActivity.getBtService();
-        if ((activity instanceof SubActivity) && userData != null && userData.getDevice() != null) {
-            switch (userData.getDevice().getSourceType()) {
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if ((activity instanceof SubActivity) && userData != null && userData.getConnectedDevice() != null) {
+            switch (userData.getConnectedDevice().getSourceType()) {
                 // Source types map to action bar title indexes; other sources leave the title
                 // unchanged.
                 case 16:
-                    ((MediaActivity) getActivity()).updateActionBarTitle(1);
+                    ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(1);
                     return;
                 case 48:
-                    ((MediaActivity) getActivity()).updateActionBarTitle(3);
+                    ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(3);
                     return;
                 case 64:
-                    ((MediaActivity) getActivity()).updateActionBarTitle(4);
+                    ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(4);
                     return;
                 case 65:
-                    ((MediaActivity) getActivity()).updateActionBarTitle(5);
+                    ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(5);
                     return;
                 default:
                     return;
@@ -381,9 +381,9 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 .inflate(R.layout.header_device_file_list, null, false);
         headerLayout = headerView.findViewById(R.id.header_device_file_list_layout);
         ImageView headerBackground = (ImageView) headerView.findViewById(R.id.header_background);
-        r.a(getActivity())
-                .a(R.drawable.bt_music_img_function_cd)
-                .a().a((ImageView) headerView.findViewById(R.id.image_header));
+        Picasso.with(getActivity())
+                .load(R.drawable.bt_music_img_function_cd)
+                .fit().into((ImageView) headerView.findViewById(R.id.image_header));
         // The header background colour is opaque light grey (ARGB 0xFFCCCCCC).
         headerBackground.setBackgroundColor(0xFFCCCCCC);
         this.listView = (ListView) view.findViewById(android.R.id.list);
@@ -391,9 +391,9 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         this.listView.addHeaderView(this.headerView);
         this.fileAdapter = new DeviceFileAdapter(getActivity(), fileItems);
         this.folderAdapter = new FolderListAdapter(getActivity(), folderItems);
-        BTControllerService userData = MediaActivity.getBtService();
-        if (userData != null && userData.getDevice() != null) {
-            if (userData.getDevice().getBrowseMode() == 0) {
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if (userData != null && userData.getConnectedDevice() != null) {
+            if (userData.getConnectedDevice().getBrowseMode() == 0) {
                 headerLayout.setVisibility(View.VISIBLE);
                 listView.setAdapter(fileAdapter);
             } else {
@@ -409,12 +409,12 @@ public class DeviceAudioListFragment extends BaseMusicFragment
 
     @Override
     public void onDetach() {
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // If paging stopped before the last track, a short command is sent to the device as the
         // screen goes away.
-        if (userData != null && userData.getDevice() != null && userData.getDevice().getJukeLast() <
-                userData.getDevice().getJukeEnd()) {
-            userData.sendShortCommand(userData.getDevice().getSourceType(), 21,
+        if (userData != null && userData.getConnectedDevice() != null && userData.getConnectedDevice().getJukeLast() <
+                userData.getConnectedDevice().getJukeEnd()) {
+            userData.sendSppCommand(userData.getConnectedDevice().getSourceType(), 21,
                     15);
         }
         super.onDetach();
@@ -422,23 +422,23 @@ public class DeviceAudioListFragment extends BaseMusicFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService speakerService = MediaActivity.getBtService();
-        if (speakerService != null && speakerService.getDevice() != null) {
-            if (speakerService.getDevice().getBrowseMode() ==
+        BTControllerService speakerService = LgxBoomBaseActivity.getBluetoothService();
+        if (speakerService != null && speakerService.getConnectedDevice() != null) {
+            if (speakerService.getConnectedDevice().getBrowseMode() ==
                     0) {
                 // position 0 is the list header
-                if (position > 0 && speakerService.getDevice().getFileItem(
+                if (position > 0 && speakerService.getConnectedDevice().getFileItem(
                         position - 1) != null) {
                     // The item's device id is sent as a big-endian 16-bit value to start that
                     // track.
-                    speakerService.sendCommand(speakerService.getDevice().getSourceType(),
+                    speakerService.sendSppData(speakerService.getConnectedDevice().getSourceType(),
                             10,
                             2,
-                            new byte[]{(byte) (speakerService.getDevice().getFileItem(position - 1).getDeviceId()
-                                    >> 8), (byte) (speakerService.getDevice()
+                            new byte[]{(byte) (speakerService.getConnectedDevice().getFileItem(position - 1).getDeviceId()
+                                    >> 8), (byte) (speakerService.getConnectedDevice()
                             .getFileItem(position - 1).getDeviceId() & 0xFF)});
                 }
-            } else if (speakerService.getDevice().getBrowseMode() ==
+            } else if (speakerService.getConnectedDevice().getBrowseMode() ==
                     1) {
                 Intent i;
                 if (getActivity() instanceof DeviceAudioListActivityLandscape) {
@@ -453,7 +453,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 }
                 // Position minus one accounts for the header row; the file list screen reads this
                 // folder position.
-                speakerService.getDevice().setFilePosition(position - 1);
+                speakerService.getConnectedDevice().setFilePosition(position - 1);
                 getActivity().startActivityForResult(i, 14);
             }
         }
@@ -462,15 +462,15 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     @Override
     public void onPause() {
         super.onPause();
-        ((MediaActivity) getActivity()).dismissDialog();
+        ((LgxBoomBaseActivity) getActivity()).dismissDialog();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if (userData != null) {
-            if (userData.getDevice() != null) {
+            if (userData.getConnectedDevice() != null) {
                 updateView();
             } else {
                 // With no device, message 51 is posted so the action bar can be refreshed.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseDialogFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
@@ -34,22 +34,22 @@ public class ContentSharingDialog extends BaseDialogFragment {
     }
 
     private static void cancelSharing(BTControllerService userData, DialogInterface dialog, int which) {
-        if (userData.getDevice() != null) {
+        if (userData.getConnectedDevice() != null) {
             // The cancel command is sent only while a device is present; the dialog is dismissed
             // either way.
-            userData.sendCommand(userData.getDevice().getSourceType(), 70, 3, new byte[]{1, 0, 0});
+            userData.sendSppData(userData.getConnectedDevice().getSourceType(), 70, 3, new byte[]{1, 0, 0});
         }
         dialog.dismiss();
     }
 
     @Override
     protected AlertDialog buildDialog() {
-        BTControllerService userData = MediaActivity.getBtService();
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         LayoutInflater li = LayoutInflater.from(activityRef.get());
         View v = li.inflate(R.layout.dialog_contentsharing, null);
         // Views are bound only when both the service and a device exist, so with no device the
         // fields stay null and updateProgress must not run.
-        if (v != null && userData != null && userData.getDevice() != null) {
+        if (v != null && userData != null && userData.getConnectedDevice() != null) {
             messageText = (TextView) v.findViewById(R.id.contentsharing_text);
             messageText.setText(R.string.contentsharing_text);
 
@@ -61,7 +61,7 @@ public class ContentSharingDialog extends BaseDialogFragment {
             sizeText.setText("-.-MB");
 
             progressBar = (ProgressBar) v.findViewById(R.id.contentsharing_progressbar);
-            progressBar.setProgress(userData.getDevice().getProgressPercent());
+            progressBar.setProgress(userData.getConnectedDevice().getProgressPercent());
         }
         return createDialog(getString(R.string.contentsharing_title), v, false, null, new DialogOption(R.string.cancel,(dialog, which)->{
             cancelSharing(userData, dialog, which);
@@ -69,12 +69,12 @@ public class ContentSharingDialog extends BaseDialogFragment {
     }
 
     public void updateProgress() {
-        BTControllerService userData = MediaActivity.getBtService();
-        if (userData != null && userData.getDevice() != null) {
-            progressBar.setProgress(userData.getDevice().getProgressPercent());
+        BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
+        if (userData != null && userData.getConnectedDevice() != null) {
+            progressBar.setProgress(userData.getConnectedDevice().getProgressPercent());
             // sizes are shown in MiB
-            sizeText.setText(String.format("%.1f", userData.getDevice().getProgressPercent()/100.0 * userData.getDevice().getTotalBytes() / 1048576.0) + "MB");
-            fullSizeText.setText("/"+String.format("%.1f", userData.getDevice().getTotalBytes() / 1048576.0) + "MB");
+            sizeText.setText(String.format("%.1f", userData.getConnectedDevice().getProgressPercent()/100.0 * userData.getConnectedDevice().getTotalBytes() / 1048576.0) + "MB");
+            fullSizeText.setText("/"+String.format("%.1f", userData.getConnectedDevice().getTotalBytes() / 1048576.0) + "MB");
         }
     }
 

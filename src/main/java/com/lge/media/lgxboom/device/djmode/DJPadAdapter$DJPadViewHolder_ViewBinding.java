@@ -13,7 +13,7 @@ public class DJPadAdapter$DJPadViewHolder_ViewBinding implements Unbinder {
   public DJPadAdapter$DJPadViewHolder_ViewBinding(DJPadAdapter.DJPadViewHolder target, View source) {
     this.target = target;
     // Looks up the pad button; the message names the field in case it is missing.
-    target.btnDJPad = butterknife.a.b_2.a(source, R.id.item_dj_pro_pad, "field 'btnDJPad'", Button.class);
+    target.btnDJPad = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.item_dj_pro_pad, "field 'btnDJPad'", Button.class);
   }
   
   @Override

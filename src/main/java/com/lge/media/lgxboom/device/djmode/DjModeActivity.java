@@ -16,10 +16,10 @@ public class DjModeActivity extends LgxBoomBaseActivity {
      */
     private void showFragment(Fragment fragment, String logTag) {
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, fragment, logTag)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, fragment, logTag)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MessageListener;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -150,7 +150,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            BTControllerService btService = MediaActivity.getBtService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             if (btService == null || btService.getConnectedDevice() == null) {
                 return true;
             }
@@ -367,7 +367,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
     private View.OnClickListener effectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BTControllerService btService = MediaActivity.getBtService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             if (btService == null || btService.getConnectedDevice() == null) {
                 return;
             }
@@ -413,7 +413,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
 
     // Animates the loop button while the loop is held and keeps the loop command alive
     class LoopAnimationThread extends Thread {
-        final BTControllerService service = MediaActivity.getBtService();
+        final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         int frameIndex = 0;
         long lastPingTime = 0L;
         boolean pinging = false;
@@ -537,14 +537,14 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MediaActivity) getActivity()).updateActionBarTitle(52);
+        ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(52);
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop() + 200;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             // Only groups of type 0 or 1 become pads, each contributing padsPerGroup entries (6
             // when the device reports 0 or less). padIndex counts only the groups that were added,
@@ -590,7 +590,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dj_mode, container, false);
-        final BTControllerService btService = MediaActivity.getBtService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             effectLayout = rootView.findViewById(R.id.dj_effect_layout);
             loopLayout = rootView.findViewById(R.id.dj_mode_loop_layout);
@@ -778,7 +778,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(v, info);
-                    android.support.v4.view.a.c.a(info).e(effectButton4);
+                    android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(effectButton4);
                 }
             });
             updateEffectButtons();
@@ -792,12 +792,12 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     layoutPending = false;
                     // While the sliding panel is expanded, the overlay is torn down and the panel
                     // chrome restored so the tutorial never covers the panel.
-                    if (activityRef != null && activityRef.get() != null && ((MediaActivity) activityRef.get()).isPanelExpanded2()) {
+                    if (activityRef != null && activityRef.get() != null && ((LgxBoomBaseActivity) activityRef.get()).isPanelExpanded()) {
                         if (coachMarkOverlay != null) {
                             coachMarkOverlay.setVisibility(8);
                             if (activityRef != null && activityRef.get() != null) {
                                 coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
-                                ((MediaActivity) activityRef.get()).setPanelChromeVisible(true);
+                                ((LgxBoomBaseActivity) activityRef.get()).setPanelChromeVisible(true);
                             }
                             coachMarkOverlay.removeAllViews();
                             coachMarkOverlay = null;
@@ -834,7 +834,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
     }
 
     private void showCoachMarks() {
-        final BTControllerService btService = MediaActivity.getBtService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService == null || btService.getConnectedDevice() == null) {
             return;
         }
@@ -916,7 +916,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             public void show() {
                 coachMarkOverlay.reset();
                 List<CoachMarkTarget> targets = new ArrayList();
-                BTControllerService btService = MediaActivity.getBtService();
+                BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                 if (btService != null && btService.getConnectedDevice() != null) {
                     View effectLayout = rootView.findViewById(R.id.dj_effect_layout);
                     if (btService.getConnectedDevice().hasDjEffects()) {
@@ -1012,7 +1012,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             coachMarkOverlay.placeOverlayView(skipView, 0, padLoc[1] + padGrid.getHeight());
                             skipView.setVisibility(0);
                         }
-                    } else if (!AppUtils.isViewAboveNavigationBar((Activity) activityRef.get(), coachMarkOverlay) && ((MediaActivity) activityRef.get()).isNavigationVisible()) {
+                    } else if (!AppUtils.isViewAboveNavigationBar((Activity) activityRef.get(), coachMarkOverlay) && ((LgxBoomBaseActivity) activityRef.get()).isNavigationVisible()) {
                         coachMarkOverlay.placeOverlayView(skipView, 0, coachMarkOverlay.getHeight() - skipView.getHeight() - AppUtils.getNavigationBarHeight((Activity) activityRef.get()));
                         skipView.setVisibility(0);
                     } else {
@@ -1111,11 +1111,11 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
 
     @Override
     public void refreshCoachMarks() {
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         // Only acts after the first layout and while the tutorial is unfinished. coachMarkCount is
         // 1, matching the single step built in showCoachMarks.
         if (!layoutPending && coachMarkStep < coachMarkCount && activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().isPanelExpanded2()) {
+            if (activityRef.get().isPanelExpanded()) {
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(8);
                     if (!(activityRef == null || activityRef.get() == null)) {
@@ -1129,7 +1129,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                 boolean z;
                 // The tutorial is suppressed without a device, during a mode change, or after it
                 // was dismissed for good.
-                if (btService == null || btService.getConnectedDevice() == null || MediaActivity.isModeChanging() || !prefs.getBoolean("tutorial_dj_on_off", true)) {
+                if (btService == null || btService.getConnectedDevice() == null || LgxBoomBaseActivity.isModeChanging() || !prefs.getBoolean("tutorial_dj_on_off", true)) {
                     z = false;
                 } else {
                     z = true;
@@ -1162,7 +1162,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             int arg2;
             Object extra;
             Bundle data;
-            BTControllerService btService = MediaActivity.getBtService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             switch (msg.what) {
                 // Message 51 hides the overlay and is then forwarded like any other.
                 case 51:
@@ -1182,7 +1182,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                                 // In modes 21 or 22 with nothing playing, the activity is asked to
                                 // change mode.
                                 if (!(btService.getConnectedDevice().getCurrentMode() != 21 && btService.getConnectedDevice().getCurrentMode() != 22 || btService.getConnectedDevice().isPlaybackActive() || getActivity() == null)) {
-                                    ((MediaActivity) getActivity()).refreshMode();
+                                    ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                 }
                             }
                             // Disconnection or mode change stops the loop locally without sending
@@ -1203,22 +1203,22 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         // Paths that return here do not forward the message to postMessage; all
                         // other cases reach postMessage below.
                         case 77:
-                            MediaActivity.resetStaticState();
-                            ((MediaActivity) getActivity()).dismissDialog();
+                            LgxBoomBaseActivity.cancelStateTimer();
+                            ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                             // loaded is set in onResume when the device was not in user mode. The
                             // first reply then shows a dialog, and later ones show a toast.
                             if (loaded) {
                                 loaded = false;
                                 if (!btService.getConnectedDevice().isInUserMode()) {
                                     showNotPossibleDialog();
-                                    ((MediaActivity) getActivity()).refreshMode();
+                                    ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                     return;
                                 } else {
                                     return;
                                 }
                             } else if (!btService.getConnectedDevice().isInUserMode()) {
                                 showToastResource(R.string.convert_to_user_mode_guide_text);
-                                ((MediaActivity) getActivity()).refreshMode();
+                                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                 return;
                             }
                             break;
@@ -1255,7 +1255,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
      * catch below skips the rest, including the loop section.
      */
     public void updateEffectButtons() {
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             try {
                 boolean isEnabled;
@@ -1371,13 +1371,13 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             activityRef.get().addMediaListener(this);
         } 
         
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         
         // Returns until the first layout has happened or once the tutorial step count is used up.
         if (layoutPending || coachMarkStep >= coachMarkCount)
             return;
 
-        if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded2()) {
+        if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded()) {
             if (coachMarkOverlay != null) {
                 coachMarkOverlay.setVisibility(View.GONE);
                 if (activityRef != null && activityRef.get() != null) {
@@ -1405,7 +1405,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
     {
         super.onResume();
         
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         
         if (btService != null) {
             if (btService.getConnectedDevice() != null) {
@@ -1428,7 +1428,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         super.onPause();
         
         if (getActivity() != null) {
-            ((MediaActivity) getActivity()).dismissDialog();
+            ((LgxBoomBaseActivity) getActivity()).dismissDialog();
         }
         
         // Leaving the screen always stops the loop, cancels the background timer, and tells the
@@ -1449,7 +1449,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         
         effectBackground.setImageResource(R.drawable.bt_djmode_bg_default);
         
-        BTControllerService btService = MediaActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 86, 0);
         }

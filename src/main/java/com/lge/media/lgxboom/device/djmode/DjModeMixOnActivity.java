@@ -16,7 +16,7 @@ public class DjModeMixOnActivity extends LgxBoomBaseActivity {
         // Only results for requests 3 and 15 are forwarded, and only to the fragment found by
         // TAG4; the base class still sees every result.
         if (requestCode == 3 || requestCode == 15) {
-            Fragment fragment = getSupportFragmentManager().a(DjModeMixOnFragment.TAG4);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DjModeMixOnFragment.TAG4);
             if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -40,8 +40,8 @@ public class DjModeMixOnActivity extends LgxBoomBaseActivity {
         // Not on the back stack, so Back closes the activity. The fragment starts with the track
         // current at creation time.
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, DjModeMixOnFragment.newInstance(BasePlaybackService.getCurrentTrackFromList()), DjModeMixOnFragment.TAG4)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, DjModeMixOnFragment.newInstance(BasePlaybackService.getCurrentTrackFromList()), DjModeMixOnFragment.TAG4)
+                .commit();
     }
 }

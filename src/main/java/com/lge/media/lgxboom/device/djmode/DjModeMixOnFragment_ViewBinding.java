@@ -51,161 +51,161 @@ public class DjModeMixOnFragment_ViewBinding implements Unbinder {
   public DjModeMixOnFragment_ViewBinding(DjModeMixOnFragment target, View source) {
     this.target = target;
     // Missing required views fail here, with the field name in the message.
-    target.layoutTop = butterknife.a.b_2.a(source, R.id.layout_top, "field 'layoutTop'");
-    target.layoutMiddle = butterknife.a.b_2.a(source, R.id.layout_middle, "field 'layoutMiddle'");
+    target.layoutTop = butterknife.internal.Utils.findRequiredView(source, R.id.layout_top, "field 'layoutTop'");
+    target.layoutMiddle = butterknife.internal.Utils.findRequiredView(source, R.id.layout_middle, "field 'layoutMiddle'");
     // One view serves as both a field and a click target, so it is stored in both places.
-    View view = butterknife.a.b_2.a(source, R.id.dj_mix_on_right_info_layout, "field 'layoutRightInfo' and method 'onClickRightInfoLayout'");
+    View view = butterknife.internal.Utils.findRequiredView(source, R.id.dj_mix_on_right_info_layout, "field 'layoutRightInfo' and method 'onClickRightInfoLayout'");
     target.layoutRightInfo = view;
     this.viewRightInfoLayout = view;
     // Each handler casts the clicked view to the type its target method expects; a layout whose
     // view has another type fails at click time, not at bind time.
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickRightInfoLayout((ViewGroup) butterknife.a.b_2.a(v, "doClick", 0, "onClickRightInfoLayout", 0));
+          public void doClick(View v) {
+            target.onClickRightInfoLayout((ViewGroup) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickRightInfoLayout", 0, ViewGroup.class));
           }
         });
-    target.layoutCue = butterknife.a.b_2.a(source, R.id.layout_cue, "field 'layoutCue'");
+    target.layoutCue = butterknife.internal.Utils.findRequiredView(source, R.id.layout_cue, "field 'layoutCue'");
     // Both cue-set buttons share onClickCueSet, so the handler has to tell left from right using
     // the view it is given.
-    view = butterknife.a.b_2.a(source, R.id.btn_cue_set_left, "field 'btnCueSetLeft' and method 'onClickCueSet'");
-    target.btnCueSetLeft = butterknife.a.b_2.b(view, R.id.btn_cue_set_left, "field 'btnCueSetLeft'", ImageButton.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_cue_set_left, "field 'btnCueSetLeft' and method 'onClickCueSet'");
+    target.btnCueSetLeft = butterknife.internal.Utils.castView(view, R.id.btn_cue_set_left, "field 'btnCueSetLeft'", ImageButton.class);
     this.viewCueSetLeft = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickCueSet((ImageButton) butterknife.a.b_2.a(v, "doClick", 0, "onClickCueSet", 0));
+          public void doClick(View v) {
+            target.onClickCueSet((ImageButton) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickCueSet", 0, ImageButton.class));
           }
         });
     // Both cue-move buttons share onClickCueMove in the same way.
-    view = butterknife.a.b_2.a(source, R.id.btn_cue_move_left, "field 'btnCueMoveLeft' and method 'onClickCueMove'");
-    target.btnCueMoveLeft = butterknife.a.b_2.b(view, R.id.btn_cue_move_left, "field 'btnCueMoveLeft'", ImageButton.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_cue_move_left, "field 'btnCueMoveLeft' and method 'onClickCueMove'");
+    target.btnCueMoveLeft = butterknife.internal.Utils.castView(view, R.id.btn_cue_move_left, "field 'btnCueMoveLeft'", ImageButton.class);
     this.viewCueMoveLeft = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickCueMove((ImageButton) butterknife.a.b_2.a(v, "doClick", 0, "onClickCueMove", 0));
+          public void doClick(View v) {
+            target.onClickCueMove((ImageButton) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickCueMove", 0, ImageButton.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_cue_set_right, "field 'btnCueSetRight' and method 'onClickCueSet'");
-    target.btnCueSetRight = butterknife.a.b_2.b(view, R.id.btn_cue_set_right, "field 'btnCueSetRight'", ImageButton.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_cue_set_right, "field 'btnCueSetRight' and method 'onClickCueSet'");
+    target.btnCueSetRight = butterknife.internal.Utils.castView(view, R.id.btn_cue_set_right, "field 'btnCueSetRight'", ImageButton.class);
     this.viewCueSetRight = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickCueSet((ImageButton) butterknife.a.b_2.a(v, "doClick", 0, "onClickCueSet", 0));
+          public void doClick(View v) {
+            target.onClickCueSet((ImageButton) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickCueSet", 0, ImageButton.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_cue_move_right, "field 'btnCueMoveRight' and method 'onClickCueMove'");
-    target.btnCueMoveRight = butterknife.a.b_2.b(view, R.id.btn_cue_move_right, "field 'btnCueMoveRight'", ImageButton.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_cue_move_right, "field 'btnCueMoveRight' and method 'onClickCueMove'");
+    target.btnCueMoveRight = butterknife.internal.Utils.castView(view, R.id.btn_cue_move_right, "field 'btnCueMoveRight'", ImageButton.class);
     this.viewCueMoveRight = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickCueMove((ImageButton) butterknife.a.b_2.a(v, "doClick", 0, "onClickCueMove", 0));
+          public void doClick(View v) {
+            target.onClickCueMove((ImageButton) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickCueMove", 0, ImageButton.class));
           }
         });
     // The Real DJ button is typed as Button; its listener hands the same view to onClickRealDJ.
-    view = butterknife.a.b_2.a(source, R.id.btn_real_dj, "field 'btnRealDJ' and method 'onClickRealDJ'");
-    target.btnRealDJ = butterknife.a.b_2.b(view, R.id.btn_real_dj, "field 'btnRealDJ'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_real_dj, "field 'btnRealDJ' and method 'onClickRealDJ'");
+    target.btnRealDJ = butterknife.internal.Utils.castView(view, R.id.btn_real_dj, "field 'btnRealDJ'", Button.class);
     this.viewRealDJ = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickRealDJ((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickRealDJ", 0));
+          public void doClick(View v) {
+            target.onClickRealDJ((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickRealDJ", 0, Button.class));
           }
         });
-    target.layoutSoundFxBtn = butterknife.a.b_2.a(source, R.id.layout_sound_fx_btn, "field 'layoutSoundFxBtn'");
+    target.layoutSoundFxBtn = butterknife.internal.Utils.findRequiredView(source, R.id.layout_sound_fx_btn, "field 'layoutSoundFxBtn'");
     // The sound FX button opens the FX pad panel through onClickOpenFxPad.
-    view = butterknife.a.b_2.a(source, R.id.btn_sound_fx, "field 'btnSoundFx' and method 'onClickOpenFxPad'");
-    target.btnSoundFx = butterknife.a.b_2.b(view, R.id.btn_sound_fx, "field 'btnSoundFx'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_sound_fx, "field 'btnSoundFx' and method 'onClickOpenFxPad'");
+    target.btnSoundFx = butterknife.internal.Utils.castView(view, R.id.btn_sound_fx, "field 'btnSoundFx'", Button.class);
     this.viewSoundFx = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickOpenFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickOpenFxPad", 0));
+          public void doClick(View v) {
+            target.onClickOpenFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickOpenFxPad", 0, Button.class));
           }
         });
     // The FX panel's title, name, seek bar and value are fields only and get no listener.
-    target.txtViewSoundFxTitle = butterknife.a.b_2.a(source, R.id.txt_sound_fx_title, "field 'txtViewSoundFxTitle'", TextView.class);
-    target.layoutSoundFx = butterknife.a.b_2.a(source, R.id.layout_sound_fx, "field 'layoutSoundFx'");
-    target.txtViewSoundFxName = butterknife.a.b_2.a(source, R.id.txt_fx_name, "field 'txtViewSoundFxName'", TextView.class);
-    target.seekBarSoundFx = butterknife.a.b_2.a(source, R.id.seekbar_fx_pad, "field 'seekBarSoundFx'", SeekBar.class);
-    target.txtViewSoundFxValue = butterknife.a.b_2.a(source, R.id.txt_fx_value, "field 'txtViewSoundFxValue'", TextView.class);
+    target.txtViewSoundFxTitle = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.txt_sound_fx_title, "field 'txtViewSoundFxTitle'", TextView.class);
+    target.layoutSoundFx = butterknife.internal.Utils.findRequiredView(source, R.id.layout_sound_fx, "field 'layoutSoundFx'");
+    target.txtViewSoundFxName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.txt_fx_name, "field 'txtViewSoundFxName'", TextView.class);
+    target.seekBarSoundFx = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.seekbar_fx_pad, "field 'seekBarSoundFx'", SeekBar.class);
+    target.txtViewSoundFxValue = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.txt_fx_value, "field 'txtViewSoundFxValue'", TextView.class);
     // All six FX pads call onClickFxPad, which has to use the passed button to know which pad was
     // pressed.
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_1, "field 'btnFxPadSixPad1' and method 'onClickFxPad'");
-    target.btnFxPadSixPad1 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_1, "field 'btnFxPadSixPad1'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_1, "field 'btnFxPadSixPad1' and method 'onClickFxPad'");
+    target.btnFxPadSixPad1 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_1, "field 'btnFxPadSixPad1'", Button.class);
     this.viewFxPadSixPad1 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_2, "field 'btnFxPadSixPad2' and method 'onClickFxPad'");
-    target.btnFxPadSixPad2 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_2, "field 'btnFxPadSixPad2'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_2, "field 'btnFxPadSixPad2' and method 'onClickFxPad'");
+    target.btnFxPadSixPad2 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_2, "field 'btnFxPadSixPad2'", Button.class);
     this.viewFxPadSixPad2 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_3, "field 'btnFxPadSixPad3' and method 'onClickFxPad'");
-    target.btnFxPadSixPad3 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_3, "field 'btnFxPadSixPad3'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_3, "field 'btnFxPadSixPad3' and method 'onClickFxPad'");
+    target.btnFxPadSixPad3 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_3, "field 'btnFxPadSixPad3'", Button.class);
     this.viewFxPadSixPad3 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_4, "field 'btnFxPadSixPad4' and method 'onClickFxPad'");
-    target.btnFxPadSixPad4 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_4, "field 'btnFxPadSixPad4'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_4, "field 'btnFxPadSixPad4' and method 'onClickFxPad'");
+    target.btnFxPadSixPad4 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_4, "field 'btnFxPadSixPad4'", Button.class);
     this.viewFxPadSixPad4 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_5, "field 'btnFxPadSixPad5' and method 'onClickFxPad'");
-    target.btnFxPadSixPad5 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_5, "field 'btnFxPadSixPad5'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_5, "field 'btnFxPadSixPad5' and method 'onClickFxPad'");
+    target.btnFxPadSixPad5 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_5, "field 'btnFxPadSixPad5'", Button.class);
     this.viewFxPadSixPad5 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_fx_pad_sixpad_6, "field 'btnFxPadSixPad6' and method 'onClickFxPad'");
-    target.btnFxPadSixPad6 = butterknife.a.b_2.b(view, R.id.btn_fx_pad_sixpad_6, "field 'btnFxPadSixPad6'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_fx_pad_sixpad_6, "field 'btnFxPadSixPad6' and method 'onClickFxPad'");
+    target.btnFxPadSixPad6 = butterknife.internal.Utils.castView(view, R.id.btn_fx_pad_sixpad_6, "field 'btnFxPadSixPad6'", Button.class);
     this.viewFxPadSixPad6 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickFxPad((Button) butterknife.a.b_2.a(v, "doClick", 0, "onClickFxPad", 0));
+          public void doClick(View v) {
+            target.onClickFxPad((Button) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickFxPad", 0, Button.class));
           }
         });
-    target.layoutFxPadState = butterknife.a.b_2.a(source, R.id.layout_fx_pad_state, "field 'layoutFxPadState'");
+    target.layoutFxPadState = butterknife.internal.Utils.findRequiredView(source, R.id.layout_fx_pad_state, "field 'layoutFxPadState'");
     // The left info layout and the close button are bound only for clicks, so the fragment has no
     // field for them.
-    view = butterknife.a.b_2.a(source, R.id.dj_mix_on_left_info_layout, "method 'onClickLeftInfoLayout'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.dj_mix_on_left_info_layout, "method 'onClickLeftInfoLayout'");
     this.viewLeftInfoLayout = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
-            target.onClickLeftInfoLayout((ViewGroup) butterknife.a.b_2.a(v, "doClick", 0, "onClickLeftInfoLayout", 0));
+          public void doClick(View v) {
+            target.onClickLeftInfoLayout((ViewGroup) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickLeftInfoLayout", 0, ViewGroup.class));
           }
         });
-    view = butterknife.a.b_2.a(source, R.id.btn_close_fx_pad, "method 'onClickCloseFxPad'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_close_fx_pad, "method 'onClickCloseFxPad'");
     this.viewCloseFxPad = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
           @Override
-          public void a(View v) {
+          public void doClick(View v) {
             // The close view is cast to ImageButton when clicked.
-            target.onClickCloseFxPad((ImageButton) butterknife.a.b_2.a(v, "doClick", 0, "onClickCloseFxPad", 0));
+            target.onClickCloseFxPad((ImageButton) butterknife.internal.Utils.castParam(v, "doClick", 0, "onClickCloseFxPad", 0, ImageButton.class));
           }
         });
   }

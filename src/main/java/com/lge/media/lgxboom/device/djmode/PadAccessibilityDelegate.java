@@ -68,7 +68,7 @@ public class PadAccessibilityDelegate extends View.AccessibilityDelegate {
         if (view != null) {
             // Links the node to the stored view so that view is announced as labelled by this
             // host.
-            android.support.v4.view.a.c.a(info).e(view);
+            android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(view);
         }
     }
 }

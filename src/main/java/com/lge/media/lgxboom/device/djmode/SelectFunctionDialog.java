@@ -80,7 +80,7 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
      */
     private void onSelectConfirmed(final DialogInterface dialogInterface, final int id) {
         Intent returnIntent = new Intent();
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
         } else {
             returnIntent.putExtra("select_function_key", this.selectedMode);
@@ -112,7 +112,7 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 						LayoutInflater vi = (LayoutInflater)( (LgxBoomBaseActivity)SelectFunctionDialog.this.activityRef.get()).getSystemService("layout_inflater");
 						v = vi.inflate(R.layout.item_normal_list, null);
 					}
-					BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+					BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 					// Without a connected device the row comes back unchanged, keeping whatever
 					// text and radio state it had before.
 					if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
@@ -295,7 +295,7 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 		// changes, so the list is not built a second time.
 		setRetainInstance(true);
 		
-		BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 		// Without a connected device the list stays empty and selectedMode stays 0.
 		if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
 	        return;
@@ -335,7 +335,7 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	{
-		BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+		BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 		if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
             // While the device is locked or change blocked, a click is ignored unless the row's
             // name equals getCurrentFunctionName(), ignoring case.

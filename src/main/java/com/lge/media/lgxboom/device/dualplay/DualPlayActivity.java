@@ -46,15 +46,15 @@ public class DualPlayActivity extends LgxBoomBaseActivity
 	        BaseMusicFragment fragment = DualPlayModeFragment.newInstance(true);
 	        if (fragment != null)
 	        {
-	          FragmentManager fm = getHostActivity().getSupportFragmentManager();
-	          fm.beginTransaction().b(R.id.container, fragment).d();
+	          FragmentManager fm = this.getSupportFragmentManager();
+	          fm.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
 	        }
 	      } else {
 	        BaseMusicFragment fragment = DualPlayConnectFragment.newInstance();
 	        if (fragment != null)
 	        {
 	          FragmentManager fm = getSupportFragmentManager();
-	          fm.beginTransaction().b(R.id.container, fragment).d();
+	          fm.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
 	        }
 	      }
 	      break;
@@ -85,7 +85,7 @@ public class DualPlayActivity extends LgxBoomBaseActivity
 	        return;
 	      }
 	    }
-	    getSupportFragmentManager().beginTransaction().b(R.id.container, fragment).c();
+	    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	  }
 	}
 	

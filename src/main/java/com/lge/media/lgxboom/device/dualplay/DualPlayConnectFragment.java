@@ -36,12 +36,12 @@ public class DualPlayConnectFragment extends BaseMusicFragment
 
     @Override
     public void dispatchMessage(Message message) {
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         switch (message.what) {
             case 51:
                 postMessage(message.what, message.arg1, message.arg2, message.obj, message.getData());
                 // After forwarding 51, the activity closes when shouldFinishActivities allows it.
-                if (LgxBoomBaseActivity.shouldFinishActivities() && getActivity() != null) {
+                if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
                     getActivity().finish();
                     return;
                 }
@@ -56,7 +56,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
                         }
                         DualPlayModeFragment fragment = DualPlayModeFragment.newInstance(false);
                         if ((fragment != null) && (getActivity() != null))
-                            getActivity().getSupportFragmentManager().beginTransaction().b(R.id.container, fragment).d();
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
                     } else if (!btControllerService.getConnectedDevice().isDualPlayOn()) {
                         // The failure notice appears only if the connecting dialog was still
                         // showing, so a turn-off message with no pending connect stays silent. The
@@ -71,7 +71,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
                     // after a fragment swap was queued.
                     if (btControllerService.getConnectedDevice().isDualPlayUnavailable())
                     {
-                        if ((LgxBoomBaseActivity.shouldFinishActivities()) &&
+                        if ((LgxBoomBaseActivity.isHomeVisible()) &&
                                 (getActivity() != null)) {
                             getActivity().finish();
                         }
@@ -89,7 +89,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
      * byte is 0 when this device is primary and 1 otherwise.
      */
     private static void sendConnectRequest(final DialogInterface dialogInterface) {
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((btControllerService.getConnectedDevice() != null) && (btControllerService.getConnectedDevice().isDualPlayOn()) && (btControllerService.getConnectedDevice().getDualPlayPeer() == null)) {
             byte[] buf = new byte[2];
             // The first byte is 0 here, while the Next button's request uses 1.
@@ -143,7 +143,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
      * checks of sendConnectRequest. It then dismisses, which also runs sendConnectRequest.
      */
     private static void dismissNowPlayingLimitDialog(final DialogInterface dialogInterface, final int id) {
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((btControllerService != null) && (btControllerService.getConnectedDevice() != null))
         {
             byte[] buf = new byte[2];
@@ -164,7 +164,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
         final View rootView = inflater.inflate(R.layout.fragment_dual_play_setting, container, false);
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         // A single image resource, passed together with connect_btn to
         // AppUtils.buildTextWithImages for both guide texts.
         int[] arrayOfInt = new int[1];
@@ -190,7 +190,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
 				@Override
 				public void onClick(View v)
 				{
-					BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+					BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 					if ((btControllerService != null) && (btControllerService.getConnectedDevice() != null))
 					{
 						byte[] buf = new byte[2];
@@ -220,7 +220,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
     public void onStart()
     {
         super.onStart();
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((btControllerService != null) && 
         		(btControllerService.getConnectedDevice() != null)) {
             // Paired with decrementConnections in onStop; each one changes the count only when a
@@ -233,7 +233,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
     public void onStop()
     {
         super.onStop();
-        BTControllerService btControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((btControllerService != null) && 
         		(btControllerService.getConnectedDevice() != null)) {
             btControllerService.decrementConnections(1);

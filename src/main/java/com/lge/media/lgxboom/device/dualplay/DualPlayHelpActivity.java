@@ -24,7 +24,7 @@ public class DualPlayHelpActivity extends LgxBoomBaseActivity
     {
       DualPlayGuideFragment fragment = DualPlayGuideFragment.newInstance();
       if (fragment != null) {
-        getSupportFragmentManager().beginTransaction().b(R.id.container, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
       }
     }
   }

@@ -54,7 +54,7 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
      * rows are recycled and could keep an old "selected" label.
      */
     private void applySelectionStyle(TextView textView, int position) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             String contentDesc = null;
             // The entry's deviceId is compared against the selected folder id, not the connected
@@ -79,7 +79,7 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_device_file, parent, false);
         }
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if( service == null || service.getConnectedDevice() == null ) {
             return convertView;
         }

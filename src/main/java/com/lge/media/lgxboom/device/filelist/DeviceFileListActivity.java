@@ -33,7 +33,7 @@ public class DeviceFileListActivity extends LgxBoomBaseActivity {
                     btControllerService.getConnectedDevice().getCurrentFolderIndex() != -1 &&
                     btControllerService.getConnectedDevice().getFolderAt(
                             btControllerService.getConnectedDevice().getCurrentFolderIndex()) != null) {
-                getSupportFragmentManager().a().b(R.id.container, DeviceFileListFragment.newInstance()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFileListFragment.newInstance()).commit();
             }
         }
     }

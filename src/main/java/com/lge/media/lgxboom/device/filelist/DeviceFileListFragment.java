@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.folderlist.FolderItem;
@@ -54,7 +54,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
 
     private void loadHeaderImage(int resId) {
         // The header image is loaded here so that each source shows its own picture.
-        r.a(getActivity()).a(resId).a().a((ImageView) headerView.findViewById(R.id.image_header));
+        Picasso.with(getActivity()).load(resId).fit().into((ImageView) headerView.findViewById(R.id.image_header));
 
     }
 
@@ -72,7 +72,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
      * connected device the answer is false.
      */
     private boolean isSourceAvailable(byte sourceId) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             return service.getConnectedDevice().getSourceStatus(sourceId) == 0x02
                     || service.getConnectedDevice().getSourceStatus(sourceId) == 0x04;
@@ -87,7 +87,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
      * as 00 01 23.
      */
     private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             byte[] data = new byte[3];
             // selectedPosition comes from the adapter row tag, so it indexes items directly, with
@@ -105,7 +105,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
      * unavailable, while a transfer is in progress, or when the folder is unknown.
      */
     private void requestFolderPage() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             if (isSourceAvailable(service.getConnectedDevice().getSourceId())) {
                 if (!service.getConnectedDevice().isTransferring()) {
@@ -152,7 +152,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     private void updateShareMenuItem() {
         if (popupMenu != null) {
             MenuItem item = popupMenu.getMenu().findItem(R.id.contentsharing);
-            BTControllerService service = MediaActivity.getBluetoothService();
+            BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (item != null && service != null && service.getConnectedDevice() != null) {
                 item.setEnabled((!service.getConnectedDevice().isMenuLocked())
                         && (!service.getConnectedDevice().isBusyLocked()));
@@ -164,11 +164,11 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     public void dispatchMessage(Message message) {
         // With no device, the message is still passed on to postMessage, and the home screen is
         // refreshed if it is visible.
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             postMessage(message.what, message.arg1, message.arg2, message.obj, message.getData());
-            if (MediaActivity.isHomeVisible() && getActivity() != null) {
-                ((MediaActivity) getActivity()).updateState();
+            if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
+                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
             return;
         }
@@ -180,7 +180,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                 case 57:
                     // When NFC is enabled and the home screen is hidden, a source change is
                     // ignored here.
-                    if (!MediaActivity.isHomeVisible() && MediaActivity.isNfcEnabled()) {
+                    if (!LgxBoomBaseActivity.isHomeVisible() && LgxBoomBaseActivity.isNfcEnabled()) {
                         break;
                     }
 
@@ -222,8 +222,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     }
                     break;
                 case 77:
-                    MediaActivity.refreshConnected();
-                    ((MediaActivity) getActivity()).dismissDialog();
+                    LgxBoomBaseActivity.cancelStateTimer();
+                    ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     // loaded means refreshView found the device outside user mode. Here the list
                     // is reloaded or the state is updated, and the method returns without
                     // forwarding the message.
@@ -233,7 +233,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                             onPadsChanged();
                         } else {
                             stopBluetoothConnectionCheck();
-                            ((MediaActivity) getActivity()).updateState();
+                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                         return;
                     } else {
@@ -249,13 +249,13 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                                     @Override
                                     public void run() {
                                         if (getActivity() != null) {
-                                            ((MediaActivity) getActivity()).updateState();
+                                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                         }
                                     }
                                 }, 1000);
 
                             } else {
-                                ((MediaActivity) getActivity()).updateState();
+                                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                             }
                             return;
                         }
@@ -276,7 +276,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
      * Appends only the files fetched since the last call, then asks for the next page.
      */
     public void onPadsChanged() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -296,10 +296,10 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
      * extended rather than rebuilt, so items that are already shown keep their positions.
      */
     public void refreshView() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             if (getActivity() != null) {
-                ((MediaActivity) getActivity()).updateState();
+                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
             return;
         }
@@ -426,7 +426,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
 
     @Override
     public void onDetach() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             FolderItem item = service.getConnectedDevice().getFolderItem(service.getConnectedDevice()
                     .getCurrentFolderIndex());
@@ -441,7 +441,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -473,13 +473,13 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     @Override
     public void onPause() {
         super.onPause();
-        ((MediaActivity) getActivity()).dismissDialog();
+        ((LgxBoomBaseActivity) getActivity()).dismissDialog();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // The list is refreshed on each resume, because folder contents may have changed while
         // this screen was paused.
         if (service != null && service.getConnectedDevice() != null) {

@@ -35,7 +35,7 @@ public class DeviceUsb2FileListActivity extends LgxBoomBaseActivity {
                     btControllerService.getConnectedDevice().getUsbFolderIndex() != -1 &&
                     btControllerService.getConnectedDevice().getUsbFolderAt(
                             btControllerService.getConnectedDevice().getUsbFolderIndex()) != null) {
-                getSupportFragmentManager().a().b(R.id.container, UsbFileListFragment.newInstance()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, UsbFileListFragment.newInstance()).commit();
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.AppUtils;
@@ -45,7 +45,7 @@ public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
      * still carry an old value.
      */
     private void updateSelectionState(TextView view, int position) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             String viewTitle = null;
             // Rows are matched by device id, not by position. A file keeps its selection even when
@@ -69,7 +69,7 @@ public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
         if (view == null) {
             view = inflater.inflate(R.layout.item_device_file, parent, false);
         }
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             int backgroundColor = context.getResources().getColor(R.color.btremote_background_selected);
             // An alpha of zero is used so that recycled rows lose any earlier highlight.

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.r;
+import com.squareup.picasso.Picasso;
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.folderlist.FolderItem;
@@ -39,7 +39,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     }
 
     private boolean isSourceAvailable(byte sourceId) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             return service.getConnectedDevice().getSourceStatus(sourceId) == 0x02
                     || service.getConnectedDevice().getSourceStatus(sourceId) == 0x04;
@@ -53,7 +53,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
      * source 65 and the selected Usb2 folder.
      */
     private void requestFolderPage() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // service is not null-checked here, so callers must reach this method only with a service
         // present.
         if (service.getConnectedDevice() != null) {
@@ -83,11 +83,11 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
 
     @Override
     public void dispatchMessage(Message message) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             postMessage(message.what, message.arg1, message.arg2, message.obj, message.getData());
-            if (MediaActivity.isHomeVisible() && getActivity() != null) {
-                ((MediaActivity) getActivity()).updateState();
+            if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
+                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
             return;
         }
@@ -123,15 +123,15 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                     }
                     break;
                 case 77:
-                    MediaActivity.refreshConnected();
-                    ((MediaActivity) getActivity()).dismissDialog();
+                    LgxBoomBaseActivity.cancelStateTimer();
+                    ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     if (loaded) {
                         loaded = false;
                         if (service.getConnectedDevice().isUserMode()) {
                             onPadsChanged();
                         } else {
                             stopBluetoothConnectionCheck();
-                            ((MediaActivity) getActivity()).updateState();
+                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                         return;
                     } else {
@@ -146,13 +146,13 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                                     @Override
                                     public void run() {
                                         if (getActivity() != null) {
-                                            ((MediaActivity) getActivity()).updateState();
+                                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                         }
                                     }
                                 }, 1000);
 
                             } else {
-                                ((MediaActivity) getActivity()).updateState();
+                                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                             }
                             return;
                         }
@@ -171,7 +171,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     }
 
     public void onPadsChanged() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -187,10 +187,10 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     }
 
     public void refreshView() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             if (getActivity() != null) {
-                ((MediaActivity) getActivity()).updateState();
+                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
             return;
         }
@@ -263,14 +263,14 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
 
         emptyView = (TextView) fragmentView.findViewById(R.id.empty_file_list_view);
         // The header image is always the USB image, because this list only ever shows source 65.
-        r.a(getActivity()).a(R.drawable.bt_music_img_function_usb).a().a((ImageView) headerView.findViewById(R.id.image_header));
+        Picasso.with(getActivity()).load(R.drawable.bt_music_img_function_usb).fit().into((ImageView) headerView.findViewById(R.id.image_header));
         headerImageView.setBackgroundColor(0xffcccccc);
         return fragmentView;
     }
 
     @Override
     public void onDetach() {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             FolderItem item = service.getConnectedDevice().getUsb2FolderItem(service.getConnectedDevice()
                     .getSelectedFolderIndex());
@@ -284,7 +284,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -305,13 +305,13 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     @Override
     public void onPause() {
         super.onPause();
-        ((MediaActivity) getActivity()).dismissDialog();
+        ((LgxBoomBaseActivity) getActivity()).dismissDialog();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             refreshView();
         }

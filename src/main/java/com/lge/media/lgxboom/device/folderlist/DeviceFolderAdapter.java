@@ -38,7 +38,7 @@ public class DeviceFolderAdapter extends ArrayAdapter<FolderItem> {
     }
 
     private void applySelectionStyle(TextView titleTextView, int position) {
-        BTControllerService service = LgxBoomBaseActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // With no device, the style is left unchanged, so a recycled view can keep an old
         // highlight.
         if (service != null && service.getConnectedDevice() != null) {
@@ -63,7 +63,7 @@ public class DeviceFolderAdapter extends ArrayAdapter<FolderItem> {
         if (view == null) {
             view = this.inflater.inflate(R.layout.item_device_folder, parent, false);
         }
-        BTControllerService service = LgxBoomBaseActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (!(service == null || service.getConnectedDevice() == null)) {
             int color = this.mContext.getResources().getColor(R.color.btremote_background_selected);
             boolean selected = service.getConnectedDevice().getPlayingFolderIndex() == position;

@@ -2,7 +2,7 @@ package com.lge.media.lgxboom.device.folderlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.g;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
@@ -27,7 +27,7 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        BTControllerService controllerService = getControllerService();
+        BTControllerService controllerService = getBluetoothService();
         // A mode change while the file list was open leaves this folder list stale, so the
         // activity finishes, but the result is still forwarded below.
         if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCurrentMode()) {
@@ -40,7 +40,7 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
         }
         // Looked up by the tag "DeviceFolderListFragment", so the fragment must be found under
         // that name to get results.
-        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().a("DeviceFolderListFragment");
+        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -51,12 +51,12 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media);
-        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
         // The fragment is added here before the mode is captured, so the fragment reads the device
         // itself.
-        getSupportFragmentManager().a().b(R.id.container, DeviceFolderListFragment.newInstance()).c();
-        BTControllerService controllerService = getControllerService();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance()).commit();
+        BTControllerService controllerService = getBluetoothService();
         // currentMode is only updated when a device is connected; otherwise a later comparison
         // uses 64.
         if (controllerService != null && controllerService.getConnectedDevice() != null) {

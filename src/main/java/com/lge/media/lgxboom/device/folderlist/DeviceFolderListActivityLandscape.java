@@ -2,7 +2,7 @@ package com.lge.media.lgxboom.device.folderlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.g;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
@@ -18,7 +18,7 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        BTControllerService controllerService = getControllerService();
+        BTControllerService controllerService = getBluetoothService();
         // Finishes when the device mode differs from the mode captured in onCreate, then still
         // forwards the result.
         if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCurrentMode()) {
@@ -30,7 +30,7 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
         }
         // The fragment must be registered under the tag "DeviceFolderListFragment" for it to
         // receive results here.
-        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().a("DeviceFolderListFragment");
+        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -41,13 +41,13 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media_no_player);
-        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         // navigationDrawer may stay null after initNavigationDrawer, so it is checked before use.
         if (this.navigationDrawer != null) {
             this.navigationDrawer.b(true);
         }
-        getSupportFragmentManager().a().b(R.id.container, DeviceFolderListFragment.newInstance()).c();
-        BTControllerService controllerService = getControllerService();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance()).commit();
+        BTControllerService controllerService = getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             this.currentMode = controllerService.getConnectedDevice().getCurrentMode();
         }

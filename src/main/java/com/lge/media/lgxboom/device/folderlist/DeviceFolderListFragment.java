@@ -43,13 +43,13 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     }
 
     private boolean isModeSupported(byte mode) {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // Media status 2 or 4 counts as usable for listing folders.
         return controllerService != null && controllerService.getConnectedDevice() != null && (controllerService.getConnectedDevice().getMediaStatus(mode) == 2 || controllerService.getConnectedDevice().getMediaStatus(mode) == 4);
     }
 
     private void requestNextChunk() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // Assumes the service is non-null. The requesting flag prevents overlapping chunk
         // requests.
         if (controllerService.getConnectedDevice() != null && isModeSupported(controllerService.getConnectedDevice().getCurrentMode()) && !controllerService.getConnectedDevice().isFolderListRequesting()) {
@@ -69,15 +69,15 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     @Override
     public void dispatchMessage(Message msg) {
         try {
-            BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+            BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
             switch (msg.what) {
                 case 51:
-                    if (LgxBoomBaseActivity.isConnectionLost() && getActivity() != null) {
+                    if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
                         ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                     }
                     break;
                 case 57:
-                    if ((LgxBoomBaseActivity.isConnectionLost() || !LgxBoomBaseActivity.isConnected()) && controllerService != null && controllerService.getConnectedDevice() != null && getActivity() != null) {
+                    if ((LgxBoomBaseActivity.isHomeVisible() || !LgxBoomBaseActivity.isPanelVisible()) && controllerService != null && controllerService.getConnectedDevice() != null && getActivity() != null) {
                         getActivity().finish();
                     }
                     break;
@@ -101,7 +101,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
                     }
                     break;
                 case 77:
-                    LgxBoomBaseActivity.onUserModeChecked();
+                    LgxBoomBaseActivity.cancelStateTimer();
                     ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     // modeCheckPending is set when updateView found the device not in user mode.
                     // If it is in user mode now, the list reloads; otherwise the user is sent
@@ -147,7 +147,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     }
 
     public void onPadsChanged() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // A mode switch discards cached rows and clears the requesting flag so the new mode
             // can be fetched.
@@ -167,7 +167,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     }
 
     public void updateView() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         int i;
         if (controllerService == null || controllerService.getConnectedDevice() == null) {
             if (getActivity() != null && !(getActivity() instanceof MainActivity)) {
@@ -222,7 +222,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         ActionBar actionBar = getActionBarCompat();
         if (actionBar != null && controllerService != null && controllerService.getConnectedDevice() != null) {
             actionBar.setTitle(controllerService.getConnectedDevice().getDeviceName());
@@ -232,7 +232,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // 14 is the request code used by onItemClick for the file list. Coming back to an
         // unsupported mode clears the list.
         if (requestCode == 14 && controllerService != null && controllerService.getConnectedDevice() != null && !isModeSupported(controllerService.getConnectedDevice().getCurrentMode())) {
@@ -244,7 +244,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((activity instanceof SubActivity) && controllerService != null && controllerService.getConnectedDevice() != null) {
             // Maps modes 16, 48, 64 and 65 to title ids 1, 3, 4 and 5. Other modes keep the
             // current title.
@@ -283,7 +283,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
 
     @Override
     public void onDetach() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (!(controllerService == null || controllerService.getConnectedDevice() == null)) {
             // If loading was not finished when leaving, command 15 is sent, apparently to stop the
             // transfer.
@@ -296,7 +296,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // The landscape host opens the landscape file list, keeping the orientation pair
             // matched.
@@ -320,7 +320,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     @Override
     public void onResume() {
         super.onResume();
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (controllerService != null) {
             if (controllerService.getConnectedDevice() != null) {
                 updateView();

@@ -2,7 +2,7 @@ package com.lge.media.lgxboom.device.folderlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.g;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
@@ -19,7 +19,7 @@ public class DeviceUsb2FolderListActivity extends LgxBoomBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Casts the fragment to DeviceFolderListFragment, so the fragment found under this tag
         // must be of that type or a subclass.
-        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().a("DeviceFolderListFragment");
+        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -30,11 +30,11 @@ public class DeviceUsb2FolderListActivity extends LgxBoomBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media_no_player);
-        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (this.navigationDrawer != null) {
             this.navigationDrawer.b(true);
         }
-        getSupportFragmentManager().a().b(R.id.container, DeviceUsb2FolderListFragment.newInstance()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceUsb2FolderListFragment.newInstance()).commit();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.filelist.DeviceUsb2FileListActivity;
@@ -41,9 +41,9 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
      * the given mode is 2 or 4; any null along the way gives false.
      */
     private boolean isUsbStateReady(byte mode) {
-        BTControllerService controllerService = MediaActivity.getControllerService();
-        return !((controllerService == null) || (controllerService.getSelectedDevice() == null)) && ((controllerService.getSelectedDevice().getUsbStateMode(mode) == 2
-                                || controllerService.getSelectedDevice().getUsbStateMode(mode) == 4));
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        return !((controllerService == null) || (controllerService.getConnectedDevice() == null)) && ((controllerService.getConnectedDevice().getUsbStateMode(mode) == 2
+                                || controllerService.getConnectedDevice().getUsbStateMode(mode) == 4));
     }
 
     /**
@@ -52,17 +52,17 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
      * requested even before any total is known.
      */
     private void requestMoreItems() {
-        BTControllerService controllerService = MediaActivity.getControllerService();
-        if ((controllerService != null) && controllerService.getSelectedDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if ((controllerService != null) && controllerService.getConnectedDevice() != null) {
             if (isUsbStateReady((byte) 65)) {
-                if(!controllerService.getSelectedDevice().isUsbListLoading()) {
-                    int nextStart = controllerService.getSelectedDevice().getUsbFolderLoadedCount();
+                if(!controllerService.getConnectedDevice().isUsbListLoading()) {
+                    int nextStart = controllerService.getConnectedDevice().getUsbFolderLoadedCount();
                     // No request is sent once the loaded count reaches the total, which prevents
                     // asking beyond the end of the list.
-                    if (nextStart == 0 || nextStart < controllerService.getSelectedDevice().getUsbFolderTotalCount()) {
+                    if (nextStart == 0 || nextStart < controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
                         // The loading flag is set before sending so that a second call before the
                         // reply arrives does not request the same start index twice.
-                        controllerService.getSelectedDevice().setUsbListLoading(true);
+                        controllerService.getConnectedDevice().setUsbListLoading(true);
 
                         // payload: 0x02, then the start index as two bytes (high, low)
                         byte[] btBuffer = new byte[3];
@@ -72,7 +72,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                         btBuffer[1] = (byte) (nextStart >> 8);
                         btBuffer[2] = (byte) (nextStart & 0xFF);
 
-                        controllerService.sendCommandWithData(65, 21, 3, btBuffer);
+                        controllerService.sendSppData(65, 21, 3, btBuffer);
                     }
                 }
             }
@@ -83,13 +83,13 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
     public void dispatchMessage(Message msg) {
 
         try {
-            BTControllerService controllerService = MediaActivity.getControllerService();
+            BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
             switch (msg.what) {
                 case 51:
-                    if (MediaActivity.isCloseRequested()) {
+                    if (LgxBoomBaseActivity.isHomeVisible()) {
                         if (getActivity() != null) {
-                            ((MediaActivity) getActivity()).closeScreen();
+                            ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                     }
                     forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
@@ -117,11 +117,11 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                 // closes. Without the earlier disconnect, the message is passed on while connected
                 // and the screen closes when it is not.
                 case 77:
-                    MediaActivity.resetPendingState();
-                    ((MediaActivity) getActivity()).dismissDialog();
+                    LgxBoomBaseActivity.cancelStateTimer();
+                    ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     if (loaded) {
                         loaded = false;
-                        if(controllerService.getSelectedDevice().isPadsConnected()) {
+                        if(controllerService.getConnectedDevice().isPadsConnected()) {
                             onPadsChanged();
                         } else {
                             showNotPossibleDialog();
@@ -132,20 +132,20 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                                     @Override
                                     public void run() {
                                         if(getActivity()!=null) {
-                                            ((MediaActivity)getActivity()).closeScreen();
+                                            ((LgxBoomBaseActivity)getActivity()).returnToMainActivity();
                                         }
                                     }
                                 },1000);
                             } else {
-                                ((MediaActivity) getActivity()).closeScreen();
+                                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                             }
                         }
                     } else {
-                        if (controllerService.getSelectedDevice().isPadsConnected()) {
+                        if (controllerService.getConnectedDevice().isPadsConnected()) {
                             forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                         } else {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
-                            ((MediaActivity)getActivity()).closeScreen();
+                            ((LgxBoomBaseActivity)getActivity()).returnToMainActivity();
                         }
 
                     }
@@ -166,18 +166,18 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
      * does not add duplicates.
      */
     public void onPadsChanged() {
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
-        if (!((controllerService == null) || (controllerService.getSelectedDevice() == null))) {
+        if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
             if (mode != 65) {
                 mode = 65;
                 items.clear();
-                controllerService.getSelectedDevice().setUsbListLoading(false);
+                controllerService.getConnectedDevice().setUsbListLoading(false);
             }
             // Appends only from items.size() onward, so each device entry is copied once across
             // repeated calls.
-            for (int i = items.size(); i < controllerService.getSelectedDevice().getUsbFolderListSize(); i++) {
-                items.add(controllerService.getSelectedDevice().getUsbFolder(i));
+            for (int i = items.size(); i < controllerService.getConnectedDevice().getUsbFolderListSize(); i++) {
+                items.add(controllerService.getConnectedDevice().getUsbFolder(i));
             }
             adapter.notifyDataSetChanged();
             requestMoreItems();
@@ -189,26 +189,26 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
      * and sets loaded so that message 77 can tell a reconnect apart.
      */
     public void refreshView() {
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
-        if (!((controllerService == null) || (controllerService.getSelectedDevice() == null))) {
-            if (controllerService.getSelectedDevice().isPadsConnected()) { /* PADS Connected */
+        if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
+            if (controllerService.getConnectedDevice().isPadsConnected()) { /* PADS Connected */
                 if (mode != 65) {
                     mode = 65;
                     items.clear();
-                    controllerService.getSelectedDevice().setUsbListLoading(false);
+                    controllerService.getConnectedDevice().setUsbListLoading(false);
                 }
 
-                for (int i = items.size(); i < controllerService.getSelectedDevice().getUsbFolderListSize(); i++) {
-                    items.add(controllerService.getSelectedDevice().getUsbFolder(i));
+                for (int i = items.size(); i < controllerService.getConnectedDevice().getUsbFolderListSize(); i++) {
+                    items.add(controllerService.getConnectedDevice().getUsbFolder(i));
                 }
                 adapter.notifyDataSetChanged();
 
                 // A total of -1 means the total is not yet known, so paging continues instead of
                 // stopping.
-                if ((controllerService.getSelectedDevice().getUsbFolderTotalCount() != -1)
-                        && controllerService.getSelectedDevice().getUsbFolderLoadedCount() >= controllerService.getSelectedDevice().getUsbFolderTotalCount()) {
-                    controllerService.getSelectedDevice().setUsbListLoading(false);
+                if ((controllerService.getConnectedDevice().getUsbFolderTotalCount() != -1)
+                        && controllerService.getConnectedDevice().getUsbFolderLoadedCount() >= controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
+                    controllerService.getConnectedDevice().setUsbListLoading(false);
                 } else {
                     requestMoreItems();
                 }
@@ -216,15 +216,15 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                 // The list stays visible while the state is nonzero and either not ready yet
                 // (still loading) or ready with at least one folder; a ready state with zero
                 // folders shows the empty view.
-                if ((controllerService.getSelectedDevice().getUsbStateMode((byte) 65) != 0)
-                        && (!(isUsbStateReady((byte) 65)) || (controllerService.getSelectedDevice().getUsbFolderTotalCount() >= 1))) {
+                if ((controllerService.getConnectedDevice().getUsbStateMode((byte) 65) != 0)
+                        && (!(isUsbStateReady((byte) 65)) || (controllerService.getConnectedDevice().getUsbFolderTotalCount() >= 1))) {
                     listView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                     items.clear();
-                    controllerService.getSelectedDevice().setUsbListLoading(false);
+                    controllerService.getConnectedDevice().setUsbListLoading(false);
                 }
             } else { /* PADS Disconnected */
                 items.clear();
@@ -234,7 +234,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
             }
         } else {
             if (getActivity() != null) {
-                ((MediaActivity) getActivity()).closeScreen();
+                ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
         }
     }
@@ -282,13 +282,13 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
 
     @Override
     public void onDetach() {
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
-        if (!((controllerService == null) || (controllerService.getSelectedDevice() == null))) {
+        if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
             // Leaving while the list is still incomplete sends command 15 so the device can stop
             // sending pages.
-            if (controllerService.getSelectedDevice().getUsbFolderLoadedCount() < controllerService.getSelectedDevice().getUsbFolderTotalCount()) {
-                controllerService.sendCommand(65,
+            if (controllerService.getConnectedDevice().getUsbFolderLoadedCount() < controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
+                controllerService.sendSppCommand(65,
                         21, 15);
             }
         }
@@ -298,14 +298,14 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
-        if (!((controllerService == null) || (controllerService.getSelectedDevice() == null))) {
+        if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
             Intent intent = new Intent(getActivity(), DeviceUsb2FileListActivity.class);
             intent.putExtra("is_from_device_folder_activity_key", true);
             // The folder is selected on the device before the file list opens, so that screen
             // starts on this position.
-            controllerService.getSelectedDevice().selectUsbFolder(position);
+            controllerService.getConnectedDevice().selectUsbFolder(position);
 
             getActivity().startActivityForResult(intent, 14);
         }
@@ -314,7 +314,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
     @Override
     public void onPause() {
         super.onPause();
-        MediaActivity mediaActivity = (MediaActivity) getActivity();
+        LgxBoomBaseActivity mediaActivity = (LgxBoomBaseActivity) getActivity();
         mediaActivity.dismissDialog();
     }
 
@@ -322,9 +322,9 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
     public void onResume() {
         super.onResume();
 
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (controllerService != null) {
-            if (controllerService.getSelectedDevice() != null) {
+            if (controllerService.getConnectedDevice() != null) {
                 refreshView();
             } else {
                 // With a service but no selected device, message 51 goes through the normal close

@@ -34,7 +34,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
     }
 
     private void applySelectionStyle(TextView titleTextView, int position) {
-        BTControllerService service = LgxBoomBaseActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         String contentDescription = null;
         // Assumes a connected device whenever the service exists; getView only calls this after
         // checking the device.
@@ -57,7 +57,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
         if (view == null) {
             view = this.inflater.inflate(R.layout.item_device_folder, parent, false);
         }
-        BTControllerService service = LgxBoomBaseActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // With no device the recycled row is returned unchanged and may show an older title.
         if (!(service == null || service.getConnectedDevice() == null)) {
             int colorSelected = this.context.getResources().getColor(R.color.btremote_background_selected);

@@ -3,13 +3,13 @@ package com.lge.media.lgxboom.device.groupplay;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 
 /**
  * Hosts GroupPlayFragment and stays open only while a connected device supports group play.
  */
-public class GroupPlayActivity extends MediaActivity {
+public class GroupPlayActivity extends LgxBoomBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class GroupPlayActivity extends MediaActivity {
 
         GroupPlayFragment fragment = GroupPlayFragment.newInstance();
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().b(R.id.container, fragment, GroupPlayFragment.TAG).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, GroupPlayFragment.TAG).commit();
         }
     }
 
@@ -35,9 +35,9 @@ public class GroupPlayActivity extends MediaActivity {
 
         // Finishes on every resume where there is no device, the connection status is not 0, or
         // group play is unavailable, so the screen is not left over a lost connection.
-        if(btControllerService == null || btControllerService.getSelectedDevice() == null
-                || btControllerService.getSelectedDevice().getConnectionStatus() != 0
-                || btControllerService.getSelectedDevice().isGroupPlayUnavailable()) {
+        if(btControllerService == null || btControllerService.getConnectedDevice() == null
+                || btControllerService.getConnectedDevice().getConnectionStatus() != 0
+                || btControllerService.getConnectedDevice().isGroupPlayUnavailable()) {
             finish();
         }
     }

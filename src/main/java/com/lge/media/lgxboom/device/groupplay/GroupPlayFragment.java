@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.groupplay.multiplay.MultiPlayActivity;
@@ -103,7 +103,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                && !activityRef.get().isLocationEnabled()) {
+                && !activityRef.get().isGpsEnabled()) {
             txtViewGoToLocationSetting.setVisibility(View.VISIBLE);
         } else {
             txtViewGoToLocationSetting.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class GroupPlayFragment extends BaseMusicFragment {
 
     @Override
     public void dispatchMessage(Message msg) {
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
         switch (msg.what) {
             case 51:
                 forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
-                if(MediaActivity.isCloseRequested()) {
+                if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -143,14 +143,14 @@ public class GroupPlayFragment extends BaseMusicFragment {
             case 72:
                 // Availability changes are ignored while group play is still available; only a
                 // loss is forwarded and may close the screen.
-                if ((controllerService != null) && (controllerService.getSelectedDevice() != null)) {
-                    if(!controllerService.getSelectedDevice().isGroupPlayUnavailable()) {
+                if ((controllerService != null) && (controllerService.getConnectedDevice() != null)) {
+                    if(!controllerService.getConnectedDevice().isGroupPlayUnavailable()) {
                         break;
                     }
                 }
                 forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
 
-                if(MediaActivity.isCloseRequested()) {
+                if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -159,13 +159,13 @@ public class GroupPlayFragment extends BaseMusicFragment {
             case 57:
                 // Connection status changes are ignored while the status is 0; any other status is
                 // forwarded and may close the screen.
-                if ((controllerService != null) && (controllerService.getSelectedDevice() != null)) {
-                    if(controllerService.getSelectedDevice().getConnectionStatus() == 0) {
+                if ((controllerService != null) && (controllerService.getConnectedDevice() != null)) {
+                    if(controllerService.getConnectedDevice().getConnectionStatus() == 0) {
                         break;
                     }
                 }
                 forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
-                if(MediaActivity.isCloseRequested()) {
+                if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -185,7 +185,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
     public void onPadsChanged() {
         if (activityRef != null && activityRef.get() != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                    && !activityRef.get().isLocationEnabled()) {
+                    && !activityRef.get().isGpsEnabled()) {
                 showPermissionError();
                 showLocationDialog();
             } else if (PermissionUtils.hasCoarseLocationPermission(activityRef.get())) {
@@ -215,7 +215,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
             requestPermissionsWithFlag(new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
                     5, true);
         } else {
-            activityRef.get().showPermissionSettingDialog();
+            activityRef.get().showPermissionDialog();
         }
     }
 
@@ -226,10 +226,10 @@ public class GroupPlayFragment extends BaseMusicFragment {
         View view = inflater.inflate(R.layout.fragment_group_play, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        final BTControllerService controllerService = MediaActivity.getControllerService();
-        if ((controllerService != null) && (controllerService.getSelectedDevice() != null)) {
+        final BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if ((controllerService != null) && (controllerService.getConnectedDevice() != null)) {
             viewLineGroupPlay.setVisibility(View.VISIBLE);
-            if (controllerService.getSelectedDevice().hasCapability(43)) {
+            if (controllerService.getConnectedDevice().hasCapability(43)) {
                 layoutStereoPlaySelect.setVisibility(View.VISIBLE);
                 layoutStereoPlaySelect.setOnClickListener(v -> this.onStereoPlayClick(v));
             } else {
@@ -238,7 +238,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                 layoutStereoPlaySelect.setVisibility(View.INVISIBLE);
                 viewLineGroupPlay.setVisibility(View.GONE);
             }
-            if (controllerService.getSelectedDevice().hasCapability(44)) {
+            if (controllerService.getConnectedDevice().hasCapability(44)) {
                 layoutMultiPlaySelect.setVisibility(View.VISIBLE);
                 layoutMultiPlaySelect.setOnClickListener(v -> this.onMultiPlayClick(v));
             } else {
@@ -312,18 +312,18 @@ public class GroupPlayFragment extends BaseMusicFragment {
     public void onResume() {
         super.onResume();
 
-        BTControllerService controllerService = MediaActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // When group play is shown and a stereo pair or multi play session is already active, the
         // matching screen opens directly. Stereo play is checked first.
         if (layoutGroupPlay.getVisibility() == View.VISIBLE) {
-            if (controllerService != null && controllerService.getSelectedDevice() != null) {
-                if (controllerService.getSelectedDevice().getConnectionStatus() == 0) {
-                    if (!controllerService.getSelectedDevice().isGroupPlayUnavailable()) {
+            if (controllerService != null && controllerService.getConnectedDevice() != null) {
+                if (controllerService.getConnectedDevice().getConnectionStatus() == 0) {
+                    if (!controllerService.getConnectedDevice().isGroupPlayUnavailable()) {
                         Intent intent;
-                        if (controllerService.getSelectedDevice().isStereoPlayOn()
-                                && controllerService.getSelectedDevice().getStereoPlayPartner() != null) {
+                        if (controllerService.getConnectedDevice().isStereoPlayOn()
+                                && controllerService.getConnectedDevice().getStereoPlayPartner() != null) {
                             intent = new Intent(activityRef.get(), StereoPlayActivity.class);
-                        } else if (controllerService.getSelectedDevice().getMultiPlaySessionUnit() != 0) {
+                        } else if (controllerService.getConnectedDevice().getMultiPlaySessionUnit() != 0) {
                             intent = new Intent(activityRef.get(), MultiPlayActivity.class);
                         } else {
                             return;
@@ -345,20 +345,20 @@ public class GroupPlayFragment extends BaseMusicFragment {
 
         onPadsChanged();
 
-        BTControllerService controllerService = MediaActivity.getControllerService();
-        if (controllerService != null && controllerService.getSelectedDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // Status updates for channel 1 start here and stop in onStop, so they run only while
             // the fragment is visible.
-            controllerService.startStatusUpdates(1);
+            controllerService.incrementConnections(1);
         }
     }
     @Override
     public void onStop() {
         super.onStop();
 
-        BTControllerService controllerService = MediaActivity.getControllerService();
-        if (controllerService != null && controllerService.getSelectedDevice() != null) {
-            controllerService.stopStatusUpdates(1);
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            controllerService.decrementConnections(1);
         }
     }
 }

@@ -18,12 +18,12 @@ public class GroupPlayFragment_ViewBinding implements Unbinder {
     public GroupPlayFragment_ViewBinding(GroupPlayFragment target, View source) {
         this.target = target;
 
-        target.layoutStereoPlaySelect = Utils.a(source, R.id.stereo_play_select_layout, "field 'layoutStereoPlaySelect'", LinearLayout.class);
-        target.layoutMultiPlaySelect = Utils.a(source, R.id.multi_play_select_layout, "field 'layoutMultiPlaySelect'", LinearLayout.class);
-        target.layoutGroupPlay = Utils.a(source, R.id.layout_group_play, "field 'layoutGroupPlay'", LinearLayout.class);
-        target.layoutPermissionError = Utils.a(source, R.id.layout_permission_error, "field 'layoutPermissionError'", LinearLayout.class);
-        target.txtViewGoToPermissionSetting = Utils.a(source, R.id.txt_go_to_permission_settings, "field 'txtViewGoToPermissionSetting'", TextView.class);
-        target.txtViewGoToLocationSetting = Utils.a(source, R.id.txt_go_to_location_settings, "field 'txtViewGoToLocationSetting'", TextView.class);
+        target.layoutStereoPlaySelect = Utils.findRequiredViewAsType(source, R.id.stereo_play_select_layout, "field 'layoutStereoPlaySelect'", LinearLayout.class);
+        target.layoutMultiPlaySelect = Utils.findRequiredViewAsType(source, R.id.multi_play_select_layout, "field 'layoutMultiPlaySelect'", LinearLayout.class);
+        target.layoutGroupPlay = Utils.findRequiredViewAsType(source, R.id.layout_group_play, "field 'layoutGroupPlay'", LinearLayout.class);
+        target.layoutPermissionError = Utils.findRequiredViewAsType(source, R.id.layout_permission_error, "field 'layoutPermissionError'", LinearLayout.class);
+        target.txtViewGoToPermissionSetting = Utils.findRequiredViewAsType(source, R.id.txt_go_to_permission_settings, "field 'txtViewGoToPermissionSetting'", TextView.class);
+        target.txtViewGoToLocationSetting = Utils.findRequiredViewAsType(source, R.id.txt_go_to_location_settings, "field 'txtViewGoToLocationSetting'", TextView.class);
         target.viewLineGroupPlay = Utils.findRequiredView(source, R.id.line_group_play, "field 'viewLineGroupPlay'");
     }
 

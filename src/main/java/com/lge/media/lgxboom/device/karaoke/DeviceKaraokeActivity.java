@@ -15,7 +15,7 @@ import com.lge.media.lgxboom.R;
 public class DeviceKaraokeActivity extends LgxBoomBaseActivity {
 
     private void replaceFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().a().b(R.id.container, fragment, tag).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
     }
 
     @Override

@@ -148,7 +148,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             // Only the effects the device reports as available are listed. Their ids may therefore
             // be sparse, so findCurrentEffectIndex looks them up by id rather than by position.
@@ -164,7 +164,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView4 = inflater.inflate(R.layout.fragment_karaoke, container, false);
-        BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         // With no connected device, the bare layout is returned and no view fields are bound.
         // Later code that uses those fields relies on a device being present.
         if (btService == null || btService.getConnectedDevice() == null) {
@@ -203,7 +203,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             echoModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if(btService != null && btService.getConnectedDevice() != null) {
                         // Echo mode cycles 0 -> 1 -> 2 -> 0 and is sent as command 88. The UI
                         // waits for the device state to change before updating.
@@ -223,7 +223,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             voiceCancelerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if(btService != null && btService.getConnectedDevice() != null) {
                         // This sends the opposite of the current voice canceller state as command
                         // 81, with 1 for on and 0 for off.
@@ -242,7 +242,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -253,7 +253,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             keyChangerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -276,7 +276,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -288,7 +288,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -319,7 +319,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -330,7 +330,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             keyChangerSubSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -349,7 +349,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -359,7 +359,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    BTControllerService btService = LgxBoomBaseActivity.getBtService();
+                    BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
@@ -391,7 +391,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             effectsGrid.setAdapter(effectAdapter);
 
             // Sent once each time the view is created, with a device connected.
-            btService.sendSppCommand2(0x0D, 0x20);
+            btService.sendSppRequest(0x0D, 0x20);
 
             // Runs on every layout pass. If the panel is expanded, it tears down the overlay.
             // Otherwise it builds the overlay when coach marks are active, and it shows the step
@@ -406,7 +406,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     coachMarkCount = false;
 
                     if (activityRef != null && activityRef.get() != null) {
-                        if (activityRef.get().isPanelExpanded2()) {
+                        if (activityRef.get().isPanelExpanded()) {
                             // hide coachmarks
                             if (coachMarkOverlay != null) {
                                 coachMarkOverlay.setVisibility(View.GONE);
@@ -473,11 +473,11 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             activityRef.get().addStateListener(this);
         }
 
-        BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         // With coachMarkCountValue at 1, this branch runs only while the single step has not been
         // passed.
         if (!coachMarkCount && coachMarkIndex < coachMarkCountValue) {
-            if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded2()) {
+            if (activityRef != null && activityRef.get() != null && activityRef.get().isPanelExpanded()) {
                 // hide coachmarks
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
      * each call.
      */
     private void showCoachMarks() {
-        final BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         coachMarkOverlay = new CoachMarkOverlay.Builder(getActivity())
                 .build();
@@ -815,7 +815,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            BTControllerService btService = LgxBoomBaseActivity.getBtService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -965,7 +965,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
     };
 
     public void updateViews() {
-        final BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService == null || btService.getConnectedDevice() == null) {
             return;
         }
@@ -1195,7 +1195,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
      * no device or no match.
      */
     public int findCurrentEffectIndex() {
-        BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if(btService == null || btService.getConnectedDevice() == null) {
             return 0;
         }
@@ -1210,7 +1210,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
     @Override
     public void dispatchMessage(Message msg) {
         try {
-            BTControllerService btService = LgxBoomBaseActivity.getBtService();
+            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             switch (msg.what) {
                 // Message 51 finishes the activity and is still passed on.
                 case 51: {
@@ -1291,13 +1291,13 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
     @Override
     public void refreshCoachMarks() {
-        final BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         // Same guard as onStart. This variant also keeps the tutorial off while the activity
         // reports that it is blocked.
         if (!coachMarkCount &&
                 coachMarkIndex < coachMarkCountValue &&
                 activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().isPanelExpanded2()) {
+            if (activityRef.get().isPanelExpanded()) {
                 // hide coachmarks
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(View.GONE);
@@ -1311,7 +1311,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             } else {
                 coachMarkActive = btService != null &&
                         btService.getConnectedDevice() != null &&
-                        !LgxBoomBaseActivity.isBlocked() &&
+                        !LgxBoomBaseActivity.isAppLocked() &&
                         btService.getConnectedDevice().isMicConnected() &&
                         prefs.getBoolean("tutorial_karaoke_on_off", true);
                 if (coachMarkActive) {

@@ -59,7 +59,7 @@ public class VocalEffectAdapter extends RecyclerView.Adapter {
     private static void sendEffectCommand(BTControllerService service, VocalEffect effect, View view) {
         if (service != null && service.getConnectedDevice() != null && effect != null) {
             service.sendSppData(
-                    service.getConnectedDevice().getBluetoothDevice(),
+                    service.getConnectedDevice().getCodecType(),
                     89,
                     2,
                     new byte[]{(byte) 0, (byte) effect.id});
@@ -72,7 +72,7 @@ public class VocalEffectAdapter extends RecyclerView.Adapter {
         if (this.effects.size() > position && this.effects.get(position) != null) {
             VocalEffect effect = this.effects.get(position);
             holder.txtViewName.setText(effect.name);
-            BTControllerService service = LgxBoomBaseActivity.getControllerService();
+            BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             // With no service or no connected device, no selection state or icon is applied, so a
             // recycled holder keeps its old look.
             if (!(service == null || service.getConnectedDevice() == null)) {

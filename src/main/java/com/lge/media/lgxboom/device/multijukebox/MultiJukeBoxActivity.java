@@ -11,9 +11,9 @@ package com.lge.media.lgxboom.device.multijukebox;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.y;
-import android.support.v4.widget.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,13 +47,13 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      * Shows fragment in R.id.container under tag; onActivityResult finds the fragment again
      * through that same tag string.
      */
-    private void showFragment(h fragment, String tag) {
+    private void showFragment(Fragment fragment, String tag) {
 
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, fragment, tag)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, fragment, tag)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -63,18 +63,18 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
     private void endMultiJukeBox(BTControllerService service, DialogInterface dialog, int which) {
 
         if (service != null && service.getConnectedDevice() != null) {
-            service.sendSppData(service.getConnectedDevice().getRemoteDevice(), 62, 2, new byte[]{0, 0});
+            service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 2, new byte[]{0, 0});
         }
 
         dialog.dismiss();
         releasePlayback();
         // leave the screen when no usable connection is left
         if (btControllerService == null || btControllerService.getConnectedDevice() == null
-                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isConnected()) {
+                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isRunning()) {
             // Reached when btControllerService or its device is null, or when the SPP state is not
             // 2 and the device manager also reports no connection; && binds tighter than ||. The
             // check reads the btControllerService field, not the service argument.
-            y.a(getHostActivity());
+            NavUtils.navigateUpFromSameTask(this);
         }
 
     }
@@ -133,7 +133,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
     protected void onActivityResult(int request, int result, Intent data) {
 
         if (request == 28) {
-            MultiJukeBoxFragment fragment = (MultiJukeBoxFragment) getSupportFragmentManager().a("MultiJukeBoxFragment");
+            MultiJukeBoxFragment fragment = (MultiJukeBoxFragment) getSupportFragmentManager().findFragmentByTag("MultiJukeBoxFragment");
             if (fragment != null && fragment.isAdded()) {
                 fragment.onActivityResult(request, result, data);
             }
@@ -165,7 +165,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         initLayout(R.layout.activity_media_no_player);
-        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 
         if (navigationDrawer != null) {
             navigationDrawer.b(true);
@@ -209,7 +209,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      * dialog appears when the service is null or has no connected device.
      */
     private void updatePlaybackFragment() {
-        BTControllerService multiJukeBoxService = getBtControllerService();
+        BTControllerService multiJukeBoxService = getBluetoothService();
         if (multiJukeBoxService != null && multiJukeBoxService.getConnectedDevice() != null) {
             DialogInterface.OnClickListener onOkClock = (dialog, which) -> {
                 quitMultiJukeBox(multiJukeBoxService, dialog, which);
@@ -231,7 +231,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      * and Cancel only dismisses.
      */
     private void sendSleepTimerCommand() {
-        BTControllerService multiJukeBoxService = getBtControllerService();
+        BTControllerService multiJukeBoxService = getBluetoothService();
         if (multiJukeBoxService != null && multiJukeBoxService.getConnectedDevice() != null) {
 
             DialogInterface.OnClickListener onOkClock = (dialog, which) -> {
@@ -254,14 +254,14 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      */
     private void quitMultiJukeBox(BTControllerService service, DialogInterface dialog, int which) {
         if (service != null && service.getConnectedDevice() != null) {
-            service.sendSppData(service.getConnectedDevice().getRemoteDevice(), 62, 2, new byte[]{0, 2});
+            service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 2, new byte[]{0, 2});
         }
         dialog.dismiss();
         releasePlayback();
         // leave the screen when no usable connection is left
         if (btControllerService == null || btControllerService.getConnectedDevice() == null
-                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isConnected()) {
-            y.a(getHostActivity());
+                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isRunning()) {
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 }

@@ -116,7 +116,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
      * item or current item is missing.
      */
     private boolean isCurrentlySelected(int position) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         MultiJukeboxInfo item = getItem(position);
         boolean result = false;
 
@@ -140,7 +140,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
      * false.
      */
     private boolean isItemAdded(int position) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null && service.getConnectedDevice() != null) {
 
@@ -241,7 +241,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
         View row;
 
         MultiJukeboxInfo item = getItem(position);
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         // Below API 21 a recycled row is always reused. From API 21 on, selection mode always
         // inflates a new row, so check-box rows never reuse a normal-mode view.
@@ -308,7 +308,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
             holder.coverArt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+                    BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
                     if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getAddress()
                             .equalsIgnoreCase(item.address)) {

@@ -125,7 +125,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void drop(int from, int to) {
 
             BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-            if (bts != null && bts.getDevice() != null) {
+            if (bts != null && bts.getConnectedDevice() != null) {
                 if (from == to)
                     return;
 
@@ -140,8 +140,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     private void requestPlaylist() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        if (bts != null && bts.getDevice() != null) {
-            bts.sendMessage(bts.getDevice().getConnectionId(), 62, 2, new byte[] {});
+        if (bts != null && bts.getConnectedDevice() != null) {
+            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {1, 0});
         }
     }
 
@@ -165,8 +165,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     fragmentHandler.sendMessage(msg);
                 } else {
                     this.executeCount++;
-                    bts.getDevice().setEditRequested(true);
-                    bts.sendMessage(bts.getDevice().getConnectionId(), 62, 2, new byte[] {});
+                    bts.getConnectedDevice().setEditRequested(true);
+                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {6, 1});
                 }
             }
         };
@@ -178,7 +178,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private void sendDeviceInfo() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             if (bts.getBluetoothAdapter().getName() == null) return;
             int sizedeviceName = 0;
 
@@ -196,18 +196,18 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             int index = 0;
             for (int i = 0; i < 6; i++) {
 
-                if (bts.getDevice().getDeviceAddress().charAt(index) >= 0x30
-                        && bts.getDevice().getDeviceAddress().charAt(index) <= 0x39) {
-                    p[3 + i] = (byte) (((bts.getDevice().getDeviceAddress().charAt(index) - 48) << 4));
+                if (bts.getConnectedDevice().getDeviceAddress().charAt(index) >= 0x30
+                        && bts.getConnectedDevice().getDeviceAddress().charAt(index) <= 0x39) {
+                    p[3 + i] = (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index) - 48) << 4));
                 } else {
-                    p[3 + i] = (byte) (((bts.getDevice().getDeviceAddress().charAt(index) - 65 + 10) << 4));
+                    p[3 + i] = (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index) - 65 + 10) << 4));
                 }
 
-                if (bts.getDevice().getDeviceAddress().charAt(index + 1) >= 0x30
-                        && bts.getDevice().getDeviceAddress().charAt(index + 1) <= 0x39) {
-                    p[3 + i] += (byte) (((bts.getDevice().getDeviceAddress().charAt(index + 1) - 48)));
+                if (bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) >= 0x30
+                        && bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) <= 0x39) {
+                    p[3 + i] += (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) - 48)));
                 } else {
-                    p[3 + i] += (byte) (((bts.getDevice().getDeviceAddress().charAt(index + 1) - 65 + 10)));
+                    p[3 + i] += (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) - 65 + 10)));
                 }
                 index += 3;
             }
@@ -219,14 +219,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             for (int s = 12; s < 12 + bytedeviceName.length; s++) {
                 p[s] = bytedeviceName[s - 12];
             }
-            bts.sendMessage(bts.getDevice().getConnectionId(), 62, dataLength, p);
+            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, dataLength, p);
         }
     }
 
     private void showNewPlaylistDialog() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             createDialog(
                     getResources().getString(R.string.new_playlist),
                     getResources().getString(
@@ -282,7 +282,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 super.onInitializeAccessibilityNodeInfo(host, info);
 
                 AccessibilityNodeInfoCompat compat = AccessibilityNodeInfoCompat.wrap(info);
-                compat.e(exitView);
+                compat.setTraversalAfter(exitView);
             }
         });
 
@@ -299,7 +299,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 super.onInitializeAccessibilityNodeInfo(host, info);
 
                 AccessibilityNodeInfoCompat compat = AccessibilityNodeInfoCompat.wrap(info);
-                compat.e(queLayout);
+                compat.setTraversalAfter(queLayout);
             }
         });
 
@@ -544,14 +544,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             if (coachMarkSteps.size() > coachMarkStep) {
                 coachMarkSteps.get(coachMarkStep).show();
                 if (activityRef != null && activityRef.get() != null)
-                    activityRef.get().setNavigationEnabled(false);
+                    activityRef.get().setPanelChromeVisible(false);
             } else {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
 
                     if (activityRef != null && activityRef.get() != null) {
                         coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
-                        activityRef.get().setNavigationEnabled(true);
+                        activityRef.get().setPanelChromeVisible(true);
                     }
 
                     coachMarkView.removeAllViews();
@@ -564,13 +564,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private void updateConnectedUsers() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
-            connectedUsersText.setText(String.valueOf(bts.getDevice().getUserCount()));
+        if (bts != null && bts.getConnectedDevice() != null) {
+            connectedUsersText.setText(String.valueOf(bts.getConnectedDevice().getUserCount()));
 
-            if (bts.getDevice().getUserCount() > 1) {
-                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_users_num, bts.getDevice().getUserCount()));
+            if (bts.getConnectedDevice().getUserCount() > 1) {
+                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_users_num, bts.getConnectedDevice().getUserCount()));
             } else {
-                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_user_num, bts.getDevice().getUserCount()));
+                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_user_num, bts.getConnectedDevice().getUserCount()));
             }
         }
     }
@@ -596,8 +596,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             switch (action) {
                 case 2:
                 case 3:
-                    if (bts != null && bts.getDevice() != null) {
-                        bts.getDevice().setRepeatSeek(false);
+                    if (bts != null && bts.getConnectedDevice() != null) {
+                        bts.getConnectedDevice().setRepeatSeek(false);
                     }
                     break;
             }
@@ -619,17 +619,17 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     }
 
     private void onVolumePlusClick(View v) {
-        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             if (BasePlaybackService.isMuted()) {
                 bps.toggleMute();
-                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getDevice().getVolume()));
+                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolume()));
             } else {
-                int volume = bts.getDevice().getVolume() + 1;
-                if (volume > bts.getDevice().getMaxVolume()) {
-                    bps.skipToIndex(bts.getDevice().getMaxVolume());
+                int volume = bts.getConnectedDevice().getVolume() + 1;
+                if (volume > bts.getConnectedDevice().getMaxVolume()) {
+                    bps.skipToIndex(bts.getConnectedDevice().getMaxVolume());
                 } else {
                     bps.skipToIndex(volume);
                 }
@@ -640,15 +640,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     }
 
     private void onVolumeMinusClick(View v) {
-        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             if (BasePlaybackService.isMuted()) {
                 bps.toggleMute();
-                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getDevice().getVolume()));
+                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolume()));
             } else {
-                int volume = bts.getDevice().getVolume() - 1;
+                int volume = bts.getConnectedDevice().getVolume() - 1;
                 if (volume < 0) {
                     bps.skipToIndex(0);
                 } else {
@@ -666,7 +666,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     private void onNewPlaylistConfirmed(BTControllerService bts,
                                         DialogInterface dialog, int which) {
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             pendingAction = 3;
             requestEditMode();
         }
@@ -762,7 +762,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (coachMarkLayoutPending || coachMarkStep >= 2)
             return;
 
-        showCoachMarks = bts != null && bts.getDevice() != null &&
+        showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
                 prefs.getBoolean("", true);
 
         if (showCoachMarks && coachMarkView == null) {
@@ -782,7 +782,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 case 51:
                     if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
                         ((LgxBoomBaseActivity) getActivity())
-                                .showDisconnectedMessage();
+                                .returnToMainActivity();
                     }
                     break;
 
@@ -791,14 +791,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     return;
 
                 case 56:
-                    if (bts != null && bts.getDevice() != null) {
+                    if (bts != null && bts.getConnectedDevice() != null) {
                         updateVolumeBar();
                     }
                     break;
 
                 case 57:
-                    if (bts != null && bts.getDevice() != null && getActivity() != null
-                            && bts.getDevice().getJukeboxMode() != 0) {
+                    if (bts != null && bts.getConnectedDevice() != null && getActivity() != null
+                            && bts.getConnectedDevice().getJukeboxMode() != 0) {
                         showToastResource(R.string.dialog_mjukebox_force_exit_text);
                         getActivity().finish();
                     }
@@ -818,7 +818,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                         case 1:
                             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST ****");
-                            if (bts.getDevice().isReceivingPlaylist()) {
+                            if (bts.getConnectedDevice().isReceivingPlaylist()) {
                                 if (activityRef != null && activityRef.get() != null) {
                                     activityRef.get().showLoadingDialog(false);
                                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST, showLoadingDialog ****");
@@ -827,7 +827,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 reloadPlaylist();
                                 if (activityRef != null && activityRef.get() != null) {
                                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST, closeLoadingDialog ****");
-                                    activityRef.get().closeLoadingDialog();
+                                    activityRef.get().dismissDialog();
                                 }
 
                             }
@@ -840,16 +840,16 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 case 99:
                     updateNowPlaying();
                     updateRepeatAndShuffle();
-                    if (bts != null && bts.getDevice() != null && !bts.getDevice().isPlaylistBusy())
+                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isPlaylistBusy())
                         adapter.notifyDataSetChanged();
                     break;
 
                 case 100:
-                    if (bts != null && bts.getDevice() != null) {
+                    if (bts != null && bts.getConnectedDevice() != null) {
                         JukeboxEntry olderEntry = null;
 
                         for (JukeboxEntry entry : devices) {
-                            if (!bts.getDevice().containsEntry(entry)) {
+                            if (!bts.getConnectedDevice().containsEntry(entry)) {
                                 olderEntry = entry;
                             }
                         }
@@ -862,12 +862,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                         devices.clear();
 
-                        for (int i = 0; i < bts.getDevice().getUserCount(); i++) {
-                            devices.add(bts.getDevice().getJukeboxEntry(i));
+                        for (int i = 0; i < bts.getConnectedDevice().getUserCount(); i++) {
+                            devices.add(bts.getConnectedDevice().getJukeboxEntry(i));
                         }
 
                         updateConnectedUsers();
-                        if (!bts.getDevice().isPlaylistBusy()) {
+                        if (!bts.getConnectedDevice().isPlaylistBusy()) {
                             reloadPlaylist();
                         }
                     }
@@ -880,20 +880,20 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     switch (result) {
                         case 0xff:
                         case 1:
-                            activityRef.get().closeLoadingDialog();
+                            activityRef.get().dismissDialog();
                             showToastResource(R.string.busy_state);
 
-                            if (bts != null && bts.getDevice() != null) {
-                                bts.getDevice().setEditRequested(false);
+                            if (bts != null && bts.getConnectedDevice() != null) {
+                                bts.getConnectedDevice().setEditRequested(false);
                             }
                             break;
 
                         case 0:
                             switch (pendingAction) {
                                 case 0:
-                                    activityRef.get().closeLoadingDialog();
-                                    LgxBoomBaseActivity.getReadyFlags().reloadRequested = true;
-                                    LgxBoomBaseActivity.resetMultiJukeboxFlags();
+                                    activityRef.get().dismissDialog();
+                                    LgxBoomBaseActivity.readyFlags().libraryAddMode = true;
+                                    LgxBoomBaseActivity.clearPendingTracks();
                                     Intent intent = new Intent(activityRef.get(),
                                             MusicLibraryAddActivity.class);
 
@@ -901,13 +901,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     break;
 
                                 case 1:
-                                    activityRef.get().closeLoadingDialog();
+                                    activityRef.get().dismissDialog();
 
                                     enterEditMode();
                                     break;
 
                                 case 2:
-                                    if (bts != null && bts.getDevice() != null) {
+                                    if (bts != null && bts.getConnectedDevice() != null) {
                                         if (activityRef != null && activityRef.get() != null)
                                             activityRef.get().showLoadingDialog(false);
                                         MultiJukeboxInfo selectedItem = getItemAt(selectedPosition);
@@ -964,7 +964,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                                         if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                                             itemsBackup.clear();
-                                            bts.getDevice().setPlaylistSending(true);
+                                            bts.getConnectedDevice().setPlaylistSending(true);
 
                                             byte[] data2 = new byte[5];
 
@@ -974,37 +974,37 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                             data2[3] = (byte) startIndex;
                                             data2[4] = (byte) endIndex;
 
-                                            bts.sendMessage(bts.getDevice().getConnectionId(), 62, 5, data2);
+                                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data2);
 
                                             if (endIndex > 0) {
 
-                                                bts.getDevice().clearPendingPlaylist();
-                                                bts.getDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
+                                                bts.getConnectedDevice().clearPendingPlaylist();
+                                                bts.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
                                                 for (int k = startIndex; k < startIndex + endIndex; k++) {
-                                                    bts.getDevice().getPendingPlaylistInfo().items
+                                                    bts.getConnectedDevice().getPendingPlaylistInfo().items
                                                             .add(playlistItems.get(k));
                                                 }
                                             }
                                         } else {
                                             if (activityRef != null && activityRef.get() != null)
-                                                activityRef.get().closeLoadingDialog();
+                                                activityRef.get().dismissDialog();
                                         }
                                     }
                                     break;
 
                                 case 3:
-                                    if (bts != null && bts.getDevice() != null) {
+                                    if (bts != null && bts.getConnectedDevice() != null) {
                                         if (activityRef != null && activityRef.get() != null)
                                             activityRef.get().showLoadingDialog(false);
-                                        bts.getDevice().setPlaylistSending(true);
+                                        bts.getConnectedDevice().setPlaylistSending(true);
                                         byte[] data3 = {1, 4, (byte) playlistItems.size(), 0, 0};
-                                        bts.sendMessage(bts.getDevice().getConnectionId(), 62, 5, data3);
-                                        bts.getDevice().clearPendingPlaylist();
+                                        bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data3);
+                                        bts.getConnectedDevice().clearPendingPlaylist();
                                     }
                                     break;
 
                                 default:
-                                    if (bts != null && bts.getDevice() != null && !bts.getDevice().isPlaylistBusy())
+                                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isPlaylistBusy())
                                         adapter.notifyDataSetChanged();
                                     break;
                             }
@@ -1053,13 +1053,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         Thread t = null;
         switch (action) {
             case 2:
-                if (btc != null && btc.getDevice() != null) {
+                if (btc != null && btc.getConnectedDevice() != null) {
                     t = new Thread(new SeekRunnable(2));
                     t.start();
                 }
                 break;
             case 3:
-                if (btc != null && btc.getDevice() != null) {
+                if (btc != null && btc.getConnectedDevice() != null) {
                     t = new Thread(new SeekRunnable(3));
                     t.start();
                 }
@@ -1086,19 +1086,19 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void run() {
 
             try {
-                int volumeScale = btc.getDevice().getMaxVolume() == 40 ? 1
-                        : (btc.getDevice().getMaxVolume() == 100 ? 4 : 1);
-                BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
-                if (!btc.getDevice().isSeekBusy()) {
-                    btc.getDevice().setSeekBusy(true);
-                    btc.getDevice().setRepeatSeek(true);
-                    while (btc.getDevice().isSeekRepeating()) {
+                int volumeScale = btc.getConnectedDevice().getMaxVolume() == 40 ? 1
+                        : (btc.getConnectedDevice().getMaxVolume() == 100 ? 4 : 1);
+                BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
+                if (!btc.getConnectedDevice().isSeekBusy()) {
+                    btc.getConnectedDevice().setSeekBusy(true);
+                    btc.getConnectedDevice().setRepeatSeek(true);
+                    while (btc.getConnectedDevice().isSeekRepeating()) {
                         switch (action) {
                             case 2:
                                 if (BasePlaybackService.isMuted()) {
                                     bps.toggleMute();
                                 } else {
-                                    int target = btc.getDevice().getVolume() - volumeScale;
+                                    int target = btc.getConnectedDevice().getVolume() - volumeScale;
                                     if (target <= 0) target = 0;
 
                                     bps.skipToIndex(target);
@@ -1109,9 +1109,9 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 if (BasePlaybackService.isMuted()) {
                                     bps.toggleMute();
                                 } else {
-                                    int target = btc.getDevice().getVolume() + volumeScale;
-                                    if (target >= btc.getDevice().getMaxVolume())
-                                        target = btc.getDevice().getMaxVolume();
+                                    int target = btc.getConnectedDevice().getVolume() + volumeScale;
+                                    if (target >= btc.getConnectedDevice().getMaxVolume())
+                                        target = btc.getConnectedDevice().getMaxVolume();
 
                                     bps.skipToIndex(target);
                                 }
@@ -1123,11 +1123,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                     }
                 }
-                btc.getDevice().setSeekBusy(false);
+                btc.getConnectedDevice().setSeekBusy(false);
             } catch (Exception ex) {
-                if (btc != null && btc.getDevice() != null) {
-                    btc.getDevice().setSeekBusy(false);
-                    btc.getDevice().setRepeatSeek(false);
+                if (btc != null && btc.getConnectedDevice() != null) {
+                    btc.getConnectedDevice().setSeekBusy(false);
+                    btc.getConnectedDevice().setRepeatSeek(false);
                 }
             }
 
@@ -1178,7 +1178,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         BTControllerService btc = LgxBoomBaseActivity.getBluetoothService();
 
-        if (btc != null && btc.getDevice() != null) {
+        if (btc != null && btc.getConnectedDevice() != null) {
             if (itemsBackup.size() > 0) {
                 if (activityRef != null && activityRef.get() != null) {
                     activityRef.get().showLoadingDialog(false);
@@ -1232,7 +1232,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                     itemsBackup.clear();
-                    btc.getDevice().setPlaylistSending(true);
+                    btc.getConnectedDevice().setPlaylistSending(true);
 
                     byte[] data2 = new byte[5];
 
@@ -1242,30 +1242,30 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     data2[3] = (byte) startIndex;
                     data2[4] = (byte) endIndex;
 
-                    btc.sendMessage(btc.getDevice().getConnectionId(), 62, 5, data2);
+                    btc.sendSppData(btc.getConnectedDevice().getConnectionId(), 62, 5, data2);
 
                     if (endIndex > 0) {
 
-                        btc.getDevice().clearPendingPlaylist();
-                        btc.getDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
+                        btc.getConnectedDevice().clearPendingPlaylist();
+                        btc.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
                         for (int j = startIndex; j < startIndex + endIndex; j++) {
-                            btc.getDevice().getPendingPlaylistInfo().items
+                            btc.getConnectedDevice().getPendingPlaylistInfo().items
                                     .add(playlistItems.get(j));
                         }
                     }
                 } else {
                     if (activityRef != null && activityRef.get() != null)
-                        activityRef.get().closeLoadingDialog();
+                        activityRef.get().dismissDialog();
                 }
             }
 
-            if (!btc.getDevice().isSendingPlaylist()) {
+            if (!btc.getConnectedDevice().isSendingPlaylist()) {
                 playlistItems.clear();
                 playlistItems.addAll(itemsBackup);
 
-                btc.getDevice().setEditRequested(false);
+                btc.getConnectedDevice().setEditRequested(false);
 
-                btc.sendMessage(btc.getDevice().getConnectionId(), 62, 2, new byte[] {});
+                btc.sendSppData(btc.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {6, 0});
             }
         }
 
@@ -1335,16 +1335,16 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     public void updateVolumeBar() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
-        if (bps != null && bts != null && bts.getDevice() != null) {
+        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
+        if (bps != null && bts != null && bts.getConnectedDevice() != null) {
             bps.notifyListenersStopped();
 
             if (volumeBar != null) {
-                volumeBar.setMax(bts.getDevice().getMaxVolume());
+                volumeBar.setMax(bts.getConnectedDevice().getMaxVolume());
 
-                volumeBar.setProgress(bts.getDevice().getVolume());
+                volumeBar.setProgress(bts.getConnectedDevice().getVolume());
 
-                if (bts.getDevice().isFeatureEnabled(2)) {
+                if (bts.getConnectedDevice().isFeatureEnabled(2)) {
                     volumeBar.setVisibility(View.VISIBLE);
                 } else {
                     volumeBar.setVisibility(View.GONE);
@@ -1354,20 +1354,20 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             }
             if (volumeText != null) {
                 volumeText
-                        .setText(bts.getDevice().getVolume() == bts.getDevice().getMaxVolume() ? ""
-                                : (bts.getDevice().getVolume() == 0 ? "" : ""
-                                + bts.getDevice().getVolume()));
+                        .setText(bts.getConnectedDevice().getVolume() == bts.getConnectedDevice().getMaxVolume() ? ""
+                                : (bts.getConnectedDevice().getVolume() == 0 ? "" : ""
+                                + bts.getConnectedDevice().getVolume()));
 
                 if (BasePlaybackService.isMuted()) {
                     volumeText.setText("MUTE");
                     volumeText.setContentDescription(getString(R.string.label_volume_mute,
-                            bts.getDevice().getVolumeText()));
+                            bts.getConnectedDevice().getVolumeText()));
                 } else {
                     volumeText.setContentDescription(getString(R.string.label_volume_seekbar,
-                            bts.getDevice().getVolumeText(), bts.getDevice().getMaxVolume(), bts.getDevice().getVolume()));
+                            bts.getConnectedDevice().getVolumeText(), bts.getConnectedDevice().getMaxVolume(), bts.getConnectedDevice().getVolume()));
                 }
 
-                if (bts.getDevice().isFeatureEnabled(2)) {
+                if (bts.getConnectedDevice().isFeatureEnabled(2)) {
                     volumeButtonLayout.setVisibility(View.GONE);
                 } else {
                     volumeButtonLayout.setVisibility(View.VISIBLE);
@@ -1384,8 +1384,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     private void updateShuffleButton() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        if (bts != null && bts.getDevice() != null) {
-            if (bts.getDevice().isShuffle()) {
+        if (bts != null && bts.getConnectedDevice() != null) {
+            if (bts.getConnectedDevice().isShuffle()) {
                 shuffleButton
                         .setImageResource(R.drawable.bt_btn_player_shuffle_on);
                 shuffleButton.setContentDescription(getString(R.string.label_shuffle_on));
@@ -1399,8 +1399,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     private void updateRepeatButton() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        if (bts != null && bts.getDevice() != null) {
-            switch (bts.getDevice().getRepeatMode()) {
+        if (bts != null && bts.getConnectedDevice() != null) {
+            switch (bts.getConnectedDevice().getRepeatMode()) {
                 case NONE:
                     repeatButton
                             .setImageResource(R.drawable.bt_btn_player_reply_none);
@@ -1427,15 +1427,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     public void updateNowPlaying() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        if (bts != null && bts.getDevice() != null) {
-            if (bts.getDevice().getJukeboxInfo(bts.getDevice().getCurrentIndex()) != null) {
-                durationText.setText(bts.getDevice().getJukeboxInfo(bts.getDevice()
+        if (bts != null && bts.getConnectedDevice() != null) {
+            if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()) != null) {
+                durationText.setText(bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
                         .getCurrentIndex()).title);
 
-                playTimeText.setText(bts.getDevice().getTotalTime());
+                playTimeText.setText(bts.getConnectedDevice().getTotalTime());
                 playTimeText.setContentDescription(getString(R.string.label_player_time,
-                        AppUtils.formatTimeString(activityRef.get(), bts.getDevice().getJukeboxInfo(bts.getDevice()
-                                .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getDevice().getTotalTime())));
+                        AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
+                                .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getTotalTime())));
                 AppUtils.setTypefaceByName(playTimeText, 1);
             } else {
                 durationText.setText(AppUtils.formatDuration(0));
@@ -1451,11 +1451,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     public void reloadPlaylist() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             playlistItems.clear();
 
-            for (int i = 0; i < bts.getDevice().getJukeboxCount(); i++) {
-                playlistItems.add(bts.getDevice().getJukeboxInfo(i));
+            for (int i = 0; i < bts.getConnectedDevice().getJukeboxCount(); i++) {
+                playlistItems.add(bts.getConnectedDevice().getJukeboxInfo(i));
             }
             adapter.notifyDataSetChanged();
 
@@ -1463,7 +1463,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 popupMenu.dismiss();
         } else {
             if (this.activityRef != null && this.activityRef.get() != null)
-                this.activityRef.get().showDisconnectedMessage();
+                this.activityRef.get().returnToMainActivity();
         }
     }
 
@@ -1477,32 +1477,32 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             case 28:
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
-                if (bts == null || bts.getDevice() == null || !bts.getDevice().isMultiJukeboxActive()) {
+                if (bts == null || bts.getConnectedDevice() == null || !bts.getConnectedDevice().isMultiJukeboxActive()) {
                     if (activityRef != null && activityRef.get() != null) {
                         activityRef.get().finish();
                     }
                 } else {
                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onActivityResult() ****");
-                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getDevice().isReceivingPlaylist());
-                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getDevice().isSendingPlaylist());
-                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getDevice().isTotalListComplete());
+                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isReceivingPlaylist());
+                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isSendingPlaylist());
+                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isTotalListComplete());
 
-                    if (LgxBoomBaseActivity.getSelectedSongs() != null && LgxBoomBaseActivity.getSelectedSongs().size() > 0) {
-                        List<MediaItem> newSelection = LgxBoomBaseActivity.getSelectedSongs();
+                    if (LgxBoomBaseActivity.getPendingTracks() != null && LgxBoomBaseActivity.getPendingTracks().size() > 0) {
+                        List<? extends MediaItem> newSelection = LgxBoomBaseActivity.getPendingTracks();
 
                         if (newSelection.size() > 0) {
                             List<MultiJukeboxInfo> songsToAdd = new ArrayList<MultiJukeboxInfo>();
 
                             for (MediaItem song : newSelection) {
                                 int duplicateIndex = 0;
-                                for (int i = 0; i < bts.getDevice().getJukeboxCount(); i++) {
-                                    if (bts.getDevice().getJukeboxInfo(i).mediaId == song.getId()
-                                            && bts.getDevice().getJukeboxInfo(i).duplicateIndex == duplicateIndex) {
+                                for (int i = 0; i < bts.getConnectedDevice().getJukeboxCount(); i++) {
+                                    if (bts.getConnectedDevice().getJukeboxInfo(i).mediaId == song.getId()
+                                            && bts.getConnectedDevice().getJukeboxInfo(i).duplicateIndex == duplicateIndex) {
                                         duplicateIndex++;
                                     }
                                 }
                                 songsToAdd.add(new MultiJukeboxInfo(-1, song.getTitle(),
-                                        song.getArtist() + " - " + song.getAlbum(), bts.getDevice()
+                                        song.getArtist() + " - " + song.getAlbum(), bts.getConnectedDevice()
                                         .getDeviceAddress(), song.getId(), duplicateIndex,
                                         AppUtils.formatDuration(song.getDuration())));
                             }
@@ -1515,15 +1515,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             int startIndex = playlistItems.size();
                             int endIndex = songsToAdd.size();
                             int newEndIndex = songsToAdd.size();
-                            bts.getDevice().clearPendingPlaylist();
-                            bts.getDevice().setPendingPlaylistInfo(new JukeboxListener(endIndex, startIndex, newEndIndex));
+                            bts.getConnectedDevice().clearPendingPlaylist();
+                            bts.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(endIndex, startIndex, newEndIndex));
                             for (int i = 0; i < songsToAdd.size(); i++) {
                                 songsToAdd.get(i).index = startIndex + i;
                                 playlistItems.add(songsToAdd.get(i));
-                                bts.getDevice().getPendingPlaylistInfo().items.add(songsToAdd.get(i));
+                                bts.getConnectedDevice().getPendingPlaylistInfo().items.add(songsToAdd.get(i));
                             }
 
-                            bts.getDevice().setPlaylistSending(true);
+                            bts.getConnectedDevice().setPlaylistSending(true);
 
                             byte[] data2 = new byte[5];
 
@@ -1533,13 +1533,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             data2[3] = (byte) startIndex;
                             data2[4] = (byte) newEndIndex;
 
-                            bts.sendMessage(bts.getDevice().getConnectionId(), 62, 5, data2);
+                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data2);
                         }
                     } else {
-                        bts.getDevice().setEditRequested(false);
+                        bts.getConnectedDevice().setEditRequested(false);
 
-                        bts.sendMessage(bts.getDevice().getConnectionId(), 62,
-                                2, new byte[] {});
+                        bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62,
+                                2, new byte[] {6, 0});
                     }
                 }
                 break;
@@ -1552,21 +1552,21 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activityRef.get().setScreenId(53);
+        this.activityRef.get().setNavigationItem(53);
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
 
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             LgxBoomBaseActivity.setPlaylistActive(true);
             byte[] data = new byte[2];
 
             data[0] = 0;
             data[1] = 1;
 
-            bts.sendMessage(bts.getDevice().getConnectionId(), 62, data.length, data);
+            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, data.length, data);
 
-            bts.getDevice().requestStatus();
-            bts.getDevice().requestPlaylistSync();
+            bts.getConnectedDevice().requestStatus();
+            bts.getConnectedDevice().requestPlaylistSync();
         }
     }
 
@@ -1608,9 +1608,9 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         DragSortController controller = new DragSortController(
                 songList);
 
-        controller.c(R.id.list_item_drag_sort_handle);
-        controller.a(true);
-        controller.e(getResources().getColor(
+        controller.setDragHandleId(R.id.list_item_drag_sort_handle);
+        controller.setSortEnabled(true);
+        controller.setBackgroundColor(getResources().getColor(
                 android.R.color.transparent));
         songList.setFloatViewManager(controller);
         songList.setOnTouchListener(controller);
@@ -1668,8 +1668,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
 
-                if (bts != null && bts.getDevice() != null) {
-                    if (bts.getDevice().getJukeboxCount() < 30) {
+                if (bts != null && bts.getConnectedDevice() != null) {
+                    if (bts.getConnectedDevice().getJukeboxCount() < 30) {
                         pendingAction = 0;
                         requestEditMode();
                     } else {
@@ -1689,7 +1689,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
 
-                if (bts != null && bts.getDevice() != null) {
+                if (bts != null && bts.getConnectedDevice() != null) {
                     pendingAction = 1;
                     requestEditMode();
                 }
@@ -1738,7 +1738,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
 
-                if (bts != null && bts.getDevice() != null) {
+                if (bts != null && bts.getConnectedDevice() != null) {
                     byte[] data;
                     data = new byte[6];
                     data[0] = 3;
@@ -1746,7 +1746,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     data[2] = (byte) 0xff;
                     data[3] = (byte) 0xff;
 
-                    switch (bts.getDevice().getRepeatMode()) {
+                    switch (bts.getConnectedDevice().getRepeatMode()) {
                         case NONE:
                             data[4] = 1;
                             break;
@@ -1762,7 +1762,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                     data[5] = (byte) 0xff;
 
-                    bts.sendMessage(bts.getDevice().getConnectionId(),
+                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
                             62, data.length, data);
                 }
             }
@@ -1776,7 +1776,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
 
-                if (bts != null && bts.getDevice() != null) {
+                if (bts != null && bts.getConnectedDevice() != null) {
                     byte[] data;
                     data = new byte[6];
                     data[0] = 3;
@@ -1785,12 +1785,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     data[3] = (byte) 0xff;
                     data[4] = (byte) 0xff;
 
-                    if (bts.getDevice().isShuffle())
+                    if (bts.getConnectedDevice().isShuffle())
                         data[5] = 0;
                     else
                         data[5] = 1;
 
-                    bts.sendMessage(bts.getDevice().getConnectionId(),
+                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
                             62, data.length, data);
                 }
             }
@@ -1804,18 +1804,18 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                         if (b) {
                             Logger.getInstance().logInfo(0, "volume progress : " + i);
-                            BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+                            BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
                             BTControllerService bts = LgxBoomBaseActivity
                                     .getBluetoothService();
-                            if (bts != null && bts.getDevice() != null) {
-                                if (bts.getDevice().getSavedVolume() != i) {
-                                    if (bts.getDevice().getVolume() < 0 || bts.getDevice().getVolume() > bts.getDevice().getMaxVolume()) {
+                            if (bts != null && bts.getConnectedDevice() != null) {
+                                if (bts.getConnectedDevice().getSavedVolume() != i) {
+                                    if (bts.getConnectedDevice().getVolume() < 0 || bts.getConnectedDevice().getVolume() > bts.getConnectedDevice().getMaxVolume()) {
                                         seekBar.setProgress(0);
                                         bps.skipToIndex(0);
-                                        bts.getDevice().setVolume(0);
+                                        bts.getConnectedDevice().setVolume(0);
                                     } else {
                                         bps.skipToIndex(i);
-                                        bts.getDevice().setVolume(i);
+                                        bts.getConnectedDevice().setVolume(i);
                                     }
                                 }
                             } else {
@@ -1830,9 +1830,9 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     public void onStartTrackingTouch(SeekBar seekBar) {
                         BTControllerService bts = LgxBoomBaseActivity
                                 .getBluetoothService();
-                        if (bts != null && bts.getDevice() != null) {
-                            bts.getDevice().setSeekTracking(true);
-                            bts.getDevice().setStatusUpdates(false);
+                        if (bts != null && bts.getConnectedDevice() != null) {
+                            bts.getConnectedDevice().setSeekTracking(true);
+                            bts.getConnectedDevice().setStatusUpdates(false);
 
                             pauseProgressUpdates();
                         }
@@ -1842,15 +1842,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         BTControllerService bts = LgxBoomBaseActivity
                                 .getBluetoothService();
-                        if (bts != null && bts.getDevice() != null) {
-                            bts.getDevice().setSeekTracking(false);
-                            bts.getDevice().setStatusUpdates(true);
+                        if (bts != null && bts.getConnectedDevice() != null) {
+                            bts.getConnectedDevice().setSeekTracking(false);
+                            bts.getConnectedDevice().setStatusUpdates(true);
 
                             resumeProgressUpdates();
                         }
 
                         int position = seekBar.getProgress();
-                        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+                        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
                         bps.skipToIndex(position);
 
                     }
@@ -1861,7 +1861,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+                BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
                 if (bps != null) {
                     bps.toggleMute();
                 }
@@ -1931,7 +1931,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        showCoachMarks = bts != null && bts.getDevice() != null &&
+        showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
                 prefs.getBoolean("", true);
         contentView3.getViewTreeObserver().addOnGlobalLayoutListener(
                 coachMarkLayoutListener);
@@ -1947,7 +1947,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     @Override
     public void onDestroy() {
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().removeMessageListener(this);
+            activityRef.get().removeActivityListener(this);
         }
 
         if (LgxBoomBaseActivity.isNavigating()) {
@@ -1984,10 +1984,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         if (!editMode) {
             BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
-            if (bts != null && bts.getDevice() != null) {
+            if (bts != null && bts.getConnectedDevice() != null) {
                 byte[] data = {};
 
-                bts.sendMessage(bts.getDevice().getConnectionId(),
+                bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
                         62, 6, data);
             }
         } else {
@@ -2041,7 +2041,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         boolean handled = false;
-        if (bts != null && bts.getDevice() != null && getPlaylistItems() != null) {
+        if (bts != null && bts.getConnectedDevice() != null && getPlaylistItems() != null) {
             MultiJukeboxInfo item = getPlaylistItems().get(position);
             handled = true;
             if (item != null) {
@@ -2078,13 +2078,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-        if (bts != null && bts.getDevice() != null) {
+        if (bts != null && bts.getConnectedDevice() != null) {
             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onResume() ****");
-            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getDevice().isReceivingPlaylist());
-            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getDevice().isSendingPlaylist());
-            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getDevice().isTotalListComplete());
+            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isReceivingPlaylist());
+            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isSendingPlaylist());
+            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isTotalListComplete());
 
-            if (bts.getDevice().isReceivingPlaylist() || bts.getDevice().isSendingPlaylist() || !bts.getDevice().isTotalListComplete()) {
+            if (bts.getConnectedDevice().isReceivingPlaylist() || bts.getConnectedDevice().isSendingPlaylist() || !bts.getConnectedDevice().isTotalListComplete()) {
                 fragmentHandler.post(new Runnable() {
 
                     @Override
@@ -2095,14 +2095,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         }
                     }
                 });
-                if (!bts.getDevice().isReceivingPlaylist() && !bts.getDevice().isTotalListComplete()) {
+                if (!bts.getConnectedDevice().isReceivingPlaylist() && !bts.getConnectedDevice().isTotalListComplete()) {
                     requestPlaylist();
                 }
             } else {
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().closeLoadingDialog();
+                    activityRef.get().dismissDialog();
                     for (JukeboxEntry ent : devices) {
-                        if (ent.address.equals(bts.getDevice().getDeviceAddress())) {
+                        if (ent.address.equals(bts.getConnectedDevice().getDeviceAddress())) {
                             if (!ent.deviceName.equals(bts.getBluetoothAdapter().getName()))
                                 sendDeviceInfo();
                             break;
@@ -2115,12 +2115,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             updateConnectedUsers();
 
             updateVolumeBar();
-            if (bts.getDevice().getJukeboxInfo(bts.getDevice().getCurrentIndex()) != null) {
-                if (bts.getDevice().getJukeboxInfo(bts.getDevice().getCurrentIndex()).ownerAddress.equalsIgnoreCase(bts.getDevice().getDeviceAddress())) {
-                    this.playTimeText.setText(AppUtils.formatDuration(bts.getDevice().getPlayTimeMs()));
+            if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()) != null) {
+                if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()).ownerAddress.equalsIgnoreCase(bts.getConnectedDevice().getDeviceAddress())) {
+                    this.playTimeText.setText(AppUtils.formatDuration(bts.getConnectedDevice().getPlayTimeMs()));
                     playTimeText.setContentDescription(getString(R.string.label_player_time,
-                            AppUtils.formatTimeString(activityRef.get(), bts.getDevice().getJukeboxInfo(bts.getDevice()
-                                    .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getDevice().getPlayTimeMs())));
+                            AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
+                                    .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getPlayTimeMs())));
                     AppUtils.setTypefaceByName(playTimeText, 1);
                 }
             }
@@ -2133,7 +2133,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         super.onStart();
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().addMessageListener(this);
+            activityRef.get().addStateListener(this);
         }
 
         BasePlaybackService.addPlaybackListener(this, playbackListener);
@@ -2142,7 +2142,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (coachMarkLayoutPending || coachMarkStep >= 2)
             return;
 
-        showCoachMarks = bts != null && bts.getDevice() != null &&
+        showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
                 prefs.getBoolean("", true);
 
         if (showCoachMarks && coachMarkView == null) {
@@ -2159,7 +2159,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
             if (activityRef != null && activityRef.get() != null) {
                 coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
-                activityRef.get().setNavigationEnabled(true);
+                activityRef.get().setPanelChromeVisible(true);
             }
 
             coachMarkView.removeAllViews();
@@ -2199,7 +2199,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                         final BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
-                        if (bts != null && bts.getDevice() != null && LgxBoomBaseActivity.isPlaybackAllowed()
+                        if (bts != null && bts.getConnectedDevice() != null && LgxBoomBaseActivity.isPlaybackActive()
                                 && !AppUtils.formatDuration(position).equalsIgnoreCase(playTimeText.getText().toString())) {
 
                             byte[] time = AppUtils.formatDuration(position).getBytes(Charset.forName("UTF-8"));
@@ -2211,7 +2211,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             for (int i = 0; i < time.length; i++) {
                                 data[2 + i] = time[i];
                             }
-                            bts.sendMessage(bts.getDevice().getConnectionId(),
+                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
                                     62, data.length, data);
 
                         }
@@ -2288,7 +2288,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+            BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
                 if (bps.isPlaying()) {
                     bps.pause();
@@ -2302,7 +2302,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+            BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
                 bps.previous();
             }
@@ -2312,7 +2312,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
+            BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
                 bps.next(true);
             }
@@ -2335,13 +2335,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     if (!longPressTriggered) {
                         cancelLongPress(2, false);
                         Logger.getInstance().logInfo(1, "prev short click");
-                        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
-                        if (bts != null && bts.getDevice() != null) {
+                        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
+                        if (bts != null && bts.getConnectedDevice() != null) {
                             if (BasePlaybackService.isMuted()) {
                                 bps.toggleMute();
                                 return true;
                             }
-                            int volume = bts.getDevice().getVolume() - 1;
+                            int volume = bts.getConnectedDevice().getVolume() - 1;
                             if (volume < 0) {
                                 bps.skipToIndex(0);
                                 return true;
@@ -2387,15 +2387,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     if (!longPressTriggered) {
                         cancelLongPress(3, false);
                         Logger.getInstance().logInfo(1, "prev short click");
-                        BasePlaybackService bps = LgxBoomBaseActivity.getPlayback();
-                        if (bts != null && bts.getDevice() != null) {
+                        BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
+                        if (bts != null && bts.getConnectedDevice() != null) {
                             if (BasePlaybackService.isMuted()) {
                                 bps.toggleMute();
                                 return true;
                             }
-                            int volume = bts.getDevice().getVolume() + 1;
-                            if (volume > bts.getDevice().getMaxVolume()) {
-                                bps.skipToIndex(bts.getDevice().getMaxVolume());
+                            int volume = bts.getConnectedDevice().getVolume() + 1;
+                            if (volume > bts.getConnectedDevice().getMaxVolume()) {
+                                bps.skipToIndex(bts.getConnectedDevice().getMaxVolume());
                                 return true;
                             }
                             bps.skipToIndex(volume);

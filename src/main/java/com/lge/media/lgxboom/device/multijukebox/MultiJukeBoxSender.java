@@ -34,7 +34,7 @@ public class MultiJukeBoxSender extends Thread {
         pending = new ArrayList<>();
         startIndex = 0;
 
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeboxList() != null) {
             pending.addAll(service.getConnectedDevice().getJukeboxList().items);
@@ -61,7 +61,7 @@ public class MultiJukeBoxSender extends Thread {
             startIndex = 0;
         }
 
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeboxList() != null) {
 
@@ -99,7 +99,7 @@ public class MultiJukeBoxSender extends Thread {
 
         // The service is fetched again here rather than kept from the constructor; with no service
         // or device the thread ends without sending anything.
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service == null || service.getConnectedDevice() == null) {
             return;
@@ -207,7 +207,7 @@ public class MultiJukeBoxSender extends Thread {
                         k++;
                     }
 
-                    service.sendSppData(service.getConnectedDevice().getRemoteDevice(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                             62,
                             length,
                             payload);
@@ -222,7 +222,7 @@ public class MultiJukeBoxSender extends Thread {
 
                     if (service.getConnectedDevice() != null) {
                         service.getConnectedDevice().setJukeboxSending(false);
-                        service.sendSppData(service.getConnectedDevice().getRemoteDevice(),
+                        service.sendSppData(service.getConnectedDevice().getCodecType(),
                                 62,
                                 2,
                                 new byte[]{7, 0});

@@ -67,12 +67,12 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
      * appended to its current text as its content description.
      */
     protected void updateSelectionState(TextView txtViewMediaTitle, int position) {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             String contentDescription = null;
 
-            if (getItem(position).getChannel() == controllerService.getCurrentDevice().getCurrentChannel()) {
+            if (getItem(position).getChannel() == controllerService.getConnectedDevice().getCurrentChannel()) {
                 txtViewMediaTitle.setTextColor(highlightColor);
                 AppUtils.setViewEnabledAlpha(txtViewMediaTitle, true);
                 contentDescription = txtViewMediaTitle.getText() + ", " + context.getString(R.string.label_selected);
@@ -91,7 +91,7 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
         // A new dialog is built only when there is none or the previous one has closed; taps while
         // one is showing do nothing.
         if (dialog == null || !dialog.isShowing()) {
-            final BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+            final BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
             // Uses the fragment's activity, not the adapter's context, as the dialog's window
             // context and applies the Dialog_BTApp style.
@@ -119,12 +119,12 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if (controllerService != null && controllerService.getCurrentDevice() != null) {
+                            if (controllerService != null && controllerService.getConnectedDevice() != null) {
                                 // Sends command 64 with the preset's channel and marks the device
                                 // as updating its presets. The local list is not changed here;
                                 // notifyDataSetChanged only redraws the rows.
-                                controllerService.sendSppCommand(controllerService.getCurrentDevice().getBluetoothDevice(), 64, preset.getChannel());
-                                controllerService.getCurrentDevice().setPresetUpdating(true);
+                                controllerService.sendSppCommand(controllerService.getConnectedDevice().getCodecType(), 64, preset.getChannel());
+                                controllerService.getConnectedDevice().setPresetUpdating(true);
                                 notifyDataSetChanged();
                             }
                             dialogInterface.dismiss();
@@ -155,8 +155,8 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
             convertView = inflater.inflate(R.layout.item_preset_list, parent, false);
         }
 
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null && preset != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null && preset != null) {
             int selected_color = context.getResources().getColor(R.color.btremote_background_selected);
 
             // TextView
@@ -166,7 +166,7 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
             if (preset.getChannel() == -1) {
                 txtViewDeviceName.setText(preset.getName());
             } else {
-                int color = preset.getChannel() == controllerService.getCurrentDevice().getCurrentChannel()
+                int color = preset.getChannel() == controllerService.getConnectedDevice().getCurrentChannel()
                         ? selected_color : 0;
                 convertView.setBackgroundColor(color);
                 // The row position is stored under TAG_MEDIA_LIST_POSITION so other code can read
@@ -183,9 +183,9 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
             Button btnDelete = (Button)convertView
                     .findViewById(R.id.device_preset_delete_button);
 
-            if (controllerService.getCurrentDevice().isFeatureSupported(controllerService.getCurrentDevice().getModelType(), 20)) {
+            if (controllerService.getConnectedDevice().isFeatureSupported(controllerService.getConnectedDevice().getModelType(), 20)) {
                 btnDelete.setVisibility(View.VISIBLE);
-                if (controllerService.getCurrentDevice().isPresetLocked()) {
+                if (controllerService.getConnectedDevice().isPresetLocked()) {
                     AppUtils.setViewEnabledAlpha(btnDelete, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(btnDelete, true);

@@ -76,13 +76,13 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
      * Holds the most recent poll scheduled in dispatchMessage. It is replaced, never set back to
      * null, so it may still refer to a poll that has already run.
      */
-    private a.a.b.b_2 pollSubscription;
+    private io.reactivex.disposables.Disposable pollSubscription;
     /**
      * Set to true by state-0 messages and cleared only in onScanPoll. Non-zero messages that
      * arrive in between take the scan-result branch instead of the preset-compare branch.
      */
     private boolean scanning = false;
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static DeviceDabRadioFragment newInstance() {
         DeviceDabRadioFragment f = new DeviceDabRadioFragment();
@@ -110,12 +110,12 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
         // which includes the case where no device is connected.
         menu.clear();
 
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // The scan item is offered only while the scan state is not 0, the state
             // updateScanState draws as the scanning layout. updateScanState invalidates the menu
             // on every update, so this check runs again after each change.
-            if (controllerService.getCurrentDevice().getDabScanState() != 0) {
+            if (controllerService.getConnectedDevice().getDabScanState() != 0) {
                 inflater.inflate(R.menu.ab_dab, menu);
             }
         }
@@ -153,14 +153,14 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
         // block. It is caught below, so the rest of the case, including handleMessage, is skipped
         // for that message.
         try {
-            BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+            BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
             switch (msg.what) {
                 case 61:
                     // In the background the whole case is skipped, handleMessage included;
                     // onResume reloads the list later.
                     if (MediaApplication.isForeground()) {
-                        if (controllerService.getCurrentDevice().getDabScanState() == 0) {
+                        if (controllerService.getConnectedDevice().getDabScanState() == 0) {
                             updateScanState();
                             scanning = true;
                         } else {
@@ -169,35 +169,35 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                             // then clears `scanning`.
                             if (scanning) {
                                 txtViewScanResult.setText(getString(R.string.scan_result,
-                                        controllerService.getCurrentDevice().getDabScanResultCount()));
+                                        controllerService.getConnectedDevice().getDabScanResultCount()));
                                 txtViewScanResult.setVisibility(View.VISIBLE);
                                 // delay 2 seconds
                                 if (pollSubscription != null) {
                                     // The previous poll is handed to `disposables` before a new
                                     // one is stored, so pollSubscription only ever tracks the
                                     // newest.
-                                    disposables.b(pollSubscription);
+                                    disposables.remove(pollSubscription);
                                 }
-                                pollSubscription = a.a.c_2.a(2000L, TimeUnit.MILLISECONDS)
-                                        .a(a.a.a.b.a_2.a())
-                                        .a((a.a.d.d<Long>) l -> onScanPoll(l));
-                                disposables.a(pollSubscription);
+                                pollSubscription = io.reactivex.Observable.timer(2000L, TimeUnit.MILLISECONDS)
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe((io.reactivex.functions.Consumer<Long>) l -> onScanPoll(l));
+                                disposables.add(pollSubscription);
                             } else {
                                 // When the counts already match, only entries whose fm, channel or
                                 // name differ are replaced, followed by one redraw, instead of
                                 // rebuilding the whole list.
-                                if (controllerService.getCurrentDevice().getDabPresetCount() == presets.size()) {
-                                    for (int i = 0; i < controllerService.getCurrentDevice().getDabPresetCount(); i++) {
+                                if (controllerService.getConnectedDevice().getDabPresetCount() == presets.size()) {
+                                    for (int i = 0; i < controllerService.getConnectedDevice().getDabPresetCount(); i++) {
                                         if (i < presets.size() && !presets.get(i).equals(
-                                                controllerService.getCurrentDevice().getDabPreset(i))) {
-                                            presets.set(i, controllerService.getCurrentDevice().getDabPreset(i));
+                                                controllerService.getConnectedDevice().getDabPreset(i))) {
+                                            presets.set(i, controllerService.getConnectedDevice().getDabPreset(i));
                                         }
                                     }
                                     presetAdapter.notifyDataSetChanged();
                                     updateScanState();
                                 } else {
                                     if (pollSubscription != null) {
-                                        disposables.b(pollSubscription);
+                                        disposables.remove(pollSubscription);
                                     }
 
                                     // A reload happens at once when the device count is a multiple
@@ -206,17 +206,17 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                                     // it reloads now. Local 0 and device 12 gives 2 and 12, so the
                                     // reload waits for onPresetPoll. Local 0 and device 10 gives
                                     // 10 % 5 = 0, so it reloads now.
-                                    if ((controllerService.getCurrentDevice().getDabPresetCount() % 5 == 0)
-                                            || (controllerService.getCurrentDevice().getDabPresetCount() - presets.size()) < 5) {
+                                    if ((controllerService.getConnectedDevice().getDabPresetCount() % 5 == 0)
+                                            || (controllerService.getConnectedDevice().getDabPresetCount() - presets.size()) < 5) {
                                         onPadsChanged();
                                     } else {
                                         // This poll is stored in the same field as the scan poll,
                                         // so a preset-count change replaces any poll still
                                         // pending.
-                                        pollSubscription = a.a.c_2.a(500L, TimeUnit.MILLISECONDS)
-                                                .a(a.a.a.b.a_2.a())
-                                                .a((a.a.d.d<Long>) l -> onPresetPoll(l));
-                                        disposables.a(pollSubscription);
+                                        pollSubscription = io.reactivex.Observable.timer(500L, TimeUnit.MILLISECONDS)
+                                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                .subscribe((io.reactivex.functions.Consumer<Long>) l -> onPresetPoll(l));
+                                        disposables.add(pollSubscription);
                                     }
                                 }
                             }
@@ -239,8 +239,8 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
-        disposables.c();
+        disposables.dispose();
+        disposables.clear();
     }
 
     @Override
@@ -268,14 +268,14 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // `position` indexes `presets` directly because the adapter is backed by the same
             // list. Entries with channel -1 are the ones the adapter shows by name only, and
             // tapping them sends nothing.
             int channelNumber = presets.get(position).getChannel();
             if (channelNumber != -1) {
-                controllerService.sendSppCommand(controllerService.getCurrentDevice().getBluetoothDevice(), 56, channelNumber);
+                controllerService.sendSppCommand(controllerService.getConnectedDevice().getCodecType(), 56, channelNumber);
             }
         }
     }
@@ -294,19 +294,19 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
     }
 
     public void onPadsChanged() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // Rebuilds from scratch: the device is the source of truth and the local list is only
             // a copy of it.
             presets.clear();
-            String presetSize = "dab preset size : " + controllerService.getCurrentDevice().getDabPresetCount();
+            String presetSize = "dab preset size : " + controllerService.getConnectedDevice().getDabPresetCount();
             Logger.getInstance().logInfo(1, presetSize);
             // Null device entries are skipped, so `presets` can end up shorter than
             // getDabPresetCount. Every rebuilt entry gets fm = false.
-            for (int i = 0; i < controllerService.getCurrentDevice().getDabPresetCount(); i++) {
-                if (controllerService.getCurrentDevice().getDabPreset(i) != null) {
-                    presets.add(new RadioPreset(false, controllerService.getCurrentDevice().getDabPreset(i).getChannel(),
-                            controllerService.getCurrentDevice().getDabPreset(i).getName()));
+            for (int i = 0; i < controllerService.getConnectedDevice().getDabPresetCount(); i++) {
+                if (controllerService.getConnectedDevice().getDabPreset(i) != null) {
+                    presets.add(new RadioPreset(false, controllerService.getConnectedDevice().getDabPreset(i).getChannel(),
+                            controllerService.getConnectedDevice().getDabPreset(i).getName()));
                 }
             }
 
@@ -339,20 +339,20 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
     }
 
     public void updateScanState() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // Scan state 0 shows the scan layout and progress and hides the result text. Any other
             // value shows the normal layout. Both branches invalidate the menu so
             // onCreateOptionsMenu runs again.
-            if (controllerService.getCurrentDevice().getDabScanState() == 0) {
+            if (controllerService.getConnectedDevice().getDabScanState() == 0) {
                 activityRef.get().supportInvalidateOptionsMenu();
 
                 layoutDabScan.setVisibility(View.VISIBLE);
                 layoutDabNormal.setVisibility(View.INVISIBLE);
 
-                txtViewScanProgress.setText(getString(R.string.scanning_progress, controllerService.getCurrentDevice()
+                txtViewScanProgress.setText(getString(R.string.scanning_progress, controllerService.getConnectedDevice()
                         .getDabScanProgress()));
-                progressBarDabScan.setProgress(controllerService.getCurrentDevice().getDabScanProgress());
+                progressBarDabScan.setProgress(controllerService.getConnectedDevice().getDabScanProgress());
 
                 txtViewScanResult.setVisibility(View.INVISIBLE);
             } else {
@@ -363,9 +363,9 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
 
                 // An empty service name leaves the previous service and PTY text in place instead
                 // of blanking them.
-                if (!controllerService.getCurrentDevice().getDabServiceName().isEmpty()) {
-                    txtViewServiceName.setText(controllerService.getCurrentDevice().getDabServiceName());
-                    txtViewPtyName.setText(controllerService.getCurrentDevice().getDabPtyName());
+                if (!controllerService.getConnectedDevice().getDabServiceName().isEmpty()) {
+                    txtViewServiceName.setText(controllerService.getConnectedDevice().getDabServiceName());
+                    txtViewPtyName.setText(controllerService.getConnectedDevice().getDabPtyName());
                 }
                 // Passes an empty string as the format argument of the add-preset label.
                 btnStorePreset.setContentDescription(getString(R.string.label_add_preset, ""));
@@ -391,10 +391,10 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
 
     @OnClick(R.id.btn_clear_preset)
     public void onClickClearPreset() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // The confirmation dialog appears only when the device reports at least one preset.
-            if (controllerService.getCurrentDevice().getDabPresetCount() > 0) {
+            if (controllerService.getConnectedDevice().getDabPresetCount() > 0) {
                 showClearPresetDialog();
             }
         }
@@ -402,19 +402,19 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
 
     @OnClick(R.id.btn_store_preset)
     public void onClickStorePreset() {
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // Sends command 54 with no argument. The list is not changed here; it updates when the
             // device replies with later messages.
             controllerService
-                    .sendSppCommand2(controllerService.getCurrentDevice().getBluetoothDevice(), 54);
+                    .sendSppRequest(controllerService.getConnectedDevice().getCodecType(), 54);
         }
     }
 
     private void showScanDialog() {
         // The service is captured when the dialog is built and checked again for null when OK is
         // pressed.
-        final BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        final BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
         builder.setTitle(getString(R.string.do_scan))
                 .setMessage(getString(R.string.do_scan_description))
@@ -422,14 +422,14 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (controllerService != null && controllerService.getCurrentDevice() != null) {
+                        if (controllerService != null && controllerService.getConnectedDevice() != null) {
                             // The two-byte payload is sent under command 58 together with its
                             // length of 2.
                             byte[] payload = new byte[2];
                             payload[0] = 1;
                             payload[1] = 1;
                             controllerService.sendSppData(
-                                    controllerService.getCurrentDevice().getBluetoothDevice(),
+                                    controllerService.getConnectedDevice().getCodecType(),
                                     58,
                                     payload.length,
                                     payload);
@@ -454,10 +454,10 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
         createContentDialog(getString(R.string.preset_clear),
                 getString(R.string.preset_clear_dialog_text),
                 new DialogOption(R.string.yes, (dialog, btn) -> {
-                    BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
-                    if (controllerService != null && controllerService.getCurrentDevice() != null) {
+                    BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
+                    if (controllerService != null && controllerService.getConnectedDevice() != null) {
                         controllerService
-                                .sendSppCommand2(controllerService.getCurrentDevice().getBluetoothDevice(), 55);
+                                .sendSppRequest(controllerService.getConnectedDevice().getCodecType(), 55);
                     }
                     dialog.dismiss();
                 }),

@@ -39,17 +39,17 @@ public class DeviceDabRadioFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.layoutDabScan = Utils.a(source, R.id.layout_dab_scan, "field 'layoutDabScan'", LinearLayout.class);
-        target.layoutDabNormal = Utils.a(source, R.id.layout_dab_normal, "field 'layoutDabNormal'", LinearLayout.class);
-        target.txtViewScanProgress = Utils.a(source, R.id.txt_dab_scan_progress, "field 'txtViewScanProgress'", TextView.class);
-        target.txtViewScanResult = Utils.a(source, R.id.txt_dab_scan_result, "field 'txtViewScanResult'", TextView.class);
-        target.progressBarDabScan = Utils.a(source, R.id.progress_dab_scan, "field 'progressBarDabScan'", ProgressBar.class);
-        target.txtViewTotalPreset = Utils.a(source, R.id.txt_total_preset, "field 'txtViewTotalPreset'", TextView.class);
-        target.txtViewNoPreset = Utils.a(source, R.id.txt_no_preset, "field 'txtViewNoPreset'", TextView.class);
+        target.layoutDabScan = Utils.findRequiredViewAsType(source, R.id.layout_dab_scan, "field 'layoutDabScan'", LinearLayout.class);
+        target.layoutDabNormal = Utils.findRequiredViewAsType(source, R.id.layout_dab_normal, "field 'layoutDabNormal'", LinearLayout.class);
+        target.txtViewScanProgress = Utils.findRequiredViewAsType(source, R.id.txt_dab_scan_progress, "field 'txtViewScanProgress'", TextView.class);
+        target.txtViewScanResult = Utils.findRequiredViewAsType(source, R.id.txt_dab_scan_result, "field 'txtViewScanResult'", TextView.class);
+        target.progressBarDabScan = Utils.findRequiredViewAsType(source, R.id.progress_dab_scan, "field 'progressBarDabScan'", ProgressBar.class);
+        target.txtViewTotalPreset = Utils.findRequiredViewAsType(source, R.id.txt_total_preset, "field 'txtViewTotalPreset'", TextView.class);
+        target.txtViewNoPreset = Utils.findRequiredViewAsType(source, R.id.txt_no_preset, "field 'txtViewNoPreset'", TextView.class);
         // The clear-preset button is both a field and a click target, so the same view is stored
         // in the fragment, kept in viewClearPreset, and given a listener.
-        view = Utils.a(source, R.id.btn_clear_preset, "field 'btnPresetClear' and method 'onClickClearPreset'");
-        target.btnPresetClear = Utils.b(view, R.id.btn_clear_preset, "field 'btnPresetClear'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btn_clear_preset, "field 'btnPresetClear' and method 'onClickClearPreset'");
+        target.btnPresetClear = Utils.castView(view, R.id.btn_clear_preset, "field 'btnPresetClear'", Button.class);
         viewClearPreset = view;
         // DebouncingOnClickListener ignores a click that follows another one too quickly, so a
         // fast double tap does not open two confirmation dialogs.
@@ -59,11 +59,11 @@ public class DeviceDabRadioFragment_ViewBinding implements Unbinder {
                 target.onClickClearPreset();
             }
         });
-        target.listViewPreset = Utils.a(source, R.id.list_preset, "field 'listViewPreset'", ListView.class);
-        target.txtViewServiceName = Utils.a(source, R.id.txt_service_name, "field 'txtViewServiceName'", TextView.class);
-        target.txtViewPtyName = Utils.a(source, R.id.txt_pty_name, "field 'txtViewPtyName'", TextView.class);
-        view = Utils.a(source, R.id.btn_store_preset, "field 'btnStorePreset' and method 'onClickStorePreset'");
-        target.btnStorePreset = Utils.b(view, R.id.btn_store_preset, "field 'btnStorePreset'", Button.class);
+        target.listViewPreset = Utils.findRequiredViewAsType(source, R.id.list_preset, "field 'listViewPreset'", ListView.class);
+        target.txtViewServiceName = Utils.findRequiredViewAsType(source, R.id.txt_service_name, "field 'txtViewServiceName'", TextView.class);
+        target.txtViewPtyName = Utils.findRequiredViewAsType(source, R.id.txt_pty_name, "field 'txtViewPtyName'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_store_preset, "field 'btnStorePreset' and method 'onClickStorePreset'");
+        target.btnStorePreset = Utils.castView(view, R.id.btn_store_preset, "field 'btnStorePreset'", Button.class);
         viewStorePreset = view;
         // Each tap on the store button reaches onClickStorePreset, which sends command 54 once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -72,7 +72,7 @@ public class DeviceDabRadioFragment_ViewBinding implements Unbinder {
                 target.onClickStorePreset();
             }
         });
-        view = Utils.a(source, R.id.btn_prev_channel, "method 'onClickPrevChannel'");
+        view = Utils.findRequiredView(source, R.id.btn_prev_channel, "method 'onClickPrevChannel'");
         viewPrevChannel = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class DeviceDabRadioFragment_ViewBinding implements Unbinder {
                 target.onClickPrevChannel();
             }
         });
-        view = Utils.a(source, R.id.btn_next_channel, "method 'onClickNextChannel'");
+        view = Utils.findRequiredView(source, R.id.btn_next_channel, "method 'onClickNextChannel'");
         viewNextChannel = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -157,8 +157,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         // refresh.
         menu.clear();
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getDeviceStatus() != null) {
-            if (service.getDeviceStatus().getCurrentMode() == 10 && service.getDeviceStatus().isActionSupported(10, 21)) {
+        if (service != null && service.getConnectedDevice() != null) {
+            if (service.getConnectedDevice().getCurrentMode() == 10 && service.getConnectedDevice().isActionSupported(10, 21)) {
                 inflater.inflate(R.menu.ab_fm, menu);
             }
         }
@@ -216,10 +216,10 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         clearPresetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (btService != null && btService.getDeviceStatus() != null) {
+                if (btService != null && btService.getConnectedDevice() != null) {
                     // Uses the device's preset count, not the local list, to decide whether the
                     // confirmation opens at all.
-                    if (btService.getDeviceStatus().getPresetCount() > 0) {
+                    if (btService.getConnectedDevice().getPresetCount() > 0) {
                         showClearPresetDialog();
                     }
                 }
@@ -242,11 +242,11 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         storePresetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (btService != null && btService.getDeviceStatus() != null) {
+                if (btService != null && btService.getConnectedDevice() != null) {
                     // Sends command 54 for the current function. The local list does not change
                     // here; it changes only when refreshPresetList or dispatchMessage reads the
                     // device's presets.
-                    btService.sendByteCommand((byte) btService.getDeviceStatus().getCurrentFunction(), 54);
+                    btService.sendSppRequest((byte) btService.getConnectedDevice().getCurrentFunction(), 54);
                 }
             }
         });
@@ -264,10 +264,10 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         // Sets the starting state from the device count. With 3 presets the plural other_presets
         // string is used, 1 uses one_preset, and 0 hides the text with INVISIBLE, which keeps its
         // space in the layout.
-        if (btService != null && btService.getDeviceStatus() != null) {
-            if (btService.getDeviceStatus().getPresetCount() > 0) {
+        if (btService != null && btService.getConnectedDevice() != null) {
+            if (btService.getConnectedDevice().getPresetCount() > 0) {
                 totalPresetText.setVisibility(View.VISIBLE);
-                int presetCount = btService.getDeviceStatus().getPresetCount();
+                int presetCount = btService.getConnectedDevice().getPresetCount();
                 String presetStr = presetCount > 1 ? getActivity().getResources().getString(R.string.other_presets, presetCount)
                         : getActivity().getResources().getString(R.string.one_preset, presetCount);
                 totalPresetText.setText(presetStr);
@@ -294,7 +294,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
     private int defaultPageIndex() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-        if (service == null || service.getDeviceStatus() == null) {
+        if (service == null || service.getConnectedDevice() == null) {
             if (runType == 10) {
                 return 0;
             } else {
@@ -302,7 +302,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             }
         } else {
             // -127: FM band is the current function
-            if (service.getDeviceStatus().getCurrentFunction() == -127) {
+            if (service.getConnectedDevice().getCurrentFunction() == -127) {
                 return 0;
             } else {
                 return 1;
@@ -319,16 +319,16 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         String[] titles = null;
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // One tab per band the device supports; both when unknown
-        if (controllerService != null && controllerService.getDeviceStatus() != null) {
-            if (controllerService.getDeviceStatus().isFunctionSupported(10) &&
-                    controllerService.getDeviceStatus().isFunctionSupported(11)) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            if (controllerService.getConnectedDevice().isFunctionSupported(10) &&
+                    controllerService.getConnectedDevice().isFunctionSupported(11)) {
                 titles = new String[]{
                         getString(R.string.fm_radio),
                         getString(R.string.am_radio)};
-            } else if (controllerService.getDeviceStatus().isFunctionSupported(10)) {
+            } else if (controllerService.getConnectedDevice().isFunctionSupported(10)) {
                 titles = new String[]{
                         getString(R.string.fm_radio)};
-            } else if (controllerService.getDeviceStatus().isFunctionSupported(11)) {
+            } else if (controllerService.getConnectedDevice().isFunctionSupported(11)) {
                 titles = new String[]{
                         getString(R.string.am_radio)};
             } else {
@@ -377,8 +377,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             // the Bluetooth service exists.
             activity.updateActionBarTitle(runType);
 
-            if (service.getDeviceStatus() != null) {
-                if (service.getDeviceStatus().getCurrentFunction() == -127) {
+            if (service.getConnectedDevice() != null) {
+                if (service.getConnectedDevice().getCurrentFunction() == -127) {
                     // The tags are the Integer page positions set in instantiateItem, so the boxed
                     // 0 matches by equals. When no page is found, the list is still rebuilt and
                     // only the frequency panel is skipped.
@@ -402,9 +402,9 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     // Keeps the visible page in step with the device's band: -127 shows page 0 and
                     // -126 shows page 1, and any other function leaves the pager where it is. If
                     // the page actually changes, onPageSelected runs and sends a band command.
-                    if (controllerService.getDeviceStatus().getCurrentFunction() == -127) {
+                    if (controllerService.getConnectedDevice().getCurrentFunction() == -127) {
                         pager.setCurrentItem(0);
-                    } else if (controllerService.getDeviceStatus().getCurrentFunction() == -126) {
+                    } else if (controllerService.getConnectedDevice().getCurrentFunction() == -126) {
                         pager.setCurrentItem(1);
                     }
                     break;
@@ -417,7 +417,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                         return;
                     }
                     View parent;
-                    if (controllerService.getDeviceStatus().getCurrentFunction() == -127) {
+                    if (controllerService.getConnectedDevice().getCurrentFunction() == -127) {
                         parent = pager.findViewWithTag(0);
                     } else {
                         parent = pager.findViewWithTag(1);
@@ -425,15 +425,15 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
                     // A different count means the list must be rebuilt. An equal count is patched
                     // entry by entry in the else branch.
-                    if (controllerService.getDeviceStatus().getPresetCount() != presets.size()) {
+                    if (controllerService.getConnectedDevice().getPresetCount() != presets.size()) {
                         if (timer != null) {
                             timer.cancel();
                             timer = null;
                         }
 
                         // presets still arriving: refresh once the rest has come in
-                        if (controllerService.getDeviceStatus().getPresetCount() % 5 != 0 &&
-                                controllerService.getDeviceStatus().getPresetCount() - presets.size() >= 5) {
+                        if (controllerService.getConnectedDevice().getPresetCount() % 5 != 0 &&
+                                controllerService.getConnectedDevice().getPresetCount() - presets.size() >= 5) {
 
                             // Worked cases: with 12 on the device and 5 locally, 12 % 5 = 2 and
                             // the gap is 7, so the refresh waits 500 ms. With 10 and 5 the
@@ -454,7 +454,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                                             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                                             if (service != null) {
                                                 View parent;
-                                                if (service.getDeviceStatus().getCurrentFunction() == -127) {
+                                                if (service.getConnectedDevice().getCurrentFunction() == -127) {
                                                     parent = pager.findViewWithTag(0);
                                                 } else {
                                                     parent = pager.findViewWithTag(1);
@@ -472,10 +472,10 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     } else {
                         // Equal counts: entries that differ by equals are replaced in place, so
                         // the adapter keeps the same list and only redraws.
-                        for (int index = 0; index < controllerService.getDeviceStatus().getPresetCount(); index++) {
+                        for (int index = 0; index < controllerService.getConnectedDevice().getPresetCount(); index++) {
                             if (index < presets.size()) {
-                                if (!presets.get(index).equals(controllerService.getDeviceStatus().getPreset(index))) {
-                                    presets.set(index, controllerService.getDeviceStatus().getPreset(index));
+                                if (!presets.get(index).equals(controllerService.getConnectedDevice().getPreset(index))) {
+                                    presets.set(index, controllerService.getConnectedDevice().getPreset(index));
                                 }
                             }
                         }
@@ -492,26 +492,26 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                 // dialog and the mode guide show. With no switch waiting, a device outside user
                 // mode still gets a toast and the mode guide.
                 case 77: {
-                    LgxBoomBaseActivity.refreshState();
+                    LgxBoomBaseActivity.cancelStateTimer();
                     LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
                     activity.dismissDialog();
 
                     if (loaded) {
                         loaded = false;
-                        if(controllerService.getDeviceStatus().isUserMode()) {
+                        if(controllerService.getConnectedDevice().isUserMode()) {
                             refreshPresets();
                             return;
                         } else {
                             showNotPossibleDialog();
                             activity = (LgxBoomBaseActivity) getActivity();
-                            activity.showModeGuide();
+                            activity.returnToMainActivity();
                             return;
                         }
                     } else {
-                        if(!controllerService.getDeviceStatus().isUserMode()) {
+                        if(!controllerService.getConnectedDevice().isUserMode()) {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
                             activity = (LgxBoomBaseActivity) getActivity();
-                            activity.showModeGuide();
+                            activity.returnToMainActivity();
                             return;
                         }
                     }
@@ -535,11 +535,11 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      */
     public void refreshPresetList(View parent) {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
-        if (controllerService != null && controllerService.getDeviceStatus() != null &&
+        if (controllerService != null && controllerService.getConnectedDevice() != null &&
                 activityRef != null && activityRef.get() != null) {
             presets.clear();
-            for (int index = 0; index < controllerService.getDeviceStatus().getPresetCount(); index++) {
-                presets.add(controllerService.getDeviceStatus().getPreset(index));
+            for (int index = 0; index < controllerService.getConnectedDevice().getPresetCount(); index++) {
+                presets.add(controllerService.getConnectedDevice().getPreset(index));
             }
 
             String contentDescription = null;
@@ -593,13 +593,13 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         TextView freqTextView = (TextView) parent.findViewById(R.id.radio_frequency_text);
         TextView freqUnitTextView = (TextView) parent.findViewById(R.id.radio_frequency_unit_text);
 
-        if (controllerService != null && controllerService.getDeviceStatus() != null) {
-            if (freqTextView != null && !controllerService.getDeviceStatus().getFrequencyText().isEmpty()) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            if (freqTextView != null && !controllerService.getConnectedDevice().getFrequencyText().isEmpty()) {
                 // The shown number drops the last three characters of the frequency text, so that
                 // text must be at least three characters long. For example, a 9-character text
                 // shows its first 6, and the unit label comes from the band instead.
-                freqTextView.setText(controllerService.getDeviceStatus().getFrequencyText().substring(0, controllerService.getDeviceStatus().getFrequencyText().length() - 3));
-                freqUnitTextView.setText(controllerService.getDeviceStatus().getCurrentFunction() == -127 ? R.string.fm_radio_freq_unit : R.string.am_radio_freq_unit);
+                freqTextView.setText(controllerService.getConnectedDevice().getFrequencyText().substring(0, controllerService.getConnectedDevice().getFrequencyText().length() - 3));
+                freqUnitTextView.setText(controllerService.getConnectedDevice().getCurrentFunction() == -127 ? R.string.fm_radio_freq_unit : R.string.am_radio_freq_unit);
 
                 freqPanel.setContentDescription(freqTextView.getText() + " " + freqUnitTextView.getText());
 
@@ -613,14 +613,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                         break;
                     }
                 }
-                String currentSource = getString(controllerService.getDeviceStatus().getCurrentFunction() == -127 ? R.string.fm_radio : R.string.am_radio);
+                String currentSource = getString(controllerService.getConnectedDevice().getCurrentFunction() == -127 ? R.string.fm_radio : R.string.am_radio);
                 String description = currentSource + " " + freqTextView.getText() + " " + freqUnitTextView.getText();
                 storePresetButton.setContentDescription(getString(R.string.label_add_preset, description));
             }
 
             // A locked preset table or a busy device dims both buttons. Otherwise store is
             // enabled, and clear is enabled only when the local list has entries.
-            if (controllerService.getDeviceStatus().isPresetLocked() || controllerService.getDeviceStatus().isDeviceBusy()) {
+            if (controllerService.getConnectedDevice().isPresetLocked() || controllerService.getConnectedDevice().isDeviceBusy()) {
                 AppUtils.setViewEnabledAlpha(storePresetButton, false);
                 AppUtils.setViewEnabledAlpha(clearPresetButton, false);
             } else {
@@ -636,14 +636,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             // uses. Otherwise its radio buttons follow isFmStereo, which is how a stereo or mono
             // tap in the dialog shows up.
             if (signalSettingDialog != null && signalSettingDialog.isShowing()) {
-                if (controllerService.getDeviceStatus().getCurrentMode() != 10) {
+                if (controllerService.getConnectedDevice().getCurrentMode() != 10) {
                     signalSettingDialog.dismiss();
                 } else {
                     RadioButton btnStereo = (RadioButton) signalSettingDialog.findViewById(R.id.btn_fm_stereo);
                     RadioButton btnMono = (RadioButton) signalSettingDialog.findViewById(R.id.btn_fm_mono);
 
                     if (btnStereo != null && btnMono != null) {
-                        if (controllerService.getDeviceStatus().isFmStereo()) {
+                        if (controllerService.getConnectedDevice().isFmStereo()) {
                             btnStereo.setChecked(true);
                             btnMono.setChecked(false);
                         } else {
@@ -665,12 +665,12 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      */
     public void refreshPresets() {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
-        if (controllerService != null && controllerService.getDeviceStatus() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             switch (selectedIndex) {
                 case 0: {
                     presets.clear();
-                    for (int index = presets.size(); index < controllerService.getDeviceStatus().getPresetCount(); index++) {
-                        presets.add(controllerService.getDeviceStatus().getPreset(index));
+                    for (int index = presets.size(); index < controllerService.getConnectedDevice().getPresetCount(); index++) {
+                        presets.add(controllerService.getConnectedDevice().getPreset(index));
                     }
 
                     presetAdapter.notifyDataSetChanged();
@@ -693,21 +693,21 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
-        if (controllerService != null && controllerService.getDeviceStatus() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // The position indexes the shared presets list that the adapter shows. A channel of -1
             // sends nothing.
             int freqValue = presets.get(position).getChannel();
             if(freqValue != -1) {
-                controllerService.sendSppCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 56, freqValue);
+                controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 56, freqValue);
             }
         }
     }
 
     private void requestPresetList() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getDeviceStatus() != null) {
+        if (service != null && service.getConnectedDevice() != null) {
             // Sends command 50 with argument 1 for the current function.
-            service.sendSppCommand((byte) service.getDeviceStatus().getCurrentFunction(), 50, 1);
+            service.sendSppCommand((byte) service.getConnectedDevice().getCurrentFunction(), 50, 1);
         }
     }
 
@@ -731,8 +731,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      * that service has a status; the dialog closes either way.
      */
     private static void confirmClearPresets(BTControllerService controllerService, DialogInterface dialog, int which) {
-        if (controllerService != null && controllerService.getDeviceStatus() != null) {
-            controllerService.sendByteCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 55);
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 55);
         }
         dialog.dismiss();
     }
@@ -751,7 +751,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         // has a status, which the static mode setters rely on.
         if (signalSettingDialog == null || (signalSettingDialog != null && !signalSettingDialog.isShowing())) {
             final BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
-            if (controllerService != null && controllerService.getDeviceStatus() != null) {
+            if (controllerService != null && controllerService.getConnectedDevice() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get(), R.style.Dialog_BTApp);
                 View customTitle = LayoutInflater.from(activityRef.get()).inflate(R.layout.dialog_common_title, null);
                 TextView title = (TextView) customTitle.findViewById(R.id.txt_title);
@@ -772,7 +772,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
                 // The starting check state comes from the device, with exactly one of the two
                 // buttons checked.
-                if (controllerService.getDeviceStatus().isFmStereo()) {
+                if (controllerService.getConnectedDevice().isFmStereo()) {
                     btnStereo.setChecked(true);
                     btnMono.setChecked(false);
                 } else {
@@ -799,11 +799,11 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      * service captured when the dialog was built.
      */
     private static void setStereoMode(BTControllerService controllerService, View v) {
-        controllerService.sendSppCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 53, 0);
+        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 53, 0);
     }
 
     private static void setMonoMode(BTControllerService controllerService, View v) {
-        controllerService.sendSppCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 53, 1);
+        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 53, 1);
     }
     //endregion
 
@@ -838,15 +838,15 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             }
             switch (direction) {
                 case 0: {
-                    if (fromTouch && controllerService != null && controllerService.getDeviceStatus() != null) {
-                        controllerService.sendByteCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 18);
+                    if (fromTouch && controllerService != null && controllerService.getConnectedDevice() != null) {
+                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 18);
                     }
                     break;
                 }
 
                 case 1: {
-                    if (fromTouch && controllerService != null && controllerService.getDeviceStatus() != null) {
-                        controllerService.sendByteCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 16);
+                    if (fromTouch && controllerService != null && controllerService.getConnectedDevice() != null) {
+                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 16);
                     }
                     break;
                 }
@@ -963,7 +963,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
             switch (position) {
                 case 0: {
-                    if (!controllerService.getDeviceStatus().isUserMode()) {
+                    if (!controllerService.getConnectedDevice().isUserMode()) {
                         loaded = true;
                         selectedIndex = 1;
                         pendingBand = -127;
@@ -975,7 +975,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     break;
                 }
                 case 1: {
-                    if (!controllerService.getDeviceStatus().isUserMode()) {
+                    if (!controllerService.getConnectedDevice().isUserMode()) {
                         loaded = true;
                         selectedIndex = 1;
                         pendingBand = -126;
@@ -1154,14 +1154,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         switch (direction) {
             case 1: {
-                if (controllerService != null && controllerService.getDeviceStatus() != null && controllerService.getDeviceStatus().getCurrentFunction() != 7) {
-                    controllerService.sendByteCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 15);
+                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCurrentFunction() != 7) {
+                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 15);
                 }
                 break;
             }
             case 0: {
-                if (controllerService != null && controllerService.getDeviceStatus() != null && controllerService.getDeviceStatus().getCurrentFunction() != 7) {
-                    controllerService.sendByteCommand((byte) controllerService.getDeviceStatus().getCurrentFunction(), 17);
+                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCurrentFunction() != 7) {
+                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 17);
                 }
                 break;
             }

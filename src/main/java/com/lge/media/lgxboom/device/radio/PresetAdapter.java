@@ -36,10 +36,10 @@ public class PresetAdapter extends BasePresetAdapter {
             convertView = inflater.inflate(R.layout.item_preset_list, parent, false);
         }
 
-        BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // With no device or a null item the row is returned as it was inflated or recycled,
         // without any update.
-        if (controllerService != null && controllerService.getCurrentDevice() != null && preset != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null && preset != null) {
             int selected_color = context.getResources().getColor(R.color.btremote_background_selected);
 
             // TextView
@@ -53,7 +53,7 @@ public class PresetAdapter extends BasePresetAdapter {
             } else {
                 // The row whose channel equals the device's current channel gets the selected
                 // background; every other row gets color 0.
-                int color = preset.getChannel() == controllerService.getCurrentDevice().getCurrentChannel()
+                int color = preset.getChannel() == controllerService.getConnectedDevice().getCurrentChannel()
                         ? selected_color : 0;
                 convertView.setBackgroundColor(color);
                 convertView.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);
@@ -68,11 +68,11 @@ public class PresetAdapter extends BasePresetAdapter {
 
             // The delete button appears only for models where isFeatureSupported(modelType, 20) is
             // true; otherwise it is removed from the layout with GONE.
-            if (controllerService.getCurrentDevice().isFeatureSupported(controllerService.getCurrentDevice().getModelType(), 20)) {
+            if (controllerService.getConnectedDevice().isFeatureSupported(controllerService.getConnectedDevice().getModelType(), 20)) {
                 btnDelete.setVisibility(View.VISIBLE);
                 // While the device reports its presets locked, the button gets `false` from
                 // setViewEnabledAlpha, but its click listener is still set below.
-                if (controllerService.getCurrentDevice().isPresetLocked()) {
+                if (controllerService.getConnectedDevice().isPresetLocked()) {
                     AppUtils.setViewEnabledAlpha(btnDelete, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(btnDelete, true);

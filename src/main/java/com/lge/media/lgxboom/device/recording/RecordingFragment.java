@@ -255,10 +255,10 @@ public class RecordingFragment extends BaseMusicFragment implements
             }
             setHasOptionsMenu(true);
             items = new ArrayList<>();
-            BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
+            BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
             // recordDir is only set when a speaker is connected. Without one it stays null and
             // later path and query building uses "null".
-            if (ctrl != null && ctrl.getSpeakerInfo() != null) {
+            if (ctrl != null && ctrl.getConnectedDevice() != null) {
                 switch (this.recordType) {
                     case REC_TYPE_MP3:
                         recordDir = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -594,8 +594,8 @@ public class RecordingFragment extends BaseMusicFragment implements
 
     private void updateForRecordType() {
         int maxLen;
-        BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
-        if (ctrl != null && ctrl.getSpeakerInfo() != null) {
+        BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
+        if (ctrl != null && ctrl.getConnectedDevice() != null) {
             switch (recordType) {
                 case REC_TYPE_MP3:
                     recordDir = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -605,7 +605,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     // 1,048,576 bytes gives 8,388,608 / 32768 = 256 seconds. The multiply is done
                     // in int arithmetic, so it only stays in range while the capacity is below
                     // 268,435,456 bytes.
-                    maxLen = ctrl.getSpeakerInfo().getSoundCapsuleCapacity() * 8 / 32768;
+                    maxLen = ctrl.getConnectedDevice().getSoundCapsuleCapacity() * 8 / 32768;
                     this.descriptionView.setText(getString(R.string.record_descripton, AppUtils.formatMinutesSeconds(activityRef.get(), maxLen)));
                     // The seek bar runs in milliseconds so that it matches the elapsed value the
                     // timer feeds into updateRecordUi. For example, 256 seconds gives a max of
@@ -619,7 +619,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     // Same bytes-to-seconds conversion with 705600 bits per second, which equals
                     // 44100 × 16. For example, 1,048,576 bytes gives 8,388,608 / 705600 = 11
                     // seconds, because integer division drops the 0.88 remainder.
-                    maxLen = ctrl.getSpeakerInfo().getSamplerCreatorCapacity() * 8 / 705600;
+                    maxLen = ctrl.getConnectedDevice().getSamplerCreatorCapacity() * 8 / 705600;
                     this.descriptionView.setText(getString(R.string.record_descripton, AppUtils.formatMinutesSeconds(activityRef.get(), maxLen)));
                     this.recordSeekBar.setMax(maxLen * 1000);
                     this.recordSeekBar.setProgress(0);
@@ -1055,14 +1055,14 @@ public class RecordingFragment extends BaseMusicFragment implements
                 Button climax = (Button) view.findViewById(R.id.sampler_creator_pad_party_accelerator_climax);
                 climax.setTag(Integer.valueOf(253));
                 buttons.add(climax);
-                BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
-                if (ctrl != null && ctrl.getSpeakerInfo() != null) {
+                BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
+                if (ctrl != null && ctrl.getConnectedDevice() != null) {
                     Button temp;
                     View sixControlLayout = view.findViewById(R.id.sampler_creator_pad_six_button_layout);
                     View fourControlLayout = view.findViewById(R.id.sampler_creator_pad_four_button_layout);
                     View threeControlLayout = view.findViewById(R.id.sampler_creator_pad_three_button_layout);
                     View eightControlLayout = view.findViewById(R.id.sampler_creator_pad_eight_button_layout);
-                    switch (ctrl.getSpeakerInfo().getSamplerPadType()) {
+                    switch (ctrl.getConnectedDevice().getSamplerPadType()) {
                         case 1:
                         case 2:
                         case 3:
@@ -1083,7 +1083,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             three3.setTag(Integer.valueOf(2));
                             buttons.add(three3);
                             // Pad type 1 hides pads 2 and 3, pad type 2 hides pad 3
-                            switch (ctrl.getSpeakerInfo().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
                                 case 1:
                                     three2.setVisibility(View.GONE);
                                 case 2:
@@ -1153,7 +1153,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             temp.setTag(Integer.valueOf(7));
                             buttons.add(temp);
                             // Type 7 hides the eighth pad. Type 8 shows all eight.
-                            switch (ctrl.getSpeakerInfo().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
                                 case 7:
                                     temp.setVisibility(View.GONE);
                                 default:
@@ -1191,17 +1191,17 @@ public class RecordingFragment extends BaseMusicFragment implements
                             buttons.add(temp);
                             // Type 5 hides the sixth pad. Every other type that reaches the
                             // default branch shows six.
-                            switch (ctrl.getSpeakerInfo().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
                                 case 5:
                                     temp.setVisibility(View.GONE);
                                 default:
                                     break;
                             }
                     }
-                    if (!ctrl.getSpeakerInfo().isFunctionSupported(23)) {
+                    if (!ctrl.getConnectedDevice().isFunctionSupported(23)) {
                         broadcast.setVisibility(View.GONE);
                     }
-                    if (!ctrl.getSpeakerInfo().isFunctionSupported(36)) {
+                    if (!ctrl.getConnectedDevice().isFunctionSupported(36)) {
                         acceleration.setVisibility(View.GONE);
                         climax.setVisibility(View.GONE);
                     }
@@ -1251,13 +1251,13 @@ public class RecordingFragment extends BaseMusicFragment implements
             activityRef.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
+                    BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
                     // Play state is broadcast only when no speaker is connected or the speaker is
                     // in mode 7. The speaker mode command is sent only when one is connected.
-                    if (ctrl == null || ctrl.getSpeakerInfo() == null || ctrl.getSpeakerInfo().getCurrentMode() == 7) {
+                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
                         RecordingFragment.this.sendPlayStateBroadcast("com.android.music.playstatechanged");
-                        if (!(ctrl == null || ctrl.getSpeakerInfo() == null)) {
-                            ctrl.sendModeCommand(7, 10);
+                        if (!(ctrl == null || ctrl.getConnectedDevice() == null)) {
+                            ctrl.sendSppRequest(7, 10);
                         }
                     }
                 }
@@ -1270,11 +1270,11 @@ public class RecordingFragment extends BaseMusicFragment implements
             activityRef.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
-                    if (ctrl == null || ctrl.getSpeakerInfo() == null || ctrl.getSpeakerInfo().getCurrentMode() == 7) {
+                    BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
+                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
                         RecordingFragment.this.sendPlayStateBroadcast("com.android.music.playstatechanged");
-                        if (!(ctrl == null || ctrl.getSpeakerInfo() == null)) {
-                            ctrl.sendModeCommand(7, 11);
+                        if (!(ctrl == null || ctrl.getConnectedDevice() == null)) {
+                            ctrl.sendSppRequest(7, 11);
                         }
                     }
                 }
@@ -1672,20 +1672,20 @@ public class RecordingFragment extends BaseMusicFragment implements
      * control is unsupported, and local playback is not started.
      */
     public void togglePlayback() {
-        BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
+        BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
         if (this.currentItem != null) {
-            if (ctrl == null || ctrl.getSpeakerInfo() == null || ctrl.getSpeakerInfo().getCurrentMode() == 7) {
+            if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
                 LgxBoomBaseActivity.setSpeakerPlayback(false);
                 startPlayback();
             } else {
-                if (ctrl.getSpeakerInfo().isDirectControlSupported()) {
-                    ctrl.sendControlCommand(0, 1, 7);
-                    if (ctrl.getSpeakerInfo().isFunctionSupported(7)) {
-                        ctrl.sendModeCommand(ctrl.getSpeakerInfo().getCurrentMode(), 84);
+                if (ctrl.getConnectedDevice().isDirectControlSupported()) {
+                    ctrl.sendSppCommand(0, 1, 7);
+                    if (ctrl.getConnectedDevice().isFunctionSupported(7)) {
+                        ctrl.sendSppRequest(ctrl.getConnectedDevice().getCurrentMode(), 84);
                     }
                 } else {
-                    activityRef.get().setDrawerState(2);
-                    activityRef.get().setDrawerControl((byte) 7);
+                    activityRef.get().setFunctionChangeState(2);
+                    activityRef.get().sendCommand((byte) 7);
                     refreshControllerView();
                 }
                 LgxBoomBaseActivity.setSpeakerPlayback(true);
@@ -1881,8 +1881,8 @@ public class RecordingFragment extends BaseMusicFragment implements
             if (msg.what != 51) {
                 postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
             } else {
-                if (LgxBoomBaseActivity.isControllerActive() && getActivity() != null) {
-                    ((LgxBoomBaseActivity) getActivity()).refreshDrawer();
+                if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
+                    ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                 }
                 postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
             }
@@ -1925,19 +1925,19 @@ public class RecordingFragment extends BaseMusicFragment implements
         PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenuInflater().inflate(menuId, popupMenu.getMenu());
-        BTControllerService ctrl = LgxBoomBaseActivity.getControllerService();
+        BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
         String lang = Locale.getDefault().getLanguage();
-        if (ctrl == null || ctrl.getSpeakerInfo() == null) {
+        if (ctrl == null || ctrl.getConnectedDevice() == null) {
             popupMenu.getMenu().removeItem(R.id.send_file_to_speaker);
             popupMenu.getMenu().removeItem(R.id.send_sampler_creator_file_to_speaker);
         } else {
-            if (!ctrl.getSpeakerInfo().hasFeature(9) || !lang.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || this.recordType != REC_TYPE_MP3) {
+            if (!ctrl.getConnectedDevice().hasFeature(9) || !lang.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || this.recordType != REC_TYPE_MP3) {
                 popupMenu.getMenu().removeItem(R.id.send_file_to_speaker);
             }
-            if (!ctrl.getSpeakerInfo().isFunctionSupported(18) || this.recordType != REC_TYPE_WAV) {
+            if (!ctrl.getConnectedDevice().isFunctionSupported(18) || this.recordType != REC_TYPE_WAV) {
                 popupMenu.getMenu().removeItem(R.id.send_sampler_creator_file_to_speaker);
-            } else if (ctrl.getSpeakerInfo().isPartyModeOn() || ctrl.getSpeakerInfo().isDjModeOn() || ctrl.getSpeakerInfo().getModeState((byte) 48) == 6 || ctrl.getSpeakerInfo().getModeState((byte) 64) == 6 || ctrl
-                    .getSpeakerInfo().getModeState((byte) 65) == 6) {
+            } else if (ctrl.getConnectedDevice().isPartyModeOn() || ctrl.getConnectedDevice().isDjModeOn() || ctrl.getConnectedDevice().getModeState((byte) 48) == 6 || ctrl.getConnectedDevice().getModeState((byte) 64) == 6 || ctrl
+                    .getConnectedDevice().getModeState((byte) 65) == 6) {
                 popupMenu.getMenu().findItem(R.id.send_sampler_creator_file_to_speaker).setEnabled(false);
             }
         }
@@ -2047,7 +2047,7 @@ public class RecordingFragment extends BaseMusicFragment implements
         super.onResume();
         String lang = Locale.getDefault().getLanguage();
         if (!(activityRef == null || activityRef.get() == null || this.recordType != 0 || lang.equalsIgnoreCase(Locale.KOREAN.getLanguage()))) {
-            activityRef.get().refreshDrawer();
+            activityRef.get().returnToMainActivity();
         }
         // An open rename dialog is dismissed on resume, and its onDismiss clears the field.
         if (this.nameDialog != null && this.nameDialog.isShowing()) {

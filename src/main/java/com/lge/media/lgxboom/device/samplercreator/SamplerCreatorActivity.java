@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.device.recording.RecordingFragment;
 
@@ -13,11 +13,11 @@ import com.lge.media.lgxboom.device.recording.RecordingFragment;
  * Hosts a single RecordingFragment started with mode 1, registered under the
  * "Mp3RecordingFragment" tag so results can be routed back to it.
  */
-public class SamplerCreatorActivity extends MediaActivity {
+public class SamplerCreatorActivity extends LgxBoomBaseActivity {
     private void showFragment(Fragment fragment, String tag) {
         // Replaces whatever is in the container and adds the change to the back stack, so Back
         // pops the fragment before the activity finishes.
-        getSupportFragmentManager().a().b(R.id.container, fragment, tag).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SamplerCreatorActivity extends MediaActivity {
         }
         // Looked up by the same tag used in onCreate; renaming one without the other silently
         // drops the result.
-        RecordingFragment fragment = (RecordingFragment) getSupportFragmentManager().a("Mp3RecordingFragment");
+        RecordingFragment fragment = (RecordingFragment) getSupportFragmentManager().findFragmentByTag("Mp3RecordingFragment");
         // The fragment may be gone or detached when the result arrives, so it is forwarded only
         // while added.
         if (fragment != null && fragment.isAdded()) {

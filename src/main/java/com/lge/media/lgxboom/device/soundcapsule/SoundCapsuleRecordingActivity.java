@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.device.recording.RecordingFragment;
 
@@ -13,11 +13,11 @@ import com.lge.media.lgxboom.device.recording.RecordingFragment;
  * Same shape as the sampler screen, but it starts RecordingFragment with mode 0 under the shared
  * "Mp3RecordingFragment" tag.
  */
-public class SoundCapsuleRecordingActivity extends MediaActivity {
+public class SoundCapsuleRecordingActivity extends LgxBoomBaseActivity {
     private void showFragment(Fragment fragment, String tag) {
         // Replaces the container content and pushes it on the back stack, so Back removes the
         // fragment first.
-        getSupportFragmentManager().a().b(R.id.container, fragment, tag).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SoundCapsuleRecordingActivity extends MediaActivity {
             return;
         }
         // The tag must match the one passed to showFragment in onCreate or the result is lost.
-        RecordingFragment fragment = (RecordingFragment) getSupportFragmentManager().a("Mp3RecordingFragment");
+        RecordingFragment fragment = (RecordingFragment) getSupportFragmentManager().findFragmentByTag("Mp3RecordingFragment");
         // Skips delivery when the fragment is missing or no longer attached.
         if (fragment != null && fragment.isAdded()) {
             fragment.onActivityResult(requestCode, resultCode, data);

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.lge.media.lgxboom.BaseDialogFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.bluetooth.controller.ControlCommand;
@@ -55,32 +55,32 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
      * smallest size so the row reads evenly.
      */
     private void onBand1BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_1), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_1), 0);
         uniformBandwidthTextSize(view);
     }
 
     private void onBand2BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_2), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_2), 0);
         uniformBandwidthTextSize(view);
     }
 
     private void onBand3BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_3), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_3), 0);
         uniformBandwidthTextSize(view);
     }
 
     private void onBand4BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_4), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_4), 0);
         uniformBandwidthTextSize(view);
     }
 
     private void onBand5BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_5), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_5), 0);
         uniformBandwidthTextSize(view);
     }
 
     private void onBand6BandwidthChanged(View view, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b((TextView) view.findViewById(R.id.txt_band_bandwidth_6), 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) view.findViewById(R.id.txt_band_bandwidth_6), 0);
         uniformBandwidthTextSize(view);
     }
 
@@ -103,41 +103,41 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
     }
 
     private void setupBands(View view) {
-        final BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (!(btControllerService == null || btControllerService.getDevice() == null)) {
+        final BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             // Cases fall through on purpose: a device with N bands shows the last N rows
-            switch (btControllerService.getDevice().eq().getBandCount()) {
+            switch (btControllerService.getConnectedDevice().eq().getBandCount()) {
                 case 6:
                     view.findViewById(R.id.layout_band_1).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_1), (SeekBar) view.findViewById(R.id.seekbar_band_1), (TextView) view.findViewById(R.id.txt_band_level_1), (TextView) view.findViewById(R.id.txt_band_bandwidth_1)));
                     // Auto-size between 12 and 15 in steps of 1; the layout listener then evens
                     // out the sizes across bands.
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_1), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_1), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_1).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand1BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 case 5:
                     view.findViewById(R.id.layout_band_2).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_2), (SeekBar) view.findViewById(R.id.seekbar_band_2), (TextView) view.findViewById(R.id.txt_band_level_2), (TextView) view.findViewById(R.id.txt_band_bandwidth_2)));
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_2), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_2), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_2).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand2BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 case 4:
                     view.findViewById(R.id.layout_band_3).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_3), (SeekBar) view.findViewById(R.id.seekbar_band_3), (TextView) view.findViewById(R.id.txt_band_level_3), (TextView) view.findViewById(R.id.txt_band_bandwidth_3)));
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_3), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_3), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_3).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand3BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 case 3:
                     view.findViewById(R.id.layout_band_4).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_4), (SeekBar) view.findViewById(R.id.seekbar_band_4), (TextView) view.findViewById(R.id.txt_band_level_4), (TextView) view.findViewById(R.id.txt_band_bandwidth_4)));
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_4), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_4), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_4).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand4BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 case 2:
                     view.findViewById(R.id.layout_band_5).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_5), (SeekBar) view.findViewById(R.id.seekbar_band_5), (TextView) view.findViewById(R.id.txt_band_level_5), (TextView) view.findViewById(R.id.txt_band_bandwidth_5)));
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_5), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_5), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_5).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand5BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 case 1:
                     view.findViewById(R.id.layout_band_6).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_6), (SeekBar) view.findViewById(R.id.seekbar_band_6), (TextView) view.findViewById(R.id.txt_band_level_6), (TextView) view.findViewById(R.id.txt_band_bandwidth_6)));
-                    TextViewCompat.a((TextView) view.findViewById(R.id.txt_band_bandwidth_6), 12, 15, 1, 1);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) view.findViewById(R.id.txt_band_bandwidth_6), 12, 15, 1, 1);
                     view.findViewById(R.id.txt_band_bandwidth_6).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onBand6BandwidthChanged(view, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                     // A count outside 1 to 6 shows no rows and leaves bandViews empty.
                     break;
@@ -145,9 +145,9 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                     break;
             }
             // Captured once at build time; onDismiss restores these on Cancel by the same index.
-            this.originalLevels = new int[btControllerService.getDevice().eq().getBands().size()];
-            for (int index = 0; index < btControllerService.getDevice().eq().getBands().size(); index++) {
-                final EqBand band = (EqBand) btControllerService.getDevice().eq().getBands().get(btControllerService.getDevice().eq().getBands().keyAt(index));
+            this.originalLevels = new int[btControllerService.getConnectedDevice().eq().getBands().size()];
+            for (int index = 0; index < btControllerService.getConnectedDevice().eq().getBands().size(); index++) {
+                final EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(btControllerService.getConnectedDevice().eq().getBands().keyAt(index));
                 if (band != null) {
                     // Assumes the device reports no more bands than rows were added above; an
                     // extra band would make bandViews.get(index) throw.
@@ -163,7 +163,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
                             BTControllerService service = btControllerService;
-                            if (service != null && service.getDevice() != null) {
+                            if (service != null && service.getConnectedDevice() != null) {
                                 // Positive levels get a plus label, so 3 reads as "+3" while 0 and
                                 // negatives are shown as is.
                                 info.setContentDescription(DeviceMultiBandUserEqDialog.this.getString(R.string.label_multi_band_user_eq_seekbar, DeviceMultiBandUserEqDialog.this.formatFrequency(band.getType()), band.getValue() > 0 ? DeviceMultiBandUserEqDialog.this.getString(R.string.label_plus) + band.getValue() : String.valueOf(band.getValue())));
@@ -208,9 +208,9 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
         this.refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                BTControllerService btControllerService = MediaActivity.getControllerService();
-                if (!(btControllerService == null || btControllerService.getDevice() == null)) {
-                    btControllerService.getDevice().setUpdateFlag(false);
+                BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+                if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
+                    btControllerService.getConnectedDevice().setUpdateFlag(false);
                 }
             }
         }, 500);
@@ -218,11 +218,11 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
 
     @OnClick({R.id.button_initialize})
     public void OnClickInitialize() {
-        BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (btControllerService != null && btControllerService.getDevice() != null) {
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
             // Sends RESET on channel 103; the seek bars change only when refreshBands is called
             // with the new levels.
-            btControllerService.sendCommand(btControllerService.getDevice().getAddress(), 103, ControlCommand.RESET.getCode());
+            btControllerService.sendSppCommand(btControllerService.getConnectedDevice().getCodecType(), 103, ControlCommand.RESET.getCode());
         }
     }
 
@@ -232,11 +232,11 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
     }
 
     public void refreshBands() {
-        BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (!(btControllerService == null || btControllerService.getDevice() == null)) {
-            for (int i = 0; i < btControllerService.getDevice().eq().getBands().size(); i++) {
-                int hertz = btControllerService.getDevice().eq().getBands().keyAt(i);
-                EqBand band = (EqBand) btControllerService.getDevice().eq().getBands().get(hertz);
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
+            for (int i = 0; i < btControllerService.getConnectedDevice().eq().getBands().size(); i++) {
+                int hertz = btControllerService.getConnectedDevice().eq().getBands().keyAt(i);
+                EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
                 // Bands with no row, such as ones beyond the visible count, are skipped.
                 BandRowViews bandRow = this.bandViewsByFrequency.get(hertz);
                 if (!(band == null || bandRow == null)) {
@@ -292,17 +292,17 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (this.cancelRequested) {
-            BTControllerService btControllerService = MediaActivity.getControllerService();
-            if (!(btControllerService == null || btControllerService.getDevice() == null)) {
-                for (int i = 0; i < btControllerService.getDevice().eq().getBands().size(); i++) {
-                    EqBand band = (EqBand) btControllerService.getDevice().eq().getBands().get(btControllerService.getDevice().eq().getBands().keyAt(i));
+            BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+            if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
+                for (int i = 0; i < btControllerService.getConnectedDevice().eq().getBands().size(); i++) {
+                    EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(btControllerService.getConnectedDevice().eq().getBands().keyAt(i));
                     // Only bands changed since opening are sent back, one command each, so
                     // untouched bands cause no traffic.
                     if (!(band == null || band.getValue() == this.originalLevels[i])) {
                         // Payload is command code, frequency high byte, frequency low byte, then
                         // level as a signed byte; 1000 Hz gives 0x03, 0xE8.
                         byte[] payload = new byte[]{ControlCommand.CHANGE_SPECIFIC_BAND_LEVEL.getCode(), (byte) (band.getType() >> 8), (byte) (band.getType() & 255), (byte) this.originalLevels[i]};
-                        btControllerService.sendPayload(btControllerService.getDevice().getAddress(), 103, payload.length, payload);
+                        btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 103, payload.length, payload);
                     }
                 }
             }
@@ -312,10 +312,10 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (!(btControllerService == null || btControllerService.getDevice() == null)) {
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             int hertz = ((Integer) seekBar.getTag()).intValue();
-            EqBand band = (EqBand) btControllerService.getDevice().eq().getBands().get(hertz);
+            EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
             BandRowViews bandRow = this.bandViewsByFrequency.get(hertz);
             // Programmatic setProgress calls from refreshBands have fromUser false and are not
             // sent back to the device.
@@ -326,7 +326,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                 // same step sends nothing.
                 if (value != band.getStoredValue()) {
                     byte[] payload = new byte[]{ControlCommand.CHANGE_SPECIFIC_BAND_LEVEL.getCode(), (byte) (band.getType() >> 8), (byte) (band.getType() & 255), (byte) value};
-                    btControllerService.sendPayload(btControllerService.getDevice().getAddress(), 103, payload.length, payload);
+                    btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 103, payload.length, payload);
                     band.setStoredValue(value);
                 }
             }
@@ -335,22 +335,22 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (!(btControllerService == null || btControllerService.getDevice() == null)) {
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             // Tracking is set during the drag; a pending flag-clear timer is cancelled so it
             // cannot fire mid-drag.
-            btControllerService.getDevice().setTracking(true);
+            btControllerService.getConnectedDevice().setTracking(true);
             cancelRefreshTimer();
         }
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        BTControllerService btControllerService = MediaActivity.getControllerService();
-        if (btControllerService != null && btControllerService.getDevice() != null) {
-            btControllerService.getDevice().setTracking(false);
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
+        if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+            btControllerService.getConnectedDevice().setTracking(false);
             int hertz = ((Integer) seekBar.getTag()).intValue();
-            EqBand band = (EqBand) btControllerService.getDevice().eq().getBands().get(hertz);
+            EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
             if (band != null) {
                 byte[] payload = new byte[4];
                 payload[0] = ControlCommand.CHANGE_SPECIFIC_BAND_LEVEL.getCode();
@@ -364,10 +364,10 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                 }
                 // The final level is always sent on release, even if it matches what was sent
                 // during the drag.
-                btControllerService.sendPayload(btControllerService.getDevice().getAddress(), 103, payload.length, payload);
+                btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 103, payload.length, payload);
             }
             // The update flag stays set until the 500 ms timer clears it.
-            btControllerService.getDevice().setUpdateFlag(true);
+            btControllerService.getConnectedDevice().setUpdateFlag(true);
             scheduleUpdateFlagClear();
         }
     }

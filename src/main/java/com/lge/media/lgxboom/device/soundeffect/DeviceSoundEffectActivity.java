@@ -6,13 +6,13 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 
 /**
  * Hosts the sound-effect list with the navigation drawer disabled.
  */
-public class DeviceSoundEffectActivity extends MediaActivity {
+public class DeviceSoundEffectActivity extends LgxBoomBaseActivity {
 
     @Override
     protected boolean isNavigationEnabled() {
@@ -31,7 +31,7 @@ public class DeviceSoundEffectActivity extends MediaActivity {
 
         // Adds the sound-effect list as the only fragment in the container; replacing rather than
         // adding keeps a single fragment there.
-        getSupportFragmentManager().a().b(R.id.container, SoundEffectFragment.newInstance()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, SoundEffectFragment.newInstance()).commit();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.settings.ToggleAccessibilityHelper;
@@ -57,15 +57,15 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
     }
 
     private void updateItemState(TextView titleView, int position) {
-        BTControllerService service = MediaActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         SoundEffectItem item = getItem(position);
-        if (service == null || service.getDeviceInfo() == null || item == null) {
+        if (service == null || service.getConnectedDevice() == null || item == null) {
             return;
         }
         String contentDescription = null;
         // Highlights only the row whose type equals the device's current EQ type and adds the
         // selected label for accessibility; all other rows get a null description.
-        if (item.type == service.getDeviceInfo().getCurrentEqType()) {
+        if (item.type == service.getConnectedDevice().getCurrentEqType()) {
             titleView.setTextColor(highlightColor);
             AppUtils.setViewEnabledAlpha(titleView, true);
 
@@ -87,9 +87,9 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         // gives 0b11 = 3.
         int flag = (item.selected ? 0 : 1) << position;
 
-        for (int i = 0; i < service.getDeviceInfo().getEqCount(); i++) {
+        for (int i = 0; i < service.getConnectedDevice().getEqCount(); i++) {
             if (i != position) {
-                flag |= (service.getDeviceInfo().getEqItem(i).selected ? 1 : 0) << i;
+                flag |= (service.getConnectedDevice().getEqItem(i).selected ? 1 : 0) << i;
             }
         }
 
@@ -98,16 +98,16 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         // Only the low 8 bits of the mask are sent, so indices of 8 and above are lost in the cast
         // to byte.
         bytes[1] = (byte) flag;
-        service.sendSppData(service.getDeviceInfo().getCommandId(), 92, 2, bytes);
+        service.sendSppData(service.getConnectedDevice().getCommandId(), 92, 2, bytes);
         // The toggle is flipped locally right after sending, without waiting for a device reply;
         // item.selected is not changed here.
         button.setChecked(!item.selected);
     }
 
     private static void toggleImprovedOutput(BTControllerService service, DialogInterface dialog, int button) {
-        if (service != null && service.getDeviceInfo() != null) {
+        if (service != null && service.getConnectedDevice() != null) {
             // Sends the inverse of the current improved-output state, so each OK press toggles it.
-            service.sendSppCommand(13, 0x28, service.getDeviceInfo().isImprovedOutputOn() ? 0 : 1);
+            service.sendSppCommand(13, 0x28, service.getConnectedDevice().isImprovedOutputOn() ? 0 : 1);
         }
     }
 
@@ -115,8 +115,8 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         // Skips building a new dialog while one is already showing, so repeated taps do not stack
         // dialogs.
         if (improvedOutputDialog == null || !improvedOutputDialog.isShowing()) {
-            BTControllerService service = MediaActivity.getBtControllerService();
-            if (service == null || service.getDeviceInfo() == null) {
+            BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
+            if (service == null || service.getConnectedDevice() == null) {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Dialog_BTApp);
@@ -138,8 +138,8 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
 
     public void showDescriptionDialog(List<Integer> descriptionIds) {
         if (infoDialog == null || !infoDialog.isShowing()) {
-            final BTControllerService mainActivity = MediaActivity.getBtControllerService();
-            if (mainActivity == null || mainActivity.getDeviceInfo() == null) {
+            final BTControllerService mainActivity = LgxBoomBaseActivity.getBluetoothService();
+            if (mainActivity == null || mainActivity.getConnectedDevice() == null) {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Dialog_BTApp);
@@ -179,10 +179,10 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
             // mode.
             itemView = inflater.inflate(eqOnOffMode ? R.layout.item_device_eq_on_off_mode : R.layout.item_device_sound_effect, parent, false);
         }
-        BTControllerService service = MediaActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // Without service or device info, a recycled view is returned unbound and may still show a
         // previous row's content.
-        if (service == null || service.getDeviceInfo() == null || item == null) {
+        if (service == null || service.getConnectedDevice() == null || item == null) {
             return itemView;
         }
         TextView titleView = (TextView) itemView.findViewById(R.id.list_item_title);
@@ -200,12 +200,12 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
 
             // The improved-output control is tied to the row whose name matches the enhanced bass
             // string, so it depends on the device reporting that exact localized name.
-            if (service.getDeviceInfo().isFeatureSupported(51) && item.name.equals(context.getString(R.string.enhanced_bass))) {
+            if (service.getConnectedDevice().isFeatureSupported(51) && item.name.equals(context.getString(R.string.enhanced_bass))) {
                 improvedOutputLayout.setVisibility(View.VISIBLE);
                 TextView improvedOutputTextView = (TextView) improvedOutputLayout.findViewById(R.id.list_item_txt_improved_output);
                 CheckBox improvedOutputCheckBox = (CheckBox) improvedOutputLayout.findViewById(R.id.list_item_check_box_improved_output);
                 improvedOutputLayout.setOnClickListener(this::onImprovedOutputClicked);
-                improvedOutputCheckBox.setChecked(service.getDeviceInfo().isImprovedOutputOn());
+                improvedOutputCheckBox.setChecked(service.getConnectedDevice().isImprovedOutputOn());
 
                 AppUtils.setLayerType(improvedOutputCheckBox, View.LAYER_TYPE_HARDWARE);
                 improvedOutputLayout.setContentDescription(improvedOutputTextView.getText() + ", " + (improvedOutputCheckBox.isChecked() ? context.getString(R.string.label_selected) : ""));
@@ -254,7 +254,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
                 btnUserEq.setVisibility(View.VISIBLE);
                 btnUserEq.setOnClickListener(this::onUserEqClicked);
                 // The user EQ button is enabled only while type 145 is the active EQ.
-                btnUserEq.setEnabled(service.getDeviceInfo().getCurrentEqType() == 145);
+                btnUserEq.setEnabled(service.getConnectedDevice().getCurrentEqType() == 145);
                 btnUserEq.setContentDescription(context.getString(R.string.label_multi_band_user_eq_btn, context.getString(R.string.custom)));
             } else {
                 btnUserEq.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.SubActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -40,14 +40,14 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
 
     @Override
     public void dispatchMessage(Message msg) {
-        BTControllerService btControllerService = MediaActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         try {
             switch (msg.what) {
                 case 51:
                     // Every case forwards the message after its own handling, so the base handling
                     // always runs.
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
-                    if (MediaActivity.isHomeVisible() && getActivity() != null) {
+                    if (LgxBoomBaseActivity.isHomeVisible() && getActivity() != null) {
                         getActivity().finish();
                     }
                     break;
@@ -57,27 +57,27 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                     break;
                 case 63:
                     onPadsChanged();
-                    if (btControllerService != null && btControllerService.getDeviceInfo() != null) {
-                        UserEqDialog userEqDialog = (UserEqDialog) activityRef.get().getSupportFragmentManager().a("usereq_dialog");
+                    if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
+                        UserEqDialog userEqDialog = (UserEqDialog) activityRef.get().getSupportFragmentManager().findFragmentByTag("usereq_dialog");
                         if (userEqDialog != null && userEqDialog.isAdded()) {
                             // The single user EQ dialog stays open only while type 49 or 117 is
                             // active; otherwise it is dismissed with state loss allowed, since
                             // this can run after state is saved.
-                            if (btControllerService.getDeviceInfo().getCurrentEqType() != 49 && btControllerService.getDeviceInfo().getCurrentEqType() != 117) {
+                            if (btControllerService.getConnectedDevice().getCurrentEqType() != 49 && btControllerService.getConnectedDevice().getCurrentEqType() != 117) {
                                 userEqDialog.dismissAllowingStateLoss();
                             } else {
                                 userEqDialog.refresh();
                             }
                         }
-                        DeviceMultiBandUserEqDialog multiBandUserEqDialog = (DeviceMultiBandUserEqDialog) activityRef.get().getSupportFragmentManager().a("multi_band_usereq_dialog");
+                        DeviceMultiBandUserEqDialog multiBandUserEqDialog = (DeviceMultiBandUserEqDialog) activityRef.get().getSupportFragmentManager().findFragmentByTag("multi_band_usereq_dialog");
                         // keep the multi-band dialog open only while the custom EQ is active
                         if (multiBandUserEqDialog != null && multiBandUserEqDialog.isAdded()) {
                             // In on/off mode the dialog follows the selection of the type 4 band;
                             // otherwise it follows whether type 145 is the current EQ.
-                            if (btControllerService.getDeviceInfo().isFeatureSupported(41)) {
-                                for (int i = 0; i < btControllerService.getDeviceInfo().getEqCount(); i++) {
-                                    if (btControllerService.getDeviceInfo().getEqItem(i).type == 4) {
-                                        if (btControllerService.getDeviceInfo().getEqItem(i).selected) {
+                            if (btControllerService.getConnectedDevice().isFeatureSupported(41)) {
+                                for (int i = 0; i < btControllerService.getConnectedDevice().getEqCount(); i++) {
+                                    if (btControllerService.getConnectedDevice().getEqItem(i).type == 4) {
+                                        if (btControllerService.getConnectedDevice().getEqItem(i).selected) {
                                             multiBandUserEqDialog.refresh();
                                         } else {
                                             multiBandUserEqDialog.dismissAllowingStateLoss();
@@ -85,7 +85,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                                         break;
                                     }
                                 }
-                            } else if (btControllerService.getDeviceInfo().getCurrentEqType() == 145) {
+                            } else if (btControllerService.getConnectedDevice().getCurrentEqType() == 145) {
                                 multiBandUserEqDialog.refresh();
                             } else {
                                 multiBandUserEqDialog.dismissAllowingStateLoss();
@@ -96,7 +96,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                     break;
                 case 70:
                 case 71:
-                    if (btControllerService != null && btControllerService.getDeviceInfo() != null && getActivity() != null) {
+                    if (btControllerService != null && btControllerService.getConnectedDevice() != null && getActivity() != null) {
                         getActivity().finish();
                     }
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
@@ -112,8 +112,8 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
     }
 
     public void onPadsChanged() {
-        BTControllerService mainActivity = MediaActivity.getBtControllerService();
-        if (mainActivity == null || mainActivity.getDeviceInfo() == null) {
+        BTControllerService mainActivity = LgxBoomBaseActivity.getBluetoothService();
+        if (mainActivity == null || mainActivity.getConnectedDevice() == null) {
             if (getActivity() != null) {
                 getActivity().finish();
             }
@@ -123,16 +123,16 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         items.clear();
         String userEqName = "";
         int userEqType = -1;
-        for (int i = 0; i < mainActivity.getDeviceInfo().getEqCount(); i++) {
-            if (mainActivity.getDeviceInfo().isEqAvailable(i)) {
-                switch (mainActivity.getDeviceInfo().getEqItem(i).type) {
+        for (int i = 0; i < mainActivity.getConnectedDevice().getEqCount(); i++) {
+            if (mainActivity.getConnectedDevice().isEqAvailable(i)) {
+                switch (mainActivity.getConnectedDevice().getEqItem(i).type) {
                     case 49:
                     case 117:
                     case 145:
                         // User EQ types are held back and added once at the end; if several are
                         // available, the last one wins.
-                        userEqName = mainActivity.getDeviceInfo().getEqItem(i).name;
-                        userEqType = mainActivity.getDeviceInfo().getEqItem(i).type;
+                        userEqName = mainActivity.getConnectedDevice().getEqItem(i).name;
+                        userEqType = mainActivity.getConnectedDevice().getEqItem(i).type;
                         break;
                     case 129:
                     case 130:
@@ -143,10 +143,10 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
 
                         // Types 129 and 130 are put at the top with the description text, so their
                         // info button appears.
-                        items.add(0, new SoundEffectItem(mainActivity.getDeviceInfo().getEqItem(i).name, mainActivity.getDeviceInfo().getEqItem(i).type, mainActivity.getDeviceInfo().getEqItem(i).flag, descriptionIds));
+                        items.add(0, new SoundEffectItem(mainActivity.getConnectedDevice().getEqItem(i).name, mainActivity.getConnectedDevice().getEqItem(i).type, mainActivity.getConnectedDevice().getEqItem(i).flag, descriptionIds));
                         break;
                     default:
-                        items.add(mainActivity.getDeviceInfo().getEqItem(i));
+                        items.add(mainActivity.getConnectedDevice().getEqItem(i));
                         break;
                 }
             }
@@ -162,14 +162,14 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         // null adapter.
         adapter.notifyDataSetChanged();
 
-        if (mainActivity.getDeviceInfo().isFeatureSupported(15)) {
+        if (mainActivity.getConnectedDevice().isFeatureSupported(15)) {
             nightLayout.setVisibility(View.VISIBLE);
-            if (mainActivity.getDeviceInfo().isNightModeOn()) {
+            if (mainActivity.getConnectedDevice().isNightModeOn()) {
                 nightToggle.setChecked(true);
             } else {
                 nightToggle.setChecked(false);
             }
-            if (mainActivity.getDeviceInfo().isFeatureSupported(39)) {
+            if (mainActivity.getConnectedDevice().isFeatureSupported(39)) {
                 nightTitle.setText(R.string.night_time);
             }
         } else {
@@ -178,15 +178,15 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
     }
 
     public void showMultiBandDialog() {
-        BTControllerService mainActivity = MediaActivity.getBtControllerService();
-        if (mainActivity == null || mainActivity.getDeviceInfo() == null) {
+        BTControllerService mainActivity = LgxBoomBaseActivity.getBluetoothService();
+        if (mainActivity == null || mainActivity.getConnectedDevice() == null) {
             return;
         }
 
         DeviceMultiBandUserEqDialog multiBandUserEqDialog = DeviceMultiBandUserEqDialog.newInstance();
         // Targets the fragment with the tag "DeviceSoundEffectFragment"; the activity adds this
         // fragment without a tag, so the lookup can return null.
-        multiBandUserEqDialog.setTargetFragment(activityRef.get().getSupportFragmentManager().a("DeviceSoundEffectFragment"), 112);
+        multiBandUserEqDialog.setTargetFragment(activityRef.get().getSupportFragmentManager().findFragmentByTag("DeviceSoundEffectFragment"), 112);
         multiBandUserEqDialog.show(activityRef.get().getSupportFragmentManager(), "multi_band_usereq_dialog");
     }
 
@@ -194,20 +194,20 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof SubActivity) {
-            ((MediaActivity) getActivity()).updateActionBarTitle(50);
+            ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(50);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sound_effect, container, false);
-        final BTControllerService controller = MediaActivity.getBtControllerService();
-        if (controller == null || controller.getDeviceInfo() == null) {
+        final BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller == null || controller.getConnectedDevice() == null) {
             return rootView;
         }
 
         // Feature 41 selects on/off mode; that mode is fixed for the life of this adapter.
-        this.adapter = new SoundEffectAdapter(getActivity(), this.items, this, controller.getDeviceInfo().isFeatureSupported(41));
+        this.adapter = new SoundEffectAdapter(getActivity(), this.items, this, controller.getConnectedDevice().isFeatureSupported(41));
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -220,28 +220,28 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
             public void onClick(View v) {
                 // Sends the opposite of the device's current night mode and updates the toggle at
                 // once, before the device confirms.
-                int is_on = (controller.getDeviceInfo().isNightModeOn()) ? 0 : 1;
+                int is_on = (controller.getConnectedDevice().isNightModeOn()) ? 0 : 1;
                 nightToggle.setChecked((is_on != 0) ? true : false);
-                controller.sendSppCommand(controller.getDeviceInfo().getCommandId(), 0x4A, is_on);
+                controller.sendSppCommand(controller.getConnectedDevice().getCommandId(), 0x4A, is_on);
             }
         });
 
         nightLayout.setAccessibilityDelegate((new ToggleAccessibilityHelper(activityRef.get(), nightToggle)).createAccessibilityDelegate());
         onPadsChanged();
 
-        setActionBarTitle((CharSequence) getString(controller.getDeviceInfo().isFeatureSupported(37) ? R.string.equalizer : R.string.sound_effect));
+        setActionBarTitle((CharSequence) getString(controller.getConnectedDevice().isFeatureSupported(37) ? R.string.equalizer : R.string.sound_effect));
 
         return rootView;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BTControllerService mainActivity = MediaActivity.getBtControllerService();
-        if (mainActivity == null || mainActivity.getDeviceInfo() == null) {
+        BTControllerService mainActivity = LgxBoomBaseActivity.getBluetoothService();
+        if (mainActivity == null || mainActivity.getConnectedDevice() == null) {
             return;
         }
         // In on/off mode rows handle their own clicks, so item clicks send nothing here.
-        if (mainActivity.getDeviceInfo().isFeatureSupported(41)) {
+        if (mainActivity.getConnectedDevice().isFeatureSupported(41)) {
             return;
         }
 
@@ -250,7 +250,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         // Sends the preset type as one byte; types above 127 wrap to negative values, but the
         // device receives the same 8 bits.
         bytes[1] = (byte) items.get(position).type;
-        mainActivity.sendSppData(mainActivity.getDeviceInfo().getCommandId(), 0x1F, 2, bytes);
+        mainActivity.sendSppData(mainActivity.getConnectedDevice().getCommandId(), 0x1F, 2, bytes);
 
         if (items.get(position).type == 49 || items.get(position).type == 117) {
             UserEqDialog userEqDialog = null;
@@ -270,8 +270,8 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
     @Override
     public void onResume() {
         super.onResume();
-        BTControllerService service = MediaActivity.getBtControllerService();
-        if (service == null || service.getDeviceInfo() == null) {
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
+        if (service == null || service.getConnectedDevice() == null) {
             return;
         }
         // Refreshes the list when returning to the screen, since device state may have changed

@@ -68,7 +68,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
         String band_names[] = null;
         int index;
 
-        final BTControllerService service = BaseActivity.getBtControllerService();
+        final BTControllerService service = BaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             try {
 
@@ -436,7 +436,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                             String contentDescription = "";
                             // The band limit is read again when the node is built, so the spoken
                             // level is getMinLevel plus the bar's current progress.
-                            final BTControllerService service = BaseActivity.getBtControllerService();
+                            final BTControllerService service = BaseActivity.getBluetoothService();
                             if (service != null && service.getConnectedDevice() != null
                                 && host instanceof CustomCenterStartSeekBar) {
                                 short bandIndex = (Short) host.getTag();
@@ -560,7 +560,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
         syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                final BTControllerService service = BaseActivity.getBtControllerService();
+                final BTControllerService service = BaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
                     service.getConnectedDevice().setHoldStatusUpdates(false);
                 }
@@ -692,7 +692,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
         // When the dialog closes without OK, the saved starting levels are sent back to the
         // device. The frame layout matches the one onProgressChanged uses for the same eqType.
         if (!okPressed) {
-            final BTControllerService service = BaseActivity.getBtControllerService();
+            final BTControllerService service = BaseActivity.getBluetoothService();
             if (service == null || service.getConnectedDevice() == null) {
                 super.onDismiss(dialogInterface);
                 return;
@@ -730,7 +730,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        final BTControllerService service = BaseActivity.getBtControllerService();
+        final BTControllerService service = BaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -968,7 +968,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        final BTControllerService service = BaseActivity.getBtControllerService();
+        final BTControllerService service = BaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
@@ -981,7 +981,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
 
-        final BTControllerService service = BaseActivity.getBtControllerService();
+        final BTControllerService service = BaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }

@@ -57,7 +57,7 @@ public class ConnectHelpRootFragment extends BaseMusicFragment {
 	}
 
 	public void onPadsChanged() {
-		BTControllerService controllerService = LgxBoomBaseActivity.getBtControllerService();
+		BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 		// Does nothing once the fragment has lost its activity, since every branch needs it.
 		if (this.activityRef != null && this.activityRef.get() != null) {
 			// Checks run in order: Bluetooth first, then location services, then permission. For

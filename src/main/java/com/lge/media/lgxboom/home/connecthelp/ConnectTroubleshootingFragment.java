@@ -108,7 +108,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     public void showConnectionFailDialog(String deviceName, String deviceAddress) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         // Both name and address must be given to use the passed name; otherwise the service's
         // current device name is shown, which requires a non-null service.
@@ -128,7 +128,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     public void onPadsChanged() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (activityRef == null || activityRef.get() == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                 // Uses request code 33, while onActivityResult only reacts to 23, so enabling
                 // Bluetooth from here does not start a scan on return.
                 activityRef.get().startActivityForResult(enableBleIntent, 33);
-                activityRef.get().setAaFlag(true);
+                activityRef.get().setBluetoothEnablePending(true);
             }
 
         }
@@ -190,7 +190,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         // only if the user agreed to enable Bluetooth.
         if (requestCode == 23 ) {
             if (activityRef != null &&  activityRef.get() != null) {
-                activityRef.get().setAaFlag(false);
+                activityRef.get().setBluetoothEnablePending(false);
             }
             if (resultCode == Activity.RESULT_OK) {
                 startDiscovery2();
@@ -283,7 +283,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+                BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     boolean isDiscoverable = service.getBluetoothAdapter().isEnabled();
 
@@ -291,7 +291,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                         if (!activityRef.get().isBluetoothEnablePending()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             activityRef.get().startActivityForResult(enableBtIntent, 23);
-                            activityRef.get().setAaFlag(true);
+                            activityRef.get().setBluetoothEnablePending(true);
                         }
                     }else { // Bluetooth is on
 
@@ -349,7 +349,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
 
             // Despite the name, this holds whether the adapter is enabled, not discoverable.
@@ -359,7 +359,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                 if (!activityRef.get().isBluetoothEnablePending()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     activityRef.get().startActivityForResult(enableBtIntent, 23);
-                    activityRef.get().setAaFlag(true);
+                    activityRef.get().setBluetoothEnablePending(true);
                 }
             }else { // Bluetooth is on
                 selectedName =  devices.get(i).getName();
@@ -377,18 +377,18 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                 }
 
                 // Another device is connected: disconnect it before connecting the selected one
-                if (service.getA2dpProxy() != null
-                        && service.getA2dpProxy().getConnectedDevices().size() > 0
-                        && !service.getA2dpProxy().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(selectedAddress))) {
-                    for (BluetoothDevice toRemove : service.getA2dpProxy().getConnectedDevices()) {
-                        service.disconnectDevice(activityRef.get(), toRemove);
+                if (service.getA2dpProfile() != null
+                        && service.getA2dpProfile().getConnectedDevices().size() > 0
+                        && !service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(selectedAddress))) {
+                    for (BluetoothDevice toRemove : service.getA2dpProfile().getConnectedDevices()) {
+                        service.disconnectA2dp(activityRef.get(), toRemove);
                     }
 
-                    service.connectDevice(selectedName, selectedAddress);
+                    service.connectAfterDelay(selectedName, selectedAddress);
                 }else {
                     service.setDeviceAddress(selectedAddress);
                     service.setDeviceName(selectedName);
-                    service.getConnectionHandler().connect(selectedName, selectedAddress);
+                    service.getSppClient().connect2(selectedName, selectedAddress);
                 }
             }
         }
@@ -398,7 +398,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     public void onPause() {
         super.onPause();
 
-        BTControllerService s = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
         // Stops scanning once the screen is not in front; unlike other callers, this assumes the
         // service is non-null.
         if (s.getBluetoothAdapter().isDiscovering()) {
@@ -473,11 +473,11 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     private void updateSearchUi() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         // While any product is connected, list selection highlighting is turned off, then turned
         // back on below only for a selection in progress.
-        if (service != null && service.getConnectedProduct() != null) {
+        if (service != null && service.getConnectedDevice() != null) {
             adapter.setSelectionEnabled(false);
             adapter.notifyDataSetChanged();
         }
@@ -487,8 +487,8 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         AppUtils.setViewEnabledAlpha(searchButton, true);
 
         // Lock the list while a selected device is connecting
-        if (service != null && (service.getConnectionState() == 2
-                || (service.getConnectedProduct() != null && service.getLinkState().isConnecting()))) {
+        if (service != null && (service.getSppState() == 2
+                || (service.getConnectedDevice() != null && service.getDeviceManager().isRunning()))) {
 
             if (selectedName != null && selectedAddress != null) {
                 adapter.setSelectionEnabled(true);
@@ -518,7 +518,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     private void retryConnection(BTControllerService service, String loadDeviceName, String loadDeviceAddress, DialogInterface dialog, int which) {
         // The handler is reset before retrying so the failed attempt's state does not carry into
         // the new connect.
-        service.getConnectionHandler().reset();
+        service.getSppClient().init2();
 
         adapter.setSelectionEnabled(true);
         adapter.notifyDataSetChanged();
@@ -538,7 +538,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
             loadDeviceAddress = service.getDeviceAddress();
         }
 
-        service.getConnectionHandler().connect(loadDeviceName, loadDeviceAddress);
+        service.getSppClient().connect2(loadDeviceName, loadDeviceAddress);
 
         dialog.dismiss();
     }
@@ -561,7 +561,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     private void loadBondedDevices() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         List<ProductModel> searchedProductList = devices;
         Set<BluetoothDevice> bondedDevices = null;
 
@@ -583,7 +583,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                             || device.getName().substring(0, 3).equals("LG-"))) {
                     // The connected product is marked in its row; getAddress is assumed non-null
                     // for a connected product.
-                    if (service.getConnectedProduct() != null && service.getConnectedProduct().getAddress().equalsIgnoreCase(device.getAddress())) {
+                    if (service.getConnectedDevice() != null && service.getConnectedDevice().getAddress().equalsIgnoreCase(device.getAddress())) {
                         searchedProductList.add(new ProductModel(device.getName(), device.getAddress(), true, true));
                     } else {
                         searchedProductList.add(new ProductModel(device.getName(), device.getAddress(), true));
@@ -605,7 +605,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     private void startDiscovery2() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service.getBluetoothAdapter().isDiscovering()) {
             service.getBluetoothAdapter().cancelDiscovery();
@@ -615,14 +615,14 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     private void cancelDiscovery2() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service.getBluetoothAdapter().isDiscovering()) {
             service.getBluetoothAdapter().cancelDiscovery();
         }
     }
 
     private void startSearchIfEnabled() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null) {
             if (service.getBluetoothAdapter().isEnabled()) {
@@ -634,7 +634,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     }
 
     private void stopSearchIfEnabled() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null) {
             if (service.getBluetoothAdapter().isEnabled()) {

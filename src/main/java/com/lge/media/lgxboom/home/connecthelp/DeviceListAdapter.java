@@ -39,7 +39,7 @@ public class DeviceListAdapter extends ArrayAdapter<ProductModel> {
 		this.devices = devices;
 		this.fragment = fragment;
 		this.inflater = LayoutInflater.from(context);
-		this.controllerService = LgxBoomBaseActivity.getBtControllerService();
+		this.controllerService = LgxBoomBaseActivity.getBluetoothService();
 	}
 
 	public void setSelectionEnabled(boolean enabled) {

@@ -76,9 +76,9 @@ public class FirstHomeActivity extends LgxBoomBaseActivity {
 
 
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, FirstHomeFragment.newInstance())
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, FirstHomeFragment.newInstance())
+                .commit();
     }
 
     @Override

@@ -21,9 +21,9 @@ import com.lge.media.lgxboom.R;
 public class MusicLibraryAddActivity extends LgxBoomBaseActivity {
     private void replaceFragment(Fragment fragment, String tag) {
 
-        getSupportFragmentManager().a()
-                .b(R.id.container, fragment, tag)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, tag)
+                .commit();
 
     }
 
@@ -39,7 +39,7 @@ public class MusicLibraryAddActivity extends LgxBoomBaseActivity {
 
         // Selection flags are cleared on every exit so the next picker does not inherit single or
         // multi select.
-        getReadyFlags().reset();
+        readyFlags().reset();
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.view.Menu;
 import android.view.Window;
 
 import com.lge.media.lgxboom.BaseDrawerActivity;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 
 public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 
 	@Override
-	protected boolean hasPlayer() {
+	protected boolean showsPlayer() {
 		return false;
 	}
 
@@ -22,8 +22,8 @@ public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 		// The window feature has to be requested before super.onCreate sets up the window.
 		supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.activity_media_no_player);
-		setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
+		initLayout(R.layout.activity_media_no_player);
+		initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 		if (navigationDrawer != null)
 			navigationDrawer.setEnabled(true);
 
@@ -32,7 +32,7 @@ public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.clear();
-		updateActionBar();
+		updatePanelState();
 		return true;
 	}
 
@@ -40,7 +40,7 @@ public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 	public void dispatchMessage(Message msg) {
 		// While navigating, message 102 with arg1 zero means playback stopped and closes this
 		// screen; all other messages go to the base class.
-		if (MediaActivity.isNavigating() && msg.what == 102) {
+		if (LgxBoomBaseActivity.isNavigating() && msg.what == 102) {
 			final boolean isPlaying = msg.arg1 != 0;
 			if (!isPlaying) {
 				finish();

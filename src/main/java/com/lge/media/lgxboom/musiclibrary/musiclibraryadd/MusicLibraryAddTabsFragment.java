@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.RefreshableTab;
 import com.lge.media.lgxboom.TabFragmentBase;
@@ -150,7 +150,7 @@ public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
 			for (int i = 0; i < adapter.getCount(); ++i) {
 				// When the flags are dirty, the songs tab at index 2 is refreshed on every page
 				// change, whichever page was picked.
-				if(MediaActivity.getFlags().dirty && i == 2)
+				if(LgxBoomBaseActivity.readyFlags().dirty && i == 2)
 					((RefreshableTab) adapter.instantiateItem(viewPager, i)).refresh();
 				// Every tab other than the chosen one is told it lost focus; instantiateItem
 				// returns the existing fragment because all pages are kept alive.

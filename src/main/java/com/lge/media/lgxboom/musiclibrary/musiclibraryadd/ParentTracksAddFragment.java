@@ -57,7 +57,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
         boolean stateToSet = isSelectionFull();
         List<Song> tracks = getTracks();
 
-        BTControllerService btControllerService = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         // Returns before any views change, so the checkbox keeps its toggled state on an empty
         // list.
         if (tracks == null || tracks.isEmpty()) return;
@@ -128,7 +128,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Single-select returns the tapped track right away.
-        if (LgxBoomBaseActivity.getReadyFlags().singleSelect) {
+        if (LgxBoomBaseActivity.readyFlags().singleSelect) {
             List<Song> tempList = new ArrayList<>();
             tempList.add(getTracks().get(position));
             if (!tempList.isEmpty()) {
@@ -139,7 +139,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                 }
             }
         } else {
-            BTControllerService btControllerService = LgxBoomBaseActivity.getBtControllerService();
+            BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
             if (getSelectedTracks() != null && getTracks() != null) {
                 // Only adding is blocked at the limits; deselecting is always allowed.
                 if (!getTracks().get(position).selected && btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
@@ -204,7 +204,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
 
     @Override
     protected boolean isSelectionFull() {
-        BTControllerService btControllerService = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         List<Song> trackList = getTracks();
         if (trackList != null) {
             int count = 0;
@@ -258,7 +258,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (LgxBoomBaseActivity.getReadyFlags().multiSelect) {
+        if (LgxBoomBaseActivity.readyFlags().multiSelect) {
             enterMultiSelectMode();
         }
     }

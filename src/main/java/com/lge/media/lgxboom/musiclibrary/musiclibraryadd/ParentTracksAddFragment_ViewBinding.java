@@ -26,7 +26,7 @@ public class ParentTracksAddFragment_ViewBinding implements Unbinder {
         target.layoutMultiJukeBoxAdd = Utils.findRequiredView(source, R.id.layout_multi_jukebox_add, "field 'layoutMultiJukeBoxAdd'");
         // One view supplies both the checkbox field and its click handler.
         View view = Utils.findRequiredView(source, R.id.check_all_item, "field 'checkAllItem' and method 'OnClickAllCheck'");
-        target.checkAllItem = Utils.b(view, R.id.check_all_item, "field 'checkAllItem'", CheckBox.class);
+        target.checkAllItem = Utils.castView(view, R.id.check_all_item, "field 'checkAllItem'", CheckBox.class);
         checkAllView = view;
         // Debouncing drops rapid repeat taps so check-all does not run twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -35,7 +35,7 @@ public class ParentTracksAddFragment_ViewBinding implements Unbinder {
                 target.OnClickAllCheck();
             }
         });
-        target.txtViewNumCheckItem = Utils.a(source, R.id.txt_num_check_item, "field 'txtViewNumCheckItem'", TextView.class);
+        target.txtViewNumCheckItem = Utils.findRequiredViewAsType(source, R.id.txt_num_check_item, "field 'txtViewNumCheckItem'", TextView.class);
         view = Utils.findRequiredView(source, R.id.btn_done, "method 'OnClickAddDone'");
         doneView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

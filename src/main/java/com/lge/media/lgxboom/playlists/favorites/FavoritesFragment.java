@@ -15,7 +15,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.playlists.PlaylistCursorAdapter;
 import com.lge.media.lgxboom.playlists.PlaylistDatabase;
@@ -36,9 +36,9 @@ public class FavoritesFragment extends PlaylistFragment {
    * Called when a row is dropped; from and to are list positions, turned into the stored "order"
    * values before the rows are renumbered.
    */
-  private DragSortListView.h dragListener = new DragSortListView.h() {
+  private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
       if (from != to) {
         Cursor cursor = (Cursor) listAdapter.getItem(from);
         int fromOrder = cursor.getInt(cursor.getColumnIndex("order"));
@@ -61,7 +61,7 @@ public class FavoritesFragment extends PlaylistFragment {
     if (fromOrder != toOrder) {
       try {
         QueryBuilder<FavoriteEntry, Long> qb;
-        Dao<FavoriteEntry, Long> dao = getDatabase().getFavoritesDao();
+        Dao<FavoriteEntry, Long> dao = getDatabase().getPlaybackQueueDao();
         qb = dao.queryBuilder();
         // between is inclusive, so both end entries are part of the result.
         if (fromOrder < toOrder) {
@@ -95,16 +95,16 @@ public class FavoritesFragment extends PlaylistFragment {
   }
 
   @Override
-  protected DragSortListView.h getDragSortListener() {
+  protected DragSortListView.DropListener getDragSortListener() {
     return dragListener;
   }
 
   @Override
   protected void refreshParent() {
     super.refreshParent();
-    MediaActivity activity = (MediaActivity) getActivity();
+    LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
     if (activity != null) {
-      activity.updateState();
+      activity.refreshPlayback();
     }
   }
 
@@ -116,7 +116,7 @@ public class FavoritesFragment extends PlaylistFragment {
         Cursor cursor = null;
         try {
           PlaylistDatabase db = getDatabase();
-          QueryBuilder<FavoriteEntry, Long> qb = db.getFavoritesDao().queryBuilder();
+          QueryBuilder<FavoriteEntry, Long> qb = db.getPlaybackQueueDao().queryBuilder();
           // Descending order, so the highest "order" value is shown first.
           qb.orderBy("order", false);
           PreparedQuery<FavoriteEntry> query = qb.prepare();
@@ -136,7 +136,7 @@ public class FavoritesFragment extends PlaylistFragment {
       }
 
       @Override
-      public Object loadInBackground() {
+      public Cursor loadInBackground() {
         return queryCursor();
       }
     };
@@ -145,10 +145,10 @@ public class FavoritesFragment extends PlaylistFragment {
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     super.onLoadFinished(loader, data);
-    MediaActivity activity = (MediaActivity) getActivity();
-    if (activity != null && activity.getStatusPanel() != null) {
-      activity.getStatusPanel().setState(0, false);
-      activity.getStatusPanel().update();
+    LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
+    if (activity != null && activity.getPlaylistsFragment() != null) {
+      activity.getPlaylistsFragment().setTabChecked(0, false);
+      activity.getPlaylistsFragment().refreshTabState();
     }
   }
 
@@ -158,7 +158,7 @@ public class FavoritesFragment extends PlaylistFragment {
       List<Long> ids = getSelectedIds();
       // Null or empty selection skips the delete but still reloads the list.
       if (ids != null && !ids.isEmpty()) {
-        getDatabase().getFavoritesDao().deleteIds(ids);
+        getDatabase().getPlaybackQueueDao().deleteIds(ids);
       }
       reloadData();
       refreshParent();
@@ -186,7 +186,7 @@ public class FavoritesFragment extends PlaylistFragment {
         if (selectedIndex >= 0) {
           Cursor cursor = (Cursor) listAdapter.getItem(selectedIndex);
           try {
-            Dao<FavoriteEntry, Long> dao = getDatabase().getFavoritesDao();
+            Dao<FavoriteEntry, Long> dao = getDatabase().getPlaybackQueueDao();
             DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();
             db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
             dao.delete(db.prepare());
@@ -205,25 +205,25 @@ public class FavoritesFragment extends PlaylistFragment {
   @Override
   public void onPause() {
     super.onPause();
-    MediaActivity activity = (MediaActivity) getActivity();
-    if (activity != null && activity.getStatusPanel() != null) {
-      activity.getStatusPanel().setState(0, false);
-      activity.getStatusPanel().update();
+    LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
+    if (activity != null && activity.getPlaylistsFragment() != null) {
+      activity.getPlaylistsFragment().setTabChecked(0, false);
+      activity.getPlaylistsFragment().refreshTabState();
     }
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    MediaActivity activity = (MediaActivity) getActivity();
-    if (activity != null && activity.getStatusPanel() != null) {
+    LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
+    if (activity != null && activity.getPlaylistsFragment() != null) {
       // The status panel shows busy only while a loader is still running on resume.
       if (getLoaderManager().hasRunningLoaders()) {
-        activity.getStatusPanel().setState(0, true);
+        activity.getPlaylistsFragment().setTabChecked(0, true);
       } else {
-        activity.getStatusPanel().setState(0, false);
+        activity.getPlaylistsFragment().setTabChecked(0, false);
       }
-      activity.getStatusPanel().update();
+      activity.getPlaylistsFragment().refreshTabState();
     }
   }
 

@@ -38,7 +38,7 @@ public class MostPlayedFragment extends PlaylistFragment {
         // The query runs on the loader's background thread, not on the main thread.
         return new CursorLoader(getActivity()) {
             @Override
-            public Object loadInBackground() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -47,7 +47,7 @@ public class MostPlayedFragment extends PlaylistFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistDatabase db = getDatabase();
-                    Dao<MostPlayedItem, Long> dao = db.getMostPlayedDao();
+                    Dao<MostPlayedItem, Long> dao = db.getPlaylistEntityDao();
                     QueryBuilder<MostPlayedItem, Long> queryBuilder = dao.queryBuilder();
                     // Play count descending is the main sort and title ascending only breaks ties,
                     // so the 30 rows kept are those with the highest counts.
@@ -80,8 +80,8 @@ public class MostPlayedFragment extends PlaylistFragment {
         if (activity != null && activity.getPlaylistsFragment() != null) {
             // Tab index 2 refers to this list in the playlists fragment; onPause and onResume use
             // the same index.
-            activity.getPlaylistsFragment().restartTab(2, false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().setTabChecked(2, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
     
@@ -101,7 +101,7 @@ public class MostPlayedFragment extends PlaylistFragment {
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDatabase().getMostPlayedDao().deleteIds(itemIds);
+                getDatabase().getPlaylistEntityDao().deleteIds(itemIds);
             }
             clearSelection();
             restartLoader();
@@ -133,7 +133,7 @@ public class MostPlayedFragment extends PlaylistFragment {
                 if (selectedIndex >= 0) {
                     Cursor cursor = (Cursor)listAdapter.getItem(selectedIndex);
                     try {
-                        Dao<MostPlayedItem, Long> dao = getDatabase().getMostPlayedDao();
+                        Dao<MostPlayedItem, Long> dao = getDatabase().getPlaylistEntityDao();
                         DeleteBuilder<MostPlayedItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(
@@ -160,8 +160,8 @@ public class MostPlayedFragment extends PlaylistFragment {
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity)getActivity();
         if (activity != null && activity.getPlaylistsFragment() != null) {
-            activity.getPlaylistsFragment().restartTab(2, false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().setTabChecked(2, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
     
@@ -170,9 +170,9 @@ public class MostPlayedFragment extends PlaylistFragment {
         super.onResume();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity)getActivity();
         if (activity != null && activity.getPlaylistsFragment() != null) {
-            activity.getPlaylistsFragment().restartTab(2, 
+            activity.getPlaylistsFragment().setTabChecked(2, 
                     (getLoaderManager().hasRunningLoaders()) ? true : false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
 

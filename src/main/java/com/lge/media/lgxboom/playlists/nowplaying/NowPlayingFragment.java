@@ -28,7 +28,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.Refreshable;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -128,9 +128,9 @@ public class NowPlayingFragment extends BaseMusicFragment
         // The same DragSortController serves as the float-view manager and as the touch listener,
         // so it handles both the touch that starts a drag and the floating row.
         DragSortController controller = new DragSortController(this.listView);
-        controller.c(R.id.list_item_drag_sort_handle);
-        controller.a(true);
-        controller.e(getResources().getColor(android.R.color.transparent));
+        controller.setDragHandleId(R.id.list_item_drag_sort_handle);
+        controller.setSortEnabled(true);
+        controller.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         this.listView.setFloatViewManager(controller);
         this.listView.setOnTouchListener(controller);
         this.listView.setDragEnabled(true);
@@ -172,7 +172,7 @@ public class NowPlayingFragment extends BaseMusicFragment
         this.listView.setLongClickable(true);
         this.activityRef.get().supportInvalidateOptionsMenu();
         setActionBarTitle(getString(R.string.queue));
-        BasePlaybackService playbackService = MediaActivity.getPlaybackService();
+        BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
         List<Song> playlist = BasePlaybackService.getPlaylist();
         // An empty queue stops playback through stop3 when a service exists. Otherwise every
         // selection flag is cleared, so the next selection starts from none.
@@ -189,9 +189,9 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void dispatchMessage(Message msg) {
-        BTControllerService s = MediaActivity.getBluetoothService();
+        BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
         try {
-            if (msg.what == 57 && s != null && s.k() != null && s.k().l() != 0) {
+            if (msg.what == 57 && s != null && s.getConnectedDevice() != null && s.getConnectedDevice().l() != 0) {
                 if (!(this.activityRef == null || this.activityRef.get() == null)) {
                     this.activityRef.get().finish();
                 }
@@ -209,7 +209,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      */
     public void playSelected() {
         List<Song> songs;
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             songs = getSelectedItems();
             if (!(songs == null || songs.isEmpty())) {
                 this.activityRef.get().setPlaybackQueue(songs, 0);
@@ -223,7 +223,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * through addTracksToQueueEnd. Both leave edit mode afterwards.
      */
     public void playNextSelected() {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 addTracksToQueue(selectedItems);
@@ -233,7 +233,7 @@ public class NowPlayingFragment extends BaseMusicFragment
     }
 
     public void addSelectedToQueue() {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 addTracksToQueueEnd(selectedItems);
@@ -247,7 +247,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * not a dialog was shown.
      */
     public void addSelectedToPlaylist() {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 showAddToPlaylistDialog(selectedItems);
@@ -261,9 +261,9 @@ public class NowPlayingFragment extends BaseMusicFragment
      * service's removeTracks then receives the whole list in one call.
      */
     public void deleteSelected() {
-        if (this.activityRef != null && this.activityRef.get() != null && this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef != null && this.activityRef.get() != null && this.activityRef.get().isAHFlag()) {
             List<Song> playlist = BasePlaybackService.getPlaylist();
-            BasePlaybackService playbackService = MediaActivity.getPlaybackService();
+            BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
             List<Integer> selectedPositions = new ArrayList();
             for (int i = 0; i < playlist.size(); i++) {
                 if (playlist.get(i).selected) {
@@ -285,7 +285,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * the selection actions are shown.
      */
     public void enterEditMode() {
-        if (!this.activityRef.get().isFirstLaunch()) {
+        if (!this.activityRef.get().isAHFlag()) {
             this.activityRef.get().setAHFlag(true);
             this.adapter.setLoading(true);
             this.adapter.notifyDataSetChanged();
@@ -321,11 +321,11 @@ public class NowPlayingFragment extends BaseMusicFragment
         this.popupMenu = new PopupMenu(this.activityRef.get(), v);
         this.popupMenu.setOnMenuItemClickListener(this);
         String LANG = Locale.getDefault().getLanguage();
-        BTControllerService service = MediaActivity.getBluetoothService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // The sound-capsule menu is used only when the Bluetooth service and its k() object exist,
         // both numeric checks on it pass, and the default language is Korean. Any other case gets
         // the plain row menu.
-        if (service == null || service.k() == null || !service.k().b(9) || !LANG.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || service.k().ci() <= 0) {
+        if (service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().b(9) || !LANG.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || service.getConnectedDevice().ci() <= 0) {
             this.popupMenu.getMenuInflater().inflate(R.menu.item_now_playing_list, this.popupMenu.getMenu());
         } else {
             this.popupMenu.getMenuInflater().inflate(R.menu.item_now_playing_list_soundcapsule, this.popupMenu.getMenu());
@@ -370,7 +370,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> playlist = BasePlaybackService.getPlaylist();
             if (playlist != null) {
                 Song song = playlist.get(i);
@@ -383,7 +383,7 @@ public class NowPlayingFragment extends BaseMusicFragment
             }
             return;
         }
-        BasePlaybackService playbackService = MediaActivity.getPlaybackService();
+        BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
         // Tapping a different row seeks to it at position 0. Tapping the current row calls play(),
         // so its position is kept.
         if (i != BasePlaybackService.getCurrentIndex()) {
@@ -395,7 +395,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             return false;
         }
         Song song = BasePlaybackService.getPlaylist().get(i);
@@ -424,7 +424,7 @@ public class NowPlayingFragment extends BaseMusicFragment
                     case R.id.remove_from_playlist:
                         // Removes by index and not by song, so it relies on selectedPosition still
                         // matching the row that opened the popup.
-                        MediaActivity.getPlaybackService().removeTrack(this.selectedPosition);
+                        LgxBoomBaseActivity.getPlaybackService().removeTrack(this.selectedPosition);
                         this.adapter.notifyDataSetChanged();
                         if (!(this.activityRef == null || this.activityRef.get() == null)) {
                             this.activityRef.get().refreshPlayback();
@@ -499,7 +499,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             menu.findItem(R.id.media_search_menu_item).setVisible(false);
             menu.findItem(R.id.edit_playlist).setVisible(false);
             menu.findItem(R.id.select_all).setVisible(true);

@@ -13,7 +13,7 @@ import com.lge.media.lgxboom.R;
 public class NowPlayingListActivity extends BaseActivity {
 
     @Override
-    protected boolean isNavigationDrawerEnabled() {
+    protected boolean isNavigationEnabled() {
         return false;
     }
 
@@ -24,15 +24,15 @@ public class NowPlayingListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-        setContentLayout(R.layout.activity_media);
+        initLayout(R.layout.activity_media);
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        setupNavigationDrawer(mDrawerLayout, false);
-        setupActionBar();
+        initNavigationDrawer(mDrawerLayout, false);
+        initSlidingPanel();
 
         // After recreation the fragment manager restores the list fragment itself, so adding it
         // again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().b(R.id.container, NowPlayingListFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, NowPlayingListFragment.newInstance()).commit();
         }
     }
 

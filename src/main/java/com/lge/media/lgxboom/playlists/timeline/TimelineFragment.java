@@ -38,7 +38,7 @@ public class TimelineFragment extends PlaylistFragment {
         // The query runs on the loader's background thread, not on the main thread.
         return new CursorLoader(getActivity()) {
             @Override
-            public Object loadInBackground() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -47,7 +47,7 @@ public class TimelineFragment extends PlaylistFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistDatabase db = getDatabase();
-                    Dao<TimelineItem, Long> dao = db.getTimelineDao();
+                    Dao<TimelineItem, Long> dao = db.getPlaylistGroupDao();
                     QueryBuilder<TimelineItem, Long> queryBuilder = dao.queryBuilder();
                     // Sorts only by play time, newest first, and returns every row.
                     AndroidCompiledStatement stmt = (AndroidCompiledStatement)queryBuilder
@@ -77,8 +77,8 @@ public class TimelineFragment extends PlaylistFragment {
         if (activity != null && activity.getPlaylistsFragment() != null) {
             // Tab index 3 refers to this list in the playlists fragment; onPause and onResume use
             // the same index.
-            activity.getPlaylistsFragment().restartTab(3, false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().setTabChecked(3, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
     
@@ -95,7 +95,7 @@ public class TimelineFragment extends PlaylistFragment {
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDatabase().getTimelineDao().deleteIds(itemIds);
+                getDatabase().getPlaylistGroupDao().deleteIds(itemIds);
             }
             clearSelection();
             restartLoader();
@@ -126,7 +126,7 @@ public class TimelineFragment extends PlaylistFragment {
                 if (selectedIndex >= 0) {
                     Cursor cursor = (Cursor)listAdapter.getItem(selectedIndex);
                     try {
-                        Dao<TimelineItem, Long> dao = getDatabase().getTimelineDao();
+                        Dao<TimelineItem, Long> dao = getDatabase().getPlaylistGroupDao();
                         DeleteBuilder<TimelineItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(
@@ -153,8 +153,8 @@ public class TimelineFragment extends PlaylistFragment {
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity)getActivity();
         if (activity != null && activity.getPlaylistsFragment() != null) {
-            activity.getPlaylistsFragment().restartTab(3, false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().setTabChecked(3, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
     
@@ -163,9 +163,9 @@ public class TimelineFragment extends PlaylistFragment {
         super.onResume();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity)getActivity();
         if (activity != null && activity.getPlaylistsFragment() != null) {
-            activity.getPlaylistsFragment().restartTab(3, 
+            activity.getPlaylistsFragment().setTabChecked(3, 
                     (getLoaderManager().hasRunningLoaders()) ? true : false);
-            activity.getPlaylistsFragment().updateTitle();
+            activity.getPlaylistsFragment().refreshTabState();
         }
     }
 

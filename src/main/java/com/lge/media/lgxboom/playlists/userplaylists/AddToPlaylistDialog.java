@@ -24,11 +24,12 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lge.media.lgxboom.BaseDialogFragment;
-import com.lge.media.lgxboom.DialogButton;
+import com.lge.media.lgxboom.DialogOption;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.playlists.PlaylistDatabase;
+import com.lge.media.lgxboom.playlists.userplaylists.members.UserPlaylistMember;
 import com.lge.media.lgxboom.util.AppUtils;
 import com.lge.media.lgxboom.util.CursorLoader;
 import com.lge.media.lgxboom.util.PermissionUtils;
@@ -96,7 +97,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
         }
 
         return createDialog(getString(R.string.add_to_playlist), layout, true, null,
-                new DialogButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)));
+                new DialogOption(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)));
     }
 
     // Returns the given prefix followed by the number after the highest existing numbered name
@@ -107,7 +108,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
         try {
             PlaylistDatabase databaseHelper = OpenHelperManager.getHelper(getActivity(), PlaylistDatabase.class);
 
-            QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getPlaylistDao().queryBuilder();
+            QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getUserPlaylistDao().queryBuilder();
 
             // The LIKE prefix also matches names with non-numeric tails; those are skipped below.
             queryBuilder.where().like("name", name + "%");
@@ -145,7 +146,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
         return new CursorLoader(getActivity()) {
 
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -157,7 +158,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
                     PlaylistDatabase databaseHelper = OpenHelperManager
                             .getHelper(getActivity(), PlaylistDatabase.class);
 
-                    QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getPlaylistDao().queryBuilder();
+                    QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getUserPlaylistDao().queryBuilder();
 
                     // Newest playlists first, since createPlaylist gives each new playlist the
                     // highest order.
@@ -233,7 +234,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
                         PlaylistDatabase databaseHelper = OpenHelperManager
                                 .getHelper(getActivity(), PlaylistDatabase.class);
 
-                        QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getPlaylistDao().queryBuilder();
+                        QueryBuilder<UserPlaylist, Long> queryBuilder = databaseHelper.getUserPlaylistDao().queryBuilder();
 
                         queryBuilder.where().eq("name", name);
 
@@ -415,7 +416,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
         long trackCount = 0;
 
         try {
-            QueryBuilder<UserPlaylistMember, Long> queryBuilder = databaseHelper.getMemberDao().queryBuilder();
+            QueryBuilder<UserPlaylistMember, Long> queryBuilder = databaseHelper.getUserPlaylistMemberDao().queryBuilder();
 
             queryBuilder.where().eq("playlist_id", playlistId);
 

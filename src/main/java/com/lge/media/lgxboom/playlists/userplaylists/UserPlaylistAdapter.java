@@ -41,7 +41,7 @@ public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
         long trackCount = 0;
 
         try {
-            QueryBuilder<UserPlaylistMember, Long> queryBuilder = databaseHelper.getMemberDao().queryBuilder();
+            QueryBuilder<UserPlaylistMember, Long> queryBuilder = databaseHelper.getUserPlaylistMemberDao().queryBuilder();
 
             queryBuilder.where().eq("playlist_id", playlistId);
 
@@ -101,22 +101,22 @@ public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
         ImageButton btnOverMenu = (ImageButton) view
                 .findViewById(R.id.list_item_overflow_menu);
 
-        if (editMode) {
+        if (selectionMode) {
             checkBox.setVisibility(View.VISIBLE);
             dragSortHandler.setVisibility(View.VISIBLE);
             // Without braces only the overflow line is conditional; the checkbox binding runs
             // regardless.
             if (showCheckBoxes)
                 btnOverMenu.setVisibility(View.GONE);
-            checkBox.setChecked(((UserPlaylistsFragment) fragment)
-                    .isPlaylistChecked(id));
+            checkBox.setChecked(((UserPlaylistsFragment) clickListener)
+                    .isSelected(id));
             space.setVisibility(View.GONE);
         } else {
             checkBox.setVisibility(View.GONE);
             space.setVisibility(View.VISIBLE);
             dragSortHandler.setVisibility(View.GONE);
             if (showCheckBoxes) {
-                bindOverflowMenu(btnOverMenu, position);
+                bindButton(btnOverMenu, position);
                 btnOverMenu.setContentDescription(this.context.getString(R.string.label_list_overflow, name));
             }
         }

@@ -30,8 +30,8 @@ public class UserPlaylistStore {
 
         PlaylistDatabase databaseHelper = OpenHelperManager.getHelper(context, PlaylistDatabase.class);
 
-        this.playlistDao = databaseHelper.getPlaylistDao();
-        this.memberDao = databaseHelper.getMemberDao();
+        this.playlistDao = databaseHelper.getUserPlaylistDao();
+        this.memberDao = databaseHelper.getUserPlaylistMemberDao();
     }
 
     private int findMaxPlaylistOrder() {
@@ -274,7 +274,7 @@ public class UserPlaylistStore {
 
                 for (UserPlaylistMember userPlaylistMember : userPlaylistMembers) {
 
-                    Song song = userPlaylistMember.getTrack();
+                    Song song = userPlaylistMember.toMediaInfo();
 
                     tracks.add(song);
                 }

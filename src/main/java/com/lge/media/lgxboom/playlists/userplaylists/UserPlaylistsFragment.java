@@ -59,7 +59,7 @@ import com.lge.media.lgxboom.musiclibrary.musiclibraryadd.MusicLibraryAddActivit
 import com.lge.media.lgxboom.playlists.PlaylistDatabase;
 import com.lge.media.lgxboom.playlists.userplaylists.members.UserPlaylistMembersActivity;
 import com.lge.media.lgxboom.util.AppUtils;
-import com.lge.media.lgxboom.util.DbCursorLoader;
+import com.lge.media.lgxboom.util.CursorLoader;
 import com.lge.media.lgxboom.util.PermissionUtils;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -210,7 +210,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         LongSparseArray<Boolean> selection = new LongSparseArray(this.listAdapter.getCount());
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                selection.b(cursor.getLong(cursor.getColumnIndex("_id")), false);
+                selection.put(cursor.getLong(cursor.getColumnIndex("_id")), false);
             } while (cursor.moveToNext());
         }
 
@@ -234,19 +234,19 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     private void restartLoader() {
         // Reloads under loader id 0, the only loader id this fragment uses, with this fragment
         // receiving the callbacks.
-        this.getLoaderManager().b(0, null, this);
+        this.getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new DbCursorLoader(this.getActivity()) {
+        return new CursorLoader(this.getActivity()) {
             @Override
-            public Object loadInBackground() {
-                return this.loadCursor();
+            public Cursor loadInBackground() {
+                return this.queryCursor();
             }
 
             @Override
-            public Cursor loadCursor() {
+            public Cursor queryCursor() {
                 Cursor cursor;
 
                 try {
@@ -289,7 +289,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // ignored.
         Boolean isSelected = this.selectionState.get(id);
         if (isSelected != null) {
-            this.selectionState.b(id, !isSelected);
+            this.selectionState.put(id, !isSelected);
             this.listAdapter.notifyDataSetChanged();
         }
 
@@ -310,9 +310,9 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
 
         this.listAdapter.swapCursor(newCursor);
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) this.getActivity();
-        if (activity != null && activity.getDrawer() != null) {
-            activity.getDrawer().setItemLoading(1, false);
-            activity.getDrawer().updateItems();
+        if (activity != null && activity.getPlaylistsFragment() != null) {
+            activity.getPlaylistsFragment().setTabChecked(1, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
 
         if (this.listView != null && this.emptyView != null) {
@@ -339,7 +339,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void enterEditMode() {
         // Enters selection mode with nothing checked. It does nothing when isFirstLaunch() already
         // reports true, which is the state the selection actions below require.
-        if (!this.activityRef.get().isFirstLaunch()) {
+        if (!this.activityRef.get().isAHFlag()) {
             this.activityRef.get().setAHFlag(true);
             this.selectionState = this.buildSelectionState();
             this.listAdapter.setEditMode(true);
@@ -354,7 +354,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // Replaces the playback queue with the members of all checked playlists, starting at index
         // 0. It leaves selection mode even when nothing is checked or the checked playlists are
         // empty.
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 ((LgxBoomBaseActivity) this.getActivity()).setPlaybackQueue(tracks, 0);
@@ -367,7 +367,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void playNextSelected() {
         // Inserts the checked playlists' members through addTracksToQueue, the same call the row
         // popup uses for "play next", and then leaves selection mode.
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.addTracksToQueue(tracks);
@@ -380,7 +380,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void addSelectedToQueue() {
         // Appends the checked playlists' members through addTracksToQueueEnd and then leaves
         // selection mode.
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.addTracksToQueueEnd(tracks);
@@ -393,7 +393,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void addSelectedToPlaylist() {
         // Opens the add-to-playlist dialog with the combined members, leaves selection mode and
         // also requeries the list cursor.
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.showAddToPlaylistDialog(tracks);
@@ -408,7 +408,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // Collects every checked id and deletes all of them in one deletePlaylists call, which is
         // skipped when none is checked. The requery afterwards drops the deleted rows from the
         // list.
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             List<Long> ids = new ArrayList();
 
             for (int i = 0; i < this.selectionState.size(); ++i) {
@@ -444,9 +444,9 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // shown.
         if (PermissionUtils.hasReadStoragePermission(this.getContext())) {
             if (savedInstanceState == null) {
-                this.getLoaderManager().a(0, null, this);
+                this.getLoaderManager().initLoader(0, null, this);
             } else {
-                this.getLoaderManager().b(0, null, this);
+                this.getLoaderManager().restartLoader(0, null, this);
             }
         } else {
             this.showPermissionView();
@@ -478,7 +478,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
                             ((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).dismissDialog();
                             Loader<Cursor> loader = UserPlaylistsFragment.this.getLoaderManager().getLoader(0);
                             if (loader != null) {
-                                loader.u();
+                                loader.onContentChanged();
                             }
 
                             // Requeries the list so the new playlist appears, then reports success
@@ -534,9 +534,9 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         this.listAdapter = new UserPlaylistAdapter(this.getActivity(), null, this);
         this.listView = (DragSortListView) v.findViewById(android.R.id.list);
         DragSortController dslController = new DragSortController(this.listView);
-        dslController.c(R.id.list_item_drag_sort_handle);
-        dslController.a(true);
-        dslController.e(this.getResources().getColor(android.R.color.transparent));
+        dslController.setDragHandleId(R.id.list_item_drag_sort_handle);
+        dslController.setSortEnabled(true);
+        dslController.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
         this.listView.setFloatViewManager(dslController);
         this.listView.setOnTouchListener(dslController);
         this.listView.setDragEnabled(true);
@@ -584,7 +584,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
             public void onClick(View view) {
                 // A tap while selection mode is on first leaves that mode and then opens the
                 // dialog.
-                if (((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).isFirstLaunch()) {
+                if (((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).isAHFlag()) {
                     UserPlaylistsFragment.this.refresh();
                 }
 
@@ -651,7 +651,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
                         String name = nameInput.getText().toString();
                         if (name != null && !name.isEmpty()) {
                             UserPlaylistsFragment.this.pendingPlaylistName = name;
-                            LgxBoomBaseActivity.getReadyFlags().selectionMode = true;
+                            LgxBoomBaseActivity.readyFlags().playlistAddMode = true;
                             LgxBoomBaseActivity.clearPendingTracks();
                             Intent i = new Intent((Context) UserPlaylistsFragment.this.activityRef.get(), MusicLibraryAddActivity.class);
                             ((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).startActivityForResult(i, 28);
@@ -696,7 +696,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // check.
         Cursor cursor = (Cursor) this.listAdapter.getItem(position);
         long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
-        if (!this.activityRef.get().isFirstLaunch()) {
+        if (!this.activityRef.get().isAHFlag()) {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             Intent intent = new Intent(this.getActivity(), UserPlaylistMembersActivity.class);
             intent.putExtra("_id", playlistId);
@@ -712,11 +712,11 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press enters selection mode with the pressed row already checked. When selection
         // mode is already on, it returns false and does not consume the press.
-        if (!this.activityRef.get().isFirstLaunch()) {
+        if (!this.activityRef.get().isAHFlag()) {
             this.activityRef.get().setAHFlag(true);
             this.selectionState = this.buildSelectionState();
             Cursor cursor = (Cursor) this.listAdapter.getItem(position);
-            this.selectionState.b(cursor.getLong(cursor.getColumnIndex("_id")), true);
+            this.selectionState.put(cursor.getLong(cursor.getColumnIndex("_id")), true);
             this.listAdapter.setEditMode(true);
             this.listAdapter.notifyDataSetChanged();
             this.listView.setLongClickable(false);
@@ -822,16 +822,16 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // this fragment is paused.
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) this.getActivity();
-        if (activity != null && activity.getDrawer() != null) {
-            activity.getDrawer().setItemLoading(1, false);
-            activity.getDrawer().updateItems();
+        if (activity != null && activity.getPlaylistsFragment() != null) {
+            activity.getPlaylistsFragment().setTabChecked(1, false);
+            activity.getPlaylistsFragment().refreshTabState();
         }
 
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (this.activityRef.get().isFirstLaunch()) {
+        if (this.activityRef.get().isAHFlag()) {
             menu.findItem(R.id.media_search_menu_item).setVisible(false);
             menu.findItem(R.id.edit_playlist).setVisible(false);
             menu.findItem(R.id.select_all).setVisible(true);
@@ -857,21 +857,21 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void onResume() {
         super.onResume();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) this.getActivity();
-        if (activity != null && activity.getDrawer() != null) {
+        if (activity != null && activity.getPlaylistsFragment() != null) {
             // Drawer item 1 shows loading while any loader of this fragment is still running.
             if (this.getLoaderManager().hasRunningLoaders()) {
-                activity.getDrawer().setItemLoading(1, true);
+                activity.getPlaylistsFragment().setTabChecked(1, true);
             } else {
-                activity.getDrawer().setItemLoading(1, false);
+                activity.getPlaylistsFragment().setTabChecked(1, false);
             }
 
-            activity.getDrawer().updateItems();
+            activity.getPlaylistsFragment().refreshTabState();
         }
 
-        BTControllerService btService = LgxBoomBaseActivity.getBtService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         // The loading dialog is shown when the Bluetooth service reports connection state 2, or
         // when playback or shake playback is active. Otherwise the dialog is dismissed.
-        boolean isConnected = btService != null && btService.getConnectionState() == 2;
+        boolean isConnected = btService != null && btService.getSppState() == 2;
         if (!isConnected && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isShakePlaying()) {
             this.activityRef.get().dismissDialog();
         } else {

@@ -15,7 +15,7 @@ import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivityLandscape;
 import com.lge.media.lgxboom.musiclibrary.musiclibraryadd.tracks.TracksAddActivity;
 import com.lge.media.lgxboom.tracks.tracks.TracksActivity;
 import com.lge.media.lgxboom.tracks.tracks.TracksActivityLandscape;
-import com.lge.media.lgxboom.widget.loaders.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 /**
  * Album search results: reuses the album list but fills it from a LIKE query on album or artist,
@@ -62,8 +62,8 @@ public class AlbumSearchFragment extends AlbumListFragment {
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
             // Slot 2 is this album tab; the same index is cleared in onPause and set in onResume.
-            activity.getSearchFragment().setLoading(2, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(2, false);
+            activity.getSearchFragment().refreshTabState();
         }
         // A null cursor is treated like an empty result, so the empty view shows.
         if (data != null && data.getCount() > 0) {
@@ -96,7 +96,7 @@ public class AlbumSearchFragment extends AlbumListFragment {
         Intent intent;
         int requestCode;
         // media library mode
-        if (!LgxBoomBaseActivity.getLibraryMode().inAddMode && !LgxBoomBaseActivity.getLibraryMode().inPickMode) {
+        if (!LgxBoomBaseActivity.readyFlags().playlistAddMode && !LgxBoomBaseActivity.readyFlags().libraryAddMode) {
             if (activityRef.get() instanceof MusicLibraryActivityLandscape) {
                 intent = new Intent(activityRef.get(), TracksActivityLandscape.class);
             } else {
@@ -128,8 +128,8 @@ public class AlbumSearchFragment extends AlbumListFragment {
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
-            activity.getSearchFragment().setLoading(2, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(2, false);
+            activity.getSearchFragment().refreshTabState();
         }
     }
 
@@ -140,8 +140,8 @@ public class AlbumSearchFragment extends AlbumListFragment {
         if (activity != null && activity.getSearchFragment() != null) {
             // Loading is reported as true only while a loader is still running, so resuming after
             // a finished load does not bring the indicator back.
-            activity.getSearchFragment().setLoading(2, getLoaderManager().hasRunningLoaders());
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(2, getLoaderManager().hasRunningLoaders());
+            activity.getSearchFragment().refreshTabState();
         }
     }
 }

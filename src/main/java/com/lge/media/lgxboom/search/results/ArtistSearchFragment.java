@@ -15,7 +15,7 @@ import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivityLandscape;
 import com.lge.media.lgxboom.musiclibrary.musiclibraryadd.artists.ArtistsTracksAddActivity;
 import com.lge.media.lgxboom.tracks.artists.ArtistTracksActivity;
 import com.lge.media.lgxboom.tracks.artists.ArtistTracksActivityLandscape;
-import com.lge.media.lgxboom.widget.loaders.ArtistCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaAlbumArtCursorLoader;
 
 /**
  * Artist search results: filters artists by name only, and reports loading under slot 1 of the
@@ -37,7 +37,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The single bound argument wraps the query in % so it matches anywhere in the name, for
         // example "%beat%". Its own % and _ still act as wildcards.
-        return new ArtistCursorLoader(getActivity(), MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection,
+        return new MediaAlbumArtCursorLoader(getActivity(), MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection,
                 "artist LIKE ?", new String[]{"%" + query + "%"},
                 "UPPER(artist) COLLATE UNICODE ASC");
     }
@@ -53,8 +53,8 @@ public class ArtistSearchFragment extends ArtistListFragment {
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
             // Slot 1 belongs to this tab; onPause and onResume update the same index.
-            activity.getSearchFragment().setLoading(1, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(1, false);
+            activity.getSearchFragment().refreshTabState();
         }
         // Treats a null cursor as no results and shows the empty view.
         if (data != null && data.getCount() > 0) {
@@ -86,7 +86,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
 
             // In add or pick mode, ArtistsTracksAddActivity is started with request code 28;
             // otherwise the artist's tracks are browsed with request code 1.
-            if (!LgxBoomBaseActivity.getLibraryMode().inAddMode && !LgxBoomBaseActivity.getLibraryMode().inPickMode) {
+            if (!LgxBoomBaseActivity.readyFlags().playlistAddMode && !LgxBoomBaseActivity.readyFlags().libraryAddMode) {
                 Intent intent;
                 // The landscape library activity gets the landscape tracks screen so orientation
                 // stays consistent.
@@ -121,7 +121,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
         Uri artistArt = Uri.parse(item.getString(item.getColumnIndex("album_art")));
         int noOfAlbums = item.getInt(item.getColumnIndex("number_of_tracks"));
 
-        if (!LgxBoomBaseActivity.getLibraryMode().inAddMode && !LgxBoomBaseActivity.getLibraryMode().inPickMode) {
+        if (!LgxBoomBaseActivity.readyFlags().playlistAddMode && !LgxBoomBaseActivity.readyFlags().libraryAddMode) {
             Intent intent;
             if (activityRef.get() instanceof MusicLibraryActivityLandscape) {
                 intent = new Intent(activityRef.get(), ArtistTracksActivityLandscape.class);
@@ -151,8 +151,8 @@ public class ArtistSearchFragment extends ArtistListFragment {
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
-            activity.getSearchFragment().setLoading(1, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(1, false);
+            activity.getSearchFragment().refreshTabState();
         }
     }
 
@@ -164,11 +164,11 @@ public class ArtistSearchFragment extends ArtistListFragment {
             // Reports loading only while a loader is still running, so a resume after the load has
             // finished clears the indicator.
             if (getLoaderManager().hasRunningLoaders()) {
-                activity.getSearchFragment().setLoading(1, true);
+                activity.getSearchFragment().setTabChecked(1, true);
             } else {
-                activity.getSearchFragment().setLoading(1, false);
+                activity.getSearchFragment().setTabChecked(1, false);
             }
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().refreshTabState();
         }
     }
 }

@@ -13,7 +13,7 @@ import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.songs.BaseTracksFragment;
 import com.lge.media.lgxboom.search.MusicSearchActivity;
-import com.lge.media.lgxboom.widget.loaders.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 /**
  * Track search results: matches music files by title, artist or album, and reports loading under
@@ -55,8 +55,8 @@ public class TrackSearchFragment extends BaseTracksFragment {
         super.onLoadFinished(loader, data);
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
-            activity.getSearchFragment().setLoading(0, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(0, false);
+            activity.getSearchFragment().refreshTabState();
         }
         if (resultsList != null && emptyView != null) {
             // Attaching the empty view lets the list switch to it when there are no rows, and the
@@ -78,13 +78,13 @@ public class TrackSearchFragment extends BaseTracksFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Casts to MusicSearchActivity, so this fragment can only be hosted by that activity.
         inflater.inflate(R.menu.ab_search_media_list, menu);
-        ((MusicSearchActivity) getActivity()).setupSearchMenu(menu);
+        ((MusicSearchActivity) getActivity()).setupSearchView(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit_playlist) {
-            ((MusicSearchActivity) activityRef.get()).startEditMode();
+            ((MusicSearchActivity) activityRef.get()).sendSleepTimerCommand();
             enterEditMode();
             return true;
         }
@@ -96,8 +96,8 @@ public class TrackSearchFragment extends BaseTracksFragment {
         super.onPause();
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
-            activity.getSearchFragment().setLoading(0, false);
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().setTabChecked(0, false);
+            activity.getSearchFragment().refreshTabState();
         }
     }
 
@@ -108,7 +108,7 @@ public class TrackSearchFragment extends BaseTracksFragment {
         }
         // When isFirstLaunch is true, the selection actions show and edit and clear-suggestions
         // hide; otherwise the reverse. Delete is shown only when deleteEnabled.
-        if (activityRef.get().isFirstLaunch()) {
+        if (activityRef.get().isAHFlag()) {
             if (menu.findItem(R.id.edit_playlist) != null) menu.findItem(R.id.edit_playlist).setVisible(false);
             if (menu.findItem(R.id.search_clear_suggestions) != null) menu.findItem(R.id.search_clear_suggestions).setVisible(false);
             if (menu.findItem(R.id.select_all) != null) menu.findItem(R.id.select_all).setVisible(true);
@@ -138,11 +138,11 @@ public class TrackSearchFragment extends BaseTracksFragment {
         if (activity != null && activity.getSearchFragment() != null) {
             // Loading is reported as true only while a loader is still running.
             if (getLoaderManager().hasRunningLoaders()) {
-                activity.getSearchFragment().setLoading(0, true);
+                activity.getSearchFragment().setTabChecked(0, true);
             } else {
-                activity.getSearchFragment().setLoading(0, false);
+                activity.getSearchFragment().setTabChecked(0, false);
             }
-            activity.getSearchFragment().updateLoading();
+            activity.getSearchFragment().refreshTabState();
         }
     }
 }

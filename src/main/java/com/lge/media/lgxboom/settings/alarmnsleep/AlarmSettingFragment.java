@@ -21,7 +21,7 @@ import butterknife.OnTouch;
 import butterknife.Unbinder;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.bluetooth.controller.BluetoothConstants;
@@ -114,7 +114,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
      * when the device lacks the sibling source.
      */
     private String getSourceName(int source) {
-        BTControllerService appService = MediaActivity.getService();
+        BTControllerService appService = LgxBoomBaseActivity.getBluetoothService();
         if (appService == null) {
             return null;
         }
@@ -222,7 +222,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
      * minute, 7 = sound type, 8 = current source id, 9 = volume, 10 = fixed 0x7F.
      */
     private void sendAlarmSetting(AlarmInfo alarmInfo, int addType) {
-        BTControllerService appService = MediaActivity.getService();
+        BTControllerService appService = LgxBoomBaseActivity.getBluetoothService();
         if (appService != null && appService.getConnectedDevice() != null) {
             byte[] payload = new byte[11];
             // packet header: category, request, alarm setting
@@ -277,7 +277,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
             payload[8] = (byte) appService.getConnectedDevice().getSourceId();
             payload[9] = (byte) alarmInfo.volume;
 
-            appService.handleSppPacket(payload);
+            appService.sendRawPacket(payload);
 
         }
     }
@@ -455,7 +455,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
 
             updateTimeViews();
 
-            BTControllerService appService = MediaActivity.getService();
+            BTControllerService appService = LgxBoomBaseActivity.getBluetoothService();
             if (appService != null && appService.getConnectedDevice() != null) {
                 if (this.soundName != null && !this.soundName.equals("")) {
                     this.txtViewSoundSelect.setText(this.soundName);
@@ -490,7 +490,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                     @Override
                     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
-                        BTControllerService appService = MediaActivity.getService();
+                        BTControllerService appService = LgxBoomBaseActivity.getBluetoothService();
                         if (appService != null && appService.getConnectedDevice() != null) {
                             info.setContentDescription(getString(R.string.label_alarm_volume_seekbar, volumeSeekBar.getMax(), volumeSeekBar.getProgress()));
                         }

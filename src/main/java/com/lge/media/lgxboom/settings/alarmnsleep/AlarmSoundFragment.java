@@ -56,7 +56,7 @@ public class AlarmSoundFragment extends BaseDialogFragment implements AdapterVie
   }
 
   private void updateItemState(RadioButton radioButton, TextView textView, int position) {
-    BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+    BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
     // Without a connected device no row is marked, so nothing shows as selected.
     if (controllerService == null || controllerService.getConnectedDevice() == null) return;
 
@@ -135,7 +135,7 @@ public class AlarmSoundFragment extends BaseDialogFragment implements AdapterVie
     Bundle args = getArguments();
     selectedType = args.getInt("alarm_type", -1);
 
-    BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+    BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
     // Every code starts at -1 so a slot with no row never equals a real source code.
     for (int i = 0; i < typeCodes.length; i++) {
       typeCodes[i] = -1;

@@ -27,7 +27,7 @@ public class CdnCheckThread extends Thread {
 	BTControllerService service = null;
 
 	public CdnCheckThread(Context context) {
-		service = LgxBoomBaseActivity.getService();
+		service = LgxBoomBaseActivity.getBluetoothService();
 		running = true;
 
 		if (service != null && service.getConnectedDevice() != null) {

@@ -59,7 +59,7 @@ public class FirmwareDownloadThread extends Thread {
         currentIndex = 0;
         downloadedBytes = 0;
 
-        final BTControllerService service = LgxBoomBaseActivity.getControllerService();
+        final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class FirmwareDownloadThread extends Thread {
                                 Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
                                 Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getDownloadTarget());
                                 Logger.getInstance().logInfo(0, "cdn download progress : " + progress);
-                                FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().a("update_dialog");
+                                FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
 
                                 if (frag != null && frag.isAdded()) {
                                     frag.updateViews();
@@ -410,7 +410,7 @@ public class FirmwareDownloadThread extends Thread {
         boolean recoverStop = false;
         byte[] buffer = new byte[8192];
         try {
-            final BTControllerService service = LgxBoomBaseActivity.getControllerService();
+            final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             url = new URL(service.getConnectedDevice().getFirmwareImage(currentIndex).downloadUrl);
             urlconnection = (HttpURLConnection) url.openConnection();
             urlconnection.setRequestMethod("GET");
@@ -467,7 +467,7 @@ public class FirmwareDownloadThread extends Thread {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().a("update_dialog");
+                        FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
                         int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getDownloadTarget()) * 100);
                         Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
                         Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getDownloadTarget());

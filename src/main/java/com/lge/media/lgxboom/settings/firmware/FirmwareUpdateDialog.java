@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.BaseDialogFragment;
 import com.lge.media.lgxboom.DialogOption;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.playback.PlaybackService;
@@ -122,7 +122,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
      * not run before onStart; onResume satisfies that.
      */
     public void updateViews() {
-        BTControllerService service = MediaActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getFirmwareInfo() != null) {
             switch (service.getFirmwareInfo().getStatus()) {
                 case CDN_DOWNLOADING:
@@ -172,7 +172,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                     this.progressBar.setProgress(service.getFirmwareInfo().getFlashProgress());
                     break;
                 case BT_TRANSFER_FAILED:
-                    service.releaseCameraAsync();
+                    service.closeCamera();
                     if (this.confirmDialog != null && this.confirmDialog.isShowing()) {
                         this.confirmDialog.dismiss();
                         this.confirmDialog = null;
@@ -186,7 +186,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                     this.downloadingLayout.setVisibility(View.GONE);
                     break;
                 case FLASHING:
-                    service.releaseCameraAsync();
+                    service.closeCamera();
                     this.titleText.setText(R.string.speaker_updating);
                     this.titleText.setVisibility(View.VISIBLE);
                     this.actionButton.setText(R.string.cancel);
@@ -264,7 +264,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
      * resumes it.
      */
     protected void showCancelDialog() {
-        BTControllerService service = MediaActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (this.confirmDialog == null || !this.confirmDialog.isShowing()) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.activityRef.get(), R.style.Dialog_BTApp);
             View titleView = LayoutInflater.from(this.activityRef.get()).inflate(R.layout.dialog_common_title, null);
@@ -279,7 +279,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The status is checked again because the download may have finished
                             // or failed while the question was open.
-                            if (service != null && service.getFirmwareInfo() != null && service.getDeviceInfo() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
+                            if (service != null && service.getFirmwareInfo() != null && service.getConnectedDevice() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
                                 confirmDialog.dismiss();
                                 if (service.getSettingsThread() != null) {
                                     service.getSettingsThread().setRunning(false);
@@ -294,8 +294,9 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                                 updateViews();
                                 // For a mandatory update, cancelling also disconnects the speaker
                                 // and closes the update dialog.
-                                if (service.getDeviceInfo().isUpdateMandatory()) {
-                                    service.getDeviceManager().disconnect();
+                                if (service.getConnectedDevice().isUpdateMandatory()) {
+                                    service.sendSppPacket(0, 255, 0);
+                                    service.getSppClient().init2();
                                     getDialog().dismiss();
                                 }
                             }
@@ -304,7 +305,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (service != null && service.getFirmwareInfo() != null && service.getDeviceInfo() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
+                    if (service != null && service.getFirmwareInfo() != null && service.getConnectedDevice() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
                         if (service.getSettingsThread() != null) {
                             // Choosing not to cancel resumes the paused download.
                             service.getSettingsThread().setPaused(false);
@@ -331,7 +332,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
     }
 
     private static void onDialogCancel(BTControllerService service, DialogInterface dialog) {
-        if (service != null && service.getFirmwareInfo() != null && service.getDeviceInfo() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
+        if (service != null && service.getFirmwareInfo() != null && service.getConnectedDevice() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
             if (service.getSettingsThread() != null) {
                 service.getSettingsThread().setPaused(false);
             }
@@ -344,8 +345,8 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
         // Retained so the fragment, and its wake lock, survive activity recreation during an
         // update.
         setRetainInstance(true);
-        BTControllerService service = MediaActivity.getControllerService();
-        if (service != null && service.getDeviceInfo() != null) {
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
+        if (service != null && service.getConnectedDevice() != null) {
             // Reuses an existing download thread, so recreating the dialog does not start a second
             // download.
             if (service.getSettingsThread() == null) {
@@ -353,7 +354,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                 firmwareThread.start();
                 service.setSettingsThread(firmwareThread);
             }
-            String firmwarePath = service.getAppContext().getFilesDir().getAbsolutePath();
+            String firmwarePath = service.getContext().getFilesDir().getAbsolutePath();
             // Firmware files go in the app-private "firmware" folder. mkdir fails silently if the
             // folder already exists. getFirmwareInfo() is assumed non-null here even though only
             // device info was checked.
@@ -366,7 +367,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final BTControllerService service = MediaActivity.getControllerService();
+        final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         Dialog dialog = buildDialog();
         final Dialog dialog2 = dialog;
         dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -423,11 +424,11 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         updateViews();
-        BTControllerService service = MediaActivity.getControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         // Returning with the download still paused means the confirmation was lost, for example
         // across recreation, so it is shown again. getSettingsThread() is assumed non-null while
         // downloading.
-        if (service != null && service.getFirmwareInfo() != null && service.getDeviceInfo() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING && service.getSettingsThread().isPaused() && (this.confirmDialog == null || !this.confirmDialog.isShowing())) {
+        if (service != null && service.getFirmwareInfo() != null && service.getConnectedDevice() != null && service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING && service.getSettingsThread().isPaused() && (this.confirmDialog == null || !this.confirmDialog.isShowing())) {
             showCancelDialog();
         }
     }

@@ -40,7 +40,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 
 	@Override
 	protected AlertDialog buildDialog() {
-		BTControllerService service = LgxBoomBaseActivity.getService();
+		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
 
 		View customView = LayoutInflater.from(activityRef.get()).inflate(R.layout.dialog_firmware_version_info, null);
@@ -97,7 +97,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 					TextView title = (TextView)view.findViewById(R.id.list_item_title);
 					TextView content = (TextView)view.findViewById(R.id.list_item_content);
 
-					BTControllerService service1 = LgxBoomBaseActivity.getService();
+					BTControllerService service1 = LgxBoomBaseActivity.getBluetoothService();
 					if(service1==null || service1.getConnectedDevice()==null){
 						return view;
 					}
@@ -147,7 +147,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 
 	public void refreshList(){
 		items.clear();
-		BTControllerService service = LgxBoomBaseActivity.getService();
+		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
 		if(service!=null && service.getConnectedDevice()!=null){
 			for(int i=0; i<service.getConnectedDevice().getDeviceCount(); i++){
@@ -167,7 +167,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
         // Allow dialog to persist on screen rotation
         setRetainInstance(true);
 
-		BTControllerService service = LgxBoomBaseActivity.getService();
+		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
 		if(service==null || service.getConnectedDevice()==null){
 			return;

@@ -47,7 +47,7 @@ public class MultiPairingFragment extends BaseMusicFragment {
     }
 
     public void onPadsChanged() {
-        BTControllerService localBTControllerService = LgxBoomBaseActivity.getControllerService();
+        BTControllerService localBTControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (localBTControllerService == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class MultiPairingFragment extends BaseMusicFragment {
             privateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService localBTControllerService = LgxBoomBaseActivity.getControllerService();
+                    BTControllerService localBTControllerService = LgxBoomBaseActivity.getBluetoothService();
                     if (localBTControllerService == null) {
                         return;
                     }
@@ -94,7 +94,7 @@ public class MultiPairingFragment extends BaseMusicFragment {
             partyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTControllerService localBTControllerService = LgxBoomBaseActivity.getControllerService();
+                    BTControllerService localBTControllerService = LgxBoomBaseActivity.getBluetoothService();
                     if (localBTControllerService == null) {
                         return;
                     }

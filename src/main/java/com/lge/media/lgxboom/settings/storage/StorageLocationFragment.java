@@ -79,7 +79,7 @@ public class StorageLocationFragment extends BaseDialogFragment
      */
     private String getStorageLabel(byte usbCode) {
         String label = "";
-        BTControllerService btControllerService = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         switch(usbCode) {
             case 64:
                 if(btControllerService == null || btControllerService.getConnectedDevice() == null) {
@@ -179,7 +179,7 @@ public class StorageLocationFragment extends BaseDialogFragment
 
         isRecording = getArguments().getBoolean("is_rec");
 
-        BTControllerService btControllerService = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if(btControllerService != null && btControllerService.getConnectedDevice() != null) {
             int index = 0;
 

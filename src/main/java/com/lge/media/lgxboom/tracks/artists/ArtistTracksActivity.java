@@ -32,9 +32,9 @@ public class ArtistTracksActivity extends MediaListActivity {
         // With no extras and no saved state, no fragment is added and the screen stays empty.
         if (this.artist != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, ArtistTracksFragment.newInstance(this.artist))
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, ArtistTracksFragment.newInstance(this.artist))
+                    .commit();
         }
     }
 

@@ -47,9 +47,9 @@ public class ArtistTracksActivityLandscape extends BaseDrawerActivity {
         // fragment replaces the restored one.
         if (this.artist != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, ArtistTracksFragment.newInstance(this.artist))
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, ArtistTracksFragment.newInstance(this.artist))
+                    .commit();
         }
         // lock the navigation drawer and the sliding panel
         if (navigationDrawer != null) {

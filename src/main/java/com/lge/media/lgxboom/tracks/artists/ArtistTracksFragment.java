@@ -20,7 +20,7 @@ import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.tracks.BaseTrackListFragment;
 import com.lge.media.lgxboom.tracks.TrackListAdapter;
 import com.lge.media.lgxboom.util.ImageLoader;
-import com.lge.media.lgxboom.widget.loader.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class ArtistTracksFragment extends BaseTrackListFragment {
     }
 
     @Override
-    protected Song createItem(final Cursor cursor) {
+    protected Song toMediaItem(final Cursor cursor) {
         final int id = cursor.getColumnIndex(Media._ID);
         final int title = cursor.getColumnIndex(Media.TITLE);
         final int artistString = cursor.getColumnIndex(Media.ARTIST);
@@ -74,14 +74,14 @@ public class ArtistTracksFragment extends BaseTrackListFragment {
         super.onLoadFinished(loader, cursor);
 
         // Update the adapter with the new list from this cursor
-        ((TrackListAdapter) listAdapter).setItems(createSongList());
+        ((TrackListAdapter) listAdapter).setItems(readItemsFromCursor());
         // The playing track's index is highlighted after each reload.
-        setSelectedPosition(BasePlaybackService.getCurrentIndex());
+        updateNowPlaying(BasePlaybackService.getCurrentIndex());
         updateEmptyView();
     }
 
     @Override
-    public List<Song> getSongList() {
+    public List<Song> getItems() {
         return ((TrackListAdapter) this.listAdapter).getItems();
     }
 

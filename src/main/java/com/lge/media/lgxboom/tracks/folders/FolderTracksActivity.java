@@ -26,13 +26,13 @@ public class FolderTracksActivity extends MediaListActivity
             // The fragment is added only on a fresh start; after recreation the fragment manager
             // restores the existing one, so adding again would stack a duplicate.
             if ( savedInstanceState == null ) {
-                getSupportFragmentManager().a()
-                        .b( R.id.container,
+                getSupportFragmentManager().beginTransaction()
+                        .replace( R.id.container,
                                 FolderTracksFragment.newInstance( extras.getString( "DIRNAME" ),
                                         extras.getString(
                                                 "FILEPATH" ), extras.getInt( "SONGCOUNT" ),
                                         extras.getString( "COVERART" ) ) )
-                        .c();
+                        .commit();
             }
         }
     }

@@ -25,29 +25,29 @@ public class FolderTracksActivityLandscape extends BaseDrawerActivity
         this.supportRequestWindowFeature( Window.FEATURE_ACTION_MODE_OVERLAY );
 
         super.onCreate( savedInstanceState );
-        setContentLayout( R.layout.activity_media_no_player );
-        setupDrawer( (DrawerLayout) findViewById(
+        initLayout( R.layout.activity_media_no_player );
+        initNavigationDrawer( (DrawerLayout) findViewById(
                 R.id.drawer_layout ), false );
 
         Bundle extras = getIntent().getExtras();
         if ( extras != null ) {
             // Only on a fresh start, so a restored fragment is not duplicated on top of itself.
             if ( savedInstanceState == null ) {
-                getSupportFragmentManager().a()
-                        .b( R.id.container,
+                getSupportFragmentManager().beginTransaction()
+                        .replace( R.id.container,
                                 FolderTracksFragment.newInstance( extras.getString( "DIRNAME" ),
                                         extras.getString(
                                                 "FILEPATH" ), extras.getInt( "SONGCOUNT" ),
                                         extras.getString( "COVERART" ) ) )
-                        .c();
+                        .commit();
             }
         }
 
         // Runs after setupDrawer, which is expected to have set actionBar; it stays null-guarded
         // in case it did not.
         if ( actionBar != null ) {
-            actionBar.b( true );
-            actionBar.c( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
         }
     }
 

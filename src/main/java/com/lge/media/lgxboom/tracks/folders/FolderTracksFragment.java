@@ -20,7 +20,7 @@ import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.tracks.BaseTrackListFragment;
 import com.lge.media.lgxboom.util.ImageLoader;
-import com.lge.media.lgxboom.widget.loader.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
         // The LIKE pattern wraps filePath in '%', so it matches files in the folder and in all its
         // subfolders; onLoadFinished drops the subfolder ones. Any '%' or '_' inside filePath also
         // acts as a wildcard.
-        return new MediaCursorLoader( host.get(),
+        return new MediaCursorLoader( activityRef.get(),
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                 MediaStore.Audio.Media.IS_MUSIC + " <>?" + " AND " +
                         MediaStore.Audio.Media.DATA + " like ?",
@@ -109,7 +109,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
     }
 
     @Override
-    protected Song createSong( Cursor cursor )
+    protected Song toMediaItem( Cursor cursor )
     {
         int _ID = cursor.getColumnIndex( MediaStore.Audio.Media._ID );
         int idxTitle = cursor.getColumnIndex( MediaStore.Audio.Media.TITLE );
@@ -143,9 +143,9 @@ public class FolderTracksFragment extends BaseTrackListFragment
     @Override
     public void onLoadFinished( Loader<Cursor> loader, Cursor data )
     {
-        if ( loadingView != null && emptyView != null ) {
-            loadingView.setVisibility( View.VISIBLE );
-            emptyView.setVisibility( View.GONE );
+        if ( rootView != null && contentView != null ) {
+            rootView.setVisibility( View.VISIBLE );
+            contentView.setVisibility( View.GONE );
         }
 
         if ( data != null ) {
@@ -162,7 +162,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
                     // Only files directly inside the folder, not in its subfolders.
                     String subPath = path.substring( path.indexOf( filePath ) + filePath.length() );
                     if ( subPath.indexOf( "/" ) == -1 ) {
-                        tracks.add( createSong( data ) );
+                        tracks.add( toMediaItem( data ) );
                     }
                     data.moveToNext();
                 }
@@ -173,7 +173,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
         // adapter is created in onCreateView, so this relies on the load finishing after the view
         // exists.
         adapter.notifyDataSetChanged();
-        setLoading( false );
+        setProgressVisible( false );
         updateEmptyView();
     }
 
@@ -183,19 +183,19 @@ public class FolderTracksFragment extends BaseTrackListFragment
     // ============================================================================================
 
     @Override
-    protected ListUpdateListener getListUpdateListener()
+    protected ListUpdateListener onPadsChanged()
     {
         return adapter;
     }
 
     @Override
-    public List<Song> getTracks()
+    public List<Song> getItems()
     {
         return tracks;
     }
 
     @Override
-    protected SelectionListener getSelectionListener()
+    protected SelectionListener getCursorAdapter()
     {
         return adapter;
     }
@@ -241,7 +241,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
 
         // The adapter holds the tracks list itself, which is why later changes only need
         // notifyDataSetChanged.
-        adapter = new TrackAdapter( host.get(), tracks, this );
+        adapter = new TrackAdapter( activityRef.get(), tracks, this );
         listView.addHeaderView( header );
         listView.setAdapter( adapter );
 
@@ -271,27 +271,27 @@ public class FolderTracksFragment extends BaseTrackListFragment
     {
         // A negative selectedPosition means no row is selected, and the item falls through to the
         // base class.
-        if ( selectedPosition >= 0 ) {
-            Song track = getTrack( selectedPosition );
+        if ( clickedPosition >= 0 ) {
+            Song track = getTrack( clickedPosition );
 
             if ( track != null ) {
                 switch ( item.getItemId() ) {
                     case R.id.play_next:
-                        playNext( track );
+                        addTrackToQueue( track );
                         return true;
 
                     case R.id.add_to_now_playing_list:
-                        addToNowPlayingList( track );
+                        addTrackToQueueEnd( track );
                         return true;
 
                     case R.id.add_to_playlist:
-                        addToPlaylist( track );
+                        onPadUnavailable( track );
                         return true;
 
                     case R.id.send_file_to_speaker:
                         // The file is sent by its data path; the second argument is always 0 from
                         // here.
-                        host.get().sendFileToSpeaker( track.getDataPath(), 0 );
+                        activityRef.get().showFileConfirmDialog( track.getDataPath(), 0 );
                         return true;
                 }
             }
@@ -305,13 +305,13 @@ public class FolderTracksFragment extends BaseTrackListFragment
     {
         // adapter is null if onCreateView returned early, so release is guarded.
         if ( adapter != null ) {
-            adapter.release();
+            adapter.clearCoverCache();
         }
         super.onStop();
     }
 
     @Override
-    protected void refreshTracks()
+    protected void onMediaChanged()
     {
         // Removes entries whose file no longer exists on disk; i is stepped back after each
         // removal so the element shifted into slot i is not skipped.
@@ -323,7 +323,7 @@ public class FolderTracksFragment extends BaseTrackListFragment
         }
         // The playing position is set after the removals so that it lines up with the shortened
         // list.
-        setPlayingPosition( BasePlaybackService.getCurrentIndex() );
+        updateNowPlaying( BasePlaybackService.getCurrentIndex() );
         adapter.notifyDataSetChanged();
     }
 }

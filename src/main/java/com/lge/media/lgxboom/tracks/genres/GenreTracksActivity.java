@@ -63,8 +63,8 @@ public class GenreTracksActivity extends MediaListActivity
 
         // This runs on recreation as well, so a restored fragment already in the container gets a
         // second one added on top.
-        getSupportFragmentManager().a()
-                .b( R.id.container, GenreTracksFragment.newInstance( genre, memberIds ) ).c();
+        getSupportFragmentManager().beginTransaction()
+                .replace( R.id.container, GenreTracksFragment.newInstance( genre, memberIds ) ).commit();
     }
 
     @Override

@@ -36,8 +36,8 @@ public class GenreTracksActivityLandscape extends BaseDrawerActivity
         this.supportRequestWindowFeature( Window.FEATURE_ACTION_MODE_OVERLAY );
 
         super.onCreate( savedInstanceState );
-        setContentLayout( R.layout.activity_media_no_player );
-        setupDrawer( (DrawerLayout) findViewById(
+        initLayout( R.layout.activity_media_no_player );
+        initNavigationDrawer( (DrawerLayout) findViewById(
                 R.id.drawer_layout ), false );
 
         // On a fresh start the genre comes from the intent extras; after recreation it comes from
@@ -62,14 +62,14 @@ public class GenreTracksActivityLandscape extends BaseDrawerActivity
         // As in the portrait activity, this also runs on recreation and adds a new fragment even
         // if one was restored.
         if ( genre != null ) {
-            getSupportFragmentManager().a()
-                    .b( R.id.container, GenreTracksFragment.newInstance( genre, memberIds ) ).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace( R.id.container, GenreTracksFragment.newInstance( genre, memberIds ) ).commit();
         }
 
         // Runs after setupDrawer, which is expected to have set actionBar.
         if ( actionBar != null ) {
-            actionBar.b( true );
-            actionBar.c( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
         }
     }
 

@@ -20,7 +20,7 @@ import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.tracks.BaseTrackListFragment;
 import com.lge.media.lgxboom.tracks.TrackListAdapter;
 import com.lge.media.lgxboom.util.ImageLoader;
-import com.lge.media.lgxboom.widget.loader.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class GenreTracksFragment extends BaseTrackListFragment
     }
 
     @Override
-    protected Song createSong( Cursor cursor )
+    protected Song toMediaItem( Cursor cursor )
     {
         int _ID = cursor.getColumnIndex( MediaStore.Audio.Media._ID );
         int idxTitle = cursor.getColumnIndex( MediaStore.Audio.Media.TITLE );
@@ -143,8 +143,8 @@ public class GenreTracksFragment extends BaseTrackListFragment
     {
         super.onLoadFinished( loader, data );
 
-        ( (TrackListAdapter) adapter ).setList( getLoadedSongs() );
-        setPlayingPosition( BasePlaybackService.getCurrentIndex() );
+        ( (TrackListAdapter) listAdapter ).setItems( readItemsFromCursor() );
+        updateNowPlaying( BasePlaybackService.getCurrentIndex() );
     }
 
     // ============================================================================================
@@ -152,11 +152,11 @@ public class GenreTracksFragment extends BaseTrackListFragment
     // ============================================================================================
 
     @Override
-    public List<Song> getTracks()
+    public List<Song> getItems()
     {
         // Returns the adapter's own list, so this relies on onCreateView having created the
         // adapter.
-        List<Song> tracks = ( (TrackListAdapter) adapter ).getItems();
+        List<Song> tracks = ( (TrackListAdapter) listAdapter ).getItems();
         return tracks;
     }
 
@@ -196,8 +196,8 @@ public class GenreTracksFragment extends BaseTrackListFragment
         listView.addHeaderView( header );
 
         // The adapter starts with no list, and onLoadFinished fills it.
-        adapter = new TrackListAdapter( getActivity(), null, this );
-        listView.setAdapter( adapter );
+        listAdapter = new TrackListAdapter( getActivity(), null, this );
+        listView.setAdapter( listAdapter );
 
         ( (TextView) header.findViewById( R.id.track_header_title ) ).setText( genre.getTitle() );
         String songCountString;

@@ -24,7 +24,7 @@ public class TracksActivity extends MediaListActivity {
         // without rereading the extras.
         if (savedInstanceState != null) {
             media = savedInstanceState.getParcelable("key_media");
-            sequenceTrailView = savedInstanceState.getBoolean("key_search_result", false);
+            isPendingResume = savedInstanceState.getBoolean("key_search_result", false);
         } else {
             final Bundle arg = getIntent().getExtras();
             if (arg != null) {
@@ -35,14 +35,14 @@ public class TracksActivity extends MediaListActivity {
                         new ArrayList<>(),
                         arg.<Uri>getParcelable("album_key_uri"),
                         arg.getInt("album_key_number_of_songs"));
-                sequenceTrailView = arg.getBoolean("key_search_result", false);
+                isPendingResume = arg.getBoolean("key_search_result", false);
             }
         }
 
         // With no saved state and no extras, media stays null and no fragment is added.
         if (media != null) {
-            getSupportFragmentManager().a()
-                    .b(R.id.container, TracksFragment.newInstance(media)).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, TracksFragment.newInstance(media)).commit();
         }
     }
 

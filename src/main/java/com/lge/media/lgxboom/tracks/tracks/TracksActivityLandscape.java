@@ -25,15 +25,15 @@ public class TracksActivityLandscape extends BaseDrawerActivity {
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_media_no_player);
+        initLayout(R.layout.activity_media_no_player);
         // The layout must be set before findViewById, or the drawer lookup returns null.
-        setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 
         // Restores the album the same way TracksActivity does: saved state first, then the intent
         // extras.
         if (savedInstanceState != null) {
             media = savedInstanceState.getParcelable("key_media");
-            sequenceTrailView = savedInstanceState.getBoolean("key_search_result", false);
+            isPendingResume = savedInstanceState.getBoolean("key_search_result", false);
         } else {
             final Bundle arg = getIntent().getExtras();
             if (arg != null) {
@@ -43,13 +43,13 @@ public class TracksActivityLandscape extends BaseDrawerActivity {
                         new ArrayList<>(),
                         arg.<Uri>getParcelable("album_key_uri"),
                         arg.getInt("album_key_number_of_songs"));
-                sequenceTrailView = arg.getBoolean("key_search_result", false);
+                isPendingResume = arg.getBoolean("key_search_result", false);
             }
         }
 
         if (media != null) {
-            getSupportFragmentManager().a()
-                    .b(R.id.container, TracksFragment.newInstance(media)).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, TracksFragment.newInstance(media)).commit();
         }
 
         // navigationDrawer can be null when setupDrawer did not create it, so it is guarded here.
@@ -69,7 +69,7 @@ public class TracksActivityLandscape extends BaseDrawerActivity {
      * Tells the base activity that this screen has no player.
      */
     @Override
-    protected boolean hasPlayer() {
+    protected boolean showsPlayer() {
         return false;
     }
 }

@@ -21,7 +21,7 @@ import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.tracks.BaseTrackListFragment;
 import com.lge.media.lgxboom.tracks.TrackListAdapter;
-import com.lge.media.lgxboom.widget.loader.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class TracksFragment extends BaseTrackListFragment {
      * order. media must already be set, which onCreate does from the arguments.
      */
     @Override
-    public Loader<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new MediaCursorLoader(getActivity(),
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 trackProjection,
@@ -61,7 +61,7 @@ public class TracksFragment extends BaseTrackListFragment {
     }
 
     @Override
-    protected Song createSong(Cursor cursor) {
+    protected Song toMediaItem(Cursor cursor) {
         // Columns are looked up by name on every row, so the column order of the projection does
         // not matter.
         final int id = cursor.getColumnIndex(AudioColumns._ID);
@@ -78,7 +78,7 @@ public class TracksFragment extends BaseTrackListFragment {
         return new Song(cursor.getLong(id),
                 cursor.getString(title),
                 media.getTitle(),
-                media.getUri(),
+                media.getCoverArt(),
                 cursor.getString(artist),
                 cursor.getLong(duration),
                 cursor.getLong(albumId),
@@ -92,16 +92,16 @@ public class TracksFragment extends BaseTrackListFragment {
      * loaded, and the current song is set afterwards so the list can highlight it on refresh.
      */
     @Override
-    public void a(Loader<Cursor> loader, Cursor data) {
-        super.a(loader, data);
-        media.setSongs(getLoadedSongs());
-        setCurrentSong(BasePlaybackService.getCurrentSong());
-        refreshList();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        super.onLoadFinished(loader, data);
+        media.setItems(readItemsFromCursor());
+        updateNowPlaying(BasePlaybackService.getCurrentIndex());
+        updateEmptyView();
     }
 
     @Override
-    public List<Song> getSongList() {
-        return media.getSongs();
+    public List<Song> getItems() {
+        return media.getItems();
     }
 
     @Override
@@ -127,8 +127,8 @@ public class TracksFragment extends BaseTrackListFragment {
             // added after an adapter is set.
             listView.addHeaderView(header);
             // The adapter starts with a null cursor; rows arrive through the loader callback.
-            adapter = new TrackListAdapter(getActivity(), null, this);
-            listView.setAdapter(adapter);
+            listAdapter = new TrackListAdapter(getActivity(), null, this);
+            listView.setAdapter(listAdapter);
 
             final TextView title = (TextView) header.findViewById(R.id.track_header_title);
             title.setText(media.getTitle());
@@ -137,12 +137,12 @@ public class TracksFragment extends BaseTrackListFragment {
             final TextView songs = (TextView) header.findViewById(R.id.track_header_desc);
             final Resources resources = getResources();
             // Counts above 1 use the plural string; 0 and 1 both use the singular one.
-            final String songsTitle = media.getNumberOfSongs() > 1 ?
-                    resources.getString(R.string.other_songs, media.getNumberOfSongs()) :
-                    resources.getString(R.string.one_song, media.getNumberOfSongs());
+            final String songsTitle = media.getCount() > 1 ?
+                    resources.getString(R.string.other_songs, media.getCount()) :
+                    resources.getString(R.string.one_song, media.getCount());
             songs.setText(songsTitle);
 
-            ImageLoader.loadBlurredImage(getActivity(), squareImage, backgroundImage, media.getUri());
+            ImageLoader.loadBlurredImage(getActivity(), squareImage, backgroundImage, media.getCoverArt());
         }
 
         return view;

@@ -44,17 +44,12 @@ public class GroupedCursorLoader extends BaseMediaCursorLoader {
     }
 
     @Override
-    public Object d() {
-        return h();
-    }
-
-    @Override
-    public Cursor h() {
+    public Cursor loadInBackground() {
         // When l() yields nothing, no query runs and null is returned.
-        if (l() != null) {
-            Cursor c = super.h();
+        if (getProjection() != null) {
+            Cursor c = super.loadInBackground();
             if (c != null) {
-                String[] mediaColumns = l();
+                String[] mediaColumns = getProjection();
                 // Each output row adds three values, so the projection is expected to have three
                 // columns. The last column is shown as "album_art".
                 String[] cursorColumns = new String[mediaColumns.length];

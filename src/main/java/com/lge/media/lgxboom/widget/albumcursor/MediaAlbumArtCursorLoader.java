@@ -33,7 +33,7 @@ public class MediaAlbumArtCursorLoader extends BaseMediaCursorLoader {
      */
     private Uri queryAlbumArt(long albumId) {
         Uri albumArtUri = null;
-        Cursor groupCursor = n().getContentResolver().query(MediaStore.Audio.Artists.Albums.getContentUri("external", albumId), Build.VERSION.SDK_INT < 29 ? PROJECTION : ALBUM_ID_PROJECTION,
+        Cursor groupCursor = getContext().getContentResolver().query(MediaStore.Audio.Artists.Albums.getContentUri("external", albumId), Build.VERSION.SDK_INT < 29 ? PROJECTION : ALBUM_ID_PROJECTION,
                 null, null, "maxyear ASC");
         if (groupCursor == null) {
             return albumArtUri;
@@ -58,15 +58,10 @@ public class MediaAlbumArtCursorLoader extends BaseMediaCursorLoader {
     }
 
     @Override
-    public Object d() {
-        return h();
-    }
-
-    @Override
-    public Cursor h() {
-        Cursor c = super.h();
+    public Cursor loadInBackground() {
+        Cursor c = super.loadInBackground();
         if (c != null) {
-            String[] mediaColumns = l();
+            String[] mediaColumns = getProjection();
             String[] cursorColumns = new String[mediaColumns.length + 1];
             System.arraycopy(mediaColumns, 0, cursorColumns, 0, mediaColumns.length);
             cursorColumns[cursorColumns.length - 1] = "album_art";

@@ -26,15 +26,10 @@ public class MediaCursorLoader extends BaseMediaCursorLoader {
     }
 
     @Override
-    public Object d() {
-        return h();
-    }
-
-    @Override
-    public Cursor h() {
-        Cursor c = super.h();
+    public Cursor loadInBackground() {
+        Cursor c = super.loadInBackground();
         if (c != null) {
-            String[] mediaColumns = l();
+            String[] mediaColumns = getProjection();
             // One extra slot is kept for the appended art column; for example, 3 projected columns
             // give 4 output columns.
             String[] cursorColumns = new String[mediaColumns.length + 1];

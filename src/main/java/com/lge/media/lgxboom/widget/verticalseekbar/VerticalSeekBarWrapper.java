@@ -1,7 +1,7 @@
 package com.lge.media.lgxboom.widget.verticalseekbar;
 
 import android.content.Context;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public class VerticalSeekBarWrapper extends FrameLayout {
         int pivotXValue;
         VerticalSeekBar seekBar = getChildSeekBar();
         if (seekBar != null) {
-            boolean isLayoutRTL = v.f(this) == 0;
+            boolean isLayoutRTL = ViewCompat.getLayoutDirection(this) == 0;
             int offsetFromRotation = seekBar.getRotationAngle();
             int seekBarSize = seekBar.getMeasuredHeight();
             int totalScale = seekBar.getMeasuredWidth();

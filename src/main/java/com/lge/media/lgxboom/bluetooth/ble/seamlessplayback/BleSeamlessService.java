@@ -21,10 +21,10 @@ import java.util.List;
  * Messenger as message 5 carrying a "detectionResult" parcelable.
  */
 public class BleSeamlessService extends Service implements
-		com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.scanner.ScanReporter.ScanResultListener {
+		com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.scanner.BaseScanner.ScanResultListener {
     private static final String TAG = "BleSeamlessService";
 
-    private com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.scanner.BleScanner controller;
+    private com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.scanner.ScanController controller;
 
     /**
      * Same-process binder: hands out this service directly plus the Messenger binder that clients

@@ -56,7 +56,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
      * illustration and text stay on screen.
      */
     public void updateView() {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if( service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isDualPlayCapable() ) {
             return;
         }
@@ -83,7 +83,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
     @Override
     public void dispatchMessage(Message msg) {
         try {
-            BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+            BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             switch (msg.what) {
                 case 51:
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
@@ -142,7 +142,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_dual_play_mode, null);
                 }
 
-                BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+                BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 // With no connected device, the row is returned without its text being set. A
                 // recycled row may then show stale content.
                 if( service == null || service.getConnectedDevice() == null ) {
@@ -177,7 +177,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+                BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if( service != null && service.getConnectedDevice() != null && mIsDisconnect ) {
                     byte[] payload = new byte[2];
                     payload[0] = (byte) 0x00;
@@ -202,7 +202,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        BTControllerService service = LgxBoomBaseActivity.getBtControllerService();
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if( service == null || service.getConnectedDevice() == null ) {
             return;
         }

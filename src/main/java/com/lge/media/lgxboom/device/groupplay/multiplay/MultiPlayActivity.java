@@ -25,9 +25,9 @@ public class MultiPlayActivity extends LgxBoomBaseActivity {
         MultiPlayFragment multiPlayFragment = MultiPlayFragment.newInstance();
         if (multiPlayFragment != null) {
             getSupportFragmentManager()
-                .a()
-                .b(R.id.container, multiPlayFragment)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, multiPlayFragment)
+                .commit();
         }
     }
 
@@ -53,9 +53,9 @@ public class MultiPlayActivity extends LgxBoomBaseActivity {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }else if(navigationDrawer != null && navigationDrawer.isOpen()) {
                 navigationDrawer.close();
-            }else if(btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getConnectionState() == 2 || btControllerService.getDeviceManager().isBusy())) {
+            }else if(btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getSppState() == 2 || btControllerService.getDeviceManager().isRunning())) {
             }else {
-                navigateBack();
+                handleBackNavigation();
             }
         }
     }

@@ -124,7 +124,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     @Override
-    public void onBleMessage(int what, Bundle data) {
+    public void onEvent(int what, Bundle data) {
         switch (what) {
             case 1: // GATT connected
                 state = ConnectionState.GATT_CONNECTED;
@@ -188,7 +188,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
                 Logger.getInstance().logInfo(2, "MESSAGE_GATT_DISCONNECTED, connectionState : " + state);
                 // The GATT is closed on every disconnect before deciding what comes next, so a
                 // retry always opens a fresh connection.
-                bleController.close();
+                bleController.closeGatt();
 
                 switch (state) {
                     case GATT_CONNECTING:
@@ -239,9 +239,9 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
                 else {
                     retryCount++;
                     if (bleController != null) {
-                        if (!bleController.writeCharacteristic(
-                                GattManager.SERVICE_A,
-                                GattManager.SERVICE_B,
+                        if (!bleController.writeCharacteristic2(
+                                GattManager.SERVICE_UUID,
+                                GattManager.WRITE_CHARACTERISTIC_UUID,
                                 "A"
                         ))
                             failConnection();
@@ -277,7 +277,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     @Override
-    public void onScanResults(Map<String, BleScanResult> map) {
+    public void onScanFinished(Map<String, BleScanResult> map) {
         // Each scan batch replaces the previous list; the view is updated only once the whole
         // batch has been processed.
         scanDevices.clear();
@@ -320,13 +320,13 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     boolean startScan() {
-        scanner.addListener(this);
+        scanner.setScanFinishedListener(this);
         return scanner.startScan();
     }
 
     void stopScan() {
         scanner.stopScan();
-        scanner.removeListener();
+        scanner.clearScanFinishedListener();
     }
 
     public void disconnect() {
@@ -349,7 +349,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
             } else {
                 if (bleController != null) {
                     bleController.disconnect();
-                    bleController.close();
+                    bleController.closeGatt();
                 }
                 advanceAfterFailure();
             }
@@ -447,9 +447,9 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     private void retryWriteCharacteristic(Long time) {
-        if (!bleController.writeCharacteristic(
-                GattManager.SERVICE_A,
-                GattManager.SERVICE_B,
+        if (!bleController.writeCharacteristic2(
+                GattManager.SERVICE_UUID,
+                GattManager.WRITE_CHARACTERISTIC_UUID,
                 "A"
         ))
             failConnection();

@@ -1,6 +1,6 @@
 package com.lge.media.lgxboom.device.groupplay.multiplay;
 
-import a.a.c_2;
+import io.reactivex.Observable;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -119,7 +119,7 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
      * Holds every delayed accessibility announcement. It is cleared in onDestroyView so no timer
      * fires against unbound views.
      */
-    a.a.b.a_2 disposables = new a.a.b.a_2();
+    io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     public static MultiPlayFragment newInstance() {
@@ -185,7 +185,7 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
         unbinder.unbind();
         // Views are unbound before the pending timers are cleared. A tick arriving in between
         // would touch unbound views, so keep both calls together here.
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override
@@ -244,9 +244,9 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
             btnScan.setVisibility(View.GONE);
             // The 100 ms delay lets the progress layout become visible before accessibility focus
             // is sent to it. Otherwise the event can hit a view that is not laid out yet.
-            disposables.a(c_2.a(100L, TimeUnit.MILLISECONDS)
-                    .a(a.a.a.b.a_2.a())
-                    .a((a.a.d.d<Long>) (tick)->fragment.announceScanProgress(tick)));
+            disposables.add(Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Long>) (tick)->fragment.announceScanProgress(tick)));
         }
     }
 
@@ -294,7 +294,7 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
                 break;
             case 51:
                 postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
-                if(LgxBoomBaseActivity.shouldCloseScreen())
+                if(LgxBoomBaseActivity.isHomeVisible())
                     if(getActivity() != null)
                         getActivity().finish();
                 break;
@@ -337,9 +337,9 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
             txtViewScanResultFail.setVisibility(View.GONE);
             txtViewScanResult.setText(getString(R.string.group_play_scan_result, result.size()));
             final MultiPlayFragment fragment = this;
-            disposables.a(c_2.a(100L, TimeUnit.MILLISECONDS)
-                    .a(a.a.a.b.a_2.a())
-                    .a((a.a.d.d<Long>) (tick)->fragment.announceScanResult(tick)));
+            disposables.add(Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Long>) (tick)->fragment.announceScanResult(tick)));
             // This does not show a failure. It recomputes the selected count label, Connect
             // enablement and select-all state for the new results.
             showScanFailed();
@@ -351,15 +351,15 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
             layoutSelectSpk.setVisibility(View.GONE);
             txtViewScanResultFail.setVisibility(View.VISIBLE);
             final MultiPlayFragment fragment = this;
-            disposables.a(c_2.a(100L, TimeUnit.MILLISECONDS)
-                    .a(a.a.a.b.a_2.a())
-                    .a((a.a.d.d<Long>) (tick)->fragment.showScanFailHint(tick)));
+            disposables.add(Observable.timer(100L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Long>) (tick)->fragment.showScanFailHint(tick)));
         }
     }
 
     @Override
     public void onPadsChanged() {
-        if (LgxBoomBaseActivity.shouldCloseScreen() && activityRef != null && activityRef.get() != null) {
+        if (LgxBoomBaseActivity.isHomeVisible() && activityRef != null && activityRef.get() != null) {
             getActivity().finish();
         }
     }

@@ -27,7 +27,7 @@ public class StereoPlayActivity extends LgxBoomBaseActivity {
 				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			} else if (navigationDrawer != null && navigationDrawer.a()) {
 				navigationDrawer.b();
-			} else if (btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getPlayMode() == 2 || btControllerService.getConnectionManager().isConnecting())) {
+			} else if (btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getSppState() == 2 || btControllerService.getDeviceManager().isRunning())) {
 				return;
 			} else {
 				handleBackNavigation();
@@ -52,7 +52,7 @@ public class StereoPlayActivity extends LgxBoomBaseActivity {
 			if (fragment == null) {
 				return;
 			}
-			getSupportFragmentManager().a().b(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.AppUtils;
 
@@ -45,15 +45,15 @@ public class LedPatternAdapter extends ArrayAdapter<LedPatternItem> {
      * pattern. Does nothing when no controller or device is connected.
      */
     private void updateSelectionState(TextView title, int position) {
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller == null || controller.getDevice() ==  null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller == null || controller.getConnectedDevice() ==  null) {
             return;
         }
         // Stays null for unselected rows, so a recycled view does not keep an old "selected"
         // description.
         String contentDesc = null;
         LedPatternItem item = getItem(position);
-        if (item.type == controller.getDevice().getCurrentLedPattern()) {
+        if (item.type == controller.getConnectedDevice().getCurrentLedPattern()) {
             title.setTextColor(highlightColor);
             AppUtils.setBoldTypeface(title, true);
             // Screen readers announce the title followed by the selected label.
@@ -75,12 +75,12 @@ public class LedPatternAdapter extends ArrayAdapter<LedPatternItem> {
             convertView = inflater.inflate(R.layout.item_led_pattern, parent, false);
 
         // Without a connected device, the row is returned without its title or colours being set.
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller != null && controller.getDevice() != null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller != null && controller.getConnectedDevice() != null) {
             int bgColor = context.getResources().getColor(R.color.btremote_background_selected);
             // The background and the text styling both use the same current-pattern check, so they
             // always agree.
-            convertView.setBackgroundColor((controller.getDevice().getCurrentLedPattern() == item.type) ? bgColor : Color.TRANSPARENT);
+            convertView.setBackgroundColor((controller.getConnectedDevice().getCurrentLedPattern() == item.type) ? bgColor : Color.TRANSPARENT);
 
             TextView titleText = (TextView) convertView.findViewById(R.id.list_item_title);
             titleText.setText(item.title);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.BaseMusicFragment;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.SubActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
@@ -39,8 +39,8 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
      */
     private void loadItems(int loadMode) {
 
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller == null || controller.getDevice() == null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller == null || controller.getConnectedDevice() == null) {
             return;
         }
 
@@ -50,26 +50,26 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
 
             // When the device supplies its own order, that order is used as is and the sorting
             // below is skipped.
-            if (controller.getDevice().getOrderedLedPatternCount() > 0) {
-                for (int i=0; i < controller.getDevice().getOrderedLedPatternCount(); i++)
-                    items.add(controller.getDevice().getOrderedLedPattern(i));
+            if (controller.getConnectedDevice().getOrderedLedPatternCount() > 0) {
+                for (int i=0; i < controller.getConnectedDevice().getOrderedLedPatternCount(); i++)
+                    items.add(controller.getConnectedDevice().getOrderedLedPattern(i));
             } else {
-                for (int i=0; i < controller.getDevice().getLedPatternCount(); i++) {
-                    if (controller.getDevice().isLedPatternSupported(i)) {
+                for (int i=0; i < controller.getConnectedDevice().getLedPatternCount(); i++) {
+                    if (controller.getConnectedDevice().isLedPatternSupported(i)) {
                         // "off" goes first, 6 second, the rest in order
-                        switch(controller.getDevice().getLedPattern(i).type) {
+                        switch(controller.getConnectedDevice().getLedPattern(i).type) {
                             case 0:
-                                items.add(0, controller.getDevice().getLedPattern(i));
+                                items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 6:
-                                items.add(1, controller.getDevice().getLedPattern(i));
+                                items.add(1, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             // Type 24 falls through into default, so it is still appended. It only
                             // flags that the first entry should be labelled as off.
                             case 24:
                                 zeroItemIsOff = true;
                             default:
-                                items.add(controller.getDevice().getLedPattern(i));
+                                items.add(controller.getConnectedDevice().getLedPattern(i));
                                 break;
                         }
                     }
@@ -105,7 +105,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
 
         // The action bar title is updated only when the host is a SubActivity.
         if (activity instanceof SubActivity) {
-            ((MediaActivity) getActivity()).updateActionBarTitle(51);
+            ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(51);
         }
     }
 
@@ -123,39 +123,39 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
 
         listview.setFastScrollEnabled(true);
 
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller != null && controller.getDevice() != null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller != null && controller.getConnectedDevice() != null) {
             String [] values = getResources().getStringArray(R.array.ledpattern_list);
 
             // Titles are assigned from resources by index, so the array order must match the
             // device's pattern indices.
-            if (controller.getDevice().getLedPatternCount() > 0) {
+            if (controller.getConnectedDevice().getLedPatternCount() > 0) {
                 for (int i = 0; i < values.length; i++) {
-                    controller.getDevice().getLedPattern(i).title = values[i];
+                    controller.getConnectedDevice().getLedPattern(i).title = values[i];
                 }
             }
 
             // Follows the same ordering rules as loadItems in mode 0, and the two must stay in
             // step.
             items.clear();
-            if (controller.getDevice().getOrderedLedPatternCount() > 0) {
-                for (int i=0; i < controller.getDevice().getOrderedLedPatternCount(); i++) {
-                    items.add(controller.getDevice().getOrderedLedPattern(i));
+            if (controller.getConnectedDevice().getOrderedLedPatternCount() > 0) {
+                for (int i=0; i < controller.getConnectedDevice().getOrderedLedPatternCount(); i++) {
+                    items.add(controller.getConnectedDevice().getOrderedLedPattern(i));
                 }
             } else {
-                for (int i=0; i < controller.getDevice().getLedPatternCount(); i++) {
-                    if (controller.getDevice().isLedPatternSupported(i)) {
-                        switch(controller.getDevice().getLedPattern(i).type) {
+                for (int i=0; i < controller.getConnectedDevice().getLedPatternCount(); i++) {
+                    if (controller.getConnectedDevice().isLedPatternSupported(i)) {
+                        switch(controller.getConnectedDevice().getLedPattern(i).type) {
                             case 0:
-                                items.add(0, controller.getDevice().getLedPattern(i));
+                                items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 6:
-                                items.add(1, controller.getDevice().getLedPattern(i));
+                                items.add(1, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 24:
                                 party_on_off = true;
                             default:
-                                items.add(controller.getDevice().getLedPattern(i));
+                                items.add(controller.getConnectedDevice().getLedPattern(i));
                                 break;
                         }
                     }
@@ -176,8 +176,8 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
 
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller == null || controller.getDevice() == null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller == null || controller.getConnectedDevice() == null) {
             return;
         }
         // Two-byte payload of zero followed by the pattern type, sent as command 73 to the
@@ -187,15 +187,15 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
         // The byte cast keeps only the low 8 bits. For example, type 24 is sent as 0x18.
         data[1] = (byte) items.get(position).type;
 
-        controller.sendSppData(controller.getDevice().getAddress(), 73, data.length, data);
+        controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, data.length, data);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        BTControllerService controller = MediaActivity.getControllerService();
-        if (controller != null && controller.getDevice() != null) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller != null && controller.getConnectedDevice() != null) {
             // Mode 1 redraws without rebuilding, so a pattern changed while this screen was away
             // shows as selected.
             loadItems(1);

@@ -74,7 +74,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
      * Holds the click subscription made in onCreateView; cleared in onDestroyView so the
      * flashlight click stops once the view is gone.
      */
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private AlertDialog permissionDialog;
     private CoachMarkOverlay coachMark;
@@ -112,7 +112,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
         checkBox.setChecked(!doNotShowAgain);
     }
 
-    private void onFlashlightSyncClicked(b.a_2 click) {
+    private void onFlashlightSyncClicked(Object click) {
         presenter.toggleBeat();
     }
 
@@ -131,7 +131,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
         if (!currentFragment.isAdded()) {
             activityRef.get().getSupportFragmentManager()
-                    .a().b(R.id.container_lighting_effect, currentFragment).d();
+                    .beginTransaction().replace(R.id.container_lighting_effect, currentFragment).commitAllowingStateLoss();
         } else {
             currentFragment.onTabSelected(position);
         }
@@ -349,7 +349,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
             coachMarkSteps.get(coachMarkIndex).show();
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().setControlsEnabled(false);
+                activityRef.get().setPanelChromeVisible(false);
             }
 
         } else {
@@ -358,7 +358,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
                 if (activityRef != null && activityRef.get() != null) {
                     coachMark.removeFrom(activityRef.get(), coachMark);
-                    activityRef.get().setControlsEnabled(true);
+                    activityRef.get().setPanelChromeVisible(true);
                 }
 
                 coachMark.removeAllViews();
@@ -398,7 +398,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
                     if (activityRef != null && activityRef.get() != null) {
                         coachMark.removeFrom(activityRef.get(), coachMark);
-                        activityRef.get().setControlsEnabled(true);
+                        activityRef.get().setPanelChromeVisible(true);
                     }
 
                     coachMark.removeAllViews();
@@ -480,11 +480,11 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
         if (presenter.isBeatSupported()) {
             layoutFlashlightSyncSupport.setVisibility(View.VISIBLE);
-            disposables.a(
-                    com.b.a.b.a_2.a(layoutFlashlightSync)
-                    .b(500L, TimeUnit.MILLISECONDS)
-                    .a(a.a.a.b.a_2.a())
-                    .a((a.a.d.d<b.a_2>) v -> DeviceLightingEffectFragment.this.onFlashlightSyncClicked(v))
+            disposables.add(
+                    com.jakewharton.rxbinding2.view.RxView.clicks(layoutFlashlightSync)
+                    .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Object>) v -> DeviceLightingEffectFragment.this.onFlashlightSyncClicked(v))
             );
 
         } else {
@@ -535,7 +535,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
         presenter.release();
         // Disposes the throttled click subscription so it does not outlive the bound views.
-        disposables.a();
+        disposables.dispose();
         super.onDestroyView();
     }
 
@@ -613,7 +613,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
             coachMark.setVisibility(View.GONE);
             if (activityRef != null && activityRef.get() != null) {
                 coachMark.removeFrom(activityRef.get(), coachMark);
-                activityRef.get().setControlsEnabled(true);
+                activityRef.get().setPanelChromeVisible(true);
             }
             coachMark.removeAllViews();
             coachMark = null;

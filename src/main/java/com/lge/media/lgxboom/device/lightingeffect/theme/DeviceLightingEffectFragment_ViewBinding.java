@@ -21,11 +21,11 @@ public class DeviceLightingEffectFragment_ViewBinding implements Unbinder {
 
     public DeviceLightingEffectFragment_ViewBinding(DeviceLightingEffectFragment target, View source) {
         this.target = target;
-        target.recyclerViewLightingEffect = Utils.a(source, R.id.recycler_view_lighting_effect, "field 'recyclerViewLightingEffect'", RecyclerView.class);
-        target.layoutLightingEffect = Utils.a(source, R.id.container_lighting_effect, "field 'layoutLightingEffect'", FrameLayout.class);
-        target.layoutFlashlightSyncSupport = Utils.a(source, R.id.layout_flashlight_sync_support, "field 'layoutFlashlightSyncSupport'", LinearLayout.class);
-        target.layoutFlashlightSync = Utils.a(source, R.id.layout_flashlight_sync, "field 'layoutFlashlightSync'", LinearLayout.class);
-        target.toggleFlashlightSync = Utils.a(source, R.id.toggle_flashlight_sync, "field 'toggleFlashlightSync'", ToggleButton.class);
+        target.recyclerViewLightingEffect = Utils.findRequiredViewAsType(source, R.id.recycler_view_lighting_effect, "field 'recyclerViewLightingEffect'", RecyclerView.class);
+        target.layoutLightingEffect = Utils.findRequiredViewAsType(source, R.id.container_lighting_effect, "field 'layoutLightingEffect'", FrameLayout.class);
+        target.layoutFlashlightSyncSupport = Utils.findRequiredViewAsType(source, R.id.layout_flashlight_sync_support, "field 'layoutFlashlightSyncSupport'", LinearLayout.class);
+        target.layoutFlashlightSync = Utils.findRequiredViewAsType(source, R.id.layout_flashlight_sync, "field 'layoutFlashlightSync'", LinearLayout.class);
+        target.toggleFlashlightSync = Utils.findRequiredViewAsType(source, R.id.toggle_flashlight_sync, "field 'toggleFlashlightSync'", ToggleButton.class);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class DeviceLightingEffectViewHolder_ViewBinding implements Unbinder {
         this.target = target;
         // The two marks are bound as plain View with no cast, because they are only shown or
         // hidden.
-        target.selectMark = Utils.a(source, R.id.item_select_mark, "field 'selectMark'");
-        target.unSelectMark = Utils.a(source, R.id.item_unselect_mark, "field 'unSelectMark'");
-        target.imgViewIcon = Utils.a(source, R.id.lighting_effect_icon, "field 'imgViewIcon'", ImageView.class);
-        target.txtViewName = Utils.a(source, R.id.lighting_effect_name, "field 'txtViewName'", TextView.class);
+        target.selectMark = Utils.findRequiredView(source, R.id.item_select_mark, "field 'selectMark'");
+        target.unSelectMark = Utils.findRequiredView(source, R.id.item_unselect_mark, "field 'unSelectMark'");
+        target.imgViewIcon = Utils.findRequiredViewAsType(source, R.id.lighting_effect_icon, "field 'imgViewIcon'", ImageView.class);
+        target.txtViewName = Utils.findRequiredViewAsType(source, R.id.lighting_effect_name, "field 'txtViewName'", TextView.class);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lge.media.lgxboom.device.lightingeffect.theme;
 
 import android.os.Message;
 
-import a.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
@@ -30,7 +30,7 @@ import java.util.List;
 public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
 
     private ThemeContract.ThemeView view;
-    private a_2 effectRunner;
+    private CompositeDisposable effectRunner;
     private BTControllerService btService;
     /**
      * The full catalogue, keyed by the effect id the device uses. Each entry holds its own
@@ -75,7 +75,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
     private List<ThemeItem> selectedItems = new ArrayList<>();
 
     ThemePresenterImpl(ThemeContract.ThemeView view) {
-        effectRunner = new a_2();
+        effectRunner = new CompositeDisposable();
         this.view = view;
         this.btService = LgxBoomBaseActivity.getBluetoothService();
 
@@ -101,7 +101,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
     @Override
     public void release() {
         // Must be called when the screen is done with the presenter.
-        effectRunner.a();
+        effectRunner.dispose();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
             // Payload is {0, themeId}. The cast keeps only the low 8 bits, so ids up to 255 are
             // sent unchanged.
             byte[] args = {0, (byte) themeId};
-            btService.sendSppData(btService.getConnectedDevice().getDevice(),
+            btService.sendSppData(btService.getConnectedDevice().getCodecType(),
                     73,
                     args.length, args);
         }

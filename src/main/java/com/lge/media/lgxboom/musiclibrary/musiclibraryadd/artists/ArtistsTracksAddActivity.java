@@ -31,8 +31,8 @@ public class ArtistsTracksAddActivity extends MusicLibraryAddActivity2 {
 
 		// Without an artist no fragment is added and the container stays empty.
 		if (artist != null) {
-			getSupportFragmentManager().a()
-					.b(R.id.container, ArtistTracksAddFragment.newInstance(artist)).c();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, ArtistTracksAddFragment.newInstance(artist)).commit();
 		}
 	}
 

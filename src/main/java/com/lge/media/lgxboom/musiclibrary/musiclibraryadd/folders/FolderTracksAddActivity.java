@@ -15,11 +15,11 @@ public class FolderTracksAddActivity extends MusicLibraryAddActivity2 {
 		// Added only on a fresh start; after recreation the fragment manager restores the existing
 		// fragment, and adding again would stack a duplicate.
 		if (extras != null && savedInstanceState == null) {
-			getSupportFragmentManager().a()
-				.b(R.id.container,
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container,
 					FolderTracksAddFragment.newInstance(extras.getString("DIRNAME"),
 							extras.getString("FILEPATH"),
-							extras.getInt("SONGCOUNT"), extras.getString("COVERART"))).c();
+							extras.getInt("SONGCOUNT"), extras.getString("COVERART"))).commit();
 		}
 
 	}

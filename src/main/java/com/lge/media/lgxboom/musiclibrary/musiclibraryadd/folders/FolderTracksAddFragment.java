@@ -16,7 +16,7 @@ import com.lge.media.lgxboom.TrackAdapter;
 import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.musiclibrary.musiclibraryadd.ParentTracksAddFragment;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
-import com.lge.media.lgxboom.widget.loader.MediaCursorLoader;
+import com.lge.media.lgxboom.widget.albumcursor.MediaCursorLoader;
 
 import java.io.File;
 import java.util.ArrayList;

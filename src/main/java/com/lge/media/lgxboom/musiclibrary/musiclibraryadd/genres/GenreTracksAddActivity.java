@@ -48,9 +48,9 @@ public class GenreTracksAddActivity extends MusicLibraryAddActivity2 {
         // With no extras the genre stays null and no fragment is added, so the screen stays empty.
         if (genre != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, GenreTracksFragment.newInstance(genre, genreMembers))
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, GenreTracksFragment.newInstance(genre, genreMembers))
+                    .commit();
         }
     }
 

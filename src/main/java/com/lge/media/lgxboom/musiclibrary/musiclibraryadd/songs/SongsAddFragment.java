@@ -16,9 +16,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
-import com.lge.media.lgxboom.base.BaseTracksFragment;
+import com.lge.media.lgxboom.songs.BaseTracksFragment;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.model.Song;
 
@@ -53,7 +53,7 @@ public class SongsAddFragment extends BaseTracksFragment {
 
     @OnClick
     public void OnClickAddDone() {
-        finishSelection();
+        refresh();
     }
 
     @OnClick
@@ -61,9 +61,9 @@ public class SongsAddFragment extends BaseTracksFragment {
         // When the limit is already reached the button acts as "uncheck all"; otherwise it checks
         // songs one by one until a limit stops it, so "check all" may select only part of the
         // list.
-        boolean isChecked = isSelectionLimitReached();
-        List<Song> list = getTrackList();
-        BTControllerService s = MediaActivity.getControllerService();
+        boolean isChecked = areAllSelected();
+        List<Song> list = getItems();
+        BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
         if (list != null && !list.isEmpty()) {
             for (Song song : list) {
                 if (isChecked) {
@@ -79,11 +79,11 @@ public class SongsAddFragment extends BaseTracksFragment {
 
                     // Example: with 25 tracks already on the device, selection stops once 5 are
                     // picked here.
-                    if (MediaActivity.isNavigating() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeboxTrackCount()) >= 30) {
+                    if (LgxBoomBaseActivity.isNavigating() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeboxTrackCount()) >= 30) {
                         showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                         break;
                     } else if (selectedCount >= 500) {
-                        showMaxTrackLimitMessage();
+                        showUserPlaylistLimitDialog();
                         break;
                     } else {
                         song.selected = true;
@@ -100,44 +100,44 @@ public class SongsAddFragment extends BaseTracksFragment {
             txtViewNumCheckItem.setText(String.valueOf(selectedCount));
             // Singular label for 0 or 1 selected, plural above 1.
             txtViewNumCheckItem.setContentDescription(selectedCount > 1 ? getString(R.string.label_num_of_selected_songs, selectedCount) : getString(R.string.label_num_of_selected_song, selectedCount));
-            getTracksAdapter().notifyDataSetChanged();
+            onPadsChanged().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void finishSelection() {
+    public void refresh() {
         if (selectionMode) {
-            getTracksAdapter().setSelectionMode(false);
+            onPadsChanged().setLoading(false);
             selectionMode = false;
             layoutMultiJukeBoxAdd.setVisibility(View.GONE);
 
-            List<Song> selectedSongs = getSelectedTracks();
+            List<Song> selectedSongs = getSelectedItems();
             // A lost activity reference ends selection mode without delivering anything.
-            if (activityReference == null || activityReference.get() == null) {
+            if (activityRef == null || activityRef.get() == null) {
                 // do nothing
             } else if (selectedSongs == null || selectedSongs.isEmpty()) {
                 // Request type 2 returns the chosen songs to the caller; with none selected it
                 // just closes.
-                if (activityReference.get().getRequestInfo() != null && activityReference.get().getRequestInfo().getRequestType() == 2) {
-                    activityReference.get().finish();
+                if (activityRef.get().getRequestInfo() != null && activityRef.get().getRequestInfo().getRequestType() == 2) {
+                    activityRef.get().finish();
                 }
-            } else if (activityReference.get().getRequestInfo() != null && activityReference.get().getRequestInfo().getRequestType() == 2) {
-                MediaActivity.setPlaylist(selectedSongs);
-                activityReference.get().setResult(Activity.RESULT_OK);
-                activityReference.get().finish();
+            } else if (activityRef.get().getRequestInfo() != null && activityRef.get().getRequestInfo().getRequestType() == 2) {
+                LgxBoomBaseActivity.setPlaylist(selectedSongs);
+                activityRef.get().setResult(Activity.RESULT_OK);
+                activityRef.get().finish();
             } else {
                 // For other requests the songs are only deselected and the screen stays open.
                 for (Song s2 : selectedSongs) {
                     s2.selected = false;
                 }
             }
-            setNormalMode(true);
+            onSelectionModeChanged(true);
         }
     }
 
     @Override
-    public void toggleTrack(int position) {
-        List<Song> list = getTrackList();
+    public void toggleSelection(int position) {
+        List<Song> list = getItems();
         if (list == null) {
             //ignore
         } else {
@@ -148,7 +148,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                 song.selected = !song.selected;
                 // Moves the counter in step with the flag so it still matches the selection.
                 selectedCount = song.selected ? selectedCount + 1 : selectedCount - 1;
-                getTracksAdapter().notifyDataSetChanged();
+                onPadsChanged().notifyDataSetChanged();
             }
         }
     }
@@ -159,61 +159,61 @@ public class SongsAddFragment extends BaseTracksFragment {
             // already in selection mode
         } else {
             selectionMode = true;
-            getTracksAdapter().setSelectionMode(true);
+            onPadsChanged().setLoading(true);
             layoutMultiJukeBoxAdd.setVisibility(View.VISIBLE);
-            setNormalMode(false);
+            onSelectionModeChanged(false);
         }
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void playAt(int position) {
         // In single-selection mode a tap returns that one track at once and selection limits do
         // not apply.
-        if (MediaActivity.getAddOptions().singleSelection) {
+        if (LgxBoomBaseActivity.readyFlags().singleSelect) {
             List<Song> selectedSongs = new ArrayList<>();
-            selectedSongs.add(getTrackList().get(position));
-            if (!selectedSongs.isEmpty() && activityReference != null && activityReference.get() != null) {
-                MediaActivity.setPlaylist(selectedSongs);
-                activityReference.get().setResult(Activity.RESULT_OK);
-                activityReference.get().finish();
+            selectedSongs.add(getItems().get(position));
+            if (!selectedSongs.isEmpty() && activityRef != null && activityRef.get() != null) {
+                LgxBoomBaseActivity.setPlaylist(selectedSongs);
+                activityRef.get().setResult(Activity.RESULT_OK);
+                activityRef.get().finish();
             }
         } else {
-            BTControllerService s = MediaActivity.getControllerService();
+            BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
 
-            if (getSelectedTracks() == null || getTrackList() == null) {
+            if (getSelectedItems() == null || getItems() == null) {
                 // ignore
             } else {
 
                 // Only adding a track is limited; deselecting always goes through to toggleTrack.
-                if (!getTrackList().get(position).selected
+                if (!getItems().get(position).selected
                         && s != null
                         && s.getConnectedDevice() != null
-                        && MediaActivity.isNavigating()
-                        && getSelectedTracks().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30) {
+                        && LgxBoomBaseActivity.isNavigating()
+                        && getSelectedItems().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
-                } else if (!getTrackList().get(position).selected
-                        && getSelectedTracks().size() >= 500) {
-                    showMaxTrackLimitMessage();
+                } else if (!getItems().get(position).selected
+                        && getSelectedItems().size() >= 500) {
+                    showUserPlaylistLimitDialog();
                 } else {
-                    toggleTrack(position);
+                    toggleSelection(position);
                 }
 
                 // The "all" box shows checked when a limit is hit or every track is selected,
                 // matching isSelectionLimitReached so the next tap on it unchecks all.
                 if (s != null
                         && s.getConnectedDevice() != null
-                        && MediaActivity.isNavigating()
-                        && getSelectedTracks().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30
-                        || getSelectedTracks().size() >= 500
-                        || getSelectedTracks().size() == getTrackList().size()) {
+                        && LgxBoomBaseActivity.isNavigating()
+                        && getSelectedItems().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30
+                        || getSelectedItems().size() >= 500
+                        || getSelectedItems().size() == getItems().size()) {
 
                     checkAllItem.setChecked(true);
                 } else {
                     checkAllItem.setChecked(false);
                 }
 
-                txtViewNumCheckItem.setText(String.valueOf(getSelectedTracks().size()));
-                txtViewNumCheckItem.setContentDescription(getSelectedTracks().size() > 1 ? getString(R.string.label_num_of_selected_songs, getSelectedTracks().size()) : getString(R.string.label_num_of_selected_song, getSelectedTracks().size()));
+                txtViewNumCheckItem.setText(String.valueOf(getSelectedItems().size()));
+                txtViewNumCheckItem.setContentDescription(getSelectedItems().size() > 1 ? getString(R.string.label_num_of_selected_songs, getSelectedItems().size()) : getString(R.string.label_num_of_selected_song, getSelectedItems().size()));
             }
         }
     }
@@ -223,9 +223,9 @@ public class SongsAddFragment extends BaseTracksFragment {
      * reached; an empty or null list gives false.
      */
     @Override
-    protected boolean isSelectionLimitReached() {
-        BTControllerService s = MediaActivity.getControllerService();
-        List<Song> list = getTrackList();
+    protected boolean areAllSelected() {
+        BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
+        List<Song> list = getItems();
         if (list != null) {
             int ac = 0;
             for (Song s2 : list) {
@@ -233,7 +233,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                     ac++;
                     if ((s != null
                             && s.getConnectedDevice() != null
-                            && MediaActivity.isNavigating()
+                            && LgxBoomBaseActivity.isNavigating()
                             && s.getConnectedDevice().getJukeboxTrackCount() + ac >= 30)
                             || ac >= 500
                             || ac >= list.size()) {
@@ -285,11 +285,11 @@ public class SongsAddFragment extends BaseTracksFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (MediaActivity.getAddOptions().autoSelectionMode) {
-            if (activityReference != null) {
+        if (LgxBoomBaseActivity.readyFlags().multiSelect) {
+            if (activityRef != null) {
                 // Assumes the referenced activity and its request info are present; a null there
                 // throws.
-                if (activityReference.get().getRequestInfo().getRequestType() == 2) {
+                if (activityRef.get().getRequestInfo().getRequestType() == 2) {
                     enterSelectionMode();
                 }
             }

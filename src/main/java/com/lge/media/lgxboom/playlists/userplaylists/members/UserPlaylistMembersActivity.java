@@ -32,10 +32,10 @@ public class UserPlaylistMembersActivity extends BaseActivity {
             // On recreation the fragment manager restores the earlier fragment, so building
             // another here would show a second copy.
             if (savedInstanceState == null) {
-                this.getSupportFragmentManager().a().b(
+                this.getSupportFragmentManager().beginTransaction().replace(
                         R.id.container,
                         UserPlaylistMembersFragment.newInstance(args.getLong("_id"), args.getString("name"))
-                ).c();
+                ).commit();
             }
         }
     }

@@ -10,7 +10,7 @@ package com.lge.media.lgxboom.playlists.userplaylists.members;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,9 +63,9 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
      * (order 3) onto position 2 (order 7) calls moveMember(playlistId, 3, 7). A drop on the same
      * position does no database work and no refresh.
      */
-    private DragSortListView.h dragListener = new DragSortListView.h() {
+    private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
         @Override
-        public void a_(int from, int to) {
+        public void drop(int from, int to) {
             if (from != to) {
                 // Each order value is read right after its getItem call, before the next call,
                 // which matters if the adapter hands back one shared cursor repositioned.
@@ -80,13 +80,13 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     };
 
     @Override
-    protected DragSortListView.h createDropListener() {
+    protected DragSortListView.DropListener createDropListener() {
         // Returns the same listener instance on every call.
         return dragListener;
     }
 
     @Override
-    public e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity()) {
 
             @Override
@@ -118,7 +118,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
             }
 
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -133,14 +133,14 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     }
 
     @Override
-    public void onLoadFinished(e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         super.onLoadFinished(loader, data);
         setProgressVisible(false);
     }
 
     @Override
     public void deleteSelectedMembers() {
-        if (activityRef.get().isFirstLaunch()){
+        if (activityRef.get().isAHFlag()){
             try {
                 List<Long> checkedIds = getCheckedIds();
                 if (checkedIds != null && !checkedIds.isEmpty()) {
@@ -199,7 +199,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setProgressVisible(getLoaderManager().b());
+        setProgressVisible(getLoaderManager().hasRunningLoaders());
     }
 
     @Override

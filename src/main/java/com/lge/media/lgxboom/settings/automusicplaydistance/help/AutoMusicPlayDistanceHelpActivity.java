@@ -1,7 +1,7 @@
 package com.lge.media.lgxboom.settings.automusicplaydistance.help;
 
 import android.os.Bundle;
-import android.support.v4.widget.g;
+import android.support.v4.widget.DrawerLayout;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
@@ -13,14 +13,14 @@ public class AutoMusicPlayDistanceHelpActivity extends LgxBoomBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media_no_player);
-        initNavigationDrawer((g) findViewById(R.id.drawer_layout), false);
+        initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 
         AutoMusicPlayDistanceHelpFragment autoMusicPlayDistanceHelpFragment = AutoMusicPlayDistanceHelpFragment.newInstance();
 
         if (autoMusicPlayDistanceHelpFragment != null) {
-            getSupportFragmentManager().a()
-                    .b(R.id.container, autoMusicPlayDistanceHelpFragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, autoMusicPlayDistanceHelpFragment)
+                    .commit();
         }
 
     }

@@ -23,7 +23,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 
-import a.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.lge.media.lgxboom.log.Logger;
 
@@ -65,7 +65,7 @@ public class GattManager {
      * compares it to choose between reusing the handle and creating a new one.
      */
     private String connectedAddress;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Context context;
     private BleConnectionListener eventListener;
 
@@ -99,8 +99,8 @@ public class GattManager {
         // closeGatt also nulls bluetoothGatt, so later setNotification, writeCharacteristic2 and
         // disconnect calls return early instead of using a closed handle.
         closeGatt();
-        disposables.c();
-        disposables.a();
+        disposables.clear();
+        disposables.dispose();
     }
 
     /**

@@ -8,12 +8,12 @@
  */
 package com.lge.media.lgxboom.bluetooth.ble.core.scan;
 
-import a.a.c_2;
+import io.reactivex.Observable;
 
-import a.a.b.a_2;
-import a.a.b.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 public class BleScanCache implements DeviceFoundListener{
     public static final String TAG = "a";
 
-    private b_2 scanTimeoutSubscription;
-    private a_2 disposables;
+    private Disposable scanTimeoutSubscription;
+    private CompositeDisposable disposables;
     private BleScanListener scanFinishedListener;
     private ScanController scanController;
 
@@ -46,14 +46,14 @@ public class BleScanCache implements DeviceFoundListener{
 
     public BleScanCache() {
         discoveredDevices = new ConcurrentHashMap<>();
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
     }
 
     public void release() {
         stopScan();
-        disposables.c();
-        disposables.a();
+        disposables.clear();
+        disposables.dispose();
     }
 
     /**
@@ -62,19 +62,19 @@ public class BleScanCache implements DeviceFoundListener{
      * @param delayMillis Milliseconds to scan
      */
     public void startTimedScan(long delayMillis) {
-        // The chain built from c_2 gets delayMillis and ends in onScanTimeout. It is kept in
+        // The chain built from Observable gets delayMillis and ends in onScanTimeout. It is kept in
         // scanTimeoutSubscription so that stopScan can pass it to disposables.b; any earlier chain
         // is passed over first, before the field is overwritten.
         if (scanTimeoutSubscription != null)
-            disposables.b(scanTimeoutSubscription);
+            disposables.remove(scanTimeoutSubscription);
 
-        scanTimeoutSubscription = c_2
-                .a(delayMillis, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Long>) this::onScanTimeout);
+        scanTimeoutSubscription = Observable
+                .timer(delayMillis, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Long>) this::onScanTimeout);
 
-        disposables.a(scanTimeoutSubscription);
+        disposables.add(scanTimeoutSubscription);
     }
 
     private void onScanTimeout(Long aLong) {
@@ -136,7 +136,7 @@ public class BleScanCache implements DeviceFoundListener{
         scanController = null;
 
         if (scanTimeoutSubscription != null)
-            disposables.b(scanTimeoutSubscription);
+            disposables.remove(scanTimeoutSubscription);
     }
 
     private void createScanController(){
@@ -150,12 +150,12 @@ public class BleScanCache implements DeviceFoundListener{
      */
     @Override
     public void onDeviceFound(final ScanEvent scanEvent) {
-        // storeDevice is called from a c_2 chain built for each event instead of directly in the
+        // storeDevice is called from an Observable chain built for each event instead of directly in the
         // scan callback, and each chain is added to disposables.
-        disposables.a(c_2
-                .a(scanEvent)
-                .a(a.a.h.a_2.a())
-                .a((d<ScanEvent>) (se) -> storeDevice(se))
+        disposables.add(Observable
+                .just(scanEvent)
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((Consumer<ScanEvent>) (se) -> storeDevice(se))
         );
     }
 

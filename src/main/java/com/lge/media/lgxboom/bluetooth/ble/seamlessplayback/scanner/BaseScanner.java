@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.ScanEvent;
+import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DeviceList;
 import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.SpeakerDevice;
 import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.SpeakerModel;
 import com.lge.media.lgxboom.log.Logger;
@@ -39,7 +39,7 @@ public abstract class BaseScanner implements ScanController {
     /**
      * Detections from every scanner gather here until notifyListener drains them.
      */
-    protected static com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionCollector dispatcher = new com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionCollector();
+    protected static com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionTracker dispatcher = new com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionTracker();
     protected boolean scanning;
     protected Context context;
     protected SharedPreferences prefs;
@@ -126,7 +126,7 @@ public abstract class BaseScanner implements ScanController {
 
     protected void notifyListener() {
         // Draining empties the collector, so each detection is reported at most once.
-        listener.onScanEvent(new ScanEvent(dispatcher.drainDetections()));
+        listener.onScanEvent(new DeviceList(dispatcher.drainDetections()));
     }
 
     protected void flushResults() {
@@ -174,7 +174,7 @@ public abstract class BaseScanner implements ScanController {
     }
 
     public interface ScanResultListener {
-        void onScanEvent(ScanEvent deviceList);
+        void onScanEvent(DeviceList deviceList);
     }
 
     private class ScanResultTask extends AsyncTask<DeviceScanResult, Integer, Void> {

@@ -1,9 +1,9 @@
 package com.lge.media.lgxboom.device.groupplay.stereoplay.create;
 
-import a.a.b.a_2;
-import a.a.b.b_2;
-import a.a.c_2;
-import a.a.d.d;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -42,7 +42,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         FAIL
     }
 
-    private a_2 subscriptions;
+    private CompositeDisposable subscriptions;
 
     private StereoPlayCreateView view;
     private BleScanCache scanner;
@@ -53,39 +53,39 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
     private String connectAddress;
     private int retryCount;
 
-    private b_2 timeoutSubscription;
+    private Disposable timeoutSubscription;
 
     StereoPlayConnector(Context context, StereoPlayCreateView view) {
-        this.subscriptions = new a_2();
+        this.subscriptions = new CompositeDisposable();
 
         this.scanResults = new ArrayList<>();
         this.state = ConnectState.READY;
         this.retryCount = 0;
         this.view = view;
         scanner = new BleScanCache();
-        gattManager = GattManager.getInstance(context, this);
-        btService = LgxBoomBaseActivity.getControllerService();
+        gattManager = GattManager.create(context, this);
+        btService = LgxBoomBaseActivity.getBluetoothService();
     }
 
     @Override
-    public void handleMessage(int what, Bundle data) {
+    public void onEvent(int what, Bundle data) {
         switch (what) {
             case 51:
                 Logger.getInstance().logInfo(2, "MESSAGE_NOTIFY_RIGHT_MODE_ON");
                 if (timeoutSubscription != null) {
-                    subscriptions.b(timeoutSubscription);
+                    subscriptions.remove(timeoutSubscription);
                 }
                 // The 60 s timer starts when the speaker reports right mode on; an earlier timer
                 // is removed first, so only one timeout is ever pending.
-                timeoutSubscription = c_2.a(60000, TimeUnit.MILLISECONDS)
-                        .a(timeout -> onRightModeTimeout(timeout));
-                subscriptions.a(timeoutSubscription);
+                timeoutSubscription = Observable.timer(60000, TimeUnit.MILLISECONDS)
+                        .subscribe(timeout -> onRightModeTimeout(timeout));
+                subscriptions.add(timeoutSubscription);
                 // The retry count is reset here so that the rewrites in case 53 start from zero
                 // for this phase.
                 retryCount = 0;
                 if (btService != null && btService.getConnectedDevice() != null) {
                     byte[] condition = {0x01, 0x01};
-                    btService.sendCommand(btService.getConnectedDevice().getAddress(),
+                    btService.sendSppData(btService.getConnectedDevice().getCodecType(),
                             72,
                             2, condition);
                     state = ConnectState.STEREO_PLAY_CONNECTING;
@@ -94,7 +94,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
             case 50: {
                 Logger.getInstance().logInfo(2, "MESSAGE_NOTIFY_NORMAL_MODE");
                 if (timeoutSubscription != null) {
-                    subscriptions.b(timeoutSubscription);
+                    subscriptions.remove(timeoutSubscription);
                 }
 
                 // Only a pending right-mode write or a cancel reacts to the normal-mode notice; in
@@ -116,7 +116,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                             } else {
                                 condition[1] = 0x01;
                             }
-                            btService.sendCommand(btService.getConnectedDevice().getAddress(),
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(),
                                     72,
                                     2, condition);
                         }
@@ -134,7 +134,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                 Logger.getInstance().logInfo(2, "MESSAGE_GATT_DISCONNECTED");
                 // The GATT is closed before the state is examined, so a retry in connect() starts
                 // from a fresh connection.
-                gattManager.close();
+                gattManager.closeGatt();
                 switch (state) {
                     case GATT_CONNECTING:
                         // One reconnect is allowed while still connecting: the first drop retries,
@@ -189,11 +189,11 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                     state = ConnectState.CANCELLING;
                 }
                 if(timeoutSubscription != null){
-                    subscriptions.b(timeoutSubscription);
+                    subscriptions.remove(timeoutSubscription);
                 }
-                timeoutSubscription = c_2.a(30000, TimeUnit.MILLISECONDS)
-                        .a(timeout -> onWriteTimeout(timeout));
-                subscriptions.a(timeoutSubscription);
+                timeoutSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS)
+                        .subscribe(timeout -> onWriteTimeout(timeout));
+                subscriptions.add(timeoutSubscription);
                 break;
 
             case 4:
@@ -209,8 +209,8 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                 }
                 retryCount++;
                 if(gattManager != null){
-                    if(!gattManager.writeCharacteristic(GattManager.SERVICE_TYPE_STEREO_PLAY_SPEAKER,
-                            GattManager.COMMAND_TYPE_SOUND_TRANS, "9")){
+                    if(!gattManager.writeCharacteristic2(GattManager.SERVICE_UUID,
+                            GattManager.WRITE_CHARACTERISTIC_UUID, "9")){
                         failConnection();
                     }
                 } else {
@@ -225,19 +225,19 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
      * failConnection.
      */
     private void checkGattRetry(Long timeout) {
-        if(!gattManager.writeCharacteristic(GattManager.SERVICE_TYPE_STEREO_PLAY_SPEAKER,
-                GattManager.COMMAND_TYPE_SOUND_TRANS, "9")) {
+        if(!gattManager.writeCharacteristic2(GattManager.SERVICE_UUID,
+                GattManager.WRITE_CHARACTERISTIC_UUID, "9")) {
             failConnection();
         }
     }
 
     @Override
-    public void onScanResults(final Map<String, BleScanResult> results) {
+    public void onScanFinished(final Map<String, BleScanResult> results) {
         // Results are rebuilt from scratch on every batch; the view receives the list only when
         // the batch stream completes.
         scanResults.clear();
-        subscriptions.a(c_2.a(results.values())
-                .a(result -> addStereoPartner(result),
+        subscriptions.add(Observable.fromIterable(results.values())
+                .subscribe(result -> addStereoPartner(result),
                         Throwable::printStackTrace,
                         () -> notifyScanComplete()
                 )
@@ -294,9 +294,9 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
             return;
         }
         state = ConnectState.GATT_CONNECTING;
-        subscriptions.a(c_2.a(view)
-                .a(a.a.a.b.a_2.a())
-                .a(StereoPlayCreateView::onConnecting));
+        subscriptions.add(Observable.just(view)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(StereoPlayCreateView::onConnecting));
     }
 
     private void onRightModeTimeout(Long timeout) {
@@ -325,9 +325,9 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
      * returns to READY.
      */
     private void reportResult() {
-        subscriptions.a(c_2.a(view)
-                .a(a.a.a.b.a_2.a())
-                .a(StereoPlayCreateView::onConnectFailed));
+        subscriptions.add(Observable.just(view)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(StereoPlayCreateView::onConnectFailed));
         resetState();
     }
 
@@ -343,8 +343,8 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                     state.ordinal() == ConnectState.STEREO_PLAY_CONNECTING.ordinal()) {
                 // Once the speaker is switching to stereo play, cancelling writes "8" to the
                 // speaker; earlier it is treated as a normal-mode notice while CANCELLING.
-                if(!gattManager.writeCharacteristic(GattManager.SERVICE_TYPE_STEREO_PLAY_SPEAKER,
-                        GattManager.COMMAND_TYPE_SOUND_TRANS, "8")){
+                if(!gattManager.writeCharacteristic2(GattManager.SERVICE_UUID,
+                        GattManager.WRITE_CHARACTERISTIC_UUID, "8")){
                     failConnection();
                 }
             } else {
@@ -360,14 +360,14 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         retryCount = 0;
         connectAddress = null;
         if (timeoutSubscription != null) {
-            subscriptions.b(timeoutSubscription);
+            subscriptions.remove(timeoutSubscription);
         }
     }
 
     private void scheduleRightModeWrite() {
         Logger.getInstance().logInfo(0, "writeCharacteristicRightMode()");
-        subscriptions.a(c_2.a(100, TimeUnit.MILLISECONDS)
-                .a((d<? super Long>) timeout -> checkGattRetry(timeout)));
+        subscriptions.add(Observable.timer(100, TimeUnit.MILLISECONDS)
+                .subscribe((Consumer<? super Long>) timeout -> checkGattRetry(timeout)));
     }
 
     private void notifyScanComplete(){
@@ -377,28 +377,28 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
     void setRightMode(boolean isRight) {
         if (btService != null && btService.getConnectedDevice() != null) {
             if (isRight)
-                btService.enableMode(2);
+                btService.incrementConnections(2);
             else
-                btService.disableMode(2);
+                btService.decrementConnections(2);
         }
     }
 
     boolean startScan() {
-        scanner.setListener(this);
+        scanner.setScanFinishedListener(this);
         return scanner.startScan();
     }
 
     void stopScan() {
         scanner.stopScan();
-        scanner.clearResults();
+        scanner.clearScanFinishedListener();
     }
 
     void release() {
         resetState();
         // Subscriptions are torn down before the scanner and GATT manager are released, so no
         // pending timer fires into a released manager.
-        subscriptions.c();
-        subscriptions.a();
+        subscriptions.clear();
+        subscriptions.dispose();
         scanner.release();
         if (gattManager != null)
             gattManager.release();
@@ -438,9 +438,9 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
             // stereo play.
             if ((btService.getConnectedDevice().getConnectionState() != 0) ||
                     btService.getConnectedDevice().isGroupPlaying()){
-                subscriptions.a(c_2.a(view)
-                        .a(a.a.a.b.a_2.a())
-                        .a(StereoPlayCreateView::onStereoPlayUnavailable));
+                subscriptions.add(Observable.just(view)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(StereoPlayCreateView::onStereoPlayUnavailable));
             } else if (btService.getConnectedDevice().getConnectionState() == 0) {
                 // Stereo play on with a partner means success, so the temporary GATT link is no
                 // longer needed and is dropped.
@@ -448,9 +448,9 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                         && btService.getConnectedDevice().getStereoPartner() != null) {
                     resetState();
                     disconnectGatt();
-                    subscriptions.a(c_2.a(view)
-                            .a(a.a.a.b.a_2.a())
-                            .a(StereoPlayCreateView::onStereoPlayConnected));
+                    subscriptions.add(Observable.just(view)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(StereoPlayCreateView::onStereoPlayConnected));
                 } else if (!btService.getConnectedDevice().isStereoPlayOn()
                         && state == ConnectState.STEREO_PLAY_CONNECTING) {
                     if (gattManager != null && gattManager.isConnected()) {

@@ -1,6 +1,6 @@
 package com.lge.media.lgxboom.device.groupplay.stereoplay.create;
 
-import a.a.c_2;
+import io.reactivex.Observable;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -70,7 +70,7 @@ public class StereoPlayCreateFragment extends BaseMusicFragment implements Stere
     LinearLayout layoutScanningProgress;
 
     Unbinder unbinder;
-    a.a.b.a_2 subscriptions = new a.a.b.a_2();
+    io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     // "Connecting" dialog
     AlertDialog connectingDialog;
@@ -139,7 +139,7 @@ public class StereoPlayCreateFragment extends BaseMusicFragment implements Stere
         unbinder.unbind();
         // Pending delayed accessibility events are dropped here because they touch views that
         // unbind has just cleared.
-        subscriptions.a();
+        subscriptions.dispose();
     }
 
     @Override
@@ -214,8 +214,8 @@ public class StereoPlayCreateFragment extends BaseMusicFragment implements Stere
         StereoPlayModifyFragment fragmentModify = StereoPlayModifyFragment.newInstance();
         // replace is committed with d() rather than the c() used in the activity.
         if (fragmentModify != null && getActivity() != null) {
-            getActivity().getSupportFragmentManager().a().b(R.id.container, fragmentModify)
-                    .d();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragmentModify)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -237,16 +237,16 @@ public class StereoPlayCreateFragment extends BaseMusicFragment implements Stere
             txtViewScanResult.setText(getString(R.string.group_play_scan_result, devices.size()));
             // Accessibility focus is requested 100 ms later on the main thread, after the
             // visibility change has been applied.
-            subscriptions.a(c_2.a(100, TimeUnit.MILLISECONDS).a(
-                    a.a.a.b.a_2.a()).a((Long timestamp)->
+            subscriptions.add(Observable.timer(100, TimeUnit.MILLISECONDS).observeOn(
+                    io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Long timestamp)->
                     showScanResultText(timestamp)));
         } else {
             txtViewScanResult.setVisibility(View.GONE);
             listViewScanResult.setVisibility(View.GONE);
             btnReScan.setVisibility(View.VISIBLE);
             txtViewScanResultFail.setVisibility(View.VISIBLE);
-            subscriptions.a(c_2.a(100, TimeUnit.MILLISECONDS).a(
-                    a.a.a.b.a_2.a()).a((Long timestamp)->
+            subscriptions.add(Observable.timer(100, TimeUnit.MILLISECONDS).observeOn(
+                    io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Long timestamp)->
                     showScanFailText(timestamp)));
         }
     }
@@ -374,8 +374,8 @@ public class StereoPlayCreateFragment extends BaseMusicFragment implements Stere
                 layoutScanningProgress.setVisibility(View.VISIBLE);
                 layoutScanResult.setVisibility(View.GONE);
                 txtViewScanResultFail.setVisibility(View.GONE);
-                subscriptions.a(c_2.a(100, TimeUnit.MILLISECONDS).a(
-                        a.a.a.b.a_2.a()).a(
+                subscriptions.add(Observable.timer(100, TimeUnit.MILLISECONDS).observeOn(
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Long timestamp) -> showScanProgress(timestamp)));
             }
         }

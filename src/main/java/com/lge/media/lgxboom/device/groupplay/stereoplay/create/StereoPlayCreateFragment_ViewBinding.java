@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.lge.media.lgxboom.R;
 
@@ -25,24 +25,24 @@ public class StereoPlayCreateFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.imgViewMainSpk = b_2.a(source, R.id.img_main_spk, "field 'imgViewMainSpk'", ImageView.class);
-    target.txtViewMainSpkName = b_2.a(source, R.id.txt_main_spk_name, "field 'txtViewMainSpkName'", TextView.class);
-    target.txtViewScanResultFail = b_2.a(source, R.id.txt_scan_result_fail, "field 'txtViewScanResultFail'", TextView.class);
-    target.layoutScanResult = b_2.a(source, R.id.layout_scan_result, "field 'layoutScanResult'", LinearLayout.class);
-    target.txtViewScanResult = b_2.a(source, R.id.txt_scan_result, "field 'txtViewScanResult'", TextView.class);
+    target.imgViewMainSpk = Utils.findRequiredViewAsType(source, R.id.img_main_spk, "field 'imgViewMainSpk'", ImageView.class);
+    target.txtViewMainSpkName = Utils.findRequiredViewAsType(source, R.id.txt_main_spk_name, "field 'txtViewMainSpkName'", TextView.class);
+    target.txtViewScanResultFail = Utils.findRequiredViewAsType(source, R.id.txt_scan_result_fail, "field 'txtViewScanResultFail'", TextView.class);
+    target.layoutScanResult = Utils.findRequiredViewAsType(source, R.id.layout_scan_result, "field 'layoutScanResult'", LinearLayout.class);
+    target.txtViewScanResult = Utils.findRequiredViewAsType(source, R.id.txt_scan_result, "field 'txtViewScanResult'", TextView.class);
     // The rescan view is kept so its click listener can be removed on unbind.
-    view = b_2.a(source, R.id.btn_re_scan, "field 'btnReScan' and method 'onClickReScan'");
-    target.btnReScan = b_2.b(view, R.id.btn_re_scan, "field 'btnReScan'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_re_scan, "field 'btnReScan' and method 'onClickReScan'");
+    target.btnReScan = Utils.castView(view, R.id.btn_re_scan, "field 'btnReScan'", Button.class);
     viewBtnReScan = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         // The clicked view is cast to Button for the handler's Button parameter.
-        target.onClickReScan(b_2.a(v, "doClick", 0, "onClickReScan", 0));
+        target.onClickReScan(Utils.castParam(v, "doClick", 0, "onClickReScan", 0, Button.class));
       }
     });
-    target.listViewScanResult = b_2.a(source, R.id.list_scan_result, "field 'listViewScanResult'", RecyclerView.class);
-    target.layoutScanningProgress = b_2.a(source, R.id.layout_scan_progress, "field 'layoutScanningProgress'", LinearLayout.class);
+    target.listViewScanResult = Utils.findRequiredViewAsType(source, R.id.list_scan_result, "field 'listViewScanResult'", RecyclerView.class);
+    target.layoutScanningProgress = Utils.findRequiredViewAsType(source, R.id.layout_scan_progress, "field 'layoutScanningProgress'", LinearLayout.class);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.lge.media.lgxboom.device.groupplay.stereoplay.create;
 
 import android.content.Context;
-import android.support.v4.widget.o;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ public class StereoPlayScanAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(StereoPlayScanDeviceViewHolder holder, int position) {
         // Applies auto-size text to the connect button with 9 to 11 as the size range and a step
         // of 1.
-        o.a(holder.btnConnect, 9, 11, 1, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.btnConnect, 9, 11, 1, 1);
 
         if (items.size() > position && items.get(position) != null) {
             holder.txtViewItemName.setText(items.get(position).displayName);

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.lge.media.lgxboom.R;
 
@@ -16,8 +16,8 @@ public class StereoPlayScanDeviceViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.txtViewItemName = b_2.a(source, R.id.txt_name, "field 'txtViewItemName'", TextView.class);
-    target.btnConnect = b_2.a(source, R.id.btn_connect, "field 'btnConnect'", Button.class);
+    target.txtViewItemName = Utils.findRequiredViewAsType(source, R.id.txt_name, "field 'txtViewItemName'", TextView.class);
+    target.btnConnect = Utils.findRequiredViewAsType(source, R.id.btn_connect, "field 'btnConnect'", Button.class);
   }
 
   @Override

@@ -43,7 +43,7 @@ public class StereoPlayModifyFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClickLRSwitching((ImageButton) Utils.castParam(p0, "doClick", 0, "OnClickLRSwitching", 0));
+        target.OnClickLRSwitching((ImageButton) Utils.castParam(p0, "doClick", 0, "OnClickLRSwitching", 0, ImageButton.class));
       }
     });
     // The disconnect button has no field; only its view is kept, so unbind can remove the
@@ -53,7 +53,7 @@ public class StereoPlayModifyFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClickStereoPlayDisconnect((Button) Utils.castParam(p0, "doClick", 0, "OnClickStereoPlayDisconnect", 0));
+        target.OnClickStereoPlayDisconnect((Button) Utils.castParam(p0, "doClick", 0, "OnClickStereoPlayDisconnect", 0, Button.class));
       }
     });
   }

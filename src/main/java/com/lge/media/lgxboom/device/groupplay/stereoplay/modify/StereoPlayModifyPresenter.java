@@ -1,7 +1,7 @@
 package com.lge.media.lgxboom.device.groupplay.stereoplay.modify;
 
-import a.a.c_2;
-import a.a.d.d;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
@@ -14,12 +14,12 @@ import com.lge.media.lgxboom.device.groupplay.stereoplay.StereoPlayDevice;
  */
 public class StereoPlayModifyPresenter {
     private StereoPlayModifyView view;
-    private a.a.b.a_2 stateSubject = new a.a.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable stateSubject = new io.reactivex.disposables.CompositeDisposable();
     private BTControllerService controllerService;
 
     StereoPlayModifyPresenter(StereoPlayModifyView view) {
         this.view = view;
-        controllerService = LgxBoomBaseActivity.getControllerService();
+        controllerService = LgxBoomBaseActivity.getBluetoothService();
     }
 
     /**
@@ -27,29 +27,29 @@ public class StereoPlayModifyPresenter {
      * speaker whose address matches j(), case-insensitive.
      */
     int getSpeakerIconRes(int speakerId, String address) {
-        if (controllerService != null && controllerService.k() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             switch (speakerId) {
                 case 80:
                 case 81:
-                    return controllerService.k().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_loud_foc
                             : R.drawable.bt_img_exchange_speaker_loud_nor;
                 case 1:
-                    return controllerService.k().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_onebody_foc
                             : R.drawable.bt_img_exchange_speaker_onebody_nor;
                 case 0:
                 case 2:
-                    return controllerService.k().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_mini_foc
                             : R.drawable.bt_img_exchange_speaker_mini_nor;
                 case 18:
-                    return controllerService.k().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_pl6_foc
                             : R.drawable.bt_img_exchange_speaker_pl6_nor;
 
                 default:
-                    if (controllerService.k().j().equalsIgnoreCase(address)) {
+                    if (controllerService.getConnectedDevice().j().equalsIgnoreCase(address)) {
                         return R.drawable.bt_img_exchange_speaker_bluetooth_foc;
                     } else {
                         return R.drawable.bt_img_exchange_speaker_bluetooth_nor;
@@ -66,15 +66,15 @@ public class StereoPlayModifyPresenter {
      * j(); otherwise left is bU() with no address, so it never gets the focused icon.
      */
     StereoPlayDevice getLeftSpeaker() {
-        if (controllerService != null && controllerService.k() != null
-                && controllerService.k().bU() != null) {
-            if (controllerService.k().bX()) {
-                return new StereoPlayDevice(controllerService.k().cr(),
-                        controllerService.k().i(),
-                        controllerService.k().j());
+        if (controllerService != null && controllerService.getConnectedDevice() != null
+                && controllerService.getConnectedDevice().bU() != null) {
+            if (controllerService.getConnectedDevice().bX()) {
+                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
+                        controllerService.getConnectedDevice().i(),
+                        controllerService.getConnectedDevice().j());
             } else {
-                return new StereoPlayDevice(controllerService.k().cr(),
-                        controllerService.k().bU(),
+                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
+                        controllerService.getConnectedDevice().bU(),
                         null);
             }
         }
@@ -86,16 +86,16 @@ public class StereoPlayModifyPresenter {
      * Mirror of getLeftSpeaker, so the two always return opposite sides.
      */
     StereoPlayDevice getRightSpeaker() {
-        if (controllerService != null && controllerService.k() != null
-                && controllerService.k().bU() != null) {
-            if (controllerService.k().bX()) {
-                return new StereoPlayDevice(controllerService.k().cr(),
-                        controllerService.k().bU(),
+        if (controllerService != null && controllerService.getConnectedDevice() != null
+                && controllerService.getConnectedDevice().bU() != null) {
+            if (controllerService.getConnectedDevice().bX()) {
+                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
+                        controllerService.getConnectedDevice().bU(),
                         null);
             } else {
-                return new StereoPlayDevice(controllerService.k().cr(),
-                        controllerService.k().i(),
-                        controllerService.k().j());
+                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
+                        controllerService.getConnectedDevice().i(),
+                        controllerService.getConnectedDevice().j());
             }
         }
 
@@ -106,8 +106,8 @@ public class StereoPlayModifyPresenter {
      * Defaults to true with no controller, which leaves the swap button enabled.
      */
     boolean isLrSwitchable() {
-        if (controllerService != null && controllerService.k() != null) {
-            return controllerService.k().at(2);
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            return controllerService.getConnectedDevice().at(2);
 
         }
 
@@ -115,8 +115,8 @@ public class StereoPlayModifyPresenter {
     }
 
     boolean isTwinMode() {
-        if (controllerService != null && controllerService.k() != null) {
-            return controllerService.k().bT();
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            return controllerService.getConnectedDevice().bT();
 
         }
 
@@ -129,21 +129,21 @@ public class StereoPlayModifyPresenter {
      * exists, otherwise treat the pairing as changed.
      */
     void requestState() {
-        if (controllerService != null && controllerService.k() != null) {
-            if (controllerService.k().l() != 0
-                    || controllerService.k().dG()) {
-                stateSubject.a(c_2.a(view)
-                            .a(a.a.a.b.a_2.a())
-                            .a((d<StereoPlayModifyView>) StereoPlayModifyView::finishActivity));
-            } else if (controllerService.k().bS()
-                    && (null != controllerService.k().bU())) {
-                stateSubject.a(c_2.a(view)
-                            .a(a.a.a.b.a_2.a())
-                            .a((d<StereoPlayModifyView>) StereoPlayModifyView::refreshView));
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
+            if (controllerService.getConnectedDevice().l() != 0
+                    || controllerService.getConnectedDevice().dG()) {
+                stateSubject.add(Observable.just(view)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<StereoPlayModifyView>) StereoPlayModifyView::finishActivity));
+            } else if (controllerService.getConnectedDevice().bS()
+                    && (null != controllerService.getConnectedDevice().bU())) {
+                stateSubject.add(Observable.just(view)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<StereoPlayModifyView>) StereoPlayModifyView::refreshView));
             } else {
-                stateSubject.a(c_2.a(view)
-                            .a(a.a.a.b.a_2.a())
-                            .a((d<StereoPlayModifyView>) StereoPlayModifyView::onPadsChanged));
+                stateSubject.add(Observable.just(view)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<StereoPlayModifyView>) StereoPlayModifyView::onPadsChanged));
             }
         }
     }
@@ -154,10 +154,10 @@ public class StereoPlayModifyPresenter {
      * makes the fragment re-check the state.
      */
     void toggleLrSwitch() {
-        if (controllerService != null && controllerService.k() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             byte[] LR_switching_args = new byte[3];
 
-            if (controllerService.k().bX()) {
+            if (controllerService.getConnectedDevice().bX()) {
                 LR_switching_args[0] = 1;
                 LR_switching_args[1] = 1;
                 LR_switching_args[2] = 1;
@@ -168,8 +168,8 @@ public class StereoPlayModifyPresenter {
             }
 
             // Request swap
-            controllerService.a(
-                    controllerService.k().k(),
+            controllerService.sendSppData(
+                    controllerService.getConnectedDevice().k(),
                     72,
                     3,
                     LR_switching_args);
@@ -181,13 +181,13 @@ public class StereoPlayModifyPresenter {
      * screen closes once the state update arrives.
      */
     void disconnect() {
-        if (controllerService != null && controllerService.k() != null) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null) {
             byte[] delete_tws_mode_args = new byte[2];
             delete_tws_mode_args[0] = 0;
             delete_tws_mode_args[1] = 1;
 
-            controllerService.a(
-                    controllerService.k().k(),
+            controllerService.sendSppData(
+                    controllerService.getConnectedDevice().k(),
                     72,
                     2,
                     delete_tws_mode_args);

@@ -33,8 +33,8 @@ public class CityGlowFragment extends LightingEffectFragment {
         }
 
         final GifDrawable gifDrawable = (GifDrawable) gifButton.getDrawable();
-        gifDrawable.a(0);
-        gifDrawable.b();
+        gifDrawable.setLoopCount(0);
+        gifDrawable.reset();
     }
 
     private void releaseGif(final GifImageButton gifButton) {
@@ -44,7 +44,7 @@ public class CityGlowFragment extends LightingEffectFragment {
 
         final GifDrawable gifDrawable = (GifDrawable) gifButton.getDrawable();
         if (gifDrawable != null) {
-            gifDrawable.a(1);
+            gifDrawable.setLoopCount(1);
         }
     }
 
@@ -124,7 +124,7 @@ public class CityGlowFragment extends LightingEffectFragment {
 
         // Only the colours supported by the connected device are shown and made touchable
         for (int i = 0; i < buttons.size(); i++) {
-            final BTControllerService service = LgxBoomBaseActivity.getControllerService();
+            final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (service == null || service.getConnectedDevice() == null) {
                 continue;
             }
@@ -136,7 +136,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                 buttons.get(i).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
-                        final BTControllerService service = LgxBoomBaseActivity.getControllerService();
+                        final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                         int action = event.getAction();
                         if (service != null
                                 && service.getConnectedDevice() != null
@@ -150,7 +150,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                                     header[0] = (byte) 3;
                                     header[1] = (byte) 1;
                                     header[2] = (byte) service.getConnectedDevice().getLightingColor(((Integer) view.getTag()).intValue()).code;
-                                    service.sendSppData(service.getConnectedDevice().getAddress(), 73, 3, header);
+                                    service.sendSppData(service.getConnectedDevice().getCodecType(), 73, 3, header);
 
                                     if (view instanceof GifImageButton) {
                                         playGif((GifImageButton) view);
@@ -165,7 +165,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                                     header[1] = (byte) 0;
                                     header[2] = (byte) service.getConnectedDevice().getLightingColor(((Integer) view.getTag()).intValue()).code;
 
-                                    service.sendSppData(service.getConnectedDevice().getAddress(), 73, 3, header);
+                                    service.sendSppData(service.getConnectedDevice().getCodecType(), 73, 3, header);
 
                                     if (view instanceof GifImageButton) {
                                         releaseGif((GifImageButton) view);

@@ -45,7 +45,7 @@ public class ForestFragment extends FrameAnimationFragment implements LightingEf
             rootView6 = super.onCreateView(inflater, container, savedInstanceState);
             rootView6.setContentDescription(getString(R.string.forest) + ", " + getString(R.string.lighting_effect_touch_general_text));
             description = getString(R.string.lighting_effect_touch_general_text);
-            final BTControllerService controller = LgxBoomBaseActivity.getControllerService();
+            final BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
             ImageView gifImageView = rootView6.findViewById(R.id.img_anim);
             frameAnimator = new LightingEffectAnimator(gifImageView, 67L);
             frameAnimator.setImageResIds(forestImages);
@@ -58,7 +58,7 @@ public class ForestFragment extends FrameAnimationFragment implements LightingEf
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             if (controller != null && controller.getConnectedDevice() != null) {
-                                controller.sendSppData(controller.getConnectedDevice().getAddress(), 73, 2, new byte[]{});
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{});
 
                                 if (frameAnimator != null) {
                                     frameAnimator.pause();
@@ -71,7 +71,7 @@ public class ForestFragment extends FrameAnimationFragment implements LightingEf
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
                             if (controller != null && controller.getConnectedDevice() != null) {
-                                controller.sendSppData(controller.getConnectedDevice().getAddress(), 73, 2, new byte[]{});
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{});
                             }
                             return true;
                     }

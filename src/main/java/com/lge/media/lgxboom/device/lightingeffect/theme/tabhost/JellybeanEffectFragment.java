@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.settings.ToggleAccessibilityHelper;
 
@@ -48,7 +48,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         // Rebuilds the grid and button states from the connected device; does nothing until
         // onCreateView has set the adapter, the speed buttons and the beat button, so calls before
         // the view exists are ignored.
-        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 if (colorAdapter != null && speedButtons != null) {
@@ -87,7 +87,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         super.onCreate(savedInstanceState);
         // Fills the list before the view is built so the grid has entries on its first layout;
         // with no service or no device the list stays empty.
-        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 colors.clear();
@@ -168,7 +168,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         slowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         // [mode, speed, beat on/off, selected color id]
@@ -194,7 +194,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         moderateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4];
@@ -215,7 +215,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         fastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4];
@@ -250,7 +250,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         beatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4];
@@ -290,7 +290,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
     private void onSlowLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Auto-sizing is switched off on this button before the shared size is applied, so the
         // fixed pixel size set below stays in place.
-        TextViewCompat.b(slowButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(slowButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         // Example: sizes 36, 40 and 39 px give 36 px for all three buttons.
         float textSize = Collections.min(textSizeList);
@@ -300,7 +300,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
     }
 
     private void onModerateLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b(moderateButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(moderateButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         float textSize = Collections.min(textSizeList);
         slowButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -309,7 +309,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
     }
 
     private void onFastLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b(fastButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(fastButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         float textSize = Collections.min(textSizeList);
         slowButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -324,7 +324,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
             // Only the tapped entry is marked here, and other entries are not cleared; the
             // device's later report through onPadsChanged replaces the list.
             colors.get(position).selected = true;
-            com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+            com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (service != null) {
                 if (service.getConnectedDevice() != null) {
                     byte[] options = new byte[4];

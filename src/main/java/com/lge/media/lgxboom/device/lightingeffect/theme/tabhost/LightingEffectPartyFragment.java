@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.lge.media.lgxboom.R;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.AppUtils;
 import com.lge.media.lgxboom.widget.LightingEffectAnimator;
@@ -41,7 +41,7 @@ public class LightingEffectPartyFragment extends FrameAnimationFragment {
         rootView6.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                         rootView6.setContentDescription(getString(R.string.party) + ", " + getString(R.string.lighting_effect_party_text));
                         description = getString(R.string.lighting_effect_party_text);
-        final BTControllerService btService = MediaActivity.getBTControllerService();
+        final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         ImageView imageView = (ImageView) rootView6.findViewById(R.id.img_anim);
         this.frameAnimator = new LightingEffectAnimator(imageView, 67);
         this.frameAnimator.setImageResIds(partyImages);
@@ -52,7 +52,7 @@ public class LightingEffectPartyFragment extends FrameAnimationFragment {
                 switch (event.getAction()) {
                     case 0:
                         if (!(btService == null || btService.getConnectedDevice() == null)) {
-                            btService.sendSppData(btService.getConnectedDevice().getDeviceAddress(), 73, 2, new byte[0]);
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
                             ((ImageView) rootView6.findViewById(R.id.img_anim)).setVisibility(8);
                             rootView6.findViewById(R.id.dim_view).setVisibility(0);
                         }
@@ -61,7 +61,7 @@ public class LightingEffectPartyFragment extends FrameAnimationFragment {
                     case 3:
                     case 4:
                         if (!(btService == null || btService.getConnectedDevice() == null)) {
-                            btService.sendSppData(btService.getConnectedDevice().getDeviceAddress(), 73, 2, new byte[0]);
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
                             rootView6.findViewById(R.id.dim_view).setVisibility(8);
                             ((ImageView) rootView6.findViewById(R.id.img_anim)).setVisibility(0);
                         }

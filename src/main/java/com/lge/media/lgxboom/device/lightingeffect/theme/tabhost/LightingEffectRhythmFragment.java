@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lge.media.lgxboom.R;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.AppUtils;
 
@@ -31,7 +31,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
     private View rhythmLayout;
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private void cycleColor(b.a_2 v) {
+    private void cycleColor(Object v) {
         int nextIndex = 0;
         for (int i = 0; i < colorItems.size(); i++) {
             if (colorItems.get(i).selected) {
@@ -47,13 +47,13 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
         }
         rhythmBar.setColor(colorItems.get(nextIndex).color);
         rhythmBar.invalidate();
-        BTControllerService btService = MediaActivity.getBTControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (!(btService == null || btService.getConnectedDevice() == null)) {
             byte[] dataAry = new byte[3];
             dataAry[0] = (byte) 3;
             dataAry[1] = (byte) -1;
             dataAry[2] = (byte) colorItems.get(nextIndex).id;
-            btService.sendSppData(btService.getConnectedDevice().getDeviceAddress(), 73, 3,dataAry);
+            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 3,dataAry);
             btService.getConnectedDevice().setRhythmColorSetId(colorItems.get(nextIndex).id);
         }
     }
@@ -69,7 +69,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
 
     @Override
     public void onTabSelected(int position) {
-        BTControllerService btService = MediaActivity.getBTControllerService();
+        BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
             if (this.rhythmBar != null) {
                 if (position == 1) {
@@ -144,7 +144,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		BTControllerService btService = MediaActivity.getBTControllerService();
+		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (!(btService == null || btService.getConnectedDevice() == null)) {
 			this.colorItems.clear();
 			for (int i = 0; i < btService.getConnectedDevice().getRhythmColorSetCount(); i++) {
@@ -165,9 +165,9 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
         this.rhythmBar = (RhythmView) rootView6.findViewById(R.id.lighting_effect_rhythm_bar);
         this.rhythmBar.setLayerType(1, null);
         // Clicks on the rhythm bar are throttled to one per second before cycling the color set
-        this.disposables.add(com.b.a.b.a_2.a(this.rhythmBar).c(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<b.a_2>() {
+        this.disposables.add(com.jakewharton.rxbinding2.view.RxView.clicks(this.rhythmBar).throttleFirst(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void accept(b.a_2 p1) {
+            public void accept(Object p1) {
                 cycleColor(p1);
             }
         }));
@@ -220,7 +220,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
                     fragmentHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BTControllerService btService = MediaActivity.getBTControllerService();
+                            BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                             if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getLightingEffectMode() == 22 && rhythmBar != null) {
                                 rhythmBar.invalidate();
                             }

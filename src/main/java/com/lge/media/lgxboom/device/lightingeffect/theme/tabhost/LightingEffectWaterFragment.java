@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lge.media.lgxboom.R;
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.log.Logger;
 import com.lge.media.lgxboom.widget.LightingEffectAnimator;
@@ -42,7 +42,7 @@ public class LightingEffectWaterFragment extends FrameAnimationFragment implemen
             this.rootView6 = super.onCreateView(inflater, container, savedInstanceState);
             this.rootView6.setContentDescription(getString(R.string.water) + ", " + getString(R.string.lighting_effect_touch_general_text));
             this.description = getString(R.string.lighting_effect_touch_general_text);
-            final BTControllerService btService = MediaActivity.getBTControllerService();
+            final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             ImageView imageView = (ImageView) this.rootView6.findViewById(R.id.img_anim);
             this.frameAnimator = new LightingEffectAnimator(imageView, 67);
             this.frameAnimator.setImageResIds(waterImages);
@@ -54,7 +54,7 @@ public class LightingEffectWaterFragment extends FrameAnimationFragment implemen
                     switch (event.getAction()) {
                         case 0:
                             if (!(btService == null || btService.getConnectedDevice() == null)) {
-                                btService.sendSppData(btService.getConnectedDevice().getDeviceAddress(), 73, 2, new byte[0]);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
                                 if (frameAnimator != null) {
                                     frameAnimator.pause();
                                     loopCount = 0;
@@ -66,7 +66,7 @@ public class LightingEffectWaterFragment extends FrameAnimationFragment implemen
                         case 3:
                         case 4:
                             if (!(btService == null || btService.getConnectedDevice() == null)) {
-                                btService.sendSppData(btService.getConnectedDevice().getDeviceAddress(), 73, 2, new byte[0]);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
                             }
                             return true;
                         default:

@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import com.lge.media.lgxboom.MediaActivity;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.settings.ToggleAccessibilityHelper;
 
@@ -46,7 +46,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     public void onPadsChanged() {
         // Same refresh as the color tab, reading the style list, the style speed index and the
         // style beat state instead.
-        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 if (colorAdapter != null && speedButtons != null) {
@@ -77,7 +77,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 colors.clear();
@@ -152,7 +152,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         slowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         // [mode, speed, beat on/off, one bit per selected style from byte 3 on]
@@ -176,7 +176,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         moderateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
@@ -197,7 +197,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         fastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
@@ -229,7 +229,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         beatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+                com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
@@ -265,7 +265,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     private void onSlowLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Auto-sizing is turned off on this button before the shared size is set, so the fixed
         // size holds.
-        TextViewCompat.b(slowButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(slowButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         float textSize = Collections.min(textSizeList);
         slowButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -274,7 +274,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     }
 
     private void onModerateLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b(moderateButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(moderateButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         float textSize = Collections.min(textSizeList);
         slowButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -283,7 +283,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     }
 
     private void onFastLayout(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextViewCompat.b(fastButton, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(fastButton, 0);
         List<Float> textSizeList = Arrays.asList(slowButton.getTextSize(), moderateButton.getTextSize(), fastButton.getTextSize());
         float textSize = Collections.min(textSizeList);
         slowButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -329,7 +329,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         // The bitmask is built from the device's entries; this matches the local change only
         // because the colors list holds the same entry objects that onCreate and onPadsChanged
         // copied in.
-        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = MediaActivity.getService();
+        com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
