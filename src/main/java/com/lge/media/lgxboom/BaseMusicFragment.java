@@ -230,7 +230,7 @@ public class BaseMusicFragment extends Fragment
 
                     // Throws if no device is connected. The catch below then forwards the message
                     // unchanged, so 77 still reaches the activity.
-                    if(!btService.getConnectedDevice().isUserMode()) {
+                    if(!btService.getConnectedDevice().isConnected()) {
                         showToastResource(R.string.convert_to_user_mode_guide_text);
 
                         fragmentHandler.postDelayed(new Runnable() {
@@ -309,7 +309,7 @@ public class BaseMusicFragment extends Fragment
         }
 
         LgxBoomBaseActivity.getPlaybackService()
-                .addAllToQueue(tracksToAdd);
+                .insertTracks(tracksToAdd);
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
 
         // An index of -1 means nothing is selected. After adding, the first entry is selected, and
@@ -318,7 +318,7 @@ public class BaseMusicFragment extends Fragment
         if (BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
 
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPlaybackMode() == 0) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPosition() == 0) {
                 activityRef.get().refreshPlayback();
             }
         }
@@ -350,11 +350,11 @@ public class BaseMusicFragment extends Fragment
         }
 
         LgxBoomBaseActivity.getPlaybackService()
-                .addAllToQueueEnd(tracksToAdd);
+                .appendTracks(tracksToAdd);
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if(BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
-            if(btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPlaybackMode() == 0) {
+            if(btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPosition() == 0) {
                 activityRef.get().refreshPlayback();
             }
         }
@@ -468,12 +468,12 @@ public class BaseMusicFragment extends Fragment
         }
 
         LgxBoomBaseActivity.getPlaybackService()
-                .addToQueue(track);
+                .insertTrack(track);
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
 
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPlaybackMode() == 0) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPosition() == 0) {
                 activityRef.get().refreshPlayback();
             }
         }
@@ -492,12 +492,12 @@ public class BaseMusicFragment extends Fragment
         }
 
         LgxBoomBaseActivity.getPlaybackService()
-                .addToQueueEnd(track);
+                .appendTrack(track);
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (BasePlaybackService.getCurrentIndex() == -1) {
             BasePlaybackService.setCurrentIndex(0);
 
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPlaybackMode() == 0) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || btControllerService.getConnectedDevice().getPosition() == 0) {
                 activityRef.get().refreshPlayback();
             }
         }
@@ -726,7 +726,7 @@ public class BaseMusicFragment extends Fragment
             @Override
             public void run() {
                 if ((LgxBoomBaseActivity.getBluetoothService() != null) && (LgxBoomBaseActivity.getBluetoothService().getConnectedDevice() != null)) {
-                    LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().setRequestPending(false);
+                    LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().setPending(false);
                 }
             }
         }, 500);
@@ -760,9 +760,9 @@ public class BaseMusicFragment extends Fragment
                 if (btService != null) {
 
                     if((btService.getConnectedDevice() != null) &&
-                            (btService.getConnectedDevice().getMacAddress() != null)) {
+                            (btService.getConnectedDevice().getVirtualAddress() != null)) {
 
-                        if((btService.getConnectedDevice().getMacAddress().length() >= 17)) {
+                        if((btService.getConnectedDevice().getVirtualAddress().length() >= 17)) {
 
                             if(attempts > 4) {
 
@@ -792,17 +792,17 @@ public class BaseMusicFragment extends Fragment
                                 // 4) + 1 = 0xA1. Pairs start every 3 characters to skip the
                                 // colons. Only the uppercase letters A to F decode correctly.
                                 for (int i = 0; i < 6; i++) {
-                                    if (btService.getConnectedDevice().getMacAddress().charAt(dataIndex) >= 0x30 &&
-                                            btService.getConnectedDevice().getMacAddress().charAt(dataIndex) <= 0x39) {
-                                        sppByteData[i + 1] = (byte) ((byte) (btService.getConnectedDevice().getMacAddress().charAt(dataIndex) - 0x30) << 4);
+                                    if (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex) >= 0x30 &&
+                                            btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex) <= 0x39) {
+                                        sppByteData[i + 1] = (byte) ((byte) (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex) - 0x30) << 4);
                                     } else {
-                                        sppByteData[i + 1] = (byte) ((byte) (btService.getConnectedDevice().getMacAddress().charAt(dataIndex) - 0x41 + 10) << 4);
+                                        sppByteData[i + 1] = (byte) ((byte) (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex) - 0x41 + 10) << 4);
                                     }
-                                    if (btService.getConnectedDevice().getMacAddress().charAt(dataIndex + 1) >= 0x30 &&
-                                            btService.getConnectedDevice().getMacAddress().charAt(dataIndex + 1) <= 0x39) {
-                                        sppByteData[i + 1] += (byte) (btService.getConnectedDevice().getMacAddress().charAt(dataIndex + 1) - 0x30);
+                                    if (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex + 1) >= 0x30 &&
+                                            btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex + 1) <= 0x39) {
+                                        sppByteData[i + 1] += (byte) (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex + 1) - 0x30);
                                     } else {
-                                        sppByteData[i + 1] += (byte) (btService.getConnectedDevice().getMacAddress().charAt(dataIndex + 1) - 0x41 + 10);
+                                        sppByteData[i + 1] += (byte) (btService.getConnectedDevice().getVirtualAddress().charAt(dataIndex + 1) - 0x41 + 10);
                                     }
                                     dataIndex += 3;
                                 }

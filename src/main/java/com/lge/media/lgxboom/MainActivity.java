@@ -79,7 +79,7 @@ public class MainActivity extends LgxBoomBaseActivity {
         switch (aIndex) {
             case 0: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(0)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(0)) {
                         // The pair ignoreOrientation and !homeVisible means a sub-screen was
                         // opened earlier and home is not shown. Only then is the home fragment
                         // rebuilt. Otherwise only the command is sent.
@@ -95,12 +95,12 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 1: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(1)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(1)) {
                         // With function feature 15 the item opens its own screen, or waits for
                         // Bluetooth, according to the Bluetooth mode. Without it the home screen
                         // is restored.
-                        if (btControllerService.getConnectedDevice().hasFunctionFeature(1, 15)) {
-                            int btMode = btControllerService.getConnectedDevice().getBluetoothMode();
+                        if (btControllerService.getConnectedDevice().isCellSet(1, 15)) {
+                            int btMode = btControllerService.getConnectedDevice().getModeIndex();
                             switch (btMode) {
                                 case 0:
                                 case 1: {
@@ -117,8 +117,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                                 // skips the wait. Otherwise a loading dialog is shown for up to
                                 // 60000 ms (one minute).
                                 case -1: {
-                                    int aRefPlay =  btControllerService.getConnectedDevice().getSelectedFunction();
-                                    if (aRefPlay == 1 && btControllerService.getConnectedDevice().getStatus((byte) 0x10) == 0)
+                                    int aRefPlay =  btControllerService.getConnectedDevice().getPosition();
+                                    if (aRefPlay == 1 && btControllerService.getConnectedDevice().getSourceValue((byte) 0x10) == 0)
                                         break;
 
                                     // Wait for the connection and hide the loading dialog after a minute
@@ -153,7 +153,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 2: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(2)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(2)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -167,7 +167,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 3: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(3)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(3)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -182,7 +182,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 4: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(4)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(4)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -197,7 +197,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 5: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(5)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(5)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -212,7 +212,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 6: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(6)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(6)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -225,7 +225,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 7: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(7)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(7)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -238,7 +238,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 8: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(8)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(8)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -251,7 +251,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 9: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(9)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(9)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -266,7 +266,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 10: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(10)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(10)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -281,7 +281,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 11: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(11)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(11)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -296,7 +296,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 12: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(12)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(12)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -311,7 +311,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 13: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(13)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(13)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -324,7 +324,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 15: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(15)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(15)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -339,8 +339,8 @@ public class MainActivity extends LgxBoomBaseActivity {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Items 16 and 24 also require extended mode support, beyond the item being
                     // enabled.
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(16)
-                            && btControllerService.getConnectedDevice().isExtendedModeSupported()) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(16)
+                            && btControllerService.getConnectedDevice().isJukeboxSupported()) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -353,7 +353,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 17: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(17)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(17)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -366,7 +366,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 18: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(18)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(18)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -379,7 +379,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 19: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(19)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(19)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -392,7 +392,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 20: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(20)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(20)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -405,7 +405,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 21: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(21)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(21)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -418,7 +418,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 22: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(22)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(22)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -431,7 +431,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 23: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(23)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(23)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -444,8 +444,8 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 24: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(24)
-                            && btControllerService.getConnectedDevice().isExtendedModeSupported()) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(24)
+                            && btControllerService.getConnectedDevice().isJukeboxSupported()) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -458,7 +458,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 25: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().isNavigationItemEnabled(25)) {
+                    if (btControllerService.getConnectedDevice().isFlagAt(25)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -472,7 +472,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             case 28: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Item 28 is gated by capability 30, not by isNavigationItemEnabled.
-                    if (btControllerService.getConnectedDevice().hasCapability(30)) {
+                    if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(30)) {
                         if (ignoreOrientation && !homeVisible) {
                             fragment = HomeFragment.onPadsChanged();
                             fragmentTag = "HomeFragment";
@@ -485,8 +485,8 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 50: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().hasFunctionFeature(
-                            btControllerService.getConnectedDevice().getSelectedFunction(), 20)) {
+                    if (btControllerService.getConnectedDevice().isCellSet(
+                            btControllerService.getConnectedDevice().getPosition(), 20)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, SubActivity.class);
@@ -502,12 +502,12 @@ public class MainActivity extends LgxBoomBaseActivity {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                     // Capabilities 14 and 20 are checked independently. With both present, two
                     // screens are started in turn.
-                    if (btControllerService.getConnectedDevice().hasCapability(14)) {
+                    if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(14)) {
                         Intent intent = new Intent(MainActivity.this, SubActivity.class);
                         intent.putExtra("navigation_drawer_item_type", aIndex);
                         startActivityForResult(intent, 9);
                     }
-                    if (btControllerService.getConnectedDevice().hasCapability(20)) {
+                    if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(20)) {
                         Intent intent = new Intent(MainActivity.this, DeviceLightingEffectActivity.class);
                         startActivityForResult(intent, 18);
                     }
@@ -518,15 +518,15 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 52: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 21)
-                            || btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 23)
-                            || btControllerService.getConnectedDevice().hasFunctionFeature(btControllerService.getConnectedDevice().getSelectedFunction(), 22)
-                            || btControllerService.getConnectedDevice().hasFunctionCapability(btControllerService.getConnectedDevice().getSelectedFunction(), 0x00)) {
+                    if (btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 21)
+                            || btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 23)
+                            || btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 22)
+                            || btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 0x00)) {
                         Intent intent = null;
 
                         // Capability 9 selects the mix-on DJ screen (request 21) over the plain
                         // one (request 20).
-                        if (btControllerService.getConnectedDevice().hasCapability(9)) {
+                        if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(9)) {
                             intent = new Intent(MainActivity.this, DjModeMixOnActivity.class);
                             startActivityForResult(intent, 21);
                             homeVisible = false;
@@ -542,7 +542,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             }
             case 53: {
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-                    if (btControllerService.getConnectedDevice().hasCapability(17)) {
+                    if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(17)) {
                         Intent intent = null;
 
                         intent = new Intent(MainActivity.this, MultiJukeBoxActivity.class);
@@ -551,7 +551,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                         ignoreOrientation = false;
                         // The 0x07 command is sent only when the current function is not already
                         // 7, so the device is not switched again to the function it is on.
-                        if (btControllerService.getConnectedDevice().getCurrentFunction() != 7)
+                        if (btControllerService.getConnectedDevice().getCodecType() != 7)
                             sendCommand((byte) 0x07);
                     }
                 }
@@ -649,15 +649,15 @@ public class MainActivity extends LgxBoomBaseActivity {
 
                         navigateToItem(preventPosition);
                         if (navigationDrawer != null)
-                            navigationDrawer.selectItem(preventPosition, isHome);
+                            navigationDrawer.updateSelection(preventPosition, isHome);
                     } else {
                         navigateToItem(preventPosition);
                         if (navigationDrawer != null) {
-                            navigationDrawer.setSelectedItem(preventPosition);
+                            navigationDrawer.highlightItem(preventPosition);
                             // Returning to home (101) also resets the drawer state, as a cancelled
                             // result does below.
                             if (preventPosition == 101)
-                                navigationDrawer.resetState();
+                                navigationDrawer.resetPosition();
                         }
                     }
                 } else {
@@ -668,28 +668,28 @@ public class MainActivity extends LgxBoomBaseActivity {
                             Intent intent = new Intent(MainActivity.this, DeviceSoundEffectActivity.class);
                             startActivityForResult(intent, 12);
                             if (navigationDrawer != null)
-                                navigationDrawer.setSelectedItem(101);
+                                navigationDrawer.highlightItem(101);
                             break;
                         }
                         case 11: {
                             Intent intent = new Intent(MainActivity.this, NowPlayingListActivity.class);
                             startActivityForResult(intent, 8);
                             if (navigationDrawer != null)
-                                navigationDrawer.setSelectedItem(101);
+                                navigationDrawer.highlightItem(101);
                             break;
                         }
                         case 12: {
                             Intent intent = new Intent(MainActivity.this, DeviceAudioListActivity.class);
                             startActivityForResult(intent, 14);
                             if (navigationDrawer != null)
-                                navigationDrawer.setSelectedItem(101);
+                                navigationDrawer.highlightItem(101);
                             break;
                         }
                         case 13: {
                             Intent intent = new Intent(MainActivity.this, DeviceFolderListActivity.class);
                             startActivityForResult(intent, 14);
                             if (navigationDrawer != null)
-                                navigationDrawer.setSelectedItem(101);
+                                navigationDrawer.highlightItem(101);
                             break;
                         }
                         default:
@@ -699,8 +699,8 @@ public class MainActivity extends LgxBoomBaseActivity {
             }  else {
                 // A result with no data counts as a cancel: the drawer resets and selects home.
                 if (navigationDrawer != null) {
-                    navigationDrawer.resetState();
-                    navigationDrawer.setSelectedItem(101);
+                    navigationDrawer.resetPosition();
+                    navigationDrawer.highlightItem(101);
                 }
             }
         } else if (requestCode == 26) {
@@ -744,8 +744,8 @@ public class MainActivity extends LgxBoomBaseActivity {
         // menu reflect any device change made in the child screen.
         refreshNavigationDrawer();
         if (playbackFragment != null) {
-            playbackFragment.refreshPlaybackState();
-            playbackFragment.refreshSongInfo();
+            playbackFragment.refreshAll();
+            playbackFragment.bindCurrentTrack();
         }
         supportInvalidateOptionsMenu();
     }
@@ -887,7 +887,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             if (preferences.getString("last_deviceaddress", "").isEmpty()) {
                 startActivityForResult(new Intent(MainActivity.this, FirstHomeActivity.class), 31);
             } else if (navigationDrawer != null) {
-                navigationDrawer.updateItems();
+                navigationDrawer.rebuildMenu();
             }
         }
     }
@@ -909,7 +909,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                 // With a connected device, capability 50 chooses the logo. Otherwise the stored
                 // "lg_xboom_go" preference is used, which defaults to false.
                 if (btControllerService != null && btControllerService.getConnectedDevice() != null)
-                    enable = btControllerService.getConnectedDevice().hasCapability(50);
+                    enable = btControllerService.getConnectedDevice().isSlotGroupFlagSet(50);
                 else
                     enable = preferences.getBoolean("lg_xboom_go", false);
 
@@ -1017,14 +1017,14 @@ public class MainActivity extends LgxBoomBaseActivity {
                                                 && btControllerService.getA2dpProfile() != null
                                                 && btControllerService.getA2dpProfile().getConnectionState(
                                                         btControllerService.getBluetoothAdapter().getRemoteDevice(
-                                                                btControllerService.getConnectedDevice().getAddress())) != BluetoothA2dp.STATE_CONNECTED
-                                                && (btControllerService.getConnectedDevice().getConnectionMode() == 0
-                                                        || (btControllerService.getConnectedDevice().getConnectionMode() == -1
-                                                        && btControllerService.getConnectedDevice().getSelectedFunction() != 25))
-                                                && (btControllerService.getConnectedDevice().getSelectedFunction() == 0 || !btControllerService.getConnectedDevice().isActive())
+                                                                btControllerService.getConnectedDevice().getDeviceAddress())) != BluetoothA2dp.STATE_CONNECTED
+                                                && (btControllerService.getConnectedDevice().getMaxMicVolume() == 0
+                                                        || (btControllerService.getConnectedDevice().getMaxMicVolume() == -1
+                                                        && btControllerService.getConnectedDevice().getPosition() != 25))
+                                                && (btControllerService.getConnectedDevice().getPosition() == 0 || !btControllerService.getConnectedDevice().isActive())
                                                 && btControllerService.getFirmwareInfo() == null
-                                                && ((!btControllerService.getConnectedDevice().hasCapability(7)) || (btControllerService.getConnectedDevice().hasCapability(7)
-                                                && btControllerService.getConnectedDevice().getSelectedFunction() == 0))
+                                                && ((!btControllerService.getConnectedDevice().isSlotGroupFlagSet(7)) || (btControllerService.getConnectedDevice().isSlotGroupFlagSet(7)
+                                                && btControllerService.getConnectedDevice().getPosition() == 0))
                                                 && btControllerService.hasActiveConnection() == false) {
                                             // The arguments 0, 255, 0 go unchanged to
                                             // sendSppPacket (the disconnect frame). The SPP reset runs only

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
-import com.lge.media.lgxboom.data.DataCache;
+import com.lge.media.lgxboom.nfc.DataCache;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.playback.PlaybackService;
 
@@ -102,7 +102,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
             }
         }
         else if ("android.nfc.action.TAG_DISCOVERED".equals(action)) {
-            String mac_address = nfcReader.readMacAddress(intent);
+            String mac_address = nfcReader.parseMacAddress(intent);
             if (mac_address != null) {
                 // A resumed app screen with a registered handler takes the MAC directly; otherwise
                 // MainActivity is launched with it as an extra.
@@ -171,11 +171,11 @@ public class MediaActionReceiver extends BroadcastReceiver {
                 d.pause2();
             }
         } else if ("com.lge.media.lgxboom.action.MEDIA_STOP".equals(action)) {
-            d.stop();
+            d.stop3();
         } else if ("com.lge.media.lgxboom.action.MEDIA_NEXT".equals(action)) {
             // Stop playback when there is no next track to move to.
-            if (!d.playNext(true)) {
-                d.stop();
+            if (!d.skipTrack(true)) {
+                d.stop3();
             }
         } else if ("com.lge.media.lgxboom.action.MEDIA_PREV".equals(action)) {
             d.playPrevious();

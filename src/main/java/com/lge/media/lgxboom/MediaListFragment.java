@@ -180,9 +180,9 @@ public abstract class MediaListFragment extends BaseMusicFragment
         if (menuResId == R.menu.item_media || menuResId == R.menu.item_media_soundcapsule) {
             // The sound-capsule menu is used only when a connected device passes hasFeature(9),
             // the device language is Korean, and the device reports at least one sound capsule.
-            if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().hasFeature(9)
+            if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().isSlotGroupFlagSet(9)
                     && deviceLang.equalsIgnoreCase(Locale.KOREAN.getLanguage())
-                    && btService.getConnectedDevice().getSoundCapsuleCount() > 0) {
+                    && btService.getConnectedDevice().getCacheCount() > 0) {
                 menuResId = R.menu.item_media_soundcapsule;
             }
             else {

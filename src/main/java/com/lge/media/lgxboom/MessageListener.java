@@ -4,5 +4,5 @@
 package com.lge.media.lgxboom;
 
 public interface MessageListener {
-    void notifyChanged();
+    void refreshCoachMarks();
 }

@@ -92,7 +92,7 @@ public class SubActivity extends LgxBoomBaseActivity {
     public void navigateToItem(int drawerItemType) {
         // Stays null for items that only send a command or start an activity; the fragment swap at
         // the end then does nothing.
-        BaseFragment fragmentToShow = null;
+        BaseMusicFragment fragmentToShow = null;
         String fragmentTag = "";
         FragmentManager fm = getSupportFragmentManager();
 
@@ -101,7 +101,7 @@ public class SubActivity extends LgxBoomBaseActivity {
         case 0:
             // Each device function case first checks for a connected device offering that
             // function; when the check fails, nothing is sent and the fragment is not replaced.
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(0)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(0)) {
                 break;
             }
 
@@ -116,20 +116,20 @@ public class SubActivity extends LgxBoomBaseActivity {
             sendCommand(cmd);
             break;
         case 1:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(1)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(1)) {
                 break;
             }
 
             // When the function supports feature 15, a device list fragment is shown; otherwise
             // the item only switches the function.
-            if (btControllerService.getConnectedDevice().supportsFeature(1, 15)) {
-                switch (btControllerService.getConnectedDevice().getAudioListMode()) {
+            if (btControllerService.getConnectedDevice().isCellSet(1, 15)) {
+                switch (btControllerService.getConnectedDevice().getBrowseMode()) {
                 // An audio list mode of -1 means no list is ready yet, so a loading dialog is
                 // shown instead of a fragment, unless function 1 is already current with status 0
                 // for function 16.
                 case -1:
-                    if (btControllerService.getConnectedDevice().getCurrentFunction() == 1
-                            && btControllerService.getConnectedDevice().getFunctionStatus((byte) 16) == 0) {
+                    if (btControllerService.getConnectedDevice().getPosition() == 1
+                            && btControllerService.getConnectedDevice().getSourceValue((byte) 16) == 0) {
                         break;
                     }
                     checking = true;
@@ -172,7 +172,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 2:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(2)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(2)) {
                 break;
             }
 
@@ -187,13 +187,13 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 3:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(3)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(3)) {
                 break;
             }
 
             // Functions 3, 4 and 5 share the folder list fragment and tag; only the command byte
             // sent differs.
-            if (btControllerService.getConnectedDevice().supportsFeature(3, 15)) {
+            if (btControllerService.getConnectedDevice().isCellSet(3, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -212,11 +212,11 @@ public class SubActivity extends LgxBoomBaseActivity {
 
 
         case 4:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(4)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(4)) {
                 break;
             }
 
-            if (btControllerService.getConnectedDevice().supportsFeature(4, 15)) {
+            if (btControllerService.getConnectedDevice().isCellSet(4, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -235,11 +235,11 @@ public class SubActivity extends LgxBoomBaseActivity {
 
 
         case 5:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(5)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(5)) {
                 break;
             }
 
-            if (btControllerService.getConnectedDevice().supportsFeature(5, 15)) {
+            if (btControllerService.getConnectedDevice().isCellSet(5, 15)) {
                 fragmentToShow = DeviceFolderListFragment.newInstance();
                 fragmentTag = "DeviceFolderListFragment";
                 
@@ -257,7 +257,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 6:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(6)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(6)) {
                 break;
             }
 
@@ -271,7 +271,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 7:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(7)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(7)) {
                 break;
             }
 
@@ -285,7 +285,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 8:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(8)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(8)) {
                 break;
             }
 
@@ -300,7 +300,7 @@ public class SubActivity extends LgxBoomBaseActivity {
 
 
         case 9:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(9)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(9)) {
                 break;
             }
 
@@ -317,7 +317,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 10:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(10)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(10)) {
                 break;
             }
 
@@ -335,7 +335,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 11:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(11)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(11)) {
                 break;
             }
 
@@ -350,7 +350,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 12:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(12)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(12)) {
                 break;
             }
 
@@ -365,7 +365,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 13:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(13)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(13)) {
                 break;
             }
 
@@ -379,7 +379,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 15:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(15)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(15)) {
                 break;
             }
 
@@ -393,7 +393,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 16:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(16)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(16)) {
                 break;
             }
 
@@ -407,7 +407,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 17:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(17)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(17)) {
                 break;
             }
 
@@ -421,7 +421,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 18:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(18)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(18)) {
                 break;
             }
 
@@ -435,7 +435,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 19:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(19)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(19)) {
                 break;
             }
 
@@ -449,7 +449,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 20:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(20)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(20)) {
                 break;
             }
 
@@ -463,7 +463,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 21:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(21)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(21)) {
                 break;
             }
 
@@ -477,7 +477,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 22:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(22)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(22)) {
                 break;
             }
 
@@ -491,7 +491,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 23:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(23)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(23)) {
                 break;
             }
 
@@ -505,7 +505,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 24:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(24)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(24)) {
                 break;
             }
 
@@ -519,7 +519,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 25:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFunctionAvailable(25)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isFlagAt(25)) {
                 break;
             }
 
@@ -534,7 +534,7 @@ public class SubActivity extends LgxBoomBaseActivity {
 
         case 28:
             // Item 28 depends on device attribute 30 rather than on function availability.
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().hasAttribute(30)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isSlotGroupFlagSet(30)) {
                 break;
             }
 
@@ -550,7 +550,7 @@ public class SubActivity extends LgxBoomBaseActivity {
         case 50:
             // Sound effect is offered only when the current function supports feature 20; no
             // command is sent.
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 20)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 20)) {
                 break;
             }
             fragmentToShow = SoundEffectFragment.newInstance();
@@ -568,12 +568,12 @@ public class SubActivity extends LgxBoomBaseActivity {
             
             // A device with both attributes 14 and 20 gets the LED pattern fragment and also the
             // lighting effect activity.
-            if (btControllerService.getConnectedDevice().hasAttribute(14)) {
+            if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(14)) {
                 fragmentToShow = LedPatternFragment.newInstance();
                 fragmentTag = "DeviceLedPatternFragment";
             }
             
-            if (btControllerService.getConnectedDevice().hasAttribute(20)) {
+            if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(20)) {
                 Intent intent = new Intent(this, DeviceLightingEffectActivity.class); 
                 startActivityForResult(intent, 18);
             }
@@ -586,16 +586,16 @@ public class SubActivity extends LgxBoomBaseActivity {
             // DJ mode needs a device whose current function supports feature 21, 22 or 23, or has
             // function attribute 0.
             if (btControllerService == null || btControllerService.getConnectedDevice() == null ||
-                    (!btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 21) &&
-                     !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 23)  &&
-                     !btControllerService.getConnectedDevice().supportsFeature(btControllerService.getConnectedDevice().getCurrentFunction(), 22)    &&
-                     !btControllerService.getConnectedDevice().hasFunctionAttribute(btControllerService.getConnectedDevice().getCurrentFunction(), 0))) {
+                    (!btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 21) &&
+                     !btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 23)  &&
+                     !btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 22)    &&
+                     !btControllerService.getConnectedDevice().isCellSet(btControllerService.getConnectedDevice().getPosition(), 0))) {
                 break;
             }
 
             // Attribute 9 chooses the mix-on DJ screen, whose result is handled under request code
             // 21.
-            if (btControllerService.getConnectedDevice().hasAttribute(9)) {
+            if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(9)) {
                 Intent intent = new Intent(this, DjModeMixOnActivity.class);
                 startActivityForResult(intent, 21);
                 homeVisible = false;
@@ -609,7 +609,7 @@ public class SubActivity extends LgxBoomBaseActivity {
             break;
 
         case 53:
-            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().hasAttribute(17)) {
+            if (btControllerService == null || btControllerService.getConnectedDevice() == null || !btControllerService.getConnectedDevice().isSlotGroupFlagSet(17)) {
                 break;
             }
 
@@ -724,8 +724,8 @@ public class SubActivity extends LgxBoomBaseActivity {
             }
             refreshNavigationDrawer();
             if (playbackFragment != null) {
-                playbackFragment.refreshInfo();
-                playbackFragment.refreshControls();
+                playbackFragment.refreshAll();
+                playbackFragment.updateShuffleRepeatIcons();
             }
         } else if (requestCode == 14 ||
                 requestCode == 21) {
@@ -743,7 +743,7 @@ public class SubActivity extends LgxBoomBaseActivity {
                 // 7.
                 if (btControllerService == null ||
                         btControllerService.getConnectedDevice() == null ||
-                        btControllerService.getConnectedDevice().getActivityType() == 7) {
+                        btControllerService.getConnectedDevice().getCodecType() == 7) {
                     refreshPlayback();
                 }
             }
@@ -792,8 +792,8 @@ public class SubActivity extends LgxBoomBaseActivity {
             }
             refreshNavigationDrawer();
             if (playbackFragment != null) {
-                playbackFragment.refreshInfo();
-                playbackFragment.refreshControls();
+                playbackFragment.refreshAll();
+                playbackFragment.updateShuffleRepeatIcons();
             }
         } else {
             // Any other request code is left to the base class, and the options menu is not
@@ -842,7 +842,7 @@ public class SubActivity extends LgxBoomBaseActivity {
                 MenuItem searchMenuItem = menu.findItem(R.id.media_search_menu_item);
                 // Search is shown only while the music library (item 102) is selected and is
                 // hidden on device list screens.
-                if (NavigationDrawerFragment.getCurrentItemType() != 102) {
+                if (NavigationDrawerFragment.getSelectedPosition() != 102) {
                     if (searchMenuItem != null) {
                         searchMenuItem.setVisible(false);
                     }

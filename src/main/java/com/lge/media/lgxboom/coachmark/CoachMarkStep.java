@@ -6,7 +6,7 @@ package com.lge.media.lgxboom.coachmark;
 public interface CoachMarkStep {
 
     /**
-     * Called during dismiss of the overlay.
+     * Shows this step on the overlay.
      */
-    void onDismiss();
+    void show();
 }

@@ -212,7 +212,7 @@ public class DeviceHelper extends BaseDialogFragment implements DialogInterface.
                             // isEnabledAt(37) result. The first stored index is shown one-based,
                             // so index 0 reads as 1.
                             if (null != service.getConnectedDevice() &&
-                                    service.getConnectedDevice().isEnabledAt(37)) {
+                                    service.getConnectedDevice().isSlotGroupFlagSet(37)) {
                                 mainText.setText(getResources().getString(R.string.dj_pad_complete,
                                         service.getDeviceInfo().getIndex(0) + 1));
                             } else {

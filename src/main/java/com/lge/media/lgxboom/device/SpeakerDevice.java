@@ -19,6 +19,7 @@ import com.lge.media.lgxboom.device.radio.RadioPreset;
 import com.lge.media.lgxboom.device.radio.RadioStation;
 import com.lge.media.lgxboom.device.soundeffect.EqPreset;
 import com.lge.media.lgxboom.device.soundeffect.SoundEffectItem;
+import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.settings.alarmnsleep.AlarmInfo;
 import com.lge.media.lgxboom.settings.firmware.AlarmItem;
@@ -351,6 +352,249 @@ public class SpeakerDevice {
     private BluetoothDevice bluetoothDevice;
     private String deviceName;
     private String deviceAddress;
+
+    // result text of the last radio preset save, delete or clear (tuner 0x36, 0x37, 0x40)
+    private String presetMessage = "";
+
+    // Song the multi-room mode 3 (0x5E) plays on the phone (no frame of the parser carries it yet)
+    private Song multiTrack = null;
+
+    // Title the player shows for the recording it started
+    private String recordingTitle = "";
+
+    // DJ pad last touched in the pad screens
+    private int selectedPad = -1;
+
+    // Folder picked in the folder list; the parser files sub-folder entries (0x15 sub 7) under it
+    private int selectedFolderIndex = -1;
+    // Copy progress offset from the 0x11 frame (byte 9)
+    private int copyPercent = 0;
+    // Copy frame type byte of the 0x11 frame (byte 8); the player resets it to 100 when a copy ends
+    private int copyProgress = 0;
+    // Battery level from the Bluetooth source status (0x07/0x03 byte 7)
+    private int batteryLevel = -1;
+    // Battery full scale from the Bluetooth source status (byte 8)
+    private int batteryMax = 0;
+    // Charging bit of the Bluetooth source status (byte 6 bit 0)
+    private boolean charging = false;
+    // Extra battery state of the Bluetooth source status; cleared on each status frame
+    private int batteryState = 0;
+    // Source the alarm plays from, as the speaker reports it (0D/0C byte 10)
+    private int alarmSource = 0;
+    // Set when the jukebox screen asks for a fresh copy of the queue; the next 62/01/02 frame answers it with a list request
+    private boolean listResetPending = false;
+    // Display name of the current source, set by the parser whenever the source changes
+    private String frameTag = "";
+    // Disc state of the CD source from its 0x07 frame (-2 when no disc)
+    private int discType = 0;
+    // A DAB preset page request is in flight (0x83/0x32)
+    private boolean dabRequesting = false;
+    // DAB scan state (0x83/0x3B byte 5)
+    private int dabScanState = 0;
+    // DAB scan progress (0x83/0x3B sub 1, byte 6)
+    private int dabScanProgress = 0;
+    // Stations found by the last DAB scan (0x83/0x3B sub 0, byte 6)
+    private int dabScanResultCount = 0;
+    // Service label of the tuned DAB station (0x83/0x3C)
+    private String dabServiceName = "";
+    // Dual play twin mode chosen in the dual play screen
+    private boolean twinMode = false;
+    // Pad set the speaker reports as active (0x52)
+    private int djSlot = 0;
+    // Pad mode of the pad list the speaker sent (0x4D byte 5)
+    private int djPadMode = 0;
+    // Artist of the track playing on the speaker (no frame of the parser carries it yet)
+    private String artistName = "";
+    // Artist of the track playing from the second USB (no frame of the parser carries it yet)
+    private String secondaryArtistName = "";
+    // List layout of the current source: -1 unknown, 0 files, 1 folders (no frame of the parser carries it yet)
+    private int browseMode = -1;
+    // The speaker shows its folder list (0x18, byte 5)
+    private boolean folderBrowsing = false;
+    // Karaoke slot whose bit the reply to 0x2B carries; cleared after that reply
+    private int karaokeSlot = -1;
+    // Microphone volume (0x57 byte 5)
+    private int micVolume = 0;
+    // Microphone volume maximum (0x57 byte 6)
+    private int maxMicVolume = 0;
+    // Microphone echo mode 0..2 (0x58)
+    private int echoMode = 0;
+    // The user is dragging a level control; replies then update the state without a notice
+    private boolean adjusting = false;
+    // A level change was sent and its confirming reply is awaited
+    private boolean active = false;
+    // The 0D level dialogs are dragging a level; replies then update the state without a notice
+    private boolean applyingSettings = false;
+    // A 0D level change was sent and its confirming reply is awaited
+    private boolean waitingForConfirm = false;
+    // A list transfer was aborted (0x15 sub 15 sent) and its acknowledgement is awaited
+    private boolean abortRequested = false;
+    // The key changer sent a change and waits for the speaker
+    private boolean keyChangeRequested = false;
+    // Microphone state the karaoke screen last showed
+    private boolean lastMicConnected = false;
+    // The jukebox screen takes playback status updates (off while seeking)
+    private boolean statusUpdates = true;
+    // A jukebox volume key is being held
+    private boolean seekBusy = false;
+    // The held jukebox volume key repeats
+    private boolean repeatSeek = false;
+    // A player volume key is being held
+    private boolean volumeKeyHeld = false;
+    // The held player volume key repeats
+    private boolean volumeRepeating = false;
+    // Volume replies move the player volume bar (off while dragging it)
+    private boolean volumeSyncEnabled = true;
+    // A radio preset change was sent from the preset list
+    private boolean presetUpdating = false;
+    // Recording progress shown by the player; reset to 100 when a recording ends
+    private int recordingProgress = 100;
+    // Recording time shown by the player
+    private String recordingTime = "00:00:00";
+    // DJ deck play progress
+    private int playProgress = 0;
+    // The DJ screen refreshes from status replies (off while a control is dragged)
+    private boolean autoRefresh = true;
+    // Main source paused (status frames 0x03, 0x0A-0x0C)
+    private boolean paused = false;
+    // Random play of the jukebox (62/03/00)
+    private boolean randomPlay = false;
+    // EQ mode the speaker reports (0x1F sub 0, byte 6)
+    private int eqMode = 0;
+    // The speaker answers the extended feature list 00/08 (00/06 byte 5 bit 0)
+    private boolean extendedInfo = false;
+    // The speaker lists its firmware modules 0C/00 (00/06 byte 5 bit 2)
+    private boolean moduleInfo = false;
+    // The speaker shows a clock (00/06 byte 7)
+    private boolean timeDisplayMode = false;
+    // Optical inputs take further settings (00/06 rows 21/22, bit 24)
+    private boolean opticalInput = false;
+    // DJ mode works on the optical inputs (00/06 rows 21/22, bit 25)
+    private boolean djModeOnOptical = false;
+    // Karaoke works on the optical inputs (00/06 rows 21/22, bit 26)
+    private boolean karaokeOnOptical = false;
+    // Further optical input feature (00/06 rows 21/22, bit 27)
+    private boolean opticalExtra = false;
+    // The disc source plays DVDs (00/06 row 1, bit 24)
+    private boolean dvdSupported = false;
+    // The portable input is an AUX jack (00/06 row 8, bit 24)
+    private boolean auxInput = false;
+    // Sound effects feature bit of 00/06 (column 6) or 00/08 (column 8)
+    private boolean fxSupported = false;
+    // DJ pads come in groups (00/08 column 4)
+    private boolean padGroups = false;
+    // DJ pad screen is available (00/08 column 5)
+    private boolean djPad = false;
+    // DJ auto sync (0x5D)
+    private boolean autoSync = false;
+    // Auto play feature bit (00/08 column 7)
+    private boolean autoPlay = false;
+    // Sound feature bit (00/08 column 9)
+    private boolean soundEnabled = false;
+    // Battery saving (0D/07)
+    private boolean batterySaving = false;
+    // TV remote control (0D/19)
+    private boolean tvRemocon = false;
+    // Dynamic range control (0D/09)
+    private boolean drc = false;
+    // Auto power on (0D/1D)
+    private boolean autoPower = false;
+    // Auto power down (0D/2D)
+    private boolean apd = false;
+    // Improved sound output (0D/1C)
+    private boolean improvedOutput = false;
+    // Night mode (0D/1E)
+    private boolean nightMode = false;
+    // Party mode (0D/20)
+    private boolean partyMode = false;
+    // Speaker lock (0x10)
+    private boolean locked = false;
+    // Lock state byte of the 0x10 frame (byte 7)
+    private int lockState = 0;
+    // One-byte setting of 0D/22
+    private boolean trackSetting = false;
+    // One-byte setting of 0D/25
+    private boolean seekSetting = false;
+    // Wireless subwoofer present (0D/28)
+    private boolean subwooferConnected = false;
+    // The phone is paired as main device (00/16)
+    private boolean paired = false;
+    // Surround level (00/19)
+    private int surroundLevel = 0;
+    // The surround level was reported since connecting (00/19)
+    private boolean levelReported = false;
+    // Counter of the 00/21 reply
+    private int extInfoCount = 0;
+    // Volume confirmed by the 0x02 reply
+    private int alarmAmount = 0;
+    // Message text of 62/03/02
+    private String jukeboxMessage = "";
+    // FM stereo reception (tuner 0x13)
+    private boolean fmStereo = false;
+    // The optical input is an LG sound sync input (0x3F from D0/D1)
+    private boolean lgOptical = false;
+    // DJ loop (0x2F)
+    private boolean loop = false;
+    // DJ mix (0x56)
+    private boolean mixOn = false;
+    // Real DJ (0x5A)
+    private boolean realDj = false;
+    // DJ star (0x5B)
+    private boolean djStar = false;
+    // DJ sync mode (0x5E)
+    private int syncMode = 0;
+    // DJ deck one elapsed time (0x4C)
+    private int elapsedTime = 0;
+    // DJ deck two elapsed time (0x55)
+    private int streamPosition = 0;
+    // First sampler slot holds a recording (0x60)
+    private boolean firstSlotSaved = false;
+    // Second sampler slot holds a recording (0x60)
+    private boolean secondSlotSaved = false;
+    // Name of the first sampler slot (0x60)
+    private String firstSlotName = "";
+    // Name of the second sampler slot (0x60)
+    private String secondSlotName = "";
+    // Sampler song selected (0x61 sub 0)
+    private boolean songSelected = false;
+    // DJ cross fader position (no frame of the parser carries it yet)
+    private int crossFader = 0;
+    // Cross fader position sent and not yet confirmed (255 = none)
+    private int pendingCrossFader = 255;
+    // Group play cannot start (no frame of the parser carries it yet)
+    private boolean groupPlayUnavailable = false;
+    // Group play link state (no frame of the parser carries it yet)
+    private int groupState = 0;
+    // First byte of the volume reply 0x02, sent back with each volume change
+    private int volumeFlags = 0;
+    // Pads in each DJ pad group; 0 means the default of 6 (no frame of the parser carries it yet)
+    private int padsPerGroup = 0;
+    // Percentage of the firmware image sent to the speaker (messages 200/204)
+    private int downloadProgress = 0;
+    // Size of the firmware image being sent (messages 200/204)
+    private int downloadTotal = 0;
+    // Error the firmware server returned for the download (message 206)
+    private int downloadErrorCode = 0;
+    // Kind of firmware update under way; decides the header sent per module (0C/02)
+    private int updateType = 0;
+    // Track validity slot of 0D/2E (3, 4 or 5)
+    private int trackValidity = 0;
+    // Play mode 1 or 2 that 0D/2E is read against (no frame of the parser carries it yet)
+    private int playMode = 0;
+    // Message 76 from the speaker: lighting effect enabled (arg 0) or not
+    private boolean effectEnabled = false;
+    // The phone may play to the speaker; cleared when the speaker leaves its Bluetooth source
+    private boolean playbackEnabled = true;
+    // The tuner screens may be used; cleared when the speaker leaves the tuner
+    private boolean radioEnabled = true;
+    // Channel controls are enabled; cleared when the link is set up
+    private boolean channelsEnabled = true;
+    // Auto music play hand-over in progress: 0 none, 1 to another speaker, 2 back to this one
+    private int handoverMode = 0;
+    // Name of the speaker the music is handed over to
+    private String handoverName = null;
+    // Address of the speaker the music is handed over to
+    private String handoverAddress = null;
 
     public SpeakerDevice(BluetoothDevice bluetoothDevice) {
         // Name and address are read once here. deviceName has no setter, while setDeviceName
@@ -734,7 +978,7 @@ public class SpeakerDevice {
         // The loop stops at the first matching id, so only one preset is removed per call. The
         // loop also never continues over indexes shifted by the removal.
         for (int i = 0; i < radioPresets.size(); i++) {
-            if (radioPresets.get(i).getId() == id) {
+            if (radioPresets.get(i).getChannel() == id) {
                 radioPresets.remove(i);
                 break;
             }
@@ -936,7 +1180,7 @@ public class SpeakerDevice {
         // list is neither re-sorted nor re-indexed, so the station keeps its old position and
         // index.
         for (int i = 0; i < radioStations.size(); i++) {
-            if (radioStations.get(i).getId() == radioStation.getId()) {
+            if (radioStations.get(i).getChannel() == radioStation.getChannel()) {
                 radioStations.set(i, radioStation);
                 needAdd = false;
                 break;
@@ -951,7 +1195,7 @@ public class SpeakerDevice {
             // stations are kept.
             if (!radioManual) {
                 for (int i = 0; i < radioStations.size(); i++) {
-                    radioStations.get(i).setIndex(i);
+                    radioStations.get(i).setPresetSlot(i);
                 }
             }
         }
@@ -962,7 +1206,7 @@ public class SpeakerDevice {
         // As with stations, a preset with a known id replaces the old entry in place, without
         // sorting.
         for (int i = 0; i < radioPresets.size(); i++) {
-            if (radioPresets.get(i).getId() == preset.getId()) {
+            if (radioPresets.get(i).getChannel() == preset.getChannel()) {
                 radioPresets.set(i, preset);
                 needAdd = false;
                 break;
@@ -1717,7 +1961,7 @@ public class SpeakerDevice {
         // NumberFormatException after the add and leaves the item out of the total. Adding the
         // same item twice counts it twice.
         selectedAlarms.add(item);
-        selectedTotalSize += Integer.parseInt(item.duration);
+        selectedTotalSize += Integer.parseInt(item.size);
     }
 
     public void setVirtualAddress(String address) {
@@ -2482,8 +2726,8 @@ public class SpeakerDevice {
         int lastIndexOf = deviceName.lastIndexOf("(");
         int end = lastIndexOf < 0 ? deviceName.length() : lastIndexOf;
         String baseName = deviceName.substring(0, end);
-        for (int i = 0; i < BluetoothConstants.supportedModelNames.length; i++) {
-            if (baseName.contains(BluetoothConstants.supportedModelNames[i])) {
+        for (int i = 0; i < BluetoothConstants.speakerModelNames.length; i++) {
+            if (baseName.contains(BluetoothConstants.speakerModelNames[i])) {
                 supported = true;
                 break;
             }
@@ -3279,9 +3523,9 @@ public class SpeakerDevice {
 
     public void addDefaultTheme(int themeTabId) {
         // This follows the same rules as addThemeSelection, but against
-        // BluetoothConstants.defaultThemes.
-        if (BluetoothConstants.defaultThemes.indexOf(new TabEntry(themeTabId)) != -1) {
-            defaultThemeTabs.add(BluetoothConstants.defaultThemes.get(BluetoothConstants.defaultThemes.indexOf(new TabEntry(themeTabId))));
+        // BluetoothConstants.jellybeanThemes.
+        if (BluetoothConstants.jellybeanThemes.indexOf(new TabEntry(themeTabId)) != -1) {
+            defaultThemeTabs.add(BluetoothConstants.jellybeanThemes.get(BluetoothConstants.jellybeanThemes.indexOf(new TabEntry(themeTabId))));
         }
     }
 
@@ -3307,9 +3551,9 @@ public class SpeakerDevice {
 
     public void addPresetTheme(int themeTabId) {
         // This follows the same rules as addThemeSelection, but against
-        // BluetoothConstants.presetThemes.
-        if (BluetoothConstants.presetThemes.indexOf(new TabEntry(themeTabId)) != -1) {
-            presetThemeTabs.add(BluetoothConstants.presetThemes.get(BluetoothConstants.presetThemes.indexOf(new TabEntry(themeTabId))));
+        // BluetoothConstants.randomRhythmThemes.
+        if (BluetoothConstants.randomRhythmThemes.indexOf(new TabEntry(themeTabId)) != -1) {
+            presetThemeTabs.add(BluetoothConstants.randomRhythmThemes.get(BluetoothConstants.randomRhythmThemes.indexOf(new TabEntry(themeTabId))));
         }
     }
 
@@ -3319,6 +3563,807 @@ public class SpeakerDevice {
 
     public boolean isKeyChanger() {
         return keyChanger;
+    }
+
+    public int getSelectedFolderIndex() {
+        return selectedFolderIndex;
+    }
+
+    public void setSelectedFolderIndex(int selectedFolderIndex) {
+        this.selectedFolderIndex = selectedFolderIndex;
+    }
+
+    public int getCopyPercent() {
+        return copyPercent;
+    }
+
+    public void setCopyPercent(int copyPercent) {
+        this.copyPercent = copyPercent;
+    }
+
+    public void setCopyProgress(int copyProgress) {
+        this.copyProgress = copyProgress;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }
+
+    public int getBatteryMax() {
+        return batteryMax;
+    }
+
+    public void setBatteryMax(int batteryMax) {
+        this.batteryMax = batteryMax;
+    }
+
+    public boolean isCharging() {
+        return charging;
+    }
+
+    public void setCharging(boolean charging) {
+        this.charging = charging;
+    }
+
+    public void setBatteryState(int batteryState) {
+        this.batteryState = batteryState;
+    }
+
+    public int getAlarmSource() {
+        return alarmSource;
+    }
+
+    public void setAlarmSource(int alarmSource) {
+        this.alarmSource = alarmSource;
+    }
+
+    public boolean isListResetPending() {
+        return listResetPending;
+    }
+
+    public void setListResetPending(boolean listResetPending) {
+        this.listResetPending = listResetPending;
+    }
+
+    public String getFrameTag() {
+        return frameTag;
+    }
+
+    public void setFrameTag(String frameTag) {
+        this.frameTag = frameTag;
+    }
+
+    public int getDiscType() {
+        return discType;
+    }
+
+    public void setDiscType(int discType) {
+        this.discType = discType;
+    }
+
+    public boolean isDabRequesting() {
+        return dabRequesting;
+    }
+
+    public void setDabRequesting(boolean dabRequesting) {
+        this.dabRequesting = dabRequesting;
+    }
+
+    public int getDabScanState() {
+        return dabScanState;
+    }
+
+    public void setDabScanState(int dabScanState) {
+        this.dabScanState = dabScanState;
+    }
+
+    public int getDabScanProgress() {
+        return dabScanProgress;
+    }
+
+    public void setDabScanProgress(int dabScanProgress) {
+        this.dabScanProgress = dabScanProgress;
+    }
+
+    public int getDabScanResultCount() {
+        return dabScanResultCount;
+    }
+
+    public void setDabScanResultCount(int dabScanResultCount) {
+        this.dabScanResultCount = dabScanResultCount;
+    }
+
+    public String getDabServiceName() {
+        return dabServiceName;
+    }
+
+    public void setDabServiceName(String dabServiceName) {
+        this.dabServiceName = dabServiceName;
+    }
+
+    public boolean isTwinMode() {
+        return twinMode;
+    }
+
+    public void setTwinMode(boolean twinMode) {
+        this.twinMode = twinMode;
+    }
+
+    public int getActivePadSet() {
+        return djSlot;
+    }
+
+    public void setDjSlot(int djSlot) {
+        this.djSlot = djSlot;
+    }
+
+    public int getLoadedPadSet() {
+        return djPadMode;
+    }
+
+    public void setDjPadMode(int djPadMode) {
+        this.djPadMode = djPadMode;
+    }
+
+    public String getArtistName() {
+        return artistName;
+    }
+
+    public String getUsb2ArtistName() {
+        return secondaryArtistName;
+    }
+
+    public int getBrowseMode() {
+        return browseMode;
+    }
+
+    public boolean hasBrowseFolders() {
+        return folderBrowsing;
+    }
+
+    public void setFolderBrowsing(boolean folderBrowsing) {
+        this.folderBrowsing = folderBrowsing;
+    }
+
+    public int getKaraokeSlot() {
+        return karaokeSlot;
+    }
+
+    public void setKaraokeSlot(int karaokeSlot) {
+        this.karaokeSlot = karaokeSlot;
+    }
+
+    public int getMicVolume() {
+        return micVolume;
+    }
+
+    public void setMicVolume(int micVolume) {
+        this.micVolume = micVolume;
+    }
+
+    public int getMaxMicVolume() {
+        return maxMicVolume;
+    }
+
+    public void setMaxMicVolume(int maxMicVolume) {
+        this.maxMicVolume = maxMicVolume;
+    }
+
+    public int getEchoMode() {
+        return echoMode;
+    }
+
+    public void setEchoMode(int echoMode) {
+        this.echoMode = echoMode;
+    }
+
+    public boolean isAdjusting() {
+        return adjusting;
+    }
+
+    public void setAdjusting(boolean adjusting) {
+        this.adjusting = adjusting;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isApplyingSettings() {
+        return applyingSettings;
+    }
+
+    public void setApplyingSettings(boolean applyingSettings) {
+        this.applyingSettings = applyingSettings;
+    }
+
+    public boolean isWaitingForConfirm() {
+        return waitingForConfirm;
+    }
+
+    public void setWaitingForConfirm(boolean waitingForConfirm) {
+        this.waitingForConfirm = waitingForConfirm;
+    }
+
+    public boolean isAbortRequested() {
+        return abortRequested;
+    }
+
+    public void setAbortRequested(boolean abortRequested) {
+        this.abortRequested = abortRequested;
+    }
+
+    public void setKeyChangeRequested(boolean keyChangeRequested) {
+        this.keyChangeRequested = keyChangeRequested;
+    }
+
+    public boolean isLastMicConnected() {
+        return lastMicConnected;
+    }
+
+    public void setLastMicConnected(boolean lastMicConnected) {
+        this.lastMicConnected = lastMicConnected;
+    }
+
+    public void setStatusUpdates(boolean statusUpdates) {
+        this.statusUpdates = statusUpdates;
+    }
+
+    public boolean isSeekBusy() {
+        return seekBusy;
+    }
+
+    public void setSeekBusy(boolean seekBusy) {
+        this.seekBusy = seekBusy;
+    }
+
+    public boolean isSeekRepeating() {
+        return repeatSeek;
+    }
+
+    public void setRepeatSeek(boolean repeatSeek) {
+        this.repeatSeek = repeatSeek;
+    }
+
+    public boolean isVolumeKeyHeld() {
+        return volumeKeyHeld;
+    }
+
+    public void setVolumeKeyHeld(boolean volumeKeyHeld) {
+        this.volumeKeyHeld = volumeKeyHeld;
+    }
+
+    public boolean isVolumeRepeating() {
+        return volumeRepeating;
+    }
+
+    public void setVolumeRepeating(boolean volumeRepeating) {
+        this.volumeRepeating = volumeRepeating;
+    }
+
+    public void setVolumeSyncEnabled(boolean volumeSyncEnabled) {
+        this.volumeSyncEnabled = volumeSyncEnabled;
+    }
+
+    public void setPresetUpdating(boolean presetUpdating) {
+        this.presetUpdating = presetUpdating;
+    }
+
+    public void setRecordingProgress(int recordingProgress) {
+        this.recordingProgress = recordingProgress;
+    }
+
+    public void setRecordingTime(String recordingTime) {
+        this.recordingTime = recordingTime;
+    }
+
+    public void setPlayProgress(int playProgress) {
+        this.playProgress = playProgress;
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        this.autoRefresh = autoRefresh;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public void setRandomPlay(boolean randomPlay) {
+        this.randomPlay = randomPlay;
+    }
+
+    public void setEqMode(int eqMode) {
+        this.eqMode = eqMode;
+    }
+
+    public boolean isExtendedInfo() {
+        return extendedInfo;
+    }
+
+    public void setExtendedInfo(boolean extendedInfo) {
+        this.extendedInfo = extendedInfo;
+    }
+
+    public boolean isModuleInfo() {
+        return moduleInfo;
+    }
+
+    public void setModuleInfo(boolean moduleInfo) {
+        this.moduleInfo = moduleInfo;
+    }
+
+    public boolean isRecordOn() {
+        return recordOn;
+    }
+
+    public boolean isTimeDisplaySupported() {
+        return timeDisplayMode;
+    }
+
+    public void setTimeDisplaySupported(boolean timeDisplayMode) {
+        this.timeDisplayMode = timeDisplayMode;
+    }
+
+    public boolean isDjModeSupported() {
+        return djModeSupported;
+    }
+
+    public boolean isKaraokeSupported() {
+        return karaokeSupported;
+    }
+
+    public boolean isOpticalInputSupported() {
+        return opticalInput;
+    }
+
+    public void setOpticalInput(boolean opticalInput) {
+        this.opticalInput = opticalInput;
+    }
+
+    public boolean isDjModeAllowedOnOptical() {
+        return djModeOnOptical;
+    }
+
+    public void setDjModeOnOptical(boolean djModeOnOptical) {
+        this.djModeOnOptical = djModeOnOptical;
+    }
+
+    public boolean isKaraokeAllowedOnOptical() {
+        return karaokeOnOptical;
+    }
+
+    public void setKaraokeOnOptical(boolean karaokeOnOptical) {
+        this.karaokeOnOptical = karaokeOnOptical;
+    }
+
+    public void setOpticalExtra(boolean opticalExtra) {
+        this.opticalExtra = opticalExtra;
+    }
+
+    public boolean isDvdSupported() {
+        return dvdSupported;
+    }
+
+    public void setDvdSupported(boolean dvdSupported) {
+        this.dvdSupported = dvdSupported;
+    }
+
+    public boolean hasAuxInput() {
+        return auxInput;
+    }
+
+    public void setAuxInput(boolean auxInput) {
+        this.auxInput = auxInput;
+    }
+
+    public boolean isFxSupported() {
+        return fxSupported;
+    }
+
+    public void setFxSupported(boolean fxSupported) {
+        this.fxSupported = fxSupported;
+    }
+
+    public boolean hasGroupedPads() {
+        return padGroups;
+    }
+
+    public void setPadGroups(boolean padGroups) {
+        this.padGroups = padGroups;
+    }
+
+    public boolean hasDjPad() {
+        return djPad;
+    }
+
+    public void setDjPad(boolean djPad) {
+        this.djPad = djPad;
+    }
+
+    public boolean isAutoSyncOn() {
+        return autoSync;
+    }
+
+    public void setAutoSync(boolean autoSync) {
+        this.autoSync = autoSync;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+    }
+
+    public boolean isBatterySavingOn() {
+        return batterySaving;
+    }
+
+    public void setBatterySaving(boolean batterySaving) {
+        this.batterySaving = batterySaving;
+    }
+
+    public boolean isTvRemoconOn() {
+        return tvRemocon;
+    }
+
+    public void setTvRemocon(boolean tvRemocon) {
+        this.tvRemocon = tvRemocon;
+    }
+
+    public boolean isDrcOn() {
+        return drc;
+    }
+
+    public void setDrc(boolean drc) {
+        this.drc = drc;
+    }
+
+    public boolean isAutoPowerOn() {
+        return autoPower;
+    }
+
+    public void setAutoPower(boolean autoPower) {
+        this.autoPower = autoPower;
+    }
+
+    public boolean isApdEnabled() {
+        return apd;
+    }
+
+    public void setApd(boolean apd) {
+        this.apd = apd;
+    }
+
+    public boolean isImprovedOutputOn() {
+        return improvedOutput;
+    }
+
+    public void setImprovedOutput(boolean improvedOutput) {
+        this.improvedOutput = improvedOutput;
+    }
+
+    public boolean isNightModeOn() {
+        return nightMode;
+    }
+
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
+
+    public boolean isPartyMode() {
+        return partyMode;
+    }
+
+    public void setPartyMode(boolean partyMode) {
+        this.partyMode = partyMode;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setLockState(int lockState) {
+        this.lockState = lockState;
+    }
+
+    public void setTrackSetting(boolean trackSetting) {
+        this.trackSetting = trackSetting;
+    }
+
+    public void setSeekSetting(boolean seekSetting) {
+        this.seekSetting = seekSetting;
+    }
+
+    public void setSubwooferConnected(boolean subwooferConnected) {
+        this.subwooferConnected = subwooferConnected;
+    }
+
+    public void setPaired(boolean paired) {
+        this.paired = paired;
+    }
+
+    public void setSurroundLevel(int surroundLevel) {
+        this.surroundLevel = surroundLevel;
+    }
+
+    public void setLevelReported(boolean levelReported) {
+        this.levelReported = levelReported;
+    }
+
+    public void setExtInfoCount(int extInfoCount) {
+        this.extInfoCount = extInfoCount;
+    }
+
+    public void setAlarmAmount(int alarmAmount) {
+        this.alarmAmount = alarmAmount;
+    }
+
+    public void setJukeboxMessage(String jukeboxMessage) {
+        this.jukeboxMessage = jukeboxMessage;
+    }
+
+    public boolean isFmStereo() {
+        return fmStereo;
+    }
+
+    public void setFmStereo(boolean fmStereo) {
+        this.fmStereo = fmStereo;
+    }
+
+    public boolean usesLgOptical() {
+        return lgOptical;
+    }
+
+    public void setLgOptical(boolean lgOptical) {
+        this.lgOptical = lgOptical;
+    }
+
+    public boolean isLoopOn() {
+        return loop;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    public boolean isMixOn() {
+        return mixOn;
+    }
+
+    public void setMixOn(boolean mixOn) {
+        this.mixOn = mixOn;
+    }
+
+    public boolean isRealDjOn() {
+        return realDj;
+    }
+
+    public void setRealDj(boolean realDj) {
+        this.realDj = realDj;
+    }
+
+    public boolean isDjStarOn() {
+        return djStar;
+    }
+
+    public void setDjStar(boolean djStar) {
+        this.djStar = djStar;
+    }
+
+    public int getSyncMode() {
+        return syncMode;
+    }
+
+    public void setSyncMode(int syncMode) {
+        this.syncMode = syncMode;
+    }
+
+    public int getLeftElapsedTime() {
+        return elapsedTime;
+    }
+
+    public void setElapsedTime(int elapsedTime) {
+        this.elapsedTime = elapsedTime;
+    }
+
+    public int getRightElapsedTime() {
+        return streamPosition;
+    }
+
+    public void setStreamPosition(int streamPosition) {
+        this.streamPosition = streamPosition;
+    }
+
+    public boolean isLeftCueSet() {
+        return firstSlotSaved;
+    }
+
+    public void setFirstSlotSaved(boolean firstSlotSaved) {
+        this.firstSlotSaved = firstSlotSaved;
+    }
+
+    public boolean isRightCueSet() {
+        return secondSlotSaved;
+    }
+
+    public void setSecondSlotSaved(boolean secondSlotSaved) {
+        this.secondSlotSaved = secondSlotSaved;
+    }
+
+    public String getLeftCueName() {
+        return firstSlotName;
+    }
+
+    public void setFirstSlotName(String firstSlotName) {
+        this.firstSlotName = firstSlotName;
+    }
+
+    public String getRightCueName() {
+        return secondSlotName;
+    }
+
+    public void setSecondSlotName(String secondSlotName) {
+        this.secondSlotName = secondSlotName;
+    }
+
+    public boolean isRecordPlaying() {
+        return songSelected;
+    }
+
+    public void setSongSelected(boolean songSelected) {
+        this.songSelected = songSelected;
+    }
+
+    public int getCrossFader() {
+        return crossFader;
+    }
+
+    public int getPendingCrossFader() {
+        return pendingCrossFader;
+    }
+
+    public void setPendingCrossFader(int pendingCrossFader) {
+        this.pendingCrossFader = pendingCrossFader;
+    }
+
+    public boolean isGroupPlayUnavailable() {
+        return groupPlayUnavailable;
+    }
+
+    public int getConnectionStatus() {
+        return groupState;
+    }
+
+    public int getVolumeFlags() {
+        return volumeFlags;
+    }
+
+    public void setVolumeFlags(int volumeFlags) {
+        this.volumeFlags = volumeFlags;
+    }
+
+    public int getPadsPerGroup() {
+        return padsPerGroup;
+    }
+
+    public boolean hasFirmwareInfo() {
+        return fileFlag;
+    }
+
+    public int getDownloadProgress() {
+        return downloadProgress;
+    }
+
+    public void setDownloadProgress(int downloadProgress) {
+        this.downloadProgress = downloadProgress;
+    }
+
+    public int getDownloadTotal() {
+        return downloadTotal;
+    }
+
+    public void setDownloadTotal(int downloadTotal) {
+        this.downloadTotal = downloadTotal;
+    }
+
+    public void setDownloadErrorCode(int downloadErrorCode) {
+        this.downloadErrorCode = downloadErrorCode;
+    }
+
+    public int getUpdateType() {
+        return updateType;
+    }
+
+    public void setUpdateType(int updateType) {
+        this.updateType = updateType;
+    }
+
+    public void setTrackValidity(int trackValidity) {
+        this.trackValidity = trackValidity;
+    }
+
+    public int getPlayMode() {
+        return playMode;
+    }
+
+    public void setEffectEnabled(boolean effectEnabled) {
+        this.effectEnabled = effectEnabled;
+    }
+
+    public void setPlaybackEnabled(boolean playbackEnabled) {
+        this.playbackEnabled = playbackEnabled;
+    }
+
+    public void setRadioEnabled(boolean radioEnabled) {
+        this.radioEnabled = radioEnabled;
+    }
+
+    public void setChannelsEnabled(boolean channelsEnabled) {
+        this.channelsEnabled = channelsEnabled;
+    }
+
+    public int getStatus() {
+        return handoverMode;
+    }
+
+    public void setMode(int handoverMode) {
+        this.handoverMode = handoverMode;
+    }
+
+    // Remembers the speaker that auto music play hands the music over to.
+    public void switchDevice(String name, String address) {
+        this.handoverName = name;
+        this.handoverAddress = address;
+    }
+
+    public DjModeItem getDjArtistItem(int index) {
+        return (djArtistItems.size() > index) ? djArtistItems.get(index) : null;
+    }
+
+    public int getDjArtistItemCount() {
+        return djArtistItems.size();
+    }
+
+    public void setSelectedPad(int selectedPad) {
+        this.selectedPad = selectedPad;
+    }
+
+    public void setRecordingTitle(String recordingTitle) {
+        this.recordingTitle = recordingTitle;
+    }
+
+    public Song getMultiTrack() {
+        return multiTrack;
+    }
+
+
+
+
+
+
+
+
+    public void setPresetMessage(String presetMessage) {
+        this.presetMessage = presetMessage;
     }
 
     /**

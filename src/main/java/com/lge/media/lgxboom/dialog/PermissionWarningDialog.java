@@ -83,7 +83,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
                     case Manifest.permission.RECORD_AUDIO:
                         // The recording line needs a controller whose feature checks pass. It is
                         // also shown when only storage is missing.
-                        if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isEnabled(9) || btService.getConnectedDevice().isSupported(18))) {
+                        if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isSlotGroupFlagSet(9) || btService.getConnectedDevice().isSlotGroupFlagSet(18))) {
                             if (!PermissionUtils.hasRecordAudioPermission(getContext()) || !PermissionUtils.hasReadStoragePermission(getContext())) {
                                 if (first)
                                     sb.append('\n');
@@ -100,7 +100,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
 
                             // The extra line is added only inside the location block, so it
                             // appears only while location is missing.
-                            if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isSupported(43) || btService.getConnectedDevice().isSupported(44))) {
+                            if (btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().isSlotGroupFlagSet(43) || btService.getConnectedDevice().isSlotGroupFlagSet(44))) {
                                 sb.append('\n').append(getString(R.string.permission_wireless_party_link));
                             }
                         }

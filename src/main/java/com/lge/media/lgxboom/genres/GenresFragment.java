@@ -295,13 +295,13 @@ public class GenresFragment extends MediaListFragment {
     }
 
     @Override
-    public Song createItem(Cursor cursor) {
+    public Song toMediaItem(Cursor cursor) {
         // Returns null.
         return null;
     }
 
     @Override
-    public List<Song> getTrackList() {
+    public List<Song> getItems() {
         // Returns null.
         return null;
     }
@@ -430,8 +430,8 @@ public class GenresFragment extends MediaListFragment {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // A negative position means no row's menu is open; the call then falls to the superclass.
-        if (contextPosition >= 0) {
-            Cursor cursor = (Cursor) listAdapter.getItem(contextPosition);
+        if (clickedPosition >= 0) {
+            Cursor cursor = (Cursor) listAdapter.getItem(clickedPosition);
             int id = cursor.getColumnIndex(MediaStore.Audio.Genres._ID);
             List<Song> genreTracks = getGenreTracks(cursor.getLong(id));
             // A genre whose tracks cannot be loaded handles no menu item here.

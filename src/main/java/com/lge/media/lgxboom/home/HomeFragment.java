@@ -281,7 +281,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         if (coachMarkView != null) {
                             coachMarkView.setVisibility(View.GONE);
                             if (activityRef != null && activityRef.get() != null) {
-                                coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                                coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                             }
                             coachMarkView.removeAllViews();
                             coachMarkView = null;
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                        coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                     }
                     coachMarkView.removeAllViews();
                     coachMarkView = null;
@@ -376,7 +376,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         if (coachMarkView != null) {
             coachMarkView.setVisibility(View.GONE);
             if (activityRef != null && activityRef.get() != null) {
-                coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
 
                 activityRef.get().setPanelChromeVisible(true);
             }
@@ -443,7 +443,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             } else if (coachMarkView != null) {
                 coachMarkView.setVisibility(View.GONE);
                 if (activityRef != null && activityRef.get() != null) {
-                    coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                    coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
 
                     activityRef.get().setPanelChromeVisible(true);
                 }
@@ -518,7 +518,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // A new dialog is only created when none is showing, so repeated taps do not stack
             // guides.
             if (groupPlayDialog == null || !groupPlayDialog.isShowing()) {
-                groupPlayDialog = createDialog(
+                groupPlayDialog = createContentDialog(
                         getString(R.string.group_play_guide),
                         getString(R.string.group_play_guide_description),
                         new DialogOption(R.string.group_play_guide_select_ok, (dialog, which) -> dismissNotPossibleDialog(dialog, which)),
@@ -531,7 +531,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
     private void showAndroidVersionGuide() {
         if (activityRef != null && activityRef.get() != null) {
             if (androidVersionDialog == null || !androidVersionDialog.isShowing()) {
-                androidVersionDialog = createDialog(
+                androidVersionDialog = createContentDialog(
                         getString(R.string.group_play_guide),
                         getString(R.string.group_play_android_version_guide_description),
                         new DialogOption(R.string.ok, (dialog, which) -> dismissUserPlaylistLimitDialog(dialog, which)),
@@ -551,10 +551,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         if (activityRef != null && activityRef.get() != null) {
             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (service != null && service.getConnectedDevice() != null) {
-                if (service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         showAndroidVersionGuide();
-                    } else if (service.getConnectedDevice().getCurrentSource() != 0) {
+                    } else if (service.getConnectedDevice().getPosition() != 0) {
                         showGroupPlayGuide();
                     } else {
                         // The playback queue is cleared before group play starts.
@@ -562,10 +562,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         Intent intent = new Intent(activityRef.get(), GroupPlayActivity.class);
                         activityRef.get().startActivityForResult(intent, 22);
                     }
-                } else if (service.getConnectedDevice().isFeatureSupported(42)) {
+                } else if (service.getConnectedDevice().isSlotGroupFlagSet(42)) {
                     Intent intent = new Intent(activityRef.get(), DualPlayActivity.class);
                     activityRef.get().startActivityForResult(intent, 22);
-                } else if (service.getConnectedDevice().isFeatureSupported(13)) {
+                } else if (service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                     Intent intent = new Intent(activityRef.get(), DualPlayOldActivity.class);
                     activityRef.get().startActivityForResult(intent, 22);
                 }
@@ -600,7 +600,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                        coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                     }
                     coachMarkView.removeAllViews();
                     coachMarkView = null;
@@ -616,7 +616,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     if (coachMarkView != null) {
                         coachMarkView.setVisibility(View.GONE);
                         if (activityRef != null && activityRef.get() != null) {
-                            coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                            coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                         }
                         coachMarkView.removeAllViews();
                         coachMarkView = null;
@@ -655,19 +655,19 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 // is 0 to 4.
                 featureCount = 0;
 
-                if (service.getConnectedDevice().getFunctionCount() > 1) {
+                if (service.getConnectedDevice().getFlagChangeCount() > 1) {
                     featureCount++;
                 }
 
-                if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+                if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                     featureCount++;
                 }
 
-                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                     featureCount++;
                 }
 
-                if (service.getConnectedDevice().isFeatureSupported(20)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                     featureCount++;
                 }
             }
@@ -710,7 +710,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // This listener is added every time the overlay is built. It is not removed, so
             // rebuilds add more listeners.
-            getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+            getActionBarCompat().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
                 @Override
                 public void onMenuVisibilityChanged(boolean isVisible) {
                     invalidateCoachView2();
@@ -718,12 +718,12 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             });
 
             coachMarkMenuView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_menu, null);
-            coachMarkView.addMarkView(coachMarkMenuView);
+            coachMarkView.addHiddenView(coachMarkMenuView);
 
             final View coachMarkQueView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_que_four, null);
             // -1 is passed as the first argument for both bars added with addMarkViewAt: this cue
             // bar and the skip bar. The height comes from a dimension.
-            coachMarkView.addMarkViewAt(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_que_height), coachMarkQueView);
+            coachMarkView.addSizedHiddenView(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_que_height), coachMarkQueView);
 
             final View coachMarkQueLayoutView = coachMarkQueView.findViewById(R.id.coach_mark_que_layout);
             coachMarkQueLayoutView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -761,7 +761,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coachMarkQueLayoutView);
                 }
             });
-            coachMarkView.addMarkView(coachMarkMyPhoneView);
+            coachMarkView.addHiddenView(coachMarkMyPhoneView);
 
             coachMarkPlaylistView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_playlist, null);
             coachMarkPlaylistView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -772,10 +772,10 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(coachMarkMyPhoneView);
                 }
             });
-            coachMarkView.addMarkView(coachMarkPlaylistView);
+            coachMarkView.addHiddenView(coachMarkPlaylistView);
 
             final View coachMarkSkipView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_skip_long, null);
-            coachMarkView.addMarkViewAt(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_long_bar_height), coachMarkSkipView);
+            coachMarkView.addSizedHiddenView(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_long_bar_height), coachMarkSkipView);
 
             final CheckBox skipCheckBox = (CheckBox) coachMarkSkipView.findViewById(R.id.coach_mark_skip_checkbox);
             // Restores the current choice on each rebuild, so an unchecked box survives a rebuild
@@ -873,7 +873,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void show() {
-                    coachMarkView.clearTargets();
+                    coachMarkView.hideAll();
 
                     List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
@@ -898,7 +898,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             // Centres the menu mark on the icon. Example: a 120 px icon with a 96
                             // px mark gives x = icon x + 12.
-                            coachMarkView.placeMarkView(coachMarkMenuView
+                            coachMarkView.setViewPosition(coachMarkMenuView
                                     , toolbarIconPos[0] + (toolbarIconView.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_menu_icon_size)) / 2
                                     , toolbarIconPos[1] + getResources().getDimensionPixelSize(R.dimen.coach_mark_menu_margin_top));
                             coachMarkMenuView.setVisibility(View.VISIBLE);
@@ -918,7 +918,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                         // Right-aligns the mark with the item. The item's right edge minus the
                         // narrow description width and the right margin gives the left edge.
-                        coachMarkView.placeMarkView(coachMarkMyPhoneView
+                        coachMarkView.setViewPosition(coachMarkMyPhoneView
                                 , myPhonePos[0] + myPhoneView.getWidth()
                                         - getResources().getDimensionPixelSize(R.dimen.coach_mark_desc_width_narrow)
                                         - getResources().getDimensionPixelSize(R.dimen.coach_mark_myphone_margin_right)
@@ -937,7 +937,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         final int[] playlistPos = new int[2];
                         playlistView.getLocationInWindow(playlistPos);
 
-                        coachMarkView.placeMarkView(coachMarkPlaylistView
+                        coachMarkView.setViewPosition(coachMarkPlaylistView
                                 , playlistPos[0] + (playlistView.getWidth()
                                         - getResources().getDimensionPixelSize(R.dimen.coach_mark_desc_width_heavy_wide))
                                         + getResources().getDimensionPixelSize(R.dimen.coach_mark_myphone_margin_right)
@@ -961,7 +961,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         // The skip bar sits directly below the function icon. When the icon has no
                         // height yet, the bar is hidden and the step waits for the next measured
                         // layout.
-                        coachMarkView.placeMarkView(coachMarkSkipView, 0,
+                        coachMarkView.setViewPosition(coachMarkSkipView, 0,
                                 listLayoutPos[1] + functionButtonLayout.findViewById(R.id.home_img_function).getHeight());
                         coachMarkSkipView.setVisibility(View.VISIBLE);
                     } else {
@@ -976,7 +976,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     prevBtn.setVisibility(View.GONE);
                     nextBtn.setVisibility(View.VISIBLE);
 
-                    coachMarkView.placeMarkView(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                    coachMarkView.setViewPosition(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
 
                     // Spoken as the step position out of coachMarkCount. Example: step 1 of 3 when
                     // currentStep is 0 and the count is 3.
@@ -994,7 +994,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             switch (featureCount) {
                 case 2: {
                     functionCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_function_1, null);
-                    coachMarkView.addMarkView(functionCoachView);
+                    coachMarkView.addHiddenView(functionCoachView);
                     functionCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1007,7 +1007,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     equalizerCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_eq_1, null);
-                    coachMarkView.addMarkView(equalizerCoachView);
+                    coachMarkView.addHiddenView(equalizerCoachView);
                     equalizerCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1030,18 +1030,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     // With three features, the party-link mark only exists when a party-link
                     // feature is supported. Otherwise the equalizer and lighting variants ending
                     // in _2_2 are used.
-                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                         functionCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_function_2, null);
-                        coachMarkView.addMarkView(functionCoachView);
+                        coachMarkView.addHiddenView(functionCoachView);
 
                         equalizerCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_eq_2, null);
-                        coachMarkView.addMarkView(equalizerCoachView);
+                        coachMarkView.addHiddenView(equalizerCoachView);
                     } else {
                         functionCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_function_2_2, null);
-                        coachMarkView.addMarkView(functionCoachView);
+                        coachMarkView.addHiddenView(functionCoachView);
 
                         equalizerCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_eq_2_2, null);
-                        coachMarkView.addMarkView(equalizerCoachView);
+                        coachMarkView.addHiddenView(equalizerCoachView);
                     }
 
                     functionCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -1051,7 +1051,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
 
-                            if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                            if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                 accessibilityNodeInfoCompat.setTraversalAfter(groupPlayCoachView);
                             }
 
@@ -1065,7 +1065,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
 
-                            if (service.getConnectedDevice().isFeatureSupported(20)) {
+                            if (service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                                 accessibilityNodeInfoCompat.setTraversalBefore(lightingCoachView);
                             } else if (coachMarkSkipView != null) {
                                 final View skipLayout = coachMarkSkipView.findViewById(R.id.coach_mark_skip_layout);
@@ -1079,7 +1079,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     groupPlayCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_groupplay_1, null);
-                    coachMarkView.addMarkView(groupPlayCoachView);
+                    coachMarkView.addHiddenView(groupPlayCoachView);
                     groupPlayCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1091,7 +1091,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     lightingCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_lighting_2, null);
-                    coachMarkView.addMarkView(lightingCoachView);
+                    coachMarkView.addHiddenView(lightingCoachView);
                     lightingCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1112,7 +1112,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 }
                 case 4: {
                     groupPlayCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_groupplay_2, null);
-                    coachMarkView.addMarkView(groupPlayCoachView);
+                    coachMarkView.addHiddenView(groupPlayCoachView);
                     groupPlayCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1124,7 +1124,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     functionCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_function_3, null);
-                    coachMarkView.addMarkView(functionCoachView);
+                    coachMarkView.addHiddenView(functionCoachView);
                     functionCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1143,7 +1143,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     equalizerCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_eq_3, null);
-                    coachMarkView.addMarkView(equalizerCoachView);
+                    coachMarkView.addHiddenView(equalizerCoachView);
                     equalizerCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1156,7 +1156,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     });
 
                     lightingCoachView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_lighting, null);
-                    coachMarkView.addMarkView(lightingCoachView);
+                    coachMarkView.addHiddenView(lightingCoachView);
                     lightingCoachView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1182,7 +1182,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // For feature 37 the equalizer mark gets the equalizer title instead of the layout's
             // own title.
             if (equalizerCoachView != null) {
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isFeatureSupported(37) == true) {
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isSlotGroupFlagSet(37) == true) {
                     ((TextView) equalizerCoachView.findViewById(R.id.coach_mark_menu_title)).setText(R.string.coach_mark_equalizer_title);
                 }
             }
@@ -1194,7 +1194,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 coachMarkSteps.add(new CoachMarkStep() {
                     @Override
                     public void show() {
-                        coachMarkView.clearTargets();
+                        coachMarkView.hideAll();
 
                         final List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
                         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
@@ -1210,7 +1210,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         // Centres the mark on the function icon and bottom-aligns
                                         // it with the icon. Example: icon at x 100, width 60, mark
                                         // width 200 gives x = 100 − 100 + 30 = 30.
-                                        coachMarkView.placeMarkView(functionCoachView,
+                                        coachMarkView.setViewPosition(functionCoachView,
                                                 functionImgPos[0]
                                                         - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_1_width) / 2
                                                         + functionButtonLayout.findViewById(R.id.home_img_function).getWidth() / 2,
@@ -1224,13 +1224,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         coachMarkMeasured = false;
                                     }
 
-                                    if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+                                    if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                                         if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                 equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                             final int[] equalizerImgPos = new int[2];
                                             equalizerButton.findViewById(R.id.home_img_equalizer).getLocationInWindow(equalizerImgPos);
 
-                                            coachMarkView.placeMarkView(equalizerCoachView,
+                                            coachMarkView.setViewPosition(equalizerCoachView,
                                                     equalizerImgPos[0]
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_1_width) / 2
                                                             + equalizerButton.findViewById(R.id.home_img_equalizer).getWidth() / 2,
@@ -1249,7 +1249,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                     break;
                                 }
                                 case 3: {
-                                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                                    if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                         if (wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link) != null &&
                                                 wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getHeight() > 0) {
                                             final TextView coachTitleText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_title);
@@ -1257,7 +1257,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             if (coachTitleText != null && coachDescText != null) {
                                                 // Features 42 and 13 use the dual play wording; 43
                                                 // and 44 use the group play wording.
-                                                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
+                                                if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                                     coachTitleText.setText(R.string.coach_mark_dual_play_title);
                                                     coachDescText.setText(R.string.coach_mark_dual_play_desc);
                                                 } else {
@@ -1269,7 +1269,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             final int[] groupPlayImgPos = new int[2];
                                             wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getLocationInWindow(groupPlayImgPos);
 
-                                            coachMarkView.placeMarkView(groupPlayCoachView,
+                                            coachMarkView.setViewPosition(groupPlayCoachView,
                                                     groupPlayImgPos[0]
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_2_left_padding),
                                                     groupPlayImgPos[1]
@@ -1287,7 +1287,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             final int[] functionImgPos = new int[2];
                                             functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(functionImgPos);
 
-                                            coachMarkView.placeMarkView(functionCoachView,
+                                            coachMarkView.setViewPosition(functionCoachView,
                                                     functionImgPos[0]
                                                             + functionButtonLayout.findViewById(R.id.home_img_function).getWidth() / 2
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_eq_2_width) / 2,
@@ -1301,13 +1301,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             coachMarkMeasured = false;
                                         }
 
-                                        if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+                                        if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                                             if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                     equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                                 final int[] equalizerImgPos = new int[2];
                                                 equalizerButton.findViewById(R.id.home_img_equalizer).getLocationInWindow(equalizerImgPos);
 
-                                                coachMarkView.placeMarkView(equalizerCoachView,
+                                                coachMarkView.setViewPosition(equalizerCoachView,
                                                         equalizerImgPos[0]
                                                                 - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_2_width)
                                                                 + equalizerButton.findViewById(R.id.home_img_equalizer).getWidth()
@@ -1332,7 +1332,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             final int[] functionImgPos = new int[2];
                                             functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(functionImgPos);
 
-                                            coachMarkView.placeMarkView(functionCoachView,
+                                            coachMarkView.setViewPosition(functionCoachView,
                                                     functionImgPos[0]
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_2_left_padding),
                                                     functionImgPos[1]
@@ -1345,13 +1345,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             coachMarkMeasured = false;
                                         }
 
-                                        if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+                                        if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                                             if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                                     equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                                 final int[] equalizerImgPos = new int[2];
                                                 equalizerButton.findViewById(R.id.home_img_equalizer).getLocationInWindow(equalizerImgPos);
 
-                                                coachMarkView.placeMarkView(equalizerCoachView,
+                                                coachMarkView.setViewPosition(equalizerCoachView,
                                                         equalizerImgPos[0]
                                                                 + equalizerButton.findViewById(R.id.home_img_equalizer).getWidth() / 2
                                                                 - getResources().getDimensionPixelSize(R.dimen.coach_mark_eq_2_width) / 2,
@@ -1369,13 +1369,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         }
                                     }
 
-                                    if (service.getConnectedDevice().isFeatureSupported(20)) {
+                                    if (service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                                         if (lightingButton.findViewById(R.id.home_img_lighting) != null &&
                                                 lightingButton.findViewById(R.id.home_img_lighting).getHeight() > 0) {
                                             final int[] lightingImgPos = new int[2];
                                             lightingButton.findViewById(R.id.home_img_lighting).getLocationInWindow(lightingImgPos);
 
-                                            coachMarkView.placeMarkView(lightingCoachView,
+                                            coachMarkView.setViewPosition(lightingCoachView,
                                                     lightingImgPos[0]
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_2_width)
                                                             + lightingButton.findViewById(R.id.home_img_lighting).getWidth()
@@ -1395,13 +1395,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                     break;
                                 }
                                 case 4: {
-                                    if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(13)) {
+                                    if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                         if (wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link) != null &&
                                                 wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getHeight() > 0) {
                                             final TextView coachTitleText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_title);
                                             final TextView coachDescText = (TextView) groupPlayCoachView.findViewById(R.id.coach_mark_desc);
                                             if (coachTitleText != null && coachDescText != null) {
-                                                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
+                                                if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                                     coachTitleText.setText(R.string.coach_mark_dual_play_title);
                                                     coachDescText.setText(R.string.coach_mark_dual_play_desc);
                                                 } else {
@@ -1413,7 +1413,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                             final int[] groupPlayImgPos = new int[2];
                                             wirelessPartyLinkButton.findViewById(R.id.home_img_wireless_party_link).getLocationInWindow(groupPlayImgPos);
 
-                                            coachMarkView.placeMarkView(groupPlayCoachView,
+                                            coachMarkView.setViewPosition(groupPlayCoachView,
                                                     groupPlayImgPos[0]
                                                             - getResources().getDimensionPixelSize(R.dimen.coach_mark_groupplay_2_left_padding),
                                                     groupPlayImgPos[1]
@@ -1434,7 +1434,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                         final int[] functionImgPos = new int[2];
                                         functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(functionImgPos);
 
-                                        coachMarkView.placeMarkView(functionCoachView,
+                                        coachMarkView.setViewPosition(functionCoachView,
                                                 functionImgPos[0],
                                                 functionImgPos[1]
                                                         - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_3_height)
@@ -1457,7 +1457,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             final int[] listLayoutPos = new int[2];
                             functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(listLayoutPos);
 
-                            coachMarkView.placeMarkView(coachMarkSkipView, 0,
+                            coachMarkView.setViewPosition(coachMarkSkipView, 0,
                                     listLayoutPos[1] + functionButtonLayout.findViewById(R.id.home_img_function).getHeight());
                             coachMarkSkipView.setVisibility(View.VISIBLE);
                         } else {
@@ -1472,7 +1472,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         prevBtn.setVisibility(View.VISIBLE);
                         nextBtn.setVisibility(View.VISIBLE);
 
-                        coachMarkView.placeMarkView(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                        coachMarkView.setViewPosition(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
 
                         coachMarkQueLayoutView.setContentDescription(getString(R.string.label_coach_mark_que, coachMarkCount, currentStep + 1));
                         coachMarkQueFirstImage.setImageResource(R.drawable.bt_img_coachmark_navi_nor);
@@ -1490,19 +1490,19 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 coachMarkSteps.add(new CoachMarkStep() {
                     @Override
                     public void show() {
-                        coachMarkView.clearTargets();
+                        coachMarkView.hideAll();
 
                         final List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
                         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
                         if (service != null && service.getConnectedDevice() != null) {
-                            if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+                            if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                                 if (equalizerButton.findViewById(R.id.home_img_equalizer) != null &&
                                         equalizerButton.findViewById(R.id.home_img_equalizer).getHeight() > 0) {
                                     final int[] equalizerImgPos = new int[2];
                                     equalizerButton.findViewById(R.id.home_img_equalizer).getLocationInWindow(equalizerImgPos);
 
-                                    coachMarkView.placeMarkView(equalizerCoachView,
+                                    coachMarkView.setViewPosition(equalizerCoachView,
                                             equalizerImgPos[0]
                                                     - getResources().getDimensionPixelSize(R.dimen.coach_mark_function_3_width)
                                                     + equalizerButton.findViewById(R.id.home_img_equalizer).getWidth(),
@@ -1519,13 +1519,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                 equalizerCoachView.setVisibility(View.INVISIBLE);
                             }
 
-                            if (service.getConnectedDevice().isFeatureSupported(20)) {
+                            if (service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                                 if (lightingButton.findViewById(R.id.home_img_lighting) != null &&
                                         lightingButton.findViewById(R.id.home_img_lighting).getHeight() > 0) {
                                     final int[] lightingImgPos = new int[2];
                                     lightingButton.findViewById(R.id.home_img_lighting).getLocationInWindow(lightingImgPos);
 
-                                    coachMarkView.placeMarkView(lightingCoachView,
+                                    coachMarkView.setViewPosition(lightingCoachView,
                                             lightingImgPos[0]
                                                     - getResources().getDimensionPixelSize(R.dimen.coach_mark_lighting_width)
                                                     + lightingButton.findViewById(R.id.home_img_lighting).getWidth(),
@@ -1550,7 +1550,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             final int[] listLayoutPos = new int[2];
                             functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(listLayoutPos);
 
-                            coachMarkView.placeMarkView(coachMarkSkipView, 0,
+                            coachMarkView.setViewPosition(coachMarkSkipView, 0,
                                     listLayoutPos[1] + functionButtonLayout.findViewById(R.id.home_img_function).getHeight());
                             coachMarkSkipView.setVisibility(View.VISIBLE);
                         } else {
@@ -1564,7 +1564,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         prevBtn.setVisibility(View.VISIBLE);
                         nextBtn.setVisibility(View.VISIBLE);
 
-                        coachMarkView.placeMarkView(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                        coachMarkView.setViewPosition(coachMarkQueView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
 
                         coachMarkQueLayoutView.setContentDescription(getString(R.string.label_coach_mark_que, coachMarkCount, currentStep + 1));
                         coachMarkQueFirstImage.setImageResource(R.drawable.bt_img_coachmark_navi_nor);
@@ -1577,7 +1577,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             }
 
             final View coachConnectedSpeakerView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_connected_speaker, null);
-            coachMarkView.addMarkView(coachConnectedSpeakerView);
+            coachMarkView.addHiddenView(coachConnectedSpeakerView);
             coachConnectedSpeakerView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -1598,7 +1598,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             coachMarkSteps.add(new CoachMarkStep() {
                 @Override
                 public void show() {
-                    coachMarkView.clearTargets();
+                    coachMarkView.hideAll();
 
                     List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
@@ -1613,7 +1613,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             // coach mark images are chosen separately from the home images.
                             int imageResource = R.drawable.bt_img_coachmark_product_l_rk7;
 
-                            switch (service.getConnectedDevice().getSpeakerType()) {
+                            switch (service.getConnectedDevice().getModelCode()) {
                                 case 0:
                                     imageResource = R.drawable.bt_img_coachmark_product_s_ck99;
                                     break;
@@ -1646,7 +1646,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                             // Anchors on whichever home image view showProductImage made visible
                             // for the same speaker type.
-                            if (portraitSpeakerTypes.contains(service.getConnectedDevice().getSpeakerType())) {
+                            if (portraitSpeakerTypes.contains(service.getConnectedDevice().getModelCode())) {
                                 portraitCoachProductImage.setVisibility(View.VISIBLE);
                                 landscapeCoachProductImage.setVisibility(View.GONE);
 
@@ -1658,7 +1658,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                 // Centres horizontally and aligns the speaker drawing vertically
                                 // within the product image. Example: image width 400, mark width
                                 // 300 gives x = image x + 50.
-                                coachMarkView.placeMarkView(coachConnectedSpeakerView,
+                                coachMarkView.setViewPosition(coachConnectedSpeakerView,
                                         productImgPos[0] + (portraitProductImage.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_width)) / 2,
                                         productImgPos[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_full_height) +
                                                 getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_height_portrait) +
@@ -1672,7 +1672,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                                 final int[] productImgPos = new int[2];
                                 landscapeProductImage.getLocationInWindow(productImgPos);
 
-                                coachMarkView.placeMarkView(coachConnectedSpeakerView,
+                                coachMarkView.setViewPosition(coachConnectedSpeakerView,
                                         productImgPos[0] + (landscapeProductImage.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_width)) / 2,
                                         productImgPos[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_full_height) +
                                                 getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_height_landscape) +
@@ -1690,7 +1690,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         final int[] listLayoutPos = new int[2];
                         functionButtonLayout.findViewById(R.id.home_img_function).getLocationInWindow(listLayoutPos);
 
-                        coachMarkView.placeMarkView(coachMarkSkipView, 0,
+                        coachMarkView.setViewPosition(coachMarkSkipView, 0,
                                 listLayoutPos[1] + functionButtonLayout.findViewById(R.id.home_img_function).getHeight());
                         coachMarkSkipView.setVisibility(View.VISIBLE);
                     } else {
@@ -1705,7 +1705,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     prevBtn.setVisibility(View.VISIBLE);
                     nextBtn.setVisibility(View.VISIBLE);
 
-                    coachMarkView.placeMarkView(coachMarkQueView, 0,
+                    coachMarkView.setViewPosition(coachMarkQueView, 0,
                             AppUtils.getStatusBarHeight(activityRef.get()));
 
                     coachMarkQueLayoutView.setContentDescription(getString(R.string.label_coach_mark_que, coachMarkCount, currentStep + 1));
@@ -1767,7 +1767,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             if (coachMarkEnabled) {
                 if (coachMarkView != null) {
                     coachMarkView.setVisibility(View.GONE);
-                    coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                    coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                     coachMarkView.removeAllViews();
                     coachMarkView = null;
 
@@ -1796,7 +1796,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                     if (activityRef != null && activityRef.get() != null) {
                         if (coachMarkView != null) {
                             coachMarkView.setVisibility(View.GONE);
-                            coachMarkView.detachFromActivity(activityRef.get(), coachMarkView);
+                            coachMarkView.removeFromActivity(activityRef.get(), coachMarkView);
                             coachMarkView.removeAllViews();
                             coachMarkView = null;
 
@@ -1828,7 +1828,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         // 0. The timer is cancelled so it cannot clear the flag afterwards.
                         if (groupPlayRequested) {
                             if (service != null && service.getConnectedDevice() != null) {
-                                if (service.getConnectedDevice().getCurrentSource() == 0) {
+                                if (service.getConnectedDevice().getPosition() == 0) {
                                     if (pendingTimer != null) {
                                         disposables.remove(pendingTimer);
                                     }
@@ -1883,11 +1883,11 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         boolean avrcpConnectIconVisible = false;
 
         if (service != null && service.getConnectedDevice() != null) {
-            if (service.getConnectedDevice().getFunctionCount() > 1) {
+            if (service.getConnectedDevice().getFlagChangeCount() > 1) {
                 functionButtonLayout.setVisibility(View.VISIBLE);
 
-                String functionLayoutContentDescription = getString(R.string.label_home_function_btn, service.getConnectedDevice().getDeviceName()) + ", " +
-                        getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getCurrentSourceName());
+                String functionLayoutContentDescription = getString(R.string.label_home_function_btn, service.getConnectedDevice().getBluetoothName()) + ", " +
+                        getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getFrameTag());
                 functionButtonLayout.setContentDescription(functionLayoutContentDescription);
 
                 avrcpConnectIconVisible = true;
@@ -1897,8 +1897,8 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // The function button is dimmed, and its dialog closed, while linked through feature
             // 42 or 13, or while any control, or the function itself, is locked.
-            if ((service.getConnectedDevice().isLinkEnabled() && service.getConnectedDevice().getLinkedDevice() != null && (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13))) ||
-                    service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled() || service.getConnectedDevice().isFunctionLocked()) {
+            if ((service.getConnectedDevice().isSoundFlag() && service.getConnectedDevice().getPairedName() != null && (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(13))) ||
+                    service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked()) {
                 AppUtils.setViewEnabledAlpha(functionButtonLayout, false);
 
                 dismissPlaybackFunctionDialog();
@@ -1909,7 +1909,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
             // Uses the first index whose source matches. If none matches, the previous icon stays.
             // sourceIndexOrder must be at least as long as homeIcons.
             for (int i = 0; i < BluetoothConstants.homeIcons.length; i++) {
-                if (service.getConnectedDevice().getCurrentSource() == BluetoothConstants.sourceIndexOrder[i]) {
+                if (service.getConnectedDevice().getPosition() == BluetoothConstants.sourceIndexOrder[i]) {
                     functionIcon.setImageResource(BluetoothConstants.homeIcons[i]);
                     break;
                 }
@@ -1917,18 +1917,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             // For sources 21 and 22 the optical icon replaces the table icon when isLgOptical is
             // set.
-            if ((service.getConnectedDevice().getCurrentSource() == 21 || service.getConnectedDevice().getCurrentSource() == 22) && service.getConnectedDevice().isLgOptical()) {
+            if ((service.getConnectedDevice().getPosition() == 21 || service.getConnectedDevice().getPosition() == 22) && service.getConnectedDevice().usesLgOptical()) {
                 functionIcon.setImageResource(R.drawable.bt_btn_home_main_feature_function_lgoptical);
             }
 
-            functionText.setText(service.getConnectedDevice().getCurrentSourceName());
+            functionText.setText(service.getConnectedDevice().getFrameTag());
 
-            if (service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44) || service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
+            if (service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44) || service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                 wirelessPartyLinkButton.setVisibility(View.VISIBLE);
 
                 String wirelessPartyContentDescription = "";
 
-                if (service.getConnectedDevice().isFeatureSupported(42) || service.getConnectedDevice().isFeatureSupported(13)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(42) || service.getConnectedDevice().isSlotGroupFlagSet(13)) {
                     wirelessPartyContentDescription = getString(R.string.label_home_dual_play_btn);
 
                     // Records which party-link label applies, so the disconnected view can reuse
@@ -1945,23 +1945,23 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 // The party-link button is disabled, and its text set to lighting_off, in these
                 // cases: streaming mode 1 on source 25 for features 43 or 44; control locked or
                 // disabled; any of indications 48, 64 or 65 equal to 6; or the party link locked.
-                if (((service.getConnectedDevice().isFeatureSupported(43) || service.getConnectedDevice().isFeatureSupported(44)) && service.getConnectedDevice().getStreamingMode() == 1 && service.getConnectedDevice().getCurrentSource() == 25) ||
-                        service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled() ||
-                        service.getConnectedDevice().getIndicationValue((byte) 48) == 6 ||
-                        service.getConnectedDevice().getIndicationValue((byte) 64) == 6 ||
-                        service.getConnectedDevice().getIndicationValue((byte) 65) == 6 ||
-                        service.getConnectedDevice().isPartyLinkLocked()) {
+                if (((service.getConnectedDevice().isSlotGroupFlagSet(43) || service.getConnectedDevice().isSlotGroupFlagSet(44)) && service.getConnectedDevice().getStreamMode() == 1 && service.getConnectedDevice().getPosition() == 25) ||
+                        service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked() ||
+                        service.getConnectedDevice().getSourceValue((byte) 48) == 6 ||
+                        service.getConnectedDevice().getSourceValue((byte) 64) == 6 ||
+                        service.getConnectedDevice().getSourceValue((byte) 65) == 6 ||
+                        service.getConnectedDevice().isLocked()) {
                     wirelessPartyLinkText.setText(getString(R.string.lighting_off));
 
                     AppUtils.setViewEnabledAlpha(wirelessPartyLinkButton, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(wirelessPartyLinkButton, true);
 
-                    if (!service.getConnectedDevice().isFeatureSupported(42) && !service.getConnectedDevice().isFeatureSupported(13)) {
-                        if (service.getConnectedDevice().getLinkedDevice() == null && service.getConnectedDevice().getMultiPlayMode() == 0) {
+                    if (!service.getConnectedDevice().isSlotGroupFlagSet(42) && !service.getConnectedDevice().isSlotGroupFlagSet(13)) {
+                        if (service.getConnectedDevice().getPairedName() == null && service.getConnectedDevice().getSyncMode() == 0) {
                             wirelessPartyLinkText.setText(getString(R.string.lighting_off));
                         } else {
-                            if (service.getConnectedDevice().getMultiPlayMode() != 0) {
+                            if (service.getConnectedDevice().getSyncMode() != 0) {
                                 wirelessPartyLinkText.setText(getString(R.string.multi_play));
 
                                 wirelessPartyContentDescription += getString(R.string.label_home_group_play_multi_mode_connecting);
@@ -1972,7 +1972,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             }
                         }
                     } else {
-                        if (service.getConnectedDevice().getLinkedDevice() == null) {
+                        if (service.getConnectedDevice().getPairedName() == null) {
                             wirelessPartyLinkText.setText(R.string.lighting_off);
                         } else {
                             if (service.getConnectedDevice().isTwinMode()) {
@@ -1995,7 +1995,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 wirelessPartyLinkButton.setVisibility(View.GONE);
                 wirelessPartyLinkText.setText(getString(R.string.lighting_off));
 
-                if (service.getConnectedDevice().isLinkEnabled() && service.getConnectedDevice().getLinkedDevice() != null) {
+                if (service.getConnectedDevice().isSoundFlag() && service.getConnectedDevice().getPairedName() != null) {
                     linkIcon.setVisibility(View.VISIBLE);
                     linkIcon.setContentDescription(getString(R.string.label_home_twin_mode_connecting));
                 } else {
@@ -2003,19 +2003,19 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 }
             }
 
-            if (service.getConnectedDevice().isSourceFeatureSupported(service.getConnectedDevice().getCurrentSource(), 20)) {
+            if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 20)) {
                 equalizerButton.setVisibility(View.VISIBLE);
 
                 String equalizerContentDescription = "";
 
-                if (service.getConnectedDevice().isFeatureSupported(37) == true) {
-                    equalizerContentDescription = getString(R.string.label_home_eq_btn, service.getConnectedDevice().getDeviceName());
+                if (service.getConnectedDevice().isSlotGroupFlagSet(37) == true) {
+                    equalizerContentDescription = getString(R.string.label_home_eq_btn, service.getConnectedDevice().getBluetoothName());
                 } else {
-                    equalizerContentDescription = getString(R.string.label_home_eq_btn_other, service.getConnectedDevice().getDeviceName());
+                    equalizerContentDescription = getString(R.string.label_home_eq_btn_other, service.getConnectedDevice().getBluetoothName());
                 }
                 equalizerButton.setContentDescription(equalizerContentDescription);
 
-                if (service.getConnectedDevice().isControlLocked() || service.getConnectedDevice().isControlDisabled()) {
+                if (service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked()) {
                     AppUtils.setViewEnabledAlpha(equalizerButton, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(equalizerButton, true);
@@ -2025,29 +2025,29 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 // than one user equalizer is enabled.
                 equalizerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_eq_text_normal));
 
-                if (!service.getConnectedDevice().isFeatureSupported(41)) {
-                    for (int i = 0; i < service.getConnectedDevice().getEqualizerCount(); i++) {
-                        if (service.getConnectedDevice().getEqualizer(i).id == service.getConnectedDevice().getCurrentEqualizer()) {
-                            equalizerText.setText(service.getConnectedDevice().getEqualizer(i).name);
+                if (!service.getConnectedDevice().isSlotGroupFlagSet(41)) {
+                    for (int i = 0; i < service.getConnectedDevice().getSoundEffectCount(); i++) {
+                        if (service.getConnectedDevice().getSoundEffect(i).id == service.getConnectedDevice().getSpeakerType()) {
+                            equalizerText.setText(service.getConnectedDevice().getSoundEffect(i).name);
                             break;
                         }
                     }
 
-                    if (service.getConnectedDevice().isFeatureSupported(37) == true) {
-                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, service.getConnectedDevice().getCurrentEqualizerName());
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(37) == true) {
+                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, service.getConnectedDevice().getSelectedFolderName());
                     } else {
-                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, service.getConnectedDevice().getCurrentEqualizerName());
+                        equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, service.getConnectedDevice().getSelectedFolderName());
                     }
                 } else {
                     // With feature 41, enabled equalizer names are joined with " + ". When none
                     // are enabled, the standard label is shown.
                     final StringBuilder userEqualizerEnabledText = new StringBuilder();
-                    for (int i = 0; i < service.getConnectedDevice().getEqualizerCount(); i++) {
-                        if (service.getConnectedDevice().getEqualizer(i).enabled) {
+                    for (int i = 0; i < service.getConnectedDevice().getSoundEffectCount(); i++) {
+                        if (service.getConnectedDevice().getSoundEffect(i).selected) {
                             if (userEqualizerEnabledText.toString().isEmpty()) {
-                                userEqualizerEnabledText.append(service.getConnectedDevice().getEqualizer(i).name);
+                                userEqualizerEnabledText.append(service.getConnectedDevice().getSoundEffect(i).name);
                             } else {
-                                userEqualizerEnabledText.append(" + ").append(service.getConnectedDevice().getEqualizer(i).name);
+                                userEqualizerEnabledText.append(" + ").append(service.getConnectedDevice().getSoundEffect(i).name);
 
                                 equalizerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_eq_text_small));
                             }
@@ -2060,7 +2060,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                     equalizerText.setText(userEqualizerEnabledText);
 
-                    if (service.getConnectedDevice().isFeatureSupported(37) == true) {
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(37) == true) {
                         equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_description, userEqualizerEnabledText);
                     } else {
                         equalizerContentDescription += ", " + getString(R.string.label_home_eq_btn_other_description, userEqualizerEnabledText);
@@ -2073,18 +2073,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                 equalizerButton.setVisibility(View.GONE);
             }
 
-            if (service.getConnectedDevice().isFeatureSupported(20)) {
+            if (service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                 lightingButton.setVisibility(View.VISIBLE);
 
-                String lightingContentDescription = getString(R.string.label_home_lighting_btn, service.getConnectedDevice().getDeviceName()) + ", " +
-                        getString(R.string.label_home_lighting_description, service.getConnectedDevice().getCurrentLightingName());
+                String lightingContentDescription = getString(R.string.label_home_lighting_btn, service.getConnectedDevice().getBluetoothName()) + ", " +
+                        getString(R.string.label_home_lighting_description, service.getConnectedDevice().getSelectedLedPatternName());
                 lightingButton.setContentDescription(lightingContentDescription);
 
                 AppUtils.setViewEnabledAlpha(lightingButton, true);
 
                 for (int i = 0; i < service.getConnectedDevice().getLightingCount(); i++) {
-                    if (service.getConnectedDevice().getLighting(i).id == service.getConnectedDevice().getCurrentLighting()) {
-                        lightingText.setText(service.getConnectedDevice().getLighting(i).name);
+                    if (service.getConnectedDevice().getLedPattern(i).id == service.getConnectedDevice().getGroupId()) {
+                        lightingText.setText(service.getConnectedDevice().getLedPattern(i).name);
                         break;
                     }
                 }
@@ -2236,16 +2236,16 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
         final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
         if (service != null && service.getConnectedDevice() != null) {
-            showProductImage(service.getConnectedDevice().getSpeakerType());
+            showProductImage(service.getConnectedDevice().getModelCode());
             AppUtils.setVisibilityCompat(landscapeProductImage, false);
             AppUtils.setVisibilityCompat(portraitProductImage, false);
 
             productNameView.setVisibility(View.VISIBLE);
-            productNameView.setText(service.getConnectedDevice().getDeviceName());
+            productNameView.setText(service.getConnectedDevice().getBluetoothName());
 
             // Saved so the disconnected view can keep showing this speaker's image and buttons.
-            prefs.edit().putInt("speaker_type", service.getConnectedDevice().getSpeakerType()).apply();
-            prefs.edit().putBoolean("lg_xboom_go", service.getConnectedDevice().isFeatureSupported(50)).apply();
+            prefs.edit().putInt("speaker_type", service.getConnectedDevice().getModelCode()).apply();
+            prefs.edit().putBoolean("lg_xboom_go", service.getConnectedDevice().isSlotGroupFlagSet(50)).apply();
 
             if (functionButtonLayout.getVisibility() == View.VISIBLE) {
                 prefs.edit().putBoolean("used_function", true).apply();
@@ -2261,7 +2261,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             if (equalizerButton.getVisibility() == View.VISIBLE) {
                 prefs.edit().putBoolean("used_eq", true).apply();
-                if (service.getConnectedDevice().isFeatureSupported(37) == true) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(37) == true) {
                     prefs.edit().putBoolean("eq_text", true).apply();
                 } else {
                     prefs.edit().putBoolean("eq_text", false).apply();

@@ -55,7 +55,7 @@ public class MusicLibraryActivityLandscape extends LgxBoomBaseActivity {
 
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (navigationDrawer != null) {
-            navigationDrawer.setDrawerEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
 
         getSupportFragmentManager().beginTransaction()

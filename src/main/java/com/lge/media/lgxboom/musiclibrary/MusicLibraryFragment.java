@@ -13,8 +13,8 @@ import android.support.v7.app.ActionBar;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.TabFragmentBase;
-import com.lge.media.lgxboom.album.AlbumListFragment;
-import com.lge.media.lgxboom.artist.ArtistListFragment;
+import com.lge.media.lgxboom.albums.AlbumListFragment;
+import com.lge.media.lgxboom.artists.ArtistListFragment;
 import com.lge.media.lgxboom.folders.FoldersFragment;
 import com.lge.media.lgxboom.genres.GenresFragment;
 import com.lge.media.lgxboom.songs.BaseTracksFragment;
@@ -32,7 +32,7 @@ public class MusicLibraryFragment extends TabFragmentBase {
     }
 
     @Override
-    protected TabPagerAdapter createPagerAdapter() {
+    protected TabPagerAdapter createAdapter() {
         return new TabPagerAdapter(getChildFragmentManager(), new String[]{
                 getString(R.string.tab_albums),
                 getString(R.string.tab_artists),
@@ -62,7 +62,7 @@ public class MusicLibraryFragment extends TabFragmentBase {
     }
 
     @Override
-    protected int getInitialTab() {
+    protected int onPadsChanged() {
         return 0;
     }
 

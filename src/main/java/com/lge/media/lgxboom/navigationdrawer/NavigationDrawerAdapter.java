@@ -89,26 +89,26 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
         // Linked mode blocks every child only while a linked device is present and feature 13 or
         // 42 is reported.
-        if(service.getConnectedDevice().isLinkedModeOn() && service.getConnectedDevice().getLinkedDeviceInfo() != null) {
-            if (service.getConnectedDevice().hasFeature(13) || service.getConnectedDevice().hasFeature(42)) {
+        if(service.getConnectedDevice().isSoundFlag() && service.getConnectedDevice().getPairedName() != null) {
+            if (service.getConnectedDevice().isSlotGroupFlagSet(13) || service.getConnectedDevice().isSlotGroupFlagSet(42)) {
 
                 isSelectable = false;                   
             }           
         }
 
-        if (service.getConnectedDevice().isFunctionChangeBlocked() || service.getConnectedDevice().isFunctionSwitchLocked()) {
+        if (service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked()) {
 
             isSelectable = false;
         }
 
-        if (service.getConnectedDevice().isFunctionSelectDisabled()) {
+        if (service.getConnectedDevice().isLocked()) {
 
             isSelectable = false;
         }
         
         // Input-switch limiting blocks only the child types 5, 21 and 22, leaving other children
         // selectable.
-        if (service.getConnectedDevice().isInputSwitchLimited()) {
+        if (service.getConnectedDevice().isLocked()) {
             if (childItems.get(groupPosition).get(childPosition).getType() == 5 ||
                     childItems.get(groupPosition).get(childPosition).getType() == 21 ||
                     childItems.get(groupPosition).get(childPosition).getType() == 22) {
@@ -147,7 +147,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         // Index of the current function in the source order table, or -1 if not listed
         int feature = -1;
         for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
-            if (service.getConnectedDevice().getCurrentFunction() == BluetoothConstants.sourceIndexOrder[i]) {
+            if (service.getConnectedDevice().getCodecType() == BluetoothConstants.sourceIndexOrder[i]) {
                 feature = i;
                 break;
             }
@@ -160,7 +160,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
             // the device has feature 30, the child is type 28 and the current function is one of
             // the excluded sources.
             if ((BluetoothConstants.sourceIndexOrder[feature] == childItems.get(groupPosition).get(childPosition).getType())
-                    || (service.getConnectedDevice().hasFeature(30)
+                    || (service.getConnectedDevice().isSlotGroupFlagSet(30)
                             && childItems.get(groupPosition).get(childPosition).getType() == 28
                             && BluetoothConstants.excludedSources.contains(BluetoothConstants.sourceIndexOrder[feature]))) {
 
@@ -179,11 +179,11 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 // Screen readers hear the title followed by the "selected" label, for example
                 // "Bluetooth, selected".
                 titleText.setContentDescription(titleText.getText()+ ", " + context.getString(R.string.label_selected));
-            } else if ((service.getConnectedDevice().isLinkedModeOn() && service.getConnectedDevice().getLinkedDeviceInfo() != null
-                            && (service.getConnectedDevice().hasFeature(13) || service.getConnectedDevice().hasFeature(42)))
-                    || service.getConnectedDevice().isFunctionChangeBlocked() || service.getConnectedDevice().isFunctionSwitchLocked()
-                    || service.getConnectedDevice().isFunctionSelectDisabled()
-                    || (service.getConnectedDevice().isInputSwitchLimited()
+            } else if ((service.getConnectedDevice().isSoundFlag() && service.getConnectedDevice().getPairedName() != null
+                            && (service.getConnectedDevice().isSlotGroupFlagSet(13) || service.getConnectedDevice().isSlotGroupFlagSet(42)))
+                    || service.getConnectedDevice().isLocked() || service.getConnectedDevice().isLocked()
+                    || service.getConnectedDevice().isLocked()
+                    || (service.getConnectedDevice().isLocked()
                             && (childItems.get(groupPosition).get(childPosition).getType() == 5
                             || childItems.get(groupPosition).get(childPosition).getType() == 21
                             || childItems.get(groupPosition).get(childPosition).getType() == 22))) {
@@ -198,7 +198,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 titleText.setSelected(false);
                 AppUtils.setBoldTypeface(titleText, false);
                 titleText.setContentDescription(null);
-            } else if ((service.getConnectedDevice().getCurrentFunction() == 2)
+            } else if ((service.getConnectedDevice().getCodecType() == 2)
                        && ((childItems.get(groupPosition).get(childPosition).getType() == 4)
                        || (childItems.get(groupPosition).get(childPosition).getType() == 5))) {
 
@@ -279,8 +279,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         }
         
         if (!isExpanded) {
-            v.setContentDescription(context.getString(R.string.label_home_function_btn, service.getConnectedDevice().getDeviceName())+ ", "
-                            + context.getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getCurrentFunctionName())
+            v.setContentDescription(context.getString(R.string.label_home_function_btn, service.getConnectedDevice().getBluetoothName())+ ", "
+                            + context.getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getFrameTag())
                             + context.getString(R.string.label_list_collapsed));
             listLayout.setVisibility(View.VISIBLE);
             listIndicator.setImageResource(R.drawable.bt_btn_list_arrow_down);
@@ -291,7 +291,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
             // Index of the current function in the source order table, or -1 if not listed
             int feature = -1;
             for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
-                if (service.getConnectedDevice().getCurrentFunction() == BluetoothConstants.sourceIndexOrder[i]) {
+                if (service.getConnectedDevice().getCodecType() == BluetoothConstants.sourceIndexOrder[i]) {
                     feature = i;
                     break;
                 }
@@ -310,38 +310,38 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                             : context.getString(R.string.navigation_cd));
                     break;
                 case 4:
-                    titleText.setText(service.getConnectedDevice().hasFunction(5) ? context.getString(R.string.navigation_usb1)
+                    titleText.setText(service.getConnectedDevice().isFlagAt(5) ? context.getString(R.string.navigation_usb1)
                             : context.getString(R.string.navigation_usb));
                     break;
                 case 5:
-                    titleText.setText(service.getConnectedDevice().hasFunction(4) ? context.getString(R.string.navigation_usb2)
+                    titleText.setText(service.getConnectedDevice().isFlagAt(4) ? context.getString(R.string.navigation_usb2)
                             : context.getString(R.string.navigation_usb));
                     break;
                 case 6:
-                    if (service.getConnectedDevice().hasFunction(8) && service.getConnectedDevice().isPortableInAux()) {
+                    if (service.getConnectedDevice().isFlagAt(8) && service.getConnectedDevice().hasAuxInput()) {
                         titleText.setText(context.getString(R.string.navigation_aux2));
                     } else {
-                        titleText.setText(service.getConnectedDevice().hasFunction(17) ? context.getString(R.string.navigation_aux1)
+                        titleText.setText(service.getConnectedDevice().isFlagAt(17) ? context.getString(R.string.navigation_aux1)
                                 : context.getString(R.string.navigation_aux));
                     }
                     break;
                 // Function 8 is labelled as an AUX input when isPortableInAux is set, and numbered
                 // AUX1 if function 6 or 17 also exists.
                 case 8:
-                    if (!service.getConnectedDevice().isPortableInAux()) {
+                    if (!service.getConnectedDevice().hasAuxInput()) {
                         titleText.setText(context.getString(R.string.navigation_portable));
                     } else {
-                        titleText.setText((service.getConnectedDevice().hasFunction(6) || service.getConnectedDevice().hasFunction(17))  ? 
+                        titleText.setText((service.getConnectedDevice().isFlagAt(6) || service.getConnectedDevice().isFlagAt(17))  ? 
                                                 context.getString(R.string.navigation_aux1) :  context.getString(R.string.navigation_aux));
                     }
                     break;
                 case 21:
                     // In LG optical mode both optical inputs, 21 and 22, show the same single
                     // label.
-                    if (service.getConnectedDevice().isLgOpticalMode()) {                     
+                    if (service.getConnectedDevice().usesLgOptical()) {                     
                         titleText.setText(context.getString(R.string.navigation_lg_opt));
                     } else {
-                        if (service.getConnectedDevice().hasFunction(22)) {
+                        if (service.getConnectedDevice().isFlagAt(22)) {
                             titleText.setText(context.getString(R.string.navigation_opt1));
                         } else {
                             titleText.setText(context.getString(R.string.navigation_opt));
@@ -349,10 +349,10 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                     }
                     break;
                 case 22:
-                    if (service.getConnectedDevice().isLgOpticalMode()) {                     
+                    if (service.getConnectedDevice().usesLgOptical()) {                     
                         titleText.setText(context.getString(R.string.navigation_lg_opt));
                     } else {
-                        if (service.getConnectedDevice().hasFunction(21)) {
+                        if (service.getConnectedDevice().isFlagAt(21)) {
                             titleText.setText(context.getString(R.string.navigation_opt2));
                         } else {
                             titleText.setText(context.getString(R.string.navigation_opt));
@@ -360,37 +360,37 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                     }       
                     break;
                 case 18:
-                    if (service.getConnectedDevice().hasFunction(19) || service.getConnectedDevice().hasFunction(20)) {
+                    if (service.getConnectedDevice().isFlagAt(19) || service.getConnectedDevice().isFlagAt(20)) {
                         titleText.setText(context.getString(R.string.navigation_hdmi1));
                     } else {
                         titleText.setText(context.getString(R.string.navigation_hdmi));
                     }
                     break;
                 case 19:
-                    if (service.getConnectedDevice().hasFunction(18) || service.getConnectedDevice().hasFunction(20)) {
+                    if (service.getConnectedDevice().isFlagAt(18) || service.getConnectedDevice().isFlagAt(20)) {
                         titleText.setText(context.getString(R.string.navigation_hdmi2));
                     } else {
                         titleText.setText(context.getString(R.string.navigation_hdmi));
                     }
                     break;
                 case 20:
-                    if (service.getConnectedDevice().hasFunction(18) || service.getConnectedDevice().hasFunction(19)) {
+                    if (service.getConnectedDevice().isFlagAt(18) || service.getConnectedDevice().isFlagAt(19)) {
                         titleText.setText(context.getString(R.string.navigation_hdmi3));
                     } else {
                         titleText.setText(context.getString(R.string.navigation_hdmi));
                     }
                     break;
                 case 17:
-                    if (service.getConnectedDevice().hasFunction(8) && service.getConnectedDevice().isPortableInAux()) {
-                        titleText.setText(service.getConnectedDevice().hasFunction(6) ? context.getString(R.string.navigation_aux3)
+                    if (service.getConnectedDevice().isFlagAt(8) && service.getConnectedDevice().hasAuxInput()) {
+                        titleText.setText(service.getConnectedDevice().isFlagAt(6) ? context.getString(R.string.navigation_aux3)
                                 : context.getString(R.string.navigation_aux2));
                     } else {
-                        titleText.setText(service.getConnectedDevice().hasFunction(6) ? context.getString(R.string.navigation_aux2)
+                        titleText.setText(service.getConnectedDevice().isFlagAt(6) ? context.getString(R.string.navigation_aux2)
                                 : context.getString(R.string.navigation_aux));
                     }
                     break;
                 case 10:
-                    titleText.setText(service.getConnectedDevice().getTunerType() == 32 ? context.getString(R.string.navigation_fm)
+                    titleText.setText(service.getConnectedDevice().getModelCode() == 32 ? context.getString(R.string.navigation_fm)
                             : context.getString(R.string.navigation_fm_radio));
                     break;
                 default:
@@ -405,7 +405,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 // Function 26 is not in the order table but still gets a summary row with the HDMI
                 // icon and the ARC label; any other unlisted function hides the row but keeps its
                 // space, since it is INVISIBLE rather than GONE.
-                if (service.getConnectedDevice().getCurrentFunction() == 26) {
+                if (service.getConnectedDevice().getCodecType() == 26) {
                     iconImg.setImageResource(R.drawable.bt_img_drawer_feature_hdmi);
                     iconImg.setSelected(true);
                     titleText.setText(context.getString(R.string.navigation_arc));
@@ -416,8 +416,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 }
             }
         } else {
-            v.setContentDescription(context.getString(R.string.label_home_function_btn, service.getConnectedDevice().getDeviceName())+ ", "
-                            + context.getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getCurrentFunctionName())
+            v.setContentDescription(context.getString(R.string.label_home_function_btn, service.getConnectedDevice().getBluetoothName())+ ", "
+                            + context.getString(R.string.label_home_function_btn_description, service.getConnectedDevice().getFrameTag())
                             + context.getString(R.string.label_list_expanded));
             listLayout.setVisibility(View.GONE);
             listIndicator.setImageResource(R.drawable.bt_btn_list_arrow_up);

@@ -414,7 +414,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void loadModeFromService() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if(service != null && service.getConnectedDevice() != null) {
-            currentMode = service.getConnectedDevice().getCurrentSource();
+            currentMode = service.getConnectedDevice().getPosition();
         }
     }
 
@@ -440,14 +440,14 @@ public class NavigationDrawerFragment extends Fragment {
 
                 // The input group appears only with two or more sources. Its header has type 100
                 // and is added to both items and rootItems; source rows go only into group 0.
-                if (service.getConnectedDevice().getInputSourceCount() > 1) {
+                if (service.getConnectedDevice().getFlagChangeCount() > 1) {
                     items.add(new NavigationDrawerItem(getString(R.string.navigation_external_input), 0, true, 100));
                     rootItems.add(new NavigationDrawerItem(getString(R.string.navigation_external_input), 0, true, 100));
                     groupedItems.add(new ArrayList());
 
                     // Type 9 is added ahead of the ordered loop, and only when the default
                     // locale's language is Korean.
-                    if (service.getConnectedDevice().hasSource(9) &&
+                    if (service.getConnectedDevice().isFlagAt(9) &&
                             language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
                         groupedItems.get(0).add(new NavigationDrawerItem(
                                 getString(R.string.navigation_soundcapsule),
@@ -470,20 +470,20 @@ public class NavigationDrawerFragment extends Fragment {
                             case 15:
                             case 23:
                             case 25:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                             BluetoothConstants.navigationLabels[i]), BluetoothConstants.featureIcons[i],
                                             false, BluetoothConstants.sourceIndexOrder[i]));
                                 }
                                 break;
                             case 6:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // When the portable source is shown as aux, it becomes AUX1
                                     // and this source becomes AUX2. The contains check stops the
                                     // portable row from being added twice, because either this
                                     // case or case 8 can run first.
-                                    if(service.getConnectedDevice().hasSource(8) &&
-                                            service.getConnectedDevice().isPortableShownAsAux()) {
+                                    if(service.getConnectedDevice().isFlagAt(8) &&
+                                            service.getConnectedDevice().hasAuxInput()) {
                                         NavigationDrawerItem item = new NavigationDrawerItem(getString(R.string.navigation_portable),
                                                 R.drawable.bt_img_drawer_feature_portable, false, 8);
                                         // Relies on NavigationDrawerItem.equals matching the
@@ -496,7 +496,7 @@ public class NavigationDrawerFragment extends Fragment {
                                         }
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux2),
                                                 BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
-                                    } else if(service.getConnectedDevice().hasSource(17)) {
+                                    } else if(service.getConnectedDevice().isFlagAt(17)) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux1),
                                                 BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                     } else {
@@ -506,11 +506,11 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 4:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // Numbering appears only when both USB sources exist: 4
                                     // becomes USB1 and 5 becomes USB2; either one alone is
                                     // labelled USB.
-                                    if(service.getConnectedDevice().hasSource(5)) {
+                                    if(service.getConnectedDevice().isFlagAt(5)) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_usb1),
                                                 BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                     } else {
@@ -520,8 +520,8 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 5:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
-                                    if(service.getConnectedDevice().hasSource(4)) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
+                                    if(service.getConnectedDevice().isFlagAt(4)) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_usb2),
                                                 BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                     } else {
@@ -531,16 +531,16 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 8:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     NavigationDrawerItem item = new NavigationDrawerItem(getString(R.string.navigation_portable),
                                             R.drawable.bt_img_drawer_feature_portable, false, 8);
                                     if(!groupedItems.get(0).contains(item)) {
                                         // Labels follow the same numbering as case 6 and case 17.
                                         // When shown as aux and another aux exists, the portable
                                         // source is AUX1; otherwise it is plain AUX.
-                                        if(service.getConnectedDevice().isPortableShownAsAux()) {
-                                            if(service.getConnectedDevice().hasSource(6)
-                                                    || service.getConnectedDevice().hasSource(17)) {
+                                        if(service.getConnectedDevice().hasAuxInput()) {
+                                            if(service.getConnectedDevice().isFlagAt(6)
+                                                    || service.getConnectedDevice().isFlagAt(17)) {
                                                 groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux1),
                                                         R.drawable.bt_img_drawer_feature_portable, false, 8));
                                             } else {
@@ -554,25 +554,25 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 17:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // With portable shown as aux, this source moves up one number:
                                     // AUX3 if source 6 also exists, otherwise AUX2.
-                                    if(service.getConnectedDevice().hasSource(8) &&
-                                            service.getConnectedDevice().isPortableShownAsAux()) {
+                                    if(service.getConnectedDevice().isFlagAt(8) &&
+                                            service.getConnectedDevice().hasAuxInput()) {
                                         NavigationDrawerItem item = new NavigationDrawerItem(getString(R.string.navigation_portable),
                                                 R.drawable.bt_img_drawer_feature_portable, false, 8);
                                         if(!groupedItems.get(0).contains(item)) {
                                             groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux1),
                                                     R.drawable.bt_img_drawer_feature_portable, false, 8));
                                         }
-                                        if(service.getConnectedDevice().hasSource(6)) {
+                                        if(service.getConnectedDevice().isFlagAt(6)) {
                                             groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux3),
                                                     BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                         } else {
                                             groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux2),
                                                     BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                         }
-                                    } else if(service.getConnectedDevice().hasSource(6)) {
+                                    } else if(service.getConnectedDevice().isFlagAt(6)) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(R.string.navigation_aux2),
                                                 BluetoothConstants.featureIcons[i], false, BluetoothConstants.sourceIndexOrder[i]));
                                     } else {
@@ -585,20 +585,20 @@ public class NavigationDrawerFragment extends Fragment {
                             case 24:
                                 // These two types need both the source and extended-source
                                 // support.
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i]) &&
-                                        service.getConnectedDevice().isExtendedSourceSupported()) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i]) &&
+                                        service.getConnectedDevice().isJukeboxSupported()) {
                                     groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                             BluetoothConstants.navigationLabels[i]), BluetoothConstants.featureIcons[i],
                                             false, BluetoothConstants.sourceIndexOrder[i]));
                                 }
                                 break;
                             case 18:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // Each HDMI input is numbered once any other HDMI input
                                     // exists. Example: sources 18 and 20 give HDMI1 and HDMI3,
                                     // with no HDMI2.
-                                    if((service.getConnectedDevice().hasSource(19) ||
-                                            service.getConnectedDevice().hasSource(20))) {
+                                    if((service.getConnectedDevice().isFlagAt(19) ||
+                                            service.getConnectedDevice().isFlagAt(20))) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_hdmi1), BluetoothConstants.featureIcons[i],
                                                 false, BluetoothConstants.sourceIndexOrder[i]));
@@ -610,9 +610,9 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 19:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
-                                    if((service.getConnectedDevice().hasSource(18) ||
-                                            service.getConnectedDevice().hasSource(20))) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
+                                    if((service.getConnectedDevice().isFlagAt(18) ||
+                                            service.getConnectedDevice().isFlagAt(20))) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_hdmi2), BluetoothConstants.featureIcons[i],
                                                 false, BluetoothConstants.sourceIndexOrder[i]));
@@ -624,9 +624,9 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 20:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
-                                    if((service.getConnectedDevice().hasSource(18) ||
-                                            service.getConnectedDevice().hasSource(19))) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
+                                    if((service.getConnectedDevice().isFlagAt(18) ||
+                                            service.getConnectedDevice().isFlagAt(19))) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_hdmi3), BluetoothConstants.featureIcons[i],
                                                 false, BluetoothConstants.sourceIndexOrder[i]));
@@ -638,12 +638,12 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 21:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // With feature 30, the optical source is replaced by a single
                                     // combined row of type 28. The contains check stops a second
                                     // copy if this case is reached again.
-                                    if(!service.getConnectedDevice().hasFeature(30)) {
-                                        if(service.getConnectedDevice().hasSource(22)) {
+                                    if(!service.getConnectedDevice().isSlotGroupFlagSet(30)) {
+                                        if(service.getConnectedDevice().isFlagAt(22)) {
                                             groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                     R.string.navigation_opt1), BluetoothConstants.featureIcons[i],
                                                     false, BluetoothConstants.sourceIndexOrder[i]));
@@ -663,8 +663,8 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 22:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
-                                    if(service.getConnectedDevice().hasSource(21)) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
+                                    if(service.getConnectedDevice().isFlagAt(21)) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_opt2), BluetoothConstants.featureIcons[i],
                                                 false, BluetoothConstants.sourceIndexOrder[i]));
@@ -676,7 +676,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 1:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     if(service.getConnectedDevice().isDvdSupported()) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_dvd_cd), BluetoothConstants.featureIcons[i],
@@ -689,10 +689,10 @@ public class NavigationDrawerFragment extends Fragment {
                                 }
                                 break;
                             case 10:
-                                if (service.getConnectedDevice().hasSource(BluetoothConstants.sourceIndexOrder[i])) {
+                                if (service.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) {
                                     // An FM type of 32 selects the short FM label; any other value
                                     // selects the FM radio label.
-                                    if (service.getConnectedDevice().getFmType() == 32) {
+                                    if (service.getConnectedDevice().getModelCode() == 32) {
                                         groupedItems.get(0).add(new NavigationDrawerItem(getString(
                                                 R.string.navigation_fm), BluetoothConstants.featureIcons[i],
                                                 false, BluetoothConstants.sourceIndexOrder[i]));
@@ -708,7 +708,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
                 // This runs outside the input-source branch but still inside the connected-device
                 // check, so it also applies to single-source devices.
-                if (service.getConnectedDevice().hasSource(9) &&
+                if (service.getConnectedDevice().isFlagAt(9) &&
                         language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
                     NavigationDrawerItem temp = new NavigationDrawerItem(getString(R.string.navigation_recording),
                             R.drawable.bt_img_drawer_feature_rec, false, 54);
@@ -719,7 +719,7 @@ public class NavigationDrawerFragment extends Fragment {
                     }
                 }
 
-                if (service.getConnectedDevice().hasFeature(18)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(18)) {
                     NavigationDrawerItem temp = new NavigationDrawerItem(getString(R.string.sampler_creator),
                             R.drawable.bt_img_drawer_feature_sampler_creator, false, 55);
                     if (!mediaList.contains(temp)) {
@@ -727,7 +727,7 @@ public class NavigationDrawerFragment extends Fragment {
                     }
                 }
 
-                if (service.getConnectedDevice().hasFeature(17)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(17)) {
                     NavigationDrawerItem temp = new NavigationDrawerItem(getString(R.string.navigation_multijukebox),
                             R.drawable.bt_img_drawer_multi_juke_box, false, 53);
                     if (!mediaList.contains(temp)) {
@@ -744,18 +744,18 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
 
-                if (service.getConnectedDevice().hasFeature(14) ||
-                        service.getConnectedDevice().hasFeature(20)) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(14) ||
+                        service.getConnectedDevice().isSlotGroupFlagSet(20)) {
                     mediaList.add(new NavigationDrawerItem(getString(R.string.navigation_lighting_effect),
                             R.drawable.bt_img_drawer_feature_lighting, false, 51));
                 }
 
                 // Karaoke requires feature 5 plus at least one of the other karaoke indicators.
-                if (service.getConnectedDevice().hasFeature(5) &&
-                        (service.getConnectedDevice().isKaraokeSupported() || service.getConnectedDevice().isKaraokeEnabled()
-                                || service.getConnectedDevice().hasFeature(32)
-                                || service.getConnectedDevice().hasFeature(33)
-                                || service.getConnectedDevice().hasFeature(34))) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(5) &&
+                        (service.getConnectedDevice().isKaraokeSupported() || service.getConnectedDevice().isKaraokeReady()
+                                || service.getConnectedDevice().isSlotGroupFlagSet(32)
+                                || service.getConnectedDevice().isSlotGroupFlagSet(33)
+                                || service.getConnectedDevice().isSlotGroupFlagSet(34))) {
                     mediaList.add(new NavigationDrawerItem(getString(R.string.navigation_karaoke),
                             R.drawable.bt_img_drawer_feature_karaoke, false, 56));
                 }
@@ -790,7 +790,7 @@ public class NavigationDrawerFragment extends Fragment {
             BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
             SharedPreferences sharedPref = getActivity().getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
             if (btService != null && btService.getConnectedDevice() != null) {
-                if (btService.getConnectedDevice().hasFeature(50)) {
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(50)) {
                     logoView.setImageResource(R.drawable.bt_img_drawer_logo_xboomgo);
                 } else {
                     logoView.setImageResource(R.drawable.bt_img_drawer_logo_xboom);
@@ -923,8 +923,8 @@ public class NavigationDrawerFragment extends Fragment {
                             // Sources 21 and 22 are the ones the optical check labels use. On
                             // them, DJ mode and karaoke are refused unless the device allows them,
                             // and the highlight goes back to savedPosition.
-                            if (btService.getConnectedDevice().getCurrentSource() == 21 ||
-                                    btService.getConnectedDevice().getCurrentSource() == 22) {
+                            if (btService.getConnectedDevice().getPosition() == 21 ||
+                                    btService.getConnectedDevice().getPosition() == 22) {
                                 if(!btService.getConnectedDevice().isDjModeAllowedOnOptical()) {
                                     showGuideToast(R.string.optical_function_disable_guide);
                                     highlightItem(savedPosition);
@@ -933,8 +933,8 @@ public class NavigationDrawerFragment extends Fragment {
                             }
                             break;
                         case 56:
-                            if (btService.getConnectedDevice().getCurrentSource() == 21 ||
-                                    btService.getConnectedDevice().getCurrentSource() == 22) {
+                            if (btService.getConnectedDevice().getPosition() == 21 ||
+                                    btService.getConnectedDevice().getPosition() == 22) {
                                 if(!btService.getConnectedDevice().isKaraokeAllowedOnOptical()) {
                                     showGuideToast(R.string.optical_function_disable_guide);
                                     highlightItem(savedPosition);
@@ -944,7 +944,7 @@ public class NavigationDrawerFragment extends Fragment {
                             break;
                         case 53:
                             // Multi-jukebox is allowed only while the current source is 0.
-                            if (btService.getConnectedDevice().getCurrentSource() != 0) {
+                            if (btService.getConnectedDevice().getPosition() != 0) {
                                 showGuideToast(R.string.mjukebox_function_guide);
                                 highlightItem(savedPosition);
                                 return;

@@ -67,7 +67,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BasePlaybackService extends Service implements AudioManager.OnAudioFocusChangeListener, PlaybackListener {
-	private static final String SESSION_TAG = "";
+	private static final String SESSION_TAG = "PlaybackService";
 	protected static List<Song> playlist = Collections.synchronizedList(new LinkedList<Song>());
 	protected static int currentIndex = -1;
 	protected static long position = 0;
@@ -307,6 +307,21 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		save_queue(true);
 	}
 
+	/**
+	 * Empties the queue and forgets the current track and the saved queue.
+	 */
+	public static void clearPlaybackQueue() {
+		playlist.clear();
+		currentIndex = -1;
+		position = 0;
+		shuffleOrder = null;
+		shuffleRemaining = 0;
+		setCurrentTrack(null);
+		if (queueStore != null) {
+			queueStore.clear();
+		}
+	}
+
 	public void playTracks(List<Song> tracks, int startAt) {
 		if (Song.listsEqual(tracks, playlist)) {
 			if ((currentIndex == startAt) && (!isPlaying()))
@@ -321,9 +336,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	}
 
 	@Override
-	public void onStopped() {}
+	public void onMuteChanged() {}
 
-	public abstract void selectTrack(int index);
+	public abstract void setVolume(int index);
 
 	public abstract void skipToIndex(int index, long position);
 
@@ -337,7 +352,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					.getBluetoothService();
 
 			if (btControllerService != null && btControllerService.getConnectedDevice() != null
-					&& btControllerService.getConnectedDevice().getPlayerType() != 0) {
+					&& btControllerService.getConnectedDevice().getPosition() != 0) {
 
 				setPlaylist(songs);
 				shuffleFrom(0);
@@ -357,7 +372,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	public abstract boolean seekTo(long position);
 
-	public abstract void prepare();
+	public abstract void skipNext();
 
 	public void reportPlaybackState(int state, long position) {
 		switch (state) {
@@ -392,7 +407,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					.getBluetoothService();
 
 			if (btControllerService != null && btControllerService.getConnectedDevice() != null
-					&& btControllerService.getConnectedDevice().getPlayerType() != 0) {
+					&& btControllerService.getConnectedDevice().getPosition() != 0) {
 
 				playlist.add(song);
 
@@ -430,21 +445,21 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 		if (btControllerService != null
 				&& btControllerService.getConnectedDevice() != null
-				&& (btControllerService.getConnectedDevice().getFunction() != 0x07 || LgxBoomBaseActivity
+				&& (btControllerService.getConnectedDevice().getCodecType() != 0x07 || LgxBoomBaseActivity
 						.isNavigating())) {
 
 			if (LgxBoomBaseActivity.isNavigating()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendSppData(btControllerService.getConnectedDevice().getFunction(),
+				btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(),
 						62, 0x06,
 						new byte[] {});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getFunction(),
+				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getCodecType(),
 						5);
 			}
 		} else {
@@ -559,23 +574,23 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			QueryBuilder<TimelineItem, Long> mediumQueryBuilder = trackTimeDao
 					.queryBuilder();
 			// get the number of entries in the table after our insert
-			long recentSongCount = mediumQueryBuilder.selectColumns("").countOf();
+			long recentSongCount = mediumQueryBuilder.selectColumns("_id").countOf();
 			
 			// if there's more than the configured number
 			if (recentSongCount >= numRecentSongsSaved) {  
 				// build a query for the newest entries
 				QueryBuilder<TimelineItem, Long> statementBuilder = mediumQueryBuilder;
 				statementBuilder.reset();
-				statementBuilder.selectColumns("");
+				statementBuilder.selectColumns("_id");
 				// descending order
-				statementBuilder.orderBy("", false);
+				statementBuilder.orderBy("play_time", false);
 				// limit to the number we want
 				statementBuilder.limit(numRecentSongsSaved);
 				// now build a delete statement
 				DeleteBuilder<TimelineItem, Long> deleteBuilder = trackTimeDao
 						.deleteBuilder();
 				// delete everything NOT IN the previous query
-				deleteBuilder.where().notIn("", statementBuilder);
+				deleteBuilder.where().notIn("_id", statementBuilder);
 				// now delete
 				deleteBuilder.delete();
 			}
@@ -701,9 +716,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			album = song.getAlbum();
 			// scoped storage from API 29 on
 			if(Build.VERSION.SDK_INT<29)
-				nextArtworkUri = ImageLoader.resolveUri(getApplicationContext(), song.getAlbumArtUri());
+				nextArtworkUri = ImageLoader.resolveUri(getApplicationContext(), song.getContentUri());
 			else
-				nextArtworkUri = song.getAlbumArtUri();
+				nextArtworkUri = song.getContentUri();
 		}
 
 		MediaMetadataCompat.Builder update = null;
@@ -765,7 +780,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				metadata = update.build();
 			}
 			if (mediaSession.getSessionToken() == null) {
-				notifier.updateMetadata(metadata, this);
+				notifier.setMetadata(metadata, this);
 			} else {
 				mediaSession.setMetadata(metadata);
 			}
@@ -781,7 +796,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	public abstract void releasePlayer();
 
-	public abstract void initPlayer();
+	public abstract void prepareNextTrack();
 
 	public void setSavedIndex(int index) {
 		this.savedIndex = index;
@@ -802,6 +817,11 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	public abstract void refreshPlayer();
 
 	public abstract boolean isPlaying();
+
+	/**
+	 * The player's own state: 0 idle, 1 preparing, 2 prepared.
+	 */
+	public abstract int getPlayState();
 	
 	public void playPrevious() {
 		BTControllerService btControllerService = LgxBoomBaseActivity
@@ -809,21 +829,21 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 		if (btControllerService != null
 				&& btControllerService.getConnectedDevice() != null
-				&& (btControllerService.getConnectedDevice().getFunction() != 0x07 || LgxBoomBaseActivity
+				&& (btControllerService.getConnectedDevice().getCodecType() != 0x07 || LgxBoomBaseActivity
 						.isNavigating())) {
 
 			if (LgxBoomBaseActivity.isNavigating()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendSppData(btControllerService.getConnectedDevice().getFunction(),
+				btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(),
 						62, 0x06,
 						new byte[] {});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
-				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getFunction(),
+				btControllerService.sendSppRequest(btControllerService.getConnectedDevice().getCodecType(),
 						6);
 			}
 		} else {
@@ -984,7 +1004,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			mediaSession.setFlags(3);
 			reportPlaybackState(4, getPosition());
 		}
-		notifier.initialize();
+		notifier.connectSession();
 	}
 
 	private void releaseMediaSession() {
@@ -999,19 +1019,19 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				.getBluetoothService();
 
 		if (btControllerService == null || btControllerService.getConnectedDevice() == null
-				|| btControllerService.getConnectedDevice().getPlayerType() == 0x00) {
+				|| btControllerService.getConnectedDevice().getPosition() == 0x00) {
 
 			return true;
 		} else {
 
-			int playerType = btControllerService.getConnectedDevice().getPlayerType();
+			int playerType = btControllerService.getConnectedDevice().getPosition();
 
 			// the connected player has to support the play/pause command
-			return btControllerService.getConnectedDevice().supportsFeature(playerType, 12)
-					&& (btControllerService.getConnectedDevice().getPlayerType() != 0x01
-							|| btControllerService.getConnectedDevice().getPlayerStatus() != -2)
+			return btControllerService.getConnectedDevice().isCellSet(playerType, 12)
+					&& (btControllerService.getConnectedDevice().getPosition() != 0x01
+							|| btControllerService.getConnectedDevice().getDiscType() != -2)
 					&& playerType != 10 && playerType != 11 && playerType != 12
-					&& (playerType != 9 || btControllerService.getConnectedDevice().getTvState() != 0);
+					&& (playerType != 9 || btControllerService.getConnectedDevice().getColorIndex() != 0);
 		}
 	}
 	
@@ -1021,16 +1041,16 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				.getBluetoothService();
 
 		if (btControllerService == null || btControllerService.getConnectedDevice() == null
-				|| btControllerService.getConnectedDevice().getPlayerType() == 0x00) {
+				|| btControllerService.getConnectedDevice().getPosition() == 0x00) {
 
 			return true;
 		} else {
 
-			int playerType = btControllerService.getConnectedDevice().getPlayerType();
+			int playerType = btControllerService.getConnectedDevice().getPosition();
 
-			if (btControllerService.getConnectedDevice().supportsFeature(playerType, 12)
-					&& (btControllerService.getConnectedDevice().getPlayerType() != 0x01
-							|| btControllerService.getConnectedDevice().getPlayerStatus() != -2)) {
+			if (btControllerService.getConnectedDevice().isCellSet(playerType, 12)
+					&& (btControllerService.getConnectedDevice().getPosition() != 0x01
+							|| btControllerService.getConnectedDevice().getDiscType() != -2)) {
 				return playerType != 9;
 			}
 
@@ -1040,13 +1060,13 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 	private void applyPlaybackState(int state, long position) {
 		PlaybackStateCompat.Builder playState = new PlaybackStateCompat.Builder();
-		playState.setActions(MediaNotificationController.supportsSkipActions() ? 1078L : 1030L);
+		playState.setActions(MediaNotificationController.isSupportedSource() ? 1078L : 1030L);
 
 		playState.setState(state, position, 0.0F);
 
 		if (mediaSession != null) {
 			if (mediaSession.getSessionToken() == null) {
-				notifier.updatePlaybackState(playState.build(), this);
+				notifier.setPlaybackState(playState.build(), this);
 			} else {
 				mediaSession.setPlaybackState(playState.build());
 			}
@@ -1057,12 +1077,12 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		long position = 0;
 
 		PlaybackStateCompat.Builder playState = new PlaybackStateCompat.Builder();
-		playState.setActions(MediaNotificationController.supportsSkipActions() ? 1078L : 1030L);
+		playState.setActions(MediaNotificationController.isSupportedSource() ? 1078L : 1030L);
 		playState.setState(state, position, 0.0F);
 
 		if (mediaSession != null) {
 			if (mediaSession.getSessionToken() == null) {
-				notifier.updatePlaybackState(playState.build(), this);
+				notifier.setPlaybackState(playState.build(), this);
 			} else {
 				mediaSession.setPlaybackState(playState.build());
 			}
@@ -1131,7 +1151,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			mute = mute ^ 1;
 			btControllerService
 					.sendSppCommand(
-							btControllerService.getConnectedDevice().getFunction(),
+							btControllerService.getConnectedDevice().getCodecType(),
 							29,
 							mute);
 		} else {
@@ -1269,7 +1289,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		// no bluetooth device is driving playback, use the local queue
 		if ((btControllerService == null)
 				|| btControllerService.getConnectedDevice() == null
-				|| (btControllerService.getConnectedDevice().getFunction() == 0x07 && !LgxBoomBaseActivity
+				|| (btControllerService.getConnectedDevice().getCodecType() == 0x07 && !LgxBoomBaseActivity
 						.isNavigating())) {
 
 			if (currentTrack == null) {
@@ -1287,11 +1307,11 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				return;
 			}
 		}
-		notifier.showNotification(this);
+		notifier.start(this);
 	}
 
 	public void releaseResources() {
-		notifier.cancelNotification();
+		notifier.stop();
 		this.stopForeground(true);
 	}
 
@@ -1335,12 +1355,12 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if (btControllerService != null
 				&& btControllerService.getConnectedDevice() != null) {
 
-			if (btControllerService.getConnectedDevice().getPlayerType() == 0x05
-					? btControllerService.getConnectedDevice().isAudiobookPlaying()
+			if (btControllerService.getConnectedDevice().getPosition() == 0x05
+					? btControllerService.getConnectedDevice().isDjStarted()
 					: btControllerService.getConnectedDevice().isPlaying()) {
 				if (listeners != null) {
 					for (PlaybackListener listener : listeners.values()) {
-						listener.onPlaying(btControllerService.getConnectedDevice().getPlaybackPosition());
+						listener.onPlaying(btControllerService.getConnectedDevice().getLastSeenTime());
 					}
 				}
 
@@ -1360,7 +1380,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	public void notifyListenersStopped() {
 		if (listeners != null) {
 			for (PlaybackListener listener : listeners.values()) {
-				listener.onStopped();
+				listener.onMuteChanged();
 			}
 		}
 	}
@@ -1376,9 +1396,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				queueStore.clear();
 
 			} else {
-				BasePlaybackService.setCurrentIndex(snapshot.currentIndex);
+				BasePlaybackService.setCurrentIndex(snapshot.currentTrack);
 				BasePlaybackService.setPosition(snapshot.position);
-				BasePlaybackService.playlist = snapshot.playlist;
+				BasePlaybackService.playlist = snapshot.tracks;
 				BasePlaybackService.setCurrentTrack(getCurrentTrackFromList());
 
 				BasePlaybackService.shuffleOrder = snapshot.shuffleOrder;
@@ -1418,39 +1438,39 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if (MediaApplication.isForeground()
 				|| btControllerService == null
 				|| btControllerService.getConnectedDevice() == null
-				|| (btControllerService.getConnectedDevice().getFunction() == 0x07 && !LgxBoomBaseActivity.isNavigating())) {
+				|| (btControllerService.getConnectedDevice().getCodecType() == 0x07 && !LgxBoomBaseActivity.isNavigating())) {
 			return;
 		} else {
 
-			String title = btControllerService.getConnectedDevice().getTitle();
+			String title = btControllerService.getConnectedDevice().getSourceText();
 			String artist = "";
 			String album = "";
 			Uri artUri = null;
 
 			if (!LgxBoomBaseActivity.isNavigating()) {
 				boolean matched = false;
-				switch (btControllerService.getConnectedDevice().getFunction()) {
+				switch (btControllerService.getConnectedDevice().getCodecType()) {
 				case -127:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getConnectedDevice().getStationName() != null
-							&& !btControllerService.getConnectedDevice().getStationName().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getSearchText() != null
+							&& !btControllerService.getConnectedDevice().getSearchText().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getConnectedDevice().getStationInfo() != null
-								&& !btControllerService.getConnectedDevice().getStationInfo().isEmpty()) {
+						if (btControllerService.getConnectedDevice().getPresetText() != null
+								&& !btControllerService.getConnectedDevice().getPresetText().isEmpty()) {
 							stringBuilder.append(btControllerService.getConnectedDevice()
-									.getStationInfo());
-							if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
+									.getPresetText());
+							if (btControllerService.getConnectedDevice().getStationIndex() != -1) {
 								stringBuilder.append(" - ");
 								stringBuilder.append("Preset CH No.");
 								stringBuilder.append(btControllerService.getConnectedDevice()
-										.getPresetNumber());
+										.getStationIndex());
 							}
-						} else if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
+						} else if (btControllerService.getConnectedDevice().getStationIndex() != -1) {
 							stringBuilder.append("Preset CH No.");
 							stringBuilder.append(btControllerService.getConnectedDevice()
-									.getPresetNumber());
+									.getStationIndex());
 						}
-						artist = btControllerService.getConnectedDevice().getStationName();
+						artist = btControllerService.getConnectedDevice().getSearchText();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radiofm);
@@ -1459,25 +1479,25 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case -126:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getConnectedDevice().getStationName() != null
-							&& !btControllerService.getConnectedDevice().getStationName().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getSearchText() != null
+							&& !btControllerService.getConnectedDevice().getSearchText().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getConnectedDevice().getStationInfo() != null
-								&& !btControllerService.getConnectedDevice().getStationInfo().isEmpty()) {
+						if (btControllerService.getConnectedDevice().getPresetText() != null
+								&& !btControllerService.getConnectedDevice().getPresetText().isEmpty()) {
 							stringBuilder.append(btControllerService.getConnectedDevice()
-									.getStationInfo());
-							if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
+									.getPresetText());
+							if (btControllerService.getConnectedDevice().getStationIndex() != -1) {
 								stringBuilder.append(" - ");
 								stringBuilder.append("Preset CH No.");
 								stringBuilder.append(btControllerService.getConnectedDevice()
-										.getPresetNumber());
+										.getStationIndex());
 							}
-						} else if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
+						} else if (btControllerService.getConnectedDevice().getStationIndex() != -1) {
 							stringBuilder.append("Preset CH No.");
 							stringBuilder.append(btControllerService.getConnectedDevice()
-									.getPresetNumber());
+									.getStationIndex());
 						}
-						artist = btControllerService.getConnectedDevice().getStationName();
+						artist = btControllerService.getConnectedDevice().getSearchText();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radioam);
@@ -1486,15 +1506,15 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					break;
 				case -125:
 					if (title != null && !title.isEmpty()
-							&& btControllerService.getConnectedDevice().getDabLabel() != null
-							&& !btControllerService.getConnectedDevice().getDabLabel().isEmpty()) {
+							&& btControllerService.getConnectedDevice().getFmText() != null
+							&& !btControllerService.getConnectedDevice().getFmText().isEmpty()) {
 						StringBuilder stringBuilder = new StringBuilder();
-						if (btControllerService.getConnectedDevice().getPresetNumber() != -1) {
+						if (btControllerService.getConnectedDevice().getStationIndex() != -1) {
 							stringBuilder.append("Preset CH No.");
 							stringBuilder.append(btControllerService.getConnectedDevice()
-									.getPresetNumber());
+									.getStationIndex());
 						}
-						artist = btControllerService.getConnectedDevice().getDabLabel();
+						artist = btControllerService.getConnectedDevice().getFmText();
 						album = stringBuilder.toString();
 						artUri = AppUtils.getResourceUri(this.getResources(),
 								R.drawable.bt_music_img_function_radiodabplus);
@@ -1626,16 +1646,16 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				MultiJukeboxInfo multiJukeboxTrackInfo;
 				title = getString(R.string.function_multijukebox);
 
-				if (btControllerService.getConnectedDevice().getJukeboxInfo(
-						btControllerService.getConnectedDevice().getJukeboxIndex()) != null) {
+				if (btControllerService.getConnectedDevice().getJukeTrack(
+						btControllerService.getConnectedDevice().getJukeIndex()) != null) {
 					multiJukeboxTrackInfo = btControllerService.getConnectedDevice()
-							.getJukeboxInfo(btControllerService.getConnectedDevice().getJukeboxIndex());
+							.getJukeTrack(btControllerService.getConnectedDevice().getJukeIndex());
 				} else {
 					multiJukeboxTrackInfo = new MultiJukeboxInfo();
 				}
 
-				artist = multiJukeboxTrackInfo.artist;
-				album = multiJukeboxTrackInfo.album;
+				artist = multiJukeboxTrackInfo.subtitle;
+				album = multiJukeboxTrackInfo.duration;
 				artUri = AppUtils.getResourceUri(getResources(),
 						R.drawable.bt_music_img_function_bluetooth);
 			}
@@ -1703,7 +1723,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					metadata = update.build();
 				}
 				if (mediaSession.getSessionToken() == null) {
-					notifier.updateMetadata(metadata, this);
+					notifier.setMetadata(metadata, this);
 				} else {
 					mediaSession.setMetadata(metadata);
 				}
@@ -1765,7 +1785,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					% btControllerService.getConnectedDevice().getRepeatModeCount()) {
 
 				// check if current player supports the next setting in the cycle
-				if (btControllerService.getConnectedDevice().supportsRepeatMode(
+				if (btControllerService.getConnectedDevice().isRepeatModeEnabled(
 						RepeatMode.fromValue(index))) {
 					switch (RepeatMode.fromValue(index)) {
 					case NONE:
@@ -1822,11 +1842,11 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			byte device;
 			int shuffleMode;
 
-			if (btControllerService.getConnectedDevice().isShuffleOn()) {
-				device = btControllerService.getConnectedDevice().getFunction();
+			if (btControllerService.getConnectedDevice().isJukeShuffle()) {
+				device = btControllerService.getConnectedDevice().getCodecType();
 				shuffleMode = 0;
 			} else {
-				device = btControllerService.getConnectedDevice().getFunction();
+				device = btControllerService.getConnectedDevice().getCodecType();
 				shuffleMode = 1;
 			}
 
@@ -1863,7 +1883,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 
 			btControllerService
 					.sendSppCommand(
-							btControllerService.getConnectedDevice().getFunction(),
+							btControllerService.getConnectedDevice().getCodecType(),
 							37,
 							this.getRepeatModeCode(btControllerService.getConnectedDevice()
 									.getRepeatMode()));

@@ -86,11 +86,11 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                     // Source 8 reads as portable outside aux mode. In aux mode it
                                     // becomes AUX1 when another aux input (6 or 17) is supported.
                                     case 8 :
-                                        if (!controller.getConnectedDevice().isAuxMode()) {
+                                        if (!controller.getConnectedDevice().hasAuxInput()) {
                                             textView.setText(getString(R.string.navigation_portable));
                                         } else {
-                                            if (controller.getConnectedDevice().isFunctionSupported(6)
-                                                    || controller.getConnectedDevice().isFunctionSupported(17)) {
+                                            if (controller.getConnectedDevice().isFlagAt(6)
+                                                    || controller.getConnectedDevice().isFlagAt(17)) {
                                                 textView.setText(getString(R.string.navigation_aux1));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux));
@@ -98,59 +98,59 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                         }
                                         break;
                                     case 10 :
-                                        if (controller.getConnectedDevice().getTunerBand() == 32) {
+                                        if (controller.getConnectedDevice().getModelCode() == 32) {
                                             textView.setText(getString(R.string.navigation_fm));
                                         } else {
                                             textView.setText(getString(R.string.navigation_fm_radio));
                                         }
                                         break;
                                     case 21 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(22)) {
+                                        if (controller.getConnectedDevice().isFlagAt(22)) {
                                             textView.setText(getString(R.string.navigation_opt1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_opt));
                                         }
                                         break;
                                     case 4 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(5)) {
+                                        if (controller.getConnectedDevice().isFlagAt(5)) {
                                             textView.setText(getString(R.string.navigation_usb1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_usb));
                                         }
                                         break;
                                     case 5 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(4)) {
+                                        if (controller.getConnectedDevice().isFlagAt(4)) {
                                             textView.setText(getString(R.string.navigation_usb2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_usb));
                                         }
                                         break;
                                     case 22 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(21)) {
+                                        if (controller.getConnectedDevice().isFlagAt(21)) {
                                             textView.setText(getString(R.string.navigation_opt2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_opt));
                                         }
                                         break;
                                     case 18 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(19)
-                                                || controller.getConnectedDevice().isFunctionSupported(20)) {
+                                        if (controller.getConnectedDevice().isFlagAt(19)
+                                                || controller.getConnectedDevice().isFlagAt(20)) {
                                             textView.setText(getString(R.string.navigation_hdmi1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
                                         }
                                         break;
                                     case 19 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(18)
-                                                || controller.getConnectedDevice().isFunctionSupported(20)) {
+                                        if (controller.getConnectedDevice().isFlagAt(18)
+                                                || controller.getConnectedDevice().isFlagAt(20)) {
                                             textView.setText(getString(R.string.navigation_hdmi2));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
                                         }
                                         break;
                                     case 20 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(18)
-                                                || controller.getConnectedDevice().isFunctionSupported(19)) {
+                                        if (controller.getConnectedDevice().isFlagAt(18)
+                                                || controller.getConnectedDevice().isFlagAt(19)) {
                                             textView.setText(getString(R.string.navigation_hdmi3));
                                         } else {
                                             textView.setText(getString(R.string.navigation_hdmi));
@@ -159,25 +159,25 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                     // When source 8 takes the AUX1 name in aux mode, source 6
                                     // moves to AUX2, and 17 moves one step further below.
                                     case 6 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(8)
-                                                && controller.getConnectedDevice().isAuxMode()) {
+                                        if (controller.getConnectedDevice().isFlagAt(8)
+                                                && controller.getConnectedDevice().hasAuxInput()) {
                                             textView.setText(getString(R.string.navigation_aux2));
-                                        } else if (controller.getConnectedDevice().isFunctionSupported(17)) {
+                                        } else if (controller.getConnectedDevice().isFlagAt(17)) {
                                             textView.setText(getString(R.string.navigation_aux1));
                                         } else {
                                             textView.setText(getString(R.string.navigation_aux));
                                         }
                                         break;
                                     case 17 :
-                                        if (controller.getConnectedDevice().isFunctionSupported(8)
-                                                && controller.getConnectedDevice().isAuxMode()) {
-                                            if (controller.getConnectedDevice().isFunctionSupported(6)) {
+                                        if (controller.getConnectedDevice().isFlagAt(8)
+                                                && controller.getConnectedDevice().hasAuxInput()) {
+                                            if (controller.getConnectedDevice().isFlagAt(6)) {
                                                 textView.setText(getString(R.string.navigation_aux3));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux2));
                                             }
                                         } else {
-                                            if (controller.getConnectedDevice().isFunctionSupported(6)) {
+                                            if (controller.getConnectedDevice().isFlagAt(6)) {
                                                 textView.setText(getString(R.string.navigation_aux2));
                                             } else {
                                                 textView.setText(getString(R.string.navigation_aux));
@@ -205,7 +205,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                             // it also shows as checked while the current function is one of the
                             // excluded sources it replaces.
                             if ((BluetoothConstants.sourceIndexOrder[findItemIndex(position)] == selectedFunction)
-                                || controller.getConnectedDevice().isFeatureSupported(30)
+                                || controller.getConnectedDevice().isSlotGroupFlagSet(30)
                                     && BluetoothConstants.sourceIndexOrder[findItemIndex(position)] == 28
                                     && BluetoothConstants.excludedSources.contains(selectedFunction)) {
                                 radioBtn.setChecked(true);
@@ -222,7 +222,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt)) ||
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt1)) ||
                                 items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt2))) &&
-                                controller.getConnectedDevice().isInputRestricted()) {
+                                controller.getConnectedDevice().isLocked()) {
                             isEnabled = false;
                             textView.setAlpha(0.3f);
                         } else {
@@ -251,7 +251,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
 
         if (controller != null && controller.getConnectedDevice() != null) {
             // The dialog stays open when the controller or device status is missing.
-            if (controller.getConnectedDevice().isDirectFunctionChange()) {
+            if (controller.getConnectedDevice().isRecordDone()) {
                 activityRef.get().selectNavigationItem(selectedFunction);
             } else {
                 intent.putExtra("change_target_function", selectedFunction);
@@ -283,9 +283,9 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
         if (controller != null && controller.getConnectedDevice() != null) {
             // Starts with the device's current function so the matching row is checked when the
             // dialog opens.
-            selectedFunction = controller.getConnectedDevice().getCurrentFunction();
+            selectedFunction = controller.getConnectedDevice().getPosition();
 
-            if (controller.getConnectedDevice().isFunctionSupported(9) ) {
+            if (controller.getConnectedDevice().isFlagAt(9) ) {
                 items.add(getString(R.string.navigation_soundcapsule));
             }
 
@@ -293,20 +293,20 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                 // The contains check skips a label already present, so two sources sharing one
                 // label give a single row; findItemIndex then maps that row to the first matching
                 // source.
-                if (controller.getConnectedDevice().isFunctionSupported(BluetoothConstants.sourceIndexOrder[i]) &&
+                if (controller.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i]) &&
                         !items.contains(getString(BluetoothConstants.navigationLabels[i]))) {
                     // With feature 30, every supported source in excludedSources collapses into a
                     // single navigation_opt_hdmi_arc row, added only once, and the individual
                     // label is not added.
-                    if (controller.getConnectedDevice().isFeatureSupported(30) &&
+                    if (controller.getConnectedDevice().isSlotGroupFlagSet(30) &&
                             BluetoothConstants.excludedSources.contains(BluetoothConstants.sourceIndexOrder[i])
                             && !items.contains(getString(R.string.navigation_opt_hdmi_arc))) {
                         items.add(getString(R.string.navigation_opt_hdmi_arc));
                     } else {
                         // In aux mode with function 8 supported, a portable row is placed just
                         // before the first aux source (6 or 17), and only once.
-                        if (controller.getConnectedDevice().isFunctionSupported(8)
-                                && controller.getConnectedDevice().isAuxMode()
+                        if (controller.getConnectedDevice().isFlagAt(8)
+                                && controller.getConnectedDevice().hasAuxInput()
                                 && (6 == BluetoothConstants.sourceIndexOrder[i]
                                     || 17 == BluetoothConstants.sourceIndexOrder[i])
                                 && !items.contains(getString(R.string.navigation_portable))) {
@@ -323,7 +323,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                 items.remove(getString(R.string.navigation_soundcapsule));
             }
 
-            if (!controller.getConnectedDevice().supportsTvSpeakers()) {
+            if (!controller.getConnectedDevice().isRadioSupported()) {
                 if (items.contains(getString(R.string.navigation_tv_rear))) {
                     items.remove(getString(R.string.navigation_tv_rear));
                 }
@@ -343,7 +343,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt)) ||
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt1)) ||
                     items.get(position).equalsIgnoreCase(getString(R.string.navigation_opt2))) {
-                if (controller.getConnectedDevice().isInputRestricted()) {
+                if (controller.getConnectedDevice().isLocked()) {
                     return;
                 }
             }

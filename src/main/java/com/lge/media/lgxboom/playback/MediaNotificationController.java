@@ -409,7 +409,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             // Finds where the speaker's current function sits in sourceIndexOrder; featureIcons is
             // indexed by that position. A function not in the table shows the icon at index 0.
             for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; ++i) {
-                if (btcs.getConnectedDevice().getCurrentFunction() == BluetoothConstants.sourceIndexOrder[i]) {
+                if (btcs.getConnectedDevice().getPosition() == BluetoothConstants.sourceIndexOrder[i]) {
                     indexOfSequence = i;
                     break;
                 }
@@ -421,7 +421,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             }
 
             // Read once so the feature checks below all use the same value.
-            currentFunction = btcs.getConnectedDevice().getCurrentFunction();
+            currentFunction = btcs.getConnectedDevice().getPosition();
 
             // While navigating, the compact view shows metadata with full controls whatever the
             // source is.
@@ -457,7 +457,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             } else {
                 // The compact layout depends on the source type. Every case except 7 returns null
                 // when the text it needs is missing, so no notification is posted for that source.
-                switch (btcs.getConnectedDevice().getFunctionType()) {
+                switch (btcs.getConnectedDevice().getCodecType()) {
                     case 7:
                         smallRemoteViews.setTextViewText(R.id.noti_small_text1, title);
                         if (song.getAlbum().isEmpty()) {
@@ -502,7 +502,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isCellSet(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying) ? R.drawable.bt_btn_noti_pause : R.drawable.bt_btn_noti_play);
                             } else {
@@ -541,7 +541,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isCellSet(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying) ? R.drawable.bt_btn_noti_pause : R.drawable.bt_btn_noti_play);
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_next, View.VISIBLE);
@@ -582,7 +582,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.VISIBLE);
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_pre);
-                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isCellSet(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_next, View.VISIBLE);
                                 smallRemoteViews.setContentDescription(R.id.noti_small_button_next, context.getString(R.string.label_radio_next));
@@ -618,7 +618,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                             smallRemoteViews.setViewVisibility(R.id.noti_small_text2, View.INVISIBLE);
 
                             smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, R.drawable.bt_btn_noti_play);
-                            if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
+                            if (btcs.getConnectedDevice().isCellSet(currentFunction, 12)) {
                                 smallRemoteViews.setViewVisibility(R.id.noti_small_button_playpause, View.VISIBLE);
                                 smallRemoteViews.setImageViewResource(R.id.noti_small_button_playpause, (isPlaying)
                                         ? R.drawable.bt_btn_noti_pause
@@ -686,7 +686,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 } else {
                     // Only the text and icon are set here; button visibility and intents follow
                     // after the switch.
-                    switch (btcs.getConnectedDevice().getFunctionType()) {
+                    switch (btcs.getConnectedDevice().getCodecType()) {
                         case 10:
                         case 16:
                         case 48:
@@ -774,7 +774,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                         // buttons. The type-7 branch below adds only visibility and descriptions.
                         case 7:
                             largeRemoteViews.setImageViewResource(R.id.noti_large_icon1, BluetoothConstants.featureIcons[indexOfSequence]);
-                            largeRemoteViews.setTextViewText(R.id.noti_large_text1, btcs.getConnectedDevice().getSourceName());
+                            largeRemoteViews.setTextViewText(R.id.noti_large_text1, btcs.getConnectedDevice().getFrameTag());
                             largeRemoteViews.setTextViewText(R.id.noti_large_text2, title);
                             largeRemoteViews.setTextViewText(R.id.noti_large_text3, artist + " - " + album);
 
@@ -835,8 +835,8 @@ public class MediaNotificationController extends BroadcastReceiver {
 
                     // For every type other than 7, button visibility depends on feature 12, then
                     // on the current function.
-                    if (btcs.getConnectedDevice().getFunctionType() != 7) {
-                        if (btcs.getConnectedDevice().isFeatureSupported(currentFunction, 12)) {
+                    if (btcs.getConnectedDevice().getCodecType() != 7) {
+                        if (btcs.getConnectedDevice().isCellSet(currentFunction, 12)) {
                             // With feature 12, functions 10 to 12 still hide play/pause.
                             switch (currentFunction) {
                                 case 10:
@@ -987,7 +987,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
                     // Track artwork from the song Uri is used with no speaker controller, or with
                     // source type 7 while not navigating. A missing song gives the default art.
-                    if (btService == null || btService.getConnectedDevice() == null || (btService.getConnectedDevice().getFunctionType() == 7 && !LgxBoomBaseActivity.isNavigating())) {
+                    if (btService == null || btService.getConnectedDevice() == null || (btService.getConnectedDevice().getCodecType() == 7 && !LgxBoomBaseActivity.isNavigating())) {
                         Uri albumArtUri = null;
                         if (song != null) {
                             albumArtUri = song.getContentUri();
@@ -997,7 +997,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                         // Other sources get a fixed picture for their type. Unlisted types get the
                         // default through the null-Uri path.
                         if (!LgxBoomBaseActivity.isNavigating()) {
-                            switch (btService.getConnectedDevice().getFunctionType()) {
+                            switch (btService.getConnectedDevice().getCodecType()) {
                                 case -127:
                                     loadAlbumArt(R.drawable.bt_music_img_function_radiofm, notification);
                                     break;
@@ -1066,7 +1066,7 @@ public class MediaNotificationController extends BroadcastReceiver {
     public static boolean isSupportedSource() {
         BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
-            switch (btService.getConnectedDevice().getFunctionType()) {
+            switch (btService.getConnectedDevice().getCodecType()) {
                 case 64:
                 case 65:
                 case 16:

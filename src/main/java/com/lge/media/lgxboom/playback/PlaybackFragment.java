@@ -175,13 +175,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			if (playback.isPlaying()) {
 				// The device is told about a pause only if the local pause succeeded and the
 				// device is on function 7.
-				if (!playback.pause() || btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() != 7) {
+				if (!playback.pause2() || btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() != 7) {
 					return;
 				}
 				command = 11;
 			} else {
 				playback.play();
-				if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() != 7) {
+				if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() != 7) {
 					return;
 				}
 				command = 10;
@@ -199,7 +199,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		}
 	};
 
-	public PlaybackStateListener playbackListener = new PlaybackStateListener() {
+	public PlaybackListener playbackListener = new PlaybackListener() {
 		@Override
 		public void onPaused() {
 			if (activityRef != null && activityRef.get() != null) {
@@ -208,7 +208,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						setPlaying(false);
-						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() == 7) {
 							sendPlaybackBroadcast("com.android.music.playstatechanged");
 						}
 					}
@@ -217,13 +217,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public void onStopped(final int reason) {
+		public void onPlaybackEnded(final int reason) {
 			if (activityRef != null && activityRef.get() != null) {
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() == 7) {
 							progressSeekBar.setProgress(0);
 							playtimeText.setText(AppUtils.formatDuration(0L));
 							playtimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
@@ -231,7 +231,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						setPlaying(false);
 						if (reason == 7) {
 							String message = activityRef.get().getApplicationContext().getResources().getString(R.string.media_playback_error);
-							showMessage(message);
+							showToast(message);
 						}
 					}
 				});
@@ -239,7 +239,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public void onProgress(final long position) {
+		public void onPlaying(final long position) {
 			if (activityRef != null && activityRef.get() != null) {
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
@@ -247,8 +247,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						// Progress past the current song's duration is ignored, so a late tick
 						// cannot push the bar beyond its maximum.
-						if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) && LgxBoomBaseActivity.getPlaybackService() != null
-								&& BasePlaybackService.getCurrentSong() != null && position <= BasePlaybackService.getCurrentSong().getDuration()) {
+						if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() == 7) && LgxBoomBaseActivity.getPlaybackService() != null
+								&& BasePlaybackService.getCurrentTrack() != null && position <= BasePlaybackService.getCurrentTrack().getDuration()) {
 							progressSeekBar.setProgress((int) position);
 							playtimeText.setText(AppUtils.formatDuration(position));
 							playtimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), position));
@@ -260,14 +260,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 		}
 
 		@Override
-		public void onTrackChanged(final Song song, int index, long position) {
+		public void onStateChanged(final Song song, int index, long position) {
 			if (activityRef != null && activityRef.get() != null) {
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 						bindTrack(song);
-						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) {
+						if (btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() == 7) {
 							sendPlaybackBroadcast("com.android.music.playstatechanged");
 						}
 					}
@@ -317,7 +317,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					Logger.getInstance().log(1, "prev short click");
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 					if (playback != null) {
-						playback.previous();
+						playback.playPrevious();
 					}
 					return true;
 				}
@@ -363,8 +363,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 					onPressRelease(1, false);
 					Logger.getInstance().log(1, "prev short click");
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
-					if (playback != null && !playback.next(true)) {
-						playback.onQueueEnd();
+					if (playback != null && !playback.skipTrack(true)) {
+						playback.stop3();
 					}
 					return true;
 				}
@@ -414,7 +414,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 							playback.toggleMute();
 							return true;
 						}
-						int volume = btService.getConnectedDevice().getVolume() - 1;
+						int volume = btService.getConnectedDevice().getVolumeLevel() - 1;
 						if (volume < 0) {
 							playback.setVolume(0);
 							return true;
@@ -467,9 +467,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 							playback.toggleMute();
 							return true;
 						}
-						int volume = btService.getConnectedDevice().getVolume() + 1;
-						if (volume > btService.getConnectedDevice().getMaxVolume()) {
-							playback.setVolume(btService.getConnectedDevice().getMaxVolume());
+						int volume = btService.getConnectedDevice().getVolumeLevel() + 1;
+						if (volume > btService.getConnectedDevice().getFolderCountValue()) {
+							playback.setVolume(btService.getConnectedDevice().getFolderCountValue());
 							return true;
 						}
 						playback.setVolume(volume);
@@ -528,7 +528,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		if (activityRef != null && activityRef.get() != null) {
 			playtimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
 			if (btService != null && btService.getConnectedDevice() != null) {
-				if (activityRef.get().isPanelExpanded() && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 6)) {
+				if (activityRef.get().isPanelExpanded() && btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 6)) {
 					recOverflowLayout.setVisibility(View.VISIBLE);
 				} else {
 					recOverflowLayout.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			updateDeviceTrackInfo();
-			switch (btService.getConnectedDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getCodecType()) {
 			case 16:
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_cd, R.drawable.bt_music_img_function_cd, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
@@ -564,14 +564,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			if (device.getFunction() == 16 && device.getDiscType() == 0 && isSourceAvailable((byte) 16) && device.getTrackCount() != -1) {
+			if (device.getCodecType() == 16 && device.getDiscType() == 0 && isSourceAvailable((byte) 16) && device.getFileFolderIndex() != -1) {
 				controlTrackInfo.setVisibility(View.VISIBLE);
 			} else {
 				controlTrackInfo.setVisibility(View.INVISIBLE);
 			}
 			int descRes;
-			if (device.getSourceIndex() == 5 ? device.isSecondaryPlaying() : device.isDevicePlaying()) {
-				if (device.isRecording() || device.isFileCopying() || device.getSourceIndex() == 1 && device.isStreaming()) {
+			if (device.getPosition() == 5 ? device.isDjStarted() : device.isPlaying()) {
+				if (device.isRecordFlag() || device.isDemoOn() || device.getPosition() == 1 && device.isPlayFlag()) {
 					panelPlayButton.setVisibility(View.GONE);
 				} else {
 					panelPlayButton.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					descRes = R.string.label_pause;
 					panelPlayButton.setContentDescription(getString(descRes));
 				}
-			} else if (device.isRecording() || device.isFileCopying() || device.getSourceIndex() == 1 && device.isStreaming()) {
+			} else if (device.isRecordFlag() || device.isDemoOn() || device.getPosition() == 1 && device.isPlayFlag()) {
 				panelPlayButton.setVisibility(View.GONE);
 			} else {
 				panelPlayButton.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				descRes = R.string.label_play;
 				panelPlayButton.setContentDescription(getString(descRes));
 			}
-			if (device.getSourceIndex() == 1 && device.isStreaming()) {
+			if (device.getPosition() == 1 && device.isPlayFlag()) {
 				playtimeText.setVisibility(View.INVISIBLE);
 			} else {
 				playtimeText.setVisibility(View.VISIBLE);
@@ -611,46 +611,46 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			String title = null;
-			switch (btService.getConnectedDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getCodecType()) {
 			case -112:
 			case 96:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_portable, R.drawable.bt_music_img_function_portable, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -64:
 			case -63:
 			case -62:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_hdmi, R.drawable.bt_music_img_function_hdmi, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -61:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_arc, R.drawable.bt_music_img_function_arc, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case -48:
 			case -47:
 			case -32:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_optical, R.drawable.bt_music_img_function_optical, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 8:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_bluetooth, R.drawable.bt_music_img_function_bluetooth, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 9:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_lgtv, R.drawable.bt_music_img_function_lgtv, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			case 80:
 			case 81:
 			case 82:
-				title = btService.getConnectedDevice().getFunctionName();
+				title = btService.getConnectedDevice().getFrameTag();
 				loadCoverArt(activityRef.get(), R.drawable.bt_img_miniplayer_function_aux, R.drawable.bt_music_img_function_aux, R.drawable.bt_music_img_album_cover_mask_none);
 				break;
 			default:
 				break;
 			}
-			panelTrackTitle.setText(btService.getConnectedDevice().getDeviceName());
+			panelTrackTitle.setText(btService.getConnectedDevice().getBluetoothName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 			panelTrackInfo.setText(title);
 			controlTrackTitle.setText(title);
@@ -691,7 +691,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void updatePlayButtonState() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
-			if (btService.getConnectedDevice().isDevicePlaying()) {
+			if (btService.getConnectedDevice().isPlaying()) {
 				panelPlayButton.setVisibility(View.VISIBLE);
 				panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 				panelPlayButton.setContentDescription(getString(R.string.label_pause));
@@ -721,7 +721,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		BasePlaybackService playService = LgxBoomBaseActivity.getPlaybackService();
 		if (btService != null && btService.getConnectedDevice() != null && playService != null) {
-			int source = btService.getConnectedDevice().getSourceIndex();
+			int source = btService.getConnectedDevice().getPosition();
 			if (source != 10 && source != 11 && source != 12) {
 				prevButton.setContentDescription(getString(R.string.label_prev_skip));
 				nextButton.setContentDescription(getString(R.string.label_next_skip));
@@ -733,7 +733,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			playButton.setContentDescription(getString(R.string.label_play));
 			// Controls need feature 12. Source 1 with disc type -2 disables them even when the
 			// feature is present.
-			if (btService.getConnectedDevice().supportsFeature(source, 12) && (btService.getConnectedDevice().getSourceIndex() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
+			if (btService.getConnectedDevice().isCellSet(source, 12) && (btService.getConnectedDevice().getPosition() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
 				if (source != 10 && source != 11 && source != 12) {
 					playButton.setEnabled(true);
 					setPlaying(playService.isPlaying());
@@ -745,7 +745,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					nextButton.setEnabled(true);
 				} else {
 					// On source 9, play is also disabled when the sound capsule state is 0.
-					if (btService.getConnectedDevice().getSoundCapsuleState() == 0) {
+					if (btService.getConnectedDevice().getMultiOffset() == 0) {
 						playButton.setEnabled(false);
 					}
 					prevButton.setEnabled(false);
@@ -756,9 +756,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 				prevButton.setEnabled(false);
 				nextButton.setEnabled(false);
 			}
-			if (btService.getConnectedDevice().supportsFeature(source, 0)) {
+			if (btService.getConnectedDevice().isCellSet(source, 0)) {
 				volumeSeekBar.setEnabled(true);
-				if (btService.getConnectedDevice().hasSourceOption(source, 3)) {
+				if (btService.getConnectedDevice().isCellSet(source, 3)) {
 					muteButton.setEnabled(false);
 				} else {
 					muteButton.setEnabled(true);
@@ -769,7 +769,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				muteButton.setEnabled(false);
 				volumeButtonLayout.setEnabled(false);
 			}
-			if (btService.getConnectedDevice().supportsFeature(source, 18) && (btService.getConnectedDevice().getSourceIndex() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
+			if (btService.getConnectedDevice().isCellSet(source, 18) && (btService.getConnectedDevice().getPosition() != 1 || btService.getConnectedDevice().getDiscType() != -2)) {
 				repeatButton.setEnabled(true);
 				if (source != 9) {
 					shuffleButton.setEnabled(true);
@@ -779,13 +779,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			} else {
 				// When repeat is not supported, repeat and shuffle are reset on the device, so the
 				// icons do not show modes that cannot be used.
-				btService.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
-				btService.getConnectedDevice().setShuffle(false);
+				btService.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.NONE);
+				btService.getConnectedDevice().setJukeShuffle(false);
 				updateShuffleRepeatIcons();
 				repeatButton.setEnabled(false);
 				shuffleButton.setEnabled(false);
 			}
-			if (btService.getConnectedDevice().supportsFeature(source, 15) && isSourceAvailable(btService.getConnectedDevice().getFunction()) && source != 10 && source != 11 && source != 12) {
+			if (btService.getConnectedDevice().isCellSet(source, 15) && isSourceAvailable(btService.getConnectedDevice().getCodecType()) && source != 10 && source != 11 && source != 12) {
 				gotoPlaylistButton.setEnabled(true);
 			} else {
 				gotoPlaylistButton.setEnabled(false);
@@ -794,7 +794,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	}
 
 	private void updateControlsEnabled() {
-		if (BasePlaybackService.getCurrentSong() != null) {
+		if (BasePlaybackService.getCurrentTrack() != null) {
 			playButton.setEnabled(true);
 			prevButton.setEnabled(true);
 			nextButton.setEnabled(true);
@@ -816,15 +816,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 		addToPlaylistButton.setEnabled(true);
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
-			int source = btService.getConnectedDevice().getSourceIndex();
-			if (!btService.getConnectedDevice().supportsFeature(source, 0)) {
+			int source = btService.getConnectedDevice().getPosition();
+			if (!btService.getConnectedDevice().isCellSet(source, 0)) {
 				volumeSeekBar.setEnabled(false);
 				muteButton.setEnabled(false);
 				volumeButtonLayout.setEnabled(false);
 				return;
 			}
 			volumeSeekBar.setEnabled(true);
-			if (btService.getConnectedDevice().hasSourceOption(source, 3)) {
+			if (btService.getConnectedDevice().isCellSet(source, 3)) {
 				muteButton.setEnabled(false);
 			} else {
 				muteButton.setEnabled(true);
@@ -842,11 +842,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 	}
 
 	private boolean isFavorite() {
-		Song song = BasePlaybackService.getCurrentSong();
-		if (song != null && song.getData() != null) {
+		Song song = BasePlaybackService.getCurrentTrack();
+		if (song != null && song.getDataPath() != null) {
 			try {
 				QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
-				queryBuilder.where().eq("data", new SelectArg(song.getData()));
+				queryBuilder.where().eq("data", new SelectArg(song.getDataPath()));
 				return queryBuilder.queryForFirst() != null;
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -894,24 +894,24 @@ public class PlaybackFragment extends BaseMusicFragment {
 			recordLocation = copyType;
 			// Devices with capability 38 always target storage 66 and ignore the location
 			// argument.
-			if (btService.getConnectedDevice().hasCapability(38)) {
+			if (btService.getConnectedDevice().isSlotGroupFlagSet(38)) {
 				if (!isSourceAvailable((byte) 66)) {
 					return;
 				}
-				params[2] = btService.getConnectedDevice().getFunction();
+				params[2] = btService.getConnectedDevice().getCodecType();
 				params[3] = 66;
 			} else {
-				byte function = btService.getConnectedDevice().getFunction();
+				byte function = btService.getConnectedDevice().getCodecType();
 				// Outside function 16, copying goes to the other USB slot: 64 goes to 65, and 65
 				// goes to 64. Any other function sends nothing.
 				if (function != 16) {
 					switch (function) {
 					case 64:
-						params[2] = btService.getConnectedDevice().getFunction();
+						params[2] = btService.getConnectedDevice().getCodecType();
 						params[3] = 65;
 						break;
 					case 65:
-						params[2] = btService.getConnectedDevice().getFunction();
+						params[2] = btService.getConnectedDevice().getCodecType();
 						params[3] = 64;
 						break;
 					default:
@@ -921,22 +921,22 @@ public class PlaybackFragment extends BaseMusicFragment {
 					switch (location) {
 					case 0:
 						if (isSourceAvailable((byte) 64)) {
-							params[2] = btService.getConnectedDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getCodecType();
 							params[3] = 64;
 							break;
 						}
 						return;
 					case 1:
 						if (isSourceAvailable((byte) 65)) {
-							params[2] = btService.getConnectedDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getCodecType();
 							params[3] = 65;
 							break;
 						}
 						return;
 					default:
-						if (btService.getConnectedDevice().hasCapability(9)) {
+						if (btService.getConnectedDevice().isSlotGroupFlagSet(9)) {
 							if (isSourceAvailable((byte) 64)) {
-								params[2] = btService.getConnectedDevice().getFunction();
+								params[2] = btService.getConnectedDevice().getCodecType();
 								params[3] = 64;
 								break;
 							}
@@ -951,12 +951,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 							return;
 						}
 						if (isSourceAvailable((byte) 64)) {
-							params[2] = btService.getConnectedDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getCodecType();
 							params[3] = 64;
 							break;
 						}
 						if (isSourceAvailable((byte) 65)) {
-							params[2] = btService.getConnectedDevice().getFunction();
+							params[2] = btService.getConnectedDevice().getCodecType();
 							params[3] = 65;
 							break;
 						}
@@ -978,18 +978,18 @@ public class PlaybackFragment extends BaseMusicFragment {
 			case 0:
 				// With enable true on a device function other than 7, the hold is ended on the
 				// device. Otherwise the local seek-held flag is cleared, which stops ScanRunnable.
-				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-					btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 18);
+				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+					btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 18);
 					break;
 				}
-				BasePlaybackService.setSeekHeld(false);
+				BasePlaybackService.setPaused(false);
 				break;
 			case 1:
-				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-					btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 16);
+				if (enable && btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+					btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 16);
 					break;
 				}
-				BasePlaybackService.setSeekHeld(false);
+				BasePlaybackService.setPaused(false);
 				break;
 			case 2:
 			case 3:
@@ -999,7 +999,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				}
 				break;
 			default:
-				BasePlaybackService.setSeekHeld(false);
+				BasePlaybackService.setPaused(false);
 				break;
 			}
 			prevButton.setSelected(false);
@@ -1086,11 +1086,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 			int announced;
 			if (BasePlaybackService.isMuted()) {
 				playback.toggleMute();
-				announced = btService.getConnectedDevice().getVolume();
+				announced = btService.getConnectedDevice().getVolumeLevel();
 			} else {
-				int volume = btService.getConnectedDevice().getVolume() + 1;
-				if (volume > btService.getConnectedDevice().getMaxVolume()) {
-					playback.setVolume(btService.getConnectedDevice().getMaxVolume());
+				int volume = btService.getConnectedDevice().getVolumeLevel() + 1;
+				if (volume > btService.getConnectedDevice().getFolderCountValue()) {
+					playback.setVolume(btService.getConnectedDevice().getFolderCountValue());
 				} else {
 					playback.setVolume(volume);
 				}
@@ -1104,7 +1104,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		// A storage counts as usable only in state 2 or 4. Any other state, or no connected
 		// device, counts as unavailable.
-		return btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().getStorageState(source) == 2 || btService.getConnectedDevice().getStorageState(source) == 4);
+		return btService != null && btService.getConnectedDevice() != null && (btService.getConnectedDevice().getSourceValue(source) == 2 || btService.getConnectedDevice().getSourceValue(source) == 4);
 	}
 
 	private boolean setViewSize(View v, int width, int height) {
@@ -1140,32 +1140,32 @@ public class PlaybackFragment extends BaseMusicFragment {
 			params[0] = 1;
 			// This uses the same storage choice as sendRecordStart, but with a 3-byte packet. It
 			// has no function-16 split; the location applies to every function.
-			if (btService.getConnectedDevice().hasCapability(38)) {
+			if (btService.getConnectedDevice().isSlotGroupFlagSet(38)) {
 				if (!isSourceAvailable((byte) 66)) {
 					return;
 				}
-				params[1] = btService.getConnectedDevice().getFunction();
+				params[1] = btService.getConnectedDevice().getCodecType();
 				params[2] = 66;
 			} else {
 				switch (location) {
 				case 0:
 					if (isSourceAvailable((byte) 64)) {
-						params[1] = btService.getConnectedDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getCodecType();
 						params[2] = 64;
 						break;
 					}
 					return;
 				case 1:
 					if (isSourceAvailable((byte) 65)) {
-						params[1] = btService.getConnectedDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getCodecType();
 						params[2] = 65;
 						break;
 					}
 					return;
 				default:
-					if (btService.getConnectedDevice().hasCapability(9)) {
+					if (btService.getConnectedDevice().isSlotGroupFlagSet(9)) {
 						if (isSourceAvailable((byte) 64)) {
-							params[1] = btService.getConnectedDevice().getFunction();
+							params[1] = btService.getConnectedDevice().getCodecType();
 							params[2] = 64;
 							break;
 						}
@@ -1178,12 +1178,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 						return;
 					}
 					if (isSourceAvailable((byte) 64)) {
-						params[1] = btService.getConnectedDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getCodecType();
 						params[2] = 64;
 						break;
 					}
 					if (isSourceAvailable((byte) 65)) {
-						params[1] = btService.getConnectedDevice().getFunction();
+						params[1] = btService.getConnectedDevice().getCodecType();
 						params[2] = 65;
 						break;
 					}
@@ -1213,9 +1213,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			int announced;
 			if (BasePlaybackService.isMuted()) {
 				playback.toggleMute();
-				announced = btService.getConnectedDevice().getVolume();
+				announced = btService.getConnectedDevice().getVolumeLevel();
 			} else {
-				int volume = btService.getConnectedDevice().getVolume() - 1;
+				int volume = btService.getConnectedDevice().getVolumeLevel() - 1;
 				if (volume < 0) {
 					playback.setVolume(0);
 				} else {
@@ -1229,21 +1229,21 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private static void onNextClickStatic(View v) {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
-		if (playback != null && !playback.next(true)) {
-			playback.onQueueEnd();
+		if (playback != null && !playback.skipTrack(true)) {
+			playback.stop3();
 		}
 	}
 
 	private void sendPlaybackBroadcast(String action) {
 		Intent intent = new Intent(action);
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
-		if (playback != null && BasePlaybackService.getCurrentSong() != null && activityRef != null && activityRef.get() != null) {
-			intent.putExtra("id", Long.valueOf(BasePlaybackService.getCurrentSong().getId()));
-			intent.putExtra("artist", BasePlaybackService.getCurrentSong().getArtist());
-			intent.putExtra("album", BasePlaybackService.getCurrentSong().getAlbum());
-			intent.putExtra("track", BasePlaybackService.getCurrentSong().getTitle());
+		if (playback != null && BasePlaybackService.getCurrentTrack() != null && activityRef != null && activityRef.get() != null) {
+			intent.putExtra("id", Long.valueOf(BasePlaybackService.getCurrentTrack().getId()));
+			intent.putExtra("artist", BasePlaybackService.getCurrentTrack().getArtist());
+			intent.putExtra("album", BasePlaybackService.getCurrentTrack().getAlbum());
+			intent.putExtra("track", BasePlaybackService.getCurrentTrack().getTitle());
 			intent.putExtra("playing", playback.isPlaying());
-			intent.putExtra("duration", BasePlaybackService.getCurrentSong().getDuration());
+			intent.putExtra("duration", BasePlaybackService.getCurrentTrack().getDuration());
 			intent.putExtra("position", BasePlaybackService.getPosition());
 			activityRef.get().sendBroadcast(intent);
 		}
@@ -1252,7 +1252,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private static void onPrevClickStatic(View v) {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		if (playback != null) {
-			playback.previous();
+			playback.playPrevious();
 		}
 	}
 
@@ -1261,7 +1261,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		if (expanded) {
 			panelCollapsedLayout.setVisibility(View.GONE);
 			panelExpandedLayout.setVisibility(View.VISIBLE);
-			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
 				overflowLayout.setVisibility(View.GONE);
 			} else {
 				overflowLayout.setVisibility(View.VISIBLE);
@@ -1281,7 +1281,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private void updateRepeatIcon() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		String description;
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
 			switch (btService.getConnectedDevice().getRepeatMode()) {
 			case NONE:
 				repeatButton.setImageResource(R.drawable.bt_btn_player_reply_none);
@@ -1331,7 +1331,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		// The ternary applies to the whole condition: with a connected device on a function other
 		// than 7, the device shuffle state is shown; otherwise the local state is.
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7 ? btService.getConnectedDevice().isShuffle() : BasePlaybackService.isShuffleEnabled()) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7 ? btService.getConnectedDevice().isJukeShuffle() : BasePlaybackService.isShuffle()) {
 			shuffleButton.setImageResource(R.drawable.bt_btn_player_shuffle_on);
 			shuffleButton.setContentDescription(getString(R.string.label_shuffle_on));
 		} else {
@@ -1342,7 +1342,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	private void updatePlayingState() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (BasePlaybackService.getCurrentSong() != null && (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isRecording())) {
+		if (BasePlaybackService.getCurrentTrack() != null && (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isRecordFlag())) {
 			BasePlaybackService playService = LgxBoomBaseActivity.getPlaybackService();
 			panelPlayButton.setVisibility(View.VISIBLE);
 			if (playService != null && playService.isPlaying()) {
@@ -1390,7 +1390,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			updateButtonEnabledStates();
 			int panelIconRes;
 			int coverRes;
-			switch (btService.getConnectedDevice().getFunction()) {
+			switch (btService.getConnectedDevice().getCodecType()) {
 			case -127:
 				panelIconRes = R.drawable.bt_img_miniplayer_function_radiofm;
 				coverRes = R.drawable.bt_music_img_function_radiofm;
@@ -1423,13 +1423,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			activity = null;
 		}
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
 			setPlaying(playback.isPlaying());
 			updateShuffleRepeatIcons();
-			if (!btService.getConnectedDevice().isRecording()) {
+			if (!btService.getConnectedDevice().isRecordFlag()) {
 				resetRecordingState();
 			}
-			if (!btService.getConnectedDevice().isFileCopying() && !filecopyEditCueButton.isExpended()) {
+			if (!btService.getConnectedDevice().isDemoOn() && !filecopyEditCueButton.isExpended()) {
 				resetFileCopyState();
 			}
 			refreshAll();
@@ -1439,7 +1439,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				Intent intent = activity.getIntent();
 				Uri data = intent.getData();
 				if (data != null) {
-					playback.openUri(data);
+					playback.playUri(data);
 					activity.setIntent(activity.getDefaultIntent());
 				}
 				intent.putExtra("com.lge.media.lgxboom.SHOW_PLAYBACK_ON_STARTUP", false);
@@ -1526,14 +1526,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 					filecopyOverflowLayout.setVisibility(View.GONE);
 					AppUtils.setViewEnabledAlpha(recDoneButton, false);
 					recCompleted = true;
-					if (btService.getConnectedDevice().isDjMode()) {
+					if (btService.getConnectedDevice().isMixOn()) {
 						recStatusText.setText(getString(R.string.dj_mode) + " " + getString(R.string.recording_complete));
 					} else {
 						// Functions -127 and -126 add the radio frequency to the completion text.
-						if ((btService.getConnectedDevice().getFunction() == -127) || (btService.getConnectedDevice().getFunction() == -126)) {
-							recStatusText.setText(btService.getConnectedDevice().getFunctionName() + " " + btService.getConnectedDevice().getRadioFrequency() + " " + getString(R.string.recording_complete));
+						if ((btService.getConnectedDevice().getCodecType() == -127) || (btService.getConnectedDevice().getCodecType() == -126)) {
+							recStatusText.setText(btService.getConnectedDevice().getFrameTag() + " " + btService.getConnectedDevice().getRadioFrequency() + " " + getString(R.string.recording_complete));
 						} else {
-							recStatusText.setText(btService.getConnectedDevice().getFunctionName() + " " + getString(R.string.recording_complete));
+							recStatusText.setText(btService.getConnectedDevice().getFrameTag() + " " + getString(R.string.recording_complete));
 						}
 					}
 					recStatusText.setContentDescription(recStatusText.getText());
@@ -1567,11 +1567,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 				recDoneButton.setContentDescription(getString(R.string.label_player_rec_done));
 				recEditCueButton.setVisibility(View.GONE);
 				recStatusText.setText(getString(R.string.player_recording_progress_full_text, getString(R.string.recording), duration));
-				recStatusText.setContentDescription(getString(R.string.player_recording_progress_full_text, getString(R.string.recording), AppUtils.formatTimeDescription(activityRef.get(), duration)));
+				recStatusText.setContentDescription(getString(R.string.player_recording_progress_full_text, getString(R.string.recording), AppUtils.formatTimeString(activityRef.get(), duration)));
 				recStatusLayout.setVisibility(View.VISIBLE);
 				recordingIcon.setVisibility(View.VISIBLE);
 				recStatusText.setVisibility(View.VISIBLE);
-				byte function = btService.getConnectedDevice().getFunction();
+				byte function = btService.getConnectedDevice().getCodecType();
 				SpeakerDevice device;
 				// The recording title comes from the track title for function 16, the radio title
 				// for -127 and -126, and the station for -125. Other functions keep the existing
@@ -1581,18 +1581,18 @@ public class PlaybackFragment extends BaseMusicFragment {
 					case -127:
 					case -126:
 						device = btService.getConnectedDevice();
-						device.setRecordingTitle(btService.getConnectedDevice().getRadioTitle());
+						device.setRecordingTitle(btService.getConnectedDevice().getSearchText());
 						break;
 					case -125:
 						device = btService.getConnectedDevice();
-						device.setRecordingTitle(btService.getConnectedDevice().getDabStation());
+						device.setRecordingTitle(btService.getConnectedDevice().getDabServiceName());
 						break;
 					default:
 						break;
 					}
 				} else {
 					device = btService.getConnectedDevice();
-					device.setRecordingTitle(btService.getConnectedDevice().getTrackTitle());
+					device.setRecordingTitle(btService.getConnectedDevice().getSourceText());
 				}
 				eqButton.setEnabled(false);
 				eq2Button.setEnabled(false);
@@ -1735,14 +1735,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 			Song track = songList.get(songIndex);
 			// With a device on a function other than 7, the tracks are only queued and playback is
 			// marked pending. The device is asked to switch first, so nothing plays here.
-			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
 				// Starting playback is refused while the device is recording or copying.
-				if (!btService.getConnectedDevice().isRecording() && !btService.getConnectedDevice().isFileCopying()) {
+				if (!btService.getConnectedDevice().isRecordFlag() && !btService.getConnectedDevice().isDemoOn()) {
 					bindTrack(track);
-					if (btService.getConnectedDevice().supportsFunctionRequest()) {
+					if (btService.getConnectedDevice().isRecordDone()) {
 						btService.sendSppCommand(0, 1, 7);
-						if (btService.getConnectedDevice().hasCapability(7)) {
-							btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 84);
+						if (btService.getConnectedDevice().isSlotGroupFlagSet(7)) {
+							btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 84);
 						}
 					} else {
 						activityRef.get().setFunctionChangeState(2);
@@ -1751,16 +1751,16 @@ public class PlaybackFragment extends BaseMusicFragment {
 					}
 					LgxBoomBaseActivity.setPhonePlaybackPending(true);
 					if (playback != null) {
-						playback.setQueuePosition(songIndex);
-						playback.setQueue(songList);
+						playback.setSavedIndex(songIndex);
+						playback.setPendingPlaylist(songList);
 					}
 				} else {
-					showToast(R.string.common_action_error);
+					showToastResource(R.string.common_action_error);
 				}
 			} else {
 				bindTrack(track);
 				if (playback != null) {
-					playback.playQueue(songList, songIndex);
+					playback.playTracks(songList, songIndex);
 				}
 			}
 		}
@@ -1771,10 +1771,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 			BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 			if (btService != null && btService.getConnectedDevice() != null) {
 				SpeakerDevice device = btService.getConnectedDevice();
-				if (!device.isRecording() && !device.isFileCopying()) {
+				if (!device.isRecordFlag() && !device.isDemoOn()) {
 					panelRecText.setVisibility(View.GONE);
 				}
-				switch (device.getFunction()) {
+				switch (device.getCodecType()) {
 				case -127:
 				case -126:
 				case -125:
@@ -1797,7 +1797,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					break;
 				case 7:
 					if (isPlaying) {
-						if (BasePlaybackService.getCurrentSong() != null && !device.isRecording()) {
+						if (BasePlaybackService.getCurrentTrack() != null && !device.isRecordFlag()) {
 							panelPlayButton.setVisibility(View.VISIBLE);
 							panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 							panelPlayButton.setContentDescription(getString(R.string.label_pause));
@@ -1808,7 +1808,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						playButton.setContentDescription(getString(R.string.label_pause));
 						return;
 					}
-					if (BasePlaybackService.getCurrentSong() != null && !device.isRecording()) {
+					if (BasePlaybackService.getCurrentTrack() != null && !device.isRecordFlag()) {
 						panelPlayButton.setVisibility(View.VISIBLE);
 						panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_play);
 						panelPlayButton.setContentDescription(getString(R.string.label_play));
@@ -1826,7 +1826,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					if (isPlaying) {
 						playButton.setImageResource(R.drawable.bt_btn_player_pause);
 						playButton.setContentDescription(getString(R.string.label_pause));
-						if (!device.isRecording() && !device.isFileCopying() && (device.getSourceIndex() != 1 || !device.isStreaming())) {
+						if (!device.isRecordFlag() && !device.isDemoOn() && (device.getPosition() != 1 || !device.isPlayFlag())) {
 							panelPlayButton.setVisibility(View.VISIBLE);
 							panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 							panelPlayButton.setContentDescription(getString(R.string.label_pause));
@@ -1836,7 +1836,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					}
 					playButton.setImageResource(R.drawable.bt_btn_player_play);
 					playButton.setContentDescription(getString(R.string.label_play));
-					if (!device.isRecording() && !device.isFileCopying() && (device.getSourceIndex() != 1 || !device.isStreaming())) {
+					if (!device.isRecordFlag() && !device.isDemoOn() && (device.getPosition() != 1 || !device.isPlayFlag())) {
 						panelPlayButton.setVisibility(View.VISIBLE);
 						panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_play);
 						panelPlayButton.setContentDescription(getString(R.string.label_play));
@@ -1860,7 +1860,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_play);
 					panelPlayButton.setContentDescription(getString(R.string.label_play));
 				}
-				if (BasePlaybackService.getCurrentSong() != null) {
+				if (BasePlaybackService.getCurrentTrack() != null) {
 					return;
 				}
 			}
@@ -1869,8 +1869,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 	}
 
 	public void setShuffleAndRepeat(boolean shuffleState, BasePlaybackService.RepeatMode repeatMode) {
-		if (BasePlaybackService.isShuffleEnabled() != shuffleState) {
-			BasePlaybackService.setShuffleEnabled(shuffleState);
+		if (BasePlaybackService.isShuffle() != shuffleState) {
+			BasePlaybackService.setShuffle(shuffleState);
 		}
 		updateShuffleIcon();
 		if (BasePlaybackService.getRepeatMode() != repeatMode) {
@@ -1884,16 +1884,16 @@ public class PlaybackFragment extends BaseMusicFragment {
 		Thread scanThread;
 		switch (action) {
 		case 0:
-			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-				btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 17);
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+				btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 17);
 				break;
 			}
 			scanThread = new Thread(new PlaybackFragment.ScanRunnable(0));
 			scanThread.start();
 			break;
 		case 1:
-			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-				btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 15);
+			if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+				btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 15);
 				break;
 			}
 			scanThread = new Thread(new PlaybackFragment.ScanRunnable(1));
@@ -1920,7 +1920,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void bindCurrentTrack() {
 		if (LgxBoomBaseActivity.getPlaybackService() != null) {
-			bindTrack(BasePlaybackService.getCurrentSong());
+			bindTrack(BasePlaybackService.getCurrentTrack());
 		}
 	}
 
@@ -1928,8 +1928,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		functionNameView.setText(function);
 		if (btService != null && btService.getConnectedDevice() != null) {
-			String description = getString(R.string.label_home_function_btn, btService.getConnectedDevice().getDeviceName()) + ", "
-					+ getString(R.string.label_home_function_btn_description, btService.getConnectedDevice().getFunctionName());
+			String description = getString(R.string.label_home_function_btn, btService.getConnectedDevice().getBluetoothName()) + ", "
+					+ getString(R.string.label_home_function_btn_description, btService.getConnectedDevice().getFrameTag());
 			functionSelectLayout.setContentDescription(description);
 			functionSelectLayout.setOnClickListener(functionClickListener);
 			functionSelectLayout.setEnabled(true);
@@ -1937,22 +1937,22 @@ public class PlaybackFragment extends BaseMusicFragment {
 			// iconIndex stays -1 when the source is not in the order table. Then only function -61
 			// gets an icon, and the previous icon stays in every other case.
 			for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
-				if (btService.getConnectedDevice().getSourceIndex() == BluetoothConstants.sourceIndexOrder[i]) {
+				if (btService.getConnectedDevice().getPosition() == BluetoothConstants.sourceIndexOrder[i]) {
 					iconIndex = i;
 					break;
 				}
 			}
 			if (iconIndex != -1) {
 				functionIcon.setImageResource(BluetoothConstants.titleIcons[iconIndex]);
-			} else if (btService.getConnectedDevice().getFunction() == -61) {
+			} else if (btService.getConnectedDevice().getCodecType() == -61) {
 				functionIcon.setImageResource(R.drawable.bt_music_btn_title_hdmi);
 			}
 			// The function selector stays enabled only with at least two functions, no blocking
 			// group setup, and no recording, copy or function lock. Otherwise it is disabled and
 			// any open picker is closed.
-			if (btService.getConnectedDevice().getFunctionCount() >= 2
-					&& (!btService.getConnectedDevice().isGroupMode() || btService.getConnectedDevice().getGroupInfo() == null || !btService.getConnectedDevice().hasCapability(42) && !btService.getConnectedDevice().hasCapability(13))
-					&& !btService.getConnectedDevice().isRecording() && !btService.getConnectedDevice().isFileCopying() && !btService.getConnectedDevice().isFunctionLocked()) {
+			if (btService.getConnectedDevice().getFlagChangeCount() >= 2
+					&& (!btService.getConnectedDevice().isSoundFlag() || btService.getConnectedDevice().getPairedName() == null || !btService.getConnectedDevice().isSlotGroupFlagSet(42) && !btService.getConnectedDevice().isSlotGroupFlagSet(13))
+					&& !btService.getConnectedDevice().isRecordFlag() && !btService.getConnectedDevice().isDemoOn() && !btService.getConnectedDevice().isLocked()) {
 				return;
 			}
 			functionSelectLayout.setOnClickListener(null);
@@ -1971,7 +1971,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		if (activityRef != null && activityRef.get() != null && LgxBoomBaseActivity.getPlaybackService() != null) {
 			BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 			if (btService != null && btService.getConnectedDevice() != null) {
-				setFunctionName(btService.getConnectedDevice().getFunctionName());
+				setFunctionName(btService.getConnectedDevice().getFrameTag());
 				if (activityRef != null && activityRef.get() != null) {
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
@@ -1982,7 +1982,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 								if (dialog != null && dialog.isAdded()) {
 									dialog.dismissAllowingStateLoss();
 								}
-								switch (service.getConnectedDevice().getFunction()) {
+								switch (service.getConnectedDevice().getCodecType()) {
 								case -127:
 								case -126:
 								case -125:
@@ -2056,12 +2056,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 	public void onPadsChanged() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
-			panelTrackTitle.setText(btService.getConnectedDevice().getDeviceName());
+			panelTrackTitle.setText(btService.getConnectedDevice().getBluetoothName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
-			panelTrackInfo.setText(btService.getConnectedDevice().getFunctionName() + " - " + btService.getConnectedDevice().getTrackTitle());
-			controlTrackTitle.setText(btService.getConnectedDevice().getTrackTitle());
-			playtimeText.setText(btService.getConnectedDevice().getPlayTime());
-			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeDescription(activityRef.get(), btService.getConnectedDevice().getPlayTime())));
+			panelTrackInfo.setText(btService.getConnectedDevice().getFrameTag() + " - " + btService.getConnectedDevice().getSourceText());
+			controlTrackTitle.setText(btService.getConnectedDevice().getSourceText());
+			playtimeText.setText(btService.getConnectedDevice().getTimeText());
+			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeString(activityRef.get(), btService.getConnectedDevice().getTimeText())));
 		}
 	}
 
@@ -2069,7 +2069,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		if (activityRef != null && activityRef.get() != null && isAdded()) {
 			Uri coverUri = null;
 			if (track != null) {
-				Uri songUri = track.getUri();
+				Uri songUri = track.getContentUri();
 				panelTrackTitle.setText(track.getTitle());
 				panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 				panelTrackInfo.setText(track.getArtist());
@@ -2084,7 +2084,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (songUri != null && !songUri.toString().startsWith("content")) {
 					coverUri = songUri;
 				} else if (track.getAlbumId() >= 0L) {
-					coverUri = Song.getAlbumArtUri(activityRef.get(), track.getAlbumId());
+					coverUri = Song.resolveAlbumArtUri(activityRef.get(), track.getAlbumId());
 				}
 				loadCoverUri(context, coverUri);
 				long duration = track.getDuration();
@@ -2102,11 +2102,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 						public void run() {
 							if (PermissionUtils.hasReadStoragePermission(context)) {
 								Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
-								if (!track.getPath().isEmpty()) {
-									String path = track.getPath();
+								if (!track.getDataPath().isEmpty()) {
+									String path = track.getDataPath();
 									AudioFormat format = AudioFormat.forMimeType(context.getContentResolver().getType(contentUri));
 									try {
-										if (format != null && format.parse(path)) {
+										if (format != null && format.detect(path)) {
 											final String lyrics = format.getLyrics();
 											if (activityRef != null && activityRef.get() != null) {
 												activityRef.get().runOnUiThread(new Runnable() {
@@ -2168,13 +2168,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		if (playback != null) {
-			playback.syncVolume();
+			playback.notifyListenersStopped();
 			// Device volume is used only when a device is present and local volume mode is off.
 			// Otherwise the phone's music stream drives the bar.
 			if (btService != null && btService.getConnectedDevice() != null && !LgxBoomBaseActivity.isLocalVolumeMode()) {
 				SpeakerDevice device = btService.getConnectedDevice();
-				if (device.supportsFeature(device.getSourceIndex(), 20)) {
-					if (device.hasCapability(2)) {
+				if (device.isCellSet(device.getPosition(), 20)) {
+					if (device.isSlotGroupFlagSet(2)) {
 						eqButton.setVisibility(View.VISIBLE);
 						eq2Button.setVisibility(View.GONE);
 					} else {
@@ -2182,7 +2182,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						eq2Button.setVisibility(View.VISIBLE);
 					}
 					int descRes;
-					if (device.hasCapability(37)) {
+					if (device.isSlotGroupFlagSet(37)) {
 						descRes = R.string.label_player_eq_btn;
 					} else {
 						descRes = R.string.label_player_eq_btn_other;
@@ -2197,9 +2197,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 					// The seek bar starts at zero, so the device range is shifted by the minimum.
 					// For example, min 5, max 40 and volume 20 give a bar maximum of 35 and
 					// progress of 15.
-					volumeSeekBar.setMax(device.getMaxVolume() - device.getMinVolume());
-					volumeSeekBar.setProgress(device.getVolume() - device.getMinVolume());
-					if (device.hasCapability(2)) {
+					volumeSeekBar.setMax(device.getFolderCountValue() - device.getVolumeStep());
+					volumeSeekBar.setProgress(device.getVolumeLevel() - device.getVolumeStep());
+					if (device.isSlotGroupFlagSet(2)) {
 						volumeSeekBar.setVisibility(View.VISIBLE);
 					} else {
 						volumeSeekBar.setVisibility(View.GONE);
@@ -2208,24 +2208,24 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (volumeText != null) {
 					// The max check comes first, so if max and 0 were ever equal, the text would
 					// read "VOL MAX".
-					if (device.getVolume() == device.getMaxVolume()) {
+					if (device.getVolumeLevel() == device.getFolderCountValue()) {
 						volumeText.setText("VOL MAX");
-					} else if (device.getVolume() == 0) {
+					} else if (device.getVolumeLevel() == 0) {
 						volumeText.setText("VOL MIN");
 					} else {
-						volumeText.setText("VOL " + device.getVolume());
+						volumeText.setText("VOL " + device.getVolumeLevel());
 					}
 					// MUTE replaces the volume text set just above, so mute always wins over MAX,
 					// MIN or the number.
 					if (BasePlaybackService.isMuted()) {
 						volumeText.setText("MUTE");
 						volumeText.setTextColor(getResources().getColor(R.color.playback_vol_mute_text_color));
-						volumeText.setContentDescription(getString(R.string.label_volume_mute, device.getDeviceName()));
+						volumeText.setContentDescription(getString(R.string.label_volume_mute, device.getBluetoothName()));
 					} else {
 						volumeText.setTextColor(getResources().getColor(R.color.xboom_primary_text));
-						volumeText.setContentDescription(getString(R.string.label_volume_seekbar, device.getDeviceName(), Integer.valueOf(device.getMaxVolume()), Integer.valueOf(device.getVolume())));
+						volumeText.setContentDescription(getString(R.string.label_volume_seekbar, device.getBluetoothName(), Integer.valueOf(device.getFolderCountValue()), Integer.valueOf(device.getVolumeLevel())));
 					}
-					if (device.hasCapability(2)) {
+					if (device.isSlotGroupFlagSet(2)) {
 						volumeButtonLayout.setVisibility(View.GONE);
 					} else {
 						volumeButtonLayout.setVisibility(View.VISIBLE);
@@ -2237,10 +2237,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 					volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 					// A negative local volume means it has not been set yet, so it is taken from
 					// the current music stream volume.
-					if (BasePlaybackService.getLocalVolume() < 0) {
-						BasePlaybackService.setLocalVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+					if (BasePlaybackService.getSavedVolume() < 0) {
+						BasePlaybackService.setSavedVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 					}
-					volumeSeekBar.setProgress(BasePlaybackService.getLocalVolume());
+					volumeSeekBar.setProgress(BasePlaybackService.getSavedVolume());
 					volumeSeekBar.setVisibility(View.VISIBLE);
 				}
 				eqButton.setVisibility(View.INVISIBLE);
@@ -2256,34 +2256,34 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			panelTrackTitle.setText(device.getDeviceName());
+			panelTrackTitle.setText(device.getBluetoothName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
-			panelTrackInfo.setText(new StringBuilder().append(device.getFunctionName()).append(" - ").append(device.getSourceIndex() == 5 ? device.getSecondaryTrackTitle() : device.getTrackTitle()).toString());
+			panelTrackInfo.setText(new StringBuilder().append(device.getFrameTag()).append(" - ").append(device.getPosition() == 5 ? device.getSubName() : device.getSourceText()).toString());
 			String title;
-			if (device.getSourceIndex() == 5) {
-				title = device.getSecondaryTrackTitle();
+			if (device.getPosition() == 5) {
+				title = device.getSubName();
 			} else {
-				title = device.getTrackTitle();
+				title = device.getSourceText();
 			}
 			if (!controlTrackTitle.getText().toString().equals(title)) {
 				controlTrackTitle.setText(title);
 			}
-			if (device.getFunction() == 16 && device.getDiscType() == 0 && isSourceAvailable((byte) 16) && device.getTrackCount() != -1) {
+			if (device.getCodecType() == 16 && device.getDiscType() == 0 && isSourceAvailable((byte) 16) && device.getFileFolderIndex() != -1) {
 				Resources res = activityRef.get().getResources();
 				String trackCount;
 				// The plural string is used for more than one track, and the single-track string
 				// is used otherwise, including for 0.
-				if (device.getTrackCount() > 1) {
-					trackCount = res.getString(R.string.other_tracks, device.getTrackCount());
+				if (device.getFileFolderIndex() > 1) {
+					trackCount = res.getString(R.string.other_tracks, device.getFileFolderIndex());
 				} else {
-					trackCount = res.getString(R.string.one_track, device.getTrackCount());
+					trackCount = res.getString(R.string.one_track, device.getFileFolderIndex());
 				}
 				if (!controlTrackInfo.getText().toString().equals(trackCount)) {
 					controlTrackInfo.setText(trackCount);
 				}
 			}
-			playtimeText.setText(device.getPlayTime());
-			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeDescription(activityRef.get(), device.getPlayTime())));
+			playtimeText.setText(device.getTimeText());
+			playtimeText.setContentDescription(getString(R.string.label_player_current_time, AppUtils.formatTimeString(activityRef.get(), device.getTimeText())));
 		}
 	}
 
@@ -2291,36 +2291,36 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			panelTrackTitle.setText(device.getDeviceName());
+			panelTrackTitle.setText(device.getBluetoothName());
 			panelTrackTitle.setContentDescription(getString(R.string.label_player) + ", " + panelTrackTitle.getText());
 			StringBuilder buildString = new StringBuilder();
-			switch (device.getSourceIndex()) {
+			switch (device.getPosition()) {
 			case 10:
 			case 11:
-				panelTrackInfo.setText(device.getFunctionName() + " - " + device.getRadioTitle());
-				controlTrackTitle.setText(device.getRadioTitle());
+				panelTrackInfo.setText(device.getFrameTag() + " - " + device.getSearchText());
+				controlTrackTitle.setText(device.getSearchText());
 				// With RDS text and a preset, the info reads like "text - Preset CH No.3". A
 				// preset of -1 is left out.
-				if (device.getRdsText() != null && !device.getRdsText().isEmpty()) {
-					buildString.append(device.getRdsText());
-					if (device.getPresetNumber() != -1) {
+				if (device.getPresetText() != null && !device.getPresetText().isEmpty()) {
+					buildString.append(device.getPresetText());
+					if (device.getStationIndex() != -1) {
 						buildString.append(" - ");
 						buildString.append("Preset CH No.");
-						buildString.append(device.getPresetNumber());
+						buildString.append(device.getStationIndex());
 					}
 					break;
 				}
-				if (device.getPresetNumber() != -1) {
+				if (device.getStationIndex() != -1) {
 					buildString.append("Preset CH No.");
-					buildString.append(device.getPresetNumber());
+					buildString.append(device.getStationIndex());
 				}
 				break;
 			case 12:
-				panelTrackInfo.setText(device.getFunctionName() + " - " + device.getDabStation());
-				controlTrackTitle.setText(device.getDabStation());
-				if (device.getPresetNumber() != -1) {
+				panelTrackInfo.setText(device.getFrameTag() + " - " + device.getDabServiceName());
+				controlTrackTitle.setText(device.getDabServiceName());
+				if (device.getStationIndex() != -1) {
 					buildString.append("Preset CH No.");
-					buildString.append(device.getPresetNumber());
+					buildString.append(device.getStationIndex());
 				}
 				break;
 			default:
@@ -2338,15 +2338,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			if (device.getFunction() == 7) {
+			if (device.getCodecType() == 7) {
 				overflowLayout.setVisibility(View.VISIBLE);
 				if (editCueButton.isExpended()) {
-					if (device.supportsFeature(device.getSourceIndex(), 6)) {
+					if (device.isCellSet(device.getPosition(), 6)) {
 						recButton.setVisibility(View.VISIBLE);
 					} else {
 						recButton.setVisibility(View.GONE);
 					}
-				} else if (device.supportsFeature(device.getSourceIndex(), 6)) {
+				} else if (device.isCellSet(device.getPosition(), 6)) {
 					recButton.setVisibility(View.INVISIBLE);
 				} else {
 					recButton.setVisibility(View.GONE);
@@ -2354,8 +2354,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			}
 			// The record overflow is used when recording is supported, or in DJ mode on a device
 			// without capability 48 and without copy support.
-			if (device.supportsFeature(device.getSourceIndex(), 6) || device.isDjMode() && !device.hasCapability(48) && !device.supportsFeature(device.getSourceIndex(), 5)) {
-				byte function = device.getFunction();
+			if (device.isCellSet(device.getPosition(), 6) || device.isMixOn() && !device.isSlotGroupFlagSet(48) && !device.isCellSet(device.getPosition(), 5)) {
+				byte function = device.getCodecType();
 				if (function != 7) {
 					if (function == 9) {
 						recOverflowLayout.setVisibility(View.GONE);
@@ -2365,7 +2365,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						recOverflowLayout.setVisibility(View.VISIBLE);
 						overflowLayout.setVisibility(View.GONE);
 						filecopyOverflowLayout.setVisibility(View.GONE);
-						if (!device.isRecording()) {
+						if (!device.isRecordFlag()) {
 							recEditCueButton.setVisibility(View.VISIBLE);
 						}
 						recEditCueButton.setImageResource(R.drawable.bt_music_btn_more_rec);
@@ -2374,19 +2374,19 @@ public class PlaybackFragment extends BaseMusicFragment {
 						// The storage rule depends on the device: capability 38 needs storage 66,
 						// capability 9 needs storage 64, and other devices need 64 or 65. A
 						// finished recording keeps the button disabled until it is reset.
-						if (device.hasCapability(38) ? isSourceAvailable((byte) 66) && !device.isRecordingDisabled() && !recCompleted
-								: device.hasCapability(9) ? isSourceAvailable((byte) 64) && !device.isRecordingDisabled() && !recCompleted
-								: (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && !device.isRecordingDisabled() && !recCompleted) {
+						if (device.isSlotGroupFlagSet(38) ? isSourceAvailable((byte) 66) && !device.isRepeatAllFlag() && !recCompleted
+								: device.isSlotGroupFlagSet(9) ? isSourceAvailable((byte) 64) && !device.isRepeatAllFlag() && !recCompleted
+								: (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && !device.isRepeatAllFlag() && !recCompleted) {
 							AppUtils.setViewEnabledAlpha(recEditCueButton, true);
 						} else {
 							AppUtils.setViewEnabledAlpha(recEditCueButton, false);
 						}
-					} else if (device.getDiscType() != 0 && !device.isStreaming()) {
+					} else if (device.getDiscType() != 0 && !device.isPlayFlag()) {
 						if (device.getDiscType() == -1 || device.getDiscType() == -2) {
 							recOverflowLayout.setVisibility(View.VISIBLE);
 							overflowLayout.setVisibility(View.GONE);
 							filecopyOverflowLayout.setVisibility(View.GONE);
-							if (!device.isRecording()) {
+							if (!device.isRecordFlag()) {
 								recEditCueButton.setVisibility(View.VISIBLE);
 							}
 							recEditCueButton.setImageResource(R.drawable.bt_music_btn_more_rec);
@@ -2398,18 +2398,18 @@ public class PlaybackFragment extends BaseMusicFragment {
 						recOverflowLayout.setVisibility(View.VISIBLE);
 						overflowLayout.setVisibility(View.GONE);
 						filecopyOverflowLayout.setVisibility(View.GONE);
-						if (!device.isRecording()) {
+						if (!device.isRecordFlag()) {
 							recEditCueButton.setVisibility(View.VISIBLE);
 						}
 						recEditCueButton.setImageResource(R.drawable.bt_music_btn_more_rec);
 						recEditCueButton.setContentDescription(getString(R.string.label_player_rec_btn));
 						recEditCueButton.setSelected(false);
-						if (device.hasCapability(38)
-								? isSourceAvailable((byte) 66) && !recCompleted && (device.isStreaming() || isSourceAvailable(device.getFunction()) && device.getTrackCount() > 0)
-								: device.hasCapability(9)
-								? isSourceAvailable((byte) 64) && !recCompleted && (device.isStreaming() || isSourceAvailable(device.getFunction()) && device.getTrackCount() > 0)
+						if (device.isSlotGroupFlagSet(38)
+								? isSourceAvailable((byte) 66) && !recCompleted && (device.isPlayFlag() || isSourceAvailable(device.getCodecType()) && device.getFileFolderIndex() > 0)
+								: device.isSlotGroupFlagSet(9)
+								? isSourceAvailable((byte) 64) && !recCompleted && (device.isPlayFlag() || isSourceAvailable(device.getCodecType()) && device.getFileFolderIndex() > 0)
 								: (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && !recCompleted
-								&& (device.isStreaming() || isSourceAvailable(device.getFunction()) && device.getTrackCount() > 0)) {
+								&& (device.isPlayFlag() || isSourceAvailable(device.getCodecType()) && device.getFileFolderIndex() > 0)) {
 							AppUtils.setViewEnabledAlpha(recEditCueButton, true);
 						} else {
 							AppUtils.setViewEnabledAlpha(recEditCueButton, false);
@@ -2417,8 +2417,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 					}
 				} else {
 					recEditCueButton.setSelected(false);
-					if (device.hasCapability(38) ? isSourceAvailable((byte) 66) && !recCompleted
-							: device.hasCapability(9) ? isSourceAvailable((byte) 64) && !recCompleted : (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && !recCompleted) {
+					if (device.isSlotGroupFlagSet(38) ? isSourceAvailable((byte) 66) && !recCompleted
+							: device.isSlotGroupFlagSet(9) ? isSourceAvailable((byte) 64) && !recCompleted : (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && !recCompleted) {
 						AppUtils.setViewEnabledAlpha(recButton, true);
 						AppUtils.setViewEnabledAlpha(recEditCueButton, true);
 					} else {
@@ -2433,16 +2433,16 @@ public class PlaybackFragment extends BaseMusicFragment {
 			// "disableCopyCue" greys out and closes the cue and then hides the buttons.
 			// "hideCopyButtons" only hides the copy buttons.
 			copyControls: {
-				if (device.supportsFeature(device.getSourceIndex(), 5)) {
-					if (device.hasSourceOption(device.getSourceIndex(), 8)) {
-						if ((device.isDjMode() && !device.hasCapability(48)
-								|| (device.getSourceIndex() == 5 ? !device.isSecondaryCopyRestricted() : !device.isCopyRestricted())) && !copyCompleted) {
+				if (device.isCellSet(device.getPosition(), 5)) {
+					if (device.isCellSet(device.getPosition(), 8)) {
+						if ((device.isMixOn() && !device.isSlotGroupFlagSet(48)
+								|| (device.getPosition() == 5 ? !device.isFlagValue() : !device.isSoundModeEnabled())) && !copyCompleted) {
 							AppUtils.setViewEnabledAlpha(filecopyRecButton, true);
 						} else {
 							AppUtils.setViewEnabledAlpha(filecopyRecButton, false);
 						}
 					}
-					byte function = device.getFunction();
+					byte function = device.getCodecType();
 					hideCopyButtons: {
 						disableCopyCue: {
 							if (function != 16) {
@@ -2452,12 +2452,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 									recOverflowLayout.setVisibility(View.GONE);
 									overflowLayout.setVisibility(View.GONE);
 									filecopyOverflowLayout.setVisibility(View.VISIBLE);
-									if (device.hasCapability(38)) {
-										if (isSourceAvailable((byte) 66) && device.getCopyableFileCount() > 0 && !copyCompleted) {
+									if (device.isSlotGroupFlagSet(38)) {
+										if (isSourceAvailable((byte) 66) && device.getFileFolderIndex() > 0 && !copyCompleted) {
 											AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
 											// In DJ mode the cue stays enabled, but the single,
 											// folder and all copy buttons are greyed out.
-											if (device.isDjMode()) {
+											if (device.isMixOn()) {
 												AppUtils.setViewEnabledAlpha(oneFilecopyButton, false);
 												AppUtils.setViewEnabledAlpha(folderFilecopyButton, false);
 												AppUtils.setViewEnabledAlpha(allFilecopyButton, false);
@@ -2469,9 +2469,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 										filecopyEditCueButton.setExpended(false);
 										break hideCopyButtons;
 									}
-									if (isSourceAvailable((byte) 64) && isSourceAvailable((byte) 65) && device.getCopyableFileCount() > 0 && !copyCompleted) {
+									if (isSourceAvailable((byte) 64) && isSourceAvailable((byte) 65) && device.getFileFolderIndex() > 0 && !copyCompleted) {
 										AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
-										if (device.isDjMode()) {
+										if (device.isMixOn()) {
 											AppUtils.setViewEnabledAlpha(oneFilecopyButton, false);
 											AppUtils.setViewEnabledAlpha(folderFilecopyButton, false);
 											AppUtils.setViewEnabledAlpha(allFilecopyButton, false);
@@ -2492,37 +2492,37 @@ public class PlaybackFragment extends BaseMusicFragment {
 								recOverflowLayout.setVisibility(View.GONE);
 								overflowLayout.setVisibility(View.GONE);
 								filecopyOverflowLayout.setVisibility(View.VISIBLE);
-								if (device.hasCapability(38)) {
-									if (!isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 66) || device.getCopyableFileCount() <= 0 || copyCompleted) {
+								if (device.isSlotGroupFlagSet(38)) {
+									if (!isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 66) || device.getFileFolderIndex() <= 0 || copyCompleted) {
 										break disableCopyCue;
 									}
 									AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
-									if (device.isDjMode()) {
+									if (device.isMixOn()) {
 										AppUtils.setViewEnabledAlpha(oneFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(folderFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(allFilecopyButton, false);
 										break copyControls;
 									}
-								} else if (!device.hasCapability(9)) {
-									if (!isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 64) && !isSourceAvailable((byte) 65) || device.getCopyableFileCount() <= 0
+								} else if (!device.isSlotGroupFlagSet(9)) {
+									if (!isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 64) && !isSourceAvailable((byte) 65) || device.getFileFolderIndex() <= 0
 											|| copyCompleted) {
 										break disableCopyCue;
 									}
 									AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
-									if (device.isDjMode()) {
+									if (device.isMixOn()) {
 										AppUtils.setViewEnabledAlpha(oneFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(folderFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(allFilecopyButton, false);
 										break copyControls;
 									}
 								} else {
-									if (!isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 64) || device.getCopyableFileCount() <= 0 || copyCompleted) {
+									if (!isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 64) || device.getFileFolderIndex() <= 0 || copyCompleted) {
 										AppUtils.setViewEnabledAlpha(filecopyEditCueButton, false);
 										filecopyEditCueButton.setExpended(false);
 										break hideCopyButtons;
 									}
 									AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
-									if (device.isDjMode()) {
+									if (device.isMixOn()) {
 										AppUtils.setViewEnabledAlpha(oneFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(folderFilecopyButton, false);
 										AppUtils.setViewEnabledAlpha(allFilecopyButton, false);
@@ -2547,7 +2547,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					filecopyOverflowLayout.setVisibility(View.GONE);
 				}
 			}
-			if (device.getSourceIndex() == 25 && device.getTvState() != 1 && !device.isRecording() && !device.isFileCopying()) {
+			if (device.getPosition() == 25 && device.getColorIndex() != 1 && !device.isRecordFlag() && !device.isDemoOn()) {
 				lgtvOverflowLayout.setVisibility(View.VISIBLE);
 			} else {
 				lgtvOverflowLayout.setVisibility(View.GONE);
@@ -2555,7 +2555,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			// While recording, or until the completion message clears, the record overflow
 			// replaces the other overflows. The done button is re-enabled only while recording is
 			// still live.
-			if (device.isRecording() || recCompleted) {
+			if (device.isRecordFlag() || recCompleted) {
 				recDoneButton.setContentDescription(getString(R.string.label_player_rec_done));
 				overflowLayout.setVisibility(View.GONE);
 				recOverflowLayout.setVisibility(View.VISIBLE);
@@ -2564,7 +2564,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					AppUtils.setViewEnabledAlpha(recDoneButton, true);
 				}
 			}
-			if (!device.isFileCopying() && !copyCompleted) {
+			if (!device.isDemoOn() && !copyCompleted) {
 				if (filecopyEditCueButton.isExpended()) {
 					filecopyEditCueButton.setImageResource(R.drawable.bt_btn_title_more_sel);
 					filecopyEditCueButton.setContentDescription(getString(R.string.label_more_btn_close));
@@ -2587,7 +2587,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			int storageCount = isSourceAvailable((byte) 65) ? count + 1 : count;
 			// An open storage dialog is closed once a choice is no longer possible: the current
 			// source is unusable or fewer than two storages remain.
-			if ((!isSourceAvailable(device.getFunction()) || storageCount < 2) && activityRef != null && activityRef.get() != null) {
+			if ((!isSourceAvailable(device.getCodecType()) || storageCount < 2) && activityRef != null && activityRef.get() != null) {
 				StorageLocationFragment dialog = (StorageLocationFragment) activityRef.get().getSupportFragmentManager().findFragmentByTag("record_storage_select_dialog");
 				if (dialog != null && dialog.isAdded()) {
 					dialog.dismissAllowingStateLoss();
@@ -2614,19 +2614,19 @@ public class PlaybackFragment extends BaseMusicFragment {
 		recEditCueButton.setContentDescription(getString(R.string.label_player_rec_btn));
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			if (device.getFunction() != 16) {
+			if (device.getCodecType() != 16) {
 				// Outside function 16, only storage availability decides whether the record button
 				// is enabled. For function 16 it also needs disc type 0 and a streaming or usable
 				// source.
-				if (device.hasCapability(38) ? isSourceAvailable((byte) 66) : device.hasCapability(9) ? isSourceAvailable((byte) 64) : isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) {
+				if (device.isSlotGroupFlagSet(38) ? isSourceAvailable((byte) 66) : device.isSlotGroupFlagSet(9) ? isSourceAvailable((byte) 64) : isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) {
 					AppUtils.setViewEnabledAlpha(recEditCueButton, true);
 				} else {
 					AppUtils.setViewEnabledAlpha(recEditCueButton, false);
 				}
 			} else if (device.getDiscType() == 0) {
-				if (device.hasCapability(38) ? isSourceAvailable((byte) 66) && (device.isStreaming() || isSourceAvailable(device.getFunction()))
-						: device.hasCapability(9) ? isSourceAvailable((byte) 64) && (device.isStreaming() || isSourceAvailable(device.getFunction()))
-						: (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && (device.isStreaming() || isSourceAvailable(device.getFunction()))) {
+				if (device.isSlotGroupFlagSet(38) ? isSourceAvailable((byte) 66) && (device.isPlayFlag() || isSourceAvailable(device.getCodecType()))
+						: device.isSlotGroupFlagSet(9) ? isSourceAvailable((byte) 64) && (device.isPlayFlag() || isSourceAvailable(device.getCodecType()))
+						: (isSourceAvailable((byte) 64) || isSourceAvailable((byte) 65)) && (device.isPlayFlag() || isSourceAvailable(device.getCodecType()))) {
 					AppUtils.setViewEnabledAlpha(recEditCueButton, true);
 				} else {
 					AppUtils.setViewEnabledAlpha(recEditCueButton, false);
@@ -2636,7 +2636,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			eq2Button.setEnabled(true);
 			device.setRecordingProgress(100);
 			device.setRecordingTime("00:00:00");
-			switch (device.getFunction()) {
+			switch (device.getCodecType()) {
 			case -127:
 			case -126:
 			case -125:
@@ -2691,12 +2691,12 @@ public class PlaybackFragment extends BaseMusicFragment {
 		panelRecText.setVisibility(View.GONE);
 		if (btService != null && btService.getConnectedDevice() != null) {
 			SpeakerDevice device = btService.getConnectedDevice();
-			byte function = device.getFunction();
+			byte function = device.getCodecType();
 			if (function != 16) {
 				switch (function) {
 				case 64:
 				case 65:
-					if (device.hasCapability(38) ? isSourceAvailable(device.getFunction()) && isSourceAvailable((byte) 66) : isSourceAvailable((byte) 64) && isSourceAvailable((byte) 65)) {
+					if (device.isSlotGroupFlagSet(38) ? isSourceAvailable(device.getCodecType()) && isSourceAvailable((byte) 66) : isSourceAvailable((byte) 64) && isSourceAvailable((byte) 65)) {
 						AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
 						break;
 					}
@@ -2706,9 +2706,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 					break;
 				}
 			} else if (device.getDiscType() == 1) {
-				if (device.hasCapability(38) ? !isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 66)
-						: device.hasCapability(9) ? !isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 64)
-						: !isSourceAvailable(device.getFunction()) || !isSourceAvailable((byte) 64) && !isSourceAvailable((byte) 65)) {
+				if (device.isSlotGroupFlagSet(38) ? !isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 66)
+						: device.isSlotGroupFlagSet(9) ? !isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 64)
+						: !isSourceAvailable(device.getCodecType()) || !isSourceAvailable((byte) 64) && !isSourceAvailable((byte) 65)) {
 					AppUtils.setViewEnabledAlpha(filecopyEditCueButton, false);
 				} else {
 					AppUtils.setViewEnabledAlpha(filecopyEditCueButton, true);
@@ -2716,10 +2716,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 			}
 			eqButton.setEnabled(true);
 			eq2Button.setEnabled(true);
-			device.setCopyFileName("");
+			device.setFolderName("");
 			device.setCopyProgress(100);
 			device.setCopyPercent(0);
-			switch (device.getFunction()) {
+			switch (device.getCodecType()) {
 			case -127:
 			case -126:
 			case -125:
@@ -2761,15 +2761,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	public void updateSoundCapsuleButton() {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getSourceIndex() == 0) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getPosition() == 0) {
 			String language = Locale.getDefault().getLanguage();
 			// The sound capsule button is offered only on source 0, with service 9 enabled and a
 			// Korean locale. It is enabled only when there are entries and the state is not 2.
-			if (btService.getConnectedDevice().isServiceEnabled(9) && language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
+			if (btService.getConnectedDevice().isSlotGroupFlagSet(9) && language.equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
 				if (editCueButton.isExpended()) {
 					soundCapsuleButton.setVisibility(View.VISIBLE);
 				}
-				if (btService.getConnectedDevice().getSoundCapsuleCount() > 0 && btService.getConnectedDevice().getSoundCapsuleState() != 2) {
+				if (btService.getConnectedDevice().getCacheCount() > 0 && btService.getConnectedDevice().getMultiOffset() != 2) {
 					soundCapsuleButton.setEnabled(true);
 					return;
 				}
@@ -2873,8 +2873,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-						playback.cycleDeviceRepeatMode();
+					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+						playback.cycleRepeatDevice();
 					} else {
 						playback.cycleRepeatMode();
 					}
@@ -2889,8 +2889,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getFunction() != 7) {
-						playback.toggleDeviceShuffle();
+					if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getCodecType() != 7) {
+						playback.toggleDeviceMode();
 					} else {
 						playback.toggleShuffle();
 					}
@@ -2902,36 +2902,36 @@ public class PlaybackFragment extends BaseMusicFragment {
 		volumeSeekBar.setStep(1);
 		volumeSeekBar.setOnSeekBarChangeListener(new CustomVolumeSeekBar.StepChangeListener() {
 			@Override
-			public void onStepUp(CustomVolumeSeekBar seekBar) {
+			public void onStepIncreased(CustomVolumeSeekBar seekBar) {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				if (btService != null && btService.getConnectedDevice() != null) {
 					int nextVolume;
 					if (BasePlaybackService.isMuted()) {
 						playback.toggleMute();
-						nextVolume = btService.getConnectedDevice().getVolume();
-					} else if (btService.getConnectedDevice().getVolume() + 1 <= btService.getConnectedDevice().getMaxVolume()) {
-						nextVolume = btService.getConnectedDevice().getVolume() + 1;
+						nextVolume = btService.getConnectedDevice().getVolumeLevel();
+					} else if (btService.getConnectedDevice().getVolumeLevel() + 1 <= btService.getConnectedDevice().getFolderCountValue()) {
+						nextVolume = btService.getConnectedDevice().getVolumeLevel() + 1;
 					} else {
-						nextVolume = btService.getConnectedDevice().getVolume();
+						nextVolume = btService.getConnectedDevice().getVolumeLevel();
 					}
 					seekBar.setProgress(nextVolume);
 				}
 			}
 
 			@Override
-			public void onStepDown(CustomVolumeSeekBar seekBar) {
+			public void onStepDecreased(CustomVolumeSeekBar seekBar) {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				if (btService != null && btService.getConnectedDevice() != null) {
 					int previousVolume;
 					if (BasePlaybackService.isMuted()) {
 						playback.toggleMute();
-						previousVolume = btService.getConnectedDevice().getVolume();
-					} else if (btService.getConnectedDevice().getVolume() - 1 >= 0) {
-						previousVolume = btService.getConnectedDevice().getVolume() - 1;
+						previousVolume = btService.getConnectedDevice().getVolumeLevel();
+					} else if (btService.getConnectedDevice().getVolumeLevel() - 1 >= 0) {
+						previousVolume = btService.getConnectedDevice().getVolumeLevel() - 1;
 					} else {
-						previousVolume = btService.getConnectedDevice().getVolume();
+						previousVolume = btService.getConnectedDevice().getVolumeLevel();
 					}
 					seekBar.setProgress(previousVolume);
 				}
@@ -2945,28 +2945,28 @@ public class PlaybackFragment extends BaseMusicFragment {
 					if (btService != null && btService.getConnectedDevice() != null) {
 						// This reverses the shift used for the bar. For example, with min 5,
 						// progress 15 gives a volume of 20.
-						int nextVolume = btService.getConnectedDevice().getMinVolume() + progress;
+						int nextVolume = btService.getConnectedDevice().getVolumeStep() + progress;
 						// The change is sent only when it differs from the last requested volume,
 						// so repeated progress callbacks at the same step send nothing.
-						if (btService.getConnectedDevice().getRequestedVolume() != nextVolume) {
+						if (btService.getConnectedDevice().getBalance() != nextVolume) {
 							// If the stored volume is outside the device range, the bar, the
 							// device and the request are all reset to the minimum.
-							if (btService.getConnectedDevice().getVolume() >= btService.getConnectedDevice().getMinVolume() && btService.getConnectedDevice().getVolume() <= btService.getConnectedDevice().getMaxVolume()) {
+							if (btService.getConnectedDevice().getVolumeLevel() >= btService.getConnectedDevice().getVolumeStep() && btService.getConnectedDevice().getVolumeLevel() <= btService.getConnectedDevice().getFolderCountValue()) {
 								if (BasePlaybackService.isMuted()) {
 									playback.toggleMute();
-									seekBar.setProgress(btService.getConnectedDevice().getVolume());
+									seekBar.setProgress(btService.getConnectedDevice().getVolumeLevel());
 								} else {
 									playback.setVolume(nextVolume);
-									btService.getConnectedDevice().setRequestedVolume(nextVolume);
+									btService.getConnectedDevice().setBalanceLevel(nextVolume);
 								}
 							} else {
-								seekBar.setProgress(btService.getConnectedDevice().getMinVolume());
-								playback.setVolume(btService.getConnectedDevice().getMinVolume());
-								btService.getConnectedDevice().setRequestedVolume(btService.getConnectedDevice().getMinVolume());
+								seekBar.setProgress(btService.getConnectedDevice().getVolumeStep());
+								playback.setVolume(btService.getConnectedDevice().getVolumeStep());
+								btService.getConnectedDevice().setBalanceLevel(btService.getConnectedDevice().getVolumeStep());
 							}
 						}
 					} else {
-						BasePlaybackService.setLocalVolume(progress);
+						BasePlaybackService.setSavedVolume(progress);
 						seekBar.setProgress(progress);
 						playback.setVolume(progress);
 					}
@@ -2980,9 +2980,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				if (btService != null && btService.getConnectedDevice() != null) {
-					btService.getConnectedDevice().setVolumeTracking(true);
+					btService.getConnectedDevice().setAdjusting(true);
 					btService.getConnectedDevice().setVolumeSyncEnabled(false);
-					startProgressUpdates();
+					startStatusTimer();
 				}
 			}
 
@@ -2992,13 +2992,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				if (btService != null && btService.getConnectedDevice() != null) {
-					btService.getConnectedDevice().setVolumeTracking(false);
+					btService.getConnectedDevice().setAdjusting(false);
 					btService.getConnectedDevice().setVolumeSyncEnabled(true);
-					stopProgressUpdates();
-					progress = btService.getConnectedDevice().getMinVolume() + seekBar.getProgress();
+					stopStatusTimer();
+					progress = btService.getConnectedDevice().getVolumeStep() + seekBar.getProgress();
 					// A volume that was already requested while dragging is not sent again on
 					// release. The local path (no device) always sets the volume.
-					if (btService.getConnectedDevice().getRequestedVolume() == progress) {
+					if (btService.getConnectedDevice().getBalance() == progress) {
 						return;
 					}
 				}
@@ -3019,8 +3019,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				String description;
 				if (btService != null && btService.getConnectedDevice() != null) {
-					description = getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getDeviceName(), Integer.valueOf(btService.getConnectedDevice().getMaxVolume()),
-							Integer.valueOf(btService.getConnectedDevice().getMinVolume() + volumeSeekBar.getProgress()));
+					description = getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), Integer.valueOf(btService.getConnectedDevice().getFolderCountValue()),
+							Integer.valueOf(btService.getConnectedDevice().getVolumeStep() + volumeSeekBar.getProgress()));
 				} else {
 					description = getString(R.string.label_volume_seekbar, getString(R.string.navigation_my_phone), Integer.valueOf(volumeSeekBar.getMax()), Integer.valueOf(volumeSeekBar.getProgress()));
 				}
@@ -3035,7 +3035,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (playback != null) {
 					BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 					if (btService == null || btService.getConnectedDevice() == null) {
-						BasePlaybackService.prepareMute();
+						BasePlaybackService.toggleMuted();
 					}
 					playback.toggleMute();
 				}
@@ -3072,9 +3072,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 		});
 		eqButton = (ImageButton) rootView.findViewById(R.id.playback_eq_button);
 		final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 20)) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 20)) {
 			eqButton.setVisibility(View.VISIBLE);
-			if (btService.getConnectedDevice().hasCapability(37)) {
+			if (btService.getConnectedDevice().isSlotGroupFlagSet(37)) {
 				eqButton.setContentDescription(getString(R.string.label_player_eq_btn));
 			} else {
 				eqButton.setContentDescription(getString(R.string.label_player_eq_btn_other));
@@ -3103,9 +3103,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			}
 		});
 		eq2Button = (ImageButton) rootView.findViewById(R.id.playback_eq2_button);
-		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().supportsFeature(btService.getConnectedDevice().getSourceIndex(), 20)) {
+		if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 20)) {
 			eq2Button.setVisibility(View.VISIBLE);
-			if (btService.getConnectedDevice().hasCapability(37)) {
+			if (btService.getConnectedDevice().isSlotGroupFlagSet(37)) {
 				eq2Button.setContentDescription(getString(R.string.label_player_eq_btn));
 			} else {
 				eq2Button.setContentDescription(getString(R.string.label_player_eq_btn_other));
@@ -3220,29 +3220,29 @@ public class PlaybackFragment extends BaseMusicFragment {
 							&& !(activityRef.get() instanceof DeviceFileListActivity) && !(activityRef.get() instanceof NowPlayingListActivity)) {
 						if (activityRef.get() instanceof DeviceSoundEffectActivity) {
 							Intent returnIntent = new Intent();
-							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getFunction() == 7) {
+							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getCodecType() == 7) {
 								activityRef.get().setResult(11, returnIntent);
 							}
 							if (service != null && service.getConnectedDevice() != null) {
-								if (service.getConnectedDevice().getFunction() == 16) {
+								if (service.getConnectedDevice().getCodecType() == 16) {
 									activityRef.get().setResult(12, returnIntent);
 								}
-								if (service.getConnectedDevice().getFunction() == 64 || service.getConnectedDevice().getFunction() == 65 || service.getConnectedDevice().getFunction() == 48) {
+								if (service.getConnectedDevice().getCodecType() == 64 || service.getConnectedDevice().getCodecType() == 65 || service.getConnectedDevice().getCodecType() == 48) {
 									activityRef.get().setResult(13, returnIntent);
 								}
 							}
 							activityRef.get().finish();
 						} else {
-							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getFunction() == 7) {
+							if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getCodecType() == 7) {
 								Intent intent = new Intent(activityRef.get(), NowPlayingListActivity.class);
 								activityRef.get().startActivityForResult(intent, 8);
 							}
 							if (service != null && service.getConnectedDevice() != null) {
-								if (service.getConnectedDevice().getFunction() == 16) {
+								if (service.getConnectedDevice().getCodecType() == 16) {
 									Intent intent = new Intent(activityRef.get(), DeviceAudioListActivity.class);
 									activityRef.get().startActivityForResult(intent, 14);
 								}
-								if (service.getConnectedDevice().getFunction() == 64 || service.getConnectedDevice().getFunction() == 65 || service.getConnectedDevice().getFunction() == 48) {
+								if (service.getConnectedDevice().getCodecType() == 64 || service.getConnectedDevice().getCodecType() == 65 || service.getConnectedDevice().getCodecType() == 48) {
 									Intent intent = new Intent(activityRef.get(), DeviceFolderListActivity.class);
 									activityRef.get().startActivityForResult(intent, 14);
 								}
@@ -3259,11 +3259,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Song song = BasePlaybackService.getCurrentSong();
-				if (song != null && song.getData() != null) {
+				Song song = BasePlaybackService.getCurrentTrack();
+				if (song != null && song.getDataPath() != null) {
 					try {
 						QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
-						queryBuilder.where().eq("data", new SelectArg(song.getData()));
+						queryBuilder.where().eq("data", new SelectArg(song.getDataPath()));
 						FavoriteEntry favEntry = queryBuilder.queryForFirst();
 						// The reset drops the "data" filter, so the order query looks at all
 						// favorites, not just the matching one.
@@ -3276,20 +3276,20 @@ public class PlaybackFragment extends BaseMusicFragment {
 							order = lastFavEntry.getOrder() + 1;
 						}
 						if (favEntry == null) {
-							playlistDbHelper.getPlaybackQueueDao().create(new FavoriteEntry(BasePlaybackService.getCurrentSong(), order));
-							showToast(R.string.added_to_favorites);
+							playlistDbHelper.getPlaybackQueueDao().create(new FavoriteEntry(BasePlaybackService.getCurrentTrack(), order));
+							showToastResource(R.string.added_to_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite_sel);
 						} else {
 							playlistDbHelper.getPlaybackQueueDao().delete(favEntry);
-							showToast(R.string.removed_from_favorites);
+							showToastResource(R.string.removed_from_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite);
 						}
-						sendAction("action_update_favorites");
+						sendLocalBroadcast("action_update_favorites");
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
 				} else {
-					showToast(R.string.add_playlist_error);
+					showToastResource(R.string.add_playlist_error);
 				}
 			}
 		});
@@ -3307,11 +3307,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 		addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Song song = BasePlaybackService.getCurrentSong();
+				Song song = BasePlaybackService.getCurrentTrack();
 				if (song != null) {
-					addToPlaylist(song);
+					onPadUnavailable(song);
 				} else {
-					showToast(R.string.add_playlist_error);
+					showToastResource(R.string.add_playlist_error);
 				}
 			}
 		});
@@ -3320,9 +3320,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				if (activityRef != null && activityRef.get() != null) {
-					Song song = BasePlaybackService.getCurrentSong();
+					Song song = BasePlaybackService.getCurrentTrack();
 					if (song != null) {
-						activityRef.get().openSoundCapsule(song.getPath(), 0);
+						activityRef.get().openSoundCapsule(song.getDataPath(), 0);
 					}
 				}
 			}
@@ -3333,13 +3333,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 				if (service != null && service.getConnectedDevice() != null) {
-					if (service.getConnectedDevice().isRecording()) {
+					if (service.getConnectedDevice().isRecordFlag()) {
 						byte[] params = new byte[3];
 						params[0] = 0;
-						params[1] = service.getConnectedDevice().getFunction();
+						params[1] = service.getConnectedDevice().getCodecType();
 						service.sendSppData(0, 16, 3, params);
 					} else {
-						service.getConnectedDevice().getFunction();
+						service.getConnectedDevice().getCodecType();
 						startRecording(-1);
 					}
 				}
@@ -3356,7 +3356,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					favoriteButton.setVisibility(View.INVISIBLE);
 					addToPlaylistButton.setVisibility(View.INVISIBLE);
 					soundCapsuleButton.setVisibility(View.INVISIBLE);
-					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().supportsFeature(service.getConnectedDevice().getSourceIndex(), 6)) {
+					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 6)) {
 						recButton.setVisibility(View.INVISIBLE);
 					} else {
 						recButton.setVisibility(View.GONE);
@@ -3370,7 +3370,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					favoriteButton.setVisibility(View.VISIBLE);
 					addToPlaylistButton.setVisibility(View.VISIBLE);
 					soundCapsuleButton.setVisibility(View.VISIBLE);
-					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().supportsFeature(service.getConnectedDevice().getSourceIndex(), 6)) {
+					if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 6)) {
 						recButton.setVisibility(View.VISIBLE);
 						shownCount = 3;
 					} else {
@@ -3421,8 +3421,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isRecording()) {
-					service.getConnectedDevice().getFunction();
+				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isRecordFlag()) {
+					service.getConnectedDevice().getCodecType();
 					startRecording(-1);
 				}
 			}
@@ -3448,10 +3448,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecording()) {
+				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecordFlag()) {
 					byte[] params = new byte[3];
 					params[0] = 0;
-					params[1] = service.getConnectedDevice().getFunction();
+					params[1] = service.getConnectedDevice().getCodecType();
 					service.sendSppData(0, 16, 3, params);
 				}
 			}
@@ -3481,9 +3481,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 					int location;
 					// Source 4 records to location 1 and source 5 to location 0. Other sources let
 					// startRecording choose.
-					if (service.getConnectedDevice().getSourceIndex() == 4) {
+					if (service.getConnectedDevice().getPosition() == 4) {
 						location = 1;
-					} else if (service.getConnectedDevice().getSourceIndex() == 5) {
+					} else if (service.getConnectedDevice().getPosition() == 5) {
 						location = 0;
 					} else {
 						location = -1;
@@ -3519,7 +3519,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isFileCopying()) {
+				if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isDemoOn()) {
 					String announcement;
 					if (filecopyEditCueButton.isExpended()) {
 						filecopyEditCueButton.setExpended(false);
@@ -3536,7 +3536,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						allFilecopyButton.setVisibility(View.VISIBLE);
 						// The record button joins the copy set only when source option 8 is
 						// present, which makes the announced count 4 instead of 3.
-						if (service.getConnectedDevice().hasSourceOption(service.getConnectedDevice().getSourceIndex(), 8)) {
+						if (service.getConnectedDevice().isCellSet(service.getConnectedDevice().getPosition(), 8)) {
 							filecopyRecButton.setVisibility(View.VISIBLE);
 							shownCount = 4;
 						}
@@ -3556,7 +3556,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (event.getEventType() != AccessibilityEvent.TYPE_VIEW_CLICKED && event.getEventType() != AccessibilityEvent.TYPE_ANNOUNCEMENT) {
 					// The description is kept during a copy so the copy-status text is not
 					// replaced.
-					if (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isFileCopying()) {
+					if (btService == null || btService.getConnectedDevice() == null || !btService.getConnectedDevice().isDemoOn()) {
 						host.setContentDescription(filecopyEditCueButton.isExpended() ? getString(R.string.label_more_btn_close) : getString(R.string.label_more_btn_open));
 					}
 				}
@@ -3573,14 +3573,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 			@Override
 			public void onClick(View v) {
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isFileCopying()) {
+				if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isDemoOn()) {
 					service.sendSppData(0, 17, 4, new byte[4]);
 				}
 			}
 		});
 		functionNameView = (TextView) rootView.findViewById(R.id.playback_panel_function_name);
 		functionNameView.setSelected(true);
-		setFunctionName(btService != null && btService.getConnectedDevice() != null ? btService.getConnectedDevice().getFunctionName() : getResources().getString(R.string.navigation_my_phone));
+		setFunctionName(btService != null && btService.getConnectedDevice() != null ? btService.getConnectedDevice().getFrameTag() : getResources().getString(R.string.navigation_my_phone));
 		panelTrackTitle = (TextView) rootView.findViewById(R.id.playback_panel_track_title);
 		panelTrackTitle.setSelected(true);
 		panelTrackInfo = (TextView) rootView.findViewById(R.id.playback_panel_track_info);
@@ -3633,8 +3633,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		// Local playback state is synced only when there is no device or the device is on function
 		// 7.
-		if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getFunction() == 7) && playback != null) {
-			playback.syncState();
+		if ((btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() == 7) && playback != null) {
+			playback.refreshPlayer();
 		}
 		setPanelExpanded(activityRef.get().isPanelExpanded());
 		if (playback != null) {
@@ -3645,7 +3645,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if (LgxBoomBaseActivity.getPlaybackService() != null) {
-			outState.putParcelable("playback_fragment_current_track", BasePlaybackService.getCurrentSong());
+			outState.putParcelable("playback_fragment_current_track", BasePlaybackService.getCurrentTrack());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -3682,7 +3682,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		@Override
 		public void run() {
 			try {
-				int maxVolume = service.getConnectedDevice().getMaxVolume();
+				int maxVolume = service.getConnectedDevice().getFolderCountValue();
 				int seekStepSize;
 				// Only a maximum of 100 uses a step of 4; every other maximum, 40 included, steps
 				// by 1. For example, at maximum 100 and volume 97, one up step gives 101, which is
@@ -3706,7 +3706,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 								playback.toggleMute();
 								break;
 							}
-							nextVol = service.getConnectedDevice().getVolume() - seekStepSize;
+							nextVol = service.getConnectedDevice().getVolumeLevel() - seekStepSize;
 							if (nextVol <= 0) {
 								nextVol = 0;
 							}
@@ -3717,9 +3717,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 								playback.toggleMute();
 								break;
 							}
-							nextVol = service.getConnectedDevice().getVolume() + seekStepSize;
-							if (nextVol >= service.getConnectedDevice().getMaxVolume()) {
-								nextVol = service.getConnectedDevice().getMaxVolume();
+							nextVol = service.getConnectedDevice().getVolumeLevel() + seekStepSize;
+							if (nextVol >= service.getConnectedDevice().getFolderCountValue()) {
+								nextVol = service.getConnectedDevice().getFolderCountValue();
 							}
 							playback.setVolume(nextVol);
 							break;
@@ -3770,10 +3770,10 @@ public class PlaybackFragment extends BaseMusicFragment {
 			BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 			// The scanning flag keeps this to one scan loop at a time. A second long press while
 			// scanning does nothing until the flag is cleared at the end.
-			if (!BasePlaybackService.isScanning()) {
-				BasePlaybackService.setScanning(true);
-				BasePlaybackService.setSeekHeld(true);
-				while (BasePlaybackService.isSeekHeld()) {
+			if (!BasePlaybackService.isActive()) {
+				BasePlaybackService.setActive(true);
+				BasePlaybackService.setPaused(true);
+				while (BasePlaybackService.isPaused()) {
 					switch (mode) {
 					case 0: {
 						// Seeking back is clamped at the start. For example, a position of 2500 ms
@@ -3794,15 +3794,15 @@ public class PlaybackFragment extends BaseMusicFragment {
 						// Once a forward step would pass the end of the track, playback moves to
 						// the next track instead. If there is no next track, the end of the queue
 						// is handled.
-						if (position <= BasePlaybackService.getCurrentSong().getDuration()) {
+						if (position <= BasePlaybackService.getCurrentTrack().getDuration()) {
 							playback.seekTo(position);
 							if (activityRef != null && activityRef.get() != null) {
 								activityRef.get().runOnUiThread(new ProgressRunnable(position));
 							}
 							break;
 						}
-						if (!playback.next(true)) {
-							playback.onQueueEnd();
+						if (!playback.skipTrack(true)) {
+							playback.stop3();
 						}
 						break;
 					}
@@ -3816,7 +3816,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					}
 				}
 			}
-			BasePlaybackService.setScanning(false);
+			BasePlaybackService.setActive(false);
 		}
 	}
 
@@ -3846,7 +3846,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 				BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 				if (service != null && service.getConnectedDevice() != null) {
-					switch (service.getConnectedDevice().getFunction()) {
+					switch (service.getConnectedDevice().getCodecType()) {
 					case -127:
 					case -126:
 					case -125:
@@ -3871,7 +3871,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					case 7: {
 						String desc;
 						if (playback != null && playback.isPlaying()) {
-							if (BasePlaybackService.getCurrentSong() == null || service.getConnectedDevice().isRecording()) {
+							if (BasePlaybackService.getCurrentTrack() == null || service.getConnectedDevice().isRecordFlag()) {
 								panelPlayButton.setVisibility(View.GONE);
 								break;
 							}
@@ -3879,7 +3879,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 							panelPlayButton.setImageResource(R.drawable.bt_btn_miniplayer_pause);
 							desc = getString(R.string.label_pause);
 						} else {
-							if (BasePlaybackService.getCurrentSong() == null || service.getConnectedDevice().isRecording()) {
+							if (BasePlaybackService.getCurrentTrack() == null || service.getConnectedDevice().isRecordFlag()) {
 								panelPlayButton.setVisibility(View.GONE);
 								break;
 							}
@@ -3896,7 +3896,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					case 65:
 						// For functions 16, 48, 64 and 65, the collapsed play button is hidden
 						// only during recording or copying. Otherwise it keeps its current state.
-						if (!service.getConnectedDevice().isRecording() && !service.getConnectedDevice().isFileCopying()) {
+						if (!service.getConnectedDevice().isRecordFlag() && !service.getConnectedDevice().isDemoOn()) {
 							break;
 						}
 						panelPlayButton.setVisibility(View.GONE);
@@ -3918,7 +3918,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					panelPlayButton.setContentDescription(desc);
 					// The local collapsed play button is hidden when there is no current song,
 					// whatever the playing state.
-					if (BasePlaybackService.getCurrentSong() == null) {
+					if (BasePlaybackService.getCurrentTrack() == null) {
 						panelPlayButton.setVisibility(View.GONE);
 					}
 				}

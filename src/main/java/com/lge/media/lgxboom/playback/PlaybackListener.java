@@ -7,13 +7,13 @@ import com.lge.media.lgxboom.model.Song;
  */
 public interface PlaybackListener {
 
-	void onStart ();
+	void onPaused ();
 
-	void onIndexChanged (int index);
+	void onPlaybackEnded (int state);
 
-	void onTimeChanged (long time);
+	void onPlaying (long position);
 
-	void onStateChanged (Song song, int state, long duration);
+	void onStateChanged (Song song, int index, long position);
 
-	void onStop ();
+	void onMuteChanged ();
 }

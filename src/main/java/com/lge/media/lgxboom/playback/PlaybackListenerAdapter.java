@@ -7,15 +7,15 @@ import com.lge.media.lgxboom.model.Song;
  */
 public class PlaybackListenerAdapter implements PlaybackListener {
 
-	@Override public void onStart () {
+	@Override public void onPaused () {
 
 	}
 
-	@Override public void onIndexChanged (int index) {
+	@Override public void onPlaybackEnded (int index) {
 
 	}
 
-	@Override public void onTimeChanged (long time) {
+	@Override public void onPlaying (long time) {
 
 	}
 
@@ -23,7 +23,7 @@ public class PlaybackListenerAdapter implements PlaybackListener {
 
 	}
 
-	@Override public void onStop () {
+	@Override public void onMuteChanged () {
 
 	}
 }

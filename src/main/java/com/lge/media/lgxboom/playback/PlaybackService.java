@@ -55,8 +55,8 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 if (LgxBoomBaseActivity.isNavigating()) {
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                     if (!(service == null || service.getConnectedDevice() == null)) {
-                        service.getConnectedDevice().setPosition(0);
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, 6, new byte[0]);
+                        service.getConnectedDevice().setLastSeenTime(0);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
                     }
                     finishDeferredStop();
                     return;
@@ -82,7 +82,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-            createWakeLock(errorMessage);
+            showToast(errorMessage);
             playbackState = 0;
             if (!PlaybackService.this.skipTrack(false)) {
                 stop3();
@@ -118,12 +118,12 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 } else if (action.equalsIgnoreCase("com.lge.media.musicflow.seamless.stop")) {
                     PlaybackService.resetPendingStop();
                     return;
-                } else if (action.equalsIgnoreCase("")) {
+                } else if (action.equalsIgnoreCase("com.lge.media.musicflow.seamless.handoff")) {
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                     if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getStatus() != 0) {
                         return;
                     }
-                    if (service.getConnectedDevice().supportsFeature(58)) {
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(58)) {
                         service.getConnectedDevice().setMode(2);
                         service.sendSppRequest(13, 46);
                         service.scheduleWakeLockRelease();
@@ -160,7 +160,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getBluetoothAdapter().isEnabled() && str2 != null && str != null && service.getSppState() != 2) {
             if (service.getConnectedDevice() != null) {
-                if (!str2.equalsIgnoreCase(service.getConnectedDevice().getAddress())) {
+                if (!str2.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress())) {
                     if (LgxBoomBaseActivity.isPlaybackActive()) {
                         pause2();
                     }
@@ -243,8 +243,8 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     service.connectAfterDelay(str, str2);
                 }
                 LgxBoomBaseActivity.setSwitching(true);
-            } else if (!str2.equalsIgnoreCase(service.getConnectedDevice().getAddress()) && service.getConnectedDevice().getStatus() == 0) {
-                if (service.getConnectedDevice().supportsFeature(58)) {
+            } else if (!str2.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress()) && service.getConnectedDevice().getStatus() == 0) {
+                if (service.getConnectedDevice().isSlotGroupFlagSet(58)) {
                     service.getConnectedDevice().setMode(1);
                     service.getConnectedDevice().switchDevice(str, str2);
                     service.sendSppRequest(13, 46);
@@ -303,7 +303,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         boolean isPlaying = true;
         if (service != null) {
-            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPanelExpanded() || service.getConnectedDevice().getDeviceId() == 7) && !LgxBoomBaseActivity.isNavigating())) {
+            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPanelExpanded() || service.getConnectedDevice().getCodecType() == 7) && !LgxBoomBaseActivity.isNavigating())) {
                 Logger.getInstance().log(0, "***********************************************************************");
                 Logger log = Logger.getInstance();
                 StringBuilder stringBuilder = new StringBuilder("PlaybackService : updatePlaybackStatus, bluetooth");
@@ -334,7 +334,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 Logger.getInstance().log(0, "***********************************************************************");
                 if (isPlaying() && this.mediaPlayer != null && this.playbackState == 2) {
                     try {
-                        service.getConnectedDevice().setPosition((long) this.mediaPlayer.getCurrentPosition());
+                        service.getConnectedDevice().setLastSeenTime((long) this.mediaPlayer.getCurrentPosition());
                     } catch (IllegalStateException e2) {
                         e2.printStackTrace();
                     }
@@ -384,7 +384,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                             });
                             final Song song2 = song;
                             final long position2 = position;
-                            updateTrackInfo(song2);
+                            setCurrentTrack(song2);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -399,20 +399,20 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                             if (service != null && service.getConnectedDevice() != null && service.getFirmwareInfo() != null) {
                                 return;
                             }
-                            createWakeLock(this.errorMessage);
+                            showToast(this.errorMessage);
                         } catch (IllegalStateException e2) {
                             e2.printStackTrace();
                         }
                         this.playbackState = 0;
                         return;
                     }
-                    createWakeLock(this.errorMessage);
+                    showToast(this.errorMessage);
                 } catch (URISyntaxException | UnsupportedEncodingException | NullPointerException e3) {
                     Logger log = Logger.getInstance();
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(e3.toString());
                     log.logInfo(1, stringBuilder.toString());
-                    createWakeLock(this.errorMessage);
+                    showToast(this.errorMessage);
                 }
             }
         }
@@ -477,7 +477,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             this.mediaPlayer.pause();
             stopProgressUpdates();
             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-            if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getMode() == 0) {
+            if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getPosition() == 0) {
                 updatePlaybackStatus(2);
             }
         }
@@ -495,7 +495,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     public final void pauseSeamless() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating()) {
-            applyPlaybackState(service.getConnectedDevice().getCurrentIndex(), service.getConnectedDevice().getPosition());
+            applyPlaybackState(service.getConnectedDevice().getJukeIndex(), service.getConnectedDevice().getLastSeenTime());
         }
     }
 
@@ -509,7 +509,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             this.playbackState = 0;
             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (!(service == null || service.getConnectedDevice() == null)) {
-                service.getConnectedDevice().setPosition(0);
+                service.getConnectedDevice().setLastSeenTime(0);
                 byte[] bytes = AppUtils.formatDuration(0).getBytes();
                 byte[] bArr = new byte[(bytes.length + 2)];
                 bArr[0] = (byte) 3;
@@ -517,7 +517,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 for (int i = 0; i < bytes.length; i++) {
                     bArr[i + 2] = bytes[i];
                 }
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, bytes.length + 2, bArr);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, bytes.length + 2, bArr);
             }
             stopProgressUpdates();
             releaseWakeLock();
@@ -536,23 +536,23 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     }
 
     @Override
-    public final void skipToIndex(int i) {
+    public final void setVolume(int i) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service == null || service.getConnectedDevice() == null) {
             ((AudioManager) getSystemService("audio")).setStreamVolume(3, i, 8);
             return;
         }
         byte[] bArr;
-        if (service.getConnectedDevice().getMode() == 16 || service.getConnectedDevice().getMode() == 24) {
-            bArr = new byte[]{service.getConnectedDevice().getDeviceId(), (byte) 2, (byte) 3, (byte) service.getConnectedDevice().getDeviceFlags(), (byte) i, (byte) service.getConnectedDevice().getDeviceExtra()};
+        if (service.getConnectedDevice().getPosition() == 16 || service.getConnectedDevice().getPosition() == 24) {
+            bArr = new byte[]{service.getConnectedDevice().getCodecType(), (byte) 2, (byte) 3, (byte) service.getConnectedDevice().getVolumeFlags(), (byte) i, (byte) service.getConnectedDevice().getVolumeStep()};
         } else {
-            bArr = new byte[]{service.getConnectedDevice().getDeviceId(), (byte) 2, (byte) 2, (byte) service.getConnectedDevice().getDeviceFlags(), (byte) i};
+            bArr = new byte[]{service.getConnectedDevice().getCodecType(), (byte) 2, (byte) 2, (byte) service.getConnectedDevice().getVolumeFlags(), (byte) i};
         }
         service.sendRawPacket(bArr);
     }
 
     @Override
-    public final void seekToIndex(int i, long j) {
+    public final void skipToIndex(int i, long j) {
         shuffleFrom(i);
         playIndex(i, j);
     }
@@ -563,7 +563,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             this.mediaPlayer.seekTo((int) j);
         }
         this.position = j;
-        updateProgress(false);
+        save_queue(false);
         return true;
     }
 
@@ -579,13 +579,13 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     @Override
     public final void skipNext() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getDeviceId() != 7 || LgxBoomBaseActivity.isNavigating())) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
             if (LgxBoomBaseActivity.isNavigating()) {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, 6, new byte[0]);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
             } else {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
-                service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 10);
+                service.sendSppRequest(service.getConnectedDevice().getCodecType(), 10);
             }
         } else {
             playIndex(getCurrentIndex(), getPosition());
@@ -596,9 +596,9 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() && this.playbackState != 1) {
             final Song song = new Song(0L, null, null, null, null, 0L, 0L, null, 0L, null);
-            song.reload(getApplicationContext(), service.getConnectedDevice().getTrack(index).contentUri);
+            song.reload(getApplicationContext(), service.getConnectedDevice().getJukeTrack(index).mediaId);
             if (song.getId() == -1) {
-                if (service.getConnectedDevice().getCurrentIndex() + 1 < service.getConnectedDevice().getPlaylistSize()) {
+                if (service.getConnectedDevice().getJukeIndex() + 1 < service.getConnectedDevice().getJukeTrackCount()) {
                     skipTrack(true);
                 } else {
                     pause2();
@@ -635,18 +635,18 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                             this.mediaPlayer.prepareAsync();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            createWakeLock(this.errorMessage);
+                            showToast(this.errorMessage);
                             this.playbackState = 0;
                         }
                     } else {
-                        createWakeLock(this.errorMessage);
+                        showToast(this.errorMessage);
                     }
                 } catch (URISyntaxException | UnsupportedEncodingException e2) {
                     Logger log = Logger.getInstance();
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(e2.toString());
                     log.logInfo(1, stringBuilder.toString());
-                    createWakeLock(this.errorMessage);
+                    showToast(this.errorMessage);
                 }
             }
         }
@@ -670,11 +670,11 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "PlayerService : pause()");
         Logger.getInstance().log(0, "***********************************************************************");
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getDeviceId() != 7 || LgxBoomBaseActivity.isNavigating())) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
             if (LgxBoomBaseActivity.isNavigating()) {
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 62, 6, new byte[0]);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
             } else {
-                service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 11);
+                service.sendSppRequest(service.getConnectedDevice().getCodecType(), 11);
             }
         } else {
             LgxBoomBaseActivity.setPlaying(false);
@@ -705,7 +705,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "PlayerService : resume()");
         Logger.getInstance().log(0, "***********************************************************************");
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getDeviceId() != 7 || LgxBoomBaseActivity.isNavigating())) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
             skipNext();
         } else {
             if (isPlaying()) {
@@ -739,7 +739,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "PlaybackService : stop()");
         Logger.getInstance().log(0, "***********************************************************************");
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getDeviceId() == (byte) 7) {
+        if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getCodecType() == (byte) 7) {
             stopProgressUpdates();
             LgxBoomBaseActivity.setPlaying(false);
             if (this.playbackState == 2) {
@@ -824,14 +824,14 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 Logger.getInstance().log(0, "PlaybackService : notifyMediaPlaybackStatus(), PLAYBACK_STATE_PAUSED");
                 Logger.getInstance().log(0, "***********************************************************************");
                 updatePlaybackStatus(2);
-                notifyPlaybackStatus(2);
+                reportStateCode(2);
                 return;
             case 4:
                 Logger.getInstance().log(0, "***********************************************************************");
                 Logger.getInstance().log(0, "PlaybackService : notifyMediaPlaybackStatus(), PLAYBACK_STATE_FINISHED");
                 Logger.getInstance().log(0, "***********************************************************************");
                 updatePlaybackStatus(4);
-                notifyPlaybackStatus(4);
+                reportStateCode(4);
                 return;
             default:
                 return;
@@ -841,8 +841,8 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     @Override
     public final boolean isPlaying() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getDeviceId() != (byte) 7 || LgxBoomBaseActivity.isNavigating())) {
-            return service.getConnectedDevice().getMode() == 5 ? service.getConnectedDevice().isStreaming() : service.getConnectedDevice().isStreamActive();
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != (byte) 7 || LgxBoomBaseActivity.isNavigating())) {
+            return service.getConnectedDevice().getPosition() == 5 ? service.getConnectedDevice().isPlayFlag() : service.getConnectedDevice().isPlayFlag();
         } else {
             if (this.mediaPlayer == null) {
                 return false;
@@ -856,9 +856,14 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     }
 
     @Override
+    public final int getPlayState() {
+        return this.playbackState;
+    }
+
+    @Override
     public final void onAudioFocusChange(int i) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getDeviceId() == (byte) 7) {
+        if (service == null || service.getConnectedDevice() == null || service.getConnectedDevice().getCodecType() == (byte) 7) {
             switch (i) {
                 case -2:
                     this.pausedByFocus = isPlaying();
@@ -911,7 +916,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lge.media.musicflow.seamless.start");
             intentFilter.addAction("com.lge.media.musicflow.seamless.stop");
-            intentFilter.addAction("");
+            intentFilter.addAction("com.lge.media.musicflow.seamless.handoff");
             LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, intentFilter);
             this.vibrator = (Vibrator) getSystemService("vibrator");
             SoundPlayer.getInstance(this);
@@ -920,7 +925,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             return;
         }
         IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction("");
+        localFilter.addAction("com.lge.media.musicflow.seamless.handoff");
         LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, localFilter);
     }
 

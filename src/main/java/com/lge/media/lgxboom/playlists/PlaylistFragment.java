@@ -98,12 +98,12 @@ public abstract class PlaylistFragment extends BaseListFragment {
 		}
 		// Rebuilt after the requery so items matches the refreshed cursor, with selection carried
 		// over.
-		items = buildMediaList();
-		updatePlayingPosition(BasePlaybackService.getCurrentIndex());
+		items = readItemsFromCursor();
+		updateNowPlaying(BasePlaybackService.getCurrentIndex());
 	}
 
 	@Override
-	protected Song readMediaInfo(Cursor cursor) {
+	protected Song toMediaItem(Cursor cursor) {
 		int mediaIdIndex = cursor.getColumnIndex("media_id");
 		int titleIndex = cursor.getColumnIndex("title");
 		int artistIndex = cursor.getColumnIndex("artist");
@@ -133,16 +133,16 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void restoreTitle() {
-		super.restoreTitle();
-		setTitle(getString(R.string.title_playlists));
+	public void refresh() {
+		super.refresh();
+		setActionBarTitle(getString(R.string.title_playlists));
 	}
 
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		super.onLoadFinished(loader, cursor);
-		items = buildMediaList();
-		updatePlayingPosition(BasePlaybackService.getCurrentIndex());
+		items = readItemsFromCursor();
+		updateNowPlaying(BasePlaybackService.getCurrentIndex());
 		if (listView != null && emptyView != null) {
 			listView.setEmptyView(emptyView);
 		}
@@ -175,33 +175,33 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void setLongClickEnabled(boolean enabled) {
-		super.setLongClickEnabled(enabled);
+	protected void onSelectionModeChanged(boolean enabled) {
+		super.onSelectionModeChanged(enabled);
 		if (listView != null) {
 			listView.setLongClickable(enabled);
 		}
 	}
 
 	@Override
-	public void clearTitle() {
-		super.clearTitle();
-		setTitle("");
+	public void enterSelectionMode() {
+		super.enterSelectionMode();
+		setActionBarTitle("");
 	}
 
 	@Override
-	protected List<Song> getMediaList() {
+	protected List<Song> getItems() {
 		return items;
 	}
 
 	@Override
-	public List<Song> buildMediaList() {
+	public List<Song> readItemsFromCursor() {
 		Cursor cursor = listAdapter.getCursor();
 		List<Song> results = new ArrayList<Song>(listAdapter.getCount());
 
 		// On an empty cursor, moveToFirst is false and the list stays empty.
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				results.add(readMediaInfo(cursor));
+				results.add(toMediaItem(cursor));
 			} while (cursor.moveToNext());
 		}
 
@@ -227,8 +227,8 @@ public abstract class PlaylistFragment extends BaseListFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		String language = Locale.getDefault().getLanguage();
 		// The sound capsule menu is offered only in Korean on devices that support feature 9
-		int menuId = (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().hasFeature(9) &&
-				language.equalsIgnoreCase(Locale.KOREAN.getLanguage()) && btService.getConnectedDevice().getSoundCapsuleCount() > 0) ?
+		int menuId = (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().isSlotGroupFlagSet(9) &&
+				language.equalsIgnoreCase(Locale.KOREAN.getLanguage()) && btService.getConnectedDevice().getCacheCount() > 0) ?
 				R.menu.item_user_playlist_member_soundcapsule : R.menu.item_user_playlist_member;
 		itemMenu.getMenuInflater().inflate(menuId, itemMenu.getMenu());
 		Object tag = anchor.getTag(R.id.TAG_MEDIA_LIST_POSITION);
@@ -252,8 +252,8 @@ public abstract class PlaylistFragment extends BaseListFragment {
 		View rootView = inflater.inflate(R.layout.fragment_drag_sort_media_list, container, false);
 		if (rootView != null) {
 			emptyView = (TextView) rootView.findViewById(R.id.empty_song_list_view);
-			fullLayout = rootView.findViewById(R.id.full_layout);
-			permissionView = rootView.findViewById(R.id.permission_view);
+			this.rootView = rootView.findViewById(R.id.full_layout);
+			contentView = rootView.findViewById(R.id.permission_view);
 			TextView goToSettingsText = (TextView) rootView.findViewById(R.id.go_to_permission_settings_text);
 			SpannableString goToSettings = new SpannableString(getString(R.string.permission_setting));
 			ClickableSpan clickableSpan = new ClickableSpan() {
@@ -289,7 +289,7 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void reloadList() {
+	protected void startLoaders() {
 		getLoaderManager().restartLoader(0, null, this);
 	}
 

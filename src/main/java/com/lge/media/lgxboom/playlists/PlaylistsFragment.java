@@ -91,7 +91,7 @@ public class PlaylistsFragment extends TabFragmentBase {
   }
 
   @Override
-  protected int getTabPosition() {
+  protected int onPadsChanged() {
     return tabPosition;
   }
 
@@ -207,19 +207,19 @@ public class PlaylistsFragment extends TabFragmentBase {
       if ("action_update_favorites".equals(action)) {
         PlaylistFragment fragment =
                 (PlaylistFragment) adapter.instantiateItem(pager, 0);
-        fragment.refreshParent();
+        fragment.refreshItems();
       } else if ("action_update_user_playlists".equals(action)) {
         UserPlaylistsFragment mUserPlaylistsFragment =
                 (UserPlaylistsFragment) adapter.instantiateItem(pager, 1);
-        mUserPlaylistsFragment.refreshList();
+        mUserPlaylistsFragment.refreshCursor();
       } else if ("action_update_most_played".equals(action)) {
         PlaylistFragment fragment =
                 (PlaylistFragment) adapter.instantiateItem(pager, 2);
-        fragment.refreshParent();
+        fragment.refreshItems();
       } else if ("action_update_timeline".equals(action)) {
         PlaylistFragment fragment =
                 (PlaylistFragment) adapter.instantiateItem(pager, 3);
-        fragment.refreshParent();
+        fragment.refreshItems();
       }
     }
   };

@@ -75,13 +75,13 @@ public class SettingActivity extends LgxBoomBaseActivity {
         switch(typeId) {
             case 13: {
                 f = OpenSourceFragment.newInstance();
-                tag = OpenSourceFragment.TAG;
+                tag = OpenSourceFragment.TAG23;
                 break;
             }
 
             case 6: {
                 f = MultiPairingFragment.newInstance();
-                tag = MultiPairingFragment.TAG;
+                tag = MultiPairingFragment.TAG22;
                 break;
             }
 

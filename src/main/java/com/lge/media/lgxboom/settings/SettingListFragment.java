@@ -202,27 +202,27 @@ public class SettingListFragment extends BaseMusicFragment {
 
         BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().hasFeature(9)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(9)) {
                 tutorialOn |= prefs.getBoolean("tutorial_dj_mix_on_off", true);
             }
-            if (btService.getConnectedDevice().isDjSupported()) {
+            if (btService.getConnectedDevice().isDjModeSupported()) {
                 tutorialOn |= prefs.getBoolean("tutorial_dj_on_off", true);
             }
 
-            if (btService.getConnectedDevice().hasFeature(17)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(17)) {
                 tutorialOn |= prefs.getBoolean("tutorial_mjukebox_on_off", true);
             }
 
-            if (btService.getConnectedDevice().hasFeature(20)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(20)) {
                 tutorialOn |= prefs.getBoolean("tutorial_lighting_on_off", true);
             }
 
-            if (btService.getConnectedDevice().hasFeature(5)
-                    && (btService.getConnectedDevice().isKaraokeMode()
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(5)
+                    && (btService.getConnectedDevice().isKaraokeReady()
                     || btService.getConnectedDevice().isKaraokeReady()
-                    || btService.getConnectedDevice().hasFeature(32)
-                    || btService.getConnectedDevice().hasFeature(33)
-                    || btService.getConnectedDevice().hasFeature(34))) {
+                    || btService.getConnectedDevice().isSlotGroupFlagSet(32)
+                    || btService.getConnectedDevice().isSlotGroupFlagSet(33)
+                    || btService.getConnectedDevice().isSlotGroupFlagSet(34))) {
                 tutorialOn |= prefs.getBoolean("tutorial_karaoke_on_off", true);
             }
         }
@@ -357,7 +357,7 @@ public class SettingListFragment extends BaseMusicFragment {
                         // confirm. The same pattern is used for the battery saving, TV remote,
                         // DRC, auto power and APD rows.
                         int value = 1;
-                        if (btService.getConnectedDevice().isBeepOn()) {
+                        if (btService.getConnectedDevice().isCountFlag()) {
                             value = 0;
                         }
 
@@ -591,7 +591,7 @@ public class SettingListFragment extends BaseMusicFragment {
                     // The update path opens only when the firmware status is 2 and a latest
                     // version of at least 1 is known. The checks run in a fixed order: network,
                     // then storage, then battery. Only the first failing check shows its dialog.
-                    if ((btService.getConnectedDevice().getFirmwareStatus() == 2) && (btService.getConnectedDevice().getLatestVersion() >= 1)) {
+                    if ((btService.getConnectedDevice().getAlarmHourValue() == 2) && (btService.getConnectedDevice().getSelectedCount() >= 1)) {
                         if (!isNetworkConnected()) {
                             showNetworkErrorDialog();
                         } else {
@@ -668,14 +668,14 @@ public class SettingListFragment extends BaseMusicFragment {
                         // set and a Bluetooth connection check runs. The result is handled by
                         // message 77 in dispatchMessage, which starts the update or shows the
                         // not-possible dialog.
-                        if (btService.getConnectedDevice().needsDownload()) {
+                        if (btService.getConnectedDevice().getSelectedAlarmCount() > 0) {
                             // updateIndex selects the initial UpdateState. 3 or 4 apply when the
                             // device is not flashing and its update state is 2 or 4: 3 if the
                             // battery level is unknown (-1), 4 if it is known. Otherwise the value
                             // is 2 when the battery level is known, and stays 1 when it is
                             // unknown.
                             int updateIndex = 1;
-                            if ((!btService.getConnectedDevice().isFlashing()) && ((btService.getConnectedDevice().getUpdateState() == 2) || (btService.getConnectedDevice().getUpdateState() == 4))) {
+                            if ((!btService.getConnectedDevice().isPowerOn()) && ((btService.getConnectedDevice().getAlarmHourValue() == 2) || (btService.getConnectedDevice().getAlarmHourValue() == 4))) {
                                 if (btService.getConnectedDevice().getBatteryLevel() == -1) {
                                     updateIndex = 3;
                                 } else {
@@ -690,21 +690,21 @@ public class SettingListFragment extends BaseMusicFragment {
 
                             // Any earlier polling timer on the device is cancelled before a new
                             // one replaces it. Without this, two timers would both poll.
-                            if (btService.getConnectedDevice().getUpdateTimer() != null) {
-                                btService.getConnectedDevice().getUpdateTimer().cancel();
-                                btService.getConnectedDevice().setUpdateTimer(null);
+                            if (btService.getConnectedDevice().getTimer() != null) {
+                                btService.getConnectedDevice().getTimer().cancel();
+                                btService.getConnectedDevice().setTimer(null);
                             }
 
-                            btService.getConnectedDevice().setUpdateTimer(new Timer());
+                            btService.getConnectedDevice().setTimer(new Timer());
                             // Polls immediately and then every 30 s on the Timer's own thread. The
                             // command is sent only while the firmware info reports
                             // CDN_DOWNLOADING. The service is looked up again on each run because
                             // it may be gone by then.
-                            btService.getConnectedDevice().getUpdateTimer().schedule(new TimerTask() {
+                            btService.getConnectedDevice().getTimer().schedule(new TimerTask() {
                                 public void run() {
                                     BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                                     if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getFirmwareInfo() != null)) {
-                                        if (btService.getFirmwareInfo().getStatus() == UpdateState.Status.CDN_DOWNLOADING) {
+                                        if (btService.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
                                             btService.sendSppCommand(12, 2, 0);
                                         }
                                     }
@@ -783,7 +783,7 @@ public class SettingListFragment extends BaseMusicFragment {
         // Maps the minutes the speaker reports onto an index into sleepMinuteValues and
         // sleepMinuteLabels, which are parallel arrays of 13 entries. Returns early and leaves
         // sleepIndex unchanged when there is no connected device.
-        int minutes = btService.getConnectedDevice().getSleepMinutes();
+        int minutes = btService.getConnectedDevice().getGainLevel();
         int tenMinutes = 0;
         int index = 0;
         // 255 is the starting "no match yet" distance. Any reported value within 255 of some
@@ -899,8 +899,8 @@ public class SettingListFragment extends BaseMusicFragment {
         // Bytes 4 and 7 to 9 are filled for every op, after the switch, so both the op 0 and op 1
         // packets carry the same enabled flag, repeat mode, device alarm setting and volume.
         packet[4] = info.enabled ? (byte) 1 : (byte) 0;
-        packet[7] = (byte) info.repeatMode;
-        packet[8] = (byte) btService.getConnectedDevice().getAlarmSetting();
+        packet[7] = (byte) info.soundType;
+        packet[8] = (byte) btService.getConnectedDevice().getAlarmSource();
         packet[9] = (byte) info.volume;
 
         // The packet is passed to sendRawPacket rather than built through sendSppCommand,
@@ -1000,7 +1000,7 @@ public class SettingListFragment extends BaseMusicFragment {
 
                         // btService is used without a null check. A NullPointerException here is
                         // caught below, and the message is then not forwarded.
-                        if (btService.getConnectedDevice().needsDownload()) {
+                        if (btService.getConnectedDevice().getSelectedAlarmCount() > 0) {
                             startFirmwareUpdate();
                             return;
                         }
@@ -1027,7 +1027,7 @@ public class SettingListFragment extends BaseMusicFragment {
         BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         // Bluetooth MultiPairing
-        if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getConnectedDevice().hasFeature(12))) {
+        if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getConnectedDevice().isSlotGroupFlagSet(12))) {
             multiPairingLayout.setVisibility(View.VISIBLE);
 
             if (btService.getConnectedDevice().isPartyMode()) {
@@ -1054,7 +1054,7 @@ public class SettingListFragment extends BaseMusicFragment {
             speakerHeaderLayout.setVisibility(View.GONE);
 
             // Beep Sound
-            if (btService.getConnectedDevice().hasFeature(1)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(1)) {
                 speakerHeaderLayout.setVisibility(View.VISIBLE);
                 beepSoundLayout.setVisibility(View.VISIBLE);
                 // Each visible row hides its own divider and shows the dividers of the rows above
@@ -1066,7 +1066,7 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             // Battery Saving Mode
-            if (btService.getConnectedDevice().hasFeature(3)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(3)) {
                 speakerHeaderLayout.setVisibility(View.VISIBLE);
                 batterySavingLayout.setVisibility(View.VISIBLE);
                 batterySavingBottomLine.setVisibility(View.GONE);
@@ -1099,7 +1099,7 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             // TV Remote Control
-            if ((!btService.getConnectedDevice().hasFeature(24))
+            if ((!btService.getConnectedDevice().isSlotGroupFlagSet(24))
                     && (!btService.getConnectedDevice().isOpticalInputSupported())) {
                 tvRemoconUseLayout.setVisibility(View.GONE);
             } else {
@@ -1118,9 +1118,9 @@ public class SettingListFragment extends BaseMusicFragment {
                 // TV remote is visible with feature 24 or optical input support. It can only be
                 // changed with feature 24 or while the input source is 21 or 22. Otherwise it is
                 // greyed out and not clickable.
-                if ((btService.getConnectedDevice().hasFeature(24))
-                        || (btService.getConnectedDevice().getInputSource() == 21)
-                        || (btService.getConnectedDevice().getInputSource() == 22)) {
+                if ((btService.getConnectedDevice().isSlotGroupFlagSet(24))
+                        || (btService.getConnectedDevice().getPosition() == 21)
+                        || (btService.getConnectedDevice().getPosition() == 22)) {
                     AppUtils.setViewEnabledAlpha(tvRemoconUseContentLayout, true);
                     tvRemoconUseLayout.setClickable(true);
                     tvRemoconUseSubtitle.setText(R.string.tv_remocon_use_description_2);
@@ -1132,8 +1132,8 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             // Dynamic Range Control (DRC)
-            if ((!btService.getConnectedDevice().hasFeature(4))
-                    && (!btService.getConnectedDevice().isDrcSupported())) {
+            if ((!btService.getConnectedDevice().isSlotGroupFlagSet(4))
+                    && (!btService.getConnectedDevice().isEqSupported())) {
                 drcLayout.setVisibility(View.GONE);
             } else {
                 speakerHeaderLayout.setVisibility(View.VISIBLE);
@@ -1151,9 +1151,9 @@ public class SettingListFragment extends BaseMusicFragment {
                 }
                 // DRC follows the same rule: it can be changed with feature 4, or else only on
                 // input source 21 or 22.
-                if ((!btService.getConnectedDevice().hasFeature(4))
-                        && (btService.getConnectedDevice().getInputSource() != 21)
-                        && (btService.getConnectedDevice().getInputSource() != 22)) {
+                if ((!btService.getConnectedDevice().isSlotGroupFlagSet(4))
+                        && (btService.getConnectedDevice().getPosition() != 21)
+                        && (btService.getConnectedDevice().getPosition() != 22)) {
                     AppUtils.setViewEnabledAlpha(drcContentLayout, false);
                     drcLayout.setClickable(false);
                     drcSubtitle.setText(R.string.use_optical_to_change_the_setting);
@@ -1165,7 +1165,7 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             // Auto Power On
-            if (btService.getConnectedDevice().hasFeature(28)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(28)) {
                 speakerHeaderLayout.setVisibility(View.VISIBLE);
                 autoPowerLayout.setVisibility(View.VISIBLE);
                 autoPowerBottomLine.setVisibility(View.GONE);
@@ -1185,7 +1185,7 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             // Auto Power Disconnect (APD)
-            if (btService.getConnectedDevice().hasFeature(57)) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(57)) {
                 speakerHeaderLayout.setVisibility(View.VISIBLE);
                 apdLayout.setVisibility(View.VISIBLE);
                 apdBottomLine.setVisibility(View.GONE);
@@ -1335,14 +1335,14 @@ public class SettingListFragment extends BaseMusicFragment {
         }
 
         // Sleep
-        if (btService.getConnectedDevice().getSleepMinutes() > 0) {
-            sleepContent.setText(getString(R.string.sleep_min, btService.getConnectedDevice().getSleepMinutes()));
+        if (btService.getConnectedDevice().getGainLevel() > 0) {
+            sleepContent.setText(getString(R.string.sleep_min, btService.getConnectedDevice().getGainLevel()));
         } else {
             sleepContent.setText(R.string.off);
         }
 
         // Beep Sound
-        if (btService.getConnectedDevice().isBeepOn()) {
+        if (btService.getConnectedDevice().isCountFlag()) {
             beepSoundToggle.setChecked(true);
         } else {
             beepSoundToggle.setChecked(false);
@@ -1356,14 +1356,14 @@ public class SettingListFragment extends BaseMusicFragment {
         }
 
         // Firmware Version Info.
-        if (btService.getConnectedDevice().getSpeakerCount() > 0) {
+        if (btService.getConnectedDevice().getJukeEntryCount() > 0) {
             AppUtils.setViewEnabledAlpha(firmwareVersionInfoButton, true);
         } else {
             AppUtils.setViewEnabledAlpha(firmwareVersionInfoButton, false);
         }
 
         // Firmware Updates
-        if ((btService.getConnectedDevice().getFirmwareStatus() == 2) && (btService.getConnectedDevice().getLatestVersion() > 0)) {
+        if ((btService.getConnectedDevice().getAlarmHourValue() == 2) && (btService.getConnectedDevice().getSelectedCount() > 0)) {
             firmwareVersionText.setText(R.string.need_to_update);
             AppUtils.setViewEnabledAlpha(firmwareVersionUpdateButton, true);
         } else {
@@ -1385,26 +1385,26 @@ public class SettingListFragment extends BaseMusicFragment {
             if ((btService != null) && (btService.getConnectedDevice() != null)) {
                 // Unlike onCreate, the DJ flag here is consulted only when feature 9 is absent. A
                 // device with feature 9 that also supports DJ is affected by this difference.
-                if (btService.getConnectedDevice().hasFeature(9)) {
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(9)) {
                     tutorialOn |= prefs.getBoolean("tutorial_dj_mix_on_off", true);
-                } else if (btService.getConnectedDevice().isDjSupported()) {
+                } else if (btService.getConnectedDevice().isDjModeSupported()) {
                     tutorialOn |= prefs.getBoolean("tutorial_dj_on_off", true);
                 }
 
-                if (btService.getConnectedDevice().hasFeature(17)) {
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(17)) {
                     tutorialOn |= prefs.getBoolean("tutorial_mjukebox_on_off", true);
                 }
 
-                if (btService.getConnectedDevice().hasFeature(20)) {
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(20)) {
                     tutorialOn |= prefs.getBoolean("tutorial_lighting_on_off", true);
                 }
 
-                if (btService.getConnectedDevice().hasFeature(5)
-                        && (btService.getConnectedDevice().isKaraokeMode()
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(5)
+                        && (btService.getConnectedDevice().isKaraokeReady()
                         || btService.getConnectedDevice().isKaraokeReady()
-                        || btService.getConnectedDevice().hasFeature(32)
-                        || btService.getConnectedDevice().hasFeature(33)
-                        || btService.getConnectedDevice().hasFeature(34))) {
+                        || btService.getConnectedDevice().isSlotGroupFlagSet(32)
+                        || btService.getConnectedDevice().isSlotGroupFlagSet(33)
+                        || btService.getConnectedDevice().isSlotGroupFlagSet(34))) {
                     tutorialOn |= prefs.getBoolean("tutorial_karaoke_on_off", true);
                 }
             }
@@ -1516,7 +1516,7 @@ public class SettingListFragment extends BaseMusicFragment {
         // Same initial-state selection and polling setup as in onUpdateConfirmed. Keep the two in
         // step when changing either one.
         int updateIndex = 1;
-        if ((!btService.getConnectedDevice().isFlashing()) && ((btService.getConnectedDevice().getUpdateState() == 2) || (btService.getConnectedDevice().getUpdateState() == 4))) {
+        if ((!btService.getConnectedDevice().isPowerOn()) && ((btService.getConnectedDevice().getAlarmHourValue() == 2) || (btService.getConnectedDevice().getAlarmHourValue() == 4))) {
             if (btService.getConnectedDevice().getBatteryLevel() == -1) {
                 updateIndex = 3;
             } else {
@@ -1529,17 +1529,17 @@ public class SettingListFragment extends BaseMusicFragment {
         }
         btService.setFirmwareInfo(new UpdateState(updateIndex));
 
-        if (btService.getConnectedDevice().getUpdateTimer() != null) {
-            btService.getConnectedDevice().getUpdateTimer().cancel();
-            btService.getConnectedDevice().setUpdateTimer(null);
+        if (btService.getConnectedDevice().getTimer() != null) {
+            btService.getConnectedDevice().getTimer().cancel();
+            btService.getConnectedDevice().setTimer(null);
         }
 
-        btService.getConnectedDevice().setUpdateTimer(new Timer());
-        btService.getConnectedDevice().getUpdateTimer().schedule(new TimerTask() {
+        btService.getConnectedDevice().setTimer(new Timer());
+        btService.getConnectedDevice().getTimer().schedule(new TimerTask() {
             public void run() {
                 BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                 if ((btService != null) && (btService.getConnectedDevice() != null) && (btService.getFirmwareInfo() != null)) {
-                    if (btService.getFirmwareInfo().getStatus() == UpdateState.Status.CDN_DOWNLOADING) {
+                    if (btService.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_DOWNLOADING) {
                         btService.sendSppCommand(12, 2, 0);
                     }
                 }

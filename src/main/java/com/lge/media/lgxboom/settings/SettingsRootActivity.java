@@ -68,8 +68,8 @@ public class SettingsRootActivity extends LgxBoomBaseActivity {
 
                 // playbackFragment may be null, so clear and then refresh only run when it exists.
                 if (playbackFragment != null){
-                    playbackFragment.clear();
-                    playbackFragment.refresh();
+                    playbackFragment.resetRecordingState();
+                    playbackFragment.refreshAll();
                 }
                 supportInvalidateOptionsMenu();
                 break;
@@ -81,7 +81,7 @@ public class SettingsRootActivity extends LgxBoomBaseActivity {
                 if(resultCode == Activity.RESULT_OK) {
                     SettingListFragment f = (SettingListFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
                     if(f != null) {
-                        f.onBluetoothEnabled();
+                        f.refreshTutorialState();
                     }
 
                     if(btControllerService != null) {

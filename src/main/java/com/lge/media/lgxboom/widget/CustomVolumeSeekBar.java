@@ -55,7 +55,7 @@ public class CustomVolumeSeekBar extends CustomSeekBar {
         if (service != null && service.getConnectedDevice() != null) {
             // Only the high nibble of the device type is compared. The result stays -1 when no
             // controller is connected.
-            deviceType = service.getConnectedDevice().getDeviceType() & 0xf0;
+            deviceType = service.getConnectedDevice().getCodecType() & 0xf0;
         }
 
         // On these device types a tap far from the thumb moves the volume by one step.

@@ -111,4 +111,19 @@ public class VerticalSeekBar extends SeekBar {
 	public synchronized void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
 		progressListener = listener;
 	}
+
+	/**
+	 * The bar turns its canvas in onDraw rather than rotating the view, so a VerticalSeekBarWrapper
+	 * leaves it unrotated.
+	 */
+	public boolean usesViewRotation() {
+		return false;
+	}
+
+	/**
+	 * The drawing is turned by -90 degrees, that is 270.
+	 */
+	public int getRotationAngle() {
+		return 270;
+	}
 }

@@ -374,13 +374,13 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // When the jukebox slot no longer resolves to a song (id -1),
                                 // playback skips to the next track if more remain in the multi
                                 // list, or pauses on the last one.
-                                if (BTControllerService.connectedDevice != null && LgxBoomBaseActivity.isNavigating() && BTControllerService.connectedDevice.getJukeListener() != null) {
+                                if (BTControllerService.connectedDevice != null && LgxBoomBaseActivity.isNavigating() && BTControllerService.connectedDevice.getCurrentJukeTrack() != null) {
                                     Song jukeSong = new Song(0L, null, null, null, null, 0L, 0L, null, 0L, null);
-                                    jukeSong.reload(BTControllerService.this.getApplicationContext(), BTControllerService.connectedDevice.getJukeListener().slot);
+                                    jukeSong.reload(BTControllerService.this.getApplicationContext(), BTControllerService.connectedDevice.getCurrentJukeTrack().mediaId);
                                     if (jukeSong.getId() == -1L) {
                                         BasePlaybackService controller = LgxBoomBaseActivity.getPlaybackService();
                                         if (controller != null && controller.isPlaying()) {
-                                            if (BTControllerService.connectedDevice.getCurrentPosition() + 1 < BTControllerService.connectedDevice.getMultiCount()) {
+                                            if (BTControllerService.connectedDevice.getPosition() + 1 < BTControllerService.connectedDevice.getJukeTrackCount()) {
                                                 controller.skipNext(true);
                                             } else {
                                                 controller.pause();
@@ -579,11 +579,11 @@ public final class BTControllerService extends Service implements CursorObserver
                                         // conditions allow it.
                                         if (connectedDevice != null && a2dpProfile != null
                                                 && a2dpProfile.getConnectionState(bluetoothAdapter.getRemoteDevice(connectedDevice.getDeviceAddress())) != 2
-                                                && (connectedDevice.getKaraokeOffset() == 0
-                                                || connectedDevice.getKaraokeOffset() == -1 && connectedDevice.getCurrentPosition() != 25)
-                                                && (connectedDevice.getCurrentPosition() == 0 || !connectedDevice.hasThemeTabs())
-                                                && BTControllerService.this.firmwareInfo == null && (!connectedDevice.isEnabledAt(7)
-                                                || connectedDevice.isEnabledAt(7) && connectedDevice.getCurrentPosition() == 0)
+                                                && (connectedDevice.getMaxMicVolume() == 0
+                                                || connectedDevice.getMaxMicVolume() == -1 && connectedDevice.getPosition() != 25)
+                                                && (connectedDevice.getPosition() == 0 || !connectedDevice.isLedOn())
+                                                && BTControllerService.this.firmwareInfo == null && (!connectedDevice.isSlotGroupFlagSet(7)
+                                                || connectedDevice.isSlotGroupFlagSet(7) && connectedDevice.getPosition() == 0)
                                                 && !BTControllerService.this.hasActiveConnection()) {
                                             BTControllerService.this.sendSppPacket(0, 255, 0);
                                             BTControllerService.sppClient.init2();
@@ -859,11 +859,11 @@ public final class BTControllerService extends Service implements CursorObserver
                         public void run() {
                             if (connectedDevice != null && a2dpProfile != null
                                     && a2dpProfile.getConnectionState(bluetoothAdapter.getRemoteDevice(connectedDevice.getDeviceAddress())) != 2
-                                    && (connectedDevice.getKaraokeOffset() == 0
-                                    || connectedDevice.getKaraokeOffset() == -1 && connectedDevice.getCurrentPosition() != 25)
-                                    && (connectedDevice.getCurrentPosition() == 0 || !connectedDevice.hasThemeTabs())
-                                    && BTControllerService.this.firmwareInfo == null && (!connectedDevice.isEnabledAt(7)
-                                    || connectedDevice.isEnabledAt(7) && connectedDevice.getCurrentPosition() == 0)
+                                    && (connectedDevice.getMaxMicVolume() == 0
+                                    || connectedDevice.getMaxMicVolume() == -1 && connectedDevice.getPosition() != 25)
+                                    && (connectedDevice.getPosition() == 0 || !connectedDevice.isLedOn())
+                                    && BTControllerService.this.firmwareInfo == null && (!connectedDevice.isSlotGroupFlagSet(7)
+                                    || connectedDevice.isSlotGroupFlagSet(7) && connectedDevice.getPosition() == 0)
                                     && !BTControllerService.this.hasActiveConnection() && noCheck) {
                                 Logger.getInstance().logInfo(1, "checkA2DPConnectForSPPConnect(), spp disconnect, a2dp disconnect");
                                 BTControllerService.this.sendSppPacket(0, 255, 0);
@@ -970,8 +970,8 @@ public final class BTControllerService extends Service implements CursorObserver
     private static void resetDeviceState(Long l) {
         BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
         if (controller != null && controller.getConnectedDevice() != null) {
-            controller.getConnectedDevice().setDwSlot(0);
-            controller.getConnectedDevice().clearFwHw();
+            controller.getConnectedDevice().setUpdateType(0);
+            controller.getConnectedDevice().clearVersions();
         }
     }
 
@@ -1418,7 +1418,7 @@ public final class BTControllerService extends Service implements CursorObserver
 
     protected void sendCdnFile() {
         if (connectedDevice != null && this.firmwareInfo != null) {
-            File cdnFile = new File(connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).path);
+            File cdnFile = new File(connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).filePath);
             if (cdnFile.exists()) {
                 // Holds the last four bytes of the file, not a CRC-8 value. When the final read is
                 // shorter than four bytes, the index goes negative and the resulting exception
@@ -1468,7 +1468,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 // Sends 12 bytes: [2, firmware id, 0, file length as four big-endian bytes,
                 // checksum, last four file bytes]. Example: a length of 0x00012345 is sent as 00
                 // 01 23 45.
-                sendSppData(12, 2, 12, new byte[]{2, (byte) connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).id, 0,
+                sendSppData(12, 2, 12, new byte[]{2, (byte) connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id, 0,
                         (byte) ((int) cdnFile.length() >> 24), (byte) ((int) cdnFile.length() >> 16),
                         (byte) ((int) cdnFile.length() >> 8), (byte) ((int) cdnFile.length() & 0xff), crc, crc8[0],
                         crc8[1], crc8[2], crc8[3]});
@@ -1550,28 +1550,28 @@ public final class BTControllerService extends Service implements CursorObserver
                         int[] alarmValues = getApplicationContext().getResources().getIntArray(R.array.ledpattern_indexlist);
                         if (alarmList.length == alarmValues.length) {
                             for (int j = 0; j < alarmList.length; j++) {
-                                connectedDevice.addAlarmItem(new LedPatternItem(alarmList[j], alarmValues[j]));
+                                connectedDevice.addLedPattern(new LedPatternItem(alarmList[j], alarmValues[j]));
                             }
                         }
                         String[] djPatternList = getApplicationContext().getResources().getStringArray(R.array.dj_effect_name_list);
                         int[] djPatternValues = getApplicationContext().getResources().getIntArray(R.array.dj_effect_index_list);
                         if (djPatternList.length == djPatternValues.length) {
                             for (int k = 0; k < djPatternList.length; k++) {
-                                connectedDevice.addDjEffect(new DjModeItem(djPatternList[k], djPatternValues[k]));
+                                connectedDevice.addDjItem(new DjModeItem(djPatternList[k], djPatternValues[k]));
                             }
                         }
                         String[] djpList = getApplicationContext().getResources().getStringArray(R.array.dj_pro_mode_name_list);
                         int[] djpListValues = getApplicationContext().getResources().getIntArray(R.array.dj_pro_mode_index_list);
                         if (djpList.length == djpListValues.length) {
                             for (int m = 0; m < djpList.length; m++) {
-                                connectedDevice.addDjProMode(new DjModeItem(djpList[m], djpListValues[m]));
+                                connectedDevice.addDjReactionItem(new DjModeItem(djpList[m], djpListValues[m]));
                             }
                         }
                         String[] karaokeList = getApplicationContext().getResources().getStringArray(R.array.vocal_effects_list);
                         int[] karaokeValues = getApplicationContext().getResources().getIntArray(R.array.vocal_effects_indexlist);
                         if (karaokeList.length == karaokeValues.length) {
                             for (int n = 0; n < karaokeList.length; n++) {
-                                connectedDevice.addVocalEffect(new VocalEffect(karaokeList[n], karaokeValues[n]));
+                                connectedDevice.addKaraokeItem(new VocalEffect(karaokeList[n], karaokeValues[n]));
                             }
                         }
                     }
@@ -1672,17 +1672,17 @@ public final class BTControllerService extends Service implements CursorObserver
                     // The last device is saved before the null check below, so a null
                     // connectedDevice here throws and falls to the outer handler, which only
                     // forwards the message.
-                    this.prefs.edit().putString("last_devicename", connectedDevice.getDeviceLabel()).apply();
+                    this.prefs.edit().putString("last_devicename", connectedDevice.getBluetoothName()).apply();
                     this.prefs.edit().putString("last_deviceaddress", connectedDevice.getDeviceAddress()).apply();
                     startProfileScan();
                     ((AudioManager) getApplicationContext().getSystemService("audio")).setStreamMute(3, false);
                     this.waitingForConnect = false;
                     if (connectedDevice != null && connectedDevice.getModelCode() == -1) {
                         connectedDevice.setChannelsEnabled(false);
-                        connectedDevice.refreshModelCode();
+                        connectedDevice.updateModelCode();
                     }
                     cancelSppTimeout();
-                    if (connectedDevice.isEnabledAt(52) && hasFlashCamera()) {
+                    if (connectedDevice.isSlotGroupFlagSet(52) && hasFlashCamera()) {
                         initCameraManager();
                     }
                     msgForward = message.what;
@@ -1693,7 +1693,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 56:
                     if (connectedDevice != null) {
-                        BasePlaybackService.saveToRecent(connectedDevice.getRecentSong());
+                        BasePlaybackService.saveToRecent(BasePlaybackService.getCurrentSong());
                     }
                     msgForward = message.what;
                     arg1 = message.arg1;
@@ -1768,7 +1768,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     playbackService.refreshPlayer();
                                     playbackService.applyPlaybackStateSimple(2);
                                 } else if (playbackService.getPendingPlaylist() != null && playbackService.getSavedIndex() != -1) {
-                                    if (getConnectedDevice().isEnabledAt(7) && !LgxBoomBaseActivity.isPanelExpanded()) {
+                                    if (getConnectedDevice().isSlotGroupFlagSet(7) && !LgxBoomBaseActivity.isPanelExpanded()) {
                                         playbackService.setPlaylist(playbackService.getPendingPlaylist());
                                         BasePlaybackService.setCurrentIndex(playbackService.getSavedIndex());
                                         BasePlaybackService.setPosition(0L);
@@ -1824,7 +1824,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                                 @Override
                                                 public void run() {
                                                     BTControllerService.playbackService.releaseMediaSession();
-                                                    if (!BTControllerService.connectedDevice.isAmActive() && !BTControllerService.connectedDevice.isFmActive()) {
+                                                    if (!BTControllerService.connectedDevice.isFlagAt(11) && !BTControllerService.connectedDevice.isFlagAt(10)) {
                                                         BTControllerService.connectedDevice.setPlaybackEnabled(false);
                                                         BTControllerService.connectedDevice.setRadioEnabled(false);
                                                     }
@@ -1875,7 +1875,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     // These two codec values also reset the source state and re-query the device.
                     if (connectedDevice.getCodecType() == -127 || connectedDevice.getCodecType() == -126) {
-                        connectedDevice.resetSourceState();
+                        connectedDevice.resetTimes();
                         sendSppCommand(connectedDevice.getCodecType(), 50, 1);
                         sendSppRequest(connectedDevice.getCodecType(), 49);
                     }
@@ -1897,7 +1897,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         // In position 5 the stop-pending flag decides the state; otherwise the
                         // volume-step flag does. 1 and 2 are the playing and paused states passed
                         // to applyPlaybackStateSimple.
-                        if (connectedDevice.getCurrentPosition() == 5 ? connectedDevice.isStopPending() : connectedDevice.isVolumeStep()) {
+                        if (connectedDevice.getPosition() == 5 ? connectedDevice.isDjStarted() : connectedDevice.isPlayFlag()) {
                             playbackService.applyPlaybackStateSimple(1);
                         } else {
                             playbackService.applyPlaybackStateSimple(2);
@@ -1914,7 +1914,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 109:
                     if (connectedDevice != null && playbackService != null && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded()
                             && (connectedDevice.getCodecType() == 16 || connectedDevice.getCodecType() == 48 || connectedDevice.getCodecType() == 64 || connectedDevice.getCodecType() == 65 || connectedDevice.getCodecType() == 10)) {
-                        if (connectedDevice.getCurrentPosition() == 5 ? connectedDevice.isStopPending() : connectedDevice.isVolumeStep()) {
+                        if (connectedDevice.getPosition() == 5 ? connectedDevice.isDjStarted() : connectedDevice.isPlayFlag()) {
                             playbackService.applyPlaybackStateSimple(1);
                         } else {
                             playbackService.applyPlaybackStateSimple(2);
@@ -1941,7 +1941,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     sendHandlerMessageWithObject(msgForward, arg1, arg2, objForward, dataForward);
                     return;
                 case 62:
-                    if (connectedDevice != null && connectedDevice.getCodecType() == 16 && connectedDevice.getKaraokeFlag() == 0) {
+                    if (connectedDevice != null && connectedDevice.getCodecType() == 16 && connectedDevice.getDiscType() == 0) {
                         sendSppRequest(16, 35);
                     }
                     msgForward = message.what;
@@ -1955,7 +1955,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     if (connectedDevice == null) {
                         return;
                     }
-                    switch (connectedDevice.getPauseState()) {
+                    switch (connectedDevice.getAlarmHourValue()) {
                         case 2:
                             Logger.getInstance().logInfo(0, "cdn download complete");
                             this.firmwareInfo.setStatus(UpdateState.UpdateStatus.BT_TRANSFERRING);
@@ -1967,11 +1967,11 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                             // In CDN states 2 and 4, the file header with its checksum is sent;
                             // other listed states send only the 3-byte item header.
-                            switch (connectedDevice.getCdnState()) {
+                            switch (connectedDevice.getUpdateType()) {
                                 case 0:
                                 case 1:
                                 case 3:
-                                    sendSppData(12, 2, 3, new byte[]{2, (byte) connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).id, 0});
+                                    sendSppData(12, 2, 3, new byte[]{2, (byte) connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id, 0});
                                     break;
                                 case 2:
                                 case 4:
@@ -2014,7 +2014,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 73:
                     if (connectedDevice != null && !connectedDevice.hasBrowseFolders()) {
-                        if (connectedDevice.getCurrentPosition() == 5) {
+                        if (connectedDevice.getPosition() == 5) {
                             connectedDevice.setPlaybackEnabled(false);
                         } else {
                             connectedDevice.setRadioEnabled(false);
@@ -2126,7 +2126,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     sendHandlerMessageWithObject(msgForward, arg1, arg2, objForward, dataForward);
                     return;
                 case 95:
-                    if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).id) {
+                    if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
                         if (this.firmwareInfo.getProgress() == 0 && playbackService.isPlaying()) {
                             playbackService.pause();
                         }
@@ -2134,7 +2134,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             firmwareTransfer.cancel();
                             firmwareTransfer = null;
                         }
-                        firmwareTransfer = new FirmwareSender(connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).path, mainHandler);
+                        firmwareTransfer = new FirmwareSender(connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).filePath, mainHandler);
                         firmwareTransfer.start();
                     }
                     msgForward = message.what;
@@ -2153,10 +2153,10 @@ public final class BTControllerService extends Service implements CursorObserver
                         // A matching item id adds its size to the transferred total and moves to
                         // the next item. After the last item, a completion command is sent instead
                         // of another file. A mismatched id reports failure (203).
-                        if (message.arg1 == connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).id) {
-                            this.firmwareInfo.setTransferred(this.firmwareInfo.getTransferred() + Integer.parseInt(connectedDevice.getFirmwareItem(this.firmwareInfo.getProgress()).size));
+                        if (message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
+                            this.firmwareInfo.setTransferred(this.firmwareInfo.getTransferred() + Integer.parseInt(connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).size));
                             this.firmwareInfo.setProgress(this.firmwareInfo.getProgress() + 1);
-                            if (this.firmwareInfo.getProgress() == connectedDevice.getFirmwareCount()) {
+                            if (this.firmwareInfo.getProgress() == connectedDevice.getSelectedAlarmCount()) {
                                 sendSppCommand(12, 2, 3);
                                 return;
                             }
@@ -2168,19 +2168,19 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 98:
                     if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
-                        if (connectedDevice.isVolumeStep()) {
+                        if (connectedDevice.isPlayFlag()) {
                             boolean keepPlaying = false;
                             // Playback continues only if the listener's slot, MAC address
                             // (ignoring case) and track index match some jukebox entry.
-                            for (int lastIndex = 0; lastIndex < connectedDevice.getMultiCount(); lastIndex++) {
-                                if (connectedDevice.getJukeListener().slot == connectedDevice.getJukeTrack(lastIndex).slot && connectedDevice.getJukeListener().macAddress.equalsIgnoreCase(connectedDevice.getJukeTrack(lastIndex).macAddress) && connectedDevice.getJukeListener().trackIndex == connectedDevice.getJukeTrack(lastIndex).trackIndex) {
+                            for (int lastIndex = 0; lastIndex < connectedDevice.getJukeTrackCount(); lastIndex++) {
+                                if (connectedDevice.getCurrentJukeTrack().mediaId == connectedDevice.getJukeTrack(lastIndex).mediaId && connectedDevice.getCurrentJukeTrack().address.equalsIgnoreCase(connectedDevice.getJukeTrack(lastIndex).address) && connectedDevice.getCurrentJukeTrack().duplicateIndex == connectedDevice.getJukeTrack(lastIndex).duplicateIndex) {
                                     keepPlaying = true;
                                     break;
                                 }
                             }
                             if (!keepPlaying) {
                                 playbackService.stopJukeboxPlayback();
-                                connectedDevice.setJukeCurrent((MultiJukeboxInfo) null);
+                                connectedDevice.setCurrentJukeTrack((MultiJukeboxInfo) null);
                             }
                         }
                         msgForward = message.what;
@@ -2194,25 +2194,25 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 99:
                     if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
-                        if (connectedDevice.isVolumeStep()) {
-                            if (connectedDevice.getJukeListener() != null
-                                    && (connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()) == null
-                                    || connectedDevice.getJukeListener().slot == connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).slot
-                                    && connectedDevice.getJukeListener().macAddress.equalsIgnoreCase(connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).macAddress)
+                        if (connectedDevice.isPlayFlag()) {
+                            if (connectedDevice.getCurrentJukeTrack() != null
+                                    && (connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()) == null
+                                    || connectedDevice.getCurrentJukeTrack().mediaId == connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).mediaId
+                                    && connectedDevice.getCurrentJukeTrack().address.equalsIgnoreCase(connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).address)
                                     && message.arg1 != 1
-                                    && (connectedDevice.getJukeListener().slot != connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).slot
-                                    || !connectedDevice.getJukeListener().macAddress.equalsIgnoreCase(connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).macAddress)
-                                    || connectedDevice.getJukeListener().trackIndex == connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).trackIndex))) {
+                                    && (connectedDevice.getCurrentJukeTrack().mediaId != connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).mediaId
+                                    || !connectedDevice.getCurrentJukeTrack().address.equalsIgnoreCase(connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).address)
+                                    || connectedDevice.getCurrentJukeTrack().duplicateIndex == connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).duplicateIndex))) {
                                 if (!LgxBoomBaseActivity.isPlaybackActive()) {
                                     playbackService.pauseSeamless();
                                 }
                             } else {
                                 connectedDevice.setLastSeenTime(0L);
-                                if (connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()) != null && connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()).macAddress.equalsIgnoreCase(connectedDevice.getMacAddress())) {
+                                if (connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()) != null && connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()).address.equalsIgnoreCase(connectedDevice.getVirtualAddress())) {
                                     playbackService.pauseSeamless();
-                                    connectedDevice.setJukeCurrent(connectedDevice.getJukeTrack(connectedDevice.getMultiTreble()));
+                                    connectedDevice.setCurrentJukeTrack(connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()));
                                 } else {
-                                    connectedDevice.setJukeCurrent((MultiJukeboxInfo) null);
+                                    connectedDevice.setCurrentJukeTrack((MultiJukeboxInfo) null);
                                     if (LgxBoomBaseActivity.isPlaybackActive()) {
                                         playbackService.handleSeamlessMessage();
                                     }
@@ -2220,7 +2220,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                             playbackService.applyPlaybackStateSimple(1);
                         } else {
-                            if (connectedDevice.isJukeboxPlaying()) {
+                            if (connectedDevice.isPlayFlag()) {
                                 playbackService.stopJukeboxPlayback();
                             } else if (LgxBoomBaseActivity.isPlaybackActive()) {
                                 playbackService.handleSeamlessMessage();
@@ -2237,14 +2237,14 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 110:
                     if (connectedDevice != null && playbackService != null) {
-                        if (connectedDevice.getMultiMode() == 3) {
-                            playbackService.playTrack(connectedDevice.getMultiTrack(), connectedDevice.getMultiPosition());
-                        } else if (connectedDevice.getMultiMode() == 4) {
+                        if (connectedDevice.getSyncMode() == 3) {
+                            playbackService.playTrack(connectedDevice.getMultiTrack(), connectedDevice.getLastSeenTime());
+                        } else if (connectedDevice.getSyncMode() == 4) {
                             playbackService.applyMultiRoomMode();
                         }
                         cancelWakeLockRelease();
-                        connectedDevice.setDwSlot(0);
-                        connectedDevice.clearFwHw();
+                        connectedDevice.setUpdateType(0);
+                        connectedDevice.clearVersions();
                     }
                     return;
                 case 200:

@@ -231,7 +231,7 @@ public class BtPacketHandler {
                         // The connected device's feature flags decide between a numbered label and
                         // the generic USB label. Code 64 checks feature 5 and code 65 checks
                         // feature 4.
-                        if (controller.getConnectedDevice().hasFeature(5)) {
+                        if (controller.getConnectedDevice().isFlagAt(5)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_usb1);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_usb);
@@ -239,7 +239,7 @@ public class BtPacketHandler {
 
                         break;
                     case 65:
-                        if (controller.getConnectedDevice().hasFeature(4)) {
+                        if (controller.getConnectedDevice().isFlagAt(4)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_usb2);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_usb);
@@ -281,7 +281,7 @@ public class BtPacketHandler {
                         // says.
                         if (controller.getConnectedDevice().usesLgOptical()) {
                             result = controller.getContext().getResources().getString(R.string.navigation_lg_opt);
-                        } else if (controller.getConnectedDevice().hasFeature(22)) {
+                        } else if (controller.getConnectedDevice().isFlagAt(22)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_opt1);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_opt);
@@ -290,7 +290,7 @@ public class BtPacketHandler {
                     case -47:
                         if (controller.getConnectedDevice().usesLgOptical()) {
                             result = controller.getContext().getResources().getString(R.string.navigation_lg_opt);
-                        } else if (controller.getConnectedDevice().hasFeature(21)) {
+                        } else if (controller.getConnectedDevice().isFlagAt(21)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_opt2);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_opt);
@@ -304,24 +304,24 @@ public class BtPacketHandler {
                         // of the other two HDMI features. Traced: code -63 with feature 18 gives
                         // navigation_hdmi2, and the same code without feature 18 or 20 gives plain
                         // navigation_hdmi.
-                        if (controller.getConnectedDevice().hasFeature(19)
-                                || controller.getConnectedDevice().hasFeature(20)) {
+                        if (controller.getConnectedDevice().isFlagAt(19)
+                                || controller.getConnectedDevice().isFlagAt(20)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi1);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi);
                         }
                         break;
                     case -63:
-                        if (controller.getConnectedDevice().hasFeature(18)
-                                || controller.getConnectedDevice().hasFeature(20)) {
+                        if (controller.getConnectedDevice().isFlagAt(18)
+                                || controller.getConnectedDevice().isFlagAt(20)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi2);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi);
                         }
                         break;
                     case -62:
-                        if (controller.getConnectedDevice().hasFeature(18)
-                                || controller.getConnectedDevice().hasFeature(19)) {
+                        if (controller.getConnectedDevice().isFlagAt(18)
+                                || controller.getConnectedDevice().isFlagAt(19)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi3);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_hdmi);
@@ -334,7 +334,7 @@ public class BtPacketHandler {
                         // A device without aux input labels code 96 as navigation_portable. With
                         // aux input, feature 6 or 17 picks the numbered aux1 label.
                         if (controller.getConnectedDevice().hasAuxInput()) {
-                            if (controller.getConnectedDevice().hasFeature(6) || controller.getConnectedDevice().hasFeature(17)) {
+                            if (controller.getConnectedDevice().isFlagAt(6) || controller.getConnectedDevice().isFlagAt(17)) {
                                 result = controller.getContext().getResources().getString(R.string.navigation_aux1);
                             } else {
                                 result = controller.getContext().getResources().getString(R.string.navigation_aux);
@@ -348,13 +348,13 @@ public class BtPacketHandler {
                         // Traced: features 8 and 6 together with aux input give aux3. Feature 8
                         // and aux input without 6 give aux2, and feature 6 alone also gives aux2.
                         // Any other combination gives plain aux.
-                        if (controller.getConnectedDevice().hasFeature(8) && controller.getConnectedDevice().hasAuxInput()) {
-                            if (controller.getConnectedDevice().hasFeature(6)) {
+                        if (controller.getConnectedDevice().isFlagAt(8) && controller.getConnectedDevice().hasAuxInput()) {
+                            if (controller.getConnectedDevice().isFlagAt(6)) {
                                 result = controller.getContext().getResources().getString(R.string.navigation_aux3);
                             } else {
                                 result = controller.getContext().getResources().getString(R.string.navigation_aux2);
                             }
-                        } else if (controller.getConnectedDevice().hasFeature(6)) {
+                        } else if (controller.getConnectedDevice().isFlagAt(6)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_aux2);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_aux);
@@ -364,9 +364,9 @@ public class BtPacketHandler {
                     case 80:
                         // Feature 8 with aux input wins over feature 17, so a device that has both
                         // gets navigation_aux2, not aux1.
-                        if (controller.getConnectedDevice().hasFeature(8) && controller.getConnectedDevice().hasAuxInput()) {
+                        if (controller.getConnectedDevice().isFlagAt(8) && controller.getConnectedDevice().hasAuxInput()) {
                             result = controller.getContext().getResources().getString(R.string.navigation_aux2);
-                        } else if (controller.getConnectedDevice().hasFeature(17)) {
+                        } else if (controller.getConnectedDevice().isFlagAt(17)) {
                             result = controller.getContext().getResources().getString(R.string.navigation_aux1);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_aux);
@@ -390,7 +390,7 @@ public class BtPacketHandler {
                     case -127:
                         // Only model type 32 gets the navigation_fm label. Every other model type
                         // gets navigation_fm_radio.
-                        if (controller.getConnectedDevice().getModelType() == 32) {
+                        if (controller.getConnectedDevice().getModelCode() == 32) {
                             result = controller.getContext().getResources().getString(R.string.navigation_fm);
                         } else {
                             result = controller.getContext().getResources().getString(R.string.navigation_fm_radio);
@@ -437,8 +437,8 @@ public class BtPacketHandler {
         if (controller != null && controller.getConnectedDevice() != null) {
             // Only status 2 or status 4 counts as available, and every other status returns false.
             // The status is read twice, once for each comparison.
-            return controller.getConnectedDevice().getSourceStatus(source) == 2
-                    || controller.getConnectedDevice().getSourceStatus(source) == 4;
+            return controller.getConnectedDevice().getSourceValue(source) == 2
+                    || controller.getConnectedDevice().getSourceValue(source) == 4;
         }
         return false;
     }
@@ -505,7 +505,7 @@ public class BtPacketHandler {
                         case -127:
                             this.controller.getConnectedDevice().setCodecType((byte) -127);
                             this.controller.getConnectedDevice().setPosition(10);
-                            if (this.controller.getConnectedDevice().isGridSet(10, 21)) {
+                            if (this.controller.getConnectedDevice().isCellSet(10, 21)) {
                                 this.controller.sendSppRequest(this.controller.getConnectedDevice().getCodecType(), 53);
                                 break;
                             }
@@ -570,9 +570,9 @@ public class BtPacketHandler {
                     this.controller.getConnectedDevice().setFrameTag(getSourceName(buffer[5]));
                     this.controller.getConnectedDevice().resetTimes();
                     this.controller.getConnectedDevice().clearSongs();
-                    this.controller.getConnectedDevice().clearFolders();
+                    this.controller.getConnectedDevice().clearBrowseFolders();
                     this.controller.getConnectedDevice().resetRadio();
-                    this.controller.getConnectedDevice().resetRadioAll();
+                    this.controller.getConnectedDevice().resetRadioStations();
                     this.controller.getConnectedDevice().setShuffleFlag(false);
                     this.awaitingFolderReply = false;
                     this.awaitingFileReply = false;
@@ -591,59 +591,59 @@ public class BtPacketHandler {
                     byte mode = buffer[5];
                     if (mode == 16) {
                         if (buffer[6] == 5 && this.controller.getConnectedDevice().getCodecType() == 16) {
-                            if (!this.controller.getConnectedDevice().isTransferring() && !this.controller.getConnectedDevice().isRadioOn()) {
+                            if (!this.controller.getConnectedDevice().isDemoOn() && !this.controller.getConnectedDevice().isRecordFlag()) {
                                 this.controller.getConnectedDevice().clearSongs();
                             }
                         } else {
-                            this.controller.getConnectedDevice().setLevelPair(buffer[5], buffer[6]);
+                            this.controller.getConnectedDevice().setSourceValue(buffer[5], buffer[6]);
                             if ((buffer[4] & UNSIGNED_MAX) == 3 && buffer.length >= 8
-                                    && (this.controller.getConnectedDevice().getModeState(buffer[5]) == 2
-                                    || this.controller.getConnectedDevice().getModeState(buffer[5]) == 4
-                                    || this.controller.getConnectedDevice().getModeState(buffer[5]) == 1)) {
-                                if (this.controller.getConnectedDevice().getModeState(buffer[5]) == 1) {
-                                    this.controller.getConnectedDevice().setModeValue((byte) -2);
+                                    && (this.controller.getConnectedDevice().getSourceValue(buffer[5]) == 2
+                                    || this.controller.getConnectedDevice().getSourceValue(buffer[5]) == 4
+                                    || this.controller.getConnectedDevice().getSourceValue(buffer[5]) == 1)) {
+                                if (this.controller.getConnectedDevice().getSourceValue(buffer[5]) == 1) {
+                                    this.controller.getConnectedDevice().setDiscType((byte) -2);
                                 } else {
-                                    this.controller.getConnectedDevice().setModeValue(buffer[7]);
+                                    this.controller.getConnectedDevice().setDiscType(buffer[7]);
                                 }
                             }
                         }
                         this.controller.getConnectedDevice().setFrameTag(getSourceName(this.controller.getConnectedDevice().getCodecType()));
                     } else if (mode == 48 || mode == 64) {
                         if ((buffer[6] == 5 || buffer[6] == 6) && this.controller.getConnectedDevice().getCodecType() == buffer[5]) {
-                            if (!this.controller.getConnectedDevice().isTransferring() && !this.controller.getConnectedDevice().isRadioOn()) {
+                            if (!this.controller.getConnectedDevice().isDemoOn() && !this.controller.getConnectedDevice().isRecordFlag()) {
                                 this.controller.getConnectedDevice().clearSongs();
                             }
                         } else {
-                            this.controller.getConnectedDevice().setLevelPair(buffer[5], buffer[6]);
+                            this.controller.getConnectedDevice().setSourceValue(buffer[5], buffer[6]);
                         }
                     } else if (mode == 65) {
-                        if (this.controller.getConnectedDevice().isExtendedAlarm()) {
+                        if (this.controller.getConnectedDevice().isAlbumFlag()) {
                             if (buffer[6] != 5 && buffer[6] != 6) {
-                                this.controller.getConnectedDevice().setLevelPair(buffer[5], buffer[6]);
+                                this.controller.getConnectedDevice().setSourceValue(buffer[5], buffer[6]);
                                 if (buffer[6] == 0 || buffer[6] == 1) {
-                                    this.controller.getConnectedDevice().clearFolders();
+                                    this.controller.getConnectedDevice().clearBrowseFolders();
                                     if (this.controller.getConnectedDevice().getCodecType() == 65) {
                                         this.controller.getConnectedDevice().clearSongs();
                                     }
                                 }
-                            } else if (!this.controller.getConnectedDevice().isTransferring() && !this.controller.getConnectedDevice().isRadioOn()) {
-                                this.controller.getConnectedDevice().clearFolders();
+                            } else if (!this.controller.getConnectedDevice().isDemoOn() && !this.controller.getConnectedDevice().isRecordFlag()) {
+                                this.controller.getConnectedDevice().clearBrowseFolders();
                                 if (this.controller.getConnectedDevice().getCodecType() == 65) {
                                     this.controller.getConnectedDevice().clearSongs();
                                 }
                             }
                         } else if ((buffer[6] != 5 && buffer[6] != 6) || this.controller.getConnectedDevice().getCodecType() != buffer[5]) {
-                            this.controller.getConnectedDevice().setLevelPair(buffer[5], buffer[6]);
-                        } else if (!this.controller.getConnectedDevice().isTransferring() && !this.controller.getConnectedDevice().isRadioOn()) {
+                            this.controller.getConnectedDevice().setSourceValue(buffer[5], buffer[6]);
+                        } else if (!this.controller.getConnectedDevice().isDemoOn() && !this.controller.getConnectedDevice().isRecordFlag()) {
                             this.controller.getConnectedDevice().clearSongs();
                         }
                     } else if (mode == 66) {
-                        this.controller.getConnectedDevice().setLevelPair(buffer[5], buffer[6]);
+                        this.controller.getConnectedDevice().setSourceValue(buffer[5], buffer[6]);
                     }
                     if ((buffer[6] == 0 || buffer[6] == 1) && this.controller.getConnectedDevice().getCodecType() == buffer[5]) {
                         this.controller.getConnectedDevice().clearSongs();
                         if (buffer[6] == 0 && this.controller.getConnectedDevice().getCodecType() == 16) {
-                            this.controller.getConnectedDevice().clearPlaylist();
+                            this.controller.getConnectedDevice().clearSongs();
                         }
                     }
                     this.handler.sendMessage(this.handler.obtainMessage(62, 4, buffer[5]));
@@ -653,17 +653,17 @@ public class BtPacketHandler {
             case VOLUME_FRAME /*16*/:
                 if ((buffer[4] & UNSIGNED_MAX) >= 8 && buffer.length >= 13) {
                     String data = new String(buffer, 0, frame, Charset.forName("UTF-8"));
-                    this.controller.getConnectedDevice().setAlarmTimeout(buffer[7] & UNSIGNED_MAX);
+                    this.controller.getConnectedDevice().setLockState(buffer[7] & UNSIGNED_MAX);
                     switch (buffer[7]) {
                         case -4:
                         case -3:
                         case -1:
-                            this.controller.getConnectedDevice().setLockedFlag(false);
+                            this.controller.getConnectedDevice().setLocked(false);
                             break;
                         case -2:
                         case 1:
                             String amStr = data.substring(8, buffer.length);
-                            this.controller.getConnectedDevice().setLockedFlag(true);
+                            this.controller.getConnectedDevice().setLocked(true);
                             this.controller.getConnectedDevice().setAmText(amStr);
                             break;
                     }
@@ -686,14 +686,14 @@ public class BtPacketHandler {
                     int offset = buffer[9] & UNSIGNED_MAX;
                     if (buffer[8] == 1) {
                         this.controller.getConnectedDevice().setVisibleFlag(true);
-                        this.controller.getConnectedDevice().setAlarmStep(index);
+                        this.controller.getConnectedDevice().setCopyProgress(index);
                         if (folderName.compareToIgnoreCase(this.controller.getConnectedDevice().getFolderName()) != 0) {
-                            this.controller.getConnectedDevice().setAltText(folderName);
-                            this.controller.getConnectedDevice().setNextText(songSub);
-                            this.controller.getConnectedDevice().setAlarmOffset(0);
+                            this.controller.getConnectedDevice().setFolderName(folderName);
+                            this.controller.getConnectedDevice().setFileName(songSub);
+                            this.controller.getConnectedDevice().setCopyPercent(0);
                         }
-                        if (offset >= this.controller.getConnectedDevice().getPresetOffset()) {
-                            this.controller.getConnectedDevice().setAlarmOffset(offset);
+                        if (offset >= this.controller.getConnectedDevice().getCopyPercent()) {
+                            this.controller.getConnectedDevice().setCopyPercent(offset);
                         }
                         if (buffer[2] == 65) {
                             this.controller.getConnectedDevice().setHeaderFlag(false);
@@ -704,17 +704,17 @@ public class BtPacketHandler {
                         }
                         this.handler.sendMessage(this.handler.obtainMessage(109));
                     } else {
-                        if (this.controller.getConnectedDevice().isRadioOn()) {
+                        if (this.controller.getConnectedDevice().isRecordFlag()) {
                             if (folderName.compareToIgnoreCase(this.controller.getConnectedDevice().getFolderName()) != 0) {
-                                this.controller.getConnectedDevice().setAltText(folderName);
-                                this.controller.getConnectedDevice().setAlarmOffset(0);
+                                this.controller.getConnectedDevice().setFolderName(folderName);
+                                this.controller.getConnectedDevice().setCopyPercent(0);
                             }
-                            if (offset >= this.controller.getConnectedDevice().getPresetOffset()) {
-                                this.controller.getConnectedDevice().setAlarmOffset(offset);
+                            if (offset >= this.controller.getConnectedDevice().getCopyPercent()) {
+                                this.controller.getConnectedDevice().setCopyPercent(offset);
                             }
                         }
                         this.controller.getConnectedDevice().setVisibleFlag(false);
-                        this.controller.getConnectedDevice().setAlarmStep(index);
+                        this.controller.getConnectedDevice().setCopyProgress(index);
                     }
                     this.handler.sendMessage(this.handler.obtainMessage(70));
                     return;
@@ -729,11 +729,11 @@ public class BtPacketHandler {
                             cacheTag.append(":");
                         }
                     }
-                    Logger.getInstance().logInfo(1, "My MAC : " + this.controller.getConnectedDevice().getMacAddress());
+                    Logger.getInstance().logInfo(1, "My MAC : " + this.controller.getConnectedDevice().getVirtualAddress());
                     Logger.getInstance().logInfo(1, "Main APP MAC : " + cacheTag.toString());
-                    if (this.controller.getConnectedDevice().getMacAddress().equalsIgnoreCase(cacheTag.toString())) {
+                    if (this.controller.getConnectedDevice().getVirtualAddress().equalsIgnoreCase(cacheTag.toString())) {
                         this.controller.getConnectedDevice().setConnected(true);
-                    } else if (this.controller.getConnectedDevice().getMacAddress().equalsIgnoreCase("")) {
+                    } else if (this.controller.getConnectedDevice().getVirtualAddress().equalsIgnoreCase("")) {
                         if (!this.closed) {
                             this.callback.enqueue(new FirmwareSendQueue.QueuedMessage(0, 32, 0, new byte[0]));
                         }
@@ -749,19 +749,19 @@ public class BtPacketHandler {
             case PAIR_FRAME /*22*/:
                 if ((buffer[4] & UNSIGNED_MAX) == 1 && buffer.length == 6) {
                     if (buffer[5] == 1) {
-                        this.controller.getConnectedDevice().setPairedFlag(true);
+                        this.controller.getConnectedDevice().setPaired(true);
                         this.controller.sendRawPacket(new byte[0]);
                         this.handler.sendMessage(this.handler.obtainMessage(83));
                         return;
                     }
-                    this.controller.getConnectedDevice().setPairedFlag(false);
+                    this.controller.getConnectedDevice().setPaired(false);
                     return;
                 }
                 return;
             case LEVEL_FRAME /*25*/:
                 if ((buffer[4] & UNSIGNED_MAX) == 1 && buffer.length == 6) {
                     this.controller.getConnectedDevice().setSurroundLevel(buffer[5] & UNSIGNED_MAX);
-                    this.controller.getConnectedDevice().setSelectionFlag(true);
+                    this.controller.getConnectedDevice().setLevelReported(true);
                     this.handler.sendMessage(this.handler.obtainMessage(69));
                     return;
                 }
@@ -775,7 +775,7 @@ public class BtPacketHandler {
                             macStr.append(":");
                         }
                     }
-                    this.controller.getConnectedDevice().setCacheTag(macStr.toString());
+                    this.controller.getConnectedDevice().setVirtualAddress(macStr.toString());
                     if (this.closed) {
                         this.closed = false;
                         this.handler.sendMessage(this.handler.obtainMessage(108));
@@ -786,7 +786,7 @@ public class BtPacketHandler {
                 return;
             case EXT_INFO /*33*/:
                 if (buffer[4] >= VERSION_INFO && buffer.length >= 6) {
-                    this.controller.getConnectedDevice().setRecordCount(buffer[5] & UNSIGNED_MAX);
+                    this.controller.getConnectedDevice().setExtInfoCount(buffer[5] & UNSIGNED_MAX);
                     return;
                 }
                 return;
@@ -837,7 +837,7 @@ public class BtPacketHandler {
         // Advance through the handshake sequence
         if (timer == null) {
             if (packet[3] == (byte) 3 && sequence == 1
-                    && !controller.getConnectedDevice().isShuffleOn()) {
+                    && !controller.getConnectedDevice().isClearFlag()) {
                 startResponseTimer((byte) 0x00, (byte) 0x04);
                 sequence++;
             }
@@ -847,7 +847,7 @@ public class BtPacketHandler {
                     switch (packet[3]) {
                         case (byte) 1:
                         case (byte) 11:
-                            if (sequence == 0 && !controller.getConnectedDevice().isShuffleOn()) {
+                            if (sequence == 0 && !controller.getConnectedDevice().isClearFlag()) {
                                 startResponseTimer(controller.getConnectedDevice().getCodecType(), (byte) 3);
                                 sequence++;
                                 controller.sendSppRequest(0, 0x19);
@@ -855,10 +855,10 @@ public class BtPacketHandler {
                             break;
 
                         case (byte) 4: // Supported mode response
-                            if (sequence == 2 && !controller.getConnectedDevice().isShuffleOn()
+                            if (sequence == 2 && !controller.getConnectedDevice().isClearFlag()
                                     && (packet[4] & 0xFF) >= 1) {
                                 Logger.getInstance().logInfo(0, "General supported mode success");
-                                controller.getConnectedDevice().clearSelection();
+                                controller.getConnectedDevice().clearFlags();
                                 byte[] tempBuf = new byte[4];
 
                                 for (int i = 0; i < (packet[4] & 0xFF); i++) {
@@ -983,33 +983,33 @@ public class BtPacketHandler {
                         case (byte) 6: // Supported feature lists response
                             if ((packet[4] & 0xFF) < 0x41) break;
                             if (packet.length < 70) break;
-                            if (sequence != 3 || controller.getConnectedDevice().isShuffleOn()) break;
+                            if (sequence != 3 || controller.getConnectedDevice().isClearFlag()) break;
 
                             Logger.getInstance().logInfo(0, "General supported feature lists success");
                             if ((packet[5] & 1) == 1) {
-                                controller.getConnectedDevice().setFeatureE(true);
+                                controller.getConnectedDevice().setExtendedInfo(true);
                             } else {
-                                controller.getConnectedDevice().setFeatureE(false);
+                                controller.getConnectedDevice().setExtendedInfo(false);
                             }
                             if ((packet[5] & 0x04) == 4) {
-                                controller.getConnectedDevice().setFeatureF(true);
+                                controller.getConnectedDevice().setModuleInfo(true);
                             } else {
-                                controller.getConnectedDevice().setFeatureF(false);
+                                controller.getConnectedDevice().setModuleInfo(false);
                             }
                             if ((packet[5] & 0x08) == 8) {
-                                controller.getConnectedDevice().setFeatureG(true);
+                                controller.getConnectedDevice().setReady(true);
                             } else {
-                                controller.getConnectedDevice().setFeatureG(false);
+                                controller.getConnectedDevice().setReady(false);
                             }
                             if (packet[6] == 1) {
-                                controller.getConnectedDevice().setFeatureH(true);
+                                controller.getConnectedDevice().setRecordOn(true);
                             } else {
-                                controller.getConnectedDevice().setFeatureH(false);
+                                controller.getConnectedDevice().setRecordOn(false);
                             }
                             if (packet[7] == 1) {
-                                controller.getConnectedDevice().setFeatureI(true);
+                                controller.getConnectedDevice().setTimeDisplaySupported(true);
                             } else {
-                                controller.getConnectedDevice().setFeatureI(false);
+                                controller.getConnectedDevice().setTimeDisplaySupported(false);
                             }
 
                             controller.getConnectedDevice().setRepeatFlag(BasePlaybackService.RepeatMode.NONE, true);
@@ -1038,7 +1038,7 @@ public class BtPacketHandler {
                                 channelCount = 0x64;
                             }
 
-                            controller.getConnectedDevice().clearSelectGrid();
+                            controller.getConnectedDevice().clearChannelMatrix();
                             int curRowIdx = 0;
                             int curNibble = 0;
 
@@ -1085,24 +1085,24 @@ public class BtPacketHandler {
                                 }
 
                                 if (controller.getConnectedDevice().isCellSet(curRowIdx, 0x14)) {
-                                    controller.getConnectedDevice().setFeatureJ(true);
+                                    controller.getConnectedDevice().setDjModeSupported(true);
                                 }
                                 if (controller.getConnectedDevice().isCellSet(curRowIdx, 0x15)) {
-                                    controller.getConnectedDevice().setFeatureL(true);
+                                    controller.getConnectedDevice().setKaraokeSupported(true);
                                 }
                                 if (controller.getConnectedDevice().isCellSet(curRowIdx, 0x16)) {
-                                    controller.getConnectedDevice().setFeatureM(true);
+                                    controller.getConnectedDevice().setLightingSupported(true);
                                 }
                                 if (controller.getConnectedDevice().isCellSet(curRowIdx, 0x17)) {
-                                    controller.getConnectedDevice().setFeatureN(true);
+                                    controller.getConnectedDevice().setJukeboxSupported(true);
                                 }
-                                if (controller.getConnectedDevice().getTimeDisplayMode()
+                                if (controller.getConnectedDevice().isTimeDisplaySupported()
                                         || controller.getConnectedDevice().isKaraokeOn()
-                                        || controller.getConnectedDevice().isFxOn()) {
-                                    controller.getConnectedDevice().setFeatureK(true);
+                                        || controller.getConnectedDevice().isFxSupported()) {
+                                    controller.getConnectedDevice().setEqSupported(true);
                                 }
                                 if (controller.getConnectedDevice().isCellSet(curRowIdx, 0x06)) {
-                                    controller.getConnectedDevice().setBrandFlag(true);
+                                    controller.getConnectedDevice().setFxSupported(true);
                                 }
 
                                 curNibble++;
@@ -1125,25 +1125,25 @@ public class BtPacketHandler {
 
                             if (controller.getConnectedDevice().isCellSet(0x15, 0x18)
                                     || controller.getConnectedDevice().isCellSet(0x16, 0x18)) {
-                                controller.getConnectedDevice().setFeatureP(true);
+                                controller.getConnectedDevice().setOpticalInput(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x15, 0x19)
                                     || controller.getConnectedDevice().isCellSet(0x16, 0x19)) {
-                                controller.getConnectedDevice().setFeatureQ(true);
+                                controller.getConnectedDevice().setDjModeOnOptical(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x15, 0x1A)
                                     || controller.getConnectedDevice().isCellSet(0x16, 0x1A)) {
-                                controller.getConnectedDevice().setFeatureR(true);
+                                controller.getConnectedDevice().setKaraokeOnOptical(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x15, 0x1B)
                                     || controller.getConnectedDevice().isCellSet(0x16, 0x1B)) {
-                                controller.getConnectedDevice().setFeatureS(true);
+                                controller.getConnectedDevice().setOpticalExtra(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x01, 0x18)) {
-                                controller.getConnectedDevice().setSettingsFlag(true);
+                                controller.getConnectedDevice().setDvdSupported(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x08, 0x18)) {
-                                controller.getConnectedDevice().setMuteFlag(true);
+                                controller.getConnectedDevice().setAuxInput(true);
                             }
                             if (controller.getConnectedDevice().isCellSet(0x01, 0x13)
                                     || controller.getConnectedDevice().isCellSet(0x03, 0x13)
@@ -1170,15 +1170,15 @@ public class BtPacketHandler {
                             controller.sendRawPacket(new byte[]{});
 
                             if (controller.getConnectedDevice().isRecordOn()) {
-                                controller.getConnectedDevice().clearDjItemsC();
-                                controller.getConnectedDevice().addDjItemC(new DjModeItem(getResourceString(R.string.dj_mode_flanger), 0, true));
-                                controller.getConnectedDevice().addDjItemC(new DjModeItem(getResourceString(R.string.dj_mode_phaser), 1, true));
-                                controller.getConnectedDevice().addDjItemC(new DjModeItem(getResourceString(R.string.dj_mode_chorus), 2, true));
-                                controller.getConnectedDevice().addDjItemC(new DjModeItem(getResourceString(R.string.dj_mode_delay), 3, true));
-                                controller.getConnectedDevice().getDjItemC(0).mode = controller.getConnectedDevice().getLevelBand(0);
-                                controller.getConnectedDevice().getDjItemC(1).mode = controller.getConnectedDevice().getLevelBand(1);
-                                controller.getConnectedDevice().getDjItemC(2).mode = controller.getConnectedDevice().getLevelBand(2);
-                                controller.getConnectedDevice().getDjItemC(3).mode = controller.getConnectedDevice().getLevelBand(3);
+                                controller.getConnectedDevice().clearDjExtraItems();
+                                controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_flanger), 0, true));
+                                controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_phaser), 1, true));
+                                controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_chorus), 2, true));
+                                controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_delay), 3, true));
+                                controller.getConnectedDevice().getDjExtraItem(0).mode = controller.getConnectedDevice().getLevelBand(0);
+                                controller.getConnectedDevice().getDjExtraItem(1).mode = controller.getConnectedDevice().getLevelBand(1);
+                                controller.getConnectedDevice().getDjExtraItem(2).mode = controller.getConnectedDevice().getLevelBand(2);
+                                controller.getConnectedDevice().getDjExtraItem(3).mode = controller.getConnectedDevice().getLevelBand(3);
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x4D);
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x53);
                             }
@@ -1189,10 +1189,10 @@ public class BtPacketHandler {
 
                             Message addrMsg = handler.obtainMessage(55);
                             handler.sendMessage(addrMsg);
-                            if (controller.getConnectedDevice().isMicOn()) {
+                            if (controller.getConnectedDevice().isExtendedInfo()) {
                                 startResponseTimer((byte) 0x00, (byte) 0x08);
                                 sequence++;
-                            } else if (!controller.getConnectedDevice().isScanOn()) {
+                            } else if (!controller.getConnectedDevice().isModuleInfo()) {
                                 sendClockSync();
                                 bootWaiting = false;
                                 if (responseTimer != null) {
@@ -1212,25 +1212,25 @@ public class BtPacketHandler {
 
                         case (byte) 8:
                             if ((packet[4] & 0xFF) <= 10 || sequence != 4
-                                    || controller.getConnectedDevice().isShuffleOn()) break;
+                                    || controller.getConnectedDevice().isClearFlag()) break;
 
-                            controller.getConnectedDevice().setRowValue(0, 0);
+                            controller.getConnectedDevice().setGroupIndex(0, 0);
                             int rowIdx = 1;
-                            for (int i = 1; i < controller.getConnectedDevice().getFileOffset(); ++i) {
-                                if (controller.getConnectedDevice().isSlotSet(i)) {
-                                    controller.getConnectedDevice().setRowValue(i, rowIdx);
+                            for (int i = 1; i < controller.getConnectedDevice().getGroupIndexCount(); ++i) {
+                                if (controller.getConnectedDevice().isFlagAt(i)) {
+                                    controller.getConnectedDevice().setGroupIndex(i, rowIdx);
                                     rowIdx++;
                                 }
                             }
                             if (rowIdx > 0) {
-                                controller.getConnectedDevice().resetGrid(rowIdx);
+                                controller.getConnectedDevice().initGroupMatrix(rowIdx);
                             }
 
                             int byteCount = 0;
-                            if (controller.getConnectedDevice().isSlotSet(25)) {
-                                byteCount = (controller.getConnectedDevice().getFileCount() - 1) * 3;
+                            if (controller.getConnectedDevice().isFlagAt(25)) {
+                                byteCount = (controller.getConnectedDevice().getGridRowCount() - 1) * 3;
                             } else {
-                                byteCount = controller.getConnectedDevice().getFileCount() * 3;
+                                byteCount = controller.getConnectedDevice().getGridRowCount() * 3;
                             }
 
                             curRowIdx = 0;
@@ -1240,70 +1240,70 @@ public class BtPacketHandler {
 
                             for (int s = 0; s < byteCount; ++s) {
                                 if ((packet[s + 15] & 0x80) == 0x80) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 1, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 1, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 1, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 1, false);
                                 }
                                 if ((packet[s + 15] & 0x40) == 0x40) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 2, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 2, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 2, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 2, false);
                                 }
                                 if ((packet[s + 15] & 0x20) == 0x20) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 3, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 3, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 3, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 3, false);
                                 }
                                 if ((packet[s + 15] & 0x10) == 0x10) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 4, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 4, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 4, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 4, false);
                                 }
                                 if ((packet[s + 15] & 0x08) == 0x08) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 5, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 5, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 5, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 5, false);
                                 }
                                 if ((packet[s + 15] & 0x04) == 0x04) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 6, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 6, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 6, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 6, false);
                                 }
                                 if ((packet[s + 15] & 0x02) == 0x02) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 7, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 7, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 7, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 7, false);
                                 }
                                 if ((packet[s + 15] & 0x01) == 0x01) {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 8, true);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 8, true);
                                 } else {
-                                    controller.getConnectedDevice().setChannelMatrixValueAt(curRowIdx, (3 - curNibble) * 8 - 8, false);
+                                    controller.getConnectedDevice().setGroupCell(curRowIdx, (3 - curNibble) * 8 - 8, false);
                                 }
 
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 4) && drumGridSet == 0) {
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 4) && drumGridSet == 0) {
                                     controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x4E);
-                                    controller.getConnectedDevice().setResetFlag(true);
+                                    controller.getConnectedDevice().setPadGroups(true);
                                     drumGridSet = 1;
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 5) && drumVisibleSet == 0) {
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 5) && drumVisibleSet == 0) {
                                     controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x51);
-                                    controller.getConnectedDevice().setVisibleState(true);
+                                    controller.getConnectedDevice().setDjPad(true);
                                     drumVisibleSet = 1;
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 1)) {
-                                    controller.getConnectedDevice().setFeatureO(true);
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 1)) {
+                                    controller.getConnectedDevice().setClockSupported(true);
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 7)) {
-                                    controller.getConnectedDevice().setAutoPlayFlag(true);
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 7)) {
+                                    controller.getConnectedDevice().setAutoPlay(true);
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 9)) {
-                                    controller.getConnectedDevice().setSoundEnabledFlag(true);
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 9)) {
+                                    controller.getConnectedDevice().setSoundEnabled(true);
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 10)) {
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 10)) {
                                     controller.getConnectedDevice().setAlbumFlag(true);
                                 }
-                                if (controller.getConnectedDevice().isFlagSet(curRowIdx, 8)) {
-                                    controller.getConnectedDevice().setBrandFlag(true);
+                                if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 8)) {
+                                    controller.getConnectedDevice().setFxSupported(true);
                                 }
 
                                 curNibble++;
@@ -1313,172 +1313,172 @@ public class BtPacketHandler {
                                 }
                             }
 
-                            for (int s = 0; s < controller.getConnectedDevice().getFlagByteCount(); ++s) {
+                            for (int s = 0; s < controller.getConnectedDevice().getSlotCount(); ++s) {
                                 for (int b = 0; b < 8; ++b) {
                                     if ((packet[s + 5] & (1 << b)) == (1 << b)) {
-                                        controller.getConnectedDevice().setSlotFlag(s * 8 + b, true);
+                                        controller.getConnectedDevice().setSlotGroupFlag(s * 8 + b, true);
                                     } else {
-                                        controller.getConnectedDevice().setSlotFlag(s * 8 + b, false);
+                                        controller.getConnectedDevice().setSlotGroupFlag(s * 8 + b, false);
                                     }
                                 }
                             }
 
-                            if (controller.getConnectedDevice().isRepeatOne()) {
+                            if (controller.getConnectedDevice().isLightingSupported()) {
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x61);
                                 controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x61, 1);
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(1)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(1)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 6, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(3)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(3)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 7, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(4)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(4)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 9, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(5)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(5)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x20, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(6)) {
-                                if (controller.getConnectedDevice().getMacAddress().equalsIgnoreCase("")
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(6)) {
+                                if (controller.getConnectedDevice().getVirtualAddress().equalsIgnoreCase("")
                                         && !closed) {
                                     callback.enqueue(new QueuedMessage(0, 0x20, 0, new byte[0]));
                                 }
                             } else {
                                 controller.getConnectedDevice().generateDeviceId(controller.getContext());
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(24)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(24)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x19, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(25)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(25)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x1A, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(26)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(26)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x1B, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(27)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(27)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x1C, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(28)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(28)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x1D, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(29)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(29)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x1E, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(31)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(31)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x21, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(40)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(40)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x22, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(41)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(41)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x5C, 1, new byte[]{1}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(42)
-                                    || controller.getConnectedDevice().isEnabledAt(13)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(42)
+                                    || controller.getConnectedDevice().isSlotGroupFlagSet(13)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 72, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(43)
-                                    || controller.getConnectedDevice().isEnabledAt(44)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(43)
+                                    || controller.getConnectedDevice().isSlotGroupFlagSet(44)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 72, 0, new byte[0]));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 93, 0, new byte[0]));
                                 callback.enqueue(new QueuedMessage(0, 34, 0, new byte[0]));
-                                if (controller.getConnectedDevice().isEnabledAt(44)) {
+                                if (controller.getConnectedDevice().isSlotGroupFlagSet(44)) {
                                     callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x5E, 0, new byte[0]));
                                     callback.enqueue(new QueuedMessage(0, 0x21, 0, new byte[0]));
                                 }
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(45)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(45)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x24, 1, new byte[]{1}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(47)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(47)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x26, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(46)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(46)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x27, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(9)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(9)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x44, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(10)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(10)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x45, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(12)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(12)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x47, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(14)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(14)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 0, new byte[0]));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 1, new byte[]{1}));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 1, new byte[]{2}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(15)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(15)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x4A, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(16)) {
-                                if (controller.getConnectedDevice().getJukeboxSequence() == -1) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(16)) {
+                                if (controller.getConnectedDevice().getCacheCount() == -1) {
                                     controller.getConnectedDevice().setCacheCount(3);
                                 }
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(17)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(17)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x3E, 1, new byte[]{0}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(18)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(18)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x4C, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(20)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(20)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 1, new byte[]{2}));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 1, new byte[]{5}));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x49, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(23)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(23)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x55, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(32)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(32)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x57, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(33)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(33)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x58, 0, new byte[0]));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(34)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(34)) {
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x59, 0, new byte[0]));
                                 callback.enqueue(new QueuedMessage(controller.getConnectedDevice().getCodecType(), 0x59, 1, new byte[]{1}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(36)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(36)) {
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x65);
                             }
-                            if (controller.getConnectedDevice().getGridSize() == 10
-                                    && controller.getConnectedDevice().isGridSet(10, 21)) {
+                            if (controller.getConnectedDevice().getPosition() == 10
+                                    && controller.getConnectedDevice().isCellSet(10, 21)) {
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x35);
                             }
-                            if (!controller.getConnectedDevice().isEnabledAt(48)) {
-                                controller.getConnectedDevice().setBrandFlag(true);
+                            if (!controller.getConnectedDevice().isSlotGroupFlagSet(48)) {
+                                controller.getConnectedDevice().setFxSupported(true);
                             }
 
                             for (String appName : BluetoothConstants.rlModelNames) {
-                                if (controller.getConnectedDevice().getDeviceLabel().contains(appName)) {
-                                    controller.getConnectedDevice().setSlotFlag(0x31, true);
+                                if (controller.getConnectedDevice().getBluetoothName().contains(appName)) {
+                                    controller.getConnectedDevice().setSlotGroupFlag(0x31, true);
                                 }
                             }
 
-                            if (controller.getConnectedDevice().getMultiFade() == -1) {
-                                controller.getConnectedDevice().setSelectionFlag(false);
-                                controller.getConnectedDevice().refreshModelCode();
+                            if (controller.getConnectedDevice().getModelCode() == -1) {
+                                controller.getConnectedDevice().setLevelReported(false);
+                                controller.getConnectedDevice().updateModelCode();
                             }
 
-                            if (!controller.getConnectedDevice().isEnabledAt(49) && !controller.getConnectedDevice().isEnabledAt(50)) {
-                                int multiFade = controller.getConnectedDevice().getMultiFade();
+                            if (!controller.getConnectedDevice().isSlotGroupFlagSet(49) && !controller.getConnectedDevice().isSlotGroupFlagSet(50)) {
+                                int multiFade = controller.getConnectedDevice().getModelCode();
                                 if (multiFade == 0x00 || multiFade == 0x01 || multiFade == 0x02
                                         || multiFade == 0xF0) {
-                                    controller.getConnectedDevice().setSlotFlag(49, true);
+                                    controller.getConnectedDevice().setSlotGroupFlag(49, true);
                                 } else if (multiFade == 0x10 || multiFade == 0x11 || multiFade == 0x12
                                         || multiFade == 0x13) {
-                                    controller.getConnectedDevice().setSlotFlag(50, true);
+                                    controller.getConnectedDevice().setSlotGroupFlag(50, true);
                                 } else if (multiFade == 0x50 || multiFade == 0x51) {
-                                    controller.getConnectedDevice().setSlotFlag(49, true);
+                                    controller.getConnectedDevice().setSlotGroupFlag(49, true);
                                 }
                             }
 
-                            if (!controller.getConnectedDevice().isEnabledAt(49) && !controller.getConnectedDevice().isEnabledAt(50)) {
+                            if (!controller.getConnectedDevice().isSlotGroupFlagSet(49) && !controller.getConnectedDevice().isSlotGroupFlagSet(50)) {
                                 controller.sendSppPacket(0, 255, 0);
                                 controller.getSppClient().init2();
                                 Message handshakeCompleted = handler.obtainMessage(52);
@@ -1488,16 +1488,16 @@ public class BtPacketHandler {
                                 handshakeCompleted.setData(bd);
                                 handler.sendMessage(handshakeCompleted);
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(51)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(51)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x28, 1, new byte[]{2}));
                             }
-                            if (controller.getConnectedDevice().isEnabledAt(57)) {
+                            if (controller.getConnectedDevice().isSlotGroupFlagSet(57)) {
                                 callback.enqueue(new QueuedMessage(0x0D, 0x2D, 0, new byte[0]));
                             }
 
                             Message postLoadSettle = handler.obtainMessage(55);
                             handler.sendMessage(postLoadSettle);
-                            if (!controller.getConnectedDevice().isScanOn()) {
+                            if (!controller.getConnectedDevice().isModuleInfo()) {
                                 sendClockSync();
                                 bootWaiting = false;
                                 if (responseTimer != null) {
@@ -1518,10 +1518,10 @@ public class BtPacketHandler {
                     byte[] tempBuf;
                     switch (packet[3]) {
                         case (byte) 0:
-                            if ((sequence == 4 || sequence == 5 || controller.getConnectedDevice().isShuffleOn())
+                            if ((sequence == 4 || sequence == 5 || controller.getConnectedDevice().isClearFlag())
                                     && (packet[4] & 0xFF) == 3 && packet.length == 8) {
                                 controller.getConnectedDevice().resetAlarms();
-                                controller.getConnectedDevice().setBrightnessA(packet[5] & 0xFF);
+                                controller.getConnectedDevice().setBrightness(packet[5] & 0xFF);
                                 if ((packet[6] & 0x40) != 0x00) {
                                     controller.getConnectedDevice().setOverlayFlag(true);
                                 }
@@ -1533,7 +1533,7 @@ public class BtPacketHandler {
 
                                 for (int i = 0; i < 8; ++i) {
                                     String alarmName = null;
-                                    if (!controller.getConnectedDevice().isFolderSlotSet()) {
+                                    if (!controller.getConnectedDevice().isOverlayFlag()) {
                                         switch (i) {
                                             case 0:
                                                 alarmName = "";
@@ -1563,20 +1563,20 @@ public class BtPacketHandler {
                                     }
 
                                     if ((packet[6] & (1 << i)) != 0x00) {
-                                        if (!controller.getConnectedDevice().isFolderSlotSet()) {
+                                        if (!controller.getConnectedDevice().isOverlayFlag()) {
                                             controller.getConnectedDevice().addAlarmItem(new AlarmItem(alarmName, i));
-                                        } else if (controller.getConnectedDevice().isFolderSlotSet() && i != 6) {
+                                        } else if (controller.getConnectedDevice().isOverlayFlag() && i != 6) {
                                             controller.getConnectedDevice().addAlarmItem(new AlarmItem(alarmName, i));
                                         }
                                     }
                                 }
 
-                                if (controller.getConnectedDevice().getAlarmTotal() > 0) {
+                                if (controller.getConnectedDevice().getAlarmItemCount() > 0) {
                                     sequence++;
                                     tempBuf = new byte[]{(byte) controller.getConnectedDevice()
-                                            .getAlarmItem(controller.getConnectedDevice().getAlarmCount()).id, (byte) 7};
+                                            .getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).id, (byte) 7};
                                     startRetryTimer((byte) 0x0C, (byte) 1, 2, tempBuf);
-                                } else if (controller.getConnectedDevice().isShuffleOn()) {
+                                } else if (controller.getConnectedDevice().isClearFlag()) {
                                     Message keepAlive = handler.obtainMessage(88);
                                     handler.sendMessage(keepAlive);
                                     bootWaiting = false;
@@ -1603,14 +1603,14 @@ public class BtPacketHandler {
                             break;
 
                         case (byte) 1:
-                            if ((sequence == 5 || sequence == 6 || controller.getConnectedDevice().isShuffleOn())
+                            if ((sequence == 5 || sequence == 6 || controller.getConnectedDevice().isClearFlag())
                                     && packet.length > 104) {
                                 int targetId = packet[5] & 0xFF;
                                 boolean idMatch = false;
 
-                                for (int i = 0; i < controller.getConnectedDevice().getAlarmTotal(); ++i) {
+                                for (int i = 0; i < controller.getConnectedDevice().getAlarmItemCount(); ++i) {
                                     if (controller.getConnectedDevice().getAlarmItem(i).id == targetId
-                                            && controller.getConnectedDevice().getAlarmItem(i).text4 == null) {
+                                            && controller.getConnectedDevice().getAlarmItem(i).deviceId == null) {
                                         idMatch = true;
                                         break;
                                     }
@@ -1659,21 +1659,21 @@ public class BtPacketHandler {
                                             break;
                                     }
 
-                                    if (controller.getConnectedDevice().isFolderSlotSet()) {
-                                        controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).labelText = trackNameText;
+                                    if (controller.getConnectedDevice().isOverlayFlag()) {
+                                        controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).labelText = trackNameText;
                                     }
 
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).title = titleText;
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).artist = artistText;
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).album = albumText;
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).trackName = trackNameText;
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).text4 = alarmLabelText;
-                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getAlarmCount()).playlistName = playlistNameText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).productId = titleText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).modelName = artistText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).fwType = albumText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).imageVersion = trackNameText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).deviceId = alarmLabelText;
+                                    controller.getConnectedDevice().getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).countryCode = playlistNameText;
                                     controller.getConnectedDevice().setEchoFlag(packet[104] == 1);
 
-                                    controller.getConnectedDevice().incrementAlarmIndex();
+                                    controller.getConnectedDevice().incrementLoadedAlarmCount();
 
-                                    if (controller.getConnectedDevice().getAlarmCount() == controller.getConnectedDevice().getAlarmTotal()) {
+                                    if (controller.getConnectedDevice().getLoadedAlarmCount() == controller.getConnectedDevice().getAlarmItemCount()) {
                                         controller.getConnectedDevice().setFileFlag(true);
                                         Message alarmComplete = handler.obtainMessage(66);
                                         handler.sendMessage(alarmComplete);
@@ -1681,7 +1681,7 @@ public class BtPacketHandler {
                                             responseTimer.cancel();
                                             responseTimer = null;
                                         }
-                                        if (!controller.getConnectedDevice().isShuffleOn()) {
+                                        if (!controller.getConnectedDevice().isClearFlag()) {
                                             sendClockSync();
                                             bootWaiting = false;
                                             Message connectedMsg = handler.obtainMessage(53);
@@ -1689,7 +1689,7 @@ public class BtPacketHandler {
                                         }
                                     } else {
                                         tempBuf = new byte[]{(byte) controller.getConnectedDevice()
-                                                .getAlarmItem(controller.getConnectedDevice().getAlarmCount()).id, (byte) 7};
+                                                .getAlarmItem(controller.getConnectedDevice().getLoadedAlarmCount()).id, (byte) 7};
                                         startRetryTimer((byte) 0x0C, (byte) 1, 2, tempBuf);
                                     }
                                 }
@@ -1741,10 +1741,10 @@ public class BtPacketHandler {
                     return;
                 }
                 if (data[5] == 1) {
-                    this.controller.getConnectedDevice().setMenuFlag(true);
+                    this.controller.getConnectedDevice().setBatterySaving(true);
                     break;
                 }
-                this.controller.getConnectedDevice().setMenuFlag(false);
+                this.controller.getConnectedDevice().setBatterySaving(false);
                 break;
             case 8:
                 // Needs at least two payload bytes, both equal to 1; extra bytes are allowed. A
@@ -1759,10 +1759,10 @@ public class BtPacketHandler {
                     return;
                 }
                 if (data[5] == 1) {
-                    this.controller.getConnectedDevice().setLoopFlagValue(true);
+                    this.controller.getConnectedDevice().setDrc(true);
                     break;
                 }
-                this.controller.getConnectedDevice().setLoopFlagValue(false);
+                this.controller.getConnectedDevice().setDrc(false);
                 break;
             case 12:
                 // Fixed 8-byte payload, 13 bytes in total. Bytes 6 to 11 are read, and bytes 5 and
@@ -1770,14 +1770,14 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != 8 || data.length != 13) {
                     return;
                 }
-                this.controller.getConnectedDevice().setYOffset(data[10]);
-                this.controller.getConnectedDevice().addAlarmItem(new AlarmInfo(data[7] & 255, data[8] & 255, data[11] & 255, data[6] == 1, data[9] & 255));
+                this.controller.getConnectedDevice().setAlarmSource(data[10]);
+                this.controller.getConnectedDevice().setAlarmInfo(new AlarmInfo(data[7] & 255, data[8] & 255, data[11] & 255, data[6] == 1, data[9] & 255));
                 break;
             case 13:
                 // Variable-length list. Pressed flags are cleared only when the count is above
                 // zero, so an empty list leaves the earlier flags as they were.
                 if ((data[MID_FRAME_SIZE] & 255) > 0) {
-                    this.controller.getConnectedDevice().clearPressedFlags();
+                    this.controller.getConnectedDevice().clearAlarmSlots();
                 }
                 // The loop stops at whichever comes first, the stated count or the end of the
                 // array; a count of 10 in a 7-byte frame reads only bytes 5 and 6.
@@ -1786,37 +1786,37 @@ public class BtPacketHandler {
                         // Negative labels match bytes 0x81 to 0x83, because Java bytes are signed.
                         // Codes with no label are skipped.
                         case -127:
-                            this.controller.getConnectedDevice().setRuleFlag(10, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(10, true);
                             break;
                         case -126:
-                            this.controller.getConnectedDevice().setRuleFlag(11, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(11, true);
                             break;
                         case -125:
-                            this.controller.getConnectedDevice().setRuleFlag(12, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(12, true);
                             break;
                         case 16:
-                            this.controller.getConnectedDevice().setRuleFlag(1, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(1, true);
                             break;
                         case 48:
-                            this.controller.getConnectedDevice().setRuleFlag(3, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(3, true);
                             break;
                         case 64:
-                            this.controller.getConnectedDevice().setRuleFlag(4, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(4, true);
                             break;
                         case 65:
-                            this.controller.getConnectedDevice().setRuleFlag(5, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(5, true);
                             break;
                         case 80:
-                            this.controller.getConnectedDevice().setRuleFlag(6, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(6, true);
                             break;
                         case 81:
-                            this.controller.getConnectedDevice().setRuleFlag(7, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(7, true);
                             break;
                         case 82:
-                            this.controller.getConnectedDevice().setRuleFlag(17, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(17, true);
                             break;
                         case 96:
-                            this.controller.getConnectedDevice().setRuleFlag(8, true);
+                            this.controller.getConnectedDevice().setAlarmSlot(8, true);
                             break;
                         default:
                             break;
@@ -1867,10 +1867,10 @@ public class BtPacketHandler {
                     return;
                 }
                 if (data[5] == 1) {
-                    this.controller.getConnectedDevice().setCompleteFlag(true);
+                    this.controller.getConnectedDevice().setTvRemocon(true);
                     break;
                 }
-                this.controller.getConnectedDevice().setCompleteFlag(false);
+                this.controller.getConnectedDevice().setTvRemocon(false);
                 break;
             case 26:
                 if ((data[MID_FRAME_SIZE] & 255) != i2 || data.length != 8) {
@@ -1880,7 +1880,7 @@ public class BtPacketHandler {
                 // branch returns early without a message.
                 this.controller.getConnectedDevice().setMultiVolume(data[5] & 255);
                 this.controller.getConnectedDevice().setMultiBalance(data[6] & 255);
-                this.controller.getConnectedDevice().setSoundMode(data[7] & 255);
+                this.controller.getConnectedDevice().setMultiFade(data[7] & 255);
                 // While settings are being applied, the state is updated but no notice is sent.
                 if (!this.controller.getConnectedDevice().isApplyingSettings()) {
                     // When a confirm is pending, the notice goes out only if the pending value is
@@ -1888,11 +1888,11 @@ public class BtPacketHandler {
                     // and the ready flag is cleared. For example, pending 4 with reported 4 posts
                     // 69; reported 3 returns silently.
                     if (this.controller.getConnectedDevice().isWaitingForConfirm()) {
-                        if (this.controller.getConnectedDevice().getFxValue() == 255 || this.controller.getConnectedDevice().getFxValue() != this.controller.getConnectedDevice().getReportedFxValue()) {
+                        if (this.controller.getConnectedDevice().getMultiMax() == 255 || this.controller.getConnectedDevice().getMultiMax() != this.controller.getConnectedDevice().getMultiVolume()) {
                             return;
                         }
-                        this.controller.getConnectedDevice().setFxValue(255);
-                        this.controller.getConnectedDevice().setReadyFlag(false);
+                        this.controller.getConnectedDevice().setMultiMax(255);
+                        this.controller.getConnectedDevice().setWaitingForConfirm(false);
                     }
                     break;
                 }
@@ -1903,18 +1903,18 @@ public class BtPacketHandler {
                 }
                 // These three bytes are passed signed (no & 255), so payload values above 127
                 // reach the setters as negative numbers, unlike those in code 26.
-                this.controller.getConnectedDevice().setAmbienceLevel(data[5]);
-                this.controller.getConnectedDevice().setSongValue(data[6]);
-                this.controller.getConnectedDevice().setGridValue(data[7]);
+                this.controller.getConnectedDevice().setMultiMin(data[5]);
+                this.controller.getConnectedDevice().setMultiBass(data[6]);
+                this.controller.getConnectedDevice().setMultiTreble(data[7]);
                 if (!this.controller.getConnectedDevice().isApplyingSettings()) {
                     if (this.controller.getConnectedDevice().isWaitingForConfirm()) {
                         // Same confirm rule as code 26, with -128 as the value that the pending
                         // subwoofer level is reset to and that blocks the notice.
-                        if (this.controller.getConnectedDevice().getSubwooferLevel() == -128 || this.controller.getConnectedDevice().getSubwooferLevel() != this.controller.getConnectedDevice().getReportedSubwooferLevel()) {
+                        if (this.controller.getConnectedDevice().getMultiGain() == -128 || this.controller.getConnectedDevice().getMultiGain() != this.controller.getConnectedDevice().getMultiMin()) {
                             return;
                         }
-                        this.controller.getConnectedDevice().setSubwooferLevel(-128);
-                        this.controller.getConnectedDevice().setReadyFlag(false);
+                        this.controller.getConnectedDevice().setMultiGain(-128);
+                        this.controller.getConnectedDevice().setWaitingForConfirm(false);
                     }
                     break;
                 }
@@ -1923,26 +1923,26 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setSortFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setImprovedOutput(data[5] == 1);
                 break;
             case 29:
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setBusyFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setAutoPower(data[5] == 1);
                 break;
             case 30:
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setDirtyFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setNightMode(data[5] == 1);
                 break;
             case 32:
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
                 // Posts the open notice instead of 69 and returns.
-                this.controller.getConnectedDevice().setOpenFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setPartyMode(data[5] == 1);
                 message = this.handler.obtainMessage(LCD_OPENNOTICE);
                 this.handler.sendMessage(message);
                 return;
@@ -1950,18 +1950,18 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != i2 || data.length != 8) {
                     return;
                 }
-                this.controller.getConnectedDevice().setKaraokeCount(data[5]);
-                this.controller.getConnectedDevice().setKaraokeMin(data[6]);
-                this.controller.getConnectedDevice().setKaraokeBass(data[7]);
+                this.controller.getConnectedDevice().setMicGain(data[5]);
+                this.controller.getConnectedDevice().setMicGainMin(data[6]);
+                this.controller.getConnectedDevice().setMicGainMax(data[7]);
                 if (!this.controller.getConnectedDevice().isApplyingSettings()) {
                     if (this.controller.getConnectedDevice().isWaitingForConfirm()) {
                         // Same confirm rule, applied to the karaoke gain with -128 as its reset
                         // value.
-                        if (this.controller.getConnectedDevice().getKaraokeGain() == -128 || this.controller.getConnectedDevice().getKaraokeGain() != this.controller.getConnectedDevice().getReportedKaraokeGain()) {
+                        if (this.controller.getConnectedDevice().getMicGainTarget() == -128 || this.controller.getConnectedDevice().getMicGainTarget() != this.controller.getConnectedDevice().getMicGain()) {
                             return;
                         }
-                        this.controller.getConnectedDevice().setKaraokeGain(-128);
-                        this.controller.getConnectedDevice().setReadyFlag(false);
+                        this.controller.getConnectedDevice().setMicGainTarget(-128);
+                        this.controller.getConnectedDevice().setWaitingForConfirm(false);
                     }
                     break;
                 }
@@ -1970,30 +1970,30 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setTrackFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setTrackSetting(data[5] == 1);
                 break;
             case 37:
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setSeekStateFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setSeekSetting(data[5] == 1);
                 break;
             case 38:
                 if ((data[MID_FRAME_SIZE] & 255) != i2 || data.length != 8) {
                     return;
                 }
-                this.controller.getConnectedDevice().setKaraokeHigh(data[5]);
-                this.controller.getConnectedDevice().setKaraokeMid(data[6]);
-                this.controller.getConnectedDevice().setKaraokeLow(data[7]);
+                this.controller.getConnectedDevice().setEchoGain(data[5]);
+                this.controller.getConnectedDevice().setEchoGainMin(data[6]);
+                this.controller.getConnectedDevice().setEchoGainMax(data[7]);
                 if (!this.controller.getConnectedDevice().isApplyingSettings()) {
                     if (this.controller.getConnectedDevice().isWaitingForConfirm()) {
                         // Same confirm rule, applied to the karaoke floor with -128 as its reset
                         // value.
-                        if (this.controller.getConnectedDevice().getKaraokeFloor() == -128 || this.controller.getConnectedDevice().getKaraokeFloor() != this.controller.getConnectedDevice().getReportedKaraokeFloor()) {
+                        if (this.controller.getConnectedDevice().getEchoGainTarget() == -128 || this.controller.getConnectedDevice().getEchoGainTarget() != this.controller.getConnectedDevice().getEchoGain()) {
                             return;
                         }
-                        this.controller.getConnectedDevice().setKaraokeFloor(-128);
-                        this.controller.getConnectedDevice().setReadyFlag(false);
+                        this.controller.getConnectedDevice().setEchoGainTarget(-128);
+                        this.controller.getConnectedDevice().setWaitingForConfirm(false);
                     }
                     break;
                 }
@@ -2002,18 +2002,18 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != i2 || data.length != 8) {
                     return;
                 }
-                this.controller.getConnectedDevice().setKaraokeRef(data[5]);
-                this.controller.getConnectedDevice().setKaraokeTreble(data[6]);
-                this.controller.getConnectedDevice().setKaraokeAir(data[7]);
+                this.controller.getConnectedDevice().setVocalGain(data[5]);
+                this.controller.getConnectedDevice().setVocalGainMin(data[6]);
+                this.controller.getConnectedDevice().setVocalGainMax(data[7]);
                 if (!this.controller.getConnectedDevice().isApplyingSettings()) {
                     if (this.controller.getConnectedDevice().isWaitingForConfirm()) {
                         // Same confirm rule, applied to the karaoke top with -128 as its reset
                         // value.
-                        if (this.controller.getConnectedDevice().getKaraokeTop() == -128 || this.controller.getConnectedDevice().getKaraokeTop() != this.controller.getConnectedDevice().getReportedKaraokeTop()) {
+                        if (this.controller.getConnectedDevice().getVocalGainTarget() == -128 || this.controller.getConnectedDevice().getVocalGainTarget() != this.controller.getConnectedDevice().getVocalGain()) {
                             return;
                         }
-                        this.controller.getConnectedDevice().setKaraokeTop(-128);
-                        this.controller.getConnectedDevice().setReadyFlag(false);
+                        this.controller.getConnectedDevice().setVocalGainTarget(-128);
+                        this.controller.getConnectedDevice().setWaitingForConfirm(false);
                     }
                     break;
                 }
@@ -2024,7 +2024,7 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) < 1 || data.length < 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setSubwooferFlag(data[5] == 1);
+                this.controller.getConnectedDevice().setSubwooferConnected(data[5] == 1);
                 message = this.handler.obtainMessage(LCD_NOTICE_SUBWOOFERLEVEL);
                 this.handler.sendMessage(message);
                 return;
@@ -2032,7 +2032,7 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
                     return;
                 }
-                this.controller.getConnectedDevice().setFolderLoaded(data[5] == 1);
+                this.controller.getConnectedDevice().setApd(data[5] == 1);
                 break;
             case 46:
                 if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
@@ -2042,9 +2042,9 @@ public class BtPacketHandler {
                 // and any other value gives 5. In mode 2 the choice is 4 or 5. Other modes leave
                 // the slot unchanged, but the notice is still posted.
                 if (this.controller.getConnectedDevice().getPlayMode() == 1) {
-                    this.controller.getConnectedDevice().setDwSlot(data[5] == 0 ? 3 : 5);
+                    this.controller.getConnectedDevice().setTrackValidity(data[5] == 0 ? 3 : 5);
                 } else if (this.controller.getConnectedDevice().getPlayMode() == 2) {
-                    this.controller.getConnectedDevice().setDwSlot(data[5] == 0 ? 4 : 5);
+                    this.controller.getConnectedDevice().setTrackValidity(data[5] == 0 ? 4 : 5);
                 }
                 message = this.handler.obtainMessage(LCD_NOTICE_TRACK_VALIDITY);
                 this.handler.sendMessage(message);
@@ -2090,24 +2090,24 @@ public class BtPacketHandler {
                 // Five-byte payload: the effect mode at data[5], then four effect values at
                 // data[6..9], all read unsigned.
                 if ((data[4] & 0xFF) == 5 && data.length == 10) {
-                    controller.getConnectedDevice().setDjEffectMode(data[5] & 0xFF);
-                    controller.getConnectedDevice().setDjEffectValue(0, data[6] & 0xFF);
-                    controller.getConnectedDevice().setDjEffectValue(1, data[7] & 0xFF);
-                    controller.getConnectedDevice().setDjEffectValue(2, data[8] & 0xFF);
-                    controller.getConnectedDevice().setDjEffectValue(3, data[9] & 0xFF);
+                    controller.getConnectedDevice().setDjEffect(data[5] & 0xFF);
+                    controller.getConnectedDevice().setLevelBand(0, data[6] & 0xFF);
+                    controller.getConnectedDevice().setLevelBand(1, data[7] & 0xFF);
+                    controller.getConnectedDevice().setLevelBand(2, data[8] & 0xFF);
+                    controller.getConnectedDevice().setLevelBand(3, data[9] & 0xFF);
                     // Copies the freshly stored values into whichever effect slot objects exist,
                     // so each slot's value field matches the model. Empty slots are skipped.
-                    if (controller.getConnectedDevice().getDjEffectSlot(0) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(0).value = controller.getConnectedDevice().getDjEffectValue(0);
+                    if (controller.getConnectedDevice().getDjExtraItem(0) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(0).value = controller.getConnectedDevice().getLevelBand(0);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(1) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(1).value = controller.getConnectedDevice().getDjEffectValue(1);
+                    if (controller.getConnectedDevice().getDjExtraItem(1) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(1).value = controller.getConnectedDevice().getLevelBand(1);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(2) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(2).value = controller.getConnectedDevice().getDjEffectValue(2);
+                    if (controller.getConnectedDevice().getDjExtraItem(2) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(2).value = controller.getConnectedDevice().getLevelBand(2);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(3) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(3).value = controller.getConnectedDevice().getDjEffectValue(3);
+                    if (controller.getConnectedDevice().getDjExtraItem(3) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(3).value = controller.getConnectedDevice().getLevelBand(3);
                     }
                 } else return;
                 message = handler.obtainMessage(0x49);
@@ -2120,11 +2120,11 @@ public class BtPacketHandler {
                     // carrying the max level and a single bit at the folder-count position. For
                     // example, a folder count of 3 gives 0x08. The karaoke slot is then reset to
                     // -1. This command never posts a notification.
-                    if (controller.getConnectedDevice().getFolderCount() != -1) {
+                    if (controller.getConnectedDevice().getKaraokeSlot() != -1) {
                         byte[] extra = new byte[2];
-                        extra[0] = (byte) controller.getConnectedDevice().getMaxLevelValue();
-                        extra[1] = (byte) (0x1 << controller.getConnectedDevice().getFolderCount());
-                        controller.sendSppData(controller.getConnectedDevice().getDeviceId(), 0x2B, 2, extra);
+                        extra[0] = (byte) controller.getConnectedDevice().getMaxBrightness();
+                        extra[1] = (byte) (0x1 << controller.getConnectedDevice().getKaraokeSlot());
+                        controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x2B, 2, extra);
                         controller.getConnectedDevice().setKaraokeSlot(-1);
                     }
                 }
@@ -2136,13 +2136,13 @@ public class BtPacketHandler {
                 // the reported one is reset to 0xFF and active is dropped. With nothing in flight,
                 // the update posts 0x49 directly.
                 if ((data[4] & 0xFF) == 2 && data.length == 7) {
-                    controller.getConnectedDevice().setPrimaryLevel(data[5] & 0xFF);
-                    controller.getConnectedDevice().setSecondaryLevel(data[6] & 0xFF);
+                    controller.getConnectedDevice().setDjTempo(data[5] & 0xFF);
+                    controller.getConnectedDevice().setDjPitch(data[6] & 0xFF);
                     if (!controller.getConnectedDevice().isAdjusting()) {
                         if (controller.getConnectedDevice().isActive()) {
-                            if (controller.getConnectedDevice().getPendingPrimaryLevel() != 0xFF
-                                    && controller.getConnectedDevice().getPendingPrimaryLevel() == controller.getConnectedDevice().getPrimaryLevel()) {
-                                controller.getConnectedDevice().setPendingPrimaryLevel(0xFF);
+                            if (controller.getConnectedDevice().getHighLevel() != 0xFF
+                                    && controller.getConnectedDevice().getHighLevel() == controller.getConnectedDevice().getDjTempo()) {
+                                controller.getConnectedDevice().setHighLevel(0xFF);
                                 controller.getConnectedDevice().setActive(false);
                                 // A matched primary level posts its own 0x49 at once,
                                 // independently of the secondary check below.
@@ -2152,9 +2152,9 @@ public class BtPacketHandler {
                             // The general 0x49 is posted only if the pending secondary level also
                             // matched. Otherwise the method returns, so a primary-only match
                             // yields just the one message above.
-                            if (controller.getConnectedDevice().getPendingSecondaryLevel() != 0xFF
-                                    && controller.getConnectedDevice().getPendingSecondaryLevel() == controller.getConnectedDevice().getSecondaryLevel()) {
-                                controller.getConnectedDevice().setPendingSecondaryLevel(0xFF);
+                            if (controller.getConnectedDevice().getTopLevel() != 0xFF
+                                    && controller.getConnectedDevice().getTopLevel() == controller.getConnectedDevice().getDjPitch()) {
+                                controller.getConnectedDevice().setTopLevel(0xFF);
                                 controller.getConnectedDevice().setActive(false);
                             } else return;
                         }
@@ -2166,7 +2166,7 @@ public class BtPacketHandler {
             case 0x2F:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     // data[5] == 1 sets the loop flag, and any other value clears it. Posts 0x49.
-                    controller.getConnectedDevice().setLoopFlag(data[5] == 1);
+                    controller.getConnectedDevice().setLoop(data[5] == 1);
                 } else return;
                 message = handler.obtainMessage(0x49);
                 break;
@@ -2188,7 +2188,7 @@ public class BtPacketHandler {
                             // A request counts as confirmed when the pending standby level equals
                             // the standby time. On a match, max level is set to the 0xFF marker
                             // and active is cleared. On a mismatch, the packet posts nothing.
-                            if (controller.getConnectedDevice().getPendingStandbyLevel() == controller.getConnectedDevice().getStandbyTime()) {
+                            if (controller.getConnectedDevice().getMaxLevel() == controller.getConnectedDevice().getStandbyLevel()) {
                                 controller.getConnectedDevice().setMaxLevel(0xFF);
                                 controller.getConnectedDevice().setActive(false);
                             } else return;
@@ -2247,10 +2247,10 @@ public class BtPacketHandler {
                                         // Encoding 1 passes the index range 9 to nameLength + 9 of
                                         // data to AppUtils.bytesToString. Any other encoding, or a
                                         // zero-length name, keeps the previous display name.
-                                        controller.getConnectedDevice().setDisplayName(new String(nameBytes, Charset.forName("UTF-8")));
+                                        controller.getConnectedDevice().setPairedName(new String(nameBytes, Charset.forName("UTF-8")));
                                         break;
                                     case 1:
-                                        controller.getConnectedDevice().setDisplayName(AppUtils.bytesToString(data, 9, nameLength + 9));
+                                        controller.getConnectedDevice().setPairedName(AppUtils.bytesToString(data, 9, nameLength + 9));
                                         break;
                                     default:
                                         break;
@@ -2261,20 +2261,20 @@ public class BtPacketHandler {
                             // 0–7 read data[nameLength + 9], and items 8–15 read the byte one
                             // index earlier.
                             if ((data[4] & 0xFF) > nameLength + 4 && data.length > nameLength + 9) {
-                                for (int j = 0; j < controller.getConnectedDevice().getDjModeItemCount(); j++) {
+                                for (int j = 0; j < controller.getConnectedDevice().getBandCount(); j++) {
                                     // value is the sign-extended byte. For bit 7 of a byte such as
                                     // 0x80 (-128), the shift gives -1, whose low bit is still 1,
                                     // so that bit reads as set.
                                     int value = data[nameLength + 9 - (j / 8)];
                                     int shiftedValue = value >> (j % 8);
                                     if ((shiftedValue & 0x1) == 1) {
-                                        controller.getConnectedDevice().setKaraokeChecked(j, true);
-                                    } else controller.getConnectedDevice().setKaraokeChecked(j, false);
+                                        controller.getConnectedDevice().setBandFlag(j, true);
+                                    } else controller.getConnectedDevice().setBandFlag(j, false);
                                 }
                                 // One more byte, data[nameLength + 10], is read only when karaoke
                                 // info exists, band 2 is set, and both the count and the array
                                 // reach that far. A 0 there means enabled.
-                                if (controller.getConnectedDevice().getKaraokeInfo() != null && controller.getConnectedDevice().isBandSet(2)
+                                if (controller.getConnectedDevice().getPairedName() != null && controller.getConnectedDevice().isBandSet(2)
                                         && (data[4] & 0xFF) > nameLength + 5 && data.length > nameLength + 10) {
                                     controller.getConnectedDevice().setEnabledState(data[nameLength + 9 + 1] == 0);
                                 }
@@ -2283,7 +2283,7 @@ public class BtPacketHandler {
                     } else {
                         // Any data[5] other than 1 resets the lighting and skips every other
                         // field, but the packet still posts 0x48.
-                        controller.getConnectedDevice().resetLighting();
+                        controller.getConnectedDevice().resetPairedInfo();
                     }
                     message = handler.obtainMessage(0x48);
                     break;
@@ -2295,19 +2295,19 @@ public class BtPacketHandler {
                 switch (data[5]) {
                     case 0x00:
                         if ((data[4] & 0xFF) == 2 && data.length == 7) {
-                            controller.getConnectedDevice().setGroupA(data[6] & 0xFF);
+                            controller.getConnectedDevice().setLedPatternId(data[6] & 0xFF);
                             // After storing group A, a lighting index of 0x16, 0x17 or 0x1A sends
                             // a request for sub-command 0x03, 0x04 or 0x07. The replies to those
                             // requests are decoded by the cases below.
-                            switch (controller.getConnectedDevice().getLightingIndex()) {
+                            switch (controller.getConnectedDevice().getGroupId()) {
                                 case 0x16:
-                                    controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x49, 0x03);
+                                    controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x49, 0x03);
                                     break;
                                 case 0x17:
-                                    controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x49, 0x04);
+                                    controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x49, 0x04);
                                     break;
                                 case 0x1A:
-                                    controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x49, 0x07);
+                                    controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x49, 0x07);
                                     break;
                                 default:
                                     break;
@@ -2326,8 +2326,8 @@ public class BtPacketHandler {
                                 int value = data[13 - (i / 8)];
                                 int shiftedValue = value >> (i % 8);
                                 if ((shiftedValue & 0x1) == 1) {
-                                    controller.getConnectedDevice().setLightingChecked(i, true);
-                                } else controller.getConnectedDevice().setLightingChecked(i, false);
+                                    controller.getConnectedDevice().setLedPatternChecked(i, true);
+                                } else controller.getConnectedDevice().setLedPatternChecked(i, false);
                             }
                         } else return;
                         message = handler.obtainMessage(0x56, 0, 0);
@@ -2339,32 +2339,32 @@ public class BtPacketHandler {
                             // from data[6] onward.
                             controller.getConnectedDevice().clearBrowse();
                             for (int i = 1; i < (data[4] & 0xFF); i++)
-                                controller.getConnectedDevice().addLightingSelection(data[i + 5] & 0xFF);
+                                controller.getConnectedDevice().selectLedPattern(data[i + 5] & 0xFF);
                         } else return;
                         message = handler.obtainMessage(0x56, 0, 0);
                         break;
                     case 0x03:
                         if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
-                            controller.getConnectedDevice().setTrackC(data[6] & 0xFF);
+                            controller.getConnectedDevice().setThemeColorIndex(data[6] & 0xFF);
                         } else return;
                         message = handler.obtainMessage(0x56, 1, 0);
                         break;
                     case 0x04:
                         if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
-                            controller.getConnectedDevice().setTrackA(data[6] & 0xFF);
+                            controller.getConnectedDevice().setThemeSpeedIndex(data[6] & 0xFF);
                             // data[7] == 1 sets the power flag. The theme tab bitmap starts at
                             // data[8] and runs forward: tab i takes bit i % 8 of data[8 + i / 8].
                             controller.getConnectedDevice().setPowerFlag(data[7] == 1);
                             boolean isTurnOff = true;
                             int defaultIndex = -1;
                             for (int i = 0; i < controller.getConnectedDevice().getThemeTabCount(); i++) {
-                                if (controller.getConnectedDevice().getThemeTabItem(i).id == 0xFF) defaultIndex = i;
+                                if (controller.getConnectedDevice().getDefaultTheme(i).id == 0xFF) defaultIndex = i;
                                 int value = data[i / 8 + 8];
                                 int shiftedValue = value >> (i % 8);
                                 if ((shiftedValue & 0x1) == 1) {
-                                    controller.getConnectedDevice().getThemeTabItem(i).selected = true;
+                                    controller.getConnectedDevice().getDefaultTheme(i).selected = true;
                                     isTurnOff = false;
-                                } else controller.getConnectedDevice().getThemeTabItem(i).selected = false;
+                                } else controller.getConnectedDevice().getDefaultTheme(i).selected = false;
                             }
                             // If no tab's bit was set, one tab is still marked selected. That is
                             // the tab with id 0xFF when there is one (the last such tab if
@@ -2372,8 +2372,8 @@ public class BtPacketHandler {
                             // selected.
                             if (isTurnOff && controller.getConnectedDevice().getThemeTabCount() > 0) {
                                 if (defaultIndex != -1)
-                                    controller.getConnectedDevice().getThemeTabItem(defaultIndex).selected = true;
-                                else controller.getConnectedDevice().getThemeTabItem(0).selected = true;
+                                    controller.getConnectedDevice().getDefaultTheme(defaultIndex).selected = true;
+                                else controller.getConnectedDevice().getDefaultTheme(0).selected = true;
                             }
                         } else return;
                         message = handler.obtainMessage(0x56, 1, 0);
@@ -2401,22 +2401,22 @@ public class BtPacketHandler {
                                 // still parsed.
                                 switch (bl) {
                                     case 0x16:
-                                        controller.getConnectedDevice().clearThemeTabsD();
+                                        controller.getConnectedDevice().clearMystyleThemeTabs();
                                         for (int k = start; k < start + size; k++)
                                             controller.getConnectedDevice().addThemeEntry(data[k] & 0xFF);
                                         break;
                                     case 0x15:
-                                        controller.getConnectedDevice().clearThemeTabsB();
+                                        controller.getConnectedDevice().clearPresetThemeTabs();
                                         for (int k = start; k < start + size; k++)
-                                            controller.getConnectedDevice().addThemeTab(data[k] & 0xFF);
+                                            controller.getConnectedDevice().addPresetTheme(data[k] & 0xFF);
                                         break;
                                     case 0x17:
-                                        controller.getConnectedDevice().clearThemeTabsA();
+                                        controller.getConnectedDevice().clearDefaultThemeTabs();
                                         for (int k = start; k < start + size; k++)
-                                            controller.getConnectedDevice().addThemeItem(data[k] & 0xFF);
+                                            controller.getConnectedDevice().addDefaultTheme(data[k] & 0xFF);
                                         break;
                                     case 0x1A:
-                                        controller.getConnectedDevice().clearThemeTabsC();
+                                        controller.getConnectedDevice().clearRhythmThemeTabs();
                                         for (int k = start; k < start + size; k++)
                                             controller.getConnectedDevice().addThemeSelection(data[k] & 0xFF);
                                         break;
@@ -2439,7 +2439,7 @@ public class BtPacketHandler {
                         if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
                             // data[7] == 1 sets the state flag. Every entry whose id equals the
                             // signed byte data[8] is selected, and all others are deselected.
-                            controller.getConnectedDevice().setTrackB(data[6] & 0xFF);
+                            controller.getConnectedDevice().setThemeModeIndex(data[6] & 0xFF);
                             controller.getConnectedDevice().setStateFlag(data[7] == 1);
                             boolean isTurnOff = true;
                             int defaultIndex = -1;
@@ -2471,8 +2471,8 @@ public class BtPacketHandler {
                 // data[5] == 1 enables lighting, and any other value disables it. Posts 0x3F.
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setLightingEnabled(true);
-                    } else controller.getConnectedDevice().setLightingEnabled(false);
+                        controller.getConnectedDevice().setLedOn(true);
+                    } else controller.getConnectedDevice().setLedOn(false);
                     message = handler.obtainMessage(0x3F);
                     break;
                 } else return;
@@ -2505,26 +2505,26 @@ public class BtPacketHandler {
                     int effectOffset = soundCount + 6 + 1;
                     if (effectOffset >= data.length
                             || effectOffset + 1 + (data[effectOffset] & 0xFF) > data.length) return;
-                    controller.getConnectedDevice().clearDjSounds();
-                    controller.getConnectedDevice().clearDjPadEntries();
-                    controller.getConnectedDevice().clearDjEffects();
+                    controller.getConnectedDevice().clearDjCrowdItems();
+                    controller.getConnectedDevice().clearDjEntries();
+                    controller.getConnectedDevice().clearDjExtraItems();
                     controller.getConnectedDevice().setDjPadMode(data[5] & 0xFF);
                     // Each matched sound gets one pad entry per step. The device's step count is
                     // used when it is positive, and 6 otherwise. For example, 2 matched sounds
                     // with 6 steps add 12 entries, with pad indexes 0 and 1.
-                    int stepCount = controller.getConnectedDevice().getDjPadStepCount() > 0 ? controller.getConnectedDevice().getDjPadStepCount() : 6;
+                    int stepCount = controller.getConnectedDevice().getPadsPerGroup() > 0 ? controller.getConnectedDevice().getPadsPerGroup() : 6;
                     int padIndex = 0;
                     for (int i = 0; i < soundCount; i++) {
-                        for (int j = 0; j < controller.getConnectedDevice().getDjSoundCount(); j++) {
+                        for (int j = 0; j < controller.getConnectedDevice().getDjReactionItemCount(); j++) {
                             // Ids are compared as signed bytes against the catalog ids. An id
                             // missing from the catalog is dropped and does not consume a pad
                             // index.
-                            if (data[i + 7] == controller.getConnectedDevice().getDjSound(j).id) {
-                                controller.getConnectedDevice().addSelectedDjSound(new DjModeItem(controller.getConnectedDevice()
-                                        .getDjSound(j).name, controller.getConnectedDevice().getDjSound(j).id, true));
+                            if (data[i + 7] == controller.getConnectedDevice().getDjReactionItem(j).id) {
+                                controller.getConnectedDevice().addDjCrowdItem(new DjModeItem(controller.getConnectedDevice()
+                                        .getDjReactionItem(j).name, controller.getConnectedDevice().getDjReactionItem(j).id, true));
                                 for (int step = 0; step < stepCount; step++) {
-                                    controller.getConnectedDevice().addDjPadEntry(new DjModeEntry(controller.getConnectedDevice().getDjSound(j).name,
-                                            controller.getConnectedDevice().getDjSound(j).id, false, padIndex, step));
+                                    controller.getConnectedDevice().addDjEntryItem(new DjModeEntry(controller.getConnectedDevice().getDjReactionItem(j).name,
+                                            controller.getConnectedDevice().getDjReactionItem(j).id, false, padIndex, step));
                                 }
                                 padIndex++;
                             }
@@ -2533,25 +2533,25 @@ public class BtPacketHandler {
                     int effectCount = data[effectOffset] & 0xFF;
                     for (int i = 0; i < effectCount; i++) {
                         for (int j = 0; j < controller.getConnectedDevice().getDjItemCount(); j++) {
-                            if (data[effectOffset + 1 + i] == controller.getConnectedDevice().getDjItemA(j).id) {
-                                controller.getConnectedDevice().addSelectedDjEffect(new DjModeItem(controller.getConnectedDevice()
-                                        .getDjItemA(j).name, controller.getConnectedDevice().getDjItemA(j).id, true));
+                            if (data[effectOffset + 1 + i] == controller.getConnectedDevice().getDjItem(j).id) {
+                                controller.getConnectedDevice().addDjExtraItem(new DjModeItem(controller.getConnectedDevice()
+                                        .getDjItem(j).name, controller.getConnectedDevice().getDjItem(j).id, true));
                             }
                         }
                     }
                     // Refreshes the slot values from the stored effect values, as command 0x2A
                     // does.
-                    if (controller.getConnectedDevice().getDjEffectSlot(0) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(0).value = controller.getConnectedDevice().getDjEffectValue(0);
+                    if (controller.getConnectedDevice().getDjExtraItem(0) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(0).value = controller.getConnectedDevice().getLevelBand(0);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(1) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(1).value = controller.getConnectedDevice().getDjEffectValue(1);
+                    if (controller.getConnectedDevice().getDjExtraItem(1) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(1).value = controller.getConnectedDevice().getLevelBand(1);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(2) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(2).value = controller.getConnectedDevice().getDjEffectValue(2);
+                    if (controller.getConnectedDevice().getDjExtraItem(2) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(2).value = controller.getConnectedDevice().getLevelBand(2);
                     }
-                    if (controller.getConnectedDevice().getDjEffectSlot(3) != null) {
-                        controller.getConnectedDevice().getDjEffectSlot(3).value = controller.getConnectedDevice().getDjEffectValue(3);
+                    if (controller.getConnectedDevice().getDjExtraItem(3) != null) {
+                        controller.getConnectedDevice().getDjExtraItem(3).value = controller.getConnectedDevice().getLevelBand(3);
                     }
                 } else return;
                 message = handler.obtainMessage(0x49);
@@ -2559,7 +2559,7 @@ public class BtPacketHandler {
             case 0x4E:
                 if ((data[4] & 0xFF) == 3 && data.length == 8) {
                     // Count, min and max are stored as raw signed bytes.
-                    controller.getConnectedDevice().setDjCount(data[5]);
+                    controller.getConnectedDevice().setDjIndex(data[5]);
                     controller.getConnectedDevice().setDjMin(data[6]);
                     controller.getConnectedDevice().setDjMax(data[7]);
                     if (!controller.getConnectedDevice().isAdjusting()) {
@@ -2580,7 +2580,7 @@ public class BtPacketHandler {
             case 0x51:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     // Only an unsigned 1 sets the timer flag. Posts 0x69.
-                    controller.getConnectedDevice().setTimerFlag((data[5] & 0xFF) == 1);
+                    controller.getConnectedDevice().setVoiceCanceller((data[5] & 0xFF) == 1);
                 } else return;
                 message = handler.obtainMessage(0x69);
                 break;
@@ -2629,14 +2629,14 @@ public class BtPacketHandler {
                         // Before the data is stored, every rule of type 4 with index 0 is flagged,
                         // and so is every other rule whose index is below totalLength. Flags are
                         // only set here, never cleared.
-                        for (int i = 0; i < controller.getConnectedDevice().getRecordCount(); i++) {
-                            if (controller.getConnectedDevice().getRuleFlags(i).type == 4) {
-                                if (controller.getConnectedDevice().getRuleFlags(i).index == 0)
-                                    controller.getConnectedDevice().setRuleFlag(i, true);
+                        for (int i = 0; i < controller.getConnectedDevice().getDjEntryCount(); i++) {
+                            if (controller.getConnectedDevice().getDjEntry(i).id == 4) {
+                                if (controller.getConnectedDevice().getDjEntry(i).level == 0)
+                                    controller.getConnectedDevice().setDjEntryChecked(i, true);
                             } else {
                                 for (int j = 0; j < totalLength; j++) {
-                                    if (controller.getConnectedDevice().getRuleFlags(i).index == j)
-                                        controller.getConnectedDevice().setRuleFlag(i, true);
+                                    if (controller.getConnectedDevice().getDjEntry(i).level == j)
+                                        controller.getConnectedDevice().setDjEntryChecked(i, true);
                                 }
                             }
                         }
@@ -2656,8 +2656,8 @@ public class BtPacketHandler {
             case 0x56:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setSleepFlag(true);
-                    } else controller.getConnectedDevice().setSleepFlag(false);
+                        controller.getConnectedDevice().setMixOn(true);
+                    } else controller.getConnectedDevice().setMixOn(false);
                     // arg1 carries the command number 0x56, which separates this 0x49 from the
                     // other 0x49 posts.
                     message = handler.obtainMessage(0x49, 0x56, 0);
@@ -2666,14 +2666,14 @@ public class BtPacketHandler {
             case 0x57:
                 if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
                     // Both offsets are stored as raw signed bytes. Posts 0x69.
-                    controller.getConnectedDevice().setDjOffset(data[5]);
-                    controller.getConnectedDevice().setKaraokeOffset(data[6]);
+                    controller.getConnectedDevice().setMicVolume(data[5]);
+                    controller.getConnectedDevice().setMaxMicVolume(data[6]);
                 } else return;
                 message = handler.obtainMessage(0x69);
                 break;
             case 0x58:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
-                    controller.getConnectedDevice().setScanOffset(data[5]);
+                    controller.getConnectedDevice().setEchoMode(data[5]);
                 } else return;
                 message = handler.obtainMessage(0x69);
                 break;
@@ -2682,19 +2682,19 @@ public class BtPacketHandler {
                 switch (data[5]) {
                     case 0x00:
                         if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
-                            controller.getConnectedDevice().setScanIndex(data[6] & 0xFF);
+                            controller.getConnectedDevice().setKaraokeIndex(data[6] & 0xFF);
                         } else return;
                         break;
                     case 0x01:
                         if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
-                            for (int i = 0; i < controller.getConnectedDevice().getKaraokeCount(); i++) {
+                            for (int i = 0; i < controller.getConnectedDevice().getVocalEffectCount(); i++) {
                                 // Uses the same right-aligned bitmap as lighting sub-command 0x01:
                                 // index i takes bit i % 8 of data[13 - i / 8].
                                 int value = data[13 - (i / 8)];
                                 int shiftedValue = value >> (i % 8);
                                 if ((shiftedValue & 0x1) == 1) {
-                                    controller.getConnectedDevice().setScanFlag(i, true);
-                                } else controller.getConnectedDevice().setScanFlag(i, false);
+                                    controller.getConnectedDevice().setVocalEffectChecked(i, true);
+                                } else controller.getConnectedDevice().setVocalEffectChecked(i, false);
                             }
                         } else return;
                         break;
@@ -2706,15 +2706,15 @@ public class BtPacketHandler {
             case 0x5A:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setVoiceFlag(true);
-                    } else controller.getConnectedDevice().setVoiceFlag(false);
+                        controller.getConnectedDevice().setRealDj(true);
+                    } else controller.getConnectedDevice().setRealDj(false);
                     // arg1 carries the command number 0x5A, separating this 0x49 from the others.
                     message = handler.obtainMessage(0x49, 0x5A, 0);
                     break;
                 } else return;
             case 0x5B:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
-                    controller.getConnectedDevice().setFadeFlag(data[5] == 1);
+                    controller.getConnectedDevice().setDjStar(data[5] == 1);
                     message = handler.obtainMessage(0x6A);
                     break;
                 } else return;
@@ -2726,7 +2726,7 @@ public class BtPacketHandler {
                                 // Bit i of data[6] enables sound effect i, so 0x05 enables effects
                                 // 0 and 2. Effects from index 8 upward always end up disabled,
                                 // because the unsigned byte has no bits above 7.
-                                controller.getConnectedDevice().getSoundEffect(i).enabled = (data[6] & 0xFF & (1 << i)) != 0;
+                                controller.getConnectedDevice().getSoundEffect(i).selected = (data[6] & 0xFF & (1 << i)) != 0;
                             }
                             message = handler.obtainMessage(0x3F);
                         } else return;
@@ -2748,7 +2748,7 @@ public class BtPacketHandler {
                                             data[position] & 0xFF, true));
                                 }
                             }
-                            controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x5C, 2);
+                            controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x5C, 2);
                             message = handler.obtainMessage(0x3F);
                         } else return;
                         break;
@@ -2759,7 +2759,7 @@ public class BtPacketHandler {
             case 0x5D:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
                     // Only an unsigned 1 sets the sync flag. This and 0x5E post 0x48.
-                    controller.getConnectedDevice().setSyncFlag((data[5] & 0xFF) == 1);
+                    controller.getConnectedDevice().setAutoSync((data[5] & 0xFF) == 1);
                     message = handler.obtainMessage(0x48);
                     break;
                 } else return;
@@ -2820,23 +2820,23 @@ public class BtPacketHandler {
 
                             for (int r = 0; r < 8; r++) {
                                 if (((data[6] >> (r % 8)) & 0x1) == 1) {
-                                    controller.getConnectedDevice().setSelectGrid(true);
+                                    controller.getConnectedDevice().addCheckedState(true);
                                 } else
-                                    controller.getConnectedDevice().setSelectGrid(false);
+                                    controller.getConnectedDevice().addCheckedState(false);
                             }
 
                             // For each selected radio item, index 0 sends requests 0x62 and 0x63,
                             // and index 1 sends 0x60. Their replies are decoded by the cases with
                             // those numbers in this method.
-                            for (int r = 0; r < controller.getConnectedDevice().getDjModeTotal(); r++) {
-                                if (controller.getConnectedDevice().isRadioSelected(r)) {
+                            for (int r = 0; r < controller.getConnectedDevice().getCheckedStateCount(); r++) {
+                                if (controller.getConnectedDevice().getCheckedState(r)) {
                                     switch (r) {
                                         case 0:
-                                            controller.sendSppRequest(controller.getConnectedDevice().getDeviceId(), 0x62);
-                                            controller.sendSppRequest(controller.getConnectedDevice().getDeviceId(), 0x63);
+                                            controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x62);
+                                            controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x63);
                                             break;
                                         case 1:
-                                            controller.sendSppRequest(controller.getConnectedDevice().getDeviceId(), 0x60);
+                                            controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x60);
                                             break;
                                         default:
                                             break;
@@ -2856,14 +2856,14 @@ public class BtPacketHandler {
                     // Replaces the E list and the dj values with the catalog items whose ids match
                     // any of the data[4] payload bytes from data[5]. Each match also resets the
                     // item state to 0.
-                    controller.getConnectedDevice().clearDjItemsE();
-                    controller.getConnectedDevice().clearDjValues();
+                    controller.getConnectedDevice().clearDjArtistItems();
+                    controller.getConnectedDevice().clearLevels();
                     for (int g = 0; g < (data[4] & 0xFF); g++) {
                         for (int h = 0; h < controller.getConnectedDevice().getDjItemCount(); h++) {
-                            if (data[g + 5] == controller.getConnectedDevice().getDjItemA(h).id) {
-                                controller.getConnectedDevice().addDjItemE(new DjModeItem(controller.getConnectedDevice()
-                                        .getDjItemA(h).name, controller.getConnectedDevice().getDjItemA(h).id, true));
-                                controller.getConnectedDevice().setDjItemState(0);
+                            if (data[g + 5] == controller.getConnectedDevice().getDjItem(h).id) {
+                                controller.getConnectedDevice().addDjArtistItem(new DjModeItem(controller.getConnectedDevice()
+                                        .getDjItem(h).name, controller.getConnectedDevice().getDjItem(h).id, true));
+                                controller.getConnectedDevice().addLevel(0);
                             }
                         }
                     }
@@ -2875,8 +2875,8 @@ public class BtPacketHandler {
                     controller.getConnectedDevice().setDjLevel(data[5] & 0xFF);
                     // Values for getDjLevelCount() levels are read unsigned from data[6] onward,
                     // so the array must hold that many bytes there.
-                    for (int i = 0; i < controller.getConnectedDevice().getDjLevelCount(); i++)
-                        controller.getConnectedDevice().setEqValue2(i, data[i + 6] & 0xFF);
+                    for (int i = 0; i < controller.getConnectedDevice().getDjArtistItemCount(); i++)
+                        controller.getConnectedDevice().setLevel(i, data[i + 6] & 0xFF);
 
                     if (!controller.getConnectedDevice().isAdjusting()) {
                         if (controller.getConnectedDevice().isActive()) {
@@ -2886,11 +2886,11 @@ public class BtPacketHandler {
                             // mismatch, returns without posting.
                             int k = 0;
                             while (true) {
-                                if (k >= controller.getConnectedDevice().getDjLevelCount()) return;
-                                if (controller.getConnectedDevice().getDjItemD(k).id == controller.getConnectedDevice().getDjModeItemIndex()) {
-                                    if (controller.getConnectedDevice().getBooleanCount() != 0xFF
-                                            && controller.getConnectedDevice().getBooleanCount() == controller.getConnectedDevice().getDjValue(k)) {
-                                        controller.getConnectedDevice().setDwLevel(0xFF);
+                                if (k >= controller.getConnectedDevice().getDjArtistItemCount()) return;
+                                if (controller.getConnectedDevice().getDjArtistItem(k).id == controller.getConnectedDevice().getDjLevel()) {
+                                    if (controller.getConnectedDevice().getOutputLevel() != 0xFF
+                                            && controller.getConnectedDevice().getOutputLevel() == controller.getConnectedDevice().getLevel(k)) {
+                                        controller.getConnectedDevice().setOutputLevel(0xFF);
                                         controller.getConnectedDevice().setActive(false);
                                         break;
                                     }
@@ -2909,16 +2909,16 @@ public class BtPacketHandler {
                     // Y offset and width are stored from data[5] and data[6]. Peak takes data[7]
                     // when the payload has at least 3 bytes and the current position is 0x10, or
                     // whenever the current position is 0x18. Otherwise peak is set to 0.
-                    controller.getConnectedDevice().setYOffset(data[5]);
-                    controller.getConnectedDevice().setWidth(data[6]);
-                    if ((data[4] & 0xFF) >= 3 && controller.getConnectedDevice().getCurrentPosition() == 0x10 || controller.getConnectedDevice().getCurrentPosition() == 0x18) {
-                        controller.getConnectedDevice().setPeak(data[7]);
-                    } else controller.getConnectedDevice().setPeak(0);
+                    controller.getConnectedDevice().setVolumeFlags(data[5]);
+                    controller.getConnectedDevice().setTrebleLevel(data[6]);
+                    if ((data[4] & 0xFF) >= 3 && controller.getConnectedDevice().getPosition() == 0x10 || controller.getConnectedDevice().getPosition() == 0x18) {
+                        controller.getConnectedDevice().setVolumeStep(data[7]);
+                    } else controller.getConnectedDevice().setVolumeStep(0);
                     if (!controller.getConnectedDevice().isAdjusting()) {
                         if (controller.getConnectedDevice().isActive()) {
                             // Confirmation here compares balance with track count. On a match, the
                             // alarm amount takes the current volume level. Posts 0x38.
-                            if (controller.getConnectedDevice().getBalance() == controller.getConnectedDevice().getTrackCount()) {
+                            if (controller.getConnectedDevice().getBalance() == controller.getConnectedDevice().getVolumeLevel()) {
                                 controller.getConnectedDevice().setAlarmAmount(controller.getConnectedDevice().getVolumeLevel());
                                 controller.getConnectedDevice().setActive(false);
                             } else return;
@@ -2932,8 +2932,8 @@ public class BtPacketHandler {
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     // data[5] == 0 clears the ready flag, and any other value sets it. Posts 0x38.
                     if (data[5] == 0) {
-                        controller.getConnectedDevice().setReadyFlag(false);
-                    } else controller.getConnectedDevice().setReadyFlag(true);
+                        controller.getConnectedDevice().setRepeatFlag(false);
+                    } else controller.getConnectedDevice().setRepeatFlag(true);
                     message = handler.obtainMessage(0x38);
                     break;
                 } else return;
@@ -2942,7 +2942,7 @@ public class BtPacketHandler {
                 switch (data[5]) {
                     case 0x00:
                         if ((data[4] & 0xFF) == 2 && data.length == 7) {
-                            controller.getConnectedDevice().setAlarmLevel(data[6] & 0xFF);
+                            controller.getConnectedDevice().setEqMode(data[6] & 0xFF);
                             message = handler.obtainMessage(0x3F);
                         } else return;
                         break;
@@ -2956,9 +2956,9 @@ public class BtPacketHandler {
                             controller.getConnectedDevice().setEqValue(2, data[8]);
                             if (!controller.getConnectedDevice().isAdjusting()) {
                                 if (controller.getConnectedDevice().isActive()) {
-                                    if (controller.getConnectedDevice().getEqBands()[0] == controller.getConnectedDevice().getEqValue(0)
-                                            && controller.getConnectedDevice().getEqBands()[1] == controller.getConnectedDevice().getEqValue(1)
-                                            && controller.getConnectedDevice().getEqBands()[2] == controller.getConnectedDevice().getEqValue(2)) {
+                                    if (controller.getConnectedDevice().getChannelLevels()[0] == controller.getConnectedDevice().getEqValue(0)
+                                            && controller.getConnectedDevice().getChannelLevels()[1] == controller.getConnectedDevice().getEqValue(1)
+                                            && controller.getConnectedDevice().getChannelLevels()[2] == controller.getConnectedDevice().getEqValue(2)) {
                                         controller.getConnectedDevice().setEqBands(new int[]{0xFF, 0xFF, 0xFF});
                                         controller.getConnectedDevice().setActive(false);
                                     } else return;
@@ -2978,13 +2978,13 @@ public class BtPacketHandler {
                                 int value = data[13 - (j / 8)];
                                 int shiftedValue = value >> (j % 8);
                                 if ((shiftedValue & 0x1) == 1) {
-                                    controller.getConnectedDevice().setFolderChecked(j, true);
+                                    controller.getConnectedDevice().setSoundEffectChecked(j, true);
                                     if (controller.getConnectedDevice().getSoundEffect(j).id == 0x91) {
-                                        controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x67,
+                                        controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x67,
                                                 ProtocolTypes.ControlCommand.CURRENT_STATUS.getCode());
                                     }
                                 } else
-                                    controller.getConnectedDevice().setFolderChecked(j, false);
+                                    controller.getConnectedDevice().setSoundEffectChecked(j, false);
                             }
                         } else return;
                         message = handler.obtainMessage(0x3F);
@@ -2997,8 +2997,8 @@ public class BtPacketHandler {
                             controller.getConnectedDevice().setEqTemp(1, data[7]);
                             if (!controller.getConnectedDevice().isAdjusting()) {
                                 if (controller.getConnectedDevice().isActive()) {
-                                    if (controller.getConnectedDevice().getEqBands()[0] == controller.getConnectedDevice().getEqTemp(0)
-                                            && controller.getConnectedDevice().getEqBands()[1] == controller.getConnectedDevice().getEqTemp(1)) {
+                                    if (controller.getConnectedDevice().getChannelLevels()[0] == controller.getConnectedDevice().getEqTemp(0)
+                                            && controller.getConnectedDevice().getChannelLevels()[1] == controller.getConnectedDevice().getEqTemp(1)) {
                                         controller.getConnectedDevice().setEqBands(new int[]{0xFF, 0xFF});
                                         controller.getConnectedDevice().setActive(false);
                                     } else return;
@@ -3012,12 +3012,12 @@ public class BtPacketHandler {
                         if ((data[4] & 0xFF) >= 7) {
                             // Min and max pairs for three bands, taken from data[6..11] and stored
                             // as signed bytes.
-                            controller.getConnectedDevice().setEqMin(0, data[6]);
-                            controller.getConnectedDevice().setEqMax(0, data[7]);
-                            controller.getConnectedDevice().setEqMin(1, data[8]);
-                            controller.getConnectedDevice().setEqMax(1, data[9]);
-                            controller.getConnectedDevice().setEqMin(2, data[10]);
-                            controller.getConnectedDevice().setEqMax(2, data[11]);
+                            controller.getConnectedDevice().setEqMinLevel(0, data[6]);
+                            controller.getConnectedDevice().setEqMaxLevel(0, data[7]);
+                            controller.getConnectedDevice().setEqMinLevel(1, data[8]);
+                            controller.getConnectedDevice().setEqMaxLevel(1, data[9]);
+                            controller.getConnectedDevice().setEqMinLevel(2, data[10]);
+                            controller.getConnectedDevice().setEqMaxLevel(2, data[11]);
                             message = handler.obtainMessage(0x3F);
                         } else return;
                         break;
@@ -3045,7 +3045,7 @@ public class BtPacketHandler {
                             // overwrites the earlier band.
                             int bandCount = data[6] & 0xFF;
                             if (7 + (6 * bandCount) > data.length) return;
-                            controller.getConnectedDevice().addEqPreset(new EqPreset(bandCount));
+                            controller.getConnectedDevice().setEqPreset(new EqPreset(bandCount));
 
                             for (int o = 0; o < bandCount; o++) {
                                 // Each band: frequency (2 bytes), level, two range bytes, mode
@@ -3061,8 +3061,8 @@ public class BtPacketHandler {
                                 boolean enabled = data[offset + 5] == ProtocolTypes.EqualizerMode.DEFAULT.getValue();
 
                                 controller.getConnectedDevice().getEqPreset().getBands().put(freq, EqBand.builder(freq, minValue, maxValue)
-                                        .value(level)
-                                        .enabled(enabled)
+                                        .withValue(level)
+                                        .withEnabled(enabled)
                                         .build());
                             }
 
@@ -3135,13 +3135,13 @@ public class BtPacketHandler {
                     return;
                 }
                 if((packet[6] & 1) == 1) {
-                    this.controller.getConnectedDevice().setBtStatusFlag(true);
+                    this.controller.getConnectedDevice().setCharging(true);
                 } else {
-                    this.controller.getConnectedDevice().setBtStatusFlag(false);
+                    this.controller.getConnectedDevice().setCharging(false);
                 }
-                this.controller.getConnectedDevice().setBtStatus(packet[7]);
-                this.controller.getConnectedDevice().setBtSubStatus(packet[8]);
-                this.controller.getConnectedDevice().setBtStatusExtra(0);
+                this.controller.getConnectedDevice().setBatteryLevel(packet[7]);
+                this.controller.getConnectedDevice().setBatteryMax(packet[8]);
+                this.controller.getConnectedDevice().setBatteryState(0);
                 msg = this.handler.obtainMessage(56);
                 break;
             case 5:
@@ -3198,7 +3198,7 @@ public class BtPacketHandler {
                             if(!hasBytes(packet, 7)) {
                                 return;
                             }
-                            this.controller.getConnectedDevice().setMultiJukeboxMode(packet[6] == 1);
+                            this.controller.getConnectedDevice().setMultiOn(packet[6] == 1);
                             msg = this.handler.obtainMessage(102, packet[6], 0);
                             this.handler.sendMessage(msg);
                             return;
@@ -3211,17 +3211,17 @@ public class BtPacketHandler {
                                     if(!hasBytes(packet, 8)) {
                                         return;
                                     }
-                                    this.controller.getConnectedDevice().setListReceiving(true);
-                                    this.controller.getConnectedDevice().setListTotalCount(255 & packet[7]);
-                                    if(this.controller.getConnectedDevice().getListTotalCount() == 0) {
-                                        this.controller.getConnectedDevice().setListReceiving(false);
-                                        this.controller.getConnectedDevice().setListUpdating(false);
-                                        this.controller.getConnectedDevice().setListReady(true);
+                                    this.controller.getConnectedDevice().setJukeLocked(true);
+                                    this.controller.getConnectedDevice().setJukeSlot(255 & packet[7]);
+                                    if(this.controller.getConnectedDevice().getJukeSlot() == 0) {
+                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setPending(false);
+                                        this.controller.getConnectedDevice().setJukeDone(true);
                                         sendData = new byte[]{3, 0};
-                                        this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 2, sendData);
+                                        this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     } else {
                                         sendData = new byte[]{1, 1, 0};
-                                        this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 3, sendData);
+                                        this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 3, sendData);
                                     }
 
                                     msg = this.handler.obtainMessage(98, 1, 0);
@@ -3234,15 +3234,15 @@ public class BtPacketHandler {
                                     jukeboxIndex = 255 & packet[7];
                                     if(jukeboxIndex != this.controller.getConnectedDevice().getJukeEnd()) {
                                         // Unexpected index: ask the speaker to send the list again
-                                        if(!this.controller.getConnectedDevice().isResendRequested()) {
-                                            this.controller.getConnectedDevice().setResendRequested(true);
-                                            this.controller.getConnectedDevice().resetListReceive();
-                                            this.controller.sendSppCommand(this.controller.getConnectedDevice().getDeviceId(), 62, 4);
+                                        if(!this.controller.getConnectedDevice().isMultiReady()) {
+                                            this.controller.getConnectedDevice().setMultiReady(true);
+                                            this.controller.getConnectedDevice().resetJukeQueue();
+                                            this.controller.sendSppCommand(this.controller.getConnectedDevice().getCodecType(), 62, 4);
                                         }
                                         return;
                                     }
 
-                                    this.controller.getConnectedDevice().setResendRequested(false);
+                                    this.controller.getConnectedDevice().setMultiReady(false);
                                     multiInfo = new MultiJukeboxInfo();
                                     multiInfo.index = 255 & packet[7];
                                     pos = 255 & packet[9];
@@ -3272,11 +3272,11 @@ public class BtPacketHandler {
                                         case 0:
                                         case 2:
                                             stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
-                                            multiInfo.artist = stringTemp;
+                                            multiInfo.subtitle = stringTemp;
                                             break;
                                         case 1:
                                             stringTemp = AppUtils.decodeUnicodeRange(packet, pos + 2, pos + 2 + p);
-                                            multiInfo.artist = stringTemp;
+                                            multiInfo.subtitle = stringTemp;
                                             break;
                                     }
 
@@ -3295,30 +3295,30 @@ public class BtPacketHandler {
 
                                     // 8-byte big-endian value
                                     for(x = 0; x < 8; ++x) {
-                                        multiInfo.trackId |= (long) (packet[p + x] & 255) << (7 - x) * 8;
+                                        multiInfo.mediaId |= (long) (packet[p + x] & 255) << (7 - x) * 8;
                                     }
 
                                     q = p + 8;
-                                    multiInfo.trackType = packet[q] & 255;
+                                    multiInfo.duplicateIndex = packet[q] & 255;
                                     ++q;
                                     tempLength = packet.length - q;
                                     tempBytes = new byte[tempLength];
                                     System.arraycopy(packet, q, tempBytes, 0, tempLength);
                                     stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
                                     multiInfo.path = stringTemp;
-                                    if(this.controller.getConnectedDevice().getJukeTrack(jukeboxIndex) == null && jukeboxIndex < this.controller.getConnectedDevice().getListTotalCount()) {
+                                    if(this.controller.getConnectedDevice().getJukeTrack(jukeboxIndex) == null && jukeboxIndex < this.controller.getConnectedDevice().getJukeSlot()) {
                                         this.controller.getConnectedDevice().addJukeTrack(multiInfo);
                                         this.controller.getConnectedDevice().setJukeEnd(this.controller.getConnectedDevice().getJukeEnd() + 1);
                                     }
 
-                                    if(this.controller.getConnectedDevice().getJukeEnd() == this.controller.getConnectedDevice().getListTotalCount()) {
-                                        this.controller.getConnectedDevice().setListReceiving(false);
-                                        this.controller.getConnectedDevice().setListUpdating(false);
-                                        this.controller.getConnectedDevice().setListReady(true);
+                                    if(this.controller.getConnectedDevice().getJukeEnd() == this.controller.getConnectedDevice().getJukeSlot()) {
+                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setPending(false);
+                                        this.controller.getConnectedDevice().setJukeDone(true);
                                         msg = this.handler.obtainMessage(98, 1, 0);
                                         this.handler.sendMessage(msg);
                                         sendData = new byte[]{3, 0};
-                                        this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 2, sendData);
+                                        this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     }
 
                                     return;
@@ -3326,29 +3326,29 @@ public class BtPacketHandler {
                                     if(this.controller.getConnectedDevice().isListResetPending()) {
                                         this.controller.getConnectedDevice().setListResetPending(false);
                                         sendData = new byte[]{};
-                                        this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 2, sendData);
+                                        this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     }
 
-                                    if(this.controller.getConnectedDevice().isListUpdateAllowed()) {
+                                    if(this.controller.getConnectedDevice().isJukeDone()) {
                                         if(!hasBytes(packet, 10)) {
                                             return;
                                         }
-                                        this.controller.getConnectedDevice().setListReceiving(true);
-                                        this.controller.getConnectedDevice().clearUpdateTracks();
-                                        this.controller.getConnectedDevice().resetUpdateProgress();
-                                        this.controller.getConnectedDevice().setUpdateStart(packet[7] & 255);
-                                        this.controller.getConnectedDevice().setUpdateCount(packet[8] & 255);
-                                        this.controller.getConnectedDevice().setUpdateTotal(packet[9] & 255);
-                                        if(this.controller.getConnectedDevice().getUpdateCount() == 0) {
-                                            this.controller.getConnectedDevice().setListReceiving(false);
-                                            this.controller.getConnectedDevice().setListUpdating(false);
-                                            jukeboxIndex = this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateCount();
-                                            tempLength = this.controller.getConnectedDevice().getUpdateTotal() - this.controller.getConnectedDevice().getUpdateCount() + jukeboxIndex - 1;
-                                            this.controller.getConnectedDevice().removeJukeTracks(jukeboxIndex, tempLength);
-                                            this.controller.getConnectedDevice().finishListUpdate();
+                                        this.controller.getConnectedDevice().setJukeLocked(true);
+                                        this.controller.getConnectedDevice().resetJukeQueue();
+                                        this.controller.getConnectedDevice().copyTracksToQueue();
+                                        this.controller.getConnectedDevice().setJukeStart(packet[7] & 255);
+                                        this.controller.getConnectedDevice().setJukeLast(packet[8] & 255);
+                                        this.controller.getConnectedDevice().setJukeGroup(packet[9] & 255);
+                                        if(this.controller.getConnectedDevice().getJukeLast() == 0) {
+                                            this.controller.getConnectedDevice().setJukeLocked(false);
+                                            this.controller.getConnectedDevice().setPending(false);
+                                            jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
+                                            tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;
+                                            this.controller.getConnectedDevice().removeJukeQueueRange(jukeboxIndex, tempLength);
+                                            this.controller.getConnectedDevice().copyQueueToTracks();
                                         } else {
-                                            sendData = new byte[]{1, 3, (byte)(this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateReceived())};
-                                            this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 3, sendData);
+                                            sendData = new byte[]{1, 3, (byte)(this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat())};
+                                            this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 3, sendData);
                                         }
 
                                         msg = this.handler.obtainMessage(98, 1, 0);
@@ -3356,10 +3356,10 @@ public class BtPacketHandler {
                                         return;
                                     }
 
-                                    if(!this.controller.getConnectedDevice().isResendRequested()) {
-                                        this.controller.getConnectedDevice().setResendRequested(true);
-                                        this.controller.getConnectedDevice().resetListReceive();
-                                        this.controller.sendSppCommand(this.controller.getConnectedDevice().getDeviceId(), 62, 4);
+                                    if(!this.controller.getConnectedDevice().isMultiReady()) {
+                                        this.controller.getConnectedDevice().setMultiReady(true);
+                                        this.controller.getConnectedDevice().resetJukeQueue();
+                                        this.controller.sendSppCommand(this.controller.getConnectedDevice().getCodecType(), 62, 4);
                                     }
                                     return;
                                 case 3:
@@ -3367,7 +3367,7 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     jukeboxIndex = 255 & packet[7];
-                                    if(this.controller.getConnectedDevice().isListUpdateAllowed() && jukeboxIndex == this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateReceived()) {
+                                    if(this.controller.getConnectedDevice().isJukeDone() && jukeboxIndex == this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat()) {
                                         multiInfo = new MultiJukeboxInfo();
                                         multiInfo.index = 255 & packet[7];
                                         pos = 255 & packet[9];
@@ -3397,11 +3397,11 @@ public class BtPacketHandler {
                                             case 0:
                                             case 2:
                                                 stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
-                                                multiInfo.artist = stringTemp;
+                                                multiInfo.subtitle = stringTemp;
                                                 break;
                                             case 1:
                                                 stringTemp = AppUtils.decodeUnicodeRange(packet, pos + 2, pos + 2 + p);
-                                                multiInfo.artist = stringTemp;
+                                                multiInfo.subtitle = stringTemp;
                                                 break;
                                         }
 
@@ -3420,11 +3420,11 @@ public class BtPacketHandler {
 
                                         // 8-byte big-endian value
                                         for(x = 0; x < 8; ++x) {
-                                            multiInfo.trackId |= (long) (packet[p + x] & 255) << (7 - x) * 8;
+                                            multiInfo.mediaId |= (long) (packet[p + x] & 255) << (7 - x) * 8;
                                         }
 
                                         q = p + 8;
-                                        multiInfo.trackType = packet[q] & 255;
+                                        multiInfo.duplicateIndex = packet[q] & 255;
                                         ++q;
                                         tempLength = packet.length - q;
                                         tempBytes = new byte[tempLength];
@@ -3432,42 +3432,42 @@ public class BtPacketHandler {
                                         stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
                                         multiInfo.path = stringTemp;
                                         if(jukeboxIndex >= this.controller.getConnectedDevice().getJukeTrackCount()) {
-                                            this.controller.getConnectedDevice().appendJukeTrack(multiInfo);
+                                            this.controller.getConnectedDevice().addJukeQueueTrack(multiInfo);
                                         } else {
-                                            this.controller.getConnectedDevice().setJukeTrack(jukeboxIndex, multiInfo);
+                                            this.controller.getConnectedDevice().setJukeboxTrack(jukeboxIndex, multiInfo);
                                         }
 
-                                        this.controller.getConnectedDevice().setUpdateReceived(this.controller.getConnectedDevice().getUpdateReceived() + 1);
-                                        if(this.controller.getConnectedDevice().getUpdateReceived() != this.controller.getConnectedDevice().getUpdateCount()) {
+                                        this.controller.getConnectedDevice().setJukeRepeat(this.controller.getConnectedDevice().getJukeRepeat() + 1);
+                                        if(this.controller.getConnectedDevice().getJukeRepeat() != this.controller.getConnectedDevice().getJukeLast()) {
                                             return;
                                         }
 
-                                        this.controller.getConnectedDevice().setListReceiving(false);
-                                        this.controller.getConnectedDevice().setListUpdating(false);
-                                        jukeboxIndex = this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateCount();
-                                        tempLength = this.controller.getConnectedDevice().getUpdateTotal() - this.controller.getConnectedDevice().getUpdateCount() + jukeboxIndex - 1;
-                                        this.controller.getConnectedDevice().removeJukeTracks(jukeboxIndex, tempLength);
-                                        this.controller.getConnectedDevice().finishListUpdate();
+                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setPending(false);
+                                        jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
+                                        tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;
+                                        this.controller.getConnectedDevice().removeJukeQueueRange(jukeboxIndex, tempLength);
+                                        this.controller.getConnectedDevice().copyQueueToTracks();
                                         msg = this.handler.obtainMessage(98, 1, 0);
                                         this.handler.sendMessage(msg);
                                         return;
                                     }
 
-                                    if(!this.controller.getConnectedDevice().isResendRequested()) {
-                                        this.controller.getConnectedDevice().setResendRequested(true);
-                                        this.controller.getConnectedDevice().resetListReceive();
-                                        this.controller.sendSppCommand(this.controller.getConnectedDevice().getDeviceId(), 62, 4);
+                                    if(!this.controller.getConnectedDevice().isMultiReady()) {
+                                        this.controller.getConnectedDevice().setMultiReady(true);
+                                        this.controller.getConnectedDevice().resetJukeQueue();
+                                        this.controller.sendSppCommand(this.controller.getConnectedDevice().getCodecType(), 62, 4);
                                     }
                                     return;
                                 case 4:
-                                    if(this.controller.getConnectedDevice().getJukeboxOption() != null) {
-                                        sendData = new byte[]{1, 4, (byte)this.controller.getConnectedDevice().getJukeboxOption().param1, (byte)this.controller.getConnectedDevice().getJukeboxOption().param2, (byte)this.controller.getConnectedDevice().getJukeboxOption().param3};
-                                        this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 5, sendData);
+                                    if(this.controller.getConnectedDevice().getJukeListener() != null) {
+                                        sendData = new byte[]{1, 4, (byte)this.controller.getConnectedDevice().getJukeListener().pageIndex, (byte)this.controller.getConnectedDevice().getJukeListener().pageSize, (byte)this.controller.getConnectedDevice().getJukeListener().totalCount};
+                                        this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 5, sendData);
                                     }
 
                                     return;
                                 case 5:
-                                    if(this.controller.getConnectedDevice().getJukeboxOption() != null && hasBytes(packet, 8)) {
+                                    if(this.controller.getConnectedDevice().getJukeListener() != null && hasBytes(packet, 8)) {
                                         jukeboxIndex = 255 & packet[7];
                                         msg = this.handler.obtainMessage(98, 0, jukeboxIndex);
                                         this.handler.sendMessage(msg);
@@ -3488,7 +3488,7 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     jukeboxIndex = 255 & packet[7];
-                                    this.controller.getConnectedDevice().clearJukeboxEntries();
+                                    this.controller.getConnectedDevice().clearJukeEntries();
                                     pos = 8;
 
                                     for(x = 0; x < jukeboxIndex; ++x) {
@@ -3521,7 +3521,7 @@ public class BtPacketHandler {
                                                 break;
                                         }
 
-                                        this.controller.getConnectedDevice().addJukeboxEntry(new JukeboxEntry(strBuilder.toString(), packet[pos + 6], decodingData));
+                                        this.controller.getConnectedDevice().addJukeEntry(new JukeboxEntry(strBuilder.toString(), packet[pos + 6], decodingData));
                                         pos += p + 9;
                                     }
 
@@ -3539,16 +3539,16 @@ public class BtPacketHandler {
 
                                     // Hex pairs of the "XX:XX:..." address
                                     for(jukeboxIndex = 0; jukeboxIndex < 6; ++jukeboxIndex) {
-                                        if(this.controller.getConnectedDevice().getAddress().charAt(pos) >= 48 && this.controller.getConnectedDevice().getAddress().charAt(pos) <= 57) {
-                                            sendData[jukeboxIndex + 3] = (byte)((this.controller.getConnectedDevice().getAddress().charAt(pos) - 48) * 16);
+                                        if(this.controller.getConnectedDevice().getVirtualAddress().charAt(pos) >= 48 && this.controller.getConnectedDevice().getVirtualAddress().charAt(pos) <= 57) {
+                                            sendData[jukeboxIndex + 3] = (byte)((this.controller.getConnectedDevice().getVirtualAddress().charAt(pos) - 48) * 16);
                                         } else {
-                                            sendData[jukeboxIndex + 3] = (byte)((this.controller.getConnectedDevice().getAddress().charAt(pos) + -65 + 10) * 16);
+                                            sendData[jukeboxIndex + 3] = (byte)((this.controller.getConnectedDevice().getVirtualAddress().charAt(pos) + -65 + 10) * 16);
                                         }
 
-                                        if(this.controller.getConnectedDevice().getAddress().charAt(pos + 1) >= 48 && this.controller.getConnectedDevice().getAddress().charAt(pos + 1) <= 57) {
-                                            sendData[jukeboxIndex + 3] += (byte)(this.controller.getConnectedDevice().getAddress().charAt(pos + 1) - 48);
+                                        if(this.controller.getConnectedDevice().getVirtualAddress().charAt(pos + 1) >= 48 && this.controller.getConnectedDevice().getVirtualAddress().charAt(pos + 1) <= 57) {
+                                            sendData[jukeboxIndex + 3] += (byte)(this.controller.getConnectedDevice().getVirtualAddress().charAt(pos + 1) - 48);
                                         } else {
-                                            sendData[jukeboxIndex + 3] += (byte)(this.controller.getConnectedDevice().getAddress().charAt(pos + 1) + -65 + 10);
+                                            sendData[jukeboxIndex + 3] += (byte)(this.controller.getConnectedDevice().getVirtualAddress().charAt(pos + 1) + -65 + 10);
                                         }
 
                                         pos += 3;
@@ -3562,7 +3562,7 @@ public class BtPacketHandler {
                                         sendData[pos] = nameBytes[pos - 12];
                                     }
 
-                                    this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, sendData.length, sendData);
+                                    this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, sendData.length, sendData);
                                     return;
                                 default:
                                     return;
@@ -3577,23 +3577,23 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     msg = this.handler.obtainMessage(99);
-                                    this.controller.getConnectedDevice().setPlayState(255 & packet[8]);
+                                    this.controller.getConnectedDevice().setJukeMode(255 & packet[8]);
                                     if(LgxBoomBaseActivity.isNavigating() && hasBytes(packet, 11)) {
                                         switch(packet[7]) {
                                             case 0:
-                                                this.controller.getConnectedDevice().setShuffle(false);
+                                                this.controller.getConnectedDevice().setJukeShuffle(false);
                                                 this.controller.getConnectedDevice().setRandomPlay(false);
                                                 break;
                                             case 1:
-                                                this.controller.getConnectedDevice().setShuffle(true);
+                                                this.controller.getConnectedDevice().setJukeShuffle(true);
                                                 this.controller.getConnectedDevice().setRandomPlay(false);
                                                 break;
                                             case 5:
-                                                this.controller.getConnectedDevice().setShuffle(false);
+                                                this.controller.getConnectedDevice().setJukeShuffle(false);
                                                 this.controller.getConnectedDevice().setRandomPlay(true);
                                                 break;
                                             case 6:
-                                                this.controller.getConnectedDevice().setShuffle(true);
+                                                this.controller.getConnectedDevice().setJukeShuffle(true);
                                                 this.controller.getConnectedDevice().setRandomPlay(false);
                                                 msg.arg1 = 1;
                                                 break;
@@ -3601,30 +3601,30 @@ public class BtPacketHandler {
 
                                         switch(packet[9]) {
                                             case 0:
-                                                this.controller.getConnectedDevice().setRepeatMode(RepeatMode.NONE);
-                                                this.controller.getConnectedDevice().setRepeatOverride(false);
+                                                this.controller.getConnectedDevice().setRepeatModeValue(RepeatMode.NONE);
+                                                this.controller.getConnectedDevice().setOverrideFlag(false);
                                                 break;
                                             case 1:
-                                                this.controller.getConnectedDevice().setRepeatMode(RepeatMode.ONE);
-                                                this.controller.getConnectedDevice().setRepeatOverride(false);
+                                                this.controller.getConnectedDevice().setRepeatModeValue(RepeatMode.ONE);
+                                                this.controller.getConnectedDevice().setOverrideFlag(false);
                                                 break;
                                             case 2:
-                                                this.controller.getConnectedDevice().setRepeatMode(RepeatMode.FOLDER);
-                                                this.controller.getConnectedDevice().setRepeatOverride(false);
+                                                this.controller.getConnectedDevice().setRepeatModeValue(RepeatMode.FOLDER);
+                                                this.controller.getConnectedDevice().setOverrideFlag(false);
                                                 break;
                                             case 4:
-                                                this.controller.getConnectedDevice().setRepeatMode(RepeatMode.ALL);
-                                                this.controller.getConnectedDevice().setRepeatOverride(false);
+                                                this.controller.getConnectedDevice().setRepeatModeValue(RepeatMode.ALL);
+                                                this.controller.getConnectedDevice().setOverrideFlag(false);
                                                 break;
                                         }
 
                                         switch(packet[10]) {
                                             case 0:
-                                                this.controller.getConnectedDevice().setRepeatOverride(false);
+                                                this.controller.getConnectedDevice().setOverrideFlag(false);
                                                 break;
                                             case 1:
-                                                this.controller.getConnectedDevice().setRepeatOverride(true);
-                                                this.controller.getConnectedDevice().setRepeatMode(RepeatMode.NONE);
+                                                this.controller.getConnectedDevice().setOverrideFlag(true);
+                                                this.controller.getConnectedDevice().setRepeatModeValue(RepeatMode.NONE);
                                                 break;
                                         }
                                     }
@@ -3649,10 +3649,10 @@ public class BtPacketHandler {
                             }
                         case 4:
                             sendData = new byte[]{1, 0};
-                            this.controller.sendSppData(this.controller.getConnectedDevice().getDeviceId(), 62, 2, sendData);
+                            this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                             return;
                         case 5:
-                            msg = this.handler.obtainMessage(103, this.controller.getConnectedDevice().getJukeboxStatus(), 0);
+                            msg = this.handler.obtainMessage(103, this.controller.getConnectedDevice().getJukeMode(), 0);
                             this.handler.sendMessage(msg);
                             return;
                         case 6:
@@ -3738,16 +3738,16 @@ public class BtPacketHandler {
                 if (packet[2] == 65) {
                     switch (packet[5]) {
                         case 0:
-                            controller.getConnectedDevice().setSecondaryPlaying(false);
-                            controller.getConnectedDevice().setSecondaryPaused(true);
+                            controller.getConnectedDevice().setDjStarted(false);
+                            controller.getConnectedDevice().setDjPaused(true);
                             break;
                         case 1:
-                            controller.getConnectedDevice().setSecondaryPlaying(true);
-                            controller.getConnectedDevice().setSecondaryPaused(false);
+                            controller.getConnectedDevice().setDjStarted(true);
+                            controller.getConnectedDevice().setDjPaused(false);
                             break;
                         case 2:
-                            controller.getConnectedDevice().setSecondaryPlaying(false);
-                            controller.getConnectedDevice().setSecondaryPaused(false);
+                            controller.getConnectedDevice().setDjStarted(false);
+                            controller.getConnectedDevice().setDjPaused(false);
                             break;
                         default:
                             break;
@@ -3777,33 +3777,33 @@ public class BtPacketHandler {
                 // maximum come from bytes 7 and 8 as signed Java bytes, so raw values above 127
                 // are passed on as negative numbers. The offset is reset to 0 on every snapshot.
                 if ((packet[6] & 1) == 1) {
-                    controller.getConnectedDevice().setMuted(true);
+                    controller.getConnectedDevice().setRepeatFlag(true);
                 } else {
-                    controller.getConnectedDevice().setMuted(false);
+                    controller.getConnectedDevice().setRepeatFlag(false);
                 }
-                controller.getConnectedDevice().setVolume(packet[7]);
-                controller.getConnectedDevice().setMaxVolume(packet[8]);
-                controller.getConnectedDevice().setVolumeOffset(0);
+                controller.getConnectedDevice().setTrebleLevel(packet[7]);
+                controller.getConnectedDevice().setBassLevel(packet[8]);
+                controller.getConnectedDevice().setVolumeStep(0);
                 handler.sendMessage(handler.obtainMessage(56));
                 // Byte 13 sets repeat: 0 none, 1 one, 2 folder, 4 all. The value 3 and any other
                 // value leave both repeat and shuffle as they were. Every recognised repeat value
                 // also clears shuffle.
                 switch (packet[13]) {
                     case 0:
-                        controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
-                        controller.getConnectedDevice().setShuffle(false);
+                        controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.NONE);
+                        controller.getConnectedDevice().setJukeShuffle(false);
                         break;
                     case 1:
-                        controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.ONE);
-                        controller.getConnectedDevice().setShuffle(false);
+                        controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.ONE);
+                        controller.getConnectedDevice().setJukeShuffle(false);
                         break;
                     case 2:
-                        controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.FOLDER);
-                        controller.getConnectedDevice().setShuffle(false);
+                        controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.FOLDER);
+                        controller.getConnectedDevice().setJukeShuffle(false);
                         break;
                     case 4:
-                        controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.ALL);
-                        controller.getConnectedDevice().setShuffle(false);
+                        controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.ALL);
+                        controller.getConnectedDevice().setJukeShuffle(false);
                         break;
                     default:
                         break;
@@ -3813,11 +3813,11 @@ public class BtPacketHandler {
                 // not ALL.
                 switch (packet[14]) {
                     case 0:
-                        controller.getConnectedDevice().setShuffle(false);
+                        controller.getConnectedDevice().setJukeShuffle(false);
                         break;
                     case 1:
-                        controller.getConnectedDevice().setShuffle(true);
-                        controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
+                        controller.getConnectedDevice().setJukeShuffle(true);
+                        controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.NONE);
                         break;
                     default:
                         break;
@@ -3828,7 +3828,7 @@ public class BtPacketHandler {
                 // The sound effect in byte 15 is taken only from frames whose byte 2 is 16; any
                 // other source keeps the previous effect.
                 if (packet[2] == 16) {
-                    controller.getConnectedDevice().setSoundEffect(packet[15]);
+                    controller.getConnectedDevice().setSoundEffectIndex(packet[15]);
                 }
             }
         } else {
@@ -3843,8 +3843,8 @@ public class BtPacketHandler {
                     }
                     if (packet[5] == 0) {
                         if (packet[2] == 65) {
-                            controller.getConnectedDevice().setSecondaryPlaying(true);
-                            controller.getConnectedDevice().setSecondaryPaused(false);
+                            controller.getConnectedDevice().setDjStarted(true);
+                            controller.getConnectedDevice().setDjPaused(false);
                         } else {
                             controller.getConnectedDevice().setPlaying(true);
                             controller.getConnectedDevice().setPaused(false);
@@ -3861,8 +3861,8 @@ public class BtPacketHandler {
                     }
                     if (packet[5] == 1) {
                         if (packet[2] == 65) {
-                            controller.getConnectedDevice().setSecondaryPlaying(false);
-                            controller.getConnectedDevice().setSecondaryPaused(false);
+                            controller.getConnectedDevice().setDjStarted(false);
+                            controller.getConnectedDevice().setDjPaused(false);
                         } else {
                             controller.getConnectedDevice().setPlaying(false);
                             controller.getConnectedDevice().setPaused(false);
@@ -3875,8 +3875,8 @@ public class BtPacketHandler {
                 // main or secondary.
                 case 12: {
                     if (packet[2] == 65) {
-                        controller.getConnectedDevice().setSecondaryPlaying(false);
-                        controller.getConnectedDevice().setSecondaryPaused(true);
+                        controller.getConnectedDevice().setDjStarted(false);
+                        controller.getConnectedDevice().setDjPaused(true);
                     } else {
                         controller.getConnectedDevice().setPlaying(false);
                         controller.getConnectedDevice().setPaused(true);
@@ -3892,7 +3892,7 @@ public class BtPacketHandler {
                     // main branch always runs whatever byte 2 holds. Example: with a secondary
                     // connected and byte 2 = 65, the test is 65 != 65, which is false, so the
                     // secondary branch runs.
-                    if ((controller.getConnectedDevice().isSecondaryConnected() ? packet[2] : 255) != 65) {
+                    if ((controller.getConnectedDevice().isMixOn() ? packet[2] : 255) != 65) {
                         switch (packet[5]) {
                             case 15: {
                                 // Abort acknowledged: retry the request that was out of sequence
@@ -3905,7 +3905,7 @@ public class BtPacketHandler {
                                 // before the single resend, so a repeated acknowledgement finds
                                 // none set and does nothing.
                                 controller.getConnectedDevice().setAbortRequested(false);
-                                controller.getConnectedDevice().setListUpdating(false);
+                                controller.getConnectedDevice().setPending(false);
                                 if (awaitingFolderReply) {
                                     awaitingFolderReply = false;
                                     awaitingFileReply = false;
@@ -3935,7 +3935,7 @@ public class BtPacketHandler {
                                     // Masking each byte with 0xff stops sign extension, so bytes
                                     // 0x01 0x2C give 300 instead of a negative number. A frame
                                     // shorter than 8 bytes leaves the total unchanged.
-                                    controller.getConnectedDevice().setFolderCount((packet[6] & 0xff) << 8 | packet[7] & 0xff);
+                                    controller.getConnectedDevice().setFolderPosition((packet[6] & 0xff) << 8 | packet[7] & 0xff);
                                 }
                                 return;
                             }
@@ -3943,7 +3943,7 @@ public class BtPacketHandler {
                                 if (packet.length >= 8) {
                                     // Same encoding as sub 0, but this sets the device-wide file
                                     // total that sub 3 entries are counted against.
-                                    controller.getConnectedDevice().setFileCount((packet[6] & 0xff) << 8 | packet[7] & 0xff);
+                                    controller.getConnectedDevice().setFileFolderIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
                                 }
                                 return;
                             }
@@ -3961,7 +3961,7 @@ public class BtPacketHandler {
                                 // acknowledgement arrives.
                                 awaitingFileReply = false;
                                 awaitingSubReply = false;
-                                if (folderId != controller.getConnectedDevice().getReceivedFolderCount()) {
+                                if (folderId != controller.getConnectedDevice().getFolderOffset()) {
                                     // Out of sequence: abort the transfer and retry once the abort is acknowledged
                                     if (!controller.getConnectedDevice().isAbortRequested()) {
                                         controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 21, 15);
@@ -3978,7 +3978,7 @@ public class BtPacketHandler {
                                 }
                                 FolderItem folder = new FolderItem();
                                 folder.setIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
-                                folder.setFileCount((packet[8] & 0xff) << 8 | packet[9] & 0xff);
+                                folder.setFileTotal((packet[8] & 0xff) << 8 | packet[9] & 0xff);
                                 int nameLength = packet[11] & 0xff;
                                 // After byte 11 the layout is: the name from byte 12, a path
                                 // charset byte at 12+n, a path length at 13+n, and the path from
@@ -3996,10 +3996,10 @@ public class BtPacketHandler {
                                 switch (packet[10]) {
                                     case 0:
                                     case 2:
-                                        folder.setName(new String(nameBytes, Charset.forName("UTF-8")));
+                                        folder.setTitle(new String(nameBytes, Charset.forName("UTF-8")));
                                         break;
                                     case 1:
-                                        folder.setName(AppUtils.decodeUnicodeRange(packet, 12, nameLength + 12));
+                                        folder.setTitle(AppUtils.decodeUnicodeRange(packet, 12, nameLength + 12));
                                         break;
                                     default:
                                         break;
@@ -4025,7 +4025,7 @@ public class BtPacketHandler {
                                 // A folder is stored only if its slot is still empty and its index
                                 // is below the announced total. Otherwise it is not added, and the
                                 // received count stays the same.
-                                if (controller.getConnectedDevice().getFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderCount()) {
+                                if (controller.getConnectedDevice().getFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderPosition()) {
                                     // File indexes run across all folders: each folder starts
                                     // right after the previous folder's last index. Example:
                                     // folder 0 with 4 files covers 0 to 3, so folder 1 with 6
@@ -4033,22 +4033,22 @@ public class BtPacketHandler {
                                     // folderId - 1, which the in-order rule expects to be stored
                                     // already.
                                     if (folderId != 0) {
-                                        int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getLastFileIndex() + 1;
-                                        folder.setFirstFileIndex(firstFileIndex);
-                                        folder.setNextFileIndex(firstFileIndex);
+                                        int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getPageCount() + 1;
+                                        folder.setCurrentIndex(firstFileIndex);
+                                        folder.setFolderId(firstFileIndex);
                                     } else {
-                                        folder.setNextFileIndex(0);
-                                        folder.setFirstFileIndex(0);
+                                        folder.setFolderId(0);
+                                        folder.setCurrentIndex(0);
                                     }
                                     // An empty folder gets a last index of first - 1. Example:
                                     // first 4 and 0 files give last 3, so the next folder also
                                     // starts at 4.
-                                    folder.setLastFileIndex(folder.getFirstFileIndex() + folder.getFileCount() - 1);
+                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
                                     controller.getConnectedDevice().addFolder(folder);
-                                    controller.getConnectedDevice().setReceivedFolderCount(controller.getConnectedDevice().getReceivedFolderCount() + 1);
+                                    controller.getConnectedDevice().setFolderOffset(controller.getConnectedDevice().getFolderOffset() + 1);
                                 }
                                 // Report progress every 10 entries and when the list is complete
-                                if (controller.getConnectedDevice().getReceivedFolderCount() != controller.getConnectedDevice().getFolderCount() && controller.getConnectedDevice().getReceivedFolderCount() % 10 != 0) {
+                                if (controller.getConnectedDevice().getFolderOffset() != controller.getConnectedDevice().getFolderPosition() && controller.getConnectedDevice().getFolderOffset() % 10 != 0) {
                                     return;
                                 }
                                 // Progress message 62 carries 0 in arg1 for the folder list and
@@ -4066,7 +4066,7 @@ public class BtPacketHandler {
                                 int songIndex = (packet[6] & 0xff) << 8 | packet[7] & 0xff;
                                 awaitingFolderReply = false;
                                 awaitingFileReply = false;
-                                if (songIndex != controller.getConnectedDevice().getReceivedFileCount()) {
+                                if (songIndex != controller.getConnectedDevice().getFileOffset()) {
                                     if (!controller.getConnectedDevice().isAbortRequested()) {
                                         controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 21, 15);
                                         controller.getConnectedDevice().setAbortRequested(true);
@@ -4084,27 +4084,27 @@ public class BtPacketHandler {
                                 // but the entry is still stored.
                                 String name = new String(packet, 0, length, Charset.forName("UTF-8"));
                                 DeviceFileItem file = new DeviceFileItem();
-                                file.setIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
+                                file.setDeviceId((packet[6] & 0xff) << 8 | packet[7] & 0xff);
                                 switch (packet[8]) {
                                     case 0:
                                     case 2:
-                                        file.setName(name.substring(9, name.length()));
+                                        file.setDeviceName(name.substring(9, name.length()));
                                         break;
                                     case 1:
-                                        file.setName(AppUtils.decodeUnicodeFrom(packet, 9));
+                                        file.setDeviceName(AppUtils.decodeUnicodeFrom(packet, 9));
                                         break;
                                     default:
                                         break;
                                 }
                                 // Storing follows the same rule as folders: the slot must be empty
                                 // and the index below getFileCount.
-                                if (controller.getConnectedDevice().getFile(songIndex) == null && songIndex < controller.getConnectedDevice().getFileCount()) {
-                                    controller.getConnectedDevice().addFile(file);
-                                    controller.getConnectedDevice().setReceivedFileCount(controller.getConnectedDevice().getReceivedFileCount() + 1);
+                                if (controller.getConnectedDevice().getFileItem(songIndex) == null && songIndex < controller.getConnectedDevice().getFileFolderIndex()) {
+                                    controller.getConnectedDevice().addFileEntry(file);
+                                    controller.getConnectedDevice().setFileOffset(controller.getConnectedDevice().getFileOffset() + 1);
                                 }
                                 // Example with 25 files: message 62 with arg1 2 is posted only
                                 // after the 10th, 20th and 25th stored entries.
-                                if (controller.getConnectedDevice().getReceivedFileCount() != controller.getConnectedDevice().getFileCount() && controller.getConnectedDevice().getReceivedFileCount() % 10 != 0) {
+                                if (controller.getConnectedDevice().getFileOffset() != controller.getConnectedDevice().getFileFolderIndex() && controller.getConnectedDevice().getFileOffset() % 10 != 0) {
                                     return;
                                 }
                                 handler.sendMessage(handler.obtainMessage(62, 2, controller.getConnectedDevice().getCodecType()));
@@ -4134,20 +4134,20 @@ public class BtPacketHandler {
                                 // songIndex - firstFileIndex. Example: a folder starting at 40
                                 // expects index 40 first, stores it in slot 0 and moves next to
                                 // 41.
-                                if (folder1 != null && songIndex == folder1.getNextFileIndex()) {
+                                if (folder1 != null && songIndex == folder1.getFolderId()) {
                                     if (controller.getConnectedDevice().isAbortRequested()) {
                                         return;
                                     }
                                     String name2 = new String(packet, 0, length, Charset.forName("UTF-8"));
                                     DeviceFileItem file2 = new DeviceFileItem();
-                                    file2.setIndex(songIndex);
+                                    file2.setDeviceId(songIndex);
                                     switch (packet[8]) {
                                         case 0:
                                         case 2:
-                                            file2.setName(name2.substring(9, name2.length()));
+                                            file2.setDeviceName(name2.substring(9, name2.length()));
                                             break;
                                         case 1:
-                                            file2.setName(AppUtils.decodeUnicodeFrom(packet, 9));
+                                            file2.setDeviceName(AppUtils.decodeUnicodeFrom(packet, 9));
                                             break;
                                         default:
                                             break;
@@ -4155,17 +4155,17 @@ public class BtPacketHandler {
                                     // The upper bound first + count keeps entries out of the next
                                     // folder's range. A filled slot leaves nextFileIndex
                                     // unchanged.
-                                    if (folder1.getFile(songIndex - folder1.getFirstFileIndex()) == null
-                                            && songIndex < folder1.getFirstFileIndex() + folder1.getFileCount()) {
+                                    if (folder1.getFile(songIndex - folder1.getCurrentIndex()) == null
+                                            && songIndex < folder1.getCurrentIndex() + folder1.getFileTotal()) {
                                         controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex()).addFile(file2);
-                                        int nextFileIndex = folder1.getNextFileIndex();
-                                        controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex()).setNextFileIndex(nextFileIndex + 1);
+                                        int nextFileIndex = folder1.getFolderId();
+                                        controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex()).setFolderId(nextFileIndex + 1);
                                     }
                                     // Progress is counted relative to the folder. Example: with
                                     // first 40 and 12 files, message 62 with arg1 1 is posted when
                                     // next reaches 50 (10 stored) and 52 (all 12).
-                                    if (folder1.getNextFileIndex() - folder1.getFirstFileIndex() != folder1.getFileCount()
-                                            && (folder1.getNextFileIndex() - folder1.getFirstFileIndex()) % 10 != 0) {
+                                    if (folder1.getFolderId() - folder1.getCurrentIndex() != folder1.getFileTotal()
+                                            && (folder1.getFolderId() - folder1.getCurrentIndex()) % 10 != 0) {
                                         return;
                                     }
                                     handler.sendMessage(handler.obtainMessage(62, 1, controller.getConnectedDevice().getCodecType()));
@@ -4187,10 +4187,10 @@ public class BtPacketHandler {
                             // long enough, but message 62 with arg1 3 is always posted.
                             case 8: {
                                 if (packet.length >= 10) {
-                                    controller.getConnectedDevice().setPlayingFileIndex(((packet[8] & 0xff) << 8 | packet[9] & 0xff) - 1);
+                                    controller.getConnectedDevice().setSongIndex(((packet[8] & 0xff) << 8 | packet[9] & 0xff) - 1);
                                 }
                                 if (packet.length >= 8) {
-                                    controller.getConnectedDevice().setPlayingFolderIndex(((packet[6] & 0xff) << 8 | packet[7] & 0xff) - 1);
+                                    controller.getConnectedDevice().setAlbumIndex(((packet[6] & 0xff) << 8 | packet[7] & 0xff) - 1);
                                 }
                                 handler.sendMessage(handler.obtainMessage(62, 3, controller.getConnectedDevice().getCodecType()));
                                 return;
@@ -4207,7 +4207,7 @@ public class BtPacketHandler {
                                 if (packet.length < 8) {
                                     return;
                                 }
-                                controller.getConnectedDevice().setSecondaryFolderCount((packet[6] & 0xff) << 8 | packet[7] & 0xff);
+                                controller.getConnectedDevice().setFolderSlot((packet[6] & 0xff) << 8 | packet[7] & 0xff);
                                 // Sub 0 always sets the secondary total and copies it into the
                                 // main total only when codeType is 65. Sub 1 and sub 3 have no
                                 // case in this branch, so they fall to the default and change
@@ -4215,7 +4215,7 @@ public class BtPacketHandler {
                                 if (codeType != 65) {
                                     return;
                                 }
-                                controller.getConnectedDevice().setFolderCount((packet[6] & 0xff) << 8 | packet[7] & 0xff);
+                                controller.getConnectedDevice().setFolderPosition((packet[6] & 0xff) << 8 | packet[7] & 0xff);
                                 return;
                             }
                             case 15: {
@@ -4226,7 +4226,7 @@ public class BtPacketHandler {
                                 // are sendDjRequest and sendDjFolderInfo. awaitingSubReply is
                                 // cleared here only when one of the other two flags was set.
                                 controller.getConnectedDevice().setAbortRequested(false);
-                                controller.getConnectedDevice().setListUpdating(false);
+                                controller.getConnectedDevice().setPending(false);
                                 if (awaitingFolderReply) {
                                     awaitingFolderReply = false;
                                     awaitingFileReply = false;
@@ -4253,7 +4253,7 @@ public class BtPacketHandler {
                                 // The order check uses the secondary received count, so the
                                 // secondary list advances on its own, separately from the main
                                 // count.
-                                if (folderId != controller.getConnectedDevice().getSecondaryReceivedFolderCount()) {
+                                if (folderId != controller.getConnectedDevice().getFolderGroup()) {
                                     if (!controller.getConnectedDevice().isAbortRequested()) {
                                         controller.sendSppCommand(65, 21, 15);
                                         controller.getConnectedDevice().setAbortRequested(true);
@@ -4266,7 +4266,7 @@ public class BtPacketHandler {
                                 }
                                 FolderItem folder = new FolderItem();
                                 folder.setIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
-                                folder.setFileCount((packet[8] & 0xff) << 8 | packet[9] & 0xff);
+                                folder.setFileTotal((packet[8] & 0xff) << 8 | packet[9] & 0xff);
                                 int nameLength = packet[11] & 0xff;
                                 if (packet.length < nameLength + 14 || packet.length < nameLength + 14 + (packet[nameLength + 13] & 0xff)) {
                                     return;
@@ -4276,10 +4276,10 @@ public class BtPacketHandler {
                                 switch (packet[10]) {
                                     case 0:
                                     case 2:
-                                        folder.setName(new String(nameBytes, Charset.forName("UTF-8")));
+                                        folder.setTitle(new String(nameBytes, Charset.forName("UTF-8")));
                                         break;
                                     case 1:
-                                        folder.setName(AppUtils.decodeUnicodeRange(packet, 12, nameLength + 12));
+                                        folder.setTitle(AppUtils.decodeUnicodeRange(packet, 12, nameLength + 12));
                                         break;
                                     default:
                                         break;
@@ -4300,40 +4300,40 @@ public class BtPacketHandler {
                                     default:
                                         break;
                                 }
-                                if (controller.getConnectedDevice().getSecondaryFolder(folderId) == null && folderId < controller.getConnectedDevice().getSecondaryFolderCount()) {
+                                if (controller.getConnectedDevice().getBrowseFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderSlot()) {
                                     // Unlike the main branch, a missing previous secondary folder
                                     // makes this folder start at 0 instead of being read from.
                                     if (folderId > 0) {
                                         int previousId = folderId - 1;
-                                        if (controller.getConnectedDevice().getSecondaryFolder(previousId) != null) {
-                                            int firstFileIndex = controller.getConnectedDevice().getSecondaryFolder(previousId).getLastFileIndex() + 1;
-                                            folder.setFirstFileIndex(firstFileIndex);
-                                            folder.setNextFileIndex(firstFileIndex);
+                                        if (controller.getConnectedDevice().getBrowseFolder(previousId) != null) {
+                                            int firstFileIndex = controller.getConnectedDevice().getBrowseFolder(previousId).getPageCount() + 1;
+                                            folder.setCurrentIndex(firstFileIndex);
+                                            folder.setFolderId(firstFileIndex);
                                         } else {
-                                            folder.setNextFileIndex(0);
-                                            folder.setFirstFileIndex(0);
+                                            folder.setFolderId(0);
+                                            folder.setCurrentIndex(0);
                                         }
                                     } else {
-                                        folder.setNextFileIndex(0);
-                                        folder.setFirstFileIndex(0);
+                                        folder.setFolderId(0);
+                                        folder.setCurrentIndex(0);
                                     }
-                                    folder.setLastFileIndex(folder.getFirstFileIndex() + folder.getFileCount() - 1);
-                                    controller.getConnectedDevice().addSecondaryFolder(folder);
-                                    controller.getConnectedDevice().setSecondaryReceivedFolderCount(controller.getConnectedDevice().getSecondaryReceivedFolderCount() + 1);
+                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
+                                    controller.getConnectedDevice().addBrowseFolder(folder);
+                                    controller.getConnectedDevice().setFolderGroup(controller.getConnectedDevice().getFolderGroup() + 1);
                                 }
                                 // The secondary speaker's list also fills the main list when it is the active device
-                                if (codeType == 65 && controller.getConnectedDevice().getFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderCount()) {
+                                if (codeType == 65 && controller.getConnectedDevice().getFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderPosition()) {
                                     if (folderId != 0) {
-                                        int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getLastFileIndex() + 1;
-                                        folder.setFirstFileIndex(firstFileIndex);
-                                        folder.setNextFileIndex(firstFileIndex);
+                                        int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getPageCount() + 1;
+                                        folder.setCurrentIndex(firstFileIndex);
+                                        folder.setFolderId(firstFileIndex);
                                     } else {
-                                        folder.setNextFileIndex(0);
-                                        folder.setFirstFileIndex(0);
+                                        folder.setFolderId(0);
+                                        folder.setCurrentIndex(0);
                                     }
-                                    folder.setLastFileIndex(folder.getFirstFileIndex() + folder.getFileCount() - 1);
+                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
                                     controller.getConnectedDevice().addFolder(folder);
-                                    controller.getConnectedDevice().setReceivedFolderCount(controller.getConnectedDevice().getReceivedFolderCount() + 1);
+                                    controller.getConnectedDevice().setFolderOffset(controller.getConnectedDevice().getFolderOffset() + 1);
                                 }
                                 // Progress is posted when the list chosen by codeType reaches a
                                 // multiple of 10 or its total. Trace with codeType 65 and a main
@@ -4342,9 +4342,9 @@ public class BtPacketHandler {
                                 // first clause is true and the second clause checks the secondary
                                 // count instead.
                                 if ((codeType != 65
-                                        || controller.getConnectedDevice().getReceivedFolderCount() != controller.getConnectedDevice().getFolderCount() && controller.getConnectedDevice().getReceivedFolderCount() % 10 != 0)
+                                        || controller.getConnectedDevice().getFolderOffset() != controller.getConnectedDevice().getFolderPosition() && controller.getConnectedDevice().getFolderOffset() % 10 != 0)
                                         && (codeType == 65
-                                        || controller.getConnectedDevice().getSecondaryReceivedFolderCount() != controller.getConnectedDevice().getSecondaryFolderCount() && controller.getConnectedDevice().getSecondaryReceivedFolderCount() % 10 != 0)) {
+                                        || controller.getConnectedDevice().getFolderGroup() != controller.getConnectedDevice().getFolderSlot() && controller.getConnectedDevice().getFolderGroup() % 10 != 0)) {
                                     return;
                                 }
                                 handler.sendMessage(handler.obtainMessage(62, 0, 65));
@@ -4359,7 +4359,7 @@ public class BtPacketHandler {
                                 awaitingSubReply = false;
                                 // The same sequence rule as the main sub 7, checked against the
                                 // secondary selected folder.
-                                if (controller.getConnectedDevice().getSecondarySelectedFolderIndex() == -1) {
+                                if (controller.getConnectedDevice().getBrowseIndex() == -1) {
                                     if (!controller.getConnectedDevice().isAbortRequested()) {
                                         controller.sendSppCommand(65, 21, 15);
                                         controller.getConnectedDevice().setAbortRequested(true);
@@ -4367,47 +4367,47 @@ public class BtPacketHandler {
                                     }
                                     return;
                                 }
-                                FolderItem folder1 = controller.getConnectedDevice().getSecondaryFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex());
-                                if (folder1 != null && songIndex == folder1.getNextFileIndex()) {
+                                FolderItem folder1 = controller.getConnectedDevice().getBrowseFolder(controller.getConnectedDevice().getBrowseIndex());
+                                if (folder1 != null && songIndex == folder1.getFolderId()) {
                                     if (!controller.getConnectedDevice().isAbortRequested()) {
                                         String name2 = new String(packet, 0, length, Charset.forName("UTF-8"));
                                         DeviceFileItem file2 = new DeviceFileItem();
-                                        file2.setIndex(songIndex);
+                                        file2.setDeviceId(songIndex);
                                         switch (packet[8]) {
                                             case 0:
                                             case 2:
-                                                file2.setName(name2.substring(9, name2.length()));
+                                                file2.setDeviceName(name2.substring(9, name2.length()));
                                                 break;
                                             case 1:
-                                                file2.setName(AppUtils.decodeUnicodeFrom(packet, 9));
+                                                file2.setDeviceName(AppUtils.decodeUnicodeFrom(packet, 9));
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        if (folder1.getFile(songIndex - folder1.getFirstFileIndex()) == null
-                                                && songIndex < folder1.getFirstFileIndex() + folder1.getFileCount()) {
+                                        if (folder1.getFile(songIndex - folder1.getCurrentIndex()) == null
+                                                && songIndex < folder1.getCurrentIndex() + folder1.getFileTotal()) {
                                             folder1.addFile(file2);
-                                            int nextFileIndex = folder1.getNextFileIndex() + 1;
-                                            folder1.setNextFileIndex(nextFileIndex);
+                                            int nextFileIndex = folder1.getFolderId() + 1;
+                                            folder1.setFolderId(nextFileIndex);
                                             // When codeType is 65, the same entry and next index
                                             // are also written into the main folder at the
                                             // secondary selected index, so the two copies advance
                                             // together.
                                             if (codeType == 65) {
-                                                controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).addFile(file2);
-                                                controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).setNextFileIndex(nextFileIndex);
+                                                controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).addFile(file2);
+                                                controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).setFolderId(nextFileIndex);
                                             }
                                         }
                                         // Progress uses the main folder's counts when codeType is
                                         // 65 and the secondary folder's counts otherwise, with the
                                         // same every-10-or-complete rule. arg2 is always 65 here.
-                                        if (codeType == 65 && (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).getNextFileIndex()
-                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).getFirstFileIndex()
-                                                == controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).getFileCount()
-                                                || (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).getNextFileIndex()
-                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSecondarySelectedFolderIndex()).getFirstFileIndex()) % 10 == 0)
-                                                || codeType != 65 && (folder1.getNextFileIndex() - folder1.getFirstFileIndex() == folder1.getFileCount()
-                                                || (folder1.getNextFileIndex() - folder1.getFirstFileIndex()) % 10 == 0)) {
+                                        if (codeType == 65 && (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFolderId()
+                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getCurrentIndex()
+                                                == controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFileCount()
+                                                || (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFolderId()
+                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getCurrentIndex()) % 10 == 0)
+                                                || codeType != 65 && (folder1.getFolderId() - folder1.getCurrentIndex() == folder1.getFileTotal()
+                                                || (folder1.getFolderId() - folder1.getCurrentIndex()) % 10 == 0)) {
                                             handler.sendMessage(handler.obtainMessage(62, 1, 65));
                                         }
                                     }
@@ -4422,10 +4422,10 @@ public class BtPacketHandler {
                                 if (packet.length >= 10) {
                                     // The same decoding as the main sub 8, written to the
                                     // secondary playing indexes.
-                                    controller.getConnectedDevice().setSecondaryPlayingFileIndex(((packet[8] & 0xff) << 8 | packet[9] & 0xff) - 1);
+                                    controller.getConnectedDevice().setPresetGroup(((packet[8] & 0xff) << 8 | packet[9] & 0xff) - 1);
                                 }
                                 if (packet.length >= 8) {
-                                    controller.getConnectedDevice().setSecondaryPlayingFolderIndex(((packet[6] & 0xff) << 8 | packet[7] & 0xff) - 1);
+                                    controller.getConnectedDevice().setPresetSlot(((packet[6] & 0xff) << 8 | packet[7] & 0xff) - 1);
                                 }
                                 handler.sendMessage(handler.obtainMessage(62, 3, 65));
                                 return;
@@ -4444,25 +4444,25 @@ public class BtPacketHandler {
                     if (packet.length < 9) {
                         return;
                     }
-                    if (controller.getConnectedDevice().isSecondaryConnected() && packet[2] == 65) {
+                    if (controller.getConnectedDevice().isMixOn() && packet[2] == 65) {
                         if ((packet[4] & 0xff) == 1) {
-                            controller.getConnectedDevice().setSecondaryPlayTime("00:00");
+                            controller.getConnectedDevice().setBrowseTimeText("00:00");
                         } else if ((packet[4] & 0xff) == 6) {
                             String name1 = new String(packet, 0, length, Charset.forName("UTF-8"));
-                            controller.getConnectedDevice().setSecondaryPlayTime(name1.substring(5, 11).replaceAll("[^\\p{Print}]", ""));
+                            controller.getConnectedDevice().setBrowseTimeText(name1.substring(5, 11).replaceAll("[^\\p{Print}]", ""));
                         } else if ((packet[4] & 0xff) == 9) {
                             String name1 = new String(packet, 0, length, Charset.forName("UTF-8"));
-                            controller.getConnectedDevice().setSecondaryPlayTime(name1.substring(5, 14).replaceAll("[^\\p{Print}]", ""));
+                            controller.getConnectedDevice().setBrowseTimeText(name1.substring(5, 14).replaceAll("[^\\p{Print}]", ""));
                         }
                     } else {
                         if ((packet[4] & 0xff) == 1) {
-                            controller.getConnectedDevice().setPlayTime("00:00");
+                            controller.getConnectedDevice().setTimeText("00:00");
                         } else if ((packet[4] & 0xff) == 6) {
                             String name1 = new String(packet, 0, length, Charset.forName("UTF-8"));
-                            controller.getConnectedDevice().setPlayTime(name1.substring(5, 11).replaceAll("[^\\p{Print}]", ""));
+                            controller.getConnectedDevice().setTimeText(name1.substring(5, 11).replaceAll("[^\\p{Print}]", ""));
                         } else if ((packet[4] & 0xff) == 9) {
                             String name1 = new String(packet, 0, length, Charset.forName("UTF-8"));
-                            controller.getConnectedDevice().setPlayTime(name1.substring(5, 14).replaceAll("[^\\p{Print}]", ""));
+                            controller.getConnectedDevice().setTimeText(name1.substring(5, 14).replaceAll("[^\\p{Print}]", ""));
                         }
                     }
                     // Message 89 is posted after every frame that passes the 9-byte check,
@@ -4483,16 +4483,16 @@ public class BtPacketHandler {
                         case 0:
                         case 2:
                             if (packet[2] == 65) {
-                                controller.getConnectedDevice().setSecondaryTitle(title.substring(6, title.length()));
+                                controller.getConnectedDevice().setSubName(title.substring(6, title.length()));
                             } else {
-                                controller.getConnectedDevice().setTitle(title.substring(6, title.length()));
+                                controller.getConnectedDevice().setSourceText(title.substring(6, title.length()));
                             }
                             break;
                         case 1:
                             if (packet[2] == 65) {
-                                controller.getConnectedDevice().setSecondaryTitle(AppUtils.decodeUnicodeFrom(packet, 6));
+                                controller.getConnectedDevice().setSubName(AppUtils.decodeUnicodeFrom(packet, 6));
                             } else {
-                                controller.getConnectedDevice().setTitle(AppUtils.decodeUnicodeFrom(packet, 6));
+                                controller.getConnectedDevice().setSourceText(AppUtils.decodeUnicodeFrom(packet, 6));
                             }
                             break;
                         default:
@@ -4508,14 +4508,14 @@ public class BtPacketHandler {
                     }
                     // Byte 4 only has to be at least 1. A byte 5 of exactly 1 shows the playlist;
                     // any other value hides it.
-                    controller.getConnectedDevice().setPlaylistVisible(packet[5] == 1);
+                    controller.getConnectedDevice().setFolderBrowsing(packet[5] == 1);
                     handler.sendMessage(handler.obtainMessage(107));
                     return;
                 }
                 case 35: {
                     // The clock is set only from frames with byte 2 of 16, byte 4 of 2 and exactly
                     // 7 bytes, and only while clock mode is 0; otherwise the clock text is kept.
-                    if ((packet[4] & 0xff) != 2 || packet.length != 7 || packet[2] != 16 || controller.getConnectedDevice().getClockMode() != 0) {
+                    if ((packet[4] & 0xff) != 2 || packet.length != 7 || packet[2] != 16 || controller.getConnectedDevice().getDiscType() != 0) {
                         return;
                     }
                     // Hour and minute are read as unsigned bytes. Example: 9 and 5 give "09:05",
@@ -4524,7 +4524,7 @@ public class BtPacketHandler {
                     int minute = packet[6] & 0xff;
                     // Zero-padded "HH:MM"
                     String time = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
-                    controller.getConnectedDevice().setClockTime(time);
+                    controller.getConnectedDevice().setClockTimeText(time);
                     // The clock update shares message 59 with the title update.
                     handler.sendMessage(handler.obtainMessage(59));
                     return;
@@ -4538,20 +4538,20 @@ public class BtPacketHandler {
                     }
                     switch (packet[5]) {
                         case 0:
-                            controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
-                            controller.getConnectedDevice().setShuffle(false);
+                            controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.NONE);
+                            controller.getConnectedDevice().setJukeShuffle(false);
                             break;
                         case 1:
-                            controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.ONE);
-                            controller.getConnectedDevice().setShuffle(false);
+                            controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.ONE);
+                            controller.getConnectedDevice().setJukeShuffle(false);
                             break;
                         case 2:
-                            controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.FOLDER);
-                            controller.getConnectedDevice().setShuffle(false);
+                            controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.FOLDER);
+                            controller.getConnectedDevice().setJukeShuffle(false);
                             break;
                         case 4:
-                            controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.ALL);
-                            controller.getConnectedDevice().setShuffle(false);
+                            controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.ALL);
+                            controller.getConnectedDevice().setJukeShuffle(false);
                             break;
                         default:
                             break;
@@ -4567,11 +4567,11 @@ public class BtPacketHandler {
                     }
                     switch (packet[5]) {
                         case 0:
-                            controller.getConnectedDevice().setShuffle(false);
+                            controller.getConnectedDevice().setJukeShuffle(false);
                             break;
                         case 1:
-                            controller.getConnectedDevice().setShuffle(true);
-                            controller.getConnectedDevice().setRepeatMode(BasePlaybackService.RepeatMode.NONE);
+                            controller.getConnectedDevice().setJukeShuffle(true);
+                            controller.getConnectedDevice().setRepeatModeValue(BasePlaybackService.RepeatMode.NONE);
                             break;
                         default:
                             break;
@@ -4626,20 +4626,20 @@ public class BtPacketHandler {
                 // Only bit 0 of data[6] matters; for example, 0x03 and 0x01 both set the ready
                 // flag.
                 if ((data[6] & 1) == 1) {
-                    controller.getConnectedDevice().setReadyFlag(true);
+                    controller.getConnectedDevice().setRepeatFlag(true);
                 } else {
-                    controller.getConnectedDevice().setReadyFlag(false);
+                    controller.getConnectedDevice().setRepeatFlag(false);
                 }
 
-                controller.getConnectedDevice().setYOffset(data[7]);
-                controller.getConnectedDevice().setWidth(data[8]);
+                controller.getConnectedDevice().setTrebleLevel(data[7]);
+                controller.getConnectedDevice().setBassLevel(data[8]);
 
                 // Only when data[2] is 0xb0 or 0xb1 does data[9] carry a peak; any other value
                 // resets the peak to 0 so a stale value is not shown.
                 if (data[2] == (byte) 0xb0 || data[2] == (byte) 0xb1) {
-                    controller.getConnectedDevice().setPeak(data[9]);
+                    controller.getConnectedDevice().setVolumeStep(data[9]);
                 } else {
-                    controller.getConnectedDevice().setPeak(0);
+                    controller.getConnectedDevice().setVolumeStep(0);
                 }
 
                 message = handler.obtainMessage(56);
@@ -4653,7 +4653,7 @@ public class BtPacketHandler {
                 }
 
                 // Any payload other than exactly 1 clears the flag.
-                controller.getConnectedDevice().setPresetFlag(data[5] == 1);
+                controller.getConnectedDevice().setLgOptical(data[5] == 1);
                 // The frame tag is recomputed from the current codec type each time this packet
                 // arrives.
                 controller.getConnectedDevice().setFrameTag(getSourceName(controller.getConnectedDevice().getCodecType()));
@@ -4720,15 +4720,15 @@ public class BtPacketHandler {
                 }
 
                 if ((data[6] & 1) == 1) {
-                    controller.getConnectedDevice().setReadyFlag(true);
+                    controller.getConnectedDevice().setRepeatFlag(true);
                 } else {
-                    controller.getConnectedDevice().setReadyFlag(false);
+                    controller.getConnectedDevice().setRepeatFlag(false);
                 }
 
-                controller.getConnectedDevice().setYOffset(data[7]);
-                controller.getConnectedDevice().setWidth(data[8]);
+                controller.getConnectedDevice().setTrebleLevel(data[7]);
+                controller.getConnectedDevice().setBassLevel(data[8]);
                 // Unlike in handleStatus, the peak is always reset here.
-                controller.getConnectedDevice().setPeak(0);
+                controller.getConnectedDevice().setVolumeStep(0);
 
                 // Posted right away, before the frequency is parsed, so the ready/size update goes
                 // out separately from the frequency message.
@@ -4782,7 +4782,7 @@ public class BtPacketHandler {
                     return;
                 }
 
-                controller.getConnectedDevice().setRadioFlag(data[5] == 1);
+                controller.getConnectedDevice().setFmStereo(data[5] == 1);
                 // Posts 61 with no arguments before 60, so receivers see them in that order.
                 Message radioMessage = handler.obtainMessage(61);
                 handler.sendMessage(radioMessage);
@@ -5038,7 +5038,7 @@ public class BtPacketHandler {
                         break;
                 }
 
-                controller.getConnectedDevice().setDeviceName(statusBuilder.toString());
+                controller.getConnectedDevice().setPresetMessage(statusBuilder.toString());
                 Message nameMessage = handler.obtainMessage(74);
                 handler.sendMessage(nameMessage);
                 message = handler.obtainMessage(61, 1, 0);
@@ -5052,10 +5052,10 @@ public class BtPacketHandler {
                 // On success the local preset list is emptied to match the device; the pause flag
                 // is cleared on both outcomes.
                 if (data[5] == 0) {
-                    controller.getConnectedDevice().setDeviceName(getResourceString(R.string.preset_clear_all_success));
+                    controller.getConnectedDevice().setPresetMessage(getResourceString(R.string.preset_clear_all_success));
                     controller.getConnectedDevice().clearRadioPresets();
                 } else {
-                    controller.getConnectedDevice().setDeviceName(getResourceString(R.string.preset_clear_all_fail));
+                    controller.getConnectedDevice().setPresetMessage(getResourceString(R.string.preset_clear_all_fail));
                 }
 
                 controller.getConnectedDevice().setPauseFlag(false);
@@ -5069,7 +5069,7 @@ public class BtPacketHandler {
                 if ((data[4] & 0xff) >= 2 && data.length >= 7) {
                     if (data[5] == 0) {
                         int presetSlot = data[6] & 0xff;
-                        controller.getConnectedDevice().setDeviceName(getFormattedString(R.string.delete_preset_success, String.valueOf(presetSlot)));
+                        controller.getConnectedDevice().setPresetMessage(getFormattedString(R.string.delete_preset_success, String.valueOf(presetSlot)));
                         // Removal happens only when the device reports result 0; the slot is read
                         // unsigned from data[6].
                         controller.getConnectedDevice().removeRadioPreset(presetSlot);
@@ -5132,22 +5132,22 @@ public class BtPacketHandler {
         switch (data[3]) {
             case 0x03:
                 if ((data[6] & 1) == 1) {
-                    controller.getConnectedDevice().setReadyFlag(true);
+                    controller.getConnectedDevice().setRepeatFlag(true);
                 } else {
-                    controller.getConnectedDevice().setReadyFlag(false);
+                    controller.getConnectedDevice().setRepeatFlag(false);
                 }
-                controller.getConnectedDevice().setYOffset(data[7]);
-                controller.getConnectedDevice().setWidth(data[8]);
+                controller.getConnectedDevice().setTrebleLevel(data[7]);
+                controller.getConnectedDevice().setBassLevel(data[8]);
                 message = handler.obtainMessage(56);
                 break;
             case 0x32: {
                 switch (data[5]) {
                     case 0:
-                        controller.getConnectedDevice().setPlayMode(data[6] & 0xff);
+                        controller.getConnectedDevice().setRadioFrequency(data[6] & 0xff);
                         // After the play mode is recorded, the sendEqualizerRequest call below
                         // runs only when no hardware version is set and a positive maximum preset
                         // count is known.
-                        if (controller.getConnectedDevice().isHwVersionSet() || controller.getConnectedDevice().getMaxPresets() <= 0) {
+                        if (controller.getConnectedDevice().isRadioManual() || controller.getConnectedDevice().getRadioFrequency() <= 0) {
                             return;
                         }
                         break;
@@ -5157,7 +5157,7 @@ public class BtPacketHandler {
                         // A count mismatch while the folder is closed triggers a re-request and
                         // sets active, so the later completion packet (data[5] == 15) knows to
                         // follow up.
-                        if (presetNum != controller.getConnectedDevice().getPresetCount() && !controller.getConnectedDevice().isFolderOpen()) {
+                        if (presetNum != controller.getConnectedDevice().getRadioStationCount() && !controller.getConnectedDevice().isFolderOpen()) {
                             controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 50, 15);
                             controller.getConnectedDevice().setShuffleFlag(true);
                             active = true;
@@ -5191,12 +5191,12 @@ public class BtPacketHandler {
                         }
                         // A station is added only for a slot not yet held and below the maximum;
                         // when the count reaches the maximum, the folder is marked closed.
-                        if (controller.getConnectedDevice().getRadioStation(presetNum) == null && presetNum < controller.getConnectedDevice().getMaxPresets()) {
+                        if (controller.getConnectedDevice().getRadioStation(presetNum) == null && presetNum < controller.getConnectedDevice().getRadioFrequency()) {
                             Logger.getInstance().logInfo(1, "dab preset added, dab preset index : " + folderSlot);
                             controller.getConnectedDevice().addRadioStation(new RadioStation(presetNum, folderSlot, presetText));
-                            int currentSize = controller.getConnectedDevice().getPresetCount();
-                            controller.getConnectedDevice().getFolderSlot(currentSize + 1);
-                            if (controller.getConnectedDevice().getMaxPresets() == controller.getConnectedDevice().getPresetCount()) {
+                            int currentSize = controller.getConnectedDevice().getRadioStationCount();
+                            controller.getConnectedDevice().setRadioStep(currentSize + 1);
+                            if (controller.getConnectedDevice().getRadioFrequency() == controller.getConnectedDevice().getRadioStationCount()) {
                                 controller.getConnectedDevice().setFolderOpen(false);
                             }
                         }
@@ -5273,7 +5273,7 @@ public class BtPacketHandler {
                         break;
                 }
 
-                controller.getConnectedDevice().setDeviceName(feedbackBuilder.toString());
+                controller.getConnectedDevice().setPresetMessage(feedbackBuilder.toString());
                 Message presetMessage = handler.obtainMessage(74);
                 handler.sendMessage(presetMessage);
                 message = handler.obtainMessage(61, 1, 0);
@@ -5286,7 +5286,7 @@ public class BtPacketHandler {
 
                 // Both outcomes post 74 then 61; only success empties the local station list.
                 if (data[5] == 0) {
-                    controller.getConnectedDevice().setDeviceName(getResourceString(R.string.preset_clear_all_success));
+                    controller.getConnectedDevice().setPresetMessage(getResourceString(R.string.preset_clear_all_success));
                     controller.getConnectedDevice().clearRadioStations();
                     Message clearMessage = handler.obtainMessage(74);
                     handler.sendMessage(clearMessage);
@@ -5294,7 +5294,7 @@ public class BtPacketHandler {
                     break;
                 }
 
-                controller.getConnectedDevice().setDeviceName(getResourceString(R.string.preset_clear_all_fail));
+                controller.getConnectedDevice().setPresetMessage(getResourceString(R.string.preset_clear_all_fail));
                 Message clearFailMessage = handler.obtainMessage(74);
                 handler.sendMessage(clearFailMessage);
                 message = handler.obtainMessage(61, 1, 0);
@@ -5302,18 +5302,18 @@ public class BtPacketHandler {
             case 0x3b:
                 // Track mode is stored from data[5] before the switch, so it is kept even for
                 // values with no further handling.
-                controller.getConnectedDevice().setTrackMode(data[5] & 0xff);
+                controller.getConnectedDevice().setDabScanState(data[5] & 0xff);
                 switch (data[5]) {
                     case 1:
-                        controller.getConnectedDevice().setFolderMode(data[6] & 0xff);
+                        controller.getConnectedDevice().setDabScanProgress(data[6] & 0xff);
                         // In folder mode the device is asked for more data through sendSppCommand
                         // with 50 and 0.
                         controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 50, 0);
                         break;
                     case 0:
-                        controller.getConnectedDevice().setFolderMode(0);
+                        controller.getConnectedDevice().setDabScanProgress(0);
                         // Mode 0 resets folder mode and takes data[6] as the repeat mode instead.
-                        controller.getConnectedDevice().setRepeatMode(data[6] & 0xff);
+                        controller.getConnectedDevice().setDabScanResultCount(data[6] & 0xff);
                         break;
                     case 3:
                         break;
@@ -5357,7 +5357,7 @@ public class BtPacketHandler {
                         break;
                 }
 
-                controller.getConnectedDevice().setAmTextB(amLabel);
+                controller.getConnectedDevice().setDabServiceName(amLabel);
 
                 // The second label's header follows the first text directly: with amLength 4, the
                 // encoding is at 13, the length at 14 and the text from 15.
@@ -5408,7 +5408,7 @@ public class BtPacketHandler {
      * Returns -1 when there is no controller or no connected device.
      */
     private byte getDeviceType() {
-        return controller != null && controller.getConnectedDevice() != null ? controller.getConnectedDevice().getDeviceType() : (byte) -1;
+        return controller != null && controller.getConnectedDevice() != null ? controller.getConnectedDevice().getCodecType() : (byte) -1;
     }
 
     /**
@@ -5419,14 +5419,14 @@ public class BtPacketHandler {
      */
     private void sendTrackRequest() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (this.isSourceAvailable(controller.getConnectedDevice().getDeviceType()) && !controller.getConnectedDevice().isListRequesting()) {
-                int trackIdx = controller.getConnectedDevice().getTrackListIndex();
-                if (trackIdx == 0 || controller.getConnectedDevice().getTrackListTotal() == -1 || trackIdx < controller.getConnectedDevice().getTrackListTotal()) {
-                    controller.getConnectedDevice().setListRequesting(true);
+            if (this.isSourceAvailable(controller.getConnectedDevice().getCodecType()) && !controller.getConnectedDevice().isPending()) {
+                int trackIdx = controller.getConnectedDevice().getFolderOffset();
+                if (trackIdx == 0 || controller.getConnectedDevice().getFolderPosition() == -1 || trackIdx < controller.getConnectedDevice().getFolderPosition()) {
+                    controller.getConnectedDevice().setPending(true);
                     // Subtype 2 followed by the index big-endian; for example, index 300 gives
                     // bytes 0x02, 0x01, 0x2C.
                     byte[] payload = new byte[]{(byte) 2, (byte) (trackIdx >> 8), (byte) (trackIdx & 0xFF)};
-                    this.controller.sendSppData(controller.getConnectedDevice().getDeviceType(), 0x15, 0x03, payload);
+                    this.controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x15, 0x03, payload);
                 }
             }
         }
@@ -5439,16 +5439,16 @@ public class BtPacketHandler {
      */
     private void sendFolderInfo() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (this.isSourceAvailable(controller.getConnectedDevice().getDeviceType()) && !controller.getConnectedDevice().isListRequesting()) {
-                FolderItem folder = controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getCurrentFolderIndex());
+            if (this.isSourceAvailable(controller.getConnectedDevice().getCodecType()) && !controller.getConnectedDevice().isPending()) {
+                FolderItem folder = controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex());
                 if (folder != null) {
                     int page = folder.getFolderId();
                     if (page == 0 || page <= folder.getPageCount()) {
-                        controller.getConnectedDevice().setListRequesting(true);
+                        controller.getConnectedDevice().setPending(true);
                         // Subtype 7, then the folder index and the page, each as two big-endian
                         // bytes; folder 1, page 3 gives 07 00 01 00 03.
-                        byte[] payload = new byte[]{7, (byte) (controller.getConnectedDevice().getCurrentFolderIndex() >> 8), (byte) (controller.getConnectedDevice().getCurrentFolderIndex() & 0xFF), (byte) (page >> 8), (byte) (page & 0xFF)};
-                        this.controller.sendSppData(controller.getConnectedDevice().getDeviceType(), 0x15, 0x05, payload);
+                        byte[] payload = new byte[]{7, (byte) (controller.getConnectedDevice().getSelectedFolderIndex() >> 8), (byte) (controller.getConnectedDevice().getSelectedFolderIndex() & 0xFF), (byte) (page >> 8), (byte) (page & 0xFF)};
+                        this.controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x15, 0x05, payload);
                     }
                 }
             }
@@ -5461,12 +5461,12 @@ public class BtPacketHandler {
      */
     private void sendSoundEffectRequest() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (this.isSourceAvailable(controller.getConnectedDevice().getDeviceType()) && !controller.getConnectedDevice().isListRequesting()) {
-                int idx = controller.getConnectedDevice().getSoundEffectListIndex();
-                if (idx == 0 || idx < controller.getConnectedDevice().getSoundEffectListTotal()) {
-                    controller.getConnectedDevice().setListRequesting(true);
+            if (this.isSourceAvailable(controller.getConnectedDevice().getCodecType()) && !controller.getConnectedDevice().isPending()) {
+                int idx = controller.getConnectedDevice().getFileOffset();
+                if (idx == 0 || idx < controller.getConnectedDevice().getFileFolderIndex()) {
+                    controller.getConnectedDevice().setPending(true);
                     byte[] payload = new byte[]{3, (byte) (idx >> 8), (byte) (idx & 0xFF)};
-                    this.controller.sendSppData(controller.getConnectedDevice().getDeviceType(), 0x15, 0x03, payload);
+                    this.controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x15, 0x03, payload);
                 }
             }
         }
@@ -5478,10 +5478,10 @@ public class BtPacketHandler {
      */
     private void sendDjRequest() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (this.isSourceAvailable((byte) 0x41) && !controller.getConnectedDevice().isListRequesting()) {
-                int idx = controller.getConnectedDevice().getDjListIndex();
-                if (idx == 0 || idx < controller.getConnectedDevice().getDjListTotal()) {
-                    controller.getConnectedDevice().setListRequesting(true);
+            if (this.isSourceAvailable((byte) 0x41) && !controller.getConnectedDevice().isPending()) {
+                int idx = controller.getConnectedDevice().getFolderGroup();
+                if (idx == 0 || idx < controller.getConnectedDevice().getFolderSlot()) {
+                    controller.getConnectedDevice().setPending(true);
                     byte[] payload = new byte[]{2, (byte) (idx >> 8), (byte) (idx & 0xFF)};
                     this.controller.sendSppData(0x41, 0x15, 0x03, payload);
                 }
@@ -5495,13 +5495,13 @@ public class BtPacketHandler {
      */
     private void sendDjFolderInfo() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (this.isSourceAvailable((byte) 0x41) && !controller.getConnectedDevice().isListRequesting()) {
-                FolderItem folder = controller.getConnectedDevice().getDjFolder(controller.getConnectedDevice().getCurrentDjFolderIndex());
+            if (this.isSourceAvailable((byte) 0x41) && !controller.getConnectedDevice().isPending()) {
+                FolderItem folder = controller.getConnectedDevice().getBrowseFolder(controller.getConnectedDevice().getBrowseIndex());
                 if (folder != null) {
                     int page = folder.getFolderId();
                     if (page == 0 || page <= folder.getPageCount()) {
-                        controller.getConnectedDevice().setListRequesting(true);
-                        byte[] payload = new byte[]{7, (byte) (controller.getConnectedDevice().getCurrentDjFolderIndex() >> 8), (byte) (controller.getConnectedDevice().getCurrentDjFolderIndex() & 0xFF), (byte) (page >> 8), (byte) (page & 0xFF)};
+                        controller.getConnectedDevice().setPending(true);
+                        byte[] payload = new byte[]{7, (byte) (controller.getConnectedDevice().getBrowseIndex() >> 8), (byte) (controller.getConnectedDevice().getBrowseIndex() & 0xFF), (byte) (page >> 8), (byte) (page & 0xFF)};
                         this.controller.sendSppData(0x41, 0x15, 0x05, payload);
                     }
                 }
@@ -5514,10 +5514,10 @@ public class BtPacketHandler {
      */
     private void sendEqualizerRequest() {
         if (controller != null && controller.getConnectedDevice() != null) {
-            if (!controller.getConnectedDevice().isEqualizerRequesting()) {
-                int idx = controller.getConnectedDevice().getEqualizerListIndex();
-                if (idx == 0 || idx < controller.getConnectedDevice().getEqualizerListTotal()) {
-                    controller.getConnectedDevice().setEqualizerRequesting(true);
+            if (!controller.getConnectedDevice().isDabRequesting()) {
+                int idx = controller.getConnectedDevice().getRadioStep();
+                if (idx == 0 || idx < controller.getConnectedDevice().getRadioFrequency()) {
+                    controller.getConnectedDevice().setDabRequesting(true);
                     // Only the low byte of the index is sent, so index 260 goes out as 0x04; the
                     // trailing byte is always 0.
                     byte[] payload = new byte[]{0x01, (byte) (idx & 0xFF), 0};
@@ -5742,7 +5742,7 @@ public class BtPacketHandler {
                                     // Sources 0, 1 and 3 post message 78, and sources 2 and 4 post
                                     // message 95, each with byte 6 as an unsigned value; any other
                                     // source posts nothing.
-                                    switch (controller.getConnectedDevice().getPlaybackSource()) {
+                                    switch (controller.getConnectedDevice().getUpdateType()) {
                                         case 0:
                                         case 1:
                                         case 3:

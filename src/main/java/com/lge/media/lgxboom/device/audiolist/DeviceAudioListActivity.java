@@ -26,7 +26,7 @@ public class DeviceAudioListActivity extends LgxBoomBaseActivity {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // If the device switched source while a child screen was open, this list is stale and the
         // activity finishes.
-        if(userData != null && userData.getConnectedDevice() != null && this.sourceType != userData.getConnectedDevice().getSourceType()){
+        if(userData != null && userData.getConnectedDevice() != null && this.sourceType != userData.getConnectedDevice().getCodecType()){
             finish();
         }
         // The superclass only gets results that carry an intent, but the fragment below is always
@@ -52,7 +52,7 @@ public class DeviceAudioListActivity extends LgxBoomBaseActivity {
                 .commit();
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if(userData != null && userData.getConnectedDevice() != null){
-            this.sourceType = userData.getConnectedDevice().getSourceType();
+            this.sourceType = userData.getConnectedDevice().getCodecType();
         }
     }
 

@@ -20,7 +20,7 @@ public class DeviceAudioListActivityLandscape extends LgxBoomBaseActivity {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // Besides a source change, this variant also closes when the device no longer offers
         // browsable folders.
-        if(userData != null && userData.getConnectedDevice() != null && (this.sourceType != userData.getConnectedDevice().getSourceType() || !userData.getConnectedDevice().hasBrowseFolders())){
+        if(userData != null && userData.getConnectedDevice() != null && (this.sourceType != userData.getConnectedDevice().getCodecType() || !userData.getConnectedDevice().hasBrowseFolders())){
             finish();
         }
         if (intent != null) {
@@ -42,13 +42,13 @@ public class DeviceAudioListActivityLandscape extends LgxBoomBaseActivity {
         initLayout(R.layout.activity_media_no_player);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if(navigationDrawer != null) {
-            navigationDrawer.setDrawerEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance())
                 .commit();
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if(userData != null && userData.getConnectedDevice() != null){
-            this.sourceType = userData.getConnectedDevice().getSourceType();
+            this.sourceType = userData.getConnectedDevice().getCodecType();
         }
 
     }

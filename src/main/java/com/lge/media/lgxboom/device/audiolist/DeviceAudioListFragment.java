@@ -61,22 +61,22 @@ public class DeviceAudioListFragment extends BaseMusicFragment
      */
     private boolean isSourceReady(byte sourceType) {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
-        return (userData != null && userData.getConnectedDevice() != null && (userData.getConnectedDevice().getConnectionState(sourceType) == 2
-                || userData.getConnectedDevice().getConnectionState(sourceType) == 4));
+        return (userData != null && userData.getConnectedDevice() != null && (userData.getConnectedDevice().getSourceValue(sourceType) == 2
+                || userData.getConnectedDevice().getSourceValue(sourceType) == 4));
     }
 
     private void requestFileListPage() {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
-        if (userData != null && userData.getConnectedDevice() != null && isSourceReady(userData.getConnectedDevice().getSourceType())
-                && !userData.getConnectedDevice().isRequestPending()) {
-            int start = userData.getConnectedDevice().getJukeLast();
+        if (userData != null && userData.getConnectedDevice() != null && isSourceReady(userData.getConnectedDevice().getCodecType())
+                && !userData.getConnectedDevice().isPending()) {
+            int start = userData.getConnectedDevice().getFileOffset();
             // Start 0 always requests the first page; later starts only until the end count is
             // reached.
-            if (start == 0 || (start < userData.getConnectedDevice().getJukeEnd())) {
-                userData.getConnectedDevice().setRequestPending(true);
+            if (start == 0 || (start < userData.getConnectedDevice().getFileFolderIndex())) {
+                userData.getConnectedDevice().setPending(true);
                 // list type followed by the start index as a big-endian 16-bit value
                 byte[] body = new byte[]{3, (byte) (start >> 8), (byte) (start & 0xFF)};
-                userData.sendSppData(userData.getConnectedDevice().getSourceType(), 21,
+                userData.sendSppData(userData.getConnectedDevice().getCodecType(), 21,
                         3, body);
             }
         }
@@ -84,19 +84,19 @@ public class DeviceAudioListFragment extends BaseMusicFragment
 
     private void requestFolderPage() {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
-        if ((userData.getConnectedDevice() != null) && isSourceReady(userData.getConnectedDevice().getSourceType()) && !userData.getConnectedDevice().isRequestPending()) {
-            int start = userData.getConnectedDevice().getJukeIndex();
+        if ((userData.getConnectedDevice() != null) && isSourceReady(userData.getConnectedDevice().getCodecType()) && !userData.getConnectedDevice().isPending()) {
+            int start = userData.getConnectedDevice().getFolderOffset();
             boolean requestNeeded = start == 0;
             // A slot of -1 means the folder total is not known yet, so paging continues.
-            if (start != 0 && (userData.getConnectedDevice().getJukeSlot() == -1 ||
-                    start < userData.getConnectedDevice().getJukeSlot())) {
+            if (start != 0 && (userData.getConnectedDevice().getFolderPosition() == -1 ||
+                    start < userData.getConnectedDevice().getFolderPosition())) {
                 requestNeeded = true;
             }
             if (requestNeeded) {
-                userData.getConnectedDevice().setRequestPending(true);
+                userData.getConnectedDevice().setPending(true);
                 // list type followed by the start index as a big-endian 16-bit value
                 byte[] body = new byte[]{2, (byte) (start >> 8), (byte) (start & 0xFF)};
-                userData.sendSppData(userData.getConnectedDevice().getSourceType(), 21,
+                userData.sendSppData(userData.getConnectedDevice().getCodecType(), 21,
                         3, body);
             }
         }
@@ -124,14 +124,14 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 case 62:
                     // Only events for the active source are handled; this case reads the device
                     // without a null check and relies on the catch below.
-                    if (msg.arg2 == userData.getConnectedDevice().getSourceType()) {
+                    if (msg.arg2 == userData.getConnectedDevice().getCodecType()) {
                         switch (msg.arg1) {
                             case 0:
                                 updateView();
                                 break;
                             case 4:
                                 updateView();
-                                if (userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 0
+                                if (userData.getConnectedDevice().getSourceValue(userData.getConnectedDevice().getCodecType()) == 0
                                         && activityRef != null && activityRef.get() != null) {
                                     activityRef.get().finish();
                                 }
@@ -155,7 +155,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                     // then either rebuilds the list or reports that browsing is not possible.
                     if (loaded) {
                         loaded = false;
-                        if (userData.getConnectedDevice().isUserMode()) {
+                        if (userData.getConnectedDevice().isConnected()) {
                             onPadsChanged();
                         } else {
                             showNotPossibleDialog();
@@ -164,7 +164,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                         // These branches return early, so the message is not forwarded to
                         // postMessage.
                         return;
-                    } else if (!userData.getConnectedDevice().isUserMode()) {
+                    } else if (!userData.getConnectedDevice().isConnected()) {
                         showToastResource(R.string.convert_to_user_mode_guide_text);
                         ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         return;
@@ -185,11 +185,11 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         if (userData != null && userData.getConnectedDevice() != null) {
             // A source change invalidates both cached lists and any outstanding request, otherwise
             // paging would wait for a reply that belongs to the old source.
-            if (this.lastSourceType != userData.getConnectedDevice().getSourceType()) {
-                this.lastSourceType = userData.getConnectedDevice().getSourceType();
+            if (this.lastSourceType != userData.getConnectedDevice().getCodecType()) {
+                this.lastSourceType = userData.getConnectedDevice().getCodecType();
                 this.folderItems.clear();
                 this.fileItems.clear();
-                userData.getConnectedDevice().setRequestPending(false);
+                userData.getConnectedDevice().setPending(false);
             }
             if (userData.getConnectedDevice().getBrowseMode() == -1
                     || this.lastMode != userData.getConnectedDevice().getBrowseMode()) {
@@ -199,7 +199,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
             }
             // Only items past those already cached are appended, so repeated calls do not
             // duplicate rows.
-            for (int i = this.fileItems.size(); i < userData.getConnectedDevice().getBrowseFileCount();
+            for (int i = this.fileItems.size(); i < userData.getConnectedDevice().getFileItemCount();
                     i++) {
                 this.fileItems.add(userData.getConnectedDevice().getFileItem(i));
             }
@@ -212,12 +212,12 @@ public class DeviceAudioListFragment extends BaseMusicFragment
     public void updateView() {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if (userData != null && userData.getConnectedDevice() != null) {
-            if (userData.getConnectedDevice().isUserMode()) {
-                if (this.lastSourceType != userData.getConnectedDevice().getSourceType()) {
-                    this.lastSourceType = userData.getConnectedDevice().getSourceType();
+            if (userData.getConnectedDevice().isConnected()) {
+                if (this.lastSourceType != userData.getConnectedDevice().getCodecType()) {
+                    this.lastSourceType = userData.getConnectedDevice().getCodecType();
                     this.folderItems.clear();
                     this.fileItems.clear();
-                    userData.getConnectedDevice().setRequestPending(false);
+                    userData.getConnectedDevice().setPending(false);
                 }
                 if (userData.getConnectedDevice().getBrowseMode() == -1
                         || this.lastMode != userData.getConnectedDevice().getBrowseMode()) {
@@ -231,17 +231,17 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                     switch (userData.getConnectedDevice().getBrowseMode()) {
                         case 0:
                             for (int i = this.fileItems.size(); i < userData.getConnectedDevice()
-                                    .getBrowseFileCount(); i++) {
+                                    .getFileItemCount(); i++) {
                                 this.fileItems.add(userData.getConnectedDevice().getFileItem(i));
                             }
                             this.fileAdapter.notifyDataSetChanged();
                             // An end of -1 means the track total is unknown, so another page is
                             // asked for; once all have arrived the pending flag is released.
-                            if (userData.getConnectedDevice().getJukeEnd() == -1 || userData.getConnectedDevice().getJukeLast() <
-                                    userData.getConnectedDevice().getJukeEnd()) {
+                            if (userData.getConnectedDevice().getFileFolderIndex() == -1 || userData.getConnectedDevice().getFileOffset() <
+                                    userData.getConnectedDevice().getFileFolderIndex()) {
                                 requestFileListPage();
                             } else {
-                                userData.getConnectedDevice().setRequestPending(false);
+                                userData.getConnectedDevice().setPending(false);
                             }
                             this.listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
@@ -252,19 +252,19 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                             ((TextView) headerView
                                     .findViewById(R.id.device_file_list_middle_text)).setText(
                                     getString(R.string.running_time) + "\n" + userData.getConnectedDevice()
-                                            .getRunningTime());
+                                            .getClockTimeText());
                             // Singular and plural strings are chosen by count; zero tracks leaves
                             // the line blank.
-                            if (userData.getConnectedDevice().getJukeEnd() > 0) {
+                            if (userData.getConnectedDevice().getFileFolderIndex() > 0) {
                                 String string;
-                                if (userData.getConnectedDevice().getJukeEnd() > 1) {
+                                if (userData.getConnectedDevice().getFileFolderIndex() > 1) {
                                     string = getActivity().getResources()
                                             .getString(R.string.other_tracks,
-                                                    userData.getConnectedDevice().getJukeEnd());
+                                                    userData.getConnectedDevice().getFileFolderIndex());
                                 } else {
                                     string = getActivity().getResources()
                                             .getString(R.string.one_track,
-                                                    userData.getConnectedDevice().getJukeEnd());
+                                                    userData.getConnectedDevice().getFileFolderIndex());
                                 }
                                 ((TextView) headerView
                                         .findViewById(R.id.device_file_list_header_bottom_text))
@@ -279,16 +279,16 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                             this.listView.setAdapter(this.fileAdapter);
                             return;
                         case 1:
-                            for (int i = this.folderItems.size(); i < userData.getConnectedDevice().getFolderCount();
+                            for (int i = this.folderItems.size(); i < userData.getConnectedDevice().getFolderItemCount();
                                     i++) {
                                 this.folderItems.add(userData.getConnectedDevice().getFolder(i));
                             }
                             this.folderAdapter.notifyDataSetChanged();
-                            if (userData.getConnectedDevice().getJukeSlot() == -1 || (userData.getConnectedDevice().getJukeIndex() <
-                                    userData.getConnectedDevice().getJukeSlot())) {
+                            if (userData.getConnectedDevice().getFolderPosition() == -1 || (userData.getConnectedDevice().getFolderOffset() <
+                                    userData.getConnectedDevice().getFolderPosition())) {
                                 requestFolderPage();
                             } else {
-                                userData.getConnectedDevice().setRequestPending(false);
+                                userData.getConnectedDevice().setPending(false);
                             }
                             this.listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
@@ -301,8 +301,8 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 }
                 // States 0 and 1 count as not connected and show the empty view instead of the
                 // list.
-                if (userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 0
-                        || userData.getConnectedDevice().getConnectionState(userData.getConnectedDevice().getSourceType()) == 1) {
+                if (userData.getConnectedDevice().getSourceValue(userData.getConnectedDevice().getCodecType()) == 0
+                        || userData.getConnectedDevice().getSourceValue(userData.getConnectedDevice().getCodecType()) == 1) {
                     headerLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         ActionBar actionBarCompat = getActionBarCompat();
         if (actionBarCompat != null && userData != null && userData.getConnectedDevice() != null) {
-            actionBarCompat.setTitle(userData.getConnectedDevice().getFirmwareTag());
+            actionBarCompat.setTitle(userData.getConnectedDevice().getFrameTag());
         }
     }
 
@@ -340,7 +340,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         // stale folders are cleared.
         if (requestCode == 14) {
             if (userData != null && userData.getConnectedDevice() != null && !isSourceReady(
-                    userData.getConnectedDevice().getSourceType())) {
+                    userData.getConnectedDevice().getCodecType())) {
                 folderItems.clear();
                 listAdapter.notifyDataSetChanged();
             }
@@ -352,7 +352,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         super.onAttach(activity);
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if ((activity instanceof SubActivity) && userData != null && userData.getConnectedDevice() != null) {
-            switch (userData.getConnectedDevice().getSourceType()) {
+            switch (userData.getConnectedDevice().getCodecType()) {
                 // Source types map to action bar title indexes; other sources leave the title
                 // unchanged.
                 case 16:
@@ -412,9 +412,9 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         // If paging stopped before the last track, a short command is sent to the device as the
         // screen goes away.
-        if (userData != null && userData.getConnectedDevice() != null && userData.getConnectedDevice().getJukeLast() <
-                userData.getConnectedDevice().getJukeEnd()) {
-            userData.sendSppCommand(userData.getConnectedDevice().getSourceType(), 21,
+        if (userData != null && userData.getConnectedDevice() != null && userData.getConnectedDevice().getFileOffset() <
+                userData.getConnectedDevice().getFileFolderIndex()) {
+            userData.sendSppCommand(userData.getConnectedDevice().getCodecType(), 21,
                     15);
         }
         super.onDetach();
@@ -431,7 +431,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                         position - 1) != null) {
                     // The item's device id is sent as a big-endian 16-bit value to start that
                     // track.
-                    speakerService.sendSppData(speakerService.getConnectedDevice().getSourceType(),
+                    speakerService.sendSppData(speakerService.getConnectedDevice().getCodecType(),
                             10,
                             2,
                             new byte[]{(byte) (speakerService.getConnectedDevice().getFileItem(position - 1).getDeviceId()

@@ -37,7 +37,7 @@ public class ContentSharingDialog extends BaseDialogFragment {
         if (userData.getConnectedDevice() != null) {
             // The cancel command is sent only while a device is present; the dialog is dismissed
             // either way.
-            userData.sendSppData(userData.getConnectedDevice().getSourceType(), 70, 3, new byte[]{1, 0, 0});
+            userData.sendSppData(userData.getConnectedDevice().getCodecType(), 70, 3, new byte[]{1, 0, 0});
         }
         dialog.dismiss();
     }
@@ -61,7 +61,7 @@ public class ContentSharingDialog extends BaseDialogFragment {
             sizeText.setText("-.-MB");
 
             progressBar = (ProgressBar) v.findViewById(R.id.contentsharing_progressbar);
-            progressBar.setProgress(userData.getConnectedDevice().getProgressPercent());
+            progressBar.setProgress(userData.getConnectedDevice().getDownloadProgress());
         }
         return createDialog(getString(R.string.contentsharing_title), v, false, null, new DialogOption(R.string.cancel,(dialog, which)->{
             cancelSharing(userData, dialog, which);
@@ -71,10 +71,10 @@ public class ContentSharingDialog extends BaseDialogFragment {
     public void updateProgress() {
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if (userData != null && userData.getConnectedDevice() != null) {
-            progressBar.setProgress(userData.getConnectedDevice().getProgressPercent());
+            progressBar.setProgress(userData.getConnectedDevice().getDownloadProgress());
             // sizes are shown in MiB
-            sizeText.setText(String.format("%.1f", userData.getConnectedDevice().getProgressPercent()/100.0 * userData.getConnectedDevice().getTotalBytes() / 1048576.0) + "MB");
-            fullSizeText.setText("/"+String.format("%.1f", userData.getConnectedDevice().getTotalBytes() / 1048576.0) + "MB");
+            sizeText.setText(String.format("%.1f", userData.getConnectedDevice().getDownloadProgress()/100.0 * userData.getConnectedDevice().getDownloadTotal() / 1048576.0) + "MB");
+            fullSizeText.setText("/"+String.format("%.1f", userData.getConnectedDevice().getDownloadTotal() / 1048576.0) + "MB");
         }
     }
 

@@ -71,14 +71,14 @@ public class DJPadAdapter extends RecyclerView.Adapter {
         final DjModeEntry item = items.get(position);
 
         // pad type 4 (party starter) shows its name without an index
-        if (item.type == 4) {
+        if (item.id == 4) {
             holder.btnDJPad.setText(item.name);
         } else {
             // Index is zero-based, so index 0 is labelled "name 1".
-            holder.btnDJPad.setText(item.name + " " + (item.index + 1));
+            holder.btnDJPad.setText(item.name + " " + (item.level + 1));
         }
 
-        switch (item.type) {
+        switch (item.id) {
             case 0:
                 holder.btnDJPad.setBackgroundResource(R.drawable.bt_djmode_btn_djpad_club);
                 break;
@@ -104,12 +104,12 @@ public class DJPadAdapter extends RecyclerView.Adapter {
 
         // Alpha and content description change only when the device's mode equals its required
         // mode; otherwise a recycled holder keeps its previous alpha.
-        if (bluetoothService != null && bluetoothService.getConnectedDevice() != null && bluetoothService.getConnectedDevice().getMode() == bluetoothService.getConnectedDevice().getRequiredMode()) {
+        if (bluetoothService != null && bluetoothService.getConnectedDevice() != null && bluetoothService.getConnectedDevice().getPosition() == bluetoothService.getConnectedDevice().getRepeatCount()) {
             String message;
 
-            if (bluetoothService.getConnectedDevice().isPadAvailable(item.type, item.index)) {
+            if (bluetoothService.getConnectedDevice().isPresetFlagSet(item.id, item.level)) {
                 holder.btnDJPad.setAlpha(1f);
-                message = item.type == 4 ?
+                message = item.id == 4 ?
                         context.getString(R.string.label_dj_mode_party_starter, holder.btnDJPad.getText()) :
                         context.getString(R.string.label_dj_mode_dj_pad, holder.btnDJPad.getText());
             } else {
@@ -129,59 +129,59 @@ public class DJPadAdapter extends RecyclerView.Adapter {
             if (service == null || service.getConnectedDevice() == null || item == null) return;
             byte[] data;
 
-            if (service.getConnectedDevice().getMode() == service.getConnectedDevice().getRequiredMode()) {
+            if (service.getConnectedDevice().getPosition() == service.getConnectedDevice().getRepeatCount()) {
 
                 // An index at or above the required-mode value is rejected before any byte is
                 // sent.
-                if (item.index >= service.getConnectedDevice().getRequiredMode() ||
-                        !service.getConnectedDevice().isPadAvailable(item.type, item.index)) {
+                if (item.level >= service.getConnectedDevice().getRepeatCount() ||
+                        !service.getConnectedDevice().isPresetFlagSet(item.id, item.level)) {
                     listener.onPadUnavailable(item);
                     return;
                 }
 
                 // The party starter (type 4) always sends its pad bit, even when another type is
                 // selected.
-                if (item.type == service.getConnectedDevice().getSelectedPadType() ||
-                        item.type == 4) {
+                if (item.id == service.getConnectedDevice().getRepeatCount() ||
+                        item.id == 4) {
 
                     // Second byte is a one-bit mask of the pad, e.g. index 2 gives 0b100 = 4;
                     // index 7 and up no longer fit in one byte.
                     data = new byte[]{
-                            (byte) item.type,
-                            (byte) (1 << item.index)
+                            (byte) item.id,
+                            (byte) (1 << item.level)
                     };
-                    service.sendSppData(service.getConnectedDevice().getId(), 43,
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
                 } else {
                     // A zero mask switches the selected type without triggering a pad; the tapped
                     // index is saved locally afterwards.
                     data = new byte[]{
-                            (byte) item.type,
+                            (byte) item.id,
                             0
                     };
-                    service.sendSppData(service.getConnectedDevice().getId(), 43,
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
-                    service.getConnectedDevice().setSelectedPadIndex(item.index);
+                    service.getConnectedDevice().setSelectedPad(item.level);
                 }
 
             } else {
-                if (item.type == service.getConnectedDevice().getSelectedPadType()) {
+                if (item.id == service.getConnectedDevice().getRepeatCount()) {
                     data = new byte[]{
-                            (byte) item.type,
-                            (byte) (1 << item.index)
+                            (byte) item.id,
+                            (byte) (1 << item.level)
                     };
 
-                    service.sendSppData(service.getConnectedDevice().getId(), 43,
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
                 } else {
                     data = new byte[]{
-                            (byte) item.type,
+                            (byte) item.id,
                             0
                     };
-                    service.sendSppData(service.getConnectedDevice().getId(), 43,
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
 
-                    service.getConnectedDevice().setSelectedPadIndex(item.index);
+                    service.getConnectedDevice().setSelectedPad(item.level);
                 }
             }
             // Runs after every send, so the listener can rebind and pick up the new selection.

@@ -163,7 +163,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     touchDownY = event.getY();
                     touching = true;
                     dragged = false;
-                    if (((DjModeItem) v.getTag()).effectId == btService.getConnectedDevice().getSelectedEffect()) {
+                    if (((DjModeItem) v.getTag()).id == btService.getConnectedDevice().getDjEffect()) {
                         lastAngle = computeTouchAngle(v, v.getWidth(), v.getHeight(), touchX, touchY);
                         // While rotating the selected effect, the grandparent must not steal the
                         // gesture. Without this, a scroll container would cancel the drag after a
@@ -180,7 +180,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     float moveX = event.getX();
                     float moveY = event.getY();
                     int moveDistance = (int) Math.sqrt(Math.pow(moveX - touchDownX, 2.0) + Math.pow(moveY - touchDownY, 2.0));
-                    if (((DjModeItem) v.getTag()).effectId == btService.getConnectedDevice().getSelectedEffect()) {
+                    if (((DjModeItem) v.getTag()).id == btService.getConnectedDevice().getDjEffect()) {
                         float currentAngle = computeTouchAngle(v, v.getWidth(), v.getHeight(), moveX, moveY);
                         // computeTouchAngle yields NaN for a touch exactly on the centre (0/0 in
                         // the normalisation), so the first usable reading counts as the whole
@@ -270,7 +270,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             // would index past the arrays.
                             if (lastDirection > 0 && effectLevel < 15) {
                                 effectLevel++;
-                                effectIndex = btService.getConnectedDevice().getSelectedEffect();
+                                effectIndex = btService.getConnectedDevice().getDjEffect();
                                 // Payload for command 42, length 5. Byte 0 is the selected effect
                                 // id. Bytes 1..4 carry the level of each device effect in
                                 // getEffect order, with the new level replacing the selected
@@ -278,27 +278,27 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                                 // stay 0, and effects beyond the fourth are not sent.
                                 rgbValues = new byte[5];
                                 rgbValues[0] = (byte) effectIndex;
-                                for (int i = 0; i < rgbValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                                    if (btService.getConnectedDevice().getSelectedEffect() == btService.getConnectedDevice().getEffect(i).effectId) {
+                                for (int i = 0; i < rgbValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                                    if (btService.getConnectedDevice().getDjEffect() == btService.getConnectedDevice().getDjExtraItem(i).id) {
                                         rgbValues[i + 1] = (byte) effectLevel;
                                     } else {
-                                        rgbValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                                        rgbValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                                     }
                                 }
-                                btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, rgbValues);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, rgbValues);
                             } else if (lastDirection < 0 && effectLevel > 0) {
                                 effectLevel--;
-                                effectIndex = btService.getConnectedDevice().getSelectedEffect();
+                                effectIndex = btService.getConnectedDevice().getDjEffect();
                                 rgbValues = new byte[5];
                                 rgbValues[0] = (byte) effectIndex;
-                                for (int i = 0; i < rgbValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                                    if (btService.getConnectedDevice().getSelectedEffect() == btService.getConnectedDevice().getEffect(i).effectId) {
+                                for (int i = 0; i < rgbValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                                    if (btService.getConnectedDevice().getDjEffect() == btService.getConnectedDevice().getDjExtraItem(i).id) {
                                         rgbValues[i + 1] = (byte) effectLevel;
                                     } else {
-                                        rgbValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                                        rgbValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                                     }
                                 }
-                                btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, rgbValues);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, rgbValues);
                             }
                             stepPending = false;
                             dragged = true;
@@ -318,29 +318,29 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     // A release without any level step is a tap. It toggles the effect here
                     // because this listener consumes every event by returning true.
                     if (!dragged) {
-                        if (((DjModeItem) v.getTag()).effectId == btService.getConnectedDevice().getSelectedEffect()) {
+                        if (((DjModeItem) v.getTag()).id == btService.getConnectedDevice().getDjEffect()) {
                             // First byte selects the effect (-1 turns it off), the rest carry each effect's level
                             byte[] downValues = new byte[5];
                             // (byte) -1 goes out as 0xFF. That is the same 255 that
                             // updateEffectButtons reads back as "no effect selected", so a tap on
                             // the active effect turns it off.
                             downValues[0] = (byte) -1;
-                            for (int i = 0; i < downValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                                downValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                            for (int i = 0; i < downValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                                downValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                             }
-                            btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, downValues);
-                            v.setContentDescription(((DjModeItem) v.getTag()).label);
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, downValues);
+                            v.setContentDescription(((DjModeItem) v.getTag()).name);
                         } else {
                             byte[] upValues = new byte[5];
-                            upValues[0] = (byte) ((DjModeItem) v.getTag()).effectId;
-                            for (int i = 0; i < upValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                                upValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                            upValues[0] = (byte) ((DjModeItem) v.getTag()).id;
+                            for (int i = 0; i < upValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                                upValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                             }
-                            btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, upValues);
-                            v.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, ((DjModeItem) v.getTag()).label));
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, upValues);
+                            v.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, ((DjModeItem) v.getTag()).name));
                         }
                     } else {
-                        v.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on_value, ((DjModeItem) v.getTag()).label, Integer.valueOf(((DjModeItem) v.getTag()).value)));
+                        v.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on_value, ((DjModeItem) v.getTag()).name, Integer.valueOf(((DjModeItem) v.getTag()).value)));
                     }
                     touching = false;
                     scheduleBackgroundReset();
@@ -374,22 +374,22 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             DjModeItem effect = (DjModeItem) v.getTag();
             String labelString;
             int i;
-            if (effect.effectId != btService.getConnectedDevice().getSelectedEffect()) {
+            if (effect.id != btService.getConnectedDevice().getDjEffect()) {
                 byte[] clickValues = new byte[5];
-                clickValues[0] = (byte) effect.effectId;
-                for (i = 0; i < clickValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                    clickValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                clickValues[0] = (byte) effect.id;
+                for (i = 0; i < clickValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                    clickValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, clickValues);
-                labelString = getString(R.string.label_dj_mode_dj_effect_on, effect.label);
+                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, clickValues);
+                labelString = getString(R.string.label_dj_mode_dj_effect_on, effect.name);
             } else {
                 byte[] offValues = new byte[5];
                 offValues[0] = (byte) -1;
-                for (i = 0; i < offValues.length - 1 && i < btService.getConnectedDevice().getEffectCount(); i++) {
-                    offValues[i + 1] = (byte) btService.getConnectedDevice().getEffect(i).value;
+                for (i = 0; i < offValues.length - 1 && i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
+                    offValues[i + 1] = (byte) btService.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                btService.sendSppData(btService.getConnectedDevice().getDeviceId(), 42, 5, offValues);
-                labelString = effect.label;
+                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 42, 5, offValues);
+                labelString = effect.name;
             }
             v.setContentDescription(labelString);
         }
@@ -438,7 +438,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         if (System.currentTimeMillis() - lastPingTime > 3000) {
                             lastPingTime = System.currentTimeMillis();
                             if (pinging) {
-                                service.sendSppCommand(service.getConnectedDevice().getDeviceId(), 86, 1);
+                                service.sendSppCommand(service.getConnectedDevice().getCodecType(), 86, 1);
                             }
                         }
                         // View updates are posted to the UI thread. The check inside re-runs there
@@ -458,13 +458,13 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     } catch (InterruptedException ex) {
                         loopActive = false;
                         if (pinging) {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(), 86, 0);
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(), 86, 0);
                         }
                     }
                 }
             }
             if (service != null && service.getConnectedDevice() != null && pinging) {
-                service.sendSppCommand(service.getConnectedDevice().getDeviceId(), 86, 0);
+                service.sendSppCommand(service.getConnectedDevice().getCodecType(), 86, 0);
             }
         }
     }
@@ -549,7 +549,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             // Only groups of type 0 or 1 become pads, each contributing padsPerGroup entries (6
             // when the device reports 0 or less). padIndex counts only the groups that were added,
             // so it is not the device group index.
-            if (btService.getConnectedDevice().usesPadGroups()) {
+            if (btService.getConnectedDevice().hasGroupedPads()) {
                 int padsPerGroup;
                 if (btService.getConnectedDevice().getPadsPerGroup() > 0) {
                     padsPerGroup = btService.getConnectedDevice().getPadsPerGroup();
@@ -557,23 +557,23 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     padsPerGroup = 6;
                 }
                 int padIndex = 0;
-                for (int i = 0; i < btService.getConnectedDevice().getPadGroupCount(); i++) {
-                    if (btService.getConnectedDevice().getPadGroup(i).type == 0 || btService.getConnectedDevice().getPadGroup(i).type == 1) {
+                for (int i = 0; i < btService.getConnectedDevice().getDjCrowdItemCount(); i++) {
+                    if (btService.getConnectedDevice().getDjCrowdItem(i).id == 0 || btService.getConnectedDevice().getDjCrowdItem(i).id == 1) {
                         for (int j = 0; j < padsPerGroup; j++) {
-                            pads.add(new DjModeEntry(btService.getConnectedDevice().getPadGroup(i).name, btService.getConnectedDevice().getPadGroup(i).type, false, padIndex, j));
+                            pads.add(new DjModeEntry(btService.getConnectedDevice().getDjCrowdItem(i).name, btService.getConnectedDevice().getDjCrowdItem(i).id, false, padIndex, j));
                         }
                         padIndex++;
                     }
                 }
             } else {
-                for (int i = 0; i < btService.getConnectedDevice().getPadCount(); i++) {
-                    if (btService.getConnectedDevice().isPadEnabled(i)) {
+                for (int i = 0; i < btService.getConnectedDevice().getDjEntryCount(); i++) {
+                    if (btService.getConnectedDevice().isDjEntryOn(i)) {
                         // Type 4 pads are moved to the front. Several of them end up there in
                         // reverse device order.
-                        if (btService.getConnectedDevice().getPad(i).type == 4) {
-                            pads.add(0, btService.getConnectedDevice().getPad(i));
+                        if (btService.getConnectedDevice().getDjEntry(i).id == 4) {
+                            pads.add(0, btService.getConnectedDevice().getDjEntry(i));
                         } else {
-                            pads.add(btService.getConnectedDevice().getPad(i));
+                            pads.add(btService.getConnectedDevice().getDjEntry(i));
                         }
                     }
                 }
@@ -630,49 +630,49 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             // Effects fill the four buttons in device order, taking the first button still without
             // a tag. A fifth effect and later are not shown. A button left untagged makes the tag
             // casts elsewhere throw, and updateEffectButtons catches that.
-            for (int i = 0; i < btService.getConnectedDevice().getEffectCount(); i++) {
+            for (int i = 0; i < btService.getConnectedDevice().getDjExtraItemCount(); i++) {
                 if (effectButton1.getTag() == null) {
-                    effectButton1.setTag(btService.getConnectedDevice().getEffect(i));
-                    effectTitle1.setText(btService.getConnectedDevice().getEffect(i).label);
-                    ((TextView) effectOnLayout1.findViewById(R.id.txt_dj_effect_mode_bt1_on_title)).setText(btService.getConnectedDevice().getEffect(i).label);
+                    effectButton1.setTag(btService.getConnectedDevice().getDjExtraItem(i));
+                    effectTitle1.setText(btService.getConnectedDevice().getDjExtraItem(i).name);
+                    ((TextView) effectOnLayout1.findViewById(R.id.txt_dj_effect_mode_bt1_on_title)).setText(btService.getConnectedDevice().getDjExtraItem(i).name);
                     String effectLabel;
-                    if (btService.getConnectedDevice().getSelectedEffect() != btService.getConnectedDevice().getEffect(i).effectId) {
-                        effectLabel = btService.getConnectedDevice().getEffect(i).label;
+                    if (btService.getConnectedDevice().getDjEffect() != btService.getConnectedDevice().getDjExtraItem(i).id) {
+                        effectLabel = btService.getConnectedDevice().getDjExtraItem(i).name;
                     } else {
-                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getEffect(i).label);
+                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getDjExtraItem(i).name);
                     }
                     effectButton1.setContentDescription(effectLabel);
                 } else if (effectButton2.getTag() == null) {
-                    effectButton2.setTag(btService.getConnectedDevice().getEffect(i));
-                    effectTitle2.setText(btService.getConnectedDevice().getEffect(i).label);
-                    ((TextView) effectOnLayout2.findViewById(R.id.txt_dj_effect_mode_bt2_on_title)).setText(btService.getConnectedDevice().getEffect(i).label);
+                    effectButton2.setTag(btService.getConnectedDevice().getDjExtraItem(i));
+                    effectTitle2.setText(btService.getConnectedDevice().getDjExtraItem(i).name);
+                    ((TextView) effectOnLayout2.findViewById(R.id.txt_dj_effect_mode_bt2_on_title)).setText(btService.getConnectedDevice().getDjExtraItem(i).name);
                     String effectLabel;
-                    if (btService.getConnectedDevice().getSelectedEffect() != btService.getConnectedDevice().getEffect(i).effectId) {
-                        effectLabel = btService.getConnectedDevice().getEffect(i).label;
+                    if (btService.getConnectedDevice().getDjEffect() != btService.getConnectedDevice().getDjExtraItem(i).id) {
+                        effectLabel = btService.getConnectedDevice().getDjExtraItem(i).name;
                     } else {
-                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getEffect(i).label);
+                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getDjExtraItem(i).name);
                     }
                     effectButton2.setContentDescription(effectLabel);
                 } else if (effectButton3.getTag() == null) {
-                    effectButton3.setTag(btService.getConnectedDevice().getEffect(i));
-                    effectTitle3.setText(btService.getConnectedDevice().getEffect(i).label);
-                    ((TextView) effectOnLayout3.findViewById(R.id.txt_dj_effect_mode_bt3_on_title)).setText(btService.getConnectedDevice().getEffect(i).label);
+                    effectButton3.setTag(btService.getConnectedDevice().getDjExtraItem(i));
+                    effectTitle3.setText(btService.getConnectedDevice().getDjExtraItem(i).name);
+                    ((TextView) effectOnLayout3.findViewById(R.id.txt_dj_effect_mode_bt3_on_title)).setText(btService.getConnectedDevice().getDjExtraItem(i).name);
                     String effectLabel;
-                    if (btService.getConnectedDevice().getSelectedEffect() != btService.getConnectedDevice().getEffect(i).effectId) {
-                        effectLabel = btService.getConnectedDevice().getEffect(i).label;
+                    if (btService.getConnectedDevice().getDjEffect() != btService.getConnectedDevice().getDjExtraItem(i).id) {
+                        effectLabel = btService.getConnectedDevice().getDjExtraItem(i).name;
                     } else {
-                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getEffect(i).label);
+                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getDjExtraItem(i).name);
                     }
                     effectButton3.setContentDescription(effectLabel);
                 } else if (effectButton4.getTag() == null) {
-                    effectButton4.setTag(btService.getConnectedDevice().getEffect(i));
-                    effectTitle4.setText(btService.getConnectedDevice().getEffect(i).label);
-                    ((TextView) effectOnLayout4.findViewById(R.id.txt_dj_effect_mode_bt4_on_title)).setText(btService.getConnectedDevice().getEffect(i).label);
+                    effectButton4.setTag(btService.getConnectedDevice().getDjExtraItem(i));
+                    effectTitle4.setText(btService.getConnectedDevice().getDjExtraItem(i).name);
+                    ((TextView) effectOnLayout4.findViewById(R.id.txt_dj_effect_mode_bt4_on_title)).setText(btService.getConnectedDevice().getDjExtraItem(i).name);
                     String effectLabel;
-                    if (btService.getConnectedDevice().getSelectedEffect() != btService.getConnectedDevice().getEffect(i).effectId) {
-                        effectLabel = btService.getConnectedDevice().getEffect(i).label;
+                    if (btService.getConnectedDevice().getDjEffect() != btService.getConnectedDevice().getDjExtraItem(i).id) {
+                        effectLabel = btService.getConnectedDevice().getDjExtraItem(i).name;
                     } else {
-                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getEffect(i).label);
+                        effectLabel = getString(R.string.label_dj_mode_dj_effect_on, btService.getConnectedDevice().getDjExtraItem(i).name);
                     }
                     effectButton4.setContentDescription(effectLabel);
                 }
@@ -699,9 +699,9 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     if (btService != null && btService.getConnectedDevice() != null) {
                         // Command 44 reports the scratch direction: 1 for positive, 2 otherwise.
                         if (direction > 0) {
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 44, 1);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 44, 1);
                         } else {
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 44, 2);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 44, 2);
                         }
                         effectBackground.setImageResource(R.drawable.bt_djmode_bg_scratch);
                         scheduleBackgroundReset();
@@ -733,7 +733,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             // disabled the pads redraw in place.
             padAdapter.setHasStableIds(true);
             padGrid.setAdapter(padAdapter);
-            if (btService.getConnectedDevice().isProPadMode()) {
+            if (btService.getConnectedDevice().hasDjPad()) {
                 padGrid.setVisibility(0);
             } else {
                 padGrid.setVisibility(4);
@@ -766,7 +766,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                                 stopLoopAnimation();
                             }
                             scheduleBackgroundReset();
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 86, 0);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 86, 0);
                             break;
                         default:
                             break;
@@ -796,7 +796,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         if (coachMarkOverlay != null) {
                             coachMarkOverlay.setVisibility(8);
                             if (activityRef != null && activityRef.get() != null) {
-                                coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                                coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                                 ((LgxBoomBaseActivity) activityRef.get()).setPanelChromeVisible(true);
                             }
                             coachMarkOverlay.removeAllViews();
@@ -858,16 +858,16 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             }
         });
         final View fxSoundCoachView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_fxsound_potrait, null);
-        coachMarkOverlay.addOverlayView(fxSoundCoachView);
+        coachMarkOverlay.addHiddenView(fxSoundCoachView);
         View djProCoachView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_djpro_portrait, null);
-        coachMarkOverlay.addOverlayView(djProCoachView);
-        if (btService.getConnectedDevice().supportsFeature(37)) {
+        coachMarkOverlay.addHiddenView(djProCoachView);
+        if (btService.getConnectedDevice().isSlotGroupFlagSet(37)) {
             ((TextView) djProCoachView.findViewById(R.id.coach_mark_djpro_port_title)).setText(R.string.coach_mark_dj_pad);
         }
         View scratchCoachView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_scratch_port, null);
-        coachMarkOverlay.addOverlayView(scratchCoachView);
+        coachMarkOverlay.addHiddenView(scratchCoachView);
         final View skipView = this.activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_skip, null);
-        coachMarkOverlay.addOverlayViewAt(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipView);
+        coachMarkOverlay.addSizedHiddenView(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipView);
         final CheckBox skipCheckBox = (CheckBox) skipView.findViewById(R.id.coach_mark_skip_checkbox);
         if (doNotShowAgain) {
             skipCheckBox.setChecked(true);
@@ -914,12 +914,12 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             @TargetApi(11)
             @Override
             public void show() {
-                coachMarkOverlay.reset();
+                coachMarkOverlay.hideAll();
                 List<CoachMarkTarget> targets = new ArrayList();
                 BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
                 if (btService != null && btService.getConnectedDevice() != null) {
                     View effectLayout = rootView.findViewById(R.id.dj_effect_layout);
-                    if (btService.getConnectedDevice().hasDjEffects()) {
+                    if (btService.getConnectedDevice().getDjExtraItemCount() > 0) {
                         // Any target that cannot be placed clears coachMarkDelayed so the next
                         // layout pass retries the step.
                         if (effectLayout == null || effectButton1 == null) {
@@ -931,32 +931,32 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             float halfBtnSize = getResources().getDimensionPixelSize(R.dimen.dj_mode_dj_effect_btn_size) / 2;
                             ButtonCoachMarkTarget bt1 = new ButtonCoachMarkTarget(effectButton1, halfBtnSize);
                             targets.add(bt1);
-                            int effectBtnBottom = bt1.getBottom();
+                            int effectBtnBottom = bt1.getBottomY();
                             if (effectButton2 != null) {
                                 ButtonCoachMarkTarget bt2 = new ButtonCoachMarkTarget(effectButton2, halfBtnSize);
                                 targets.add(bt2);
-                                effectBtnBottom = bt2.getBottom();
+                                effectBtnBottom = bt2.getBottomY();
                             }
                             if (effectButton3 != null) {
                                 ButtonCoachMarkTarget bt3 = new ButtonCoachMarkTarget(effectButton3, halfBtnSize);
                                 targets.add(bt3);
-                                effectBtnBottom = bt3.getBottom();
+                                effectBtnBottom = bt3.getBottomY();
                             }
                             if (effectButton4 != null) {
                                 ButtonCoachMarkTarget bt4 = new ButtonCoachMarkTarget(effectButton4, halfBtnSize);
                                 targets.add(bt4);
-                                effectBtnBottom = bt4.getBottom();
+                                effectBtnBottom = bt4.getBottomY();
                             }
-                            if (btService.getConnectedDevice().hasLoop() && loopButton != null) {
+                            if (btService.getConnectedDevice().isLoopOn() && loopButton != null) {
                                 ButtonCoachMarkTarget bloop = new ButtonCoachMarkTarget(loopButton, halfBtnSize);
                                 targets.add(bloop);
-                                effectBtnBottom = bloop.getBottom();
+                                effectBtnBottom = bloop.getBottomY();
                             }
                             int[] eLoc = new int[2];
                             int[] buLoc = new int[2];
                             effectLayout.getLocationInWindow(eLoc);
                             effectButton1.getLocationInWindow(buLoc);
-                            coachMarkOverlay.placeOverlayView(fxSoundCoachView, eLoc[0] - (getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_width) - effectLayout.getWidth()) / 2 - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_right_margin), buLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_height) + getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_bottom_minus_margin));
+                            coachMarkOverlay.setViewPosition(fxSoundCoachView, eLoc[0] - (getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_width) - effectLayout.getWidth()) / 2 - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_right_margin), buLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_height) + getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_fxsound_bottom_minus_margin));
                             // The fxsound hint is stretched from its placed top down to the bottom
                             // of the last button target (the loop button when present), so it
                             // spans the whole effect column.
@@ -973,20 +973,20 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     if (scratchView != null) {
                         int[] scratchLoc = new int[2];
                         scratchView.getLocationInWindow(scratchLoc);
-                        coachMarkOverlay.placeOverlayView(scratchCoachView, scratchLoc[0] - getResources().getDimensionPixelSize(R.dimen.dj_mode_scratch_left_margin), scratchLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_djmode_scratch_text_height));
+                        coachMarkOverlay.setViewPosition(scratchCoachView, scratchLoc[0] - getResources().getDimensionPixelSize(R.dimen.dj_mode_scratch_left_margin), scratchLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_djmode_scratch_text_height));
                         scratchCoachView.setVisibility(0);
                     } else {
                         scratchCoachView.setVisibility(8);
                         coachMarkDelayed = false;
                     }
                     View recyclerViewTarget = rootView.findViewById(R.id.dj_mode_coach_mark_dummy);
-                    if (btService.getConnectedDevice().isProPadMode()) {
+                    if (btService.getConnectedDevice().hasDjPad()) {
                         if (recyclerViewTarget != null) {
                             RecyclerViewTarget rt = new RecyclerViewTarget(recyclerViewTarget);
                             targets.add(rt);
                             int[] padLoc = new int[2];
                             recyclerViewTarget.getLocationInWindow(padLoc);
-                            coachMarkOverlay.placeOverlayView(djProCoachView, padLoc[0], padLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_djpro_port_height));
+                            coachMarkOverlay.setViewPosition(djProCoachView, padLoc[0], padLoc[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_djpro_port_height));
                             djProCoachView.setVisibility(0);
                         } else {
                             djProCoachView.setVisibility(8);
@@ -1002,21 +1002,21 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     // With pro pads the skip bar sits directly under the pad grid. Otherwise it
                     // sits at the bottom of the overlay, lifted by the navigation bar height when
                     // the bar overlaps it.
-                    if (btService.getConnectedDevice().isProPadMode()) {
+                    if (btService.getConnectedDevice().hasDjPad()) {
                         if (padGrid == null) {
                             skipView.setVisibility(4);
                             coachMarkDelayed = false;
                         } else {
                             int[] padLoc = new int[2];
                             padGrid.getLocationInWindow(padLoc);
-                            coachMarkOverlay.placeOverlayView(skipView, 0, padLoc[1] + padGrid.getHeight());
+                            coachMarkOverlay.setViewPosition(skipView, 0, padLoc[1] + padGrid.getHeight());
                             skipView.setVisibility(0);
                         }
                     } else if (!AppUtils.isViewAboveNavigationBar((Activity) activityRef.get(), coachMarkOverlay) && ((LgxBoomBaseActivity) activityRef.get()).isNavigationVisible()) {
-                        coachMarkOverlay.placeOverlayView(skipView, 0, coachMarkOverlay.getHeight() - skipView.getHeight() - AppUtils.getNavigationBarHeight((Activity) activityRef.get()));
+                        coachMarkOverlay.setViewPosition(skipView, 0, coachMarkOverlay.getHeight() - skipView.getHeight() - AppUtils.getNavigationBarHeight((Activity) activityRef.get()));
                         skipView.setVisibility(0);
                     } else {
-                        coachMarkOverlay.placeOverlayView(skipView, 0, coachMarkOverlay.getHeight() - skipView.getHeight());
+                        coachMarkOverlay.setViewPosition(skipView, 0, coachMarkOverlay.getHeight() - skipView.getHeight());
                         skipView.setVisibility(0);
                     }
                     if (doNotShowAgain) {
@@ -1043,7 +1043,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             } else if (coachMarkOverlay != null) {
                 coachMarkOverlay.setVisibility(8);
                 if (!(activityRef == null || activityRef.get() == null)) {
-                    coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                    coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                     activityRef.get().setPanelChromeVisible(true);
                 }
                 coachMarkOverlay.removeAllViews();
@@ -1119,7 +1119,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(8);
                     if (!(activityRef == null || activityRef.get() == null)) {
-                        coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                        coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                     }
                     coachMarkOverlay.removeAllViews();
                     coachMarkOverlay = null;
@@ -1141,7 +1141,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     if (coachMarkOverlay != null) {
                         coachMarkOverlay.setVisibility(8);
                         if (!(activityRef == null || activityRef.get() == null)) {
-                            coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                            coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                         }
                         coachMarkOverlay.removeAllViews();
                         coachMarkOverlay = null;
@@ -1181,7 +1181,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             if (!(btService == null || btService.getConnectedDevice() == null)) {
                                 // In modes 21 or 22 with nothing playing, the activity is asked to
                                 // change mode.
-                                if (!(btService.getConnectedDevice().getCurrentMode() != 21 && btService.getConnectedDevice().getCurrentMode() != 22 || btService.getConnectedDevice().isPlaybackActive() || getActivity() == null)) {
+                                if (!(btService.getConnectedDevice().getPosition() != 21 && btService.getConnectedDevice().getPosition() != 22 || btService.getConnectedDevice().isPlaying() || getActivity() == null)) {
                                     ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                 }
                             }
@@ -1209,14 +1209,14 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             // first reply then shows a dialog, and later ones show a toast.
                             if (loaded) {
                                 loaded = false;
-                                if (!btService.getConnectedDevice().isInUserMode()) {
+                                if (!btService.getConnectedDevice().isConnected()) {
                                     showNotPossibleDialog();
                                     ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                     return;
                                 } else {
                                     return;
                                 }
-                            } else if (!btService.getConnectedDevice().isInUserMode()) {
+                            } else if (!btService.getConnectedDevice().isConnected()) {
                                 showToastResource(R.string.convert_to_user_mode_guide_text);
                                 ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                                 return;
@@ -1259,9 +1259,9 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         if (btService != null && btService.getConnectedDevice() != null) {
             try {
                 boolean isEnabled;
-                if (btService.getConnectedDevice().hasDjEffects()) {
+                if (btService.getConnectedDevice().getDjExtraItemCount() > 0) {
                     effectLayout.setVisibility(0);
-                    isEnabled = btService.getConnectedDevice().isEffectAvailable(btService.getConnectedDevice().getCurrentMode(), 21);
+                    isEnabled = btService.getConnectedDevice().isGroupChannelSet(btService.getConnectedDevice().getPosition(), 21);
                     effectButton1.setImageResource(R.drawable.bt_djmode_btn_fx_drag_flanger_dis);
                     effectTitle1.setVisibility(0);
                     effectOnLayout1.setVisibility(8);
@@ -1277,12 +1277,12 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     if (isEnabled) {
                         AppUtils.setViewEnabledAlpha(effectLayout, true);
                         // 255 means no effect is selected
-                        if (btService.getConnectedDevice().getSelectedEffect() == 255) {
+                        if (btService.getConnectedDevice().getDjEffect() == 255) {
                             effectButton1.setContentDescription(effectTitle1.getText());
                             effectButton2.setContentDescription(effectTitle2.getText());
                             effectButton3.setContentDescription(effectTitle3.getText());
                             effectButton4.setContentDescription(effectTitle4.getText());
-                        } else if (btService.getConnectedDevice().getSelectedEffect() == ((DjModeItem) effectButton1.getTag()).effectId) {
+                        } else if (btService.getConnectedDevice().getDjEffect() == ((DjModeItem) effectButton1.getTag()).id) {
                             effectTitle1.setVisibility(8);
                             effectOnLayout1.setVisibility(0);
                             ((TextView) effectOnLayout1.findViewById(R.id.txt_dj_effect_mode_bt1_on_value)).setText(String.valueOf(((DjModeItem) effectButton1.getTag()).value));
@@ -1293,7 +1293,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             effectButton2.setContentDescription(effectTitle2.getText());
                             effectButton3.setContentDescription(effectTitle3.getText());
                             effectButton4.setContentDescription(effectTitle4.getText());
-                        } else if (btService.getConnectedDevice().getSelectedEffect() == ((DjModeItem) effectButton2.getTag()).effectId) {
+                        } else if (btService.getConnectedDevice().getDjEffect() == ((DjModeItem) effectButton2.getTag()).id) {
                             effectTitle2.setVisibility(8);
                             effectOnLayout2.setVisibility(0);
                             ((TextView) effectOnLayout2.findViewById(R.id.txt_dj_effect_mode_bt2_on_value)).setText(String.valueOf(((DjModeItem) effectButton2.getTag()).value));
@@ -1302,7 +1302,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             effectButton1.setContentDescription(effectTitle1.getText());
                             effectButton3.setContentDescription(effectTitle3.getText());
                             effectButton4.setContentDescription(effectTitle4.getText());
-                        } else if (btService.getConnectedDevice().getSelectedEffect() == ((DjModeItem) effectButton3.getTag()).effectId) {
+                        } else if (btService.getConnectedDevice().getDjEffect() == ((DjModeItem) effectButton3.getTag()).id) {
                             effectTitle3.setVisibility(8);
                             effectOnLayout3.setVisibility(0);
                             ((TextView) effectOnLayout3.findViewById(R.id.txt_dj_effect_mode_bt3_on_value)).setText(String.valueOf(((DjModeItem) effectButton3.getTag()).value));
@@ -1311,7 +1311,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                             effectButton1.setContentDescription(effectTitle1.getText());
                             effectButton2.setContentDescription(effectTitle2.getText());
                             effectButton4.setContentDescription(effectTitle4.getText());
-                        } else if (btService.getConnectedDevice().getSelectedEffect() == ((DjModeItem) effectButton4.getTag()).effectId) {
+                        } else if (btService.getConnectedDevice().getDjEffect() == ((DjModeItem) effectButton4.getTag()).id) {
                             effectTitle4.setVisibility(8);
                             effectOnLayout4.setVisibility(0);
                             ((TextView) effectOnLayout4.findViewById(R.id.txt_dj_effect_mode_bt4_on_value)).setText(String.valueOf(((DjModeItem) effectButton4.getTag()).value));
@@ -1327,15 +1327,15 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                 } else {
                     effectLayout.setVisibility(8);
                 }
-                if (btService.getConnectedDevice().hasLoop()) {
+                if (btService.getConnectedDevice().isLoopOn()) {
                     loopLayout.setVisibility(0);
-                    if (btService.getConnectedDevice().isFeatureEnabled(btService.getConnectedDevice().getCurrentMode(), 7)) {
+                    if (btService.getConnectedDevice().isGroupChannelSet(btService.getConnectedDevice().getPosition(), 7)) {
                         // In mode 5 the loop availability follows pad mode; in other modes it
                         // follows the loop-on flag.
-                        isEnabled = btService.getConnectedDevice().getCurrentMode() == 5 ? btService.getConnectedDevice().isPadModeActive() : btService.getConnectedDevice().isLoopOn();
+                        isEnabled = btService.getConnectedDevice().getPosition() == 5 ? btService.getConnectedDevice().isLoopOn() : btService.getConnectedDevice().isLoopOn();
                         if (isEnabled) {
                             AppUtils.setViewEnabledAlpha(loopLayout, true);
-                            if (btService.getConnectedDevice().isLoopPlaying()) {
+                            if (btService.getConnectedDevice().isLoopOn()) {
                                 startLoopAnimation();
                             } else {
                                 stopLoopAnimation();
@@ -1381,7 +1381,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             if (coachMarkOverlay != null) {
                 coachMarkOverlay.setVisibility(View.GONE);
                 if (activityRef != null && activityRef.get() != null) {
-                    coachMarkOverlay.detach((Activity) activityRef.get(), coachMarkOverlay);
+                    coachMarkOverlay.removeFromActivity((Activity) activityRef.get(), coachMarkOverlay);
                     activityRef.get().setPanelChromeVisible(true);
                 }
                 coachMarkOverlay.removeAllViews();
@@ -1409,7 +1409,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         
         if (btService != null) {
             if (btService.getConnectedDevice() != null) {
-                if (!btService.getConnectedDevice().isInUserMode()) {
+                if (!btService.getConnectedDevice().isConnected()) {
                     loaded = true;
                     startBluetoothConnectionCheck();
                 } 
@@ -1451,7 +1451,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         
         BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {
-            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 86, 0);
+            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 86, 0);
         }
         
     }
@@ -1461,7 +1461,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         if (coachMarkOverlay != null) {
             coachMarkOverlay.setVisibility(View.GONE);
             if (activityRef != null && activityRef.get() != null) {
-                coachMarkOverlay.detach((Activity) activityRef.get(), coachMarkOverlay);
+                coachMarkOverlay.removeFromActivity((Activity) activityRef.get(), coachMarkOverlay);
                 activityRef.get().setPanelChromeVisible(true);
             }
             coachMarkOverlay.removeAllViews();

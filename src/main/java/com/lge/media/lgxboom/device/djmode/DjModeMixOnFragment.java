@@ -519,7 +519,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // With function 65 the cue button behaves exactly like the play/pause button
                     // on the phone's own playback. For any other function, the command goes to the
                     // connected device instead.
-                    if (btControllerService.getConnectedDevice().getFunction() == 65) {
+                    if (btControllerService.getConnectedDevice().getCodecType() == 65) {
                         BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
                         if (playbackService.isPlaying()) {
                             if (playbackService.pause2()) {
@@ -534,7 +534,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // The value sent depends on whether deck two is currently active. The
                         // local deck-two flag is set to match, so the UI changes before the device
                         // sends any update.
-                        if (btControllerService.getConnectedDevice().isDeckTwoActive()) {
+                        if (btControllerService.getConnectedDevice().isDjStarted()) {
                             btControllerService.sendSppRequest(65, 11);
                             DjModeMixOnFragment.this.setDeckTwoPlaying(true);
                         } else {
@@ -554,7 +554,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
      */
     public PlaybackListener playbackListener = new PlaybackListener() {
         @Override
-        public void onStart() {
+        public void onPaused() {
             if (DjModeMixOnFragment.this.activityRef != null) {
                 if (DjModeMixOnFragment.this.activityRef.get() != null) {
                     ((LgxBoomBaseActivity) DjModeMixOnFragment.this.activityRef.get()).runOnUiThread(new Runnable() {
@@ -568,11 +568,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                     // follows the state reported by the connected device. Both are
                                     // refreshed on every callback so the two buttons stay in step.
                                     DjModeMixOnFragment.this.setDeckOnePlaying(playbackService.isPlaying());
-                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDeckTwoActive());
+                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDjStarted());
                                     // The play-state broadcast goes out only while the connected
                                     // device reports function 7. It is sent here and again on
                                     // every state change.
-                                    if (btControllerService.getConnectedDevice().getFunction() == 7) {
+                                    if (btControllerService.getConnectedDevice().getCodecType() == 7) {
                                         DjModeMixOnFragment.this.broadcastTrackInfo("com.android.music.playstatechanged");
                                     }
                                 }
@@ -585,7 +585,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         }
 
         @Override
-        public void onIndexChanged(final int errorCode) {
+        public void onPlaybackEnded(final int errorCode) {
             if (DjModeMixOnFragment.this.activityRef != null) {
                 if (DjModeMixOnFragment.this.activityRef.get() != null) {
                     ((LgxBoomBaseActivity) DjModeMixOnFragment.this.activityRef.get()).runOnUiThread(new Runnable() {
@@ -596,7 +596,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             if (btControllerService != null) {
                                 if (btControllerService.getConnectedDevice() != null) {
                                     DjModeMixOnFragment.this.setDeckOnePlaying(playbackService.isPlaying());
-                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDeckTwoActive());
+                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDjStarted());
                                 }
                             }
                             // Error code 7 is the only index-change code that is shown to the
@@ -623,7 +623,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         }
 
         @Override
-        public void onTimeChanged(long time) {
+        public void onPlaying(long time) {
             if (DjModeMixOnFragment.this.activityRef != null) {
                 if (DjModeMixOnFragment.this.activityRef.get() != null) {
                     ((LgxBoomBaseActivity) DjModeMixOnFragment.this.activityRef.get()).runOnUiThread(new Runnable() {
@@ -634,7 +634,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             if (btControllerService != null) {
                                 if (btControllerService.getConnectedDevice() != null) {
                                     DjModeMixOnFragment.this.setDeckOnePlaying(playbackService.isPlaying());
-                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDeckTwoActive());
+                                    DjModeMixOnFragment.this.setDeckTwoPlaying(btControllerService.getConnectedDevice().isDjStarted());
                                 }
                             }
 
@@ -657,7 +657,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
                             if (btControllerService != null) {
                                 if (btControllerService.getConnectedDevice() != null) {
-                                    if (btControllerService.getConnectedDevice().getFunction() == 7) {
+                                    if (btControllerService.getConnectedDevice().getCodecType() == 7) {
                                         DjModeMixOnFragment.this.broadcastTrackInfo("com.android.music.playstatechanged");
                                     }
                                 }
@@ -670,7 +670,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         }
 
         @Override
-        public void onStop() {
+        public void onMuteChanged() {
             if (DjModeMixOnFragment.this.activityRef != null) {
                 if (DjModeMixOnFragment.this.activityRef.get() != null) {
                     ((LgxBoomBaseActivity) DjModeMixOnFragment.this.activityRef.get()).runOnUiThread(new Runnable() {
@@ -778,7 +778,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 						float touchY = motionEvent.getY();
 						// Only the active effect behaves as a knob. On other effects the drag is
 						// ignored and release switches to that effect.
-						if (djModeItem.group == btController.getConnectedDevice().getActiveMode()) {
+						if (djModeItem.id == btController.getConnectedDevice().getDjEffect()) {
 							this.lastAngle = DjModeMixOnFragment.this.computeTouchAngle(view, view.getWidth(), view.getHeight(), touchX, touchY);
 							// Keeps the grandparent container from intercepting the gesture while
 							// the knob is turned. It is released again on up and on cancel.
@@ -793,7 +793,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 						view.getParent().getParent().requestDisallowInterceptTouchEvent(false);
 
 					if (!valueSent) {
-						if (djModeItem.group == btController.getConnectedDevice().getActiveMode()) {
+						if (djModeItem.id == btController.getConnectedDevice().getDjEffect()) {
 							// Active effect tapped: send 0xFF followed by the current pad values
 							byte[] devicePadData = new byte[5];
 							int padIdx;
@@ -804,45 +804,45 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
 							// At most 4 pad values fit after the header byte. Slots past
 							// getPadCount() stay 0, and extra pads are never sent.
-							for(padIdx = 0; (padIdx < (devicePadData.length - 1)) && (padIdx < btController.getConnectedDevice().getPadCount()); ++padIdx) {
-								DjModeItem item = btController.getConnectedDevice().getPad(padIdx);
+							for(padIdx = 0; (padIdx < (devicePadData.length - 1)) && (padIdx < btController.getConnectedDevice().getDjCrowdItemCount()); ++padIdx) {
+								DjModeItem item = btController.getConnectedDevice().getDjCrowdItem(padIdx);
 								devicePadData[padIdx + 1] = (byte)item.value;
 							}
 
 							// Command 42 always carries a 5 byte payload: a group or marker byte,
 							// then up to 4 pad values.
-							btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+							btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 									42,
 									5,
 									devicePadData);
 
-							String contentDescription = djModeItem.label;
+							String contentDescription = djModeItem.name;
 							view.setContentDescription(contentDescription);
 						} else {
 							// Another effect tapped: send its group followed by the current pad values
 							byte[] devicePadData = new byte[5];
 							int padIdx;
 
-							devicePadData[0] = (byte) djModeItem.group;
+							devicePadData[0] = (byte) djModeItem.id;
 
-							for(padIdx = 0; (padIdx < (devicePadData.length - 1)) && (padIdx < btController.getConnectedDevice().getPadCount()); ++padIdx) {
-								DjModeItem item = btController.getConnectedDevice().getPad(padIdx);
+							for(padIdx = 0; (padIdx < (devicePadData.length - 1)) && (padIdx < btController.getConnectedDevice().getDjCrowdItemCount()); ++padIdx) {
+								DjModeItem item = btController.getConnectedDevice().getDjCrowdItem(padIdx);
 								devicePadData[padIdx + 1] = (byte)item.value;
 							}
 
-							btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+							btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 									42,
 									5,
 									devicePadData);
 
 
-							String labelTemplate = getString(R.string.label_dj_mode_dj_effect_on, djModeItem.label);
+							String labelTemplate = getString(R.string.label_dj_mode_dj_effect_on, djModeItem.name);
 							view.setContentDescription(labelTemplate);
 						}
 					} else {
 						// After a drag, only the spoken description is refreshed with the current
 						// value. No packet is sent on release.
-						String labelTemplate = getString(R.string.label_dj_mode_dj_effect_on_value, ((DjModeItem) (view.getTag())).label, Integer.valueOf(((DjModeItem) (view.getTag())).value));
+						String labelTemplate = getString(R.string.label_dj_mode_dj_effect_on_value, ((DjModeItem) (view.getTag())).name, Integer.valueOf(((DjModeItem) (view.getTag())).value));
 						view.setContentDescription(labelTemplate);
 					}
 
@@ -856,7 +856,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 						// sets the step threshold below.
 						int distance = (int)Math.sqrt(Math.pow(touchX - lastTouchX, 2) + Math.pow(touchY - lastTouchY, 2));
 
-						if (djModeItem.group == btController.getConnectedDevice().getActiveMode()) {
+						if (djModeItem.id == btController.getConnectedDevice().getDjEffect()) {
 							float currentAngle = DjModeMixOnFragment.this.computeTouchAngle(view, view.getWidth(), view.getHeight(), touchX, touchY);
 							// A NaN last angle makes the full current angle count as the change.
 							float angleChange = Float.isNaN(this.lastAngle) ? currentAngle :
@@ -965,16 +965,16 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 									// The header byte is the active mode. Pads in the active group
 									// carry the new level, and all other pads keep their stored
 									// value.
-									devicePadData[0] = (byte) btController.getConnectedDevice().getActiveMode();
+									devicePadData[0] = (byte) btController.getConnectedDevice().getDjEffect();
 
-									for(int i = 0; (i < (devicePadData.length - 1)) && (i < btController.getConnectedDevice().getPadCount()); ++i) {
-										if(btController.getConnectedDevice().getActiveMode() == btController.getConnectedDevice().getPad(i).group) {
+									for(int i = 0; (i < (devicePadData.length - 1)) && (i < btController.getConnectedDevice().getDjCrowdItemCount()); ++i) {
+										if(btController.getConnectedDevice().getDjEffect() == btController.getConnectedDevice().getDjCrowdItem(i).id) {
 											devicePadData[i + 1] = (byte)(DjModeMixOnFragment.this.effectLevel);
 										} else {
-											devicePadData[i + 1] = (byte)btController.getConnectedDevice().getPad(i).value;
+											devicePadData[i + 1] = (byte)btController.getConnectedDevice().getDjCrowdItem(i).value;
 										}
 									}
-									btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+									btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 											42,
 											5,
 											devicePadData);
@@ -983,16 +983,16 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 								else if ((this.lastTurnDirection < 0) && (DjModeMixOnFragment.this.effectLevel > 0)) {
 									DjModeMixOnFragment.this.effectLevel--;
 									byte[] devicePadData = new byte[5];
-									devicePadData[0] = (byte) btController.getConnectedDevice().getActiveMode();
+									devicePadData[0] = (byte) btController.getConnectedDevice().getDjEffect();
 
-									for(int i = 0; (i < (devicePadData.length - 1)) && (i < btController.getConnectedDevice().getPadCount()); ++i) {
-										if(btController.getConnectedDevice().getActiveMode() == btController.getConnectedDevice().getPad(i).group) {
+									for(int i = 0; (i < (devicePadData.length - 1)) && (i < btController.getConnectedDevice().getDjCrowdItemCount()); ++i) {
+										if(btController.getConnectedDevice().getDjEffect() == btController.getConnectedDevice().getDjCrowdItem(i).id) {
 											devicePadData[i + 1] = (byte)(DjModeMixOnFragment.this.effectLevel);
 										} else {
-											devicePadData[i + 1] = (byte)btController.getConnectedDevice().getPad(i).value;
+											devicePadData[i + 1] = (byte)btController.getConnectedDevice().getDjCrowdItem(i).value;
 										}
 									}
-									btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+									btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 											42,
 											5,
 											devicePadData);
@@ -1039,17 +1039,17 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
 			// In this state, pads at or past the limit, or pads the device reports as unavailable,
 			// only produce a toast.
-			if (btController.getConnectedDevice().getPadState() == btController.getConnectedDevice().getPadLimit()) {
-				if((padMapping.index >= btController.getConnectedDevice().getPadLimit()) ||
-						!btController.getConnectedDevice().isPadAvailable(padMapping.group, padMapping.index) ) {
-					showToast( getString(R.string.dj_pad_empty, padMapping.label) );
+			if (btController.getConnectedDevice().getDialogIndex() == btController.getConnectedDevice().getItemStep()) {
+				if((padMapping.level >= btController.getConnectedDevice().getItemStep()) ||
+						!btController.getConnectedDevice().isPresetFlagSet(padMapping.id, padMapping.level) ) {
+					showToast( getString(R.string.dj_pad_empty, padMapping.name) );
 					return;
 				}
 
-				else if( ( padMapping.group == btController.getConnectedDevice().getFxMode() ) || (padMapping.group == 4 )) {
+				else if( ( padMapping.id == btController.getConnectedDevice().getDjEffect() ) || (padMapping.id == 4 )) {
 					// bit pattern selecting the pad within its group
-					byte[] devicePadData = new byte[] {(byte) padMapping.group, (byte) (1 << padMapping.index) };
-					btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+					byte[] devicePadData = new byte[] {(byte) padMapping.id, (byte) (1 << padMapping.level) };
+					btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 							43,
 							2,
 							devicePadData);
@@ -1059,11 +1059,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				else {
 					// For another group, 0 is sent as the mask and the pad index is stored locally
 					// as the selected pad.
-					btController.sendSppData(btController.getConnectedDevice().getDeviceId(),
+					btController.sendSppData(btController.getConnectedDevice().getCodecType(),
 							43,
 							2,
-							new byte[] {(byte) padMapping.group, 0} );
-					btController.getConnectedDevice().setSelectedPad(padMapping.index);
+							new byte[] {(byte) padMapping.id, 0} );
+					btController.getConnectedDevice().setSelectedPad(padMapping.level);
 					return;
 				}
 			}
@@ -1071,16 +1071,16 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			else {
 				// Outside the limit state, only the current fx group gets a mask. Group 4 gets no
 				// special case here.
-				if((padMapping.group == btController.getConnectedDevice().getFxMode())  ) {
-					byte[] devicePadData = new byte[] {(byte) padMapping.group, (byte) (1 << padMapping.index) };
-					btController.sendSppData( btController.getConnectedDevice().getDeviceId(), 43, 2, devicePadData );
+				if((padMapping.id == btController.getConnectedDevice().getDjEffect())  ) {
+					byte[] devicePadData = new byte[] {(byte) padMapping.id, (byte) (1 << padMapping.level) };
+					btController.sendSppData( btController.getConnectedDevice().getCodecType(), 43, 2, devicePadData );
 					return;
 				}
 
 				else {
-					btController.sendSppData( btController.getConnectedDevice().getDeviceId(), 43, 2,
-							new byte[] {(byte) padMapping.group, 0 } );
-					btController.getConnectedDevice().setSelectedPad(padMapping.index);
+					btController.sendSppData( btController.getConnectedDevice().getCodecType(), 43, 2,
+							new byte[] {(byte) padMapping.id, 0 } );
+					btController.getConnectedDevice().setSelectedPad(padMapping.level);
 					return;
 				}
 			}
@@ -1126,23 +1126,23 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         //단계1
         final View musicAddView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_musicadd, null);
-        coachMarkOverlay.addPage(musicAddView);
+        coachMarkOverlay.addHiddenView(musicAddView);
 
         //단계2
         final View tempoView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_tempo, null);
-        coachMarkOverlay.addPage(tempoView);
+        coachMarkOverlay.addHiddenView(tempoView);
 
         //단계3
         final View autosyncView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_autosync, null);
-        coachMarkOverlay.addPage(autosyncView);
+        coachMarkOverlay.addHiddenView(autosyncView);
 
         //단계4
         final View crossfaderView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_crossfader, null);
-        coachMarkOverlay.addPage(crossfaderView);
+        coachMarkOverlay.addHiddenView(crossfaderView);
 
         //단계5
         final View scratchView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_scratch, null);
-        coachMarkOverlay.addPage(scratchView);
+        coachMarkOverlay.addHiddenView(scratchView);
 
         //단계6
         final View skipView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_skip_djmix, null);
@@ -1151,10 +1151,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         // area. Otherwise it takes the full root width.
         if (!AppUtils.isViewNarrowerThanScreen(activityRef.get(), rootView2)
                 && activityRef.get().isNavigationVisible()) {
-            coachMarkOverlay.addBottomBar(rootView2.getWidth() - LgxBoomBaseActivity.getDefaultVolume(),
+            coachMarkOverlay.addSizedHiddenView(rootView2.getWidth() - LgxBoomBaseActivity.getDefaultVolume(),
                     getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipView);
         } else {
-            coachMarkOverlay.addBottomBar(rootView2.getWidth(),
+            coachMarkOverlay.addSizedHiddenView(rootView2.getWidth(),
                     getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipView);
         }
 
@@ -1212,7 +1212,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             public void show() {
                 // The overlay is reset before any page is placed, so nothing from the other step
                 // carries over.
-                coachMarkOverlay.reset();
+                coachMarkOverlay.hideAll();
 
                 final ArrayList<CoachMarkTarget> targets = new ArrayList<>();
                 // This only clears allTargetsPlaced; it does not stop placement. Nothing in this
@@ -1229,7 +1229,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // The right edge of the description lines up with the right edge of the left
                     // info layout, pulled in by the description width and the right padding. The
                     // top sits just under that layout.
-                    coachMarkOverlay.placeAt(musicAddView,
+                    coachMarkOverlay.setViewPosition(musicAddView,
                             location[0] + musicSearchLayout.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_small_desc_width) - (getResources().getDimensionPixelSize(R.dimen.coach_mark_grouping_text_view_padding_right)),
                             location[1] + musicSearchLayout.getHeight());
                     musicAddView.setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (tempoSeekBarView != null) {
                     int[] location = new int[2];
                     tempoSeekBarView.getLocationInWindow(location);
-                    coachMarkOverlay.placeAt(tempoView,
+                    coachMarkOverlay.setViewPosition(tempoView,
                             location[0],
                             location[1] + getResources().getDimensionPixelSize(R.dimen.coach_mark_tempo_top_margin));
                     tempoView.setVisibility(View.VISIBLE);
@@ -1258,7 +1258,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // The page starts one third of the way across the crossfader. It is shifted up
                     // by its own height and down by the seekbar height, so its bottom edge meets
                     // the seekbar's bottom edge.
-                    coachMarkOverlay.placeAt(crossfaderView,
+                    coachMarkOverlay.setViewPosition(crossfaderView,
                             location[0] + (crossfadeSeekBarView.getWidth() / 3),
                             location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_crossfader_height) + crossfadeSeekBarView.getHeight());
                     crossfaderView.setVisibility(View.VISIBLE);
@@ -1271,7 +1271,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (syncView != null) {
                     int[] location = new int[2];
                     syncView.getLocationInWindow(location);
-                    coachMarkOverlay.placeAt(autosyncView,
+                    coachMarkOverlay.setViewPosition(autosyncView,
                             location[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_width) + syncView.getWidth() + getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_autosync_right_margin),
                             location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_autosync_height) + syncView.getHeight());
                     autosyncView.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     }
                     int[] location = new int[2];
                     knobTwoView.getLocationInWindow(location);
-                    coachMarkOverlay.placeAt(scratchView,
+                    coachMarkOverlay.setViewPosition(scratchView,
                             location[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_small_desc_width) + getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_scratch_left_margin),
                             location[1]);
                     scratchView.setVisibility(View.VISIBLE);
@@ -1317,39 +1317,39 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     rightCue.setImageResource(R.drawable.bt_img_coachmark_navi_nor);
                 }
                 // The bar is pinned at x 0, directly below the status bar.
-                coachMarkOverlay.placeAt(skipView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                coachMarkOverlay.setViewPosition(skipView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
                 skipView.setVisibility(View.VISIBLE);
             }
         });
 
         //STEP2
         View djproView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_djpro_pad, null);
-        coachMarkOverlay.addPage(djproView);
+        coachMarkOverlay.addHiddenView(djproView);
         // When the connected device supports feature 37, the pad page title is swapped for the DJ
         // pad text. This is checked only once, at build time.
-        BTControllerService controller = LgxBoomBaseActivity.getControllerService();
-        if (controller != null && controller.getConnectedDevice() != null && controller.getConnectedDevice().isFeatureSupported(37)) {
+        BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
+        if (controller != null && controller.getConnectedDevice() != null && controller.getConnectedDevice().isSlotGroupFlagSet(37)) {
             TextView addPadCoachMarkTitle = (TextView) djproView.findViewById(R.id.coach_mark_djpro_pad_title);
             addPadCoachMarkTitle.setText(R.string.coach_mark_dj_pad);
         }
 
         final View recView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_rec, null);
-        coachMarkOverlay.addPage(recView);
+        coachMarkOverlay.addHiddenView(recView);
 
         final View sharingView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_djsharing, null);
-        coachMarkOverlay.addPage(sharingView);
+        coachMarkOverlay.addHiddenView(sharingView);
 
         final View fxView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_fxsound, null);
-        coachMarkOverlay.addPage(fxView);
+        coachMarkOverlay.addHiddenView(fxView);
         steps.add(new CoachMarkStep() {
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void show() {
 
-                coachMarkOverlay.reset();
+                coachMarkOverlay.hideAll();
 
                 ArrayList<CoachMarkTarget> targets = new ArrayList<>();
-                BTControllerService controller = LgxBoomBaseActivity.getControllerService();
+                BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
                 // Nothing in step two is placed unless a device is connected. Without one, the
                 // overlay stays as the reset left it, including the bar, which is not shown.
                 if (controller != null && controller.getConnectedDevice() != null) {
@@ -1365,14 +1365,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             // the effect layout is hidden, the sound FX button is used as the
                             // anchor instead. When neither is visible, the page is hidden but
                             // allTargetsPlaced is left unchanged.
-                            coachMarkOverlay.placeAt(fxView,
+                            coachMarkOverlay.setViewPosition(fxView,
                                     location[0] - (getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_small_desc_width) - effectLayout.getWidth()) / 2,
                                     location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_effect_text_height) - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_effect_text_height_diff));
                             fxView.setVisibility(View.VISIBLE);
                         } else if (sound_fx_layout != null && sound_fx_layout.getVisibility() == View.VISIBLE) {
                             int[] location = new int[2];
                             sound_fx_layout.getLocationInWindow(location);
-                            coachMarkOverlay.placeAt(fxView,
+                            coachMarkOverlay.setViewPosition(fxView,
                                     location[0] - (getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mode_small_desc_width) - sound_fx_layout.getWidth()) / 2,
                                     location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_effect_text_height));
                             fxView.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             int[] location = new int[2];
                             openPadButton.getLocationInWindow(location);
 
-                            coachMarkOverlay.placeAt(djproView,
+                            coachMarkOverlay.setViewPosition(djproView,
                                     location[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_pad_width) + openPadButton.getWidth(),
                                     location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_pad_height) + openPadButton.getHeight());
                             djproView.setVisibility(View.VISIBLE);
@@ -1408,7 +1408,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     if (recButton != null) {
                         int[] location = new int[2];
                         recButton.getLocationInWindow(location);
-                        coachMarkOverlay.placeAt(recView,
+                        coachMarkOverlay.setViewPosition(recView,
                                 location[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_rec_left_margin),
                                 location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_rec_height) + recButton.getHeight());
                         recView.setVisibility(View.VISIBLE);
@@ -1421,7 +1421,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     if (sharingButton != null) {
                         int[] location = new int[2];
                         sharingButton.getLocationInWindow(location);
-                        coachMarkOverlay.placeAt(sharingView,
+                        coachMarkOverlay.setViewPosition(sharingView,
                                 location[0],
                                 location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_dj_mix_dj_sharing_height) + sharingButton.getHeight());
                         sharingView.setVisibility(View.VISIBLE);
@@ -1444,7 +1444,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     if (rightCue != null) {
                         rightCue.setImageResource(R.drawable.bt_img_coachmark_navi_foc);
                     }
-                    coachMarkOverlay.placeAt(skipView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                    coachMarkOverlay.setViewPosition(skipView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
                     skipView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1467,7 +1467,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (null != coachMarkOverlay) {
                     coachMarkOverlay.setVisibility(View.GONE);
                     if (null != activityRef && null != activityRef.get()) {
-                        coachMarkOverlay.detachFrom(activityRef.get(), coachMarkOverlay);
+                        coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                         activityRef.get().setPanelChromeVisible(true);
                     }
                     coachMarkOverlay.removeAllViews();
@@ -1494,13 +1494,13 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         // Acts only while a mode change is pending and the device already reports the requested
         // mode; otherwise this is a no-op so it can be called on every update.
         if (service != null && service.getConnectedDevice() != null && modeChangePending &&
-                expectedMode == service.getConnectedDevice().getMode()) {
+                expectedMode == service.getConnectedDevice().getCodecType()) {
             // States 2 and 4 count as active (see isStateActive); only then is the list opened.
-            if (isStateActive(service.getConnectedDevice().getMode())) {
+            if (isStateActive(service.getConnectedDevice().getCodecType())) {
                 activityRef.get().dismissDialog();
 
                 modeChangePending = false;
-                byte mode = service.getConnectedDevice().getMode();
+                byte mode = service.getConnectedDevice().getCodecType();
                 Intent intent;
                 // Mode 16 picks the list by Bluetooth source type: type 0 opens the audio list,
                 // any other type opens the folder list. Modes 64 and 65 always open the folder
@@ -1516,7 +1516,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             return;
                     }
                 } else {
-                    intent = service.getConnectedDevice().getBtSourceType() == 0
+                    intent = service.getConnectedDevice().getCodecType() == 0
                             ? new Intent(activityRef.get(), DeviceAudioListActivityLandscape.class)
                             : new Intent(activityRef.get(), DeviceFolderListActivityLandscape.class);
                 }
@@ -1526,8 +1526,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             } else {
                 // Source states 0 and 1 end the wait without opening a list, so the loading dialog
                 // does not stay up forever for a source that will not become active.
-                if (service.getConnectedDevice().getSourceState(service.getConnectedDevice().getMode()) == 0 ||
-                        service.getConnectedDevice().getSourceState(service.getConnectedDevice().getMode()) == 1) {
+                if (service.getConnectedDevice().getSourceValue(service.getConnectedDevice().getCodecType()) == 0 ||
+                        service.getConnectedDevice().getSourceValue(service.getConnectedDevice().getCodecType()) == 1) {
                     activityRef.get().dismissDialog();
                     modeChangePending = false;
                 }
@@ -1580,14 +1580,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             // any other id rebuilds visibility and enabled state of both buttons.
             if (messageId != 86) {
                 if (messageId != 90) {
-                    if (service.getConnectedDevice().hasEffectOne()) {
+                    if (service.getConnectedDevice().isKaraokeOpen()) {
                         effectButtonOne.setVisibility(View.VISIBLE);
-                        if (service.getConnectedDevice().hasCapability(service.getConnectedDevice().getCurrentFunction(), 7)
-                                && service.getConnectedDevice().isDeckOneEffectAvailable()) {
-                            AppUtils.setViewEnabled(effectButtonOne, true);
+                        if (service.getConnectedDevice().isGroupChannelSet(service.getConnectedDevice().getPosition(), 7)
+                                && service.getConnectedDevice().isKaraokeOpen()) {
+                            AppUtils.setViewEnabledAlpha(effectButtonOne, true);
                         } else {
                             effectButtonOne.setSelected(false);
-                            AppUtils.setViewEnabled(effectButtonOne, false);
+                            AppUtils.setViewEnabledAlpha(effectButtonOne, false);
                             blinkingOne = false;
                             // The single blink thread is shared by both buttons, so disabling
                             // either one stops blinking for both.
@@ -1599,19 +1599,19 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     } else {
                         effectButtonOne.setVisibility(View.INVISIBLE);
                     }
-                    if (service.getConnectedDevice().hasEffectTwo()) {
+                    if (service.getConnectedDevice().isKaraokeStandby()) {
                         effectButtonTwo.setVisibility(View.VISIBLE);
                         // The second button checks capability 9 of function 5, unlike the first,
                         // which checks capability 7 of the current function.
-                        if (service.getConnectedDevice().hasCapability(5, 9)
-                                && service.getConnectedDevice().isDeckTwoEffectAvailable()) {
-                            AppUtils.setViewEnabled(effectButtonTwo, true);
+                        if (service.getConnectedDevice().isGroupChannelSet(5, 9)
+                                && service.getConnectedDevice().isKaraokeStandby()) {
+                            AppUtils.setViewEnabledAlpha(effectButtonTwo, true);
                             // Returns early, so nothing after the second button's block runs once
                             // it is handled.
                             return;
                         }
                         effectButtonTwo.setSelected(false);
-                        AppUtils.setViewEnabled(effectButtonTwo, false);
+                        AppUtils.setViewEnabledAlpha(effectButtonTwo, false);
                         blinkingTwo = false;
                         if (blinkThread != null) {
                             blinkThread.interrupt();
@@ -1622,14 +1622,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     effectButtonTwo.setVisibility(View.INVISIBLE);
                     return;
                 }
-                if (!service.getConnectedDevice().isEffectTwoOn()) {
+                if (!service.getConnectedDevice().isDjSynced()) {
                     effectButtonTwo.setSelected(false);
                     blinkingTwo = false;
                     return;
                 }
                 selectedButton = effectButtonTwo;
             } else {
-                if (!service.getConnectedDevice().isEffectOneOn()) {
+                if (!service.getConnectedDevice().isMicEcho()) {
                     effectButtonOne.setSelected(false);
                     blinkingOne = false;
                     return;
@@ -1655,25 +1655,25 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             String desc;
             // Selecting a different effect sends its id; selecting the effect that is already
             // active sends 0xFF to turn it off. Both send the same 5-byte layout with command 42.
-            if (item.effectId != service.getConnectedDevice().getCurrentEffect()) {
+            if (item.id != service.getConnectedDevice().getDjEffect()) {
                 byte[] params = new byte[5];
-                params[0] = (byte) item.effectId;
+                params[0] = (byte) item.id;
                 // Copies at most four current parameters after the id byte; if the device reports
                 // fewer, the remaining bytes stay 0.
-                for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getEffectParamCount(); i++) {
-                    params[i + 1] = (byte) service.getConnectedDevice().getEffectParam(i).value;
+                for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getDjExtraItemCount(); i++) {
+                    params[i + 1] = (byte) service.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                service.sendSppData(service.getConnectedDevice().getMode(), 42, 5, params);
-                desc = getString(R.string.label_dj_mode_dj_effect_on, item.effectName);
+                service.sendSppData(service.getConnectedDevice().getPosition(), 42, 5, params);
+                desc = getString(R.string.label_dj_mode_dj_effect_on, item.name);
             } else {
                 // send off command
                 byte[] params = new byte[5];
                 params[0] = (byte) 0xFF;
-                for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getEffectParamCount(); i++) {
-                    params[i + 1] = (byte) service.getConnectedDevice().getEffectParam(i).value;
+                for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getDjExtraItemCount(); i++) {
+                    params[i + 1] = (byte) service.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                service.sendSppData(service.getConnectedDevice().getMode(), 42, 5, params);
-                desc = item.effectName;
+                service.sendSppData(service.getConnectedDevice().getPosition(), 42, 5, params);
+                desc = item.name;
             }
             // The content description reflects the new state for accessibility: "on" text when
             // enabling, the plain name when turning off.
@@ -1697,7 +1697,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     btnModeLeft.setImageResource(R.drawable.bt_mixon_btn_turetable_pause);
                     btnModeLeft.setContentDescription(getString(R.string.label_pause));
                     leftTitleText.setTextColor(getResources().getColor(R.color.dj_mix_on_play_title_playing_text_color));
-                    if (service.getConnectedDevice().supportsKnobAnimation()) {
+                    if (service.getConnectedDevice().isGridFlag()) {
                         // A running spin thread already animates the knob, so a reset thread is
                         // only started or reused when no spin is active. An alive reset thread is
                         // switched back to normal speed rather than replaced, so at most one runs
@@ -1719,11 +1719,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     btnModeLeft.setContentDescription(getString(R.string.label_play));
                     leftTitleText.setTextColor(getResources().getColor(R.color.dj_mix_on_play_title_text_color));
 
-                    if (service.getConnectedDevice().isDeckOneLoaded()) {
+                    if (service.getConnectedDevice().isPlaying()) {
                         // Stopping animates only when the deck was playing and is still loaded;
                         // the spin thread is stopped first, then the reset thread is set to fast
                         // reset to return the knob.
-                        if (service.getConnectedDevice().supportsKnobAnimation() && playingOne) {
+                        if (service.getConnectedDevice().isGridFlag() && playingOne) {
                             if ((leftSpinThread != null) && (leftSpinThread.isAlive())) {
                                 leftSpinThread.running = false;
                                 leftSpinThread = null;
@@ -1778,8 +1778,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         boolean rValue = false;
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null)
-            if (service.getConnectedDevice().getSourceState(stateID) == 2 ||
-                    service.getConnectedDevice().getSourceState(stateID) == 4)
+            if (service.getConnectedDevice().getSourceValue(stateID) == 2 ||
+                    service.getConnectedDevice().getSourceValue(stateID) == 4)
                 rValue = true;
 
         return rValue;
@@ -1813,7 +1813,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         if (service != null && service.getConnectedDevice() != null) {
             // Sends command 70 with payload {0, -1, -1} in the current mode; nothing is sent
             // without a connected controller.
-            service.sendSppData(service.getConnectedDevice().getMode(), 70, 3, new byte[]{0, -1, -1});
+            service.sendSppData(service.getConnectedDevice().getPosition(), 70, 3, new byte[]{0, -1, -1});
         }
     }
 
@@ -1833,7 +1833,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             intent.putExtra("track", BasePlaybackService.getCurrentTrack().getTitle());
             intent.putExtra("playing", playbackService.isPlaying());
             intent.putExtra("duration", BasePlaybackService.getCurrentTrack().getDuration());
-            intent.putExtra("position", BasePlaybackService.getCurrentPosition());
+            intent.putExtra("position", BasePlaybackService.getPosition());
             activityRef.get().sendBroadcast(intent);
         }
     }
@@ -1846,7 +1846,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     btnModeRight.setImageResource(R.drawable.bt_mixon_btn_turetable_pause);
                     btnModeRight.setContentDescription(getString(R.string.label_pause));
                     infoText.setTextColor(getResources().getColor(R.color.dj_mix_on_play_title_playing_text_color));
-                    if (service.getConnectedDevice().supportsKnobAnimation()) {
+                    if (service.getConnectedDevice().isGridFlag()) {
                         if (rightSpinThread == null || !rightSpinThread.isAlive()) {
                             if (rightRepeatThread != null && rightRepeatThread.isAlive()) {
                                 rightRepeatThread.fastReset = false;
@@ -1864,10 +1864,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     btnModeRight.setContentDescription(getString(R.string.label_play));
                     infoText.setTextColor(getResources().getColor(R.color.dj_mix_on_play_title_text_color));
 
-                    if (service.getConnectedDevice().isDeckTwoLoaded()) {
+                    if (service.getConnectedDevice().isDjStarted()) {
                         // Mirrors setDeckOnePlaying for the right deck, using index 1 and the
                         // second deck's flags.
-                        if (service.getConnectedDevice().supportsKnobAnimation() && playingTwo) {
+                        if (service.getConnectedDevice().isGridFlag() && playingTwo) {
                             if ((rightSpinThread != null) && (rightSpinThread.isAlive())) {
                                 rightSpinThread.running = false;
                                 rightSpinThread = null;
@@ -1919,8 +1919,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         updateByMode();
         // The right deck text is set only when a second deck exists and is always labelled as USB
         // 2; otherwise it keeps its previous contents.
-        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().hasSecondDeck()) {
-            infoText.setText(service.getConnectedDevice().getSecondDeckTitle());
+        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isUsbSupported()) {
+            infoText.setText(service.getConnectedDevice().getSubName());
             labelTwo.setText(R.string.navigation_usb2);
         }
     }
@@ -1940,7 +1940,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // only the source name; mode 7 shows the phone's own track; modes 16, 32,
                         // 48, 64 and 65 show the device track. Any other mode leaves the display
                         // unchanged.
-                        switch (service.getConnectedDevice().getMode()) {
+                        switch (service.getConnectedDevice().getPosition()) {
                             case -127:
                             case -126:
                             case -125:
@@ -1998,14 +1998,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             this.currentTrack = track;
         } else if (service != null && service.getConnectedDevice() != null) {
             leftTitleText.setText(R.string.no_played_track);
-            artistOne.setText(service.getConnectedDevice().getSourceName());
+            artistOne.setText(service.getConnectedDevice().getFrameTag());
         }
         // The left button is enabled even when no track and no controller exist.
         enablePlayOne();
     }
 
     private void enablePlayOne() {
-        AppUtils.setViewEnabled(btnModeLeft, true);
+        AppUtils.setViewEnabledAlpha(btnModeLeft, true);
     }
 
     private void showDeviceTrack() {
@@ -2019,7 +2019,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
     private void showSourceName() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            leftTitleText.setText(service.getConnectedDevice().getSourceName());
+            leftTitleText.setText(service.getConnectedDevice().getFrameTag());
             artistOne.setText("");
             updateDeckButtonEnabled();
         }
@@ -2041,13 +2041,13 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
     private void updateDeckButtonEnabled() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            int function = service.getConnectedDevice().getCurrentFunction();
+            int function = service.getConnectedDevice().getCodecType();
             // Functions 10, 11 and 12 always disable the button, even when feature 12 is
             // supported.
-            if (service.getConnectedDevice().supportsFeature(function, 12) && function != 10 && function != 11 && function != 12) {
-                AppUtils.setViewEnabled(btnModeLeft, true);
+            if (service.getConnectedDevice().isCellSet(function, 12) && function != 10 && function != 11 && function != 12) {
+                AppUtils.setViewEnabledAlpha(btnModeLeft, true);
             } else {
-                AppUtils.setViewEnabled(btnModeLeft, false);
+                AppUtils.setViewEnabledAlpha(btnModeLeft, false);
             }
         }
     }
@@ -2059,15 +2059,15 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
      * nothing when no service or device is connected.
      */
     private void refreshControls() {
-	BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+	BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 	if (controllerService != null
 		&& controllerService.getConnectedDevice() != null) {
 	    try {
-		boolean fxOn = controllerService.getConnectedDevice().isFunctionOn(
-			controllerService.getConnectedDevice().getMode(),
+		boolean fxOn = controllerService.getConnectedDevice().isGroupChannelSet(
+			controllerService.getConnectedDevice().getPosition(),
 			21);
-		boolean syncOn = controllerService.getConnectedDevice().isFunctionOn(
-			controllerService.getConnectedDevice().getMode(),
+		boolean syncOn = controllerService.getConnectedDevice().isGroupChannelSet(
+			controllerService.getConnectedDevice().getPosition(),
 			22);
 
 		// These resets must run before the fxOn checks; the branches below only switch one pad to
@@ -2101,26 +2101,26 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    // 0xFF is the selected-effect value for which no pad is highlighted; all four pads
 		    // then get their plain labels as content descriptions.
 		    if (controllerService.getConnectedDevice()
-			    .getSelectedEffect() != 0xFF) {
+			    .getDjEffect() != 0xFF) {
 			if (controllerService.getConnectedDevice()
-				.getSelectedEffect() == ((DjModeItem) btnFxFlanger
-					.getTag()).effectType) {
+				.getDjEffect() == ((DjModeItem) btnFxFlanger
+					.getTag()).id) {
 			    effectTitle1.setVisibility(View.GONE);
 			    effectOnLayout1.setVisibility(View.VISIBLE);
 			    ((TextView) effectOnLayout1
 				    .findViewById(R.id.txt_dj_effect_mode_bt1_on_value))
 					    .setText(String
 						    .valueOf(((DjModeItem) btnFxFlanger
-							    .getTag()).level));
+							    .getTag()).value));
 			    // level indexes straight into the image table, so it must stay within 0 and the
 			    // table length minus one or this throws ArrayIndexOutOfBoundsException.
 			    btnFxFlanger
 				    .setImageResource(flangerIconRes[((DjModeItem) btnFxFlanger
-					    .getTag()).level]);
+					    .getTag()).value]);
 			    // effectLevel follows the level of whichever pad is active; when no pad
 			    // matches it keeps its previous value.
 			    effectLevel = ((DjModeItem) btnFxFlanger
-				    .getTag()).level;
+				    .getTag()).value;
 
 			    // While one pad is active, the other three pads still need their label text as
 			    // content description because their labels stay visible.
@@ -2134,22 +2134,22 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				    .setContentDescription(effectTitle4
 					    .getText());
 			} else if (controllerService.getConnectedDevice()
-				.getSelectedEffect() == ((DjModeItem) btnFxPhaser
-					.getTag()).effectType) {
+				.getDjEffect() == ((DjModeItem) btnFxPhaser
+					.getTag()).id) {
 			    effectTitle2.setVisibility(View.GONE);
 			    effectOnLayout2.setVisibility(View.VISIBLE);
 			    ((TextView) effectOnLayout2
 				    .findViewById(R.id.txt_dj_effect_mode_bt2_on_value))
 					    .setText(String
 						    .valueOf(((DjModeItem) btnFxPhaser
-							    .getTag()).level));
+							    .getTag()).value));
 			    // The second pad takes its image from phaserIconRes, indexed by level with the
 			    // same bounds rule as the first pad.
 			    btnFxPhaser
 				    .setImageResource(phaserIconRes[((DjModeItem) btnFxPhaser
-					    .getTag()).level]);
+					    .getTag()).value]);
 			    effectLevel = ((DjModeItem) btnFxPhaser
-				    .getTag()).level;
+				    .getTag()).value;
 
 			    btnFxFlanger
 				    .setContentDescription(effectTitle1
@@ -2161,8 +2161,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				    .setContentDescription(effectTitle4
 					    .getText());
 			} else if (controllerService.getConnectedDevice()
-				.getSelectedEffect() == ((DjModeItem) btnFxWah
-					.getTag()).effectType) {
+				.getDjEffect() == ((DjModeItem) btnFxWah
+					.getTag()).id) {
 			    effectTitle3.setVisibility(View.GONE);
 			    effectOnLayout3.setVisibility(View.VISIBLE);
 			    ((TextView) effectOnLayout3
@@ -2170,15 +2170,15 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 					    .setText(
 						    String.valueOf(
 							    ((DjModeItem) btnFxWah
-								    .getTag()).level));
+								    .getTag()).value));
 			    // The third pad uses wahIconRes and the fourth uses delayIconRes; each table must have an
 			    // entry for every level the device can report.
 			    btnFxWah
 				    .setImageResource(
 					    wahIconRes[((DjModeItem) btnFxWah
-						    .getTag()).level]);
+						    .getTag()).value]);
 			    effectLevel = ((DjModeItem) btnFxWah
-				    .getTag()).level;
+				    .getTag()).value;
 
 			    btnFxFlanger
 				    .setContentDescription(effectTitle1
@@ -2190,20 +2190,20 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				    .setContentDescription(effectTitle4
 					    .getText());
 			} else if (controllerService.getConnectedDevice()
-				.getSelectedEffect() == ((DjModeItem) btnFxDelay
-					.getTag()).effectType) {
+				.getDjEffect() == ((DjModeItem) btnFxDelay
+					.getTag()).id) {
 			    effectTitle4.setVisibility(View.GONE);
 			    effectOnLayout4.setVisibility(View.VISIBLE);
 			    ((TextView) effectOnLayout4
 				    .findViewById(R.id.txt_dj_effect_mode_bt4_on_value))
 					    .setText(String
 						    .valueOf(((DjModeItem) btnFxDelay
-							    .getTag()).level));
+							    .getTag()).value));
 			    btnFxDelay.setImageResource(
 				    delayIconRes[((DjModeItem) btnFxDelay
-					    .getTag()).level]);
+					    .getTag()).value]);
 			    effectLevel = ((DjModeItem) btnFxDelay
-				    .getTag()).level;
+				    .getTag()).value;
 
 			    btnFxFlanger
 				    .setContentDescription(effectTitle1
@@ -2241,7 +2241,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			// button is dimmed to 0.3.
 			DjModeEntry song = (DjModeEntry) djPadButtons.get(i).getTag();
 			if (song != null && controllerService.getConnectedDevice()
-				.isPadAvailable(song.category, song.index)) {
+				.isPresetFlagSet(song.id, song.level)) {
 			    djPadButtons.get(i).setAlpha(1.0f);
 			    djPadButtons.get(i).setContentDescription(
 				    getString(
@@ -2258,7 +2258,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		}
 
 		if (controllerService.getConnectedDevice()
-			.isFeatureSupported(10)) {
+			.isSlotGroupFlagSet(10)) {
 		    if (controllerService.getConnectedDevice().isMixOn()) {
 			AppUtils.setViewEnabledAlpha(crossFaderSeekBar, true);
 		    } else {
@@ -2266,17 +2266,17 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				false);
 		    }
 		    crossFaderSeekBar.setProgress(controllerService
-			    .getConnectedDevice().getCrossfader());
+			    .getConnectedDevice().getCrossFader());
 		} else {
 		    AppUtils.setViewEnabledAlpha(crossFaderSeekBar, false);
 		}
 
-		if (controllerService.getConnectedDevice().getMode() != 5
-			&& controllerService.getConnectedDevice().isFunctionSupported(
-				controllerService.getConnectedDevice().getMode(),
+		if (controllerService.getConnectedDevice().getPosition() != 5
+			&& controllerService.getConnectedDevice().isGroupChannelSet(
+				controllerService.getConnectedDevice().getPosition(),
 				1)) {
 		    byte deckState = controllerService
-			    .getConnectedDevice().getLeftDeckState();
+			    .getConnectedDevice().getCodecType();
 		    // Deck states 16, 48 and 64 leave the left tempo controls enabled only when the deck
 		    // state is active, the left deck is active and auto sync is off; every other state
 		    // enables them.
@@ -2287,9 +2287,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			AppUtils.setViewEnabledAlpha(leftTempoSeekBar, true);
 		    } else {
 			if (isStateActive(
-				controllerService.getConnectedDevice().getLeftDeckState())
+				controllerService.getConnectedDevice().getCodecType())
 				&& controllerService
-					.getConnectedDevice().isLeftDeckActive()
+					.getConnectedDevice().isPlaying()
 				&& !controllerService.getConnectedDevice()
 					.isAutoSyncOn()) {
 			    AppUtils.setViewEnabledAlpha((View) leftTempoText, true);
@@ -2301,11 +2301,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    }
 		    leftTempoText.setText(String
 			    .valueOf(controllerService
-				    .getConnectedDevice().getLeftTempo()));
+				    .getConnectedDevice().getDjTempo()));
 		    // The tempo seek bar is offset by 50, so a tempo of 100 maps to progress 50 and a
 		    // tempo of 50 to progress 0.
 		    leftTempoSeekBar.setProgress(controllerService
-			    .getConnectedDevice().getLeftTempo() - 50);
+			    .getConnectedDevice().getDjTempo() - 50);
 		} else {
 		    // With mode 5 or no tempo support the left deck falls back to the neutral tempo 100,
 		    // shown as progress 50.
@@ -2314,11 +2314,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    leftTempoText.setText(String.valueOf(100));
 		    leftTempoSeekBar.setProgress(100 - 50);
 		}
-		if (controllerService.getConnectedDevice().isFunctionSupported(
+		if (controllerService.getConnectedDevice().isGroupChannelSet(
 			5,
 			1)) {
 		    if (isStateActive((byte) 0x41)
-			    && controllerService.getConnectedDevice().isRightDeckActive()) {
+			    && controllerService.getConnectedDevice().isDjStarted()) {
 			AppUtils.setViewEnabledAlpha((View) levelTextRight, true);
 			AppUtils.setViewEnabledAlpha(levelSeekBarRight, true);
 		    } else {
@@ -2327,9 +2327,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    }
 		    levelTextRight
 			    .setText(String.valueOf(controllerService
-				    .getConnectedDevice().getRightTempo()));
+				    .getConnectedDevice().getDjPitch()));
 		    levelSeekBarRight.setProgress(controllerService
-			    .getConnectedDevice().getRightTempo() - 50);
+			    .getConnectedDevice().getDjPitch() - 50);
 		} else {
 		    AppUtils.setViewEnabledAlpha((View) levelTextRight, false);
 		    AppUtils.setViewEnabledAlpha(levelSeekBarRight, false);
@@ -2346,14 +2346,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		}
 
 		// Auto sync can be used only when both decks are active and mix is on.
-		if (controllerService.getConnectedDevice().isFunctionSupported(
-			controllerService.getConnectedDevice().getMode(),
+		if (controllerService.getConnectedDevice().isGroupChannelSet(
+			controllerService.getConnectedDevice().getPosition(),
 			2)) {
 		    // auto sync
 		    if (controllerService.getConnectedDevice()
-			    .isLeftDeckActive()
+			    .isPlaying()
 			    && controllerService.getConnectedDevice()
-				    .isRightDeckActive()
+				    .isDjStarted()
 			    && controllerService.getConnectedDevice()
 				    .isMixOn()) {
 			AppUtils.setViewEnabledAlpha(btnAutoSync, true);
@@ -2374,7 +2374,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    // With mix off, mode 5 clears and disables the left deck side and keeps the right move
 		    // button usable; any other mode clears the second deck side and disables the right
 		    // move button.
-		    if (controllerService.getConnectedDevice().getMode() == 5) {
+		    if (controllerService.getConnectedDevice().getPosition() == 5) {
 			AppUtils.setViewEnabledAlpha(btnModeRight, true);
 			setDeckOnePlaying(false);
 			leftTitleText.setText("");
@@ -2389,15 +2389,15 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		}
 		// The mix toggle is disabled while recording or playing back a recording, regardless of
 		// the mix state set above.
-		if (controllerService.getConnectedDevice().isRecording()
+		if (controllerService.getConnectedDevice().isRecordFlag()
 			|| controllerService.getConnectedDevice().isRecordPlaying()) {
 		    AppUtils.setViewEnabledAlpha(btnMixOn, false);
 		} else {
 		    AppUtils.setViewEnabledAlpha(btnMixOn, true);
 		}
-		if (controllerService.getConnectedDevice().isDjStarSupported()) {
+		if (controllerService.getConnectedDevice().isDjOn()) {
 		    btnRealDJ.setVisibility(View.VISIBLE);
-		    if (controllerService.getConnectedDevice().isFunctionSupported(controllerService.getConnectedDevice().getMode(), 10)) {
+		    if (controllerService.getConnectedDevice().isGroupChannelSet(controllerService.getConnectedDevice().getPosition(), 10)) {
 			if (controllerService.getConnectedDevice().isDjStarOn()) {
 			    btnRealDJ.setSelected(true);
 			    btnRealDJ.setContentDescription(getString(R.string.label_dj_mix_dj_star_off));
@@ -2451,11 +2451,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			return;
 		    }
 
-		    if (controllerService.getConnectedDevice().isDjStarOptionOn(1)) {
+		    if (controllerService.getConnectedDevice().getCheckedState(1)) {
 			layoutCue.setVisibility(View.VISIBLE);
 			if (isStateActive(
-				controllerService.getConnectedDevice().getLeftDeckState())
-				&& controllerService.getConnectedDevice().getLeftCuePoint() >= 0) {
+				controllerService.getConnectedDevice().getCodecType())
+				&& controllerService.getConnectedDevice().getPresetSlot() >= 0) {
 			    AppUtils.setViewEnabledAlpha(btnCueSetLeft, true);
 			    if (controllerService.getConnectedDevice().isLeftCueSet()) {
 				AppUtils.setViewEnabledAlpha(btnCueMoveLeft, true);
@@ -2467,7 +2467,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			    AppUtils.setViewEnabledAlpha(btnCueMoveLeft, false);
 			}
 			if (isStateActive((byte) 0x41)
-				&& controllerService.getConnectedDevice().getRightCuePoint() >= 0) {
+				&& controllerService.getConnectedDevice().getPresetGroup() >= 0) {
 			    AppUtils.setViewEnabledAlpha(btnCueSetRight, true);
 			    if (controllerService.getConnectedDevice().isRightCueSet()) {
 				AppUtils.setViewEnabledAlpha(btnCueMoveRight, true);
@@ -2482,22 +2482,22 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			layoutCue.setVisibility(View.GONE);
 		    }
 
-		    if (controllerService.getConnectedDevice().isDjStarOptionOn(0)) {
+		    if (controllerService.getConnectedDevice().getCheckedState(0)) {
 			effectLayout.setVisibility(View.GONE);
 			layoutSoundFxBtn.setVisibility(View.VISIBLE);
 			// Assumes buttons holds at least getSoundFxCount entries; a shorter list throws
 			// IndexOutOfBoundsException, which is not caught here.
 			for (int i = 0; i < controllerService
-				.getConnectedDevice().getSoundFxCount(); i++) {
+				.getConnectedDevice().getDjArtistItemCount(); i++) {
 			    buttons.get(i).setText(controllerService
-				    .getConnectedDevice().getSoundFx(i).name);
+				    .getConnectedDevice().getDjArtistItem(i).name);
 			    buttons.get(i).setTag(controllerService
-				    .getConnectedDevice().getSoundFx(i).id);
+				    .getConnectedDevice().getDjArtistItem(i).id);
 			    // Only the button whose id equals the selected sound FX is selected and drives the
 			    // name, value and seek bar; all others are deselected.
 			    if (controllerService.getConnectedDevice()
-				    .getSoundFx(i).id == controllerService
-					    .getConnectedDevice().getSelectedSoundFx()) {
+				    .getDjArtistItem(i).id == controllerService
+					    .getConnectedDevice().getDjLevel()) {
 				layoutFxPadState.setVisibility(View.VISIBLE);
 				if (!buttons.get(i).isSelected()) {
 				    buttons.get(i).setSelected(true);
@@ -2505,14 +2505,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				txtViewSoundFxName
 					.setText(controllerService
 						.getConnectedDevice()
-						.getSoundFx(i).name);
+						.getDjArtistItem(i).name);
 				txtViewSoundFxValue
 					.setText(String.valueOf(
 						controllerService
 							.getConnectedDevice()
-							.getSoundFxLevel(i)));
+							.getLevel(i)));
 				seekBarSoundFx.setProgress(controllerService
-					.getConnectedDevice().getSoundFxLevel(i));
+					.getConnectedDevice().getLevel(i));
 				btnSoundFx.setSelected(true);
 			    } else {
 				buttons.get(i).setSelected(false);
@@ -2521,7 +2521,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			// 0xFF means no sound FX is selected, so the state panel is hidden even if the loop
 			// above showed it.
 			if (controllerService.getConnectedDevice()
-				.getSelectedSoundFx() == 0xFF) {
+				.getDjLevel() == 0xFF) {
 			    layoutFxPadState.setVisibility(View.GONE);
 			    btnSoundFx.setSelected(false);
 			}
@@ -2532,7 +2532,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    }
 
 		    if (controllerService.getConnectedDevice()
-			    .isDjStarOptionOn(2)) {
+			    .getCheckedState(2)) {
 			fxPadLayout.setBackgroundResource(R.drawable.bt_mixon_img_turetable_djmode_bg);
 			rightCenterLayout.setBackgroundResource(R.drawable.bt_mixon_img_turetable_djmode_bg);
 			knobOne.setImageResource(R.drawable.bt_mixon_img_turetable_djmode);
@@ -2541,7 +2541,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			if (controllerService.getConnectedDevice()
 				.isDjStarOn()
 				&& controllerService.getConnectedDevice()
-					.isLeftDeckActive()) {
+					.isPlaying()) {
 			    // A live thread is reused and only has fastReset cleared; a new KnobResetThread is
 			    // started only when none exists or the previous one has ended, so repeated
 			    // refreshes do not pile up threads for the left deck.
@@ -2556,7 +2556,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			if (controllerService.getConnectedDevice()
 				.isDjStarOn()
 				&& controllerService.getConnectedDevice()
-					.isRightDeckActive()) {
+					.isDjStarted()) {
 			    if (null != rightRepeatThread
 				    && rightRepeatThread.isAlive()) {
 				rightRepeatThread.fastReset = false;
@@ -2589,18 +2589,18 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
      * recording.
      */
     private void refreshSyncLayout() {
-	BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+	BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 	if (controllerService != null
 		&& controllerService.getConnectedDevice() != null) {
 	    if (controllerService.getConnectedDevice()
-		    .isFeatureSupported(11)) {
+		    .isSlotGroupFlagSet(11)) {
 		contentSharingButton.setVisibility(View.VISIBLE);
 		if (controllerService.getConnectedDevice()
-			.isFeatureSupported(38)) {
+			.isSlotGroupFlagSet(38)) {
 		    if (!isStateActive((byte) 0x42)) {
 			AppUtils.setViewEnabledAlpha(contentSharingButton, false);
 		    } else {
-			if (controllerService.getConnectedDevice().isRecording()
+			if (controllerService.getConnectedDevice().isRecordFlag()
 				|| controllerService.getConnectedDevice().isRecordPlaying()) {
 			    AppUtils.setViewEnabledAlpha(contentSharingButton, false);
 			} else {
@@ -2611,7 +2611,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		    if (!isStateActive((byte) 0x40)) {
 			AppUtils.setViewEnabledAlpha(contentSharingButton, false);
 		    } else {
-			if (controllerService.getConnectedDevice().isRecording()
+			if (controllerService.getConnectedDevice().isRecordFlag()
 				|| controllerService.getConnectedDevice().isRecordPlaying()) {
 			    AppUtils.setViewEnabledAlpha(contentSharingButton, false);
 			} else {
@@ -2626,7 +2626,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
     }
 
     private void refreshRecording() {
-	BTControllerService controllerService = LgxBoomBaseActivity.getControllerService();
+	BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 	if (controllerService != null
 		&& controllerService.getConnectedDevice() != null) {
             this.updateRecordingUi();
@@ -2641,12 +2641,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
    */
   private void updateRecordingUi() {
     BTControllerService btControllerService = null;
-      btControllerService = LgxBoomBaseActivity.getControllerService();
+      btControllerService = LgxBoomBaseActivity.getBluetoothService();
       if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
           // Any running animation on the control is cleared before the new state is applied, so a
           // previous state's animation does not carry over.
           this.fxIndicator.clearAnimation();
-          int recordingState = btControllerService.getConnectedDevice().getRecordingState();
+          int recordingState = btControllerService.getConnectedDevice().getScoreValue();
           switch (recordingState) {
 	    case 0:
 		break;
@@ -2782,22 +2782,22 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 // before anything is drawn, so later reads see a reset position and not a stale
                 // one.
                 btService.getConnectedDevice().setPlayProgress(100);
-                btService.getConnectedDevice().setPlayTime("00:00:00");
+                btService.getConnectedDevice().setTimeText("00:00:00");
 
-                if (btService.getConnectedDevice().isFxIndicatorSupported()) {
+                if (btService.getConnectedDevice().isFxSupported()) {
                     fxIndicator.setVisibility(View.VISIBLE);
                     // This branch runs when USB2 is available and feature 48 is absent. The
                     // indicator then follows only the activity of state 66 (with feature 38) or
                     // state 64 (without it), and it stays disabled while the function is blocked.
-                    if ((btService.getConnectedDevice().isUsb2Available()) && !btService.getConnectedDevice().isFeatureSupported(48)) {
-                        if (btService.getConnectedDevice().isFeatureSupported(38)) {
-                            if (isStateActive((byte) 66) && !btService.getConnectedDevice().isFunctionBlocked()) {
+                    if ((btService.getConnectedDevice().isUsbSupported()) && !btService.getConnectedDevice().isSlotGroupFlagSet(48)) {
+                        if (btService.getConnectedDevice().isSlotGroupFlagSet(38)) {
+                            if (isStateActive((byte) 66) && !btService.getConnectedDevice().isKaraokeBusy()) {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, true);
                             } else {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, false);
                             }
                         } else {
-                            if (isStateActive((byte) 64) && !btService.getConnectedDevice().isFunctionBlocked()) {
+                            if (isStateActive((byte) 64) && !btService.getConnectedDevice().isKaraokeBusy()) {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, true);
                             } else {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, false);
@@ -2807,25 +2807,25 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // When the current mode has feature 6, the rule depends on the active
                         // function. Functions 64 and 65 also need at least one track. Function 16
                         // also needs a loaded list or files.
-                        if (btService.getConnectedDevice().hasModeFeature(btService.getConnectedDevice().getMode(), 6)) {
-                            byte subState = btService.getConnectedDevice().getFunction();
+                        if (btService.getConnectedDevice().isGroupChannelSet(btService.getConnectedDevice().getPosition(), 6)) {
+                            byte subState = btService.getConnectedDevice().getCodecType();
 
                             switch (subState) {
                                 case 64:
                                 case 65:
-                                    if (btService.getConnectedDevice().isFeatureSupported(38)) {
+                                    if (btService.getConnectedDevice().isSlotGroupFlagSet(38)) {
                                         // Every condition must hold for the indicator to be
                                         // enabled: the state is active, the track count is above
                                         // zero, and either the mode lacks option 8 or the deck for
                                         // the current mode is idle. Mode 5 checks the secondary
                                         // deck and every other mode checks the primary deck.
                                         if (isStateActive((byte) 66)
-                                                && btService.getConnectedDevice().getTrackCount() > 0
-                                                && (!btService.getConnectedDevice().hasModeOption(
-                                                        btService.getConnectedDevice().getMode(), 8)
-                                                || (btService.getConnectedDevice().getMode() == 5
-                                                        ? !btService.getConnectedDevice().isSecondaryActive()
-                                                        : !btService.getConnectedDevice().isPrimaryActive()))) {
+                                                && btService.getConnectedDevice().getFileFolderIndex() > 0
+                                                && (!btService.getConnectedDevice().isGroupChannelSet(
+                                                        btService.getConnectedDevice().getPosition(), 8)
+                                                || (btService.getConnectedDevice().getPosition() == 5
+                                                        ? !btService.getConnectedDevice().isDjStarted()
+                                                        : !btService.getConnectedDevice().isPlaying()))) {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, true);
                                         } else {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, false);
@@ -2834,12 +2834,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                         // Without feature 38, both state 64 and state 65 must be
                                         // active, not just one of them.
                                         if (isStateActive((byte) 64) && isStateActive((byte) 65)
-                                                && btService.getConnectedDevice().getTrackCount() > 0
-                                                && (!btService.getConnectedDevice().hasModeOption(
-                                                        btService.getConnectedDevice().getMode(), 8)
-                                                || (btService.getConnectedDevice().getMode() == 5
-                                                        ? !btService.getConnectedDevice().isSecondaryActive()
-                                                        : !btService.getConnectedDevice().isPrimaryActive()))) {
+                                                && btService.getConnectedDevice().getFileFolderIndex() > 0
+                                                && (!btService.getConnectedDevice().isGroupChannelSet(
+                                                        btService.getConnectedDevice().getPosition(), 8)
+                                                || (btService.getConnectedDevice().getPosition() == 5
+                                                        ? !btService.getConnectedDevice().isDjStarted()
+                                                        : !btService.getConnectedDevice().isPlaying()))) {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, true);
                                         } else {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, false);
@@ -2851,10 +2851,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                     // loaded). Only states -1 and -2 disable the indicator. Any
                                     // other loading state leaves its enabled state as it already
                                     // was.
-                                    if (btService.getConnectedDevice().getListState() != 0
-                                            && !btService.getConnectedDevice().isListLoaded()) {
-                                        if (btService.getConnectedDevice().getListState() == -1
-                                                || btService.getConnectedDevice().getListState() == -2) {
+                                    if (btService.getConnectedDevice().getFileFolderIndex() != 0
+                                            && !btService.getConnectedDevice().isFolderLoaded()) {
+                                        if (btService.getConnectedDevice().getFileFolderIndex() == -1
+                                                || btService.getConnectedDevice().getFileFolderIndex() == -2) {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, false);
                                         }
                                     } else {
@@ -2862,14 +2862,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                         // 38. With it, state 66 must be active; without it, state
                                         // 64 must be active. Each side also needs a loaded list,
                                         // or an active function with at least one file.
-                                        if ((btService.getConnectedDevice().isFeatureSupported(38) && isStateActive((byte) 66)
-                                                && (btService.getConnectedDevice().isListLoaded() || (isStateActive(
-                                                        btService.getConnectedDevice().getFunction())
-                                                        && btService.getConnectedDevice().getFileCount() > 0)))
-                                                || (!btService.getConnectedDevice().isFeatureSupported(38) && isStateActive((byte) 64)
-                                                && (btService.getConnectedDevice().isListLoaded()
-                                                || (isStateActive(btService.getConnectedDevice().getFunction())
-                                                && btService.getConnectedDevice().getFileCount() > 0)))) {
+                                        if ((btService.getConnectedDevice().isSlotGroupFlagSet(38) && isStateActive((byte) 66)
+                                                && (btService.getConnectedDevice().isFolderLoaded() || (isStateActive(
+                                                        btService.getConnectedDevice().getCodecType())
+                                                        && btService.getConnectedDevice().getFileFolderIndex() > 0)))
+                                                || (!btService.getConnectedDevice().isSlotGroupFlagSet(38) && isStateActive((byte) 64)
+                                                && (btService.getConnectedDevice().isFolderLoaded()
+                                                || (isStateActive(btService.getConnectedDevice().getCodecType())
+                                                && btService.getConnectedDevice().getFileFolderIndex() > 0)))) {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, true);
                                         } else {
                                             AppUtils.setViewEnabledAlpha(fxIndicator, false);
@@ -2877,11 +2877,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                     }
                                     break;
                                 default:
-                                    if (btService.getConnectedDevice().isFeatureSupported(38) && isStateActive((byte) 66)
-                                            && !btService.getConnectedDevice().isFunctionBlocked()) {
+                                    if (btService.getConnectedDevice().isSlotGroupFlagSet(38) && isStateActive((byte) 66)
+                                            && !btService.getConnectedDevice().isKaraokeBusy()) {
                                         AppUtils.setViewEnabledAlpha(fxIndicator, true);
-                                    } else if (!btService.getConnectedDevice().isFeatureSupported(38) && isStateActive((byte) 64)
-                                            && !btService.getConnectedDevice().isFunctionBlocked()) {
+                                    } else if (!btService.getConnectedDevice().isSlotGroupFlagSet(38) && isStateActive((byte) 64)
+                                            && !btService.getConnectedDevice().isKaraokeBusy()) {
                                         AppUtils.setViewEnabledAlpha(fxIndicator, true);
                                     } else {
                                         AppUtils.setViewEnabledAlpha(fxIndicator, false);
@@ -2895,12 +2895,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             // feature is active. That state is 66 with feature 38 and 64 without
                             // it. The double negation in the last clause makes it a plain "is
                             // active".
-                            if (btService.getConnectedDevice().hasModeOption(
-                                    btService.getConnectedDevice().getMode(), 8)
-                                    && !(btService.getConnectedDevice().getMode() == 5
-                                    ? btService.getConnectedDevice().isSecondaryActive()
-                                    : btService.getConnectedDevice().isPrimaryActive())
-                                    && !(btService.getConnectedDevice().isFeatureSupported(38) ? !isStateActive((byte) 66)
+                            if (btService.getConnectedDevice().isGroupChannelSet(
+                                    btService.getConnectedDevice().getPosition(), 8)
+                                    && !(btService.getConnectedDevice().getPosition() == 5
+                                    ? btService.getConnectedDevice().isDjStarted()
+                                    : btService.getConnectedDevice().isPlaying())
+                                    && !(btService.getConnectedDevice().isSlotGroupFlagSet(38) ? !isStateActive((byte) 66)
                                     : !isStateActive((byte) 64))) {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, true);
                             } else {
@@ -2936,7 +2936,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
      * overlay is created only once, and later calls just update it.
      */
     @Override
-    public void checkTutorial() {
+    public void refreshCoachMarks() {
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (layoutPending || stepIndex >= 2) {
@@ -2976,8 +2976,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     return;
 
                 case 56:
-                    volText.setText(String.valueOf(btService.getConnectedDevice().getVolume()));
-                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getVolumeLabel(), btService.getConnectedDevice().getMaxVolume(), btService.getConnectedDevice().getVolume()));
+                    volText.setText(String.valueOf(btService.getConnectedDevice().getVolumeLevel()));
+                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getVolumeLevel(), btService.getConnectedDevice().getFolderCountValue(), btService.getConnectedDevice().getVolumeLevel()));
 
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     return;
@@ -2989,9 +2989,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // result. The delayed runnable checks activityRef again because the fragment
                     // may already be detached when it runs.
                     if (btService != null && btService.getConnectedDevice() != null &&
-                            (btService.getConnectedDevice().getMode() == 21 ||
-                            btService.getConnectedDevice().getMode() == 22) &&
-                            !btService.getConnectedDevice().isModeLocked() && getActivity() != null) {
+                            (btService.getConnectedDevice().getPosition() == 21 ||
+                            btService.getConnectedDevice().getPosition() == 22) &&
+                            !btService.getConnectedDevice().isLockFlag() && getActivity() != null) {
 
                         fragmentHandler.postDelayed(new Runnable() {
                             @Override
@@ -3033,14 +3033,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // dispose flags are set. If neither flag is set, the previous message is kept.
                     if (btService.getConnectedDevice().isRealDjOn()) {
                         if (disposeOneDone && disposeTwoDone) {
-                            elapsedTimeMessage = btService.getConnectedDevice().getSourceName() + " " + btService.getConnectedDevice().getTrackInfo() + ", "
+                            elapsedTimeMessage = btService.getConnectedDevice().getFrameTag() + " " + btService.getConnectedDevice().getTimeText() + ", "
                                     + getString(R.string.navigation_usb2)
-                                    + " " + btService.getConnectedDevice().getUsb2TrackInfo();
+                                    + " " + btService.getConnectedDevice().getBrowseTimeText();
                         } else if (disposeOneDone) {
-                            elapsedTimeMessage = btService.getConnectedDevice().getSourceName() + " " + btService.getConnectedDevice().getTrackInfo();
+                            elapsedTimeMessage = btService.getConnectedDevice().getFrameTag() + " " + btService.getConnectedDevice().getTimeText();
                         } else if (disposeTwoDone) {
                             elapsedTimeMessage = getString(R.string.navigation_usb2)
-                                    + " " + btService.getConnectedDevice().getUsb2TrackInfo();
+                                    + " " + btService.getConnectedDevice().getBrowseTimeText();
                         }
                     }
 
@@ -3048,7 +3048,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     return;
 
                 case 60:
-                    setDeckTwoPlaying(btService.getConnectedDevice().isDeckTwoPlaying());
+                    setDeckTwoPlaying(btService.getConnectedDevice().isDjStarted());
                     refreshControls();
                     updateEffectButtons(msg.arg1);
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
@@ -3074,8 +3074,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     refreshSyncLayout();
                     refreshRecording();
 
-                    if (!btService.getConnectedDevice().isLeftDeckLocked()
-                            && !btService.getConnectedDevice().isRightDeckLocked()) {
+                    if (!btService.getConnectedDevice().isKaraokeLocked()
+                            && !btService.getConnectedDevice().isRecordLocked()) {
                         AppUtils.setViewEnabledAlpha(btnAutoSync, true);
                     } else {
                         AppUtils.setViewEnabledAlpha(btnAutoSync, false);
@@ -3143,9 +3143,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                 btService.sendSppCommand(0x00, 0x01, expectedMode);
                                 return;
                             }
-                            btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 46);
+                            btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 46);
                             btService.sendSppRequest(65, 46);
-                            btService.sendSppRequest(btService.getConnectedDevice().getFunction(), 69);
+                            btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 69);
                             return;
                         }
 
@@ -3200,14 +3200,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         if (btService != null && btService.getConnectedDevice() != null) {
             try {
-                if (btService.getConnectedDevice().getFunction() == 7) {
+                if (btService.getConnectedDevice().getCodecType() == 7) {
                     if (BasePlaybackService.getCurrentTrack() != null && LgxBoomBaseActivity.getPlaybackService() != null) {
                         showTrack(BasePlaybackService.getCurrentTrack());
                     }
                 }
 
                 updateEffectButtons(playbackService.getPlayState());
-                setDeckTwoPlaying(btService.getConnectedDevice().isDeckTwoPlaying());
+                setDeckTwoPlaying(btService.getConnectedDevice().isDjStarted());
                 refreshTrackInfo();
 
             } catch (NullPointerException e) {
@@ -3226,20 +3226,20 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().isUsb2Available()) {
-                if (btService.getConnectedDevice().getFunction() == 16 || btService.getConnectedDevice().getFunction()
-                        == 48 || btService.getConnectedDevice().getFunction() == 64) {
-                    leftTitleText.setText(btService.getConnectedDevice().getTrackTitle());
-                    artistOne.setText(btService.getConnectedDevice().getSourceName());
+            if (btService.getConnectedDevice().isUsbSupported()) {
+                if (btService.getConnectedDevice().getCodecType() == 16 || btService.getConnectedDevice().getCodecType()
+                        == 48 || btService.getConnectedDevice().getCodecType() == 64) {
+                    leftTitleText.setText(btService.getConnectedDevice().getSourceText());
+                    artistOne.setText(btService.getConnectedDevice().getFrameTag());
 
-                } else if (btService.getConnectedDevice().getFunction() == 65) {
+                } else if (btService.getConnectedDevice().getCodecType() == 65) {
                     leftTitleText.setText(R.string.no_played_track);
                     artistOne.setText("");
                 }
             } else {
-                if (btService.getConnectedDevice().getFunction() != 65) {
-                    leftTitleText.setText(btService.getConnectedDevice().getTrackTitle());
-                    artistOne.setText(btService.getConnectedDevice().getSourceName());
+                if (btService.getConnectedDevice().getCodecType() != 65) {
+                    leftTitleText.setText(btService.getConnectedDevice().getSourceText());
+                    artistOne.setText(btService.getConnectedDevice().getFrameTag());
                     infoText.setText("");
                     labelTwo.setText("");
                     return;
@@ -3249,7 +3249,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 artistOne.setText("");
             }
 
-            infoText.setText(btService.getConnectedDevice().getUsb2TrackTitle());
+            infoText.setText(btService.getConnectedDevice().getSubName());
             labelTwo.setText(R.string.navigation_usb2);
         }
     }
@@ -3258,15 +3258,15 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (btService != null && btService.getConnectedDevice() != null) {
-            leftTitleText.setText(btService.getConnectedDevice().getMediaTitle());
+            leftTitleText.setText(btService.getConnectedDevice().getSourceText());
 
             // getMediaArtist() must not return null, since isEmpty is called on it directly. An
             // empty artist drops the "artist - " prefix.
-            if (btService.getConnectedDevice().getMediaArtist().isEmpty()) {
-                artistOne.setText(btService.getConnectedDevice().getSourceName());
+            if (btService.getConnectedDevice().getArtistName().isEmpty()) {
+                artistOne.setText(btService.getConnectedDevice().getFrameTag());
             } else {
-                artistOne.setText(btService.getConnectedDevice().getMediaArtist()
-                        + " - " + btService.getConnectedDevice().getSourceName());
+                artistOne.setText(btService.getConnectedDevice().getArtistName()
+                        + " - " + btService.getConnectedDevice().getFrameTag());
             }
         }
     }
@@ -3288,7 +3288,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     case 3:
                     case 15:
                         fragmentHandler.postDelayed(
-                                btService.getConnectedDevice().getMode() == 5
+                                btService.getConnectedDevice().getPosition() == 5
                                         ? new Runnable() {
                                     @Override
                                     public void run() {
@@ -3310,7 +3310,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // Choosing a different function sends the change right away if the device
                         // is ready. Otherwise it starts a connection check and sets loaded, and
                         // case 77 then replays the change using expectedMode.
-                        if (returnMode != -1 && returnMode != btService.getConnectedDevice().getFunction()) {
+                        if (returnMode != -1 && returnMode != btService.getConnectedDevice().getCodecType()) {
                             modeChangePending = true;
                             expectedMode = returnMode;
 
@@ -3333,12 +3333,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                 default:
                                     break;
                             }
-                        } else if (isStateActive(btService.getConnectedDevice().getFunction())) {
-                            byte function = btService.getConnectedDevice().getFunction();
+                        } else if (isStateActive(btService.getConnectedDevice().getCodecType())) {
+                            byte function = btService.getConnectedDevice().getCodecType();
 
                             switch (function) {
                                 case 16:
-                                    if (btService.getConnectedDevice().getListState() == 0) {
+                                    if (btService.getConnectedDevice().getFileFolderIndex() == 0) {
                                         activityRef.get().startActivityForResult(new Intent(activityRef.get(), DeviceAudioListActivityLandscape.class),
                                                 15);
                                     } else {
@@ -3424,7 +3424,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         if (btService != null && btService.getConnectedDevice() != null) {
             if (btService.getConnectedDevice().isRealDjOn()) {
                 byte[] data = new byte[]{0x00, (byte) value};
-                btService.sendSppData(btService.getConnectedDevice().getFunction(), 96, 0x02, data);
+                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 96, 0x02, data);
             }
         }
     }
@@ -3448,7 +3448,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 // The action byte is 0x01, which saves a cue. It matches case 1 of the reply
                 // handled in dispatchMessage.
                 byte[] data = new byte[]{0x01, (byte) value};
-                btService.sendSppData(btService.getConnectedDevice().getFunction(), 96, 0x02, data);
+                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 96, 0x02, data);
             }
         }
     }
@@ -3464,9 +3464,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         if (btService != null && btService.getConnectedDevice() != null) {
             if (btService.getConnectedDevice().isRealDjOn() && button.getTag() != null) {
-                byte[] fxIds = new byte[btService.getConnectedDevice().getFxSlotCount() + 1];
+                byte[] fxIds = new byte[btService.getConnectedDevice().getDjArtistItemCount() + 1];
                 int id = (int) button.getTag();
-                int effect = btService.getConnectedDevice().getCurrentFx();
+                int effect = btService.getConnectedDevice().getDjLevel();
 
                 // Tapping the active effect again clears it
                 if (id == effect) {
@@ -3475,11 +3475,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     fxIds[0] = ((Integer) button.getTag()).byteValue();
                 }
 
-                for (int i = 0; i < btService.getConnectedDevice().getFxSlotCount(); i++) {
-                    fxIds[i + 1] = (byte) btService.getConnectedDevice().getFxSlot(i);
+                for (int i = 0; i < btService.getConnectedDevice().getDjArtistItemCount(); i++) {
+                    fxIds[i + 1] = (byte) btService.getConnectedDevice().getDjArtistItem(i).id;
                 }
 
-                btService.sendSppData(btService.getConnectedDevice().getFunction(), 99, fxIds.length, fxIds);
+                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 99, fxIds.length, fxIds);
             }
         }
     }
@@ -3491,8 +3491,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         if (btService != null && btService.getConnectedDevice() != null) {
             // The left panel opens the function dialog unless the device is in mode 5 without
             // USB2. In that case onClickRightInfoLayout opens the dialog instead.
-            if (btService.getConnectedDevice().isUsb2Available() || btService.getConnectedDevice()
-                    .getMode() != 5) {
+            if (btService.getConnectedDevice().isUsbSupported() || btService.getConnectedDevice()
+                    .getPosition() != 5) {
                 SelectFunctionDialog dialog = SelectFunctionDialog.newInstance();
                 dialog.setTargetFragment(this, 114);
                 dialog.show(activityRef.get().getSupportFragmentManager(), "dj_mix_on_select_function_dialog");
@@ -3522,15 +3522,15 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             // byte 1 is 0 for off and 1 for on. The guide toast is only set up for turning it on,
             // and not when USB2 is available in mode 4.
             if (btService.getConnectedDevice().isRealDjOn()) {
-                mode = btService.getConnectedDevice().getFunction();
+                mode = btService.getConnectedDevice().getCodecType();
                 data = new byte[]{0x00, 0x00};
             } else {
-                if (!btService.getConnectedDevice().isUsb2Available() || btService.getConnectedDevice()
-                        .getMode() != 4) {
+                if (!btService.getConnectedDevice().isUsbSupported() || btService.getConnectedDevice()
+                        .getPosition() != 4) {
                     realDjGuidePending = true;
                 }
 
-                mode = btService.getConnectedDevice().getFunction();
+                mode = btService.getConnectedDevice().getCodecType();
                 data = new byte[]{0x00, 0x01};
             }
 
@@ -3543,10 +3543,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().isUsb2Available()) {
+            if (btService.getConnectedDevice().isUsbSupported()) {
                 Intent intent = new Intent(activityRef.get(), DeviceUsb2FolderListActivity.class);
                 activityRef.get().startActivityForResult(intent, 15);
-            } else if (btService.getConnectedDevice().getMode() == 5) {
+            } else if (btService.getConnectedDevice().getPosition() == 5) {
                 SelectFunctionDialog dialog = SelectFunctionDialog.newInstance();
                 dialog.setTargetFragment(this, 114);
                 dialog.show(activityRef.get().getSupportFragmentManager(), "dj_mix_on_select_function_dialog");
@@ -3566,7 +3566,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
             // expectedMode starts out as the device mode. A function dialog result may later
             // replace it with a function ID.
-            expectedMode = btService.getConnectedDevice().getMode();
+            expectedMode = btService.getConnectedDevice().getPosition();
 
             // Grouped pads are expanded into getPadsPerGroup() entries per group, or 6 when the
             // count is not positive. Only group types 0 and 1 are used, and groupIndex counts only
@@ -3577,14 +3577,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         .getConnectedDevice().getPadsPerGroup() : 6;
                 int groupIndex = 0;
 
-                for (int padIndex = 0; padIndex < btService.getConnectedDevice().getPadGroupCount(); padIndex++) {
-                    if (btService.getConnectedDevice().getPadGroup(padIndex).type == 0x00
+                for (int padIndex = 0; padIndex < btService.getConnectedDevice().getDjCrowdItemCount(); padIndex++) {
+                    if (btService.getConnectedDevice().getDjCrowdItem(padIndex).id == 0x00
                             || btService.getConnectedDevice()
-                            .getPadGroup(padIndex).type == 0x01) {
+                            .getDjCrowdItem(padIndex).id == 0x01) {
                         for (int index = 0; index < numberPerGroup; index++) {
-                            padEntries.add(new DjModeEntry(btService.getConnectedDevice().getPadGroup(padIndex).id,
+                            padEntries.add(new DjModeEntry(btService.getConnectedDevice().getDjCrowdItem(padIndex).name,
                                     btService.getConnectedDevice()
-                                            .getPadGroup(padIndex).type, false, groupIndex, index));
+                                            .getDjCrowdItem(padIndex).id, false, groupIndex, index));
                         }
                         groupIndex++;
                     }
@@ -3592,10 +3592,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             } else {
                 // In the flat layout, only enabled pads whose type is not 4 are kept, in device
                 // order.
-                for (int padIndex = 0; padIndex < btService.getConnectedDevice().getPadCount(); padIndex++) {
-                    if (btService.getConnectedDevice().isPadEnabled(padIndex)) {
-                        if (btService.getConnectedDevice().getPad(padIndex).type != 0x04) {
-                            padEntries.add(btService.getConnectedDevice().getPad(padIndex));
+                for (int padIndex = 0; padIndex < btService.getConnectedDevice().getDjEntryCount(); padIndex++) {
+                    if (btService.getConnectedDevice().isDjEntryOn(padIndex)) {
+                        if (btService.getConnectedDevice().getDjEntry(padIndex).id != 0x04) {
+                            padEntries.add(btService.getConnectedDevice().getDjEntry(padIndex));
                         }
                     }
                 }
@@ -3719,7 +3719,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             private void setLeftTrackingTouch(SeekBar seekBar, boolean isTracking) {
                 BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
                 if (controller != null && controller.getConnectedDevice() != null) {
-                    controller.getConnectedDevice().setTracking(isTracking);
+                    controller.getConnectedDevice().setAdjusting(isTracking);
                     // While the finger is down, auto refresh is turned off so device status
                     // updates don't pull the slider back under the user's finger.
                     if (isTracking) {
@@ -3730,22 +3730,22 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // the user let go at, even if an intermediate packet was dropped.
                     byte[] args = new byte[2];
                     byte command;
-                    if (controller.getConnectedDevice().isMixOn() || controller.getConnectedDevice().getFunctionMode() != 5) {
+                    if (controller.getConnectedDevice().isMixOn() || controller.getConnectedDevice().getPosition() != 5) {
                         // 255 marks "no pending value", so the last confirmed tempo is sent
                         // instead.
-                        if (controller.getConnectedDevice().getPendingLeftTempo() == 255) {
-                            args[0] = (byte) controller.getConnectedDevice().getLeftTempo();
+                        if (controller.getConnectedDevice().getHighLevel() == 255) {
+                            args[0] = (byte) controller.getConnectedDevice().getDjTempo();
                         } else {
-                            args[0] = (byte) controller.getConnectedDevice().getPendingLeftTempo();
+                            args[0] = (byte) controller.getConnectedDevice().getHighLevel();
                         }
-                        args[1] = (byte) controller.getConnectedDevice().getRightTempo();
-                        command = controller.getConnectedDevice().getDeviceId();
+                        args[1] = (byte) controller.getConnectedDevice().getDjPitch();
+                        command = controller.getConnectedDevice().getCodecType();
                     } else {
-                        args[0] = (byte) controller.getConnectedDevice().getLeftTempo();
-                        if (controller.getConnectedDevice().getPendingRightTempo() == 255) {
-                            args[1] = (byte) controller.getConnectedDevice().getRightTempo();
+                        args[0] = (byte) controller.getConnectedDevice().getDjTempo();
+                        if (controller.getConnectedDevice().getTopLevel() == 255) {
+                            args[1] = (byte) controller.getConnectedDevice().getDjPitch();
                         } else {
-                            args[1] = (byte) controller.getConnectedDevice().getPendingRightTempo();
+                            args[1] = (byte) controller.getConnectedDevice().getTopLevel();
                         }
                         command = 65;
                     }
@@ -3770,23 +3770,23 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // When mix is off and function mode is 5, the left slider drives the right
                     // deck's tempo, sent with command 65 and recorded as the pending right tempo;
                     // otherwise it drives the left deck with the device id.
-                    if (!service.getConnectedDevice().isMixOn() && service.getConnectedDevice().getFunctionMode() == 5) {
+                    if (!service.getConnectedDevice().isMixOn() && service.getConnectedDevice().getPosition() == 5) {
                         // Skipping a value equal to the pending one keeps repeated progress
                         // callbacks at the same position from resending the same tempo packet.
-                        if (service.getConnectedDevice().getPendingRightTempo() == progressModifieredTemporary) {
+                        if (service.getConnectedDevice().getTopLevel() == progressModifieredTemporary) {
                             return;
                         }
                         // Both tempos always travel together in one two-byte payload, so the deck
                         // not being changed is resent with its current value.
-                        args[0] = (byte) service.getConnectedDevice().getLeftTempo();
+                        args[0] = (byte) service.getConnectedDevice().getDjTempo();
                         args[1] = (byte) progressModifieredTemporary;
                         service.sendSppData(65, 46, 2, args);
-                        service.getConnectedDevice().setPendingRightTempo(progressModifieredTemporary);
-                    } else if (service.getConnectedDevice().getPendingLeftTempo() != progressModifieredTemporary) {
+                        service.getConnectedDevice().setTopLevel(progressModifieredTemporary);
+                    } else if (service.getConnectedDevice().getHighLevel() != progressModifieredTemporary) {
                         args[0] = (byte) progressModifieredTemporary;
-                        args[1] = (byte) service.getConnectedDevice().getRightTempo();
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 46, 2, args);
-                        service.getConnectedDevice().setPendingLeftTempo(progressModifieredTemporary);
+                        args[1] = (byte) service.getConnectedDevice().getDjPitch();
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 46, 2, args);
+                        service.getConnectedDevice().setHighLevel(progressModifieredTemporary);
                     } else {
                         return;
                     }
@@ -3829,17 +3829,17 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             private void setRightTrackingTouch(SeekBar seekBar, boolean isTracking) {
                 BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
                 if (controller != null && controller.getConnectedDevice() != null) {
-                    controller.getConnectedDevice().setTracking(isTracking);
+                    controller.getConnectedDevice().setAdjusting(isTracking);
                     if (isTracking) {
                         controller.getConnectedDevice().setAutoRefresh(false);
                         return;
                     }
                     byte[] args = new byte[2];
-                    args[0] = (byte) controller.getConnectedDevice().getLeftTempo();
-                    if (controller.getConnectedDevice().getPendingRightTempo() == 255) {
-                        args[1] = (byte) controller.getConnectedDevice().getRightTempo();
+                    args[0] = (byte) controller.getConnectedDevice().getDjTempo();
+                    if (controller.getConnectedDevice().getTopLevel() == 255) {
+                        args[1] = (byte) controller.getConnectedDevice().getDjPitch();
                     } else {
-                        args[1] = (byte) controller.getConnectedDevice().getPendingRightTempo();
+                        args[1] = (byte) controller.getConnectedDevice().getTopLevel();
                     }
                     controller.sendSppData(65, 46, 2, args);
                     controller.getConnectedDevice().setAutoRefresh(true);
@@ -3857,11 +3857,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     progress += 50;
                     // The right slider always addresses the right deck with command 65, unlike the
                     // left slider whose target depends on mix and function mode.
-                    if (service.getConnectedDevice().getPendingRightTempo() != progress) {
-                        args[0] = (byte) service.getConnectedDevice().getLeftTempo();
+                    if (service.getConnectedDevice().getTopLevel() != progress) {
+                        args[0] = (byte) service.getConnectedDevice().getDjTempo();
                         args[1] = (byte) progress;
                         service.sendSppData(65, 46, 2, args);
-                        service.getConnectedDevice().setPendingRightTempo(progress);
+                        service.getConnectedDevice().setTopLevel(progress);
                         levelTextRight.setText(String.valueOf(progress));
                     }
                 }
@@ -3937,7 +3937,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 args[1] = (byte) (((angle >> 8) & 0xFF) | 0x80);
                 args[2] = (byte) (angle & 0xFF);
 
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 100, args.length, args);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 100, args.length, args);
                 Logger.getInstance().logInfo(2, "send left angle : " + angle);
             }
 
@@ -3952,8 +3952,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 // A new 15 ms angle stream starts only in real DJ mode, while the left deck is
                 // unlocked, and when no live left stream exists, so repeated scratch starts never
                 // stack subscriptions.
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRealDjMode()
-                        && !service.getConnectedDevice().isLeftDeckLocked()
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isMixOn()
+                        && !service.getConnectedDevice().isKaraokeLocked()
                         && (leftDisposable == null || leftDisposable.isDisposed())) {
                     // Ticks arrive every 15 ms on a background scheduler, so the knob's relative
                     // angle is sampled and sent about 66 times per second.
@@ -3967,12 +3967,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // If the right deck has already scratched, the toast shows both decks' elapsed
                     // times; otherwise only the left source and its time.
                     elapsedTimeMessage = disposeTwoDone ?
-                                    (service.getConnectedDevice().getLeftSourceName() + " " +
+                                    (service.getConnectedDevice().getFrameTag() + " " +
                                      service.getConnectedDevice().getLeftElapsedTime() + ", " +
                                         getString(R.string.navigation_usb2) + " " +
                                         service.getConnectedDevice().getRightElapsedTime())
                                     :
-                                    (service.getConnectedDevice().getLeftSourceName() + " " +
+                                    (service.getConnectedDevice().getFrameTag() + " " +
                                      service.getConnectedDevice().getLeftElapsedTime());
                     // One shared toast timer serves both decks; it is created only if none is
                     // running, so scratching the second deck does not start a second one.
@@ -4005,11 +4005,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (service != null && service.getConnectedDevice() != null) {
                     // Outside real DJ mode the knob sends only a direction step instead of a
                     // continuous angle; argument 1 is one direction and 2 the other.
-                    if (!service.getConnectedDevice().isRealDjMode()) {
+                    if (!service.getConnectedDevice().isMixOn()) {
                         if (direction > 0) {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 1);
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 1);
                         } else {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 2);
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 2);
                         }
                     }
                 }
@@ -4056,7 +4056,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 args[1] = (byte) (((angle >> 8) & 0xFF) | 0x80);
                 args[2] = (byte) (angle & 0xFF);
 
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 100, args.length, args);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 100, args.length, args);
                 Logger.getInstance().logInfo(2, "send right angle : " + angle);
             }
 
@@ -4068,8 +4068,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             @Override
             public void onScratchStart() {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRealDjMode()
-                        && !service.getConnectedDevice().isRightDeckLocked()
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isMixOn()
+                        && !service.getConnectedDevice().isRecordLocked()
                         && (rightDisposable == null || rightDisposable.isDisposed())) {
                     rightDisposable =
                         Observable.interval(15L, TimeUnit.MILLISECONDS, Schedulers.computation())
@@ -4080,7 +4080,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // The combined message is used only when the left deck has also scratched;
                     // otherwise only the right deck's time is shown.
                     elapsedTimeMessage = disposeOneDone ?
-                                    (service.getConnectedDevice().getLeftSourceName() + " " +
+                                    (service.getConnectedDevice().getFrameTag() + " " +
                                      service.getConnectedDevice().getLeftElapsedTime() + ", " +
                                         getString(R.string.navigation_usb2) + " " +
                                         service.getConnectedDevice().getRightElapsedTime())
@@ -4108,19 +4108,19 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             @Override
             public void onDirectionChanged(int direction) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isRealDjMode()) {
+                if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isMixOn()) {
                     // Devices with their own right-jog commands get arguments 3 and 4; the rest
                     // reuse the left deck's 1 and 2.
-                    if (service.getConnectedDevice().hasRightJogCommands()) {
+                    if (service.getConnectedDevice().isRecordLinked()) {
                         if (direction > 0) {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 3);
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 3);
                         } else {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 4);
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 4);
                         }
                     } else if (direction > 0) {
-                        service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 1);
+                        service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 1);
                     } else {
-                        service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_JOG_SPIN, 2);
+                        service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 2);
                     }
                 }
             }
@@ -4171,44 +4171,44 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         effectOnLayout4 = rootView2.findViewById(R.id.layout_dj_effect_mode_bt4_on);
         AppUtils.setVisibilityCompat(effectOnLayout4, false);
         // Assign the device's effects to the first four free effect buttons
-        for (int i = 0; i < service.getConnectedDevice().getDjEffectCount(); i++) {
+        for (int i = 0; i < service.getConnectedDevice().getDjExtraItemCount(); i++) {
             if (btnFxFlanger.getTag() == null) {
-                btnFxFlanger.setTag(service.getConnectedDevice().getDjEffect(i));
-                effectTitle1.setText(service.getConnectedDevice().getDjEffect(i).name);
-                ((TextView) effectOnLayout1.findViewById(R.id.txt_dj_effect_mode_bt1_on_title)).setText(service.getConnectedDevice().getDjEffect(i).name);
+                btnFxFlanger.setTag(service.getConnectedDevice().getDjExtraItem(i));
+                effectTitle1.setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                ((TextView) effectOnLayout1.findViewById(R.id.txt_dj_effect_mode_bt1_on_title)).setText(service.getConnectedDevice().getDjExtraItem(i).name);
                 // The active effect gets the "effect on" description so accessibility reads its
                 // state, not just its name.
-                if (service.getConnectedDevice().getCurrentDjEffectId() != service.getConnectedDevice().getDjEffect(i).id) {
-                    btnFxFlanger.setContentDescription(service.getConnectedDevice().getDjEffect(i).name);
+                if (service.getConnectedDevice().getDjEffect() != service.getConnectedDevice().getDjExtraItem(i).id) {
+                    btnFxFlanger.setContentDescription(service.getConnectedDevice().getDjExtraItem(i).name);
                 } else {
-                    btnFxFlanger.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjEffect(i).name}));
+                    btnFxFlanger.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjExtraItem(i).name}));
                 }
             } else if (btnFxPhaser.getTag() == null) {
-                btnFxPhaser.setTag(service.getConnectedDevice().getDjEffect(i));
-                effectTitle2.setText(service.getConnectedDevice().getDjEffect(i).name);
-                ((TextView) effectOnLayout2.findViewById(R.id.txt_dj_effect_mode_bt2_on_title)).setText(service.getConnectedDevice().getDjEffect(i).name);
-                if (service.getConnectedDevice().getCurrentDjEffectId() != service.getConnectedDevice().getDjEffect(i).id) {
-                    btnFxPhaser.setContentDescription(service.getConnectedDevice().getDjEffect(i).name);
+                btnFxPhaser.setTag(service.getConnectedDevice().getDjExtraItem(i));
+                effectTitle2.setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                ((TextView) effectOnLayout2.findViewById(R.id.txt_dj_effect_mode_bt2_on_title)).setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                if (service.getConnectedDevice().getDjEffect() != service.getConnectedDevice().getDjExtraItem(i).id) {
+                    btnFxPhaser.setContentDescription(service.getConnectedDevice().getDjExtraItem(i).name);
                 } else {
-                    btnFxPhaser.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjEffect(i).name}));
+                    btnFxPhaser.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjExtraItem(i).name}));
                 }
             } else if (btnFxWah.getTag() == null) {
-                btnFxWah.setTag(service.getConnectedDevice().getDjEffect(i));
-                effectTitle3.setText(service.getConnectedDevice().getDjEffect(i).name);
-                ((TextView) effectOnLayout3.findViewById(R.id.txt_dj_effect_mode_bt3_on_title)).setText(service.getConnectedDevice().getDjEffect(i).name);
-                if (service.getConnectedDevice().getCurrentDjEffectId() != service.getConnectedDevice().getDjEffect(i).id) {
-                    btnFxWah.setContentDescription(service.getConnectedDevice().getDjEffect(i).name);
+                btnFxWah.setTag(service.getConnectedDevice().getDjExtraItem(i));
+                effectTitle3.setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                ((TextView) effectOnLayout3.findViewById(R.id.txt_dj_effect_mode_bt3_on_title)).setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                if (service.getConnectedDevice().getDjEffect() != service.getConnectedDevice().getDjExtraItem(i).id) {
+                    btnFxWah.setContentDescription(service.getConnectedDevice().getDjExtraItem(i).name);
                 } else {
-                    btnFxWah.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjEffect(i).name}));
+                    btnFxWah.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjExtraItem(i).name}));
                 }
             } else if (btnFxDelay.getTag() == null) {
-                btnFxDelay.setTag(service.getConnectedDevice().getDjEffect(i));
-                effectTitle4.setText(service.getConnectedDevice().getDjEffect(i).name);
-                ((TextView) effectOnLayout4.findViewById(R.id.txt_dj_effect_mode_bt4_on_title)).setText(service.getConnectedDevice().getDjEffect(i).name);
-                if (service.getConnectedDevice().getCurrentDjEffectId() != service.getConnectedDevice().getDjEffect(i).id) {
-                    btnFxDelay.setContentDescription(service.getConnectedDevice().getDjEffect(i).name);
+                btnFxDelay.setTag(service.getConnectedDevice().getDjExtraItem(i));
+                effectTitle4.setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                ((TextView) effectOnLayout4.findViewById(R.id.txt_dj_effect_mode_bt4_on_title)).setText(service.getConnectedDevice().getDjExtraItem(i).name);
+                if (service.getConnectedDevice().getDjEffect() != service.getConnectedDevice().getDjExtraItem(i).id) {
+                    btnFxDelay.setContentDescription(service.getConnectedDevice().getDjExtraItem(i).name);
                 } else {
-                    btnFxDelay.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjEffect(i).name}));
+                    btnFxDelay.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on, new Object[]{service.getConnectedDevice().getDjExtraItem(i).name}));
                 }
             }
         }
@@ -4223,10 +4223,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     stopStatusTimer();
                     // Volume is changed on the device by a step command, and the spoken value is
                     // only the expected result: current plus one, capped at the maximum.
-                    service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 0);
-                    int volume = service.getConnectedDevice().getVolume() + 1;
-                    if (volume > service.getConnectedDevice().getMaxVolume()) {
-                        volume = service.getConnectedDevice().getMaxVolume();
+                    service.sendSppRequest(service.getConnectedDevice().getCodecType(), 0);
+                    int volume = service.getConnectedDevice().getVolumeLevel() + 1;
+                    if (volume > service.getConnectedDevice().getFolderCountValue()) {
+                        volume = service.getConnectedDevice().getFolderCountValue();
                     }
                     v.setContentDescription(getString(R.string.label_volume_feedback, volume));
                 }
@@ -4250,10 +4250,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (service != null && service.getConnectedDevice() != null) {
                     service.getConnectedDevice().setAutoRefresh(false);
                     stopStatusTimer();
-                    service.sendSppRequest(service.getConnectedDevice().getDeviceId(), 1);
+                    service.sendSppRequest(service.getConnectedDevice().getCodecType(), 1);
                     // The expected new volume is floored at 0 for the spoken feedback; the device
                     // applies the real change.
-                    int volume = service.getConnectedDevice().getVolume() - 1;
+                    int volume = service.getConnectedDevice().getVolumeLevel() - 1;
                     if (volume < 0) {
                         volume = 0;
                     }
@@ -4271,10 +4271,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             }
         });
         volText = (TextView) rootView2.findViewById(R.id.dj_mix_on_vol_text);
-        volText.setText(String.valueOf(service.getConnectedDevice().getVolume()));
+        volText.setText(String.valueOf(service.getConnectedDevice().getVolumeLevel()));
         volText.setContentDescription(getString(R.string.label_volume_seekbar,
-                service.getConnectedDevice().getDeviceName(), service.getConnectedDevice().getMaxVolume(),
-                service.getConnectedDevice().getVolume()));
+                service.getConnectedDevice().getBluetoothName(), service.getConnectedDevice().getFolderCountValue(),
+                service.getConnectedDevice().getVolumeLevel()));
         btnCueSetLeft.setContentDescription(getString(R.string.label_dj_mix_side_a) + ", " + getString(R.string.label_dj_star_cue_point_set));
         btnCueSetLeft.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -4314,10 +4314,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (service != null && service.getConnectedDevice() != null) {
                     byte[] args = new byte[3];
                     args[0] = 1;
-                    args[1] = service.getConnectedDevice().getDeviceId();
+                    args[1] = service.getConnectedDevice().getCodecType();
                     // The record packet is an action (1 start, 0 stop, 2 play/pause), the device
                     // id and a target byte chosen by feature 38: 66 if supported, else 64.
-                    if (service.getConnectedDevice().supportsFeature(38)) {
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(38)) {
                         args[2] = 66;
                     } else {
                         args[2] = 64;
@@ -4333,11 +4333,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 // Stop and play/pause are sent only while the device reports recording, so a tap
                 // when idle sends nothing.
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecording()) {
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecordFlag()) {
                     byte[] args = new byte[3];
                     args[0] = 0;
-                    args[1] = service.getConnectedDevice().getDeviceId();
-                    if (service.getConnectedDevice().supportsFeature(38)) {
+                    args[1] = service.getConnectedDevice().getCodecType();
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(38)) {
                         args[2] = 66;
                     } else {
                         args[2] = 64;
@@ -4351,11 +4351,11 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             @Override
             public void onClick(View v) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecording()) {
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRecordFlag()) {
                     byte[] args = new byte[3];
                     args[0] = 2;
-                    args[1] = service.getConnectedDevice().getDeviceId();
-                    if (service.getConnectedDevice().supportsFeature(38)) {
+                    args[1] = service.getConnectedDevice().getCodecType();
+                    if (service.getConnectedDevice().isSlotGroupFlagSet(38)) {
                         args[2] = 66;
                     } else {
                         args[2] = 64;
@@ -4382,10 +4382,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // The sync command sends the opposite of the current state: 0 turns auto sync
                     // off, 1 turns it on.
                     if (service.getConnectedDevice().isAutoSyncOn()) {
-                        command = service.getConnectedDevice().getDeviceId();
+                        command = service.getConnectedDevice().getCodecType();
                         arg = 0;
                     } else {
-                        command = service.getConnectedDevice().getDeviceId();
+                        command = service.getConnectedDevice().getCodecType();
                         arg = 1;
                     }
                     service.sendSppCommand(command, DJ_MODE_REQUEST_DJ_SYNC, arg);
@@ -4417,10 +4417,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // Mix mode toggles the same way, 0 to turn off and 1 to turn on, based on the
                     // device's reported state.
                     if (service.getConnectedDevice().isMixOn()) {
-                        command = service.getConnectedDevice().getDeviceId();
+                        command = service.getConnectedDevice().getCodecType();
                         arg = 0;
                     } else {
-                        command = service.getConnectedDevice().getDeviceId();
+                        command = service.getConnectedDevice().getCodecType();
                         arg = 1;
                     }
                     service.sendSppCommand(command, DJ_MODE_REQUEST_MIX_MODE, arg);
@@ -4446,7 +4446,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         case 0:
                             // While a cue point is being set or moved the loop press is ignored
                             // but still consumed.
-                            if (service.getConnectedDevice().isCuePointSetting() || service.getConnectedDevice().isCuePointMoving()) {
+                            if (service.getConnectedDevice().isDwFlag() || service.getConnectedDevice().isDwOn()) {
                                 return true;
                             }
                             effectButtonOne.setSelected(true);
@@ -4458,12 +4458,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             }
                             // As with tempo, in function mode 5 with mix off the left loop button
                             // acts on the right deck's loop.
-                            if (service.getConnectedDevice().isMixOn() || service.getConnectedDevice().getFunctionMode() != 5) {
+                            if (service.getConnectedDevice().isMixOn() || service.getConnectedDevice().getPosition() != 5) {
                                 blinkingOne = true;
-                                blinkThread = new Thread(new LoopCommandTask(service.getConnectedDevice().getDeviceId(), DJ_MODE_COMMAND_LEFT_LOOP));
+                                blinkThread = new Thread(new LoopCommandTask(service.getConnectedDevice().getCodecType(), DJ_MODE_COMMAND_LEFT_LOOP));
                             } else {
                                 blinkingTwo = true;
-                                blinkThread = new Thread(new LoopCommandTask(service.getConnectedDevice().getDeviceId(), DJ_MODE_COMMAND_RIGHT_LOOP));
+                                blinkThread = new Thread(new LoopCommandTask(service.getConnectedDevice().getCodecType(), DJ_MODE_COMMAND_RIGHT_LOOP));
                             }
                             blinkThread.start();
                             return true;
@@ -4473,7 +4473,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             // during the hold, the matching flag may already be false and no stop
                             // is sent here, though the loop thread still ends when its flags
                             // clear.
-                            if (service.getConnectedDevice().isMixOn() || service.getConnectedDevice().getFunctionMode() != 5) {
+                            if (service.getConnectedDevice().isMixOn() || service.getConnectedDevice().getPosition() != 5) {
                                 if (blinkingOne) {
                                     effectButtonOne.setSelected(false);
                                     blinkingOne = false;
@@ -4484,7 +4484,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                     // A stop with argument 0 is sent right away; the interrupted
                                     // thread also sends one on exit, so the device can get the
                                     // stop twice.
-                                    service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_COMMAND_LEFT_LOOP, 0);
+                                    service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_COMMAND_LEFT_LOOP, 0);
                                 }
                             } else if (blinkingTwo) {
                                 effectButtonOne.setSelected(false);
@@ -4493,7 +4493,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                                     blinkThread.interrupt();
                                     blinkThread = null;
                                 }
-                                service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_COMMAND_RIGHT_LOOP, 0);
+                                service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_COMMAND_RIGHT_LOOP, 0);
                             }
                             return true;
                         default:
@@ -4513,7 +4513,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (service != null && service.getConnectedDevice() != null) {
                     switch (event.getAction()) {
                         case 0:
-                            if (service.getConnectedDevice().isCuePointSetting() || service.getConnectedDevice().isCuePointMoving()) {
+                            if (service.getConnectedDevice().isDwFlag() || service.getConnectedDevice().isDwOn()) {
                                 return true;
                             }
                             effectButtonTwo.setSelected(true);
@@ -4560,7 +4560,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 }
             }
         });
-        if (service.getConnectedDevice().supportsDjPad()) {
+        if (service.getConnectedDevice().hasDjPad()) {
             padOpenButton.setVisibility(View.VISIBLE);
         } else {
             padOpenButton.setVisibility(View.INVISIBLE);
@@ -4601,7 +4601,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         // Pad type picks the button id table: 1–3 use the six-pad table with the second rows
         // hidden, 4 the four-pad table, 7–8 the eight-pad table, and anything else the six-pad
         // table with the second rows left as set in the layout.
-        switch (service.getConnectedDevice().getPadType()) {
+        switch (service.getConnectedDevice().getLoadedPadSet()) {
             case 1:
             case 2:
             case 3:
@@ -4614,7 +4614,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 for (int padEntryIndex = 0; padEntryIndex < padEntries.size(); padEntryIndex++) {
                     // Each entry's padSet and padIndex index the table, so they must lie within
                     // its bounds or this throws.
-                    djPadButtons.add((Button) rootView2.findViewById(sixPadButtonIds[padEntries.get(padEntryIndex).padSet][padEntries.get(padEntryIndex).padIndex]));
+                    djPadButtons.add((Button) rootView2.findViewById(sixPadButtonIds[padEntries.get(padEntryIndex).mode][padEntries.get(padEntryIndex).level]));
                 }
                 break;
             case 4:
@@ -4622,7 +4622,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 mode2FourPadLayout.setVisibility(View.VISIBLE);
                 mode3FourPadLayout.setVisibility(View.VISIBLE);
                 for (int padEntryIndex = 0; padEntryIndex < padEntries.size(); padEntryIndex++) {
-                    djPadButtons.add((Button) rootView2.findViewById(fourPadButtonIds[padEntries.get(padEntryIndex).padSet][padEntries.get(padEntryIndex).padIndex]));
+                    djPadButtons.add((Button) rootView2.findViewById(fourPadButtonIds[padEntries.get(padEntryIndex).mode][padEntries.get(padEntryIndex).level]));
                 }
                 break;
             case 7:
@@ -4631,7 +4631,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 fxPadView.setVisibility(View.VISIBLE);
                 mode3EightPadLayout.setVisibility(View.VISIBLE);
                 for (int padEntryIndex = 0; padEntryIndex < padEntries.size(); padEntryIndex++) {
-                    djPadButtons.add((Button) rootView2.findViewById(eightPadButtonIds[padEntries.get(padEntryIndex).padSet][padEntries.get(padEntryIndex).padIndex]));
+                    djPadButtons.add((Button) rootView2.findViewById(eightPadButtonIds[padEntries.get(padEntryIndex).mode][padEntries.get(padEntryIndex).level]));
                 }
                 break;
             default:
@@ -4639,7 +4639,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 mode2SixPadLayout.setVisibility(View.VISIBLE);
                 layoutTransport.setVisibility(View.VISIBLE);
                 for (int padEntryIndex = 0; padEntryIndex < padEntries.size(); padEntryIndex++) {
-                    djPadButtons.add((Button) rootView2.findViewById(sixPadButtonIds[padEntries.get(padEntryIndex).padSet][padEntries.get(padEntryIndex).padIndex]));
+                    djPadButtons.add((Button) rootView2.findViewById(sixPadButtonIds[padEntries.get(padEntryIndex).mode][padEntries.get(padEntryIndex).level]));
                 }
                 break;
         }
@@ -4651,7 +4651,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             djPadButtons.get(i).setTag(padEntries.get(i));
             djPadButtons.get(i).setOnClickListener(padClickListener);
             // Labels are one-based: padIndex 0 reads as the entry name followed by 1.
-            djPadButtons.get(i).setText(padEntries.get(i).name +" "+ (padEntries.get(i).padIndex + 1));
+            djPadButtons.get(i).setText(padEntries.get(i).name +" "+ (padEntries.get(i).level + 1));
         }
         padCloseButton.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -4664,7 +4664,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             }
         });
         TextView txt_dj_mix_pad_title = (TextView) rootView2.findViewById(R.id.txt_dj_mix_pad_title);
-        if (service.getConnectedDevice().supportsFeature(37)) {
+        if (service.getConnectedDevice().isSlotGroupFlagSet(37)) {
             txt_dj_mix_pad_title.setText(R.string.dj_mix_pad_title_dj_pad);
         }
         txt_dj_mix_pad_title.setContentDescription(txt_dj_mix_pad_title.getText() + ", " +
@@ -4691,7 +4691,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             public void onStopTrackingTouch(SeekBar seekBar) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
-                    service.getConnectedDevice().setTracking(false);
+                    service.getConnectedDevice().setAdjusting(false);
                     byte value;
                     // 255 means no pending cross-fader value; the last confirmed value is sent
                     // instead.
@@ -4700,7 +4700,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     } else {
                         value = (byte) service.getConnectedDevice().getPendingCrossFader();
                     }
-                    service.sendSppCommand(service.getConnectedDevice().getDeviceId(), DJ_MODE_REQUEST_CROSS_FADER, value);
+                    service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_CROSS_FADER, value);
                     service.getConnectedDevice().setAutoRefresh(true);
                     startStatusTimer();
                 }
@@ -4710,7 +4710,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             public void onStartTrackingTouch(SeekBar seekBar) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
-                    service.getConnectedDevice().setTracking(true);
+                    service.getConnectedDevice().setAdjusting(true);
                     service.getConnectedDevice().setAutoRefresh(false);
                 }
                 stopStatusTimer();
@@ -4727,7 +4727,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // The comparison is against the pending value in the same shifted 1..11
                         // scale, so an unchanged position sends nothing.
                         if (value != service.getConnectedDevice().getPendingCrossFader()) {
-                            service.sendSppCommand(service.getConnectedDevice().getDeviceId(),
+                            service.sendSppCommand(service.getConnectedDevice().getCodecType(),
                                     DJ_MODE_REQUEST_CROSS_FADER, value);
                             service.getConnectedDevice().setPendingCrossFader(value);
                         }
@@ -4762,29 +4762,29 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     return;
                 }
                 // Outside real DJ mode the slider moves without sending anything to the device.
-                if (service.getConnectedDevice().isRealDjMode() && fromUser) {
+                if (service.getConnectedDevice().isMixOn() && fromUser) {
                     txtViewSoundFxValue.setText(String.valueOf(progress));
                     // The value text updates on every move, but a packet is sent only when the
                     // value differs from the pending one.
-                    if (progress == service.getConnectedDevice().getPendingSoundFxValue()) {
+                    if (progress == service.getConnectedDevice().getOutputLevel()) {
                         return;
                     }
-                    service.getConnectedDevice().setPendingSoundFxValue(progress);
+                    service.getConnectedDevice().setOutputLevel(progress);
                     // The payload is the current effect id followed by one value byte per sound
                     // effect, so the device gets every effect's level at once; with 3 effects it
                     // is 4 bytes.
-                    byte[] param = new byte[((service.getConnectedDevice().getSoundFxCount()) + 1)];
-                    param[0] = (byte) service.getConnectedDevice().getCurrentSoundFxId();
-                    for (int i = 0; i < service.getConnectedDevice().getSoundFxCount(); i++) {
+                    byte[] param = new byte[((service.getConnectedDevice().getDjArtistItemCount()) + 1)];
+                    param[0] = (byte) service.getConnectedDevice().getDjLevel();
+                    for (int i = 0; i < service.getConnectedDevice().getDjArtistItemCount(); i++) {
                         // Only the effect whose id matches the current one gets the new slider
                         // value; every other slot keeps its stored value.
-                        if (service.getConnectedDevice().getSoundFx(i).id == service.getConnectedDevice().getCurrentSoundFxId()) {
+                        if (service.getConnectedDevice().getDjArtistItem(i).id == service.getConnectedDevice().getDjLevel()) {
                             param[i + 1] = (byte) progress;
                         } else {
-                            param[i + 1] = (byte) service.getConnectedDevice().getSoundFxValue(i);
+                            param[i + 1] = (byte) service.getConnectedDevice().getLevel(i);
                         }
                     }
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(), 99, param.length, param);
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 99, param.length, param);
                 }
             }
 
@@ -4792,7 +4792,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             public void onStartTrackingTouch(SeekBar seekBar) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
-                    service.getConnectedDevice().setTracking(true);
+                    service.getConnectedDevice().setAdjusting(true);
                     stopStatusTimer();
                 }
             }
@@ -4801,23 +4801,23 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             public void onStopTrackingTouch(SeekBar seekBar) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
-                    service.getConnectedDevice().setTracking(false);
-                    byte[] param = new byte[(service.getConnectedDevice().getSoundFxCount() + 1)];
-                    param[0] = (byte) service.getConnectedDevice().getCurrentSoundFxId();
-                    for (int i = 0; i < service.getConnectedDevice().getSoundFxCount(); i++) {
-                        if (service.getConnectedDevice().getSoundFx(i).id == service.getConnectedDevice().getCurrentSoundFxId()) {
+                    service.getConnectedDevice().setAdjusting(false);
+                    byte[] param = new byte[(service.getConnectedDevice().getDjArtistItemCount() + 1)];
+                    param[0] = (byte) service.getConnectedDevice().getDjLevel();
+                    for (int i = 0; i < service.getConnectedDevice().getDjArtistItemCount(); i++) {
+                        if (service.getConnectedDevice().getDjArtistItem(i).id == service.getConnectedDevice().getDjLevel()) {
                             // 255 means no pending value, so the stored value for the current
                             // effect is resent unchanged.
-                            if (service.getConnectedDevice().getPendingSoundFxValue() == 255) {
-                                param[i + 1] = (byte) service.getConnectedDevice().getSoundFxValue(i);
+                            if (service.getConnectedDevice().getOutputLevel() == 255) {
+                                param[i + 1] = (byte) service.getConnectedDevice().getLevel(i);
                             } else {
-                                param[i + 1] = (byte) service.getConnectedDevice().getPendingSoundFxValue();
+                                param[i + 1] = (byte) service.getConnectedDevice().getOutputLevel();
                             }
                         } else {
-                            param[i + 1] = (byte) service.getConnectedDevice().getSoundFxValue(i);
+                            param[i + 1] = (byte) service.getConnectedDevice().getLevel(i);
                         }
                     }
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(), 99, param.length, param);
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 99, param.length, param);
                     service.getConnectedDevice().setAutoRefresh(true);
                     startStatusTimer();
                     seekBar.setContentDescription(getString(R.string.label_dj_mode_dj_effect_on_value, txtViewSoundFxName.getText(), Integer.valueOf(seekBar.getProgress())));
@@ -4952,7 +4952,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             if (controller.getConnectedDevice() != null) {
                 // These device commands are sent only while a device is connected. They are sent
                 // with value 0x00 when the fragment is paused.
-                controller.sendSppCommand(controller.getConnectedDevice().getDeviceId(), 0x56, 0x00);
+                controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x56, 0x00);
                 controller.sendSppCommand(65, 0x5a, 0x00);
             }
         }
@@ -4969,20 +4969,20 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             if (controller.getConnectedDevice() != null) {
                 // If the device is not yet initialized, the connection check starts and the three
                 // status requests are skipped.
-                if (!controller.getConnectedDevice().isInitialized())  {
+                if (!controller.getConnectedDevice().isKaraokeDone())  {
                     loaded = true;
                     startBluetoothConnectionCheck();
                 } else {
-                    controller.sendSppRequest(controller.getConnectedDevice().getDeviceId(), 46);
+                    controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 46);
                     controller.sendSppRequest(65, 46);
-                    controller.sendSppRequest(controller.getConnectedDevice().getDeviceId(), 69);
+                    controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 69);
                 }
 
                 if (playback != null) {
                     refreshTrackInfo();
                 }
 
-                controller.getConnectedDevice().setRequestPending(false);
+                controller.getConnectedDevice().setPending(false);
                 stopStatusTimer();
                 refreshControls();
                 refreshRecording();
@@ -5049,7 +5049,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             if (activityRef != null && activityRef.get() != null) {
                 // The overlay is taken off the activity and the panel chrome is made visible again
                 // before the reference is dropped.
-                coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                 activityRef.get().setPanelChromeVisible(true);
             }
             coachMarkOverlay.removeAllViews();
@@ -5156,7 +5156,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             if (leftDisposable != null) {
                                 disposables.remove(leftDisposable);
                                 byte[] magicSpell2 = {0x00, 0x00, (byte) 0x00};
-                                controller.sendSppData(controller.getConnectedDevice().getDeviceId(), 0x64, magicSpell2.length, magicSpell2);
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x64, magicSpell2.length, magicSpell2);
                             }
                             disposeOneDone = false;
                             // The shared callback is removed from the disposables only while the
@@ -5167,7 +5167,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             // Only knobs with return enabled on the device get a reset thread. If
                             // one is already running, it is switched to the slow reset and no
                             // second thread is started.
-                            if (controller.getConnectedDevice().supportsKnobReturn() && controller.getConnectedDevice().isLeftKnobReturnEnabled()) {
+                            if (controller.getConnectedDevice().isAlarmOn() && controller.getConnectedDevice().isEqFlagSet()) {
                                 if (leftRepeatThread != null && leftRepeatThread.isAlive()) {
                                     leftRepeatThread.fastReset = false;
                                     return;
@@ -5181,13 +5181,13 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             if (rightDisposable != null) {
                                 disposables.remove(rightDisposable);
                                 byte[] magicSpell2 = {0x01, 0x00, (byte) 0x00};
-                                controller.sendSppData(controller.getConnectedDevice().getDeviceId(), 0x64, magicSpell2.length, magicSpell2);
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x64, magicSpell2.length, magicSpell2);
                             }
                             disposeTwoDone = false;
                             if (!disposeOneDone && (callback != null)) {
                                 disposables.remove(callback);
                             }
-                            if (controller.getConnectedDevice().supportsKnobReturn() && controller.getConnectedDevice().isRightKnobReturnEnabled()) {
+                            if (controller.getConnectedDevice().isAlarmOn() && controller.getConnectedDevice().isSelectedFlag()) {
                                 if(rightRepeatThread != null && rightRepeatThread.isAlive()) {
                                     rightRepeatThread.fastReset = false;
                                     return;

@@ -50,7 +50,7 @@ public class PadAccessibilityDelegate extends View.AccessibilityDelegate {
             DjModeItem item = (DjModeItem) host.getTag();
 
             CharSequence message;
-            if (bluetoothService.getConnectedDevice().getEffectType() == item.type) {
+            if (bluetoothService.getConnectedDevice().getDjEffect() == item.id) {
                 message = context.getString(R.string.label_dj_mode_dj_effect_on,
                         item.name);
             } else {

@@ -135,14 +135,14 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// navigation_usb2, and if only one is supported it shows
 							// navigation_usb.
 							case 4: 
-								if (btControllerService.getConnectedDevice().hasFunction(5)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(5)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_usb1));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_usb));
 								}
 								break;
 							case 5: 
-								if (btControllerService.getConnectedDevice().hasFunction(4)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(4)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_usb2));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_usb));
@@ -152,21 +152,21 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// Same scheme for 18, 19 and 20: each gets its numbered HDMI caption
 							// if either of the other two exists.
 							case 18: 
-								if (btControllerService.getConnectedDevice().hasFunction(19) || btControllerService.getConnectedDevice().hasFunction(20)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(19) || btControllerService.getConnectedDevice().isFlagAt(20)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi1));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi));
 								}
 								break;
 							case 19: 
-								if (btControllerService.getConnectedDevice().hasFunction(18) || btControllerService.getConnectedDevice().hasFunction(20)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(18) || btControllerService.getConnectedDevice().isFlagAt(20)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi2));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi));
 								}
 								break;
 							case 20: 
-								if (btControllerService.getConnectedDevice().hasFunction(18) || btControllerService.getConnectedDevice().hasFunction(19)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(18) || btControllerService.getConnectedDevice().isFlagAt(19)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi3));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_hdmi));
@@ -177,11 +177,11 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// aux input (see case 8), so 6 becomes navigation_aux2. Otherwise 6 is
 							// aux1 only if 17 also exists.
 							case 6: 
-								if (btControllerService.getConnectedDevice().hasFunction(8) && 
-										btControllerService.getConnectedDevice().isPortableAsAux()) {
+								if (btControllerService.getConnectedDevice().isFlagAt(8) && 
+										btControllerService.getConnectedDevice().hasAuxInput()) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux2));
 								} else {
-									if (btControllerService.getConnectedDevice().hasFunction(17)) {
+									if (btControllerService.getConnectedDevice().isFlagAt(17)) {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux1));
 									} else {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux));
@@ -192,15 +192,15 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// 17 moves one number further when 8 counts as aux: aux3 alongside 6,
 							// else aux2. Without that, it is aux2 alongside 6, else plain aux.
 							case 17:
-								if (btControllerService.getConnectedDevice().hasFunction(8) && 
-										btControllerService.getConnectedDevice().isPortableAsAux()) {
-									if (btControllerService.getConnectedDevice().hasFunction(6)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(8) && 
+										btControllerService.getConnectedDevice().hasAuxInput()) {
+									if (btControllerService.getConnectedDevice().isFlagAt(6)) {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux3));
 									} else {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux2));
 									}
 								} else {
-									if (btControllerService.getConnectedDevice().hasFunction(6)) {
+									if (btControllerService.getConnectedDevice().isFlagAt(6)) {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux2));
 					        		} else {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux));
@@ -211,14 +211,14 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// 21 and 22 follow the same pairing, using navigation_opt1 and
 							// navigation_opt2.
 							case 22: 
-								if (btControllerService.getConnectedDevice().hasFunction(21)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(21)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_opt2));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_opt));
 								}
 								break;
 							case 21: 
-								if (btControllerService.getConnectedDevice().hasFunction(22)) {
+								if (btControllerService.getConnectedDevice().isFlagAt(22)) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_opt1));
 								} else {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_opt));
@@ -227,11 +227,11 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 							// 8 is captioned navigation_portable unless isPortableAsAux is true.
 							// In that case it is aux1 when 6 or 17 also exists, else plain aux.
 							case 8: 
-								if (!btControllerService.getConnectedDevice().isPortableAsAux()) {
+								if (!btControllerService.getConnectedDevice().hasAuxInput()) {
 									mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_portable));
 								} else {
-									if (btControllerService.getConnectedDevice().hasFunction(6) || 
-											btControllerService.getConnectedDevice().hasFunction(17)) {
+									if (btControllerService.getConnectedDevice().isFlagAt(6) || 
+											btControllerService.getConnectedDevice().isFlagAt(17)) {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux1));
 					        		} else {
 										mText.setText(SelectFunctionDialog.this.getString(R.string.navigation_aux));
@@ -262,8 +262,8 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 						// While the device reports its function locked or change blocked, every
 						// unchecked row is dimmed to 0.3 alpha and disabled; onItemClick applies a
 						// matching rule.
-						if (btControllerService.getConnectedDevice().isFunctionLocked() || 
-								btControllerService.getConnectedDevice().isFunctionChangeBlocked()) {
+						if (btControllerService.getConnectedDevice().isLocked() || 
+								btControllerService.getConnectedDevice().isLocked()) {
 							mText.setAlpha(0.3F);
 							radio.setEnabled(false);
 							v.setEnabled(false);
@@ -300,14 +300,14 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 		if (btControllerService == null || btControllerService.getConnectedDevice() == null) {
 	        return;
 	    }
-		this.selectedMode = btControllerService.getConnectedDevice().getCurrentFunction();
+		this.selectedMode = btControllerService.getConnectedDevice().getCodecType();
 		// Walks the sources in sourceIndexOrder, which sets the display order. A source is listed
 		// if the device supports it, it is not 5 while isSecondUsbHidden is true, it is not 21 or
 		// 22, and its label is not already listed.
 		for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
 			if ((btControllerService
-					.getConnectedDevice().hasFunction(BluetoothConstants.sourceIndexOrder[i])) && 
-					((!btControllerService.getConnectedDevice().isSecondUsbHidden()) || 
+					.getConnectedDevice().isFlagAt(BluetoothConstants.sourceIndexOrder[i])) && 
+					((!btControllerService.getConnectedDevice().isHeaderFlag()) || 
 							(BluetoothConstants.sourceIndexOrder[i] != 
 							5)) && 
 							(BluetoothConstants.sourceIndexOrder[i] != 
@@ -318,8 +318,8 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 			{
 				// When 8 counts as aux, the portable label is inserted once, just before the first
 				// of 6 or 17 that gets listed, so it sits among the aux entries.
-				if ((btControllerService.getConnectedDevice().hasFunction(8)) && 
-						(btControllerService.getConnectedDevice().isPortableAsAux()) && 
+				if ((btControllerService.getConnectedDevice().isFlagAt(8)) && 
+						(btControllerService.getConnectedDevice().hasAuxInput()) && 
 						((6 == BluetoothConstants.sourceIndexOrder[i]) || 
 								(17 == BluetoothConstants.sourceIndexOrder[i]))) {
 					if (!functionNames
@@ -339,14 +339,14 @@ public class SelectFunctionDialog extends BaseDialogFragment implements AdapterV
 		if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
             // While the device is locked or change blocked, a click is ignored unless the row's
             // name equals getCurrentFunctionName(), ignoring case.
-            if ((btControllerService.getConnectedDevice().isFunctionLocked()) || 
-                    (btControllerService.getConnectedDevice().isFunctionChangeBlocked())) {
+            if ((btControllerService.getConnectedDevice().isLocked()) || 
+                    (btControllerService.getConnectedDevice().isLocked())) {
                 if (!this.functionNames
                         .get(position)
                         .equalsIgnoreCase(
                                 btControllerService
                                         .getConnectedDevice()
-                                        .getCurrentFunctionName())) {
+                                        .getFrameTag())) {
                     return;
                 }
             }

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.device.dualplay.old.DualPlayModeSelectFragment;
 
 public class DualPlayActivity extends LgxBoomBaseActivity
 {
@@ -33,7 +34,7 @@ public class DualPlayActivity extends LgxBoomBaseActivity
 	{
 	  // finish() only schedules closing, so the code below still runs; the switch has its own
 	  // guard against a missing device.
-	  if (this.btControllerService == null || this.btControllerService.getConnectedDevice() == null || this.btControllerService.getConnectedDevice().isDualPlayUnavailable()) {
+	  if (this.btControllerService == null || this.btControllerService.getConnectedDevice() == null || this.btControllerService.getConnectedDevice().isGroupPlayUnavailable()) {
 	    finish();
 	  }
 	  if ((this.btControllerService != null) && (this.btControllerService.getConnectedDevice() != null)) {
@@ -41,9 +42,9 @@ public class DualPlayActivity extends LgxBoomBaseActivity
 	    {
 	    // 30 is the request code passed to startActivityForResult in onOptionsItemSelected.
 	    case 30: 
-	      if ((this.btControllerService.getConnectedDevice().isDualPlayOn()) && (this.btControllerService.getConnectedDevice().getDualPlayPeer() != null))
+	      if ((this.btControllerService.getConnectedDevice().isSoundFlag()) && (this.btControllerService.getConnectedDevice().getPairedName() != null))
 	      {
-	        BaseMusicFragment fragment = DualPlayModeFragment.newInstance(true);
+	        BaseMusicFragment fragment = DualPlayModeSelectFragment.newInstance(true);
 	        if (fragment != null)
 	        {
 	          FragmentManager fm = this.getSupportFragmentManager();
@@ -74,8 +75,8 @@ public class DualPlayActivity extends LgxBoomBaseActivity
 	  if ((this.btControllerService != null) && (this.btControllerService.getConnectedDevice() != null))
 	  {
 	    BaseMusicFragment fragment;
-	    if (this.btControllerService.getConnectedDevice().getDualPlayPeer() != null) {
-	      fragment = DualPlayModeFragment.newInstance(true);
+	    if (this.btControllerService.getConnectedDevice().getPairedName() != null) {
+	      fragment = DualPlayModeSelectFragment.newInstance(true);
 	      if (fragment == null) {
 	        return;
 	      }

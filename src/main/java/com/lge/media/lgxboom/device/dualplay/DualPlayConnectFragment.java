@@ -22,6 +22,7 @@ import com.lge.media.lgxboom.BaseMusicFragment;
 import com.lge.media.lgxboom.DialogOption;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.device.dualplay.old.DualPlayModeSelectFragment;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.util.AppUtils;
 
@@ -48,16 +49,16 @@ public class DualPlayConnectFragment extends BaseMusicFragment
                 return;
             case 72:
                 if (btControllerService.getConnectedDevice() != null) {
-                    if ((btControllerService.getConnectedDevice().isDualPlayOn()) && (btControllerService.getConnectedDevice().getDualPlayPeer() != null)) {
+                    if ((btControllerService.getConnectedDevice().isSoundFlag()) && (btControllerService.getConnectedDevice().getPairedName() != null)) {
                         // Dismissing here runs sendConnectRequest, which sends nothing because a
                         // peer now exists.
                         if (this.connectDialog != null && this.connectDialog.isShowing()) {
                             this.connectDialog.dismiss();
                         }
-                        DualPlayModeFragment fragment = DualPlayModeFragment.newInstance(false);
+                        DualPlayModeSelectFragment fragment = DualPlayModeSelectFragment.newInstance(false);
                         if ((fragment != null) && (getActivity() != null))
                             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
-                    } else if (!btControllerService.getConnectedDevice().isDualPlayOn()) {
+                    } else if (!btControllerService.getConnectedDevice().isSoundFlag()) {
                         // The failure notice appears only if the connecting dialog was still
                         // showing, so a turn-off message with no pending connect stays silent. The
                         // dismiss runs sendConnectRequest, which sends nothing because dual play
@@ -69,7 +70,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
                     }
                     // Checked after the branches above, so the activity can still finish right
                     // after a fragment swap was queued.
-                    if (btControllerService.getConnectedDevice().isDualPlayUnavailable())
+                    if (btControllerService.getConnectedDevice().isGroupPlayUnavailable())
                     {
                         if ((LgxBoomBaseActivity.isHomeVisible()) &&
                                 (getActivity() != null)) {
@@ -90,15 +91,15 @@ public class DualPlayConnectFragment extends BaseMusicFragment
      */
     private static void sendConnectRequest(final DialogInterface dialogInterface) {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
-        if ((btControllerService.getConnectedDevice() != null) && (btControllerService.getConnectedDevice().isDualPlayOn()) && (btControllerService.getConnectedDevice().getDualPlayPeer() == null)) {
+        if ((btControllerService.getConnectedDevice() != null) && (btControllerService.getConnectedDevice().isSoundFlag()) && (btControllerService.getConnectedDevice().getPairedName() == null)) {
             byte[] buf = new byte[2];
             // The first byte is 0 here, while the Next button's request uses 1.
             buf[0] = 0;
-            if (btControllerService.getConnectedDevice().isDualPlayPrimary())
+            if (btControllerService.getConnectedDevice().isAlarmValue())
                 buf[1] = 0;
             else
                 buf[1] = 1;
-            btControllerService.sendSppData(btControllerService.getConnectedDevice().getCurrentFunction(), 72, buf.length, buf);
+            btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 72, buf.length, buf);
         }
     }
 
@@ -148,12 +149,12 @@ public class DualPlayConnectFragment extends BaseMusicFragment
         {
             byte[] buf = new byte[2];
             buf[0] = 0;
-            if (btControllerService.getConnectedDevice().isDualPlayPrimary()) {
+            if (btControllerService.getConnectedDevice().isAlarmValue()) {
                 buf[1] = 0;
             } else {
                 buf[1] = 1;
             }
-            btControllerService.sendSppData(btControllerService.getConnectedDevice().getCurrentFunction(), 72, buf.length, buf);
+            btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 72, buf.length, buf);
         }
         dialogInterface.dismiss();
     }
@@ -198,7 +199,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
 						// is always 1.
 						buf[0] = 1;
 						buf[1] = 1;
-						btControllerService.sendSppData(btControllerService.getConnectedDevice().getCurrentFunction(), 72, buf.length, buf);
+						btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 72, buf.length, buf);
 				        // The dialog opens right after sending, so a later message 72 finds it
 				        // showing.
 				        onPadsChanged();

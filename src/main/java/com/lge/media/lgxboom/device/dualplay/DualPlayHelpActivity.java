@@ -10,6 +10,7 @@ import android.view.Menu;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.device.dualplay.old.DualPlayGuideFragment;
 
 public class DualPlayHelpActivity extends LgxBoomBaseActivity
 {

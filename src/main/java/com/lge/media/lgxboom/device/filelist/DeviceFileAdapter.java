@@ -59,7 +59,7 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
             String contentDesc = null;
             // The entry's deviceId is compared against the selected folder id, not the connected
             // device's id.
-            if (getItem(position).getDeviceId() == service.getConnectedDevice().getSelectedFolderId()) {
+            if (getItem(position).getDeviceId() == service.getConnectedDevice().getAlbumIndex()) {
                 textView.setTextColor(highlightColor);
                 AppUtils.setViewEnabledAlpha(textView, true);
                 contentDesc = textView.getText() + ", " + context.getString(R.string.label_selected);
@@ -86,7 +86,7 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
 
         // The background is highlighted by list position, which is a separate check from the
         // folder-id highlight on the text.
-        convertView.setBackgroundColor((service.getConnectedDevice().getSelectedPosition() == position) ?
+        convertView.setBackgroundColor((service.getConnectedDevice().getSongIndex() == position) ?
                 context.getResources().getColor(R.color.btremote_background_selected) : Color.TRANSPARENT);
         // The position is stored in the tag so click handlers can find out which row was hit.
         convertView.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);
@@ -102,8 +102,8 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
         // 11 with device id 64. The button is never hidden again, so a recycled row can keep
         // showing it.
         if( clickListener != null ) {
-            if( service.getConnectedDevice().supportsFeature(11) &&
-                    service.getConnectedDevice().getDeviceId() == 64 ) {
+            if( service.getConnectedDevice().isSlotGroupFlagSet(11) &&
+                    service.getConnectedDevice().getCodecType() == 64 ) {
                 ImageButton itemOverflowMenu = (ImageButton) convertView.findViewById(R.id.list_item_overflow_menu);
                 itemOverflowMenu.setVisibility(View.VISIBLE);
                 // The button is made non-focusable so the row itself still receives item clicks.

@@ -30,9 +30,9 @@ public class DeviceFileListActivity extends LgxBoomBaseActivity {
         if(btControllerService != null) {
             // An index of -1 means no folder is selected. In that case the container stays empty.
             if (btControllerService.getConnectedDevice() != null &&
-                    btControllerService.getConnectedDevice().getCurrentFolderIndex() != -1 &&
-                    btControllerService.getConnectedDevice().getFolderAt(
-                            btControllerService.getConnectedDevice().getCurrentFolderIndex()) != null) {
+                    btControllerService.getConnectedDevice().getSelectedFolderIndex() != -1 &&
+                    btControllerService.getConnectedDevice().getFolder(
+                            btControllerService.getConnectedDevice().getSelectedFolderIndex()) != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFileListFragment.newInstance()).commit();
             }
         }

@@ -26,16 +26,16 @@ public class DeviceFileListActivityLandscape extends LgxBoomBaseActivity {
         fromDeviceFolder = intent.getBooleanExtra("is_from_device_folder_activity_key", false);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (navigationDrawer != null) {
-            navigationDrawer.setDrawerIndicatorEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
 
         if (btControllerService != null) {
             // The fragment is added only when the current folder index is not -1 and that folder
             // exists. Otherwise the container stays empty.
             if (btControllerService.getConnectedDevice() != null &&
-                    btControllerService.getConnectedDevice().getCurrentFolderIndex() != -1 &&
-                    btControllerService.getConnectedDevice().getFolderAt(
-                            btControllerService.getConnectedDevice().getCurrentFolderIndex()) != null) {
+                    btControllerService.getConnectedDevice().getSelectedFolderIndex() != -1 &&
+                    btControllerService.getConnectedDevice().getFolder(
+                            btControllerService.getConnectedDevice().getSelectedFolderIndex()) != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFileListFragment.newInstance()).commit();
             }
         }

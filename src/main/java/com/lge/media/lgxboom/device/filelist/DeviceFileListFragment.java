@@ -74,8 +74,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     private boolean isSourceAvailable(byte sourceId) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            return service.getConnectedDevice().getSourceStatus(sourceId) == 0x02
-                    || service.getConnectedDevice().getSourceStatus(sourceId) == 0x04;
+            return service.getConnectedDevice().getSourceValue(sourceId) == 0x02
+                    || service.getConnectedDevice().getSourceValue(sourceId) == 0x04;
         } else {
             return false;
         }
@@ -96,7 +96,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
             data[0] = 0x00;
             data[1] = (byte) (fileId >> 8);
             data[2] = (byte) (fileId & 0xff);
-            service.sendSppData(service.getConnectedDevice().getSourceId(), 0x46, 3, data);
+            service.sendSppData(service.getConnectedDevice().getCodecType(), 0x46, 3, data);
         }
     }
 
@@ -107,10 +107,10 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     private void requestFolderPage() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            if (isSourceAvailable(service.getConnectedDevice().getSourceId())) {
-                if (!service.getConnectedDevice().isTransferring()) {
-                    FolderItem item = service.getConnectedDevice().getFolderItem(
-                            service.getConnectedDevice().getCurrentFolderIndex());
+            if (isSourceAvailable(service.getConnectedDevice().getCodecType())) {
+                if (!service.getConnectedDevice().isDemoOn()) {
+                    FolderItem item = service.getConnectedDevice().getFolder(
+                            service.getConnectedDevice().getSelectedFolderIndex());
                     if (item != null) {
                         int folderId = item.getFolderId();
 
@@ -119,16 +119,16 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                         if (folderId == 0 || folderId <= item.getPageCount()) {
                             // The pending flag is set before the send, and it is cleared once the
                             // paging finishes or the folder goes away.
-                            service.getConnectedDevice().setFolderRequestPending(true);
+                            service.getConnectedDevice().setPending(true);
                             byte[] data = new byte[5];
                             data[0] = 0x07;
                             // The folder index and the page id are each packed as two big-endian
                             // bytes. For example, index 300 is sent as 0x01 0x2C.
-                            data[1] = (byte) (service.getConnectedDevice().getCurrentFolderIndex() >> 8);
-                            data[2] = (byte) (service.getConnectedDevice().getCurrentFolderIndex() & 0xff);
+                            data[1] = (byte) (service.getConnectedDevice().getSelectedFolderIndex() >> 8);
+                            data[2] = (byte) (service.getConnectedDevice().getSelectedFolderIndex() & 0xff);
                             data[3] = (byte) (folderId >> 8);
                             data[4] = (byte) (folderId & 0xff);
-                            service.sendSppData(service.getConnectedDevice().getSourceId(), 0x15, 5, data);
+                            service.sendSppData(service.getConnectedDevice().getCodecType(), 0x15, 5, data);
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     }
 
     private void showContentSharingDialog() {
-        buildDialog(getString(R.string.contentsharing_title),
+        createContentDialog(getString(R.string.contentsharing_title),
                 getString(R.string.contentsharing_question), new DialogOption(R.string.ok, (dialog1,
                         which) -> DeviceFileListFragment.this.dismissNowPlayingLimitDialog(dialog1, which)),
                 new DialogOption(R.string.cancel, (dialog2, which) -> dismissUserPlaylistLimitDialog(dialog2, which)))
@@ -154,8 +154,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
             MenuItem item = popupMenu.getMenu().findItem(R.id.contentsharing);
             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (item != null && service != null && service.getConnectedDevice() != null) {
-                item.setEnabled((!service.getConnectedDevice().isMenuLocked())
-                        && (!service.getConnectedDevice().isBusyLocked()));
+                item.setEnabled((!service.getConnectedDevice().isLocked())
+                        && (!service.getConnectedDevice().isLocked()));
             }
         }
     }
@@ -173,8 +173,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
             return;
         }
 
-        FolderItem item = service.getConnectedDevice().getFolderItem(service.getConnectedDevice()
-                .getCurrentFolderIndex());
+        FolderItem item = service.getConnectedDevice().getFolder(service.getConnectedDevice()
+                .getSelectedFolderIndex());
         try {
             switch (message.what) {
                 case 57:
@@ -184,7 +184,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                         break;
                     }
 
-                    if (service.getConnectedDevice() != null && sourceId != service.getConnectedDevice().getSourceId()) {
+                    if (service.getConnectedDevice() != null && sourceId != service.getConnectedDevice().getCodecType()) {
                         if (getActivity() != null) {
                             getActivity().finish();
                         }
@@ -198,7 +198,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     // If the current folder has disappeared, this screen can no longer show
                     // anything. The pending request is cleared and the activity is closed.
                     if (item == null) {
-                        service.getConnectedDevice().setFolderRequestPending(false);
+                        service.getConnectedDevice().setPending(false);
                         if (activityRef != null && activityRef.get() != null) {
                             activityRef.get().finish();
                         }
@@ -206,7 +206,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     } else {
                         // Only updates for this device's own source are handled. arg1 values 1 and
                         // 4 rebuild the list, and arg1 value 3 only redraws the rows.
-                        if (message.arg2 == service.getConnectedDevice().getSourceId()) {
+                        if (message.arg2 == service.getConnectedDevice().getCodecType()) {
                             switch (message.arg1) {
                                 case 1:
                                 case 4:
@@ -229,15 +229,15 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     // forwarding the message.
                     if (loaded) {
                         loaded = false;
-                        if (service.getConnectedDevice().isUserMode()) {
+                        if (service.getConnectedDevice().isConnected()) {
                             onPadsChanged();
                         } else {
-                            stopBluetoothConnectionCheck();
+                            LgxBoomBaseActivity.cancelStateTimer();
                             ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                         return;
                     } else {
-                        if (service.getConnectedDevice().isUserMode()) {
+                        if (service.getConnectedDevice().isConnected()) {
                             break;
                         } else {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
@@ -280,8 +280,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
-        FolderItem item = service.getConnectedDevice().getFolderItem(service.getConnectedDevice()
-                .getCurrentFolderIndex());
+        FolderItem item = service.getConnectedDevice().getFolder(service.getConnectedDevice()
+                .getSelectedFolderIndex());
         if (item != null) {
             for (int i = items.size(); i < item.getFileCount(); i++) {
                 items.add(item.getFile(i));
@@ -303,9 +303,9 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
             }
             return;
         }
-        if (service.getConnectedDevice().isUserMode()) {
-            if (sourceId != service.getConnectedDevice().getSourceId()) {
-                sourceId = service.getConnectedDevice().getSourceId();
+        if (service.getConnectedDevice().isConnected()) {
+            if (sourceId != service.getConnectedDevice().getCodecType()) {
+                sourceId = service.getConnectedDevice().getCodecType();
             }
             int resId;
             // Source 16 shows the CD image and source 48 shows the microSD image. Every other
@@ -325,11 +325,11 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
 
             // The folder is used only when the current index lies within 0 to getFolderCount() -
             // 1.
-            if (service.getConnectedDevice().getCurrentFolderIndex() > -1
-                    && service.getConnectedDevice().getCurrentFolderIndex() < service.getConnectedDevice()
-                            .getFolderCount()) {
-                FolderItem item = service.getConnectedDevice().getFolderItem(
-                        service.getConnectedDevice().getCurrentFolderIndex());
+            if (service.getConnectedDevice().getSelectedFolderIndex() > -1
+                    && service.getConnectedDevice().getSelectedFolderIndex() < service.getConnectedDevice()
+                            .getFolderPosition()) {
+                FolderItem item = service.getConnectedDevice().getFolder(
+                        service.getConnectedDevice().getSelectedFolderIndex());
                 if (item != null) {
                     getActionBarCompat().setTitle(item.getTitle());
                     ((TextView) headerView.findViewById(R.id.device_file_list_header_top_text)).setText(item
@@ -355,7 +355,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     // A page count of -1 means the total is not known yet, so paging continues.
                     // Once the folder id is past the page count, every page has arrived.
                     if (item.getPageCount() != -1 && item.getFolderId() > item.getPageCount()) {
-                        service.getConnectedDevice().setFolderRequestPending(false);
+                        service.getConnectedDevice().setPending(false);
                     } else {
                         requestFolderPage();
                     }
@@ -363,8 +363,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     // The list is shown when the source status is non-zero and either the source
                     // is unavailable or at least one song is counted. Otherwise the empty view is
                     // shown.
-                    if (service.getConnectedDevice().getSourceStatus(service.getConnectedDevice().getSourceId()) != 0
-                            && (!isSourceAvailable(service.getConnectedDevice().getSourceId()) || item
+                    if (service.getConnectedDevice().getSourceValue(service.getConnectedDevice().getCodecType()) != 0
+                            && (!isSourceAvailable(service.getConnectedDevice().getCodecType()) || item
                                     .getCurrentIndex() >= 1)) {
                         listView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    service.getConnectedDevice().setFolderRequestPending(false);
+                    service.getConnectedDevice().setPending(false);
                     if (activityRef != null && activityRef.get() != null) {
                         activityRef.get().finish();
                     }
@@ -428,12 +428,12 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     public void onDetach() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            FolderItem item = service.getConnectedDevice().getFolderItem(service.getConnectedDevice()
-                    .getCurrentFolderIndex());
+            FolderItem item = service.getConnectedDevice().getFolder(service.getConnectedDevice()
+                    .getSelectedFolderIndex());
             // If paging is still incomplete when leaving, command 0x15 with 0x0f is sent to the
             // device.
             if (item != null && item.getFolderId() <= item.getPageCount()) {
-                service.sendSppCommand(service.getConnectedDevice().getSourceId(), 0x15, 0x0f);
+                service.sendSppCommand(service.getConnectedDevice().getCodecType(), 0x15, 0x0f);
             }
         }
         super.onDetach();
@@ -445,8 +445,8 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
-        FolderItem item = service.getConnectedDevice().getFolderItem(service.getConnectedDevice()
-                .getCurrentFolderIndex());
+        FolderItem item = service.getConnectedDevice().getFolder(service.getConnectedDevice()
+                .getSelectedFolderIndex());
         if (item != null) {
             // Position 0 is the header. File index = position - 1, sent as two big-endian bytes
             // with command 0x0a.
@@ -455,7 +455,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                     byte[] data = new byte[2];
                     data[0] = (byte) (item.getFile(position - 1).getDeviceId() >> 8);
                     data[1] = (byte) (item.getFile(position - 1).getDeviceId() & 0xff);
-                    service.sendSppData(service.getConnectedDevice().getSourceId(), 0x0a, 2, data);
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 0x0a, 2, data);
                 }
             }
         }

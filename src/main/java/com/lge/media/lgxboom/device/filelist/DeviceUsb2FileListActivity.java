@@ -26,15 +26,15 @@ public class DeviceUsb2FileListActivity extends LgxBoomBaseActivity {
         fromDeviceFolder = intent.getBooleanExtra("is_from_device_folder_activity_key", false);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (navigationDrawer != null) {
-            navigationDrawer.setDrawerIndicatorEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
 
         if (btControllerService != null) {
             // An index of -1 means no USB folder is selected, and no fragment is added.
             if (btControllerService.getConnectedDevice() != null &&
-                    btControllerService.getConnectedDevice().getUsbFolderIndex() != -1 &&
-                    btControllerService.getConnectedDevice().getUsbFolderAt(
-                            btControllerService.getConnectedDevice().getUsbFolderIndex()) != null) {
+                    btControllerService.getConnectedDevice().getBrowseIndex() != -1 &&
+                    btControllerService.getConnectedDevice().getBrowseFolder(
+                            btControllerService.getConnectedDevice().getBrowseIndex()) != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, UsbFileListFragment.newInstance()).commit();
             }
         }

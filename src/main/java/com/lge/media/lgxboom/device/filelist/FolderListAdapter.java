@@ -50,7 +50,7 @@ public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
             String viewTitle = null;
             // Rows are matched by device id, not by position. A file keeps its selection even when
             // its row moves.
-            if (this.getItem(position).getDeviceId() == service.getConnectedDevice().getSelectedFileId()) {
+            if (this.getItem(position).getDeviceId() == service.getConnectedDevice().getSongIndex()) {
                 view.setTextColor(highlightColor);
                 AppUtils.setViewEnabledAlpha(view, true);
                 viewTitle = view.getText() + ", " + context.getString(R.string.label_selected);
@@ -73,7 +73,7 @@ public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
         if (service != null && service.getConnectedDevice() != null) {
             int backgroundColor = context.getResources().getColor(R.color.btremote_background_selected);
             // An alpha of zero is used so that recycled rows lose any earlier highlight.
-            view.setBackgroundColor(service.getConnectedDevice().getHighlightedIndex() == position ? backgroundColor
+            view.setBackgroundColor(service.getConnectedDevice().getSongIndex() == position ? backgroundColor
                     : 0x00000000);
             // This tag is what the fragment's onClick reads as selectedPosition.
             view.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);

@@ -41,8 +41,8 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     private boolean isSourceAvailable(byte sourceId) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            return service.getConnectedDevice().getSourceStatus(sourceId) == 0x02
-                    || service.getConnectedDevice().getSourceStatus(sourceId) == 0x04;
+            return service.getConnectedDevice().getSourceValue(sourceId) == 0x02
+                    || service.getConnectedDevice().getSourceValue(sourceId) == 0x04;
         } else {
             return false;
         }
@@ -58,14 +58,14 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
         // present.
         if (service.getConnectedDevice() != null) {
             if (isSourceAvailable((byte) 65)) {
-                if (!service.getConnectedDevice().isTransferring()) {
-                    FolderItem item = service.getConnectedDevice().getUsb2FolderItem(
+                if (!service.getConnectedDevice().isDemoOn()) {
+                    FolderItem item = service.getConnectedDevice().getBrowseFolder(
                             service.getConnectedDevice().getSelectedFolderIndex());
                     if (item != null) {
                         int folderId = item.getFolderId();
 
                         if (folderId == 0 || folderId <= item.getPageCount()) {
-                            service.getConnectedDevice().setFolderRequestPending(true);
+                            service.getConnectedDevice().setPending(true);
                             byte[] data = new byte[5];
                             data[0] = 0x07;
                             data[1] = (byte) (service.getConnectedDevice().getSelectedFolderIndex() >> 8);
@@ -92,7 +92,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             return;
         }
 
-        FolderItem item = service.getConnectedDevice().getUsb2FolderItem(service.getConnectedDevice()
+        FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
                 .getSelectedFolderIndex());
         try {
             switch (message.what) {
@@ -101,7 +101,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                         // The list is cleared before finishing, so no rows from the removed folder
                         // are left behind.
                         items.clear();
-                        service.getConnectedDevice().setFolderRequestPending(false);
+                        service.getConnectedDevice().setPending(false);
                         getActivity().finish();
                     } else {
                         // Updates for source 65 are handled, and case 62 always returns here
@@ -127,15 +127,15 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                     ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     if (loaded) {
                         loaded = false;
-                        if (service.getConnectedDevice().isUserMode()) {
+                        if (service.getConnectedDevice().isConnected()) {
                             onPadsChanged();
                         } else {
-                            stopBluetoothConnectionCheck();
+                            LgxBoomBaseActivity.cancelStateTimer();
                             ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                         return;
                     } else {
-                        if (service.getConnectedDevice().isUserMode()) {
+                        if (service.getConnectedDevice().isConnected()) {
                             break;
                         } else {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
@@ -175,7 +175,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
-        FolderItem item = service.getConnectedDevice().getUsb2FolderItem(service.getConnectedDevice()
+        FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
                 .getSelectedFolderIndex());
         if (item != null) {
             for (int i = items.size(); i < item.getFileCount(); i++) {
@@ -194,11 +194,11 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             }
             return;
         }
-        if (service.getConnectedDevice().isUserMode()) {
+        if (service.getConnectedDevice().isConnected()) {
             if (service.getConnectedDevice().getSelectedFolderIndex() > -1
                     && service.getConnectedDevice().getSelectedFolderIndex() < service.getConnectedDevice()
-                            .getUsb2FolderCount()) {
-                FolderItem item = service.getConnectedDevice().getUsb2FolderItem(
+                            .getFolderSlot()) {
+                FolderItem item = service.getConnectedDevice().getBrowseFolder(
                         service.getConnectedDevice().getSelectedFolderIndex());
                 if (item != null) {
                     getActionBarCompat().setTitle(item.getTitle());
@@ -221,15 +221,15 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                     adapter.notifyDataSetChanged();
 
                     if (item.getPageCount() != -1 && item.getFolderId() > item.getPageCount()) {
-                        service.getConnectedDevice().setFolderRequestPending(false);
+                        service.getConnectedDevice().setPending(false);
                     } else {
                         requestFolderPage();
                     }
 
                     // Source 65's status is checked, but availability uses the device's current
                     // source id.
-                    if (service.getConnectedDevice().getSourceStatus((byte) 65) != 0
-                            && (!isSourceAvailable(service.getConnectedDevice().getSourceId()) || item
+                    if (service.getConnectedDevice().getSourceValue((byte) 65) != 0
+                            && (!isSourceAvailable(service.getConnectedDevice().getCodecType()) || item
                                     .getCurrentIndex() >= 1)) {
                         listView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
     public void onDetach() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            FolderItem item = service.getConnectedDevice().getUsb2FolderItem(service.getConnectedDevice()
+            FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
                     .getSelectedFolderIndex());
             // If paging is still incomplete when leaving, 0x15 with 0x0f is sent to source 65.
             if (item != null && item.getFolderId() <= item.getPageCount()) {
@@ -288,7 +288,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
         if (service == null || service.getConnectedDevice() == null) {
             return;
         }
-        FolderItem item = service.getConnectedDevice().getUsb2FolderItem(service.getConnectedDevice()
+        FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
                 .getSelectedFolderIndex());
         if (item != null) {
             if (position > 0) {

@@ -43,7 +43,7 @@ public class DeviceFolderAdapter extends ArrayAdapter<FolderItem> {
         // highlight.
         if (service != null && service.getConnectedDevice() != null) {
             String contentDescription = null;
-            if (position == service.getConnectedDevice().getPlayingFolderIndex()) {
+            if (position == service.getConnectedDevice().getAlbumIndex()) {
                 titleTextView.setTextColor(this.playColor);
                 AppUtils.setBoldTypeface(titleTextView, true);
                 // The playing row gets "<title>, <selected label>" as its description; other rows
@@ -66,7 +66,7 @@ public class DeviceFolderAdapter extends ArrayAdapter<FolderItem> {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (!(service == null || service.getConnectedDevice() == null)) {
             int color = this.mContext.getResources().getColor(R.color.btremote_background_selected);
-            boolean selected = service.getConnectedDevice().getPlayingFolderIndex() == position;
+            boolean selected = service.getConnectedDevice().getAlbumIndex() == position;
             View folderEntry = view;
             // Transparent (0) for other rows clears any background left on a recycled view.
             folderEntry.setBackgroundColor(selected ? color : 0);

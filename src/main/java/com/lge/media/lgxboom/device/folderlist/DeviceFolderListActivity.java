@@ -30,7 +30,7 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
         BTControllerService controllerService = getBluetoothService();
         // A mode change while the file list was open leaves this folder list stale, so the
         // activity finishes, but the result is still forwarded below.
-        if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCurrentMode()) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCodecType()) {
             finish();
         }
         // The base handler only sees results that carry data; the fragment below receives every
@@ -60,7 +60,7 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
         // currentMode is only updated when a device is connected; otherwise a later comparison
         // uses 64.
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            this.currentMode = controllerService.getConnectedDevice().getCurrentMode();
+            this.currentMode = controllerService.getConnectedDevice().getCodecType();
         }
     }
 

@@ -21,7 +21,7 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
         BTControllerService controllerService = getBluetoothService();
         // Finishes when the device mode differs from the mode captured in onCreate, then still
         // forwards the result.
-        if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCurrentMode()) {
+        if (controllerService != null && controllerService.getConnectedDevice() != null && this.currentMode != controllerService.getConnectedDevice().getCodecType()) {
             finish();
         }
         // Null data skips the base handler but still reaches the fragment.
@@ -44,12 +44,12 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         // navigationDrawer may stay null after initNavigationDrawer, so it is checked before use.
         if (this.navigationDrawer != null) {
-            this.navigationDrawer.b(true);
+            this.navigationDrawer.setDrawerLocked(true);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance()).commit();
         BTControllerService controllerService = getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            this.currentMode = controllerService.getConnectedDevice().getCurrentMode();
+            this.currentMode = controllerService.getConnectedDevice().getCodecType();
         }
     }
 

@@ -45,23 +45,23 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
     private boolean isModeSupported(byte mode) {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // Media status 2 or 4 counts as usable for listing folders.
-        return controllerService != null && controllerService.getConnectedDevice() != null && (controllerService.getConnectedDevice().getMediaStatus(mode) == 2 || controllerService.getConnectedDevice().getMediaStatus(mode) == 4);
+        return controllerService != null && controllerService.getConnectedDevice() != null && (controllerService.getConnectedDevice().getSourceValue(mode) == 2 || controllerService.getConnectedDevice().getSourceValue(mode) == 4);
     }
 
     private void requestNextChunk() {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // Assumes the service is non-null. The requesting flag prevents overlapping chunk
         // requests.
-        if (controllerService.getConnectedDevice() != null && isModeSupported(controllerService.getConnectedDevice().getCurrentMode()) && !controllerService.getConnectedDevice().isFolderListRequesting()) {
-            int nextCount = controllerService.getConnectedDevice().getNextFolderIndex();
+        if (controllerService.getConnectedDevice() != null && isModeSupported(controllerService.getConnectedDevice().getCodecType()) && !controllerService.getConnectedDevice().isPending()) {
+            int nextCount = controllerService.getConnectedDevice().getFolderOffset();
             // Requests when starting at index 0, when the total is unknown (-1), or while more
             // folders remain.
-            if (nextCount == 0 || controllerService.getConnectedDevice().getTotalFolderCount() == -1 || nextCount < controllerService.getConnectedDevice().getTotalFolderCount()) {
-                controllerService.getConnectedDevice().setFolderListRequesting(true);
+            if (nextCount == 0 || controllerService.getConnectedDevice().getFolderPosition() == -1 || nextCount < controllerService.getConnectedDevice().getFolderPosition()) {
+                controllerService.getConnectedDevice().setPending(true);
                 // The start index is packed big-endian into two bytes after 2; for example, 300
                 // becomes {2, 1, 44}. Indexes above 65535 are truncated.
                 byte[] requestCount = new byte[]{(byte) 2, (byte) (nextCount >> 8), (byte) (nextCount & 255)};
-                controllerService.sendSppData(controllerService.getConnectedDevice().getCurrentMode(), 21, 3, requestCount);
+                controllerService.sendSppData(controllerService.getConnectedDevice().getCodecType(), 21, 3, requestCount);
             }
         }
     }
@@ -84,7 +84,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
                 case 62:
                     // Only updates for the mode currently active are applied; arg1 3 only redraws,
                     // and 0 and 4 resync the list.
-                    if (msg.arg2 == controllerService.getConnectedDevice().getCurrentMode()) {
+                    if (msg.arg2 == controllerService.getConnectedDevice().getCodecType()) {
                         switch (msg.arg1) {
                             case 0:
                                 updateView();
@@ -106,16 +106,16 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
                     // modeCheckPending is set when updateView found the device not in user mode.
                     // If it is in user mode now, the list reloads; otherwise the user is sent
                     // back.
-                    if (this.modeCheckPending) {
-                        this.modeCheckPending = false;
-                        if (controllerService.getConnectedDevice().isUserMode()) {
+                    if (this.loaded) {
+                        this.loaded = false;
+                        if (controllerService.getConnectedDevice().isConnected()) {
                             onPadsChanged();
                             return;
                         }
-                        notifyModeUnavailable();
+                        showNotPossibleDialog();
                         ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         return;
-                    } else if (!controllerService.getConnectedDevice().isUserMode()) {
+                    } else if (!controllerService.getConnectedDevice().isConnected()) {
                         showToastResource(R.string.convert_to_user_mode_guide_text);
                         if (getActivity() == null || !(getActivity() instanceof DeviceFolderListActivityLandscape)) {
                             ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
@@ -151,14 +151,14 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // A mode switch discards cached rows and clears the requesting flag so the new mode
             // can be fetched.
-            if (this.mode != controllerService.getConnectedDevice().getCurrentMode()) {
-                this.mode = controllerService.getConnectedDevice().getCurrentMode();
+            if (this.mode != controllerService.getConnectedDevice().getCodecType()) {
+                this.mode = controllerService.getConnectedDevice().getCodecType();
                 this.items.clear();
-                controllerService.getConnectedDevice().setFolderListRequesting(false);
+                controllerService.getConnectedDevice().setPending(false);
             }
             // Appends only folders past those already held, so existing rows are never refreshed
             // here.
-            for (int i = this.items.size(); i < controllerService.getConnectedDevice().getFolderListSize(); i++) {
+            for (int i = this.items.size(); i < controllerService.getConnectedDevice().getFolderItemCount(); i++) {
                 this.items.add(controllerService.getConnectedDevice().getFolder(i));
             }
             this.adapter.notifyDataSetChanged();
@@ -173,18 +173,18 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
             if (getActivity() != null && !(getActivity() instanceof MainActivity)) {
                 ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
             }
-        } else if (controllerService.getConnectedDevice().isUserMode()) {
-            if (this.mode != controllerService.getConnectedDevice().getCurrentMode()) {
-                this.mode = controllerService.getConnectedDevice().getCurrentMode();
+        } else if (controllerService.getConnectedDevice().isConnected()) {
+            if (this.mode != controllerService.getConnectedDevice().getCodecType()) {
+                this.mode = controllerService.getConnectedDevice().getCodecType();
                 this.items.clear();
-                controllerService.getConnectedDevice().setFolderListRequesting(false);
+                controllerService.getConnectedDevice().setPending(false);
             }
             // If the device cache shrank, the list is rebuilt from scratch so no stale rows
             // remain.
-            if (this.items.size() > controllerService.getConnectedDevice().getFolderListSize()) {
+            if (this.items.size() > controllerService.getConnectedDevice().getFolderItemCount()) {
                 this.items.clear();
             }
-            for (i = 0; i < controllerService.getConnectedDevice().getFolderListSize(); i++) {
+            for (i = 0; i < controllerService.getConnectedDevice().getFolderItemCount(); i++) {
                 if (this.items.size() <= i) {
                     this.items.add(controllerService.getConnectedDevice().getFolder(i));
                 } else if (!this.items.get(i).equals(controllerService.getConnectedDevice().getFolder(i))) {
@@ -192,19 +192,19 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
                 }
             }
             this.adapter.notifyDataSetChanged();
-            if (controllerService.getConnectedDevice().getTotalFolderCount() == -1 || controllerService.getConnectedDevice().getNextFolderIndex() < controllerService.getConnectedDevice().getTotalFolderCount()) {
+            if (controllerService.getConnectedDevice().getFolderPosition() == -1 || controllerService.getConnectedDevice().getFolderOffset() < controllerService.getConnectedDevice().getFolderPosition()) {
                 requestNextChunk();
             } else {
                 // Once all folders are loaded, the requesting flag is cleared.
-                controllerService.getConnectedDevice().setFolderListRequesting(false);
+                controllerService.getConnectedDevice().setPending(false);
             }
             // Shows the empty view when the mode is unsupported or the known total is below 1.
             // Since -1 is also below 1, an unknown total counts as empty.
-            if (!isModeSupported(controllerService.getConnectedDevice().getCurrentMode()) || (isModeSupported(controllerService.getConnectedDevice().getCurrentMode()) && controllerService.getConnectedDevice().getTotalFolderCount() < 1)) {
+            if (!isModeSupported(controllerService.getConnectedDevice().getCodecType()) || (isModeSupported(controllerService.getConnectedDevice().getCodecType()) && controllerService.getConnectedDevice().getFolderPosition() < 1)) {
                 this.listView.setVisibility(8);
                 this.emptyView.setVisibility(0);
                 this.items.clear();
-                controllerService.getConnectedDevice().setFolderListRequesting(false);
+                controllerService.getConnectedDevice().setPending(false);
                 return;
             }
             this.listView.setVisibility(0);
@@ -214,7 +214,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
             this.adapter.notifyDataSetChanged();
             // Makes the next user-mode check reply (message 77) decide between reloading and
             // leaving.
-            this.modeCheckPending = true;
+            this.loaded = true;
             showNotPossibleDialog();
         }
     }
@@ -225,7 +225,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         ActionBar actionBar = getActionBarCompat();
         if (actionBar != null && controllerService != null && controllerService.getConnectedDevice() != null) {
-            actionBar.setTitle(controllerService.getConnectedDevice().getDeviceName());
+            actionBar.setTitle(controllerService.getConnectedDevice().getBluetoothName());
         }
     }
 
@@ -235,7 +235,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // 14 is the request code used by onItemClick for the file list. Coming back to an
         // unsupported mode clears the list.
-        if (requestCode == 14 && controllerService != null && controllerService.getConnectedDevice() != null && !isModeSupported(controllerService.getConnectedDevice().getCurrentMode())) {
+        if (requestCode == 14 && controllerService != null && controllerService.getConnectedDevice() != null && !isModeSupported(controllerService.getConnectedDevice().getCodecType())) {
             this.items.clear();
             this.adapter.notifyDataSetChanged();
         }
@@ -248,7 +248,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
         if ((activity instanceof SubActivity) && controllerService != null && controllerService.getConnectedDevice() != null) {
             // Maps modes 16, 48, 64 and 65 to title ids 1, 3, 4 and 5. Other modes keep the
             // current title.
-            switch (controllerService.getConnectedDevice().getCurrentMode()) {
+            switch (controllerService.getConnectedDevice().getCodecType()) {
                 case 16:
                     ((LgxBoomBaseActivity) getActivity()).updateActionBarTitle(1);
                     return;
@@ -287,8 +287,8 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
         if (!(controllerService == null || controllerService.getConnectedDevice() == null)) {
             // If loading was not finished when leaving, command 15 is sent, apparently to stop the
             // transfer.
-            if (controllerService.getConnectedDevice().getNextFolderIndex() < controllerService.getConnectedDevice().getTotalFolderCount()) {
-                controllerService.sendSppCommand(controllerService.getConnectedDevice().getCurrentMode(), 21, 15);
+            if (controllerService.getConnectedDevice().getFolderOffset() < controllerService.getConnectedDevice().getFolderPosition()) {
+                controllerService.sendSppCommand(controllerService.getConnectedDevice().getCodecType(), 21, 15);
             }
         }
         super.onDetach();
@@ -306,7 +306,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
             }
             // The chosen folder is stored on the device before the activity starts, so the file
             // list can read it.
-            controllerService.getConnectedDevice().setSelectedFolder(position);
+            controllerService.getConnectedDevice().setSelectedFolderIndex(position);
             getActivity().startActivityForResult(intent, 14);
         }
     }

@@ -32,7 +32,7 @@ public class DeviceUsb2FolderListActivity extends LgxBoomBaseActivity {
         initLayout(R.layout.activity_media_no_player);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (this.navigationDrawer != null) {
-            this.navigationDrawer.b(true);
+            this.navigationDrawer.setDrawerLocked(true);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceUsb2FolderListFragment.newInstance()).commit();
     }

@@ -42,8 +42,8 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
      */
     private boolean isUsbStateReady(byte mode) {
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
-        return !((controllerService == null) || (controllerService.getConnectedDevice() == null)) && ((controllerService.getConnectedDevice().getUsbStateMode(mode) == 2
-                                || controllerService.getConnectedDevice().getUsbStateMode(mode) == 4));
+        return !((controllerService == null) || (controllerService.getConnectedDevice() == null)) && ((controllerService.getConnectedDevice().getSourceValue(mode) == 2
+                                || controllerService.getConnectedDevice().getSourceValue(mode) == 4));
     }
 
     /**
@@ -55,14 +55,14 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((controllerService != null) && controllerService.getConnectedDevice() != null) {
             if (isUsbStateReady((byte) 65)) {
-                if(!controllerService.getConnectedDevice().isUsbListLoading()) {
-                    int nextStart = controllerService.getConnectedDevice().getUsbFolderLoadedCount();
+                if(!controllerService.getConnectedDevice().isPending()) {
+                    int nextStart = controllerService.getConnectedDevice().getFolderGroup();
                     // No request is sent once the loaded count reaches the total, which prevents
                     // asking beyond the end of the list.
-                    if (nextStart == 0 || nextStart < controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
+                    if (nextStart == 0 || nextStart < controllerService.getConnectedDevice().getFolderSlot()) {
                         // The loading flag is set before sending so that a second call before the
                         // reply arrives does not request the same start index twice.
-                        controllerService.getConnectedDevice().setUsbListLoading(true);
+                        controllerService.getConnectedDevice().setPending(true);
 
                         // payload: 0x02, then the start index as two bytes (high, low)
                         byte[] btBuffer = new byte[3];
@@ -92,7 +92,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                             ((LgxBoomBaseActivity) getActivity()).returnToMainActivity();
                         }
                     }
-                    forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                    postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     break;
                 case 62:
                     if (msg.arg2 == 65) {
@@ -110,7 +110,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                                 break;
                         }
                     }
-                    forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                    postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     break;
                 // Messages 77 are handled in two ways: if a disconnect was seen earlier in
                 // refreshView (loaded set), a reconnect reloads the list, otherwise the screen
@@ -121,7 +121,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                     ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     if (loaded) {
                         loaded = false;
-                        if(controllerService.getConnectedDevice().isPadsConnected()) {
+                        if(controllerService.getConnectedDevice().isMuteOn()) {
                             onPadsChanged();
                         } else {
                             showNotPossibleDialog();
@@ -141,8 +141,8 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                             }
                         }
                     } else {
-                        if (controllerService.getConnectedDevice().isPadsConnected()) {
-                            forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                        if (controllerService.getConnectedDevice().isMuteOn()) {
+                            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                         } else {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
                             ((LgxBoomBaseActivity)getActivity()).returnToMainActivity();
@@ -151,12 +151,12 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                     }
                     break;
                 default:
-                    forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                    postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
         }
     }
 
@@ -172,12 +172,12 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
             if (mode != 65) {
                 mode = 65;
                 items.clear();
-                controllerService.getConnectedDevice().setUsbListLoading(false);
+                controllerService.getConnectedDevice().setPending(false);
             }
             // Appends only from items.size() onward, so each device entry is copied once across
             // repeated calls.
-            for (int i = items.size(); i < controllerService.getConnectedDevice().getUsbFolderListSize(); i++) {
-                items.add(controllerService.getConnectedDevice().getUsbFolder(i));
+            for (int i = items.size(); i < controllerService.getConnectedDevice().getBrowseFolderCount(); i++) {
+                items.add(controllerService.getConnectedDevice().getBrowseFolder(i));
             }
             adapter.notifyDataSetChanged();
             requestMoreItems();
@@ -192,23 +192,23 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
         if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
-            if (controllerService.getConnectedDevice().isPadsConnected()) { /* PADS Connected */
+            if (controllerService.getConnectedDevice().isMuteOn()) { /* PADS Connected */
                 if (mode != 65) {
                     mode = 65;
                     items.clear();
-                    controllerService.getConnectedDevice().setUsbListLoading(false);
+                    controllerService.getConnectedDevice().setPending(false);
                 }
 
-                for (int i = items.size(); i < controllerService.getConnectedDevice().getUsbFolderListSize(); i++) {
-                    items.add(controllerService.getConnectedDevice().getUsbFolder(i));
+                for (int i = items.size(); i < controllerService.getConnectedDevice().getBrowseFolderCount(); i++) {
+                    items.add(controllerService.getConnectedDevice().getBrowseFolder(i));
                 }
                 adapter.notifyDataSetChanged();
 
                 // A total of -1 means the total is not yet known, so paging continues instead of
                 // stopping.
-                if ((controllerService.getConnectedDevice().getUsbFolderTotalCount() != -1)
-                        && controllerService.getConnectedDevice().getUsbFolderLoadedCount() >= controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
-                    controllerService.getConnectedDevice().setUsbListLoading(false);
+                if ((controllerService.getConnectedDevice().getFolderSlot() != -1)
+                        && controllerService.getConnectedDevice().getFolderGroup() >= controllerService.getConnectedDevice().getFolderSlot()) {
+                    controllerService.getConnectedDevice().setPending(false);
                 } else {
                     requestMoreItems();
                 }
@@ -216,15 +216,15 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                 // The list stays visible while the state is nonzero and either not ready yet
                 // (still loading) or ready with at least one folder; a ready state with zero
                 // folders shows the empty view.
-                if ((controllerService.getConnectedDevice().getUsbStateMode((byte) 65) != 0)
-                        && (!(isUsbStateReady((byte) 65)) || (controllerService.getConnectedDevice().getUsbFolderTotalCount() >= 1))) {
+                if ((controllerService.getConnectedDevice().getSourceValue((byte) 65) != 0)
+                        && (!(isUsbStateReady((byte) 65)) || (controllerService.getConnectedDevice().getFolderSlot() >= 1))) {
                     listView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                     items.clear();
-                    controllerService.getConnectedDevice().setUsbListLoading(false);
+                    controllerService.getConnectedDevice().setPending(false);
                 }
             } else { /* PADS Disconnected */
                 items.clear();
@@ -287,7 +287,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
         if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
             // Leaving while the list is still incomplete sends command 15 so the device can stop
             // sending pages.
-            if (controllerService.getConnectedDevice().getUsbFolderLoadedCount() < controllerService.getConnectedDevice().getUsbFolderTotalCount()) {
+            if (controllerService.getConnectedDevice().getFolderGroup() < controllerService.getConnectedDevice().getFolderSlot()) {
                 controllerService.sendSppCommand(65,
                         21, 15);
             }
@@ -305,7 +305,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
             intent.putExtra("is_from_device_folder_activity_key", true);
             // The folder is selected on the device before the file list opens, so that screen
             // starts on this position.
-            controllerService.getConnectedDevice().selectUsbFolder(position);
+            controllerService.getConnectedDevice().setBrowseIndex(position);
 
             getActivity().startActivityForResult(intent, 14);
         }

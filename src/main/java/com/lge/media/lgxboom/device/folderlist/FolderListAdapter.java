@@ -38,7 +38,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
         String contentDescription = null;
         // Assumes a connected device whenever the service exists; getView only calls this after
         // checking the device.
-        if (service == null || position != service.getConnectedDevice().getCurrentFolderIndex()) {
+        if (service == null || position != service.getConnectedDevice().getSelectedFolderIndex()) {
             titleTextView.setTextColor(this.normalColor);
             AppUtils.setBoldTypeface(titleTextView, false);
         } else {
@@ -61,7 +61,7 @@ public class FolderListAdapter extends ArrayAdapter<FolderItem> {
         // With no device the recycled row is returned unchanged and may show an older title.
         if (!(service == null || service.getConnectedDevice() == null)) {
             int colorSelected = this.context.getResources().getColor(R.color.btremote_background_selected);
-            if (service.getConnectedDevice().getCurrentFolderIndex() == position) {
+            if (service.getConnectedDevice().getSelectedFolderIndex() == position) {
                 view.setBackgroundColor(colorSelected);
             } else {
                 // Color 0 is transparent, which clears the highlight left on a recycled row.

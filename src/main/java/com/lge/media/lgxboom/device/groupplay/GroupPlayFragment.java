@@ -133,7 +133,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
 
         switch (msg.what) {
             case 51:
-                forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                 if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
                         getActivity().finish();
@@ -148,7 +148,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                         break;
                     }
                 }
-                forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
 
                 if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
@@ -164,7 +164,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                         break;
                     }
                 }
-                forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                 if(LgxBoomBaseActivity.isHomeVisible()) {
                     if (getActivity() != null) {
                         getActivity().finish();
@@ -172,7 +172,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                 }
                 break;
             default:
-                forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                 break;
         }
 
@@ -229,7 +229,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
         final BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((controllerService != null) && (controllerService.getConnectedDevice() != null)) {
             viewLineGroupPlay.setVisibility(View.VISIBLE);
-            if (controllerService.getConnectedDevice().hasCapability(43)) {
+            if (controllerService.getConnectedDevice().isSlotGroupFlagSet(43)) {
                 layoutStereoPlaySelect.setVisibility(View.VISIBLE);
                 layoutStereoPlaySelect.setOnClickListener(v -> this.onStereoPlayClick(v));
             } else {
@@ -238,7 +238,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                 layoutStereoPlaySelect.setVisibility(View.INVISIBLE);
                 viewLineGroupPlay.setVisibility(View.GONE);
             }
-            if (controllerService.getConnectedDevice().hasCapability(44)) {
+            if (controllerService.getConnectedDevice().isSlotGroupFlagSet(44)) {
                 layoutMultiPlaySelect.setVisibility(View.VISIBLE);
                 layoutMultiPlaySelect.setOnClickListener(v -> this.onMultiPlayClick(v));
             } else {
@@ -248,7 +248,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
 
             // Local playback is turned off whenever a device is selected while this screen is
             // built.
-            PlaybackService.setLocalPlaybackEnabled(false);
+            PlaybackService.setSeamlessActive(false);
         }
         SpannableString linkString = new SpannableString(getString(R.string.location_setting_link));
         ClickableSpan myClickableSpan = new ClickableSpan() {
@@ -320,10 +320,10 @@ public class GroupPlayFragment extends BaseMusicFragment {
                 if (controllerService.getConnectedDevice().getConnectionStatus() == 0) {
                     if (!controllerService.getConnectedDevice().isGroupPlayUnavailable()) {
                         Intent intent;
-                        if (controllerService.getConnectedDevice().isStereoPlayOn()
-                                && controllerService.getConnectedDevice().getStereoPlayPartner() != null) {
+                        if (controllerService.getConnectedDevice().isSoundFlag()
+                                && controllerService.getConnectedDevice().getPairedName() != null) {
                             intent = new Intent(activityRef.get(), StereoPlayActivity.class);
-                        } else if (controllerService.getConnectedDevice().getMultiPlaySessionUnit() != 0) {
+                        } else if (controllerService.getConnectedDevice().getConnectionStatus() != 0) {
                             intent = new Intent(activityRef.get(), MultiPlayActivity.class);
                         } else {
                             return;

@@ -52,6 +52,6 @@ public class DeviceKaraokeActivity extends LgxBoomBaseActivity {
             setStatusBarDarkMode(this, false);
         }
         // The transaction is added to the back stack with a null name.
-        replaceFragment(KaraokeFragment.newInstance(), KaraokeFragment.TAG);
+        replaceFragment(KaraokeFragment.onPadsChanged(), KaraokeFragment.TAG11);
     }
 }

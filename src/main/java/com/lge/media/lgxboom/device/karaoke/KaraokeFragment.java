@@ -153,8 +153,8 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             // Only the effects the device reports as available are listed. Their ids may therefore
             // be sparse, so findCurrentEffectIndex looks them up by id rather than by position.
             for (int id = 0; id < btService.getConnectedDevice().getVocalEffectCount(); id++) {
-                if (btService.getConnectedDevice().isVocalEffectAvailable(id)) {
-                    effects.add(btService.getConnectedDevice().getVocalEffectAt(id));
+                if (btService.getConnectedDevice().isVocalEffectOn(id)) {
+                    effects.add(btService.getConnectedDevice().getVocalEffect(id));
                 }
             }
             micVolume = btService.getConnectedDevice().getMicVolume();
@@ -209,7 +209,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                         // waits for the device state to change before updating.
                         int value = (btService.getConnectedDevice().getEchoMode() + 1) % 3;
                         btService.sendSppCommand(
-                                btService.getConnectedDevice().getDeviceId(),
+                                btService.getConnectedDevice().getCodecType(),
                                 88, value);
                     }
                 }
@@ -227,10 +227,10 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if(btService != null && btService.getConnectedDevice() != null) {
                         // This sends the opposite of the current voice canceller state as command
                         // 81, with 1 for on and 0 for off.
-                        if (btService.getConnectedDevice().isVoiceCancellerOn()) {
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 81, 0);
+                        if (btService.getConnectedDevice().isVoiceCanceller()) {
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 81, 0);
                         } else {
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(), 81, 1);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 81, 1);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                         return;
                     }
                     info.setContentDescription(getString(R.string.label_karaoke_key_changer_seekbar,
-                            btService.getConnectedDevice().getMinKey() + keyChangerSeekBar.getProgress()));
+                            btService.getConnectedDevice().getDjMin() + keyChangerSeekBar.getProgress()));
                 }
             });
             keyChangerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -261,10 +261,10 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                         // Seek progress is measured from 0, so the key value is minKey plus
                         // progress. A command is sent only when the value differs from the pending
                         // key, which avoids repeats while the user drags.
-                        int value = btService.getConnectedDevice().getMinKey() + progress;
-                        if (value != btService.getConnectedDevice().getPendingKey()) {
-                            btService.getConnectedDevice().setPendingKey(value);
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                        int value = btService.getConnectedDevice().getDjMin() + progress;
+                        if (value != btService.getConnectedDevice().getDjVolume()) {
+                            btService.getConnectedDevice().setDjVolume(value);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                     78, value);
                         }
                     }
@@ -280,7 +280,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
-                    btService.getConnectedDevice().setTrackingTouch(true);
+                    btService.getConnectedDevice().setAdjusting(true);
                     // Status polling stops while dragging, so that device reports do not move the
                     // thumb under the finger.
                     stopStatusTimer();
@@ -292,17 +292,17 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
-                    btService.getConnectedDevice().setTrackingTouch(false);
+                    btService.getConnectedDevice().setAdjusting(false);
                     // A pending key of 0xFF is treated as "no pending value", so the current
                     // device key is re-sent instead.
-                    if (btService.getConnectedDevice().getPendingKey() == 0xFF) {
-                        btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                    if (btService.getConnectedDevice().getDjVolume() == 0xFF) {
+                        btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                 78,
-                                btService.getConnectedDevice().getKey());
+                                btService.getConnectedDevice().getDjIndex());
                     } else {
-                        btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                        btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                 78,
-                                btService.getConnectedDevice().getPendingKey());
+                                btService.getConnectedDevice().getDjVolume());
                     }
                     // The final value is always re-sent when the drag ends, then the request is
                     // flagged and polling resumes.
@@ -324,7 +324,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                         return;
                     }
                     info.setContentDescription(getString(R.string.label_karaoke_key_changer_seekbar,
-                            btService.getConnectedDevice().getMinKey() + keyChangerSubSeekBar.getProgress()));
+                            btService.getConnectedDevice().getDjMin() + keyChangerSubSeekBar.getProgress()));
                 }
             });
             keyChangerSubSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -335,10 +335,10 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                         return;
                     }
                     if (fromUser) {
-                        int value = btService.getConnectedDevice().getMinKey() + progress;
-                        if (value != btService.getConnectedDevice().getPendingKey()) {
-                            btService.getConnectedDevice().setPendingKey(value);
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                        int value = btService.getConnectedDevice().getDjMin() + progress;
+                        if (value != btService.getConnectedDevice().getDjVolume()) {
+                            btService.getConnectedDevice().setDjVolume(value);
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                     78, value);
                         }
                     }
@@ -353,7 +353,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
-                    btService.getConnectedDevice().setTrackingTouch(true);
+                    btService.getConnectedDevice().setAdjusting(true);
                     stopStatusTimer();
                 }
 
@@ -363,15 +363,15 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (btService == null || btService.getConnectedDevice() == null) {
                         return;
                     }
-                    btService.getConnectedDevice().setTrackingTouch(false);
-                    if (btService.getConnectedDevice().getPendingKey() == 0xFF) {
-                        btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                    btService.getConnectedDevice().setAdjusting(false);
+                    if (btService.getConnectedDevice().getDjVolume() == 0xFF) {
+                        btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                 78,
-                                btService.getConnectedDevice().getKey());
+                                btService.getConnectedDevice().getDjIndex());
                     } else {
-                        btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                        btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                 78,
-                                btService.getConnectedDevice().getPendingKey());
+                                btService.getConnectedDevice().getDjVolume());
                     }
                     btService.getConnectedDevice().setKeyChangeRequested(true);
                     startStatusTimer();
@@ -411,7 +411,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                             if (coachMarkOverlay != null) {
                                 coachMarkOverlay.setVisibility(View.GONE);
                                 if (activityRef != null && activityRef.get() != null) {
-                                    coachMarkOverlay.detach((Activity) activityRef.get(), coachMarkOverlay);
+                                    coachMarkOverlay.removeFromActivity((Activity) activityRef.get(), coachMarkOverlay);
                                     activityRef.get().setPanelChromeVisible(true);
                                 }
                                 coachMarkOverlay.removeAllViews();
@@ -482,7 +482,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                        coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                         activityRef.get().setPanelChromeVisible(true);
                     }
                     coachMarkOverlay.removeAllViews();
@@ -507,7 +507,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         if (coachMarkOverlay != null) { // hide coachmarks
             coachMarkOverlay.setVisibility(View.GONE);
             if (activityRef != null && activityRef.get() != null) {
-                coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                 activityRef.get().setPanelChromeVisible(true);
             }
             coachMarkOverlay.removeAllViews();
@@ -572,16 +572,16 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         });
 
         View micVolView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_mic_vol, null);
-        coachMarkOverlay.addCoachMarkView(micVolView);
+        coachMarkOverlay.addHiddenView(micVolView);
         View echoView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_echo, null);
-        coachMarkOverlay.addCoachMarkView(echoView);
+        coachMarkOverlay.addHiddenView(echoView);
         View voiceCancelerView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_voicecanceler, null);
-        coachMarkOverlay.addCoachMarkView(voiceCancelerView);
+        coachMarkOverlay.addHiddenView(voiceCancelerView);
         View vocalEffectsView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_vocal_effects, null);
-        coachMarkOverlay.addCoachMarkView(vocalEffectsView);
+        coachMarkOverlay.addHiddenView(vocalEffectsView);
 
         View skipCenterView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_skip_center, null);
-        coachMarkOverlay.addViewAt(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipCenterView);
+        coachMarkOverlay.addSizedHiddenView(-1, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipCenterView);
 
         final CheckBox skipCheckbox = (CheckBox) skipCenterView.findViewById(R.id.coach_mark_skip_checkbox);
         skipCheckbox.setChecked(doNotShowAgain);
@@ -632,21 +632,21 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             public void show() {
                 // The step reads window positions, so it only places the views correctly after the
                 // controls have been laid out.
-                coachMarkOverlay.clear();
+                coachMarkOverlay.hideAll();
                 List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
                 if (micVolButton != null) {
 
                     int pos[] = new int[2];
                     micVolButton.getLocationInWindow(pos);
-                    coachMarkOverlay.placeView(micVolView,
+                    coachMarkOverlay.setViewPosition(micVolView,
                             pos[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_mic_btn_side_margin) < 0 ? 0 :
                                     pos[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_mic_btn_side_margin),
                             pos[1]);
 
                     // A hint stays in the layout but is hidden when the device lacks the feature,
                     // so that the other hints keep their positions.
-                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().hasKaraokeFeature(32)) {
+                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().isSlotGroupFlagSet(32)) {
                         micVolView.setVisibility(View.VISIBLE);
                     } else {
                         micVolView.setVisibility(View.INVISIBLE);
@@ -661,12 +661,12 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                     int pos[] = new int[2];
                     echoModeButton.getLocationInWindow(pos);
-                    coachMarkOverlay.placeView(echoView,
+                    coachMarkOverlay.setViewPosition(echoView,
                             pos[0] + (echoModeButton.getWidth() - getResources()
                             .getDimensionPixelSize(R.dimen.coach_mark_karaoke_wide_width)) / 2,
                             pos[1]);
 
-                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().hasKaraokeFeature(33)) {
+                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().isSlotGroupFlagSet(33)) {
                         echoView.setVisibility(View.VISIBLE);
                     } else {
                         echoView.setVisibility(View.INVISIBLE);
@@ -681,11 +681,11 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
 
                     int pos[] = new int[2];
                     voiceCancelerButton.getLocationInWindow(pos);
-                    coachMarkOverlay.placeView(voiceCancelerView,
+                    coachMarkOverlay.setViewPosition(voiceCancelerView,
                             pos[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_voice_canceller_btn_side_margin) -
                                     getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_voice_canceller_adjust_side), pos[1]);
 
-                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().hasVoiceCanceller()) {
+                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().isRecordPending()) {
                         voiceCancelerView.setVisibility(View.VISIBLE);
                     } else {
                         voiceCancelerView.setVisibility(View.INVISIBLE);
@@ -696,13 +696,13 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     coachMarkBlocked = false;
                 }
 
-                if (btService.getConnectedDevice().hasKaraokeFeature(34)) {
+                if (btService.getConnectedDevice().isSlotGroupFlagSet(34)) {
                     if (effectsGrid != null) {
                         targets.add(new RecyclerViewTarget(effectsGrid));
 
                         int pos[] = new int[2];
                         effectsGrid.getLocationInWindow(pos);
-                        coachMarkOverlay.placeView(vocalEffectsView,
+                        coachMarkOverlay.setViewPosition(vocalEffectsView,
                                 pos[0] + (effectsGrid.getWidth() - getResources()
                                         .getDimensionPixelSize(R.dimen.coach_mark_karaoke_vocal_effect_width)) / 2,
                                 pos[1] - vocalEffectsView.getHeight());
@@ -728,7 +728,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     int pos[] = new int[2];
                     bottomLayout.getLocationInWindow(pos);
                     // The skip bar spans the full width just below the karaoke bottom layout.
-                    coachMarkOverlay.placeView(skipCenterView, 0,
+                    coachMarkOverlay.setViewPosition(skipCenterView, 0,
                             pos[1] + bottomLayout.getHeight());
                     skipCenterView.setVisibility(View.VISIBLE);
                 } else {
@@ -759,7 +759,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                        coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                         activityRef.get().setPanelChromeVisible(true);
                     }
                     coachMarkOverlay.removeAllViews();
@@ -929,11 +929,11 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (micVolTouching && adjustVolume) {
                         if (currentDirection > 0 && micVolume < btService.getConnectedDevice().getMaxMicVolume()) {
                             ++micVolume;
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                     87, micVolume);
                         } else if (currentDirection < 0 && micVolume > 0){
                             --micVolume;
-                            btService.sendSppCommand(btService.getConnectedDevice().getDeviceId(),
+                            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(),
                                     87, micVolume);
                         }
                         adjustVolume = false;
@@ -981,7 +981,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         }
 
         // Mic volume
-        if (btService.getConnectedDevice().hasKaraokeFeature(32)) {
+        if (btService.getConnectedDevice().isSlotGroupFlagSet(32)) {
             micVolLayout.setVisibility(View.VISIBLE);
             // The icon index is used only when the volume fits VOLUME_ICONS, which holds 0..15.
             if (btService.getConnectedDevice().getMicVolume() > -1 &&
@@ -998,7 +998,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             ((TextView) micVolOnLayout.findViewById(R.id.txt_karaoke_mic_vol_btn_on_value)).setText(String.valueOf(
                     btService.getConnectedDevice().getMicVolume()));
 
-            if (btService.getConnectedDevice().isControlLocked()) {
+            if (btService.getConnectedDevice().isLocked()) {
                 AppUtils.setViewEnabledAlpha(micVolLayout, false);
             } else {
                 AppUtils.setViewEnabledAlpha(micVolLayout, true);
@@ -1008,10 +1008,10 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         }
 
         // Echo-mode
-        if (btService.getConnectedDevice().hasKaraokeFeature(33)) {
+        if (btService.getConnectedDevice().isSlotGroupFlagSet(33)) {
             // Echo mode is hidden while a vocal effect is active
-            if (btService.getConnectedDevice().hasKaraokeFeature(34) &&
-                btService.getConnectedDevice().getVocalEffect() != 0) {
+            if (btService.getConnectedDevice().isSlotGroupFlagSet(34) &&
+                btService.getConnectedDevice().getKaraokeIndex() != 0) {
                 echoModeLayout.setVisibility(View.INVISIBLE);
             } else {
                 echoModeLayout.setVisibility(View.VISIBLE);
@@ -1056,20 +1056,20 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         }
 
         // Voice canceler
-        if (btService.getConnectedDevice().hasVoiceCanceller()) {
+        if (btService.getConnectedDevice().isRecordPending()) {
             voiceCancelerLayout.setVisibility(View.VISIBLE);
 
-            if ((btService.getConnectedDevice().isFunctionAvailable(btService.getConnectedDevice().getProductId(), 5)) &&
-                    !btService.getConnectedDevice().isModeRestricted() && !btService.getConnectedDevice().isInputRestricted() &&
-                    !btService.getConnectedDevice().isControlLocked() &&
-                    btService.getConnectedDevice().getPendingOperation() == null &&
-                    btService.getConnectedDevice().getLinkMode() == 0) {
+            if ((btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 5)) &&
+                    !btService.getConnectedDevice().isLocked() && !btService.getConnectedDevice().isLocked() &&
+                    !btService.getConnectedDevice().isLocked() &&
+                    btService.getConnectedDevice().getTimer() == null &&
+                    btService.getConnectedDevice().getConnectionStatus() == 0) {
                 AppUtils.setViewEnabledAlpha(voiceCancelerLayout, true);
             } else {
                 AppUtils.setViewEnabledAlpha(voiceCancelerLayout, false);
             }
 
-            if (btService.getConnectedDevice().isVoiceCancellerOn()) {
+            if (btService.getConnectedDevice().isVoiceCanceller()) {
                 voiceCancelerButton.setBackgroundResource(R.drawable.bt_karaoke_btn_on);
                 ((ImageView)voiceCancelerLayout.findViewById(R.id.karaoke_voicecanceler_btn_value))
                         .setImageResource(R.drawable.bt_karaoke_ic_voice_on);
@@ -1085,12 +1085,12 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         }
 
         // Vocal effects and key changer
-        if (btService.getConnectedDevice().hasKaraokeFeature(34)) {
+        if (btService.getConnectedDevice().isSlotGroupFlagSet(34)) {
             keyChangerSubLayout.setVisibility(View.GONE);
             effectsGrid.setVisibility(View.VISIBLE);
 
             // The list is redrawn only when the active effect changes.
-            if (lastEffectId != btService.getConnectedDevice().getVocalEffect()) {
+            if (lastEffectId != btService.getConnectedDevice().getKaraokeIndex()) {
                 final int currentEffect = findCurrentEffectIndex();
                 // If the current effect is off screen, the list scrolls to it first. The rebind is
                 // then posted, so it runs after the scroll has started.
@@ -1106,16 +1106,16 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 } else {
                     effectAdapter.notifyDataSetChanged();
                 }
-                lastEffectId = btService.getConnectedDevice().getVocalEffect();
+                lastEffectId = btService.getConnectedDevice().getKaraokeIndex();
             }
 
             // Effect ids 7..12 use the low echo background and ids 13..18 the high one. With
             // effect 0, the background follows the echo mode.
-            if (ECHO_LOW_IDS.contains(btService.getConnectedDevice().getVocalEffect())) {
+            if (ECHO_LOW_IDS.contains(btService.getConnectedDevice().getKaraokeIndex())) {
                 echoBackground.setImageResource(R.drawable.bt_karaoke_bg_echo_1);
-            } else if (ECHO_HIGH_IDS.contains(btService.getConnectedDevice().getVocalEffect())) {
+            } else if (ECHO_HIGH_IDS.contains(btService.getConnectedDevice().getKaraokeIndex())) {
                 echoBackground.setImageResource(R.drawable.bt_karaoke_bg_echo_2);
-            } else if (btService.getConnectedDevice().getVocalEffect() == 0) {
+            } else if (btService.getConnectedDevice().getKaraokeIndex() == 0) {
                 switch (btService.getConnectedDevice().getEchoMode()) {
                     case 0:
                         echoBackground.setImageResource(R.drawable.bt_karaoke_bg_echo_off);
@@ -1133,32 +1133,32 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 echoBackground.setImageResource(R.drawable.bt_karaoke_bg_echo_off);
             }
 
-            if (btService.getConnectedDevice().isControlLocked()) {
+            if (btService.getConnectedDevice().isLocked()) {
                 AppUtils.setViewEnabledAlpha(effectsGrid, false);
             } else {
                 AppUtils.setViewEnabledAlpha(effectsGrid, true);
             }
 
-            if (btService.getConnectedDevice().hasKeyChanger()) {
+            if (btService.getConnectedDevice().isKeyChanger()) {
                 // The seek range is maxKey - minKey. For example, keys from -6 to 6 give a max of
                 // 12, and a key of 0 sits at progress 6.
-                keyChangerSeekBar.setMax(btService.getConnectedDevice().getMaxKey() - btService.getConnectedDevice().getMinKey());
-                keyChangerSeekBar.setProgress(btService.getConnectedDevice().getKey() - btService.getConnectedDevice().getMinKey());
+                keyChangerSeekBar.setMax(btService.getConnectedDevice().getDjMax() - btService.getConnectedDevice().getDjMin());
+                keyChangerSeekBar.setProgress(btService.getConnectedDevice().getDjIndex() - btService.getConnectedDevice().getDjMin());
                 keyChangerSeekBar.setContentDescription(getString(R.string.label_karaoke_key_changer_seekbar,
-                        keyChangerSeekBar.getProgress() + btService.getConnectedDevice().getMinKey()));
+                        keyChangerSeekBar.getProgress() + btService.getConnectedDevice().getDjMin()));
 
-                if ((btService.getConnectedDevice().isFunctionAvailable(btService.getConnectedDevice().getProductId(), 4)
-                        || btService.getConnectedDevice().isKeyChangeAllowed()) &&
-                        !btService.getConnectedDevice().isModeRestricted() && !btService.getConnectedDevice().isInputRestricted()
-                        && !btService.getConnectedDevice().isControlLocked()
-                        && btService.getConnectedDevice().getLinkMode() == 0) {
+                if ((btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 4)
+                        || btService.getConnectedDevice().isKeyChanger()) &&
+                        !btService.getConnectedDevice().isLocked() && !btService.getConnectedDevice().isLocked()
+                        && !btService.getConnectedDevice().isLocked()
+                        && btService.getConnectedDevice().getConnectionStatus() == 0) {
                     AppUtils.setViewEnabledAlpha(keyChangerLayout, true);
                 } else {
                     AppUtils.setViewEnabledAlpha(keyChangerLayout, false);
                 }
 
                 // The key changer is shown only when no vocal effect is active.
-                if (btService.getConnectedDevice().getVocalEffect() == 0) {
+                if (btService.getConnectedDevice().getKaraokeIndex() == 0) {
                     keyChangerLayout.setVisibility(View.VISIBLE);
                 } else {
                     keyChangerLayout.setVisibility(View.GONE);
@@ -1169,17 +1169,17 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         } else {
             keyChangerLayout.setVisibility(View.GONE);
             effectsGrid.setVisibility(View.GONE);
-            if (btService.getConnectedDevice().hasKeyChanger()) {
+            if (btService.getConnectedDevice().isKeyChanger()) {
                 keyChangerSubLayout.setVisibility(View.VISIBLE);
-                keyChangerSubSeekBar.setMax(btService.getConnectedDevice().getMaxKey() - btService.getConnectedDevice().getMinKey());
-                keyChangerSubSeekBar.setProgress(btService.getConnectedDevice().getKey() - btService.getConnectedDevice().getMinKey());
+                keyChangerSubSeekBar.setMax(btService.getConnectedDevice().getDjMax() - btService.getConnectedDevice().getDjMin());
+                keyChangerSubSeekBar.setProgress(btService.getConnectedDevice().getDjIndex() - btService.getConnectedDevice().getDjMin());
                 keyChangerSubSeekBar.setContentDescription(getString(R.string.label_karaoke_key_changer_seekbar,
-                        keyChangerSubSeekBar.getProgress() + btService.getConnectedDevice().getMinKey()));
+                        keyChangerSubSeekBar.getProgress() + btService.getConnectedDevice().getDjMin()));
 
-                if ((btService.getConnectedDevice().isFunctionAvailable(btService.getConnectedDevice().getProductId(), 4)
-                        || btService.getConnectedDevice().isKeyChangeAllowed()) &&
-                        !btService.getConnectedDevice().isModeRestricted() && !btService.getConnectedDevice().isInputRestricted()
-                        && !btService.getConnectedDevice().isControlLocked()) {
+                if ((btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 4)
+                        || btService.getConnectedDevice().isKeyChanger()) &&
+                        !btService.getConnectedDevice().isLocked() && !btService.getConnectedDevice().isLocked()
+                        && !btService.getConnectedDevice().isLocked()) {
                     AppUtils.setViewEnabledAlpha(keyChangerSubLayout, true);
                 } else {
                     AppUtils.setViewEnabledAlpha(keyChangerSubLayout, false);
@@ -1200,7 +1200,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
             return 0;
         }
         for (int i = 0; i < effects.size(); ++i) {
-            if(effects.get(i).id == btService.getConnectedDevice().getVocalEffect()) {
+            if(effects.get(i).id == btService.getConnectedDevice().getKaraokeIndex()) {
                 return i;
             }
         }
@@ -1222,9 +1222,9 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     // The confirmation is shown only for products 21 and 22, and only if it has
                     // not been shown yet.
                     if (btService != null && btService.getConnectedDevice() != null &&
-                            (btService.getConnectedDevice().getProductId() == 21 ||
-                                    btService.getConnectedDevice().getProductId() == 22) &&
-                            !btService.getConnectedDevice().isConfirmationShown()) {
+                            (btService.getConnectedDevice().getPosition() == 21 ||
+                                    btService.getConnectedDevice().getPosition() == 22) &&
+                            !btService.getConnectedDevice().isAlarmTimerFlag()) {
                         LgxBoomBaseActivity mActivity = (LgxBoomBaseActivity) getActivity();
                         if (mActivity != null) {
                             mActivity.showConfirmation();
@@ -1251,7 +1251,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 if (btService.getConnectedDevice().isMicConnected() && !btService.getConnectedDevice().isLastMicConnected()) {
                     btService.getConnectedDevice().setLastMicConnected(btService.getConnectedDevice().isMicConnected());
 
-                    if (btService.getConnectedDevice().getProductId() == 0) {
+                    if (btService.getConnectedDevice().getPosition() == 0) {
                         activityRef.get().setPlaybackVisible(true);
                     } else {
                         activityRef.get().setPlaybackVisible(false);
@@ -1302,7 +1302,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                 if (coachMarkOverlay != null) {
                     coachMarkOverlay.setVisibility(View.GONE);
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                        coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                     }
                     coachMarkOverlay.removeAllViews();
                     coachMarkOverlay = null;
@@ -1320,7 +1320,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     if (coachMarkOverlay != null) {
                         coachMarkOverlay.setVisibility(View.GONE);
                         if (activityRef != null && activityRef.get() != null) {
-                            coachMarkOverlay.detach(activityRef.get(), coachMarkOverlay);
+                            coachMarkOverlay.removeFromActivity(activityRef.get(), coachMarkOverlay);
                         }
                         coachMarkOverlay.removeAllViews();
                         coachMarkOverlay = null;

@@ -79,7 +79,7 @@ public class VocalEffectAdapter extends RecyclerView.Adapter {
                 String contentDescription;
                 // Selection is decided only by comparing against the device's reported effect id,
                 // not by any local state.
-                if (effect.id == service.getConnectedDevice().getVocalEffect()) {
+                if (effect.id == service.getConnectedDevice().getKaraokeIndex()) {
                     holder.selectMark.setVisibility(0);
                     holder.unSelectMark.setVisibility(8);
                     AppUtils.setBoldTypeface(holder.txtViewName, true);

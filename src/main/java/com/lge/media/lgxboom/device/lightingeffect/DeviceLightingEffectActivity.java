@@ -42,11 +42,11 @@ public class DeviceLightingEffectActivity extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         // The drawer may be absent after initialization, so it is checked before use.
         if (this.navigationDrawer != null) {
-            this.navigationDrawer.b(true);
+            this.navigationDrawer.setDrawerLocked(true);
         }
         initSlidingPanel();
         // Drops the sliding panel's shadow on this screen.
         this.slidingPanel.setShadowHeight(0);
-        replaceFragment(DeviceLightingEffectFragment.newInstance(), DeviceLightingEffectFragment.TAG);
+        replaceFragment(DeviceLightingEffectFragment.onPadsChanged(), DeviceLightingEffectFragment.TAG);
     }
 }

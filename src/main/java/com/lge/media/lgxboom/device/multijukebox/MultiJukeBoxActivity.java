@@ -168,7 +168,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 
         if (navigationDrawer != null) {
-            navigationDrawer.b(true);
+            navigationDrawer.setDrawerLocked(true);
         }
 
         showFragment(MultiJukeBoxFragment.newInstance(), "MultiJukeBoxFragment");

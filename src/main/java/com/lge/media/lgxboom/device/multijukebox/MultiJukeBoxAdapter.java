@@ -87,7 +87,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long arg3) {
                 if (host instanceof MultiJukeBoxFragment) {
-                    ((MultiJukeBoxFragment) host).onIconSelected(position + 1);
+                    ((MultiJukeBoxFragment) host).saveIconSelection(position + 1);
                     if (popupWindow != null) {
                         popupWindow.dismiss();
                     }
@@ -121,12 +121,12 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
         boolean result = false;
 
         if (item != null && service != null && service.getConnectedDevice() != null
-                && service.getConnectedDevice().getJukeboxItem(service.getConnectedDevice().getCurrentJukeboxIndex()) != null) {
+                && service.getConnectedDevice().getJukeTrack(service.getConnectedDevice().getJukeIndex()) != null) {
 
-            MultiJukeboxInfo selected = service.getConnectedDevice().getJukeboxItem(service.getConnectedDevice().getCurrentJukeboxIndex());
+            MultiJukeboxInfo selected = service.getConnectedDevice().getJukeTrack(service.getConnectedDevice().getJukeIndex());
 
-            if (getItem(position).id == selected.id && getItem(position).address
-                    .equalsIgnoreCase(selected.address) && getItem(position).type == selected.type) {
+            if (getItem(position).mediaId == selected.mediaId && getItem(position).address
+                    .equalsIgnoreCase(selected.address) && getItem(position).duplicateIndex == selected.duplicateIndex) {
                 result = true;
             }
         }
@@ -146,9 +146,9 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
 
             try {
 
-                for (int k = 0; k < service.getConnectedDevice().getJukeboxMemberCount(); k++) {
-                    if (getItem(position) != null && service.getConnectedDevice().getJukeboxMember(k) != null
-                            && getItem(position).address.equalsIgnoreCase(service.getConnectedDevice().getJukeboxMember(k).address)) {
+                for (int k = 0; k < service.getConnectedDevice().getJukeEntryCount(); k++) {
+                    if (getItem(position) != null && service.getConnectedDevice().getJukeEntry(k) != null
+                            && getItem(position).address.equalsIgnoreCase(service.getConnectedDevice().getJukeEntry(k).address)) {
                         return true;
                     }
                 }
@@ -289,7 +289,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setFocusable(false);
             holder.checkBox.setClickable(false);
-            holder.checkBox.setChecked(item.checked);
+            holder.checkBox.setChecked(item.selected);
             holder.leftSpace.setVisibility(View.GONE);
             holder.overflowButton.setVisibility(View.GONE);
             holder.dragHandle.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
                 public void onClick(View view) {
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-                    if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getAddress()
+                    if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getVirtualAddress()
                             .equalsIgnoreCase(item.address)) {
 
                         View content;
@@ -377,7 +377,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
         if (service != null && service.getConnectedDevice() != null) {
             // The icon, style, alpha, clickability and accessibility text below are set only while
             // a device is connected; otherwise a reused row keeps the values it had before.
-            JukeboxEntry jukeboxEntry = service.getConnectedDevice().findJukeboxMember(item.address);
+            JukeboxEntry jukeboxEntry = service.getConnectedDevice().findJukeEntry(item.address);
 
             // iconIndex indexes the full emoticonIcons array, including the default image. A
             // missing member or a negative index falls back to the generic default image.
@@ -389,7 +389,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
 
             // While the device reports busy, no row is highlighted: all titles use the normal
             // colour and regular font.
-            if (service.getConnectedDevice().isJukeboxBusy()) {
+            if (service.getConnectedDevice().isJukeboxPaused()) {
                 holder.titleView.setTextColor(normalColor);
                 AppUtils.setTypefaceByName(holder.titleView, context.getString(R.string.font_regular));
             } else {
@@ -403,11 +403,11 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
             AppUtils.setViewEnabledAlpha(holder.coverArt, isItemAdded(position));
 
             // a clickable row swallows the list's item click
-            row.setClickable(!isItemAdded(position) && !service.getConnectedDevice().isJukeboxBusy());
+            row.setClickable(!isItemAdded(position) && !service.getConnectedDevice().isJukeboxPaused());
 
             // Accessibility text adds ", selected" for the current entry and ", disabled" for
             // non-members, and clears the description otherwise or while busy.
-            if (!service.getConnectedDevice().isJukeboxBusy()) {
+            if (!service.getConnectedDevice().isJukeboxPaused()) {
                 if (isCurrentlySelected(position)) {
                     holder.subtitleView.setContentDescription(((Object) holder.subtitleView.getText()) + ", " + context.getString(R.string.label_selected));
                 } else if (!isItemAdded(position)) {

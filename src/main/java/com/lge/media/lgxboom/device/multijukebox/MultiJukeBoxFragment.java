@@ -47,9 +47,10 @@ import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.coachmark.CoachMarkOverlay;
 import com.lge.media.lgxboom.coachmark.CoachMarkStep;
 import com.lge.media.lgxboom.coachmark.CoachMarkTarget;
-import com.lge.media.lgxboom.coachmark.CoachMarkViewTarget;
+import com.lge.media.lgxboom.coachmark.SingleItemHighlight;
 import com.lge.media.lgxboom.log.Logger;
 import com.lge.media.lgxboom.model.MediaItem;
+import com.lge.media.lgxboom.model.Song;
 import com.lge.media.lgxboom.musiclibrary.musiclibraryadd.MusicLibraryAddActivity;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.playback.PlaybackListener;
@@ -84,7 +85,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
     private DragSortListView songList;
 
-    private MultiJukeboxAdapter adapter = null;
+    private MultiJukeBoxAdapter adapter = null;
     private List<MultiJukeboxInfo> playlistItems = new ArrayList<MultiJukeboxInfo>();
     private List<MultiJukeboxInfo> itemsBackup = new ArrayList<MultiJukeboxInfo>();
     boolean editMode;
@@ -106,7 +107,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private ImageButton volumePlusButton;
     private ImageButton repeatButton;
     private ImageButton shuffleButton;
-    private MultiJukeboxWorker workerThread = null;
+    private MultiJukeBoxSender workerThread = null;
     private int pendingAction = -1;
     private List<JukeboxEntry> devices = new ArrayList<JukeboxEntry>();
 
@@ -141,7 +142,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private void requestPlaylist() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
         if (bts != null && bts.getConnectedDevice() != null) {
-            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {1, 0});
+            bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 2, new byte[] {1, 0});
         }
     }
 
@@ -165,8 +166,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     fragmentHandler.sendMessage(msg);
                 } else {
                     this.executeCount++;
-                    bts.getConnectedDevice().setEditRequested(true);
-                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {6, 1});
+                    bts.getConnectedDevice().setListResetPending(true);
+                    bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 2, new byte[] {6, 1});
                 }
             }
         };
@@ -219,7 +220,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             for (int s = 12; s < 12 + bytedeviceName.length; s++) {
                 p[s] = bytedeviceName[s - 12];
             }
-            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, dataLength, p);
+            bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, dataLength, p);
         }
     }
 
@@ -227,7 +228,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         if (bts != null && bts.getConnectedDevice() != null) {
-            createDialog(
+            createContentDialog(
                     getResources().getString(R.string.new_playlist),
                     getResources().getString(
                             R.string.dialog_new_playlist_text),
@@ -267,10 +268,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         });
 
         final View exitView = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_mjukebox_exit, null);
-        coachMarkView.addCoachView(exitView);
+        coachMarkView.addHiddenView(exitView);
 
         final View queView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_que_two, null);
-        coachMarkView.addSizedView(-1,
+        coachMarkView.addSizedHiddenView(-1,
                 getResources().getDimensionPixelSize(R.dimen.coach_mark_que_height), queView);
 
         final View queLayout = queView.findViewById(R.id.coach_mark_que_layout);
@@ -304,10 +305,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         });
 
 
-        coachMarkView.addCoachView(finishView);
+        coachMarkView.addHiddenView(finishView);
 
         final View skipView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_skip_long, null);
-        coachMarkView.addSizedView(-1,
+        coachMarkView.addSizedHiddenView(-1,
                 getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_long_bar_height), skipView);
 
         final CheckBox skipCheckBox = (CheckBox) skipView.findViewById(R.id.coach_mark_skip_checkbox);
@@ -397,7 +398,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             @Override
             @TargetApi(11)
             public void show() {
-                coachMarkView.resetViews();
+                coachMarkView.hideAll();
 
                 List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
@@ -405,7 +406,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 if (exitButton != null) {
                     int[] location = new int[2];
                     exitButton.getLocationInWindow(location);
-                    coachMarkView.placeView(finishView,
+                    coachMarkView.setViewPosition(finishView,
                             (location[0] + exitButton.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_finish_width) < 0) ? 0 :
                                     (location[0] + exitButton.getWidth() - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_finish_width)),
                             location[1]);
@@ -428,7 +429,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         int exitTop[] = {0, 0};
                         exitButton.getLocationInWindow(exitTop);
 
-                        coachMarkView.placeView(exitView, toolbarLeft[0], exitTop[1]);
+                        coachMarkView.setViewPosition(exitView, toolbarLeft[0], exitTop[1]);
                         exitView.setVisibility(View.VISIBLE);
                     } else {
                         exitView.setVisibility(View.INVISIBLE);
@@ -440,10 +441,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (!AppUtils.isViewAboveNavigationBar(activityRef.get(), coachMarkView) &&
                         ((LgxBoomBaseActivity) activityRef.get()).isNavigationVisible()) {
-                    coachMarkView.placeView(skipView, 0, coachMarkView.getHeight() - skipView.getHeight() -
+                    coachMarkView.setViewPosition(skipView, 0, coachMarkView.getHeight() - skipView.getHeight() -
                             AppUtils.getNavigationBarHeight(activityRef.get()));
                 } else {
-                    coachMarkView.placeView(skipView, 0, coachMarkView.getHeight() -
+                    coachMarkView.setViewPosition(skipView, 0, coachMarkView.getHeight() -
                             skipView.getHeight());
                 }
 
@@ -453,7 +454,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 coachPrevButton.setVisibility(View.GONE);
                 coachNextButton.setVisibility(View.VISIBLE);
 
-                coachMarkView.placeView(queView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                coachMarkView.setViewPosition(queView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
                 queLayout.setContentDescription(getString(R.string.label_coach_mark_que, 2, coachMarkStep + 1));
 
                 firstCueImage.setImageResource(R.drawable.bt_img_coachmark_navi_foc);
@@ -465,26 +466,26 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         coachMarkSteps.add(coachMarkStep0);
 
         final View newPlaylistView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_mjukebox_new_playlist, null);
-        coachMarkView.addCoachView(newPlaylistView);
+        coachMarkView.addHiddenView(newPlaylistView);
 
         final View addSongView = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_mjukebox_add_song, null);
-        coachMarkView.addCoachView(addSongView);
+        coachMarkView.addHiddenView(addSongView);
 
         CoachMarkStep coachMarkStep2 = new CoachMarkStep() {
 
             @Override
             public void show() {
-                coachMarkView.resetViews();
+                coachMarkView.hideAll();
 
                 List<CoachMarkTarget> targets = new ArrayList<CoachMarkTarget>();
 
                 if (newPlaylistText != null) {
-                    targets.add(new CoachMarkViewTarget(newPlaylistText));
+                    targets.add(new SingleItemHighlight(newPlaylistText));
 
                     int[] location = new int[2];
 
                     newPlaylistText.getLocationInWindow(location);
-                    coachMarkView.placeView(newPlaylistView,
+                    coachMarkView.setViewPosition(newPlaylistView,
                             location[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_new_playlist_btn_left_margin),
                             location[1] + newPlaylistText.getHeight());
 
@@ -498,7 +499,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     int[] location = new int[2];
 
                     addPlaylistButton.getLocationInWindow(location);
-                    coachMarkView.placeView(addSongView,
+                    coachMarkView.setViewPosition(addSongView,
                             (location[0] + getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_add_song_right_margin) - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_add_song_width) < 0) ? 0 :
                                     (location[0] + getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_add_song_right_margin) - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_add_song_width)),
                             location[1] - getResources().getDimensionPixelSize(R.dimen.coach_mark_mjukebox_add_song_btn_diff_height));
@@ -513,10 +514,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (!AppUtils.isViewAboveNavigationBar(activityRef.get(), coachMarkView) &&
                         ((LgxBoomBaseActivity) activityRef.get()).isNavigationVisible()) {
-                    coachMarkView.placeView(skipView, 0, coachMarkView.getHeight() - skipView.getHeight() -
+                    coachMarkView.setViewPosition(skipView, 0, coachMarkView.getHeight() - skipView.getHeight() -
                             AppUtils.getNavigationBarHeight(activityRef.get()));
                 } else {
-                    coachMarkView.placeView(skipView, 0, coachMarkView.getHeight() -
+                    coachMarkView.setViewPosition(skipView, 0, coachMarkView.getHeight() -
                             skipView.getHeight());
                 }
 
@@ -526,7 +527,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 coachPrevButton.setVisibility(View.VISIBLE);
                 coachNextButton.setVisibility(View.VISIBLE);
 
-                coachMarkView.placeView(queView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
+                coachMarkView.setViewPosition(queView, 0, AppUtils.getStatusBarHeight(activityRef.get()));
                 queLayout.setContentDescription(getString(R.string.label_coach_mark_que, 2, coachMarkStep + 1));
 
                 firstCueImage.setImageResource(R.drawable.bt_img_coachmark_navi_nor);
@@ -565,12 +566,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         if (bts != null && bts.getConnectedDevice() != null) {
-            connectedUsersText.setText(String.valueOf(bts.getConnectedDevice().getUserCount()));
+            connectedUsersText.setText(String.valueOf(bts.getConnectedDevice().getJukeEntryCount()));
 
-            if (bts.getConnectedDevice().getUserCount() > 1) {
-                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_users_num, bts.getConnectedDevice().getUserCount()));
+            if (bts.getConnectedDevice().getJukeEntryCount() > 1) {
+                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_users_num, bts.getConnectedDevice().getJukeEntryCount()));
             } else {
-                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_user_num, bts.getConnectedDevice().getUserCount()));
+                connectedUsersText.setContentDescription(getString(R.string.label_multi_juke_box_user_num, bts.getConnectedDevice().getJukeEntryCount()));
             }
         }
     }
@@ -625,13 +626,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (bts != null && bts.getConnectedDevice() != null) {
             if (BasePlaybackService.isMuted()) {
                 bps.toggleMute();
-                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolume()));
+                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolumeLevel()));
             } else {
-                int volume = bts.getConnectedDevice().getVolume() + 1;
-                if (volume > bts.getConnectedDevice().getMaxVolume()) {
-                    bps.skipToIndex(bts.getConnectedDevice().getMaxVolume());
+                int volume = bts.getConnectedDevice().getVolumeLevel() + 1;
+                if (volume > bts.getConnectedDevice().getFolderCountValue()) {
+                    bps.setVolume(bts.getConnectedDevice().getFolderCountValue());
                 } else {
-                    bps.skipToIndex(volume);
+                    bps.setVolume(volume);
                 }
                 v.setContentDescription(getString(R.string.label_volume_feedback,
                         volume));
@@ -646,13 +647,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (bts != null && bts.getConnectedDevice() != null) {
             if (BasePlaybackService.isMuted()) {
                 bps.toggleMute();
-                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolume()));
+                v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolumeLevel()));
             } else {
-                int volume = bts.getConnectedDevice().getVolume() - 1;
+                int volume = bts.getConnectedDevice().getVolumeLevel() - 1;
                 if (volume < 0) {
-                    bps.skipToIndex(0);
+                    bps.setVolume(0);
                 } else {
-                    bps.skipToIndex(volume);
+                    bps.setVolume(volume);
                 }
                 v.setContentDescription(getString(R.string.label_volume_feedback,
                         volume));
@@ -756,7 +757,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     }
 
     @Override
-    public void showCoachMarksIfNeeded() {
+    public void refreshCoachMarks() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         if (coachMarkLayoutPending || coachMarkStep >= 2)
@@ -798,7 +799,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 case 57:
                     if (bts != null && bts.getConnectedDevice() != null && getActivity() != null
-                            && bts.getConnectedDevice().getJukeboxMode() != 0) {
+                            && bts.getConnectedDevice().getJukeMode() != 0) {
                         showToastResource(R.string.dialog_mjukebox_force_exit_text);
                         getActivity().finish();
                     }
@@ -812,13 +813,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 workerThread = null;
                             }
 
-                            workerThread = new MultiJukeboxWorker(msg.arg2);
+                            workerThread = new MultiJukeBoxSender(msg.arg2);
                             workerThread.start();
                             return;
 
                         case 1:
                             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST ****");
-                            if (bts.getConnectedDevice().isReceivingPlaylist()) {
+                            if (bts.getConnectedDevice().isJukeLocked()) {
                                 if (activityRef != null && activityRef.get() != null) {
                                     activityRef.get().showLoadingDialog(false);
                                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST, showLoadingDialog ****");
@@ -840,7 +841,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 case 99:
                     updateNowPlaying();
                     updateRepeatAndShuffle();
-                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isPlaylistBusy())
+                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxPaused())
                         adapter.notifyDataSetChanged();
                     break;
 
@@ -849,7 +850,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         JukeboxEntry olderEntry = null;
 
                         for (JukeboxEntry entry : devices) {
-                            if (!bts.getConnectedDevice().containsEntry(entry)) {
+                            if (!bts.getConnectedDevice().hasJukeEntry(entry)) {
                                 olderEntry = entry;
                             }
                         }
@@ -862,12 +863,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                         devices.clear();
 
-                        for (int i = 0; i < bts.getConnectedDevice().getUserCount(); i++) {
-                            devices.add(bts.getConnectedDevice().getJukeboxEntry(i));
+                        for (int i = 0; i < bts.getConnectedDevice().getJukeEntryCount(); i++) {
+                            devices.add(bts.getConnectedDevice().getJukeEntry(i));
                         }
 
                         updateConnectedUsers();
-                        if (!bts.getConnectedDevice().isPlaylistBusy()) {
+                        if (!bts.getConnectedDevice().isJukeboxPaused()) {
                             reloadPlaylist();
                         }
                     }
@@ -884,7 +885,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             showToastResource(R.string.busy_state);
 
                             if (bts != null && bts.getConnectedDevice() != null) {
-                                bts.getConnectedDevice().setEditRequested(false);
+                                bts.getConnectedDevice().setListResetPending(false);
                             }
                             break;
 
@@ -964,7 +965,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                                         if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                                             itemsBackup.clear();
-                                            bts.getConnectedDevice().setPlaylistSending(true);
+                                            bts.getConnectedDevice().setJukeboxPaused(true);
 
                                             byte[] data2 = new byte[5];
 
@@ -974,14 +975,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                             data2[3] = (byte) startIndex;
                                             data2[4] = (byte) endIndex;
 
-                                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data2);
+                                            bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 5, data2);
 
                                             if (endIndex > 0) {
 
-                                                bts.getConnectedDevice().clearPendingPlaylist();
-                                                bts.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
+                                                bts.getConnectedDevice().clearJukeListener();
+                                                bts.getConnectedDevice().setJukeListener(new JukeboxListener(totalCount, startIndex, endIndex));
                                                 for (int k = startIndex; k < startIndex + endIndex; k++) {
-                                                    bts.getConnectedDevice().getPendingPlaylistInfo().items
+                                                    bts.getConnectedDevice().getJukeListener().items
                                                             .add(playlistItems.get(k));
                                                 }
                                             }
@@ -996,15 +997,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     if (bts != null && bts.getConnectedDevice() != null) {
                                         if (activityRef != null && activityRef.get() != null)
                                             activityRef.get().showLoadingDialog(false);
-                                        bts.getConnectedDevice().setPlaylistSending(true);
+                                        bts.getConnectedDevice().setJukeboxPaused(true);
                                         byte[] data3 = {1, 4, (byte) playlistItems.size(), 0, 0};
-                                        bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data3);
-                                        bts.getConnectedDevice().clearPendingPlaylist();
+                                        bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 5, data3);
+                                        bts.getConnectedDevice().clearJukeListener();
                                     }
                                     break;
 
                                 default:
-                                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isPlaylistBusy())
+                                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxPaused())
                                         adapter.notifyDataSetChanged();
                                     break;
                             }
@@ -1025,10 +1026,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     break;
             }
 
-            forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
         } catch (Exception e) {
             e.printStackTrace();
-            forwardMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
         }
     }
 
@@ -1086,8 +1087,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void run() {
 
             try {
-                int volumeScale = btc.getConnectedDevice().getMaxVolume() == 40 ? 1
-                        : (btc.getConnectedDevice().getMaxVolume() == 100 ? 4 : 1);
+                int volumeScale = btc.getConnectedDevice().getFolderCountValue() == 40 ? 1
+                        : (btc.getConnectedDevice().getFolderCountValue() == 100 ? 4 : 1);
                 BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
                 if (!btc.getConnectedDevice().isSeekBusy()) {
                     btc.getConnectedDevice().setSeekBusy(true);
@@ -1098,10 +1099,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 if (BasePlaybackService.isMuted()) {
                                     bps.toggleMute();
                                 } else {
-                                    int target = btc.getConnectedDevice().getVolume() - volumeScale;
+                                    int target = btc.getConnectedDevice().getVolumeLevel() - volumeScale;
                                     if (target <= 0) target = 0;
 
-                                    bps.skipToIndex(target);
+                                    bps.setVolume(target);
                                 }
                                 break;
                             case 3:
@@ -1109,11 +1110,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 if (BasePlaybackService.isMuted()) {
                                     bps.toggleMute();
                                 } else {
-                                    int target = btc.getConnectedDevice().getVolume() + volumeScale;
-                                    if (target >= btc.getConnectedDevice().getMaxVolume())
-                                        target = btc.getConnectedDevice().getMaxVolume();
+                                    int target = btc.getConnectedDevice().getVolumeLevel() + volumeScale;
+                                    if (target >= btc.getConnectedDevice().getFolderCountValue())
+                                        target = btc.getConnectedDevice().getFolderCountValue();
 
-                                    bps.skipToIndex(target);
+                                    bps.setVolume(target);
                                 }
 
                                 break;
@@ -1160,7 +1161,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         itemsBackup.addAll(playlistItems);
 
         if (adapter != null) {
-            adapter.setEditMode(true);
+            adapter.setLoading(true);
             adapter.notifyDataSetChanged();
         }
         songList.setLongClickable(false);
@@ -1171,7 +1172,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             return;
         editMode = false;
 
-        adapter.setEditMode(false);
+        adapter.setLoading(false);
 
         layoutMultiJukeBoxAdd.setVisibility(View.GONE);
         layoutMultiJukeBoxHead.setVisibility(View.VISIBLE);
@@ -1232,7 +1233,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                     itemsBackup.clear();
-                    btc.getConnectedDevice().setPlaylistSending(true);
+                    btc.getConnectedDevice().setJukeboxPaused(true);
 
                     byte[] data2 = new byte[5];
 
@@ -1242,14 +1243,14 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     data2[3] = (byte) startIndex;
                     data2[4] = (byte) endIndex;
 
-                    btc.sendSppData(btc.getConnectedDevice().getConnectionId(), 62, 5, data2);
+                    btc.sendSppData(btc.getConnectedDevice().getCodecType(), 62, 5, data2);
 
                     if (endIndex > 0) {
 
-                        btc.getConnectedDevice().clearPendingPlaylist();
-                        btc.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(totalCount, startIndex, endIndex));
+                        btc.getConnectedDevice().clearJukeListener();
+                        btc.getConnectedDevice().setJukeListener(new JukeboxListener(totalCount, startIndex, endIndex));
                         for (int j = startIndex; j < startIndex + endIndex; j++) {
-                            btc.getConnectedDevice().getPendingPlaylistInfo().items
+                            btc.getConnectedDevice().getJukeListener().items
                                     .add(playlistItems.get(j));
                         }
                     }
@@ -1259,13 +1260,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 }
             }
 
-            if (!btc.getConnectedDevice().isSendingPlaylist()) {
+            if (!btc.getConnectedDevice().isJukeboxPaused()) {
                 playlistItems.clear();
                 playlistItems.addAll(itemsBackup);
 
-                btc.getConnectedDevice().setEditRequested(false);
+                btc.getConnectedDevice().setListResetPending(false);
 
-                btc.sendSppData(btc.getConnectedDevice().getConnectionId(), 62, 2, new byte[] {6, 0});
+                btc.sendSppData(btc.getConnectedDevice().getCodecType(), 62, 2, new byte[] {6, 0});
             }
         }
 
@@ -1340,11 +1341,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             bps.notifyListenersStopped();
 
             if (volumeBar != null) {
-                volumeBar.setMax(bts.getConnectedDevice().getMaxVolume());
+                volumeBar.setMax(bts.getConnectedDevice().getFolderCountValue());
 
-                volumeBar.setProgress(bts.getConnectedDevice().getVolume());
+                volumeBar.setProgress(bts.getConnectedDevice().getVolumeLevel());
 
-                if (bts.getConnectedDevice().isFeatureEnabled(2)) {
+                if (bts.getConnectedDevice().isSlotGroupFlagSet(2)) {
                     volumeBar.setVisibility(View.VISIBLE);
                 } else {
                     volumeBar.setVisibility(View.GONE);
@@ -1354,20 +1355,20 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             }
             if (volumeText != null) {
                 volumeText
-                        .setText(bts.getConnectedDevice().getVolume() == bts.getConnectedDevice().getMaxVolume() ? ""
-                                : (bts.getConnectedDevice().getVolume() == 0 ? "" : ""
-                                + bts.getConnectedDevice().getVolume()));
+                        .setText(bts.getConnectedDevice().getVolumeLevel() == bts.getConnectedDevice().getFolderCountValue() ? ""
+                                : (bts.getConnectedDevice().getVolumeLevel() == 0 ? "" : ""
+                                + bts.getConnectedDevice().getVolumeLevel()));
 
                 if (BasePlaybackService.isMuted()) {
                     volumeText.setText("MUTE");
                     volumeText.setContentDescription(getString(R.string.label_volume_mute,
-                            bts.getConnectedDevice().getVolumeText()));
+                            bts.getConnectedDevice().getVolumeLevel()));
                 } else {
                     volumeText.setContentDescription(getString(R.string.label_volume_seekbar,
-                            bts.getConnectedDevice().getVolumeText(), bts.getConnectedDevice().getMaxVolume(), bts.getConnectedDevice().getVolume()));
+                            bts.getConnectedDevice().getVolumeLevel(), bts.getConnectedDevice().getFolderCountValue(), bts.getConnectedDevice().getVolumeLevel()));
                 }
 
-                if (bts.getConnectedDevice().isFeatureEnabled(2)) {
+                if (bts.getConnectedDevice().isSlotGroupFlagSet(2)) {
                     volumeButtonLayout.setVisibility(View.GONE);
                 } else {
                     volumeButtonLayout.setVisibility(View.VISIBLE);
@@ -1385,7 +1386,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     private void updateShuffleButton() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
         if (bts != null && bts.getConnectedDevice() != null) {
-            if (bts.getConnectedDevice().isShuffle()) {
+            if (bts.getConnectedDevice().isJukeShuffle()) {
                 shuffleButton
                         .setImageResource(R.drawable.bt_btn_player_shuffle_on);
                 shuffleButton.setContentDescription(getString(R.string.label_shuffle_on));
@@ -1428,22 +1429,22 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     public void updateNowPlaying() {
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
         if (bts != null && bts.getConnectedDevice() != null) {
-            if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()) != null) {
-                durationText.setText(bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
-                        .getCurrentIndex()).title);
+            if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()) != null) {
+                durationText.setText(bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice()
+                        .getJukeIndex()).title);
 
-                playTimeText.setText(bts.getConnectedDevice().getTotalTime());
+                playTimeText.setText(bts.getConnectedDevice().getTimeText());
                 playTimeText.setContentDescription(getString(R.string.label_player_time,
-                        AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
-                                .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getTotalTime())));
-                AppUtils.setTypefaceByName(playTimeText, 1);
+                        AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice()
+                                .getJukeIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getTimeText())));
+                AppUtils.setBoldTypeface(playTimeText, true);
             } else {
                 durationText.setText(AppUtils.formatDuration(0));
-                durationText.setContentDescription(AppUtils.formatTimeString(activityRef.get(), 0L));
+                durationText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
 
                 playTimeText.setText(AppUtils.formatDuration(0));
-                playTimeText.setContentDescription(AppUtils.formatTimeString(activityRef.get(), 0L));
-                AppUtils.setTypefaceByName(playTimeText, 2);
+                playTimeText.setContentDescription(AppUtils.formatDurationLocalized(activityRef.get(), 0L));
+                AppUtils.setBoldTypeface(playTimeText, false);
             }
         }
     }
@@ -1454,8 +1455,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (bts != null && bts.getConnectedDevice() != null) {
             playlistItems.clear();
 
-            for (int i = 0; i < bts.getConnectedDevice().getJukeboxCount(); i++) {
-                playlistItems.add(bts.getConnectedDevice().getJukeboxInfo(i));
+            for (int i = 0; i < bts.getConnectedDevice().getJukeTrackCount(); i++) {
+                playlistItems.add(bts.getConnectedDevice().getJukeTrack(i));
             }
             adapter.notifyDataSetChanged();
 
@@ -1477,27 +1478,27 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             case 28:
                 BTControllerService bts = LgxBoomBaseActivity
                         .getBluetoothService();
-                if (bts == null || bts.getConnectedDevice() == null || !bts.getConnectedDevice().isMultiJukeboxActive()) {
+                if (bts == null || bts.getConnectedDevice() == null || !bts.getConnectedDevice().isMultiOn()) {
                     if (activityRef != null && activityRef.get() != null) {
                         activityRef.get().finish();
                     }
                 } else {
                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onActivityResult() ****");
-                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isReceivingPlaylist());
-                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isSendingPlaylist());
-                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isTotalListComplete());
+                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeLocked());
+                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxPaused());
+                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isJukeDone());
 
                     if (LgxBoomBaseActivity.getPendingTracks() != null && LgxBoomBaseActivity.getPendingTracks().size() > 0) {
-                        List<? extends MediaItem> newSelection = LgxBoomBaseActivity.getPendingTracks();
+                        List<Song> newSelection = LgxBoomBaseActivity.getPendingTracks();
 
                         if (newSelection.size() > 0) {
                             List<MultiJukeboxInfo> songsToAdd = new ArrayList<MultiJukeboxInfo>();
 
-                            for (MediaItem song : newSelection) {
+                            for (Song song : newSelection) {
                                 int duplicateIndex = 0;
-                                for (int i = 0; i < bts.getConnectedDevice().getJukeboxCount(); i++) {
-                                    if (bts.getConnectedDevice().getJukeboxInfo(i).mediaId == song.getId()
-                                            && bts.getConnectedDevice().getJukeboxInfo(i).duplicateIndex == duplicateIndex) {
+                                for (int i = 0; i < bts.getConnectedDevice().getJukeTrackCount(); i++) {
+                                    if (bts.getConnectedDevice().getJukeTrack(i).mediaId == song.getId()
+                                            && bts.getConnectedDevice().getJukeTrack(i).duplicateIndex == duplicateIndex) {
                                         duplicateIndex++;
                                     }
                                 }
@@ -1515,15 +1516,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             int startIndex = playlistItems.size();
                             int endIndex = songsToAdd.size();
                             int newEndIndex = songsToAdd.size();
-                            bts.getConnectedDevice().clearPendingPlaylist();
-                            bts.getConnectedDevice().setPendingPlaylistInfo(new JukeboxListener(endIndex, startIndex, newEndIndex));
+                            bts.getConnectedDevice().clearJukeListener();
+                            bts.getConnectedDevice().setJukeListener(new JukeboxListener(endIndex, startIndex, newEndIndex));
                             for (int i = 0; i < songsToAdd.size(); i++) {
                                 songsToAdd.get(i).index = startIndex + i;
                                 playlistItems.add(songsToAdd.get(i));
-                                bts.getConnectedDevice().getPendingPlaylistInfo().items.add(songsToAdd.get(i));
+                                bts.getConnectedDevice().getJukeListener().items.add(songsToAdd.get(i));
                             }
 
-                            bts.getConnectedDevice().setPlaylistSending(true);
+                            bts.getConnectedDevice().setJukeboxPaused(true);
 
                             byte[] data2 = new byte[5];
 
@@ -1533,12 +1534,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             data2[3] = (byte) startIndex;
                             data2[4] = (byte) newEndIndex;
 
-                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, 5, data2);
+                            bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 5, data2);
                         }
                     } else {
-                        bts.getConnectedDevice().setEditRequested(false);
+                        bts.getConnectedDevice().setListResetPending(false);
 
-                        bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62,
+                        bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62,
                                 2, new byte[] {6, 0});
                     }
                 }
@@ -1563,10 +1564,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             data[0] = 0;
             data[1] = 1;
 
-            bts.sendSppData(bts.getConnectedDevice().getConnectionId(), 62, data.length, data);
+            bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, data.length, data);
 
-            bts.getConnectedDevice().requestStatus();
-            bts.getConnectedDevice().requestPlaylistSync();
+            bts.getConnectedDevice().resetJukebox();
+            bts.getConnectedDevice().setListResetPending(true);
         }
     }
 
@@ -1602,7 +1603,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         contentView3 = inflater.inflate(R.layout.fragment_multijukebox,
                 container, false);
         unbinder = ButterKnife.bind(this, contentView3);
-        adapter = new MultiJukeboxAdapter(activityRef.get(), playlistItems, this);
+        adapter = new MultiJukeBoxAdapter(activityRef.get(), playlistItems, this);
 
         songList = (DragSortListView) contentView3.findViewById(android.R.id.list);
         DragSortController controller = new DragSortController(
@@ -1669,7 +1670,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         .getBluetoothService();
 
                 if (bts != null && bts.getConnectedDevice() != null) {
-                    if (bts.getConnectedDevice().getJukeboxCount() < 30) {
+                    if (bts.getConnectedDevice().getJukeTrackCount() < 30) {
                         pendingAction = 0;
                         requestEditMode();
                     } else {
@@ -1762,7 +1763,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                     data[5] = (byte) 0xff;
 
-                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
+                    bts.sendSppData(bts.getConnectedDevice().getCodecType(),
                             62, data.length, data);
                 }
             }
@@ -1785,12 +1786,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     data[3] = (byte) 0xff;
                     data[4] = (byte) 0xff;
 
-                    if (bts.getConnectedDevice().isShuffle())
+                    if (bts.getConnectedDevice().isJukeShuffle())
                         data[5] = 0;
                     else
                         data[5] = 1;
 
-                    bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
+                    bts.sendSppData(bts.getConnectedDevice().getCodecType(),
                             62, data.length, data);
                 }
             }
@@ -1808,20 +1809,20 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             BTControllerService bts = LgxBoomBaseActivity
                                     .getBluetoothService();
                             if (bts != null && bts.getConnectedDevice() != null) {
-                                if (bts.getConnectedDevice().getSavedVolume() != i) {
-                                    if (bts.getConnectedDevice().getVolume() < 0 || bts.getConnectedDevice().getVolume() > bts.getConnectedDevice().getMaxVolume()) {
+                                if (bts.getConnectedDevice().getVolumeLevel() != i) {
+                                    if (bts.getConnectedDevice().getVolumeLevel() < 0 || bts.getConnectedDevice().getVolumeLevel() > bts.getConnectedDevice().getFolderCountValue()) {
                                         seekBar.setProgress(0);
-                                        bps.skipToIndex(0);
-                                        bts.getConnectedDevice().setVolume(0);
+                                        bps.setVolume(0);
+                                        bts.getConnectedDevice().setTrebleLevel(0);
                                     } else {
-                                        bps.skipToIndex(i);
-                                        bts.getConnectedDevice().setVolume(i);
+                                        bps.setVolume(i);
+                                        bts.getConnectedDevice().setTrebleLevel(i);
                                     }
                                 }
                             } else {
                                 BasePlaybackService.setSavedVolume(i);
                                 seekBar.setProgress(i);
-                                bps.skipToIndex(i);
+                                bps.setVolume(i);
                             }
                         }
                     }
@@ -1831,10 +1832,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         BTControllerService bts = LgxBoomBaseActivity
                                 .getBluetoothService();
                         if (bts != null && bts.getConnectedDevice() != null) {
-                            bts.getConnectedDevice().setSeekTracking(true);
+                            bts.getConnectedDevice().setAdjusting(true);
                             bts.getConnectedDevice().setStatusUpdates(false);
 
-                            pauseProgressUpdates();
+                            stopStatusTimer();
                         }
                     }
 
@@ -1843,15 +1844,15 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         BTControllerService bts = LgxBoomBaseActivity
                                 .getBluetoothService();
                         if (bts != null && bts.getConnectedDevice() != null) {
-                            bts.getConnectedDevice().setSeekTracking(false);
+                            bts.getConnectedDevice().setAdjusting(false);
                             bts.getConnectedDevice().setStatusUpdates(true);
 
-                            resumeProgressUpdates();
+                            startStatusTimer();
                         }
 
                         int position = seekBar.getProgress();
                         BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
-                        bps.skipToIndex(position);
+                        bps.setVolume(position);
 
                     }
                 });
@@ -1904,7 +1905,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 .findViewById(R.id.playback_playtime);
         durationText = (TextView) contentView3
                 .findViewById(R.id.playback_duration);
-        AppUtils.setTypefaceByName(durationText, 2);
+        AppUtils.setBoldTypeface(durationText, false);
 
         updateVolumeBar();
         sendDeviceInfo();
@@ -1975,7 +1976,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             workerThread = null;
         }
 
-        BasePlaybackService.removePlaybackListener(this);
+        BasePlaybackService.removeListener(this);
         super.onDetach();
     }
 
@@ -1987,7 +1988,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             if (bts != null && bts.getConnectedDevice() != null) {
                 byte[] data = {};
 
-                bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
+                bts.sendSppData(bts.getConnectedDevice().getCodecType(),
                         62, 6, data);
             }
         } else {
@@ -2080,11 +2081,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         if (bts != null && bts.getConnectedDevice() != null) {
             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onResume() ****");
-            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isReceivingPlaylist());
-            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isSendingPlaylist());
-            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isTotalListComplete());
+            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeLocked());
+            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxPaused());
+            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isJukeDone());
 
-            if (bts.getConnectedDevice().isReceivingPlaylist() || bts.getConnectedDevice().isSendingPlaylist() || !bts.getConnectedDevice().isTotalListComplete()) {
+            if (bts.getConnectedDevice().isJukeLocked() || bts.getConnectedDevice().isJukeboxPaused() || !bts.getConnectedDevice().isJukeDone()) {
                 fragmentHandler.post(new Runnable() {
 
                     @Override
@@ -2095,7 +2096,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         }
                     }
                 });
-                if (!bts.getConnectedDevice().isReceivingPlaylist() && !bts.getConnectedDevice().isTotalListComplete()) {
+                if (!bts.getConnectedDevice().isJukeLocked() && !bts.getConnectedDevice().isJukeDone()) {
                     requestPlaylist();
                 }
             } else {
@@ -2115,13 +2116,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             updateConnectedUsers();
 
             updateVolumeBar();
-            if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()) != null) {
-                if (bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice().getCurrentIndex()).ownerAddress.equalsIgnoreCase(bts.getConnectedDevice().getDeviceAddress())) {
-                    this.playTimeText.setText(AppUtils.formatDuration(bts.getConnectedDevice().getPlayTimeMs()));
+            if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()) != null) {
+                if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()).address.equalsIgnoreCase(bts.getConnectedDevice().getDeviceAddress())) {
+                    this.playTimeText.setText(AppUtils.formatDuration(bts.getConnectedDevice().getLastSeenTime()));
                     playTimeText.setContentDescription(getString(R.string.label_player_time,
-                            AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeboxInfo(bts.getConnectedDevice()
-                                    .getCurrentIndex()).title), AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getPlayTimeMs())));
-                    AppUtils.setTypefaceByName(playTimeText, 1);
+                            AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice()
+                                    .getJukeIndex()).title), AppUtils.formatDurationLocalized(activityRef.get(), bts.getConnectedDevice().getLastSeenTime())));
+                    AppUtils.setBoldTypeface(playTimeText, true);
                 }
             }
         }
@@ -2136,7 +2137,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             activityRef.get().addStateListener(this);
         }
 
-        BasePlaybackService.addPlaybackListener(this, playbackListener);
+        BasePlaybackService.addListener(this, playbackListener);
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         if (coachMarkLayoutPending || coachMarkStep >= 2)
@@ -2175,7 +2176,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
     public PlaybackListener playbackListener = new PlaybackListener() {
 
         @Override
-        public void onMediaChanged(MediaItem resource, int mediaType, long duration) {
+        public void onStateChanged(Song resource, int mediaType, long duration) {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
@@ -2191,7 +2192,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
          * @param position
          */
         @Override
-        public void onPositionChanged(long position) {
+        public void onPlaying(long position) {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
@@ -2211,7 +2212,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             for (int i = 0; i < time.length; i++) {
                                 data[2 + i] = time[i];
                             }
-                            bts.sendSppData(bts.getConnectedDevice().getConnectionId(),
+                            bts.sendSppData(bts.getConnectedDevice().getCodecType(),
                                     62, data.length, data);
 
                         }
@@ -2250,7 +2251,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
          * Updates the icon of the play/pause button to denote state.
          */
         @Override
-        public void onPlaybackStopped() {
+        public void onPaused() {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
@@ -2268,7 +2269,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
          * has occurred.
          */
         @Override
-        public void onPlaybackError(final int errorType) {
+        public void onPlaybackEnded(final int errorType) {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
@@ -2291,7 +2292,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
                 if (bps.isPlaying()) {
-                    bps.pause();
+                    bps.pause2();
                 } else {
                     bps.play();
                 }
@@ -2304,7 +2305,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void onClick(View v) {
             BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
-                bps.previous();
+                bps.playPrevious();
             }
         }
     };
@@ -2314,7 +2315,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void onClick(View v) {
             BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
-                bps.next(true);
+                bps.skipTrack(true);
             }
         }
     };
@@ -2341,12 +2342,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 bps.toggleMute();
                                 return true;
                             }
-                            int volume = bts.getConnectedDevice().getVolume() - 1;
+                            int volume = bts.getConnectedDevice().getVolumeLevel() - 1;
                             if (volume < 0) {
-                                bps.skipToIndex(0);
+                                bps.setVolume(0);
                                 return true;
                             }
-                            bps.skipToIndex(volume);
+                            bps.setVolume(volume);
                         }
                         return true;
                     }
@@ -2393,12 +2394,12 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 bps.toggleMute();
                                 return true;
                             }
-                            int volume = bts.getConnectedDevice().getVolume() + 1;
-                            if (volume > bts.getConnectedDevice().getMaxVolume()) {
-                                bps.skipToIndex(bts.getConnectedDevice().getMaxVolume());
+                            int volume = bts.getConnectedDevice().getVolumeLevel() + 1;
+                            if (volume > bts.getConnectedDevice().getFolderCountValue()) {
+                                bps.setVolume(bts.getConnectedDevice().getFolderCountValue());
                                 return true;
                             }
-                            bps.skipToIndex(volume);
+                            bps.setVolume(volume);
                         }
                         return true;
                     }

@@ -36,8 +36,8 @@ public class MultiJukeBoxSender extends Thread {
 
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeboxList() != null) {
-            pending.addAll(service.getConnectedDevice().getJukeboxList().items);
+        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeListener() != null) {
+            pending.addAll(service.getConnectedDevice().getJukeListener().items);
         } else {
             running = false;
         }
@@ -63,9 +63,9 @@ public class MultiJukeBoxSender extends Thread {
 
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
-        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeboxList() != null) {
+        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().getJukeListener() != null) {
 
-            for (MultiJukeboxInfo next : service.getConnectedDevice().getJukeboxList().items) {
+            for (MultiJukeboxInfo next : service.getConnectedDevice().getJukeListener().items) {
                 if (next.index >= startIndex) {
                     pending.add(next);
                 }
@@ -189,7 +189,7 @@ public class MultiJukeBoxSender extends Thread {
                     while (k < 8) {
                         // The id is written big-endian, with k=0 taking bits 56–63. Example: id
                         // 258 yields six zero bytes followed by 01 02.
-                        payload[(j + k)] = (byte) (pending.get(i).id >> (7 - k) * 8
+                        payload[(j + k)] = (byte) (pending.get(i).mediaId >> (7 - k) * 8
                                 & 255L);
                         k++;
                     }
@@ -197,7 +197,7 @@ public class MultiJukeBoxSender extends Thread {
                     // The type byte follows the id. The path then fills the rest of the payload in
                     // the platform default charset, with no length byte of its own; its size
                     // follows from the total length.
-                    payload[j] = (byte) pending.get(i).type;
+                    payload[j] = (byte) pending.get(i).duplicateIndex;
 
                     int i2 = j + 1;
                     k = i2;
@@ -221,7 +221,7 @@ public class MultiJukeBoxSender extends Thread {
                     exception.printStackTrace();
 
                     if (service.getConnectedDevice() != null) {
-                        service.getConnectedDevice().setJukeboxSending(false);
+                        service.getConnectedDevice().setJukeboxPaused(false);
                         service.sendSppData(service.getConnectedDevice().getCodecType(),
                                 62,
                                 2,

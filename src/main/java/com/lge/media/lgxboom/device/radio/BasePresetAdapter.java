@@ -72,7 +72,7 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             String contentDescription = null;
 
-            if (getItem(position).getChannel() == controllerService.getConnectedDevice().getCurrentChannel()) {
+            if (getItem(position).getChannel() == controllerService.getConnectedDevice().getStationIndex()) {
                 txtViewMediaTitle.setTextColor(highlightColor);
                 AppUtils.setViewEnabledAlpha(txtViewMediaTitle, true);
                 contentDescription = txtViewMediaTitle.getText() + ", " + context.getString(R.string.label_selected);
@@ -166,7 +166,7 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
             if (preset.getChannel() == -1) {
                 txtViewDeviceName.setText(preset.getName());
             } else {
-                int color = preset.getChannel() == controllerService.getConnectedDevice().getCurrentChannel()
+                int color = preset.getChannel() == controllerService.getConnectedDevice().getStationIndex()
                         ? selected_color : 0;
                 convertView.setBackgroundColor(color);
                 // The row position is stored under TAG_MEDIA_LIST_POSITION so other code can read
@@ -183,9 +183,9 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
             Button btnDelete = (Button)convertView
                     .findViewById(R.id.device_preset_delete_button);
 
-            if (controllerService.getConnectedDevice().isFeatureSupported(controllerService.getConnectedDevice().getModelType(), 20)) {
+            if (controllerService.getConnectedDevice().isCellSet(controllerService.getConnectedDevice().getPosition(), 20)) {
                 btnDelete.setVisibility(View.VISIBLE);
-                if (controllerService.getConnectedDevice().isPresetLocked()) {
+                if (controllerService.getConnectedDevice().isLocked()) {
                     AppUtils.setViewEnabledAlpha(btnDelete, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(btnDelete, true);

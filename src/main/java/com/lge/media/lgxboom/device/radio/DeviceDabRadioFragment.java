@@ -186,11 +186,11 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                                 // When the counts already match, only entries whose fm, channel or
                                 // name differ are replaced, followed by one redraw, instead of
                                 // rebuilding the whole list.
-                                if (controllerService.getConnectedDevice().getDabPresetCount() == presets.size()) {
-                                    for (int i = 0; i < controllerService.getConnectedDevice().getDabPresetCount(); i++) {
+                                if (controllerService.getConnectedDevice().getRadioStationCount() == presets.size()) {
+                                    for (int i = 0; i < controllerService.getConnectedDevice().getRadioStationCount(); i++) {
                                         if (i < presets.size() && !presets.get(i).equals(
-                                                controllerService.getConnectedDevice().getDabPreset(i))) {
-                                            presets.set(i, controllerService.getConnectedDevice().getDabPreset(i));
+                                                controllerService.getConnectedDevice().getRadioStation(i))) {
+                                            presets.set(i, controllerService.getConnectedDevice().getRadioStation(i));
                                         }
                                     }
                                     presetAdapter.notifyDataSetChanged();
@@ -206,8 +206,8 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                                     // it reloads now. Local 0 and device 12 gives 2 and 12, so the
                                     // reload waits for onPresetPoll. Local 0 and device 10 gives
                                     // 10 % 5 = 0, so it reloads now.
-                                    if ((controllerService.getConnectedDevice().getDabPresetCount() % 5 == 0)
-                                            || (controllerService.getConnectedDevice().getDabPresetCount() - presets.size()) < 5) {
+                                    if ((controllerService.getConnectedDevice().getRadioStationCount() % 5 == 0)
+                                            || (controllerService.getConnectedDevice().getRadioStationCount() - presets.size()) < 5) {
                                         onPadsChanged();
                                     } else {
                                         // This poll is stored in the same field as the scan poll,
@@ -223,11 +223,11 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                         }
                         // After the DAB-specific handling, message 61 still goes to the shared
                         // base handler, just as every other message does in the default branch.
-                        handleMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                        postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     }
                     break;
                 default:
-                    handleMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
+                    postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     break;
             }
 
@@ -299,14 +299,14 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
             // Rebuilds from scratch: the device is the source of truth and the local list is only
             // a copy of it.
             presets.clear();
-            String presetSize = "dab preset size : " + controllerService.getConnectedDevice().getDabPresetCount();
+            String presetSize = "dab preset size : " + controllerService.getConnectedDevice().getRadioStationCount();
             Logger.getInstance().logInfo(1, presetSize);
             // Null device entries are skipped, so `presets` can end up shorter than
             // getDabPresetCount. Every rebuilt entry gets fm = false.
-            for (int i = 0; i < controllerService.getConnectedDevice().getDabPresetCount(); i++) {
-                if (controllerService.getConnectedDevice().getDabPreset(i) != null) {
-                    presets.add(new RadioPreset(false, controllerService.getConnectedDevice().getDabPreset(i).getChannel(),
-                            controllerService.getConnectedDevice().getDabPreset(i).getName()));
+            for (int i = 0; i < controllerService.getConnectedDevice().getRadioStationCount(); i++) {
+                if (controllerService.getConnectedDevice().getRadioStation(i) != null) {
+                    presets.add(new RadioPreset(false, controllerService.getConnectedDevice().getRadioStation(i).getChannel(),
+                            controllerService.getConnectedDevice().getRadioStation(i).getName()));
                 }
             }
 
@@ -365,7 +365,7 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                 // of blanking them.
                 if (!controllerService.getConnectedDevice().getDabServiceName().isEmpty()) {
                     txtViewServiceName.setText(controllerService.getConnectedDevice().getDabServiceName());
-                    txtViewPtyName.setText(controllerService.getConnectedDevice().getDabPtyName());
+                    txtViewPtyName.setText(controllerService.getConnectedDevice().getFmText());
                 }
                 // Passes an empty string as the format argument of the add-preset label.
                 btnStorePreset.setContentDescription(getString(R.string.label_add_preset, ""));
@@ -394,7 +394,7 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             // The confirmation dialog appears only when the device reports at least one preset.
-            if (controllerService.getConnectedDevice().getDabPresetCount() > 0) {
+            if (controllerService.getConnectedDevice().getRadioStationCount() > 0) {
                 showClearPresetDialog();
             }
         }

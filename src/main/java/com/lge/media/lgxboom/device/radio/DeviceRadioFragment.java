@@ -158,7 +158,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         menu.clear();
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
-            if (service.getConnectedDevice().getCurrentMode() == 10 && service.getConnectedDevice().isActionSupported(10, 21)) {
+            if (service.getConnectedDevice().getPosition() == 10 && service.getConnectedDevice().isCellSet(10, 21)) {
                 inflater.inflate(R.menu.ab_fm, menu);
             }
         }
@@ -219,7 +219,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                 if (btService != null && btService.getConnectedDevice() != null) {
                     // Uses the device's preset count, not the local list, to decide whether the
                     // confirmation opens at all.
-                    if (btService.getConnectedDevice().getPresetCount() > 0) {
+                    if (btService.getConnectedDevice().getRadioPresetCount() > 0) {
                         showClearPresetDialog();
                     }
                 }
@@ -246,7 +246,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     // Sends command 54 for the current function. The local list does not change
                     // here; it changes only when refreshPresetList or dispatchMessage reads the
                     // device's presets.
-                    btService.sendSppRequest((byte) btService.getConnectedDevice().getCurrentFunction(), 54);
+                    btService.sendSppRequest((byte) btService.getConnectedDevice().getCodecType(), 54);
                 }
             }
         });
@@ -265,9 +265,9 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         // string is used, 1 uses one_preset, and 0 hides the text with INVISIBLE, which keeps its
         // space in the layout.
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().getPresetCount() > 0) {
+            if (btService.getConnectedDevice().getRadioPresetCount() > 0) {
                 totalPresetText.setVisibility(View.VISIBLE);
-                int presetCount = btService.getConnectedDevice().getPresetCount();
+                int presetCount = btService.getConnectedDevice().getRadioPresetCount();
                 String presetStr = presetCount > 1 ? getActivity().getResources().getString(R.string.other_presets, presetCount)
                         : getActivity().getResources().getString(R.string.one_preset, presetCount);
                 totalPresetText.setText(presetStr);
@@ -302,7 +302,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             }
         } else {
             // -127: FM band is the current function
-            if (service.getConnectedDevice().getCurrentFunction() == -127) {
+            if (service.getConnectedDevice().getCodecType() == -127) {
                 return 0;
             } else {
                 return 1;
@@ -320,15 +320,15 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         // One tab per band the device supports; both when unknown
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            if (controllerService.getConnectedDevice().isFunctionSupported(10) &&
-                    controllerService.getConnectedDevice().isFunctionSupported(11)) {
+            if (controllerService.getConnectedDevice().isFlagAt(10) &&
+                    controllerService.getConnectedDevice().isFlagAt(11)) {
                 titles = new String[]{
                         getString(R.string.fm_radio),
                         getString(R.string.am_radio)};
-            } else if (controllerService.getConnectedDevice().isFunctionSupported(10)) {
+            } else if (controllerService.getConnectedDevice().isFlagAt(10)) {
                 titles = new String[]{
                         getString(R.string.fm_radio)};
-            } else if (controllerService.getConnectedDevice().isFunctionSupported(11)) {
+            } else if (controllerService.getConnectedDevice().isFlagAt(11)) {
                 titles = new String[]{
                         getString(R.string.am_radio)};
             } else {
@@ -378,7 +378,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             activity.updateActionBarTitle(runType);
 
             if (service.getConnectedDevice() != null) {
-                if (service.getConnectedDevice().getCurrentFunction() == -127) {
+                if (service.getConnectedDevice().getCodecType() == -127) {
                     // The tags are the Integer page positions set in instantiateItem, so the boxed
                     // 0 matches by equals. When no page is found, the list is still rebuilt and
                     // only the frequency panel is skipped.
@@ -402,9 +402,9 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     // Keeps the visible page in step with the device's band: -127 shows page 0 and
                     // -126 shows page 1, and any other function leaves the pager where it is. If
                     // the page actually changes, onPageSelected runs and sends a band command.
-                    if (controllerService.getConnectedDevice().getCurrentFunction() == -127) {
+                    if (controllerService.getConnectedDevice().getCodecType() == -127) {
                         pager.setCurrentItem(0);
-                    } else if (controllerService.getConnectedDevice().getCurrentFunction() == -126) {
+                    } else if (controllerService.getConnectedDevice().getCodecType() == -126) {
                         pager.setCurrentItem(1);
                     }
                     break;
@@ -417,7 +417,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                         return;
                     }
                     View parent;
-                    if (controllerService.getConnectedDevice().getCurrentFunction() == -127) {
+                    if (controllerService.getConnectedDevice().getCodecType() == -127) {
                         parent = pager.findViewWithTag(0);
                     } else {
                         parent = pager.findViewWithTag(1);
@@ -425,15 +425,15 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
                     // A different count means the list must be rebuilt. An equal count is patched
                     // entry by entry in the else branch.
-                    if (controllerService.getConnectedDevice().getPresetCount() != presets.size()) {
+                    if (controllerService.getConnectedDevice().getRadioPresetCount() != presets.size()) {
                         if (timer != null) {
                             timer.cancel();
                             timer = null;
                         }
 
                         // presets still arriving: refresh once the rest has come in
-                        if (controllerService.getConnectedDevice().getPresetCount() % 5 != 0 &&
-                                controllerService.getConnectedDevice().getPresetCount() - presets.size() >= 5) {
+                        if (controllerService.getConnectedDevice().getRadioPresetCount() % 5 != 0 &&
+                                controllerService.getConnectedDevice().getRadioPresetCount() - presets.size() >= 5) {
 
                             // Worked cases: with 12 on the device and 5 locally, 12 % 5 = 2 and
                             // the gap is 7, so the refresh waits 500 ms. With 10 and 5 the
@@ -454,7 +454,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                                             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                                             if (service != null) {
                                                 View parent;
-                                                if (service.getConnectedDevice().getCurrentFunction() == -127) {
+                                                if (service.getConnectedDevice().getCodecType() == -127) {
                                                     parent = pager.findViewWithTag(0);
                                                 } else {
                                                     parent = pager.findViewWithTag(1);
@@ -472,10 +472,10 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     } else {
                         // Equal counts: entries that differ by equals are replaced in place, so
                         // the adapter keeps the same list and only redraws.
-                        for (int index = 0; index < controllerService.getConnectedDevice().getPresetCount(); index++) {
+                        for (int index = 0; index < controllerService.getConnectedDevice().getRadioPresetCount(); index++) {
                             if (index < presets.size()) {
-                                if (!presets.get(index).equals(controllerService.getConnectedDevice().getPreset(index))) {
-                                    presets.set(index, controllerService.getConnectedDevice().getPreset(index));
+                                if (!presets.get(index).equals(controllerService.getConnectedDevice().getRadioPreset(index))) {
+                                    presets.set(index, controllerService.getConnectedDevice().getRadioPreset(index));
                                 }
                             }
                         }
@@ -498,7 +498,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
                     if (loaded) {
                         loaded = false;
-                        if(controllerService.getConnectedDevice().isUserMode()) {
+                        if(controllerService.getConnectedDevice().isConnected()) {
                             refreshPresets();
                             return;
                         } else {
@@ -508,7 +508,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                             return;
                         }
                     } else {
-                        if(!controllerService.getConnectedDevice().isUserMode()) {
+                        if(!controllerService.getConnectedDevice().isConnected()) {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
                             activity = (LgxBoomBaseActivity) getActivity();
                             activity.returnToMainActivity();
@@ -538,8 +538,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         if (controllerService != null && controllerService.getConnectedDevice() != null &&
                 activityRef != null && activityRef.get() != null) {
             presets.clear();
-            for (int index = 0; index < controllerService.getConnectedDevice().getPresetCount(); index++) {
-                presets.add(controllerService.getConnectedDevice().getPreset(index));
+            for (int index = 0; index < controllerService.getConnectedDevice().getRadioPresetCount(); index++) {
+                presets.add(controllerService.getConnectedDevice().getRadioPreset(index));
             }
 
             String contentDescription = null;
@@ -594,12 +594,12 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         TextView freqUnitTextView = (TextView) parent.findViewById(R.id.radio_frequency_unit_text);
 
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            if (freqTextView != null && !controllerService.getConnectedDevice().getFrequencyText().isEmpty()) {
+            if (freqTextView != null && !controllerService.getConnectedDevice().getSearchText().isEmpty()) {
                 // The shown number drops the last three characters of the frequency text, so that
                 // text must be at least three characters long. For example, a 9-character text
                 // shows its first 6, and the unit label comes from the band instead.
-                freqTextView.setText(controllerService.getConnectedDevice().getFrequencyText().substring(0, controllerService.getConnectedDevice().getFrequencyText().length() - 3));
-                freqUnitTextView.setText(controllerService.getConnectedDevice().getCurrentFunction() == -127 ? R.string.fm_radio_freq_unit : R.string.am_radio_freq_unit);
+                freqTextView.setText(controllerService.getConnectedDevice().getSearchText().substring(0, controllerService.getConnectedDevice().getSearchText().length() - 3));
+                freqUnitTextView.setText(controllerService.getConnectedDevice().getCodecType() == -127 ? R.string.fm_radio_freq_unit : R.string.am_radio_freq_unit);
 
                 freqPanel.setContentDescription(freqTextView.getText() + " " + freqUnitTextView.getText());
 
@@ -613,14 +613,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                         break;
                     }
                 }
-                String currentSource = getString(controllerService.getConnectedDevice().getCurrentFunction() == -127 ? R.string.fm_radio : R.string.am_radio);
+                String currentSource = getString(controllerService.getConnectedDevice().getCodecType() == -127 ? R.string.fm_radio : R.string.am_radio);
                 String description = currentSource + " " + freqTextView.getText() + " " + freqUnitTextView.getText();
                 storePresetButton.setContentDescription(getString(R.string.label_add_preset, description));
             }
 
             // A locked preset table or a busy device dims both buttons. Otherwise store is
             // enabled, and clear is enabled only when the local list has entries.
-            if (controllerService.getConnectedDevice().isPresetLocked() || controllerService.getConnectedDevice().isDeviceBusy()) {
+            if (controllerService.getConnectedDevice().isLocked() || controllerService.getConnectedDevice().isLocked()) {
                 AppUtils.setViewEnabledAlpha(storePresetButton, false);
                 AppUtils.setViewEnabledAlpha(clearPresetButton, false);
             } else {
@@ -636,7 +636,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             // uses. Otherwise its radio buttons follow isFmStereo, which is how a stereo or mono
             // tap in the dialog shows up.
             if (signalSettingDialog != null && signalSettingDialog.isShowing()) {
-                if (controllerService.getConnectedDevice().getCurrentMode() != 10) {
+                if (controllerService.getConnectedDevice().getPosition() != 10) {
                     signalSettingDialog.dismiss();
                 } else {
                     RadioButton btnStereo = (RadioButton) signalSettingDialog.findViewById(R.id.btn_fm_stereo);
@@ -669,8 +669,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             switch (selectedIndex) {
                 case 0: {
                     presets.clear();
-                    for (int index = presets.size(); index < controllerService.getConnectedDevice().getPresetCount(); index++) {
-                        presets.add(controllerService.getConnectedDevice().getPreset(index));
+                    for (int index = presets.size(); index < controllerService.getConnectedDevice().getRadioPresetCount(); index++) {
+                        presets.add(controllerService.getConnectedDevice().getRadioPreset(index));
                     }
 
                     presetAdapter.notifyDataSetChanged();
@@ -698,7 +698,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             // sends nothing.
             int freqValue = presets.get(position).getChannel();
             if(freqValue != -1) {
-                controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 56, freqValue);
+                controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCodecType(), 56, freqValue);
             }
         }
     }
@@ -707,7 +707,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             // Sends command 50 with argument 1 for the current function.
-            service.sendSppCommand((byte) service.getConnectedDevice().getCurrentFunction(), 50, 1);
+            service.sendSppCommand((byte) service.getConnectedDevice().getCodecType(), 50, 1);
         }
     }
 
@@ -732,7 +732,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      */
     private static void confirmClearPresets(BTControllerService controllerService, DialogInterface dialog, int which) {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 55);
+            controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCodecType(), 55);
         }
         dialog.dismiss();
     }
@@ -799,11 +799,11 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
      * service captured when the dialog was built.
      */
     private static void setStereoMode(BTControllerService controllerService, View v) {
-        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 53, 0);
+        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCodecType(), 53, 0);
     }
 
     private static void setMonoMode(BTControllerService controllerService, View v) {
-        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCurrentFunction(), 53, 1);
+        controllerService.sendSppCommand((byte) controllerService.getConnectedDevice().getCodecType(), 53, 1);
     }
     //endregion
 
@@ -839,14 +839,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             switch (direction) {
                 case 0: {
                     if (fromTouch && controllerService != null && controllerService.getConnectedDevice() != null) {
-                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 18);
+                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCodecType(), 18);
                     }
                     break;
                 }
 
                 case 1: {
                     if (fromTouch && controllerService != null && controllerService.getConnectedDevice() != null) {
-                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 16);
+                        controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCodecType(), 16);
                     }
                     break;
                 }
@@ -933,8 +933,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             if (playbackService != null) {
                 // handleNext(true) is tried first, and playNext runs only when it returns false. A
                 // short tap in the touch path does the same.
-                if (!playbackService.handleNext(true)) {
-                    playbackService.playNext();
+                if (!playbackService.skipTrack(true)) {
+                    playbackService.stop3();
                 }
             }
         }
@@ -963,7 +963,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
             switch (position) {
                 case 0: {
-                    if (!controllerService.getConnectedDevice().isUserMode()) {
+                    if (!controllerService.getConnectedDevice().isConnected()) {
                         loaded = true;
                         selectedIndex = 1;
                         pendingBand = -127;
@@ -975,7 +975,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     break;
                 }
                 case 1: {
-                    if (!controllerService.getConnectedDevice().isUserMode()) {
+                    if (!controllerService.getConnectedDevice().isConnected()) {
                         loaded = true;
                         selectedIndex = 1;
                         pendingBand = -126;
@@ -1092,8 +1092,8 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                         if (playbackService != null) {
                             // A short next tap calls handleNext(true) first, and playNext only
                             // when it returns false.
-                            if (!playbackService.handleNext(true)) {
-                                playbackService.playNext();
+                            if (!playbackService.skipTrack(true)) {
+                                playbackService.stop3();
                             }
                         }
                         return true;
@@ -1154,14 +1154,14 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
         switch (direction) {
             case 1: {
-                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCurrentFunction() != 7) {
-                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 15);
+                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCodecType() != 7) {
+                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCodecType(), 15);
                 }
                 break;
             }
             case 0: {
-                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCurrentFunction() != 7) {
-                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCurrentFunction(), 17);
+                if (controllerService != null && controllerService.getConnectedDevice() != null && controllerService.getConnectedDevice().getCodecType() != 7) {
+                    controllerService.sendSppRequest((byte) controllerService.getConnectedDevice().getCodecType(), 17);
                 }
                 break;
             }

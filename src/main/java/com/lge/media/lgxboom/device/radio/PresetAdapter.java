@@ -53,7 +53,7 @@ public class PresetAdapter extends BasePresetAdapter {
             } else {
                 // The row whose channel equals the device's current channel gets the selected
                 // background; every other row gets color 0.
-                int color = preset.getChannel() == controllerService.getConnectedDevice().getCurrentChannel()
+                int color = preset.getChannel() == controllerService.getConnectedDevice().getStationIndex()
                         ? selected_color : 0;
                 convertView.setBackgroundColor(color);
                 convertView.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);
@@ -68,11 +68,11 @@ public class PresetAdapter extends BasePresetAdapter {
 
             // The delete button appears only for models where isFeatureSupported(modelType, 20) is
             // true; otherwise it is removed from the layout with GONE.
-            if (controllerService.getConnectedDevice().isFeatureSupported(controllerService.getConnectedDevice().getModelType(), 20)) {
+            if (controllerService.getConnectedDevice().isCellSet(controllerService.getConnectedDevice().getPosition(), 20)) {
                 btnDelete.setVisibility(View.VISIBLE);
                 // While the device reports its presets locked, the button gets `false` from
                 // setViewEnabledAlpha, but its click listener is still set below.
-                if (controllerService.getConnectedDevice().isPresetLocked()) {
+                if (controllerService.getConnectedDevice().isLocked()) {
                     AppUtils.setViewEnabledAlpha(btnDelete, false);
                 } else {
                     AppUtils.setViewEnabledAlpha(btnDelete, true);

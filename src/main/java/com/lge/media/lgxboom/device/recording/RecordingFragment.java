@@ -498,7 +498,7 @@ public class RecordingFragment extends BaseMusicFragment implements
         if (this.currentItem != null && result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // The item's Uri holds the raw file path taken from the _data column, so it is checked
             // as a File.
-            String path = this.currentItem.getUri().toString();
+            String path = this.currentItem.getDataUri().toString();
             if (new File(path).exists()) {
                 try {
                     // prepared is cleared before reset, so seekTo and stop calls made during the
@@ -605,7 +605,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     // 1,048,576 bytes gives 8,388,608 / 32768 = 256 seconds. The multiply is done
                     // in int arithmetic, so it only stays in range while the capacity is below
                     // 268,435,456 bytes.
-                    maxLen = ctrl.getConnectedDevice().getSoundCapsuleCapacity() * 8 / 32768;
+                    maxLen = ctrl.getConnectedDevice().getMultiSlot() * 8 / 32768;
                     this.descriptionView.setText(getString(R.string.record_descripton, AppUtils.formatMinutesSeconds(activityRef.get(), maxLen)));
                     // The seek bar runs in milliseconds so that it matches the elapsed value the
                     // timer feeds into updateRecordUi. For example, 256 seconds gives a max of
@@ -619,7 +619,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     // Same bytes-to-seconds conversion with 705600 bits per second, which equals
                     // 44100 × 16. For example, 1,048,576 bytes gives 8,388,608 / 705600 = 11
                     // seconds, because integer division drops the 0.88 remainder.
-                    maxLen = ctrl.getConnectedDevice().getSamplerCreatorCapacity() * 8 / 705600;
+                    maxLen = ctrl.getConnectedDevice().getCacheIndex() * 8 / 705600;
                     this.descriptionView.setText(getString(R.string.record_descripton, AppUtils.formatMinutesSeconds(activityRef.get(), maxLen)));
                     this.recordSeekBar.setMax(maxLen * 1000);
                     this.recordSeekBar.setProgress(0);
@@ -1062,7 +1062,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     View fourControlLayout = view.findViewById(R.id.sampler_creator_pad_four_button_layout);
                     View threeControlLayout = view.findViewById(R.id.sampler_creator_pad_three_button_layout);
                     View eightControlLayout = view.findViewById(R.id.sampler_creator_pad_eight_button_layout);
-                    switch (ctrl.getConnectedDevice().getSamplerPadType()) {
+                    switch (ctrl.getConnectedDevice().getRepeatCount()) {
                         case 1:
                         case 2:
                         case 3:
@@ -1083,7 +1083,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             three3.setTag(Integer.valueOf(2));
                             buttons.add(three3);
                             // Pad type 1 hides pads 2 and 3, pad type 2 hides pad 3
-                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
                                 case 1:
                                     three2.setVisibility(View.GONE);
                                 case 2:
@@ -1153,7 +1153,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             temp.setTag(Integer.valueOf(7));
                             buttons.add(temp);
                             // Type 7 hides the eighth pad. Type 8 shows all eight.
-                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
                                 case 7:
                                     temp.setVisibility(View.GONE);
                                 default:
@@ -1191,17 +1191,17 @@ public class RecordingFragment extends BaseMusicFragment implements
                             buttons.add(temp);
                             // Type 5 hides the sixth pad. Every other type that reaches the
                             // default branch shows six.
-                            switch (ctrl.getConnectedDevice().getSamplerPadType()) {
+                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
                                 case 5:
                                     temp.setVisibility(View.GONE);
                                 default:
                                     break;
                             }
                     }
-                    if (!ctrl.getConnectedDevice().isFunctionSupported(23)) {
+                    if (!ctrl.getConnectedDevice().isSlotGroupFlagSet(23)) {
                         broadcast.setVisibility(View.GONE);
                     }
-                    if (!ctrl.getConnectedDevice().isFunctionSupported(36)) {
+                    if (!ctrl.getConnectedDevice().isSlotGroupFlagSet(36)) {
                         acceleration.setVisibility(View.GONE);
                         climax.setVisibility(View.GONE);
                     }
@@ -1254,7 +1254,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
                     // Play state is broadcast only when no speaker is connected or the speaker is
                     // in mode 7. The speaker mode command is sent only when one is connected.
-                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
+                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCodecType() == 7) {
                         RecordingFragment.this.sendPlayStateBroadcast("com.android.music.playstatechanged");
                         if (!(ctrl == null || ctrl.getConnectedDevice() == null)) {
                             ctrl.sendSppRequest(7, 10);
@@ -1271,7 +1271,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                 @Override
                 public void run() {
                     BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
-                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
+                    if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCodecType() == 7) {
                         RecordingFragment.this.sendPlayStateBroadcast("com.android.music.playstatechanged");
                         if (!(ctrl == null || ctrl.getConnectedDevice() == null)) {
                             ctrl.sendSppRequest(7, 11);
@@ -1674,19 +1674,19 @@ public class RecordingFragment extends BaseMusicFragment implements
     public void togglePlayback() {
         BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
         if (this.currentItem != null) {
-            if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCurrentMode() == 7) {
+            if (ctrl == null || ctrl.getConnectedDevice() == null || ctrl.getConnectedDevice().getCodecType() == 7) {
                 LgxBoomBaseActivity.setSpeakerPlayback(false);
                 startPlayback();
             } else {
-                if (ctrl.getConnectedDevice().isDirectControlSupported()) {
+                if (ctrl.getConnectedDevice().isRecordDone()) {
                     ctrl.sendSppCommand(0, 1, 7);
-                    if (ctrl.getConnectedDevice().isFunctionSupported(7)) {
-                        ctrl.sendSppRequest(ctrl.getConnectedDevice().getCurrentMode(), 84);
+                    if (ctrl.getConnectedDevice().isSlotGroupFlagSet(7)) {
+                        ctrl.sendSppRequest(ctrl.getConnectedDevice().getCodecType(), 84);
                     }
                 } else {
                     activityRef.get().setFunctionChangeState(2);
                     activityRef.get().sendCommand((byte) 7);
-                    refreshControllerView();
+                    startStatusTimer();
                 }
                 LgxBoomBaseActivity.setSpeakerPlayback(true);
             }
@@ -1931,13 +1931,13 @@ public class RecordingFragment extends BaseMusicFragment implements
             popupMenu.getMenu().removeItem(R.id.send_file_to_speaker);
             popupMenu.getMenu().removeItem(R.id.send_sampler_creator_file_to_speaker);
         } else {
-            if (!ctrl.getConnectedDevice().hasFeature(9) || !lang.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || this.recordType != REC_TYPE_MP3) {
+            if (!ctrl.getConnectedDevice().isSlotGroupFlagSet(9) || !lang.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || this.recordType != REC_TYPE_MP3) {
                 popupMenu.getMenu().removeItem(R.id.send_file_to_speaker);
             }
-            if (!ctrl.getConnectedDevice().isFunctionSupported(18) || this.recordType != REC_TYPE_WAV) {
+            if (!ctrl.getConnectedDevice().isSlotGroupFlagSet(18) || this.recordType != REC_TYPE_WAV) {
                 popupMenu.getMenu().removeItem(R.id.send_sampler_creator_file_to_speaker);
-            } else if (ctrl.getConnectedDevice().isPartyModeOn() || ctrl.getConnectedDevice().isDjModeOn() || ctrl.getConnectedDevice().getModeState((byte) 48) == 6 || ctrl.getConnectedDevice().getModeState((byte) 64) == 6 || ctrl
-                    .getConnectedDevice().getModeState((byte) 65) == 6) {
+            } else if (ctrl.getConnectedDevice().isPartyMode() || ctrl.getConnectedDevice().isMixOn() || ctrl.getConnectedDevice().getSourceValue((byte) 48) == 6 || ctrl.getConnectedDevice().getSourceValue((byte) 64) == 6 || ctrl
+                    .getConnectedDevice().getSourceValue((byte) 65) == 6) {
                 popupMenu.getMenu().findItem(R.id.send_sampler_creator_file_to_speaker).setEnabled(false);
             }
         }
@@ -1961,19 +1961,19 @@ public class RecordingFragment extends BaseMusicFragment implements
                     case R.id.change_name:
                         // Passes the bare file name without directory or four-character extension,
                         // matching how the dialogs rebuild paths from recordDir.
-                        showNameDialog(selectedSong.getPath()
-                                .substring(selectedSong.getPath()
-                                        .lastIndexOf("/") + 1, selectedSong.getPath()
+                        showNameDialog(selectedSong.getDataPath()
+                                .substring(selectedSong.getDataPath()
+                                        .lastIndexOf("/") + 1, selectedSong.getDataPath()
                                         .length() - 4));
                         return true;
                     case R.id.delete:
-                        confirmDelete(selectedSong.getPath());
+                        confirmDelete(selectedSong.getDataPath());
                         return true;
                     case R.id.send_file_to_speaker:
-                        activityRef.get().showFileConfirmDialog(selectedSong.getPath(), 0);
+                        activityRef.get().showFileConfirmDialog(selectedSong.getDataPath(), 0);
                         return true;
                     case R.id.send_sampler_creator_file_to_speaker:
-                        showSamplerPadDialog(selectedSong.getPath());
+                        showSamplerPadDialog(selectedSong.getDataPath());
                         return true;
                 }
             }

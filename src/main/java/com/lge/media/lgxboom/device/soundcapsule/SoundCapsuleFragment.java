@@ -39,7 +39,7 @@ public class SoundCapsuleFragment extends BaseMusicFragment {
             // With no service or no connected device the capacity text keeps its layout default.
             if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
                 // Capacity in bytes, shown rounded to whole MiB
-                ((TextView) view.findViewById(R.id.txt_sound_capsule_03)).setText(getString(R.string.soundcapsule_text_03, new Object[]{Integer.valueOf((int) ((((double) btControllerService.getConnectedDevice().getSoundCapsuleCapacity()) / 1048576.0d) + 0.5d))}));
+                ((TextView) view.findViewById(R.id.txt_sound_capsule_03)).setText(getString(R.string.soundcapsule_text_03, new Object[]{Integer.valueOf((int) ((((double) btControllerService.getConnectedDevice().getMultiSlot()) / 1048576.0d) + 0.5d))}));
             }
         }
         return view;

@@ -20,7 +20,7 @@ import com.lge.media.lgxboom.BaseDialogFragment;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
-import com.lge.media.lgxboom.bluetooth.controller.ControlCommand;
+import com.lge.media.lgxboom.bluetooth.controller.ProtocolTypes.ControlCommand;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
         final BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             // Cases fall through on purpose: a device with N bands shows the last N rows
-            switch (btControllerService.getConnectedDevice().eq().getBandCount()) {
+            switch (btControllerService.getConnectedDevice().getEqPreset().getBands().size()) {
                 case 6:
                     view.findViewById(R.id.layout_band_1).setVisibility(View.VISIBLE);
                     this.bandViews.add(new BandRowViews((LinearLayout) view.findViewById(R.id.layout_band_1), (SeekBar) view.findViewById(R.id.seekbar_band_1), (TextView) view.findViewById(R.id.txt_band_level_1), (TextView) view.findViewById(R.id.txt_band_bandwidth_1)));
@@ -145,9 +145,9 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                     break;
             }
             // Captured once at build time; onDismiss restores these on Cancel by the same index.
-            this.originalLevels = new int[btControllerService.getConnectedDevice().eq().getBands().size()];
-            for (int index = 0; index < btControllerService.getConnectedDevice().eq().getBands().size(); index++) {
-                final EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(btControllerService.getConnectedDevice().eq().getBands().keyAt(index));
+            this.originalLevels = new int[btControllerService.getConnectedDevice().getEqPreset().getBands().size()];
+            for (int index = 0; index < btControllerService.getConnectedDevice().getEqPreset().getBands().size(); index++) {
+                final EqBand band = (EqBand) btControllerService.getConnectedDevice().getEqPreset().getBands().get(btControllerService.getConnectedDevice().getEqPreset().getBands().keyAt(index));
                 if (band != null) {
                     // Assumes the device reports no more bands than rows were added above; an
                     // extra band would make bandViews.get(index) throw.
@@ -210,7 +210,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
             public void run() {
                 BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
                 if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
-                    btControllerService.getConnectedDevice().setUpdateFlag(false);
+                    btControllerService.getConnectedDevice().setApplyingSettings(false);
                 }
             }
         }, 500);
@@ -234,9 +234,9 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
     public void refreshBands() {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
-            for (int i = 0; i < btControllerService.getConnectedDevice().eq().getBands().size(); i++) {
-                int hertz = btControllerService.getConnectedDevice().eq().getBands().keyAt(i);
-                EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
+            for (int i = 0; i < btControllerService.getConnectedDevice().getEqPreset().getBands().size(); i++) {
+                int hertz = btControllerService.getConnectedDevice().getEqPreset().getBands().keyAt(i);
+                EqBand band = (EqBand) btControllerService.getConnectedDevice().getEqPreset().getBands().get(hertz);
                 // Bands with no row, such as ones beyond the visible count, are skipped.
                 BandRowViews bandRow = this.bandViewsByFrequency.get(hertz);
                 if (!(band == null || bandRow == null)) {
@@ -294,8 +294,8 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
         if (this.cancelRequested) {
             BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
             if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
-                for (int i = 0; i < btControllerService.getConnectedDevice().eq().getBands().size(); i++) {
-                    EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(btControllerService.getConnectedDevice().eq().getBands().keyAt(i));
+                for (int i = 0; i < btControllerService.getConnectedDevice().getEqPreset().getBands().size(); i++) {
+                    EqBand band = (EqBand) btControllerService.getConnectedDevice().getEqPreset().getBands().get(btControllerService.getConnectedDevice().getEqPreset().getBands().keyAt(i));
                     // Only bands changed since opening are sent back, one command each, so
                     // untouched bands cause no traffic.
                     if (!(band == null || band.getValue() == this.originalLevels[i])) {
@@ -315,7 +315,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             int hertz = ((Integer) seekBar.getTag()).intValue();
-            EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
+            EqBand band = (EqBand) btControllerService.getConnectedDevice().getEqPreset().getBands().get(hertz);
             BandRowViews bandRow = this.bandViewsByFrequency.get(hertz);
             // Programmatic setProgress calls from refreshBands have fromUser false and are not
             // sent back to the device.
@@ -339,7 +339,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
         if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
             // Tracking is set during the drag; a pending flag-clear timer is cancelled so it
             // cannot fire mid-drag.
-            btControllerService.getConnectedDevice().setTracking(true);
+            btControllerService.getConnectedDevice().setAdjusting(true);
             cancelRefreshTimer();
         }
     }
@@ -348,9 +348,9 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
     public void onStopTrackingTouch(SeekBar seekBar) {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
-            btControllerService.getConnectedDevice().setTracking(false);
+            btControllerService.getConnectedDevice().setAdjusting(false);
             int hertz = ((Integer) seekBar.getTag()).intValue();
-            EqBand band = (EqBand) btControllerService.getConnectedDevice().eq().getBands().get(hertz);
+            EqBand band = (EqBand) btControllerService.getConnectedDevice().getEqPreset().getBands().get(hertz);
             if (band != null) {
                 byte[] payload = new byte[4];
                 payload[0] = ControlCommand.CHANGE_SPECIFIC_BAND_LEVEL.getCode();
@@ -367,7 +367,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                 btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(), 103, payload.length, payload);
             }
             // The update flag stays set until the 500 ms timer clears it.
-            btControllerService.getConnectedDevice().setUpdateFlag(true);
+            btControllerService.getConnectedDevice().setApplyingSettings(true);
             scheduleUpdateFlagClear();
         }
     }

@@ -43,7 +43,7 @@ public class DeviceSoundEffectActivity extends LgxBoomBaseActivity {
                 MenuItem menuItem = menu.findItem(R.id.user_eq_menu_item);
                 // The user EQ menu item is shown only when device info is present, reports feature
                 // 8 and the menu defines the item; otherwise it keeps its inflated visibility.
-                if (btControllerService != null && btControllerService.getDeviceInfo() != null && btControllerService.getDeviceInfo().isFeatureSupported(8) && menuItem != null) {
+                if (btControllerService != null && btControllerService.getConnectedDevice() != null && btControllerService.getConnectedDevice().isSlotGroupFlagSet(8) && menuItem != null) {
                     menuItem.setVisible(true);
                 }
             }

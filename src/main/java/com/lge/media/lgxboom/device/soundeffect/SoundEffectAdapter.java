@@ -65,7 +65,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         String contentDescription = null;
         // Highlights only the row whose type equals the device's current EQ type and adds the
         // selected label for accessibility; all other rows get a null description.
-        if (item.type == service.getConnectedDevice().getCurrentEqType()) {
+        if (item.id == service.getConnectedDevice().getSpeakerType()) {
             titleView.setTextColor(highlightColor);
             AppUtils.setViewEnabledAlpha(titleView, true);
 
@@ -87,9 +87,9 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         // gives 0b11 = 3.
         int flag = (item.selected ? 0 : 1) << position;
 
-        for (int i = 0; i < service.getConnectedDevice().getEqCount(); i++) {
+        for (int i = 0; i < service.getConnectedDevice().getSoundEffectCount(); i++) {
             if (i != position) {
-                flag |= (service.getConnectedDevice().getEqItem(i).selected ? 1 : 0) << i;
+                flag |= (service.getConnectedDevice().getSoundEffect(i).selected ? 1 : 0) << i;
             }
         }
 
@@ -98,7 +98,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         // Only the low 8 bits of the mask are sent, so indices of 8 and above are lost in the cast
         // to byte.
         bytes[1] = (byte) flag;
-        service.sendSppData(service.getConnectedDevice().getCommandId(), 92, 2, bytes);
+        service.sendSppData(service.getConnectedDevice().getCodecType(), 92, 2, bytes);
         // The toggle is flipped locally right after sending, without waiting for a device reply;
         // item.selected is not changed here.
         button.setChecked(!item.selected);
@@ -200,7 +200,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
 
             // The improved-output control is tied to the row whose name matches the enhanced bass
             // string, so it depends on the device reporting that exact localized name.
-            if (service.getConnectedDevice().isFeatureSupported(51) && item.name.equals(context.getString(R.string.enhanced_bass))) {
+            if (service.getConnectedDevice().isSlotGroupFlagSet(51) && item.name.equals(context.getString(R.string.enhanced_bass))) {
                 improvedOutputLayout.setVisibility(View.VISIBLE);
                 TextView improvedOutputTextView = (TextView) improvedOutputLayout.findViewById(R.id.list_item_txt_improved_output);
                 CheckBox improvedOutputCheckBox = (CheckBox) improvedOutputLayout.findViewById(R.id.list_item_check_box_improved_output);
@@ -224,7 +224,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
             ImageButton multiBandEqImageButton = (ImageButton) itemView.findViewById(R.id.list_user_eq_btn);
             // In on/off mode type 4 is the custom band; its EQ button works only while that band
             // is on.
-            if (item.type == 4) {
+            if (item.id == 4) {
                 multiBandEqImageButton.setVisibility(View.VISIBLE);
                 multiBandEqImageButton.setOnClickListener(this::onMultiBandEqClicked);
                 multiBandEqImageButton.setEnabled(item.selected);
@@ -250,11 +250,11 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
 
             ImageButton btnUserEq = (ImageButton) itemView.findViewById(R.id.list_user_eq_btn);
             // 145: multi-band user EQ
-            if (item.type == 145) {
+            if (item.id == 145) {
                 btnUserEq.setVisibility(View.VISIBLE);
                 btnUserEq.setOnClickListener(this::onUserEqClicked);
                 // The user EQ button is enabled only while type 145 is the active EQ.
-                btnUserEq.setEnabled(service.getConnectedDevice().getCurrentEqType() == 145);
+                btnUserEq.setEnabled(service.getConnectedDevice().getSpeakerType() == 145);
                 btnUserEq.setContentDescription(context.getString(R.string.label_multi_band_user_eq_btn, context.getString(R.string.custom)));
             } else {
                 btnUserEq.setVisibility(View.GONE);

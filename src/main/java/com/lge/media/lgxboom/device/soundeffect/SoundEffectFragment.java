@@ -63,10 +63,10 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                             // The single user EQ dialog stays open only while type 49 or 117 is
                             // active; otherwise it is dismissed with state loss allowed, since
                             // this can run after state is saved.
-                            if (btControllerService.getConnectedDevice().getCurrentEqType() != 49 && btControllerService.getConnectedDevice().getCurrentEqType() != 117) {
+                            if (btControllerService.getConnectedDevice().getSpeakerType() != 49 && btControllerService.getConnectedDevice().getSpeakerType() != 117) {
                                 userEqDialog.dismissAllowingStateLoss();
                             } else {
-                                userEqDialog.refresh();
+                                userEqDialog.refreshBands();
                             }
                         }
                         DeviceMultiBandUserEqDialog multiBandUserEqDialog = (DeviceMultiBandUserEqDialog) activityRef.get().getSupportFragmentManager().findFragmentByTag("multi_band_usereq_dialog");
@@ -74,19 +74,19 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                         if (multiBandUserEqDialog != null && multiBandUserEqDialog.isAdded()) {
                             // In on/off mode the dialog follows the selection of the type 4 band;
                             // otherwise it follows whether type 145 is the current EQ.
-                            if (btControllerService.getConnectedDevice().isFeatureSupported(41)) {
-                                for (int i = 0; i < btControllerService.getConnectedDevice().getEqCount(); i++) {
-                                    if (btControllerService.getConnectedDevice().getEqItem(i).type == 4) {
-                                        if (btControllerService.getConnectedDevice().getEqItem(i).selected) {
-                                            multiBandUserEqDialog.refresh();
+                            if (btControllerService.getConnectedDevice().isSlotGroupFlagSet(41)) {
+                                for (int i = 0; i < btControllerService.getConnectedDevice().getSoundEffectCount(); i++) {
+                                    if (btControllerService.getConnectedDevice().getSoundEffect(i).id == 4) {
+                                        if (btControllerService.getConnectedDevice().getSoundEffect(i).selected) {
+                                            multiBandUserEqDialog.refreshBands();
                                         } else {
                                             multiBandUserEqDialog.dismissAllowingStateLoss();
                                         }
                                         break;
                                     }
                                 }
-                            } else if (btControllerService.getConnectedDevice().getCurrentEqType() == 145) {
-                                multiBandUserEqDialog.refresh();
+                            } else if (btControllerService.getConnectedDevice().getSpeakerType() == 145) {
+                                multiBandUserEqDialog.refreshBands();
                             } else {
                                 multiBandUserEqDialog.dismissAllowingStateLoss();
                             }
@@ -123,16 +123,16 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         items.clear();
         String userEqName = "";
         int userEqType = -1;
-        for (int i = 0; i < mainActivity.getConnectedDevice().getEqCount(); i++) {
-            if (mainActivity.getConnectedDevice().isEqAvailable(i)) {
-                switch (mainActivity.getConnectedDevice().getEqItem(i).type) {
+        for (int i = 0; i < mainActivity.getConnectedDevice().getSoundEffectCount(); i++) {
+            if (mainActivity.getConnectedDevice().isSoundEffectChecked(i)) {
+                switch (mainActivity.getConnectedDevice().getSoundEffect(i).id) {
                     case 49:
                     case 117:
                     case 145:
                         // User EQ types are held back and added once at the end; if several are
                         // available, the last one wins.
-                        userEqName = mainActivity.getConnectedDevice().getEqItem(i).name;
-                        userEqType = mainActivity.getConnectedDevice().getEqItem(i).type;
+                        userEqName = mainActivity.getConnectedDevice().getSoundEffect(i).name;
+                        userEqType = mainActivity.getConnectedDevice().getSoundEffect(i).id;
                         break;
                     case 129:
                     case 130:
@@ -143,10 +143,10 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
 
                         // Types 129 and 130 are put at the top with the description text, so their
                         // info button appears.
-                        items.add(0, new SoundEffectItem(mainActivity.getConnectedDevice().getEqItem(i).name, mainActivity.getConnectedDevice().getEqItem(i).type, mainActivity.getConnectedDevice().getEqItem(i).flag, descriptionIds));
+                        items.add(0, new SoundEffectItem(mainActivity.getConnectedDevice().getSoundEffect(i).name, mainActivity.getConnectedDevice().getSoundEffect(i).id, mainActivity.getConnectedDevice().getSoundEffect(i).checked, descriptionIds));
                         break;
                     default:
-                        items.add(mainActivity.getConnectedDevice().getEqItem(i));
+                        items.add(mainActivity.getConnectedDevice().getSoundEffect(i));
                         break;
                 }
             }
@@ -162,14 +162,14 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         // null adapter.
         adapter.notifyDataSetChanged();
 
-        if (mainActivity.getConnectedDevice().isFeatureSupported(15)) {
+        if (mainActivity.getConnectedDevice().isSlotGroupFlagSet(15)) {
             nightLayout.setVisibility(View.VISIBLE);
             if (mainActivity.getConnectedDevice().isNightModeOn()) {
                 nightToggle.setChecked(true);
             } else {
                 nightToggle.setChecked(false);
             }
-            if (mainActivity.getConnectedDevice().isFeatureSupported(39)) {
+            if (mainActivity.getConnectedDevice().isSlotGroupFlagSet(39)) {
                 nightTitle.setText(R.string.night_time);
             }
         } else {
@@ -207,7 +207,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         }
 
         // Feature 41 selects on/off mode; that mode is fixed for the life of this adapter.
-        this.adapter = new SoundEffectAdapter(getActivity(), this.items, this, controller.getConnectedDevice().isFeatureSupported(41));
+        this.adapter = new SoundEffectAdapter(getActivity(), this.items, this, controller.getConnectedDevice().isSlotGroupFlagSet(41));
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -222,14 +222,14 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                 // once, before the device confirms.
                 int is_on = (controller.getConnectedDevice().isNightModeOn()) ? 0 : 1;
                 nightToggle.setChecked((is_on != 0) ? true : false);
-                controller.sendSppCommand(controller.getConnectedDevice().getCommandId(), 0x4A, is_on);
+                controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x4A, is_on);
             }
         });
 
         nightLayout.setAccessibilityDelegate((new ToggleAccessibilityHelper(activityRef.get(), nightToggle)).createAccessibilityDelegate());
         onPadsChanged();
 
-        setActionBarTitle((CharSequence) getString(controller.getConnectedDevice().isFeatureSupported(37) ? R.string.equalizer : R.string.sound_effect));
+        setActionBarTitle((CharSequence) getString(controller.getConnectedDevice().isSlotGroupFlagSet(37) ? R.string.equalizer : R.string.sound_effect));
 
         return rootView;
     }
@@ -241,7 +241,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
             return;
         }
         // In on/off mode rows handle their own clicks, so item clicks send nothing here.
-        if (mainActivity.getConnectedDevice().isFeatureSupported(41)) {
+        if (mainActivity.getConnectedDevice().isSlotGroupFlagSet(41)) {
             return;
         }
 
@@ -249,15 +249,15 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         bytes[0] = 0x00;
         // Sends the preset type as one byte; types above 127 wrap to negative values, but the
         // device receives the same 8 bits.
-        bytes[1] = (byte) items.get(position).type;
-        mainActivity.sendSppData(mainActivity.getConnectedDevice().getCommandId(), 0x1F, 2, bytes);
+        bytes[1] = (byte) items.get(position).id;
+        mainActivity.sendSppData(mainActivity.getConnectedDevice().getCodecType(), 0x1F, 2, bytes);
 
-        if (items.get(position).type == 49 || items.get(position).type == 117) {
+        if (items.get(position).id == 49 || items.get(position).id == 117) {
             UserEqDialog userEqDialog = null;
 
             // Type 49 opens user EQ 1 and 117 opens user EQ 2; the select command is sent first,
             // so the dialog opens with that EQ active.
-            if (items.get(position).type == 49) {
+            if (items.get(position).id == 49) {
                 userEqDialog = UserEqDialog.newInstance(1);
             } else {
                 userEqDialog = UserEqDialog.newInstance(2);

@@ -80,8 +80,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         current_level = new int[band_cnt];
                         band_names = new String[band_cnt];
 
-                        current_level[0] = service.getConnectedDevice().getTwoBandLevel(0);
-                        current_level[1] = service.getConnectedDevice().getTwoBandLevel(1);
+                        current_level[0] = service.getConnectedDevice().getEqTemp(0);
+                        current_level[1] = service.getConnectedDevice().getEqTemp(1);
                         band_names[0] = getString(R.string.bass);
                         band_names[1] = getString(R.string.treble);
                         break;
@@ -91,7 +91,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         band_names = new String[band_cnt];
 
                         for (index = 0; index < band_cnt; index++) {
-                            current_level[index] = service.getConnectedDevice().getThreeBandLevel(index);
+                            current_level[index] = service.getConnectedDevice().getEqValue(index);
                         }
                         band_names[0] = getString(R.string.bass);
                         band_names[1] = getString(R.string.mid);
@@ -104,8 +104,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                         // Only the outer bands are read here. Slot 1 of current_level stays 0 and
                         // band_names[1] stays null.
-                        current_level[0] = service.getConnectedDevice().getThreeBandLevel(0);
-                        current_level[2] = service.getConnectedDevice().getThreeBandLevel(2);
+                        current_level[0] = service.getConnectedDevice().getEqValue(0);
+                        current_level[2] = service.getConnectedDevice().getEqValue(2);
                         band_names[0] = getString(R.string.bass);
                         band_names[2] = getString(R.string.treble);
                         break;
@@ -115,7 +115,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         current_level = new int[band_cnt];
                         band_names = new String[band_cnt];
                         for (index = 0; index < band_cnt; index++) {
-                            current_level[index] = service.getConnectedDevice().getThreeBandLevel(index);
+                            current_level[index] = service.getConnectedDevice().getEqValue(index);
                         }
                         band_names[0] = getString(R.string.bass);
                         band_names[1] = getString(R.string.mid);
@@ -126,9 +126,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                 // onStopTrackingTouch, 255 means the user has moved nothing, so the level read
                 // from the device is sent instead. onProgressChanged compares each new level
                 // against this slot so it sends a value only once while dragging.
-                service.getConnectedDevice().setPendingLevels(new int[band_cnt]);
-                for (index = 0; index < service.getConnectedDevice().getPendingLevels().length; index++) {
-                    service.getConnectedDevice().getPendingLevels()[index] = 255;
+                service.getConnectedDevice().setEqBands(new int[band_cnt]);
+                for (index = 0; index < service.getConnectedDevice().getChannelLevels().length; index++) {
+                    service.getConnectedDevice().getChannelLevels()[index] = 255;
                 }
 
                 LinearLayout[] eQLayouts;
@@ -170,8 +170,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                             switch (i) {
                                 case 0:
 
-                                    minLevel = service.getConnectedDevice().getMinLevel(0);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(0);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(0);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(0);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_2nd_band_layout);
@@ -201,8 +201,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                                     // In two-band mode the second bar uses the limits at index 2,
                                     // the treble index of the three-band layout.
-                                    minLevel = service.getConnectedDevice().getMinLevel(2);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(2);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(2);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(2);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_1st_band_layout);
@@ -235,8 +235,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                             switch (i) {
                                 case 0:
 
-                                    minLevel = service.getConnectedDevice().getMinLevel(0);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(0);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(0);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(0);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_3rd_band_layout);
@@ -263,8 +263,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                     eQLayouts[i].setVisibility(View.VISIBLE);
                                     break;
                                 case 1:
-                                    minLevel = service.getConnectedDevice().getMinLevel(1);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(1);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(1);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(1);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_2nd_band_layout);
@@ -292,8 +292,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                     break;
                                 case 2:
 
-                                    minLevel = service.getConnectedDevice().getMinLevel(2);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(2);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(2);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(2);
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_1st_band_layout);
                                     eQsSeekBars[i] = (CustomCenterStartSeekBar) uiLayout
@@ -324,8 +324,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                             switch (i) {
                                 case 0:
 
-                                    minLevel = service.getConnectedDevice().getMinLevel(0);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(0);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(0);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(0);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_3rd_band_layout);
@@ -352,8 +352,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                     eQLayouts[i].setVisibility(View.VISIBLE);
                                     break;
                                 case 1:
-                                    minLevel = service.getConnectedDevice().getMinLevel(1);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(1);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(1);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(1);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_2nd_band_layout);
@@ -379,8 +379,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                                            .findViewById(R.id.usereq_2nd_band_value);
                                     // no mid band here: falls through and binds this index to the 1st band views
                                 case 2:
-                                    minLevel = service.getConnectedDevice().getMinLevel(2);
-                                    maxLevel = service.getConnectedDevice().getMaxLevel(2);
+                                    minLevel = service.getConnectedDevice().getEqMinLevel(2);
+                                    maxLevel = service.getConnectedDevice().getEqMaxLevel(2);
 
                                     eQLayouts[i] = (LinearLayout) uiLayout
                                                                           .findViewById(R.id.usereq_1st_band_layout);
@@ -447,14 +447,14 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                             contentDescription = getString(
                                                                            R.string.label_user_eq_bass_control,
                                                                            service.getConnectedDevice()
-                                                                                   .getMinLevel(0)
+                                                                                   .getEqMinLevel(0)
                                                                                    + ((CustomCenterStartSeekBar) host)
                                                                                                                       .getProgress());
                                         } else {
                                             contentDescription = getString(
                                                                            R.string.label_user_eq_trable_control,
                                                                            service.getConnectedDevice()
-                                                                                   .getMinLevel(2)
+                                                                                   .getEqMinLevel(2)
                                                                                    + ((CustomCenterStartSeekBar) host)
                                                                                                                       .getProgress());
                                         }
@@ -465,7 +465,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                 contentDescription = getString(
                                                                                R.string.label_user_eq_bass_control,
                                                                                service.getConnectedDevice()
-                                                                                       .getMinLevel(0)
+                                                                                       .getEqMinLevel(0)
                                                                                        + ((CustomCenterStartSeekBar) host)
                                                                                                                           .getProgress());
                                                 break;
@@ -473,7 +473,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                 contentDescription = getString(
                                                                                R.string.label_user_eq_mid_control,
                                                                                service.getConnectedDevice()
-                                                                                       .getMinLevel(1)
+                                                                                       .getEqMinLevel(1)
                                                                                        + ((CustomCenterStartSeekBar) host)
                                                                                                                           .getProgress());
                                                 break;
@@ -481,7 +481,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                 contentDescription = getString(
                                                                                R.string.label_user_eq_trable_control,
                                                                                service.getConnectedDevice()
-                                                                                       .getMinLevel(2)
+                                                                                       .getEqMinLevel(2)
                                                                                        + ((CustomCenterStartSeekBar) host)
                                                                                                                           .getProgress());
                                                 break;
@@ -497,7 +497,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                 contentDescription = getString(
                                                                                R.string.label_user_eq_bass_control,
                                                                                service.getConnectedDevice()
-                                                                                       .getMinLevel(0)
+                                                                                       .getEqMinLevel(0)
                                                                                        + ((CustomCenterStartSeekBar) host)
                                                                                                                           .getProgress());
                                                 break;
@@ -505,7 +505,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                                 contentDescription = getString(
                                                                                R.string.label_user_eq_trable_control,
                                                                                service.getConnectedDevice()
-                                                                                       .getMinLevel(2)
+                                                                                       .getEqMinLevel(2)
                                                                                        + ((CustomCenterStartSeekBar) host)
                                                                                                                           .getProgress());
                                                 break;
@@ -562,7 +562,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
             public void run() {
                 final BTControllerService service = BaseActivity.getBluetoothService();
                 if (service != null && service.getConnectedDevice() != null) {
-                    service.getConnectedDevice().setHoldStatusUpdates(false);
+                    service.getConnectedDevice().setApplyingSettings(false);
                 }
 
             }
@@ -707,7 +707,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                     data[0] = 3;
                     data[1] = (byte) savedLevels[0];
                     data[2] = (byte) savedLevels[1];
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                                         31, data.length, data);
                     break;
 
@@ -720,7 +720,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                     data[1] = (byte) savedLevels[0];
                     data[2] = (byte) savedLevels[1];
                     data[3] = (byte) savedLevels[2];
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                                         31, data.length, data);
                     break;
             }
@@ -754,12 +754,12 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                         if (bandIndex == 0) {
 
-                            level = service.getConnectedDevice().getMinLevel(0) + progress;
+                            level = service.getConnectedDevice().getEqMinLevel(0) + progress;
 
                             data[1] = (byte) level;
                             // The other band keeps the level the device last reported, so each
                             // frame carries the full set of levels.
-                            data[2] = (byte) service.getConnectedDevice().getTwoBandLevel(1);
+                            data[2] = (byte) service.getConnectedDevice().getEqTemp(1);
 
                             if (level > 0) {
                                 bandValueViews[0].setText("+" + level);
@@ -776,9 +776,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                         } else {
 
-                            level = service.getConnectedDevice().getMinLevel(2) + progress;
+                            level = service.getConnectedDevice().getEqMinLevel(2) + progress;
 
-                            data[1] = (byte) service.getConnectedDevice().getTwoBandLevel(0);
+                            data[1] = (byte) service.getConnectedDevice().getEqTemp(0);
                             data[2] = (byte) level;
 
                             if (level > 0) {
@@ -797,9 +797,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         // A frame is sent only when the level differs from the last one sent for
                         // this band. This keeps repeated callbacks for the same position from
                         // sending again.
-                        if (level != service.getConnectedDevice().getPendingLevels()[bandIndex]) {
-                            service.getConnectedDevice().getPendingLevels()[bandIndex] = level;
-                            service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                        if (level != service.getConnectedDevice().getChannelLevels()[bandIndex]) {
+                            service.getConnectedDevice().getChannelLevels()[bandIndex] = level;
+                            service.sendSppData(service.getConnectedDevice().getCodecType(),
                                                 31, data.length, data);
                         }
 
@@ -813,11 +813,11 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         switch (bandIndex) {
                             case 0:
 
-                                level = progress + service.getConnectedDevice().getMinLevel(0);
+                                level = progress + service.getConnectedDevice().getEqMinLevel(0);
 
                                 data[1] = (byte) level;
-                                data[2] = (byte) service.getConnectedDevice().getThreeBandLevel(1);
-                                data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                                data[2] = (byte) service.getConnectedDevice().getEqValue(1);
+                                data[3] = (byte) service.getConnectedDevice().getEqValue(2);
 
                                 if (level > 0) {
                                     bandValueViews[0].setText("+" + level);
@@ -834,17 +834,17 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                 break;
                             case 1:
 
-                                level = progress + service.getConnectedDevice().getMinLevel(1);
+                                level = progress + service.getConnectedDevice().getEqMinLevel(1);
 
-                                data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
+                                data[1] = (byte) service.getConnectedDevice().getEqValue(0);
                                 data[2] = (byte) level;
-                                data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                                data[3] = (byte) service.getConnectedDevice().getEqValue(2);
                                 if (level > 0) {
                                     bandValueViews[1].setText("+" + level);
                                 } else {
                                     bandValueViews[1].setText(String.valueOf(level));
                                 }
-                                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bandValueViews[1]
+                                layoutParams = (LinearLayout.LayoutParams) bandValueViews[1]
                                                                                                                       .getLayoutParams();
                                 layoutParams.leftMargin = computeValueLeftMargin(
                                                                                  (CustomCenterStartSeekBar) seekBar,
@@ -854,10 +854,10 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                 break;
                             case 2:
 
-                                level = progress + service.getConnectedDevice().getMinLevel(2);
+                                level = progress + service.getConnectedDevice().getEqMinLevel(2);
 
-                                data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
-                                data[2] = (byte) service.getConnectedDevice().getThreeBandLevel(1);
+                                data[1] = (byte) service.getConnectedDevice().getEqValue(0);
+                                data[2] = (byte) service.getConnectedDevice().getEqValue(1);
                                 data[3] = (byte) level;
 
                                 if (level > 0) {
@@ -866,7 +866,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                     bandValueViews[2].setText(String.valueOf(level));
                                 }
 
-                                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bandValueViews[2]
+                                layoutParams = (LinearLayout.LayoutParams) bandValueViews[2]
                                                                                                                       .getLayoutParams();
                                 layoutParams.leftMargin = computeValueLeftMargin(
                                                                                  (CustomCenterStartSeekBar) seekBar,
@@ -881,9 +881,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                         // In the default branch level is 0, and data still carries this eqType's
                         // header and the zero-filled band bytes.
-                        if (level != service.getConnectedDevice().getPendingLevels()[bandIndex]) {
-                            service.getConnectedDevice().getPendingLevels()[bandIndex] = level;
-                            service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                        if (level != service.getConnectedDevice().getChannelLevels()[bandIndex]) {
+                            service.getConnectedDevice().getChannelLevels()[bandIndex] = level;
+                            service.sendSppData(service.getConnectedDevice().getCodecType(),
                                                 31, data.length, data);
                         }
 
@@ -897,12 +897,12 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         switch (bandIndex) {
                             case 0:
 
-                                level = progress + service.getConnectedDevice().getMinLevel(0);
+                                level = progress + service.getConnectedDevice().getEqMinLevel(0);
 
                                 data[1] = (byte) level;
                                 // For eqType 2 the middle band byte is always sent as 0.
                                 data[2] = 0;
-                                data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                                data[3] = (byte) service.getConnectedDevice().getEqValue(2);
                                 if (level > 0) {
                                     bandValueViews[0].setText("+" + level);
                                 } else {
@@ -920,9 +920,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                             case 2:
 
-                                level = progress + service.getConnectedDevice().getMinLevel(2);
+                                level = progress + service.getConnectedDevice().getEqMinLevel(2);
 
-                                data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
+                                data[1] = (byte) service.getConnectedDevice().getEqValue(0);
                                 data[2] = 0;
                                 data[3] = (byte) level;
                                 if (level > 0) {
@@ -930,7 +930,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                 } else {
                                     bandValueViews[2].setText(String.valueOf(level));
                                 }
-                                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bandValueViews[2]
+                                layoutParams = (LinearLayout.LayoutParams) bandValueViews[2]
                                                                                                                       .getLayoutParams();
                                 layoutParams.leftMargin = computeValueLeftMargin(
                                                                                  (CustomCenterStartSeekBar) seekBar,
@@ -943,9 +943,9 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                                 level = 0;
                         }
 
-                        if (level != service.getConnectedDevice().getPendingLevels()[bandIndex]) {
-                            service.getConnectedDevice().getPendingLevels()[bandIndex] = level;
-                            service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                        if (level != service.getConnectedDevice().getChannelLevels()[bandIndex]) {
+                            service.getConnectedDevice().getChannelLevels()[bandIndex] = level;
+                            service.sendSppData(service.getConnectedDevice().getCodecType(),
                                                 31, data.length, data);
                         }
 
@@ -974,7 +974,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
         }
         // The tracking flag is raised and any pending release timer is cancelled, so status
         // updates stay held for the whole drag.
-        service.getConnectedDevice().setTrackingTouch(true);
+        service.getConnectedDevice().setAdjusting(true);
         stopSyncTimer();
     }
 
@@ -988,7 +988,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
         try {
             // The tracking flag is cleared before the final frame is built.
-            service.getConnectedDevice().setTrackingTouch(false);
+            service.getConnectedDevice().setAdjusting(false);
             // The band index selects which byte takes the pending level. The other bytes carry the
             // device's current levels.
             short bandIndex = (Short) seekBar.getTag();
@@ -1004,22 +1004,22 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                         // 255 is the value set in bindBandViews for a band whose level was not
                         // sent during this drag. In that case the device's current level for that
                         // band is sent again.
-                        if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                            data[1] = (byte) service.getConnectedDevice().getTwoBandLevel(0);
+                        if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                            data[1] = (byte) service.getConnectedDevice().getEqTemp(0);
                         } else {
-                            data[1] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                            data[1] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                         }
-                        data[2] = (byte) service.getConnectedDevice().getTwoBandLevel(1);
+                        data[2] = (byte) service.getConnectedDevice().getEqTemp(1);
                     } else {
-                        data[1] = (byte) service.getConnectedDevice().getTwoBandLevel(0);
-                        if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                            data[2] = (byte) service.getConnectedDevice().getTwoBandLevel(1);
+                        data[1] = (byte) service.getConnectedDevice().getEqTemp(0);
+                        if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                            data[2] = (byte) service.getConnectedDevice().getEqTemp(1);
                         } else {
-                            data[2] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                            data[2] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                         }
                     }
 
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                                         31, data.length, data);
 
                     break;
@@ -1031,36 +1031,36 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                     switch (bandIndex) {
                         case 0:
-                            if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                                data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
+                            if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                                data[1] = (byte) service.getConnectedDevice().getEqValue(0);
                             } else {
-                                data[1] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                                data[1] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                             }
 
-                            data[2] = (byte) service.getConnectedDevice().getThreeBandLevel(1);
-                            data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                            data[2] = (byte) service.getConnectedDevice().getEqValue(1);
+                            data[3] = (byte) service.getConnectedDevice().getEqValue(2);
 
                             break;
                         case 1:
 
-                            data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
-                            if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                                data[2] = (byte) service.getConnectedDevice().getThreeBandLevel(1);
+                            data[1] = (byte) service.getConnectedDevice().getEqValue(0);
+                            if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                                data[2] = (byte) service.getConnectedDevice().getEqValue(1);
                             } else {
-                                data[2] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                                data[2] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                             }
 
-                            data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                            data[3] = (byte) service.getConnectedDevice().getEqValue(2);
 
                             break;
                         case 2:
 
-                            data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
-                            data[2] = (byte) service.getConnectedDevice().getThreeBandLevel(1);
-                            if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                                data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                            data[1] = (byte) service.getConnectedDevice().getEqValue(0);
+                            data[2] = (byte) service.getConnectedDevice().getEqValue(1);
+                            if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                                data[3] = (byte) service.getConnectedDevice().getEqValue(2);
                             } else {
-                                data[3] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                                data[3] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                             }
 
                             break;
@@ -1068,7 +1068,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                             break;
                     }
 
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                                         31, data.length, data);
 
                     break;
@@ -1080,31 +1080,31 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
 
                     switch (bandIndex) {
                         case 0:
-                            if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                                data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
+                            if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                                data[1] = (byte) service.getConnectedDevice().getEqValue(0);
                             } else {
-                                data[1] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                                data[1] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                             }
 
                             // The middle band byte stays 0 for eqType 2 here as well.
                             data[2] = 0;
-                            data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                            data[3] = (byte) service.getConnectedDevice().getEqValue(2);
                             break;
 
                         case 2:
 
-                            data[1] = (byte) service.getConnectedDevice().getThreeBandLevel(0);
+                            data[1] = (byte) service.getConnectedDevice().getEqValue(0);
                             data[2] = 0;
-                            if (service.getConnectedDevice().getPendingLevels()[bandIndex] == 255) {
-                                data[3] = (byte) service.getConnectedDevice().getThreeBandLevel(2);
+                            if (service.getConnectedDevice().getChannelLevels()[bandIndex] == 255) {
+                                data[3] = (byte) service.getConnectedDevice().getEqValue(2);
                             } else {
-                                data[3] = (byte) service.getConnectedDevice().getPendingLevels()[bandIndex];
+                                data[3] = (byte) service.getConnectedDevice().getChannelLevels()[bandIndex];
                             }
                             break;
                         default:
                             break;
                     }
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(),
+                    service.sendSppData(service.getConnectedDevice().getCodecType(),
                                         31, data.length, data);
 
                     break;
@@ -1113,7 +1113,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
             // Status updates are held right after a final value is sent. startSyncTimer releases
             // the hold 500 ms later, unless a new touch starts first and onStartTrackingTouch
             // cancels the timer.
-            service.getConnectedDevice().setHoldStatusUpdates(true);
+            service.getConnectedDevice().setApplyingSettings(true);
             startSyncTimer();
         } catch (NullPointerException e) {
             e.printStackTrace();

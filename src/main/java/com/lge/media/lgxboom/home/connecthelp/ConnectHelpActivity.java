@@ -72,7 +72,7 @@ public class ConnectHelpActivity extends LgxBoomBaseActivity {
         initLayout(R.layout.activity_media_no_player);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (navigationDrawer != null) {
-            navigationDrawer.setEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
         
         BaseMusicFragment fragment = null;

@@ -59,7 +59,7 @@ public class ConnectHelpRootActivity extends LgxBoomBaseActivity {
 		initLayout(R.layout.activity_media_no_player);
 		initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 		if (this.navigationDrawer != null) {
-			this.navigationDrawer.setEnabled(true);
+			this.navigationDrawer.setDrawerLocked(true);
 		}
 		getSupportFragmentManager()
                 .beginTransaction()

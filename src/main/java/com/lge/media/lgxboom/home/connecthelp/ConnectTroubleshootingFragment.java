@@ -583,7 +583,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                             || device.getName().substring(0, 3).equals("LG-"))) {
                     // The connected product is marked in its row; getAddress is assumed non-null
                     // for a connected product.
-                    if (service.getConnectedDevice() != null && service.getConnectedDevice().getAddress().equalsIgnoreCase(device.getAddress())) {
+                    if (service.getConnectedDevice() != null && service.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(device.getAddress())) {
                         searchedProductList.add(new ProductModel(device.getName(), device.getAddress(), true, true));
                     } else {
                         searchedProductList.add(new ProductModel(device.getName(), device.getAddress(), true));

@@ -73,7 +73,7 @@ public class MusicLibraryAddActivity extends LgxBoomBaseActivity {
 
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         if (navigationDrawer != null) {
-            navigationDrawer.setDrawerEnabled(true);
+            navigationDrawer.setDrawerLocked(true);
         }
 
         if (getSupportActionBar() != null) {

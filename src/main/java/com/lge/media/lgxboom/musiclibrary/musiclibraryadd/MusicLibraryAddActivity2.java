@@ -25,7 +25,7 @@ public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 		initLayout(R.layout.activity_media_no_player);
 		initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
 		if (navigationDrawer != null)
-			navigationDrawer.setEnabled(true);
+			navigationDrawer.setDrawerLocked(true);
 
 	}
 

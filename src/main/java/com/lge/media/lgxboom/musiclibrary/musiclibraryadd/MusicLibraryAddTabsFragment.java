@@ -18,23 +18,22 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
-import com.lge.media.lgxboom.RefreshableTab;
+import com.lge.media.lgxboom.Refreshable;
 import com.lge.media.lgxboom.TabFragmentBase;
-import com.lge.media.lgxboom.musiclibrary.MusicLibraryTabsFragment;
 import com.lge.media.lgxboom.playlists.userplaylists.UserPlaylistsFragment;
 import com.lge.media.lgxboom.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
+public class MusicLibraryAddTabsFragment extends TabFragmentBase {
 
 	public static  MusicLibraryAddTabsFragment newInstance2() {
 		return new  MusicLibraryAddTabsFragment();
 	}
 
 	@Override
-	protected TabFragmentBase.TabPagerAdapter createPagerAdapter()
+	protected TabFragmentBase.TabPagerAdapter createAdapter()
 	{
 		// Five titles in pager order; each index must match the fragment TabsPagerAdapter.getItem
 		// returns for the same position.
@@ -48,7 +47,7 @@ public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
 	}
 
 	@Override
-	protected int getDefaultTabIndex() {
+	protected int onPadsChanged() {
 		// Index 2 is the songs tab, so the pager opens on songs.
 		return 2;
 	}
@@ -57,13 +56,13 @@ public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_media_tabs, container, false);
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-		viewPager = (ViewPager) view.findViewById(R.id.pager);
-		viewPager.setAdapter(adapter);
+		pager = (ViewPager) view.findViewById(R.id.pager);
+		pager.setAdapter(adapter);
 		// Keeping every tab alive means switching tabs never destroys a loaded list and forces a
 		// reload.
-		viewPager.setOffscreenPageLimit(adapter.getCount());
-		viewPager.setCurrentItem(getDefaultTabIndex());
-		tabStrip.setViewPager(viewPager);
+		pager.setOffscreenPageLimit(adapter.getCount());
+		pager.setCurrentItem(onPadsChanged());
+		tabStrip.setViewPager(pager);
 		tabStrip.setOnPageChangeListener(pageChangeListener);
 
 		// The tab strip's first child holds one TextView per tab; widening each to weight 1 with
@@ -77,13 +76,13 @@ public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
 		}
 		// A fresh array starts with every entry false, so the loop below only restates the
 		// default.
-		tabLoaded = new boolean[adapter.getCount()];
-		for(int i=0; i<tabLoaded.length; ++i) {
-			tabLoaded[i] = false;
+		tabChecked = new boolean[adapter.getCount()];
+		for(int i=0; i<tabChecked.length; ++i) {
+			tabChecked[i] = false;
 		}
 		// Selecting the default tab again after the tab strip is wired up keeps the strip's
 		// indicator on the songs tab.
-		viewPager.setCurrentItem(getDefaultTabIndex());
+		pager.setCurrentItem(onPadsChanged());
 		return view;
 	}
 
@@ -146,20 +145,20 @@ public class MusicLibraryAddTabsFragment extends MusicLibraryTabsFragment {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
 		public void onPageSelected(int position) {
-			onPageChanged();
+			refreshTabState();
 			for (int i = 0; i < adapter.getCount(); ++i) {
 				// When the flags are dirty, the songs tab at index 2 is refreshed on every page
 				// change, whichever page was picked.
 				if(LgxBoomBaseActivity.readyFlags().dirty && i == 2)
-					((RefreshableTab) adapter.instantiateItem(viewPager, i)).refresh();
+					((Refreshable) adapter.instantiateItem(pager, i)).refresh();
 				// Every tab other than the chosen one is told it lost focus; instantiateItem
 				// returns the existing fragment because all pages are kept alive.
 				if (i != position) {
-					Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, i);
-					if (fragment instanceof RefreshableTab) {
-						((RefreshableTab) fragment).onPageDeselected();
+					Fragment fragment = (Fragment) adapter.instantiateItem(pager, i);
+					if (fragment instanceof Refreshable) {
+						((Refreshable) fragment).refresh();
 					} else if (fragment instanceof UserPlaylistsFragment) {
-						((UserPlaylistsFragment) fragment).onPageDeselected();
+						((UserPlaylistsFragment) fragment).refresh();
 					}
 				}
 			}

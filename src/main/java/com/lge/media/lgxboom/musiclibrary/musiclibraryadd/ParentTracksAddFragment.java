@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.ListUpdateListener;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.model.Song;
@@ -46,7 +47,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
 
     @OnClick(R.id.btn_done)
     public void OnClickAddDone() {
-        finishAdding();
+        refresh();
     }
 
     @OnClick(R.id.check_all_item)
@@ -54,8 +55,8 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
 
         // A full selection turns "check all" into clear all; otherwise it selects until a limit is
         // reached.
-        boolean stateToSet = isSelectionFull();
-        List<Song> tracks = getTracks();
+        boolean stateToSet = areAllSelected();
+        List<Song> tracks = getItems();
 
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         // Returns before any views change, so the checkbox keeps its toggled state on an empty
@@ -70,7 +71,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                 if (track.selected) continue;
 
                 if (LgxBoomBaseActivity.isNavigating() && btControllerService != null && btControllerService.getConnectedDevice() != null &&
-                        selectedCount + btControllerService.getConnectedDevice().getQueueCount() >= 30) {
+                        selectedCount + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                     // Selection stops at the limit; tracks already added stay selected.
                     break;
@@ -80,7 +81,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                     track.selected = true;
                     ++selectedCount;
                 } else {
-                    showTrackLimitDialog();
+                    showUserPlaylistLimitDialog();
                     break;
                 }
             }
@@ -96,21 +97,21 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
         } else {
             txtViewNumCheckItem.setContentDescription(getString(R.string.label_num_of_selected_song, selectedCount));
         }
-        getListAdapter().notifyDataSetChanged();
+        onPadsChanged().notifyDataSetChanged();
     }
 
     @Override
-    public void finishAdding() {  //여기서 data 를 넣어줘야함..
+    public void refresh() {  //여기서 data 를 넣어줘야함..
         if (multiSelectMode) {
-            TrackListAdapter listAdapter = getListAdapter();
+            ListUpdateListener listAdapter = onPadsChanged();
             // Leaves multi-select before handing over, so the list does not keep checkboxes if the
             // screen stays.
-            listAdapter.setMultiSelectMode(false);
+            listAdapter.setLoading(false);
 
             multiSelectMode = false;
             layoutMultiJukeBoxAdd.setVisibility(View.GONE);
 
-            List<Song> selectedList = getSelectedTracks();
+            List<Song> selectedList = getSelectedItems();
             if (activityRef != null && activityRef.get() != null) {
                 if (selectedList != null && !selectedList.isEmpty()) {
                     // The result is OK only with a non-empty selection; the screen closes either
@@ -120,7 +121,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                 }
                 activityRef.get().finish();
             }
-            setChromeVisible(true);
+            onSelectionModeChanged(true);
         }
     }
 
@@ -130,7 +131,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
         // Single-select returns the tapped track right away.
         if (LgxBoomBaseActivity.readyFlags().singleSelect) {
             List<Song> tempList = new ArrayList<>();
-            tempList.add(getTracks().get(position));
+            tempList.add(getItems().get(position));
             if (!tempList.isEmpty()) {
                 if (activityRef != null && activityRef.get() != null) {
                     LgxBoomBaseActivity.setPlaylist(tempList);
@@ -140,31 +141,31 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
             }
         } else {
             BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
-            if (getSelectedTracks() != null && getTracks() != null) {
+            if (getSelectedItems() != null && getItems() != null) {
                 // Only adding is blocked at the limits; deselecting is always allowed.
-                if (!getTracks().get(position).selected && btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
-                        getSelectedTracks().size() + btControllerService.getConnectedDevice().getQueueCount() >= 30) {
+                if (!getItems().get(position).selected && btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
+                        getSelectedItems().size() + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
-                } else if (!getTracks().get(position).selected && getSelectedTracks().size() >= 500) {
-                    showTrackLimitDialog();
+                } else if (!getItems().get(position).selected && getSelectedItems().size() >= 500) {
+                    showUserPlaylistLimitDialog();
                 } else {
-                    toggleItem(position);
+                    toggleSelection(position);
                 }
 
                 // Check-all reflects "full", not "all checked", so it reads checked once a limit
                 // is reached.
                 if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
-                        getSelectedTracks().size() + btControllerService.getConnectedDevice().getQueueCount() >= 30) ||
-                        (getSelectedTracks().size() >= 500) || (getSelectedTracks().size() == getTracks().size())) {
+                        getSelectedItems().size() + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) ||
+                        (getSelectedItems().size() >= 500) || (getSelectedItems().size() == getItems().size())) {
                     checkAllItem.setChecked(true);
                 } else {
                     checkAllItem.setChecked(false);
                 }
-                txtViewNumCheckItem.setText(String.valueOf(getSelectedTracks().size()));
-                if (getSelectedTracks().size() > 1) {
-                    txtViewNumCheckItem.setContentDescription(getString(R.string.label_num_of_selected_songs, getSelectedTracks().size()));
+                txtViewNumCheckItem.setText(String.valueOf(getSelectedItems().size()));
+                if (getSelectedItems().size() > 1) {
+                    txtViewNumCheckItem.setContentDescription(getString(R.string.label_num_of_selected_songs, getSelectedItems().size()));
                 } else {
-                    txtViewNumCheckItem.setContentDescription(getString(R.string.label_num_of_selected_song, getSelectedTracks().size()));
+                    txtViewNumCheckItem.setContentDescription(getString(R.string.label_num_of_selected_song, getSelectedItems().size()));
                 }
 
             }
@@ -179,33 +180,33 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
     }
 
     @Override
-    public void toggleItem(int position) {
-        List<Song> tracks = getTracks();
+    public void toggleSelection(int position) {
+        List<Song> tracks = getItems();
         if (tracks != null) {
             Song track = tracks.get(position);
             if (track != null) {
                 track.selected = !track.selected;
                 // Keeps selectedCount in step with the flag change.
                 selectedCount = track.selected ? selectedCount + 1 : selectedCount - 1;
-                getListAdapter().notifyDataSetChanged();
+                onPadsChanged().notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void enterMultiSelectMode() {
+    public void enterSelectionMode() {
         // Repeat calls, such as from onResume, are ignored.
         if (multiSelectMode) return;
         multiSelectMode = true;
-        getListAdapter().setMultiSelectMode(true);
+        onPadsChanged().setLoading(true);
         layoutMultiJukeBoxAdd.setVisibility(View.VISIBLE);
-        setChromeVisible(false);
+        onSelectionModeChanged(false);
     }
 
     @Override
-    protected boolean isSelectionFull() {
+    protected boolean areAllSelected() {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
-        List<Song> trackList = getTracks();
+        List<Song> trackList = getItems();
         if (trackList != null) {
             int count = 0;
             for (Song track : trackList) {
@@ -215,7 +216,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                 // Stops counting as soon as any limit is met; returns false when the list is null
                 // or empty.
                 if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
-                        count + btControllerService.getConnectedDevice().getQueueCount() >= 30) ||
+                        count + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) ||
                         count >= 500 || count >= trackList.size()) {
                     return true;
                 }
@@ -259,7 +260,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
     public void onResume() {
         super.onResume();
         if (LgxBoomBaseActivity.readyFlags().multiSelect) {
-            enterMultiSelectMode();
+            enterSelectionMode();
         }
     }
 

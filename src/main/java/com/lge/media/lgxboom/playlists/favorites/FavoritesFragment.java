@@ -47,7 +47,7 @@ public class FavoritesFragment extends PlaylistFragment {
         int toOrder = cursor.getInt(cursor.getColumnIndex("order"));
 
         updateOrders(fromOrder, toOrder);
-        refreshParent();
+        refreshItems();
       }
     }
   };
@@ -61,7 +61,7 @@ public class FavoritesFragment extends PlaylistFragment {
     if (fromOrder != toOrder) {
       try {
         QueryBuilder<FavoriteEntry, Long> qb;
-        Dao<FavoriteEntry, Long> dao = getDatabase().getPlaybackQueueDao();
+        Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaybackQueueDao();
         qb = dao.queryBuilder();
         // between is inclusive, so both end entries are part of the result.
         if (fromOrder < toOrder) {
@@ -77,7 +77,7 @@ public class FavoritesFragment extends PlaylistFragment {
           // One builder is reused for every row, so its where clause has to be cleared before each
           // update.
           ub.reset();
-          ub.where().idEq(entry.getId());
+          ub.where().idEq(entry.getRowId());
           if (order == fromOrder) {
             order = toOrder;
           } else if (fromOrder < toOrder) {
@@ -95,13 +95,13 @@ public class FavoritesFragment extends PlaylistFragment {
   }
 
   @Override
-  protected DragSortListView.DropListener getDragSortListener() {
+  protected DragSortListView.DropListener createDropListener() {
     return dragListener;
   }
 
   @Override
-  protected void refreshParent() {
-    super.refreshParent();
+  protected void refreshItems() {
+    super.refreshItems();
     LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
     if (activity != null) {
       activity.refreshPlayback();
@@ -115,7 +115,7 @@ public class FavoritesFragment extends PlaylistFragment {
       public Cursor queryCursor() {
         Cursor cursor = null;
         try {
-          PlaylistDatabase db = getDatabase();
+          PlaylistDatabase db = getDbHelper();
           QueryBuilder<FavoriteEntry, Long> qb = db.getPlaybackQueueDao().queryBuilder();
           // Descending order, so the highest "order" value is shown first.
           qb.orderBy("order", false);
@@ -153,15 +153,15 @@ public class FavoritesFragment extends PlaylistFragment {
   }
 
   @Override
-  public void removeSelected() {
+  public void deleteSelected() {
     try {
-      List<Long> ids = getSelectedIds();
+      List<Long> ids = takeSelectedRowIds();
       // Null or empty selection skips the delete but still reloads the list.
       if (ids != null && !ids.isEmpty()) {
-        getDatabase().getPlaybackQueueDao().deleteIds(ids);
+        getDbHelper().getPlaybackQueueDao().deleteIds(ids);
       }
-      reloadData();
-      refreshParent();
+      startLoaders();
+      refreshItems();
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -183,14 +183,14 @@ public class FavoritesFragment extends PlaylistFragment {
       case R.id.remove_from_playlist: {
         // A negative selectedIndex means no row is selected, so the menu click is consumed without
         // a change.
-        if (selectedIndex >= 0) {
-          Cursor cursor = (Cursor) listAdapter.getItem(selectedIndex);
+        if (clickedPosition >= 0) {
+          Cursor cursor = (Cursor) listAdapter.getItem(clickedPosition);
           try {
-            Dao<FavoriteEntry, Long> dao = getDatabase().getPlaybackQueueDao();
+            Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaybackQueueDao();
             DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();
             db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
             dao.delete(db.prepare());
-            refreshParent();
+            refreshItems();
           } catch (SQLException e) {
             e.printStackTrace();
           }
@@ -232,7 +232,7 @@ public class FavoritesFragment extends PlaylistFragment {
     super.onStop();
     // listAdapter is set in onCreateView, so it can be null when the view was never made.
     if (listAdapter != null) {
-      listAdapter.release();
+      listAdapter.clearPendingLoads();
     }
   }
 

@@ -46,7 +46,7 @@ public class MostPlayedFragment extends PlaylistFragment {
             public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
-                    PlaylistDatabase db = getDatabase();
+                    PlaylistDatabase db = getDbHelper();
                     Dao<MostPlayedItem, Long> dao = db.getPlaylistEntityDao();
                     QueryBuilder<MostPlayedItem, Long> queryBuilder = dao.queryBuilder();
                     // Play count descending is the main sort and title ascending only breaks ties,
@@ -89,22 +89,22 @@ public class MostPlayedFragment extends PlaylistFragment {
      * Always clears the highlight, whatever position was chosen.
      */
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void updateNowPlaying(int position) {
         // No item is shown as selected in this list
-        listAdapter.setSelectedIndex(-1);
+        listAdapter.onSelected(-1);
     }
     
     @Override
-    public void deleteSelectedItems() {
+    public void deleteSelected() {
         try {
-            final List<Long> itemIds = getSelectedIds();
+            final List<Long> itemIds = takeSelectedRowIds();
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDatabase().getPlaylistEntityDao().deleteIds(itemIds);
+                getDbHelper().getPlaylistEntityDao().deleteIds(itemIds);
             }
-            clearSelection();
-            restartLoader();
+            refresh();
+            startLoaders();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class MostPlayedFragment extends PlaylistFragment {
         // The adapter starts with no cursor; rows appear once the loader delivers one.
         listAdapter = new MostPlayedAdapter(
                 getActivity(), null, this);
-        initList(view, listAdapter, 0);
+        setupListView(view, listAdapter, 0);
         
         // Set only after the list has been initialised.
         loaded = true;
@@ -130,16 +130,16 @@ public class MostPlayedFragment extends PlaylistFragment {
         switch (menuItem.getItemId()) {
             case R.id.remove_from_playlist: {
                 // A negative selectedIndex means no row was chosen; the item is still consumed.
-                if (selectedIndex >= 0) {
-                    Cursor cursor = (Cursor)listAdapter.getItem(selectedIndex);
+                if (clickedPosition >= 0) {
+                    Cursor cursor = (Cursor)listAdapter.getItem(clickedPosition);
                     try {
-                        Dao<MostPlayedItem, Long> dao = getDatabase().getPlaylistEntityDao();
+                        Dao<MostPlayedItem, Long> dao = getDbHelper().getPlaylistEntityDao();
                         DeleteBuilder<MostPlayedItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(
                                 cursor.getColumnIndex("_id")));
                         dao.delete(deleteBuilder.prepare());
-                        restartLoader();
+                        startLoaders();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -181,7 +181,7 @@ public class MostPlayedFragment extends PlaylistFragment {
         super.onStop();
         // Releases the adapter's cursor once the fragment is no longer visible.
         if (listAdapter != null) {
-            listAdapter.close();
+            listAdapter.clearPendingLoads();
         }
     }
 }

@@ -191,7 +191,7 @@ public class NowPlayingFragment extends BaseMusicFragment
     public void dispatchMessage(Message msg) {
         BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
         try {
-            if (msg.what == 57 && s != null && s.getConnectedDevice() != null && s.getConnectedDevice().l() != 0) {
+            if (msg.what == 57 && s != null && s.getConnectedDevice() != null && s.getConnectedDevice().getConnectionStatus() != 0) {
                 if (!(this.activityRef == null || this.activityRef.get() == null)) {
                     this.activityRef.get().finish();
                 }
@@ -325,7 +325,7 @@ public class NowPlayingFragment extends BaseMusicFragment
         // The sound-capsule menu is used only when the Bluetooth service and its k() object exist,
         // both numeric checks on it pass, and the default language is Korean. Any other case gets
         // the plain row menu.
-        if (service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().b(9) || !LANG.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || service.getConnectedDevice().ci() <= 0) {
+        if (service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isSlotGroupFlagSet(9) || !LANG.equalsIgnoreCase(Locale.KOREAN.getLanguage()) || service.getConnectedDevice().getCacheCount() <= 0) {
             this.popupMenu.getMenuInflater().inflate(R.menu.item_now_playing_list, this.popupMenu.getMenu());
         } else {
             this.popupMenu.getMenuInflater().inflate(R.menu.item_now_playing_list_soundcapsule, this.popupMenu.getMenu());
@@ -387,7 +387,7 @@ public class NowPlayingFragment extends BaseMusicFragment
         // Tapping a different row seeks to it at position 0. Tapping the current row calls play(),
         // so its position is kept.
         if (i != BasePlaybackService.getCurrentIndex()) {
-            playbackService.seekToIndex(i, 0L);
+            playbackService.skipToIndex(i, 0L);
         } else {
             playbackService.play();
         }

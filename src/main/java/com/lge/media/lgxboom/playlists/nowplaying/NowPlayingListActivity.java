@@ -32,7 +32,7 @@ public class NowPlayingListActivity extends BaseActivity {
         // After recreation the fragment manager restores the list fragment itself, so adding it
         // again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, NowPlayingListFragment.newInstance()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, NowPlayingFragment.newInstance()).commit();
         }
     }
 

@@ -46,7 +46,7 @@ public class TimelineFragment extends PlaylistFragment {
             public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
-                    PlaylistDatabase db = getDatabase();
+                    PlaylistDatabase db = getDbHelper();
                     Dao<TimelineItem, Long> dao = db.getPlaylistGroupDao();
                     QueryBuilder<TimelineItem, Long> queryBuilder = dao.queryBuilder();
                     // Sorts only by play time, newest first, and returns every row.
@@ -83,22 +83,22 @@ public class TimelineFragment extends PlaylistFragment {
     }
     
     @Override
-    protected void onSelectionChanged(int position) {
+    protected void updateNowPlaying(int position) {
         // No item is shown as selected in this list
-        listAdapter.setSelectedIndex(-1);
+        listAdapter.onSelected(-1);
     }
     
     @Override
-    public void deleteSelectedItems() {
+    public void deleteSelected() {
         try {
-            final List<Long> itemIds = getSelectedIds();
+            final List<Long> itemIds = takeSelectedRowIds();
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDatabase().getPlaylistGroupDao().deleteIds(itemIds);
+                getDbHelper().getPlaylistGroupDao().deleteIds(itemIds);
             }
-            clearSelection();
-            restartLoader();
+            refresh();
+            startLoaders();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class TimelineFragment extends PlaylistFragment {
         // The adapter starts with no cursor; rows appear once the loader delivers one.
         listAdapter = new TimelineAdapter(
                 getActivity(), null, this);
-        initList(view, listAdapter, 0);
+        setupListView(view, listAdapter, 0);
         
         loaded = true;
         return view;
@@ -123,16 +123,16 @@ public class TimelineFragment extends PlaylistFragment {
         switch (menuItem.getItemId()) {
             case R.id.remove_from_playlist: {
                 // A negative selectedIndex means no row was chosen; the item is still consumed.
-                if (selectedIndex >= 0) {
-                    Cursor cursor = (Cursor)listAdapter.getItem(selectedIndex);
+                if (clickedPosition >= 0) {
+                    Cursor cursor = (Cursor)listAdapter.getItem(clickedPosition);
                     try {
-                        Dao<TimelineItem, Long> dao = getDatabase().getPlaylistGroupDao();
+                        Dao<TimelineItem, Long> dao = getDbHelper().getPlaylistGroupDao();
                         DeleteBuilder<TimelineItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(
                                 cursor.getColumnIndex("_id")));
                         dao.delete(deleteBuilder.prepare());
-                        restartLoader();
+                        startLoaders();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -174,7 +174,7 @@ public class TimelineFragment extends PlaylistFragment {
         super.onStop();
         // Releases the adapter's cursor once the fragment is no longer visible.
         if (listAdapter != null) {
-            listAdapter.close();
+            listAdapter.clearPendingLoads();
         }
     }
 }

@@ -277,7 +277,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     @Override
     public void refresh() {
         this.activityRef.get().setAHFlag(false);
-        this.listAdapter.setEditMode(false);
+        this.listAdapter.setLoading(false);
         this.listAdapter.notifyDataSetChanged();
         this.listView.setLongClickable(true);
         this.activityRef.get().supportInvalidateOptionsMenu();
@@ -342,7 +342,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         if (!this.activityRef.get().isAHFlag()) {
             this.activityRef.get().setAHFlag(true);
             this.selectionState = this.buildSelectionState();
-            this.listAdapter.setEditMode(true);
+            this.listAdapter.setLoading(true);
             this.listAdapter.notifyDataSetChanged();
             this.listView.setLongClickable(false);
             this.activityRef.get().supportInvalidateOptionsMenu();
@@ -484,7 +484,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
                             // Requeries the list so the new playlist appears, then reports success
                             // with a toast.
                             UserPlaylistsFragment.this.refreshCursor();
-                            UserPlaylistsFragment.this.showToast(R.string.added_to_playlist);
+                            UserPlaylistsFragment.this.showToastResource(R.string.added_to_playlist);
                         }
                     });
                 }
@@ -717,7 +717,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
             this.selectionState = this.buildSelectionState();
             Cursor cursor = (Cursor) this.listAdapter.getItem(position);
             this.selectionState.put(cursor.getLong(cursor.getColumnIndex("_id")), true);
-            this.listAdapter.setEditMode(true);
+            this.listAdapter.setLoading(true);
             this.listAdapter.notifyDataSetChanged();
             this.listView.setLongClickable(false);
             this.activityRef.get().supportInvalidateOptionsMenu();

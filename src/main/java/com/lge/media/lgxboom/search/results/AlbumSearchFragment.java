@@ -54,11 +54,11 @@ public class AlbumSearchFragment extends AlbumListFragment {
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loading and content views may not exist yet, so both are checked before swapping
         // visibility.
-        if (contentView != null && loadingView != null) {
-            contentView.setVisibility(View.VISIBLE);
-            loadingView.setVisibility(View.GONE);
+        if (rootView != null && contentView != null) {
+            rootView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
         }
-        cursorAdapter.swapCursor(data);
+        listAdapter.swapCursor(data);
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
             // Slot 2 is this album tab; the same index is cleared in onPause and set in onResume.
@@ -85,7 +85,7 @@ public class AlbumSearchFragment extends AlbumListFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor item = (Cursor) cursorAdapter.getItem(position);
+        Cursor item = (Cursor) listAdapter.getItem(position);
         long albumId = item.getLong(item.getColumnIndex("_id"));
         String name = item.getString(item.getColumnIndex("album"));
         String artist = item.getString(item.getColumnIndex("artist"));

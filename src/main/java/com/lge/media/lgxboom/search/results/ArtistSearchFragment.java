@@ -45,11 +45,11 @@ public class ArtistSearchFragment extends ArtistListFragment {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loading and content views are null-checked because they may not be inflated yet.
-        if (contentView != null && loadingView != null) {
-            contentView.setVisibility(View.VISIBLE);
-            loadingView.setVisibility(View.GONE);
+        if (rootView != null && contentView != null) {
+            rootView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
         }
-        cursorAdapter.swapCursor(data);
+        listAdapter.swapCursor(data);
         LgxBoomBaseActivity activity = (LgxBoomBaseActivity) getActivity();
         if (activity != null && activity.getSearchFragment() != null) {
             // Slot 1 belongs to this tab; onPause and onResume update the same index.
@@ -77,7 +77,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
     @Override
     public void openArtist(int position) {
         if (activityRef != null && activityRef.get() != null) {
-            Cursor item = (Cursor) cursorAdapter.getItem(position);
+            Cursor item = (Cursor) listAdapter.getItem(position);
             long artistId = item.getLong(item.getColumnIndex("_id"));
             String artistName = item.getString(item.getColumnIndex("artist"));
             Uri artistArt = Uri.parse(item.getString(item.getColumnIndex("album_art")));
@@ -115,7 +115,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor item = (Cursor) cursorAdapter.getItem(position);
+        Cursor item = (Cursor) listAdapter.getItem(position);
         long artistId = item.getLong(item.getColumnIndex("_id"));
         String artistName = item.getString(item.getColumnIndex("artist"));
         Uri artistArt = Uri.parse(item.getString(item.getColumnIndex("album_art")));

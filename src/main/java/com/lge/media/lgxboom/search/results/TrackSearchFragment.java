@@ -35,17 +35,17 @@ public class TrackSearchFragment extends BaseTracksFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // is_music <> "0" keeps only files flagged as music. The same "%query%" pattern is bound
         // three times, once per column. Results are sorted case-insensitively by title.
-        return new MediaCursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+        return new MediaCursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                 "is_music <> ? AND (title LIKE ? OR artist LIKE ? OR album LIKE ?)",
                 new String[]{"0", "%" + query + "%", "%" + query + "%", "%" + query + "%"},
                 "UPPER(title) COLLATE UNICODE ASC", "album_id");
     }
 
     @Override
-    public void restartSearch() {
-        super.restartSearch();
+    public void refresh() {
+        super.refresh();
         // After the base restart, the search text is put back to this fragment's query.
-        setQueryText((CharSequence) query);
+        setActionBarTitle((CharSequence) query);
     }
 
     @Override
@@ -58,12 +58,12 @@ public class TrackSearchFragment extends BaseTracksFragment {
             activity.getSearchFragment().setTabChecked(0, false);
             activity.getSearchFragment().refreshTabState();
         }
-        if (resultsList != null && emptyView != null) {
+        if (listView != null && emptyView != null) {
             // Attaching the empty view lets the list switch to it when there are no rows, and the
             // progress view is hidden once results arrive.
-            resultsList.setEmptyView(emptyView);
-            if (progressView != null) {
-                progressView.setVisibility(View.GONE);
+            listView.setEmptyView(emptyView);
+            if (emptySearchView != null) {
+                emptySearchView.setVisibility(View.GONE);
             }
         }
     }
@@ -85,7 +85,7 @@ public class TrackSearchFragment extends BaseTracksFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit_playlist) {
             ((MusicSearchActivity) activityRef.get()).sendSleepTimerCommand();
-            enterEditMode();
+            enterSelectionMode();
             return true;
         }
         return super.onOptionsItemSelected(item);

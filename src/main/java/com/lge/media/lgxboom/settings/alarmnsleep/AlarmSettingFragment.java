@@ -130,19 +130,19 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 resId = R.string.navigation_dab;
                 break;
             case 16:
-                resId = appService.getConnectedDevice().hasDvdCd() ?
+                resId = appService.getConnectedDevice().isDvdSupported() ?
                         R.string.navigation_dvd_cd :
                         R.string.navigation_cd;
                 break;
             case 64:
-                if (appService.getConnectedDevice().hasSource(5)) {
+                if (appService.getConnectedDevice().isYPresent(5)) {
                     resId = R.string.navigation_usb1;
                 } else {
                     return getString(R.string.navigation_usb);
                 }
                 break;
             case 65:
-                if (appService.getConnectedDevice().hasSource(4)) {
+                if (appService.getConnectedDevice().isYPresent(4)) {
                     resId = R.string.navigation_usb2;
                 } else {
                     return getString(R.string.navigation_usb);
@@ -155,14 +155,14 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 resId = R.string.navigation_aux_mic;
                 break;
             case 80:
-                if (appService.getConnectedDevice().hasSource(17)) {
+                if (appService.getConnectedDevice().isYPresent(17)) {
                     resId = R.string.navigation_aux1;
                 } else {
                     return getString(R.string.navigation_aux);
                 }
                 break;
             case 82:
-                if (appService.getConnectedDevice().hasSource(6)) {
+                if (appService.getConnectedDevice().isYPresent(6)) {
                     resId = R.string.navigation_aux2;
                 } else {
                     return getString(R.string.navigation_aux);
@@ -274,7 +274,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
             // 8 bits, so -127 is sent as 0x81 (129), which is the id getSourceName maps to the
             // tuner.
             payload[7] = (byte) alarmInfo.soundType;
-            payload[8] = (byte) appService.getConnectedDevice().getSourceId();
+            payload[8] = (byte) appService.getConnectedDevice().getCodecType();
             payload[9] = (byte) alarmInfo.volume;
 
             appService.sendRawPacket(payload);
@@ -302,7 +302,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().finish();
             }
-            handleDeviceMessage(msg.what, msg.arg1, msg.arg2, msg.obj, null);
+            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, null);
         }
     }
 
@@ -461,12 +461,12 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                     this.txtViewSoundSelect.setText(this.soundName);
                 } else {
                     // default alarm sound depends on which tuner sources the device has
-                    if (!appService.getConnectedDevice().hasSource(10)) {
-                        if (appService.getConnectedDevice().hasSource(11)) {
+                    if (!appService.getConnectedDevice().isYPresent(10)) {
+                        if (appService.getConnectedDevice().isYPresent(11)) {
                             this.txtViewSoundSelect.setText(R.string.navigation_tuner);
                             this.soundName = getResources().getString(R.string.navigation_tuner);
                             this.soundType = -126;
-                        } else if (!appService.getConnectedDevice().hasSource(12)) {
+                        } else if (!appService.getConnectedDevice().isYPresent(12)) {
                             this.txtViewSoundSelect.setText(R.string.navigation_tuner);
                             this.soundName = getResources().getString(R.string.navigation_tuner);
                             this.soundType = -127;

@@ -146,12 +146,12 @@ public class AlarmSoundFragment extends BaseDialogFragment implements AdapterVie
     // extra_type_idx counts only rows actually added, keeping typeCodes aligned with typeNames
     // while source indices are skipped.
     int extra_type_idx = 0;
-    for (int i = 0; i < controllerService.getConnectedDevice().getSourceCount(); i++) {
-      if (!controllerService.getConnectedDevice().isSourceAvailable(i)) continue;
+    for (int i = 0; i < controllerService.getConnectedDevice().getAlarmSlotCount(); i++) {
+      if (!controllerService.getConnectedDevice().isYPresent(i)) continue;
 
       switch (i) {
         case 1:
-          if (controllerService.getConnectedDevice().supportsDvd()) {
+          if (controllerService.getConnectedDevice().isDvdSupported()) {
             typeNames.add(getString(R.string.navigation_dvd_cd));
           } else {
             typeNames.add(getString(R.string.navigation_cd));
@@ -165,7 +165,7 @@ public class AlarmSoundFragment extends BaseDialogFragment implements AdapterVie
         case 4:
           // With both USB sources available they are labelled USB1 and USB2; with only one it is
           // labelled plain USB.
-          if (controllerService.getConnectedDevice().isSourceAvailable(5)) {
+          if (controllerService.getConnectedDevice().isYPresent(5)) {
             typeNames.add(getString(R.string.navigation_usb1));
           } else {
             typeNames.add(getString(R.string.navigation_usb));
@@ -173,7 +173,7 @@ public class AlarmSoundFragment extends BaseDialogFragment implements AdapterVie
           typeCodes[extra_type_idx] = 64;
           break;
         case 5:
-          if (controllerService.getConnectedDevice().isSourceAvailable(4)) {
+          if (controllerService.getConnectedDevice().isYPresent(4)) {
             typeNames.add(getString(R.string.navigation_usb2));
           } else {
             typeNames.add(getString(R.string.navigation_usb));

@@ -139,7 +139,7 @@ public class AutoMusicPlayFragment extends BaseMusicFragment {
         onRadioButton.setChecked(true);
         offRadioButton.setChecked(false);
 
-        PlaybackService.setSeamlessEnabled(true);
+        PlaybackService.setSeamlessActive(true);
         prefs.edit().putBoolean("seamless_play.enabled", true).apply();
         LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("com.lge.media.musicflow.seamless.start"));
     }
@@ -148,7 +148,7 @@ public class AutoMusicPlayFragment extends BaseMusicFragment {
         onRadioButton.setChecked(false);
         offRadioButton.setChecked(true);
 
-        PlaybackService.setSeamlessEnabled(false);
+        PlaybackService.setSeamlessActive(false);
         prefs.edit().putBoolean("seamless_play.enabled", false).apply();
         LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(new Intent("com.lge.media.musicflow.seamless.stop"));
     }

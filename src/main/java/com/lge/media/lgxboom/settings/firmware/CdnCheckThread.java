@@ -31,7 +31,7 @@ public class CdnCheckThread extends Thread {
 		running = true;
 
 		if (service != null && service.getConnectedDevice() != null) {
-			deviceCount = service.getConnectedDevice().getDeviceCount();
+			deviceCount = service.getConnectedDevice().getAlarmItemCount();
 		}
 	}
 
@@ -50,7 +50,7 @@ public class CdnCheckThread extends Thread {
 				break;
 			}
 
-			if (service.getConnectedDevice() != null && service.getConnectedDevice().getDevice(deviceIndex) == null) {
+			if (service.getConnectedDevice() != null && service.getConnectedDevice().getAlarmItem(deviceIndex) == null) {
 				break;
 			}
 
@@ -75,16 +75,16 @@ public class CdnCheckThread extends Thread {
 
 				stringBuffer.append("<REQUEST>");
 				stringBuffer.append("<PRODUCT_ID>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).productId);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).productId);
 				stringBuffer.append("</PRODUCT_ID>");
 				stringBuffer.append("<MODEL_NM>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).modelName);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).modelName);
 				stringBuffer.append("</MODEL_NM>");
 				stringBuffer.append("<FW_TYPE>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).fwType);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).fwType);
 				stringBuffer.append("</FW_TYPE>");
 				stringBuffer.append("<IMAGE_VER>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).imageVersion);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).imageVersion);
 				stringBuffer.append("</IMAGE_VER>");
 				stringBuffer.append("<IMAGE_REV>");
 				stringBuffer.append("A");
@@ -97,15 +97,15 @@ public class CdnCheckThread extends Thread {
 				stringBuffer.append("<ROOTFS_VER>");
 
 				stringBuffer.append("<DEVICE_ID>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).deviceId);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).deviceId);
 				stringBuffer.append("</DEVICE_ID>");
 
 				stringBuffer.append("<IGNORE_DISABLE>");
-				stringBuffer.append(service.getConnectedDevice().isIgnoreDisable()?"Y":"N");
+				stringBuffer.append(service.getConnectedDevice().isAlarmFlag()?"Y":"N");
 				stringBuffer.append("</IGNORE_DISABLE>");
 
 				stringBuffer.append("<COUNTRY_CODE>");
-				stringBuffer.append(service.getConnectedDevice().getDevice(deviceIndex).countryCode);
+				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).countryCode);
 				stringBuffer.append("</COUNTRY_CODE>");
 				stringBuffer.append("</REQUEST>");
 
@@ -200,10 +200,10 @@ public class CdnCheckThread extends Thread {
 
 
 
-				if(image_version!=null && service.getConnectedDevice() != null && service.getConnectedDevice().isIgnoreDisable()){
-					if(service.getConnectedDevice().getImageMode()==1){
+				if(image_version!=null && service.getConnectedDevice() != null && service.getConnectedDevice().isAlarmFlag()){
+					if(service.getConnectedDevice().getAlarmDelay()==1){
 						image_version=image_version.substring(0, 7);
-					}else if (service.getConnectedDevice().getImageMode()==0){
+					}else if (service.getConnectedDevice().getAlarmDelay()==0){
 						image_version=image_version.substring(0, 8);
 					}
 				}
@@ -213,17 +213,17 @@ public class CdnCheckThread extends Thread {
 				if (name_String != null && name_String.equals("900") ){
 
 					if(url_String!=null){
-							service.getConnectedDevice().getDevice(deviceIndex).selected=true;
+							service.getConnectedDevice().getAlarmItem(deviceIndex).checked=true;
 						if(service.getConnectedDevice()!=null){
-							service.getConnectedDevice().addLatestItem(new AlarmItem(service.getConnectedDevice().getDevice(deviceIndex), url_String, image_version,image_size,image_name,reqId,image_dir));
-							service.getConnectedDevice().refreshDevices();
+							service.getConnectedDevice().addSelectedAlarm(new AlarmItem(service.getConnectedDevice().getAlarmItem(deviceIndex), url_String, image_version,image_size,image_name,reqId,image_dir));
+							service.getConnectedDevice().incrementSelectedCount();
 						}
 					}else{
-						service.getConnectedDevice().getDevice(deviceIndex).selected=false;
+						service.getConnectedDevice().getAlarmItem(deviceIndex).checked=false;
 					}
 
 				}else{
-					service.getConnectedDevice().getDevice(deviceIndex).selected=false;
+					service.getConnectedDevice().getAlarmItem(deviceIndex).checked=false;
 				}
 
 
@@ -231,7 +231,7 @@ public class CdnCheckThread extends Thread {
 				e.printStackTrace();
 
 			if (service.getConnectedDevice() != null) {
-				service.getConnectedDevice().setState(3);
+				service.getConnectedDevice().setAlarmHour(3);
 			}
 			if (conn != null) {
 				conn.disconnect();
@@ -253,10 +253,10 @@ public class CdnCheckThread extends Thread {
 	}
 
 	if(service!=null&&service.getConnectedDevice()!=null){
-		if(service.getConnectedDevice().getConnectionState()!=3){
-			service.getConnectedDevice().setState(2);
+		if(service.getConnectedDevice().getAlarmHourValue()!=3){
+			service.getConnectedDevice().setAlarmHour(2);
 		}else{
-			service.getConnectedDevice().notifyUpdateReady();
+			service.getConnectedDevice().clearSelectedAlarms();
 		}
 
 

@@ -83,22 +83,22 @@ public class FirmwareDownloadThread extends Thread {
                 StringBuffer buf = new StringBuffer();
                 buf.append("<REQUEST>");
                 buf.append("<REQ_ID>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).codes);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).codes);
                 buf.append("</REQ_ID>");
                 buf.append("<PRODUCT_ID>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).productId);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).productId);
                 buf.append("</PRODUCT_ID>");
                 buf.append("<MODEL_NM>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).modelName);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).modelName);
                 buf.append("</MODEL_NM>");
                 buf.append("<FW_TYPE>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).fwType);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).fwType);
                 buf.append("</FW_TYPE>");
                 buf.append("<IMAGE_DIR>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).imageDir);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).imageDir);
                 buf.append("</IMAGE_DIR>");
                 buf.append("<IMAGE_NAME>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).imageName);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).imageName);
                 buf.append("</IMAGE_NAME>");
                 buf.append("</REQUEST>");
 
@@ -150,7 +150,7 @@ public class FirmwareDownloadThread extends Thread {
             int downLodingFileSize = 0;
             byte[] readBuffer = new byte[8192];
             try {
-                url = new URL(service.getConnectedDevice().getFirmwareImage(currentIndex).downloadUrl);
+                url = new URL(service.getConnectedDevice().getSelectedAlarm(currentIndex).downloadUrl);
                 urlconnection = (HttpURLConnection) url.openConnection();
                 urlconnection.setRequestMethod("GET");
                 urlconnection.setRequestProperty("Connection", "Keep-Alive");
@@ -162,8 +162,8 @@ public class FirmwareDownloadThread extends Thread {
 
                 sb.append(service.getContext().getFilesDir().getAbsolutePath());
                 sb.append("/firmware/");
-                sb.append(service.getConnectedDevice().getFirmwareImage(currentIndex).imageName);
-                service.getConnectedDevice().getFirmwareImage(currentIndex).filePath = sb.toString();
+                sb.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).imageName);
+                service.getConnectedDevice().getSelectedAlarm(currentIndex).filePath = sb.toString();
 
                 File outputFile = new File(sb.toString());
 
@@ -214,10 +214,10 @@ public class FirmwareDownloadThread extends Thread {
                         @Override
                         public void run() {
                             try {
-                                int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getDownloadTarget()) * 100);
+                                int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getSelectedTotalSize()) * 100);
                                 service.getFirmwareInfo().setDownloadProgress(progress);
                                 Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
-                                Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getDownloadTarget());
+                                Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getSelectedTotalSize());
                                 Logger.getInstance().logInfo(0, "cdn download progress : " + progress);
                                 FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
 
@@ -312,22 +312,22 @@ public class FirmwareDownloadThread extends Thread {
                 buf.append("<REQUEST>");
 
                 buf.append("<REQ_ID>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).codes);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).codes);
                 buf.append("</REQ_ID>");
                 buf.append("<PRODUCT_ID>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).productId);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).productId);
                 buf.append("</PRODUCT_ID>");
                 buf.append("<MODEL_NM>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).modelName);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).modelName);
                 buf.append("</MODEL_NM>");
                 buf.append("<FW_TYPE>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).fwType);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).fwType);
                 buf.append("</FW_TYPE>");
                 buf.append("<IMAGE_DIR>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).imageDir);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).imageDir);
                 buf.append("</IMAGE_DIR>");
                 buf.append("<IMAGE_NAME>");
-                buf.append(service.getConnectedDevice().getFirmwareImage(currentIndex).imageName);
+                buf.append(service.getConnectedDevice().getSelectedAlarm(currentIndex).imageName);
                 buf.append("</IMAGE_NAME>");
 
                 buf.append("<DEVICE_DW_RESULT>");
@@ -384,7 +384,7 @@ public class FirmwareDownloadThread extends Thread {
                 downloadState = service.getFirmwareInfo().getStatus();
             }
             if (!(downloadState == FirmwareInfo.DownloadState.LOW_BATTERY)) {
-                if (this.downloadedBytes == service.getConnectedDevice().getDownloadTarget()) {
+                if (this.downloadedBytes == service.getConnectedDevice().getSelectedTotalSize()) {
                     service.getConnectedDevice().setAlarmHour(2);
                 } else if (!this.failed) {
                     service.getConnectedDevice().setAlarmHour(3);
@@ -411,7 +411,7 @@ public class FirmwareDownloadThread extends Thread {
         byte[] buffer = new byte[8192];
         try {
             final BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-            url = new URL(service.getConnectedDevice().getFirmwareImage(currentIndex).downloadUrl);
+            url = new URL(service.getConnectedDevice().getSelectedAlarm(currentIndex).downloadUrl);
             urlconnection = (HttpURLConnection) url.openConnection();
             urlconnection.setRequestMethod("GET");
             urlconnection.setRequestProperty("Range", "bytes=" + downLodingFileSize + "-" + endPosition);
@@ -420,7 +420,7 @@ public class FirmwareDownloadThread extends Thread {
             urlconnection.setDoOutput(false);
             urlconnection.connect();
 
-            String filePath = service.getConnectedDevice().getFirmwareImage(currentIndex).filePath;
+            String filePath = service.getConnectedDevice().getSelectedAlarm(currentIndex).filePath;
             File outputFile = new File(filePath.toString());
 
             outputStream = new FileOutputStream(outputFile);
@@ -468,9 +468,9 @@ public class FirmwareDownloadThread extends Thread {
                     @Override
                     public void run() {
                         FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
-                        int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getDownloadTarget()) * 100);
+                        int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getSelectedTotalSize()) * 100);
                         Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
-                        Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getDownloadTarget());
+                        Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getSelectedTotalSize());
                         Logger.getInstance().logInfo(0, "cdn download progress : " + progress);
 
                         if (frag != null && frag.isAdded()) {

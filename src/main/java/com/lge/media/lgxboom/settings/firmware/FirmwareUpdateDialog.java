@@ -294,7 +294,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                                 updateViews();
                                 // For a mandatory update, cancelling also disconnects the speaker
                                 // and closes the update dialog.
-                                if (service.getConnectedDevice().isUpdateMandatory()) {
+                                if (service.getConnectedDevice().isEchoFlag()) {
                                     service.sendSppPacket(0, 255, 0);
                                     service.getSppClient().init2();
                                     getDialog().dismiss();

@@ -51,7 +51,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 
 		if(customView!=null){
 			TextView versionCheckText = (TextView)customView.findViewById(R.id.version_info_check_text);
-			versionCheckText.setText(service.getConnectedDevice().getUpdateCount()>0?R.string.update_version_now:R.string.latest_version_now);
+			versionCheckText.setText(service.getConnectedDevice().getSelectedAlarmCount()>0?R.string.update_version_now:R.string.latest_version_now);
 
 			ListView currentVersionList = (ListView) customView.findViewById(R.id.current_version_list);
 			ListView latestVersionList = (ListView) customView.findViewById(R.id.latest_version_list);
@@ -102,16 +102,16 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 						return view;
 					}
 					title.setText(getItem(position).name + " : ");
-					if(getItem(position).selected){
+					if(getItem(position).checked){
 						content.setTextColor(getResources().getColor(R.color.xboom_highlight));
 						AppUtils.applyEnabledStyle(content, true);
 
-						for(int i=0; i<service1.getConnectedDevice().getLatestCount(); i++){
-							if(getItem(position).name.equalsIgnoreCase(service1.getConnectedDevice().getLatestItem(i).name)){
-								content.setText(service1.getConnectedDevice().getLatestItem(i).imageVersion);								
+						for(int i=0; i<service1.getConnectedDevice().getSelectedAlarmCount(); i++){
+							if(getItem(position).name.equalsIgnoreCase(service1.getConnectedDevice().getSelectedAlarm(i).name)){
+								content.setText(service1.getConnectedDevice().getSelectedAlarm(i).imageVersion);								
 								if(Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.KOREAN.getLanguage()))
 								{
-									content.setContentDescription(AppUtils.localizeDigits(getContext(), service1.getConnectedDevice().getLatestItem(i).imageVersion));
+									content.setContentDescription(AppUtils.localizeDigits(getContext(), service1.getConnectedDevice().getSelectedAlarm(i).imageVersion));
 								}
 								break;
 							}
@@ -150,8 +150,8 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 		BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
 
 		if(service!=null && service.getConnectedDevice()!=null){
-			for(int i=0; i<service.getConnectedDevice().getDeviceCount(); i++){
-				items.add(service.getConnectedDevice().getDevice(i));
+			for(int i=0; i<service.getConnectedDevice().getAlarmItemCount(); i++){
+				items.add(service.getConnectedDevice().getAlarmItem(i));
 			}
 		}
 
@@ -173,8 +173,8 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 			return;
 		}
 
-		for(int i=0; i<service.getConnectedDevice().getDeviceCount(); i++){
-			items.add(service.getConnectedDevice().getDevice(i));
+		for(int i=0; i<service.getConnectedDevice().getAlarmItemCount(); i++){
+			items.add(service.getConnectedDevice().getAlarmItem(i));
 		}
     }
 

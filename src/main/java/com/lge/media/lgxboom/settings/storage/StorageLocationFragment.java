@@ -85,7 +85,7 @@ public class StorageLocationFragment extends BaseDialogFragment
                 if(btControllerService == null || btControllerService.getConnectedDevice() == null) {
                     return label;
                 }
-                if (btControllerService.getConnectedDevice().isStorageAvailable(5)) {
+                if (btControllerService.getConnectedDevice().isFlagAt(5)) {
                     return btControllerService.getContext().getResources().getString(R.string.navigation_usb1);
                 }
                 break;
@@ -94,7 +94,7 @@ public class StorageLocationFragment extends BaseDialogFragment
                 if(btControllerService == null || btControllerService.getConnectedDevice() == null) {
                     return label;
                 }
-                if (btControllerService.getConnectedDevice().isStorageAvailable(4)) {
+                if (btControllerService.getConnectedDevice().isFlagAt(4)) {
                     return btControllerService.getContext().getResources().getString(R.string.navigation_usb2);
                 }
                 break;
@@ -185,12 +185,12 @@ public class StorageLocationFragment extends BaseDialogFragment
 
             // The order of these two checks fixes the order of the rows, and so the position that
             // select_location reports.
-            if (btControllerService.getConnectedDevice().isStorageAvailable(4)) {
+            if (btControllerService.getConnectedDevice().isFlagAt(4)) {
                 items.add(getStorageLabel((byte) 64));
                 usbCodes[index++] = 64;
             }
 
-            if (btControllerService.getConnectedDevice().isStorageAvailable(5)) {
+            if (btControllerService.getConnectedDevice().isFlagAt(5)) {
                 items.add(getStorageLabel((byte) 65));
                 usbCodes[index++] = 65;
             }

@@ -56,7 +56,7 @@ public class ArtistTracksActivityLandscape extends BaseDrawerActivity {
             // In landscape both the drawer and the sliding player panel stay closed and cannot be
             // opened.
             navigationDrawer.setDrawerLocked(true);
-            navigationDrawer.setPanelLocked(true);
+            navigationDrawer.applyDrawerLockMode(true);
         }
     }
 

@@ -54,8 +54,8 @@ public class TracksActivityLandscape extends BaseDrawerActivity {
 
         // navigationDrawer can be null when setupDrawer did not create it, so it is guarded here.
         if (navigationDrawer != null) {
-            navigationDrawer.b(true);
-            navigationDrawer.c(true);
+            navigationDrawer.setDrawerLocked(true);
+            navigationDrawer.applyDrawerLockMode(true);
         }
     }
 

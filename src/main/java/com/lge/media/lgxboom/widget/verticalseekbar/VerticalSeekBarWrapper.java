@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.lge.media.lgxboom.widget.VerticalSeekBar;
+
 /**
  * Hosts a VerticalSeekBar as its first child. When the bar uses view rotation, the wrapper
  * measures it with axes swapped and rotates it by 90 or 270 degrees so it stands upright inside

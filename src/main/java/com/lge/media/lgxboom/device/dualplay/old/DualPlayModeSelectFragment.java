@@ -57,7 +57,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
      */
     public void updateView() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if( service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isDualPlayCapable() ) {
+        if( service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isEnabledState() ) {
             return;
         }
 
@@ -93,7 +93,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
                 // Play, or is busy. Otherwise the view is refreshed.
                 case 72:
                     mModeAdapter.notifyDataSetChanged();
-                    if( service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isDualPlayCapable() || service.getConnectedDevice().isBusy() ) {
+                    if( service == null || service.getConnectedDevice() == null || !service.getConnectedDevice().isEnabledState() || service.getConnectedDevice().isBusy() ) {
                         activityRef.get().finish();
                     } else {
                         updateView();
@@ -184,7 +184,7 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
                     if( service.getConnectedDevice().isTwinMode() ) {
                         payload[1] = (byte) 0x00;
                     } else payload[1] = (byte) 0x01;
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(), 72, 0x02, payload);
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 72, 0x02, payload);
                 }
                 ((LgxBoomBaseActivity) activityRef.get()).finish();
             }
@@ -220,14 +220,14 @@ public class DualPlayModeSelectFragment extends BaseMusicFragment implements Ada
                 data[1] = (byte) 0x00;
                 mIllustration.setImageResource(R.drawable.bt_img_dualplay_illust_portable_twin);
                 service.getConnectedDevice().setTwinMode(true);
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 72, 0x02, data);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 72, 0x02, data);
                 break;
             case 2:
                 mIsDisconnect = false;
                 data[1] = (byte) 0x01;
                 mIllustration.setImageResource(R.drawable.bt_img_dualplay_illust_portable_stereo);
                 service.getConnectedDevice().setTwinMode(false);
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 72, 0x02, data);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 72, 0x02, data);
                 break;
         }
         mModeAdapter.notifyDataSetChanged();

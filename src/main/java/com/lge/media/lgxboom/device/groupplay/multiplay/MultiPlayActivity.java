@@ -43,16 +43,16 @@ public class MultiPlayActivity extends LgxBoomBaseActivity {
     public void onBackPressed() {
         // Only link mode 0 takes the default back handling. In any other mode, back first unwinds
         // the panel and drawer, then may be swallowed.
-        if(btControllerService != null && btControllerService.getConnectedDevice() != null && btControllerService.getConnectedDevice().getLinkMode() == 0) {
+        if(btControllerService != null && btControllerService.getConnectedDevice() != null && btControllerService.getConnectedDevice().getConnectionStatus() == 0) {
             super.onBackPressed();
         } else {
             if(playbackFragment != null){
-                PlaybackFragment.handleBackPressed(getSupportFragmentManager().a(playbackFragment));
+                PlaybackFragment.setInitialState(getSupportFragmentManager().saveFragmentInstanceState(playbackFragment));
             }
             if(slidingPanel != null && slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)){
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-            }else if(navigationDrawer != null && navigationDrawer.isOpen()) {
-                navigationDrawer.close();
+            }else if(navigationDrawer != null && navigationDrawer.isDrawerOpen()) {
+                navigationDrawer.closeDrawer();
             }else if(btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getSppState() == 2 || btControllerService.getDeviceManager().isRunning())) {
             }else {
                 handleBackNavigation();

@@ -259,7 +259,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     private void sendModeOn() {
         if (btService != null && btService.getConnectedDevice() != null) {
-            btService.sendSppCommand(btService.getConnectedDevice().getSppId(), 0x5E, 0x02);
+            btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 0x5E, 0x02);
         }
     }
 
@@ -291,9 +291,9 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     void sendModeFlag(boolean on) {
         if (btService != null && btService.getConnectedDevice() != null) {
             if (on) {
-                btService.sendSppCommand(btService.getConnectedDevice().getSppId(), 0x5E, 0x02);
+                btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 0x5E, 0x02);
             } else {
-                btService.sendSppCommand(btService.getConnectedDevice().getSppId(), 0x5E, 0x00);
+                btService.sendSppCommand(btService.getConnectedDevice().getCodecType(), 0x5E, 0x00);
             }
         }
     }
@@ -379,7 +379,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
             return R.drawable.bt_img_mode_illust_bluetooth;
         }
 
-        int illustId = btService.getConnectedDevice().getIllustId();
+        int illustId = btService.getConnectedDevice().getModelCode();
         boolean isEnabled = btService.getConnectedDevice().getPlayMode() != 0;
         switch (illustId) {
             case 0:
@@ -399,14 +399,14 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     String getConnectedDeviceId() {
         if (btService != null && btService.getConnectedDevice() != null) {
-            return btService.getConnectedDevice().getAddress();
+            return btService.getConnectedDevice().getDeviceAddress();
         }
         return "";
     }
 
     void refreshMode() {
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().getRole() == 0 && !btService.getConnectedDevice().isLinked()) {
+            if (btService.getConnectedDevice().getJukeCount() == 0 && !btService.getConnectedDevice().isSoundFlag()) {
                 applyModeSettings();
             } else {
                 subscriptions.add(Observable.just(view).observeOn(AndroidSchedulers.mainThread()).subscribe(MultiPlayView::onPadsChanged));
@@ -520,7 +520,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     private void addScanResult(BleScanResult scanResult) {
         if (isTargetDevice(scanResult)) {
-            ScanDevice device = new ScanDevice(scanResult.getDeviceNumber(), scanResult.getAddress(), scanResult.getName());
+            ScanDevice device = new ScanDevice(scanResult.getExtraValue(), scanResult.getAddress(), scanResult.getName());
             // Relies on ScanDevice equality to drop duplicates of the same device within a batch.
             if (!scanDevices.contains(device)) {
                 scanDevices.add(device);
@@ -530,18 +530,18 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     private boolean isTargetDevice(BleScanResult scanResult) {
         if (btService != null && btService.getConnectedDevice() != null) {
-            String address = btService.getConnectedDevice().getAddress();
+            String address = btService.getConnectedDevice().getDeviceAddress();
             // 이미 연결했던 장치 제외
             if (!address.equalsIgnoreCase(scanResult.getAddress())) {
                 // Flag 0x40 accepts the device only when its type matches the connected device;
                 // otherwise, flag 0x20 accepts it regardless of type. The phone's own connected
                 // address is always excluded.
-                if ((scanResult.getFlags() & 0x40) > 0) {
-                    if (btService.getConnectedDevice().getDeviceType() == scanResult.getType()) {
+                if ((scanResult.getPrimaryValue() & 0x40) > 0) {
+                    if (btService.getConnectedDevice().getCodecType() == scanResult.getSecondaryValue()) {
                         return true;
                     }
                 }
-                else if ((scanResult.getFlags() & 0x20) > 0){
+                else if ((scanResult.getPrimaryValue() & 0x20) > 0){
                     return true;
                 }
             }

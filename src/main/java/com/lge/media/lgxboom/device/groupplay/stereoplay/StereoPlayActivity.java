@@ -17,16 +17,16 @@ public class StereoPlayActivity extends LgxBoomBaseActivity {
 	public void onBackPressed() {
 		// Stereo-pair handling only applies while a connected device reports a pair; otherwise the
 		// default back behaviour runs.
-		if (btControllerService != null && btControllerService.getConnectedDevice() != null && btControllerService.getConnectedDevice().isConnected() && btControllerService.getConnectedDevice().getStereoPair() != null) {
+		if (btControllerService != null && btControllerService.getConnectedDevice() != null && btControllerService.getConnectedDevice().isConnected() && btControllerService.getConnectedDevice().getPairedName() != null) {
 			if (playbackFragment != null) {
 				// The playback fragment gets the back event first, whether or not a later branch
 				// consumes it.
-				PlaybackFragment.handleBackPressed(getSupportFragmentManager().a(playbackFragment));
+				PlaybackFragment.setInitialState(getSupportFragmentManager().saveFragmentInstanceState(playbackFragment));
 			}
 			if (slidingPanel != null && slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
 				slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-			} else if (navigationDrawer != null && navigationDrawer.a()) {
-				navigationDrawer.b();
+			} else if (navigationDrawer != null && navigationDrawer.isDrawerOpen()) {
+				navigationDrawer.closeDrawer();
 			} else if (btControllerService != null && btControllerService.getConnectedDevice() != null && (btControllerService.getSppState() == 2 || btControllerService.getDeviceManager().isRunning())) {
 				return;
 			} else {
@@ -48,7 +48,7 @@ public class StereoPlayActivity extends LgxBoomBaseActivity {
 		if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
 			// A device that already has a stereo pair opens the modify screen; otherwise the
 			// create screen.
-			BaseMusicFragment fragment = btControllerService.getConnectedDevice().getStereoPair() != null ? StereoPlayModifyFragment.newInstance() : StereoPlayCreateFragment.newInstance();
+			BaseMusicFragment fragment = btControllerService.getConnectedDevice().getPairedName() != null ? StereoPlayModifyFragment.newInstance() : StereoPlayCreateFragment.newInstance();
 			if (fragment == null) {
 				return;
 			}

@@ -53,7 +53,7 @@ public class LedPatternAdapter extends ArrayAdapter<LedPatternItem> {
         // description.
         String contentDesc = null;
         LedPatternItem item = getItem(position);
-        if (item.type == controller.getConnectedDevice().getCurrentLedPattern()) {
+        if (item.id == controller.getConnectedDevice().getGroupId()) {
             title.setTextColor(highlightColor);
             AppUtils.setBoldTypeface(title, true);
             // Screen readers announce the title followed by the selected label.
@@ -80,10 +80,10 @@ public class LedPatternAdapter extends ArrayAdapter<LedPatternItem> {
             int bgColor = context.getResources().getColor(R.color.btremote_background_selected);
             // The background and the text styling both use the same current-pattern check, so they
             // always agree.
-            convertView.setBackgroundColor((controller.getConnectedDevice().getCurrentLedPattern() == item.type) ? bgColor : Color.TRANSPARENT);
+            convertView.setBackgroundColor((controller.getConnectedDevice().getGroupId() == item.id) ? bgColor : Color.TRANSPARENT);
 
             TextView titleText = (TextView) convertView.findViewById(R.id.list_item_title);
-            titleText.setText(item.title);
+            titleText.setText(item.name);
             updateSelectionState(titleText, position);
         }
 

@@ -50,14 +50,14 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
 
             // When the device supplies its own order, that order is used as is and the sorting
             // below is skipped.
-            if (controller.getConnectedDevice().getOrderedLedPatternCount() > 0) {
-                for (int i=0; i < controller.getConnectedDevice().getOrderedLedPatternCount(); i++)
-                    items.add(controller.getConnectedDevice().getOrderedLedPattern(i));
+            if (controller.getConnectedDevice().getLightingSelectionCount() > 0) {
+                for (int i=0; i < controller.getConnectedDevice().getLightingSelectionCount(); i++)
+                    items.add(controller.getConnectedDevice().getSelectedLedPattern(i));
             } else {
-                for (int i=0; i < controller.getConnectedDevice().getLedPatternCount(); i++) {
-                    if (controller.getConnectedDevice().isLedPatternSupported(i)) {
+                for (int i=0; i < controller.getConnectedDevice().getLightingCount(); i++) {
+                    if (controller.getConnectedDevice().isLedPatternChecked(i)) {
                         // "off" goes first, 6 second, the rest in order
-                        switch(controller.getConnectedDevice().getLedPattern(i).type) {
+                        switch(controller.getConnectedDevice().getLedPattern(i).id) {
                             case 0:
                                 items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
@@ -77,7 +77,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
                 // Relabels whatever is at index 0, which is the type 0 entry when the insertion
                 // above added one.
                 if (zeroItemIsOff) {
-                    items.get(0).title = getString(R.string.lighting_off);
+                    items.get(0).name = getString(R.string.lighting_off);
                 }
             }
         }
@@ -129,23 +129,23 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
 
             // Titles are assigned from resources by index, so the array order must match the
             // device's pattern indices.
-            if (controller.getConnectedDevice().getLedPatternCount() > 0) {
+            if (controller.getConnectedDevice().getLightingCount() > 0) {
                 for (int i = 0; i < values.length; i++) {
-                    controller.getConnectedDevice().getLedPattern(i).title = values[i];
+                    controller.getConnectedDevice().getLedPattern(i).name = values[i];
                 }
             }
 
             // Follows the same ordering rules as loadItems in mode 0, and the two must stay in
             // step.
             items.clear();
-            if (controller.getConnectedDevice().getOrderedLedPatternCount() > 0) {
-                for (int i=0; i < controller.getConnectedDevice().getOrderedLedPatternCount(); i++) {
-                    items.add(controller.getConnectedDevice().getOrderedLedPattern(i));
+            if (controller.getConnectedDevice().getLightingSelectionCount() > 0) {
+                for (int i=0; i < controller.getConnectedDevice().getLightingSelectionCount(); i++) {
+                    items.add(controller.getConnectedDevice().getSelectedLedPattern(i));
                 }
             } else {
-                for (int i=0; i < controller.getConnectedDevice().getLedPatternCount(); i++) {
-                    if (controller.getConnectedDevice().isLedPatternSupported(i)) {
-                        switch(controller.getConnectedDevice().getLedPattern(i).type) {
+                for (int i=0; i < controller.getConnectedDevice().getLightingCount(); i++) {
+                    if (controller.getConnectedDevice().isLedPatternChecked(i)) {
+                        switch(controller.getConnectedDevice().getLedPattern(i).id) {
                             case 0:
                                 items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
@@ -162,7 +162,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
                 }
 
                 if (party_on_off) {
-                    items.get(0).title = getString(R.string.lighting_off);
+                    items.get(0).name = getString(R.string.lighting_off);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
         byte[] data = new byte[2];
         data[0] = (byte) 0x00;
         // The byte cast keeps only the low 8 bits. For example, type 24 is sent as 0x18.
-        data[1] = (byte) items.get(position).type;
+        data[1] = (byte) items.get(position).id;
 
         controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, data.length, data);
     }

@@ -174,16 +174,16 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
         });
 
         final View centerMark = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_lighting_center, null);
-        coachMark.addOverlayView(centerMark);
+        coachMark.addHiddenView(centerMark);
 
         final View bottomMark = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_lighting_bottom, null);
-        coachMark.addOverlayView(bottomMark);
+        coachMark.addHiddenView(bottomMark);
 
         final View boomingMark = getActivity().getLayoutInflater().inflate(R.layout.coach_mark_booming_light, null);
-        coachMark.addOverlayView(boomingMark);
+        coachMark.addHiddenView(boomingMark);
 
         final View skipMark = activityRef.get().getLayoutInflater().inflate(R.layout.coach_mark_skip, null);
-        coachMark.addOverlayView(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipMark);
+        coachMark.addSizedHiddenView(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.coach_mark_skip_bar_height), skipMark);
 
         final CheckBox skipCheckBox = (CheckBox) skipMark.findViewById(R.id.coach_mark_skip_checkbox);
         skipCheckBox.setChecked(doNotShowAgain);
@@ -242,7 +242,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void show() {
-                coachMark.clear();
+                coachMark.hideAll();
                 ArrayList<CoachMarkTarget> targets = new ArrayList<>();
 
                 if (layoutLightingEffect != null) {
@@ -250,9 +250,9 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                     // mark width. The status bar height is added because the container is measured
                     // in its own frame. Example: 1080x1200 container, 600px speaker, 300px mark,
                     // 72px bar gives x=240, y=522.
-                    coachMark.placeView(centerMark, layoutLightingEffect.getWidth() / 2 -
+                    coachMark.setViewPosition(centerMark, layoutLightingEffect.getWidth() / 2 -
                             getResources().getDimensionPixelSize(R.dimen.coach_mark_speaker_width) / 2, layoutLightingEffect.getHeight() / 2 -
-                            centerMark.getHeight() / 2 + getStatusBarOffset().getHeight());
+                            centerMark.getHeight() / 2 + AppUtils.getStatusBarHeight(activityRef.get()));
                     centerMark.setVisibility(View.VISIBLE);
 
                 } else {
@@ -263,7 +263,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                 if (recyclerViewLightingEffect != null) {
                     int[] location = new int[2];
                     recyclerViewLightingEffect.getLocationInWindow(location);
-                    coachMark.placeView(bottomMark, location[0],
+                    coachMark.setViewPosition(bottomMark, location[0],
                             location[1] + (recyclerViewLightingEffect.getHeight() - bottomMark.getHeight()) / 2);
                     bottomMark.setVisibility(View.VISIBLE);
 
@@ -276,7 +276,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                     if (layoutFlashlightSyncSupport.getVisibility() == View.VISIBLE) {
                         int[] location = new int[2];
                         layoutFlashlightSyncSupport.getLocationInWindow(location);
-                        coachMark.placeView(boomingMark, location[0],
+                        coachMark.setViewPosition(boomingMark, location[0],
                                 location[1] + (layoutFlashlightSyncSupport.getHeight() - boomingMark.getHeight()) / 2);
 
                         final TextView textBoomingLight =
@@ -309,20 +309,20 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                 // when that bar covers the overlay. When both anchor views exist, the placement
                 // below moves it just under the lowest control instead.
                 if (AppUtils.isViewAboveNavigationBar(activityRef.get(), coachMark) || !((LgxBoomBaseActivity) activityRef.get()).isNavigationVisible()) {
-                    coachMark.placeView(skipMark, 0, coachMark.getHeight() - skipMark.getHeight());
+                    coachMark.setViewPosition(skipMark, 0, coachMark.getHeight() - skipMark.getHeight());
                 } else {
-                    coachMark.placeView(skipMark, 0, coachMark.getHeight() - skipMark.getHeight() - AppUtils.getNavigationBarHeight(activityRef.get()));
+                    coachMark.setViewPosition(skipMark, 0, coachMark.getHeight() - skipMark.getHeight() - AppUtils.getNavigationBarHeight(activityRef.get()));
                 }
 
                 if (recyclerViewLightingEffect != null && layoutFlashlightSyncSupport != null) {
                     int[] location = new int[2];
                     if (layoutFlashlightSyncSupport.getVisibility() == View.VISIBLE) {
                         layoutFlashlightSyncSupport.getLocationInWindow(location);
-                        coachMark.placeView(skipMark, 0, location[1] + layoutFlashlightSyncSupport.getHeight());
+                        coachMark.setViewPosition(skipMark, 0, location[1] + layoutFlashlightSyncSupport.getHeight());
 
                     } else {
                         recyclerViewLightingEffect.getLocationInWindow(location);
-                        coachMark.placeView(skipMark, 0, location[1] + recyclerViewLightingEffect.getHeight());
+                        coachMark.setViewPosition(skipMark, 0, location[1] + recyclerViewLightingEffect.getHeight());
                     }
 
                     skipMark.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                 coachMark.setVisibility(View.GONE);
 
                 if (activityRef != null && activityRef.get() != null) {
-                    coachMark.removeFrom(activityRef.get(), coachMark);
+                    coachMark.removeFromActivity(activityRef.get(), coachMark);
                     activityRef.get().setPanelChromeVisible(true);
                 }
 
@@ -397,7 +397,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
                     coachMark.setVisibility(View.GONE);
 
                     if (activityRef != null && activityRef.get() != null) {
-                        coachMark.removeFrom(activityRef.get(), coachMark);
+                        coachMark.removeFromActivity(activityRef.get(), coachMark);
                         activityRef.get().setPanelChromeVisible(true);
                     }
 
@@ -612,7 +612,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
         if (coachMark != null) {
             coachMark.setVisibility(View.GONE);
             if (activityRef != null && activityRef.get() != null) {
-                coachMark.removeFrom(activityRef.get(), coachMark);
+                coachMark.removeFromActivity(activityRef.get(), coachMark);
                 activityRef.get().setPanelChromeVisible(true);
             }
             coachMark.removeAllViews();

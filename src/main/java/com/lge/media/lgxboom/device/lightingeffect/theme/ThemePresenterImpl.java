@@ -80,12 +80,12 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
         this.btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (isServiceReady()) {
-            if (btService.getConnectedDevice().getLightingEffectCount() > 0) {
+            if (btService.getConnectedDevice().getThemeTabCount() > 0) {
                 // keep only the themes the connected device reports
-                for (int idx = 0; idx < btService.getConnectedDevice().getLightingEffectCount(); idx++) {
+                for (int idx = 0; idx < btService.getConnectedDevice().getThemeTabCount(); idx++) {
                     // Wraps the reported id in an id-only item so indexOf matches on themeId. Ids
                     // missing from the catalogue are skipped, and a duplicate id is added again.
-                    ThemeItem temp = new ThemeItem(btService.getConnectedDevice().getLightingEffect(idx).effectId);
+                    ThemeItem temp = new ThemeItem(btService.getConnectedDevice().getDefaultTheme(idx).id);
                     if (themes.indexOf(temp) != -1) {
                         selectedItems.add(themes.get(themes.indexOf(temp)));
                     }
@@ -126,7 +126,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
 
     @Override
     public boolean isSelected(int themeId) {
-        return isServiceReady() && btService.getConnectedDevice().getCurrentLightingEffect() == themeId;
+        return isServiceReady() && btService.getConnectedDevice().getGroupId() == themeId;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
             for (ThemeItem item : selectedItems) {
                 // The current effect is compared only against the shown themes, not the full
                 // catalogue.
-                if (item.themeId == btService.getConnectedDevice().getCurrentLightingEffect()) {
+                if (item.themeId == btService.getConnectedDevice().getGroupId()) {
                     return item.effect;
                 }
             }
@@ -178,7 +178,7 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
     public boolean isBeatSupported() {
         // Beat needs both the device feature flag and a camera flash on the phone.
         return isServiceReady() &&
-                btService.getConnectedDevice().isFeatureSupported(52) &&
+                btService.getConnectedDevice().isSlotGroupFlagSet(52) &&
                 btService.hasFlashCamera();
     }
 

@@ -48,7 +48,7 @@ public class ArtistTracksAddFragment extends ParentTracksAddFragment {
 	}
 
 	@Override
-	protected Song readSong(Cursor cursor) {
+	protected Song toMediaItem(Cursor cursor) {
 		final int columnId =            cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 		final int columnTitle =         cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 		final int columnArtistName =    cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -74,16 +74,16 @@ public class ArtistTracksAddFragment extends ParentTracksAddFragment {
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		super.onLoadFinished(loader, cursor);
-		((TrackListAdapter) listAdapter).setItems(getLoadedTracks());
+		((TrackListAdapter) listAdapter).setItems(readItemsFromCursor());
 
 		// Marks the track now playing in the refreshed list.
-		setPlayingIndex(BasePlaybackService.getCurrentIndex());
+		updateNowPlaying(BasePlaybackService.getCurrentIndex());
 
 		updateEmptyView();
 	}
 
 	@Override
-	public List<Song> getTracks() {
+	public List<Song> getItems() {
 		return ((TrackListAdapter) listAdapter).getItems();
 	}
 
@@ -91,7 +91,7 @@ public class ArtistTracksAddFragment extends ParentTracksAddFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final ActionBar actionBar = getSupportActionBar();
+		final ActionBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
 			// MediaStore reports a missing artist as UNKNOWN_STRING, which is shown as the
 			// localized unknown-artist label.

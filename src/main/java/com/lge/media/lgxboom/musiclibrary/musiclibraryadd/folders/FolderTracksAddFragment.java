@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lge.media.lgxboom.BaseListAdapter;
+import com.lge.media.lgxboom.ListUpdateListener;
 import com.lge.media.lgxboom.SelectionListener;
 import com.lge.media.lgxboom.TrackAdapter;
 import com.lge.media.lgxboom.model.Song;
@@ -81,7 +81,7 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 	}
 
 	@Override
-	protected Song readSong(Cursor cursor) {
+	protected Song toMediaItem(Cursor cursor) {
 		final int columnId =            cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 		final int columnTitle =         cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 		final int columnArtistName =    cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -128,7 +128,7 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 					String subPath = dataPath.substring(dataPath.indexOf(filePath) + filePath.length());
 					int nInd = subPath.indexOf("/");
 					if(nInd == -1)
-						tracks.add(readSong(cursor));
+						tracks.add(toMediaItem(cursor));
 					cursor.moveToNext();
 				}
 			}
@@ -142,17 +142,17 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 	}
 
 	@Override
-	protected BaseListAdapter getAdapter() {
+	protected ListUpdateListener onPadsChanged() {
 		return adapter;
 	}
 
 	@Override
-	public List<Song> getTracks() {
+	public List<Song> getItems() {
 		return tracks;
 	}
 
 	@Override
-	protected SelectionListener getSelectionListener() {
+	protected SelectionListener getCursorAdapter() {
 		return adapter;
 	}
 
@@ -160,7 +160,7 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final ActionBar actionBar = getSupportActionBar();
+		final ActionBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
 			actionBar.setTitle(directoryName);
 		}
@@ -196,13 +196,13 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 	public void onStop() {
 		if (adapter != null) {
 			// The adapter is released each time the fragment stops.
-			adapter.release();
+			adapter.clearCoverCache();
 		}
 		super.onStop();
 	}
 
 	@Override
-	protected void removeMissingTracks() {
+	protected void onMediaChanged() {
 		// Going back one step after a removal keeps the next element from being skipped once the
 		// rest shift down.
 		for (int i = 0; i < tracks.size(); i++) {
@@ -213,7 +213,7 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 			}
 		}
 		// Removals change positions, so the playing index is set again.
-		setPlayingIndex(BasePlaybackService.getCurrentIndex());
+		updateNowPlaying(BasePlaybackService.getCurrentIndex());
 		adapter.notifyDataSetChanged();
 	}
 }

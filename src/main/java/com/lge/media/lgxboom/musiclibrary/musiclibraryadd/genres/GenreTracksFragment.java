@@ -88,7 +88,7 @@ public class GenreTracksFragment extends ParentTracksAddFragment {
     }
 
     @Override
-    protected Song createTrack(Cursor c) {
+    protected Song toMediaItem(Cursor c) {
         // getColumnIndex returns -1 for a column absent from the cursor; ALBUM_ART is not in
         // either projection, so its value depends on how MediaCursorLoader fills that column.
         int idColIndex = c.getColumnIndex(BaseColumns._ID);
@@ -119,21 +119,21 @@ public class GenreTracksFragment extends ParentTracksAddFragment {
         // marker are applied only after it runs.
         super.onLoadFinished(loader, cursor);
 
-        ((TrackListAdapter) adapter).setSelectionMode(isSelectionMode());
+        ((TrackListAdapter) listAdapter).setLoading(multiSelectMode);
 
-        updatePlayingTrack(BasePlaybackService.getPlayingTrack());
+        updateNowPlaying(BasePlaybackService.getCurrentIndex());
     }
 
     @Override
-    public List<Song> getTrackList() {
-        return ((TrackListAdapter) adapter).getTracks();
+    public List<Song> getItems() {
+        return ((TrackListAdapter) listAdapter).getItems();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = getActionBarCompat();
         if (ab != null) {
             // A genre with an empty or missing title falls back to the "unknown genre" label.
             if (genre != null && !genre.getTitle().isEmpty()) {

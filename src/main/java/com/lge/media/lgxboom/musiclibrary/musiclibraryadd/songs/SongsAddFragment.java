@@ -79,7 +79,7 @@ public class SongsAddFragment extends BaseTracksFragment {
 
                     // Example: with 25 tracks already on the device, selection stops once 5 are
                     // picked here.
-                    if (LgxBoomBaseActivity.isNavigating() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeboxTrackCount()) >= 30) {
+                    if (LgxBoomBaseActivity.isNavigating() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeTrackCount()) >= 30) {
                         showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                         break;
                     } else if (selectedCount >= 500) {
@@ -118,10 +118,10 @@ public class SongsAddFragment extends BaseTracksFragment {
             } else if (selectedSongs == null || selectedSongs.isEmpty()) {
                 // Request type 2 returns the chosen songs to the caller; with none selected it
                 // just closes.
-                if (activityRef.get().getRequestInfo() != null && activityRef.get().getRequestInfo().getRequestType() == 2) {
+                if (activityRef.get().readyFlags() != null && activityRef.get().readyFlags().getRequestType() == 2) {
                     activityRef.get().finish();
                 }
-            } else if (activityRef.get().getRequestInfo() != null && activityRef.get().getRequestInfo().getRequestType() == 2) {
+            } else if (activityRef.get().readyFlags() != null && activityRef.get().readyFlags().getRequestType() == 2) {
                 LgxBoomBaseActivity.setPlaylist(selectedSongs);
                 activityRef.get().setResult(Activity.RESULT_OK);
                 activityRef.get().finish();
@@ -189,7 +189,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                         && s != null
                         && s.getConnectedDevice() != null
                         && LgxBoomBaseActivity.isNavigating()
-                        && getSelectedItems().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30) {
+                        && getSelectedItems().size() + s.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                 } else if (!getItems().get(position).selected
                         && getSelectedItems().size() >= 500) {
@@ -203,7 +203,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                 if (s != null
                         && s.getConnectedDevice() != null
                         && LgxBoomBaseActivity.isNavigating()
-                        && getSelectedItems().size() + s.getConnectedDevice().getJukeboxTrackCount() >= 30
+                        && getSelectedItems().size() + s.getConnectedDevice().getJukeTrackCount() >= 30
                         || getSelectedItems().size() >= 500
                         || getSelectedItems().size() == getItems().size()) {
 
@@ -234,7 +234,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                     if ((s != null
                             && s.getConnectedDevice() != null
                             && LgxBoomBaseActivity.isNavigating()
-                            && s.getConnectedDevice().getJukeboxTrackCount() + ac >= 30)
+                            && s.getConnectedDevice().getJukeTrackCount() + ac >= 30)
                             || ac >= 500
                             || ac >= list.size()) {
                         return true;
@@ -289,7 +289,7 @@ public class SongsAddFragment extends BaseTracksFragment {
             if (activityRef != null) {
                 // Assumes the referenced activity and its request info are present; a null there
                 // throws.
-                if (activityRef.get().getRequestInfo().getRequestType() == 2) {
+                if (activityRef.get().readyFlags().getRequestType() == 2) {
                     enterSelectionMode();
                 }
             }

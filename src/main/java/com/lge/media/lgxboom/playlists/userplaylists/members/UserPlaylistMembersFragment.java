@@ -126,8 +126,8 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     }
 
     @Override
-    public void refreshTitle() {
-        super.refreshTitle();
+    public void refresh() {
+        super.refresh();
         // The playlist name replaces whatever title the parent set.
         setActionBarTitle(playlistName);
     }
@@ -139,14 +139,14 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     }
 
     @Override
-    public void deleteSelectedMembers() {
+    public void deleteSelected() {
         if (activityRef.get().isAHFlag()){
             try {
-                List<Long> checkedIds = getCheckedIds();
+                List<Long> checkedIds = takeSelectedRowIds();
                 if (checkedIds != null && !checkedIds.isEmpty()) {
                     getDbHelper().getUserPlaylistMemberDao().deleteIds(checkedIds);
                 }
-                refreshTitle();
+                refresh();
                 refreshItems();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -177,7 +177,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
         listAdapter = new PlaylistCursorAdapter(getActivity(), null, this);
         setupListView(view, listAdapter, 1);
         // Flagged only after the adapter and list are wired.
-        viewReady = true;
+        loaded = true;
         return view;
     }
 
@@ -185,10 +185,10 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     public boolean onMenuItemClick(MenuItem item) {
         // A negative selectedPosition means no row is selected, and the click falls through to the
         // parent. Removal passes the row's order value to the store, not its id.
-        if (item.getItemId() == R.id.remove_from_playlist && selectedPosition >= 0) {
-            Cursor cursor = (Cursor) listAdapter.getItem(selectedPosition);
+        if (item.getItemId() == R.id.remove_from_playlist && clickedPosition >= 0) {
+            Cursor cursor = (Cursor) listAdapter.getItem(clickedPosition);
             int order = cursor.getInt(cursor.getColumnIndex("order"));
-            playlistManager.deletePlaylistMember(playlistId, order);
+            playlistManager.removeMember(playlistId, order);
             refreshItems();
             return true;
         } else {
@@ -206,7 +206,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
     public void onStop() {
         super.onStop();
         if (listAdapter != null) {
-            listAdapter.a();
+            listAdapter.clearPendingLoads();
         }
     }
 }

@@ -111,7 +111,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
                             // The second byte is derived from the connected speaker's own channel:
                             // a right-channel speaker sends {0x00, 0x00}, any other sends {0x00,
                             // 0x01}.
-                            if (btService.getConnectedDevice().isRightChannel()) {
+                            if (btService.getConnectedDevice().isAlarmValue()) {
                                 condition[1] = 0x00;
                             } else {
                                 condition[1] = 0x01;
@@ -252,21 +252,21 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         if (currentResult.getName().isEmpty() ||
                 currentResult.getName().length() <= 4)
             return false;
-        if (btService.getConnectedDevice().getDeviceName().equalsIgnoreCase(currentResult.getName()))
+        if (btService.getConnectedDevice().getBluetoothName().equalsIgnoreCase(currentResult.getName()))
             return false;
 
         // The connected speaker's name is also cut by four characters; a shorter name would make
         // substring throw.
-        final String myDeviceId = btService.getConnectedDevice().getDeviceName().
-                substring(0, btService.getConnectedDevice().getDeviceName().length() - 4);
+        final String myDeviceId = btService.getConnectedDevice().getBluetoothName().
+                substring(0, btService.getConnectedDevice().getBluetoothName().length() - 4);
         final String otherDeviceId = currentResult.getName().
                 substring(0, currentResult.getName().length() - 4);
         // With flag 0x80 set, only a matching group id decides; otherwise the name prefix must
         // match and flag 0x10 must be set.
-        if ((currentResult.getFlags() & 0x80) > 0) {
-            return btService.getConnectedDevice().getGroupId() == currentResult.getGroupId();
+        if ((currentResult.getPrimaryValue() & 0x80) > 0) {
+            return btService.getConnectedDevice().getGroupId() == currentResult.getTertiaryValue();
         } else if (myDeviceId.equalsIgnoreCase(otherDeviceId) &&
-                (currentResult.getFlags() & 0x10) > 0) {
+                (currentResult.getPrimaryValue() & 0x10) > 0) {
             return true;
         }
         return false;
@@ -274,7 +274,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
 
     private void addStereoPartner(BleScanResult currentResult) {
         if (isStereoPartner(currentResult)) {
-            StereoPlayDevice device = new StereoPlayDevice(currentResult.getDeviceType(),
+            StereoPlayDevice device = new StereoPlayDevice(currentResult.getExtraValue(),
                     currentResult.getName(),
                     currentResult.getAddress());
             // contains() relies on StereoPlayDevice equality to keep a device seen twice in one
@@ -296,7 +296,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         state = ConnectState.GATT_CONNECTING;
         subscriptions.add(Observable.just(view)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(StereoPlayCreateView::onConnecting));
+                .subscribe(StereoPlayCreateView::showConnecting));
     }
 
     private void onRightModeTimeout(Long timeout) {
@@ -350,7 +350,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
             } else {
                 state = ConnectState.CANCELLING;
                 // A null Bundle is passed; case 50 never reads it.
-                handleMessage(50, null);
+                onEvent(50, null);
             }
         }
     }
@@ -408,7 +408,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         if (btService == null || btService.getConnectedDevice() == null) {
             return R.drawable.bt_img_mode_illust_bluetooth;
         } else {
-            switch (btService.getConnectedDevice().getDeviceMode()) {
+            switch (btService.getConnectedDevice().getModelCode()) {
                 case 0:
                 case 2:
                     return R.drawable.bt_img_mode_illust_mini;
@@ -429,29 +429,29 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
         if (btService == null || btService.getConnectedDevice() == null) {
             return "";
         }
-        return btService.getConnectedDevice().getDeviceName();
+        return btService.getConnectedDevice().getBluetoothName();
     }
 
     void refreshConnectionState() {
         if (btService != null && btService.getConnectedDevice() != null) {
             // A speaker that is not in connection state 0 or is already group playing cannot start
             // stereo play.
-            if ((btService.getConnectedDevice().getConnectionState() != 0) ||
-                    btService.getConnectedDevice().isGroupPlaying()){
+            if ((btService.getConnectedDevice().getConnectionStatus() != 0) ||
+                    btService.getConnectedDevice().isSoundFlag()){
                 subscriptions.add(Observable.just(view)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(StereoPlayCreateView::onStereoPlayUnavailable));
-            } else if (btService.getConnectedDevice().getConnectionState() == 0) {
+                        .subscribe(StereoPlayCreateView::onFinishRequested));
+            } else if (btService.getConnectedDevice().getConnectionStatus() == 0) {
                 // Stereo play on with a partner means success, so the temporary GATT link is no
                 // longer needed and is dropped.
-                if (btService.getConnectedDevice().isStereoPlayOn()
-                        && btService.getConnectedDevice().getStereoPartner() != null) {
+                if (btService.getConnectedDevice().isSoundFlag()
+                        && btService.getConnectedDevice().getPairedName() != null) {
                     resetState();
                     disconnectGatt();
                     subscriptions.add(Observable.just(view)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe(StereoPlayCreateView::onStereoPlayConnected));
-                } else if (!btService.getConnectedDevice().isStereoPlayOn()
+                            .subscribe(StereoPlayCreateView::onPadsChanged));
+                } else if (!btService.getConnectedDevice().isSoundFlag()
                         && state == ConnectState.STEREO_PLAY_CONNECTING) {
                     if (gattManager != null && gattManager.isConnected()) {
                         failConnection();

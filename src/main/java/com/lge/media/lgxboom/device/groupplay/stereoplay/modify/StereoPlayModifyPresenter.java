@@ -31,25 +31,25 @@ public class StereoPlayModifyPresenter {
             switch (speakerId) {
                 case 80:
                 case 81:
-                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_loud_foc
                             : R.drawable.bt_img_exchange_speaker_loud_nor;
                 case 1:
-                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_onebody_foc
                             : R.drawable.bt_img_exchange_speaker_onebody_nor;
                 case 0:
                 case 2:
-                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_mini_foc
                             : R.drawable.bt_img_exchange_speaker_mini_nor;
                 case 18:
-                    return controllerService.getConnectedDevice().j().equalsIgnoreCase(address)
+                    return controllerService.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(address)
                             ? R.drawable.bt_img_exchange_speaker_pl6_foc
                             : R.drawable.bt_img_exchange_speaker_pl6_nor;
 
                 default:
-                    if (controllerService.getConnectedDevice().j().equalsIgnoreCase(address)) {
+                    if (controllerService.getConnectedDevice().getDeviceAddress().equalsIgnoreCase(address)) {
                         return R.drawable.bt_img_exchange_speaker_bluetooth_foc;
                     } else {
                         return R.drawable.bt_img_exchange_speaker_bluetooth_nor;
@@ -67,14 +67,14 @@ public class StereoPlayModifyPresenter {
      */
     StereoPlayDevice getLeftSpeaker() {
         if (controllerService != null && controllerService.getConnectedDevice() != null
-                && controllerService.getConnectedDevice().bU() != null) {
-            if (controllerService.getConnectedDevice().bX()) {
-                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
-                        controllerService.getConnectedDevice().i(),
-                        controllerService.getConnectedDevice().j());
+                && controllerService.getConnectedDevice().getPairedName() != null) {
+            if (controllerService.getConnectedDevice().isAlarmValue()) {
+                return new StereoPlayDevice(controllerService.getConnectedDevice().getModelCode(),
+                        controllerService.getConnectedDevice().getBluetoothName(),
+                        controllerService.getConnectedDevice().getDeviceAddress());
             } else {
-                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
-                        controllerService.getConnectedDevice().bU(),
+                return new StereoPlayDevice(controllerService.getConnectedDevice().getModelCode(),
+                        controllerService.getConnectedDevice().getPairedName(),
                         null);
             }
         }
@@ -87,15 +87,15 @@ public class StereoPlayModifyPresenter {
      */
     StereoPlayDevice getRightSpeaker() {
         if (controllerService != null && controllerService.getConnectedDevice() != null
-                && controllerService.getConnectedDevice().bU() != null) {
-            if (controllerService.getConnectedDevice().bX()) {
-                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
-                        controllerService.getConnectedDevice().bU(),
+                && controllerService.getConnectedDevice().getPairedName() != null) {
+            if (controllerService.getConnectedDevice().isAlarmValue()) {
+                return new StereoPlayDevice(controllerService.getConnectedDevice().getModelCode(),
+                        controllerService.getConnectedDevice().getPairedName(),
                         null);
             } else {
-                return new StereoPlayDevice(controllerService.getConnectedDevice().cr(),
-                        controllerService.getConnectedDevice().i(),
-                        controllerService.getConnectedDevice().j());
+                return new StereoPlayDevice(controllerService.getConnectedDevice().getModelCode(),
+                        controllerService.getConnectedDevice().getBluetoothName(),
+                        controllerService.getConnectedDevice().getDeviceAddress());
             }
         }
 
@@ -107,7 +107,7 @@ public class StereoPlayModifyPresenter {
      */
     boolean isLrSwitchable() {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            return controllerService.getConnectedDevice().at(2);
+            return controllerService.getConnectedDevice().isSlotGroupFlagSet(2);
 
         }
 
@@ -116,7 +116,7 @@ public class StereoPlayModifyPresenter {
 
     boolean isTwinMode() {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            return controllerService.getConnectedDevice().bT();
+            return controllerService.getConnectedDevice().isTwinMode();
 
         }
 
@@ -130,13 +130,13 @@ public class StereoPlayModifyPresenter {
      */
     void requestState() {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
-            if (controllerService.getConnectedDevice().l() != 0
-                    || controllerService.getConnectedDevice().dG()) {
+            if (controllerService.getConnectedDevice().getConnectionStatus() != 0
+                    || controllerService.getConnectedDevice().isGroupPlayUnavailable()) {
                 stateSubject.add(Observable.just(view)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((Consumer<StereoPlayModifyView>) StereoPlayModifyView::finishActivity));
-            } else if (controllerService.getConnectedDevice().bS()
-                    && (null != controllerService.getConnectedDevice().bU())) {
+            } else if (controllerService.getConnectedDevice().isSoundFlag()
+                    && (null != controllerService.getConnectedDevice().getPairedName())) {
                 stateSubject.add(Observable.just(view)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((Consumer<StereoPlayModifyView>) StereoPlayModifyView::refreshView));
@@ -157,7 +157,7 @@ public class StereoPlayModifyPresenter {
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             byte[] LR_switching_args = new byte[3];
 
-            if (controllerService.getConnectedDevice().bX()) {
+            if (controllerService.getConnectedDevice().isAlarmValue()) {
                 LR_switching_args[0] = 1;
                 LR_switching_args[1] = 1;
                 LR_switching_args[2] = 1;
@@ -169,7 +169,7 @@ public class StereoPlayModifyPresenter {
 
             // Request swap
             controllerService.sendSppData(
-                    controllerService.getConnectedDevice().k(),
+                    controllerService.getConnectedDevice().getCodecType(),
                     72,
                     3,
                     LR_switching_args);
@@ -187,7 +187,7 @@ public class StereoPlayModifyPresenter {
             delete_tws_mode_args[1] = 1;
 
             controllerService.sendSppData(
-                    controllerService.getConnectedDevice().k(),
+                    controllerService.getConnectedDevice().getCodecType(),
                     72,
                     2,
                     delete_tws_mode_args);

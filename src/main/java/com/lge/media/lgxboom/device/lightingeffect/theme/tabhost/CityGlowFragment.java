@@ -129,7 +129,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                 continue;
             }
 
-            if (i >= service.getConnectedDevice().getLightingColorCount()) {
+            if (i >= service.getConnectedDevice().getThemeListCount()) {
                 buttons.get(i).setVisibility(View.INVISIBLE);
             } else {
                 buttons.get(i).setVisibility(View.VISIBLE);
@@ -140,8 +140,8 @@ public class CityGlowFragment extends LightingEffectFragment {
                         int action = event.getAction();
                         if (service != null
                                 && service.getConnectedDevice() != null
-                                && ((Integer) view.getTag()).intValue() < service.getConnectedDevice().getLightingColorCount()
-                                && service.getConnectedDevice().getLightingColor(((Integer) view.getTag()).intValue()) != null) {
+                                && ((Integer) view.getTag()).intValue() < service.getConnectedDevice().getThemeListCount()
+                                && service.getConnectedDevice().getThemeListItem(((Integer) view.getTag()).intValue()) != null) {
                             byte[] header = new byte[3];
 
                             switch (action) {
@@ -149,7 +149,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                                     view.setPressed(true);
                                     header[0] = (byte) 3;
                                     header[1] = (byte) 1;
-                                    header[2] = (byte) service.getConnectedDevice().getLightingColor(((Integer) view.getTag()).intValue()).code;
+                                    header[2] = (byte) service.getConnectedDevice().getThemeListItem(((Integer) view.getTag()).intValue()).id;
                                     service.sendSppData(service.getConnectedDevice().getCodecType(), 73, 3, header);
 
                                     if (view instanceof GifImageButton) {
@@ -163,7 +163,7 @@ public class CityGlowFragment extends LightingEffectFragment {
                                     view.setPressed(false);
                                     header[0] = (byte) 3;
                                     header[1] = (byte) 0;
-                                    header[2] = (byte) service.getConnectedDevice().getLightingColor(((Integer) view.getTag()).intValue()).code;
+                                    header[2] = (byte) service.getConnectedDevice().getThemeListItem(((Integer) view.getTag()).intValue()).id;
 
                                     service.sendSppData(service.getConnectedDevice().getCodecType(), 73, 3, header);
 

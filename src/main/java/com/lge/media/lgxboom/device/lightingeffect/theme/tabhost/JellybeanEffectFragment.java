@@ -57,8 +57,8 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         // same list instance; assigning a new list would leave the grid showing
                         // stale entries.
                         colors.clear();
-                        for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                            colors.add(service.getConnectedDevice().getColorEntry(i));
+                        for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                            colors.add(service.getConnectedDevice().getDefaultTheme(i));
                         }
                         if (colorAdapter != null) {
                             colorAdapter.notifyDataSetChanged();
@@ -68,10 +68,10 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         // lights moderate, 1 slow and 2 fast, matching the speed bytes the click
                         // handlers send.
                         for (int i = 0; i < speedButtons.length; i++) {
-                            speedButtons[i].setSelected(service.getConnectedDevice().getSelectedIndex() == i ? true : false);
+                            speedButtons[i].setSelected(service.getConnectedDevice().getRadioIndex() == i ? true : false);
                         }
 
-                        if (service.getConnectedDevice().isBeatOn()) {
+                        if (service.getConnectedDevice().isAmbienceActive()) {
                             beatButton.setChecked(true);
                         } else {
                             beatButton.setChecked(false);
@@ -91,8 +91,8 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 colors.clear();
-                for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                    colors.add(service.getConnectedDevice().getColorEntry(i));
+                for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                    colors.add(service.getConnectedDevice().getDefaultTheme(i));
                 }
             }
         }
@@ -106,7 +106,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         colorGrid = (GridView) rootView6.findViewById(R.id.color_grid_view);
         // The adapter wraps the colors field itself, so any refill of that list must be followed
         // by notifyDataSetChanged.
-        colorAdapter = new ArrayAdapter<TabEntry>(ContextHolder.get(), R.layout.item_jellybean_color_grid, colors) {
+        colorAdapter = new ArrayAdapter<TabEntry>(activityRef.get(), R.layout.item_jellybean_color_grid, colors) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;
@@ -175,17 +175,17 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         byte[] options = new byte[4];
                         options[0] = 0x07;
                         options[1] = 0x01;
-                        options[2] = (byte) (service.getConnectedDevice().isBeatOn() ? 0x01 : 0x00);
+                        options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x01 : 0x00);
                         // If more than one entry is selected, the last selected one wins; if none
                         // is selected, byte 3 stays 0.
-                        for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                            if (service.getConnectedDevice().getColorEntry(i).selected) {
-                                options[3] = (byte) service.getConnectedDevice().getColorEntry(i).id;
+                        for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                            if (service.getConnectedDevice().getDefaultTheme(i).selected) {
+                                options[3] = (byte) service.getConnectedDevice().getDefaultTheme(i).id;
                             }
                         }
                         // The UI is not changed here; the new speed state shows only after the
                         // device reports back and onPadsChanged runs.
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, 4, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, 4, options);
                     }
                 }
             }
@@ -200,13 +200,13 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         byte[] options = new byte[4];
                         options[0] = 0x07;
                         options[1] = 0x00;
-                        options[2] = (byte) (service.getConnectedDevice().isBeatOn() ? 0x01 : 0x00);
-                        for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                            if (service.getConnectedDevice().getColorEntry(i).selected) {
-                                options[3] = (byte) service.getConnectedDevice().getColorEntry(i).id;
+                        options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x01 : 0x00);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                            if (service.getConnectedDevice().getDefaultTheme(i).selected) {
+                                options[3] = (byte) service.getConnectedDevice().getDefaultTheme(i).id;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, 4, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, 4, options);
                     }
                 }
             }
@@ -221,13 +221,13 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         byte[] options = new byte[4];
                         options[0] = 0x07;
                         options[1] = 0x02;
-                        options[2] = (byte) (service.getConnectedDevice().isBeatOn() ? 0x01 : 0x00);
-                        for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                            if (service.getConnectedDevice().getColorEntry(i).selected) {
-                                options[3] = (byte) service.getConnectedDevice().getColorEntry(i).id;
+                        options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x01 : 0x00);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                            if (service.getConnectedDevice().getDefaultTheme(i).selected) {
+                                options[3] = (byte) service.getConnectedDevice().getDefaultTheme(i).id;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, 4, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, 4, options);
                     }
                 }
             }
@@ -255,16 +255,16 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4];
                         options[0] = 0x07;
-                        options[1] = (byte) service.getConnectedDevice().getSelectedIndex();
+                        options[1] = (byte) service.getConnectedDevice().getRadioIndex();
                         // Sends the inverse of the current beat state, so the toggle flips; the
                         // current speed index is kept.
-                        options[2] = (byte) (service.getConnectedDevice().isBeatOn() ? 0x00 : 0x01);
-                        for (int i = 0; i < service.getConnectedDevice().getColorCount(); i++) {
-                            if (service.getConnectedDevice().getColorEntry(i).selected) {
-                                options[3] = (byte) service.getConnectedDevice().getColorEntry(i).id;
+                        options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x00 : 0x01);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeTabCount(); i++) {
+                            if (service.getConnectedDevice().getDefaultTheme(i).selected) {
+                                options[3] = (byte) service.getConnectedDevice().getDefaultTheme(i).id;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, 4, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, 4, options);
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
         // Lets accessibility services report the whole beat row as the toggle button.
         beatLayout.setAccessibilityDelegate(
                 new ToggleAccessibilityHelper(
-                        ContextHolder.get(),
+                        activityRef.get(),
                         beatButton
                 ).createAccessibilityDelegate());
 
@@ -329,11 +329,11 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                 if (service.getConnectedDevice() != null) {
                     byte[] options = new byte[4];
                     options[0] = 0x07;
-                    options[1] = (byte) service.getConnectedDevice().getSelectedIndex();
-                    options[2] = (byte) (service.getConnectedDevice().isBeatOn() ? 0x01 : 0x00);
+                    options[1] = (byte) service.getConnectedDevice().getRadioIndex();
+                    options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x01 : 0x00);
                     // Uses the tapped entry's id directly, not a scan of the selected flags.
                     options[3] = (byte) colors.get(position).id;
-                    service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, 4, options);
+                    service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, 4, options);
                 }
             }
 

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.lge.media.lgxboom.BaseMusicFragment;
+import com.lge.media.lgxboom.DialogOption;
+import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.util.AppUtils;
 
 public abstract class LightingEffectFragment extends BaseMusicFragment {
@@ -19,6 +21,16 @@ public abstract class LightingEffectFragment extends BaseMusicFragment {
     }
 
     public abstract void onPadsChanged();
+
+    /**
+     * Opened by the touch info button: the effect's help text in a dialog with an OK button.
+     */
+    protected void showTouchInfo(String text) {
+        if (activityRef == null || activityRef.get() == null) {
+            return;
+        }
+        createContentDialog(null, text, new DialogOption(R.string.ok, null), null).show();
+    }
 
     protected void removeLayoutListener() {
         if (this.rootView6 != null) {

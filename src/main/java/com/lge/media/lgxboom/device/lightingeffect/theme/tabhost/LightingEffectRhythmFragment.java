@@ -54,7 +54,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
             dataAry[1] = (byte) -1;
             dataAry[2] = (byte) colorItems.get(nextIndex).id;
             btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 3,dataAry);
-            btService.getConnectedDevice().setRhythmColorSetId(colorItems.get(nextIndex).id);
+            btService.getConnectedDevice().setThemeColorIndex(colorItems.get(nextIndex).id);
         }
     }
 
@@ -76,17 +76,17 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
                     this.rhythmBar.setBeatEnable(true);
                 }
                 for (int i = 0; i < this.colorItems.size(); i++) {
-                    if (this.colorItems.get(i).id == btService.getConnectedDevice().getRhythmColorSetId()) {
+                    if (this.colorItems.get(i).id == btService.getConnectedDevice().getFileIndex()) {
                         this.colorItems.get(i).selected = true;
                     } else {
                         this.colorItems.get(i).selected = false;
                     }
                 }
-                if (indexOfColorSet(btService.getConnectedDevice().getRhythmColorSetId()) >= 0) {
-                    this.rhythmBar.setColor(this.colorItems.get(indexOfColorSet(btService.getConnectedDevice().getRhythmColorSetId())).color);
+                if (indexOfColorSet(btService.getConnectedDevice().getFileIndex()) >= 0) {
+                    this.rhythmBar.setColor(this.colorItems.get(indexOfColorSet(btService.getConnectedDevice().getFileIndex())).color);
                 }
                 StringBuilder rhythmStr = new StringBuilder(getString(R.string.rhythm) + ", " + getString(R.string.lighting_effect_rhythm_touch_text));
-                switch (btService.getConnectedDevice().getRhythmColorSetId()) {
+                switch (btService.getConnectedDevice().getFileIndex()) {
                     case 0:
                         rhythmStr.append(getString(R.string.label_lighting_effect_rhythm_text, new Object[]{getString(R.string.label_lighting_effect_color_set_1_2_3)}));
                         break;
@@ -147,9 +147,9 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
 		BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 		if (!(btService == null || btService.getConnectedDevice() == null)) {
 			this.colorItems.clear();
-			for (int i = 0; i < btService.getConnectedDevice().getRhythmColorSetCount(); i++) {
-				if (btService.getConnectedDevice().getRhythmColorSet(i) != null) {
-					this.colorItems.add(new ColorItem(btService.getConnectedDevice().getRhythmColorSet(i),RhythmView.ColorSet.fromIndex(btService.getConnectedDevice().getRhythmColorSet(i).id)));
+			for (int i = 0; i < btService.getConnectedDevice().getThemeSelectionCount(); i++) {
+				if (btService.getConnectedDevice().getThemeSelection(i) != null) {
+					this.colorItems.add(new ColorItem(btService.getConnectedDevice().getThemeSelection(i),RhythmView.ColorSet.fromIndex(btService.getConnectedDevice().getThemeSelection(i).id)));
                 }
 			}
 		}
@@ -221,7 +221,7 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
                         @Override
                         public void run() {
                             BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-                            if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getLightingEffectMode() == 22 && rhythmBar != null) {
+                            if (btService != null && btService.getConnectedDevice() != null && btService.getConnectedDevice().getGroupId() == 22 && rhythmBar != null) {
                                 rhythmBar.invalidate();
                             }
                         }

@@ -52,18 +52,18 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                 if (colorAdapter != null && speedButtons != null) {
                     if (beatButton != null) {
                         colors.clear();
-                        for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                            colors.add(service.getConnectedDevice().getStyleEntry(i));
+                        for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                            colors.add(service.getConnectedDevice().getThemeEntry(i));
                         }
                         if (colorAdapter != null) {
                             colorAdapter.notifyDataSetChanged();
                         }
 
                         for (int i = 0; i < speedButtons.length; i++) {
-                            speedButtons[i].setSelected(service.getConnectedDevice().getSelectedStyleIndex() == i ? true : false);
+                            speedButtons[i].setSelected(service.getConnectedDevice().getFolderIndex() == i ? true : false);
                         }
 
-                        if (service.getConnectedDevice().isStyleBeatOn()) {
+                        if (service.getConnectedDevice().isAutoPlay()) {
                             beatButton.setChecked(true);
                         } else {
                             beatButton.setChecked(false);
@@ -81,8 +81,8 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         if (service != null) {
             if (service.getConnectedDevice() != null) {
                 colors.clear();
-                for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                    colors.add(service.getConnectedDevice().getStyleEntry(i));
+                for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                    colors.add(service.getConnectedDevice().getThemeEntry(i));
                 }
             }
         }
@@ -93,7 +93,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         rootView6 = inflater.inflate(R.layout.fragment_lighting_effect_mystyle, container, false);
 
         colorGrid = (GridView) rootView6.findViewById(R.id.color_grid_view);
-        colorAdapter = new ArrayAdapter<TabEntry>(ContextHolder.get(), R.layout.item_mystyle_color_grid, colors) {
+        colorAdapter = new ArrayAdapter<TabEntry>(activityRef.get(), R.layout.item_mystyle_color_grid, colors) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // A new cell is inflated on every call, so there is no recycled state to reset.
@@ -156,18 +156,18 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
                         // [mode, speed, beat on/off, one bit per selected style from byte 3 on]
-                        byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
+                        byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                         options[0] = 0x04;
                         options[1] = 0x01;
-                        options[2] = (byte) (service.getConnectedDevice().isStyleBeatOn() ? 0x01 : 0x00);
-                        for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                            if (service.getConnectedDevice().getStyleEntry(i).selected) {
+                        options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x01 : 0x00);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                            if (service.getConnectedDevice().getThemeEntry(i).selected) {
                                 // Style i sets bit i % 8 of byte 3 + i / 8. Example: style 10 sets
                                 // bit 2 of byte 4.
                                 options[3 + i / 8] |= 0x01 << i % 8;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, options.length, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, options.length, options);
                     }
                 }
             }
@@ -179,16 +179,16 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                 com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
-                        byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
+                        byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                         options[0] = 0x04;
                         options[1] = 0x00;
-                        options[2] = (byte) (service.getConnectedDevice().isStyleBeatOn() ? 0x01 : 0x00);
-                        for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                            if (service.getConnectedDevice().getStyleEntry(i).selected) {
+                        options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x01 : 0x00);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                            if (service.getConnectedDevice().getThemeEntry(i).selected) {
                                 options[3 + i / 8] |= 0x01 << i % 8;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, options.length, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, options.length, options);
                     }
                 }
             }
@@ -200,16 +200,16 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                 com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
-                        byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
+                        byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                         options[0] = 0x04;
                         options[1] = 0x02;
-                        options[2] = (byte) (service.getConnectedDevice().isStyleBeatOn() ? 0x01 : 0x00);
-                        for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                            if (service.getConnectedDevice().getStyleEntry(i).selected) {
+                        options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x01 : 0x00);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                            if (service.getConnectedDevice().getThemeEntry(i).selected) {
                                 options[3 + i / 8] |= 0x01 << i % 8;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, options.length, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, options.length, options);
                     }
                 }
             }
@@ -232,17 +232,17 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                 com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
                     if (service.getConnectedDevice() != null) {
-                        byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
+                        byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                         options[0] = 0x04;
-                        options[1] = (byte) service.getConnectedDevice().getSelectedStyleIndex();
+                        options[1] = (byte) service.getConnectedDevice().getFolderIndex();
                         // Flips the beat flag and keeps the current style speed and selection.
-                        options[2] = (byte) (service.getConnectedDevice().isStyleBeatOn() ? 0x00 : 0x01);
-                        for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                            if (service.getConnectedDevice().getStyleEntry(i).selected) {
+                        options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x00 : 0x01);
+                        for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                            if (service.getConnectedDevice().getThemeEntry(i).selected) {
                                 options[3 + i / 8] |= 0x01 << i % 8;
                             }
                         }
-                        service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, options.length, options);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, options.length, options);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
 
         beatLayout.setAccessibilityDelegate(
                 new ToggleAccessibilityHelper(
-                        ContextHolder.get(),
+                        activityRef.get(),
                         beatButton
                 ).createAccessibilityDelegate());
 
@@ -332,16 +332,16 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
         com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
             if (service.getConnectedDevice() != null) {
-                byte[] options = new byte[4 + ((service.getConnectedDevice().getStyleCount() - 1) / 8)];
+                byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                 options[0] = 0x04;
-                options[1] = (byte) service.getConnectedDevice().getSelectedStyleIndex();
-                options[2] = (byte) (service.getConnectedDevice().isStyleBeatOn() ? 0x01 : 0x00);
-                for (int i = 0; i < service.getConnectedDevice().getStyleCount(); i++) {
-                    if (service.getConnectedDevice().getStyleEntry(i).selected) {
+                options[1] = (byte) service.getConnectedDevice().getFolderIndex();
+                options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x01 : 0x00);
+                for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
+                    if (service.getConnectedDevice().getThemeEntry(i).selected) {
                         options[3 + i / 8] |= 0x01 << i % 8;
                     }
                 }
-                service.sendSppData(service.getConnectedDevice().getDeviceId(), 0x49, options.length, options);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 0x49, options.length, options);
             }
         }
 
