@@ -356,9 +356,6 @@ public class SpeakerDevice {
     // result text of the last radio preset save, delete or clear (tuner 0x36, 0x37, 0x40)
     private String presetMessage = "";
 
-    // Song the multi-room mode 3 (0x5E) plays on the phone (no frame of the parser carries it yet)
-    private Song multiTrack = null;
-
     // Title the player shows for the recording it started
     private String recordingTitle = "";
 
@@ -579,7 +576,7 @@ public class SpeakerDevice {
     private int updateType = 0;
     // Track validity slot of 0D/2E (3, 4 or 5)
     private int trackValidity = 0;
-    // Play mode 1 or 2 that 0D/2E is read against (no frame of the parser carries it yet)
+    // Multi play mode; 0 is off (no frame of the parser carries it yet)
     private int playMode = 0;
     // Message 76 from the speaker: lighting effect enabled (arg 0) or not
     private boolean effectEnabled = false;
@@ -4301,6 +4298,10 @@ public class SpeakerDevice {
         this.trackValidity = trackValidity;
     }
 
+    public int getTrackValidity() {
+        return trackValidity;
+    }
+
     public int getPlayMode() {
         return playMode;
     }
@@ -4335,6 +4336,14 @@ public class SpeakerDevice {
         this.handoverAddress = address;
     }
 
+    public String getHandoverName() {
+        return handoverName;
+    }
+
+    public String getHandoverAddress() {
+        return handoverAddress;
+    }
+
     public DjModeItem getDjArtistItem(int index) {
         return (djArtistItems.size() > index) ? djArtistItems.get(index) : null;
     }
@@ -4351,9 +4360,6 @@ public class SpeakerDevice {
         this.recordingTitle = recordingTitle;
     }
 
-    public Song getMultiTrack() {
-        return multiTrack;
-    }
 
 
 

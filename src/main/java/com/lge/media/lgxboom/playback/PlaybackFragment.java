@@ -3322,7 +3322,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (activityRef != null && activityRef.get() != null) {
 					Song song = BasePlaybackService.getCurrentTrack();
 					if (song != null) {
-						activityRef.get().openSoundCapsule(song.getDataPath(), 0);
+						activityRef.get().showFileConfirmDialog(song.getDataPath(), 0);
 					}
 				}
 			}

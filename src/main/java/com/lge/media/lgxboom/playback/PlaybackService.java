@@ -524,6 +524,13 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         }
     }
 
+    // Called when the Bluetooth controller goes down: the local seamless start/stop and hand-off
+    // actions are no longer taken. The Bluetooth state registration is left to onDestroy, and a
+    // second local unregister there does nothing.
+    public final void releaseReceiver() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
+    }
+
     public final void canTogglePlayback() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (LgxBoomBaseActivity.isPlaybackActive()) {

@@ -294,13 +294,13 @@ public final class BTControllerService extends Service implements CursorObserver
                                 PlaylistDatabase helper = OpenHelperManager.getHelper(BTControllerService.this.getApplicationContext(), PlaylistDatabase.class);
                                 // Removes the first favorite whose file no longer exists
                                 try {
-                                    QueryBuilder<FavoriteEntry, Long> qb = helper.getFavorites().queryBuilder();
+                                    QueryBuilder<FavoriteEntry, Long> qb = helper.getPlaybackQueueDao().queryBuilder();
                                     qb.orderBy("order", false);
                                     Iterator<FavoriteEntry> iterator = qb.query().iterator();
                                     while (iterator.hasNext()) {
                                         FavoriteEntry entry = iterator.next();
-                                        if (!new File(entry.getSong().getDataPath()).exists()) {
-                                            helper.getFavorites().delete(entry);
+                                        if (!new File(entry.toMediaInfo().getDataPath()).exists()) {
+                                            helper.getPlaybackQueueDao().delete(entry);
                                             break;
                                         }
                                     }
@@ -309,13 +309,13 @@ public final class BTControllerService extends Service implements CursorObserver
                                 }
                                 // Removes the first most-played item whose file no longer exists
                                 try {
-                                    QueryBuilder<MostPlayedItem, Long> qb = helper.getMostPlayed().queryBuilder();
+                                    QueryBuilder<MostPlayedItem, Long> qb = helper.getPlaylistEntityDao().queryBuilder();
                                     qb.orderBy("play_count", false);
                                     Iterator<MostPlayedItem> iterator = qb.query().iterator();
                                     while (iterator.hasNext()) {
                                         MostPlayedItem item = iterator.next();
-                                        if (!new File(item.getSong().getDataPath()).exists()) {
-                                            helper.getMostPlayed().delete(item);
+                                        if (!new File(item.toMediaInfo().getDataPath()).exists()) {
+                                            helper.getPlaylistEntityDao().delete(item);
                                             break;
                                         }
                                     }
@@ -325,26 +325,26 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // Unlike favorites and most-played, every stale timeline item is
                                 // removed in one pass.
                                 try {
-                                    QueryBuilder<TimelineItem, Long> qb = helper.getTimeline().queryBuilder();
+                                    QueryBuilder<TimelineItem, Long> qb = helper.getPlaylistGroupDao().queryBuilder();
                                     qb.orderBy("play_time", false);
                                     for (TimelineItem t : qb.query()) {
-                                        if (!new File(t.getSong().getDataPath()).exists()) {
-                                            helper.getTimeline().delete(t);
+                                        if (!new File(t.toMediaInfo().getDataPath()).exists()) {
+                                            helper.getPlaylistGroupDao().delete(t);
                                         }
                                     }
                                 } catch (SQLException e22) {
                                     e22.printStackTrace();
                                 }
                                 try {
-                                    QueryBuilder<UserPlaylist, Long> qb2 = helper.getUserPlaylists().queryBuilder();
+                                    QueryBuilder<UserPlaylist, Long> qb2 = helper.getUserPlaylistDao().queryBuilder();
                                     qb2.orderBy("order", false);
                                     for (UserPlaylist list : qb2.query()) {
-                                        QueryBuilder<UserPlaylistMember, Long> playlistQuery = helper.getUserPlaylistMembers().queryBuilder();
+                                        QueryBuilder<UserPlaylistMember, Long> playlistQuery = helper.getUserPlaylistMemberDao().queryBuilder();
                                         playlistQuery.where().eq("playlist_id", list.getRowId());
                                         playlistQuery.orderBy("order", true);
                                         for (UserPlaylistMember member : playlistQuery.query()) {
-                                            if (!new File(member.getSong().getDataPath()).exists()) {
-                                                helper.getUserPlaylistMembers().delete(member);
+                                            if (!new File(member.toMediaInfo().getDataPath()).exists()) {
+                                                helper.getUserPlaylistMemberDao().delete(member);
                                             }
                                         }
                                     }
@@ -365,7 +365,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // because removals above may have shifted its position.
                                 if (s != null) {
                                     if (!new File(s.getDataPath()).exists()) {
-                                        BTControllerService.this.getPlaybackService().stopPlayback();
+                                        BTControllerService.this.getPlaybackService().stop3();
                                         BasePlaybackService.setCurrentIndex(0);
                                     } else {
                                         BasePlaybackService.setCurrentIndex(BasePlaybackService.getPlaylist().indexOf(s));
@@ -381,9 +381,9 @@ public final class BTControllerService extends Service implements CursorObserver
                                         BasePlaybackService controller = LgxBoomBaseActivity.getPlaybackService();
                                         if (controller != null && controller.isPlaying()) {
                                             if (BTControllerService.connectedDevice.getPosition() + 1 < BTControllerService.connectedDevice.getJukeTrackCount()) {
-                                                controller.skipNext(true);
+                                                controller.skipTrack(true);
                                             } else {
-                                                controller.pause();
+                                                controller.pause2();
                                             }
                                             BTControllerService.this.showToast(R.string.media_playback_error);
                                         }
@@ -487,7 +487,7 @@ public final class BTControllerService extends Service implements CursorObserver
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
-        Logger.getInstance().log(1, "send spp disconnect", new Exception());
+        Logger.getInstance().logWithThrowable(1, "send spp disconnect", new Exception());
     }
 
     public void sendSppData(int packet, int type, int length, byte[] data) {
@@ -970,7 +970,7 @@ public final class BTControllerService extends Service implements CursorObserver
     private static void resetDeviceState(Long l) {
         BTControllerService controller = LgxBoomBaseActivity.getBluetoothService();
         if (controller != null && controller.getConnectedDevice() != null) {
-            controller.getConnectedDevice().setUpdateType(0);
+            controller.getConnectedDevice().setTrackValidity(0);
             controller.getConnectedDevice().clearVersions();
         }
     }
@@ -1624,7 +1624,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     cancelSppTimeout();
                     if (LgxBoomBaseActivity.getBluetoothService() != null && playbackService != null && !LgxBoomBaseActivity.isPanelCollapsed()) {
                         if (playbackService.isPlaying()) {
-                            playbackService.pause();
+                            playbackService.pause2();
                         } else {
                             playbackService.applyPlaybackStateSimple(2);
                         }
@@ -1693,7 +1693,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 56:
                     if (connectedDevice != null) {
-                        BasePlaybackService.saveToRecent(BasePlaybackService.getCurrentSong());
+                        BasePlaybackService.setMuted(connectedDevice.isMutedFlag());
                     }
                     msgForward = message.what;
                     arg1 = message.arg1;
@@ -2128,7 +2128,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 95:
                     if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
                         if (this.firmwareInfo.getProgress() == 0 && playbackService.isPlaying()) {
-                            playbackService.pause();
+                            playbackService.pause2();
                         }
                         if (firmwareTransfer != null) {
                             firmwareTransfer.cancel();
@@ -2179,7 +2179,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 }
                             }
                             if (!keepPlaying) {
-                                playbackService.stopJukeboxPlayback();
+                                playbackService.finishDeferredStop();
                                 connectedDevice.setCurrentJukeTrack((MultiJukeboxInfo) null);
                             }
                         }
@@ -2221,7 +2221,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             playbackService.applyPlaybackStateSimple(1);
                         } else {
                             if (connectedDevice.isPlayFlag()) {
-                                playbackService.stopJukeboxPlayback();
+                                playbackService.finishDeferredStop();
                             } else if (LgxBoomBaseActivity.isPlaybackActive()) {
                                 playbackService.handleSeamlessMessage();
                             }
@@ -2237,13 +2237,13 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 110:
                     if (connectedDevice != null && playbackService != null) {
-                        if (connectedDevice.getSyncMode() == 3) {
-                            playbackService.playTrack(connectedDevice.getMultiTrack(), connectedDevice.getLastSeenTime());
-                        } else if (connectedDevice.getSyncMode() == 4) {
-                            playbackService.applyMultiRoomMode();
+                        if (connectedDevice.getTrackValidity() == 3) {
+                            playbackService.switchToDevice(connectedDevice.getHandoverName(), connectedDevice.getHandoverAddress());
+                        } else if (connectedDevice.getTrackValidity() == 4) {
+                            playbackService.canTogglePlayback();
                         }
                         cancelWakeLockRelease();
-                        connectedDevice.setUpdateType(0);
+                        connectedDevice.setTrackValidity(0);
                         connectedDevice.clearVersions();
                     }
                     return;

@@ -2041,9 +2041,9 @@ public class BtPacketHandler {
                 // The slot depends on the current play mode. In mode 1, a byte 5 of 0 gives slot 3
                 // and any other value gives 5. In mode 2 the choice is 4 or 5. Other modes leave
                 // the slot unchanged, but the notice is still posted.
-                if (this.controller.getConnectedDevice().getPlayMode() == 1) {
+                if (this.controller.getConnectedDevice().getStatus() == 1) {
                     this.controller.getConnectedDevice().setTrackValidity(data[5] == 0 ? 3 : 5);
-                } else if (this.controller.getConnectedDevice().getPlayMode() == 2) {
+                } else if (this.controller.getConnectedDevice().getStatus() == 2) {
                     this.controller.getConnectedDevice().setTrackValidity(data[5] == 0 ? 4 : 5);
                 }
                 message = this.handler.obtainMessage(LCD_NOTICE_TRACK_VALIDITY);
@@ -2250,7 +2250,7 @@ public class BtPacketHandler {
                                         controller.getConnectedDevice().setPairedName(new String(nameBytes, Charset.forName("UTF-8")));
                                         break;
                                     case 1:
-                                        controller.getConnectedDevice().setPairedName(AppUtils.bytesToString(data, 9, nameLength + 9));
+                                        controller.getConnectedDevice().setPairedName(AppUtils.decodeUnicodeRange(data, 9, nameLength + 9));
                                         break;
                                     default:
                                         break;

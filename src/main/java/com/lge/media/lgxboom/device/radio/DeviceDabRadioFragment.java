@@ -377,15 +377,15 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
     public void onClickPrevChannel() {
         // Channel stepping is delegated to the radio fragment the activity holds; nothing happens
         // when it is null.
-        if (LgxBoomBaseActivity.getRadioFragment() != null) {
-            LgxBoomBaseActivity.getRadioFragment().moveToPrevChannel();
+        if (LgxBoomBaseActivity.getPlaybackService() != null) {
+            LgxBoomBaseActivity.getPlaybackService().playPrevious();
         }
     }
 
     @OnClick(R.id.btn_next_channel)
     public void onClickNextChannel() {
-        if (LgxBoomBaseActivity.getRadioFragment() != null) {
-            LgxBoomBaseActivity.getRadioFragment().moveToNextChannel(false);
+        if (LgxBoomBaseActivity.getPlaybackService() != null) {
+            LgxBoomBaseActivity.getPlaybackService().skipTrack(false);
         }
     }
 

@@ -239,7 +239,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                                 // behind. At most one null row, the placeholder, is ever added, so
                                 // one pass removes it.
                                 for (int i = 0; i < devices.size(); i++) {
-                                    if (devices.get(i).getAddress() == null){
+                                    if (devices.get(i).getAlias() == null){
                                         devices.remove(i);
                                     }
                                 }
@@ -363,7 +363,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                 }
             }else { // Bluetooth is on
                 selectedName =  devices.get(i).getName();
-                selectedAddress = devices.get(i).getAddress();
+                selectedAddress = devices.get(i).getAlias();
 
                 // Tapping the placeholder row gives a null address and does nothing.
                 if (selectedName == null || selectedAddress == null) {
@@ -449,7 +449,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
 
 
         for (ProductModel device : devices) {
-            if (device.getAddress() != null && device.getAddress().equalsIgnoreCase(address)) {
+            if (device.getAlias() != null && device.getAlias().equalsIgnoreCase(address)) {
                 return true;
             }
         }
@@ -594,7 +594,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
             // Same forward-removal pattern as the scan receiver: only the single placeholder row
             // has a null address, so one pass clears it once any bonded LG device was added.
             for (int j = 0; j < searchedProductList.size(); j++) {
-                if (searchedProductList.get(j).getAddress() == null) {
+                if (searchedProductList.get(j).getAlias() == null) {
                     searchedProductList.remove(j);
                 }
             }

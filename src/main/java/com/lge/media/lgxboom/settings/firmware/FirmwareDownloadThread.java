@@ -191,7 +191,7 @@ public class FirmwareDownloadThread extends Thread {
                             inputStream = null;
                         }
                         if (service.getFirmwareInfo() == null
-                                || service.getFirmwareInfo().getStatus() == FirmwareInfo.DownloadState.CDN_FAILED) {
+                                || service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_FAILED) {
                             recoverStop = true;
                             break;
                         }
@@ -215,7 +215,7 @@ public class FirmwareDownloadThread extends Thread {
                         public void run() {
                             try {
                                 int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getSelectedTotalSize()) * 100);
-                                service.getFirmwareInfo().setDownloadProgress(progress);
+                                service.getFirmwareInfo().setTotal(progress);
                                 Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
                                 Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getSelectedTotalSize());
                                 Logger.getInstance().logInfo(0, "cdn download progress : " + progress);
@@ -379,11 +379,11 @@ public class FirmwareDownloadThread extends Thread {
         }
 
         if (service.getConnectedDevice() != null) {
-            FirmwareInfo.DownloadState downloadState = null;
+            UpdateState.UpdateStatus downloadState = null;
             if (service.getFirmwareInfo() != null) {
                 downloadState = service.getFirmwareInfo().getStatus();
             }
-            if (!(downloadState == FirmwareInfo.DownloadState.LOW_BATTERY)) {
+            if (!(downloadState == UpdateState.UpdateStatus.LOW_BATTERY)) {
                 if (this.downloadedBytes == service.getConnectedDevice().getSelectedTotalSize()) {
                     service.getConnectedDevice().setAlarmHour(2);
                 } else if (!this.failed) {
@@ -445,7 +445,7 @@ public class FirmwareDownloadThread extends Thread {
                         inputStream = null;
                     }
                     if (service.getFirmwareInfo() == null
-                            || service.getFirmwareInfo().getStatus() == FirmwareInfo.DownloadState.CDN_FAILED) {
+                            || service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_FAILED) {
                         recoverStop = true;
                         break;
                     }

@@ -104,7 +104,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 					title.setText(getItem(position).name + " : ");
 					if(getItem(position).checked){
 						content.setTextColor(getResources().getColor(R.color.xboom_highlight));
-						AppUtils.applyEnabledStyle(content, true);
+						AppUtils.setBoldTypeface(content, true);
 
 						for(int i=0; i<service1.getConnectedDevice().getSelectedAlarmCount(); i++){
 							if(getItem(position).name.equalsIgnoreCase(service1.getConnectedDevice().getSelectedAlarm(i).name)){
@@ -118,7 +118,7 @@ public class FirmwareVersionDialog extends BaseDialogFragment{
 						}
 					}else{
 						content.setTextColor(getResources().getColor(R.color.xboom_primary_text));
-						AppUtils.applyEnabledStyle(content, false);
+						AppUtils.setBoldTypeface(content, false);
 
 						content.setText(getItem(position).imageVersion);
 						if(Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.KOREAN.getLanguage()))
