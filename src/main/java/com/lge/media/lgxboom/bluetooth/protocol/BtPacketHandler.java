@@ -4,7 +4,7 @@
  * supplies both the connected device, whose feature flags and source status steer the choices, and
  * the Android context used to read string resources. The constructor also stores a Handler and
  * allocates a byte buffer, and the class declares flags, timers and counters for request and reply
- * tracking, but the methods here read none of that state. Both lookups check the controller and
+ * tracking, which the frame parser below uses. Both lookups check the controller and
  * the device first, so they can be called before any device is connected.
  */
 package com.lge.media.lgxboom.bluetooth.protocol;
@@ -2245,7 +2245,7 @@ public class BtPacketHandler {
                                     case 2:
                                         // Encodings 0 and 2 decode the copied bytes as UTF-8.
                                         // Encoding 1 passes the index range 9 to nameLength + 9 of
-                                        // data to AppUtils.bytesToString. Any other encoding, or a
+                                        // data to AppUtils.decodeUnicodeRange. Any other encoding, or a
                                         // zero-length name, keeps the previous display name.
                                         controller.getConnectedDevice().setPairedName(new String(nameBytes, Charset.forName("UTF-8")));
                                         break;

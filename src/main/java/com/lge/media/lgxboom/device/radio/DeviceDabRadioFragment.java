@@ -375,8 +375,8 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
 
     @OnClick(R.id.btn_prev_channel)
     public void onClickPrevChannel() {
-        // Channel stepping is delegated to the radio fragment the activity holds; nothing happens
-        // when it is null.
+        // Channel stepping is delegated to the playback service, which sends the speaker's previous
+        // and next commands; nothing happens when it is null.
         if (LgxBoomBaseActivity.getPlaybackService() != null) {
             LgxBoomBaseActivity.getPlaybackService().playPrevious();
         }
