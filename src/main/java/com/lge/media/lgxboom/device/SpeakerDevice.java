@@ -378,7 +378,7 @@ public class SpeakerDevice {
     private int batteryState = 0;
     // Source the alarm plays from, as the speaker reports it (0D/0C byte 10)
     private int alarmSource = 0;
-    // Set when the jukebox screen asks for a fresh copy of the queue; the next 62/01/02 frame answers it with a list request
+    // Set when the jukebox screen enters the jukebox or asks for edit mode (62 {6,1}); the next 62/01/02 frame answers it by ending edit mode (62 {6,0})
     private boolean listResetPending = false;
     // Display name of the current source, set by the parser whenever the source changes
     private String frameTag = "";

@@ -454,7 +454,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 						AudioManager.AUDIOFOCUS_GAIN);
 				btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(),
 						62, 0x06,
-						new byte[] {});
+						new byte[] {3, 1, 5, (byte) 0xff, (byte) 0xff, (byte) 0xff});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
@@ -838,7 +838,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 						AudioManager.AUDIOFOCUS_GAIN);
 				btControllerService.sendSppData(btControllerService.getConnectedDevice().getCodecType(),
 						62, 0x06,
-						new byte[] {});
+						new byte[] {3, 1, 6, (byte) 0xff, (byte) 0xff, (byte) 0xff});
 			} else {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,

@@ -56,7 +56,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                     if (!(service == null || service.getConnectedDevice() == null)) {
                         service.getConnectedDevice().setLastSeenTime(0);
-                        service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
+                        service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[]{3, 1, 5, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
                     }
                     finishDeferredStop();
                     return;
@@ -589,7 +589,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
             if (LgxBoomBaseActivity.isNavigating()) {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
-                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[]{3, 1, 10, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
             } else {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
                 service.sendSppRequest(service.getConnectedDevice().getCodecType(), 10);
@@ -679,7 +679,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
             if (LgxBoomBaseActivity.isNavigating()) {
-                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[0]);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[]{3, 1, 11, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
             } else {
                 service.sendSppRequest(service.getConnectedDevice().getCodecType(), 11);
             }

@@ -584,7 +584,7 @@ public class BtPacketHandler {
                 }
                 return;
             case SOE_COMMAND /*2*/:
-                this.controller.sendRawPacket(new byte[0]);
+                this.controller.sendRawPacket(new byte[]{this.controller.getConnectedDevice().getCodecType(), 2, 0});
                 return;
             case BATTERY_FRAME /*7*/:
                 if ((buffer[4] & UNSIGNED_MAX) >= 2 && buffer.length >= 7) {
@@ -750,7 +750,7 @@ public class BtPacketHandler {
                 if ((buffer[4] & UNSIGNED_MAX) == 1 && buffer.length == 6) {
                     if (buffer[5] == 1) {
                         this.controller.getConnectedDevice().setPaired(true);
-                        this.controller.sendRawPacket(new byte[0]);
+                        this.controller.sendRawPacket(new byte[]{0, 0x0B, 0});
                         this.handler.sendMessage(this.handler.obtainMessage(83));
                         return;
                     }
@@ -1166,8 +1166,8 @@ public class BtPacketHandler {
                                 controller.sendRawPacket(tempBuf);
                             }
 
-                            controller.sendRawPacket(new byte[]{});
-                            controller.sendRawPacket(new byte[]{});
+                            controller.sendRawPacket(new byte[]{0x0D, 0x0C, 0});
+                            controller.sendRawPacket(new byte[]{0x0D, 0x0D, 0});
 
                             if (controller.getConnectedDevice().isRecordOn()) {
                                 controller.getConnectedDevice().clearDjExtraItems();
@@ -3325,7 +3325,7 @@ public class BtPacketHandler {
                                 case 2:
                                     if(this.controller.getConnectedDevice().isListResetPending()) {
                                         this.controller.getConnectedDevice().setListResetPending(false);
-                                        sendData = new byte[]{};
+                                        sendData = new byte[]{6, 0};
                                         this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     }
 

@@ -1663,7 +1663,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getDjExtraItemCount(); i++) {
                     params[i + 1] = (byte) service.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                service.sendSppData(service.getConnectedDevice().getPosition(), 42, 5, params);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 42, 5, params);
                 desc = getString(R.string.label_dj_mode_dj_effect_on, item.name);
             } else {
                 // send off command
@@ -1672,7 +1672,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 for (int i = 0; i < params.length - 1 && i < service.getConnectedDevice().getDjExtraItemCount(); i++) {
                     params[i + 1] = (byte) service.getConnectedDevice().getDjExtraItem(i).value;
                 }
-                service.sendSppData(service.getConnectedDevice().getPosition(), 42, 5, params);
+                service.sendSppData(service.getConnectedDevice().getCodecType(), 42, 5, params);
                 desc = item.name;
             }
             // The content description reflects the new state for accessibility: "on" text when
@@ -1813,7 +1813,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         if (service != null && service.getConnectedDevice() != null) {
             // Sends command 70 with payload {0, -1, -1} in the current mode; nothing is sent
             // without a connected controller.
-            service.sendSppData(service.getConnectedDevice().getPosition(), 70, 3, new byte[]{0, -1, -1});
+            service.sendSppData(service.getConnectedDevice().getCodecType(), 70, 3, new byte[]{0, -1, -1});
         }
     }
 

@@ -1986,7 +1986,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         if (!editMode) {
             BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
             if (bts != null && bts.getConnectedDevice() != null) {
-                byte[] data = {};
+                byte[] data = {3, 1, 10, (byte) position, (byte) 0xff, (byte) 0xff};
 
                 bts.sendSppData(bts.getConnectedDevice().getCodecType(),
                         62, 6, data);

@@ -181,7 +181,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
             return;
         }
         // Two-byte payload of zero followed by the pattern type, sent as command 73 to the
-        // connected device's address.
+        // connected device's current function.
         byte[] data = new byte[2];
         data[0] = (byte) 0x00;
         // The byte cast keeps only the low 8 bits. For example, type 24 is sent as 0x18.

@@ -58,7 +58,7 @@ public class ForestFragment extends FrameAnimationFragment implements LightingEf
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             if (controller != null && controller.getConnectedDevice() != null) {
-                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{});
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 1});
 
                                 if (frameAnimator != null) {
                                     frameAnimator.pause();
@@ -71,7 +71,7 @@ public class ForestFragment extends FrameAnimationFragment implements LightingEf
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
                             if (controller != null && controller.getConnectedDevice() != null) {
-                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{});
+                                controller.sendSppData(controller.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 0});
                             }
                             return true;
                     }

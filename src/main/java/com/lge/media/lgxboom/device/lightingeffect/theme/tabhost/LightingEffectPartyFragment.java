@@ -52,7 +52,7 @@ public class LightingEffectPartyFragment extends FrameAnimationFragment {
                 switch (event.getAction()) {
                     case 0:
                         if (!(btService == null || btService.getConnectedDevice() == null)) {
-                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 1});
                             ((ImageView) rootView6.findViewById(R.id.img_anim)).setVisibility(8);
                             rootView6.findViewById(R.id.dim_view).setVisibility(0);
                         }
@@ -61,7 +61,7 @@ public class LightingEffectPartyFragment extends FrameAnimationFragment {
                     case 3:
                     case 4:
                         if (!(btService == null || btService.getConnectedDevice() == null)) {
-                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
+                            btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 0});
                             rootView6.findViewById(R.id.dim_view).setVisibility(8);
                             ((ImageView) rootView6.findViewById(R.id.img_anim)).setVisibility(0);
                         }

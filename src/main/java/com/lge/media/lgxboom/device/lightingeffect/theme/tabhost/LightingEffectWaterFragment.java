@@ -54,7 +54,7 @@ public class LightingEffectWaterFragment extends FrameAnimationFragment implemen
                     switch (event.getAction()) {
                         case 0:
                             if (!(btService == null || btService.getConnectedDevice() == null)) {
-                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 1});
                                 if (frameAnimator != null) {
                                     frameAnimator.pause();
                                     loopCount = 0;
@@ -66,7 +66,7 @@ public class LightingEffectWaterFragment extends FrameAnimationFragment implemen
                         case 3:
                         case 4:
                             if (!(btService == null || btService.getConnectedDevice() == null)) {
-                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[0]);
+                                btService.sendSppData(btService.getConnectedDevice().getCodecType(), 73, 2, new byte[]{3, 0});
                             }
                             return true;
                         default:
