@@ -110,6 +110,8 @@ public class MediaActionReceiver extends BroadcastReceiver {
                     LgxBoomBaseActivity.getNfcHandler().handleNfcMacAddress(mac_address);
                 } else {
                     final Intent intent2 = new Intent(context, MainActivity.class);
+                    // A receiver's context has no task of its own to start a screen in.
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.putExtra("nfc_mac_address", mac_address);
                     context.startActivity(intent2);
                 }
@@ -181,9 +183,9 @@ public class MediaActionReceiver extends BroadcastReceiver {
             d.playPrevious();
         } else if ("com.lge.media.lgxboom.action.BECOMING_NOISY".equals(action)) {
             if (d instanceof PlaybackService) {
-                // Pausing on noisy audio needs the setting on and the panel neither expanded nor
-                // collapsed.
-                if (LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded() && !LgxBoomBaseActivity.isPanelCollapsed()) {
+                // Pausing on noisy audio needs the phone playing, with no play waiting for the
+                // speaker's switch and no hand-over to another speaker under way.
+                if (LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending() && !LgxBoomBaseActivity.isAppLocked()) {
                     d.pause2();
                 }
             }

@@ -4,24 +4,49 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
+import com.lge.media.lgxboom.bluetooth.controller.ProductModel;
+import com.lge.media.lgxboom.coachmark.CoachMarkOverlay;
+import com.lge.media.lgxboom.device.soundeffect.DeviceSoundEffectActivity;
+import com.lge.media.lgxboom.home.connecthelp.ConnectHelpActivity;
 import com.lge.media.lgxboom.home.connecthelp.ConnectHelpRootActivity;
 import com.lge.media.lgxboom.home.firsthome.FirstHomeActivity;
+import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
+import com.lge.media.lgxboom.playlists.PlaylistsTabHostActivity;
 import com.lge.media.lgxboom.setup.SetupWelcomeActivity;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerSocketShadow.class)
 public class StartTest {
+    private static final String NAME = "LG PARTY-9";
+    private static final String ADDRESS = "00:11:22:AA:BB:CC";
 
-    @Before
-    public void setUp() {
-        Launch.services();
+    @After
+    public void endApp() {
+        Launch.end();
     }
 
     @Test
@@ -29,7 +54,7 @@ public class StartTest {
         MainActivity main = Launch.main();
         SetupWelcomeActivity terms = Launch.next(main, SetupWelcomeActivity.class);
         assertNotNull(terms);
-        System.out.println(Launch.texts(terms.getWindow().getDecorView()));
+        assertTrue(Launch.texts(terms.getWindow().getDecorView()).contains("Terms of use"));
         terms.findViewById(android.R.id.button1).performClick();
         Launch.idle();
         assertTrue(terms.isFinishing());
@@ -38,9 +63,25 @@ public class StartTest {
         assertTrue(prefs.getBoolean("tutorial_home_on_off", false));
         Launch.result(terms, main);
         assertFalse(main.isFinishing());
+        assertNotNull(Launch.next(main, FirstHomeActivity.class));
+    }
+
+    @Test
+    public void noSavedSpeakerShowsFirstHomeWithBluetoothSettingsAndConnectHelp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
+                .putBoolean("terms_of_use", true).commit();
+        MainActivity main = Launch.main();
         FirstHomeActivity first = Launch.next(main, FirstHomeActivity.class);
-        assertNotNull(first);
-        System.out.println(Launch.texts(first.getWindow().getDecorView()));
+        assertTrue(Launch.texts(first.getWindow().getDecorView()).contains("Connection help"));
+        first.findViewById(R.id.first_home_connect_btn).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(first).getNextStartedActivity().getAction());
+        first.findViewById(R.id.first_home_connect_help_btn).performClick();
+        assertNotNull(Launch.next(first, ConnectHelpRootActivity.class));
+        first.onBackPressed();
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        Launch.result(first, main);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -51,5 +92,169 @@ public class StartTest {
         assertTrue(terms.isFinishing());
         Launch.result(terms, main);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void connectHelpFindsTheSpeakerConnectsItAndHomeStartsItsTour() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        app.getSharedPreferences("shared_prefs", 0).edit().putBoolean("terms_of_use", true).commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = Launch.main();
+        FirstHomeActivity first = Launch.next(main, FirstHomeActivity.class);
+        first.findViewById(R.id.first_home_connect_help_btn).performClick();
+        ConnectHelpRootActivity root = Launch.next(first, ConnectHelpRootActivity.class);
+        root.findViewById(R.id.connect_trouble_shooting_layout).performClick();
+        ConnectHelpActivity help = Launch.next(root, ConnectHelpActivity.class);
+
+        // The Bluetooth stack reports what the discovery finds: a phone and the speaker.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(adapter.isDiscovering());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(phone).setName("Pixel 8");
+        for (BluetoothDevice found : new BluetoothDevice[]{phone, adapter.getRemoteDevice(ADDRESS)})
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        Launch.idle();
+        ListView list = help.findViewById(R.id.listview_pairing_search_result);
+        assertEquals(1, list.getCount());
+        assertEquals(NAME, ((ProductModel) list.getItemAtPosition(0)).getName());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Launch.waitFor("the speaker connected", Launch::connected);
+        assertTrue(speaker.isLinked());
+        help.onBackPressed();
+        help.onBackPressed();
+        Launch.result(help, root);
+        assertTrue(root.isFinishing());
+        Launch.result(root, first);
+        assertTrue(first.isFinishing());
+        Launch.result(first, main);
+        Launch.waitFor("the tour", () -> find(main.getWindow().getDecorView(), CoachMarkOverlay.class) != null);
+        assertTrue(Launch.texts(main.getWindow().getDecorView()).contains(NAME));
+    }
+
+    @Test
+    public void homeShowsTheSpeakerAndItsButtonsAndMenuOpenTheirScreens() {
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        speaker.setFeature(4, 20);
+        MainActivity main = home(speaker);
+        String home = Launch.texts(main.getWindow().getDecorView());
+        assertTrue(home, home.contains(NAME) && home.contains("USB"));
+
+        main.findViewById(R.id.home_layout_eq_btn).performClick();
+        assertStarted(main, DeviceSoundEffectActivity.class);
+        main.findViewById(R.id.home_layout_function_btn).performClick();
+        Launch.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("playback_function_select_dialog"));
+        shadowOf(main).clickMenuItem(R.id.home_myphone_menu_item);
+        assertStarted(main, MusicLibraryActivity.class);
+        shadowOf(main).clickMenuItem(R.id.home_playlist_menu_item);
+        assertEquals(1, assertStarted(main, PlaylistsTabHostActivity.class).getIntExtra("key_tab_position", 0));
+    }
+
+    @Test
+    public void drawerListsTheSpeakersSourcesAndSendsOrOpensThemThenHomeComesBack() {
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        MainActivity main = home(speaker);
+        ListView drawer = main.findViewById(R.id.listview_navigation_drawer);
+        ViewGroup sources = (ViewGroup) drawer.getAdapter().getView(0, null, drawer);
+        sources.getChildAt(0).performClick();
+        sources = (ViewGroup) drawer.getAdapter().getView(0, null, drawer);
+        assertEquals(3, sources.getChildCount());
+
+        row(sources, "Bluetooth").performClick();
+        Launch.waitFor("the speaker on Bluetooth", () -> speaker.getSource() == StandInSpeaker.SOURCE_BLUETOOTH);
+        Launch.waitFor("Bluetooth on home", () -> Launch.texts(main.getWindow().getDecorView()).contains("Bluetooth"));
+
+        row(sources, "USB").performClick();
+        Launch.waitFor("the speaker on USB", () -> speaker.getSource() == StandInSpeaker.SOURCE_USB);
+        SubActivity usb = Launch.next(main, SubActivity.class);
+        assertEquals(4, usb.getIntent().getIntExtra("navigation_drawer_item_type", -1));
+        usb.onBackPressed();
+        Launch.result(usb, main);
+        assertTrue(main.isHomeShown());
+    }
+
+    @Test
+    public void nfcTagConnectsItsSpeakerInTheForeground() {
+        StandInSpeaker speaker = nfcReady();
+        MainActivity main = Launch.main();
+        FirstHomeActivity first = Launch.next(main, FirstHomeActivity.class);
+        tap(ADDRESS);
+        Launch.waitFor("the tag's speaker connected", Launch::connected);
+        assertTrue(speaker.isLinked());
+        assertEquals(ADDRESS, LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getDeviceAddress());
+    }
+
+    @Test
+    public void nfcTagConnectsItsSpeakerFromTheBackground() {
+        StandInSpeaker speaker = nfcReady();
+        MainActivity main = Launch.main();
+        Launch.background(Launch.next(main, FirstHomeActivity.class));
+        tap(ADDRESS);
+        assertNotNull(Launch.next(null, MainActivity.class));
+        Launch.waitFor("the tag's speaker connected", Launch::connected);
+        assertTrue(speaker.isLinked());
+    }
+
+    /** Terms accepted, no speaker saved, the speaker near; the phone's A2DP connects nothing. */
+    private static StandInSpeaker nfcReady() {
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        Launch.a2dp();
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
+                .putBoolean("terms_of_use", true).commit();
+        return speaker;
+    }
+
+    /** The phone is held to the speaker's tag: a Bluetooth pairing record with its address. */
+    private static void tap(String address) {
+        byte[] payload = new byte[8];
+        payload[0] = 8;
+        String[] bytes = address.split(":");
+        for (int i = 0; i < 6; i++)
+            payload[2 + i] = (byte) Integer.parseInt(bytes[5 - i], 16);
+        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", payload));
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).setPackage(app.getPackageName())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message}));
+        Launch.idle();
+    }
+
+    /** The speaker paired and saved, the app started and its home showing the speaker. */
+    private static MainActivity home(StandInSpeaker speaker) {
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker on home", () -> Launch.texts(main.getWindow().getDecorView()).contains(NAME));
+        return main;
+    }
+
+    private static Intent assertStarted(Activity from, Class<? extends Activity> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static View row(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Launch.texts(rows.getChildAt(i)).contains(text))
+                return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE)
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -382,8 +382,8 @@ public class SpeakerDevice {
     private boolean listResetPending = false;
     // Display name of the current source, set by the parser whenever the source changes
     private String frameTag = "";
-    // Disc state of the CD source from its 0x07 frame (-2 when no disc)
-    private int discType = 0;
+    // List layout of the CD source from its 0x07 frame: -1 unknown, 0 tracks, 1 folders, -2 no disc
+    private int discType = -1;
     // A DAB preset page request is in flight (0x83/0x32)
     private boolean dabRequesting = false;
     // DAB scan state (0x83/0x3B byte 5)
@@ -404,8 +404,6 @@ public class SpeakerDevice {
     private String artistName = "";
     // Artist of the track playing from the second USB (no frame of the parser carries it yet)
     private String secondaryArtistName = "";
-    // List layout of the current source: -1 unknown, 0 files, 1 folders (no frame of the parser carries it yet)
-    private int browseMode = -1;
     // The speaker shows its folder list (0x18, byte 5)
     private boolean folderBrowsing = false;
     // Karaoke slot whose bit the reply to 0x2B carries; cleared after that reply
@@ -3715,7 +3713,7 @@ public class SpeakerDevice {
     }
 
     public int getBrowseMode() {
-        return browseMode;
+        return discType;
     }
 
     public boolean hasBrowseFolders() {

@@ -303,7 +303,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         boolean isPlaying = true;
         if (service != null) {
-            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPanelExpanded() || service.getConnectedDevice().getCodecType() == 7) && !LgxBoomBaseActivity.isNavigating())) {
+            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPhonePlaybackPending() || service.getConnectedDevice().getCodecType() == 7) && !LgxBoomBaseActivity.isNavigating())) {
                 Logger.getInstance().log(0, "***********************************************************************");
                 Logger log = Logger.getInstance();
                 StringBuilder stringBuilder = new StringBuilder("PlaybackService : updatePlaybackStatus, bluetooth");
@@ -849,7 +849,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     public final boolean isPlaying() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != (byte) 7 || LgxBoomBaseActivity.isNavigating())) {
-            return service.getConnectedDevice().getPosition() == 5 ? service.getConnectedDevice().isPlayFlag() : service.getConnectedDevice().isPlayFlag();
+            return service.getConnectedDevice().getPosition() == 5 ? service.getConnectedDevice().isDjStarted() : service.getConnectedDevice().isPlaying();
         } else {
             if (this.mediaPlayer == null) {
                 return false;
@@ -882,7 +882,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     if (!isPlaying()) {
                         return;
                     }
-                    if (LgxBoomBaseActivity.isPanelExpanded()) {
+                    if (LgxBoomBaseActivity.isPhonePlaybackPending()) {
                         LgxBoomBaseActivity.setVolumeLevel(0);
                         if (LgxBoomBaseActivity.areAllReady() && LgxBoomBaseActivity.getAutoOffTimer() != null) {
                             LgxBoomBaseActivity.setSwitching(false);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -77,5 +79,53 @@ public class AudioFormatTest {
         assertTrue(format instanceof GenericFormat);
         assertSame(format, AudioFormat.forMimeType("audio/x-unknown"));
         assertFalse(format.detect(write("c.bin", new byte[] {1, 2, 3})));
+    }
+
+    @Test
+    public void mp3GivesLayerBitrateAndRateAndItsUsltLyrics() throws Exception {
+        AudioFormat format = AudioFormat.forMimeType("audio/mpeg");
+        assertTrue(format.detect(AudioFiles.mp3(dir.getRoot(), "d", "Dawn", "First line\nSecond line").getPath()));
+        assertEquals("Layer Mpeg 1.0\n128 kbps\n44.1 kHz", format.toString());
+        assertEquals("First line\nSecond line", format.getLyrics());
+        assertTrue(format.detect(AudioFiles.mp3(dir.getRoot(), "e", "Echo", null).getPath()));
+        assertEquals("", format.getLyrics());
+    }
+
+    @Test
+    public void flacGivesTheLyricsOfItsVorbisComment() throws Exception {
+        AudioFormat format = AudioFormat.forMimeType("audio/x-flac");
+        assertTrue(format.detect(AudioFiles.flac(dir.getRoot(), "b", "TITLE=Echo", "LYRICS=la la\r\nlo").getPath()));
+        assertEquals("FLAC\n44.1 kHz\n24 bits", format.toString());
+        // carriage returns become newlines
+        assertEquals("la la\n\nlo", format.getLyrics());
+        assertTrue(format.detect(AudioFiles.flac(dir.getRoot(), "c", "TITLE=Echo").getPath()));
+        assertEquals("", format.getLyrics());
+    }
+
+    @Test
+    public void mp4GivesTheAacOfItsFirstTrack() throws Exception {
+        AudioFormat format = AudioFormat.forMimeType("audio/mp4");
+        assertTrue(format.detect(AudioFiles.m4a(dir.getRoot(), "f", 2, 48000, 16).getPath()));
+        assertEquals("AAC\n48 kHz\n16 bits", format.toString());
+    }
+
+    @Test
+    public void oggGivesItsCodecAndRate() throws Exception {
+        AudioFormat format = AudioFormat.forMimeType("audio/ogg");
+        assertTrue(format.detect(AudioFiles.ogg(dir.getRoot(), "g", 2, 44100, 128000).getPath()));
+        assertTrue(format.toString(), format.toString().startsWith("Vorbis\n44.1 kHz\n"));
+    }
+
+    @Test
+    public void aCorruptFileIsNotDetectedAndAMissingFlacIsNotFound() throws Exception {
+        String junk = write("junk.bin", "not audio at all ".repeat(100).getBytes(StandardCharsets.US_ASCII));
+        assertFalse(AudioFormat.forMimeType("audio/mpeg").detect(junk));
+        assertFalse(AudioFormat.forMimeType("audio/flac").detect(junk));
+        assertFalse(AudioFormat.forMimeType("audio/ogg").detect(junk));
+        try {
+            AudioFormat.forMimeType("audio/flac").detect(new File(dir.getRoot(), "gone.flac").getPath());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
     }
 }

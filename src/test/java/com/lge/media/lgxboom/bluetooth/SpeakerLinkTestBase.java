@@ -8,12 +8,10 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
@@ -25,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -37,9 +36,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app as it starts with a speaker nearby: a bonded, A2DP-connected stand-in speaker, a screen
- * in the foreground, and the controller service created and bound with a screen's handler on top
- * of its handler stack, which records the numbered messages.
+ * The app as it starts with a speaker near: a bonded stand-in speaker that A2DP is connected to,
+ * a screen in the foreground that starts and binds the services, and a screen's handler on top of
+ * the service's handler stack that notes the numbered messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakerSocketShadow.class)
@@ -49,20 +48,28 @@ public abstract class SpeakerLinkTestBase {
 
     protected Application app;
     protected BluetoothAdapter adapter;
-    protected BluetoothDevice device;
     protected BluetoothA2dp a2dp;
     protected StandInSpeaker speaker;
     protected ActivityController<LgxBoomBaseActivity> screen;
+    protected ServiceController<PlaybackService> playback;
     protected ServiceController<BTControllerService> controller;
     protected BTControllerService service;
     protected final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
+    /** A screen's handler: it notes each message and, as the app's screens do, hands it on. */
+    private final Handler recorder = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+            screen.get().getHandler().sendMessage(Message.obtain(msg));
+        }
+    };
 
     @Before
     public void placeSpeaker() {
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(ADDRESS);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
@@ -74,37 +81,53 @@ public abstract class SpeakerLinkTestBase {
         SpeakerSocketShadow.place(speaker);
     }
 
-    /** A screen comes to the front and the service starts; a screen registers its handler. */
+    /**
+     * A screen comes to the front; the two services it starts and binds are then created, as on
+     * Android, and their binders reach it; a screen's handler goes on top of the handler stack.
+     */
     protected void startApp() {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlaybackService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BTControllerService.class));
-        screen = Robolectric.buildActivity(LgxBoomBaseActivity.class).setup();
-        controller = Robolectric.buildService(BTControllerService.class).create().bind();
+        Intent playbackIntent = new Intent(app, PlaybackService.class);
+        playback = Robolectric.buildService(PlaybackService.class, playbackIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playbackIntent,
+                playbackIntent.getComponent(), playback.get().onBind(playbackIntent));
+        Intent intent = new Intent(app, BTControllerService.class);
+        controller = Robolectric.buildService(BTControllerService.class, intent);
         service = controller.get();
-        Handler recorder = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message copy = Message.obtain(msg);
-                messages.add(copy);
-            }
-        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        screen = Robolectric.buildActivity(LgxBoomBaseActivity.class).create().start().postCreate(null).resume();
+        playback.get().onCreate();
+        service.onCreate();
+        screen.visible();
+        shadowOf(Looper.getMainLooper()).idle();
         LgxBoomBaseActivity.addHandler(recorder);
         service.setHandlerStack(LgxBoomBaseActivity.getHandlerStack());
     }
 
-    /** Runs the main looper, in step with the real time the link's threads take, until cond. */
+    /** Starts the app and waits until the speaker is connected (message 53) and its clock set. */
+    protected void connect() {
+        startApp();
+        awaitMessage(53);
+        waitFor("clock sync", () -> speaker.getClock() != null);
+        messages.clear();
+    }
+
+    /** Runs the main looper in step with the real time the link's threads take, until cond. */
     protected void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle(10);
+        }
+    }
+
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -124,11 +147,35 @@ public abstract class SpeakerLinkTestBase {
         return null;
     }
 
+    /** The frames the speaker got, in hex, one string each. */
+    protected List<String> framesAtSpeaker() {
+        List<String> out = new ArrayList<>();
+        for (byte[] frame : speaker.getFrames()) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : frame) {
+                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    protected void awaitFrameAtSpeaker(String hex) {
+        waitFor("frame " + hex, () -> framesAtSpeaker().contains(hex));
+    }
+
     @After
     public void stopApp() {
+        SpeakerSocketShadow.clear();
         if (controller != null) {
             controller.destroy();
+            // The link's threads see the closed socket and report it; that is let through here.
+            idle(300);
         }
-        SpeakerSocketShadow.clear();
+        LgxBoomBaseActivity.removeHandler(recorder);
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            playback.destroy();
+        }
     }
 }

@@ -10,15 +10,18 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's RFCOMM socket with a stand-in speaker at its far end: connecting to an address where
  * a speaker is placed hands the socket's two pipes to it; no speaker there, no connection. Like
- * the platform's socket, a read on a closed link throws, and closing the socket closes the link.
+ * the platform's socket, what is written goes out at once, a read on a closed link throws, and
+ * closing the socket closes the link.
  */
 @Implements(BluetoothSocket.class)
 public class SpeakerSocketShadow extends ShadowBluetoothSocket {
@@ -57,6 +60,18 @@ public class SpeakerSocketShadow extends ShadowBluetoothSocket {
                     throw new IOException("bt socket closed, read return: " + n);
                 }
                 return n;
+            }
+        };
+    }
+
+    @Implementation
+    @Override
+    protected OutputStream getOutputStream() {
+        return new FilterOutputStream(super.getOutputStream()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                out.flush();
             }
         };
     }

@@ -607,6 +607,7 @@ public final class BTControllerService extends Service implements CursorObserver
             };
             IntentFilter filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
             filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             registerReceiver(this.a2dpReceiver, filter);
         }
     }
@@ -1216,6 +1217,8 @@ public final class BTControllerService extends Service implements CursorObserver
             deviceManager.stop();
         }
         connectedDevice = null;
+        // As on a disconnect: the deferred playback shutdown would find no device.
+        cancelPendingTimer();
         releasePairingTask();
         if (profileManager != null) {
             profileManager.unregister();
@@ -1824,7 +1827,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                                 @Override
                                                 public void run() {
                                                     BTControllerService.playbackService.releaseMediaSession();
-                                                    if (!BTControllerService.connectedDevice.isFlagAt(11) && !BTControllerService.connectedDevice.isFlagAt(10)) {
+                                                    if (BTControllerService.connectedDevice != null && !BTControllerService.connectedDevice.isFlagAt(11) && !BTControllerService.connectedDevice.isFlagAt(10)) {
                                                         BTControllerService.connectedDevice.setPlaybackEnabled(false);
                                                         BTControllerService.connectedDevice.setRadioEnabled(false);
                                                     }
@@ -2411,8 +2414,10 @@ public final class BTControllerService extends Service implements CursorObserver
             mountReceiver = new MediaMountReceiver();
             IntentFilter filter = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
             filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+            filter.addDataScheme("file");
             registerReceiver(mountReceiver, filter);
         }
+        registerBluetoothReceiver();
         loadBlockedList();
         stopA2dpTimer();
         stopSppConnectTimer();

@@ -53,7 +53,12 @@ public class ProfileManager {
     public void unregister() {
         this.handler = null;
         if (this.profileReceiver != null) {
-            this.context.unregisterReceiver(this.profileReceiver);
+            // As elsewhere in the app, a receiver that is not registered (any more) is let go.
+            try {
+                this.context.unregisterReceiver(this.profileReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             this.profileReceiver = null;
         }
     }

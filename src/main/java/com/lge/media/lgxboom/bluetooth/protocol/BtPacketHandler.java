@@ -724,7 +724,7 @@ public class BtPacketHandler {
                 if ((buffer[4] & UNSIGNED_MAX) == 6 && buffer.length == 11) {
                     StringBuilder cacheTag = new StringBuilder();
                     for (int macItem = 5; macItem < (buffer[4] & UNSIGNED_MAX) + 5; macItem++) {
-                        cacheTag.append(String.format("", new Object[]{Integer.valueOf(buffer[macItem] & UNSIGNED_MAX)}));
+                        cacheTag.append(String.format("%02X", new Object[]{Integer.valueOf(buffer[macItem] & UNSIGNED_MAX)}));
                         if (macItem < 10) {
                             cacheTag.append(":");
                         }
@@ -770,7 +770,7 @@ public class BtPacketHandler {
                 if (buffer[4] == 6 && buffer.length == 11) {
                     StringBuilder macStr = new StringBuilder();
                     for (int i = 5; i < buffer[4] + 5; i++) {
-                        macStr.append(String.format("", new Object[]{Integer.valueOf(buffer[i] & UNSIGNED_MAX)}));
+                        macStr.append(String.format("%02X", new Object[]{Integer.valueOf(buffer[i] & UNSIGNED_MAX)}));
                         if (i < 10) {
                             macStr.append(":");
                         }
@@ -2942,7 +2942,7 @@ public class BtPacketHandler {
                 switch (data[5]) {
                     case 0x00:
                         if ((data[4] & 0xFF) == 2 && data.length == 7) {
-                            controller.getConnectedDevice().setEqMode(data[6] & 0xFF);
+                            controller.getConnectedDevice().setSoundEffectIndex(data[6] & 0xFF);
                             message = handler.obtainMessage(0x3F);
                         } else return;
                         break;
@@ -3284,7 +3284,7 @@ public class BtPacketHandler {
                                     strBuilder = new StringBuilder();
 
                                     for(q = pos; q < pos + 6; ++q) {
-                                        strBuilder.append(String.format("", new Object[]{Integer.valueOf(255 & packet[q])}));
+                                        strBuilder.append(String.format("%02X", new Object[]{Integer.valueOf(255 & packet[q])}));
                                         if(q < pos + 5) {
                                             strBuilder.append(":");
                                         }
@@ -3409,7 +3409,7 @@ public class BtPacketHandler {
                                         strBuilder = new StringBuilder();
 
                                         for(q = pos; q < pos + 6; ++q) {
-                                            strBuilder.append(String.format("", new Object[]{Integer.valueOf(packet[q] & 255)}));
+                                            strBuilder.append(String.format("%02X", new Object[]{Integer.valueOf(packet[q] & 255)}));
                                             if(q < pos + 5) {
                                                 strBuilder.append(":");
                                             }
@@ -3498,7 +3498,7 @@ public class BtPacketHandler {
                                         strBuilder = new StringBuilder();
 
                                         for(p = pos; p < pos + 6; ++p) {
-                                            strBuilder.append(String.format("", new Object[]{Integer.valueOf(packet[p] & 255)}));
+                                            strBuilder.append(String.format("%02X", new Object[]{Integer.valueOf(packet[p] & 255)}));
                                             if(p < pos + 5) {
                                                 strBuilder.append(":");
                                             }

@@ -48,7 +48,7 @@ public class DeviceAudioListActivity extends LgxBoomBaseActivity {
         initLayout(R.layout.activity_media);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance())
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance(), "DeviceAudioListFragment")
                 .commit();
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if(userData != null && userData.getConnectedDevice() != null){

@@ -44,7 +44,7 @@ public class DeviceAudioListActivityLandscape extends LgxBoomBaseActivity {
         if(navigationDrawer != null) {
             navigationDrawer.setDrawerLocked(true);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance())
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceAudioListFragment.newInstance(), "DeviceAudioListFragment")
                 .commit();
         BTControllerService userData = LgxBoomBaseActivity.getBluetoothService();
         if(userData != null && userData.getConnectedDevice() != null){

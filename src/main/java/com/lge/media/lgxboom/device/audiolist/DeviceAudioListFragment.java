@@ -204,7 +204,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 this.fileItems.add(userData.getConnectedDevice().getFileItem(i));
             }
             // This notifies listAdapter, not fileAdapter or folderAdapter.
-            listAdapter.notifyDataSetChanged();
+            fileAdapter.notifyDataSetChanged();
             requestFileListPage();
         }
     }
@@ -342,7 +342,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
             if (userData != null && userData.getConnectedDevice() != null && !isSourceReady(
                     userData.getConnectedDevice().getCodecType())) {
                 folderItems.clear();
-                listAdapter.notifyDataSetChanged();
+                folderAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -453,7 +453,7 @@ public class DeviceAudioListFragment extends BaseMusicFragment
                 }
                 // Position minus one accounts for the header row; the file list screen reads this
                 // folder position.
-                speakerService.getConnectedDevice().setFilePosition(position - 1);
+                speakerService.getConnectedDevice().setSelectedFolderIndex(position - 1);
                 getActivity().startActivityForResult(i, 14);
             }
         }

@@ -59,7 +59,7 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
             String contentDesc = null;
             // The entry's deviceId is compared against the selected folder id, not the connected
             // device's id.
-            if (getItem(position).getDeviceId() == service.getConnectedDevice().getAlbumIndex()) {
+            if (getItem(position).getDeviceId() == service.getConnectedDevice().getSongIndex()) {
                 textView.setTextColor(highlightColor);
                 AppUtils.setViewEnabledAlpha(textView, true);
                 contentDesc = textView.getText() + ", " + context.getString(R.string.label_selected);

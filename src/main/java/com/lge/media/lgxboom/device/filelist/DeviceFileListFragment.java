@@ -19,6 +19,7 @@ import com.lge.media.lgxboom.DialogOption;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
+import com.lge.media.lgxboom.device.contentsharing.ContentSharingDialog;
 import com.lge.media.lgxboom.device.folderlist.FolderItem;
 
 import java.util.ArrayList;
@@ -193,6 +194,13 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                 case 70:
                 case 71:
                     updateShareMenuItem();
+                    break;
+                case 0x4C:
+                    // The speaker took the sharing request: its progress shows until it is
+                    // cancelled.
+                    if (message.arg1 == 0) {
+                        ContentSharingDialog.newInstance().show(getActivity().getSupportFragmentManager(), "content_sharing_dialog");
+                    }
                     break;
                 case 62:
                     // If the current folder has disappeared, this screen can no longer show

@@ -55,7 +55,7 @@ public class DeviceFolderListActivity extends LgxBoomBaseActivity {
         initSlidingPanel();
         // The fragment is added here before the mode is captured, so the fragment reads the device
         // itself.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance(), "DeviceFolderListFragment").commit();
         BTControllerService controllerService = getBluetoothService();
         // currentMode is only updated when a device is connected; otherwise a later comparison
         // uses 64.

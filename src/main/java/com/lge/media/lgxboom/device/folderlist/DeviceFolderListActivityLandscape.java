@@ -46,7 +46,7 @@ public class DeviceFolderListActivityLandscape extends LgxBoomBaseActivity {
         if (this.navigationDrawer != null) {
             this.navigationDrawer.setDrawerLocked(true);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceFolderListFragment.newInstance(), "DeviceFolderListFragment").commit();
         BTControllerService controllerService = getBluetoothService();
         if (controllerService != null && controllerService.getConnectedDevice() != null) {
             this.currentMode = controllerService.getConnectedDevice().getCodecType();

@@ -215,7 +215,7 @@ public class DeviceFolderListFragment extends BaseMusicFragment implements Adapt
             // Makes the next user-mode check reply (message 77) decide between reloading and
             // leaving.
             this.loaded = true;
-            showNotPossibleDialog();
+            startBluetoothConnectionCheck();
         }
     }
 

@@ -17,9 +17,7 @@ public class DeviceUsb2FolderListActivity extends LgxBoomBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Unlike the other folder activities, super is called even when data is null.
         super.onActivityResult(requestCode, resultCode, data);
-        // Casts the fragment to DeviceFolderListFragment, so the fragment found under this tag
-        // must be of that type or a subclass.
-        DeviceFolderListFragment fragment = (DeviceFolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
+        DeviceUsb2FolderListFragment fragment = (DeviceUsb2FolderListFragment) getSupportFragmentManager().findFragmentByTag("DeviceFolderListFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -34,7 +32,7 @@ public class DeviceUsb2FolderListActivity extends LgxBoomBaseActivity {
         if (this.navigationDrawer != null) {
             this.navigationDrawer.setDrawerLocked(true);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceUsb2FolderListFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, DeviceUsb2FolderListFragment.newInstance(), "DeviceFolderListFragment").commit();
     }
 
     @Override

@@ -306,7 +306,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     }
                     // The final value is always re-sent when the drag ends, then the request is
                     // flagged and polling resumes.
-                    btService.getConnectedDevice().setKeyChangeRequested(true);
+                    btService.getConnectedDevice().setActive(true);
                     startStatusTimer();
                 }
             });
@@ -373,7 +373,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                                 78,
                                 btService.getConnectedDevice().getDjVolume());
                     }
-                    btService.getConnectedDevice().setKeyChangeRequested(true);
+                    btService.getConnectedDevice().setActive(true);
                     startStatusTimer();
                 }
             });

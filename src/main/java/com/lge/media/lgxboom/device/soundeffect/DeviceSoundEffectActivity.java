@@ -31,7 +31,7 @@ public class DeviceSoundEffectActivity extends LgxBoomBaseActivity {
 
         // Adds the sound-effect list as the only fragment in the container; replacing rather than
         // adding keeps a single fragment there.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, SoundEffectFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, SoundEffectFragment.newInstance(), "DeviceSoundEffectFragment").commit();
     }
 
     @Override

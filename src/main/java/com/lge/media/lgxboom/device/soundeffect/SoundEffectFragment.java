@@ -184,8 +184,8 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
         }
 
         DeviceMultiBandUserEqDialog multiBandUserEqDialog = DeviceMultiBandUserEqDialog.newInstance();
-        // Targets the fragment with the tag "DeviceSoundEffectFragment"; the activity adds this
-        // fragment without a tag, so the lookup can return null.
+        // Targets the fragment with the tag "DeviceSoundEffectFragment", the tag both hosts add it
+        // under.
         multiBandUserEqDialog.setTargetFragment(activityRef.get().getSupportFragmentManager().findFragmentByTag("DeviceSoundEffectFragment"), 112);
         multiBandUserEqDialog.show(activityRef.get().getSupportFragmentManager(), "multi_band_usereq_dialog");
     }

@@ -259,7 +259,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (LgxBoomBaseActivity.readyFlags().multiSelect) {
+        if (LgxBoomBaseActivity.readyFlags().getRequestType() == 2) {
             enterSelectionMode();
         }
     }

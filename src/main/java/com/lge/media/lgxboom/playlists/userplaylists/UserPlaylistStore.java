@@ -257,7 +257,7 @@ public class UserPlaylistStore {
     }
 
     /**
-     * Returns members in query order, not by the order column; null on SQL error.
+     * Returns members by the order column; null on SQL error.
      */
     public List<Song> getMembers(long playlistId) {
 
@@ -265,6 +265,7 @@ public class UserPlaylistStore {
             QueryBuilder<UserPlaylistMember, Long> queryBuilder = memberDao.queryBuilder();
 
             queryBuilder.where().eq("playlist_id", playlistId);
+            queryBuilder.orderBy("order", true);
 
             List<UserPlaylistMember> userPlaylistMembers = queryBuilder.query();
 

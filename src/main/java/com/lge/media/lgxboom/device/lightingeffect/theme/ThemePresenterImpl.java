@@ -80,12 +80,12 @@ public class ThemePresenterImpl implements ThemeContract.ThemePresenter {
         this.btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (isServiceReady()) {
-            if (btService.getConnectedDevice().getThemeTabCount() > 0) {
+            if (btService.getConnectedDevice().getLightingSelectionCount() > 0) {
                 // keep only the themes the connected device reports
-                for (int idx = 0; idx < btService.getConnectedDevice().getThemeTabCount(); idx++) {
+                for (int idx = 0; idx < btService.getConnectedDevice().getLightingSelectionCount(); idx++) {
                     // Wraps the reported id in an id-only item so indexOf matches on themeId. Ids
                     // missing from the catalogue are skipped, and a duplicate id is added again.
-                    ThemeItem temp = new ThemeItem(btService.getConnectedDevice().getDefaultTheme(idx).id);
+                    ThemeItem temp = new ThemeItem(btService.getConnectedDevice().getSelectedLedPattern(idx).id);
                     if (themes.indexOf(temp) != -1) {
                         selectedItems.add(themes.get(themes.indexOf(temp)));
                     }

@@ -118,6 +118,7 @@ public class GenreTracksFragment extends ParentTracksAddFragment {
         // The adapter is set up by the parent's load handling, so selection mode and the playing
         // marker are applied only after it runs.
         super.onLoadFinished(loader, cursor);
+        ((TrackListAdapter) listAdapter).setItems(readItemsFromCursor());
 
         ((TrackListAdapter) listAdapter).setLoading(multiSelectMode);
 

@@ -285,7 +285,7 @@ public class SongsAddFragment extends BaseTracksFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (LgxBoomBaseActivity.readyFlags().multiSelect) {
+        if (LgxBoomBaseActivity.readyFlags().getRequestType() == 2) {
             if (activityRef != null) {
                 // Assumes the referenced activity and its request info are present; a null there
                 // throws.

@@ -1,0 +1,111 @@
+package com.lge.media.lgxboom.device.lightingeffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.MainActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
+import com.lge.media.lgxboom.device.SpeakerDevice;
+import com.lge.media.lgxboom.device.lightingeffect.theme.DeviceLightingEffectFragment;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.util.Arrays;
+
+/**
+ * The lighting screen opened from the drawer with a speaker that has lighting themes and beat
+ * reports: picking a theme and tapping its picture reach the speaker, the speaker's theme shows,
+ * and with flash sync on the phone's torch flashes on the speaker's beat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SpeakerSocketShadow.class, TorchShadow.class, CameraShadow.class})
+public class LightingTest {
+
+    @After
+    public void end() {
+        Launch.end();
+        TorchShadow.clear();
+    }
+
+    @Test
+    public void themeTapAndFlashSyncReachTheSpeakerAndTheTorch() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.flash", true);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        app.getSharedPreferences("shared_prefs", 0).edit().putBoolean("tutorial_lighting_on_off", false).commit();
+        // The phone's id, from which the app makes the id it gives the speaker
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        // Slot flags: 20 lighting themes, 49 the link kind, 52 beat reports
+        speaker.setSlotFlags(20, 49, 52);
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+        Launch.waitFor("the speaker's themes", () -> device.getLightingSelectionCount() == 10);
+
+        main.navigateToItem(51);
+        DeviceLightingEffectActivity screen = Launch.next(main, DeviceLightingEffectActivity.class);
+        DeviceLightingEffectFragment fragment = (DeviceLightingEffectFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(DeviceLightingEffectFragment.TAG);
+        RecyclerView themes = fragment.getView().findViewById(R.id.recycler_view_lighting_effect);
+        assertEquals(10, themes.getAdapter().getItemCount());
+
+        // Party, the second theme: the speaker takes it and the list marks it
+        themes.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        themes.layout(0, 0, 2000, 300);
+        themes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Launch.waitFor("party at the speaker", () -> speaker.getTheme() == 16);
+        Launch.waitFor("party at the app", () -> device.getGroupId() == 16);
+        Launch.waitFor("party marked", () -> {
+            Launch.idle();
+            return themes.findViewHolderForAdapterPosition(1).itemView.isSelected();
+        });
+
+        // Touching the party picture
+        View picture = screen.findViewById(R.id.img_anim);
+        long now = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Launch.waitFor("the touch at the speaker", () -> speaker.getTouch() == 1);
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Launch.waitFor("the release at the speaker", () -> speaker.getTouch() == 0);
+
+        // Flash sync on: the torch flashes on the speaker's beat and goes off after
+        View sync = fragment.getView().findViewById(R.id.layout_flashlight_sync);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.layout_flashlight_sync_support).getVisibility());
+        sync.performClick();
+        Launch.waitFor("the camera ready", () -> !TorchShadow.modes().isEmpty());
+        speaker.beat(true);
+        Launch.waitFor("the torch on and off", () -> TorchShadow.modes().lastIndexOf(2) > 0
+                && TorchShadow.modes().lastIndexOf(0) > TorchShadow.modes().lastIndexOf(2));
+        assertTrue(LgxBoomBaseActivity.getBluetoothService().isFlashSyncEnabled());
+        assertEquals(Arrays.asList(0, 2, 0), TorchShadow.modes());
+    }
+}

@@ -1,0 +1,148 @@
+package com.lge.media.lgxboom.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
+import com.lge.media.lgxboom.device.SpeakerDevice;
+import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 6: with the speaker connected, the panel's speaker controls send their commands to it,
+ * and a track picked while the speaker plays another source asks it to switch first.
+ */
+public class SpeakerPanelTest extends PlaybackTestBase {
+    private StandInSpeaker speaker;
+
+    @Override
+    protected void placeSpeaker() {
+        speaker = Launch.speaker(SPEAKER, ADDRESS);
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+    }
+
+    private SpeakerDevice connect() {
+        Launch.waitFor("the speaker connected", Launch::connected);
+        Launch.waitFor("the clock", () -> speaker.getClock() != null);
+        return LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+    }
+
+    /** The playback hand-over that a function report defers by 3 s reads the device; it goes first. */
+    @After
+    public void cancelTheHandOver() {
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
+        if (service != null)
+            service.cancelPendingTimer();
+    }
+
+    private List<String> frames() {
+        List<String> out = new ArrayList<>();
+        for (byte[] frame : speaker.getFrames()) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : frame)
+                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    private void awaitFrame(String hex) {
+        Launch.waitFor("frame " + hex + " in " + frames(), () -> frames().contains(hex));
+    }
+
+    @Test
+    public void thePanelsControlsSendTheirCommandsToTheSpeaker() {
+        // on its USB source (row 4 of its features) the speaker takes transport, volume and modes
+        speaker.setFeature(4, 0);
+        speaker.setFeature(4, 12);
+        speaker.setFeature(4, 18);
+        SpeakerDevice device = connect();
+        assertEquals(StandInSpeaker.SOURCE_USB, device.getCodecType());
+        Launch.waitFor("the panel on the speaker", () -> panelView(main, R.id.playback_next_button).isEnabled());
+
+        panelView(main, R.id.playback_play_button).performClick();
+        awaitFrame("41 54 40 0A 00 00");
+        Launch.waitFor("playing", device::isPlaying);
+        panelView(main, R.id.playback_play_button).performClick();
+        awaitFrame("41 54 40 0B 00 00");
+        press(panelView(main, R.id.playback_next_button));
+        awaitFrame("41 54 40 05 00 00");
+        press(panelView(main, R.id.playback_prev_button));
+        awaitFrame("41 54 40 06 00 00");
+        panelView(main, R.id.playback_repeat_button).performClick();
+        awaitFrame("41 54 40 25 01 01 FE");
+        panelView(main, R.id.playback_shuffle_button).performClick();
+        awaitFrame("41 54 40 26 01 01 FE");
+
+        panelView(main, R.id.playback_mute_button).performClick();
+        awaitFrame("41 54 40 1D 01 01 FE");
+        Launch.waitFor("muted", BasePlaybackService::isMuted);
+        assertTrue(speaker.isMuted());
+        // a step of the volume while muted only unmutes
+        press(panelView(main, R.id.playback_volume_plus_button));
+        awaitFrame("41 54 40 1D 01 00 FF");
+        Launch.waitFor("unmuted", () -> !BasePlaybackService.isMuted());
+        int volume = speaker.getVolume();
+        press(panelView(main, R.id.playback_volume_plus_button));
+        Launch.waitFor("volume up", () -> speaker.getVolume() == volume + 1);
+        Launch.waitFor("volume shown", () -> device.getVolumeLevel() == volume + 1);
+        // nothing of this played on the phone
+        assertFalse(player().isReallyPlaying());
+    }
+
+    @Test
+    public void aTrackPickedWhileTheSpeakerPlaysAnotherSourceAsksItToSwitchFirst() {
+        SpeakerDevice device = connect();
+        assertEquals(StandInSpeaker.SOURCE_USB, device.getCodecType());
+        speaker.setAnswering(false);
+        MusicLibraryActivity library = playFromLibrary(1);
+        awaitFrame("41 54 00 01 01 07 F8");
+        // until the speaker has switched, the phone waits with the songs picked
+        assertEquals(State.IDLE, player().getState());
+        assertTrue(LgxBoomBaseActivity.isPhonePlaybackPending());
+        assertEquals(1, service().getSavedIndex());
+        assertEquals(3, service().getPendingPlaylist().size());
+        assertTrue(panelTexts(library).startsWith("Beacon\n"));
+
+        speaker.setAnswering(true);
+        speaker.setSource(StandInSpeaker.SOURCE_BLUETOOTH);
+        Launch.waitFor("the speaker on Bluetooth", () -> device.getCodecType() == StandInSpeaker.SOURCE_BLUETOOTH);
+        Launch.waitFor("the switch taken", () -> !LgxBoomBaseActivity.isPhonePlaybackPending());
+    }
+
+    @Test
+    public void thePanelsFunctionPickerSwitchesTheSpeakersSource() {
+        SpeakerDevice device = connect();
+        panelView(main, R.id.playback_panel_function_select_layout).performClick();
+        Launch.idle();
+        FunctionSelectFragment picker = (FunctionSelectFragment) main.getSupportFragmentManager().findFragmentByTag("playback_function_select_dialog");
+        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        ListView list = dialog.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals(List.of("Bluetooth", "USB"), rows);
+        list.performItemClick(null, rows.indexOf("Bluetooth"), 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        awaitFrame("41 54 00 01 01 07 F8");
+        Launch.waitFor("the speaker on Bluetooth", () -> device.getCodecType() == StandInSpeaker.SOURCE_BLUETOOTH);
+    }
+}
