@@ -1766,12 +1766,12 @@ public final class BTControllerService extends Service implements CursorObserver
                                 if (!LgxBoomBaseActivity.isNavigating()) {
                                     connectedDevice.setPlaybackEnabled(false);
                                 }
-                                if (!LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded()) {
+                                if (!LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending()) {
                                     playbackService.releaseMediaSession();
                                     playbackService.refreshPlayer();
                                     playbackService.applyPlaybackStateSimple(2);
                                 } else if (playbackService.getPendingPlaylist() != null && playbackService.getSavedIndex() != -1) {
-                                    if (getConnectedDevice().isSlotGroupFlagSet(7) && !LgxBoomBaseActivity.isPanelExpanded()) {
+                                    if (getConnectedDevice().isSlotGroupFlagSet(7) && !LgxBoomBaseActivity.isPhonePlaybackPending()) {
                                         playbackService.setPlaylist(playbackService.getPendingPlaylist());
                                         BasePlaybackService.setCurrentIndex(playbackService.getSavedIndex());
                                         BasePlaybackService.setPosition(0L);
