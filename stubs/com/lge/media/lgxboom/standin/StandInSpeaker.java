@@ -245,15 +245,38 @@ public class StandInSpeaker {
                 synchronized (this) {
                     clock = new int[]{frame[8], frame[9], frame[10], frame[11]};
                 }
+                reportEq();
             }
+            if (cmd == 0x20) {
+                send(0x0D, 0x20, isMicConnected() ? 1 : 0);
+            }
+            settings(cmd, len, frame);
         } else {
+            if (cmd == 0x47 && multiPairing(len, frame)) {
+                return;
+            }
             if (karaoke(cmd, len, frame)) {
+                return;
+            }
+            if (eq(cmd, len, frame)) {
                 return;
             }
             if (cmd == 0x49 && lighting(len, frame)) {
                 return;
             }
+            if (mixer(group, cmd, len, frame)) {
+                return;
+            }
             if (lists(group, cmd, len, frame)) {
+                return;
+            }
+            if (cmd == 0x3E && jukebox(group, len, frame)) {
+                return;
+            }
+            if (group == SOURCE_AM && am(cmd, frame)) {
+                return;
+            }
+            if (group == SOURCE_DAB && dab(cmd, len, frame)) {
                 return;
             }
             if ((group == SOURCE_FM || group == SOURCE_AM) && radio(group, cmd, frame)) {
@@ -289,6 +312,114 @@ public class StandInSpeaker {
                     break;
             }
         }
+    }
+
+    // ---- Settings (group 0x0D): switches, alarm, sleep timer; multi-pairing (0x47) ----
+    /** The switches by command: 0x06 beep, 0x07 battery saving, 0x09 DRC, 0x19 TV remote, 0x1D auto power, 0x2D auto power-down. */
+    private final java.util.Map<Integer, Integer> switches = new java.util.HashMap<>();
+    /** The alarm entry [on, hour, minute, sound, source, volume]; the sources an alarm may play. */
+    private int[] alarm = {0, 7, 0, 0x81, SOURCE_USB, 10};
+    private int[] alarmSources = {0x81, SOURCE_USB};
+    /** The sleep timer [on, minutes]. */
+    private int[] sleepTimer = {0, 0};
+    private boolean partyMode = false;
+
+    public synchronized int getSwitch(int cmd) {
+        Integer value = switches.get(cmd);
+        return value == null ? 0 : value;
+    }
+
+    public synchronized void setSwitch(int cmd, int value) {
+        switches.put(cmd, value);
+    }
+
+    /** The alarm entry the speaker reports: on, hour, minute, sound, source, volume. */
+    public synchronized void setAlarm(int... alarm) {
+        this.alarm = alarm;
+    }
+
+    public synchronized int[] getAlarm() {
+        return alarm.clone();
+    }
+
+    public synchronized void setSleepTimer(int on, int minutes) {
+        sleepTimer = new int[]{on, minutes};
+    }
+
+    public synchronized int[] getSleepTimer() {
+        return sleepTimer.clone();
+    }
+
+    public synchronized boolean isPartyMode() {
+        return partyMode;
+    }
+
+    /**
+     * The settings commands: a switch [value] is set and its state sent back, no payload asks
+     * it; the alarm query (0x0C) is answered with the alarm entry, and then the sleep timer;
+     * an alarm frame [add, on, hour, minute, sound, source, volume, 0x7F] with add 1 sets the
+     * entry, the follow-up with add 0 only confirms it; 0x0D asks the alarm's sources; the
+     * sleep timer [on, minutes] is set and sent back.
+     */
+    private void settings(int cmd, int len, byte[] frame) {
+        switch (cmd) {
+            case 0x06:
+            case 0x07:
+            case 0x09:
+            case 0x19:
+            case 0x1D:
+            case 0x2D:
+                if (len == 1) {
+                    synchronized (this) {
+                        switches.put(cmd, frame[5] & 0xFF);
+                    }
+                }
+                send(0x0D, cmd, getSwitch(cmd));
+                break;
+            case 0x0C:
+                if (len == 8 && frame[5] == 1) {
+                    synchronized (this) {
+                        for (int i = 0; i < 6; i++) {
+                            alarm[i] = frame[6 + i] & 0xFF;
+                        }
+                    }
+                }
+                int[] entry = getAlarm();
+                send(0x0D, 0x0C, len == 8 ? frame[5] : 0, entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], 0x7F);
+                if (len == 0) {
+                    int[] sleep = getSleepTimer();
+                    send(0x0D, 0x14, sleep[0], sleep[1]);
+                }
+                break;
+            case 0x0D:
+                int[] sources;
+                synchronized (this) {
+                    sources = alarmSources.clone();
+                }
+                send(0x0D, 0x0D, sources);
+                break;
+            case 0x14:
+                if (len == 2) {
+                    synchronized (this) {
+                        sleepTimer = new int[]{frame[5] & 0xFF, frame[6] & 0xFF};
+                    }
+                    send(0x0D, 0x14, frame[5] & 0xFF, frame[6] & 0xFF);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Multi-pairing on the current source: [1] party, [0] private, set and sent back; no payload asks it. */
+    private boolean multiPairing(int len, byte[] frame) {
+        synchronized (this) {
+            if (len == 1) {
+                partyMode = frame[5] == 1;
+            }
+        }
+        send(getSource(), 0x47, isPartyMode() ? 1 : 0);
+        return true;
     }
 
     /** Karaoke state: mic volume (of 15), echo mode 0..2, voice canceller, key in -4..4, vocal effect. */
@@ -509,6 +640,507 @@ public class StandInSpeaker {
         return vocalEffect;
     }
 
+    /** A microphone in the speaker's mic socket, as the 0x0D/0x20 reply tells it. */
+    private boolean micConnected = false;
+
+    public synchronized void setMicConnected(boolean micConnected) {
+        this.micConnected = micConnected;
+    }
+
+    public synchronized boolean isMicConnected() {
+        return micConnected;
+    }
+
+    // ---- Sound effect / EQ (0x1F presets and user EQ, 0x5C bands on/off, 0x67 multi-band EQ) ----
+    /** The app's preset list positions the speaker offers (null: it reports none), and the preset on. */
+    private int[] eqPositions;
+    private int eqType = 0;
+    /** Three-band user EQ levels [1, bass, mid, treble] and two-band ones [3, bass, treble]. */
+    private final int[] eqLevels = new int[3];
+    private final int[] eqTwoBand = new int[2];
+    /** On/off mode: the bands' ids in the speaker's order, and the mask of those on. */
+    private int[] eqBandIds = {0, 1, 4};
+    private int eqBandMask = 1;
+    /** Multi-band user EQ: band frequencies (Hz) and levels in -6..6. */
+    private final int[] eqFrequencies = {100, 1000, 10000};
+    private final int[] eqBandLevels = new int[3];
+
+    /** The speaker offers the presets at these positions of the app's list, with type on. */
+    public synchronized void setEqPresets(int type, int... positions) {
+        this.eqType = type;
+        this.eqPositions = positions;
+    }
+
+    /**
+     * After the app sets its clock, a speaker with presets tells which it offers ([2] and an
+     * eight-byte bitmap, position n being bit n % 8 of the n / 8-th byte from the end) and the
+     * one on ([0, type]).
+     */
+    private void reportEq() {
+        int[] bitmap = new int[9];
+        int type;
+        synchronized (this) {
+            if (eqPositions == null) {
+                return;
+            }
+            bitmap[0] = 2;
+            for (int n : eqPositions) {
+                bitmap[8 - n / 8] |= 1 << (n % 8);
+            }
+            type = eqType;
+        }
+        send(getSource(), 0x1F, bitmap);
+        send(getSource(), 0x1F, 0, type);
+    }
+
+    /**
+     * The EQ commands, each set and its state sent back: 0x1F [0, type] picks a preset, [1, b, m,
+     * t] and [3, b, t] set the three- and two-band user EQ; 0x5C [1] asks the bands ([1, ids]),
+     * [2] and [0, mask] ask and set those on ([0, mask]); 0x67 [0] asks the multi-band EQ ([0,
+     * count, per band: frequency hi lo, level, min, max, mode 0]), [1, hi, lo, level] sets a
+     * band ([1, hi, lo, level, 0]), [2] resets them ([2, per band: hi, lo, level, 0]).
+     */
+    private boolean eq(int cmd, int len, byte[] frame) {
+        int sub = len > 0 ? frame[5] & 0xFF : -1;
+        if (cmd == 0x1F) {
+            if (sub == 0 && len == 2) {
+                synchronized (this) {
+                    eqType = frame[6] & 0xFF;
+                }
+                send(getSource(), 0x1F, 0, getEqType());
+            } else if (sub == 1 && len == 4) {
+                synchronized (this) {
+                    for (int i = 0; i < 3; i++) {
+                        eqLevels[i] = frame[6 + i];
+                    }
+                }
+                send(getSource(), 0x1F, 1, frame[6], frame[7], frame[8]);
+            } else if (sub == 3 && len == 3) {
+                synchronized (this) {
+                    eqTwoBand[0] = frame[6];
+                    eqTwoBand[1] = frame[7];
+                }
+                send(getSource(), 0x1F, 3, frame[6], frame[7]);
+            }
+            return true;
+        }
+        if (cmd == 0x5C) {
+            int[] reply;
+            synchronized (this) {
+                if (sub == 1 && len == 1) {
+                    reply = new int[eqBandIds.length + 1];
+                    reply[0] = 1;
+                    System.arraycopy(eqBandIds, 0, reply, 1, eqBandIds.length);
+                } else {
+                    if (sub == 0 && len == 2) {
+                        eqBandMask = frame[6] & 0xFF;
+                    }
+                    reply = new int[]{0, eqBandMask};
+                }
+            }
+            send(getSource(), 0x5C, reply);
+            return true;
+        }
+        if (cmd == 0x67) {
+            int[] reply;
+            synchronized (this) {
+                if (sub == 1 && len == 4) {
+                    int freq = (frame[6] & 0xFF) << 8 | frame[7] & 0xFF;
+                    for (int i = 0; i < eqFrequencies.length; i++) {
+                        if (eqFrequencies[i] == freq) {
+                            eqBandLevels[i] = frame[8];
+                        }
+                    }
+                    reply = new int[]{1, frame[6], frame[7], frame[8], 0};
+                } else if (sub == 2) {
+                    reply = new int[1 + 4 * eqFrequencies.length];
+                    reply[0] = 2;
+                    for (int i = 0; i < eqFrequencies.length; i++) {
+                        eqBandLevels[i] = 0;
+                        reply[1 + 4 * i] = eqFrequencies[i] >> 8;
+                        reply[2 + 4 * i] = eqFrequencies[i];
+                    }
+                } else {
+                    reply = new int[2 + 6 * eqFrequencies.length];
+                    reply[1] = eqFrequencies.length;
+                    for (int i = 0; i < eqFrequencies.length; i++) {
+                        reply[2 + 6 * i] = eqFrequencies[i] >> 8;
+                        reply[3 + 6 * i] = eqFrequencies[i];
+                        reply[4 + 6 * i] = eqBandLevels[i];
+                        reply[5 + 6 * i] = -6;
+                        reply[6 + 6 * i] = 6;
+                    }
+                }
+            }
+            send(getSource(), 0x67, reply);
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized int getEqType() {
+        return eqType;
+    }
+
+    public synchronized int[] getEqLevels() {
+        return eqLevels.clone();
+    }
+
+    public synchronized int[] getEqTwoBand() {
+        return eqTwoBand.clone();
+    }
+
+    public synchronized int getEqBandMask() {
+        return eqBandMask;
+    }
+
+    public synchronized int[] getEqBandLevels() {
+        return eqBandLevels.clone();
+    }
+
+    // ---- DJ Mix-On: the second deck (USB2, 0x41), tempos, sync, mix, cross-fader, loops ----
+    /** The second deck's source code as the frames carry it. */
+    public static final int SOURCE_USB2 = 0x41;
+    /** The two decks' tempos (50..150), as the 0x2E frame carries them. */
+    private final int[] tempos = {100, 100};
+    private boolean autoSync = false;
+    private boolean mixOn = false;
+    /** The cross-fader position as the 0x45 frame carries it (1..11). */
+    private int crossFader = 6;
+    private boolean leftLoop = false;
+    private boolean rightLoop = false;
+    /** The second deck's play state: 0 paused, 1 playing, 2 stopped. */
+    private int deckPlayState = 2;
+
+    /**
+     * The mixer's commands, on the group they came on: 0x2E tempos [left, right], 0x2F auto
+     * sync, 0x44 mix, 0x45 cross-fader, 0x56 and 0x5A the left and right loop [on]; each sets
+     * its state when a value is given and sends the state back. On the second deck (0x41):
+     * 0x0A play, 0x0B pause, 0x0C stop and 0x03, answered with that deck's status.
+     */
+    private boolean mixer(int group, int cmd, int len, byte[] frame) {
+        int value = len > 0 ? frame[5] & 0xFF : -1;
+        if (group == SOURCE_USB2 && (cmd == 0x0A || cmd == 0x0B || cmd == 0x0C || cmd == 0x03)) {
+            synchronized (this) {
+                if (cmd != 0x03) {
+                    deckPlayState = cmd == 0x0A ? 1 : cmd == 0x0B ? 0 : 2;
+                }
+            }
+            sendDeckStatus();
+            return true;
+        }
+        switch (cmd) {
+            case 0x2E:
+                synchronized (this) {
+                    if (len == 2) {
+                        tempos[0] = frame[5] & 0xFF;
+                        tempos[1] = frame[6] & 0xFF;
+                    }
+                }
+                send(group, 0x2E, getTempo(0), getTempo(1));
+                return true;
+            case 0x2F:
+                synchronized (this) {
+                    autoSync = len == 1 ? value == 1 : autoSync;
+                }
+                send(group, 0x2F, isAutoSync() ? 1 : 0);
+                return true;
+            case 0x44:
+                synchronized (this) {
+                    mixOn = len == 1 ? value == 1 : mixOn;
+                }
+                send(group, 0x44, isMixOn() ? 1 : 0);
+                return true;
+            case 0x45:
+                synchronized (this) {
+                    crossFader = len == 1 ? value : crossFader;
+                }
+                send(group, 0x45, getCrossFader());
+                return true;
+            case 0x56:
+            case 0x5A:
+                boolean on;
+                synchronized (this) {
+                    if (cmd == 0x56) {
+                        leftLoop = len == 1 ? value == 1 : leftLoop;
+                        on = leftLoop;
+                    } else {
+                        rightLoop = len == 1 ? value == 1 : rightLoop;
+                        on = rightLoop;
+                    }
+                }
+                send(group, cmd, on ? 1 : 0);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Flag 0x08 of the features reply's first byte: the speaker is ready for the DJ decks. */
+    private boolean ready = false;
+
+    /** The speaker reports itself ready (call before connecting). */
+    public synchronized void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /** Status of the second deck, laid out as sendStatus. */
+    private void sendDeckStatus() {
+        int[] status = new int[17];
+        synchronized (this) {
+            status[0] = deckPlayState;
+            status[2] = volume;
+            status[3] = maxVolume;
+        }
+        send(SOURCE_USB2, 0x03, status);
+    }
+
+    /** The speaker's own tempo change of deck 0 (left) or 1 (right); the app is told. */
+    public void setTempo(int deck, int tempo) {
+        synchronized (this) {
+            tempos[deck] = tempo;
+        }
+        send(getSource(), 0x2E, getTempo(0), getTempo(1));
+    }
+
+    /** Play (1), pause (0) or stop (2) on the speaker's second deck; the app gets its status. */
+    public void setDeckPlayState(int playState) {
+        synchronized (this) {
+            deckPlayState = playState;
+        }
+        sendDeckStatus();
+    }
+
+    public synchronized int getTempo(int deck) {
+        return tempos[deck];
+    }
+
+    public synchronized boolean isAutoSync() {
+        return autoSync;
+    }
+
+    public synchronized boolean isMixOn() {
+        return mixOn;
+    }
+
+    public synchronized int getCrossFader() {
+        return crossFader;
+    }
+
+    public synchronized int getDeckPlayState() {
+        return deckPlayState;
+    }
+
+    // ---- Multi jukebox (0x3E on the current source) ----
+    /** The jukebox on, and its queue: each entry as the phones send it after [1, 5, index], from its charset byte on. */
+    private boolean jukebox = false;
+    private final List<byte[]> jukeboxQueue = new ArrayList<>();
+    /** The phones in the jukebox, each as its [2, 1, 0xFF, ...] tells it: address, icon, charset, name length, name. */
+    private final List<byte[]> jukeboxUsers = new ArrayList<>();
+    /** The change a phone announced [1, 4, replaced, start, new], and the new entries it sent so far. */
+    private int[] jukeboxChange;
+    private final List<byte[]> jukeboxIncoming = new ArrayList<>();
+    /** The last change told to the phones: start, new entries, replaced entries. */
+    private int[] jukeboxUpdate = {0, 0, 0};
+    /** Repeat (0 off, 1 one, 4 all), shuffle (0, 1), the entry playing (-1 none); busy: edits refused. */
+    private int jukeboxRepeat = 0;
+    private int jukeboxShuffle = 0;
+    private int jukeboxPlaying = -1;
+    private boolean jukeboxBusy = false;
+
+    public synchronized void setJukeboxBusy(boolean busy) {
+        jukeboxBusy = busy;
+    }
+
+    public synchronized boolean isJukeboxOn() {
+        return jukebox;
+    }
+
+    /** The titles of the queue (UTF-16, as the phones send them). */
+    public synchronized List<String> getJukeboxTitles() {
+        List<String> titles = new ArrayList<>();
+        for (byte[] entry : jukeboxQueue) {
+            titles.add(new String(entry, 2, entry[1] & 0xFF, java.nio.charset.Charset.forName("UTF-16")));
+        }
+        return titles;
+    }
+
+    public synchronized int getJukeboxRepeat() {
+        return jukeboxRepeat;
+    }
+
+    public synchronized int getJukeboxShuffle() {
+        return jukeboxShuffle;
+    }
+
+    public synchronized int getJukeboxPlaying() {
+        return jukeboxPlaying;
+    }
+
+    /** The names of the phones in the jukebox. */
+    public synchronized List<String> getJukeboxUsers() {
+        List<String> names = new ArrayList<>();
+        for (byte[] user : jukeboxUsers) {
+            names.add(new String(user, 9, user[8] & 0xFF, java.nio.charset.Charset.forName("UTF-16")));
+        }
+        return names;
+    }
+
+    /**
+     * The jukebox commands [sub, action, ...]: [0, 1] on, [0, 0]/[0, 2] off (told [0, on]);
+     * [2, 1, 0xFF, phone] a phone joins (all phones told [2, 0, count, phones]); [1, 0] and [4]
+     * ask the queue size ([1, 0, size]), [1, 1, i] the entries from i ([1, 1, i, entry] each);
+     * [1, 4, replaced, start, new] announces a change, whose new entries the speaker pulls
+     * ([1, 5, start]) and takes ([1, 5, i, entry]); then the queue changes and the phones are
+     * told [1, 2, start, new, replaced], and [1, 3, i] asks the changed entries ([1, 3, i, entry]);
+     * [6, 1] asks to edit (told [6, 0] or, busy, [6, 1]); [6, 0] and [7, 0] end an edit or a
+     * send; [3, 0] asks the play state, [3, 1, 0x0A, i, 0xFF, 0xFF] plays entry i and
+     * [3, 1, 0xFF, 0xFF, repeat, shuffle] sets repeat/shuffle (0xFF: unchanged), each told
+     * [3, 0, shuffle, 0, repeat, 0].
+     */
+    private boolean jukebox(int group, int len, byte[] frame) {
+        int[] p = new int[Math.max(len, 2)];
+        for (int i = 0; i < len; i++) {
+            p[i] = frame[5 + i] & 0xFF;
+        }
+        if (len == 1) {
+            p[1] = -1;
+        }
+        switch (p[0] << 8 | p[1] & 0xFF) {
+            case 0x04FF:
+            case 0x0100:
+                send(group, 0x3E, 1, 0, jukeboxSize());
+                break;
+            case 0x0001:
+            case 0x0000:
+            case 0x0002:
+                synchronized (this) {
+                    jukebox = p[1] == 1;
+                    if (!jukebox) {
+                        jukeboxUsers.clear();
+                    }
+                }
+                send(group, 0x3E, 0, jukebox ? 1 : 0);
+                break;
+            case 0x0101:
+            case 0x0103:
+                sendJukeboxEntries(group, p[1], p[2]);
+                break;
+            case 0x0104:
+                synchronized (this) {
+                    jukeboxChange = new int[]{p[2], p[3], p[4]};
+                    jukeboxIncoming.clear();
+                }
+                if (p[4] > 0) {
+                    send(group, 0x3E, 1, 5, p[3]);
+                } else {
+                    changeJukebox(group);
+                }
+                break;
+            case 0x0105:
+                boolean complete;
+                synchronized (this) {
+                    jukeboxIncoming.add(java.util.Arrays.copyOfRange(frame, 8, 5 + len));
+                    complete = jukeboxChange != null && jukeboxIncoming.size() == jukeboxChange[2];
+                }
+                if (complete) {
+                    changeJukebox(group);
+                }
+                break;
+            case 0x0201:
+                joinJukebox(group, java.util.Arrays.copyOfRange(frame, 8, 5 + len));
+                break;
+            case 0x0601:
+                send(group, 0x3E, 6, jukeboxBusy ? 1 : 0);
+                break;
+            case 0x0600:
+            case 0x0700:
+                synchronized (this) {
+                    jukeboxChange = null;
+                }
+                break;
+            case 0x0300:
+            case 0x0301:
+                synchronized (this) {
+                    if (p[1] == 1 && p[2] == 0x0A) {
+                        jukeboxPlaying = p[3];
+                    } else if (p[1] == 1) {
+                        jukeboxRepeat = p[4] != 0xFF ? p[4] : jukeboxRepeat;
+                        jukeboxShuffle = p[5] != 0xFF ? p[5] : jukeboxShuffle;
+                    }
+                }
+                if (p[1] == 1 && p[2] == 0x0A) {
+                    send(0x0D, 0x16, 1, p[3], jukeboxSize());
+                }
+                send(group, 0x3E, 3, 0, getJukeboxShuffle(), 0, getJukeboxRepeat(), 0);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private synchronized int jukeboxSize() {
+        return jukeboxQueue.size();
+    }
+
+    /** Sends entries from one index as [1, sub, i, entry]: the whole queue (sub 1) or the last change (sub 3). */
+    private void sendJukeboxEntries(int group, int sub, int from) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        synchronized (this) {
+            int end = sub == 1 ? jukeboxQueue.size() : jukeboxUpdate[0] + jukeboxUpdate[1];
+            for (int i = from; i < end && i < jukeboxQueue.size(); i++) {
+                byte[] entry = jukeboxQueue.get(i);
+                int[] payload = new int[3 + entry.length];
+                payload[0] = 1;
+                payload[1] = sub;
+                payload[2] = i;
+                for (int k = 0; k < entry.length; k++) {
+                    payload[3 + k] = entry[k];
+                }
+                out.writeBytes(frame(group, 0x3E, payload));
+            }
+        }
+        sendBytes(out.toByteArray());
+    }
+
+    /** The announced change: the replaced entries from its start give way to the new ones; the phones are told. */
+    private void changeJukebox(int group) {
+        int[] update;
+        synchronized (this) {
+            int start = Math.min(jukeboxChange[1], jukeboxQueue.size());
+            for (int i = 0; i < jukeboxChange[0] && start < jukeboxQueue.size(); i++) {
+                jukeboxQueue.remove(start);
+            }
+            jukeboxQueue.addAll(start, jukeboxIncoming);
+            jukeboxUpdate = new int[]{start, jukeboxIncoming.size(), jukeboxChange[0]};
+            update = jukeboxUpdate;
+            jukeboxChange = null;
+        }
+        send(group, 0x3E, 1, 2, update[0], update[1], update[2]);
+    }
+
+    /** A phone joins (or tells its new name or icon): all phones get the list of phones. */
+    private void joinJukebox(int group, byte[] user) {
+        java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
+        synchronized (this) {
+            jukeboxUsers.removeIf(u -> java.util.Arrays.equals(u, 0, 6, user, 0, 6));
+            jukeboxUsers.add(user);
+            list.write(2);
+            list.write(0);
+            list.write(jukeboxUsers.size());
+            for (byte[] u : jukeboxUsers) {
+                list.writeBytes(u);
+            }
+        }
+        byte[] bytes = list.toByteArray();
+        int[] payload = new int[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            payload[i] = bytes[i];
+        }
+        send(group, 0x3E, payload);
+    }
+
     // ---- Extended information (0x00/0x08) ----
     /** The app's slot flags (numbers 0..63) the speaker reports; null: it has no extended information. */
     private int[] slotFlags;
@@ -715,6 +1347,203 @@ public class StandInSpeaker {
         }
     }
 
+    // ---- AM tuner (0x82): the frequency in kHz, sent as six ASCII digits ("000999") ----
+    /** Tuned AM frequency in kHz, and the stored AM presets: slot to frequency. */
+    private int amFrequency = 999;
+    private final java.util.TreeMap<Integer, Integer> amPresets = new java.util.TreeMap<>();
+
+    /**
+     * The AM tuner: as the FM one (see radio), with six kHz digits: status 0x03 (digits at
+     * payload 11-16), next/previous 0x05/0x06 and seek 0x0F/0x11 (9 kHz on or back, reported as
+     * 0x33), preset list 0x32 ([1, slot | 0x40, digits] each), store 0x36, clear 0x37, tune a
+     * preset 0x38 (reported as 0x31), delete 0x40.
+     */
+    private boolean am(int cmd, byte[] frame) {
+        int[] reply;
+        synchronized (this) {
+            switch (cmd) {
+                case 0x03:
+                    reply = new int[17];
+                    reply[0] = playState;
+                    reply[2] = volume;
+                    reply[3] = maxVolume;
+                    putKhz(reply, 11, amFrequency);
+                    break;
+                case 0x05:
+                case 0x06:
+                case 0x0F:
+                case 0x11:
+                    amFrequency += cmd == 0x05 || cmd == 0x0F ? 9 : -9;
+                    reply = new int[8];
+                    putKhz(reply, 2, amFrequency);
+                    cmd = 0x33;
+                    break;
+                case 0x32:
+                    for (java.util.Map.Entry<Integer, Integer> preset : amPresets.entrySet()) {
+                        int[] entry = new int[8];
+                        entry[0] = 1;
+                        entry[1] = preset.getKey() | 0x40;
+                        putKhz(entry, 2, preset.getValue());
+                        send(SOURCE_AM, 0x32, entry);
+                    }
+                    return true;
+                case 0x36: {
+                    int slot = 1;
+                    while (amPresets.containsKey(slot)) {
+                        slot++;
+                    }
+                    amPresets.put(slot, amFrequency);
+                    reply = new int[8];
+                    reply[1] = slot;
+                    putKhz(reply, 2, amFrequency);
+                    break;
+                }
+                case 0x37:
+                    amPresets.clear();
+                    reply = new int[]{0};
+                    break;
+                case 0x38: {
+                    int slot = frame[5] & 0xFF;
+                    if (amPresets.containsKey(slot)) {
+                        amFrequency = amPresets.get(slot);
+                    }
+                    reply = new int[8];
+                    reply[0] = 1;
+                    reply[1] = slot;
+                    putKhz(reply, 2, amFrequency);
+                    cmd = 0x31;
+                    break;
+                }
+                case 0x40:
+                    amPresets.remove(frame[5] & 0xFF);
+                    reply = new int[]{0, frame[5] & 0xFF};
+                    break;
+                default:
+                    return cmd == 0x10 || cmd == 0x12;
+            }
+        }
+        send(SOURCE_AM, cmd, reply);
+        return true;
+    }
+
+    private static void putKhz(int[] payload, int at, int khz) {
+        String digits = String.format("%06d", khz);
+        for (int i = 0; i < 6; i++) {
+            payload[at + i] = digits.charAt(i);
+        }
+    }
+
+    public synchronized int getAmFrequency() {
+        return amFrequency;
+    }
+
+    public synchronized java.util.Map<Integer, Integer> getAmPresets() {
+        return new java.util.TreeMap<>(amPresets);
+    }
+
+    // ---- DAB (0x83): scan, the found stations, the tuned service ----
+    public static final int SOURCE_DAB = 0x83;
+    /** Stations the next scan finds, the stations found (the speaker's presets), the tuned one. */
+    private String[] dabOnAir = {};
+    private final List<String> dabStations = new ArrayList<>();
+    private int dabTuned = -1;
+
+    /** The stations on air that a scan will find. */
+    public synchronized void setDabOnAir(String... names) {
+        dabOnAir = names;
+    }
+
+    public synchronized List<String> getDabStations() {
+        return new ArrayList<>(dabStations);
+    }
+
+    public synchronized int getDabTuned() {
+        return dabTuned;
+    }
+
+    /**
+     * DAB: status 0x03 is answered with the status and the scan state 0x3B [1 done, station
+     * count]; scan 0x3A [1, 1] reports [0 scanning, percent] at 50 and 100 and then [1, count];
+     * 0x32 [0] tells the count [0, count], 0x32 [1, from] sends each station from there
+     * [1, number, slot, 0 (UTF-8), length, name] and then [15]; 0x38 [slot] tunes a station,
+     * told as 0x3C [1, slot, 0, length, name, 0, length, programme type]; 0x40 [slot] deletes one.
+     */
+    private boolean dab(int cmd, int len, byte[] frame) {
+        switch (cmd) {
+            case 0x03:
+                sendStatus();
+                send(SOURCE_DAB, 0x3B, 1, getDabStations().size());
+                return true;
+            case 0x3A:
+                synchronized (this) {
+                    dabStations.clear();
+                }
+                send(SOURCE_DAB, 0x3B, 0, 50);
+                send(SOURCE_DAB, 0x3B, 0, 100);
+                synchronized (this) {
+                    dabStations.addAll(java.util.Arrays.asList(dabOnAir));
+                }
+                send(SOURCE_DAB, 0x3B, 1, getDabStations().size());
+                return true;
+            case 0x32: {
+                List<String> stations = getDabStations();
+                if (frame[5] == 0) {
+                    send(SOURCE_DAB, 0x32, 0, stations.size());
+                    return true;
+                }
+                for (int i = frame[6] & 0xFF; i < stations.size(); i++) {
+                    byte[] name = stations.get(i).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    int[] entry = new int[5 + name.length];
+                    entry[0] = 1;
+                    entry[1] = i;
+                    entry[2] = i + 1;
+                    entry[4] = name.length;
+                    for (int k = 0; k < name.length; k++) {
+                        entry[5 + k] = name[k];
+                    }
+                    send(SOURCE_DAB, 0x32, entry);
+                }
+                send(SOURCE_DAB, 0x32, 15);
+                return true;
+            }
+            case 0x38: {
+                int slot = frame[5] & 0xFF;
+                List<String> stations = getDabStations();
+                if (slot < 1 || slot > stations.size()) {
+                    return true;
+                }
+                synchronized (this) {
+                    dabTuned = slot;
+                }
+                byte[] name = stations.get(slot - 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] pty = "Pop Music".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                int[] service = new int[6 + name.length + pty.length];
+                service[0] = 1;
+                service[1] = slot;
+                service[3] = name.length;
+                for (int k = 0; k < name.length; k++) {
+                    service[4 + k] = name[k];
+                }
+                service[5 + name.length] = pty.length;
+                for (int k = 0; k < pty.length; k++) {
+                    service[6 + name.length + k] = pty[k];
+                }
+                send(SOURCE_DAB, 0x3C, service);
+                return true;
+            }
+            case 0x40:
+                synchronized (this) {
+                    int slot = frame[5] & 0xFF;
+                    if (slot >= 1 && slot <= dabStations.size()) {
+                        dabStations.remove(slot - 1);
+                    }
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
     private static void putDigits(int[] payload, int at, int frequency) {
         String digits = String.format("%05d", frequency);
         for (int i = 0; i < 5; i++) {
@@ -767,8 +1596,25 @@ public class StandInSpeaker {
             status[1] = muted ? 1 : 0;
             status[2] = volume;
             status[3] = maxVolume;
+            if (source == SOURCE_BLUETOOTH) {
+                // On the Bluetooth source the status carries the battery: charging bit, level, maximum.
+                status[1] = charging ? 1 : 0;
+                status[2] = batteryLevel;
+                status[3] = batteryMax;
+            }
         }
         send(getSource(), 0x03, status);
+    }
+
+    /** Battery level of its maximum, -1 for a speaker without a battery. */
+    private int batteryLevel = -1;
+    private int batteryMax = -1;
+    private boolean charging = false;
+
+    public synchronized void setBattery(int level, int max, boolean charging) {
+        this.batteryLevel = level;
+        this.batteryMax = max;
+        this.charging = charging;
     }
 
     /**
@@ -787,6 +1633,9 @@ public class StandInSpeaker {
             features[45] = maxVolume;
             if (slotFlags != null) {
                 features[0] = 0x01;
+            }
+            if (ready) {
+                features[0] |= 0x08;
             }
         }
         send(0x00, 0x06, features);

@@ -155,6 +155,16 @@ public class StartTest {
     }
 
     @Test
+    public void homeShowsTheBatteryOfTheSpeakerOnBluetooth() {
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        speaker.startOn(StandInSpeaker.SOURCE_BLUETOOTH);
+        speaker.setBattery(5, 8, false);
+        MainActivity main = home(speaker);
+        Launch.waitFor("the battery", () -> Launch.texts(main.getWindow().getDecorView()).contains("62 percent"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_battery_layout).getVisibility());
+    }
+
+    @Test
     public void drawerListsTheSpeakersSourcesAndSendsOrOpensThemThenHomeComesBack() {
         StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
         MainActivity main = home(speaker);

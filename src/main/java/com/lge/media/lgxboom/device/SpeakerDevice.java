@@ -388,9 +388,9 @@ public class SpeakerDevice {
     private boolean dabRequesting = false;
     // DAB scan state (0x83/0x3B byte 5)
     private int dabScanState = 0;
-    // DAB scan progress (0x83/0x3B sub 1, byte 6)
+    // DAB scan progress (0x83/0x3B sub 0, byte 6)
     private int dabScanProgress = 0;
-    // Stations found by the last DAB scan (0x83/0x3B sub 0, byte 6)
+    // Stations found by the last DAB scan (0x83/0x3B sub 1, byte 6)
     private int dabScanResultCount = 0;
     // Service label of the tuned DAB station (0x83/0x3C)
     private String dabServiceName = "";

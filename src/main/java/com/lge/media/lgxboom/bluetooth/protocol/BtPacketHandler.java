@@ -1282,7 +1282,7 @@ public class BtPacketHandler {
 
                                 if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 4) && drumGridSet == 0) {
                                     controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x4E);
-                                    controller.getConnectedDevice().setPadGroups(true);
+                                    controller.getConnectedDevice().setKeyChanger(true);
                                     drumGridSet = 1;
                                 }
                                 if (controller.getConnectedDevice().isGroupCellSet(curRowIdx, 5) && drumVisibleSet == 0) {
@@ -1772,6 +1772,7 @@ public class BtPacketHandler {
                 }
                 this.controller.getConnectedDevice().setAlarmSource(data[10]);
                 this.controller.getConnectedDevice().setAlarmInfo(new AlarmInfo(data[7] & 255, data[8] & 255, data[11] & 255, data[6] == 1, data[9] & 255));
+                this.controller.getConnectedDevice().setAlarmSupported(true);
                 break;
             case 13:
                 // Variable-length list. Pressed flags are cleared only when the count is above
@@ -1828,6 +1829,7 @@ public class BtPacketHandler {
                 if ((data[MID_FRAME_SIZE] & 255) != 2 || data.length != 7) {
                     return;
                 }
+                this.controller.getConnectedDevice().setSleepSupported(true);
                 // When byte 5 is 1, source 1 is the default and byte 6 can override it. For
                 // example, byte 6 of 0 gives source 3, 1 gives source 2, and 5 gives track 5 with
                 // source 1.
@@ -1942,7 +1944,7 @@ public class BtPacketHandler {
                     return;
                 }
                 // Posts the open notice instead of 69 and returns.
-                this.controller.getConnectedDevice().setPartyMode(data[5] == 1);
+                this.controller.getConnectedDevice().setMicConnected(data[5] == 1);
                 message = this.handler.obtainMessage(LCD_OPENNOTICE);
                 this.handler.sendMessage(message);
                 return;
@@ -2165,16 +2167,16 @@ public class BtPacketHandler {
                 return;
             case 0x2F:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
-                    // data[5] == 1 sets the loop flag, and any other value clears it. Posts 0x49.
-                    controller.getConnectedDevice().setLoop(data[5] == 1);
+                    // data[5] == 1 sets the auto sync flag, and any other value clears it. Posts 0x49.
+                    controller.getConnectedDevice().setAutoSync(data[5] == 1);
                 } else return;
                 message = handler.obtainMessage(0x49);
                 break;
             case 0x44:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setSelectedFlag(true);
-                    } else controller.getConnectedDevice().setSelectedFlag(false);
+                        controller.getConnectedDevice().setMixOn(true);
+                    } else controller.getConnectedDevice().setMixOn(false);
                 } else return;
                 message = handler.obtainMessage(0x49);
                 break;
@@ -2210,9 +2212,9 @@ public class BtPacketHandler {
             case 0x47:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setEqFlag(true);
-                    } else controller.getConnectedDevice().setEqFlag(false);
-                    // The eq flag change posts 0x45 rather than the 0x49 most other single-flag
+                        controller.getConnectedDevice().setPartyMode(true);
+                    } else controller.getConnectedDevice().setPartyMode(false);
+                    // The party mode change posts 0x45 rather than the 0x49 most other single-flag
                     // commands use.
                     message = handler.obtainMessage(0x45);
                     break;
@@ -2656,8 +2658,8 @@ public class BtPacketHandler {
             case 0x56:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setMixOn(true);
-                    } else controller.getConnectedDevice().setMixOn(false);
+                        controller.getConnectedDevice().setMicEcho(true);
+                    } else controller.getConnectedDevice().setMicEcho(false);
                     // arg1 carries the command number 0x56, which separates this 0x49 from the
                     // other 0x49 posts.
                     message = handler.obtainMessage(0x49, 0x56, 0);
@@ -2706,8 +2708,8 @@ public class BtPacketHandler {
             case 0x5A:
                 if ((data[4] & 0xFF) >= 1 && data.length >= 6) {
                     if (data[5] == 1) {
-                        controller.getConnectedDevice().setRealDj(true);
-                    } else controller.getConnectedDevice().setRealDj(false);
+                        controller.getConnectedDevice().setDjSynced(true);
+                    } else controller.getConnectedDevice().setDjSynced(false);
                     // arg1 carries the command number 0x5A, separating this 0x49 from the others.
                     message = handler.obtainMessage(0x49, 0x5A, 0);
                     break;
@@ -2812,8 +2814,8 @@ public class BtPacketHandler {
                 if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
                     switch (data[5] & 0xFF) {
                         case 0x00:
-                            // Sub-command 0 stores data[6] == 1 as the song-selected flag.
-                            controller.getConnectedDevice().setSongSelected(data[6] == 1);
+                            // Sub-command 0 stores data[6] == 1 as the Real DJ flag.
+                            controller.getConnectedDevice().setRealDj(data[6] == 1);
                             break;
                         case 0x01:
                             controller.getConnectedDevice().clearCheckedStates();
@@ -5212,6 +5214,7 @@ public class BtPacketHandler {
                         }
                         controller.getConnectedDevice().setShuffleFlag(false);
                         controller.getConnectedDevice().setFolderOpen(false);
+                        controller.getConnectedDevice().setDabRequesting(false);
                         if (!active) {
                             return;
                         }
@@ -5305,15 +5308,15 @@ public class BtPacketHandler {
                 controller.getConnectedDevice().setDabScanState(data[5] & 0xff);
                 switch (data[5]) {
                     case 1:
-                        controller.getConnectedDevice().setDabScanProgress(data[6] & 0xff);
-                        // In folder mode the device is asked for more data through sendSppCommand
-                        // with 50 and 0.
+                        controller.getConnectedDevice().setDabScanResultCount(data[6] & 0xff);
+                        // Scan done: the device is asked for its station count through
+                        // sendSppCommand with 50 and 0.
                         controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 50, 0);
                         break;
                     case 0:
-                        controller.getConnectedDevice().setDabScanProgress(0);
-                        // Mode 0 resets folder mode and takes data[6] as the repeat mode instead.
-                        controller.getConnectedDevice().setDabScanResultCount(data[6] & 0xff);
+                        controller.getConnectedDevice().setDabScanResultCount(0);
+                        // Scanning: data[6] is the progress in percent.
+                        controller.getConnectedDevice().setDabScanProgress(data[6] & 0xff);
                         break;
                     case 3:
                         break;

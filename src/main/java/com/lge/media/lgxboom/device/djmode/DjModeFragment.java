@@ -1335,7 +1335,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         isEnabled = btService.getConnectedDevice().getPosition() == 5 ? btService.getConnectedDevice().isLoopOn() : btService.getConnectedDevice().isLoopOn();
                         if (isEnabled) {
                             AppUtils.setViewEnabledAlpha(loopLayout, true);
-                            if (btService.getConnectedDevice().isLoopOn()) {
+                            if (btService.getConnectedDevice().isMicEcho()) {
                                 startLoopAnimation();
                             } else {
                                 stopLoopAnimation();

@@ -4969,7 +4969,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             if (controller.getConnectedDevice() != null) {
                 // If the device is not yet initialized, the connection check starts and the three
                 // status requests are skipped.
-                if (!controller.getConnectedDevice().isKaraokeDone())  {
+                if (!controller.getConnectedDevice().isConnected())  {
                     loaded = true;
                     startBluetoothConnectionCheck();
                 } else {

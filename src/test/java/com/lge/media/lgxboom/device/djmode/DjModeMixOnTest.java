@@ -1,0 +1,187 @@
+package com.lge.media.lgxboom.device.djmode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.MainActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
+import com.lge.media.lgxboom.navigationdrawer.NavigationDrawerItem;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The two-deck DJ screen, as the drawer opens it for a speaker with the Mix-On capability. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerSocketShadow.class)
+public class DjModeMixOnTest {
+    private static final String ADDRESS = "00:11:22:AA:BB:CC";
+    /** USB is row 4 of the feature grid; in the extended grid USB is row 1 and USB2 row 2. */
+    private static final int USB_ROW = 4;
+
+    private StandInSpeaker speaker;
+
+    @After
+    public void end() {
+        Launch.end();
+    }
+
+    /**
+     * A speaker on USB with a second deck (USB2), the DJ effects, Mix-On (slot flag 9) and the
+     * cross-fader (slot flag 10), the tempo (feature 1) on both decks; the drawer's DJ item opens
+     * the screen.
+     */
+    private DjModeMixOnActivity open() {
+        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_USB2);
+        speaker.setFeature(USB_ROW, 20);
+        speaker.setFeature(USB_ROW, 0);
+        speaker.setDjEffects(true);
+        speaker.setSlotFlags(9, 10, 49);
+        speaker.setReady(true);
+        speaker.setGroupFeature(1, 21);
+        speaker.setGroupFeature(1, 1);
+        speaker.setGroupFeature(2, 1);
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
+                .putBoolean("tutorial_dj_mix_on_off", false).commit();
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        Launch.idle();
+        ListView list = main.findViewById(R.id.listview_navigation_drawer);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            types.add(((NavigationDrawerItem) list.getAdapter().getItem(i)).getType());
+        }
+        int position = types.indexOf(52);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Launch.idle();
+        DjModeMixOnActivity dj = Launch.next(main, DjModeMixOnActivity.class);
+        // The screen asks both decks' tempos as it comes up
+        waitFrame("41 54 41 2E 00 00");
+        return dj;
+    }
+
+    private List<String> frames() {
+        List<String> out = new ArrayList<>();
+        for (byte[] frame : speaker.getFrames()) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : frame) {
+                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    private void waitFrame(String hex) {
+        Launch.waitFor("frame " + hex, () -> frames().contains(hex));
+    }
+
+    private static String text(DjModeMixOnActivity dj, int id) {
+        return ((TextView) dj.findViewById(id)).getText().toString();
+    }
+
+    /** A user puts a finger on the slider, moves it to progress and lets go. */
+    private static void drag(SeekBar bar, int progress) {
+        long now = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bar.setProgress(progress);
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Launch.idle();
+    }
+
+    @Test
+    public void theDecksSendTheirFramesAndShowTheSpeakersState() {
+        DjModeMixOnActivity dj = open();
+
+        dj.findViewById(R.id.dj_mix_on_button).performClick();
+        waitFrame("41 54 40 44 01 01 FE");
+        Launch.waitFor("mix shown on", () -> dj.findViewById(R.id.dj_mix_on_button).isSelected());
+
+        dj.findViewById(R.id.dj_mix_on_right_play_button).performClick();
+        waitFrame("41 54 41 0A 00 00");
+        Launch.waitFor("deck 2 shown playing", () -> dj.getString(R.string.label_pause)
+                .equals(dj.findViewById(R.id.dj_mix_on_right_play_button).getContentDescription()));
+
+        // Right tempo 80 (progress 30), sent with the left one (100)
+        drag(dj.findViewById(R.id.dj_mix_on_right_tempo_seekbar), 30);
+        waitFrame("41 54 41 2E 02 64 50 4A");
+        assertEquals(80, speaker.getTempo(1));
+        speaker.setTempo(0, 120);
+        Launch.waitFor("left tempo 120 shown", () -> text(dj, R.id.dj_mix_on_left_tempo_text).equals("120"));
+        assertEquals("80", text(dj, R.id.dj_mix_on_right_tempo_text));
+
+        dj.findViewById(R.id.btn_dj_effect_mode_bt2).performClick();
+        waitFrame("41 54 40 2A 05 01 00 00 00 00 FA");
+        Launch.waitFor("phaser shown on", () -> dj.findViewById(R.id.layout_dj_effect_mode_bt2_on).getVisibility() == View.VISIBLE);
+
+        // The left deck's source: Bluetooth, from the source dialog
+        dj.findViewById(R.id.dj_mix_on_left_info_layout).performClick();
+        Launch.idle();
+        DialogFragment dialog = (DialogFragment) dj.getSupportFragmentManager().findFragmentByTag("dj_mix_on_select_function_dialog");
+        ListView rows = dialog.getDialog().findViewById(android.R.id.list);
+        int bt = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (dj.getString(R.string.navigation_bluetooth).equals(rows.getAdapter().getItem(i))) {
+                bt = i;
+            }
+        }
+        assertTrue(bt >= 0);
+        rows.performItemClick(rows.getChildAt(bt), bt, bt);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFrame("41 54 00 01 01 07 F8");
+        Launch.waitFor("speaker on Bluetooth", () -> speaker.getSource() == StandInSpeaker.SOURCE_BLUETOOTH);
+    }
+
+    // ---- The speaker's replies, each read into its own state ----
+
+    @Test
+    public void autoSyncSendsTheOppositeOfWhatTheSpeakerLastReported() {
+        DjModeMixOnActivity dj = open();
+        View sync = dj.findViewById(R.id.dj_mix_on_sync_button);
+        sync.performClick();
+        waitFrame("41 54 40 2F 01 01 FE");
+        Launch.waitFor("sync shown on", sync::isSelected);
+        sync.performClick();
+        waitFrame("41 54 40 2F 01 00 FF");
+        Launch.waitFor("sync shown off", () -> !sync.isSelected());
+    }
+
+    @Test
+    public void theLoopReportsLightTheirDeckLoopAndLeaveMixAlone() {
+        DjModeMixOnActivity dj = open();
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x56, 1);
+        Launch.waitFor("left loop shown on", () -> dj.findViewById(R.id.dj_mix_on_left_loop_button).isSelected());
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x5A, 1);
+        Launch.waitFor("right loop shown on", () -> dj.findViewById(R.id.dj_mix_on_right_loop_button).isSelected());
+        assertFalse(dj.findViewById(R.id.dj_mix_on_button).isSelected());
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x56, 0);
+        Launch.waitFor("left loop shown off", () -> !dj.findViewById(R.id.dj_mix_on_left_loop_button).isSelected());
+        assertTrue(dj.findViewById(R.id.dj_mix_on_right_loop_button).isSelected());
+    }
+}
