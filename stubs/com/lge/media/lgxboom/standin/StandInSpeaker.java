@@ -255,6 +255,9 @@ public class StandInSpeaker {
             if (cmd == 0x47 && multiPairing(len, frame)) {
                 return;
             }
+            if (partyLink(cmd, len, frame)) {
+                return;
+            }
             if (karaoke(cmd, len, frame)) {
                 return;
             }
@@ -1462,28 +1465,27 @@ public class StandInSpeaker {
     }
 
     /**
-     * DAB: status 0x03 is answered with the status and the scan state 0x3B [1 done, station
-     * count]; scan 0x3A [1, 1] reports [0 scanning, percent] at 50 and 100 and then [1, count];
+     * DAB: 0x3B asks the scan state, answered [1 done, station count]; 0x3C asks the tuned
+     * service (see 0x38); scan 0x3A [1, 1] reports [0 scanning, 50 percent] until endDabScan;
      * 0x32 [0] tells the count [0, count], 0x32 [1, from] sends each station from there
      * [1, number, slot, 0 (UTF-8), length, name] and then [15]; 0x38 [slot] tunes a station,
      * told as 0x3C [1, slot, 0, length, name, 0, length, programme type]; 0x40 [slot] deletes one.
      */
     private boolean dab(int cmd, int len, byte[] frame) {
         switch (cmd) {
-            case 0x03:
-                sendStatus();
+            case 0x3B:
                 send(SOURCE_DAB, 0x3B, 1, getDabStations().size());
+                return true;
+            case 0x3C:
+                if (getDabTuned() > 0) {
+                    sendDabService(getDabTuned());
+                }
                 return true;
             case 0x3A:
                 synchronized (this) {
                     dabStations.clear();
                 }
                 send(SOURCE_DAB, 0x3B, 0, 50);
-                send(SOURCE_DAB, 0x3B, 0, 100);
-                synchronized (this) {
-                    dabStations.addAll(java.util.Arrays.asList(dabOnAir));
-                }
-                send(SOURCE_DAB, 0x3B, 1, getDabStations().size());
                 return true;
             case 0x32: {
                 List<String> stations = getDabStations();
@@ -1515,20 +1517,7 @@ public class StandInSpeaker {
                 synchronized (this) {
                     dabTuned = slot;
                 }
-                byte[] name = stations.get(slot - 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                byte[] pty = "Pop Music".getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                int[] service = new int[6 + name.length + pty.length];
-                service[0] = 1;
-                service[1] = slot;
-                service[3] = name.length;
-                for (int k = 0; k < name.length; k++) {
-                    service[4 + k] = name[k];
-                }
-                service[5 + name.length] = pty.length;
-                for (int k = 0; k < pty.length; k++) {
-                    service[6 + name.length + k] = pty[k];
-                }
-                send(SOURCE_DAB, 0x3C, service);
+                sendDabService(slot);
                 return true;
             }
             case 0x40:
@@ -1542,6 +1531,32 @@ public class StandInSpeaker {
             default:
                 return false;
         }
+    }
+
+    /** The scan ends: 100 percent, and the stations on air are found. */
+    public void endDabScan() {
+        send(SOURCE_DAB, 0x3B, 0, 100);
+        synchronized (this) {
+            dabStations.addAll(java.util.Arrays.asList(dabOnAir));
+        }
+        send(SOURCE_DAB, 0x3B, 1, getDabStations().size());
+    }
+
+    private void sendDabService(int slot) {
+        byte[] name = getDabStations().get(slot - 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] pty = "Pop Music".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        int[] service = new int[6 + name.length + pty.length];
+        service[0] = 1;
+        service[1] = slot;
+        service[3] = name.length;
+        for (int k = 0; k < name.length; k++) {
+            service[4 + k] = name[k];
+        }
+        service[5 + name.length] = pty.length;
+        for (int k = 0; k < pty.length; k++) {
+            service[6 + name.length + k] = pty[k];
+        }
+        send(SOURCE_DAB, 0x3C, service);
     }
 
     private static void putDigits(int[] payload, int at, int frequency) {
@@ -1701,5 +1716,70 @@ public class StandInSpeaker {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // ---- Party link: multi play mode (0x5E), stereo / dual play pairing (0x48) ----
+    /** Multi play mode as 0x5E carries it (0 off, 2 on); the partner speaker's name, null none; pairing on; this speaker's side (0 left, 1 right). */
+    private int multiPlayMode = 0;
+    private String partner;
+    private boolean pairing = false;
+    private int side = 0;
+
+    /** The speaker that pairs with this one when asked (0x48 [1, mode]); null: none comes. */
+    public synchronized void setPartner(String partner) {
+        this.partner = partner;
+    }
+
+    public synchronized int getMultiPlayMode() {
+        return multiPlayMode;
+    }
+
+    public synchronized boolean isPairing() {
+        return pairing;
+    }
+
+    public synchronized int getSide() {
+        return side;
+    }
+
+    /**
+     * 0x5E [mode] sets multi play and tells it back. 0x48 [1, mode] pairs with the partner,
+     * [1, 1, side] puts this speaker on the given side, [0, x] ends the pairing; each is told
+     * back: [1, side, 0, name length, name] paired, [1, side] waiting for a partner, [0, 0] off.
+     */
+    private boolean partyLink(int cmd, int len, byte[] frame) {
+        if (cmd == 0x5E && len == 1) {
+            synchronized (this) {
+                multiPlayMode = frame[5] & 0xFF;
+            }
+            send(getSource(), 0x5E, frame[5] & 0xFF);
+            return true;
+        }
+        if (cmd != 0x48 || len < 2) {
+            return false;
+        }
+        int[] reply;
+        synchronized (this) {
+            pairing = frame[5] == 1;
+            if (len == 3) {
+                side = frame[7];
+            }
+            if (!pairing) {
+                reply = new int[]{0, 0};
+            } else if (partner == null) {
+                reply = new int[]{1, side};
+            } else {
+                byte[] name = partner.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                reply = new int[4 + name.length];
+                reply[0] = 1;
+                reply[1] = side;
+                reply[3] = name.length;
+                for (int i = 0; i < name.length; i++) {
+                    reply[4 + i] = name[i];
+                }
+            }
+        }
+        send(getSource(), 0x48, reply);
+        return true;
     }
 }

@@ -3307,7 +3307,7 @@ public class BtPacketHandler {
                                     tempBytes = new byte[tempLength];
                                     System.arraycopy(packet, q, tempBytes, 0, tempLength);
                                     stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
-                                    multiInfo.path = stringTemp;
+                                    multiInfo.duration = stringTemp;
                                     if(this.controller.getConnectedDevice().getJukeTrack(jukeboxIndex) == null && jukeboxIndex < this.controller.getConnectedDevice().getJukeSlot()) {
                                         this.controller.getConnectedDevice().addJukeTrack(multiInfo);
                                         this.controller.getConnectedDevice().setJukeEnd(this.controller.getConnectedDevice().getJukeEnd() + 1);
@@ -3432,7 +3432,7 @@ public class BtPacketHandler {
                                         tempBytes = new byte[tempLength];
                                         System.arraycopy(packet, q, tempBytes, 0, tempLength);
                                         stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
-                                        multiInfo.path = stringTemp;
+                                        multiInfo.duration = stringTemp;
                                         if(jukeboxIndex >= this.controller.getConnectedDevice().getJukeTrackCount()) {
                                             this.controller.getConnectedDevice().addJukeQueueTrack(multiInfo);
                                         } else {
@@ -5745,7 +5745,7 @@ public class BtPacketHandler {
                                     // Sources 0, 1 and 3 post message 78, and sources 2 and 4 post
                                     // message 95, each with byte 6 as an unsigned value; any other
                                     // source posts nothing.
-                                    switch (controller.getConnectedDevice().getUpdateType()) {
+                                    switch (controller.getFirmwareInfo().getKind()) {
                                         case 0:
                                         case 1:
                                         case 3:

@@ -54,6 +54,16 @@ public class DeviceSoundEffectActivity extends LgxBoomBaseActivity {
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The user EQ menu item opens the multi-band user EQ of the hosted list.
+        if (item.getItemId() == R.id.user_eq_menu_item) {
+            ((SoundEffectFragment) getSupportFragmentManager().findFragmentByTag("DeviceSoundEffectFragment")).showMultiBandDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
