@@ -6,17 +6,20 @@
  * selection and sort order. Rows are made from the audio files given to addFile: the tags are read
  * with mp3agic (title, artist, album, track, year, genre, cover art; the length from the frames);
  * a file without readable tags is listed under its file name, as the platform's scanner does.
+ * The scanner's "scan_file" call lists a file the same way.
  */
 package com.lge.media.lgxboom.standin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -276,6 +279,27 @@ public class MediaStoreStandIn extends ContentProvider {
             }
         }
         throw new FileNotFoundException(uri.toString());
+    }
+
+    /**
+     * The scanner's "scan_file" call (MediaStore.scanFile, which MediaScannerConnection makes): the
+     * file at the path is listed as addFile lists it, once, and its audio URI is answered.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        File file = new File(arg);
+        Bundle out = new Bundle();
+        if (file.isFile()) {
+            long id;
+            try (Cursor c = db.query("audio_meta", new String[]{"_id"}, "_data=?", new String[]{file.getAbsolutePath()}, null, null, null)) {
+                id = c.moveToFirst() ? c.getLong(0) : addFile(file);
+            }
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+        }
+        return out;
     }
 
     @Override

@@ -157,6 +157,7 @@ public class StandInSpeaker {
                 break;
             }
             count += n;
+            count = takeImage(buf, count);
             int pos = 0;
             while (true) {
                 while (pos + 1 < count && !(buf[pos] == 'A' && buf[pos + 1] == 'T')) {
@@ -240,6 +241,8 @@ public class StandInSpeaker {
                 default:
                     break;
             }
+        } else if (group == 0x0C) {
+            firmware(cmd, len, frame);
         } else if (group == 0x0D) {
             if (cmd == 0x08 && len == 7) {
                 synchronized (this) {
@@ -315,6 +318,124 @@ public class StandInSpeaker {
                     break;
             }
         }
+    }
+
+    // ---- Firmware (group 0x0C): the modules and their versions, images taken in acknowledged chunks ----
+    /** The firmware modules by id (1 TOUCH, 3 SUB, 4 DJ Sound, 5 MICOM, 7 MAIN): product, model, type, version, device, country. */
+    private final java.util.TreeMap<Integer, String[]> modules = new java.util.TreeMap<>();
+    /** The images received, by module id. */
+    private final java.util.Map<Integer, java.io.ByteArrayOutputStream> images = new java.util.HashMap<>();
+    /** Bytes of the announced image still to come, since the last acknowledgement, and its module. */
+    private int imageLeft = 0;
+    private int chunkTaken = 0;
+    private int imageModule = -1;
+    /** Non-zero: the speaker refuses an image with this error reason (2 low battery). */
+    private int firmwareError = 0;
+    /** Bytes the app sends between acknowledgements. */
+    private static final int CHUNK = 240;
+
+    public synchronized void addModule(int id, String productId, String model, String fwType, String version, String deviceId, String country) {
+        modules.put(id, new String[]{productId, model, fwType, version, deviceId, country});
+    }
+
+    public synchronized void setFirmwareError(int reason) {
+        this.firmwareError = reason;
+    }
+
+    /** The bytes of the image received for the module, empty when none came. */
+    public synchronized byte[] getImage(int id) {
+        java.io.ByteArrayOutputStream image = images.get(id);
+        return image == null ? new byte[0] : image.toByteArray();
+    }
+
+    /**
+     * 0x00 the module list [0, module bits, 0]; 0x01 [id, 7] one module's six text fields (16 bytes
+     * each, length first); 0x02 [2, id, 0, length (4 bytes), sum, last 4 bytes] announces an image,
+     * answered [2, id] (or the error 0x03 [reason]), after which the image comes unframed; 0x02 [3]
+     * all images sent, answered [3]: the speaker writes them.
+     */
+    private void firmware(int cmd, int len, byte[] frame) {
+        if (cmd == 0x00) {
+            int bits = 0;
+            synchronized (this) {
+                for (int id : modules.keySet()) {
+                    bits |= 1 << id;
+                }
+            }
+            send(0x0C, 0x00, 0, bits, 0);
+        } else if (cmd == 0x01 && len == 2) {
+            String[] fields;
+            synchronized (this) {
+                fields = modules.get(frame[5] & 0xFF);
+            }
+            int[] info = new int[100];
+            info[0] = frame[5] & 0xFF;
+            info[1] = 7;
+            for (int f = 0; f < 6; f++) {
+                byte[] text = fields[f].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                info[3 + 16 * f] = text.length;
+                for (int i = 0; i < text.length; i++) {
+                    info[4 + 16 * f + i] = text[i];
+                }
+            }
+            send(0x0C, 0x01, info);
+        } else if (cmd == 0x02 && len == 12 && frame[5] == 2) {
+            int id = frame[6] & 0xFF;
+            int error;
+            synchronized (this) {
+                error = firmwareError;
+                if (error == 0) {
+                    imageModule = id;
+                    imageLeft = (frame[8] & 0xFF) << 24 | (frame[9] & 0xFF) << 16 | (frame[10] & 0xFF) << 8 | (frame[11] & 0xFF);
+                    chunkTaken = 0;
+                    images.put(id, new java.io.ByteArrayOutputStream());
+                }
+            }
+            if (error != 0) {
+                send(0x0C, 0x03, error);
+            } else {
+                send(0x0C, 0x02, 2, id);
+            }
+        } else if (cmd == 0x02 && len == 1 && frame[5] == 3) {
+            send(0x0C, 0x02, 3);
+        }
+    }
+
+    /**
+     * Takes the image bytes at the front of buf while an image is coming; acknowledges each chunk
+     * ([chunk size, 2 bytes]) and, once the image is whole, reports it taken [0, id]. Returns the
+     * bytes left in buf.
+     */
+    private int takeImage(byte[] buf, int count) {
+        int taken;
+        boolean ack;
+        boolean whole;
+        int id;
+        synchronized (this) {
+            if (imageLeft <= 0) {
+                return count;
+            }
+            taken = Math.min(count, imageLeft);
+            images.get(imageModule).write(buf, 0, taken);
+            imageLeft -= taken;
+            chunkTaken += taken;
+            whole = imageLeft == 0;
+            ack = chunkTaken >= CHUNK || whole;
+            if (ack) {
+                chunkTaken = 0;
+            }
+            id = imageModule;
+        }
+        System.arraycopy(buf, taken, buf, 0, count - taken);
+        if (ack) {
+            // A speaker takes a moment to store a chunk
+            sleep(1);
+            send(0x0C, 0x06, CHUNK >> 8, CHUNK & 0xFF);
+        }
+        if (whole) {
+            send(0x0C, 0x05, 0, id);
+        }
+        return count - taken;
     }
 
     // ---- Settings (group 0x0D): switches, alarm, sleep timer; multi-pairing (0x47) ----
@@ -1228,6 +1349,10 @@ public class StandInSpeaker {
         return theme;
     }
 
+    public synchronized void setTheme(int theme) {
+        this.theme = theme;
+    }
+
     public synchronized int getColorSet() {
         return colorSet;
     }
@@ -1651,6 +1776,9 @@ public class StandInSpeaker {
             }
             if (ready) {
                 features[0] |= 0x08;
+            }
+            if (!modules.isEmpty()) {
+                features[0] |= 0x04;
             }
         }
         send(0x00, 0x06, features);

@@ -165,6 +165,24 @@ public class StartTest {
     }
 
     @Test
+    public void homeShowsTheSpeakersEqAndLightingNames() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        speaker.setFeature(4, 20);
+        speaker.setSlotFlags(20);
+        speaker.setEqPresets(1, 0, 1, 2);
+        speaker.setTheme(17);
+        MainActivity main = home(speaker);
+        Launch.waitFor("the EQ name", () -> "Bass blast".equals(text(main, R.id.home_txt_equalizer)));
+        Launch.waitFor("the lighting name", () -> "Firework".equals(text(main, R.id.home_txt_lighting)));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void drawerListsTheSpeakersSourcesAndSendsOrOpensThemThenHomeComesBack() {
         StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
         MainActivity main = home(speaker);

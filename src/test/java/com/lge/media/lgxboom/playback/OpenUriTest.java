@@ -11,11 +11,16 @@ import android.net.Uri;
 
 import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.MainActivity;
+import com.lge.media.lgxboom.musiclibrary.SongFiles;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -41,6 +46,17 @@ public class OpenUriTest extends PlaybackTestBase {
         assertTrue(panelTexts(opened).startsWith("Beacon\nBlue Lake\n"));
         // the screen does not play it again when it comes back
         assertEquals(null, opened.getIntent().getData());
+    }
+
+    @Test
+    public void aFileUriIsScannedIntoTheMediaStoreAndPlays() throws Exception {
+        File file = SongFiles.mp3(dir.getRoot(), "Download", "04", "Dune", "Red Sand", "Desert", "Rock", 4, 3);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MainActivity opened = open(Uri.fromFile(file).toString());
+        Launch.waitFor("the scanned song played", () -> player().getState() == State.STARTED);
+        assertEquals(List.of("Dune"), queue());
+        assertEquals(DataSource.toDataSource(file.getPath()), player().getDataSource());
+        Launch.waitFor("the panel", () -> panelTexts(opened).startsWith("Dune\nRed Sand\n"));
     }
 
     @Test

@@ -11,15 +11,18 @@ import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.SpeakerDevice;
 import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
 import com.lge.media.lgxboom.standin.StandInSpeaker;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +111,24 @@ public class SpeakerPanelTest extends PlaybackTestBase {
     }
 
     @Test
+    public void theOpenPanelsPlayButtonFollowsTheSpeakersPlayState() {
+        speaker.setFeature(4, 0);
+        speaker.setFeature(4, 12);
+        SpeakerDevice device = connect();
+        Launch.waitFor("the panel on the speaker", () -> panelView(main, R.id.playback_next_button).isEnabled());
+        // the panel opened (the slide itself does not run without a real layout)
+        ReflectionHelpers.setField(main.getSlidingPanel(), "mSlideState", SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertTrue(LgxBoomBaseActivity.isPanelExpanded());
+        View play = panelView(main, R.id.playback_play_button);
+        play.performClick();
+        Launch.waitFor("playing", device::isPlaying);
+        Launch.waitFor("the pause button", () -> "Pause".contentEquals(play.getContentDescription()));
+        play.performClick();
+        Launch.waitFor("paused", () -> !device.isPlaying());
+        Launch.waitFor("the play button", () -> "Play".contentEquals(play.getContentDescription()));
+    }
+
+    @Test
     public void aTrackPickedWhileTheSpeakerPlaysAnotherSourceAsksItToSwitchFirst() {
         SpeakerDevice device = connect();
         assertEquals(StandInSpeaker.SOURCE_USB, device.getCodecType());
@@ -125,6 +146,10 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         speaker.setSource(StandInSpeaker.SOURCE_BLUETOOTH);
         Launch.waitFor("the speaker on Bluetooth", () -> device.getCodecType() == StandInSpeaker.SOURCE_BLUETOOTH);
         Launch.waitFor("the switch taken", () -> !LgxBoomBaseActivity.isPhonePlaybackPending());
+        // then the tapped track plays on the phone, which the speaker now sounds
+        Launch.waitFor("the tapped track playing", () -> player().getState() == State.STARTED);
+        assertEquals("02.mp3", playing());
+        assertEquals(List.of("Anthem", "Beacon", "Comet"), queue());
     }
 
     @Test

@@ -75,6 +75,7 @@ import com.lge.media.lgxboom.playlists.timeline.TimelineItem;
 import com.lge.media.lgxboom.playlists.userplaylists.UserPlaylist;
 import com.lge.media.lgxboom.playlists.userplaylists.members.UserPlaylistMember;
 import com.lge.media.lgxboom.settings.firmware.FirmwareDownloadThread;
+import com.lge.media.lgxboom.settings.firmware.CdnCheckThread;
 import com.lge.media.lgxboom.settings.firmware.UpdateState;
 import com.lge.media.lgxboom.util.CursorObserver;
 import com.lge.media.lgxboom.util.PermissionUtils;
@@ -1915,7 +1916,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     return;
                 case 60:
                 case 109:
-                    if (connectedDevice != null && playbackService != null && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded()
+                    if (connectedDevice != null && playbackService != null && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending()
                             && (connectedDevice.getCodecType() == 16 || connectedDevice.getCodecType() == 48 || connectedDevice.getCodecType() == 64 || connectedDevice.getCodecType() == 65 || connectedDevice.getCodecType() == 10)) {
                         if (connectedDevice.getPosition() == 5 ? connectedDevice.isDjStarted() : connectedDevice.isPlayFlag()) {
                             playbackService.applyPlaybackStateSimple(1);
@@ -1933,7 +1934,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 61:
                     if (connectedDevice != null && playbackService != null
                             && (connectedDevice.getCodecType() == -127 || connectedDevice.getCodecType() == -126 || connectedDevice.getCodecType() == -125)
-                            && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPanelExpanded() && message.arg1 == 1) {
+                            && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending() && message.arg1 == 1) {
                         playbackService.applyPlaybackStateSimple(2);
                     }
                     msgForward = message.what;
@@ -1970,7 +1971,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                             // In CDN states 2 and 4, the file header with its checksum is sent;
                             // other listed states send only the 3-byte item header.
-                            switch (connectedDevice.getUpdateType()) {
+                            switch (this.firmwareInfo.getKind()) {
                                 case 0:
                                 case 1:
                                 case 3:
@@ -2251,6 +2252,8 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     return;
                 case 200:
+                    // Bytes of the current image sent so far: the share of all images sent shows as the transfer progress.
+                    this.firmwareInfo.setFlashProgress((int) ((this.firmwareInfo.getTransferred() + message.arg1) * 100L / connectedDevice.getSelectedTotalSize()));
                     msgForward = message.what;
                     arg1 = message.arg1;
                     arg2 = message.arg2;
@@ -2327,6 +2330,26 @@ public final class BTControllerService extends Service implements CursorObserver
                     objForward = message.obj;
                     dataForward = message.getData();
                     sendHandlerMessageWithObject(msgForward, arg1, arg2, objForward, dataForward);
+                    return;
+                case 66:
+                    // The speaker's firmware modules are known: the update check asks the firmware server for newer images.
+                    new CdnCheckThread(this).start();
+                    msgForward = message.what;
+                    arg1 = message.arg1;
+                    arg2 = message.arg2;
+                    dataForward = message.getData();
+                    sendHandlerMessage(msgForward, arg1, arg2, dataForward);
+                    return;
+                case 79:
+                    // The speaker has taken every image and writes them (kinds 3 and 4: the speaker finishes on its own).
+                    if (this.firmwareInfo != null) {
+                        this.firmwareInfo.setStatus(this.firmwareInfo.getKind() < 3 ? UpdateState.UpdateStatus.FLASHING : UpdateState.UpdateStatus.FLASHING_AND_UPDATED);
+                    }
+                    msgForward = message.what;
+                    arg1 = message.arg1;
+                    arg2 = message.arg2;
+                    dataForward = message.getData();
+                    sendHandlerMessage(msgForward, arg1, arg2, dataForward);
                     return;
                 default:
                     msgForward = message.what;
