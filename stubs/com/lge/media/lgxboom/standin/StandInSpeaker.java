@@ -207,6 +207,7 @@ public class StandInSpeaker {
                         }
                     }
                     send(0x00, cmd, getSource());
+                    capsule();
                     break;
                 case 0x04:
                     send(0x00, 0x04, sources);
@@ -1682,6 +1683,27 @@ public class StandInSpeaker {
             service[6 + name.length + k] = pty[k];
         }
         send(SOURCE_DAB, 0x3C, service);
+    }
+
+    // ---- Sound capsule (function 0x0A) ----
+    public static final int SOURCE_CAPSULE = 0x0A;
+    /** The sound capsule's free space in bytes. */
+    private int capsuleSpace = 0;
+
+    public synchronized void setCapsuleSpace(int bytes) {
+        capsuleSpace = bytes;
+    }
+
+    /** On the sound capsule, the speaker tells its space: 0x4B [0, four bytes big-endian]. */
+    private void capsule() {
+        int space;
+        synchronized (this) {
+            if (source != SOURCE_CAPSULE) {
+                return;
+            }
+            space = capsuleSpace;
+        }
+        send(SOURCE_CAPSULE, 0x4B, 0, space >>> 24, space >> 16 & 0xFF, space >> 8 & 0xFF, space & 0xFF);
     }
 
     private static void putDigits(int[] payload, int at, int frequency) {

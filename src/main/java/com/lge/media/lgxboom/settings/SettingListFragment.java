@@ -783,7 +783,7 @@ public class SettingListFragment extends BaseMusicFragment {
         // Maps the minutes the speaker reports onto an index into sleepMinuteValues and
         // sleepMinuteLabels, which are parallel arrays of 13 entries. Returns early and leaves
         // sleepIndex unchanged when there is no connected device.
-        int minutes = btService.getConnectedDevice().getGainLevel();
+        int minutes = btService.getConnectedDevice().getTrackIndex();
         int tenMinutes = 0;
         int index = 0;
         // 255 is the starting "no match yet" distance. Any reported value within 255 of some
@@ -974,6 +974,16 @@ public class SettingListFragment extends BaseMusicFragment {
                     FirmwareVersionDialog dialog = (FirmwareVersionDialog) (getActivity().getSupportFragmentManager().findFragmentByTag("firmware_version_info_dialog"));
                     if (dialog != null) {
                         dialog.refreshList();
+                    }
+                    break;
+                case 68:
+                case 79:
+                case 87:
+                case 200:
+                    // A step of the firmware update (download end, writing, error, bytes sent): the update dialog shows the state the service keeps.
+                    FirmwareUpdateDialog firmwareDialog = (FirmwareUpdateDialog) getActivity().getSupportFragmentManager().findFragmentByTag("update_dialog");
+                    if (firmwareDialog != null) {
+                        firmwareDialog.updateViews();
                     }
                     break;
                 case 69:
@@ -1335,8 +1345,8 @@ public class SettingListFragment extends BaseMusicFragment {
         }
 
         // Sleep
-        if (btService.getConnectedDevice().getGainLevel() > 0) {
-            sleepContent.setText(getString(R.string.sleep_min, btService.getConnectedDevice().getGainLevel()));
+        if (btService.getConnectedDevice().getTrackIndex() > 0) {
+            sleepContent.setText(getString(R.string.sleep_min, btService.getConnectedDevice().getTrackIndex()));
         } else {
             sleepContent.setText(R.string.off);
         }

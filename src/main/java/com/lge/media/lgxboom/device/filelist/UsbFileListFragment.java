@@ -60,7 +60,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             if (isSourceAvailable((byte) 65)) {
                 if (!service.getConnectedDevice().isDemoOn()) {
                     FolderItem item = service.getConnectedDevice().getBrowseFolder(
-                            service.getConnectedDevice().getSelectedFolderIndex());
+                            service.getConnectedDevice().getBrowseIndex());
                     if (item != null) {
                         int folderId = item.getFolderId();
 
@@ -68,8 +68,8 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
                             service.getConnectedDevice().setPending(true);
                             byte[] data = new byte[5];
                             data[0] = 0x07;
-                            data[1] = (byte) (service.getConnectedDevice().getSelectedFolderIndex() >> 8);
-                            data[2] = (byte) (service.getConnectedDevice().getSelectedFolderIndex() & 0xff);
+                            data[1] = (byte) (service.getConnectedDevice().getBrowseIndex() >> 8);
+                            data[2] = (byte) (service.getConnectedDevice().getBrowseIndex() & 0xff);
                             data[3] = (byte) (folderId >> 8);
                             data[4] = (byte) (folderId & 0xff);
                             service.sendSppData(65, 0x15, 5, data);
@@ -93,7 +93,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
         }
 
         FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
-                .getSelectedFolderIndex());
+                .getBrowseIndex());
         try {
             switch (message.what) {
                 case 62:
@@ -176,7 +176,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             return;
         }
         FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
-                .getSelectedFolderIndex());
+                .getBrowseIndex());
         if (item != null) {
             for (int i = items.size(); i < item.getFileCount(); i++) {
                 items.add(item.getFile(i));
@@ -195,11 +195,11 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             return;
         }
         if (service.getConnectedDevice().isConnected()) {
-            if (service.getConnectedDevice().getSelectedFolderIndex() > -1
-                    && service.getConnectedDevice().getSelectedFolderIndex() < service.getConnectedDevice()
+            if (service.getConnectedDevice().getBrowseIndex() > -1
+                    && service.getConnectedDevice().getBrowseIndex() < service.getConnectedDevice()
                             .getFolderSlot()) {
                 FolderItem item = service.getConnectedDevice().getBrowseFolder(
-                        service.getConnectedDevice().getSelectedFolderIndex());
+                        service.getConnectedDevice().getBrowseIndex());
                 if (item != null) {
                     getActionBarCompat().setTitle(item.getTitle());
                     ((TextView) headerView.findViewById(R.id.device_file_list_header_top_text)).setText(item
@@ -273,7 +273,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
-                    .getSelectedFolderIndex());
+                    .getBrowseIndex());
             // If paging is still incomplete when leaving, 0x15 with 0x0f is sent to source 65.
             if (item != null && item.getFolderId() <= item.getPageCount()) {
                 service.sendSppCommand(65, 0x15, 0x0f);
@@ -289,7 +289,7 @@ public class UsbFileListFragment extends BaseMusicFragment implements AdapterVie
             return;
         }
         FolderItem item = service.getConnectedDevice().getBrowseFolder(service.getConnectedDevice()
-                .getSelectedFolderIndex());
+                .getBrowseIndex());
         if (item != null) {
             if (position > 0) {
                 byte[] data = new byte[2];

@@ -121,7 +121,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                     ((LgxBoomBaseActivity) getActivity()).dismissDialog();
                     if (loaded) {
                         loaded = false;
-                        if(controllerService.getConnectedDevice().isMuteOn()) {
+                        if(controllerService.getConnectedDevice().isConnected()) {
                             onPadsChanged();
                         } else {
                             showNotPossibleDialog();
@@ -141,7 +141,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
                             }
                         }
                     } else {
-                        if (controllerService.getConnectedDevice().isMuteOn()) {
+                        if (controllerService.getConnectedDevice().isConnected()) {
                             postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                         } else {
                             showToastResource(R.string.convert_to_user_mode_guide_text);
@@ -192,7 +192,7 @@ public class DeviceUsb2FolderListFragment extends BaseMusicFragment implements A
         BTControllerService controllerService = LgxBoomBaseActivity.getBluetoothService();
 
         if (!((controllerService == null) || (controllerService.getConnectedDevice() == null))) {
-            if (controllerService.getConnectedDevice().isMuteOn()) { /* PADS Connected */
+            if (controllerService.getConnectedDevice().isConnected()) { /* PADS Connected */
                 if (mode != 65) {
                     mode = 65;
                     items.clear();

@@ -70,9 +70,9 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
         releasePlayback();
         // leave the screen when no usable connection is left
         if (btControllerService == null || btControllerService.getConnectedDevice() == null
-                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isRunning()) {
+                || btControllerService.getSppState() != 3 && !btControllerService.getDeviceManager().isRunning()) {
             // Reached when btControllerService or its device is null, or when the SPP state is not
-            // 2 and the device manager also reports no connection; && binds tighter than ||. The
+            // 3 (connected) and the device manager also reports no connection; && binds tighter than ||. The
             // check reads the btControllerService field, not the service argument.
             NavUtils.navigateUpFromSameTask(this);
         }
@@ -260,7 +260,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
         releasePlayback();
         // leave the screen when no usable connection is left
         if (btControllerService == null || btControllerService.getConnectedDevice() == null
-                || btControllerService.getSppState() != 2 && !btControllerService.getDeviceManager().isRunning()) {
+                || btControllerService.getSppState() != 3 && !btControllerService.getDeviceManager().isRunning()) {
             NavUtils.navigateUpFromSameTask(this);
         }
     }

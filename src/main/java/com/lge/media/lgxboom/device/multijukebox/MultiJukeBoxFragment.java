@@ -197,18 +197,18 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             int index = 0;
             for (int i = 0; i < 6; i++) {
 
-                if (bts.getConnectedDevice().getDeviceAddress().charAt(index) >= 0x30
-                        && bts.getConnectedDevice().getDeviceAddress().charAt(index) <= 0x39) {
-                    p[3 + i] = (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index) - 48) << 4));
+                if (bts.getConnectedDevice().getVirtualAddress().charAt(index) >= 0x30
+                        && bts.getConnectedDevice().getVirtualAddress().charAt(index) <= 0x39) {
+                    p[3 + i] = (byte) (((bts.getConnectedDevice().getVirtualAddress().charAt(index) - 48) << 4));
                 } else {
-                    p[3 + i] = (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index) - 65 + 10) << 4));
+                    p[3 + i] = (byte) (((bts.getConnectedDevice().getVirtualAddress().charAt(index) - 65 + 10) << 4));
                 }
 
-                if (bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) >= 0x30
-                        && bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) <= 0x39) {
-                    p[3 + i] += (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) - 48)));
+                if (bts.getConnectedDevice().getVirtualAddress().charAt(index + 1) >= 0x30
+                        && bts.getConnectedDevice().getVirtualAddress().charAt(index + 1) <= 0x39) {
+                    p[3 + i] += (byte) (((bts.getConnectedDevice().getVirtualAddress().charAt(index + 1) - 48)));
                 } else {
-                    p[3 + i] += (byte) (((bts.getConnectedDevice().getDeviceAddress().charAt(index + 1) - 65 + 10)));
+                    p[3 + i] += (byte) (((bts.getConnectedDevice().getVirtualAddress().charAt(index + 1) - 65 + 10)));
                 }
                 index += 3;
             }
@@ -1504,7 +1504,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 }
                                 songsToAdd.add(new MultiJukeboxInfo(-1, song.getTitle(),
                                         song.getArtist() + " - " + song.getAlbum(), bts.getConnectedDevice()
-                                        .getDeviceAddress(), song.getId(), duplicateIndex,
+                                        .getVirtualAddress(), song.getId(), duplicateIndex,
                                         AppUtils.formatDuration(song.getDuration())));
                             }
 
@@ -2103,7 +2103,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 if (activityRef != null && activityRef.get() != null) {
                     activityRef.get().dismissDialog();
                     for (JukeboxEntry ent : devices) {
-                        if (ent.address.equals(bts.getConnectedDevice().getDeviceAddress())) {
+                        if (ent.address.equals(bts.getConnectedDevice().getVirtualAddress())) {
                             if (!ent.deviceName.equals(bts.getBluetoothAdapter().getName()))
                                 sendDeviceInfo();
                             break;
@@ -2117,7 +2117,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
             updateVolumeBar();
             if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()) != null) {
-                if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()).address.equalsIgnoreCase(bts.getConnectedDevice().getDeviceAddress())) {
+                if (bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice().getJukeIndex()).address.equalsIgnoreCase(bts.getConnectedDevice().getVirtualAddress())) {
                     this.playTimeText.setText(AppUtils.formatDuration(bts.getConnectedDevice().getLastSeenTime()));
                     playTimeText.setContentDescription(getString(R.string.label_player_time,
                             AppUtils.formatTimeString(activityRef.get(), bts.getConnectedDevice().getJukeTrack(bts.getConnectedDevice()

@@ -121,7 +121,7 @@ public class MultiJukeBoxSender extends Thread {
 
                     byte[] name = encodeTruncated(pending.get(i).title, "unicode");
                     byte[] desc = encodeTruncated(pending.get(i).subtitle, "unicode");
-                    byte[] url = pending.get(i).path.getBytes(Charset.defaultCharset());
+                    byte[] url = pending.get(i).duration.getBytes(Charset.defaultCharset());
 
                     // The 22 fixed bytes are five header bytes (0–4), the description marker and
                     // length, six address bytes, eight id bytes and one type byte. Example: a
@@ -194,7 +194,7 @@ public class MultiJukeBoxSender extends Thread {
                         k++;
                     }
                     j += 8;
-                    // The type byte follows the id. The path then fills the rest of the payload in
+                    // The type byte follows the id. The duration text then fills the rest of the payload in
                     // the platform default charset, with no length byte of its own; its size
                     // follows from the total length.
                     payload[j] = (byte) pending.get(i).duplicateIndex;

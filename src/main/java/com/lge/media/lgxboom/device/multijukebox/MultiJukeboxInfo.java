@@ -1,6 +1,5 @@
 /*
- * One song of the Multi-Jukebox queue: the phone that added it (address), the song's media id and
- * location on that phone, a number that tells apart repeated additions of the same song, and the
+ * One song of the Multi-Jukebox queue: the phone that added it (address), the song's media id, a number that tells apart repeated additions of the same song, and the
  * texts shown in the queue. The speaker sends the queue in 62/01 frames; the screen builds entries
  * for songs it adds.
  */
@@ -14,8 +13,6 @@ public class MultiJukeboxInfo {
     public long mediaId;
     public int duplicateIndex;
     public String duration;
-    /** Location of the song on the phone that added it, sent to the speaker with the song. */
-    public String path;
     /** Ticked in the queue screen's edit mode. */
     public boolean selected;
 
@@ -34,7 +31,6 @@ public class MultiJukeboxInfo {
 
     public MultiJukeboxInfo(MultiJukeboxInfo other) {
         this(other.index, other.title, other.subtitle, other.address, other.mediaId, other.duplicateIndex, other.duration);
-        this.path = other.path;
         this.selected = other.selected;
     }
 }
