@@ -570,8 +570,6 @@ public class SpeakerDevice {
     private int downloadTotal = 0;
     // Error the firmware server returned for the download (message 206)
     private int downloadErrorCode = 0;
-    // Kind of firmware update under way; decides the header sent per module (0C/02)
-    private int updateType = 0;
     // Track validity slot of 0D/2E (3, 4 or 5)
     private int trackValidity = 0;
     // Multi play mode; 0 is off (no frame of the parser carries it yet)
@@ -4282,14 +4280,6 @@ public class SpeakerDevice {
 
     public void setDownloadErrorCode(int downloadErrorCode) {
         this.downloadErrorCode = downloadErrorCode;
-    }
-
-    public int getUpdateType() {
-        return updateType;
-    }
-
-    public void setUpdateType(int updateType) {
-        this.updateType = updateType;
     }
 
     public void setTrackValidity(int trackValidity) {

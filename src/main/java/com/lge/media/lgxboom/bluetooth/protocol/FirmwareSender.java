@@ -79,7 +79,7 @@ public class FirmwareSender extends Thread  {
 							// wait until the device has taken the previous chunk
 							while (waitingState == 1) {
 								if(service.getConnectedDevice() != null && 
-										service.getConnectedDevice().getUpdateType() == 4) {
+										service.getFirmwareInfo().getKind() == 4) {
 									Thread.sleep(5); 
 								} else {
 									Thread.sleep(100); 

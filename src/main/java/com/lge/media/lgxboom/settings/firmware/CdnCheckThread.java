@@ -59,7 +59,7 @@ public class CdnCheckThread extends Thread {
 
 
 			try {
-				URL url = new URL("http://firmware-check.example/servlet/CdnCheckBEInfoCmd.cbec");
+				URL url = new URL(service.getSharedPreferences("shared_prefs", 0).getString("firmware_check_server", "http://firmware-check.example") + "/servlet/CdnCheckBEInfoCmd.cbec");
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setDefaultUseCaches(false);
 				conn.setDoInput(true);
@@ -94,7 +94,7 @@ public class CdnCheckThread extends Thread {
 				stringBuffer.append("</KERNEL_VER>");
 				stringBuffer.append("<ROOTFS_VER>");
 				stringBuffer.append("");
-				stringBuffer.append("<ROOTFS_VER>");
+				stringBuffer.append("</ROOTFS_VER>");
 
 				stringBuffer.append("<DEVICE_ID>");
 				stringBuffer.append(service.getConnectedDevice().getAlarmItem(deviceIndex).deviceId);

@@ -66,10 +66,10 @@ public class FirmwareDownloadThread extends Thread {
         if (service.getConnectedDevice() == null) {
             return;
         }
-        while (running && (service.getConnectedDevice() != null && currentIndex < service.getConnectedDevice().getMaxBrightness())) {
+        while (running && (service.getConnectedDevice() != null && currentIndex < service.getConnectedDevice().getSelectedAlarmCount())) {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("http://cdn.example/servlet/CdnSWDownloadStartLogCmd.swd");
+                URL url = new URL(service.getSharedPreferences("shared_prefs", 0).getString("firmware_cdn_server", "http://cdn.example") + "/servlet/CdnSWDownloadStartLogCmd.swd");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDefaultUseCaches(false);
                 connection.setDoInput(true);
@@ -166,6 +166,7 @@ public class FirmwareDownloadThread extends Thread {
                 service.getConnectedDevice().getSelectedAlarm(currentIndex).filePath = sb.toString();
 
                 File outputFile = new File(sb.toString());
+                outputFile.getParentFile().mkdirs();
 
                 outputStream = new FileOutputStream(outputFile);
                 inputStream = new BufferedInputStream(urlconnection.getInputStream(), 1024 * 16);
@@ -295,7 +296,7 @@ public class FirmwareDownloadThread extends Thread {
             }
 
             try {
-                URL url1 = new URL("http://cdn.example/servlet/CdnSWDownloadEndLogCmd.ewd");
+                URL url1 = new URL(service.getSharedPreferences("shared_prefs", 0).getString("firmware_cdn_server", "http://cdn.example") + "/servlet/CdnSWDownloadEndLogCmd.ewd");
                 connection = (HttpURLConnection) url1.openConnection();
                 connection.setDefaultUseCaches(false);
                 connection.setDoInput(true);
