@@ -158,6 +158,7 @@ public class StandInSpeaker {
             }
             count += n;
             count = takeImage(buf, count);
+            count = takeFile(buf, count);
             int pos = 0;
             while (true) {
                 while (pos + 1 < count && !(buf[pos] == 'A' && buf[pos + 1] == 'T')) {
@@ -242,6 +243,8 @@ public class StandInSpeaker {
                 default:
                     break;
             }
+        } else if (group == 0x0E) {
+            fileRequest(cmd, len, frame);
         } else if (group == 0x0C) {
             firmware(cmd, len, frame);
         } else if (group == 0x0D) {
@@ -271,13 +274,18 @@ public class StandInSpeaker {
             if (cmd == 0x49 && lighting(len, frame)) {
                 return;
             }
+            if (group == SOURCE_USB2 && playOnSecondDeck(cmd, len, frame)) {
+                return;
+            }
             if (mixer(group, cmd, len, frame)) {
                 return;
             }
             if (lists(group, cmd, len, frame)) {
                 return;
             }
-            if (cmd == 0x3E && jukebox(group, len, frame)) {
+            // The jukebox answers on the speaker's current source (the app switches it to
+            // Bluetooth as it opens the jukebox, and may still send on the old one).
+            if (cmd == 0x3E && jukebox(getSource(), len, frame)) {
                 return;
             }
             if (group == SOURCE_AM && am(cmd, frame)) {
@@ -1266,6 +1274,30 @@ public class StandInSpeaker {
         send(group, 0x3E, payload);
     }
 
+    // ---- The second deck's files (USB2, 0x41) ----
+    /**
+     * A file of the medium played on the second deck by its index (0x0A [hi, lo] on USB2; the
+     * deck's own play, 0x0A with no payload, is the mixer's): the deck plays, and the playing
+     * folder and file are told [8, folder + 1, file + 1] as on the first deck.
+     */
+    private boolean playOnSecondDeck(int cmd, int len, byte[] frame) {
+        if (cmd != 0x0A || len != 2) {
+            return false;
+        }
+        int file = (frame[5] & 0xFF) << 8 | frame[6] & 0xFF;
+        int folder = 0;
+        synchronized (this) {
+            playingFile = file;
+            deckPlayState = 1;
+            while (folder + 1 < folders.size() && firstFile(folder + 1) <= file) {
+                folder++;
+            }
+        }
+        send(SOURCE_USB2, 0x15, 8, (folder + 1) >> 8, folder + 1, (file + 1) >> 8, file + 1);
+        sendDeckStatus();
+        return true;
+    }
+
     // ---- Extended information (0x00/0x08) ----
     /** The app's slot flags (numbers 0..63) the speaker reports; null: it has no extended information. */
     private int[] slotFlags;
@@ -1931,5 +1963,67 @@ public class StandInSpeaker {
         }
         send(getSource(), 0x48, reply);
         return true;
+    }
+
+    // ---- File transfer (group 0x0E): a recording sent to a pad, taken unframed ----
+    /** The files taken, in order; the one coming and the bytes of it still to come. */
+    private final List<byte[]> files = new ArrayList<>();
+    private java.io.ByteArrayOutputStream fileComing = null;
+    private int fileLeft = 0;
+    /** Set: the speaker refuses a file with the 0x02 result [1] (unsupported format). */
+    private boolean fileRefused = false;
+
+    public synchronized void setFileRefused(boolean refused) {
+        this.fileRefused = refused;
+    }
+
+    public synchronized List<byte[]> getFiles() {
+        return new ArrayList<>(files);
+    }
+
+    /**
+     * 0x00 [id, first pad, length (4 bytes)] asks to take a file: answered 0x00 [0] (ready), after
+     * which the file comes unframed, or 0x02 [1] when refused.
+     */
+    private void fileRequest(int cmd, int len, byte[] frame) {
+        if (cmd != 0x00 || len != 6) {
+            return;
+        }
+        boolean refused;
+        synchronized (this) {
+            refused = fileRefused;
+            if (!refused) {
+                fileLeft = (frame[7] & 0xFF) << 24 | (frame[8] & 0xFF) << 16 | (frame[9] & 0xFF) << 8 | (frame[10] & 0xFF);
+                fileComing = new java.io.ByteArrayOutputStream();
+            }
+        }
+        if (refused) {
+            send(0x0E, 0x02, 1);
+        } else {
+            send(0x0E, 0x00, 0);
+        }
+    }
+
+    /** Takes the file bytes at the front of buf while a file is coming; once whole, answers 0x01 [0] (stored). */
+    private int takeFile(byte[] buf, int count) {
+        int taken;
+        boolean whole;
+        synchronized (this) {
+            if (fileLeft <= 0) {
+                return count;
+            }
+            taken = Math.min(count, fileLeft);
+            fileComing.write(buf, 0, taken);
+            fileLeft -= taken;
+            whole = fileLeft == 0;
+            if (whole) {
+                files.add(fileComing.toByteArray());
+            }
+        }
+        System.arraycopy(buf, taken, buf, 0, count - taken);
+        if (whole) {
+            send(0x0E, 0x01, 0);
+        }
+        return count - taken;
     }
 }

@@ -358,7 +358,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     public void applyModeSettings() {
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().getPlayMode() == 0) {
+            if (btService.getConnectedDevice().getSyncMode() == 0) {
                 subscriptions.add(Observable.just(view).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showModeOff));
             } else {
                 subscriptions.add(Observable.just(view).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showModeOn));
@@ -371,7 +371,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     boolean isMultiPlay() {
-        return (btService != null && btService.getConnectedDevice() != null) && (btService.getConnectedDevice().getPlayMode() != 0);
+        return (btService != null && btService.getConnectedDevice() != null) && (btService.getConnectedDevice().getSyncMode() != 0);
     }
 
     int getModeIllustRes() {
@@ -380,7 +380,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         }
 
         int illustId = btService.getConnectedDevice().getModelCode();
-        boolean isEnabled = btService.getConnectedDevice().getPlayMode() != 0;
+        boolean isEnabled = btService.getConnectedDevice().getSyncMode() != 0;
         switch (illustId) {
             case 0:
             case 2:
@@ -406,7 +406,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     void refreshMode() {
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().getJukeCount() == 0 && !btService.getConnectedDevice().isSoundFlag()) {
+            if (btService.getConnectedDevice().getConnectionStatus() == 0 && !btService.getConnectedDevice().isSoundFlag()) {
                 applyModeSettings();
             } else {
                 subscriptions.add(Observable.just(view).observeOn(AndroidSchedulers.mainThread()).subscribe(MultiPlayView::onPadsChanged));
@@ -520,7 +520,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
 
     private void addScanResult(BleScanResult scanResult) {
         if (isTargetDevice(scanResult)) {
-            ScanDevice device = new ScanDevice(scanResult.getExtraValue(), scanResult.getAddress(), scanResult.getName());
+            ScanDevice device = new ScanDevice(scanResult.getExtraValue(), scanResult.getName(), scanResult.getAddress());
             // Relies on ScanDevice equality to drop duplicates of the same device within a batch.
             if (!scanDevices.contains(device)) {
                 scanDevices.add(device);

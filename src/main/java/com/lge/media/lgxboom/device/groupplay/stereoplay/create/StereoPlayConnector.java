@@ -437,7 +437,7 @@ public class StereoPlayConnector implements BleConnectionListener, BleScanListen
             // A speaker that is not in connection state 0 or is already group playing cannot start
             // stereo play.
             if ((btService.getConnectedDevice().getConnectionStatus() != 0) ||
-                    btService.getConnectedDevice().isSoundFlag()){
+                    btService.getConnectedDevice().isGroupPlayUnavailable()){
                 subscriptions.add(Observable.just(view)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(StereoPlayCreateView::onFinishRequested));
