@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.SubActivity;
@@ -70,7 +71,10 @@ public class RecordingScreensTest {
         speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
         speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_CAPSULE);
         speaker.setCapsuleSpace(200 * 1048576 + 600000);
+        // The screen reads the space when it is made: the speaker on the capsule tells it at connect.
+        speaker.startOn(StandInSpeaker.SOURCE_CAPSULE);
         MainActivity main = connect();
+        Launch.waitFor("the space told", () -> LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getMultiSlot() > 0);
         main.navigateToItem(9);
         SubActivity capsule = Launch.next(main, SubActivity.class);
         Launch.waitFor("the space shown", () -> Launch.texts(capsule.getWindow().getDecorView())
