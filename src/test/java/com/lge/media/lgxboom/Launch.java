@@ -240,6 +240,18 @@ public final class Launch {
         }
     }
 
+    /** The frames the speaker got, in hex, one string each. */
+    public static List<String> frames(StandInSpeaker speaker) {
+        List<String> out = new ArrayList<>();
+        for (byte[] frame : speaker.getFrames()) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : frame)
+                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -16,6 +16,7 @@ import android.os.Message;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.playback.PlaybackService;
+import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.standin.StandInSpeaker;
 
 import org.junit.After;
@@ -149,15 +150,7 @@ public abstract class SpeakerLinkTestBase {
 
     /** The frames the speaker got, in hex, one string each. */
     protected List<String> framesAtSpeaker() {
-        List<String> out = new ArrayList<>();
-        for (byte[] frame : speaker.getFrames()) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : frame) {
-                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
-            }
-            out.add(sb.toString());
-        }
-        return out;
+        return Launch.frames(speaker);
     }
 
     protected void awaitFrameAtSpeaker(String hex) {

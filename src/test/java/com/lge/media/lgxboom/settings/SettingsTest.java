@@ -102,15 +102,7 @@ public class SettingsTest {
     }
 
     private List<String> frames() {
-        List<String> out = new ArrayList<>();
-        for (byte[] f : speaker.getFrames()) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : f) {
-                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
-            }
-            out.add(sb.toString());
-        }
-        return out;
+        return Launch.frames(speaker);
     }
 
     private static void click(View view, int id) {

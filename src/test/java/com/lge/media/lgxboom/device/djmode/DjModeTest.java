@@ -81,15 +81,7 @@ public class DjModeTest {
     }
 
     private List<String> frames() {
-        List<String> out = new ArrayList<>();
-        for (byte[] frame : speaker.getFrames()) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : frame) {
-                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
-            }
-            out.add(sb.toString());
-        }
-        return out;
+        return Launch.frames(speaker);
     }
 
     @Test

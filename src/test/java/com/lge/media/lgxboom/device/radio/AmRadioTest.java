@@ -106,14 +106,7 @@ public class AmRadioTest {
     }
 
     static List<String> frames(StandInSpeaker speaker) {
-        List<String> out = new ArrayList<>();
-        for (byte[] frame : speaker.getFrames()) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : frame)
-                sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", b));
-            out.add(sb.toString());
-        }
-        return out;
+        return Launch.frames(speaker);
     }
 
     private void awaitFrame(String hex) {
