@@ -1981,6 +1981,17 @@ public class StandInSpeaker {
         return new ArrayList<>(files);
     }
 
+    /** Held: a whole file is answered only once let go (as a speaker busy storing it). */
+    private volatile java.util.concurrent.CountDownLatch fileAnswer = new java.util.concurrent.CountDownLatch(0);
+
+    public void holdFileAnswer() {
+        fileAnswer = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void letFileAnswer() {
+        fileAnswer.countDown();
+    }
+
     /**
      * 0x00 [id, first pad, length (4 bytes)] asks to take a file: answered 0x00 [0] (ready), after
      * which the file comes unframed, or 0x02 [1] when refused.
@@ -2022,6 +2033,11 @@ public class StandInSpeaker {
         }
         System.arraycopy(buf, taken, buf, 0, count - taken);
         if (whole) {
+            try {
+                fileAnswer.await();
+            } catch (InterruptedException e) {
+                return count - taken;
+            }
             send(0x0E, 0x01, 0);
         }
         return count - taken;

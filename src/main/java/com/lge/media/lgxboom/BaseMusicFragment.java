@@ -521,6 +521,7 @@ public class BaseMusicFragment extends Fragment
         // Unregisters the handler and pushes the updated handler stack to the Bluetooth service,
         // so it stops delivering to this fragment.
         LgxBoomBaseActivity.removeHandler(fragmentHandler);
+        fragmentHandler.removeCallbacksAndMessages(null);
 
         if (LgxBoomBaseActivity.getBluetoothService() != null) {
             LgxBoomBaseActivity.getBluetoothService().setHandlerStack(LgxBoomBaseActivity.getHandlerStack());

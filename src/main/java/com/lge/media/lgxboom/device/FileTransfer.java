@@ -148,6 +148,10 @@ public class FileTransfer {
         return session;
     }
 
+    public void setSession(BluetoothTransfer session) {
+        this.session = session;
+    }
+
     public int getProgress() {
         return progress;
     }

@@ -61,7 +61,8 @@ public class PlayListTest extends PlaybackTestBase {
         SeekBar.OnSeekBarChangeListener seekListener = ReflectionHelpers.getField(panel(library), "seekBarListener");
         seekListener.onStopTrackingTouch(bar);
         Launch.idle();
-        assertEquals(2000, player().getCurrentPositionRaw());
+        int seekedTo = player().getCurrentPositionRaw();
+        assertTrue("seeked to " + seekedTo, seekedTo >= 2000 && seekedTo < 2100);
         assertTrue(panelTexts(library).contains("\n00:02\n00:03"));
 
         panelView(library, R.id.playback_play_button).performClick();

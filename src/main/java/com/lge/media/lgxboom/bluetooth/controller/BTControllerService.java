@@ -2129,6 +2129,12 @@ public final class BTControllerService extends Service implements CursorObserver
                     dataForward = message.getData();
                     sendHandlerMessageWithObject(msgForward, arg1, arg2, objForward, dataForward);
                     return;
+                case 91:
+                    // The speaker is ready for the file: the transfer's session sends it.
+                    if (this.deviceInfo != null && this.deviceInfo.getSession() != null) {
+                        this.deviceInfo.getSession().start();
+                    }
+                    return;
                 case 95:
                     if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
                         if (this.firmwareInfo.getProgress() == 0 && playbackService.isPlaying()) {

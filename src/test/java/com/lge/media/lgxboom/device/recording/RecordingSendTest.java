@@ -1,0 +1,126 @@
+package com.lge.media.lgxboom.device.recording;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ProgressBar;
+
+import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.MainActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
+import com.lge.media.lgxboom.device.samplercreator.SamplerCreatorActivity;
+import com.lge.media.lgxboom.standin.MediaStoreStandIn;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A recording of the sampler creator, listed from the media store and sent to a pad of the speaker. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerSocketShadow.class)
+public class RecordingSendTest {
+    private StandInSpeaker speaker;
+    private MediaStoreStandIn media;
+    private volatile int fed;
+
+    @Before
+    public void speakerAndMedia() {
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+    }
+
+    @After
+    public void endApp() {
+        speaker.letFileAnswer();
+        Launch.end();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void recordingIsListedAndSentToAPadWithItsProgress() throws Exception {
+        speaker.holdFileAnswer();
+        Dialog sending = recordAndSend();
+        ProgressBar progress = sending.findViewById(R.id.soundcapsule_progress);
+        Launch.waitFor("the whole file's progress shown", () -> progress.getProgress() == 100);
+        speaker.letFileAnswer();
+        Launch.waitFor("the speaker's result shown", () -> Launch.texts(sending.getWindow().getDecorView()).contains("Party starter is done."));
+        assertEquals(1, speaker.getFiles().size());
+        assertArrayEquals(Files.readAllBytes(recording.toPath()), speaker.getFiles().get(0));
+        assertTrue(((AlertDialog) sending).getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+    }
+
+    @Test
+    public void aFileTheSpeakerRefusesShowsTheFailure() throws Exception {
+        speaker.setFileRefused(true);
+        Dialog sending = recordAndSend();
+        Launch.waitFor("the failure shown", () -> Launch.texts(sending.getWindow().getDecorView()).contains("This file type is not supported."));
+        assertTrue(speaker.getFiles().isEmpty());
+    }
+
+    private File recording;
+
+    /** Records on the sampler creator screen, lists the file as the phone's scanner does and sends it to the party starter pad. */
+    private Dialog recordAndSend() throws Exception {
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        main.navigateToItem(55);
+        SamplerCreatorActivity sampler = Launch.next(main, SamplerCreatorActivity.class);
+        int samples = 4410;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, samples - fed);
+                for (int i = 0; i < n; i++)
+                    data[offset + i] = (short) (1000 * ((fed + i) % 7));
+                fed += n;
+                return n;
+            }
+        });
+        sampler.findViewById(R.id.recording_rec_button).performClick();
+        Launch.waitFor("the made-up samples read", () -> fed >= samples);
+        sampler.findViewById(R.id.recording_rec_button).performClick();
+        Launch.waitFor("the recording scanned", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        recording = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        media.call("scan_file", recording.getPath(), null);
+
+        RecyclerView list = sampler.findViewById(android.R.id.list);
+        Launch.waitFor("the recording listed", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        String title = recording.getName().substring(0, recording.getName().length() - 4);
+        assertTrue(Launch.texts(row.itemView).contains(title));
+
+        row.itemView.findViewById(R.id.list_item_overflow_menu).performClick();
+        RecordingFragment fragment = (RecordingFragment) sampler.getSupportFragmentManager().findFragmentByTag("Mp3RecordingFragment");
+        fragment.onMenuItemClick(new RoboMenuItem(R.id.send_sampler_creator_file_to_speaker));
+        AlertDialog pads = ShadowAlertDialog.getLatestAlertDialog();
+        pads.findViewById(R.id.sampler_creator_pad_wake_up_party).performClick();
+        pads.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        return ((DialogFragment) sampler.getSupportFragmentManager().findFragmentByTag("device_helper_dialog")).getDialog();
+    }
+}
