@@ -204,7 +204,9 @@ public class SpeakerDevice {
     private List<FolderItem> browseFolders = new ArrayList<FolderItem>();
     private String browseTimeText = "00:00";
 
+    // DJ cross-fader position, 0-based (0x45 reports it 1-based)
     private int standbyLevel = 0;
+    // Cross-fader position sent and not yet confirmed (255 = none)
     private int maxLevel = 255;
     private int minLevel = 100;
     private int midLevel = 100;
@@ -552,10 +554,6 @@ public class SpeakerDevice {
     private String secondSlotName = "";
     // Sampler song selected (0x61 sub 0)
     private boolean songSelected = false;
-    // DJ cross fader position (no frame of the parser carries it yet)
-    private int crossFader = 0;
-    // Cross fader position sent and not yet confirmed (255 = none)
-    private int pendingCrossFader = 255;
     // Group play cannot start (no frame of the parser carries it yet)
     private boolean groupPlayUnavailable = false;
     // Group play link state (no frame of the parser carries it yet)
@@ -4224,18 +4222,6 @@ public class SpeakerDevice {
 
     public void setSongSelected(boolean songSelected) {
         this.songSelected = songSelected;
-    }
-
-    public int getCrossFader() {
-        return crossFader;
-    }
-
-    public int getPendingCrossFader() {
-        return pendingCrossFader;
-    }
-
-    public void setPendingCrossFader(int pendingCrossFader) {
-        this.pendingCrossFader = pendingCrossFader;
     }
 
     public boolean isGroupPlayUnavailable() {

@@ -536,10 +536,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         // sends any update.
                         if (btControllerService.getConnectedDevice().isDjStarted()) {
                             btControllerService.sendSppRequest(65, 11);
-                            DjModeMixOnFragment.this.setDeckTwoPlaying(true);
+                            DjModeMixOnFragment.this.setDeckTwoPlaying(false);
                         } else {
                             btControllerService.sendSppRequest(65, 10);
-                            DjModeMixOnFragment.this.setDeckTwoPlaying(false);
+                            DjModeMixOnFragment.this.setDeckTwoPlaying(true);
                         }
 
                     }
@@ -1919,7 +1919,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         updateByMode();
         // The right deck text is set only when a second deck exists and is always labelled as USB
         // 2; otherwise it keeps its previous contents.
-        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isUsbSupported()) {
+        if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isMixOn()) {
             infoText.setText(service.getConnectedDevice().getSubName());
             labelTwo.setText(R.string.navigation_usb2);
         }
@@ -2266,7 +2266,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				false);
 		    }
 		    crossFaderSeekBar.setProgress(controllerService
-			    .getConnectedDevice().getCrossFader());
+			    .getConnectedDevice().getStandbyLevel());
 		} else {
 		    AppUtils.setViewEnabledAlpha(crossFaderSeekBar, false);
 		}
@@ -2789,7 +2789,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // This branch runs when USB2 is available and feature 48 is absent. The
                     // indicator then follows only the activity of state 66 (with feature 38) or
                     // state 64 (without it), and it stays disabled while the function is blocked.
-                    if ((btService.getConnectedDevice().isUsbSupported()) && !btService.getConnectedDevice().isSlotGroupFlagSet(48)) {
+                    if ((btService.getConnectedDevice().isMixOn()) && !btService.getConnectedDevice().isSlotGroupFlagSet(48)) {
                         if (btService.getConnectedDevice().isSlotGroupFlagSet(38)) {
                             if (isStateActive((byte) 66) && !btService.getConnectedDevice().isKaraokeBusy()) {
                                 AppUtils.setViewEnabledAlpha(fxIndicator, true);
@@ -3226,7 +3226,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().isUsbSupported()) {
+            if (btService.getConnectedDevice().isMixOn()) {
                 if (btService.getConnectedDevice().getCodecType() == 16 || btService.getConnectedDevice().getCodecType()
                         == 48 || btService.getConnectedDevice().getCodecType() == 64) {
                     leftTitleText.setText(btService.getConnectedDevice().getSourceText());
@@ -3476,7 +3476,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 }
 
                 for (int i = 0; i < btService.getConnectedDevice().getDjArtistItemCount(); i++) {
-                    fxIds[i + 1] = (byte) btService.getConnectedDevice().getDjArtistItem(i).id;
+                    fxIds[i + 1] = (byte) btService.getConnectedDevice().getLevel(i);
                 }
 
                 btService.sendSppData(btService.getConnectedDevice().getCodecType(), 99, fxIds.length, fxIds);
@@ -3491,7 +3491,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         if (btService != null && btService.getConnectedDevice() != null) {
             // The left panel opens the function dialog unless the device is in mode 5 without
             // USB2. In that case onClickRightInfoLayout opens the dialog instead.
-            if (btService.getConnectedDevice().isUsbSupported() || btService.getConnectedDevice()
+            if (btService.getConnectedDevice().isMixOn() || btService.getConnectedDevice()
                     .getPosition() != 5) {
                 SelectFunctionDialog dialog = SelectFunctionDialog.newInstance();
                 dialog.setTargetFragment(this, 114);
@@ -3525,7 +3525,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 mode = btService.getConnectedDevice().getCodecType();
                 data = new byte[]{0x00, 0x00};
             } else {
-                if (!btService.getConnectedDevice().isUsbSupported() || btService.getConnectedDevice()
+                if (!btService.getConnectedDevice().isMixOn() || btService.getConnectedDevice()
                         .getPosition() != 4) {
                     realDjGuidePending = true;
                 }
@@ -3543,7 +3543,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         final BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 
         if (btService != null && btService.getConnectedDevice() != null) {
-            if (btService.getConnectedDevice().isUsbSupported()) {
+            if (btService.getConnectedDevice().isMixOn()) {
                 Intent intent = new Intent(activityRef.get(), DeviceUsb2FolderListActivity.class);
                 activityRef.get().startActivityForResult(intent, 15);
             } else if (btService.getConnectedDevice().getPosition() == 5) {
@@ -3952,7 +3952,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 // A new 15 ms angle stream starts only in real DJ mode, while the left deck is
                 // unlocked, and when no live left stream exists, so repeated scratch starts never
                 // stack subscriptions.
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isMixOn()
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRealDjOn()
                         && !service.getConnectedDevice().isKaraokeLocked()
                         && (leftDisposable == null || leftDisposable.isDisposed())) {
                     // Ticks arrive every 15 ms on a background scheduler, so the knob's relative
@@ -4005,7 +4005,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 if (service != null && service.getConnectedDevice() != null) {
                     // Outside real DJ mode the knob sends only a direction step instead of a
                     // continuous angle; argument 1 is one direction and 2 the other.
-                    if (!service.getConnectedDevice().isMixOn()) {
+                    if (!service.getConnectedDevice().isRealDjOn()) {
                         if (direction > 0) {
                             service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_JOG_SPIN, 1);
                         } else {
@@ -4068,7 +4068,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             @Override
             public void onScratchStart() {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isMixOn()
+                if (service != null && service.getConnectedDevice() != null && service.getConnectedDevice().isRealDjOn()
                         && !service.getConnectedDevice().isRecordLocked()
                         && (rightDisposable == null || rightDisposable.isDisposed())) {
                     rightDisposable =
@@ -4108,7 +4108,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             @Override
             public void onDirectionChanged(int direction) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isMixOn()) {
+                if (service != null && service.getConnectedDevice() != null && !service.getConnectedDevice().isRealDjOn()) {
                     // Devices with their own right-jog commands get arguments 3 and 4; the rest
                     // reuse the left deck's 1 and 2.
                     if (service.getConnectedDevice().isRecordLinked()) {
@@ -4672,7 +4672,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         crossFaderSeekBar = (CustomCenterStartSeekBar) rootView2.findViewById(R.id.dj_mix_on_crossfade_seekbar);
         crossFaderSeekBar.setMax(10);
-        crossFaderSeekBar.setProgress(service.getConnectedDevice().getCrossFader());
+        crossFaderSeekBar.setProgress(service.getConnectedDevice().getStandbyLevel());
         crossFaderSeekBar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
@@ -4695,10 +4695,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     byte value;
                     // 255 means no pending cross-fader value; the last confirmed value is sent
                     // instead.
-                    if (service.getConnectedDevice().getPendingCrossFader() == 255) {
-                        value = (byte) service.getConnectedDevice().getCrossFader();
+                    if (service.getConnectedDevice().getMaxLevel() == 255) {
+                        value = (byte) service.getConnectedDevice().getStandbyLevel();
                     } else {
-                        value = (byte) service.getConnectedDevice().getPendingCrossFader();
+                        value = (byte) service.getConnectedDevice().getMaxLevel();
                     }
                     service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_CROSS_FADER, value);
                     service.getConnectedDevice().setAutoRefresh(true);
@@ -4726,10 +4726,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         byte value = (byte) (progress + 1);
                         // The comparison is against the pending value in the same shifted 1..11
                         // scale, so an unchanged position sends nothing.
-                        if (value != service.getConnectedDevice().getPendingCrossFader()) {
+                        if (value != service.getConnectedDevice().getMaxLevel()) {
                             service.sendSppCommand(service.getConnectedDevice().getCodecType(),
                                     DJ_MODE_REQUEST_CROSS_FADER, value);
-                            service.getConnectedDevice().setPendingCrossFader(value);
+                            service.getConnectedDevice().setMaxLevel(value);
                         }
                     }
 
@@ -4762,7 +4762,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     return;
                 }
                 // Outside real DJ mode the slider moves without sending anything to the device.
-                if (service.getConnectedDevice().isMixOn() && fromUser) {
+                if (service.getConnectedDevice().isRealDjOn() && fromUser) {
                     txtViewSoundFxValue.setText(String.valueOf(progress));
                     // The value text updates on every move, but a packet is sent only when the
                     // value differs from the pending one.

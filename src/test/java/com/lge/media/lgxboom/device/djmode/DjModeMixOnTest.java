@@ -3,6 +3,7 @@ package com.lge.media.lgxboom.device.djmode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
@@ -115,10 +117,24 @@ public class DjModeMixOnTest {
         waitFrame("41 54 40 44 01 01 FE");
         Launch.waitFor("mix shown on", () -> dj.findViewById(R.id.dj_mix_on_button).isSelected());
 
+        // The cross-fader shows the speaker's 1-based position (6) 0-based; a move to 2 goes out as 3
+        SeekBar fader = dj.findViewById(R.id.dj_mix_on_crossfade_seekbar);
+        Launch.waitFor("cross-fader shown at 5", () -> fader.getProgress() == 5);
+        SeekBar.OnSeekBarChangeListener faderListener = shadowOf(fader).getOnSeekBarChangeListener();
+        faderListener.onStartTrackingTouch(fader);
+        fader.setProgress(2);
+        faderListener.onProgressChanged(fader, 2, true);
+        faderListener.onStopTrackingTouch(fader);
+        waitFrame("41 54 40 45 01 03 FC");
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x45, 9);
+        Launch.waitFor("cross-fader shown at 8", () -> fader.getProgress() == 8);
+
         dj.findViewById(R.id.dj_mix_on_right_play_button).performClick();
         waitFrame("41 54 41 0A 00 00");
         Launch.waitFor("deck 2 shown playing", () -> dj.getString(R.string.label_pause)
                 .equals(dj.findViewById(R.id.dj_mix_on_right_play_button).getContentDescription()));
+        Launch.waitFor("deck 2's tempo on, as the speaker reports it playing",
+                () -> dj.findViewById(R.id.dj_mix_on_right_tempo_seekbar).isEnabled());
 
         // Right tempo 80 (progress 30), sent with the left one (100)
         drag(dj.findViewById(R.id.dj_mix_on_right_tempo_seekbar), 30);
@@ -131,6 +147,11 @@ public class DjModeMixOnTest {
         dj.findViewById(R.id.btn_dj_effect_mode_bt2).performClick();
         waitFrame("41 54 40 2A 05 01 00 00 00 00 FA");
         Launch.waitFor("phaser shown on", () -> dj.findViewById(R.id.layout_dj_effect_mode_bt2_on).getVisibility() == View.VISIBLE);
+
+        // Pausing deck 2 shows it paused at once, before the speaker answers
+        dj.findViewById(R.id.dj_mix_on_right_play_button).performClick();
+        assertEquals(dj.getString(R.string.label_play), dj.findViewById(R.id.dj_mix_on_right_play_button).getContentDescription());
+        waitFrame("41 54 41 0B 00 00");
 
         // The left deck's source: Bluetooth, from the source dialog
         dj.findViewById(R.id.dj_mix_on_left_info_layout).performClick();
@@ -175,5 +196,65 @@ public class DjModeMixOnTest {
         speaker.send(StandInSpeaker.SOURCE_USB, 0x56, 0);
         Launch.waitFor("left loop shown off", () -> !dj.findViewById(R.id.dj_mix_on_left_loop_button).isSelected());
         assertTrue(dj.findViewById(R.id.dj_mix_on_right_loop_button).isSelected());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A quarter turn on a knob: from its right edge down to its bottom edge. */
+    private static void scratch(View knob) {
+        int w = knob.getLayoutParams().width;
+        int h = knob.getLayoutParams().height;
+        touch(knob, MotionEvent.ACTION_DOWN, w, h / 2f);
+        touch(knob, MotionEvent.ACTION_MOVE, w / 2f, h);
+        touch(knob, MotionEvent.ACTION_UP, w / 2f, h);
+    }
+
+    private static boolean realDj() {
+        return LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().isRealDjOn();
+    }
+
+    @Test
+    public void theDeckControlsSendTheirFrames() {
+        DjModeMixOnActivity dj = open();
+        // In Real DJ each knob streams its deck and angle [deck, 0x80|hi, lo] and ends with [deck, 0, 0]
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x61, 0, 1);
+        Launch.waitFor("Real DJ on", DjModeMixOnTest::realDj);
+        View left = dj.findViewById(R.id.dj_mix_on_left_center);
+        touch(left, MotionEvent.ACTION_DOWN, left.getLayoutParams().width, left.getLayoutParams().height / 2f);
+        waitFrame("41 54 40 64 03 00 80 00 7D");
+        touch(left, MotionEvent.ACTION_UP, left.getLayoutParams().width, left.getLayoutParams().height / 2f);
+        waitFrame("41 54 40 64 03 00 00 00 FD");
+        View right = dj.findViewById(R.id.dj_mix_on_right_center);
+        touch(right, MotionEvent.ACTION_DOWN, right.getLayoutParams().width, right.getLayoutParams().height / 2f);
+        waitFrame("41 54 40 64 03 01 80 00 7C");
+        touch(right, MotionEvent.ACTION_UP, right.getLayoutParams().width, right.getLayoutParams().height / 2f);
+        waitFrame("41 54 40 64 03 01 00 00 FC");
+
+        // Cue set on the left deck, cue move on the right: [action, deck]
+        dj.findViewById(R.id.btn_cue_set_left).performClick();
+        waitFrame("41 54 40 60 02 01 00 FD");
+        Launch.idle();
+        dj.findViewById(R.id.btn_cue_move_right).performClick();
+        waitFrame("41 54 40 60 02 00 01 FD");
+
+        // Record: [start, current source, USB target]
+        dj.findViewById(R.id.dj_mix_on_rec_button).performClick();
+        waitFrame("41 54 00 10 03 01 40 40 7C");
+
+        // The held left loop sends on, and off when let go
+        View loop = dj.findViewById(R.id.dj_mix_on_left_loop_button);
+        touch(loop, MotionEvent.ACTION_DOWN, 1, 1);
+        waitFrame("41 54 40 56 01 01 FE");
+        touch(loop, MotionEvent.ACTION_UP, 1, 1);
+        waitFrame("41 54 40 56 01 00 FF");
+
+        // Outside Real DJ the knob steps the jog (a counter-clockwise turn is 2)
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x61, 0, 0);
+        Launch.waitFor("Real DJ off", () -> !realDj());
+        scratch(dj.findViewById(R.id.dj_mix_on_left_center));
+        waitFrame("41 54 40 2C 01 02 FD");
     }
 }
