@@ -1912,6 +1912,18 @@ public class StandInSpeaker {
         this.partner = partner;
     }
 
+    /** The partner's feature bits (bit 2: it tells whether the pair plays), told after its name; 0: none told. */
+    private int partnerFeatures = 0;
+
+    public synchronized void setPartnerFeatures(int features) {
+        this.partnerFeatures = features;
+    }
+
+    /** Linked on the speakers themselves, before the app asks. */
+    public synchronized void setPairing(boolean pairing) {
+        this.pairing = pairing;
+    }
+
     public synchronized int getMultiPlayMode() {
         return multiPlayMode;
     }
@@ -1927,7 +1939,8 @@ public class StandInSpeaker {
     /**
      * 0x5E [mode] sets multi play and tells it back. 0x48 [1, mode] pairs with the partner,
      * [1, 1, side] puts this speaker on the given side, [0, x] ends the pairing; each is told
-     * back: [1, side, 0, name length, name] paired, [1, side] waiting for a partner, [0, 0] off.
+     * back: [1, side, 0, name length, name (, partner features, 0 = the pair plays)] paired,
+     * [1, side] waiting for a partner, [0, 0] off. 0x48 [] asks for the state.
      */
     private boolean partyLink(int cmd, int len, byte[] frame) {
         if (cmd == 0x5E && len == 1) {
@@ -1937,12 +1950,14 @@ public class StandInSpeaker {
             send(getSource(), 0x5E, frame[5] & 0xFF);
             return true;
         }
-        if (cmd != 0x48 || len < 2) {
+        if (cmd != 0x48 || len == 1) {
             return false;
         }
         int[] reply;
         synchronized (this) {
-            pairing = frame[5] == 1;
+            if (len >= 2) {
+                pairing = frame[5] == 1;
+            }
             if (len == 3) {
                 side = frame[7];
             }
@@ -1952,12 +1967,15 @@ public class StandInSpeaker {
                 reply = new int[]{1, side};
             } else {
                 byte[] name = partner.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                reply = new int[4 + name.length];
+                reply = new int[4 + name.length + (partnerFeatures != 0 ? 2 : 0)];
                 reply[0] = 1;
                 reply[1] = side;
                 reply[3] = name.length;
                 for (int i = 0; i < name.length; i++) {
                     reply[4 + i] = name[i];
+                }
+                if (partnerFeatures != 0) {
+                    reply[4 + name.length] = partnerFeatures;
                 }
             }
         }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +55,9 @@ public final class Launch {
     public static MainActivity main() {
         controllers.clear();
         services.clear();
+        // A new process: the screens' static stacks start empty.
+        LgxBoomBaseActivity.handlerStack.clear();
+        ((List<?>) ReflectionHelpers.getStaticField(LgxBoomBaseActivity.class, "activityStack")).clear();
         Application app = RuntimeEnvironment.getApplication();
         // The manifest's permissions, as the user granted them.
         shadowOf(app).grantPermissions(

@@ -63,6 +63,7 @@ public abstract class PartyLinkTestBase {
         speaker = Launch.speaker(NAME, "00:11:22:AA:BB:CC");
         speaker.setSlotFlags(slotFlags);
         speaker.startOn(source);
+        beforeConnect();
         kitchen = new StandInBleSpeaker("LG PARTY-7 (Kitchen)", "00:11:22:AA:BB:07");
         garden = new StandInBleSpeaker("LG PARTY-8 (Garden)", "00:11:22:AA:BB:08");
         BleStandInShadow.place(kitchen);
@@ -76,6 +77,10 @@ public abstract class PartyLinkTestBase {
         main = Launch.main();
         Launch.waitFor("the speaker connected", Launch::connected);
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+    }
+
+    /** The speaker's own state before the app connects to it. */
+    protected void beforeConnect() {
     }
 
     /** Home's party-link button. */
