@@ -163,4 +163,23 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         awaitFrame("41 54 00 01 01 07 F8");
         Launch.waitFor("the speaker on Bluetooth", () -> device.getCodecType() == StandInSpeaker.SOURCE_BLUETOOTH);
     }
+
+    @Test
+    public void recordingWithTwoUsbStoragesAsksWhichOneAndRecordsThere() {
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_USB2);
+        SpeakerDevice device = connect();
+        Launch.waitFor("both storages ready", () -> device.getSourceValue((byte) StandInSpeaker.SOURCE_USB2) == 2);
+        panelView(main, R.id.playback_rec_btn).performClick();
+        Launch.idle();
+        AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("record_storage_select_dialog")).getDialog();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        // The second row: record [start, current source, USB 2]
+        list.performItemClick(null, 1, 1);
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitFrame("41 54 00 10 03 01 40 41 7B");
+    }
 }
