@@ -29,7 +29,6 @@ import java.io.File;
 @Config(shadows = SpeakerSocketShadow.class)
 public class RecordingScreensTest {
     private StandInSpeaker speaker;
-    private volatile int fed;
 
     @After
     public void endApp() {
@@ -43,20 +42,12 @@ public class RecordingScreensTest {
         main.navigateToItem(55);
         SamplerCreatorActivity sampler = Launch.next(main, SamplerCreatorActivity.class);
         int samples = 22050;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, samples - fed);
-                for (int i = 0; i < n; i++)
-                    data[offset + i] = (short) (1000 * ((fed + i) % 7));
-                fed += n;
-                return n;
-            }
-        });
+        MadeUpSamples microphone = new MadeUpSamples(samples);
+        ShadowAudioRecord.setSource(microphone);
 
         View record = sampler.findViewById(R.id.recording_rec_button);
         record.performClick();
-        Launch.waitFor("the made-up samples read", () -> fed >= samples);
+        Launch.waitFor("the made-up samples read", microphone::allRead);
         record.performClick();
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "LG Audio bluetooth/recordings/samplercreator");
         Launch.waitFor("the recording scanned", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());

@@ -40,7 +40,6 @@ import java.nio.file.Files;
 public class RecordingSendTest {
     private StandInSpeaker speaker;
     private MediaStoreStandIn media;
-    private volatile int fed;
 
     @Before
     public void speakerAndMedia() {
@@ -86,19 +85,10 @@ public class RecordingSendTest {
         Launch.waitFor("the speaker connected", Launch::connected);
         main.navigateToItem(55);
         SamplerCreatorActivity sampler = Launch.next(main, SamplerCreatorActivity.class);
-        int samples = 4410;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, samples - fed);
-                for (int i = 0; i < n; i++)
-                    data[offset + i] = (short) (1000 * ((fed + i) % 7));
-                fed += n;
-                return n;
-            }
-        });
+        MadeUpSamples microphone = new MadeUpSamples(4410);
+        ShadowAudioRecord.setSource(microphone);
         sampler.findViewById(R.id.recording_rec_button).performClick();
-        Launch.waitFor("the made-up samples read", () -> fed >= samples);
+        Launch.waitFor("the made-up samples read", microphone::allRead);
         sampler.findViewById(R.id.recording_rec_button).performClick();
         Launch.waitFor("the recording scanned", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
