@@ -90,6 +90,11 @@ public class StandInBleSpeaker {
         out.write(0x09);
         out.write(nameBytes, 0, nameLength);
         byte[] block = {(byte) 0xC4, 0x00, 0x51, 0x00, (byte) model, 0x00, (byte) flags, (byte) groupId};
+        return endRecord(out, block);
+    }
+
+    /** Ends an advertising record: the manufacturer-specific block, then zero padding to 31 bytes. */
+    protected static byte[] endRecord(ByteArrayOutputStream out, byte[] block) {
         out.write(block.length + 1);
         out.write(0xFF);
         out.write(block, 0, block.length);

@@ -35,12 +35,6 @@ public class StandInSeamlessSpeaker extends StandInBleSpeaker {
         for (int i = 0; i < 6; i++) {
             block[7 + i] = (byte) Integer.parseInt(parts[i], 16);
         }
-        out.write(block.length + 1);
-        out.write(0xFF);
-        out.write(block, 0, block.length);
-        while (out.size() < 31) {
-            out.write(0);
-        }
-        return out.toByteArray();
+        return endRecord(out, block);
     }
 }
