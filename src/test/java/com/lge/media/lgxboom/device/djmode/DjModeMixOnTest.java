@@ -55,7 +55,16 @@ public class DjModeMixOnTest {
      * the screen.
      */
     private DjModeMixOnActivity open() {
-        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        speaker = mixOnSpeaker(ADDRESS);
+        DjModeMixOnActivity dj = openDecks();
+        // The screen asks both decks' tempos as it comes up
+        waitFrame("41 54 41 2E 00 00");
+        return dj;
+    }
+
+    /** The speaker described above, paired with the phone and saved as its last one. */
+    public static StandInSpeaker mixOnSpeaker(String address) {
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", address);
         speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_USB2);
         speaker.setFeature(USB_ROW, 20);
         speaker.setFeature(USB_ROW, 0);
@@ -67,6 +76,11 @@ public class DjModeMixOnTest {
         speaker.setGroupFeature(2, 1);
         Launch.paired(speaker);
         Launch.saved(speaker);
+        return speaker;
+    }
+
+    /** Starts the app, waits for the speaker and opens the two-deck screen from the drawer (its tutorial off). */
+    public static DjModeMixOnActivity openDecks() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
         RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
@@ -82,10 +96,7 @@ public class DjModeMixOnTest {
         int position = types.indexOf(52);
         list.performItemClick(list.getChildAt(position), position, position);
         Launch.idle();
-        DjModeMixOnActivity dj = Launch.next(main, DjModeMixOnActivity.class);
-        // The screen asks both decks' tempos as it comes up
-        waitFrame("41 54 41 2E 00 00");
-        return dj;
+        return Launch.next(main, DjModeMixOnActivity.class);
     }
 
     private List<String> frames() {

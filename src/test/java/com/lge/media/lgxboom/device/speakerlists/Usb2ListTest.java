@@ -3,27 +3,24 @@ package com.lge.media.lgxboom.device.speakerlists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.widget.ListView;
 
 import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
-import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
 import com.lge.media.lgxboom.device.SpeakerDevice;
 import com.lge.media.lgxboom.device.djmode.DjModeMixOnActivity;
+import com.lge.media.lgxboom.device.djmode.DjModeMixOnTest;
 import com.lge.media.lgxboom.device.filelist.DeviceUsb2FileListActivity;
 import com.lge.media.lgxboom.device.filelist.UsbFileListFragment;
 import com.lge.media.lgxboom.device.folderlist.DeviceUsb2FolderListActivity;
-import com.lge.media.lgxboom.navigationdrawer.NavigationDrawerItem;
 import com.lge.media.lgxboom.standin.StandInSpeaker;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -41,36 +38,12 @@ public class Usb2ListTest {
     @Test
     public void aFileOfTheSecondUsbPlaysFromTheDjScreen() {
         // A speaker with a second deck (USB2) and Mix-On (slot flag 9), as DjModeMixOnTest sets it up
-        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
-        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_USB2);
-        speaker.setFeature(4, 20);
-        speaker.setFeature(4, 0);
-        speaker.setDjEffects(true);
-        speaker.setSlotFlags(9, 10, 49);
-        speaker.setReady(true);
-        speaker.setGroupFeature(1, 21);
-        speaker.setGroupFeature(1, 1);
-        speaker.setGroupFeature(2, 1);
+        StandInSpeaker speaker = DjModeMixOnTest.mixOnSpeaker("00:11:22:AA:BB:CC");
         for (int i = 0; i < 11; i++)
             speaker.addFolder(String.format("Folder %02d", i), "a.mp3");
         speaker.addFolder("Party", "Track 0.mp3", "Track 1.mp3", "Track 2.mp3");
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
-                .putBoolean("tutorial_dj_mix_on_off", false).commit();
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
-        Launch.idle();
+        DjModeMixOnActivity decks = DjModeMixOnTest.openDecks();
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
-        ListView drawer = main.findViewById(R.id.listview_navigation_drawer);
-        int dj = 0;
-        while (((NavigationDrawerItem) drawer.getAdapter().getItem(dj)).getType() != 52)
-            dj++;
-        drawer.performItemClick(drawer.getChildAt(dj), dj, dj);
-        Launch.idle();
-        DjModeMixOnActivity decks = Launch.next(main, DjModeMixOnActivity.class);
         decks.findViewById(R.id.dj_mix_on_button).performClick();
         Launch.waitFor("the mix on", device::isMixOn);
 
