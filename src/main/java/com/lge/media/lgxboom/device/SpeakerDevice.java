@@ -3996,6 +3996,16 @@ public class SpeakerDevice {
         this.autoPlay = autoPlay;
     }
 
+    /** Column 7 (loop) of some function's row of the feature bits: the speaker has a loop. */
+    public boolean hasLoop() {
+        return autoPlay;
+    }
+
+    /** Column 9 of some function's row: the speaker has the second deck's loop. */
+    public boolean hasEffectTwo() {
+        return soundEnabled;
+    }
+
     public void setSoundEnabled(boolean soundEnabled) {
         this.soundEnabled = soundEnabled;
     }

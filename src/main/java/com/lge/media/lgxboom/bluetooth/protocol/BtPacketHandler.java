@@ -3980,7 +3980,7 @@ public class BtPacketHandler {
                                 }
                                 FolderItem folder = new FolderItem();
                                 folder.setIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
-                                folder.setFileTotal((packet[8] & 0xff) << 8 | packet[9] & 0xff);
+                                folder.setCurrentIndex((packet[8] & 0xff) << 8 | packet[9] & 0xff);
                                 int nameLength = packet[11] & 0xff;
                                 // After byte 11 the layout is: the name from byte 12, a path
                                 // charset byte at 12+n, a path length at 13+n, and the path from
@@ -4036,16 +4036,16 @@ public class BtPacketHandler {
                                     // already.
                                     if (folderId != 0) {
                                         int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getPageCount() + 1;
-                                        folder.setCurrentIndex(firstFileIndex);
+                                        folder.setFileTotal(firstFileIndex);
                                         folder.setFolderId(firstFileIndex);
                                     } else {
                                         folder.setFolderId(0);
-                                        folder.setCurrentIndex(0);
+                                        folder.setFileTotal(0);
                                     }
                                     // An empty folder gets a last index of first - 1. Example:
                                     // first 4 and 0 files give last 3, so the next folder also
                                     // starts at 4.
-                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
+                                    folder.setPageCount(folder.getFileTotal() + folder.getCurrentIndex() - 1);
                                     controller.getConnectedDevice().addFolder(folder);
                                     controller.getConnectedDevice().setFolderOffset(controller.getConnectedDevice().getFolderOffset() + 1);
                                 }
@@ -4157,8 +4157,8 @@ public class BtPacketHandler {
                                     // The upper bound first + count keeps entries out of the next
                                     // folder's range. A filled slot leaves nextFileIndex
                                     // unchanged.
-                                    if (folder1.getFile(songIndex - folder1.getCurrentIndex()) == null
-                                            && songIndex < folder1.getCurrentIndex() + folder1.getFileTotal()) {
+                                    if (folder1.getFile(songIndex - folder1.getFileTotal()) == null
+                                            && songIndex < folder1.getFileTotal() + folder1.getCurrentIndex()) {
                                         controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex()).addFile(file2);
                                         int nextFileIndex = folder1.getFolderId();
                                         controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getSelectedFolderIndex()).setFolderId(nextFileIndex + 1);
@@ -4166,8 +4166,8 @@ public class BtPacketHandler {
                                     // Progress is counted relative to the folder. Example: with
                                     // first 40 and 12 files, message 62 with arg1 1 is posted when
                                     // next reaches 50 (10 stored) and 52 (all 12).
-                                    if (folder1.getFolderId() - folder1.getCurrentIndex() != folder1.getFileTotal()
-                                            && (folder1.getFolderId() - folder1.getCurrentIndex()) % 10 != 0) {
+                                    if (folder1.getFolderId() - folder1.getFileTotal() != folder1.getCurrentIndex()
+                                            && (folder1.getFolderId() - folder1.getFileTotal()) % 10 != 0) {
                                         return;
                                     }
                                     handler.sendMessage(handler.obtainMessage(62, 1, controller.getConnectedDevice().getCodecType()));
@@ -4268,7 +4268,7 @@ public class BtPacketHandler {
                                 }
                                 FolderItem folder = new FolderItem();
                                 folder.setIndex((packet[6] & 0xff) << 8 | packet[7] & 0xff);
-                                folder.setFileTotal((packet[8] & 0xff) << 8 | packet[9] & 0xff);
+                                folder.setCurrentIndex((packet[8] & 0xff) << 8 | packet[9] & 0xff);
                                 int nameLength = packet[11] & 0xff;
                                 if (packet.length < nameLength + 14 || packet.length < nameLength + 14 + (packet[nameLength + 13] & 0xff)) {
                                     return;
@@ -4309,17 +4309,17 @@ public class BtPacketHandler {
                                         int previousId = folderId - 1;
                                         if (controller.getConnectedDevice().getBrowseFolder(previousId) != null) {
                                             int firstFileIndex = controller.getConnectedDevice().getBrowseFolder(previousId).getPageCount() + 1;
-                                            folder.setCurrentIndex(firstFileIndex);
+                                            folder.setFileTotal(firstFileIndex);
                                             folder.setFolderId(firstFileIndex);
                                         } else {
                                             folder.setFolderId(0);
-                                            folder.setCurrentIndex(0);
+                                            folder.setFileTotal(0);
                                         }
                                     } else {
                                         folder.setFolderId(0);
-                                        folder.setCurrentIndex(0);
+                                        folder.setFileTotal(0);
                                     }
-                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
+                                    folder.setPageCount(folder.getFileTotal() + folder.getCurrentIndex() - 1);
                                     controller.getConnectedDevice().addBrowseFolder(folder);
                                     controller.getConnectedDevice().setFolderGroup(controller.getConnectedDevice().getFolderGroup() + 1);
                                 }
@@ -4327,13 +4327,13 @@ public class BtPacketHandler {
                                 if (codeType == 65 && controller.getConnectedDevice().getFolder(folderId) == null && folderId < controller.getConnectedDevice().getFolderPosition()) {
                                     if (folderId != 0) {
                                         int firstFileIndex = controller.getConnectedDevice().getFolder(folderId - 1).getPageCount() + 1;
-                                        folder.setCurrentIndex(firstFileIndex);
+                                        folder.setFileTotal(firstFileIndex);
                                         folder.setFolderId(firstFileIndex);
                                     } else {
                                         folder.setFolderId(0);
-                                        folder.setCurrentIndex(0);
+                                        folder.setFileTotal(0);
                                     }
-                                    folder.setPageCount(folder.getCurrentIndex() + folder.getFileTotal() - 1);
+                                    folder.setPageCount(folder.getFileTotal() + folder.getCurrentIndex() - 1);
                                     controller.getConnectedDevice().addFolder(folder);
                                     controller.getConnectedDevice().setFolderOffset(controller.getConnectedDevice().getFolderOffset() + 1);
                                 }
@@ -4386,8 +4386,8 @@ public class BtPacketHandler {
                                             default:
                                                 break;
                                         }
-                                        if (folder1.getFile(songIndex - folder1.getCurrentIndex()) == null
-                                                && songIndex < folder1.getCurrentIndex() + folder1.getFileTotal()) {
+                                        if (folder1.getFile(songIndex - folder1.getFileTotal()) == null
+                                                && songIndex < folder1.getFileTotal() + folder1.getCurrentIndex()) {
                                             folder1.addFile(file2);
                                             int nextFileIndex = folder1.getFolderId() + 1;
                                             folder1.setFolderId(nextFileIndex);
@@ -4404,12 +4404,12 @@ public class BtPacketHandler {
                                         // 65 and the secondary folder's counts otherwise, with the
                                         // same every-10-or-complete rule. arg2 is always 65 here.
                                         if (codeType == 65 && (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFolderId()
-                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getCurrentIndex()
+                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFileTotal()
                                                 == controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFileCount()
                                                 || (controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFolderId()
-                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getCurrentIndex()) % 10 == 0)
-                                                || codeType != 65 && (folder1.getFolderId() - folder1.getCurrentIndex() == folder1.getFileTotal()
-                                                || (folder1.getFolderId() - folder1.getCurrentIndex()) % 10 == 0)) {
+                                                - controller.getConnectedDevice().getFolder(controller.getConnectedDevice().getBrowseIndex()).getFileTotal()) % 10 == 0)
+                                                || codeType != 65 && (folder1.getFolderId() - folder1.getFileTotal() == folder1.getCurrentIndex()
+                                                || (folder1.getFolderId() - folder1.getFileTotal()) % 10 == 0)) {
                                             handler.sendMessage(handler.obtainMessage(62, 1, 65));
                                         }
                                     }

@@ -947,7 +947,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                                 targets.add(bt4);
                                 effectBtnBottom = bt4.getBottomY();
                             }
-                            if (btService.getConnectedDevice().isLoopOn() && loopButton != null) {
+                            if (btService.getConnectedDevice().hasLoop() && loopButton != null) {
                                 ButtonCoachMarkTarget bloop = new ButtonCoachMarkTarget(loopButton, halfBtnSize);
                                 targets.add(bloop);
                                 effectBtnBottom = bloop.getBottomY();
@@ -1327,12 +1327,12 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                 } else {
                     effectLayout.setVisibility(8);
                 }
-                if (btService.getConnectedDevice().isLoopOn()) {
+                if (btService.getConnectedDevice().hasLoop()) {
                     loopLayout.setVisibility(0);
                     if (btService.getConnectedDevice().isGroupChannelSet(btService.getConnectedDevice().getPosition(), 7)) {
-                        // In mode 5 the loop availability follows pad mode; in other modes it
-                        // follows the loop-on flag.
-                        isEnabled = btService.getConnectedDevice().getPosition() == 5 ? btService.getConnectedDevice().isLoopOn() : btService.getConnectedDevice().isLoopOn();
+                        // In mode 5 the loop availability follows the DJ deck playing; in other modes it
+                        // follows the play state.
+                        isEnabled = btService.getConnectedDevice().getPosition() == 5 ? btService.getConnectedDevice().isDjStarted() : btService.getConnectedDevice().isPlaying();
                         if (isEnabled) {
                             AppUtils.setViewEnabledAlpha(loopLayout, true);
                             if (btService.getConnectedDevice().isMicEcho()) {

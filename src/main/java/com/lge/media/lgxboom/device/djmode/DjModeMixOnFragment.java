@@ -1580,10 +1580,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             // any other id rebuilds visibility and enabled state of both buttons.
             if (messageId != 86) {
                 if (messageId != 90) {
-                    if (service.getConnectedDevice().isKaraokeOpen()) {
+                    if (service.getConnectedDevice().hasLoop()) {
                         effectButtonOne.setVisibility(View.VISIBLE);
                         if (service.getConnectedDevice().isGroupChannelSet(service.getConnectedDevice().getPosition(), 7)
-                                && service.getConnectedDevice().isKaraokeOpen()) {
+                                && service.getConnectedDevice().isPlaying()) {
                             AppUtils.setViewEnabledAlpha(effectButtonOne, true);
                         } else {
                             effectButtonOne.setSelected(false);
@@ -1599,12 +1599,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     } else {
                         effectButtonOne.setVisibility(View.INVISIBLE);
                     }
-                    if (service.getConnectedDevice().isKaraokeStandby()) {
+                    if (service.getConnectedDevice().hasEffectTwo()) {
                         effectButtonTwo.setVisibility(View.VISIBLE);
                         // The second button checks capability 9 of function 5, unlike the first,
                         // which checks capability 7 of the current function.
                         if (service.getConnectedDevice().isGroupChannelSet(5, 9)
-                                && service.getConnectedDevice().isKaraokeStandby()) {
+                                && service.getConnectedDevice().isDjStarted()) {
                             AppUtils.setViewEnabledAlpha(effectButtonTwo, true);
                             // Returns early, so nothing after the second button's block runs once
                             // it is handled.

@@ -256,7 +256,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (coachMarkStep >= coachMarkSteps.size()) {
                     if (showCoachMarkAgain) {
-                        prefs.edit().putBoolean("", false)
+                        prefs.edit().putBoolean("tutorial_mjukebox_on_off", false)
                                 .apply();
                     }
 
@@ -349,7 +349,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (coachMarkStep >= coachMarkSteps.size()) {
                     if (showCoachMarkAgain) {
-                        prefs.edit().putBoolean("", false)
+                        prefs.edit().putBoolean("tutorial_mjukebox_on_off", false)
                                 .apply();
                     }
 
@@ -381,7 +381,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (coachMarkStep >= coachMarkSteps.size()) {
                     if (showCoachMarkAgain) {
-                        prefs.edit().putBoolean("", false)
+                        prefs.edit().putBoolean("tutorial_mjukebox_on_off", false)
                                 .apply();
                     }
 
@@ -764,7 +764,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             return;
 
         showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
-                prefs.getBoolean("", true);
+                prefs.getBoolean("tutorial_mjukebox_on_off", true);
 
         if (showCoachMarks && coachMarkView == null) {
             setupCoachMarks();
@@ -1933,7 +1933,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
 
         showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
-                prefs.getBoolean("", true);
+                prefs.getBoolean("tutorial_mjukebox_on_off", true);
         contentView3.getViewTreeObserver().addOnGlobalLayoutListener(
                 coachMarkLayoutListener);
         coachMarkLayoutPending = true;
@@ -2144,7 +2144,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             return;
 
         showCoachMarks = bts != null && bts.getConnectedDevice() != null &&
-                prefs.getBoolean("", true);
+                prefs.getBoolean("tutorial_mjukebox_on_off", true);
 
         if (showCoachMarks && coachMarkView == null) {
             setupCoachMarks();

@@ -74,6 +74,9 @@ public class DjModeMixOnTest {
         speaker.setGroupFeature(1, 21);
         speaker.setGroupFeature(1, 1);
         speaker.setGroupFeature(2, 1);
+        // the two decks' loops (columns 7 and 9) on USB
+        speaker.setGroupFeature(1, 7);
+        speaker.setGroupFeature(1, 9);
         Launch.paired(speaker);
         Launch.saved(speaker);
         return speaker;
@@ -199,6 +202,12 @@ public class DjModeMixOnTest {
     @Test
     public void theLoopReportsLightTheirDeckLoopAndLeaveMixAlone() {
         DjModeMixOnActivity dj = open();
+        View left = dj.findViewById(R.id.dj_mix_on_left_loop_button);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.VISIBLE, dj.findViewById(R.id.dj_mix_on_right_loop_button).getVisibility());
+        // the left deck's loop is usable while it plays
+        speaker.setPlayState(1);
+        Launch.waitFor("the left loop usable", () -> left.getAlpha() == 1f);
         speaker.send(StandInSpeaker.SOURCE_USB, 0x56, 1);
         Launch.waitFor("left loop shown on", () -> dj.findViewById(R.id.dj_mix_on_left_loop_button).isSelected());
         speaker.send(StandInSpeaker.SOURCE_USB, 0x5A, 1);
@@ -255,8 +264,10 @@ public class DjModeMixOnTest {
         dj.findViewById(R.id.dj_mix_on_rec_button).performClick();
         waitFrame("41 54 00 10 03 01 40 40 7C");
 
-        // The held left loop sends on, and off when let go
+        // The held left loop sends on, and off when let go (usable while its deck plays)
         View loop = dj.findViewById(R.id.dj_mix_on_left_loop_button);
+        speaker.setPlayState(1);
+        Launch.waitFor("the left loop usable", () -> loop.getAlpha() == 1f);
         touch(loop, MotionEvent.ACTION_DOWN, 1, 1);
         waitFrame("41 54 40 56 01 01 FE");
         touch(loop, MotionEvent.ACTION_UP, 1, 1);

@@ -50,6 +50,8 @@ public class DjModeTest {
             speaker.setDjEffects(true);
             speaker.setSlotFlags(49);
             speaker.setGroupFeature(1, 21);
+            // the loop (column 7) on USB
+            speaker.setGroupFeature(1, 7);
         }
         Launch.paired(speaker);
         Launch.saved(speaker);
@@ -96,6 +98,19 @@ public class DjModeTest {
         Launch.waitFor("phaser shown on", () -> dj.findViewById(R.id.layout_dj_effect_mode_bt2_on).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dj.findViewById(R.id.layout_dj_effect_mode_bt1_on).getVisibility());
         assertEquals(1, speaker.getDjEffect());
+    }
+
+    @Test
+    public void theLoopOfASpeakerWithOneShowsAndIsUsableWhileItPlays() {
+        MainActivity main = connect(true);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        assertEquals(View.VISIBLE, dj.findViewById(R.id.dj_mode_loop_layout).getVisibility());
+        View loop = dj.findViewById(R.id.btn_dj_mode_loop);
+        assertEquals(0.3f, loop.getAlpha(), 0.01f);
+
+        speaker.setPlayState(1);
+        Launch.waitFor("the loop usable", () -> loop.getAlpha() == 1f);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lge.media.lgxboom.device.multijukebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,25 @@ public class MultiJukeboxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Launch.waitFor("the jukebox off", () -> !speaker.isJukeboxOn());
         Launch.waitFor("the screen closed", jukebox::isFinishing);
+    }
+
+    @Test
+    public void songsAddedASecondTimeJoinTheQueue() throws Exception {
+        enterWithTwoSongs();
+        add(1);
+        Launch.waitFor("the third song at the speaker", () -> speaker.getJukeboxTitles().equals(List.of("Anthem", "Candle", "Beacon")));
+        Launch.waitFor("the queue shown", () -> queue().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void theCoachMarksFollowTheTutorialSetting() throws Exception {
+        enter();
+        View skip = jukebox.getWindow().getDecorView().findViewById(R.id.coach_mark_skip_button);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        // stored under the flag the settings' tutorial toggle and the terms set
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0)
+                .getBoolean("tutorial_mjukebox_on_off", true));
     }
 
     /** Two songs in the queue, as the speaker tells them back. */

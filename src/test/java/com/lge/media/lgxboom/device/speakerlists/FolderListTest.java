@@ -82,7 +82,8 @@ public class FolderListTest {
         ListView rows = party.getView().findViewById(android.R.id.list);
         // the header, then the files
         Launch.waitFor("13 files", () -> rows.getAdapter().getCount() == 14);
-        assertTrue(Launch.texts(party.getView()).contains("Party\n/Party"));
+        // the folder's own count, not the index its files start at
+        assertTrue(Launch.texts(party.getView()).contains("Party\n/Party\n13 songs"));
         return party;
     }
 
