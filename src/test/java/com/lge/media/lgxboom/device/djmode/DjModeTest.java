@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
@@ -111,6 +113,17 @@ public class DjModeTest {
 
         speaker.setPlayState(1);
         Launch.waitFor("the loop usable", () -> loop.getAlpha() == 1f);
+    }
+
+    @Test
+    public void theSpeakersEffectsShowByName() {
+        MainActivity main = connect(true);
+        // pad mode 0, two sound sets (club, party starter), two effects (2, 3)
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x4D, 0, 2, 0, 4, 2, 2, 3);
+        Launch.waitFor("the report", () -> LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getDjExtraItemCount() == 2);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        assertEquals("Chorus", ((TextView) dj.findViewById(R.id.txt_dj_effect_mode_bt1_off_title)).getText().toString());
     }
 
     @Test

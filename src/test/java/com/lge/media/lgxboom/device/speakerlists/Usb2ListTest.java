@@ -60,7 +60,7 @@ public class Usb2ListTest {
         ListView rows = party.getView().findViewById(android.R.id.list);
         // the header, then the files
         Launch.waitFor("3 files", () -> rows.getAdapter().getCount() == 4);
-        assertTrue(Launch.texts(party.getView()).contains("Party\n/Party"));
+        assertTrue(Launch.texts(party.getView()).contains("Party\n/Party\n3 songs"));
 
         rows.performItemClick(null, 3, 3);
         // the third file of the last folder, 11 files before it, on the second deck
