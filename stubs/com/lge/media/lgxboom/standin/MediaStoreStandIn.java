@@ -6,7 +6,8 @@
  * selection and sort order. Rows are made from the audio files given to addFile: the tags are read
  * with mp3agic (title, artist, album, track, year, genre, cover art; the length from the frames);
  * a file without readable tags is listed under its file name, as the platform's scanner does.
- * The scanner's "scan_file" call lists a file the same way.
+ * The scanner's "scan_file" call lists a file the same way. delete removes the row of an
+ * audio/media/# URI (the app's only write); the app inserts and updates nothing.
  */
 package com.lge.media.lgxboom.standin;
 
@@ -16,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -222,13 +224,15 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        // The URI's id, for the tables that take one
+        String[] id = {uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(3) : null};
         switch (matcher.match(uri)) {
             case MEDIA:
                 builder.setTables("audio");
                 break;
             case MEDIA_ID:
                 builder.setTables("audio");
-                builder.appendWhere("_id=" + ContentUris.parseId(uri));
+                builder.appendWhere("_id=?");
                 break;
             case ALBUMS:
                 builder.setTables("album_info");
@@ -238,21 +242,24 @@ public class MediaStoreStandIn extends ContentProvider {
                 break;
             case ARTIST_ALBUMS:
                 builder.setTables("artist_albums");
-                builder.appendWhere("artist_id=" + Long.parseLong(uri.getPathSegments().get(3)));
+                builder.appendWhere("artist_id=?");
                 break;
             case GENRES:
                 builder.setTables("genres");
                 break;
             case GENRE_MEMBERS:
                 builder.setTables("genre_members");
-                builder.appendWhere("genre_id=" + Long.parseLong(uri.getPathSegments().get(3)));
+                builder.appendWhere("genre_id=?");
                 break;
             case ALBUM_ART:
                 builder.setTables("album_art");
-                builder.appendWhere("album_id=" + ContentUris.parseId(uri));
+                builder.appendWhere("album_id=?");
                 break;
             default:
                 return null;
+        }
+        if (id[0] != null) {
+            selectionArgs = selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         }
         Cursor c = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -302,16 +309,29 @@ public class MediaStoreStandIn extends ContentProvider {
         return out;
     }
 
+    /** The app inserts no rows: files are added with addFile. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("files are added with addFile");
     }
 
+    /** Deletes the audio row of an audio/media/# URI, with its genre-map rows; returns the rows deleted. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        if (matcher.match(uri) != MEDIA_ID) {
+            throw new UnsupportedOperationException(uri.toString());
+        }
+        String[] id = {String.valueOf(ContentUris.parseId(uri))};
+        int count = db.delete("audio_meta", DatabaseUtils.concatenateWhere("_id=?", selection),
+                selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs));
+        if (count > 0) {
+            db.delete("audio_genres_map", "audio_id=?", id);
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
+    /** The app updates no rows. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();

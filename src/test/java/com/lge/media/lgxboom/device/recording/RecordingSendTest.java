@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.nio.file.Files;
 
-/** A recording of the sampler creator, listed from the media store and sent to a pad of the speaker. */
+/** A recording of the sampler creator, listed from the media store (a file gone is dropped) and sent to a pad of the speaker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakerSocketShadow.class)
 public class RecordingSendTest {
@@ -75,16 +81,40 @@ public class RecordingSendTest {
         assertTrue(speaker.getFiles().isEmpty());
     }
 
-    private File recording;
+    @Test
+    public void aRecordingWhoseFileIsGoneIsDroppedFromTheList() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "LG Audio bluetooth/recordings/samplercreator");
+        dir.mkdirs();
+        File kept = new File(dir, "File name_261218_1.wav");
+        File gone = new File(dir, "File name_261218_2.wav");
+        Files.write(kept.toPath(), new byte[44]);
+        Files.write(gone.toPath(), new byte[44]);
+        media.addFile(kept);
+        Uri goneRow = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.addFile(gone));
+        gone.delete();
 
-    /** Records on the sampler creator screen, lists the file as the phone's scanner does and sends it to the party starter pad. */
-    private Dialog recordAndSend() throws Exception {
+        // The screen deletes the media row of the file that is gone and lists the other
+        RecyclerView list = openSampler().findViewById(android.R.id.list);
+        Launch.waitFor("one recording listed", () -> list.getAdapter().getItemCount() == 1);
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(goneRow, null, null, null, null)) {
+            assertEquals(0, row.getCount());
+        }
+    }
+
+    private SamplerCreatorActivity openSampler() {
         Launch.paired(speaker);
         Launch.saved(speaker);
         MainActivity main = Launch.main();
         Launch.waitFor("the speaker connected", Launch::connected);
         main.navigateToItem(55);
-        SamplerCreatorActivity sampler = Launch.next(main, SamplerCreatorActivity.class);
+        return Launch.next(main, SamplerCreatorActivity.class);
+    }
+
+    private File recording;
+
+    /** Records on the sampler creator screen, lists the file as the phone's scanner does and sends it to the party starter pad. */
+    private Dialog recordAndSend() throws Exception {
+        SamplerCreatorActivity sampler = openSampler();
         MadeUpSamples microphone = new MadeUpSamples(4410);
         ShadowAudioRecord.setSource(microphone);
         sampler.findViewById(R.id.recording_rec_button).performClick();
