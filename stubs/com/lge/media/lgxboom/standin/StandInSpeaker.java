@@ -1415,8 +1415,9 @@ public class StandInSpeaker {
     private final java.util.TreeMap<Integer, Integer> radioPresets = new java.util.TreeMap<>();
 
     /**
-     * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x0F/0x11 seek up
-     * or down (the next station is 1 MHz on, reported as 0x33), 0x10/0x12 seek stop, 0x32 preset
+     * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x05/0x06 a step up
+     * or down (50 kHz) and 0x0F/0x11 seek up or down (the next station is 1 MHz on), each reported
+     * as 0x33, 0x10/0x12 seek stop, 0x32 preset
      * list (one 0x32 frame a preset), 0x36 store the tuned frequency, 0x37 clear the presets,
      * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset. Frequencies travel as five
      * ASCII digits. False for a command it does not know.
@@ -1434,11 +1435,13 @@ public class StandInSpeaker {
                 send(group, 0x03, status);
                 return true;
             }
+            case 0x05:
+            case 0x06:
             case 0x0F:
             case 0x11: {
                 int[] tuned = new int[8];
                 synchronized (this) {
-                    radioFrequency += cmd == 0x0F ? 100 : -100;
+                    radioFrequency += cmd == 0x05 ? 5 : cmd == 0x06 ? -5 : cmd == 0x0F ? 100 : -100;
                     putDigits(tuned, 2, radioFrequency);
                 }
                 send(group, 0x33, tuned);

@@ -99,7 +99,7 @@ public class AmRadioTest {
         return open(speaker, source, row, label);
     }
 
-    private static void tap(View button) {
+    static void tap(View button) {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));

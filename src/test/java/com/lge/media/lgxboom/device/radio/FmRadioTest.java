@@ -45,10 +45,18 @@ public class FmRadioTest {
     }
 
     @Test
-    public void tuneSeekStoreDeleteAndClearPresets() {
+    public void stepSeekStoreDeleteAndClearPresets() {
         SubActivity radio = openFm();
         View screen = radio.getWindow().getDecorView();
         Launch.waitFor("the tuned frequency", () -> Launch.texts(screen).contains("98.50"));
+
+        // A short tap on next steps the tuner 50 kHz (81 05), one on previous steps back (81 06)
+        AmRadioTest.tap(visible(screen, R.id.radio_next_button));
+        awaitFrame("41 54 81 05 00 00");
+        Launch.waitFor("the next frequency", () -> Launch.texts(screen).contains("98.55"));
+        AmRadioTest.tap(visible(screen, R.id.radio_pre_button));
+        awaitFrame("41 54 81 06 00 00");
+        Launch.waitFor("the previous frequency", () -> Launch.texts(screen).contains("98.50"));
 
         // Store the tuned station: 81 36, the speaker stores it in slot 1 and the list shows it
         radio.findViewById(R.id.radio_store_preset_button).performClick();
