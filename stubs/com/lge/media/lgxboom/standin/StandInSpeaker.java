@@ -1617,6 +1617,14 @@ public class StandInSpeaker {
         dabOnAir = names;
     }
 
+    /** The programme type of each station on air, by name. */
+    private final java.util.Map<String, String> dabTypes = new java.util.HashMap<>();
+
+    /** The programme type a station on air broadcasts. */
+    public synchronized void setDabType(String station, String type) {
+        dabTypes.put(station, type);
+    }
+
     public synchronized List<String> getDabStations() {
         return new ArrayList<>(dabStations);
     }
@@ -1704,8 +1712,12 @@ public class StandInSpeaker {
     }
 
     private void sendDabService(int slot) {
-        byte[] name = getDabStations().get(slot - 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] pty = "Pop Music".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String station = getDabStations().get(slot - 1);
+        byte[] name = station.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] pty;
+        synchronized (this) {
+            pty = dabTypes.getOrDefault(station, "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
         int[] service = new int[6 + name.length + pty.length];
         service[0] = 1;
         service[1] = slot;

@@ -35,6 +35,8 @@ public class DabRadioTest {
     public void scanSelectAndDeleteAStation() {
         speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
         speaker.setDabOnAir("Radio Eins", "Jazz FM", "News 24");
+        speaker.setDabType("Radio Eins", "Pop Music");
+        speaker.setDabType("Jazz FM", "Jazz Music");
         SubActivity dab = AmRadioTest.open(speaker, StandInSpeaker.SOURCE_DAB, 12, "DAB+");
         assertEquals(12, dab.getIntent().getIntExtra("navigation_drawer_item_type", -1));
         View screen = dab.getWindow().getDecorView();
@@ -54,10 +56,12 @@ public class DabRadioTest {
         Launch.waitFor("the normal view again", () -> Launch.texts(screen).contains("3 presets"));
         assertTrue(Launch.texts(list.getAdapter().getView(1, null, list)).contains("Preset 2"));
 
-        // Select the second: 83 38 [2]; the speaker's service name and type show
+        // Select the second, then the first: 83 38 [slot]; each station's name and programme type show
         list.performItemClick(null, 1, 1);
         Launch.waitFor("select frame", () -> AmRadioTest.frames(speaker).contains("41 54 83 38 01 02 FD"));
-        Launch.waitFor("the service name", () -> Launch.texts(screen).contains("Jazz FM\nPop Music"));
+        Launch.waitFor("the service name", () -> Launch.texts(screen).contains("Jazz FM\nJazz Music"));
+        list.performItemClick(null, 0, 0);
+        Launch.waitFor("the first station", () -> Launch.texts(screen).contains("Radio Eins\nPop Music"));
 
         // Delete the first from its row once confirmed: 83 40 [1]
         list.getAdapter().getView(0, null, list).findViewById(R.id.device_preset_delete_button).performClick();
