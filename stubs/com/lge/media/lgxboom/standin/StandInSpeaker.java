@@ -230,6 +230,11 @@ public class StandInSpeaker {
                 case 0x0D:
                     // The bye frame [00 FF address 00]: the app closes the link itself.
                     break;
+                case 0x10:
+                    if (len == 3) {
+                        record(frame[5], frame[6] & 0xFF, frame[7] & 0xFF);
+                    }
+                    break;
                 case 0x14:
                     // A phone asks to be the main app [1, its address]: it is, and told so.
                     if (len == 7 && frame[5] == 1) {
@@ -299,11 +304,15 @@ public class StandInSpeaker {
             }
             switch (cmd) {
                 case 0x02:
-                    // Volume [flags, volume(, step)]
-                    setVolume(frame[6] & 0xFF);
+                    // Volume [flags, volume(, step)]; no payload asks it
+                    setVolume(len >= 2 ? frame[6] & 0xFF : getVolume());
                     break;
                 case 0x03:
                     sendStatus();
+                    if (group == SOURCE_BLUETOOTH) {
+                        // Its status carries the battery: the volume comes in a frame of its own
+                        setVolume(getVolume());
+                    }
                     break;
                 case 0x0A:
                     setPlayState(1);
@@ -1751,6 +1760,43 @@ public class StandInSpeaker {
             space = capsuleSpace;
         }
         send(SOURCE_CAPSULE, 0x4B, 0, space >>> 24, space >> 16 & 0xFF, space >> 8 & 0xFF, space & 0xFF);
+    }
+
+    // ---- Recording (group 0, 0x10): the speaker records its source to a storage ----
+    /** The recording's source and storage, its state (0 none, 1 recording, 0xFF done) and start. */
+    private int[] recording = {0, 0};
+    private int recordState = 0;
+    private long recordStart = 0;
+
+    /** The speaker's own stop of its recording; the app is told. */
+    public void stopRecording() {
+        record(0, 0, 0);
+    }
+
+    /**
+     * [1, source, storage] starts recording, [0, ...] stops it, other actions change nothing; the
+     * state is told [source, storage, state, time recorded as "mm:ss"].
+     */
+    private void record(int action, int source, int storage) {
+        int[] told = new int[8];
+        synchronized (this) {
+            if (action == 1) {
+                recording = new int[]{source, storage};
+                recordStart = System.currentTimeMillis();
+                recordState = 1;
+            } else if (recordState == 1) {
+                recordState = 0xFF;
+            }
+            long seconds = (System.currentTimeMillis() - recordStart) / 1000;
+            String time = String.format("%02d:%02d", seconds / 60, seconds % 60);
+            told[0] = recording[0];
+            told[1] = recording[1];
+            told[2] = recordState;
+            for (int i = 0; i < 5; i++) {
+                told[3 + i] = time.charAt(i);
+            }
+        }
+        send(0x00, 0x10, told);
     }
 
     private static void putDigits(int[] payload, int at, int frequency) {

@@ -182,4 +182,25 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitFrame("41 54 00 10 03 01 40 41 7B");
     }
+
+    @Test
+    public void onTheBluetoothSourceThePanelShowsTheSpeakersVolumeFromTheStart() {
+        speaker.startOn(StandInSpeaker.SOURCE_BLUETOOTH);
+        connect();
+        TextView volume = (TextView) panelView(main, R.id.playback_volume_text);
+        Launch.waitFor("the speaker's volume shown", () -> "VOL 10".contentEquals(volume.getText()));
+    }
+
+    @Test
+    public void thePanelsRecordShowsTheSpeakerRecordingUntilItStops() {
+        connect();
+        View function = main.findViewById(R.id.home_layout_function_btn);
+        assertTrue(function.isEnabled());
+        // record [start, current source, USB]: while the speaker records, no other source can be picked
+        panelView(main, R.id.playback_rec_btn).performClick();
+        awaitFrame("41 54 00 10 03 01 40 40 7C");
+        Launch.waitFor("the function button dimmed", () -> !function.isEnabled());
+        speaker.stopRecording();
+        Launch.waitFor("the function button back", function::isEnabled);
+    }
 }
