@@ -104,6 +104,87 @@ public class StandInSpeaker {
         }
     }
 
+    /** Real DJ on; the cue point of each deck (0 left, 1 right), null unset. */
+    private boolean realDj = false;
+    private final String[] cues = new String[2];
+    /** The pads: sound group (the app's pro-mode ids) to the mask of its six pads holding a sound; the group last played. */
+    private final java.util.TreeMap<Integer, Integer> pads = new java.util.TreeMap<>();
+    private int padGroup = 0;
+
+    /** A sound group of pads, with the mask of its six pads that hold a sound. */
+    public synchronized void setPads(int group, int mask) {
+        pads.put(group, mask);
+    }
+
+    /**
+     * 0x61 [0, on] turns Real DJ on or off, told back; 0x60 [1, deck] sets the deck's cue point
+     * at the file playing, told [1, deck, its name], [0, deck] moves to it, told [0, deck];
+     * 0x2B [group, mask] plays pads, told back; 0x4D asks the pads ([group played, group count,
+     * groups, effect count, effects]) and 0x53 their sounds ([group count, 6, per group: id, mask]).
+     */
+    private void realDj(int group, int cmd, int len, byte[] frame) {
+        int[] reply = null;
+        synchronized (this) {
+            if (cmd == 0x61 && len == 2 && frame[5] == 0) {
+                realDj = frame[6] == 1;
+                reply = new int[]{0, realDj ? 1 : 0};
+            } else if (cmd == 0x60 && len == 2 && (frame[6] & 0xFF) < 2) {
+                int deck = frame[6];
+                if (frame[5] == 1) {
+                    cues[deck] = playingName();
+                    byte[] name = cues[deck].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    reply = new int[2 + name.length];
+                    reply[0] = 1;
+                    reply[1] = deck;
+                    for (int i = 0; i < name.length; i++) {
+                        reply[2 + i] = name[i];
+                    }
+                } else if (cues[deck] != null && frame[5] == 0) {
+                    reply = new int[]{0, deck};
+                }
+            } else if (cmd == 0x2B && len == 2) {
+                padGroup = frame[5] & 0xFF;
+                reply = new int[]{padGroup, frame[6] & 0xFF};
+            } else if (cmd == 0x4D) {
+                int effects = djEffects ? djLevels.length : 0;
+                reply = new int[3 + pads.size() + effects];
+                reply[0] = padGroup;
+                reply[1] = pads.size();
+                int i = 2;
+                for (int id : pads.keySet()) {
+                    reply[i++] = id;
+                }
+                reply[i++] = effects;
+                for (int e = 0; e < effects; e++) {
+                    reply[i++] = e;
+                }
+            } else if (cmd == 0x53) {
+                reply = new int[2 + 2 * pads.size()];
+                reply[0] = pads.size();
+                reply[1] = 6;
+                int i = 2;
+                for (java.util.Map.Entry<Integer, Integer> pad : pads.entrySet()) {
+                    reply[i++] = pad.getKey();
+                    reply[i++] = pad.getValue();
+                }
+            }
+        }
+        if (reply != null) {
+            send(group, cmd, reply);
+        }
+    }
+
+    /** The name of the file playing; "" none. */
+    private String playingName() {
+        for (int f = 0; f < folders.size(); f++) {
+            int first = firstFile(f);
+            if (playingFile >= first && playingFile < first + folderFiles.get(f).length) {
+                return folderFiles.get(f)[playingFile - first];
+            }
+        }
+        return "";
+    }
+
     /**
      * Takes the link: fromApp gives the bytes the app writes, toApp takes the bytes the app
      * reads. A thread reads the app's frames until the link closes.
@@ -325,6 +406,13 @@ public class StandInSpeaker {
                     break;
                 case 0x2A:
                     djCommand(frame);
+                    break;
+                case 0x2B:
+                case 0x4D:
+                case 0x53:
+                case 0x60:
+                case 0x61:
+                    realDj(group, cmd, len, frame);
                     break;
                 case 0x1D:
                     synchronized (this) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,10 +230,15 @@ public class DjModeMixOnTest {
 
     @Test
     public void theDeckControlsSendTheirFrames() {
-        DjModeMixOnActivity dj = open();
-        // In Real DJ each knob streams its deck and angle [deck, 0x80|hi, lo] and ends with [deck, 0, 0]
-        speaker.send(StandInSpeaker.SOURCE_USB, 0x61, 0, 1);
+        speaker = mixOnSpeaker(ADDRESS);
+        speaker.addFolder("Party", "Intro.mp3");
+        DjModeMixOnActivity dj = openDecks();
+        // Real DJ from its button [0, on]: the speaker turns it on and tells so
+        dj.findViewById(R.id.btn_real_dj).performClick();
+        waitFrame("41 54 40 61 02 00 01 FD");
         Launch.waitFor("Real DJ on", DjModeMixOnTest::realDj);
+        Launch.waitFor("the guide", () -> "The function changed to DJ mode.".equals(ShadowToast.getTextOfLatestToast()));
+        // In Real DJ each knob streams its deck and angle [deck, 0x80|hi, lo] and ends with [deck, 0, 0]
         View left = dj.findViewById(R.id.dj_mix_on_left_center);
         touch(left, MotionEvent.ACTION_DOWN, left.getLayoutParams().width, left.getLayoutParams().height / 2f);
         waitFrame("41 54 40 64 03 00 80 00 7D");
@@ -244,12 +250,14 @@ public class DjModeMixOnTest {
         touch(right, MotionEvent.ACTION_UP, right.getLayoutParams().width, right.getLayoutParams().height / 2f);
         waitFrame("41 54 40 64 03 01 00 00 FC");
 
-        // Cue set on the left deck, cue move on the right: [action, deck]
+        // Cue set, then move, on the left deck [action, deck]: the speaker names it by the file playing
+        LgxBoomBaseActivity.getBluetoothService().sendSppData(0x40, 0x0A, 2, new byte[]{0, 0});
         dj.findViewById(R.id.btn_cue_set_left).performClick();
         waitFrame("41 54 40 60 02 01 00 FD");
-        Launch.idle();
-        dj.findViewById(R.id.btn_cue_move_right).performClick();
-        waitFrame("41 54 40 60 02 00 01 FD");
+        Launch.waitFor("cue saved", () -> "Saved cue point Intro.mp3".equals(ShadowToast.getTextOfLatestToast()));
+        dj.findViewById(R.id.btn_cue_move_left).performClick();
+        waitFrame("41 54 40 60 02 00 00 FE");
+        Launch.waitFor("cue moved", () -> "Moved to cue point Intro.mp3".equals(ShadowToast.getTextOfLatestToast()));
 
         // Record: [start, current source, USB target]
         dj.findViewById(R.id.dj_mix_on_rec_button).performClick();
@@ -263,7 +271,7 @@ public class DjModeMixOnTest {
         waitFrame("41 54 40 56 01 00 FF");
 
         // Outside Real DJ the knob steps the jog (a counter-clockwise turn is 2)
-        speaker.send(StandInSpeaker.SOURCE_USB, 0x61, 0, 0);
+        dj.findViewById(R.id.btn_real_dj).performClick();
         Launch.waitFor("Real DJ off", () -> !realDj());
         scratch(dj.findViewById(R.id.dj_mix_on_left_center));
         waitFrame("41 54 40 2C 01 02 FD");

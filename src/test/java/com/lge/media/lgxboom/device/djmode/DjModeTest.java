@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.lge.media.lgxboom.Launch;
@@ -43,7 +44,8 @@ public class DjModeTest {
 
     /** A speaker on USB; with DJ, it reports DJ mode (feature 20) and its DJ effects. */
     private MainActivity connect(boolean dj) {
-        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        if (speaker == null)
+            speaker = Launch.speaker("LG PARTY-9", ADDRESS);
         if (dj) {
             speaker.setFeature(USB_ROW, 20);
             speaker.setFeature(USB_ROW, 0);
@@ -96,6 +98,22 @@ public class DjModeTest {
         Launch.waitFor("phaser shown on", () -> dj.findViewById(R.id.layout_dj_effect_mode_bt2_on).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dj.findViewById(R.id.layout_dj_effect_mode_bt1_on).getVisibility());
         assertEquals(1, speaker.getDjEffect());
+    }
+
+    @Test
+    public void theDjScreenShowsThePadsOfTheSpeakersSoundGroups() {
+        // the first sound group's six pads hold sounds, the third's first two
+        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        speaker.setPads(0, 0x3F);
+        speaker.setPads(2, 0x03);
+        MainActivity main = connect(true);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        RecyclerView grid = dj.findViewById(R.id.dj_mode_pad_grid_view);
+        assertEquals(12, grid.getAdapter().getItemCount());
+        RecyclerView.ViewHolder pad = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(6));
+        grid.getAdapter().bindViewHolder(pad, 6);
+        assertEquals("Chorus 1", Launch.texts(pad.itemView).trim());
     }
 
     @Test
