@@ -52,9 +52,7 @@ public class GifDrawable extends Drawable implements Animatable {
         invalidateSelf();
     }
 
-    /**
-     * 0 loops forever; n stops the animation after n loops.
-     */
+    /** The loop count is kept; a still picture has no loops to end. */
     public void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }

@@ -4,8 +4,11 @@
  * app's frames ('A' 'T' group cmd len payload checksum, the checksum being the negated sum of len
  * and payload), and answers the connect handshake and the commands from the state it keeps: the
  * current source, the list of sources, the feature grid, volume, mute, play state and the clock
- * the app sets. Frames with a bad checksum are dropped, as the app drops them. Set not answering,
- * it reads everything and answers nothing, like a speaker that hangs.
+ * the app sets; the firmware modules and images, settings, alarm and sleep timer, recording,
+ * karaoke, EQ, DJ effects, Real DJ, pads and cue points, the mixer and second deck, the medium's
+ * lists, jukebox, lighting, party link, the FM/AM/DAB tuners, sound capsule and file transfer.
+ * Frames with a bad checksum are dropped, as the app drops them. Set not answering, it reads
+ * everything and answers nothing, like a speaker that hangs.
  */
 package com.lge.media.lgxboom.standin;
 
