@@ -4,8 +4,11 @@
  * app's frames ('A' 'T' group cmd len payload checksum, the checksum being the negated sum of len
  * and payload), and answers the connect handshake and the commands from the state it keeps: the
  * current source, the list of sources, the feature grid, volume, mute, play state and the clock
- * the app sets. Frames with a bad checksum are dropped, as the app drops them. Set not answering,
- * it reads everything and answers nothing, like a speaker that hangs.
+ * the app sets; the firmware modules and images, settings, alarm and sleep timer, recording,
+ * karaoke, EQ, DJ effects, Real DJ, pads and cue points, the mixer and second deck, the medium's
+ * lists, jukebox, lighting, party link, the FM/AM/DAB tuners, sound capsule and file transfer.
+ * Frames with a bad checksum are dropped, as the app drops them. Set not answering, it reads
+ * everything and answers nothing, like a speaker that hangs.
  */
 package com.lge.media.lgxboom.standin;
 
@@ -102,6 +105,87 @@ public class StandInSpeaker {
             }
             send(getSource(), 0x2A, state);
         }
+    }
+
+    /** Real DJ on; the cue point of each deck (0 left, 1 right), null unset. */
+    private boolean realDj = false;
+    private final String[] cues = new String[2];
+    /** The pads: sound group (the app's pro-mode ids) to the mask of its six pads holding a sound; the group last played. */
+    private final java.util.TreeMap<Integer, Integer> pads = new java.util.TreeMap<>();
+    private int padGroup = 0;
+
+    /** A sound group of pads, with the mask of its six pads that hold a sound. */
+    public synchronized void setPads(int group, int mask) {
+        pads.put(group, mask);
+    }
+
+    /**
+     * 0x61 [0, on] turns Real DJ on or off, told back; 0x60 [1, deck] sets the deck's cue point
+     * at the file playing, told [1, deck, its name], [0, deck] moves to it, told [0, deck];
+     * 0x2B [group, mask] plays pads, told back; 0x4D asks the pads ([group played, group count,
+     * groups, effect count, effects]) and 0x53 their sounds ([group count, 6, per group: id, mask]).
+     */
+    private void realDj(int group, int cmd, int len, byte[] frame) {
+        int[] reply = null;
+        synchronized (this) {
+            if (cmd == 0x61 && len == 2 && frame[5] == 0) {
+                realDj = frame[6] == 1;
+                reply = new int[]{0, realDj ? 1 : 0};
+            } else if (cmd == 0x60 && len == 2 && (frame[6] & 0xFF) < 2) {
+                int deck = frame[6];
+                if (frame[5] == 1) {
+                    cues[deck] = playingName();
+                    byte[] name = cues[deck].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    reply = new int[2 + name.length];
+                    reply[0] = 1;
+                    reply[1] = deck;
+                    for (int i = 0; i < name.length; i++) {
+                        reply[2 + i] = name[i];
+                    }
+                } else if (cues[deck] != null && frame[5] == 0) {
+                    reply = new int[]{0, deck};
+                }
+            } else if (cmd == 0x2B && len == 2) {
+                padGroup = frame[5] & 0xFF;
+                reply = new int[]{padGroup, frame[6] & 0xFF};
+            } else if (cmd == 0x4D) {
+                int effects = djEffects ? djLevels.length : 0;
+                reply = new int[3 + pads.size() + effects];
+                reply[0] = padGroup;
+                reply[1] = pads.size();
+                int i = 2;
+                for (int id : pads.keySet()) {
+                    reply[i++] = id;
+                }
+                reply[i++] = effects;
+                for (int e = 0; e < effects; e++) {
+                    reply[i++] = e;
+                }
+            } else if (cmd == 0x53) {
+                reply = new int[2 + 2 * pads.size()];
+                reply[0] = pads.size();
+                reply[1] = 6;
+                int i = 2;
+                for (java.util.Map.Entry<Integer, Integer> pad : pads.entrySet()) {
+                    reply[i++] = pad.getKey();
+                    reply[i++] = pad.getValue();
+                }
+            }
+        }
+        if (reply != null) {
+            send(group, cmd, reply);
+        }
+    }
+
+    /** The name of the file playing; "" none. */
+    private String playingName() {
+        for (int f = 0; f < folders.size(); f++) {
+            int first = firstFile(f);
+            if (playingFile >= first && playingFile < first + folderFiles.get(f).length) {
+                return folderFiles.get(f)[playingFile - first];
+            }
+        }
+        return "";
     }
 
     /**
@@ -230,6 +314,11 @@ public class StandInSpeaker {
                 case 0x0D:
                     // The bye frame [00 FF address 00]: the app closes the link itself.
                     break;
+                case 0x10:
+                    if (len == 3) {
+                        record(frame[5], frame[6] & 0xFF, frame[7] & 0xFF);
+                    }
+                    break;
                 case 0x14:
                     // A phone asks to be the main app [1, its address]: it is, and told so.
                     if (len == 7 && frame[5] == 1) {
@@ -299,11 +388,15 @@ public class StandInSpeaker {
             }
             switch (cmd) {
                 case 0x02:
-                    // Volume [flags, volume(, step)]
-                    setVolume(frame[6] & 0xFF);
+                    // Volume [flags, volume(, step)]; no payload asks it
+                    setVolume(len >= 2 ? frame[6] & 0xFF : getVolume());
                     break;
                 case 0x03:
                     sendStatus();
+                    if (group == SOURCE_BLUETOOTH) {
+                        // Its status carries the battery: the volume comes in a frame of its own
+                        setVolume(getVolume());
+                    }
                     break;
                 case 0x0A:
                     setPlayState(1);
@@ -316,6 +409,13 @@ public class StandInSpeaker {
                     break;
                 case 0x2A:
                     djCommand(frame);
+                    break;
+                case 0x2B:
+                case 0x4D:
+                case 0x53:
+                case 0x60:
+                case 0x61:
+                    realDj(group, cmd, len, frame);
                     break;
                 case 0x1D:
                     synchronized (this) {
@@ -1415,8 +1515,9 @@ public class StandInSpeaker {
     private final java.util.TreeMap<Integer, Integer> radioPresets = new java.util.TreeMap<>();
 
     /**
-     * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x0F/0x11 seek up
-     * or down (the next station is 1 MHz on, reported as 0x33), 0x10/0x12 seek stop, 0x32 preset
+     * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x05/0x06 a step up
+     * or down (50 kHz) and 0x0F/0x11 seek up or down (the next station is 1 MHz on), each reported
+     * as 0x33, 0x10/0x12 seek stop, 0x32 preset
      * list (one 0x32 frame a preset), 0x36 store the tuned frequency, 0x37 clear the presets,
      * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset. Frequencies travel as five
      * ASCII digits. False for a command it does not know.
@@ -1434,11 +1535,13 @@ public class StandInSpeaker {
                 send(group, 0x03, status);
                 return true;
             }
+            case 0x05:
+            case 0x06:
             case 0x0F:
             case 0x11: {
                 int[] tuned = new int[8];
                 synchronized (this) {
-                    radioFrequency += cmd == 0x0F ? 100 : -100;
+                    radioFrequency += cmd == 0x05 ? 5 : cmd == 0x06 ? -5 : cmd == 0x0F ? 100 : -100;
                     putDigits(tuned, 2, radioFrequency);
                 }
                 send(group, 0x33, tuned);
@@ -1614,6 +1717,14 @@ public class StandInSpeaker {
         dabOnAir = names;
     }
 
+    /** The programme type of each station on air, by name. */
+    private final java.util.Map<String, String> dabTypes = new java.util.HashMap<>();
+
+    /** The programme type a station on air broadcasts. */
+    public synchronized void setDabType(String station, String type) {
+        dabTypes.put(station, type);
+    }
+
     public synchronized List<String> getDabStations() {
         return new ArrayList<>(dabStations);
     }
@@ -1701,8 +1812,12 @@ public class StandInSpeaker {
     }
 
     private void sendDabService(int slot) {
-        byte[] name = getDabStations().get(slot - 1).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] pty = "Pop Music".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String station = getDabStations().get(slot - 1);
+        byte[] name = station.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] pty;
+        synchronized (this) {
+            pty = dabTypes.getOrDefault(station, "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
         int[] service = new int[6 + name.length + pty.length];
         service[0] = 1;
         service[1] = slot;
@@ -1736,6 +1851,43 @@ public class StandInSpeaker {
             space = capsuleSpace;
         }
         send(SOURCE_CAPSULE, 0x4B, 0, space >>> 24, space >> 16 & 0xFF, space >> 8 & 0xFF, space & 0xFF);
+    }
+
+    // ---- Recording (group 0, 0x10): the speaker records its source to a storage ----
+    /** The recording's source and storage, its state (0 none, 1 recording, 0xFF done) and start. */
+    private int[] recording = {0, 0};
+    private int recordState = 0;
+    private long recordStart = 0;
+
+    /** The speaker's own stop of its recording; the app is told. */
+    public void stopRecording() {
+        record(0, 0, 0);
+    }
+
+    /**
+     * [1, source, storage] starts recording, [0, ...] stops it, other actions change nothing; the
+     * state is told [source, storage, state, time recorded as "mm:ss"].
+     */
+    private void record(int action, int source, int storage) {
+        int[] told = new int[8];
+        synchronized (this) {
+            if (action == 1) {
+                recording = new int[]{source, storage};
+                recordStart = System.currentTimeMillis();
+                recordState = 1;
+            } else if (recordState == 1) {
+                recordState = 0xFF;
+            }
+            long seconds = (System.currentTimeMillis() - recordStart) / 1000;
+            String time = String.format("%02d:%02d", seconds / 60, seconds % 60);
+            told[0] = recording[0];
+            told[1] = recording[1];
+            told[2] = recordState;
+            for (int i = 0; i < 5; i++) {
+                told[3 + i] = time.charAt(i);
+            }
+        }
+        send(0x00, 0x10, told);
     }
 
     private static void putDigits(int[] payload, int at, int frequency) {

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import com.lge.media.lgxboom.Launch;
-import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
@@ -45,7 +45,8 @@ public class DjModeTest {
 
     /** A speaker on USB; with DJ, it reports DJ mode (feature 20) and its DJ effects. */
     private MainActivity connect(boolean dj) {
-        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        if (speaker == null)
+            speaker = Launch.speaker("LG PARTY-9", ADDRESS);
         if (dj) {
             speaker.setFeature(USB_ROW, 20);
             speaker.setFeature(USB_ROW, 0);
@@ -116,14 +117,20 @@ public class DjModeTest {
     }
 
     @Test
-    public void theSpeakersEffectsShowByName() {
+    public void theDjScreenShowsThePadsAndEffectsOfTheSpeakerByName() {
+        // the first sound group's six pads hold sounds, the third's first two
+        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        speaker.setPads(0, 0x3F);
+        speaker.setPads(2, 0x03);
         MainActivity main = connect(true);
-        // pad mode 0, two sound sets (club, party starter), two effects (2, 3)
-        speaker.send(StandInSpeaker.SOURCE_USB, 0x4D, 0, 2, 0, 4, 2, 2, 3);
-        Launch.waitFor("the report", () -> LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getDjExtraItemCount() == 2);
         openDrawerItem(main, 52);
         DjModeActivity dj = Launch.next(main, DjModeActivity.class);
-        assertEquals("Chorus", ((TextView) dj.findViewById(R.id.txt_dj_effect_mode_bt1_off_title)).getText().toString());
+        RecyclerView grid = dj.findViewById(R.id.dj_mode_pad_grid_view);
+        assertEquals(12, grid.getAdapter().getItemCount());
+        RecyclerView.ViewHolder pad = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(6));
+        grid.getAdapter().bindViewHolder(pad, 6);
+        assertEquals("Drum 1", Launch.texts(pad.itemView).trim());
+        assertEquals("Chorus", ((TextView) dj.findViewById(R.id.txt_dj_effect_mode_bt3_off_title)).getText().toString());
     }
 
     @Test
