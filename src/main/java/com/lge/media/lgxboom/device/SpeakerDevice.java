@@ -4086,6 +4086,10 @@ public class SpeakerDevice {
         this.lockState = lockState;
     }
 
+    public int getLockState() {
+        return lockState;
+    }
+
     public void setTrackSetting(boolean trackSetting) {
         this.trackSetting = trackSetting;
     }

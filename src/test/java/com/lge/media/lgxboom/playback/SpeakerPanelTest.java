@@ -200,7 +200,12 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         panelView(main, R.id.playback_rec_btn).performClick();
         awaitFrame("41 54 00 10 03 01 40 40 7C");
         Launch.waitFor("the function button dimmed", () -> !function.isEnabled());
+        // the panel shows the recording and its time, in place of its play button
+        View play = panelView(main, R.id.playback_panel_control_play);
+        Launch.waitFor("the recording shown", () -> Launch.texts(main.getWindow().getDecorView()).contains("Recording 00:0"));
+        assertEquals(View.GONE, play.getVisibility());
         speaker.stopRecording();
         Launch.waitFor("the function button back", function::isEnabled);
+        Launch.waitFor("the end shown", () -> Launch.texts(main.getWindow().getDecorView()).contains("Recording is complete."));
     }
 }

@@ -659,11 +659,13 @@ public class BtPacketHandler {
                         case -3:
                         case -1:
                             this.controller.getConnectedDevice().setLocked(false);
+                            this.controller.getConnectedDevice().setRecordFlag(false);
                             break;
                         case -2:
                         case 1:
                             String amStr = data.substring(8, buffer.length);
                             this.controller.getConnectedDevice().setLocked(true);
+                            this.controller.getConnectedDevice().setRecordFlag(true);
                             this.controller.getConnectedDevice().setAmText(amStr);
                             break;
                     }
