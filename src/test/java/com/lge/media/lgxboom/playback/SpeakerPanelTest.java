@@ -91,16 +91,25 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         awaitFrame("41 54 40 1D 01 01 FE");
         Launch.waitFor("muted", BasePlaybackService::isMuted);
         assertTrue(speaker.isMuted());
+        Launch.waitFor("MUTE shown", () -> "MUTE".equals(volumeText()));
         // a step of the volume while muted only unmutes
         press(panelView(main, R.id.playback_volume_plus_button));
         awaitFrame("41 54 40 1D 01 00 FF");
         Launch.waitFor("unmuted", () -> !BasePlaybackService.isMuted());
         int volume = speaker.getVolume();
+        Launch.waitFor("the volume shown again", () -> ("VOL " + volume).equals(volumeText()));
         press(panelView(main, R.id.playback_volume_plus_button));
         Launch.waitFor("volume up", () -> speaker.getVolume() == volume + 1);
-        Launch.waitFor("volume shown", () -> device.getVolumeLevel() == volume + 1);
+        Launch.waitFor("volume shown", () -> ("VOL " + (volume + 1)).equals(volumeText()));
+        // the speaker turned down on its own
+        speaker.setVolume(0);
+        Launch.waitFor("VOL MIN shown", () -> "VOL MIN".equals(volumeText()));
         // nothing of this played on the phone
         assertFalse(player().isReallyPlaying());
+    }
+
+    private String volumeText() {
+        return ((TextView) panelView(main, R.id.playback_volume_text)).getText().toString();
     }
 
     @Test
