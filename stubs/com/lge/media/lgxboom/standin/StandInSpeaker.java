@@ -1627,7 +1627,8 @@ public class StandInSpeaker {
      * service (see 0x38); scan 0x3A [1, 1] reports [0 scanning, 50 percent] until endDabScan;
      * 0x32 [0] tells the count [0, count], 0x32 [1, from] sends each station from there
      * [1, number, slot, 0 (UTF-8), length, name] and then [15]; 0x38 [slot] tunes a station,
-     * told as 0x3C [1, slot, 0, length, name, 0, length, programme type]; 0x40 [slot] deletes one.
+     * told as 0x3C [1, slot, 0, length, name, 0, length, programme type]; 0x40 [slot] deletes one,
+     * answered [0, slot] (1 when it holds no such station).
      */
     private boolean dab(int cmd, int len, byte[] frame) {
         switch (cmd) {
@@ -1678,14 +1679,18 @@ public class StandInSpeaker {
                 sendDabService(slot);
                 return true;
             }
-            case 0x40:
+            case 0x40: {
+                int slot = frame[5] & 0xFF;
+                boolean held;
                 synchronized (this) {
-                    int slot = frame[5] & 0xFF;
-                    if (slot >= 1 && slot <= dabStations.size()) {
+                    held = slot >= 1 && slot <= dabStations.size();
+                    if (held) {
                         dabStations.remove(slot - 1);
                     }
                 }
+                send(SOURCE_DAB, 0x40, held ? 0 : 1, slot);
                 return true;
+            }
             default:
                 return false;
         }

@@ -976,6 +976,16 @@ public class SpeakerDevice {
         }
     }
 
+    /** The DAB station with this channel (the speaker's preset number) goes, as removeRadioPreset does for FM and AM. */
+    public void removeRadioStation(int id) {
+        for (int i = 0; i < radioStations.size(); i++) {
+            if (radioStations.get(i).getChannel() == id) {
+                radioStations.remove(i);
+                break;
+            }
+        }
+    }
+
     public void setSoundFlag(boolean flag) {
         this.soundFlag = flag;
     }

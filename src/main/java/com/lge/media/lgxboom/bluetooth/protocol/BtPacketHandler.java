@@ -5390,6 +5390,19 @@ public class BtPacketHandler {
                 message = handler.obtainMessage(61, 1, 0);
                 break;
             }
+            case 0x40:
+                // A station deleted [result, slot]: read as the FM and AM lists read it.
+                if ((data[4] & 0xff) < 2 || data.length < 7) {
+                    return;
+                }
+                if (data[5] == 0) {
+                    controller.getConnectedDevice().setPresetMessage(getFormattedString(R.string.delete_preset_success, String.valueOf(data[6] & 0xff)));
+                    controller.getConnectedDevice().removeRadioStation(data[6] & 0xff);
+                }
+                controller.getConnectedDevice().setPauseFlag(false);
+                handler.sendMessage(handler.obtainMessage(74));
+                message = handler.obtainMessage(61, 1, 0);
+                break;
             default:
                 return;
         }

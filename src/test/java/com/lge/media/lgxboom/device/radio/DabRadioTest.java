@@ -59,11 +59,12 @@ public class DabRadioTest {
         Launch.waitFor("select frame", () -> AmRadioTest.frames(speaker).contains("41 54 83 38 01 02 FD"));
         Launch.waitFor("the service name", () -> Launch.texts(screen).contains("Jazz FM\nPop Music"));
 
-        // Delete the first from its row once confirmed: 83 40 [1]
-        list.getAdapter().getView(0, null, list).findViewById(R.id.device_preset_delete_button).performClick();
+        // Delete the last from its row once confirmed: 83 40 [3]; the list follows the speaker
+        list.getAdapter().getView(2, null, list).findViewById(R.id.device_preset_delete_button).performClick();
         Launch.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Launch.waitFor("delete frame", () -> AmRadioTest.frames(speaker).contains("41 54 83 40 01 01 FE"));
+        Launch.waitFor("delete frame", () -> AmRadioTest.frames(speaker).contains("41 54 83 40 01 03 FC"));
         Launch.waitFor("deleted at the speaker", () -> speaker.getDabStations().size() == 2);
+        Launch.waitFor("two rows left", () -> list.getAdapter().getCount() == 2 && Launch.texts(screen).contains("2 presets"));
     }
 }
