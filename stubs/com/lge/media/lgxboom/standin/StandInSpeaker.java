@@ -360,8 +360,9 @@ public class StandInSpeaker {
     /**
      * 0x00 the module list [0, module bits, 0]; 0x01 [id, 7] one module's six text fields (16 bytes
      * each, length first); 0x02 [2, id, 0, length (4 bytes), sum, last 4 bytes] announces an image,
-     * answered [2, id] (or the error 0x03 [reason]), after which the image comes unframed; 0x02 [3]
-     * all images sent, answered [3]: the speaker writes them.
+     * answered [2, id] (or the error 0x03 [reason]), after which the image comes unframed; 0x02
+     * [2, id, 0] (a speaker without a battery) announces an image without its length, answered
+     * [2, id]; 0x02 [3] all images sent, answered [3]: the speaker writes them.
      */
     private void firmware(int cmd, int len, byte[] frame) {
         if (cmd == 0x00) {
@@ -405,9 +406,59 @@ public class StandInSpeaker {
             } else {
                 send(0x0C, 0x02, 2, id);
             }
+        } else if (cmd == 0x02 && len == 3 && frame[5] == 2) {
+            // A speaker without a battery: the short header [2, id, 0] announces an image whose
+            // length it does not tell; the image ends where the app's next firmware frame begins.
+            int id = frame[6] & 0xFF;
+            synchronized (this) {
+                imageModule = id;
+                imageLeft = UNTIL_FRAME;
+                images.put(id, new java.io.ByteArrayOutputStream());
+            }
+            send(0x0C, 0x02, 2, id);
         } else if (cmd == 0x02 && len == 1 && frame[5] == 3) {
             send(0x0C, 0x02, 3);
         }
+    }
+
+    /** imageLeft of an image announced by the short header: it is taken up to the next firmware frame. */
+    private static final int UNTIL_FRAME = -1;
+
+    /**
+     * Where the first firmware frame (0x0C 0x02 [2, id, 0] or [3]) in buf begins, or the first
+     * bytes that may begin one not yet whole; count when none. Its second result, whole, tells
+     * whether the frame found is whole.
+     */
+    private static int firmwareFrame(byte[] buf, int count, boolean[] whole) {
+        for (int p = 0; p < count; p++) {
+            byte[] head = {'A', 'T', 0x0C, 0x02};
+            int n = 0;
+            while (n < head.length && p + n < count && buf[p + n] == head[n]) {
+                n++;
+            }
+            if (p + n == count) {
+                return p;
+            }
+            if (n < head.length) {
+                continue;
+            }
+            int len = buf[p + 4] & 0xFF;
+            if (len != 1 && len != 3) {
+                continue;
+            }
+            if (p + len + 6 > count) {
+                return p;
+            }
+            byte sum = 0;
+            for (int i = 0; i <= len; i++) {
+                sum += buf[p + 4 + i];
+            }
+            if ((byte) -sum == buf[p + len + 5]) {
+                whole[0] = true;
+                return p;
+            }
+        }
+        return count;
     }
 
     /**
@@ -421,6 +472,16 @@ public class StandInSpeaker {
         boolean whole;
         int id;
         synchronized (this) {
+            if (imageLeft == UNTIL_FRAME) {
+                boolean[] end = {false};
+                taken = firmwareFrame(buf, count, end);
+                images.get(imageModule).write(buf, 0, taken);
+                if (end[0]) {
+                    imageLeft = 0;
+                }
+                System.arraycopy(buf, taken, buf, 0, count - taken);
+                return count - taken;
+            }
             if (imageLeft <= 0) {
                 return count;
             }

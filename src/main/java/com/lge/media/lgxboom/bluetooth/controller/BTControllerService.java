@@ -57,6 +57,7 @@ import com.lge.media.lgxboom.bluetooth.pairing.ProfileManager;
 import com.lge.media.lgxboom.bluetooth.protocol.BtPacketHandler;
 import com.lge.media.lgxboom.bluetooth.protocol.FirmwareSender;
 import com.lge.media.lgxboom.bluetooth.protocol.SppConnection;
+import com.lge.media.lgxboom.bluetooth.transfer.BluetoothTransfer;
 import com.lge.media.lgxboom.device.FileTransfer;
 import com.lge.media.lgxboom.device.SpeakerDevice;
 import com.lge.media.lgxboom.device.djmode.DjModeItem;
@@ -2170,6 +2171,11 @@ public final class BTControllerService extends Service implements CursorObserver
                                 sendSppCommand(12, 2, 3);
                                 return;
                             }
+                            if (this.firmwareInfo.getTransfer() != null) {
+                                // The next image of a transfer (kinds 0, 1 and 3) is announced by its short header, as message 68 announces the first.
+                                sendSppData(12, 2, 3, new byte[]{2, (byte) connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id, 0});
+                                return;
+                            }
                             sendCdnFile();
                             return;
                         }
@@ -2340,6 +2346,18 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 66:
                     // The speaker's firmware modules are known: the update check asks the firmware server for newer images.
                     new CdnCheckThread(this).start();
+                    msgForward = message.what;
+                    arg1 = message.arg1;
+                    arg2 = message.arg2;
+                    dataForward = message.getData();
+                    sendHandlerMessage(msgForward, arg1, arg2, dataForward);
+                    return;
+                case 78:
+                    // The speaker took the short header of the image (kinds 0, 1 and 3): its transfer starts and the update keeps it.
+                    if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
+                        this.firmwareInfo.setTransfer(new BluetoothTransfer(connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).filePath, mainHandler));
+                        this.firmwareInfo.getTransfer().start();
+                    }
                     msgForward = message.what;
                     arg1 = message.arg1;
                     arg2 = message.arg2;

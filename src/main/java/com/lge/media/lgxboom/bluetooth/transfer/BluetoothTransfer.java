@@ -6,6 +6,7 @@ import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 import com.lge.media.lgxboom.device.FileTransfer;
 import com.lge.media.lgxboom.log.Logger;
+import com.lge.media.lgxboom.settings.firmware.UpdateState;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,6 +18,10 @@ import java.io.IOException;
  * each chunk it stores the share sent as the transfer's progress and posts message 92, on which the
  * transfer dialog shows it. It stops when the transfer is no longer running (the speaker's result,
  * a disconnect) or the file is sent.
+ * A firmware update of kind 0, 1 or 3 keeps its image's session in its UpdateState (message 78, the
+ * speaker took the short header): that session posts the bytes sent as message 200, as
+ * FirmwareSender does, and once the whole image is sent message 96 with the image's module, on
+ * which the update moves on.
  */
 public class BluetoothTransfer extends Thread {
     private String filePath;
@@ -29,27 +34,43 @@ public class BluetoothTransfer extends Thread {
 
     public void run() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service == null || service.getDeviceInfo() == null) {
+        if (service == null) {
             return;
         }
+        UpdateState update = service.getFirmwareInfo() != null && service.getFirmwareInfo().getTransfer() == this ? service.getFirmwareInfo() : null;
         FileTransfer transfer = service.getDeviceInfo();
+        if (update == null && transfer == null) {
+            return;
+        }
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(this.filePath);
             byte[] rawData = new byte[240];
             int sentSize = 0;
-            int length;
-            while (transfer.getState() == FileTransfer.TransferResult.OPP_TRANSFERRING && service.getConnectedDevice() != null
+            int length = 0;
+            while ((update != null ? update.getStatus() == UpdateState.UpdateStatus.BT_TRANSFERRING
+                    : transfer.getState() == FileTransfer.TransferResult.OPP_TRANSFERRING) && service.getConnectedDevice() != null
                     && (length = fileInputStream.read(rawData)) > 0) {
                 service.sendSppBytes(rawData, length);
                 sentSize += length;
-                transfer.setProgress((int) (sentSize * 100L / transfer.getLength()));
-                handler.sendEmptyMessage(92);
+                if (update != null) {
+                    handler.obtainMessage(200, sentSize, 0).sendToTarget();
+                } else {
+                    transfer.setProgress((int) (sentSize * 100L / transfer.getLength()));
+                    handler.sendEmptyMessage(92);
+                }
+            }
+            if (update != null && length <= 0 && service.getConnectedDevice() != null) {
+                handler.obtainMessage(96, service.getConnectedDevice().getSelectedAlarm(update.getProgress()).id, 0).sendToTarget();
             }
         } catch (IOException e) {
             Logger.getInstance().logInfo(1, e.getMessage());
-            transfer.setState(FileTransfer.TransferResult.OPP_FAILED);
-            handler.sendEmptyMessage(92);
+            if (update != null) {
+                handler.sendEmptyMessage(203);
+            } else {
+                transfer.setState(FileTransfer.TransferResult.OPP_FAILED);
+                handler.sendEmptyMessage(92);
+            }
         } finally {
             if (fileInputStream != null) {
                 try {

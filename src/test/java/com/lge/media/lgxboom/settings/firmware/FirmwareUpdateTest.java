@@ -169,6 +169,24 @@ public class FirmwareUpdateTest {
         assertTrue(checks.get(1), checks.get(1).contains("<FW_TYPE>MAIN</FW_TYPE><IMAGE_VER>1.02</IMAGE_VER>"));
     }
 
+    @Test
+    public void aSpeakerWithoutABatteryGetsBothImagesAsTransfersAndTheDialogShowsTheEnd() throws Exception {
+        speaker.setBattery(-1, -1, false);
+        server.addImage("MAIN", "1.10", mainImage);
+        byte[] touchBytes = new byte[700];
+        new Random(3).nextBytes(touchBytes);
+        File touchImage = new File(mainImage.getParentFile(), "touch_2.10.bin");
+        Files.write(touchImage.toPath(), touchBytes);
+        server.addImage("TOUCH", "2.10", touchImage);
+        openSettings();
+        View dialog = startUpdate();
+
+        awaitStatus(UpdateState.UpdateStatus.FLASHING_AND_UPDATED);
+        assertArrayEquals(touchBytes, speaker.getImage(1));
+        assertArrayEquals(mainBytes, speaker.getImage(7));
+        assertTrue(Launch.texts(dialog).contains("The speaker is updating. Keep it plugged in, not on battery."));
+    }
+
     // ---- The rules the jobs rest on ----
 
     @Test
