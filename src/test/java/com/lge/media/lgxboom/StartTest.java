@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
 import com.lge.media.lgxboom.bluetooth.controller.ProductModel;
 import com.lge.media.lgxboom.coachmark.CoachMarkOverlay;
+import com.lge.media.lgxboom.device.karaoke.DeviceKaraokeActivity;
 import com.lge.media.lgxboom.device.soundeffect.DeviceSoundEffectActivity;
 import com.lge.media.lgxboom.home.connecthelp.ConnectHelpActivity;
 import com.lge.media.lgxboom.home.connecthelp.ConnectHelpRootActivity;
@@ -152,6 +153,27 @@ public class StartTest {
         assertStarted(main, MusicLibraryActivity.class);
         shadowOf(main).clickMenuItem(R.id.home_playlist_menu_item);
         assertEquals(1, assertStarted(main, PlaylistsTabHostActivity.class).getIntExtra("key_tab_position", 0));
+    }
+
+    @Test
+    public void homeComesBackFromKaraokeToItsTourAndItsLooperIdles() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        StandInSpeaker speaker = Launch.speaker(NAME, ADDRESS);
+        speaker.setSlotFlags(5, 32);
+        MainActivity main = home(speaker);
+        Launch.waitFor("the speaker connected", Launch::connected);
+        ListView drawer = main.findViewById(R.id.listview_navigation_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (Launch.texts(drawer.getAdapter().getView(i, null, drawer)).contains("Karaoke"))
+                drawer.performItemClick(null, i, i);
+        DeviceKaraokeActivity karaoke = Launch.next(main, DeviceKaraokeActivity.class);
+        karaoke.finish();
+        Launch.result(karaoke, main);
+        // the tour's first step points at the menu's My Phone and Playlists, shown again
+        assertNotNull(find(main.getWindow().getDecorView(), CoachMarkOverlay.class));
+        assertTrue(main.findViewById(R.id.home_myphone_menu_item).isShown());
+        assertTrue(main.findViewById(R.id.home_playlist_menu_item).isShown());
     }
 
     @Test
