@@ -60,7 +60,9 @@ public class BluetoothTransfer extends Thread {
                     handler.sendEmptyMessage(92);
                 }
             }
-            if (update != null && length <= 0 && service.getConnectedDevice() != null) {
+            // The image ran out while the update still runs (not one stopped before its first read)
+            if (update != null && length <= 0 && update.getStatus() == UpdateState.UpdateStatus.BT_TRANSFERRING
+                    && service.getConnectedDevice() != null) {
                 handler.obtainMessage(96, service.getConnectedDevice().getSelectedAlarm(update.getProgress()).id, 0).sendToTarget();
             }
         } catch (IOException e) {
