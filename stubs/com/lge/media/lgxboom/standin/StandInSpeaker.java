@@ -110,20 +110,26 @@ public class StandInSpeaker {
     /** Real DJ on; the cue point of each deck (0 left, 1 right), null unset. */
     private boolean realDj = false;
     private final String[] cues = new String[2];
-    /** The pads: sound group (the app's pro-mode ids) to the mask of its six pads holding a sound; the group last played. */
+    /** The pads: sound group (the app's pro-mode ids) to the mask of its pads holding a sound; the pads a group has (its pad type). */
     private final java.util.TreeMap<Integer, Integer> pads = new java.util.TreeMap<>();
-    private int padGroup = 0;
+    private int padType = 6;
 
-    /** A sound group of pads, with the mask of its six pads that hold a sound. */
+    /** A sound group of pads, with the mask of its pads that hold a sound. */
     public synchronized void setPads(int group, int mask) {
         pads.put(group, mask);
+    }
+
+    /** The pads each sound group has, 1 to 8. */
+    public synchronized void setPadType(int padType) {
+        this.padType = padType;
     }
 
     /**
      * 0x61 [0, on] turns Real DJ on or off, told back; 0x60 [1, deck] sets the deck's cue point
      * at the file playing, told [1, deck, its name], [0, deck] moves to it, told [0, deck];
-     * 0x2B [group, mask] plays pads, told back; 0x4D asks the pads ([group played, group count,
-     * groups, effect count, effects]) and 0x53 their sounds ([group count, 6, per group: id, mask]).
+     * 0x2B [group, mask] plays pads (mask 0 takes the group), told back; 0x4D asks the pads ([pad
+     * type, group count, groups, effect count, effects]) and 0x53 their sounds ([group count, pad
+     * type, per group: id, mask]).
      */
     private void realDj(int group, int cmd, int len, byte[] frame) {
         int[] reply = null;
@@ -146,12 +152,11 @@ public class StandInSpeaker {
                     reply = new int[]{0, deck};
                 }
             } else if (cmd == 0x2B && len == 2) {
-                padGroup = frame[5] & 0xFF;
-                reply = new int[]{padGroup, frame[6] & 0xFF};
+                reply = new int[]{frame[5] & 0xFF, frame[6] & 0xFF};
             } else if (cmd == 0x4D) {
                 int effects = djEffects ? djLevels.length : 0;
                 reply = new int[3 + pads.size() + effects];
-                reply[0] = padGroup;
+                reply[0] = padType;
                 reply[1] = pads.size();
                 int i = 2;
                 for (int id : pads.keySet()) {
@@ -164,7 +169,7 @@ public class StandInSpeaker {
             } else if (cmd == 0x53) {
                 reply = new int[2 + 2 * pads.size()];
                 reply[0] = pads.size();
-                reply[1] = 6;
+                reply[1] = padType;
                 int i = 2;
                 for (java.util.Map.Entry<Integer, Integer> pad : pads.entrySet()) {
                     reply[i++] = pad.getKey();

@@ -2117,16 +2117,16 @@ public class BtPacketHandler {
                 message = handler.obtainMessage(0x49);
                 break;
             case 0x2B:
-                // Two-byte payload. Only data[5] is read, as the colour index.
+                // Two-byte payload. Only data[5] is read: the pad type the speaker took.
                 if ((data[4] & 0xFF) == 2 && data.length == 7) {
                     controller.getConnectedDevice().setColorIndex(data[5] & 0xFF);
-                    // When the folder count is known (not -1), this replies with command 0x2B
-                    // carrying the max level and a single bit at the folder-count position. For
-                    // example, a folder count of 3 gives 0x08. The karaoke slot is then reset to
+                    // When a pad tapped on another type waits (karaoke slot not -1), this plays
+                    // it: command 0x2B with that type and a single bit at the pad's position. For
+                    // example, pad 3 gives 0x08. The karaoke slot is then reset to
                     // -1. This command never posts a notification.
                     if (controller.getConnectedDevice().getKaraokeSlot() != -1) {
                         byte[] extra = new byte[2];
-                        extra[0] = (byte) controller.getConnectedDevice().getMaxBrightness();
+                        extra[0] = (byte) controller.getConnectedDevice().getColorIndex();
                         extra[1] = (byte) (0x1 << controller.getConnectedDevice().getKaraokeSlot());
                         controller.sendSppData(controller.getConnectedDevice().getCodecType(), 0x2B, 2, extra);
                         controller.getConnectedDevice().setKaraokeSlot(-1);
@@ -2513,10 +2513,10 @@ public class BtPacketHandler {
                     controller.getConnectedDevice().clearDjEntries();
                     controller.getConnectedDevice().clearDjExtraItems();
                     controller.getConnectedDevice().setDjPadMode(data[5] & 0xFF);
-                    // Each matched sound gets one pad entry per step. The device's step count is
+                    // Each matched sound gets one pad entry per step. The pad type (count) is
                     // used when it is positive, and 6 otherwise. For example, 2 matched sounds
                     // with 6 steps add 12 entries, with pad indexes 0 and 1.
-                    int stepCount = controller.getConnectedDevice().getPadsPerGroup() > 0 ? controller.getConnectedDevice().getPadsPerGroup() : 6;
+                    int stepCount = controller.getConnectedDevice().getLoadedPadSet() > 0 ? controller.getConnectedDevice().getLoadedPadSet() : 6;
                     int padIndex = 0;
                     for (int i = 0; i < soundCount; i++) {
                         for (int j = 0; j < controller.getConnectedDevice().getDjReactionItemCount(); j++) {

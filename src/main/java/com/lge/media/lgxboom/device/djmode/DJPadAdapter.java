@@ -104,7 +104,7 @@ public class DJPadAdapter extends RecyclerView.Adapter {
 
         // Alpha and content description change only when the device's mode equals its required
         // mode; otherwise a recycled holder keeps its previous alpha.
-        if (bluetoothService != null && bluetoothService.getConnectedDevice() != null && bluetoothService.getConnectedDevice().getPosition() == bluetoothService.getConnectedDevice().getRepeatCount()) {
+        if (bluetoothService != null && bluetoothService.getConnectedDevice() != null && bluetoothService.getConnectedDevice().getPosition() == bluetoothService.getConnectedDevice().getLoadedPadSet()) {
             String message;
 
             if (bluetoothService.getConnectedDevice().isPresetFlagSet(item.id, item.level)) {
@@ -129,11 +129,11 @@ public class DJPadAdapter extends RecyclerView.Adapter {
             if (service == null || service.getConnectedDevice() == null || item == null) return;
             byte[] data;
 
-            if (service.getConnectedDevice().getPosition() == service.getConnectedDevice().getRepeatCount()) {
+            if (service.getConnectedDevice().getPosition() == service.getConnectedDevice().getLoadedPadSet()) {
 
                 // An index at or above the required-mode value is rejected before any byte is
                 // sent.
-                if (item.level >= service.getConnectedDevice().getRepeatCount() ||
+                if (item.level >= service.getConnectedDevice().getLoadedPadSet() ||
                         !service.getConnectedDevice().isPresetFlagSet(item.id, item.level)) {
                     listener.onPadUnavailable(item);
                     return;
@@ -141,7 +141,7 @@ public class DJPadAdapter extends RecyclerView.Adapter {
 
                 // The party starter (type 4) always sends its pad bit, even when another type is
                 // selected.
-                if (item.id == service.getConnectedDevice().getRepeatCount() ||
+                if (item.id == service.getConnectedDevice().getDjEffect() ||
                         item.id == 4) {
 
                     // Second byte is a one-bit mask of the pad, e.g. index 2 gives 0b100 = 4;
@@ -161,11 +161,11 @@ public class DJPadAdapter extends RecyclerView.Adapter {
                     };
                     service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
-                    service.getConnectedDevice().setSelectedPad(item.level);
+                    service.getConnectedDevice().setKaraokeSlot(item.level);
                 }
 
             } else {
-                if (item.id == service.getConnectedDevice().getRepeatCount()) {
+                if (item.id == service.getConnectedDevice().getDjEffect()) {
                     data = new byte[]{
                             (byte) item.id,
                             (byte) (1 << item.level)
@@ -181,7 +181,7 @@ public class DJPadAdapter extends RecyclerView.Adapter {
                     service.sendSppData(service.getConnectedDevice().getCodecType(), 43,
                             2, data);
 
-                    service.getConnectedDevice().setSelectedPad(item.level);
+                    service.getConnectedDevice().setKaraokeSlot(item.level);
                 }
             }
             // Runs after every send, so the listener can rebind and pick up the new selection.

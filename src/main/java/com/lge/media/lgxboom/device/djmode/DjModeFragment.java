@@ -551,8 +551,8 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             // so it is not the device group index.
             if (btService.getConnectedDevice().hasGroupedPads()) {
                 int padsPerGroup;
-                if (btService.getConnectedDevice().getPadsPerGroup() > 0) {
-                    padsPerGroup = btService.getConnectedDevice().getPadsPerGroup();
+                if (btService.getConnectedDevice().getLoadedPadSet() > 0) {
+                    padsPerGroup = btService.getConnectedDevice().getLoadedPadSet();
                 } else {
                     padsPerGroup = 6;
                 }

@@ -1039,8 +1039,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
 			// In this state, pads at or past the limit, or pads the device reports as unavailable,
 			// only produce a toast.
-			if (btController.getConnectedDevice().getDialogIndex() == btController.getConnectedDevice().getItemStep()) {
-				if((padMapping.level >= btController.getConnectedDevice().getItemStep()) ||
+			if (btController.getConnectedDevice().getActivePadSet() == btController.getConnectedDevice().getLoadedPadSet()) {
+				if((padMapping.level >= btController.getConnectedDevice().getLoadedPadSet()) ||
 						!btController.getConnectedDevice().isPresetFlagSet(padMapping.id, padMapping.level) ) {
 					showToast( getString(R.string.dj_pad_empty, padMapping.name) );
 					return;
@@ -1063,7 +1063,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 							43,
 							2,
 							new byte[] {(byte) padMapping.id, 0} );
-					btController.getConnectedDevice().setSelectedPad(padMapping.level);
+					btController.getConnectedDevice().setKaraokeSlot(padMapping.level);
 					return;
 				}
 			}
@@ -1080,7 +1080,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				else {
 					btController.sendSppData( btController.getConnectedDevice().getCodecType(), 43, 2,
 							new byte[] {(byte) padMapping.id, 0 } );
-					btController.getConnectedDevice().setSelectedPad(padMapping.level);
+					btController.getConnectedDevice().setKaraokeSlot(padMapping.level);
 					return;
 				}
 			}
@@ -3568,13 +3568,13 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
             // replace it with a function ID.
             expectedMode = btService.getConnectedDevice().getPosition();
 
-            // Grouped pads are expanded into getPadsPerGroup() entries per group, or 6 when the
+            // Grouped pads are expanded into getLoadedPadSet() entries per group, or 6 when the
             // count is not positive. Only group types 0 and 1 are used, and groupIndex counts only
             // the groups that were kept. For example, types [0, 2, 1] with 6 pads per group give
             // 12 entries, with group indices 0 and 1.
             if (btService.getConnectedDevice().hasGroupedPads()) {
-                int numberPerGroup = btService.getConnectedDevice().getPadsPerGroup() > 0 ? btService
-                        .getConnectedDevice().getPadsPerGroup() : 6;
+                int numberPerGroup = btService.getConnectedDevice().getLoadedPadSet() > 0 ? btService
+                        .getConnectedDevice().getLoadedPadSet() : 6;
                 int groupIndex = 0;
 
                 for (int padIndex = 0; padIndex < btService.getConnectedDevice().getDjCrowdItemCount(); padIndex++) {

@@ -1062,7 +1062,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                     View fourControlLayout = view.findViewById(R.id.sampler_creator_pad_four_button_layout);
                     View threeControlLayout = view.findViewById(R.id.sampler_creator_pad_three_button_layout);
                     View eightControlLayout = view.findViewById(R.id.sampler_creator_pad_eight_button_layout);
-                    switch (ctrl.getConnectedDevice().getRepeatCount()) {
+                    switch (ctrl.getConnectedDevice().getLoadedPadSet()) {
                         case 1:
                         case 2:
                         case 3:
@@ -1083,7 +1083,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             three3.setTag(Integer.valueOf(2));
                             buttons.add(three3);
                             // Pad type 1 hides pads 2 and 3, pad type 2 hides pad 3
-                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
+                            switch (ctrl.getConnectedDevice().getLoadedPadSet()) {
                                 case 1:
                                     three2.setVisibility(View.GONE);
                                 case 2:
@@ -1153,7 +1153,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             temp.setTag(Integer.valueOf(7));
                             buttons.add(temp);
                             // Type 7 hides the eighth pad. Type 8 shows all eight.
-                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
+                            switch (ctrl.getConnectedDevice().getLoadedPadSet()) {
                                 case 7:
                                     temp.setVisibility(View.GONE);
                                 default:
@@ -1191,7 +1191,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                             buttons.add(temp);
                             // Type 5 hides the sixth pad. Every other type that reaches the
                             // default branch shows six.
-                            switch (ctrl.getConnectedDevice().getRepeatCount()) {
+                            switch (ctrl.getConnectedDevice().getLoadedPadSet()) {
                                 case 5:
                                     temp.setVisibility(View.GONE);
                                 default:

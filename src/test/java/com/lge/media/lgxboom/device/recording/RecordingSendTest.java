@@ -2,6 +2,7 @@ package com.lge.media.lgxboom.device.recording;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -101,6 +102,21 @@ public class RecordingSendTest {
         }
     }
 
+    @Test
+    public void thePadsDialogShowsTheSpeakersFourPads() throws Exception {
+        // The speaker's pads (asked with its DJ effects) are four a group
+        speaker.setDjEffects(true);
+        speaker.setPadType(4);
+        File dir = new File(Environment.getExternalStorageDirectory(), "LG Audio bluetooth/recordings/samplercreator");
+        dir.mkdirs();
+        File wav = new File(dir, "File name_261218_1.wav");
+        Files.write(wav.toPath(), new byte[44]);
+        media.addFile(wav);
+        AlertDialog pads = padDialog(openSampler(), "File name_261218_1");
+        assertTrue(pads.findViewById(R.id.sampler_creator_pad_four_button_layout).isShown());
+        assertFalse(pads.findViewById(R.id.sampler_creator_pad_six_button_layout).isShown());
+    }
+
     private SamplerCreatorActivity openSampler() {
         Launch.paired(speaker);
         Launch.saved(speaker);
@@ -111,6 +127,19 @@ public class RecordingSendTest {
     }
 
     private File recording;
+
+    /** The pads dialog of the one recording listed, titled title, from its menu's send to the speaker. */
+    private static AlertDialog padDialog(SamplerCreatorActivity sampler, String title) {
+        RecyclerView list = sampler.findViewById(android.R.id.list);
+        Launch.waitFor("the recording listed", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertTrue(Launch.texts(row.itemView).contains(title));
+        row.itemView.findViewById(R.id.list_item_overflow_menu).performClick();
+        RecordingFragment fragment = (RecordingFragment) sampler.getSupportFragmentManager().findFragmentByTag("Mp3RecordingFragment");
+        fragment.onMenuItemClick(new RoboMenuItem(R.id.send_sampler_creator_file_to_speaker));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
 
     /** Records on the sampler creator screen, lists the file as the phone's scanner does and sends it to the party starter pad. */
     private Dialog recordAndSend() throws Exception {
@@ -125,17 +154,7 @@ public class RecordingSendTest {
         recording = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         media.call("scan_file", recording.getPath(), null);
 
-        RecyclerView list = sampler.findViewById(android.R.id.list);
-        Launch.waitFor("the recording listed", () -> list.getAdapter().getItemCount() == 1);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(row, 0);
-        String title = recording.getName().substring(0, recording.getName().length() - 4);
-        assertTrue(Launch.texts(row.itemView).contains(title));
-
-        row.itemView.findViewById(R.id.list_item_overflow_menu).performClick();
-        RecordingFragment fragment = (RecordingFragment) sampler.getSupportFragmentManager().findFragmentByTag("Mp3RecordingFragment");
-        fragment.onMenuItemClick(new RoboMenuItem(R.id.send_sampler_creator_file_to_speaker));
-        AlertDialog pads = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pads = padDialog(sampler, recording.getName().substring(0, recording.getName().length() - 4));
         pads.findViewById(R.id.sampler_creator_pad_wake_up_party).performClick();
         pads.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
