@@ -2646,7 +2646,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
           // Any running animation on the control is cleared before the new state is applied, so a
           // previous state's animation does not carry over.
           this.fxIndicator.clearAnimation();
-          int recordingState = btControllerService.getConnectedDevice().getScoreValue();
+          int recordingState = btControllerService.getConnectedDevice().getLockState();
           switch (recordingState) {
 	    case 0:
 		break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 
 import com.lge.media.lgxboom.Launch;
@@ -20,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The pads of the two DJ screens for a speaker whose sound groups have four pads: the first
- * group's four hold sounds, the drums' (group 2) first two.
+ * DJ Mix-On's recording, and the pads of the two DJ screens for a speaker whose sound groups have
+ * four pads: the first group's four hold sounds, the drums' (group 2) first two.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakerSocketShadow.class)
@@ -46,6 +47,15 @@ public class DjModeMixOnPadsTest {
 
     private void waitFrame(String hex) {
         Launch.waitFor("frame " + hex, () -> Launch.frames(speaker).contains(hex));
+    }
+
+    @Test
+    public void mixOnShowsTheRecordingWhileTheSpeakerRecords() {
+        speaker = DjModeMixOnTest.mixOnSpeaker(ADDRESS);
+        DjModeMixOnActivity dj = DjModeMixOnTest.openDecks();
+        dj.findViewById(R.id.dj_mix_on_rec_button).performClick();
+        Launch.waitFor("the recording shown", () -> dj.findViewById(R.id.dj_mix_record_group_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dj.findViewById(R.id.dj_mix_not_record_group_layout).getVisibility());
     }
 
     @Test
