@@ -218,7 +218,7 @@ public class SettingListFragment extends BaseMusicFragment {
             }
 
             if (btService.getConnectedDevice().isSlotGroupFlagSet(5)
-                    && (btService.getConnectedDevice().isKaraokeReady()
+                    && (btService.getConnectedDevice().isKaraokeSupported()
                     || btService.getConnectedDevice().isKaraokeReady()
                     || btService.getConnectedDevice().isSlotGroupFlagSet(32)
                     || btService.getConnectedDevice().isSlotGroupFlagSet(33)
@@ -1410,7 +1410,7 @@ public class SettingListFragment extends BaseMusicFragment {
                 }
 
                 if (btService.getConnectedDevice().isSlotGroupFlagSet(5)
-                        && (btService.getConnectedDevice().isKaraokeReady()
+                        && (btService.getConnectedDevice().isKaraokeSupported()
                         || btService.getConnectedDevice().isKaraokeReady()
                         || btService.getConnectedDevice().isSlotGroupFlagSet(32)
                         || btService.getConnectedDevice().isSlotGroupFlagSet(33)

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -208,6 +210,22 @@ public class SettingsTest {
             Launch.idle();
             return text(R.id.setting_sleep_content).equals("30 min");
         });
+    }
+
+    @Test
+    public void theUserGuideIsOnWhileTheKaraokeGuideOfAKaraokeSpeakerIsUnseen() {
+        // Karaoke: slot flag 5 and column 21 of USB's row (4); the home guide seen
+        placeSpeaker();
+        speaker.setSlotFlags(5);
+        speaker.setFeature(4, 21);
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
+                .putBoolean("tutorial_home_on_off", false).commit();
+        openSettings();
+        assertTrue(checked(R.id.setting_user_guide_toggle));
+        // and so again when the Bluetooth state is told
+        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("action_bt_state_changed"));
+        Launch.idle();
+        assertTrue(checked(R.id.setting_user_guide_toggle));
     }
 
     @Test
