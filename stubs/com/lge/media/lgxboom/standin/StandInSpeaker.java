@@ -462,7 +462,8 @@ public class StandInSpeaker {
      * each, length first); 0x02 [2, id, 0, length (4 bytes), sum, last 4 bytes] announces an image,
      * answered [2, id] (or the error 0x03 [reason]), after which the image comes unframed; 0x02
      * [2, id, 0] (a speaker without a battery) announces an image without its length, answered
-     * [2, id]; 0x02 [3] all images sent, answered [3]: the speaker writes them.
+     * [2, id]; 0x02 [3] all images sent, answered [3]: the speaker writes them and reports
+     * [4, 0] (written).
      */
     private void firmware(int cmd, int len, byte[] frame) {
         if (cmd == 0x00) {
@@ -518,6 +519,7 @@ public class StandInSpeaker {
             send(0x0C, 0x02, 2, id);
         } else if (cmd == 0x02 && len == 1 && frame[5] == 3) {
             send(0x0C, 0x02, 3);
+            send(0x0C, 0x02, 4, 0);
         }
     }
 

@@ -978,9 +978,10 @@ public class SettingListFragment extends BaseMusicFragment {
                     break;
                 case 68:
                 case 79:
+                case 80:
                 case 87:
                 case 200:
-                    // A step of the firmware update (download end, writing, error, bytes sent): the update dialog shows the state the service keeps.
+                    // A step of the firmware update (download end, writing, written, error, bytes sent): the update dialog shows the state the service keeps.
                     FirmwareUpdateDialog firmwareDialog = (FirmwareUpdateDialog) getActivity().getSupportFragmentManager().findFragmentByTag("update_dialog");
                     if (firmwareDialog != null) {
                         firmwareDialog.updateViews();

@@ -2375,6 +2375,11 @@ public final class BTControllerService extends Service implements CursorObserver
                     dataForward = message.getData();
                     sendHandlerMessage(msgForward, arg1, arg2, dataForward);
                     return;
+                case 80:
+                    // The speaker has written the images (kinds 0 to 2): 0 updated, else failed; then forwarded.
+                    if (this.firmwareInfo != null && this.firmwareInfo.getStatus() == UpdateState.UpdateStatus.FLASHING) {
+                        this.firmwareInfo.setStatus(message.arg1 == 0 ? UpdateState.UpdateStatus.UPDATED : UpdateState.UpdateStatus.FLASHING_FAILED);
+                    }
                 default:
                     msgForward = message.what;
                     arg1 = message.arg1;

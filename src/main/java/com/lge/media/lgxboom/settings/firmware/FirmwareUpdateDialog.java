@@ -171,6 +171,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                     this.downloadingText.setText(getString(R.string.opp_transferring, service.getFirmwareInfo().getFlashProgress()));
                     this.progressBar.setProgress(service.getFirmwareInfo().getFlashProgress());
                     break;
+                case FLASHING_FAILED:
                 case BT_TRANSFER_FAILED:
                     service.closeCamera();
                     if (this.confirmDialog != null && this.confirmDialog.isShowing()) {
@@ -249,7 +250,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                     this.captionText.setText("");
                     this.downloadingLayout.setVisibility(View.GONE);
                     break;
-                // Unhandled statuses, such as FLASHING_FAILED, change nothing, including the
+                // Unhandled statuses change nothing, including the
                 // circle progress.
                 default:
                     return;

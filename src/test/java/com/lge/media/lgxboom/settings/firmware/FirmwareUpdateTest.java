@@ -187,6 +187,28 @@ public class FirmwareUpdateTest {
         assertTrue(Launch.texts(dialog).contains("The speaker is updating. Keep it plugged in, not on battery."));
     }
 
+    /** The update of a speaker of kinds 0 to 2 (the kind reads isPowerOn, set by no report): it ends when the speaker has written the image. */
+    private void updateEndsUpdated(String caption) {
+        server.addImage("MAIN", "1.10", mainImage);
+        openSettings();
+        service().getConnectedDevice().setPowerOn(true);
+        View dialog = startUpdate();
+
+        awaitStatus(UpdateState.UpdateStatus.UPDATED);
+        assertTrue(Launch.texts(dialog), Launch.texts(dialog).contains("Updated\n" + caption));
+    }
+
+    @Test
+    public void aSpeakerOfKind1WithoutABatteryEndsUpdated() {
+        speaker.setBattery(-1, -1, false);
+        updateEndsUpdated("The update is complete.\n");
+    }
+
+    @Test
+    public void aSpeakerOfKind2WithABatteryEndsUpdatedAskingForARestart() {
+        updateEndsUpdated("The update is complete. Restart the speaker.");
+    }
+
     // ---- The rules the jobs rest on ----
 
     @Test
