@@ -981,7 +981,8 @@ public class SettingListFragment extends BaseMusicFragment {
                 case 80:
                 case 87:
                 case 200:
-                    // A step of the firmware update (download end, writing, written, error, bytes sent): the update dialog shows the state the service keeps.
+                case 203:
+                    // A step of the firmware update (download end, writing, written, error, bytes sent, failed send): the update dialog shows the state the service keeps.
                     FirmwareUpdateDialog firmwareDialog = (FirmwareUpdateDialog) getActivity().getSupportFragmentManager().findFragmentByTag("update_dialog");
                     if (firmwareDialog != null) {
                         firmwareDialog.updateViews();

@@ -2293,6 +2293,9 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 203:
                     pairingTask = null;
                     cdnBusy = false;
+                    if (this.firmwareInfo != null) {
+                        this.firmwareInfo.setStatus(UpdateState.UpdateStatus.BT_TRANSFER_FAILED);
+                    }
                     if (firmwareTransfer != null) {
                         firmwareTransfer.cancel();
                         firmwareTransfer = null;

@@ -244,4 +244,19 @@ public class FirmwareUpdateTest {
         assertTrue(Launch.texts(dialog).contains("Update failed"));
         assertEquals(0, speaker.getImage(7).length);
     }
+
+    @Test
+    public void aTransferThatCannotReadItsImageEndsAsFailed() {
+        server.addImage("MAIN", "1.10", mainImage);
+        openSettings();
+        speaker.setAnswering(false);
+        View dialog = startUpdate();
+        awaitStatus(UpdateState.UpdateStatus.BT_TRANSFERRING);
+        // The phone's copy of the image is gone when the speaker takes the image's header
+        new File(service().getConnectedDevice().getSelectedAlarm(0).filePath).delete();
+        speaker.send(0x0C, 0x02, 2, 7);
+
+        awaitStatus(UpdateState.UpdateStatus.BT_TRANSFER_FAILED);
+        assertTrue(Launch.texts(dialog).contains("Update failed"));
+    }
 }
