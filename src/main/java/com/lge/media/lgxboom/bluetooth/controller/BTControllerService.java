@@ -2293,6 +2293,9 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 203:
                     pairingTask = null;
                     cdnBusy = false;
+                    if (this.firmwareInfo != null) {
+                        this.firmwareInfo.setStatus(UpdateState.UpdateStatus.BT_TRANSFER_FAILED);
+                    }
                     if (firmwareTransfer != null) {
                         firmwareTransfer.cancel();
                         firmwareTransfer = null;
@@ -2375,6 +2378,11 @@ public final class BTControllerService extends Service implements CursorObserver
                     dataForward = message.getData();
                     sendHandlerMessage(msgForward, arg1, arg2, dataForward);
                     return;
+                case 80:
+                    // The speaker has written the images (kinds 0 to 2): 0 updated, else failed; then forwarded.
+                    if (this.firmwareInfo != null && this.firmwareInfo.getStatus() == UpdateState.UpdateStatus.FLASHING) {
+                        this.firmwareInfo.setStatus(message.arg1 == 0 ? UpdateState.UpdateStatus.UPDATED : UpdateState.UpdateStatus.FLASHING_FAILED);
+                    }
                 default:
                     msgForward = message.what;
                     arg1 = message.arg1;
