@@ -26,8 +26,8 @@ public class StandInSpeaker {
     private final String name;
     private final String address;
     private int[] sources = {SOURCE_BLUETOOTH, SOURCE_USB};
-    /** The feature grid of the 0x00/0x06 reply: four bytes (32 feature bits) per source row. */
-    private final byte[] featureGrid = new byte[60];
+    /** The feature grid of the 0x00/0x06 reply: four bytes (32 feature bits) per source row; 24 rows, 15 sent while the rest are empty. */
+    private final byte[] featureGrid = new byte[0x60];
     private int source = SOURCE_USB;
     private int volume = 10;
     private final int maxVolume = 50;
@@ -2030,16 +2030,21 @@ public class StandInSpeaker {
     }
 
     /**
-     * Features, LEN 0x41: flags (no extended or module information, so the handshake ends
-     * here), two unused bytes, the repeat modes (one, folder, all), one unused byte, the feature
+     * Features, LEN 0x41 (0x65 with rows beyond 15): flags (no extended or module information, so
+     * the handshake ends here), two unused bytes, the repeat modes (one, folder, all), one unused byte, the feature
      * grid; frame byte 50, inside the grid, is read as the maximum volume (50 or 100).
      */
     private void sendFeatures() {
-        int[] features = new int[0x41];
+        int[] features;
         synchronized (this) {
+            int rows = 15;
+            for (int i = 60; i < featureGrid.length; i++) {
+                rows = featureGrid[i] != 0 ? 24 : rows;
+            }
+            features = new int[5 + rows * 4];
             features[3] = 0x07;
             features[1] = djEffects ? 1 : 0;
-            for (int i = 0; i < featureGrid.length; i++) {
+            for (int i = 0; i < rows * 4; i++) {
                 features[5 + i] = featureGrid[i] & 0xFF;
             }
             features[45] = maxVolume;

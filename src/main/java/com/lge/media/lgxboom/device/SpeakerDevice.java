@@ -480,7 +480,7 @@ public class SpeakerDevice {
     private boolean fxSupported = false;
     // DJ pads come in groups (00/08 column 4)
     private boolean padGroups = false;
-    // DJ pad screen is available (00/08 column 5)
+    // Voice canceller (00/08 column 5)
     private boolean djPad = false;
     // DJ auto sync (0x5D)
     private boolean autoSync = false;

@@ -685,7 +685,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                             pos[0] - getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_voice_canceller_btn_side_margin) -
                                     getResources().getDimensionPixelSize(R.dimen.coach_mark_karaoke_voice_canceller_adjust_side), pos[1]);
 
-                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().isRecordPending()) {
+                    if (btService.getConnectedDevice() != null && btService.getConnectedDevice().hasDjPad()) {
                         voiceCancelerView.setVisibility(View.VISIBLE);
                     } else {
                         voiceCancelerView.setVisibility(View.INVISIBLE);
@@ -1056,7 +1056,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
         }
 
         // Voice canceler
-        if (btService.getConnectedDevice().isRecordPending()) {
+        if (btService.getConnectedDevice().hasDjPad()) {
             voiceCancelerLayout.setVisibility(View.VISIBLE);
 
             if ((btService.getConnectedDevice().isCellSet(btService.getConnectedDevice().getPosition(), 5)) &&
@@ -1219,12 +1219,12 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     return;
                 }
                 case 57: {
-                    // The confirmation is shown only for products 21 and 22, and only if it has
-                    // not been shown yet.
+                    // The confirmation is shown only on sources 21 and 22 (optical), and only if the
+                    // speaker does not allow karaoke there.
                     if (btService != null && btService.getConnectedDevice() != null &&
                             (btService.getConnectedDevice().getPosition() == 21 ||
                                     btService.getConnectedDevice().getPosition() == 22) &&
-                            !btService.getConnectedDevice().isAlarmTimerFlag()) {
+                            !btService.getConnectedDevice().isKaraokeAllowedOnOptical()) {
                         LgxBoomBaseActivity mActivity = (LgxBoomBaseActivity) getActivity();
                         if (mActivity != null) {
                             mActivity.showConfirmation();

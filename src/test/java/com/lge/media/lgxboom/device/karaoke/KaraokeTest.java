@@ -1,9 +1,12 @@
 package com.lge.media.lgxboom.device.karaoke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.lge.media.lgxboom.Launch;
@@ -18,7 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The karaoke screen opened from the drawer with a speaker connected: each control sends its
@@ -69,5 +74,32 @@ public class KaraokeTest {
         assertEquals(4, device.getDjMax());
         assertEquals(0xFF, device.getDjVolume());
         assertTrue(!device.isActive());
+    }
+
+    @Test
+    public void theVoiceCancellerShowsAndKaraokeStaysOnOpticalWhereTheSpeakerAllowsIt() {
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, 0xD0);
+        // Extended grid column 5: the voice canceller, usable on USB (row 4, feature 5); feature
+        // 0x1A of the optical row (21): karaoke allowed there
+        speaker.setSlotFlags(49);
+        speaker.setGroupFeature(0, 5);
+        speaker.setFeature(4, 5);
+        speaker.setFeature(21, 0x1A);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        main.navigateToItem(56);
+        DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
+        View canceller = screen.findViewById(R.id.karaoke_voicecanceler_btn_layout);
+        assertEquals(View.VISIBLE, canceller.getVisibility());
+        screen.findViewById(R.id.karaoke_voicecanceler_btn).performClick();
+        Launch.waitFor("voice canceller on", speaker::isVoiceCanceller);
+
+        speaker.setSource(0xD0);
+        Launch.waitFor("the screen on optical", () -> screen.findViewById(R.id.karaoke_voicecanceler_btn).getAlpha() < 1f);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
