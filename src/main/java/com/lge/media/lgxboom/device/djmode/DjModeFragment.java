@@ -733,7 +733,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             // disabled the pads redraw in place.
             padAdapter.setHasStableIds(true);
             padGrid.setAdapter(padAdapter);
-            if (btService.getConnectedDevice().hasDjPad()) {
+            if (btService.getConnectedDevice().isRecordOn()) {
                 padGrid.setVisibility(0);
             } else {
                 padGrid.setVisibility(4);
@@ -980,7 +980,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         coachMarkDelayed = false;
                     }
                     View recyclerViewTarget = rootView.findViewById(R.id.dj_mode_coach_mark_dummy);
-                    if (btService.getConnectedDevice().hasDjPad()) {
+                    if (btService.getConnectedDevice().isRecordOn()) {
                         if (recyclerViewTarget != null) {
                             RecyclerViewTarget rt = new RecyclerViewTarget(recyclerViewTarget);
                             targets.add(rt);
@@ -1002,7 +1002,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     // With pro pads the skip bar sits directly under the pad grid. Otherwise it
                     // sits at the bottom of the overlay, lifted by the navigation bar height when
                     // the bar overlaps it.
-                    if (btService.getConnectedDevice().hasDjPad()) {
+                    if (btService.getConnectedDevice().isRecordOn()) {
                         if (padGrid == null) {
                             skipView.setVisibility(4);
                             coachMarkDelayed = false;

@@ -1387,7 +1387,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     View openPadButton = rootView2.findViewById(R.id.dj_mix_on_pad_open_button);
                     // The pad page appears only for devices that have a DJ pad. A device without
                     // one hides the page without counting it as a missing target.
-                    if (controller.getConnectedDevice().hasDjPad()) {
+                    if (controller.getConnectedDevice().isRecordOn()) {
                         if (openPadButton != null) {
                             int[] location = new int[2];
                             openPadButton.getLocationInWindow(location);
@@ -4560,7 +4560,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 }
             }
         });
-        if (service.getConnectedDevice().hasDjPad()) {
+        if (service.getConnectedDevice().isRecordOn()) {
             padOpenButton.setVisibility(View.VISIBLE);
         } else {
             padOpenButton.setVisibility(View.INVISIBLE);

@@ -134,6 +134,15 @@ public class DjModeTest {
     }
 
     @Test
+    public void thePadsOfASpeakerWithoutAVoiceCancellerShow() {
+        // The pads come with the DJ effects (features byte 1); extended column 5 is not set
+        MainActivity main = connect(true);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        assertEquals(View.VISIBLE, dj.findViewById(R.id.dj_mode_pad_grid_view).getVisibility());
+    }
+
+    @Test
     public void withoutTheDjFeatureTheDrawerHasNoDjItem() {
         MainActivity main = connect(false);
         // The speaker's sources are in the drawer, beyond its two fixed rows (100, 103)
