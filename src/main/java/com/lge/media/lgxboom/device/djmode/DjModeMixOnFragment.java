@@ -2395,10 +2395,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		} else {
 		    AppUtils.setViewEnabledAlpha(btnMixOn, true);
 		}
-		if (controllerService.getConnectedDevice().isDjOn()) {
+		if (controllerService.getConnectedDevice().isLightingSupported()) {
 		    btnRealDJ.setVisibility(View.VISIBLE);
 		    if (controllerService.getConnectedDevice().isGroupChannelSet(controllerService.getConnectedDevice().getPosition(), 10)) {
-			if (controllerService.getConnectedDevice().isDjStarOn()) {
+			if (controllerService.getConnectedDevice().isRealDjOn()) {
 			    btnRealDJ.setSelected(true);
 			    btnRealDJ.setContentDescription(getString(R.string.label_dj_mix_dj_star_off));
 			} else {
@@ -2539,7 +2539,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			knobTwo.setImageResource(R.drawable.bt_mixon_img_turetable_djmode);
 
 			if (controllerService.getConnectedDevice()
-				.isDjStarOn()
+				.isRealDjOn()
 				&& controllerService.getConnectedDevice()
 					.isPlaying()) {
 			    // A live thread is reused and only has fastReset cleared; a new KnobResetThread is
@@ -2554,7 +2554,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 			}
 
 			if (controllerService.getConnectedDevice()
-				.isDjStarOn()
+				.isRealDjOn()
 				&& controllerService.getConnectedDevice()
 					.isDjStarted()) {
 			    if (null != rightRepeatThread
@@ -2984,14 +2984,14 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
                 case 57:
 
-                    // This leaves the screen only in modes 21 or 22 while the mode is not locked.
+                    // This leaves the screen only on optical sources 21 or 22 unless DJ mode is allowed there.
                     // The activity finishes after one second with navigation item 101 as its
                     // result. The delayed runnable checks activityRef again because the fragment
                     // may already be detached when it runs.
                     if (btService != null && btService.getConnectedDevice() != null &&
                             (btService.getConnectedDevice().getPosition() == 21 ||
                             btService.getConnectedDevice().getPosition() == 22) &&
-                            !btService.getConnectedDevice().isLockFlag() && getActivity() != null) {
+                            !btService.getConnectedDevice().isDjModeAllowedOnOptical() && getActivity() != null) {
 
                         fragmentHandler.postDelayed(new Runnable() {
                             @Override
