@@ -6,9 +6,9 @@
  * current source, the list of sources, the feature grid, volume, mute, play state and the clock
  * the app sets; the firmware modules and images, settings, alarm and sleep timer, recording,
  * karaoke, EQ, DJ effects, Real DJ, pads and cue points, the mixer and second deck, the medium's
- * lists, jukebox, lighting, party link, the FM/AM/DAB tuners, sound capsule and file transfer.
- * Frames with a bad checksum are dropped, as the app drops them. Set not answering, it reads
- * everything and answers nothing, like a speaker that hangs.
+ * lists, jukebox, lighting, party link, TV speakers, the FM/AM/DAB tuners, sound capsule and
+ * file transfer. Frames with a bad checksum are dropped, as the app drops them. Set not
+ * answering, it reads everything and answers nothing, like a speaker that hangs.
  */
 package com.lge.media.lgxboom.standin;
 
@@ -416,6 +416,9 @@ public class StandInSpeaker {
                 case 0x60:
                 case 0x61:
                     realDj(group, cmd, len, frame);
+                    break;
+                case 0x5B:
+                    send(getSource(), 0x5B, tvSpeakers ? 1 : 0);
                     break;
                 case 0x1D:
                     synchronized (this) {
@@ -2016,6 +2019,13 @@ public class StandInSpeaker {
             }
         }
         send(getSource(), 0x03, status);
+    }
+
+    /** TV speakers (rear, woofer) linked to the speaker, as 0x5B tells. */
+    private volatile boolean tvSpeakers = false;
+
+    public void setTvSpeakers(boolean tvSpeakers) {
+        this.tvSpeakers = tvSpeakers;
     }
 
     /** Battery level of its maximum, -1 for a speaker without a battery. */

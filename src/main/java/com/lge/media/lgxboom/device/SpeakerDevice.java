@@ -536,7 +536,7 @@ public class SpeakerDevice {
     private boolean mixOn = false;
     // Real DJ (0x5A)
     private boolean realDj = false;
-    // DJ star (0x5B)
+    // TV speakers (0x5B)
     private boolean djStar = false;
     // DJ sync mode (0x5E)
     private int syncMode = 0;

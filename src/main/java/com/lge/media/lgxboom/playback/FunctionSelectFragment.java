@@ -323,7 +323,7 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                 items.remove(getString(R.string.navigation_soundcapsule));
             }
 
-            if (!controller.getConnectedDevice().isRadioSupported()) {
+            if (!controller.getConnectedDevice().isDjStarOn()) {
                 if (items.contains(getString(R.string.navigation_tv_rear))) {
                     items.remove(getString(R.string.navigation_tv_rear));
                 }

@@ -174,6 +174,23 @@ public class SpeakerPanelTest extends PlaybackTestBase {
     }
 
     @Test
+    public void thePickerKeepsTheTvRowOfASpeakerWithTvSpeakers() {
+        // source 0xB0: TV rear
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, 0xB0);
+        speaker.setTvSpeakers(true);
+        SpeakerDevice device = connect();
+        Launch.waitFor("the TV speakers told", device::isDjStarOn);
+        panelView(main, R.id.playback_panel_function_select_layout).performClick();
+        Launch.idle();
+        FunctionSelectFragment picker = (FunctionSelectFragment) main.getSupportFragmentManager().findFragmentByTag("playback_function_select_dialog");
+        ListView list = ((AlertDialog) picker.getDialog()).findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_title)).getText().toString());
+        assertTrue(rows.toString(), rows.contains(main.getString(R.string.navigation_tv_rear)));
+    }
+
+    @Test
     public void recordingWithTwoUsbStoragesAsksWhichOneAndRecordsThere() {
         speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_USB2);
         SpeakerDevice device = connect();
