@@ -6,9 +6,9 @@
  * current source, the list of sources, the feature grid, volume, mute, play state and the clock
  * the app sets; the firmware modules and images, settings, alarm and sleep timer, recording,
  * karaoke, EQ, DJ effects, Real DJ, pads and cue points, the mixer and second deck, the medium's
- * lists, jukebox, lighting, party link, the FM/AM/DAB tuners, sound capsule and file transfer.
- * Frames with a bad checksum are dropped, as the app drops them. Set not answering, it reads
- * everything and answers nothing, like a speaker that hangs.
+ * lists, jukebox, lighting, party link, TV speakers, the FM/AM/DAB tuners, sound capsule and
+ * file transfer. Frames with a bad checksum are dropped, as the app drops them. Set not
+ * answering, it reads everything and answers nothing, like a speaker that hangs.
  */
 package com.lge.media.lgxboom.standin;
 
@@ -26,8 +26,8 @@ public class StandInSpeaker {
     private final String name;
     private final String address;
     private int[] sources = {SOURCE_BLUETOOTH, SOURCE_USB};
-    /** The feature grid of the 0x00/0x06 reply: four bytes (32 feature bits) per source row. */
-    private final byte[] featureGrid = new byte[60];
+    /** The feature grid of the 0x00/0x06 reply: four bytes (32 feature bits) per source row; 24 rows, 15 sent while the rest are empty. */
+    private final byte[] featureGrid = new byte[0x60];
     private int source = SOURCE_USB;
     private int volume = 10;
     private final int maxVolume = 50;
@@ -421,6 +421,9 @@ public class StandInSpeaker {
                 case 0x60:
                 case 0x61:
                     realDj(group, cmd, len, frame);
+                    break;
+                case 0x5B:
+                    send(getSource(), 0x5B, tvSpeakers ? 1 : 0);
                     break;
                 case 0x1D:
                     synchronized (this) {
@@ -2025,6 +2028,13 @@ public class StandInSpeaker {
         send(getSource(), 0x03, status);
     }
 
+    /** TV speakers (rear, woofer) linked to the speaker, as 0x5B tells. */
+    private volatile boolean tvSpeakers = false;
+
+    public void setTvSpeakers(boolean tvSpeakers) {
+        this.tvSpeakers = tvSpeakers;
+    }
+
     /** Battery level of its maximum, -1 for a speaker without a battery. */
     private int batteryLevel = -1;
     private int batteryMax = -1;
@@ -2037,16 +2047,21 @@ public class StandInSpeaker {
     }
 
     /**
-     * Features, LEN 0x41: flags (no extended or module information, so the handshake ends
-     * here), two unused bytes, the repeat modes (one, folder, all), one unused byte, the feature
+     * Features, LEN 0x41 (0x65 with rows beyond 15): flags (no extended or module information, so
+     * the handshake ends here), two unused bytes, the repeat modes (one, folder, all), one unused byte, the feature
      * grid; frame byte 50, inside the grid, is read as the maximum volume (50 or 100).
      */
     private void sendFeatures() {
-        int[] features = new int[0x41];
+        int[] features;
         synchronized (this) {
+            int rows = 15;
+            for (int i = 60; i < featureGrid.length; i++) {
+                rows = featureGrid[i] != 0 ? 24 : rows;
+            }
+            features = new int[5 + rows * 4];
             features[3] = 0x07;
             features[1] = djEffects ? 1 : 0;
-            for (int i = 0; i < featureGrid.length; i++) {
+            for (int i = 0; i < rows * 4; i++) {
                 features[5 + i] = featureGrid[i] & 0xFF;
             }
             features[45] = maxVolume;
