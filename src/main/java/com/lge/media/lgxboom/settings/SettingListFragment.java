@@ -1366,7 +1366,7 @@ public class SettingListFragment extends BaseMusicFragment {
         }
 
         // Firmware Version Info.
-        if (btService.getConnectedDevice().getJukeEntryCount() > 0) {
+        if (btService.getConnectedDevice().getAlarmItemCount() > 0) {
             AppUtils.setViewEnabledAlpha(firmwareVersionInfoButton, true);
         } else {
             AppUtils.setViewEnabledAlpha(firmwareVersionInfoButton, false);

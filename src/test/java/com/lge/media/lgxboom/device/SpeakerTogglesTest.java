@@ -1,0 +1,73 @@
+package com.lge.media.lgxboom.device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.ToggleButton;
+
+import com.lge.media.lgxboom.Launch;
+import com.lge.media.lgxboom.LgxBoomBaseActivity;
+import com.lge.media.lgxboom.MainActivity;
+import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.SubActivity;
+import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
+import com.lge.media.lgxboom.device.soundeffect.DeviceSoundEffectActivity;
+import com.lge.media.lgxboom.settings.SettingsRootActivity;
+import com.lge.media.lgxboom.standin.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Controls that follow the speaker's answer to their own command: each starts as the speaker is
+ * and turns the speaker off and on again; the firmware Info button is usable once the speaker
+ * has reported its modules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerSocketShadow.class)
+public class SpeakerTogglesTest {
+    private final StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+
+    @After
+    public void end() {
+        Launch.end();
+    }
+
+    private MainActivity connect() {
+        // The phone's id, from which the app makes the id it gives a speaker with slot flags
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        return main;
+    }
+
+    private View soundEffects() {
+        MainActivity main = connect();
+        main.findViewById(R.id.home_layout_eq_btn).performClick();
+        return Launch.next(main, DeviceSoundEffectActivity.class).getWindow().getDecorView();
+    }
+
+    @Test
+    public void firmwareInfoIsUsableForASpeakerWithModules() {
+        speaker.addModule(7, "P7", "PK7", "MAIN", "1.02", "D7", "KR");
+        MainActivity main = connect();
+        Launch.waitFor("the modules", () -> LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getAlarmItemCount() > 0);
+        main.navigateToItem(103);
+        SettingsRootActivity root = Launch.next(main, SettingsRootActivity.class);
+        assertTrue(root.getSupportFragmentManager().findFragmentByTag("SettingFragment").getView()
+                .findViewById(R.id.setting_firmware_version_option_info_button).isEnabled());
+    }
+}
