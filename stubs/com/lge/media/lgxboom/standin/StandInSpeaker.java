@@ -1574,13 +1574,20 @@ public class StandInSpeaker {
     private int radioFrequency = 9850;
     /** Stored presets: slot to frequency. */
     private final java.util.TreeMap<Integer, Integer> radioPresets = new java.util.TreeMap<>();
+    /** FM reception: 0 stereo, 1 mono. */
+    private int fmMono = 0;
+
+    public synchronized int getFmMono() {
+        return fmMono;
+    }
 
     /**
      * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x05/0x06 a step up
      * or down (50 kHz) and 0x0F/0x11 seek up or down (the next station is 1 MHz on), each reported
      * as 0x33, 0x10/0x12 seek stop, 0x32 preset
      * list (one 0x32 frame a preset), 0x36 store the tuned frequency, 0x37 clear the presets,
-     * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset. Frequencies travel as five
+     * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset, 0x35 FM reception [0 stereo,
+     * 1 mono] set and sent back (no payload asks it). Frequencies travel as five
      * ASCII digits. False for a command it does not know.
      */
     private boolean radio(int group, int cmd, byte[] frame) {
@@ -1610,6 +1617,14 @@ public class StandInSpeaker {
             }
             case 0x10:
             case 0x12:
+                return true;
+            case 0x35:
+                synchronized (this) {
+                    if ((frame[4] & 0xFF) == 1) {
+                        fmMono = frame[5] & 0xFF;
+                    }
+                }
+                send(group, 0x35, getFmMono());
                 return true;
             case 0x32: {
                 java.util.Map<Integer, Integer> presets;

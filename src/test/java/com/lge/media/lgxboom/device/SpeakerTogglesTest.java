@@ -61,6 +61,26 @@ public class SpeakerTogglesTest {
     }
 
     @Test
+    public void fmStereoMonoStartsAsTheSpeakerAndSwitches() {
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_FM);
+        speaker.startOn(StandInSpeaker.SOURCE_FM);
+        // FM row of the feature grid: stereo/mono (21)
+        speaker.setFeature(10, 21);
+        MainActivity main = connect();
+        main.navigateToItem(10);
+        SubActivity radio = Launch.next(main, SubActivity.class);
+        assertTrue(shadowOf(radio).clickMenuItem(R.id.fm_signal_setting));
+        Launch.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioButton stereo = dialog.findViewById(R.id.btn_fm_stereo);
+        assertTrue(stereo.isChecked());
+        dialog.findViewById(R.id.layout_fm_mono).performClick();
+        Launch.waitFor("mono", () -> speaker.getFmMono() == 1 && ((RadioButton) dialog.findViewById(R.id.btn_fm_mono)).isChecked());
+        dialog.findViewById(R.id.layout_fm_stereo).performClick();
+        Launch.waitFor("stereo", () -> speaker.getFmMono() == 0 && stereo.isChecked());
+    }
+
+    @Test
     public void firmwareInfoIsUsableForASpeakerWithModules() {
         speaker.addModule(7, "P7", "PK7", "MAIN", "1.02", "D7", "KR");
         MainActivity main = connect();

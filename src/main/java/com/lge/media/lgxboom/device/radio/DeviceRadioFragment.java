@@ -633,7 +633,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
             }
 
             // An open signal dialog closes once the mode is no longer 10, the same test the menu
-            // uses. Otherwise its radio buttons follow isFmStereo, which is how a stereo or mono
+            // uses. Otherwise its radio buttons follow isFolderFlag, which is how a stereo or mono
             // tap in the dialog shows up.
             if (signalSettingDialog != null && signalSettingDialog.isShowing()) {
                 if (controllerService.getConnectedDevice().getPosition() != 10) {
@@ -643,7 +643,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     RadioButton btnMono = (RadioButton) signalSettingDialog.findViewById(R.id.btn_fm_mono);
 
                     if (btnStereo != null && btnMono != null) {
-                        if (controllerService.getConnectedDevice().isFmStereo()) {
+                        if (controllerService.getConnectedDevice().isFolderFlag()) {
                             btnStereo.setChecked(true);
                             btnMono.setChecked(false);
                         } else {
@@ -763,7 +763,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                 final RadioButton btnStereo = (RadioButton) modeMenu.findViewById(R.id.btn_fm_stereo);
                 // A tap anywhere on the row sends the mode command. The radio buttons are not
                 // checked here; updateFrequencyView checks them later from the device's
-                // isFmStereo.
+                // isFolderFlag.
                 stereoLayout.setOnClickListener((view) -> setStereoMode(controllerService, view));
 
                 View monoLayout = modeMenu.findViewById(R.id.layout_fm_mono);
@@ -772,7 +772,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
 
                 // The starting check state comes from the device, with exactly one of the two
                 // buttons checked.
-                if (controllerService.getConnectedDevice().isFmStereo()) {
+                if (controllerService.getConnectedDevice().isFolderFlag()) {
                     btnStereo.setChecked(true);
                     btnMono.setChecked(false);
                 } else {
