@@ -417,6 +417,13 @@ public class StandInSpeaker {
                 case 0x61:
                     realDj(group, cmd, len, frame);
                     break;
+                case 0x4A:
+                    // Night mode [on], set and sent back on the source it came on
+                    if (len == 1) {
+                        setSwitch(0x4A, frame[5] & 0xFF);
+                    }
+                    send(group, 0x4A, getSwitch(0x4A));
+                    break;
                 case 0x1D:
                     synchronized (this) {
                         muted = frame[5] != 0;
@@ -609,7 +616,7 @@ public class StandInSpeaker {
     }
 
     // ---- Settings (group 0x0D): switches, alarm, sleep timer; multi-pairing (0x47) ----
-    /** The switches by command: 0x06 beep, 0x07 battery saving, 0x09 DRC, 0x19 TV remote, 0x1D auto power, 0x2D auto power-down. */
+    /** The switches by command: 0x06 beep, 0x07 battery saving, 0x09 DRC, 0x19 TV remote, 0x1D auto power, 0x28 improved output, 0x2D auto power-down, 0x4A night mode. */
     private final java.util.Map<Integer, Integer> switches = new java.util.HashMap<>();
     /** The alarm entry [on, hour, minute, sound, source, volume]; the sources an alarm may play. */
     private int[] alarm = {0, 7, 0, 0x81, SOURCE_USB, 10};
@@ -653,7 +660,8 @@ public class StandInSpeaker {
      * it; the alarm query (0x0C) is answered with the alarm entry, and then the sleep timer;
      * an alarm frame [add, on, hour, minute, sound, source, volume, 0x7F] with add 1 sets the
      * entry, the follow-up with add 0 only confirms it; 0x0D asks the alarm's sources; the
-     * sleep timer [on, minutes] is set and sent back.
+     * sleep timer [on, minutes] is set and sent back. Improved output (0x28) takes [0] or [1],
+     * [2] asks it; night mode (0x4A) is asked here and set on the source (see received).
      */
     private void settings(int cmd, int len, byte[] frame) {
         switch (cmd) {
@@ -662,8 +670,10 @@ public class StandInSpeaker {
             case 0x09:
             case 0x19:
             case 0x1D:
+            case 0x28:
             case 0x2D:
-                if (len == 1) {
+            case 0x4A:
+                if (len == 1 && frame[5] != 2) {
                     synchronized (this) {
                         switches.put(cmd, frame[5] & 0xFF);
                     }
@@ -955,6 +965,11 @@ public class StandInSpeaker {
     /** On/off mode: the bands' ids in the speaker's order, and the mask of those on. */
     private int[] eqBandIds = {0, 1, 4};
     private int eqBandMask = 1;
+
+    public synchronized void setEqBands(int... ids) {
+        eqBandIds = ids;
+    }
+
     /** Multi-band user EQ: band frequencies (Hz) and levels in -6..6. */
     private final int[] eqFrequencies = {100, 1000, 10000};
     private final int[] eqBandLevels = new int[3];

@@ -4061,7 +4061,7 @@ public class SpeakerDevice {
     }
 
     public boolean isImprovedOutputOn() {
-        return improvedOutput;
+        return subwooferConnected;
     }
 
     public void setImprovedOutput(boolean improvedOutput) {

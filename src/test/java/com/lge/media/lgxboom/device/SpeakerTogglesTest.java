@@ -61,6 +61,40 @@ public class SpeakerTogglesTest {
     }
 
     @Test
+    public void improvedOutputStartsOnAndTurnsOffAndOn() {
+        // Slot flags: 41 bands on/off, 49 the link kind, 51 improved output; Natural and Enhanced bass (8)
+        speaker.setSlotFlags(41, 49, 51);
+        speaker.setEqBands(0, 8);
+        speaker.setSwitch(0x28, 1);
+        ListView list = soundEffects().findViewById(android.R.id.list);
+        for (int on : new int[]{1, 0, 1}) {
+            Launch.waitFor("improved output " + on, () -> {
+                Launch.idle();
+                return list.getAdapter().getCount() == 2 && speaker.getSwitch(0x28) == on
+                        && ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_check_box_improved_output)).isChecked() == (on == 1);
+            });
+            list.getAdapter().getView(1, null, list).findViewById(R.id.layout_improved_output).performClick();
+            Launch.idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void nightModeStartsOnAndTurnsOffAndOn() {
+        // Slot flags: 15 night mode, 49 the link kind
+        speaker.setSlotFlags(15, 49);
+        speaker.setSwitch(0x4A, 1);
+        View screen = soundEffects();
+        ToggleButton toggle = screen.findViewById(R.id.night_on_off_button);
+        SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+        for (int on : new int[]{1, 0, 1}) {
+            // The tap sets the toggle at once: the app's state tells that the reply came
+            Launch.waitFor("night mode " + on, () -> speaker.getSwitch(0x4A) == on && device.isLedOn() == (on == 1) && toggle.isChecked() == (on == 1));
+            screen.findViewById(R.id.night_on_off_layout).performClick();
+        }
+    }
+
+    @Test
     public void fmStereoMonoStartsAsTheSpeakerAndSwitches() {
         speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_FM);
         speaker.startOn(StandInSpeaker.SOURCE_FM);

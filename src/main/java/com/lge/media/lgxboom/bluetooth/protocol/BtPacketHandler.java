@@ -2053,6 +2053,14 @@ public class BtPacketHandler {
                 message = this.handler.obtainMessage(LCD_NOTICE_TRACK_VALIDITY);
                 this.handler.sendMessage(message);
                 return;
+            case 74:
+                // Night mode, the connect query's reply; the reply to setting it comes on the
+                // source's group and is read by handleResponse.
+                if ((data[MID_FRAME_SIZE] & 255) != 1 || data.length != 6) {
+                    return;
+                }
+                this.controller.getConnectedDevice().setLedOn(data[5] == 1);
+                break;
             // Unknown sub-codes are ignored, with no state change and no message.
             default:
                 return;
@@ -2472,7 +2480,7 @@ public class BtPacketHandler {
                 // sub-command path either assigned one or returned.
                 break;
             case 0x4A:
-                // data[5] == 1 enables lighting, and any other value disables it. Posts 0x3F.
+                // data[5] == 1 turns night mode on, and any other value off. Posts 0x3F.
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
                     if (data[5] == 1) {
                         controller.getConnectedDevice().setLedOn(true);

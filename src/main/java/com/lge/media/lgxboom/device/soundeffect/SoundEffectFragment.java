@@ -164,7 +164,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
 
         if (mainActivity.getConnectedDevice().isSlotGroupFlagSet(15)) {
             nightLayout.setVisibility(View.VISIBLE);
-            if (mainActivity.getConnectedDevice().isNightModeOn()) {
+            if (mainActivity.getConnectedDevice().isLedOn()) {
                 nightToggle.setChecked(true);
             } else {
                 nightToggle.setChecked(false);
@@ -220,7 +220,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
             public void onClick(View v) {
                 // Sends the opposite of the device's current night mode and updates the toggle at
                 // once, before the device confirms.
-                int is_on = (controller.getConnectedDevice().isNightModeOn()) ? 0 : 1;
+                int is_on = (controller.getConnectedDevice().isLedOn()) ? 0 : 1;
                 nightToggle.setChecked((is_on != 0) ? true : false);
                 controller.sendSppCommand(controller.getConnectedDevice().getCodecType(), 0x4A, is_on);
             }
