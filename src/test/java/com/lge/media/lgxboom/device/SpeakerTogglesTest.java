@@ -116,7 +116,7 @@ public class SpeakerTogglesTest {
 
     @Test
     public void firmwareInfoIsUsableForASpeakerWithModules() {
-        speaker.addModule(7, "P7", "PK7", "MAIN", "1.02", "D7", "KR");
+        speaker.addModule(7, "M1", "SPK1", "MAIN", "1.02", "D7", "KR");
         MainActivity main = connect();
         Launch.waitFor("the modules", () -> LgxBoomBaseActivity.getBluetoothService().getConnectedDevice().getAlarmItemCount() > 0);
         main.navigateToItem(103);
