@@ -425,6 +425,13 @@ public class StandInSpeaker {
                 case 0x5B:
                     send(getSource(), 0x5B, tvSpeakers ? 1 : 0);
                     break;
+                case 0x4A:
+                    // Night mode [on], set and sent back on the source it came on
+                    if (len == 1) {
+                        setSwitch(0x4A, frame[5] & 0xFF);
+                    }
+                    send(group, 0x4A, getSwitch(0x4A));
+                    break;
                 case 0x1D:
                     synchronized (this) {
                         muted = frame[5] != 0;
@@ -619,7 +626,7 @@ public class StandInSpeaker {
     }
 
     // ---- Settings (group 0x0D): switches, alarm, sleep timer; multi-pairing (0x47) ----
-    /** The switches by command: 0x06 beep, 0x07 battery saving, 0x09 DRC, 0x19 TV remote, 0x1D auto power, 0x2D auto power-down. */
+    /** The switches by command: 0x06 beep, 0x07 battery saving, 0x09 DRC, 0x19 TV remote, 0x1D auto power, 0x28 improved output, 0x2D auto power-down, 0x4A night mode. */
     private final java.util.Map<Integer, Integer> switches = new java.util.HashMap<>();
     /** The alarm entry [on, hour, minute, sound, source, volume]; the sources an alarm may play. */
     private int[] alarm = {0, 7, 0, 0x81, SOURCE_USB, 10};
@@ -663,7 +670,8 @@ public class StandInSpeaker {
      * it; the alarm query (0x0C) is answered with the alarm entry, and then the sleep timer;
      * an alarm frame [add, on, hour, minute, sound, source, volume, 0x7F] with add 1 sets the
      * entry, the follow-up with add 0 only confirms it; 0x0D asks the alarm's sources; the
-     * sleep timer [on, minutes] is set and sent back.
+     * sleep timer [on, minutes] is set and sent back. Improved output (0x28) takes [0] or [1],
+     * [2] asks it; night mode (0x4A) is asked here and set on the source (see received).
      */
     private void settings(int cmd, int len, byte[] frame) {
         switch (cmd) {
@@ -672,8 +680,10 @@ public class StandInSpeaker {
             case 0x09:
             case 0x19:
             case 0x1D:
+            case 0x28:
             case 0x2D:
-                if (len == 1) {
+            case 0x4A:
+                if (len == 1 && frame[5] != 2) {
                     synchronized (this) {
                         switches.put(cmd, frame[5] & 0xFF);
                     }
@@ -965,6 +975,11 @@ public class StandInSpeaker {
     /** On/off mode: the bands' ids in the speaker's order, and the mask of those on. */
     private int[] eqBandIds = {0, 1, 4};
     private int eqBandMask = 1;
+
+    public synchronized void setEqBands(int... ids) {
+        eqBandIds = ids;
+    }
+
     /** Multi-band user EQ: band frequencies (Hz) and levels in -6..6. */
     private final int[] eqFrequencies = {100, 1000, 10000};
     private final int[] eqBandLevels = new int[3];
@@ -1584,13 +1599,20 @@ public class StandInSpeaker {
     private int radioFrequency = 9850;
     /** Stored presets: slot to frequency. */
     private final java.util.TreeMap<Integer, Integer> radioPresets = new java.util.TreeMap<>();
+    /** FM reception: 0 stereo, 1 mono. */
+    private int fmMono = 0;
+
+    public synchronized int getFmMono() {
+        return fmMono;
+    }
 
     /**
      * The tuner's commands: 0x03 status (frequency digits at payload 11-15), 0x05/0x06 a step up
      * or down (50 kHz) and 0x0F/0x11 seek up or down (the next station is 1 MHz on), each reported
      * as 0x33, 0x10/0x12 seek stop, 0x32 preset
      * list (one 0x32 frame a preset), 0x36 store the tuned frequency, 0x37 clear the presets,
-     * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset. Frequencies travel as five
+     * 0x38 tune a preset (reported as 0x31), 0x40 delete a preset, 0x35 FM reception [0 stereo,
+     * 1 mono] set and sent back (no payload asks it). Frequencies travel as five
      * ASCII digits. False for a command it does not know.
      */
     private boolean radio(int group, int cmd, byte[] frame) {
@@ -1620,6 +1642,14 @@ public class StandInSpeaker {
             }
             case 0x10:
             case 0x12:
+                return true;
+            case 0x35:
+                synchronized (this) {
+                    if ((frame[4] & 0xFF) == 1) {
+                        fmMono = frame[5] & 0xFF;
+                    }
+                }
+                send(group, 0x35, getFmMono());
                 return true;
             case 0x32: {
                 java.util.Map<Integer, Integer> presets;
