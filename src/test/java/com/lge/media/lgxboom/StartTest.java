@@ -277,6 +277,7 @@ public class StartTest {
         Launch.paired(speaker);
         Launch.saved(speaker);
         MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
         Launch.waitFor("the speaker on home", () -> Launch.texts(main.getWindow().getDecorView()).contains(NAME));
         return main;
     }

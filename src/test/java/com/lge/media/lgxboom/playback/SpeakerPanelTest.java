@@ -217,4 +217,24 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         Launch.waitFor("the function button back", function::isEnabled);
         Launch.waitFor("the end shown", () -> Launch.texts(main.getWindow().getDecorView()).contains("Recording is complete."));
     }
+
+    @Test
+    public void thePanelShowsTheSpeakersTitleTimeModesAndSource() {
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_USB, StandInSpeaker.SOURCE_FM);
+        connect();
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x17, 0, 'D', 'u', 's', 't', ' ', 'D', 'e', 'v', 'i', 'l');
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x16, '0', '1', ':', '2', '3', 0);
+        Launch.waitFor("the title and time", () -> panelTexts(main).contains("USB - Dust Devil") && panelTexts(main).contains("01:23"));
+        View repeat = panelView(main, R.id.playback_repeat_button), shuffle = panelView(main, R.id.playback_shuffle_button);
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x25, 4);
+        Launch.waitFor("repeat all", () -> "Repeat all".contentEquals(repeat.getContentDescription()));
+        speaker.send(StandInSpeaker.SOURCE_USB, 0x26, 1);
+        Launch.waitFor("shuffle on", () -> "Shuffle on".contentEquals(shuffle.getContentDescription()));
+        // on FM: the source's name and the tuned frequency
+        speaker.setSource(StandInSpeaker.SOURCE_FM);
+        TextView source = (TextView) panelView(main, R.id.playback_panel_function_name);
+        Launch.waitFor("FM shown", () -> "FM radio".contentEquals(source.getText()));
+        speaker.send(StandInSpeaker.SOURCE_FM, 0x33, 0, 0, '0', '9', '9', '0', '0', 0);
+        Launch.waitFor("the new frequency", () -> panelTexts(main).contains("FM radio - 99.00 MHz"));
+    }
 }
