@@ -3586,6 +3586,10 @@ public class SpeakerDevice {
         this.copyProgress = copyProgress;
     }
 
+    public int getCopyProgress() {
+        return copyProgress;
+    }
+
     public int getBatteryLevel() {
         return batteryLevel;
     }

@@ -237,4 +237,15 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         speaker.send(StandInSpeaker.SOURCE_FM, 0x33, 0, 0, '0', '9', '9', '0', '0', 0);
         Launch.waitFor("the new frequency", () -> panelTexts(main).contains("FM radio - 99.00 MHz"));
     }
+
+    @Test
+    public void thePanelShowsTheSpeakersFileCopyUntilItEnds() {
+        speaker.setFeature(4, 5);
+        connect();
+        // copy reports [state (1 copying, 255 done), percent, song, of songs]
+        speaker.send(0x00, 0x11, 0, 0, 0, 1, 42, 0, 1, 0, 3);
+        Launch.waitFor("the copy shown", () -> panelTexts(main).contains("1/3 Copying songs... Copying 42%"));
+        speaker.send(0x00, 0x11, 0, 0, 0, 255, 100, 0, 3, 0, 3);
+        Launch.waitFor("its end shown", () -> panelTexts(main).contains("Copying is complete."));
+    }
 }
