@@ -4364,9 +4364,9 @@ public class SpeakerDevice {
 
 
 
-
-
-
+    public String getPresetMessage() {
+        return presetMessage;
+    }
 
 
 

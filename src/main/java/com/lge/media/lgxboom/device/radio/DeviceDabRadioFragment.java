@@ -226,6 +226,9 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
                         postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     }
                     break;
+                case 74:
+                    // The speaker's answer to a preset save, clear or delete: its text as a toast, then passed on.
+                    showToast(controllerService.getConnectedDevice().getPresetMessage());
                 default:
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     break;

@@ -486,6 +486,10 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     }
                     break;
                 }
+                case 74:
+                    // The speaker's answer to a preset save, clear or delete: its text as a toast.
+                    showToast(controllerService.getConnectedDevice().getPresetMessage());
+                    break;
                 // Ends the flow that onPageSelected starts outside user mode, where the inherited
                 // loaded flag marks a waiting band switch. If the device is now in user mode,
                 // refreshPresets sends the switch with selectedIndex 1. Otherwise the not-possible

@@ -70,5 +70,6 @@ public class DabRadioTest {
         Launch.waitFor("delete frame", () -> AmRadioTest.frames(speaker).contains("41 54 83 40 01 03 FC"));
         Launch.waitFor("deleted at the speaker", () -> speaker.getDabStations().size() == 2);
         Launch.waitFor("two rows left", () -> list.getAdapter().getCount() == 2 && Launch.texts(screen).contains("2 presets"));
+        assertEquals("Preset 3 deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

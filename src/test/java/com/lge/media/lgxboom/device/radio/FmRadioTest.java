@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,7 @@ public class FmRadioTest {
         awaitFrame("41 54 81 36 00 00");
         Launch.waitFor("the stored preset", () -> Launch.texts(screen).contains("1 preset"));
         assertTrue(Launch.texts(screen).contains("98.50 MHz"));
+        awaitToast("Saved to preset 1");
 
         // Seek up: a long press on next sends 81 0F, letting go 81 10; the new station shows
         View next = visible(screen, R.id.radio_next_button);
@@ -88,6 +90,7 @@ public class FmRadioTest {
         awaitFrame("41 54 81 40 01 02 FD");
         Launch.waitFor("one preset left", () -> Launch.texts(screen).contains("1 preset"));
         assertEquals(1, speaker.getRadioPresets().size());
+        awaitToast("Preset 2 deleted");
 
         // Clear presets: 81 37 once confirmed; the list empties
         radio.findViewById(R.id.radio_preset_clear_button).performClick();
@@ -96,6 +99,12 @@ public class FmRadioTest {
         awaitFrame("41 54 81 37 00 00");
         Launch.waitFor("no presets", () -> list.getAdapter().getCount() == 0);
         assertTrue(speaker.getRadioPresets().isEmpty());
+        awaitToast("All presets cleared");
+    }
+
+    /** The speaker's answer to a preset's store, delete or clear, shown as a toast. */
+    private static void awaitToast(String text) {
+        Launch.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The speaker on FM, the app at home; the drawer's FM row opens the radio screen. */
