@@ -184,6 +184,10 @@ public class StartTest {
         MainActivity main = home(speaker);
         Launch.waitFor("the battery", () -> Launch.texts(main.getWindow().getDecorView()).contains("62 percent"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_battery_layout).getVisibility());
+        // the battery runs down; the speaker's next status tells it
+        speaker.setBattery(2, 8, false);
+        speaker.setPlayState(1);
+        Launch.waitFor("the new battery", () -> Launch.texts(main.getWindow().getDecorView()).contains("25 percent"));
     }
 
     @Test

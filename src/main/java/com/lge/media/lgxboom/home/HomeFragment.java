@@ -1857,6 +1857,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                         updateConnectionState();
                     }
                     break;
+                case 56:
                 case 82:
                     updateBatteryView();
                     break;
