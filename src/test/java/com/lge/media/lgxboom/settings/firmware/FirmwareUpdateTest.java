@@ -241,7 +241,7 @@ public class FirmwareUpdateTest {
         View dialog = startUpdate();
 
         awaitStatus(UpdateState.UpdateStatus.BT_TRANSFER_FAILED);
-        assertTrue(Launch.texts(dialog).contains("Update failed"));
+        Launch.waitFor("the failure shown", () -> Launch.texts(dialog).contains("Update failed"));
         assertEquals(0, speaker.getImage(7).length);
     }
 
