@@ -2,13 +2,10 @@ package com.lge.media.lgxboom.device.djmode;
 
 import static org.junit.Assert.assertEquals;
 
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
 import com.lge.media.lgxboom.Launch;
-import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
 import com.lge.media.lgxboom.standin.StandInSpeaker;
@@ -17,11 +14,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * DJ Mix-On's recording, and the pads of the two DJ screens for a speaker whose sound groups have
+ * DJ Mix-On's recording, and DJ Mix-On's pads for a speaker whose sound groups have
  * four pads: the first group's four hold sounds, the drums' (group 2) first two.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +25,8 @@ import org.robolectric.annotation.Config;
 public class DjModeMixOnPadsTest {
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
     /** [drums, no pad] takes the drums; told so, the app plays [drums, pad 2]. */
-    private static final String TAKE_DRUMS = "41 54 40 2B 02 02 00 FC";
-    private static final String DRUM_2 = "41 54 40 2B 02 02 02 FA";
+    static final String TAKE_DRUMS = "41 54 40 2B 02 02 00 FC";
+    static final String DRUM_2 = "41 54 40 2B 02 02 02 FA";
 
     private StandInSpeaker speaker;
 
@@ -65,36 +61,6 @@ public class DjModeMixOnPadsTest {
         DjModeMixOnActivity dj = DjModeMixOnTest.openDecks();
         dj.findViewById(R.id.dj_mix_on_pad_open_button).performClick();
         Button drum2 = dj.findViewById(R.id.dj_mix_pro_mode2_fourpad_button2);
-        assertEquals("Drum 2", drum2.getText().toString());
-        drum2.performClick();
-        waitFrame(TAKE_DRUMS);
-        waitFrame(DRUM_2);
-    }
-
-    @Test
-    public void djModeShowsFourPadsAGroupAndADrumPadPlaysAfterTheSwitch() {
-        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
-        // DJ mode on USB (row 4), its effects, and the speaker type
-        speaker.setFeature(4, 20);
-        speaker.setFeature(4, 0);
-        speaker.setDjEffects(true);
-        speaker.setSlotFlags(49);
-        pads();
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
-                .putBoolean("tutorial_dj_on_off", false).commit();
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
-        main.navigateToItem(52);
-        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
-        RecyclerView grid = dj.findViewById(R.id.dj_mode_pad_grid_view);
-        assertEquals(8, grid.getAdapter().getItemCount());
-        RecyclerView.ViewHolder pad = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(5));
-        grid.getAdapter().bindViewHolder(pad, 5);
-        Button drum2 = pad.itemView.findViewById(R.id.item_dj_pro_pad);
         assertEquals("Drum 2", drum2.getText().toString());
         drum2.performClick();
         waitFrame(TAKE_DRUMS);

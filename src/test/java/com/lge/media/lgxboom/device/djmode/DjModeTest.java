@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -131,6 +132,27 @@ public class DjModeTest {
         grid.getAdapter().bindViewHolder(pad, 6);
         assertEquals("Drum 1", Launch.texts(pad.itemView).trim());
         assertEquals("Chorus", ((TextView) dj.findViewById(R.id.txt_dj_effect_mode_bt3_off_title)).getText().toString());
+    }
+
+    @Test
+    public void djModeShowsFourPadsAGroupAndADrumPadPlaysAfterTheSwitch() {
+        // sound groups of four pads: the first group's four hold sounds, the drums' (group 2) first two
+        speaker = Launch.speaker("LG PARTY-9", ADDRESS);
+        speaker.setPadType(4);
+        speaker.setPads(0, 0x0F);
+        speaker.setPads(2, 0x03);
+        MainActivity main = connect(true);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        RecyclerView grid = dj.findViewById(R.id.dj_mode_pad_grid_view);
+        assertEquals(8, grid.getAdapter().getItemCount());
+        RecyclerView.ViewHolder pad = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(5));
+        grid.getAdapter().bindViewHolder(pad, 5);
+        Button drum2 = pad.itemView.findViewById(R.id.item_dj_pro_pad);
+        assertEquals("Drum 2", drum2.getText().toString());
+        drum2.performClick();
+        Launch.waitFor("the drums taken", () -> frames().contains(DjModeMixOnPadsTest.TAKE_DRUMS));
+        Launch.waitFor("drum 2 played", () -> frames().contains(DjModeMixOnPadsTest.DRUM_2));
     }
 
     @Test
