@@ -5085,11 +5085,11 @@ public class BtPacketHandler {
                         // Removal happens only when the device reports result 0; the slot is read
                         // unsigned from data[6].
                         controller.getConnectedDevice().removeRadioPreset(presetSlot);
+                        Message deleteMessage = handler.obtainMessage(74);
+                        handler.sendMessage(deleteMessage);
                     }
 
                     controller.getConnectedDevice().setPauseFlag(false);
-                    Message deleteMessage = handler.obtainMessage(74);
-                    handler.sendMessage(deleteMessage);
                     message = handler.obtainMessage(61, 1, 0);
                     break;
                 }
@@ -5408,9 +5408,9 @@ public class BtPacketHandler {
                 if (data[5] == 0) {
                     controller.getConnectedDevice().setPresetMessage(getFormattedString(R.string.delete_preset_success, String.valueOf(data[6] & 0xff)));
                     controller.getConnectedDevice().removeRadioStation(data[6] & 0xff);
+                    handler.sendMessage(handler.obtainMessage(74));
                 }
                 controller.getConnectedDevice().setPauseFlag(false);
-                handler.sendMessage(handler.obtainMessage(74));
                 message = handler.obtainMessage(61, 1, 0);
                 break;
             default:

@@ -100,6 +100,13 @@ public class FmRadioTest {
         Launch.waitFor("no presets", () -> list.getAdapter().getCount() == 0);
         assertTrue(speaker.getRadioPresets().isEmpty());
         awaitToast("All presets cleared");
+
+        // A delete that the speaker refuses (81 40 [1, 3]) shows no earlier result; the step after it shows
+        int toasts = ShadowToast.shownToastCount();
+        speaker.send(0x81, 0x40, 1, 3);
+        AmRadioTest.tap(visible(screen, R.id.radio_next_button));
+        Launch.waitFor("the next frequency", () -> Launch.texts(screen).contains("98.55"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** The speaker's answer to a preset's store, delete or clear, shown as a toast. */
