@@ -73,7 +73,7 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
      * before posting 500, and handling 500 clears it, so only one redraw request is outstanding at
      * a time.
      */
-    protected boolean loading = false;
+    protected volatile boolean loading = false;
     protected Handler handler;
     /**
      * After updateTimers there are at most two entries: index 0 is the timer that runs first and
@@ -117,15 +117,16 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
                             @Override
                             public void run() {
                                 state = LOADING_STATE;
-                                while (loading) { {
+                                synchronized (AlbumArtCursorAdapter.this) {
+                                while (loading) {
                                     try {
                                         Thread.sleep(50);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                }
                                 loading = true;
+                                }
                                 Message msg = handler.obtainMessage(500);
                                 handler.sendMessage(msg);
                             }
@@ -167,7 +168,7 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
     }
 
     public void clearPendingLoads() {
-        pendingLoads.clear();
+        synchronized (AlbumArtLoaderTask.class) { pendingLoads.clear(); }
     }
 
 
@@ -199,13 +200,13 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
                 // A 501 message missing either URI only frees the position's slot; no timer is
                 // queued.
                 if (msg.getData() == null || msg.getData().getString("old_uri") == null || msg.getData().getString("uri") == null) {
-                    pendingLoads.remove(msg.arg1);
+                    synchronized (AlbumArtLoaderTask.class) { pendingLoads.remove(msg.arg1); }
                     return;
                 }
                 // Records the resolved URI in ImageLoader under the original URI, then frees the
                 // position's slot.
                 ImageLoader.putResolvedUri(Uri.parse(msg.getData().getString("old_uri")), Uri.parse(msg.getData().getString("uri")));
-                pendingLoads.remove(msg.arg1);
+                synchronized (AlbumArtLoaderTask.class) { pendingLoads.remove(msg.arg1); }
                 // With no timers, one is added. With one, it is cancelled if not yet started and
                 // then replaced. With two, the second is replaced and the method returns without
                 // updateTimers, leaving the first to run. A burst of results therefore collapses
@@ -214,8 +215,7 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
                     timers.add(new ScrollDelayTimer());
                 } else {
                     if (timers.size() == 1) {
-                        if (timers.get(0).getState() == IDLE_STATE)
-                            timers.get(0).cancel();
+                        timers.get(0).cancel();
                         timers.remove(0);
                         timers.add(new ScrollDelayTimer());
                     } else {
@@ -415,11 +415,14 @@ public abstract class AlbumArtCursorAdapter extends CursorAdapter
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 Cursor c = context.getContentResolver().query(sourceUri, null, null, null, null);
                                 if (c != null) {
+                                    try {
                                     if (c.moveToFirst()) {
                                         resultUri = Uri.parse("file:" + c.getString(c.getColumnIndex("_data")));
                                     } else
                                         resultUri = buildResourceUri(context, R.drawable.bt_music_img_function_default);
+                                    } finally {
                                     c.close();
+                                    }
                                 } else
                                     resultUri = buildResourceUri(context, R.drawable.bt_music_img_function_default);
                             } else {

@@ -110,6 +110,7 @@ public class AlbumListAdapter extends AlbumArtCursorAdapter implements StickyLis
             int firstVisible = listView.getFirstVisiblePosition();
             int lastVisible = listView.getLastVisiblePosition();
 
+            synchronized (AlbumArtLoaderTask.class) {
             for (int i = 0, size = cursor.getCount(); i < size; i++) {
                 if (pendingLoads.get(i, null) != null && (i < firstVisible || i > lastVisible)) {
                     pendingLoads.get(i).cancel();
@@ -126,6 +127,7 @@ public class AlbumListAdapter extends AlbumArtCursorAdapter implements StickyLis
                 imageUri = null;
             } else {
                 imageUri = ImageLoader.getResolvedUri(imageUri);
+            }
             }
         }
 

@@ -83,6 +83,7 @@ public class GenresAdapter extends AlbumArtCursorAdapter {
 
             // Loader threads for rows that scrolled out of view are cancelled and dropped so they
             // stop competing with visible rows.
+            synchronized (AlbumArtLoaderTask.class) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (pendingLoads.get(i, null) != null
                     && (i < firstVisibleIndex || i > lastVisibleIndex)) {
@@ -105,6 +106,7 @@ public class GenresAdapter extends AlbumArtCursorAdapter {
                 albumArtUri = null;
             } else {
                 albumArtUri = ImageLoader.getResolvedUri(albumArtUri);
+            }
             }
         }
 

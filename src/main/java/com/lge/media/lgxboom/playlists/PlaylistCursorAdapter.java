@@ -86,6 +86,7 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 			int firstPosition = ((PlaylistFragment) clickListener).listView.getFirstVisiblePosition();
 			int lastPosition = ((PlaylistFragment) clickListener).listView.getLastVisiblePosition();
 			// Cancel art loading for rows that scrolled out of view
+			synchronized (AlbumArtLoaderTask.class) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				if (pendingLoads.get(i, null) != null && (i < firstPosition || i > lastPosition)) {
 					pendingLoads.get(i).cancel();
@@ -104,6 +105,7 @@ public class PlaylistCursorAdapter extends AlbumArtCursorAdapter {
 				uri = null;
 			} else {
 				uri = ImageLoader.getResolvedUri(uri);
+			}
 			}
 		}
 		loadArtwork(context, coverArt, uri);

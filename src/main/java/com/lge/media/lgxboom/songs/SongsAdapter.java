@@ -160,6 +160,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
             int lastVisible = ((BaseTracksFragment) fragment).listView.getLastVisiblePosition();
 
             // Cancel tasks of rows outside the visible range
+            synchronized (AlbumArtLoaderTask.class) {
             for (int i = 0, size = cursor.getCount(); i < size; i++) {
                 if (pendingLoads.get(i, null) != null) {
                     if (i < firstVisible || i > lastVisible) {
@@ -181,6 +182,7 @@ public class SongsAdapter extends AlbumArtCursorAdapter implements StickyListHea
                 imageUri = null;
             } else {
                 imageUri = ImageLoader.getResolvedUri(imageUri);
+            }
             }
         }
 

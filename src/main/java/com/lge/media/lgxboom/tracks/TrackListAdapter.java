@@ -123,6 +123,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 			final int lastItem = ((BaseTrackListFragment) clickListener).listView.getLastVisiblePosition();
 			// Load tasks for rows scrolled off screen are cancelled so the pool only serves
 			// visible rows; indexes here are cursor positions.
+			synchronized (AlbumArtLoaderTask.class) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				if (pendingLoads.get(i, null) != null
 						&& (i < firstItem || i > lastItem)) {
@@ -146,6 +147,7 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 				album_art_uri = null;
 			} else {
 				album_art_uri = ImageLoader.getResolvedUri(album_art_uri);
+			}
 			}
 		}
 		loadArtwork(context, cover_art, album_art_uri);

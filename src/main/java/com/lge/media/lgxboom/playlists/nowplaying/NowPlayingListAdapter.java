@@ -101,10 +101,8 @@ public class NowPlayingListAdapter extends BaseAdapter
                             delayedLoads.add(new DelayedLoad());
                             trimEntries();
                         } else if (delayedLoads.size() == 1) {
-                            if (delayedLoads.get(0).getState() == STATE_IDLE) {
-                                // cancel the pending load
-                                delayedLoads.get(0).cancel();
-                            }
+                            // cancel the pending load
+                            delayedLoads.get(0).cancel();
                             delayedLoads.remove(0);
                             delayedLoads.add(new DelayedLoad());
                             trimEntries();
