@@ -1065,6 +1065,7 @@ public class MainActivity extends LgxBoomBaseActivity {
             IntentFilter mIntentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mIntentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+            mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
             registerReceiver(connectionReceiver, mIntentFilter);
 
