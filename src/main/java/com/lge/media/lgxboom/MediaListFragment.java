@@ -322,13 +322,11 @@ public abstract class MediaListFragment extends BaseMusicFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered only on a fresh creation, with the activity's LocalBroadcastManager;
+        // Registered on every creation, with the activity's LocalBroadcastManager;
         // onDestroy unregisters it.
-        if (savedInstanceState == null) {
-            IntentFilter updateAllFilter = new IntentFilter();
-            updateAllFilter.addAction("action_update_all");
-            LocalBroadcastManager.getInstance(activityRef.get()).registerReceiver(updateAllReceiver, updateAllFilter);
-        }
+        IntentFilter updateAllFilter = new IntentFilter();
+        updateAllFilter.addAction("action_update_all");
+        LocalBroadcastManager.getInstance(activityRef.get()).registerReceiver(updateAllReceiver, updateAllFilter);
     }
 
     @Override
