@@ -122,10 +122,11 @@ public class PlaybackStateStore {
                     editor.putString("media_preferences_album-" + i, song.getAlbum());
 
                     final Uri coverArtPath = song.getContentUri();
-                    // A null Uri skips the put and leaves any value previously stored at this
-                    // index in place.
+                    // A null Uri removes any value previously stored at this index.
                     if (coverArtPath != null) {
                         editor.putString("media_preferences_cover_art-" + i, coverArtPath.toString());
+                    } else {
+                        editor.remove("media_preferences_cover_art-" + i);
                     }
 
                     editor.putString("media_preferences_artist-" + i, song.getArtist());
@@ -134,6 +135,8 @@ public class PlaybackStateStore {
                     final Uri dataPath = song.getDataUri();
                     if (dataPath != null) {
                         editor.putString("media_preferences_data_path-" + i, dataPath.toString());
+                    } else {
+                        editor.remove("media_preferences_data_path-" + i);
                     }
                     editor.putLong("media_preferences_size-" + i, song.getTrackNumber());
                     editor.putString("media_preferences_mime_type-" + i, song.getGenre());
