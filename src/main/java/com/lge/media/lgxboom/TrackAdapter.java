@@ -70,7 +70,7 @@ public class TrackAdapter extends
      * True from the moment a timer task claims the refresh until message 500 is handled; it is
      * read and written on different threads.
      */
-    protected boolean refreshing = false;
+    protected volatile boolean refreshing = false;
     /**
      * dispatchMessage keeps this list to at most two entries: the head timer and one queued behind
      * it.
@@ -108,7 +108,9 @@ public class TrackAdapter extends
     }
 
     public void clearCoverCache() {
-        coverCache.clear();
+        synchronized (CoverArtLoader.class) {
+            coverCache.clear();
+        }
     }
 
     @Override
@@ -137,16 +139,16 @@ public class TrackAdapter extends
                         ImageLoader.putResolvedUri(
                                 Uri.parse(msg.getData().getString("old_uri")),
                                 Uri.parse(msg.getData().getString("uri")));
-                        coverCache.remove(msg.arg1);
+                        synchronized (CoverArtLoader.class) {
+                            coverCache.remove(msg.arg1);
+                        }
 
                         // With no timer, one is queued. With one, it is replaced by a new timer
-                        // (cancelled first if it has not started), which restarts the 200 ms wait.
+                        // (cancelled first, so its timer thread ends), which restarts the 200 ms wait.
                         if (pendingRefreshes.size() == 0) {
                             pendingRefreshes.add(new DebounceTimer());
                         } else if (pendingRefreshes.size() == 1) {
-                            if (pendingRefreshes.get(0).getState() == stateNone) {
-                                pendingRefreshes.get(0).cancel();
-                            }
+                            pendingRefreshes.get(0).cancel();
                             pendingRefreshes.remove(0);
                             pendingRefreshes.add(new DebounceTimer());
                         } else {
@@ -163,7 +165,9 @@ public class TrackAdapter extends
                     } else {
                         // When a Uri is missing, only the loader is forgotten, so the row can
                         // start a new lookup on its next bind.
-                        coverCache.remove(msg.arg1);
+                        synchronized (CoverArtLoader.class) {
+                            coverCache.remove(msg.arg1);
+                        }
                         return;
                     }
                     break;
@@ -317,22 +321,26 @@ public class TrackAdapter extends
             int first = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();
             // Stop loaders for rows that are no longer visible
-            for (int i = 0; i < getCount(); i++) {
-                // Forgetting the stopped loader lets a row that scrolls back into view start a
-                // fresh one.
-                if (coverCache.get(i, null) != null && (i < first || i > last)) {
-                    ((CoverArtLoader) coverCache.get(i)).stopLoading();
-                    coverCache.remove(i);
+            synchronized (CoverArtLoader.class) {
+                for (int i = 0; i < getCount(); i++) {
+                    // Forgetting the stopped loader lets a row that scrolls back into view start a
+                    // fresh one.
+                    if (coverCache.get(i, null) != null && (i < first || i > last)) {
+                        ((CoverArtLoader) coverCache.get(i)).stopLoading();
+                        coverCache.remove(i);
+                    }
                 }
             }
 
             // While unresolved, at most one loader runs per position and no art (null) is shown.
             // The art appears once message 501 arrives and a later redraw finds the resolved Uri.
             if (ImageLoader.getResolvedUri(thumb) == null) {
-                if (coverCache.get(position, null) == null) {
-                    CoverArtLoader loader = new CoverArtLoader(context, position, thumb, handler);
-                    coverCache.put(position, loader);
-                    loader.start();
+                synchronized (CoverArtLoader.class) {
+                    if (coverCache.get(position, null) == null) {
+                        CoverArtLoader loader = new CoverArtLoader(context, position, thumb, handler);
+                        coverCache.put(position, loader);
+                        loader.start();
+                    }
                 }
                 thumb = null;
             } else {
@@ -425,6 +433,7 @@ public class TrackAdapter extends
                             if (Build.VERSION.SDK_INT < 29) {
                                 Cursor cursor = this.context.getContentResolver().query(sourceUri, null, null, null, null);
                                 if (cursor != null) {
+                                    try {
                                     if (cursor.moveToFirst()) {
                                         resultUri = Uri.parse("file:"
                                                 + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
@@ -434,7 +443,9 @@ public class TrackAdapter extends
                                         resultUri = buildCoverUri(context,
                                                 R.drawable.bt_music_img_function_default);
                                     }
+                                    } finally {
                                     cursor.close();
+                                    }
                                 } else {
                                     resultUri = buildCoverUri(context,
                                             R.drawable.bt_music_img_function_default);
@@ -501,14 +512,19 @@ public class TrackAdapter extends
                         state = stateLoading;
                         // Polls every 50 ms on the timer thread until the handler clears
                         // refreshing after the previous redraw.
-                        while (refreshing) {
+                        while (true) {
+                            synchronized (TrackAdapter.this) {
+                                if (!refreshing) {
+                                    refreshing = true;
+                                    break;
+                                }
+                            }
                             try {
                                 Thread.sleep(50);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        refreshing = true;
                         Message msg = handler.obtainMessage(500);
                         handler.sendMessage(msg);
                     }
