@@ -72,9 +72,9 @@ public class AacFormat extends AudioFormat {
                 fis.read(buf);
                 if (isAdtsHeader(buf)) {
                     identified = true;
-                    // The lowest bit of the second byte is the ADTS ID bit: 0 means MPEG-4, 1
+                    // Bit 3 of the second byte is the ADTS ID bit: 0 means MPEG-4, 1
                     // means MPEG-2.
-                    switch (buf[1] & 1) {
+                    switch ((buf[1] >> 3) & 1) {
                         case 0: //MPEG-4
                             codecName = "MPEG-4 AAC";
                             break;
