@@ -30,11 +30,12 @@ public class Mp4Format extends AudioFormat {
      * parsed by hand, and any other entry still returns true with the defaults.
      */
     public boolean detect(String uriString) {
+        IsoFile isoFile = null;
         try {
             URI uri = new URI(URLEncoder.encode(uriString, "utf-8")).normalize();
             uriString = uri.toString();
             uriString = URLDecoder.decode(uriString, "utf-8");
-            IsoFile isoFile = new IsoFile(uriString);
+            isoFile = new IsoFile(uriString);
             SampleDescriptionBox sdBox = (SampleDescriptionBox)(Path.getPath(isoFile, "/moov[0]/trak[0]/mdia[0]/minf[0]/stbl[0]/stsd[0]"));
             if (sdBox != null) {
                 List<Box> subBoxes = sdBox.getBoxes();
@@ -61,6 +62,15 @@ public class Mp4Format extends AudioFormat {
             }
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (isoFile != null) {
+                try {
+                    isoFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
 
