@@ -36,12 +36,13 @@ public class OggFormat extends AudioFormat {
 
     @Override
     public boolean detect(String uriString) {
+        FileInputStream is = null;
         try {
             URI uri = new URI(URLEncoder.encode(uriString, "utf-8"))
                     .normalize();
             uriString = uri.toString();
             uriString = URLDecoder.decode(uriString, "utf-8");
-            FileInputStream is = new FileInputStream(uriString);
+            is = new FileInputStream(uriString);
             FileChannel channel = is.getChannel();
             org.gagravarr.ogg.OggFile file = new org.gagravarr.ogg.OggFile(is);
             String codecId = null;
@@ -52,8 +53,8 @@ public class OggFormat extends AudioFormat {
             if (codecId != null) {
                 channel.position(0);
                 parseStreamHeaders(file, codecId);
-                // Closing on both outcomes; on an exception the stream is left to the caller's
-                // catch without closing.
+                // Closing on both outcomes; on an exception the stream is closed in the finally
+                // block.
                 file.close();
                 return true;
             }
@@ -61,6 +62,13 @@ public class OggFormat extends AudioFormat {
 
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return false;
     }
