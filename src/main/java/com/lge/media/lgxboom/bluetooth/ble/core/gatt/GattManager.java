@@ -27,7 +27,9 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import com.lge.media.lgxboom.log.Logger;
 
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -66,6 +68,7 @@ public class GattManager {
      */
     private String connectedAddress;
     private CompositeDisposable disposables = new CompositeDisposable();
+    private final Queue<BluetoothGattDescriptor> pendingDescriptors = new LinkedList<>();
     private Context context;
     private BleConnectionListener eventListener;
 
@@ -264,6 +267,13 @@ public class GattManager {
         return bluetoothGatt;
     }
 
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        BluetoothGattDescriptor next = pendingDescriptors.poll();
+        if (next != null) {
+            gatt.writeDescriptor(next);
+        }
+    }
+
     private void dispatchCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         // Only the notify characteristic is handled; its bytes are decoded with new String and
@@ -290,12 +300,12 @@ public class GattManager {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Discovery is started on the stored handle, and event 1 is sent before discovery
+            // Discovery is started on the handle that reported the connection, and event 1 is sent before discovery
             // completes. A writeCharacteristic2 call made between event 1 and event 2 therefore
             // fails its UUID lookup.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Logger.getInstance().logInfo(0, "Connected to GATT server. : " + gatt.getDevice().getName());
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
                 eventListener.onEvent(1, null);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -314,6 +324,7 @@ public class GattManager {
             List<BluetoothGattService> gattServices = gatt.getServices();
 
             boolean isFoundNotificationChar = false;
+            pendingDescriptors.clear();
             // When discovery fails, no event is sent at all, so the listener never receives event
             // 2.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -331,10 +342,11 @@ public class GattManager {
                                 BluetoothGattDescriptor gattDescriptor = gattCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
                                 if (gattDescriptor != null) {
                                     gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    // Each successful descriptor write is answered in
+                                    // Descriptors are written one at a time from the queue; each
+                                    // successful descriptor write is answered in
                                     // onDescriptorWrite, which sends event 2, so the listener gets
                                     // event 2 once for each successful write.
-                                    gatt.writeDescriptor(gattDescriptor);
+                                    pendingDescriptors.add(gattDescriptor);
                                     isFoundNotificationChar = true;
                                 }
                             } else {
@@ -343,6 +355,7 @@ public class GattManager {
                         }
                     }
                 }
+                writeNextDescriptor(gatt);
                 // When no notify descriptor was written, onDescriptorWrite will never run, so
                 // event 2 is sent here instead; setup finishing is always signalled by event 2
                 // either way.
@@ -385,6 +398,7 @@ public class GattManager {
             } else {
                 eventListener.onEvent(2, null);
             }
+            writeNextDescriptor(gatt);
         }
     };
 
