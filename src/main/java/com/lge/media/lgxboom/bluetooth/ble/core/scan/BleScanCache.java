@@ -15,6 +15,8 @@ import io.reactivex.disposables.Disposable;
 
 import io.reactivex.functions.Consumer;
 
+import io.reactivex.observers.DisposableObserver;
+
 import android.bluetooth.BluetoothAdapter;
 
 import java.util.Map;
@@ -109,6 +111,7 @@ public class BleScanCache implements DeviceFoundListener{
         // With no adapter or Bluetooth turned off, this returns false and leaves the map and the
         // controller untouched.
         if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            stopScan();
             createScanController();
             // The map is cleared before scanning starts, so devices from an earlier scan never
             // appear in this scan's results.
@@ -151,12 +154,28 @@ public class BleScanCache implements DeviceFoundListener{
     @Override
     public void onDeviceFound(final ScanEvent scanEvent) {
         // storeDevice is called from an Observable chain built for each event instead of directly in the
-        // scan callback, and each chain is added to disposables.
-        disposables.add(Observable
+        // scan callback, and each chain is held in disposables until it terminates.
+        DisposableObserver<ScanEvent> observer = new DisposableObserver<ScanEvent>() {
+            @Override
+            public void onNext(ScanEvent se) {
+                storeDevice(se);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                disposables.delete(this);
+            }
+
+            @Override
+            public void onComplete() {
+                disposables.delete(this);
+            }
+        };
+        disposables.add(observer);
+        Observable
                 .just(scanEvent)
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .subscribe((Consumer<ScanEvent>) (se) -> storeDevice(se))
-        );
+                .subscribe(observer);
     }
 
     /**
