@@ -72,8 +72,8 @@ public class BleScanResult implements Parcelable {
                     // Manufacturer specific data
                     case 0xFF: {
                         if (length >= 3) {
-                            byte[] oemData = new byte[length];
-                            for (int i = 0; i < length; i++) {
+                            byte[] oemData = new byte[length - 1];
+                            for (int i = 0; i < length - 1; i++) {
                                 oemData[i] = srcData[index++];
                             }
                             if ((0xFF & oemData[0]) == 0xC4 && (0xFF & oemData[1]) == 0x00) {
@@ -108,7 +108,8 @@ public class BleScanResult implements Parcelable {
                                 }
 
                             }
-                        }
+                        } else
+                            index += length - 1;
                     }
                     break;
                     default:
@@ -137,6 +138,8 @@ public class BleScanResult implements Parcelable {
         dataType = in.readInt();
 
         primaryValue = in.readInt();
+        secondaryValue = in.readInt();
+        tertiaryValue = in.readInt();
         extraValue = in.readInt();
     }
 
@@ -194,6 +197,8 @@ public class BleScanResult implements Parcelable {
         dest.writeInt(dataType);
 
         dest.writeInt(primaryValue);
+        dest.writeInt(secondaryValue);
+        dest.writeInt(tertiaryValue);
         dest.writeInt(extraValue);
     }
 
