@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Process-wide client for BleSeamlessService: binds on first registration, unbinds when the last
- * shared listener leaves, and routes detections to listeners.
+ * listener, shared or exclusive, leaves, and routes detections to listeners.
  */
 public class BleSeamlessClient {
     private static final String TAG = "a";
@@ -152,9 +152,9 @@ public class BleSeamlessClient {
                 }
 
                 // Checked even when the removed listener was the exclusive one; with no shared
-                // listeners the service is unbound while the unregistering client's context is
-                // used.
-                if (this.clients.size() == 0) {
+                // and no exclusive listeners the service is unbound while the unregistering
+                // client's context is used.
+                if (this.clients.size() == 0 && this.exclusiveClient == null) {
                     Context context = client.getApplicationContext();
                     context.unbindService(this.connection);
                     this.serviceMessenger = null;
