@@ -53,7 +53,7 @@ public class BleSeamlessService extends Service implements
 
     @Override
     public void onScanEvent(DeviceList detection) {
-        // One Message instance is sent to every client in turn.
+        // A copy of one Message is sent to every client in turn.
         Bundle data = new Bundle();
         data.putParcelable("detectionResult", detection);
 
@@ -66,7 +66,7 @@ public class BleSeamlessService extends Service implements
         while (iterator.hasNext()) {
             Messenger messenger = iterator.next();
             try {
-                messenger.send(msg);
+                messenger.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 iterator.remove();
                 e.printStackTrace();
