@@ -202,14 +202,15 @@ public class SpeakerDevice implements Parcelable, Comparable {
 
                 if (fieldSize < 3) {
                     Logger.getInstance().logInfo(1, "Manufacturer Specific Data length is too short.");
+                    i += (fieldSize - 1);
                     continue;
                 }
 
-                // Copies fieldSize bytes, which includes one byte past this record's payload, so i
-                // ends one position into the next record.
-                data = new byte[fieldSize];
+                // Copies this record's payload (fieldSize - 1 bytes), so i ends at the next
+                // record's length byte.
+                data = new byte[fieldSize - 1];
                 int dataIndex = 0;
-                for (int j = 0; j < fieldSize; j++) {
+                for (int j = 0; j < fieldSize - 1; j++) {
                     data[dataIndex++] = manufacturerData[i++];
                 }
 
