@@ -66,9 +66,10 @@ public class PeriodicScanner extends BaseScanner  {
 
     @Override
     public void startScan() {
-        // Scanning is set by the background thread only after the backend starts, so a second call
-        // before then can start a second thread.
-        if(!scanning && getBluetoothAdapter().isEnabled()) {
+        // Scanning is set by the background thread only after the backend starts, so pending
+        // messages also mark a scan that has already been started.
+        if(!scanning && !scanHandler.hasMessages(ScanHandler.MSG_START_SCAN)
+                && getBluetoothAdapter().isEnabled()) {
             startScanThread();
             scanHandler.scheduleMessages();
         }
