@@ -114,21 +114,21 @@ public class ThrottledScanner extends BaseScanner {
                 stopScanThread();
                 pauseStartTime = new Date().getTime();
             }
+        }
 
-            // Forces the next scheduleScan pass to restart the scan even if scanning has not yet
-            // been cleared by the stop thread.
-            pendingRestart = true;
-            nextScanTime = new Date().getTime() + scanPauseMs;
+        // Forces the next scheduleScan pass to restart the scan even if scanning has not yet
+        // been cleared by the stop thread.
+        pendingRestart = true;
+        nextScanTime = new Date().getTime() + scanPauseMs;
 
-            if(scanRequested) {
-                scheduleScan(true);
-            }
-            else {
-                // Once there is no request, the cycle ends here and any queued polls are dropped
-                // so the next requestScan can schedule afresh.
-                scheduled = false;
-                handler.removeCallbacksAndMessages(null);
-            }
+        if(scanRequested) {
+            scheduleScan(true);
+        }
+        else {
+            // Once there is no request, the cycle ends here and any queued polls are dropped
+            // so the next requestScan can schedule afresh.
+            scheduled = false;
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -173,6 +173,7 @@ public class ThrottledScanner extends BaseScanner {
         super.stopIfScanning();
         handler.removeCallbacksAndMessages(null);
         scheduleScan(false);
+        scheduled = false;
     }
 
     @Override
