@@ -79,7 +79,7 @@ public class SoundPlayer {
 
         // Loop through all sound effects added to the list and insert them into the sound pool
         for (SoundEffect soundEffect : SoundEffect.values()) {
-            // The descriptor is not closed here; a missing asset is logged and skipped rather than
+            // The descriptor is closed once loaded; a missing asset is logged and skipped rather than
             // failing construction.
             AssetFileDescriptor afd = null;
             try {
@@ -87,6 +87,13 @@ public class SoundPlayer {
                 soundIds.put(soundEffect.name(), soundPool.load(afd, 1));
             } catch (IOException ex) {
                 Logger.getInstance().logWithThrowable(1, soundEffect.getFileName() + " not loaded.", ex);
+            } finally {
+                if (afd != null) {
+                    try {
+                        afd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
