@@ -353,6 +353,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 } catch (SQLException e222) {
                                     e222.printStackTrace();
                                 }
+                                OpenHelperManager.releaseHelper();
                                 Song s = BasePlaybackService.getCurrentTrackFromList();
                                 // The index is decremented after each removal, so the element that
                                 // shifted into slot i is still checked.
@@ -736,6 +737,8 @@ public final class BTControllerService extends Service implements CursorObserver
                         } else {
                             BTControllerService.this.autoConnect();
                         }
+                    } else if (profile == 2 && proxy != BTControllerService.a2dpProfile) {
+                        BTControllerService.bluetoothAdapter.closeProfileProxy(2, proxy);
                     }
                 }
 
@@ -1046,12 +1049,12 @@ public final class BTControllerService extends Service implements CursorObserver
 
     /**
      * Ignores null and duplicate addresses, compared without case. At 10 entries it overwrites
-     * slot 0 instead of growing, then re-sorts newest first and persists the list.
+     * the last (oldest) slot instead of growing, then re-sorts newest first and persists the list.
      */
     public void addBlockedDevice(String address) {
         if (address != null && !isBlockedDevice(address)) {
             if (this.blockedDevices.size() >= 10) {
-                this.blockedDevices.set(0, new BlockedDevice(System.currentTimeMillis(), address));
+                this.blockedDevices.set(this.blockedDevices.size() - 1, new BlockedDevice(System.currentTimeMillis(), address));
             } else {
                 this.blockedDevices.add(new BlockedDevice(System.currentTimeMillis(), address));
             }
@@ -1379,17 +1382,21 @@ public final class BTControllerService extends Service implements CursorObserver
     }
 
     /**
-     * The session and device are closed only as a pair. onClosed clears the fields afterwards
-     * under the same lock.
+     * The session and the device are each closed when present. onClosed clears the fields
+     * afterwards under the same lock.
      */
     private void closeCameraSession(ObservableEmitter<Object> emitter) {
         synchronized (cameraLock) {
-            if (this.cameraDevice == null || this.captureSession == null) {
+            if (this.cameraDevice == null && this.captureSession == null) {
                 emitter.onComplete();
                 return;
             }
-            this.captureSession.close();
-            this.cameraDevice.close();
+            if (this.captureSession != null) {
+                this.captureSession.close();
+            }
+            if (this.cameraDevice != null) {
+                this.cameraDevice.close();
+            }
         }
         emitter.onComplete();
     }
@@ -2090,12 +2097,14 @@ public final class BTControllerService extends Service implements CursorObserver
                                 this.flashSyncTimer = null;
                             }
                             flashSync(true);
-                            this.flashSyncTimer = new Timer();
-                            this.flashSyncTimer.schedule(new TimerTask() {
+                            final Timer syncTimer = new Timer();
+                            this.flashSyncTimer = syncTimer;
+                            syncTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     BTControllerService.this.flashSync(false);
                                     BTControllerService.this.flashSyncTimer = null;
+                                    syncTimer.cancel();
                                 }
                             }, 120L);
                         } else if (this.flashSyncTimer == null) {
@@ -2553,8 +2562,16 @@ public final class BTControllerService extends Service implements CursorObserver
         }
         closeCamera();
         // Disposing the composite cancels the timers and camera tasks still pending, including the
-        // closeCamera task just queued.
+        // closeCamera task just queued, so the camera is closed here directly.
         this.disposables.dispose();
+        synchronized (cameraLock) {
+            if (this.captureSession != null) {
+                this.captureSession.close();
+            }
+            if (this.cameraDevice != null) {
+                this.cameraDevice.close();
+            }
+        }
         super.onDestroy();
     }
 
