@@ -153,7 +153,7 @@ public class BtPacketHandler {
     /**
      * Number of written but not yet consumed bytes, capped at 65536.
      */
-    private int count = 0;
+    private volatile int count = 0;
 
     /**
      * Sets the length of the buffer allocated in the constructor. The array is created once there,
@@ -1177,10 +1177,10 @@ public class BtPacketHandler {
                                 controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_phaser), 1, true));
                                 controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_chorus), 2, true));
                                 controller.getConnectedDevice().addDjExtraItem(new DjModeItem(getResourceString(R.string.dj_mode_delay), 3, true));
-                                controller.getConnectedDevice().getDjExtraItem(0).mode = controller.getConnectedDevice().getLevelBand(0);
-                                controller.getConnectedDevice().getDjExtraItem(1).mode = controller.getConnectedDevice().getLevelBand(1);
-                                controller.getConnectedDevice().getDjExtraItem(2).mode = controller.getConnectedDevice().getLevelBand(2);
-                                controller.getConnectedDevice().getDjExtraItem(3).mode = controller.getConnectedDevice().getLevelBand(3);
+                                controller.getConnectedDevice().getDjExtraItem(0).value = controller.getConnectedDevice().getLevelBand(0);
+                                controller.getConnectedDevice().getDjExtraItem(1).value = controller.getConnectedDevice().getLevelBand(1);
+                                controller.getConnectedDevice().getDjExtraItem(2).value = controller.getConnectedDevice().getLevelBand(2);
+                                controller.getConnectedDevice().getDjExtraItem(3).value = controller.getConnectedDevice().getLevelBand(3);
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x4D);
                                 controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 0x53);
                             }
@@ -2328,7 +2328,7 @@ public class BtPacketHandler {
                         message = handler.obtainMessage(0x56, 1, 0);
                         break;
                     case 0x01:
-                        if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
+                        if ((data[4] & 0xFF) >= 2 && data.length >= 14) {
                             int bN = data[4] & 0xFF;
                             // Walks only the last (count - 1) * 8 lighting indices. For example, a
                             // lighting count of 20 with a payload count of 3 gives i from 4 to 19.
@@ -2620,9 +2620,8 @@ public class BtPacketHandler {
                             int offset = 0;
                             for (int i = 0; i < totalLength; i++) {
                                 // offset selects the byte within the record's bitmap. It is 0 for
-                                // flags 0–7. From flag 8 on, it grows by i / 8 at each step, so
-                                // flags 8 and 9 use offsets 1 and 2.
-                                if (i / 8 >= 1) offset += i / 8;
+                                // flags 0–7, 1 for flags 8–15, and so on.
+                                if (i / 8 >= 1) offset = i / 8;
                                 else offset = 0;
                                 int valueIndex = x + 8 + (x * flagSize) + offset;
                                 // An index past the array abandons the whole packet. The partly
@@ -2698,7 +2697,7 @@ public class BtPacketHandler {
                         } else return;
                         break;
                     case 0x01:
-                        if ((data[4] & 0xFF) >= 2 && data.length >= 7) {
+                        if ((data[4] & 0xFF) >= 2 && data.length >= 14) {
                             for (int i = 0; i < controller.getConnectedDevice().getVocalEffectCount(); i++) {
                                 // Uses the same right-aligned bitmap as lighting sub-command 0x01:
                                 // index i takes bit i % 8 of data[13 - i / 8].
@@ -2923,7 +2922,7 @@ public class BtPacketHandler {
                     // whenever the current position is 0x18. Otherwise peak is set to 0.
                     controller.getConnectedDevice().setVolumeFlags(data[5]);
                     controller.getConnectedDevice().setTrebleLevel(data[6]);
-                    if ((data[4] & 0xFF) >= 3 && controller.getConnectedDevice().getPosition() == 0x10 || controller.getConnectedDevice().getPosition() == 0x18) {
+                    if (data.length >= 8 && ((data[4] & 0xFF) >= 3 && controller.getConnectedDevice().getPosition() == 0x10 || controller.getConnectedDevice().getPosition() == 0x18)) {
                         controller.getConnectedDevice().setVolumeStep(data[7]);
                     } else controller.getConnectedDevice().setVolumeStep(0);
                     if (!controller.getConnectedDevice().isAdjusting()) {
@@ -5675,10 +5674,12 @@ public class BtPacketHandler {
 
         // For example, with 65,530 unread bytes and 10 new ones, count becomes 65,540 and is then
         // clamped to 65,536.
-        this.count = this.count + len;
-        Logger.getInstance().logInfo(1, "MainView : writeBufferRequest() => writtenBufferCount : " + this.count);
-        if (this.count > 65536) {
-            this.count = 65536;
+        synchronized (this) {
+            this.count = this.count + len;
+            Logger.getInstance().logInfo(1, "MainView : writeBufferRequest() => writtenBufferCount : " + this.count);
+            if (this.count > 65536) {
+                this.count = 65536;
+            }
         }
 
         // Free space shrinks by len and stops at 0 rather than going negative.
@@ -6028,7 +6029,9 @@ public class BtPacketHandler {
                         this.lastMode %= 65536;
                     }
 
-                    this.count = this.count - (length + 6);
+                    synchronized (this) {
+                        this.count = this.count - (length + 6);
+                    }
                     this.bufferSize = this.bufferSize + (length + 6);
                     this.busy = true;
                     return;
@@ -6040,7 +6043,9 @@ public class BtPacketHandler {
 
             // No header at lastMode: one byte is discarded and the read index moves forward with
             // wrap-around.
-            --this.count;
+            synchronized (this) {
+                --this.count;
+            }
             ++this.bufferSize;
             ++this.lastMode;
             if (this.lastMode >= 65536) {
