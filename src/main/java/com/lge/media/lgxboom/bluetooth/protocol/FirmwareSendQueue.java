@@ -42,9 +42,11 @@ public class FirmwareSendQueue extends Thread {
 	}
 	
 	void enqueue(QueuedMessage message) {
-		// The LinkedList is not synchronized, so enqueue and the polling thread share it
-		// unguarded.
-		queue.add(message);
+		// The LinkedList is not synchronized, so enqueue and the polling thread guard it
+		// with the queue's lock.
+		synchronized (queue) {
+			queue.add(message);
+		}
 	}
 
 	public void run() {
@@ -54,7 +56,10 @@ public class FirmwareSendQueue extends Thread {
 			try {
 				Thread.sleep(20);
 				if (!queue.isEmpty()) {
-					QueuedMessage message = queue.poll();
+					QueuedMessage message;
+					synchronized (queue) {
+						message = queue.poll();
+					}
 					if (message != null)
 						service.sendSppData(message.command, message.param1, message.param2, message.payload);
 				}
