@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class FirmwareSender extends Thread  {
 	private String filePath;
-	private boolean running;
-	private int waitingState;
+	private volatile boolean running;
+	private volatile int waitingState;
 	private int chunkSize;
 	private Handler handler;
 
@@ -97,6 +97,13 @@ public class FirmwareSender extends Thread  {
 										break sendLoop; 
 									}
 								}
+							}
+
+							if (!running) {
+								// stopped before the whole file was sent
+								if (sentSize < file.length())
+									postMessage(203, 0,0, null);
+								break sendLoop;
 							}
 
 							// fall back to the default chunk size when out of range
