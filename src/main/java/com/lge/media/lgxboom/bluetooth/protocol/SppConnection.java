@@ -423,6 +423,13 @@ public class SppConnection {
                 String sStackTrace = sw.toString(); // stack trace as a string
                 Logger.getInstance().logInfo(0, "StackTraceExampleActivity : " + sStackTrace);
 
+                // A thread that was cancelled or replaced does not report or reset anything.
+                synchronized (SppConnection.this) {
+                    if (connectThread != this) {
+                        return;
+                    }
+                }
+
                 // The failure is reported before init2 runs. The message therefore carries the
                 // name and address recorded by the last connect2.
                 connectionFailed2(0, device);
@@ -526,8 +533,18 @@ public class SppConnection {
                     service.getDeviceManager().writeBuffer( bytes, buffer );
                 } catch (IOException e) {
                     // An IOException from read, such as the socket being closed by cancel4 or by
-                    // the peer, ends this thread. connectionLost2 then resets everything and
-                    // restarts listening.
+                    // the peer, ends this thread. If this thread is still the current one,
+                    // connectionLost2 then resets everything and restarts listening. A thread
+                    // ended by init2 or stop only reports the loss; one replaced by a new link
+                    // reports nothing.
+                    synchronized (SppConnection.this) {
+                        if (connectedThread != this) {
+                            if (connectedThread == null) {
+                                handler.sendMessage(handler.obtainMessage(51));
+                            }
+                            break;
+                        }
+                    }
                     connectionLost2();
                     break;
                 }
