@@ -191,6 +191,7 @@ public class CoachMarkOverlay extends RelativeLayout implements View.OnKeyListen
 
     public void setTargets(List<CoachMarkTarget> targets) {
         this.targets = targets;
+        overlay.invalidate();
         invalidate();
     }
 
