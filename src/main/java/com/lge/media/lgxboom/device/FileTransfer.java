@@ -137,7 +137,7 @@ public class FileTransfer {
     public int getIndex(int index) {
         int value = 0;
         // An out-of-range index returns 0, which looks the same as a stored 0.
-        if (index >= 0 && index < indices.length) {
+        if (null != indices && index >= 0 && index < indices.length) {
             value = indices[index];
         }
 
