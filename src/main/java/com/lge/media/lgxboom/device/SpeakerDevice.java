@@ -2308,11 +2308,12 @@ public class SpeakerDevice {
     }
 
     /**
-     * This clears the selection and its counter and unchecks every loaded item, but keeps
-     * selectedTotalSize. resetAlarms clears that total as well.
+     * This clears the selection, its counter and selectedTotalSize and unchecks every loaded
+     * item. resetAlarms clears that total as well.
      */
     public void clearSelectedAlarms() {
         selectedAlarmCount = 0;
+        selectedTotalSize = 0;
         selectedAlarms.clear();
         for (int i = 0; i < alarmItems.size(); i++) {
             alarmItems.get(i).checked = false;
@@ -2722,8 +2723,11 @@ public class SpeakerDevice {
         // The check starts from the override, so when the override is true the name check cannot
         // turn the result false.
         boolean supported = this.supportedOverride;
-        // deviceName must be non-null here, unlike in detectModel. For example, "SPK(1A)" is
+        // A null deviceName leaves only the override to decide. For example, "SPK(1A)" is
         // matched as "SPK", and a name with several "(" is cut at the last one.
+        if (deviceName == null) {
+            return supported;
+        }
         int lastIndexOf = deviceName.lastIndexOf("(");
         int end = lastIndexOf < 0 ? deviceName.length() : lastIndexOf;
         String baseName = deviceName.substring(0, end);
