@@ -70,9 +70,10 @@ public class DeviceAudioListFragment extends BaseMusicFragment
         if (userData != null && userData.getConnectedDevice() != null && isSourceReady(userData.getConnectedDevice().getCodecType())
                 && !userData.getConnectedDevice().isPending()) {
             int start = userData.getConnectedDevice().getFileOffset();
-            // Start 0 always requests the first page; later starts only until the end count is
-            // reached.
-            if (start == 0 || (start < userData.getConnectedDevice().getFileFolderIndex())) {
+            // Start 0 always requests the first page; later starts only while the end count is
+            // unknown (-1) or not yet reached.
+            if (start == 0 || userData.getConnectedDevice().getFileFolderIndex() == -1
+                    || (start < userData.getConnectedDevice().getFileFolderIndex())) {
                 userData.getConnectedDevice().setPending(true);
                 // list type followed by the start index as a big-endian 16-bit value
                 byte[] body = new byte[]{3, (byte) (start >> 8), (byte) (start & 0xFF)};
