@@ -34,7 +34,7 @@ public class ContentSharingDialog extends BaseDialogFragment {
     }
 
     private static void cancelSharing(BTControllerService userData, DialogInterface dialog, int which) {
-        if (userData.getConnectedDevice() != null) {
+        if (userData != null && userData.getConnectedDevice() != null) {
             // The cancel command is sent only while a device is present; the dialog is dismissed
             // either way.
             userData.sendSppData(userData.getConnectedDevice().getCodecType(), 70, 3, new byte[]{1, 0, 0});
