@@ -102,8 +102,8 @@ public class DJPadAdapter extends RecyclerView.Adapter {
 
         BTControllerService bluetoothService = LgxBoomBaseActivity.getBluetoothService();
 
-        // Alpha and content description change only when the device's mode equals its required
-        // mode; otherwise a recycled holder keeps its previous alpha.
+        // Alpha and content description reflect the preset flag only when the device's mode equals
+        // its required mode; otherwise they are reset to the enabled look.
         if (bluetoothService != null && bluetoothService.getConnectedDevice() != null && bluetoothService.getConnectedDevice().getPosition() == bluetoothService.getConnectedDevice().getLoadedPadSet()) {
             String message;
 
@@ -120,6 +120,9 @@ public class DJPadAdapter extends RecyclerView.Adapter {
             }
 
             holder.btnDJPad.setContentDescription(message);
+        } else {
+            holder.btnDJPad.setAlpha(1f);
+            holder.btnDJPad.setContentDescription(null);
         }
 
         holder.btnDJPad.setOnClickListener((View view) -> {
