@@ -12,13 +12,12 @@ import com.lge.media.lgxboom.R;
 public class DjModeActivity extends LgxBoomBaseActivity {
 
     /**
-     * Replaces the container's content and adds the change to the back stack with no name.
+     * Replaces the container's content without adding the change to the back stack.
      */
     private void showFragment(Fragment fragment, String logTag) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, logTag)
-                .addToBackStack((String) null)
                 .commit();
     }
 
@@ -63,8 +62,10 @@ public class DjModeActivity extends LgxBoomBaseActivity {
             setStatusBarDarkMode(this, false);
         }
 
-        // Because this transaction is on the back stack, Back first pops the fragment, leaving the
-        // container empty before the activity closes.
-        showFragment(DjModeFragment.newInstance(), DjModeFragment.logTag);
+        // Because this transaction is not on the back stack, Back closes the activity directly.
+        // A restored state already holds the fragment.
+        if (savedInstanceState == null) {
+            showFragment(DjModeFragment.newInstance(), DjModeFragment.logTag);
+        }
     }
 }

@@ -15,7 +15,7 @@ import com.lge.media.lgxboom.device.lightingeffect.theme.DeviceLightingEffectFra
 public class DeviceLightingEffectActivity extends LgxBoomBaseActivity {
 
     private void replaceFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
@@ -47,6 +47,9 @@ public class DeviceLightingEffectActivity extends LgxBoomBaseActivity {
         initSlidingPanel();
         // Drops the sliding panel's shadow on this screen.
         this.slidingPanel.setShadowHeight(0);
-        replaceFragment(DeviceLightingEffectFragment.onPadsChanged(), DeviceLightingEffectFragment.TAG);
+        // A restored state already holds the fragment.
+        if (savedInstanceState == null) {
+            replaceFragment(DeviceLightingEffectFragment.onPadsChanged(), DeviceLightingEffectFragment.TAG);
+        }
     }
 }

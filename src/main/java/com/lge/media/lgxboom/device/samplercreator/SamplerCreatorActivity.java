@@ -15,9 +15,9 @@ import com.lge.media.lgxboom.device.recording.RecordingFragment;
  */
 public class SamplerCreatorActivity extends LgxBoomBaseActivity {
     private void showFragment(Fragment fragment, String tag) {
-        // Replaces whatever is in the container and adds the change to the back stack, so Back
-        // pops the fragment before the activity finishes.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
+        // Replaces whatever is in the container without adding the change to the back stack, so
+        // Back finishes the activity.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
@@ -61,6 +61,9 @@ public class SamplerCreatorActivity extends LgxBoomBaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media_no_player);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
-        showFragment(RecordingFragment.newInstance(1), "Mp3RecordingFragment");
+        // A restored state already holds the fragment.
+        if (savedInstanceState == null) {
+            showFragment(RecordingFragment.newInstance(1), "Mp3RecordingFragment");
+        }
     }
 }

@@ -15,9 +15,9 @@ import com.lge.media.lgxboom.device.recording.RecordingFragment;
  */
 public class SoundCapsuleRecordingActivity extends LgxBoomBaseActivity {
     private void showFragment(Fragment fragment, String tag) {
-        // Replaces the container content and pushes it on the back stack, so Back removes the
-        // fragment first.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
+        // Replaces the container content without pushing it on the back stack, so Back finishes
+        // the activity.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
@@ -56,6 +56,9 @@ public class SoundCapsuleRecordingActivity extends LgxBoomBaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         initLayout(R.layout.activity_media_no_player);
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
-        showFragment(RecordingFragment.newInstance(0), "Mp3RecordingFragment");
+        // A restored state already holds the fragment.
+        if (savedInstanceState == null) {
+            showFragment(RecordingFragment.newInstance(0), "Mp3RecordingFragment");
+        }
     }
 }
