@@ -151,7 +151,7 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
-            if (btService == null || btService.getConnectedDevice() == null) {
+            if (btService == null || btService.getConnectedDevice() == null || v.getTag() == null) {
                 return true;
             }
             int maxHotspot = 100;
@@ -189,12 +189,12 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                         float deltaAngle = rawDelta;
                         // Adjust the step when the finger crosses the 0/360 degree boundary
                         if (rawDelta > 300.0f && currentAngle > lastAngle) {
-                            deltaAngle = 360.0f + lastAngle - currentAngle;
+                            deltaAngle = currentAngle - lastAngle - 360.0f;
                         } else if (rawDelta < -300.0f && currentAngle < lastAngle) {
                             deltaAngle = 360.0f - lastAngle + currentAngle;
                         }
                         lastAngle = currentAngle;
-                        int movingDirection = rawDelta > 0.0f ? 1 : -1;
+                        int movingDirection = deltaAngle > 0.0f ? 1 : -1;
                         // accumulatedAngle is kept roughly within 0..357. Past the upper bound
                         // while still turning forward it restarts from the step; below 0 while
                         // turning back it restarts from step + 360. wrapDirection records which
@@ -598,7 +598,6 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             effectButton1 = (ImageButton) rootView.findViewById(R.id.btn_dj_effect_mode_bt1);
             effectButton1.setOnTouchListener(effectTouchListener);
             effectButton1.setOnClickListener(effectClickListener);
-            effectButton1.setAccessibilityDelegate(new PadAccessibilityDelegate(this.activityRef.get(), scratchKnob));
             effectTitle1 = (TextView) rootView.findViewById(R.id.txt_dj_effect_mode_bt1_off_title);
             AppUtils.setLayerType(effectTitle1, 2);
             effectOnLayout1 = rootView.findViewById(R.id.layout_dj_effect_mode_bt1_on);
@@ -677,9 +676,10 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
                     effectButton4.setContentDescription(effectLabel);
                 }
             }
-            // Built after the effect buttons, so the delegate given to the first button received
-            // the field's value from before this assignment.
+            // Built after the effect buttons; the first button's delegate is set once the knob
+            // is found.
             scratchKnob = (RotaryKnobView) rootView.findViewById(R.id.dj_mode_scratch);
+            effectButton1.setAccessibilityDelegate(new PadAccessibilityDelegate(this.activityRef.get(), scratchKnob));
             RelativeLayout.LayoutParams scratchLp = (RelativeLayout.LayoutParams) scratchKnob.getLayoutParams();
             scratchKnob.setViewSize(scratchLp.width, scratchLp.height);
             scratchKnob.setAngleRange(359.0f, 0.0f);
@@ -1440,14 +1440,18 @@ public class DjModeFragment extends BaseMusicFragment implements DJPadAdapter.Pa
             loopThread = null;
         }
         
-        loopButton.setImageResource(R.drawable.bt_djmode_btn_fx_drag_loop_dis);
+        if (loopButton != null) {
+            loopButton.setImageResource(R.drawable.bt_djmode_btn_fx_drag_loop_dis);
+        }
         
         if (resetTimer != null) {
             resetTimer.cancel();
             resetTimer = null;
         }
         
-        effectBackground.setImageResource(R.drawable.bt_djmode_bg_default);
+        if (effectBackground != null) {
+            effectBackground.setImageResource(R.drawable.bt_djmode_bg_default);
+        }
         
         BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
         if (btService != null && btService.getConnectedDevice() != null) {

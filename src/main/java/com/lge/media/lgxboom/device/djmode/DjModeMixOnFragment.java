@@ -757,13 +757,12 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent)
 		{
-			// Without a connected device every touch is swallowed (true is still returned) and
-			// nothing is sent.
+			// Without a connected device, or on a button left without an effect, every touch is
+			// swallowed (true is still returned) and nothing is sent.
 			BTControllerService btController = LgxBoomBaseActivity.getBluetoothService();
-			if ((btController != null) && (btController.getConnectedDevice() != null)) {
+			if ((btController != null) && (btController.getConnectedDevice() != null) && (view.getTag() != null)) {
 				int intent = motionEvent.getAction();
 
-				// The tag must be a DjModeItem, because the code reads it without a null check.
 				DjModeItem djModeItem = (DjModeItem) (view.getTag());
 				switch (intent) {
 					case MotionEvent.ACTION_DOWN: {
