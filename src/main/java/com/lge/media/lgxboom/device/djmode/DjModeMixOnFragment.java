@@ -865,16 +865,16 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 							// Correct the change when the touch crosses the 0/360 degree boundary
 							if ((angleChange > 300.0f) && (currentAngle > this.lastAngle)) {
 								// Example: last 10, current 350 gives a change of 340. That
-								// exceeds 300, so wrappedChange becomes 370 - 350 = 20.
-								// moveDirection still follows the raw change, which is positive
+								// exceeds 300, so wrappedChange becomes 350 - 370 = -20.
+								// moveDirection follows the wrapped change, which is negative
 								// here.
-								wrappedChange = (360.0f + this.lastAngle) - currentAngle;
+								wrappedChange = currentAngle - (360.0f + this.lastAngle);
 							} else if ((angleChange < -300.0f) && (currentAngle < this.lastAngle)) {
 								wrappedChange = ((360.0f - this.lastAngle) + currentAngle);
 							}
 
 							this.lastAngle = currentAngle;
-							int moveDirection = angleChange > 0.0f ? 1 : -1;
+							int moveDirection = wrappedChange > 0.0f ? 1 : -1;
 
 							// Past the top boundary, a forward move restarts cumulative from the
 							// change alone and marks a forward carry. A backward move just keeps
@@ -1501,8 +1501,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 modeChangePending = false;
                 byte mode = service.getConnectedDevice().getCodecType();
                 Intent intent;
-                // Mode 16 picks the list by Bluetooth source type: type 0 opens the audio list,
-                // any other type opens the folder list. Modes 64 and 65 always open the folder
+                // Mode 16 picks the list by file/folder index: index 0 opens the audio list,
+                // any other index opens the folder list. Modes 64 and 65 always open the folder
                 // list; any other mode returns without opening anything, though the loading dialog
                 // is already hidden and the pending flag cleared.
                 if (mode != 16) {
@@ -1515,7 +1515,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             return;
                     }
                 } else {
-                    intent = service.getConnectedDevice().getCodecType() == 0
+                    intent = service.getConnectedDevice().getFileFolderIndex() == 0
                             ? new Intent(activityRef.get(), DeviceAudioListActivityLandscape.class)
                             : new Intent(activityRef.get(), DeviceFolderListActivityLandscape.class);
                 }
@@ -2976,7 +2976,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
                 case 56:
                     volText.setText(String.valueOf(btService.getConnectedDevice().getVolumeLevel()));
-                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getVolumeLevel(), btService.getConnectedDevice().getFolderCountValue(), btService.getConnectedDevice().getVolumeLevel()));
+                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), btService.getConnectedDevice().getFolderCountValue(), btService.getConnectedDevice().getVolumeLevel()));
 
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     return;
@@ -3619,9 +3619,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         @Override
         public void run() {
-            // The loop repeats while either blink flag is set; the interrupt from the button
-            // handlers only cuts short the 3 second sleep so the loop re-checks the flags.
-            while ((blinkingOne || blinkingTwo)) {
+            // The loop repeats while the blink flag of this task's loop command is set; the
+            // interrupt from the button handlers only cuts short the 3 second sleep so the loop
+            // re-checks the flag.
+            while ((commandArg == DJ_MODE_COMMAND_LEFT_LOOP ? blinkingOne : blinkingTwo)) {
                 // If the device disconnects mid-hold both flags are cleared so neither button
                 // keeps looping.
                 if (controller == null || controller.getConnectedDevice() == null) {

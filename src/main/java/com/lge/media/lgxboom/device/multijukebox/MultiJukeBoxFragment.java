@@ -1362,10 +1362,10 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 if (BasePlaybackService.isMuted()) {
                     volumeText.setText("MUTE");
                     volumeText.setContentDescription(getString(R.string.label_volume_mute,
-                            bts.getConnectedDevice().getVolumeLevel()));
+                            bts.getConnectedDevice().getBluetoothName()));
                 } else {
                     volumeText.setContentDescription(getString(R.string.label_volume_seekbar,
-                            bts.getConnectedDevice().getVolumeLevel(), bts.getConnectedDevice().getFolderCountValue(), bts.getConnectedDevice().getVolumeLevel()));
+                            bts.getConnectedDevice().getBluetoothName(), bts.getConnectedDevice().getFolderCountValue(), bts.getConnectedDevice().getVolumeLevel()));
                 }
 
                 if (bts.getConnectedDevice().isSlotGroupFlagSet(2)) {
