@@ -140,12 +140,13 @@ public class DualPlayConnectFragment extends BaseMusicFragment
     }
 
     /**
-     * The Cancel button sends the 72 buffer whenever a device is connected, without the dual play
-     * checks of sendConnectRequest. It then dismisses, which also runs sendConnectRequest.
+     * The Cancel button sends the 72 buffer whenever a device is connected, unless
+     * sendConnectRequest will send it. It then dismisses, which also runs sendConnectRequest.
      */
     private static void dismissNowPlayingLimitDialog(final DialogInterface dialogInterface, final int id) {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
-        if ((btControllerService != null) && (btControllerService.getConnectedDevice() != null))
+        if ((btControllerService != null) && (btControllerService.getConnectedDevice() != null)
+                && !(btControllerService.getConnectedDevice().isSoundFlag() && (btControllerService.getConnectedDevice().getPairedName() == null)))
         {
             byte[] buf = new byte[2];
             buf[0] = 0;
