@@ -34,9 +34,9 @@ public class DeviceFileItem {
                     break;
                 }
             }
-            // A NUL at index 0 is not cut, so a name starting with NUL is kept as given. For
+            // A NUL at index 0 yields an empty name, so an empty zero-padded name becomes "". For
             // example, "ab\0\0" becomes "ab".
-            if (nullIndex > 0) {
+            if (nullIndex >= 0) {
                 this.deviceName = new String(nameByte, 0, nullIndex, Charset.forName("UTF-8"));
             }
         } catch (UnsupportedCharsetException e) {
