@@ -84,9 +84,9 @@ public class DeviceFileAdapter extends ArrayAdapter<DeviceFileItem> {
             return convertView;
         }
 
-        // The background is highlighted by list position, which is a separate check from the
-        // folder-id highlight on the text.
-        convertView.setBackgroundColor((service.getConnectedDevice().getSongIndex() == position) ?
+        // The background is highlighted by the entry's id, the same check as the highlight on the
+        // text.
+        convertView.setBackgroundColor((service.getConnectedDevice().getSongIndex() == item.getDeviceId()) ?
                 context.getResources().getColor(R.color.btremote_background_selected) : Color.TRANSPARENT);
         // The position is stored in the tag so click handlers can find out which row was hit.
         convertView.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);

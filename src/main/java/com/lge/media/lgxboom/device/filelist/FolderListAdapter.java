@@ -17,8 +17,8 @@ import com.lge.media.lgxboom.util.AppUtils;
 import java.util.List;
 
 /**
- * Binds device files to rows. A row is shaded when its position matches the device's highlighted
- * index, and its title is coloured when its id matches the selected file id.
+ * Binds device files to rows. A row is shaded, and its title is coloured, when its id matches the
+ * selected file id.
  */
 public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
 
@@ -73,7 +73,7 @@ public class FolderListAdapter extends ArrayAdapter<DeviceFileItem> {
         if (service != null && service.getConnectedDevice() != null) {
             int backgroundColor = context.getResources().getColor(R.color.btremote_background_selected);
             // An alpha of zero is used so that recycled rows lose any earlier highlight.
-            view.setBackgroundColor(service.getConnectedDevice().getSongIndex() == position ? backgroundColor
+            view.setBackgroundColor(service.getConnectedDevice().getSongIndex() == item.getDeviceId() ? backgroundColor
                     : 0x00000000);
             // This tag is what the fragment's onClick reads as selectedPosition.
             view.setTag(R.id.TAG_MEDIA_LIST_POSITION, position);
