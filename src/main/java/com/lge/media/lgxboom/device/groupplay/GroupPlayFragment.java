@@ -323,7 +323,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
                         if (controllerService.getConnectedDevice().isSoundFlag()
                                 && controllerService.getConnectedDevice().getPairedName() != null) {
                             intent = new Intent(activityRef.get(), StereoPlayActivity.class);
-                        } else if (controllerService.getConnectedDevice().getConnectionStatus() != 0) {
+                        } else if (controllerService.getConnectedDevice().getSyncMode() != 0) {
                             intent = new Intent(activityRef.get(), MultiPlayActivity.class);
                         } else {
                             return;
