@@ -111,7 +111,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
      * disposed CompositeDisposable also disposes anything added later, so this controller cannot
      * be reused after reset.
      */
-    void reset() {
+    synchronized void reset() {
         resetState();
 
         index = 0;
@@ -124,7 +124,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
     }
 
     @Override
-    public void onEvent(int what, Bundle data) {
+    public synchronized void onEvent(int what, Bundle data) {
         switch (what) {
             case 1: // GATT connected
                 state = ConnectionState.GATT_CONNECTED;
@@ -159,7 +159,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
                 if (timeoutSubscription != null)
                     subscriptions.remove(timeoutSubscription);
 
-                timeoutSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS).subscribe(time -> {
+                timeoutSubscription = Observable.timer(30000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(time -> {
                     onGattTimeout(time);
                 });
                 subscriptions.add(timeoutSubscription);
@@ -253,7 +253,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         }
     }
 
-    private void onGattTimeout(Long time) {
+    private synchronized void onGattTimeout(Long time) {
         failConnection();
     }
 
@@ -263,7 +263,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         }
     }
 
-    void setTargets(List<ScanDevice> scanDevices) {
+    synchronized void setTargets(List<ScanDevice> scanDevices) {
         targets.clear();
         targets.addAll(scanDevices);
         index = 0;
@@ -335,7 +335,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         }
     }
 
-    public void cancelConnection() {
+    public synchronized void cancelConnection() {
         // Acts only while a pass is running. Moving index to the end makes the following advance
         // see no next device and end the pass.
         if (index < targets.size()) {
@@ -430,7 +430,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         view.updateProgress(index, targets.size());
     }
 
-    private void reportResult(MultiPlayView view) {
+    private synchronized void reportResult(MultiPlayView view) {
         // A pass counts as on only when some, but not all, targets reached a failure path.
         view.setMultiPlayOn(successCount > 0 && successCount < targets.size());
         resetState();
@@ -446,7 +446,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         subscriptions.add(Observable.timer(100, TimeUnit.MILLISECONDS).subscribe(this::retryWriteCharacteristic));
     }
 
-    private void retryWriteCharacteristic(Long time) {
+    private synchronized void retryWriteCharacteristic(Long time) {
         if (!bleController.writeCharacteristic2(
                 GattManager.SERVICE_UUID,
                 GattManager.WRITE_CHARACTERISTIC_UUID,
@@ -501,7 +501,7 @@ public class MultiPlayBleController implements BleConnectionListener, BleScanLis
         }
     }
 
-    private void showScanningOnFinish(MultiPlayView view) {
+    private synchronized void showScanningOnFinish(MultiPlayView view) {
         view.showScanning();
         resetState();
         successCount = 0;
