@@ -185,7 +185,7 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
         unbinder.unbind();
         // Views are unbound before the pending timers are cleared. A tick arriving in between
         // would touch unbound views, so keep both calls together here.
-        disposables.dispose();
+        disposables.clear();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
                 connectingProgressText.setVisibility(View.VISIBLE);
                 connectingProgressText.setText(getString(R.string.multi_play_connecting_progress, 0, selectedCount));
                 AppUtils.setLayerType(connectingProgressText, View.LAYER_TYPE_HARDWARE);
-                connectingProgressLayout.setContentDescription(getString(R.string.label_multi_play_connecting_progress_one, 0, selectedCount));
+                connectingProgressLayout.setContentDescription(getString(R.string.label_multi_play_connecting_progress_one, selectedCount, 0));
 
                 builder.setCustomTitle(h)
                         .setView(v)
