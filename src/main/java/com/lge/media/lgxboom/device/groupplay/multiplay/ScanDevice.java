@@ -38,6 +38,6 @@ public class ScanDevice {
 
     @Override
     public int hashCode() {
-        return Objects.hash(deviceNumber, displayName, address, selected);
+        return Objects.hashCode(address);
     }
 }
