@@ -15,7 +15,7 @@ import com.lge.media.lgxboom.R;
 public class DeviceKaraokeActivity extends LgxBoomBaseActivity {
 
     private void replaceFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
@@ -51,7 +51,9 @@ public class DeviceKaraokeActivity extends LgxBoomBaseActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             setStatusBarDarkMode(this, false);
         }
-        // The transaction is added to the back stack with a null name.
-        replaceFragment(KaraokeFragment.onPadsChanged(), KaraokeFragment.TAG11);
+        // The transaction is not added to the back stack; on recreation the fragment is restored.
+        if (savedInstanceState == null) {
+            replaceFragment(KaraokeFragment.onPadsChanged(), KaraokeFragment.TAG11);
+        }
     }
 }
