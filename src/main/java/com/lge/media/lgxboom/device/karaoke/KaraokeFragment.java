@@ -826,6 +826,7 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     touchDownY = event.getY();
 
                     micVolTouching = true;
+                    micVolume = btService.getConnectedDevice().getMicVolume();
 
                     lastAngle = touchAngle(v, v.getWidth(), v.getHeight(), curX, curY);
                     // The grandparent must not steal the gesture while the finger turns the knob.
@@ -852,15 +853,15 @@ public class KaraokeFragment extends BaseMusicFragment implements MessageListene
                     // Rotation step with the jump across 0/360 degrees taken out
                     float rotation = deltaAngle;
                     // When the angle crosses 0/360, the raw delta jumps by about 360. For example,
-                    // going from 10 to 350 gives a delta of 340, and the rotation is reduced to 10
-                    // + 360 - 350 = 20.
+                    // going from 10 to 350 gives a delta of 340, and the rotation is reduced to 350
+                    // - 360 - 10 = -20.
                     if (deltaAngle > 300f && currAngle > lastAngle) {
-                        rotation = lastAngle + 360f - currAngle;
+                        rotation = currAngle - 360f - lastAngle;
                     } else if (deltaAngle < -300f && currAngle < lastAngle) {
                         rotation = 360f - lastAngle + currAngle;
                     }
                     lastAngle = currAngle;
-                    int direction = deltaAngle > 0 ? 1 : -1;
+                    int direction = rotation > 0 ? 1 : -1;
                     // Past the top of the turn, any move that is not backwards restarts the
                     // accumulation from this step. Below 0, a move that is not forward wraps to
                     // 360 plus the step.
