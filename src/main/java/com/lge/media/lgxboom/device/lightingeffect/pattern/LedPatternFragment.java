@@ -62,7 +62,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
                                 items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 6:
-                                items.add(1, controller.getConnectedDevice().getLedPattern(i));
+                                items.add(Math.min(1, items.size()), controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             // Type 24 falls through into default, so it is still appended. It only
                             // flags that the first entry should be labelled as off.
@@ -150,7 +150,7 @@ public class LedPatternFragment extends BaseMusicFragment implements AdapterView
                                 items.add(0, controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 6:
-                                items.add(1, controller.getConnectedDevice().getLedPattern(i));
+                                items.add(Math.min(1, items.size()), controller.getConnectedDevice().getLedPattern(i));
                                 break;
                             case 24:
                                 party_on_off = true;
