@@ -535,7 +535,7 @@ public class DeviceLightingEffectFragment extends BaseMusicFragment implements T
 
         presenter.release();
         // Disposes the throttled click subscription so it does not outlive the bound views.
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
