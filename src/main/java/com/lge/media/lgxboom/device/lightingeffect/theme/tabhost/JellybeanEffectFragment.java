@@ -321,8 +321,11 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Tapping the color that is already selected does nothing; this is a single-choice pick.
         if(!colors.get(position).selected){
-            // Only the tapped entry is marked here, and other entries are not cleared; the
+            // The tapped entry is marked here and all other entries are cleared; the
             // device's later report through onPadsChanged replaces the list.
+            for (TabEntry entry : colors) {
+                entry.selected = false;
+            }
             colors.get(position).selected = true;
             com.lge.media.lgxboom.bluetooth.controller.BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
             if (service != null) {
