@@ -117,11 +117,14 @@ public class RhythmView extends View {
         super.onDraw(canvas);
 
         // Example: width 100, block 8, gap 2 gives (100+2)/10 = 10 bars. The queues and the colour
-        // table are sized only on the first draw, so if a later size gives more bars, the indices
-        // run past the end of those lists.
+        // table are sized on the first draw and rebuilt whenever the bar count changes.
         this.barCount = (getWidth() + blockGap) / (blockWidth + blockGap);
 
-        if (baseLevels1 == null || extraLevels1 == null || baseLevels2 == null || extraLevels2 == null) {
+        if (baseLevels1 == null || extraLevels1 == null || baseLevels2 == null || extraLevels2 == null
+                || baseLevels1.length != barCount) {
+            beatQueues1.clear();
+            beatQueues2.clear();
+            colorTable = null;
             baseLevels1 = new int[barCount];
             baseLevels2 = new int[barCount];
             extraLevels1 = new int[barCount];
@@ -229,10 +232,11 @@ public class RhythmView extends View {
          * canvas resolution, so the error is caught and logged.
          */
         try {
-            // The bitmap and its canvas are created once at the first size. A later resize keeps
-            // the old bitmap, and the fields are never reset.
-            if (bitmap == null) {
+            // The bitmap and its canvas are created at the first size and created again whenever
+            // the view size changes.
+            if (bitmap == null || bitmap.getWidth() != getWidth() || bitmap.getHeight() != getHeight()) {
                 bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                this.canvas = null;
             }
             if (this.canvas == null) {
                 this.canvas = new Canvas(bitmap);
