@@ -47,9 +47,7 @@ public class ThemeItem {
 
     @Override
     public int hashCode() {
-        // This hash covers every field but equals compares only themeId, so two equal items can
-        // hash differently. Lookups in a hash-based collection are unreliable, while indexOf on a
-        // list works.
-        return Objects.hash(themeId, nameRes, iconRes, effect);
+        // This hash uses only themeId, as equals does, so equal items hash the same.
+        return Objects.hash(themeId);
     }
 }

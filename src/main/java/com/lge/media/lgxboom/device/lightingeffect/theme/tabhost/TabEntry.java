@@ -35,8 +35,8 @@ public class TabEntry {
 
     @Override
     public int hashCode() {
-        // This hash includes groupId and selected, which equals ignores. Equal entries can hash
-        // differently, and the hash changes whenever selected is toggled.
-        return Objects.hash(id, groupId, selected);
+        // This hash uses only id, as equals does. Equal entries hash the same, and the hash
+        // does not change when selected is toggled.
+        return Objects.hash(id);
     }
 }
