@@ -20,7 +20,7 @@ public class MultiJukeBoxSender extends Thread {
      * Read before each entry in run; false from the start when the constructor found no device or
      * list.
      */
-    public boolean running;
+    public volatile boolean running;
     private int startIndex;
     /**
      * Filled once at construction; later additions to or removals from the device's list do not
