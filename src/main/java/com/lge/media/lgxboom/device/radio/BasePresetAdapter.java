@@ -164,7 +164,11 @@ public class BasePresetAdapter extends ArrayAdapter<RadioPreset> {
                     .findViewById(R.id.device_preset_name);
 
             if (preset.getChannel() == -1) {
+                convertView.setBackgroundColor(0);
                 txtViewDeviceName.setText(preset.getName());
+                txtViewDeviceName.setTextColor(normalColor);
+                AppUtils.setViewEnabledAlpha(txtViewDeviceName, false);
+                txtViewDeviceName.setContentDescription(null);
             } else {
                 int color = preset.getChannel() == controllerService.getConnectedDevice().getStationIndex()
                         ? selected_color : 0;

@@ -46,10 +46,14 @@ public class PresetAdapter extends BasePresetAdapter {
             TextView txtViewDeviceName = (TextView)convertView
                     .findViewById(R.id.device_preset_name);
 
-            // Channel -1 rows show their name only and skip the background, tag and highlight
+            // Channel -1 rows show their name only, drawn unselected, and skip the tag and highlight
             // updates below.
             if (preset.getChannel() == -1) {
+                convertView.setBackgroundColor(0);
                 txtViewDeviceName.setText(preset.getName());
+                txtViewDeviceName.setTextColor(normalColor);
+                AppUtils.setViewEnabledAlpha(txtViewDeviceName, false);
+                txtViewDeviceName.setContentDescription(null);
             } else {
                 // The row whose channel equals the device's current channel gets the selected
                 // background; every other row gets color 0.
