@@ -250,6 +250,7 @@ public class DeviceDabRadioFragment extends BaseMusicFragment implements Adapter
     public void onDestroyView() {
         // unbind nulls every bound view field and detaches the four click listeners. unbinder is
         // null only if onCreateView never ran.
+        disposables.clear();
         if (unbinder != null) {
             unbinder.unbind();
         }
