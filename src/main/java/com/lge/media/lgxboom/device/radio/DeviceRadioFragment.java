@@ -368,6 +368,15 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
     }
 
     @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
@@ -384,7 +393,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     // only the frequency panel is skipped.
                     refreshPresetList(pager.findViewWithTag(0));
                 } else {
-                    refreshPresetList(pager.findViewWithTag(1));
+                    refreshPresetList(pager.findViewWithTag(adapter.getCount() - 1));
                 }
             }
         }
@@ -420,7 +429,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                     if (controllerService.getConnectedDevice().getCodecType() == -127) {
                         parent = pager.findViewWithTag(0);
                     } else {
-                        parent = pager.findViewWithTag(1);
+                        parent = pager.findViewWithTag(adapter.getCount() - 1);
                     }
 
                     // A different count means the list must be rebuilt. An equal count is patched
@@ -452,12 +461,12 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                                         @Override
                                         public void run() {
                                             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-                                            if (service != null) {
+                                            if (service != null && service.getConnectedDevice() != null) {
                                                 View parent;
                                                 if (service.getConnectedDevice().getCodecType() == -127) {
                                                     parent = pager.findViewWithTag(0);
                                                 } else {
-                                                    parent = pager.findViewWithTag(1);
+                                                    parent = pager.findViewWithTag(adapter.getCount() - 1);
                                                 }
                                                 refreshPresetList(parent);
                                             }
@@ -965,7 +974,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                 return;
             }
 
-            switch (position) {
+            if (controllerService.getConnectedDevice() != null) switch (position) {
                 case 0: {
                     if (!controllerService.getConnectedDevice().isConnected()) {
                         loaded = true;
