@@ -216,12 +216,15 @@ public class RecordingFragment extends BaseMusicFragment implements
     };
 
     /**
-     * Sets the navigation entry from recordType. On first attach recordType is still its default,
-     * 0, because arguments are read later in onCreate.
+     * Sets the navigation entry from recordType, which is read from the arguments first.
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        Bundle attachArgs = getArguments();
+        if (attachArgs != null) {
+            this.recordType = attachArgs.getInt("REC_TYPE", 0);
+        }
         switch (this.recordType) {
             case REC_TYPE_MP3:
                 ((LgxBoomBaseActivity) getActivity()).setNavigationItem(9);
@@ -238,21 +241,19 @@ public class RecordingFragment extends BaseMusicFragment implements
         super.onCreate(savedInstanceState);
         if (activityRef != null && activityRef.get() != null) {
             File dir;
-            // The broadcast receiver is registered only on a fresh creation, while onDestroy
-            // always unregisters it.
-            if (savedInstanceState == null) {
-                Bundle args = getArguments();
-                if (args != null) {
-                    // A missing REC_TYPE argument falls back to MP3.
-                    this.recordType = args.getInt("REC_TYPE", 0);
-                } else {
-                    this.recordType = REC_TYPE_MP3;
-                }
-                IntentFilter filter = new IntentFilter();
-                filter.addAction("action_update_all");
-                LocalBroadcastManager.getInstance(activityRef.get())
-                        .registerReceiver(updateReceiver, filter);
+            // The broadcast receiver is registered on every creation, and onDestroy always
+            // unregisters it.
+            Bundle args = getArguments();
+            if (args != null) {
+                // A missing REC_TYPE argument falls back to MP3.
+                this.recordType = args.getInt("REC_TYPE", 0);
+            } else {
+                this.recordType = REC_TYPE_MP3;
             }
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("action_update_all");
+            LocalBroadcastManager.getInstance(activityRef.get())
+                    .registerReceiver(updateReceiver, filter);
             setHasOptionsMenu(true);
             items = new ArrayList<>();
             BTControllerService ctrl = LgxBoomBaseActivity.getBluetoothService();
@@ -1528,7 +1529,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                 updateRecordUi();
                 if (!(activityRef == null || activityRef.get() == null)) {
                     // 128 is the window flag that keeps the screen on while recording. It is
-                    // cleared again only on the normal-finish path, message 1.
+                    // cleared again when recording finishes or stops with an error.
                     activityRef.get().getWindow().addFlags(128);
                     return;
                 }
@@ -1579,6 +1580,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                 }
                 updateRecordUi();
                 if (!(activityRef == null || activityRef.get() == null)) {
+                    activityRef.get().getWindow().clearFlags(128);
                     // On failure the partial file is still scanned if it exists, so whatever was
                     // written shows up in the list. If no file was created, nothing is scanned.
                     if (!(this.recordingPath == null || this.recordingPath.isEmpty())) {
@@ -1611,6 +1613,7 @@ public class RecordingFragment extends BaseMusicFragment implements
                 }
                 updateRecordUi();
                 if (!(activityRef == null || activityRef.get() == null)) {
+                    activityRef.get().getWindow().clearFlags(128);
                     if (!(this.recordingPath == null || this.recordingPath.isEmpty())) {
                         File f = new File(this.recordingPath);
                         if (f.exists()) {
