@@ -204,7 +204,8 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
      * the flag stays set meanwhile.
      */
     private void scheduleUpdateFlagClear() {
-        this.refreshTimer = new Timer();
+        final Timer timer = new Timer();
+        this.refreshTimer = timer;
         this.refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -212,6 +213,7 @@ public class DeviceMultiBandUserEqDialog extends BaseDialogFragment implements D
                 if (!(btControllerService == null || btControllerService.getConnectedDevice() == null)) {
                     btControllerService.getConnectedDevice().setApplyingSettings(false);
                 }
+                timer.cancel();
             }
         }, 500);
     }

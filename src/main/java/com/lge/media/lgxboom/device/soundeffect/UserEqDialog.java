@@ -556,7 +556,8 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
      * flag on the device and touches no views.
      */
     private void startSyncTimer() {
-        syncTimer = new Timer();
+        final Timer timer = new Timer();
+        syncTimer = timer;
         syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -564,6 +565,7 @@ public class UserEqDialog extends BaseDialogFragment implements DialogInterface.
                 if (service != null && service.getConnectedDevice() != null) {
                     service.getConnectedDevice().setApplyingSettings(false);
                 }
+                timer.cancel();
 
             }
         }, 500);
