@@ -87,6 +87,7 @@ public class PermissionWarningDialog extends BaseDialogFragment {
                             if (!PermissionUtils.hasRecordAudioPermission(getContext()) || !PermissionUtils.hasReadStoragePermission(getContext())) {
                                 if (first)
                                     sb.append('\n');
+                                first = true;
                                 sb.append(getString(R.string.permission_rec));
                             }
                         }
