@@ -130,7 +130,7 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
                     int i = path.indexOf( folder );
 
                     // only files directly inside the folder, not in its subfolders
-                    if( path.substring( i + folder.length() ).indexOf( "/" ) == -1 ) {
+                    if( i != -1 && path.substring( i + folder.length() ).indexOf( "/" ) == -1 ) {
                         tracks.add( cursorToTrack( activityRef.get().getContentResolver(), cursor ) );
                     }
 
@@ -292,13 +292,10 @@ public class FoldersFragment extends BaseMusicFragment implements LoaderManager.
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        // The receiver is registered only on a fresh create, while onDestroy always unregisters
-        // it.
-        if( savedInstanceState == null ) {
-            IntentFilter updateFilter = new IntentFilter();
-            updateFilter.addAction( "action_update_all" );
-            LocalBroadcastManager.getInstance( activityRef.get() ).registerReceiver( updateReceiver, updateFilter );
-        }
+        // The receiver is registered on every create, and onDestroy always unregisters it.
+        IntentFilter updateFilter = new IntentFilter();
+        updateFilter.addAction( "action_update_all" );
+        LocalBroadcastManager.getInstance( activityRef.get() ).registerReceiver( updateReceiver, updateFilter );
     }
 
     @Override
