@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -96,7 +97,7 @@ public class GenresFragment extends MediaListFragment {
         public void run() {
             try {
                 // A short delay before reading the cursors; an interrupt during it throws and goes
-                // to the catch, which closes both cursors.
+                // to the catch, which ends this pass.
                 sleep(100);
 
                 if (genreCursor == null || memberCursor == null
@@ -139,6 +140,7 @@ public class GenresFragment extends MediaListFragment {
                                 null);
 
                         if (cursor != null) {
+                            try {
                             // Genres with no music members get no row at all.
                             if (cursor.moveToFirst()) {
                                 matrix.newRow()
@@ -156,7 +158,9 @@ public class GenresFragment extends MediaListFragment {
                                 } while (cursor.moveToNext());
                             }
 
-                            cursor.close();
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     } while (genreCursor.moveToNext());
                 }
@@ -172,17 +176,13 @@ public class GenresFragment extends MediaListFragment {
                     .add("");
                 }
 
-                genreCursor.close();
-                memberCursor.close();
-
-                // genreMembers is replaced only after a full pass, so clicks see either the old or
-                // the new list.
-                genreMembers.clear();
-                genreMembers.addAll(unassignedMemberIds);
-
                 ((LgxBoomBaseActivity) activityRef.get()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // genreMembers is replaced only after a full pass, so clicks see either the old or
+                        // the new list.
+                        genreMembers.clear();
+                        genreMembers.addAll(unassignedMemberIds);
                         listAdapter.swapCursor(matrix);
                         listView.setEmptyView(emptyView);
                         isLoading = false;
@@ -200,13 +200,8 @@ public class GenresFragment extends MediaListFragment {
                     }
                 });
             } catch (Exception e) {
-                if (genreCursor != null) {
-                    genreCursor.close();
-                }
-
-                if (memberCursor != null) {
-                    memberCursor.close();
-                }
+                // The loaders own both cursors and close them.
+                Log.e("GenresFragment", "Failed to build genre list", e);
 
                 isLoading = false;
             }
