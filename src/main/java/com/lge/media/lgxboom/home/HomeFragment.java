@@ -158,6 +158,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
     private AlertDialog groupPlayDialog;
     private AlertDialog androidVersionDialog;
     private CompositeDisposable disposables = new CompositeDisposable();
+    private ActionBar.OnMenuVisibilityListener menuVisibilityListener;
 
     /**
      * Factory for a new instance. The fragment keeps no arguments, so all state is rebuilt in
@@ -407,8 +408,13 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
     public void onDestroyView() {
         super.onDestroyView();
         removeLayoutListener();
+        if (menuVisibilityListener != null) {
+            getActionBarCompat().removeOnMenuVisibilityListener(menuVisibilityListener);
+            menuVisibilityListener = null;
+        }
         // Drops the pending group play timer along with any other subscriptions tied to the view.
-        disposables.dispose();
+        disposables.clear();
+        groupPlayRequested = false;
     }
 
     @Override
@@ -708,14 +714,18 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
             });
 
-            // This listener is added every time the overlay is built. It is not removed, so
-            // rebuilds add more listeners.
-            getActionBarCompat().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+            // This listener is added every time the overlay is built. The previous one is removed
+            // first, so only one is registered.
+            if (menuVisibilityListener != null) {
+                getActionBarCompat().removeOnMenuVisibilityListener(menuVisibilityListener);
+            }
+            menuVisibilityListener = new ActionBar.OnMenuVisibilityListener() {
                 @Override
                 public void onMenuVisibilityChanged(boolean isVisible) {
                     invalidateCoachView2();
                 }
-            });
+            };
+            getActionBarCompat().addOnMenuVisibilityListener(menuVisibilityListener);
 
             coachMarkMenuView = baseActivity.getLayoutInflater().inflate(R.layout.coach_mark_menu, null);
             coachMarkView.addHiddenView(coachMarkMenuView);
