@@ -20,14 +20,13 @@ import com.lge.media.lgxboom.R;
 public class ConnectHelpActivity extends LgxBoomBaseActivity {
 
     /**
-     * Replaces whatever is in the container and records the transaction on the back stack, so Back
-     * removes this fragment before the activity itself closes.
+     * Replaces whatever is in the container without recording the transaction on the back stack, so
+     * Back closes the activity itself.
      */
     private void showFragment(Fragment fragment, String tag) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, tag)
-                .addToBackStack(null)
                 .commit();
     }
 
@@ -92,7 +91,7 @@ public class ConnectHelpActivity extends LgxBoomBaseActivity {
             default:
         }
         
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             showFragment(fragment, tag);
         }
     }
