@@ -87,7 +87,7 @@ public class ConnectHelpRootFragment extends BaseMusicFragment {
 	}
 
 	public void requestLocationPermission() {
-		if (!PermissionUtils.storageGranted) {
+		if (!PermissionUtils.hasCoarseLocationPermission(this.activityRef.get())) {
 			String[] permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION"};
 			// Uses request code 5; the answer comes back through onRequestPermissionsResult below.
 			requestPermissionsWithFlag(permissions, 5, true);
