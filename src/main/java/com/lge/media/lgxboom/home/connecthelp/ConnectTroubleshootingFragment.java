@@ -99,10 +99,10 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
 
             // Every message, handled here or not, is forwarded on afterwards, so the cases above
             // only add local UI work before forwarding.
-            postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+        postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
 
 
     }
@@ -399,9 +399,8 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         super.onPause();
 
         BTControllerService s = LgxBoomBaseActivity.getBluetoothService();
-        // Stops scanning once the screen is not in front; unlike other callers, this assumes the
-        // service is non-null.
-        if (s.getBluetoothAdapter().isDiscovering()) {
+        // Stops scanning once the screen is not in front, when the service is available.
+        if (s != null && s.getBluetoothAdapter().isDiscovering()) {
             s.getBluetoothAdapter().cancelDiscovery();
         }
 
