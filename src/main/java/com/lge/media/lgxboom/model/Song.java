@@ -233,14 +233,15 @@ public class Song extends MediaItem implements Comparable<Song> {
     public int compareByIdOrPath(Song other) {
         if (other == null) return -1;
         long otherId = other.getId();
-        // Two ids below zero fall back to comparing data paths. If either path is missing the
-        // result is always 1, so such songs never compare equal, even to themselves.
+        // Two ids below zero fall back to comparing data paths. A missing path sorts after a
+        // present one, and two missing paths compare equal.
         if (this.id < 0 && otherId < 0) {
             if (this.dataUri != null && !this.dataUri.toString().isEmpty() &&
                     other.getDataUri() != null && !other.getDataUri().toString().isEmpty()) {
                 return this.dataUri.compareTo(other.getDataUri());
             } else {
-                return 1;
+                return (this.dataUri != null && !this.dataUri.toString().isEmpty()) ? -1
+                        : (other.getDataUri() != null && !other.getDataUri().toString().isEmpty()) ? 1 : 0;
             }
         } else {
             // Once either id is non-negative, ids alone decide.
@@ -321,8 +322,8 @@ public class Song extends MediaItem implements Comparable<Song> {
 
     @Override
     public int hashCode() {
-        // Includes selected, which equals ignores.
-        return Objects.hash(contentUri, artist, album, duration, albumId, dataUri, trackNumber, genre, dateAdded, selected);
+        // Uses the same fields as equals; selected is left out.
+        return Objects.hash(contentUri, artist, album, duration, albumId, dataUri, trackNumber, genre, dateAdded);
     }
 
     public String getAlbum() {
