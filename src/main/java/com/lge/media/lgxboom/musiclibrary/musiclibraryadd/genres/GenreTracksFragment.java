@@ -137,7 +137,7 @@ public class GenreTracksFragment extends ParentTracksAddFragment {
         ActionBar ab = getActionBarCompat();
         if (ab != null) {
             // A genre with an empty or missing title falls back to the "unknown genre" label.
-            if (genre != null && !genre.getTitle().isEmpty()) {
+            if (genre != null && !TextUtils.isEmpty(genre.getTitle())) {
                 ab.setTitle(genre.getTitle());
             } else {
                 ab.setTitle(R.string.genre_unknown);
