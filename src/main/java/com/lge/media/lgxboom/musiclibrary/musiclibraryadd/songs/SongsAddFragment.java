@@ -130,6 +130,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                 for (Song s2 : selectedSongs) {
                     s2.selected = false;
                 }
+                selectedCount = 0;
             }
             onSelectionModeChanged(true);
         }
