@@ -120,8 +120,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
     }
     
     /**
-     * Renders one child row. With no service or device info the recycled view is returned
-     * untouched, so it may still show an older row's icon and title.
+     * Renders one child row. With no service or device info only the icon and title are set on
+     * the recycled view.
      */
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
@@ -129,11 +129,6 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
         if (v == null) {
             v = inflater.inflate(R.layout.item_navigation_drawer_list, parent, false);
-        }
-
-        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service == null || service.getConnectedDevice() == null) {
-            return v;
         }
 
         ImageView iconImg = (ImageView) v.findViewById(R.id.navi_item_icon);
@@ -144,6 +139,11 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         iconImg.setImageResource(childIconResIds[groupPosition][childPosition]);
         titleText.setText(childTitles[groupPosition][childPosition]);
 
+        BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
+        if (service == null || service.getConnectedDevice() == null) {
+            return v;
+        }
+
         // Index of the current function in the source order table, or -1 if not listed
         int feature = -1;
         for (int i = 0; i < BluetoothConstants.sourceIndexOrder.length; i++) {
@@ -153,8 +153,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        // When the current function is not in sourceIndexOrder, no enabled, alpha, selected or
-        // bold state is reset, so a recycled row keeps whatever state it last had.
+        // When the current function is not in sourceIndexOrder, no row is highlighted and rows
+        // are greyed out only when they are not selectable.
         if (feature != -1) {
             // Highlighted as current when the child's type equals the current function, or when
             // the device has feature 30, the child is type 28 and the current function is one of
@@ -226,6 +226,19 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 AppUtils.setBoldTypeface(titleText, false);
                 titleText.setContentDescription(null);
             }
+        } else {
+            boolean selectable = isChildSelectable(groupPosition, childPosition);
+            iconImg.setEnabled(selectable);
+            titleText.setEnabled(selectable);
+            v.setEnabled(selectable);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                iconImg.setAlpha(selectable ? 1.0f : 0.3f);
+            }
+
+            iconImg.setSelected(false);
+            titleText.setSelected(false);
+            AppUtils.setBoldTypeface(titleText, false);
+            titleText.setContentDescription(null);
         }
 
         return v;
