@@ -852,7 +852,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         if (savedInstanceState != null) {
             // Restores from the bundle key only; nothing in this class writes the key.
-            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position", selectedPosition);
             hasSavedState = true;
         }
     }
