@@ -41,9 +41,8 @@ public class NavigationDrawerItem {
     }
     
     /**
-     * Equality compares only type, while hashCode also uses title, icon, tag, hidden and enabled,
-     * so two equal items can have different hashes and hash-based collections may treat them as
-     * distinct.
+     * Equality compares only type, and hashCode likewise uses only type, so equal items always
+     * have equal hashes.
      */
     @Override
     public boolean equals(Object o) {
@@ -60,6 +59,6 @@ public class NavigationDrawerItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(title, iconResId, tag, hidden, enabled, type);
+        return Objects.hash(type);
     }
 }
