@@ -299,9 +299,10 @@ public class FunctionSelectFragment extends BaseDialogFragment implements Adapte
                     // single navigation_opt_hdmi_arc row, added only once, and the individual
                     // label is not added.
                     if (controller.getConnectedDevice().isSlotGroupFlagSet(30) &&
-                            BluetoothConstants.excludedSources.contains(BluetoothConstants.sourceIndexOrder[i])
-                            && !items.contains(getString(R.string.navigation_opt_hdmi_arc))) {
-                        items.add(getString(R.string.navigation_opt_hdmi_arc));
+                            BluetoothConstants.excludedSources.contains(BluetoothConstants.sourceIndexOrder[i])) {
+                        if (!items.contains(getString(R.string.navigation_opt_hdmi_arc))) {
+                            items.add(getString(R.string.navigation_opt_hdmi_arc));
+                        }
                     } else {
                         // In aux mode with function 8 supported, a portable row is placed just
                         // before the first aux source (6 or 17), and only once.
