@@ -72,14 +72,15 @@ public class MediaNotificationController extends BroadcastReceiver {
     public void connectSession() {
         MediaSessionCompat.Token token = BasePlaybackService.getSessionToken();
         if (token != null && (sessionToken == null || !sessionToken.equals(token))) {
-            // Detach the callback from the old controller first. Otherwise the old session would
-            // keep delivering state and metadata into this object after the switch.
-            if (mediaController != null) {
-                mediaController.unregisterCallback(mediaCallback);
-            }
-            sessionToken = token;
             try {
-                mediaController = new MediaControllerCompat(context, sessionToken);
+                MediaControllerCompat controller = new MediaControllerCompat(context, token);
+                // Detach the callback from the old controller first. Otherwise the old session would
+                // keep delivering state and metadata into this object after the switch.
+                if (mediaController != null) {
+                    mediaController.unregisterCallback(mediaCallback);
+                }
+                sessionToken = token;
+                mediaController = controller;
                 transportControls = mediaController.getTransportControls();
 
                 // Register the callback here only if start() has already run. Before that, start()
@@ -88,8 +89,8 @@ public class MediaNotificationController extends BroadcastReceiver {
                     mediaController.registerCallback(mediaCallback);
                 }
             } catch (RemoteException e) {
-                // On failure the new token is already stored but the old controller and transport
-                // controls are kept. A later call with the same token will not retry.
+                // On failure the old token, controller, callback and transport controls are kept,
+                // so a later call with the new token tries again.
                 e.printStackTrace();
             }
         }
@@ -970,6 +971,14 @@ public class MediaNotificationController extends BroadcastReceiver {
         if (metadata != null && playbackState != null) {
             notificationBuilder = new NotificationCompat.Builder(context, "music_flow_bluetooth_notification");
 
+            // Cancel art loads still pending on the previous views before they are replaced.
+            if (smallRemoteViews != null) {
+                Picasso.with(context).cancelRequest(smallRemoteViews, R.id.noti_small_image_albumart);
+            }
+            if (largeRemoteViews != null) {
+                Picasso.with(context).cancelRequest(largeRemoteViews, R.id.noti_large_image_albumart);
+            }
+
             // The notification is built before the busy check. When busy, nothing is posted and
             // the RemoteViews fields still point at the unused views.
             Notification notification = buildNotification(playbackState.getState());
@@ -1137,7 +1146,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // Reposts only when the value read from the metadata is positive; otherwise it just
             // waits for the next post.
-            if (metadata.size() > 0) {
+            if (metadata != null && metadata.size() > 0) {
                 BasePlaybackService service = LgxBoomBaseActivity.getPlaybackService();
 
                 if (service != null) {
