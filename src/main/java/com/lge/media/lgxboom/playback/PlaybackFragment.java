@@ -1000,6 +1000,9 @@ public class PlaybackFragment extends BaseMusicFragment {
 				break;
 			default:
 				BasePlaybackService.setPaused(false);
+				if (btService != null && btService.getConnectedDevice() != null) {
+					btService.getConnectedDevice().setVolumeKeyHeld(false);
+				}
 				break;
 			}
 			prevButton.setSelected(false);
@@ -2102,7 +2105,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						public void run() {
 							if (PermissionUtils.hasReadStoragePermission(context)) {
 								Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
-								if (!track.getDataPath().isEmpty()) {
+								if (track.getDataPath() != null && !track.getDataPath().isEmpty()) {
 									String path = track.getDataPath();
 									AudioFormat format = AudioFormat.forMimeType(context.getContentResolver().getType(contentUri));
 									try {
@@ -2131,6 +2134,14 @@ public class PlaybackFragment extends BaseMusicFragment {
 										}
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
+										if (activityRef != null && activityRef.get() != null) {
+											activityRef.get().runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													setLyricsVisible(false);
+												}
+											});
+										}
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
 									}
@@ -2915,7 +2926,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					} else {
 						nextVolume = btService.getConnectedDevice().getVolumeLevel();
 					}
-					seekBar.setProgress(nextVolume);
+					seekBar.setProgress(nextVolume - btService.getConnectedDevice().getVolumeStep());
 				}
 			}
 
@@ -2933,7 +2944,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					} else {
 						previousVolume = btService.getConnectedDevice().getVolumeLevel();
 					}
-					seekBar.setProgress(previousVolume);
+					seekBar.setProgress(previousVolume - btService.getConnectedDevice().getVolumeStep());
 				}
 			}
 
@@ -2954,13 +2965,13 @@ public class PlaybackFragment extends BaseMusicFragment {
 							if (btService.getConnectedDevice().getVolumeLevel() >= btService.getConnectedDevice().getVolumeStep() && btService.getConnectedDevice().getVolumeLevel() <= btService.getConnectedDevice().getFolderCountValue()) {
 								if (BasePlaybackService.isMuted()) {
 									playback.toggleMute();
-									seekBar.setProgress(btService.getConnectedDevice().getVolumeLevel());
+									seekBar.setProgress(btService.getConnectedDevice().getVolumeLevel() - btService.getConnectedDevice().getVolumeStep());
 								} else {
 									playback.setVolume(nextVolume);
 									btService.getConnectedDevice().setBalanceLevel(nextVolume);
 								}
 							} else {
-								seekBar.setProgress(btService.getConnectedDevice().getVolumeStep());
+								seekBar.setProgress(0);
 								playback.setVolume(btService.getConnectedDevice().getVolumeStep());
 								btService.getConnectedDevice().setBalanceLevel(btService.getConnectedDevice().getVolumeStep());
 							}
@@ -3609,6 +3620,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 
 	@Override
 	public void onDestroy() {
+		OpenHelperManager.releaseHelper();
 		super.onDestroy();
 	}
 
