@@ -248,6 +248,14 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dbHelper != null) {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_drag_sort_media_list, container, false);
 		if (rootView != null) {
