@@ -73,9 +73,11 @@ public class MusicLibraryActivity extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
+                    .commit();
+        }
     }
 
     @Override

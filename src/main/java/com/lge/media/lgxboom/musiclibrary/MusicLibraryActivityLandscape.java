@@ -58,8 +58,10 @@ public class MusicLibraryActivityLandscape extends LgxBoomBaseActivity {
             navigationDrawer.setDrawerLocked(true);
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, MusicLibraryFragment.newInstance(), "MusicLibraryFragment")
+                    .commit();
+        }
     }
 }

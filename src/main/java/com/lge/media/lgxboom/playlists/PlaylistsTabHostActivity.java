@@ -51,9 +51,11 @@ public class PlaylistsTabHostActivity extends LgxBoomBaseActivity {
 		initSlidingPanel();
 		// Without the extra, the first tab (index 0) is selected.
 		int selectedTabIndex = getIntent().getIntExtra("key_tab_position", 0);
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.container, PlaylistsFragment.newInstance(selectedTabIndex), "PlaylistTabHostFragment")
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.container, PlaylistsFragment.newInstance(selectedTabIndex), "PlaylistTabHostFragment")
+					.commit();
+		}
 	}
 }
