@@ -92,7 +92,9 @@ public class NowPlayingListAdapter extends BaseAdapter
                         // Caching the mapping lets getView use the resolved URI directly next time
                         // instead of starting another loader.
                         ImageLoader.putResolvedUri(uriOld, uriNew);
-                        loaders.remove(message.arg1);
+                        synchronized (CoverArtLoader.class) {
+                            loaders.remove(message.arg1);
+                        }
 
                         // At most two DelayedLoads are kept: index 0 may be running and index 1 is
                         // the next pending refresh. A new result replaces the pending one, so a
@@ -120,7 +122,9 @@ public class NowPlayingListAdapter extends BaseAdapter
                         break;
                     }
 
-                    loaders.remove(message.arg1);
+                    synchronized (CoverArtLoader.class) {
+                        loaders.remove(message.arg1);
+                    }
                     break;
             }
         }
@@ -145,7 +149,9 @@ public class NowPlayingListAdapter extends BaseAdapter
     }
 
     public void clearCache() {
-        loaders.clear();
+        synchronized (CoverArtLoader.class) {
+            loaders.clear();
+        }
     }
 
     @Override
@@ -164,7 +170,7 @@ public class NowPlayingListAdapter extends BaseAdapter
             Bitmap bitmap = ((BitmapDrawable) dd).getBitmap();
             if ( bitmap != null ) bitmap.recycle();
         }
-        dd.setCallback(null);
+        if ( dd != null ) dd.setCallback(null);
     }
 
     public void recycleImage( ImageView iv ) {
@@ -174,7 +180,7 @@ public class NowPlayingListAdapter extends BaseAdapter
             Bitmap bitmap = ((BitmapDrawable) dd).getBitmap();
             if ( bitmap != null ) bitmap.recycle();
         }
-        dd.setCallback(null);
+        if ( dd != null ) dd.setCallback(null);
     }
 
     /**
@@ -330,24 +336,26 @@ public class NowPlayingListAdapter extends BaseAdapter
             int mFirstVisible = lv.getFirstVisiblePosition();
             int mLastVisible = lv.getLastVisiblePosition();
 
-            // cancel old processes
-            for (int i = 0; i < getCount(); i++) {
-                if (loaders.get(i, null) != null && (i < mFirstVisible || i > mLastVisible)) {
-                    loaders.get(i).cancel();
-                    loaders.remove(i);
+            synchronized (CoverArtLoader.class) {
+                // cancel old processes
+                for (int i = 0; i < getCount(); i++) {
+                    if (loaders.get(i, null) != null && (i < mFirstVisible || i > mLastVisible)) {
+                        loaders.get(i).cancel();
+                        loaders.remove(i);
+                    }
                 }
-            }
 
-            if (ImageLoader.getResolvedUri(coverUri) != null) {
-                coverUri = ImageLoader.getResolvedUri(coverUri);
-            } else if (loaders.get(position, null) == null) {
-                CoverArtLoader loader = new CoverArtLoader(context, position, coverUri, handler);
-                loaders.put(position, loader);
-                loader.start();
-                // Null shows the default image until the loader's 501 message triggers a refresh.
-                coverUri = null;
-            } else {
-                coverUri = null;
+                if (ImageLoader.getResolvedUri(coverUri) != null) {
+                    coverUri = ImageLoader.getResolvedUri(coverUri);
+                } else if (loaders.get(position, null) == null) {
+                    CoverArtLoader loader = new CoverArtLoader(context, position, coverUri, handler);
+                    loaders.put(position, loader);
+                    loader.start();
+                    // Null shows the default image until the loader's 501 message triggers a refresh.
+                    coverUri = null;
+                } else {
+                    coverUri = null;
+                }
             }
         }
 
@@ -455,14 +463,17 @@ public class NowPlayingListAdapter extends BaseAdapter
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 Cursor c = context.getContentResolver().query(sourceUri, null, null, null, null);
                                 if (c != null) {
-                                    if (c.moveToFirst()) {
-                                        // Reads the file path from the "_data" column of the first
-                                        // row.
-                                        coverUri = Uri.parse("file:" + c.getString(c.getColumnIndex("_data")));
-                                    } else {
-                                        coverUri = resourceUri(context, R.drawable.bt_music_img_function_default);
+                                    try {
+                                        if (c.moveToFirst()) {
+                                            // Reads the file path from the "_data" column of the first
+                                            // row.
+                                            coverUri = Uri.parse("file:" + c.getString(c.getColumnIndex("_data")));
+                                        } else {
+                                            coverUri = resourceUri(context, R.drawable.bt_music_img_function_default);
+                                        }
+                                    } finally {
+                                        c.close();
                                     }
-                                    c.close();
                                 } else {
                                     coverUri = resourceUri(context, R.drawable.bt_music_img_function_default);
                                 }
