@@ -297,7 +297,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
                                 addedTracks = new ArrayList<Song>(tracks.subList(0, MAX_ADD_TO_PLAYLIST_COUNT));
                             }
 
-                            UserPlaylistStore helper = new UserPlaylistStore(getActivity());
+                            UserPlaylistStore helper = new UserPlaylistStore(dialog.getContext());
 
                             // createPlaylist returns 0 when the insert fails, and members are then
                             // written under playlist id 0.
@@ -431,19 +431,18 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The cursor row is read later on a worker thread; it must still be open and positioned on
-        // this row then.
+        // The cursor row is read here on the UI thread, before dismiss() can close or move it.
         final Cursor selected = (Cursor) adapter.getItem(position);
 
         if (selected != null) {
+
+            final long playlistId = selected.getLong(selected.getColumnIndex("_id"));
 
             activityRef.get().showLoadingDialog(false);
 
             new Thread() {
                 @Override
                 public void run() {
-
-                    long playlistId = selected.getLong(selected.getColumnIndex("_id"));
 
                     // Example: 480 tracks already present leaves 20; adding 50 stores only the
                     // first 20 and sets the limit flag.
@@ -465,7 +464,7 @@ public class AddToPlaylistDialog extends BaseDialogFragment implements LoaderMan
                             addedTracks = new ArrayList<Song>(tracks.subList(0, remainingCount));
                         }
 
-                        new UserPlaylistStore(getActivity()).addMembers(playlistId, addedTracks);
+                        new UserPlaylistStore(parent.getContext()).addMembers(playlistId, addedTracks);
 
                         LgxBoomBaseActivity.setBusy(false);
 
