@@ -116,15 +116,14 @@ public class PlaylistsFragment extends TabFragmentBase {
       // Arguments are read only on a fresh create; after recreation the saved position wins over
       // the one passed to newInstance.
       tabPosition = getArguments().getInt("key_tab_position");
-      // The receiver is registered only when there is no saved state, yet onDestroy always
-      // unregisters it.
-      IntentFilter filter = new IntentFilter();
-      filter.addAction("action_update_favorites");
-      filter.addAction("action_update_user_playlists");
-      filter.addAction("action_update_most_played");
-      filter.addAction("action_update_timeline");
-      LocalBroadcastManager.getInstance(activityRef.get()).registerReceiver(updateReceiver, filter);
     }
+    // The receiver is registered on every creation, pairing with the unregistration in onDestroy.
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("action_update_favorites");
+    filter.addAction("action_update_user_playlists");
+    filter.addAction("action_update_most_played");
+    filter.addAction("action_update_timeline");
+    LocalBroadcastManager.getInstance(activityRef.get()).registerReceiver(updateReceiver, filter);
   }
 
   @Override

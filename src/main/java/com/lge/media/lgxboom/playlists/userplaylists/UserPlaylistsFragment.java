@@ -177,6 +177,8 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
             }
         } catch (SQLException exception) {
             exception.printStackTrace();
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
 
         return pattern + (max + 1);
@@ -250,7 +252,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
                 Cursor cursor;
 
                 try {
-                    PlaylistDatabase helper = OpenHelperManager.getHelper(UserPlaylistsFragment.this.getActivity(), PlaylistDatabase.class);
+                    PlaylistDatabase helper = UserPlaylistsFragment.this.dbHelper;
                     QueryBuilder builder = helper.getUserPlaylistDao().queryBuilder();
                     builder.orderBy("order", false);
                     // Compiles the ORMLite query against a read-write connection and unwraps the
@@ -509,15 +511,13 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // dbHelper and playlistManager are created here, before any view exists. The update
-        // receiver is registered only on a fresh creation, not after a state restore.
+        // receiver is registered on every creation, including after a state restore.
         this.dbHelper = OpenHelperManager.getHelper(this.getActivity(), PlaylistDatabase.class);
         this.playlistManager = new UserPlaylistStore(this.getActivity());
         this.setHasOptionsMenu(true);
-        if (savedInstanceState == null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("action_update_all");
-            LocalBroadcastManager.getInstance(this.activityRef.get()).registerReceiver(this.updateReceiver, filter);
-        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("action_update_all");
+        LocalBroadcastManager.getInstance(this.activityRef.get()).registerReceiver(this.updateReceiver, filter);
 
     }
 
@@ -636,6 +636,8 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
                                 }
                             } catch (SQLException exception) {
                                 exception.printStackTrace();
+                            } finally {
+                                OpenHelperManager.releaseHelper();
                             }
                         }
 
@@ -687,6 +689,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         super.onDestroy();
         // Unregisters on every destroy, pairing with the registration in onCreate.
         LocalBroadcastManager.getInstance(this.activityRef.get()).unregisterReceiver(this.updateReceiver);
+        OpenHelperManager.releaseHelper();
     }
 
     @Override
