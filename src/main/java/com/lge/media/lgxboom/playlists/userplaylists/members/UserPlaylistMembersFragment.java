@@ -93,8 +93,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
             public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
-                    PlaylistDatabase helper = OpenHelperManager.getHelper(UserPlaylistMembersFragment.this.getActivity(),
-                            PlaylistDatabase.class);
+                    PlaylistDatabase helper = UserPlaylistMembersFragment.this.getDbHelper();
                     QueryBuilder<UserPlaylistMember, Long> builder = helper
                             .getUserPlaylistMemberDao().queryBuilder();
                     builder.orderBy("order", true);
