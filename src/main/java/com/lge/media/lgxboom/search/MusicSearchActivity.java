@@ -189,9 +189,11 @@ public class MusicSearchActivity extends LgxBoomBaseActivity {
         initNavigationDrawer((DrawerLayout) findViewById(R.id.drawer_layout), false);
         initSlidingPanel();
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, SearchEmptyFragment.newInstance(getString(R.string.search_description)))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, SearchEmptyFragment.newInstance(getString(R.string.search_description)))
+                    .commit();
+        }
     }
 
     @Override
