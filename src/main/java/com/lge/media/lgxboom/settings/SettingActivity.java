@@ -27,9 +27,9 @@ public class SettingActivity extends LgxBoomBaseActivity {
 
 
     private void showFragment(Fragment fragment, String tag) {
-        // The transaction goes on the back stack with a null name, so the back key can pop it; the
+        // The transaction is kept off the back stack, so the back key closes the screen; the
         // tag passed here is what findFragmentByTag relies on later.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
