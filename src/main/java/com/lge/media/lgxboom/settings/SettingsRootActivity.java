@@ -22,7 +22,7 @@ public class SettingsRootActivity extends LgxBoomBaseActivity {
 
 
     private void showFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
     }
 
     @Override
