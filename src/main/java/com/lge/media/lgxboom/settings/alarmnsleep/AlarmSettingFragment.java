@@ -80,15 +80,15 @@ public class AlarmSettingFragment extends BaseMusicFragment {
     private int hour = 0;
     private int minute = 0;
     /**
-     * Volume is shown on a seek bar with max 40; the value is only read back when a drag ends, so
-     * it stays stale while the thumb is moving.
+     * Volume is shown on a seek bar with max 40; the value follows every progress change of the
+     * bar.
      */
     private int volume = 10;
     private String soundName = "";
     private int soundType = 0;
     /**
      * -1 until onCreate runs, then 0 when no AlarmInfo was passed (onCreateView seeds the time
-     * from the clock) or 1 when one was (the passed values are kept).
+     * from the clock) or 1 when one was or once the time has been seeded (the held values are kept).
      */
     private int hasAlarmArgs = -1;
 
@@ -109,18 +109,18 @@ public class AlarmSettingFragment extends BaseMusicFragment {
     }
 
     /**
-     * Maps a device source id to a display label, or null when no service is bound or the id is
-     * unknown. Labels with a numbered variant (USB1/USB2, AUX1/AUX2) fall back to the plain label
+     * Maps a device source id to a display label, or null when no service is bound, no device is
+     * connected or the id is unknown. Labels with a numbered variant (USB1/USB2, AUX1/AUX2) fall back to the plain label
      * when the device lacks the sibling source.
      */
     private String getSourceName(int source) {
         BTControllerService appService = LgxBoomBaseActivity.getBluetoothService();
-        if (appService == null) {
+        if (appService == null || appService.getConnectedDevice() == null) {
             return null;
         }
 
         int resId = 0;
-        switch (source) {
+        switch (source & 0xFF) {
             // Both tuner ids map to the same label and return at once, so they skip the resId
             // lookup.
             case 129:
@@ -451,6 +451,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 this.hour = rightNow.get(Calendar.HOUR_OF_DAY);
                 this.minute = rightNow.get(Calendar.MINUTE);
                 this.isAm = (this.hour / 12) < 1 ? true : false;
+                this.hasAlarmArgs = 1;
             }
 
             updateTimeViews();
@@ -502,6 +503,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
             volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    volume = progress;
                     // Sending accessibility focus needs API 16 or later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         seekBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
@@ -534,8 +536,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
     /**
      * A vertical drag steps one hour each time it passes 100 px, and the start point resets after
      * every step. A tap with no drag steps up if the touch began below the view's middle and down
-     * otherwise. Note that middleY uses view.getY() (parent coordinates) against a touch Y in view
-     * coordinates.
+     * otherwise. middleY and the touch Y are both in view coordinates.
      */
     @OnTouch(R.id.layout_hour)
     public boolean onTouchHour(View view, MotionEvent event) {
@@ -562,7 +563,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (tapValid) {
-                    float middleY = view.getY() + view.getHeight() / 2;
+                    float middleY = view.getHeight() / 2;
                     if ((touchStartY - middleY) > 0) {
                         hour = hour + 1 >= 24 ? 0 : hour + 1;
                         isAm = (hour / 12) < 1;
@@ -617,7 +618,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (tapValid) {
-                    float middleY = view.getY() + view.getHeight() / 2;
+                    float middleY = view.getHeight() / 2;
                     if ((touchStartY - middleY) > 0) {
                         if (minute + 1 >= 60) {
                             hour = hour + 1 >= 24 ? 0 : hour + 1;
@@ -678,7 +679,7 @@ public class AlarmSettingFragment extends BaseMusicFragment {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (tapValid) {
-                    float middleY = view.getY() + view.getHeight() / 2;
+                    float middleY = view.getHeight() / 2;
                     if ((touchStartY - middleY) > 0) {
                         if (isAm) {
                             isAm = false;
