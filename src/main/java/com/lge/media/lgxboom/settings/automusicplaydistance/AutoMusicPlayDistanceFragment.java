@@ -415,7 +415,10 @@ public class AutoMusicPlayDistanceFragment extends BaseMusicFragment implements 
             final String msg = bestSpeaker.getName();
 
             // Show the closest speaker above the threshold
-            handler.removeCallbacksAndMessages(null);
+            handler.removeMessages(1);
+            handler.removeMessages(2);
+            handler.removeMessages(3);
+            handler.removeMessages(4);
             handler.obtainMessage(3, bestSpeaker.getModelCode(), 0, msg).sendToTarget();
 
             SoundPlayer.getInstance(getActivity()).play(SoundPlayer.SoundEffect.TAG, 1);
@@ -424,7 +427,10 @@ public class AutoMusicPlayDistanceFragment extends BaseMusicFragment implements 
         // If there is nothing above the threshold, including when the collection is empty, the
         // label is cleared and the "not detected" text is shown.
         if (!detected) {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeMessages(1);
+            handler.removeMessages(2);
+            handler.removeMessages(3);
+            handler.removeMessages(4);
             handler.obtainMessage(4).sendToTarget();
         }
     }
