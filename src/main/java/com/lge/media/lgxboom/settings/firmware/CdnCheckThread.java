@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class CdnCheckThread extends Thread {
 
-	boolean running = false;
+	volatile boolean running = false;
 	int deviceCount = 0;
 	BTControllerService service = null;
 
