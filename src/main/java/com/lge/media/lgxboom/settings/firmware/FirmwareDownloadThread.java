@@ -23,8 +23,8 @@ import java.net.URL;
 public class FirmwareDownloadThread extends Thread {
 
     private LgxBoomBaseActivity activity;
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
     private int downloadedBytes = 0;
     private int currentIndex = 0;
     private boolean failed = false;
@@ -193,7 +193,9 @@ public class FirmwareDownloadThread extends Thread {
                         }
                         if (service.getFirmwareInfo() == null
                                 || service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_FAILED) {
-                            recoverStop = true;
+                            recoverStop = false;
+                            result = 1;
+                            running = false;
                             break;
                         }
                         recoverStop = true;
@@ -406,8 +408,8 @@ public class FirmwareDownloadThread extends Thread {
         FileOutputStream outputStream = null;
         HttpURLConnection urlconnection = null;
         URL url;
-        int resumePosition = 0;
-        int downloadFileSize = 0;
+        int resumePosition = downLodingFileSize;
+        int downloadFileSize = endPosition + 1;
         boolean recoverStop = false;
         byte[] buffer = new byte[8192];
         try {
@@ -424,7 +426,7 @@ public class FirmwareDownloadThread extends Thread {
             String filePath = service.getConnectedDevice().getSelectedAlarm(currentIndex).filePath;
             File outputFile = new File(filePath.toString());
 
-            outputStream = new FileOutputStream(outputFile);
+            outputStream = new FileOutputStream(outputFile, true);
             inputStream = new BufferedInputStream(urlconnection.getInputStream(), 1024 * 16);
             resumePosition = downLodingFileSize;
             downloadFileSize = endPosition + 1;
@@ -447,7 +449,8 @@ public class FirmwareDownloadThread extends Thread {
                     }
                     if (service.getFirmwareInfo() == null
                             || service.getFirmwareInfo().getStatus() == UpdateState.UpdateStatus.CDN_FAILED) {
-                        recoverStop = true;
+                        recoverStop = false;
+                        running = false;
                         break;
                     }
                     recoverStop = true;
@@ -469,6 +472,9 @@ public class FirmwareDownloadThread extends Thread {
                     @Override
                     public void run() {
                         FirmwareUpdateDialog frag = (FirmwareUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
+                        if (service.getConnectedDevice() == null) {
+                            return;
+                        }
                         int progress = (int) (((double) downloadedBytes / service.getConnectedDevice().getSelectedTotalSize()) * 100);
                         Logger.getInstance().logInfo(0, "cdn download totalDownloadSize : " + downloadedBytes);
                         Logger.getInstance().logInfo(0, "cdn download target : " + service.getConnectedDevice().getSelectedTotalSize());
@@ -515,6 +521,6 @@ public class FirmwareDownloadThread extends Thread {
                 return false;
             }
         }
-        return true;
+        return running;
     }
 }
