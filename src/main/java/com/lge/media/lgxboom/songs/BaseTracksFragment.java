@@ -90,7 +90,7 @@ public class BaseTracksFragment extends BaseListFragment {
         return new Song(cursor.getLong(ID),
                 cursor.getString(TITLE),
                 cursor.getString(ALBUM),
-                Uri.parse(cursor.getString(ALBUM_ART)),
+                cursor.isNull(ALBUM_ART) ? null : Uri.parse(cursor.getString(ALBUM_ART)),
                 cursor.getString(ARTIST),
                 cursor.getLong(DURATION),
                 cursor.getLong(ALBUM_ID),
