@@ -318,8 +318,8 @@ public class TrackAdapter extends
         // Only content-scheme art needs resolving; other Uris go straight to the image loader.
         if (thumb != null && thumb.toString().startsWith("content")) {
             ListView listView = (ListView) parent;
-            int first = listView.getFirstVisiblePosition();
-            int last = listView.getLastVisiblePosition();
+            int first = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+            int last = listView.getLastVisiblePosition() - listView.getHeaderViewsCount();
             // Stop loaders for rows that are no longer visible
             synchronized (CoverArtLoader.class) {
                 for (int i = 0; i < getCount(); i++) {

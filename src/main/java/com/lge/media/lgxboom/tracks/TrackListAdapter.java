@@ -119,8 +119,9 @@ public class TrackListAdapter extends AlbumArtCursorAdapter {
 		// loadCoverArt.
 		if (album_art_uri != null && album_art_uri.toString().startsWith("content")) {
 			// cancel the load tasks of rows that are not visible
-			final int firstItem = ((BaseTrackListFragment) clickListener).listView.getFirstVisiblePosition();
-			final int lastItem = ((BaseTrackListFragment) clickListener).listView.getLastVisiblePosition();
+			final int headerCount = ((BaseTrackListFragment) clickListener).listView.getHeaderViewsCount();
+			final int firstItem = ((BaseTrackListFragment) clickListener).listView.getFirstVisiblePosition() - headerCount;
+			final int lastItem = ((BaseTrackListFragment) clickListener).listView.getLastVisiblePosition() - headerCount;
 			// Load tasks for rows scrolled off screen are cancelled so the pool only serves
 			// visible rows; indexes here are cursor positions.
 			synchronized (AlbumArtLoaderTask.class) {
