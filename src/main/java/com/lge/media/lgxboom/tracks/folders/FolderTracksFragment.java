@@ -126,7 +126,8 @@ public class FolderTracksFragment extends BaseTrackListFragment
 
         return new Song( cursor.getLong( _ID ), cursor.getString( idxTitle ),
                 cursor.getString( idxAlbum ),
-                Uri.parse( cursor.getString( idxArt ) ), cursor.getString( idxArtist ),
+                cursor.getString( idxArt ) != null ? Uri.parse( cursor.getString( idxArt ) ) : null,
+                cursor.getString( idxArtist ),
                 cursor.getLong( idxDuration ),
                 cursor.getLong( idxAlbumId ), Uri.parse( cursor.getString( idxPath ) ),
                 cursor.getLong( idxSize ),
@@ -150,11 +151,11 @@ public class FolderTracksFragment extends BaseTrackListFragment
 
         if ( data != null ) {
             int idxPath = data.getColumnIndex( MediaStore.Audio.Media.DATA );
+            // The list is cleared for any returned cursor, even an empty one; a null cursor leaves
+            // the previous tracks in place.
+            tracks.clear();
 
             if ( data.getCount() > 0 ) {
-                // The list is cleared only when rows came back; an empty or null cursor leaves the
-                // previous tracks in place.
-                tracks.clear();
 
                 data.moveToFirst();
                 while ( !data.isAfterLast() ) {

@@ -118,9 +118,9 @@ public class FolderTracksAddFragment extends ParentTracksAddFragment {
 		}
 		if (cursor != null) {
 			final int columnDataPath =      cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-			// An empty cursor leaves the previous list untouched rather than clearing it.
+			// The list is cleared for any returned cursor, even an empty one.
+			tracks.clear();
 			if (cursor.getCount() > 0) {
-				tracks.clear();
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					String dataPath = cursor.getString(columnDataPath);
