@@ -458,10 +458,14 @@ public class AppUtils {
 							pos = path.lastIndexOf('/');
 						}
 						// Takes the text after the last '/' as a number, so the Uri or path must
-						// end in digits; a name like "song.mp3" makes parseLong throw, and
-						// disconnect below is then never reached.
-						long duration = Long.parseLong(s.substring(pos + 1));
-						callback.onDuration(duration);
+						// end in digits; a name like "song.mp3" makes parseLong throw, and no
+						// duration is then reported.
+						try {
+							long duration = Long.parseLong(s.substring(pos + 1));
+							callback.onDuration(duration);
+						} catch(NumberFormatException e) {
+							Logger.getInstance().logInfo(1, e.toString());
+						}
 
 						scanner.disconnect();
 					}
@@ -498,7 +502,7 @@ public class AppUtils {
 		}
 
 		public static void setLayerType(final View view, int type) {
-			ViewCompat.setImportantForAccessibility(view, type);
+			view.setLayerType(type, null);
 		}
 
 		public static void setViewEnabledAlpha(final View view, boolean enabled) {
