@@ -24,6 +24,10 @@ public class CustomCenterStartSeekBar extends CustomSeekBar {
 
     public CustomCenterStartSeekBar(Context context) {
         super(context);
+        rect = new Rect();
+        paint = new Paint();
+        backgroundColor = context.getResources().getColor(R.color.volume_seekbar_progress_bg);
+        progressColor = context.getResources().getColor(R.color.xboom_highlight);
     }
 
     public CustomCenterStartSeekBar(Context context, AttributeSet attrs) {
@@ -67,14 +71,14 @@ public class CustomCenterStartSeekBar extends CustomSeekBar {
         if (this.getProgress() > this.getMax() / 2) {
             rect.set(getWidth() / 2,
                     getHeight() / 2 - getResources().getDimensionPixelSize(R.dimen.volume_seek_bar_height) / 2,
-                    getWidth() / 2 - getThumbOffset() + ((int) (getWidth() / getMax() * (getProgress() - getMax() / 2))),
+                    getWidth() / 2 - getThumbOffset() + ((int) ((float) getWidth() / getMax() * (getProgress() - getMax() / 2))),
                     getHeight() / 2 + getResources().getDimensionPixelSize(R.dimen.volume_seek_bar_height) / 2);
             paint.setColor(progressColor);
             canvas.drawRect(rect, paint); // updated progress
         }
 
         if (this.getProgress() < this.getMax() / 2) {
-            rect.set(getWidth() / 2 + getThumbOffset() - ((int) (getWidth() / getMax() * (getMax() / 2 - getProgress()))),
+            rect.set(getWidth() / 2 + getThumbOffset() - ((int) ((float) getWidth() / getMax() * (getMax() / 2 - getProgress()))),
                     getHeight() / 2 - getResources().getDimensionPixelSize(R.dimen.volume_seek_bar_height) / 2,
                     getWidth() / 2,
                     getHeight() / 2 + getResources().getDimensionPixelSize(R.dimen.volume_seek_bar_height) / 2);
