@@ -213,7 +213,7 @@ public class RotaryKnobView extends ImageView {
                         float changingAngle = currentAngle - touchAngle;
                         //360도 경계를 넘을 때의 각도 차 보정
                         if(changingAngle > 300 && currentAngle > touchAngle){
-                            changingAngle = ((touchAngle+360) - currentAngle);
+                            changingAngle = (currentAngle - (touchAngle+360));
                         }else if(changingAngle < -300 && currentAngle < touchAngle){
                             changingAngle = ((360-touchAngle)+currentAngle);
                         }
@@ -286,9 +286,9 @@ public class RotaryKnobView extends ImageView {
 
                             Logger.getInstance().logInfo(Log.VERBOSE,"realScratchMoveAngle : " + relativeAngle);
 
-                            // Jumps of 150 degrees or more are treated as wraps and skipped. When
-                            // the time between moves is 0 ms the division yields Infinity or NaN.
-                            if (Math.abs(relativeAngle - relativeAngleOld) < 150) {
+                            // Jumps of 150 degrees or more are treated as wraps and skipped. Moves
+                            // with no elapsed time between them are skipped as well.
+                            if (Math.abs(relativeAngle - relativeAngleOld) < 150 && lastMoveTime != lastMoveTime_) {
                                 //각속도 계산.
                                 angleAcceleration = Math.abs(relativeAngle - relativeAngleOld) / (lastMoveTime - lastMoveTime_) * 6 * 1;
 
@@ -300,7 +300,7 @@ public class RotaryKnobView extends ImageView {
 
                         if(updatedAngle > rangeEnd && direction == 1){
                             RotaryKnobView.this.currentAngle = updatedAngle - rangeEnd;
-                        }else if(RotaryKnobView.this.currentAngle < rangeStart && direction == -1){
+                        }else if(updatedAngle < rangeStart && direction == -1){
                             RotaryKnobView.this.currentAngle = rangeEnd + updatedAngle;
                         }else{
                             RotaryKnobView.this.currentAngle = RotaryKnobView.this.currentAngle + changingAngle;
@@ -336,7 +336,7 @@ public class RotaryKnobView extends ImageView {
             float updatedAngle = currentAngle + (direction == 1 ? changingAngle : -changingAngle);
             if (updatedAngle > rangeEnd && direction == 1) {
                 currentAngle = updatedAngle - rangeEnd;
-            } else if (currentAngle < rangeStart && direction == -1) {
+            } else if (updatedAngle < rangeStart && direction == -1) {
                 currentAngle = rangeEnd + updatedAngle;
             } else {
                 currentAngle = currentAngle + (direction == 1 ? changingAngle : -changingAngle);
