@@ -44,7 +44,10 @@ public class MediaAlbumArtCursorLoader extends BaseMediaCursorLoader {
         if (groupCursor.moveToFirst()) {
             // Older platforms expose the art file path directly, newer ones only the album id
             if (Build.VERSION.SDK_INT < 29) {
-                albumArtUri = Uri.parse("file:" + groupCursor.getString(groupCursor.getColumnIndex("album_art")));
+                String albumArt = groupCursor.getString(groupCursor.getColumnIndex("album_art"));
+                if (albumArt != null) {
+                    albumArtUri = Uri.parse("file:" + albumArt);
+                }
             } else {
                 idColumnName = "album_id";
                 songId = groupCursor.getLong(groupCursor.getColumnIndex(idColumnName));
