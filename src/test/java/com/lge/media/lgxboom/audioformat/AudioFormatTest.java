@@ -74,6 +74,17 @@ public class AudioFormatTest {
     }
 
     @Test
+    public void adtsVersionComesFromTheIdBitNotTheCrcBit() throws Exception {
+        AudioFormat format = AudioFormat.forMimeType("audio/aac");
+        // MPEG-4 without CRC (protection absent), as most AAC files are
+        assertTrue(format.detect(write("m4.aac", new byte[] {(byte) 0xff, (byte) 0xf1, 0x50, (byte) 0x80, 0, 0, 0, 0})));
+        assertEquals("MPEG-4 AAC\n44.1 kHz\n", format.toString());
+        // MPEG-2 with CRC
+        assertTrue(format.detect(write("m2.aac", new byte[] {(byte) 0xff, (byte) 0xf8, 0x50, (byte) 0x80, 0, 0, 0, 0})));
+        assertEquals("MPEG-2 AAC\n44.1 kHz\n", format.toString());
+    }
+
+    @Test
     public void unknownTypeFallsBackToGenericAndDetectsNothing() throws Exception {
         AudioFormat format = AudioFormat.forMimeType("audio/x-unknown");
         assertTrue(format instanceof GenericFormat);
