@@ -165,6 +165,16 @@ public class DjModeTest {
     }
 
     @Test
+    public void backOnTheDjScreenClosesIt() {
+        MainActivity main = connect(true);
+        openDrawerItem(main, 52);
+        DjModeActivity dj = Launch.next(main, DjModeActivity.class);
+        dj.onBackPressed();
+        Launch.idle();
+        assertTrue(dj.isFinishing());
+    }
+
+    @Test
     public void withoutTheDjFeatureTheDrawerHasNoDjItem() {
         MainActivity main = connect(false);
         // The speaker's sources are in the drawer, beyond its two fixed rows (100, 103)
