@@ -27,6 +27,15 @@ public class SpeakerDisconnectTest extends SpeakerLinkTestBase {
     }
 
     @Test
+    public void releasedConnectionsStayStopped() {
+        connect();
+        service.releaseConnections();
+        awaitMessage(51);
+        idle(200);
+        assertEquals(0, service.getSppState()); // not listening again
+    }
+
+    @Test
     public void aLostLinkEndsInMessage51() {
         connect();
         speaker.drop();
