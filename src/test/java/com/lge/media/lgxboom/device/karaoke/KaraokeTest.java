@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The karaoke screen opened from the drawer with a speaker connected: each control sends its
@@ -74,6 +79,37 @@ public class KaraokeTest {
         assertEquals(4, device.getDjMax());
         assertEquals(0xFF, device.getDjVolume());
         assertTrue(!device.isActive());
+    }
+
+    @Test
+    public void turningTheMicKnobBackAcrossTheTopLowersTheSpeakersLevel() {
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        main.navigateToItem(56);
+        DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
+        SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+        // The speaker tells its mic level after the screen opened: 5 of 15
+        speaker.send(speaker.getSource(), 0x57, 5, 15);
+        Launch.waitFor("the level at the app", () -> device.getMicVolume() == 5);
+
+        // The finger turns the knob backwards in steps of 25 degrees, from 45 degrees across 0
+        View knob = screen.findViewById(R.id.btn_karaoke_mic_vol);
+        float r = Math.min(knob.getWidth(), knob.getHeight()) / 3f;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            double a = Math.toRadians(45 - 25 * i);
+            knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    knob.getWidth() / 2f + r * (float) Math.cos(a), knob.getHeight() / 2f + r * (float) Math.sin(a), 0));
+        }
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 0, 0, 0));
+        Launch.waitFor("a lower level at the speaker", () -> speaker.getMicVolume() < 5);
+        // Each level sent is one step down from the speaker's 5: 4, 3, ...
+        List<String> levels = Launch.frames(speaker).stream().filter(f -> f.matches("41 54 .. 57 01 .. ..")).collect(Collectors.toList());
+        for (int i = 0; i < levels.size(); i++)
+            assertEquals(String.format("%02X", 4 - i), levels.get(i).split(" ")[5]);
     }
 
     @Test
