@@ -12,13 +12,16 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.LgxBoomBaseActivity;
 import com.lge.media.lgxboom.MainActivity;
 import com.lge.media.lgxboom.R;
+import com.lge.media.lgxboom.SubActivity;
 import com.lge.media.lgxboom.bluetooth.SpeakerSocketShadow;
 import com.lge.media.lgxboom.device.SpeakerDevice;
+import com.lge.media.lgxboom.device.lightingeffect.pattern.LedPatternItem;
 import com.lge.media.lgxboom.device.lightingeffect.theme.DeviceLightingEffectFragment;
 import com.lge.media.lgxboom.standin.StandInSpeaker;
 
@@ -107,5 +110,32 @@ public class LightingTest {
                 && TorchShadow.modes().lastIndexOf(0) > TorchShadow.modes().lastIndexOf(2));
         assertTrue(LgxBoomBaseActivity.getBluetoothService().isFlashSyncEnabled());
         assertEquals(Arrays.asList(0, 2, 0), TorchShadow.modes());
+    }
+
+    @Test
+    public void theLedPatternsOpenWhenPatternSixIsTheFirstOneOn() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        // Slot flags: 14 LED patterns, 49 the link kind
+        speaker.setSlotFlags(14, 49);
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+        Launch.waitFor("the speaker's themes", () -> device.getLightingSelectionCount() == 10);
+        // A speaker with no order of its own whose pattern report has patterns 6 and 16 on, none
+        // of 0 to 5, as the app keeps it
+        device.clearBrowse();
+        device.setLedPatternChecked(6, true);
+        device.setLedPatternChecked(8, true);
+
+        main.navigateToItem(51);
+        SubActivity screen = Launch.next(main, SubActivity.class);
+        ListView patterns = screen.findViewById(android.R.id.list);
+        assertEquals(2, patterns.getAdapter().getCount());
+        assertEquals(6, ((LedPatternItem) patterns.getAdapter().getItem(0)).id);
     }
 }
