@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.MainActivity;
@@ -74,10 +75,29 @@ public class AmRadioTest {
         assertTrue(speaker.getAmPresets().isEmpty());
     }
 
+    @Test
+    public void anAmOnlySpeakerShowsTheStationItSteps() {
+        speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_AM);
+        View screen = openOn(speaker, StandInSpeaker.SOURCE_AM, 11, "AM radio").getWindow().getDecorView();
+        TextView frequency = (TextView) visible(screen, R.id.radio_frequency_text);
+        Launch.waitFor("the tuned frequency", () -> frequency.getText().toString().trim().equals("999"));
+
+        // its one page is the AM page: the station a step tunes shows in its frequency panel
+        tap(visible(screen, R.id.radio_next_button));
+        awaitFrame("41 54 82 05 00 00");
+        Launch.waitFor("the next station", () -> frequency.getText().toString().trim().equals("1008"));
+    }
+
     /** The speaker on the given source, the app at home; the drawer's row opens the screen. */
     static SubActivity open(StandInSpeaker speaker, int source, int row, String label) {
         speaker.setSources(StandInSpeaker.SOURCE_BLUETOOTH, StandInSpeaker.SOURCE_FM, StandInSpeaker.SOURCE_AM,
                 StandInSpeaker.SOURCE_DAB);
+        return openOn(speaker, source, row, label);
+    }
+
+    /** As open, with the sources the speaker was given. */
+    private static SubActivity openOn(StandInSpeaker speaker, int source, int row, String label) {
         speaker.startOn(source);
         // the source's row of the feature grid: presets can be deleted (20)
         speaker.setFeature(row, 20);
