@@ -1,6 +1,7 @@
 package com.lge.media.lgxboom.device.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -55,6 +56,18 @@ public class RecordingScreensTest {
         assertEquals(dir, wav.getParentFile());
         assertTrue(wav.getName(), wav.getName().matches("File name_\\d{6}_1\\.wav"));
         assertEquals(44 + samples * 2, wav.length());
+    }
+
+    @Test
+    public void samplerScreenStandsForTheSamplerItem() {
+        MainActivity main = connect();
+        main.navigateToItem(55);
+        SamplerCreatorActivity sampler = Launch.next(main, SamplerCreatorActivity.class);
+        // its own drawer item keeps it; the sound capsule item leaves it for that screen
+        sampler.navigateToItem(55);
+        assertFalse(sampler.isFinishing());
+        sampler.navigateToItem(9);
+        assertTrue(sampler.isFinishing());
     }
 
     @Test
