@@ -15,6 +15,8 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +108,28 @@ public class SpeakerPanelTest extends PlaybackTestBase {
         Launch.waitFor("VOL MIN shown", () -> "VOL MIN".equals(volumeText()));
         // nothing of this played on the phone
         assertFalse(player().isReallyPlaying());
+    }
+
+    @Test
+    public void aHeldVolumeKeyStopsSteppingWhenThePanelPauses() {
+        speaker.setFeature(4, 0);
+        speaker.setFeature(4, 12);
+        speaker.setFeature(4, 18);
+        connect();
+        Launch.waitFor("the panel on the speaker", () -> panelView(main, R.id.playback_next_button).isEnabled());
+        // the volume up key held down: past the long-press time the volume goes up step by step
+        int start = speaker.getVolume();
+        long now = SystemClock.uptimeMillis();
+        panelView(main, R.id.playback_volume_plus_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Launch.waitFor("the volume going up", () -> speaker.getVolume() >= start + 2);
+        // the user leaves for the home screen with the key still down: the steps end
+        Launch.background(main);
+        long settle = System.currentTimeMillis() + 600;
+        Launch.waitFor("a moment", () -> System.currentTimeMillis() > settle);
+        int paused = speaker.getVolume();
+        long later = System.currentTimeMillis() + 1500;
+        Launch.waitFor("a while", () -> System.currentTimeMillis() > later);
+        assertEquals(paused, speaker.getVolume());
     }
 
     private String volumeText() {
