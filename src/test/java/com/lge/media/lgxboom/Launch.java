@@ -138,6 +138,14 @@ public final class Launch {
         idle();
     }
 
+    /** The system makes {@code activity} anew from its saved state, as on a turn of the phone; returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** Hands the result of the finished {@code child} back to the activity that started it. */
     public static void result(Activity child, Activity parent) {
         controllers.get(child).close();

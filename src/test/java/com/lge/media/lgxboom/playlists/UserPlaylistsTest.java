@@ -53,6 +53,19 @@ public class UserPlaylistsTest extends PlaylistsTestBase {
     }
 
     @Test
+    public void theRecreatedPlaylistsScreenHoldsOneTabHost() {
+        openMyPlaylists();
+        // the screen made anew by the system (a turn of the phone), from its saved state
+        PlaylistsTabHostActivity recreated = (PlaylistsTabHostActivity) Launch.recreate(host);
+        int tabHosts = 0;
+        for (Fragment fragment : recreated.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PlaylistsFragment)
+                tabHosts++;
+        }
+        assertEquals(1, tabHosts);
+    }
+
+    @Test
     public void aNewPlaylistNeedsAFreeNameAndGetsTheSongsPicked() {
         openMyPlaylists();
         AlertDialog dialog = newPlaylist();
