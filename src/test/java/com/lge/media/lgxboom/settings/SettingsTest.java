@@ -213,6 +213,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void theAlarmVolumeMovedWithoutADragIsTheOneSent() {
+        placeSpeaker();
+        openSettings();
+        list.findViewById(R.id.setting_alarm_layout).performClick();
+        SettingActivity alarmScreen = Launch.next(root, SettingActivity.class);
+        View view = alarmScreen.getSupportFragmentManager().findFragmentByTag(AlarmSettingFragment.TAG).getView();
+        // The bar moved as TalkBack or a key moves it: no drag, so no tracking-touch calls
+        ((SeekBar) view.findViewById(R.id.progressbar)).setProgress(30);
+        click(view, android.R.id.button2);
+
+        Launch.waitFor("the alarm at the speaker", () -> speaker.getAlarm()[0] == 1);
+        assertEquals(30, speaker.getAlarm()[5]);
+    }
+
+    @Test
     public void theUserGuideIsOnWhileTheKaraokeGuideOfAKaraokeSpeakerIsUnseen() {
         // Karaoke: slot flag 5 and column 21 of USB's row (4); the home guide seen
         placeSpeaker();
