@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.SeekBar;
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Auto music play: the phone plays its own music (three songs in its media store), a speaker that
@@ -123,6 +126,26 @@ public class AutoMusicPlayTest extends PlaybackTestBase {
         // The phone's music paused for the hand-over, told with the feedback tone and a short buzz
         assertFalse(player().isReallyPlaying());
         assertEquals(70, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void theDistanceScreenClosesAfterTwoIdleMinutesWhileASpeakerIsDetected() {
+        main.navigateToItem(103);
+        SettingsRootActivity root = Launch.next(main, SettingsRootActivity.class);
+        View list = root.getSupportFragmentManager().findFragmentByTag("SettingFragment").getView();
+        list.findViewById(R.id.setting_auto_music_play_layout).performClick();
+        SettingActivity onOff = Launch.next(root, SettingActivity.class);
+        onOff.findViewById(R.id.automusicplay_on_layout).performClick();
+        Launch.result(onOff, root);
+
+        list.findViewById(R.id.setting_auto_music_play_distance_set_layout).performClick();
+        SettingActivity distance = Launch.next(root, SettingActivity.class);
+        near.setRssi(-40);
+        BleStandInShadow.place(near);
+        Launch.waitFor("the near speaker shown", () -> !distance.isFinishing()
+                && distance.findViewById(R.id.detected_speaker).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(distance.isFinishing());
     }
 
     @Test
