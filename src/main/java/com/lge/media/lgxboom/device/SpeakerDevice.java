@@ -115,8 +115,8 @@ public class SpeakerDevice {
 
     private int trackCount = 0;
     private boolean eqFlag = false;
-    private int bassLevel = 40;
-    private int trebleLevel = 0;
+    private int maxVolume = 40;
+    private int volume = 0;
     private int balanceLevel = 0;
     private boolean selectedFlag = false;
     private boolean ledOn = false;
@@ -788,9 +788,8 @@ public class SpeakerDevice {
         return eqFlag;
     }
 
-    public int getFolderCountValue() {
-        // Reads bassLevel, the value written by setBassLevel.
-        return this.bassLevel;
+    public int getMaxVolume() {
+        return this.maxVolume;
     }
 
     public void setThemeSpeedIndex(int index) {
@@ -814,9 +813,9 @@ public class SpeakerDevice {
     }
 
     public int getVolumeLevel() {
-        // Reads trebleLevel, the value written by setTrebleLevel. What setVolumeLevel stores is
+        // Reads volume, the value written by setVolume. What setVolumeLevel stores is
         // read by getVolumeLevelValue.
-        return this.trebleLevel;
+        return this.volume;
     }
 
     public void setAlbumIndex(int index) {
@@ -3006,8 +3005,8 @@ public class SpeakerDevice {
         return "00:00:00:00:00:00";
     }
 
-    public void setBassLevel(int level) {
-        bassLevel = level;
+    public void setMaxVolume(int level) {
+        maxVolume = level;
     }
 
     public void setEqValue(int index, int value) {
@@ -3141,8 +3140,8 @@ public class SpeakerDevice {
         return connected;
     }
 
-    public void setTrebleLevel(int level) {
-        trebleLevel = level;
+    public void setVolume(int level) {
+        volume = level;
     }
 
     public void setEqMinLevel(int index, int value) {

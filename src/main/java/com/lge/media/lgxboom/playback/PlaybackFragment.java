@@ -468,8 +468,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 							return true;
 						}
 						int volume = btService.getConnectedDevice().getVolumeLevel() + 1;
-						if (volume > btService.getConnectedDevice().getFolderCountValue()) {
-							playback.setVolume(btService.getConnectedDevice().getFolderCountValue());
+						if (volume > btService.getConnectedDevice().getMaxVolume()) {
+							playback.setVolume(btService.getConnectedDevice().getMaxVolume());
 							return true;
 						}
 						playback.setVolume(volume);
@@ -1092,8 +1092,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 				announced = btService.getConnectedDevice().getVolumeLevel();
 			} else {
 				int volume = btService.getConnectedDevice().getVolumeLevel() + 1;
-				if (volume > btService.getConnectedDevice().getFolderCountValue()) {
-					playback.setVolume(btService.getConnectedDevice().getFolderCountValue());
+				if (volume > btService.getConnectedDevice().getMaxVolume()) {
+					playback.setVolume(btService.getConnectedDevice().getMaxVolume());
 				} else {
 					playback.setVolume(volume);
 				}
@@ -2208,7 +2208,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					// The seek bar starts at zero, so the device range is shifted by the minimum.
 					// For example, min 5, max 40 and volume 20 give a bar maximum of 35 and
 					// progress of 15.
-					volumeSeekBar.setMax(device.getFolderCountValue() - device.getVolumeStep());
+					volumeSeekBar.setMax(device.getMaxVolume() - device.getVolumeStep());
 					volumeSeekBar.setProgress(device.getVolumeLevel() - device.getVolumeStep());
 					if (device.isSlotGroupFlagSet(2)) {
 						volumeSeekBar.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				if (volumeText != null) {
 					// The max check comes first, so if max and 0 were ever equal, the text would
 					// read "VOL MAX".
-					if (device.getVolumeLevel() == device.getFolderCountValue()) {
+					if (device.getVolumeLevel() == device.getMaxVolume()) {
 						volumeText.setText("VOL MAX");
 					} else if (device.getVolumeLevel() == 0) {
 						volumeText.setText("VOL MIN");
@@ -2234,7 +2234,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						volumeText.setContentDescription(getString(R.string.label_volume_mute, device.getBluetoothName()));
 					} else {
 						volumeText.setTextColor(getResources().getColor(R.color.xboom_primary_text));
-						volumeText.setContentDescription(getString(R.string.label_volume_seekbar, device.getBluetoothName(), Integer.valueOf(device.getFolderCountValue()), Integer.valueOf(device.getVolumeLevel())));
+						volumeText.setContentDescription(getString(R.string.label_volume_seekbar, device.getBluetoothName(), Integer.valueOf(device.getMaxVolume()), Integer.valueOf(device.getVolumeLevel())));
 					}
 					if (device.isSlotGroupFlagSet(2)) {
 						volumeButtonLayout.setVisibility(View.GONE);
@@ -2921,7 +2921,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					if (BasePlaybackService.isMuted()) {
 						playback.toggleMute();
 						nextVolume = btService.getConnectedDevice().getVolumeLevel();
-					} else if (btService.getConnectedDevice().getVolumeLevel() + 1 <= btService.getConnectedDevice().getFolderCountValue()) {
+					} else if (btService.getConnectedDevice().getVolumeLevel() + 1 <= btService.getConnectedDevice().getMaxVolume()) {
 						nextVolume = btService.getConnectedDevice().getVolumeLevel() + 1;
 					} else {
 						nextVolume = btService.getConnectedDevice().getVolumeLevel();
@@ -2962,7 +2962,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 						if (btService.getConnectedDevice().getBalance() != nextVolume) {
 							// If the stored volume is outside the device range, the bar, the
 							// device and the request are all reset to the minimum.
-							if (btService.getConnectedDevice().getVolumeLevel() >= btService.getConnectedDevice().getVolumeStep() && btService.getConnectedDevice().getVolumeLevel() <= btService.getConnectedDevice().getFolderCountValue()) {
+							if (btService.getConnectedDevice().getVolumeLevel() >= btService.getConnectedDevice().getVolumeStep() && btService.getConnectedDevice().getVolumeLevel() <= btService.getConnectedDevice().getMaxVolume()) {
 								if (BasePlaybackService.isMuted()) {
 									playback.toggleMute();
 									seekBar.setProgress(btService.getConnectedDevice().getVolumeLevel() - btService.getConnectedDevice().getVolumeStep());
@@ -3030,7 +3030,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				BTControllerService btService = LgxBoomBaseActivity.getBluetoothService();
 				String description;
 				if (btService != null && btService.getConnectedDevice() != null) {
-					description = getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), Integer.valueOf(btService.getConnectedDevice().getFolderCountValue()),
+					description = getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), Integer.valueOf(btService.getConnectedDevice().getMaxVolume()),
 							Integer.valueOf(btService.getConnectedDevice().getVolumeStep() + volumeSeekBar.getProgress()));
 				} else {
 					description = getString(R.string.label_volume_seekbar, getString(R.string.navigation_my_phone), Integer.valueOf(volumeSeekBar.getMax()), Integer.valueOf(volumeSeekBar.getProgress()));
@@ -3694,7 +3694,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		@Override
 		public void run() {
 			try {
-				int maxVolume = service.getConnectedDevice().getFolderCountValue();
+				int maxVolume = service.getConnectedDevice().getMaxVolume();
 				int seekStepSize;
 				// Only a maximum of 100 uses a step of 4; every other maximum, 40 included, steps
 				// by 1. For example, at maximum 100 and volume 97, one up step gives 101, which is
@@ -3730,8 +3730,8 @@ public class PlaybackFragment extends BaseMusicFragment {
 								break;
 							}
 							nextVol = service.getConnectedDevice().getVolumeLevel() + seekStepSize;
-							if (nextVol >= service.getConnectedDevice().getFolderCountValue()) {
-								nextVol = service.getConnectedDevice().getFolderCountValue();
+							if (nextVol >= service.getConnectedDevice().getMaxVolume()) {
+								nextVol = service.getConnectedDevice().getMaxVolume();
 							}
 							playback.setVolume(nextVol);
 							break;

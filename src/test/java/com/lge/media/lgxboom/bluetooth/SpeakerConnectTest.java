@@ -36,7 +36,7 @@ public class SpeakerConnectTest extends SpeakerLinkTestBase {
         assertFalse(device.isFlagAt(1));
         assertTrue(device.isCellSet(4, 0x15) && device.isKaraokeSupported());
         assertEquals(10, device.getVolumeLevel());
-        assertEquals(50, device.getFolderCountValue());
+        assertEquals(50, device.getMaxVolume());
         SharedPreferences prefs = app.getSharedPreferences("shared_prefs", 0);
         assertEquals(ADDRESS, prefs.getString("last_deviceaddress", null));
         assertEquals(NAME, prefs.getString("last_devicename", null));

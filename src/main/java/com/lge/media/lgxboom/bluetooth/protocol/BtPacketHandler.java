@@ -2921,7 +2921,7 @@ public class BtPacketHandler {
                     // when the payload has at least 3 bytes and the current position is 0x10, or
                     // whenever the current position is 0x18. Otherwise peak is set to 0.
                     controller.getConnectedDevice().setVolumeFlags(data[5]);
-                    controller.getConnectedDevice().setTrebleLevel(data[6]);
+                    controller.getConnectedDevice().setVolume(data[6]);
                     if (data.length >= 8 && ((data[4] & 0xFF) >= 3 && controller.getConnectedDevice().getPosition() == 0x10 || controller.getConnectedDevice().getPosition() == 0x18)) {
                         controller.getConnectedDevice().setVolumeStep(data[7]);
                     } else controller.getConnectedDevice().setVolumeStep(0);
@@ -3792,8 +3792,8 @@ public class BtPacketHandler {
                 } else {
                     controller.getConnectedDevice().setRepeatFlag(false);
                 }
-                controller.getConnectedDevice().setTrebleLevel(packet[7]);
-                controller.getConnectedDevice().setBassLevel(packet[8]);
+                controller.getConnectedDevice().setVolume(packet[7]);
+                controller.getConnectedDevice().setMaxVolume(packet[8]);
                 controller.getConnectedDevice().setVolumeStep(0);
                 handler.sendMessage(handler.obtainMessage(56));
                 // Byte 13 sets repeat: 0 none, 1 one, 2 folder, 4 all. The value 3 and any other
@@ -4642,8 +4642,8 @@ public class BtPacketHandler {
                     controller.getConnectedDevice().setRepeatFlag(false);
                 }
 
-                controller.getConnectedDevice().setTrebleLevel(data[7]);
-                controller.getConnectedDevice().setBassLevel(data[8]);
+                controller.getConnectedDevice().setVolume(data[7]);
+                controller.getConnectedDevice().setMaxVolume(data[8]);
 
                 // Only when data[2] is 0xb0 or 0xb1 does data[9] carry a peak; any other value
                 // resets the peak to 0 so a stale value is not shown.
@@ -4736,8 +4736,8 @@ public class BtPacketHandler {
                     controller.getConnectedDevice().setRepeatFlag(false);
                 }
 
-                controller.getConnectedDevice().setTrebleLevel(data[7]);
-                controller.getConnectedDevice().setBassLevel(data[8]);
+                controller.getConnectedDevice().setVolume(data[7]);
+                controller.getConnectedDevice().setMaxVolume(data[8]);
                 // Unlike in handleStatus, the peak is always reset here.
                 controller.getConnectedDevice().setVolumeStep(0);
 
@@ -5147,8 +5147,8 @@ public class BtPacketHandler {
                 } else {
                     controller.getConnectedDevice().setRepeatFlag(false);
                 }
-                controller.getConnectedDevice().setTrebleLevel(data[7]);
-                controller.getConnectedDevice().setBassLevel(data[8]);
+                controller.getConnectedDevice().setVolume(data[7]);
+                controller.getConnectedDevice().setMaxVolume(data[8]);
                 message = handler.obtainMessage(56);
                 break;
             case 0x32: {

@@ -2976,7 +2976,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
                 case 56:
                     volText.setText(String.valueOf(btService.getConnectedDevice().getVolumeLevel()));
-                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), btService.getConnectedDevice().getFolderCountValue(), btService.getConnectedDevice().getVolumeLevel()));
+                    volText.setContentDescription(getString(R.string.label_volume_seekbar, btService.getConnectedDevice().getBluetoothName(), btService.getConnectedDevice().getMaxVolume(), btService.getConnectedDevice().getVolumeLevel()));
 
                     postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, msg.getData());
                     return;
@@ -4225,8 +4225,8 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     // only the expected result: current plus one, capped at the maximum.
                     service.sendSppRequest(service.getConnectedDevice().getCodecType(), 0);
                     int volume = service.getConnectedDevice().getVolumeLevel() + 1;
-                    if (volume > service.getConnectedDevice().getFolderCountValue()) {
-                        volume = service.getConnectedDevice().getFolderCountValue();
+                    if (volume > service.getConnectedDevice().getMaxVolume()) {
+                        volume = service.getConnectedDevice().getMaxVolume();
                     }
                     v.setContentDescription(getString(R.string.label_volume_feedback, volume));
                 }
@@ -4273,7 +4273,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         volText = (TextView) rootView2.findViewById(R.id.dj_mix_on_vol_text);
         volText.setText(String.valueOf(service.getConnectedDevice().getVolumeLevel()));
         volText.setContentDescription(getString(R.string.label_volume_seekbar,
-                service.getConnectedDevice().getBluetoothName(), service.getConnectedDevice().getFolderCountValue(),
+                service.getConnectedDevice().getBluetoothName(), service.getConnectedDevice().getMaxVolume(),
                 service.getConnectedDevice().getVolumeLevel()));
         btnCueSetLeft.setContentDescription(getString(R.string.label_dj_mix_side_a) + ", " + getString(R.string.label_dj_star_cue_point_set));
         btnCueSetLeft.setAccessibilityDelegate(new View.AccessibilityDelegate() {

@@ -629,8 +629,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 v.setContentDescription(getString(R.string.label_volume_feedback, bts.getConnectedDevice().getVolumeLevel()));
             } else {
                 int volume = bts.getConnectedDevice().getVolumeLevel() + 1;
-                if (volume > bts.getConnectedDevice().getFolderCountValue()) {
-                    bps.setVolume(bts.getConnectedDevice().getFolderCountValue());
+                if (volume > bts.getConnectedDevice().getMaxVolume()) {
+                    bps.setVolume(bts.getConnectedDevice().getMaxVolume());
                 } else {
                     bps.setVolume(volume);
                 }
@@ -1087,8 +1087,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
         public void run() {
 
             try {
-                int volumeScale = btc.getConnectedDevice().getFolderCountValue() == 40 ? 1
-                        : (btc.getConnectedDevice().getFolderCountValue() == 100 ? 4 : 1);
+                int volumeScale = btc.getConnectedDevice().getMaxVolume() == 40 ? 1
+                        : (btc.getConnectedDevice().getMaxVolume() == 100 ? 4 : 1);
                 BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
                 if (!btc.getConnectedDevice().isSeekBusy()) {
                     btc.getConnectedDevice().setSeekBusy(true);
@@ -1111,8 +1111,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     bps.toggleMute();
                                 } else {
                                     int target = btc.getConnectedDevice().getVolumeLevel() + volumeScale;
-                                    if (target >= btc.getConnectedDevice().getFolderCountValue())
-                                        target = btc.getConnectedDevice().getFolderCountValue();
+                                    if (target >= btc.getConnectedDevice().getMaxVolume())
+                                        target = btc.getConnectedDevice().getMaxVolume();
 
                                     bps.setVolume(target);
                                 }
@@ -1341,7 +1341,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             bps.notifyListenersStopped();
 
             if (volumeBar != null) {
-                volumeBar.setMax(bts.getConnectedDevice().getFolderCountValue());
+                volumeBar.setMax(bts.getConnectedDevice().getMaxVolume());
 
                 volumeBar.setProgress(bts.getConnectedDevice().getVolumeLevel());
 
@@ -1355,7 +1355,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             }
             if (volumeText != null) {
                 volumeText
-                        .setText(bts.getConnectedDevice().getVolumeLevel() == bts.getConnectedDevice().getFolderCountValue() ? ""
+                        .setText(bts.getConnectedDevice().getVolumeLevel() == bts.getConnectedDevice().getMaxVolume() ? ""
                                 : (bts.getConnectedDevice().getVolumeLevel() == 0 ? "" : ""
                                 + bts.getConnectedDevice().getVolumeLevel()));
 
@@ -1365,7 +1365,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                             bts.getConnectedDevice().getBluetoothName()));
                 } else {
                     volumeText.setContentDescription(getString(R.string.label_volume_seekbar,
-                            bts.getConnectedDevice().getBluetoothName(), bts.getConnectedDevice().getFolderCountValue(), bts.getConnectedDevice().getVolumeLevel()));
+                            bts.getConnectedDevice().getBluetoothName(), bts.getConnectedDevice().getMaxVolume(), bts.getConnectedDevice().getVolumeLevel()));
                 }
 
                 if (bts.getConnectedDevice().isSlotGroupFlagSet(2)) {
@@ -1810,13 +1810,13 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     .getBluetoothService();
                             if (bts != null && bts.getConnectedDevice() != null) {
                                 if (bts.getConnectedDevice().getVolumeLevel() != i) {
-                                    if (bts.getConnectedDevice().getVolumeLevel() < 0 || bts.getConnectedDevice().getVolumeLevel() > bts.getConnectedDevice().getFolderCountValue()) {
+                                    if (bts.getConnectedDevice().getVolumeLevel() < 0 || bts.getConnectedDevice().getVolumeLevel() > bts.getConnectedDevice().getMaxVolume()) {
                                         seekBar.setProgress(0);
                                         bps.setVolume(0);
-                                        bts.getConnectedDevice().setTrebleLevel(0);
+                                        bts.getConnectedDevice().setVolume(0);
                                     } else {
                                         bps.setVolume(i);
-                                        bts.getConnectedDevice().setTrebleLevel(i);
+                                        bts.getConnectedDevice().setVolume(i);
                                     }
                                 }
                             } else {
@@ -2395,8 +2395,8 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 return true;
                             }
                             int volume = bts.getConnectedDevice().getVolumeLevel() + 1;
-                            if (volume > bts.getConnectedDevice().getFolderCountValue()) {
-                                bps.setVolume(bts.getConnectedDevice().getFolderCountValue());
+                            if (volume > bts.getConnectedDevice().getMaxVolume()) {
+                                bps.setVolume(bts.getConnectedDevice().getMaxVolume());
                                 return true;
                             }
                             bps.setVolume(volume);
