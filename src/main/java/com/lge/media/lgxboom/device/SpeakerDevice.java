@@ -274,17 +274,17 @@ public class SpeakerDevice {
     private int jukeGroup = -1;
     private int jukeStart = -1;
     private int jukeEnd = -1;
-    private boolean jukeLocked = false;
+    private boolean listReceiving = false;
     private int jukeMode = 0;
     private int jukeRepeat = 0;
     private int jukeLast = -1;
     private List<MultiJukeboxInfo> jukeboxQueue = new ArrayList<MultiJukeboxInfo>();
     private boolean jukeShuffle = false;
-    private boolean jukeDone = false;
+    private boolean listReady = false;
     private JukeboxListener jukeboxListener = null;
     private List<JukeboxEntry> jukeboxEntries = new ArrayList<JukeboxEntry>();
     private MultiJukeboxInfo currentJukeboxTrack = null;
-    private boolean jukeboxPaused = false;
+    private boolean jukeboxSending = false;
     private int cacheIndex = 409600;
     private int cacheCount = -1;
 
@@ -1686,8 +1686,8 @@ public class SpeakerDevice {
         this.minLevel = minLevel;
     }
 
-    public void setJukeLocked(boolean flag) {
-        this.jukeLocked = flag;
+    public void setListReceiving(boolean flag) {
+        this.listReceiving = flag;
     }
 
     public int getThemeListCount() {
@@ -1710,8 +1710,8 @@ public class SpeakerDevice {
         this.highLevel = highLevel;
     }
 
-    public void setJukeDone(boolean flag) {
-        this.jukeDone = flag;
+    public void setListReady(boolean flag) {
+        this.listReady = flag;
     }
 
     public int getThemeSelectionCount() {
@@ -1722,8 +1722,8 @@ public class SpeakerDevice {
         this.topLevel = topLevel;
     }
 
-    public void setJukeboxPaused(boolean flag) {
-        this.jukeboxPaused = flag;
+    public void setJukeboxSending(boolean flag) {
+        this.jukeboxSending = flag;
     }
 
     public void clearMystyleThemeTabs() {
@@ -2501,20 +2501,20 @@ public class SpeakerDevice {
         // This also sets jukeEnd to 0, sets jukeLast to -1, zeroes jukeRepeat and empties the
         // queue. jukeEnd starts at -1 on a new object.
         resetJukeQueue();
-        jukeLocked = false;
-        jukeDone = false;
+        listReceiving = false;
+        listReady = false;
         clearJukeListener();
         jukeShuffle = false;
         currentJukeboxTrack = null;
         lastSeenTime = 0L;
-        jukeboxPaused = false;
+        jukeboxSending = false;
         // durationText is the same field that setTimeText and resetTimes use, so this also clears
         // the playback time text.
         durationText = "00:00";
     }
 
-    public boolean isJukeLocked() {
-        return jukeLocked;
+    public boolean isListReceiving() {
+        return listReceiving;
     }
 
     public int getJukeMode() {
@@ -2525,8 +2525,8 @@ public class SpeakerDevice {
         return jukeShuffle;
     }
 
-    public boolean isJukeDone() {
-        return jukeDone;
+    public boolean isListReady() {
+        return listReady;
     }
 
     public JukeboxListener getJukeListener() {
@@ -2545,8 +2545,8 @@ public class SpeakerDevice {
         jukeboxEntries.clear();
     }
 
-    public boolean isJukeboxPaused() {
-        return jukeboxPaused;
+    public boolean isJukeboxSending() {
+        return jukeboxSending;
     }
 
     public MultiJukeboxInfo getCurrentJukeTrack() {

@@ -3222,12 +3222,12 @@ public class BtPacketHandler {
                                     if(!hasBytes(packet, 8)) {
                                         return;
                                     }
-                                    this.controller.getConnectedDevice().setJukeLocked(true);
+                                    this.controller.getConnectedDevice().setListReceiving(true);
                                     this.controller.getConnectedDevice().setJukeSlot(255 & packet[7]);
                                     if(this.controller.getConnectedDevice().getJukeSlot() == 0) {
-                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
-                                        this.controller.getConnectedDevice().setJukeDone(true);
+                                        this.controller.getConnectedDevice().setListReady(true);
                                         sendData = new byte[]{3, 0};
                                         this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     } else {
@@ -3323,9 +3323,9 @@ public class BtPacketHandler {
                                     }
 
                                     if(this.controller.getConnectedDevice().getJukeEnd() == this.controller.getConnectedDevice().getJukeSlot()) {
-                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
-                                        this.controller.getConnectedDevice().setJukeDone(true);
+                                        this.controller.getConnectedDevice().setListReady(true);
                                         msg = this.handler.obtainMessage(98, 1, 0);
                                         this.handler.sendMessage(msg);
                                         sendData = new byte[]{3, 0};
@@ -3340,18 +3340,18 @@ public class BtPacketHandler {
                                         this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 2, sendData);
                                     }
 
-                                    if(this.controller.getConnectedDevice().isJukeDone()) {
+                                    if(this.controller.getConnectedDevice().isListReady()) {
                                         if(!hasBytes(packet, 10)) {
                                             return;
                                         }
-                                        this.controller.getConnectedDevice().setJukeLocked(true);
+                                        this.controller.getConnectedDevice().setListReceiving(true);
                                         this.controller.getConnectedDevice().resetJukeQueue();
                                         this.controller.getConnectedDevice().copyTracksToQueue();
                                         this.controller.getConnectedDevice().setJukeStart(packet[7] & 255);
                                         this.controller.getConnectedDevice().setJukeLast(packet[8] & 255);
                                         this.controller.getConnectedDevice().setJukeGroup(packet[9] & 255);
                                         if(this.controller.getConnectedDevice().getJukeLast() == 0) {
-                                            this.controller.getConnectedDevice().setJukeLocked(false);
+                                            this.controller.getConnectedDevice().setListReceiving(false);
                                             this.controller.getConnectedDevice().setPending(false);
                                             jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
                                             tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;
@@ -3378,7 +3378,7 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     jukeboxIndex = 255 & packet[7];
-                                    if(this.controller.getConnectedDevice().isJukeDone() && jukeboxIndex == this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat()) {
+                                    if(this.controller.getConnectedDevice().isListReady() && jukeboxIndex == this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat()) {
                                         multiInfo = new MultiJukeboxInfo();
                                         multiInfo.index = 255 & packet[7];
                                         pos = 255 & packet[9];
@@ -3453,7 +3453,7 @@ public class BtPacketHandler {
                                             return;
                                         }
 
-                                        this.controller.getConnectedDevice().setJukeLocked(false);
+                                        this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
                                         jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
                                         tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;

@@ -389,7 +389,7 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
 
             // While the device reports busy, no row is highlighted: all titles use the normal
             // colour and regular font.
-            if (service.getConnectedDevice().isJukeboxPaused()) {
+            if (service.getConnectedDevice().isJukeboxSending()) {
                 holder.titleView.setTextColor(normalColor);
                 AppUtils.setTypefaceByName(holder.titleView, context.getString(R.string.font_regular));
             } else {
@@ -403,11 +403,11 @@ public class MultiJukeBoxAdapter extends ArrayAdapter<MultiJukeboxInfo> implemen
             AppUtils.setViewEnabledAlpha(holder.coverArt, isItemAdded(position));
 
             // a clickable row swallows the list's item click
-            row.setClickable(!isItemAdded(position) && !service.getConnectedDevice().isJukeboxPaused());
+            row.setClickable(!isItemAdded(position) && !service.getConnectedDevice().isJukeboxSending());
 
             // Accessibility text adds ", selected" for the current entry and ", disabled" for
             // non-members, and clears the description otherwise or while busy.
-            if (!service.getConnectedDevice().isJukeboxPaused()) {
+            if (!service.getConnectedDevice().isJukeboxSending()) {
                 if (isCurrentlySelected(position)) {
                     holder.subtitleView.setContentDescription(((Object) holder.subtitleView.getText()) + ", " + context.getString(R.string.label_selected));
                 } else if (!isItemAdded(position)) {

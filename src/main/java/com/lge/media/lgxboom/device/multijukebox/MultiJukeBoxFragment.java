@@ -819,7 +819,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                         case 1:
                             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST ****");
-                            if (bts.getConnectedDevice().isJukeLocked()) {
+                            if (bts.getConnectedDevice().isListReceiving()) {
                                 if (activityRef != null && activityRef.get() != null) {
                                     activityRef.get().showLoadingDialog(false);
                                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, mHandler, MESSAGE_RECEIVED_MJUKEBOX_PLAYLIST, showLoadingDialog ****");
@@ -841,7 +841,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 case 99:
                     updateNowPlaying();
                     updateRepeatAndShuffle();
-                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxPaused())
+                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxSending())
                         adapter.notifyDataSetChanged();
                     break;
 
@@ -868,7 +868,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         }
 
                         updateConnectedUsers();
-                        if (!bts.getConnectedDevice().isJukeboxPaused()) {
+                        if (!bts.getConnectedDevice().isJukeboxSending()) {
                             reloadPlaylist();
                         }
                     }
@@ -965,7 +965,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                                         if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                                             itemsBackup.clear();
-                                            bts.getConnectedDevice().setJukeboxPaused(true);
+                                            bts.getConnectedDevice().setJukeboxSending(true);
 
                                             byte[] data2 = new byte[5];
 
@@ -997,7 +997,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     if (bts != null && bts.getConnectedDevice() != null) {
                                         if (activityRef != null && activityRef.get() != null)
                                             activityRef.get().showLoadingDialog(false);
-                                        bts.getConnectedDevice().setJukeboxPaused(true);
+                                        bts.getConnectedDevice().setJukeboxSending(true);
                                         byte[] data3 = {1, 4, (byte) playlistItems.size(), 0, 0};
                                         bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 5, data3);
                                         bts.getConnectedDevice().clearJukeListener();
@@ -1005,7 +1005,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                     break;
 
                                 default:
-                                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxPaused())
+                                    if (bts != null && bts.getConnectedDevice() != null && !bts.getConnectedDevice().isJukeboxSending())
                                         adapter.notifyDataSetChanged();
                                     break;
                             }
@@ -1233,7 +1233,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
                 if (startIndex != -1 && totalCount != -1 && endIndex != -1) {
                     itemsBackup.clear();
-                    btc.getConnectedDevice().setJukeboxPaused(true);
+                    btc.getConnectedDevice().setJukeboxSending(true);
 
                     byte[] data2 = new byte[5];
 
@@ -1260,7 +1260,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                 }
             }
 
-            if (!btc.getConnectedDevice().isJukeboxPaused()) {
+            if (!btc.getConnectedDevice().isJukeboxSending()) {
                 playlistItems.clear();
                 playlistItems.addAll(itemsBackup);
 
@@ -1484,9 +1484,9 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     }
                 } else {
                     Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onActivityResult() ****");
-                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeLocked());
-                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxPaused());
-                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isJukeDone());
+                    Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isListReceiving());
+                    Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxSending());
+                    Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isListReady());
 
                     if (LgxBoomBaseActivity.getPendingTracks() != null && LgxBoomBaseActivity.getPendingTracks().size() > 0) {
                         List<Song> newSelection = LgxBoomBaseActivity.getPendingTracks();
@@ -1524,7 +1524,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                                 bts.getConnectedDevice().getJukeListener().items.add(songsToAdd.get(i));
                             }
 
-                            bts.getConnectedDevice().setJukeboxPaused(true);
+                            bts.getConnectedDevice().setJukeboxSending(true);
 
                             byte[] data2 = new byte[5];
 
@@ -2081,11 +2081,11 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         if (bts != null && bts.getConnectedDevice() != null) {
             Logger.getInstance().logInfo(2, "MultiJukeBoxFragment, onResume() ****");
-            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeLocked());
-            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxPaused());
-            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isJukeDone());
+            Logger.getInstance().logInfo(2, "isReceivingMJukeBoxPlaylist : " + bts.getConnectedDevice().isListReceiving());
+            Logger.getInstance().logInfo(2, "isSendingMJukeBoxPlaylist : " + bts.getConnectedDevice().isJukeboxSending());
+            Logger.getInstance().logInfo(2, "isCompleteRecevingMJukeBoxTotalList : " + bts.getConnectedDevice().isListReady());
 
-            if (bts.getConnectedDevice().isJukeLocked() || bts.getConnectedDevice().isJukeboxPaused() || !bts.getConnectedDevice().isJukeDone()) {
+            if (bts.getConnectedDevice().isListReceiving() || bts.getConnectedDevice().isJukeboxSending() || !bts.getConnectedDevice().isListReady()) {
                 fragmentHandler.post(new Runnable() {
 
                     @Override
@@ -2096,7 +2096,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         }
                     }
                 });
-                if (!bts.getConnectedDevice().isJukeLocked() && !bts.getConnectedDevice().isJukeDone()) {
+                if (!bts.getConnectedDevice().isListReceiving() && !bts.getConnectedDevice().isListReady()) {
                     requestPlaylist();
                 }
             } else {

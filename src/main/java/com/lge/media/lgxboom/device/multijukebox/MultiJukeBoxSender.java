@@ -221,7 +221,7 @@ public class MultiJukeBoxSender extends Thread {
                     exception.printStackTrace();
 
                     if (service.getConnectedDevice() != null) {
-                        service.getConnectedDevice().setJukeboxPaused(false);
+                        service.getConnectedDevice().setJukeboxSending(false);
                         service.sendSppData(service.getConnectedDevice().getCodecType(),
                                 62,
                                 2,
