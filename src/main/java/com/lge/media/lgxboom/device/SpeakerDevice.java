@@ -205,9 +205,9 @@ public class SpeakerDevice {
     private String browseTimeText = "00:00";
 
     // DJ cross-fader position, 0-based (0x45 reports it 1-based)
-    private int standbyLevel = 0;
+    private int crossFader = 0;
     // Cross-fader position sent and not yet confirmed (255 = none)
-    private int maxLevel = 255;
+    private int pendingCrossFader = 255;
     private int minLevel = 100;
     private int midLevel = 100;
     private int highLevel = 255;
@@ -1658,8 +1658,8 @@ public class SpeakerDevice {
         defaultThemeTabs.clear();
     }
 
-    public void setStandbyLevel(int level) {
-        standbyLevel = level;
+    public void setCrossFader(int level) {
+        crossFader = level;
     }
 
     public void setKaraokeOn(boolean flag) {
@@ -1670,8 +1670,8 @@ public class SpeakerDevice {
         return defaultThemeTabs.size();
     }
 
-    public void setMaxLevel(int max) {
-        maxLevel = max;
+    public void setPendingCrossFader(int max) {
+        pendingCrossFader = max;
     }
 
     public void setKaraokeReady(boolean flag) {
@@ -1990,8 +1990,8 @@ public class SpeakerDevice {
         return false;
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
+    public int getPendingCrossFader() {
+        return pendingCrossFader;
     }
 
     public void setScoreLevel(int level) {
@@ -2403,8 +2403,8 @@ public class SpeakerDevice {
         return selectedOn;
     }
 
-    public int getStandbyLevel() {
-        return standbyLevel;
+    public int getCrossFader() {
+        return crossFader;
     }
 
     public void setScoreValue(int value) {

@@ -2192,16 +2192,16 @@ public class BtPacketHandler {
                 break;
             case 0x45:
                 if ((data[4] & 0xFF) == 1 && data.length == 6) {
-                    // The device reports the level 1-based, and subtracting 1 stores it 0-based.
-                    // For example, 3 becomes 2, and a reported 0 becomes -1.
-                    controller.getConnectedDevice().setStandbyLevel((data[5] & 0xFF) - 1);
+                    // The device reports the cross fader 1-based, and subtracting 1 stores it
+                    // 0-based. For example, 3 becomes 2, and a reported 0 becomes -1.
+                    controller.getConnectedDevice().setCrossFader((data[5] & 0xFF) - 1);
                     if (!controller.getConnectedDevice().isAdjusting()) {
                         if (controller.getConnectedDevice().isActive()) {
-                            // A request counts as confirmed when the pending standby level equals
-                            // the standby time. On a match, max level is set to the 0xFF marker
-                            // and active is cleared. On a mismatch, the packet posts nothing.
-                            if (controller.getConnectedDevice().getMaxLevel() == controller.getConnectedDevice().getStandbyLevel()) {
-                                controller.getConnectedDevice().setMaxLevel(0xFF);
+                            // A request counts as confirmed when the pending cross fader equals
+                            // the reported one. On a match, the pending value is set to the 0xFF
+                            // marker and active is cleared. On a mismatch, the packet posts nothing.
+                            if (controller.getConnectedDevice().getPendingCrossFader() == controller.getConnectedDevice().getCrossFader()) {
+                                controller.getConnectedDevice().setPendingCrossFader(0xFF);
                                 controller.getConnectedDevice().setActive(false);
                             } else return;
                         }

@@ -2265,7 +2265,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 				false);
 		    }
 		    crossFaderSeekBar.setProgress(controllerService
-			    .getConnectedDevice().getStandbyLevel());
+			    .getConnectedDevice().getCrossFader());
 		} else {
 		    AppUtils.setViewEnabledAlpha(crossFaderSeekBar, false);
 		}
@@ -4672,7 +4672,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
 
         crossFaderSeekBar = (CustomCenterStartSeekBar) rootView2.findViewById(R.id.dj_mix_on_crossfade_seekbar);
         crossFaderSeekBar.setMax(10);
-        crossFaderSeekBar.setProgress(service.getConnectedDevice().getStandbyLevel());
+        crossFaderSeekBar.setProgress(service.getConnectedDevice().getCrossFader());
         crossFaderSeekBar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
@@ -4695,10 +4695,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     byte value;
                     // 255 means no pending cross-fader value; the last confirmed value is sent
                     // instead.
-                    if (service.getConnectedDevice().getMaxLevel() == 255) {
-                        value = (byte) service.getConnectedDevice().getStandbyLevel();
+                    if (service.getConnectedDevice().getPendingCrossFader() == 255) {
+                        value = (byte) service.getConnectedDevice().getCrossFader();
                     } else {
-                        value = (byte) service.getConnectedDevice().getMaxLevel();
+                        value = (byte) service.getConnectedDevice().getPendingCrossFader();
                     }
                     service.sendSppCommand(service.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_CROSS_FADER, value);
                     service.getConnectedDevice().setAutoRefresh(true);
@@ -4726,10 +4726,10 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                         byte value = (byte) (progress + 1);
                         // The comparison is against the pending value in the same shifted 1..11
                         // scale, so an unchanged position sends nothing.
-                        if (value != service.getConnectedDevice().getMaxLevel()) {
+                        if (value != service.getConnectedDevice().getPendingCrossFader()) {
                             service.sendSppCommand(service.getConnectedDevice().getCodecType(),
                                     DJ_MODE_REQUEST_CROSS_FADER, value);
-                            service.getConnectedDevice().setMaxLevel(value);
+                            service.getConnectedDevice().setPendingCrossFader(value);
                         }
                     }
 
