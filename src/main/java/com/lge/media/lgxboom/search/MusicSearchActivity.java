@@ -39,7 +39,7 @@ public class MusicSearchActivity extends LgxBoomBaseActivity {
     private static final String LOG_TAG = MusicSearchActivity.class.getSimpleName();
 
     /**
-     * Null until setupSearchView finds a SearchView. While it is null, sendSleepTimerCommand does
+     * Null until setupSearchView finds a SearchView. While it is null, collapseSearchView does
      * nothing.
      */
     private MenuItem searchMenuItem;
@@ -169,11 +169,11 @@ public class MusicSearchActivity extends LgxBoomBaseActivity {
      * Erases every saved recent query from the suggestion provider; reached from the
      * clear-suggestions menu item.
      */
-    public void updatePlaybackFragment() {
+    public void clearSearchHistory() {
         new SearchRecentSuggestions(this, RecentSearchSuggestionProvider.AUTHORITY, RecentSearchSuggestionProvider.MODE).clearHistory();
     }
 
-    public void sendSleepTimerCommand() {
+    public void collapseSearchView() {
         if (searchMenuItem != null)
             searchMenuItem.collapseActionView();
     }
@@ -220,7 +220,7 @@ public class MusicSearchActivity extends LgxBoomBaseActivity {
                 item.expandActionView();
                 return true;
             case R.id.search_clear_suggestions:
-                updatePlaybackFragment();
+                clearSearchHistory();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

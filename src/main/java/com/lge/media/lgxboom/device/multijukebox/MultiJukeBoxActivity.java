@@ -149,7 +149,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        updatePlaybackFragment();
+        showQuitDialog();
     }
 
     /**
@@ -196,7 +196,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.exit) {
-            sendSleepTimerCommand();
+            showEndDialog();
             return true;
 
         } else {
@@ -208,7 +208,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
      * The Quit handler captures the service fetched here and runs quitMultiJukeBox with it. No
      * dialog appears when the service is null or has no connected device.
      */
-    private void updatePlaybackFragment() {
+    private void showQuitDialog() {
         BTControllerService multiJukeBoxService = getBluetoothService();
         if (multiJukeBoxService != null && multiJukeBoxService.getConnectedDevice() != null) {
             DialogInterface.OnClickListener onOkClock = (dialog, which) -> {
@@ -227,10 +227,10 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
     }
 
     /**
-     * Same guard as updatePlaybackFragment; End runs endMultiJukeBox with the captured service,
+     * Same guard as showQuitDialog; End runs endMultiJukeBox with the captured service,
      * and Cancel only dismisses.
      */
-    private void sendSleepTimerCommand() {
+    private void showEndDialog() {
         BTControllerService multiJukeBoxService = getBluetoothService();
         if (multiJukeBoxService != null && multiJukeBoxService.getConnectedDevice() != null) {
 

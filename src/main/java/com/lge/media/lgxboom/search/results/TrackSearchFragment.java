@@ -84,7 +84,7 @@ public class TrackSearchFragment extends BaseTracksFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit_playlist) {
-            ((MusicSearchActivity) activityRef.get()).sendSleepTimerCommand();
+            ((MusicSearchActivity) activityRef.get()).collapseSearchView();
             enterSelectionMode();
             return true;
         }
