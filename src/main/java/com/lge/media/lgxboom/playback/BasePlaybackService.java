@@ -566,7 +566,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 	protected void saveToRecent(Song song) {
 		try {
 			final long numRecentSongsSaved = 30L;
-			Dao<TimelineItem, Long> trackTimeDao = database.getPlaylistGroupDao();
+			Dao<TimelineItem, Long> trackTimeDao = database.getTimelineDao();
 
 			// add current song to the timeline
 			trackTimeDao.create(new TimelineItem(song));
@@ -644,7 +644,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		try {
 			// check if this song is already in the most played db
 			QueryBuilder<MostPlayedItem, Long> mediumMostPlayedQb = database
-					.getPlaylistEntityDao().queryBuilder();
+					.getMostPlayedDao().queryBuilder();
 			mediumMostPlayedQb.where().eq("data",
 					new SelectArg(song.getDataUri().toString()));
 
@@ -655,10 +655,10 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			// if this medium has already been recorded
 			if (mediumMostPlayed != null) {
 				mediumMostPlayed.incrementPlayCount();
-				database.getPlaylistEntityDao().update(mediumMostPlayed);
+				database.getMostPlayedDao().update(mediumMostPlayed);
 
 			} else {
-				database.getPlaylistEntityDao().create(new MostPlayedItem(song, 1));
+				database.getMostPlayedDao().create(new MostPlayedItem(song, 1));
 			}
 
 			LocalBroadcastManager

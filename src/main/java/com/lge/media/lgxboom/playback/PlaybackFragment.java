@@ -845,7 +845,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 		Song song = BasePlaybackService.getCurrentTrack();
 		if (song != null && song.getDataPath() != null) {
 			try {
-				QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
+				QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getFavoriteDao().queryBuilder();
 				queryBuilder.where().eq("data", new SelectArg(song.getDataPath()));
 				return queryBuilder.queryForFirst() != null;
 			} catch (SQLException e) {
@@ -3273,7 +3273,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 				Song song = BasePlaybackService.getCurrentTrack();
 				if (song != null && song.getDataPath() != null) {
 					try {
-						QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getPlaybackQueueDao().queryBuilder();
+						QueryBuilder<FavoriteEntry, Long> queryBuilder = playlistDbHelper.getFavoriteDao().queryBuilder();
 						queryBuilder.where().eq("data", new SelectArg(song.getDataPath()));
 						FavoriteEntry favEntry = queryBuilder.queryForFirst();
 						// The reset drops the "data" filter, so the order query looks at all
@@ -3287,11 +3287,11 @@ public class PlaybackFragment extends BaseMusicFragment {
 							order = lastFavEntry.getOrder() + 1;
 						}
 						if (favEntry == null) {
-							playlistDbHelper.getPlaybackQueueDao().create(new FavoriteEntry(BasePlaybackService.getCurrentTrack(), order));
+							playlistDbHelper.getFavoriteDao().create(new FavoriteEntry(BasePlaybackService.getCurrentTrack(), order));
 							showToastResource(R.string.added_to_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite_sel);
 						} else {
-							playlistDbHelper.getPlaybackQueueDao().delete(favEntry);
+							playlistDbHelper.getFavoriteDao().delete(favEntry);
 							showToastResource(R.string.removed_from_favorites);
 							favoriteButton.setImageResource(R.drawable.bt_music_btn_more_favorite);
 						}

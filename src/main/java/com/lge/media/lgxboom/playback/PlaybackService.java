@@ -126,7 +126,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     if (service.getConnectedDevice().isSlotGroupFlagSet(58)) {
                         service.getConnectedDevice().setMode(2);
                         service.sendSppRequest(13, 46);
-                        service.scheduleWakeLockRelease();
+                        service.scheduleDeviceStateReset();
                         return;
                     }
                     PlaybackService.this.canTogglePlayback();
@@ -248,7 +248,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     service.getConnectedDevice().setMode(1);
                     service.getConnectedDevice().switchDevice(str, str2);
                     service.sendSppRequest(13, 46);
-                    service.scheduleWakeLockRelease();
+                    service.scheduleDeviceStateReset();
                     return;
                 }
                 switchToDevice(str, str2);

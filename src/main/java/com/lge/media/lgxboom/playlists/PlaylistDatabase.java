@@ -21,13 +21,10 @@ import java.sql.SQLException;
  */
 public class PlaylistDatabase extends OrmLiteSqliteOpenHelper {
 
-	/**
-	 * Despite the field names, each DAO is typed to the entity passed to getDao in its getter.
-	 */
-	private Dao<FavoriteEntry, Long> playbackQueueDao = null;
+	private Dao<FavoriteEntry, Long> favoriteDao = null;
 
-	private Dao<TimelineItem, Long> playlistGroupDao = null;
-	private Dao<MostPlayedItem, Long> playlistEntityDao = null;
+	private Dao<TimelineItem, Long> timelineDao = null;
+	private Dao<MostPlayedItem, Long> mostPlayedDao = null;
 	private Dao<UserPlaylist, Long> userPlaylistDao = null;
 	private Dao<UserPlaylistMember, Long> userPlaylistMemberDao = null;
 
@@ -41,37 +38,37 @@ public class PlaylistDatabase extends OrmLiteSqliteOpenHelper {
 	 * If getDao fails, the error is only printed and null is returned. The field stays null, so
 	 * the next call tries again.
 	 */
-	public Dao<FavoriteEntry, Long> getPlaybackQueueDao() {
-		if (playbackQueueDao == null) {
+	public Dao<FavoriteEntry, Long> getFavoriteDao() {
+		if (favoriteDao == null) {
 			try {
-				playbackQueueDao = getDao(FavoriteEntry.class);
+				favoriteDao = getDao(FavoriteEntry.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
-		return playbackQueueDao;
+		return favoriteDao;
 	}
 
-	public Dao<TimelineItem, Long> getPlaylistGroupDao() {
-		if (playlistGroupDao == null) {
+	public Dao<TimelineItem, Long> getTimelineDao() {
+		if (timelineDao == null) {
 			try {
-				playlistGroupDao = getDao(TimelineItem.class);
+				timelineDao = getDao(TimelineItem.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
-		return playlistGroupDao;
+		return timelineDao;
 	}
 
-	public Dao<MostPlayedItem, Long> getPlaylistEntityDao() {
-		if (playlistEntityDao == null) {
+	public Dao<MostPlayedItem, Long> getMostPlayedDao() {
+		if (mostPlayedDao == null) {
 			try {
-				playlistEntityDao = getDao(MostPlayedItem.class);
+				mostPlayedDao = getDao(MostPlayedItem.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
-		return playlistEntityDao;
+		return mostPlayedDao;
 	}
 
 	public Dao<UserPlaylist, Long> getUserPlaylistDao() {

@@ -48,11 +48,11 @@ public class MediaCleanupTest extends SpeakerLinkTestBase {
         File gone = dir.newFile("gone.mp3");
         File later = dir.newFile("later.mp3");
         PlaylistDatabase db = OpenHelperManager.getHelper(app, PlaylistDatabase.class);
-        db.getPlaybackQueueDao().create(new FavoriteEntry(song(gone), 0));
-        db.getPlaybackQueueDao().create(new FavoriteEntry(song(kept), 1));
-        db.getPlaylistGroupDao().create(new TimelineItem(song(gone)));
-        db.getPlaylistGroupDao().create(new TimelineItem(song(kept)));
-        db.getPlaylistGroupDao().create(new TimelineItem(song(later)));
+        db.getFavoriteDao().create(new FavoriteEntry(song(gone), 0));
+        db.getFavoriteDao().create(new FavoriteEntry(song(kept), 1));
+        db.getTimelineDao().create(new TimelineItem(song(gone)));
+        db.getTimelineDao().create(new TimelineItem(song(kept)));
+        db.getTimelineDao().create(new TimelineItem(song(later)));
         UserPlaylist list = new UserPlaylist("mine", 0);
         db.getUserPlaylistDao().create(list);
         db.getUserPlaylistMemberDao().create(new UserPlaylistMember(list.getRowId(), song(kept), 0));
@@ -65,15 +65,15 @@ public class MediaCleanupTest extends SpeakerLinkTestBase {
 
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir.getRoot())));
         awaitMessage(93);
-        assertEquals(List.of("kept.mp3"), names(db.getPlaybackQueueDao().queryForAll()));
-        assertEquals(List.of("kept.mp3", "later.mp3"), names(db.getPlaylistGroupDao().queryForAll()));
+        assertEquals(List.of("kept.mp3"), names(db.getFavoriteDao().queryForAll()));
+        assertEquals(List.of("kept.mp3", "later.mp3"), names(db.getTimelineDao().queryForAll()));
         assertEquals(List.of("kept.mp3"), names(db.getUserPlaylistMemberDao().queryForAll()));
 
         messages.clear();
         later.delete();
         app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
         awaitMessage(93);
-        assertEquals(List.of("kept.mp3"), names(db.getPlaylistGroupDao().queryForAll()));
+        assertEquals(List.of("kept.mp3"), names(db.getTimelineDao().queryForAll()));
         OpenHelperManager.releaseHelper();
     }
 }

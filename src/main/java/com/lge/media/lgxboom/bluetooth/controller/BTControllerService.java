@@ -107,7 +107,7 @@ public final class BTControllerService extends Service implements CursorObserver
     private BroadcastReceiver a2dpReceiver;
     private static BroadcastReceiver mountReceiver;
     private static CursorObserver mediaLoader;
-    Disposable wakeLockDisposable;
+    Disposable deviceStateResetDisposable;
     private static FirmwareDownloadThread settingsThread;
     protected static FirmwareSender firmwareTransfer;
     private PowerManager.WakeLock wakeLock = null;
@@ -296,13 +296,13 @@ public final class BTControllerService extends Service implements CursorObserver
                                 PlaylistDatabase helper = OpenHelperManager.getHelper(BTControllerService.this.getApplicationContext(), PlaylistDatabase.class);
                                 // Removes the first favorite whose file no longer exists
                                 try {
-                                    QueryBuilder<FavoriteEntry, Long> qb = helper.getPlaybackQueueDao().queryBuilder();
+                                    QueryBuilder<FavoriteEntry, Long> qb = helper.getFavoriteDao().queryBuilder();
                                     qb.orderBy("order", false);
                                     Iterator<FavoriteEntry> iterator = qb.query().iterator();
                                     while (iterator.hasNext()) {
                                         FavoriteEntry entry = iterator.next();
                                         if (!new File(entry.toMediaInfo().getDataPath()).exists()) {
-                                            helper.getPlaybackQueueDao().delete(entry);
+                                            helper.getFavoriteDao().delete(entry);
                                             break;
                                         }
                                     }
@@ -311,13 +311,13 @@ public final class BTControllerService extends Service implements CursorObserver
                                 }
                                 // Removes the first most-played item whose file no longer exists
                                 try {
-                                    QueryBuilder<MostPlayedItem, Long> qb = helper.getPlaylistEntityDao().queryBuilder();
+                                    QueryBuilder<MostPlayedItem, Long> qb = helper.getMostPlayedDao().queryBuilder();
                                     qb.orderBy("play_count", false);
                                     Iterator<MostPlayedItem> iterator = qb.query().iterator();
                                     while (iterator.hasNext()) {
                                         MostPlayedItem item = iterator.next();
                                         if (!new File(item.toMediaInfo().getDataPath()).exists()) {
-                                            helper.getPlaylistEntityDao().delete(item);
+                                            helper.getMostPlayedDao().delete(item);
                                             break;
                                         }
                                     }
@@ -327,11 +327,11 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // Unlike favorites and most-played, every stale timeline item is
                                 // removed in one pass.
                                 try {
-                                    QueryBuilder<TimelineItem, Long> qb = helper.getPlaylistGroupDao().queryBuilder();
+                                    QueryBuilder<TimelineItem, Long> qb = helper.getTimelineDao().queryBuilder();
                                     qb.orderBy("play_time", false);
                                     for (TimelineItem t : qb.query()) {
                                         if (!new File(t.toMediaInfo().getDataPath()).exists()) {
-                                            helper.getPlaylistGroupDao().delete(t);
+                                            helper.getTimelineDao().delete(t);
                                         }
                                     }
                                 } catch (SQLException e22) {
@@ -1250,27 +1250,26 @@ public final class BTControllerService extends Service implements CursorObserver
     }
 
     /**
-     * Despite the name, the 10 s timer runs resetDeviceState, not a wake-lock release. Case 110
-     * cancels it.
+     * The 10 s timer runs resetDeviceState. Case 110 cancels it.
      */
-    public void scheduleWakeLockRelease() {
-        cancelWakeLockRelease();
-        this.wakeLockDisposable = Observable.timer(10000L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Long>() {
+    public void scheduleDeviceStateReset() {
+        cancelDeviceStateReset();
+        this.deviceStateResetDisposable = Observable.timer(10000L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 BTControllerService.resetDeviceState(aLong);
             }
         });
-        this.disposables.add(this.wakeLockDisposable);
+        this.disposables.add(this.deviceStateResetDisposable);
     }
 
     /**
      * An already disposed handle is skipped. A live one is disposed by being removed from the
      * composite.
      */
-    public void cancelWakeLockRelease() {
-        if (this.wakeLockDisposable != null && !this.wakeLockDisposable.isDisposed()) {
-            this.disposables.remove(this.wakeLockDisposable);
+    public void cancelDeviceStateReset() {
+        if (this.deviceStateResetDisposable != null && !this.deviceStateResetDisposable.isDisposed()) {
+            this.disposables.remove(this.deviceStateResetDisposable);
         }
     }
 
@@ -2267,7 +2266,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         } else if (connectedDevice.getTrackValidity() == 4) {
                             playbackService.canTogglePlayback();
                         }
-                        cancelWakeLockRelease();
+                        cancelDeviceStateReset();
                         connectedDevice.setTrackValidity(0);
                         connectedDevice.clearVersions();
                     }
@@ -2485,7 +2484,7 @@ public final class BTControllerService extends Service implements CursorObserver
         loadBlockedList();
         stopA2dpTimer();
         stopSppConnectTimer();
-        cancelWakeLockRelease();
+        cancelDeviceStateReset();
         // Automatic connection starts only after the terms of use are accepted.
         if (this.prefs.getBoolean("terms_of_use", false)) {
             this.deviceName = this.prefs.getString("last_devicename", null);
@@ -2556,7 +2555,7 @@ public final class BTControllerService extends Service implements CursorObserver
         }
         stopA2dpTimer();
         stopSppConnectTimer();
-        cancelWakeLockRelease();
+        cancelDeviceStateReset();
         if (playbackService != null) {
             playbackService.releaseReceiver();
         }
@@ -2603,7 +2602,7 @@ public final class BTControllerService extends Service implements CursorObserver
         }
         stopA2dpTimer();
         stopSppConnectTimer();
-        cancelWakeLockRelease();
+        cancelDeviceStateReset();
         if (playbackService != null) {
             playbackService.releaseReceiver();
         }

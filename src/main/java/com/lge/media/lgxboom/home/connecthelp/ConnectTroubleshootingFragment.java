@@ -285,9 +285,9 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
             public void onClick(View v) {
                 BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                 if (service != null) {
-                    boolean isDiscoverable = service.getBluetoothAdapter().isEnabled();
+                    boolean bluetoothEnabled = service.getBluetoothAdapter().isEnabled();
 
-                    if (!isDiscoverable) { // Bluetooth is off
+                    if (!bluetoothEnabled) { // Bluetooth is off
                         if (!activityRef.get().isBluetoothEnablePending()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             activityRef.get().startActivityForResult(enableBtIntent, 23);
@@ -352,10 +352,9 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null) {
 
-            // Despite the name, this holds whether the adapter is enabled, not discoverable.
-            boolean isDiscoverable = service.getBluetoothAdapter().isEnabled();
+            boolean bluetoothEnabled = service.getBluetoothAdapter().isEnabled();
 
-            if (!isDiscoverable) { // Bluetooth is off
+            if (!bluetoothEnabled) { // Bluetooth is off
                 if (!activityRef.get().isBluetoothEnablePending()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     activityRef.get().startActivityForResult(enableBtIntent, 23);

@@ -61,7 +61,7 @@ public class FavoritesFragment extends PlaylistFragment {
     if (fromOrder != toOrder) {
       try {
         QueryBuilder<FavoriteEntry, Long> qb;
-        Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaybackQueueDao();
+        Dao<FavoriteEntry, Long> dao = getDbHelper().getFavoriteDao();
         qb = dao.queryBuilder();
         // between is inclusive, so both end entries are part of the result.
         if (fromOrder < toOrder) {
@@ -116,7 +116,7 @@ public class FavoritesFragment extends PlaylistFragment {
         Cursor cursor = null;
         try {
           PlaylistDatabase db = getDbHelper();
-          QueryBuilder<FavoriteEntry, Long> qb = db.getPlaybackQueueDao().queryBuilder();
+          QueryBuilder<FavoriteEntry, Long> qb = db.getFavoriteDao().queryBuilder();
           // Descending order, so the highest "order" value is shown first.
           qb.orderBy("order", false);
           PreparedQuery<FavoriteEntry> query = qb.prepare();
@@ -158,7 +158,7 @@ public class FavoritesFragment extends PlaylistFragment {
       List<Long> ids = takeSelectedRowIds();
       // Null or empty selection skips the delete but still reloads the list.
       if (ids != null && !ids.isEmpty()) {
-        getDbHelper().getPlaybackQueueDao().deleteIds(ids);
+        getDbHelper().getFavoriteDao().deleteIds(ids);
       }
       startLoaders();
       refreshItems();
@@ -186,7 +186,7 @@ public class FavoritesFragment extends PlaylistFragment {
         if (clickedPosition >= 0) {
           Cursor cursor = (Cursor) listAdapter.getItem(clickedPosition);
           try {
-            Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaybackQueueDao();
+            Dao<FavoriteEntry, Long> dao = getDbHelper().getFavoriteDao();
             DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();
             db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
             dao.delete(db.prepare());

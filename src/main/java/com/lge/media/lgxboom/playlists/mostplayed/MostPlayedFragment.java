@@ -47,7 +47,7 @@ public class MostPlayedFragment extends PlaylistFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistDatabase db = getDbHelper();
-                    Dao<MostPlayedItem, Long> dao = db.getPlaylistEntityDao();
+                    Dao<MostPlayedItem, Long> dao = db.getMostPlayedDao();
                     QueryBuilder<MostPlayedItem, Long> queryBuilder = dao.queryBuilder();
                     // Play count descending is the main sort and title ascending only breaks ties,
                     // so the 30 rows kept are those with the highest counts.
@@ -101,7 +101,7 @@ public class MostPlayedFragment extends PlaylistFragment {
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDbHelper().getPlaylistEntityDao().deleteIds(itemIds);
+                getDbHelper().getMostPlayedDao().deleteIds(itemIds);
             }
             refresh();
             startLoaders();
@@ -133,7 +133,7 @@ public class MostPlayedFragment extends PlaylistFragment {
                 if (clickedPosition >= 0) {
                     Cursor cursor = (Cursor)listAdapter.getItem(clickedPosition);
                     try {
-                        Dao<MostPlayedItem, Long> dao = getDbHelper().getPlaylistEntityDao();
+                        Dao<MostPlayedItem, Long> dao = getDbHelper().getMostPlayedDao();
                         DeleteBuilder<MostPlayedItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(

@@ -47,7 +47,7 @@ public class TimelineFragment extends PlaylistFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistDatabase db = getDbHelper();
-                    Dao<TimelineItem, Long> dao = db.getPlaylistGroupDao();
+                    Dao<TimelineItem, Long> dao = db.getTimelineDao();
                     QueryBuilder<TimelineItem, Long> queryBuilder = dao.queryBuilder();
                     // Sorts only by play time, newest first, and returns every row.
                     AndroidCompiledStatement stmt = (AndroidCompiledStatement)queryBuilder
@@ -95,7 +95,7 @@ public class TimelineFragment extends PlaylistFragment {
             // Skips the database call for a null or empty selection, but the selection is still
             // cleared and the list reloaded.
             if (itemIds != null && !itemIds.isEmpty()) {
-                getDbHelper().getPlaylistGroupDao().deleteIds(itemIds);
+                getDbHelper().getTimelineDao().deleteIds(itemIds);
             }
             refresh();
             startLoaders();
@@ -126,7 +126,7 @@ public class TimelineFragment extends PlaylistFragment {
                 if (clickedPosition >= 0) {
                     Cursor cursor = (Cursor)listAdapter.getItem(clickedPosition);
                     try {
-                        Dao<TimelineItem, Long> dao = getDbHelper().getPlaylistGroupDao();
+                        Dao<TimelineItem, Long> dao = getDbHelper().getTimelineDao();
                         DeleteBuilder<TimelineItem, Long> deleteBuilder = dao.deleteBuilder();
                         // Deletes by the row's _id column, so only that one entry is removed.
                         deleteBuilder.where().idEq(cursor.getLong(

@@ -26,7 +26,7 @@ import java.sql.SQLException;
 public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
 
     private PlaylistDatabase databaseHelper;
-    private boolean showCheckBoxes = true;
+    private boolean showOverflow = true;
 
     public UserPlaylistAdapter(Context context, Cursor c,
                                BaseMusicFragment fragment) {
@@ -54,11 +54,10 @@ public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
     }
 
     /**
-     * Despite the parameter name, this flag controls the overflow menu; checkboxes follow
-     * editMode.
+     * This flag controls the overflow menu; checkboxes follow editMode.
      */
-    public void setShowOverflow(boolean showCheckBoxes) {
-        this.showCheckBoxes = showCheckBoxes;
+    public void setShowOverflow(boolean showOverflow) {
+        this.showOverflow = showOverflow;
     }
 
     @Override
@@ -106,7 +105,7 @@ public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
             dragSortHandler.setVisibility(View.VISIBLE);
             // Without braces only the overflow line is conditional; the checkbox binding runs
             // regardless.
-            if (showCheckBoxes)
+            if (showOverflow)
                 btnOverMenu.setVisibility(View.GONE);
             checkBox.setChecked(((UserPlaylistsFragment) clickListener)
                     .isSelected(id));
@@ -115,7 +114,7 @@ public class UserPlaylistAdapter extends AlbumArtCursorAdapter {
             checkBox.setVisibility(View.GONE);
             space.setVisibility(View.VISIBLE);
             dragSortHandler.setVisibility(View.GONE);
-            if (showCheckBoxes) {
+            if (showOverflow) {
                 bindButton(btnOverMenu, position);
                 btnOverMenu.setContentDescription(this.context.getString(R.string.label_list_overflow, name));
             }
