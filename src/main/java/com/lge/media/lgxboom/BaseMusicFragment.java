@@ -772,7 +772,7 @@ public class BaseMusicFragment extends Fragment
                                 Logger.getInstance().logInfo(1, "App Connect Info : NO RESPONSE");
 
                                 btService.sendSppPacket(0, 255, 0);
-                                btService.getSppClient().init2();
+                                btService.getSppClient().init();
 
                                 Message message = activityHandler.obtainMessage(52);
                                 Bundle bundle = new Bundle();

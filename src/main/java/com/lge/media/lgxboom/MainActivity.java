@@ -1030,7 +1030,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                                             // sendSppPacket (the disconnect frame). The SPP reset runs only
                                             // after that frame is sent.
                                             btControllerService.sendSppPacket(0, 255, 0);
-                                            btControllerService.getSppClient().init2();
+                                            btControllerService.getSppClient().init();
                                         }
                                     }
                                 }, 100L);
@@ -1051,7 +1051,7 @@ public class MainActivity extends LgxBoomBaseActivity {
                                     public void run() {
                                         if (btControllerService != null && btControllerService.getConnectedDevice() != null) {
                                             btControllerService.sendSppPacket(0, 255, 0);
-                                            btControllerService.getSppClient().init2();
+                                            btControllerService.getSppClient().init();
                                         }
                                     }
                                 }, 100L);

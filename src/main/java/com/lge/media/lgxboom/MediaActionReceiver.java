@@ -159,7 +159,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
         }
         if ("com.lge.media.lgxboom.action.MEDIA_PLAY_PAUSE".equals(action)) {
             if (d.isPlaying()) {
-                d.pause2();
+                d.pause();
             } else {
                 d.play();
             }
@@ -170,14 +170,14 @@ public class MediaActionReceiver extends BroadcastReceiver {
             }
         } else if ("com.lge.media.lgxboom.action.MEDIA_PAUSE".equals(action)) {
             if (d.isPlaying()) {
-                d.pause2();
+                d.pause();
             }
         } else if ("com.lge.media.lgxboom.action.MEDIA_STOP".equals(action)) {
-            d.stop3();
+            d.stop();
         } else if ("com.lge.media.lgxboom.action.MEDIA_NEXT".equals(action)) {
             // Stop playback when there is no next track to move to.
             if (!d.skipTrack(true)) {
-                d.stop3();
+                d.stop();
             }
         } else if ("com.lge.media.lgxboom.action.MEDIA_PREV".equals(action)) {
             d.playPrevious();
@@ -186,7 +186,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
                 // Pausing on noisy audio needs the phone playing, with no play waiting for the
                 // speaker's switch and no hand-over to another speaker under way.
                 if (LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending() && !LgxBoomBaseActivity.isAppLocked()) {
-                    d.pause2();
+                    d.pause();
                 }
             }
             if (LgxBoomBaseActivity.isPanelExpanded()) {

@@ -537,7 +537,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		save_queue(true);
 	}
 
-	public abstract boolean pause2();
+	public abstract boolean pause();
 
 	public void removeTrack(int trackIndex) {
 
@@ -687,7 +687,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		queueStore.save(snapshot);
 	}
 
-	public abstract void stop3();
+	public abstract void stop();
 
 	public void shuffleFrom(int track) {
 
@@ -1927,7 +1927,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 									.getPlaybackService();
 							if (playbackController != null) {
 								if (playbackController.isPlaying()) {
-									playbackController.pause2();
+									playbackController.pause();
 								} else {
 									playbackController.play();
 								}
@@ -1995,7 +1995,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				if (playbackController != null) {
 
 					if (playbackController.isPlaying()) {
-						playbackController.pause2();
+						playbackController.pause();
 					}
 				}
 			}
@@ -2008,7 +2008,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 						.getPlaybackService();
 				if (playbackController != null) {
 					if (!playbackController.skipTrack(true))
-						playbackController.stop3();
+						playbackController.stop();
 				}
 			}
 		}
@@ -2030,7 +2030,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 					.getPlaybackService();
 			if (playbackController != null) {
 
-				playbackController.stop3();
+				playbackController.stop();
 			}
 			if (mediaSession != null) {
 

@@ -175,7 +175,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 			if (playback.isPlaying()) {
 				// The device is told about a pause only if the local pause succeeded and the
 				// device is on function 7.
-				if (!playback.pause2() || btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() != 7) {
+				if (!playback.pause() || btService == null || btService.getConnectedDevice() == null || btService.getConnectedDevice().getCodecType() != 7) {
 					return;
 				}
 				command = 11;
@@ -364,7 +364,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 					Logger.getInstance().log(1, "prev short click");
 					BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 					if (playback != null && !playback.skipTrack(true)) {
-						playback.stop3();
+						playback.stop();
 					}
 					return true;
 				}
@@ -1233,7 +1233,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 	private static void onNextClickStatic(View v) {
 		BasePlaybackService playback = LgxBoomBaseActivity.getPlaybackService();
 		if (playback != null && !playback.skipTrack(true)) {
-			playback.stop3();
+			playback.stop();
 		}
 	}
 
@@ -3814,7 +3814,7 @@ public class PlaybackFragment extends BaseMusicFragment {
 							break;
 						}
 						if (!playback.skipTrack(true)) {
-							playback.stop3();
+							playback.stop();
 						}
 						break;
 					}

@@ -62,7 +62,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     return;
                 }
                 if (!PlaybackService.this.skipTrack(false)) {
-                    stop3();
+                    stop();
                 }
             }
         }
@@ -85,7 +85,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             showToast(errorMessage);
             playbackState = 0;
             if (!PlaybackService.this.skipTrack(false)) {
-                stop3();
+                stop();
             }
             return true;
         }
@@ -162,10 +162,10 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
             if (service.getConnectedDevice() != null) {
                 if (!str2.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress())) {
                     if (LgxBoomBaseActivity.isPlaybackActive()) {
-                        pause2();
+                        pause();
                     }
                     service.sendSppPacket(0, 255, 0);
-                    service.getSppClient().init2();
+                    service.getSppClient().init();
                 } else {
                     return;
                 }
@@ -177,7 +177,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 stringBuilder.append(str2);
                 log.logInfo(i, stringBuilder.toString());
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
-                    pause2();
+                    pause();
                 }
                 resetPendingStop();
                 playConnectionFeedback();
@@ -191,7 +191,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 return;
             } else if (!service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(str2))) {
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
-                    pause2();
+                    pause();
                 }
                 for (BluetoothDevice disconnectA2dp : service.getA2dpProfile().getConnectedDevices()) {
                     service.disconnectA2dp(getApplicationContext(), disconnectA2dp);
@@ -225,7 +225,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 stringBuilder.append(str2);
                 log.logInfo(i, stringBuilder.toString());
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
-                    pause2();
+                    pause();
                 }
                 resetPendingStop();
                 playConnectionFeedback();
@@ -235,7 +235,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 if (service.getA2dpProfile() == null || service.getA2dpProfile().getConnectedDevices().size() <= 0 || service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(str2))) {
                     service.setDeviceAddress(str2);
                     service.setDeviceName(str);
-                    service.getSppClient().connect2(str, str2);
+                    service.getSppClient().connect(str, str2);
                 } else {
                     for (BluetoothDevice disconnectA2dp : service.getA2dpProfile().getConnectedDevices()) {
                         service.disconnectA2dp(getApplicationContext(), disconnectA2dp);
@@ -427,10 +427,10 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     public final void switchToDevice(String str, String str2) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (LgxBoomBaseActivity.isPlaybackActive()) {
-            pause2();
+            pause();
         }
         service.sendSppPacket(0, 255, 0);
-        service.getSppClient().init2();
+        service.getSppClient().init();
         resetPendingStop();
         playConnectionFeedback();
         LgxBoomBaseActivity.setSwitching(true);
@@ -534,10 +534,10 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     public final void canTogglePlayback() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (LgxBoomBaseActivity.isPlaybackActive()) {
-            pause2();
+            pause();
         }
         service.sendSppPacket(0, 255, 0);
-        service.getSppClient().init2();
+        service.getSppClient().init();
         LgxBoomBaseActivity.setHandoff(true);
         playConnectionFeedback();
     }
@@ -608,7 +608,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 if (service.getConnectedDevice().getJukeIndex() + 1 < service.getConnectedDevice().getJukeTrackCount()) {
                     skipTrack(true);
                 } else {
-                    pause2();
+                    pause();
                 }
                 showToastResource(R.string.media_playback_error);
                 return;
@@ -663,7 +663,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     public final void removeTracks(List<Integer> list) {
         boolean contains = list.contains(Integer.valueOf(this.currentIndex));
         if (contains) {
-            stop3();
+            stop();
         }
         super.removeTracks(list);
         if (contains && getCurrentTrackFromList() != null) {
@@ -672,7 +672,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     }
 
     @Override
-    public final boolean pause2() {
+    public final boolean pause() {
         Logger.getInstance().log(0, "***********************************************************************");
         Logger.getInstance().log(0, "PlayerService : pause()");
         Logger.getInstance().log(0, "***********************************************************************");
@@ -698,7 +698,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         boolean isPlaying = false;
         if (i == this.currentIndex) {
             isPlaying = initMediaSession();
-            stop3();
+            stop();
         }
         super.removeTrack(i);
         if (isPlaying && getCurrentTrackFromList() != null) {
@@ -735,13 +735,13 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "***********************************************************************");
         Logger.getInstance().log(0, "PlaybackService : release()");
         Logger.getInstance().log(0, "***********************************************************************");
-        stop3();
+        stop();
         releaseResources();
         stopSelf();
     }
 
     @Override
-    public final void stop3() {
+    public final void stop() {
         Logger.getInstance().log(0, "***********************************************************************");
         Logger.getInstance().log(0, "PlaybackService : stop()");
         Logger.getInstance().log(0, "***********************************************************************");
@@ -903,7 +903,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 default:
                     return;
             }
-            pause2();
+            pause();
         }
     }
 

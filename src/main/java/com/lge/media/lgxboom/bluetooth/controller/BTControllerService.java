@@ -368,7 +368,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // because removals above may have shifted its position.
                                 if (s != null) {
                                     if (!new File(s.getDataPath()).exists()) {
-                                        BTControllerService.this.getPlaybackService().stop3();
+                                        BTControllerService.this.getPlaybackService().stop();
                                         BasePlaybackService.setCurrentIndex(0);
                                     } else {
                                         BasePlaybackService.setCurrentIndex(BasePlaybackService.getPlaylist().indexOf(s));
@@ -386,7 +386,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                             if (BTControllerService.connectedDevice.getPosition() + 1 < BTControllerService.connectedDevice.getJukeTrackCount()) {
                                                 controller.skipTrack(true);
                                             } else {
-                                                controller.pause2();
+                                                controller.pause();
                                             }
                                             BTControllerService.this.showToast(R.string.media_playback_error);
                                         }
@@ -589,7 +589,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                                 || connectedDevice.isSlotGroupFlagSet(7) && connectedDevice.getPosition() == 0)
                                                 && !BTControllerService.this.hasActiveConnection()) {
                                             BTControllerService.this.sendSppPacket(0, 255, 0);
-                                            BTControllerService.sppClient.init2();
+                                            BTControllerService.sppClient.init();
                                         }
                                     }
                                 }, 100L);
@@ -600,7 +600,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 public void run() {
                                     if (connectedDevice != null) {
                                         BTControllerService.this.sendSppPacket(0, 255, 0);
-                                        BTControllerService.sppClient.init2();
+                                        BTControllerService.sppClient.init();
                                     }
                                 }
                             }, 100L);
@@ -722,7 +722,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                             if (BTControllerService.bluetoothAdapter.isDiscovering()) {
                                                 BTControllerService.bluetoothAdapter.cancelDiscovery();
                                             }
-                                            BTControllerService.sppClient.connect2(BTControllerService.this.deviceName, BTControllerService.this.deviceAddress);
+                                            BTControllerService.sppClient.connect(BTControllerService.this.deviceName, BTControllerService.this.deviceAddress);
                                             Logger.getInstance().logInfo(1, "a2dp connect");
                                             BTControllerService.this.pendingAddress = null;
                                             BTControllerService.this.pendingName = null;
@@ -791,16 +791,16 @@ public final class BTControllerService extends Service implements CursorObserver
                 if (bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
                 }
-                sppClient.connect2(this.deviceName, this.deviceAddress);
+                sppClient.connect(this.deviceName, this.deviceAddress);
             }
         } else if (connectedDevice != null && this.waitingForConnect) {
             sendSppPacket(0, 255, 0);
-            sppClient.init2();
+            sppClient.init();
         } else if (connectedDevice != null && a2dpProfile.getConnectedDevices().size() > 0
                 && a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1) != null
                 && !a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1).getAddress().equals(connectedDevice.getDeviceAddress())) {
             final BluetoothDevice targetDevice = a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1);
-            sppClient.init2();
+            sppClient.init();
             new CountDownTimer(100L, 100L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -813,7 +813,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     }
-                    BTControllerService.sppClient.connect2(targetDevice.getName(), targetDevice.getAddress());
+                    BTControllerService.sppClient.connect(targetDevice.getName(), targetDevice.getAddress());
                 }
             }.start();
         }
@@ -837,7 +837,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             if (connectedDevice != null && !connectedDevice.getDeviceAddress().equalsIgnoreCase(targetDevice.getAddress())) {
                                 Logger.getInstance().logInfo(1, "checkA2DPConnectForSPPConnect(), spp disconnect, not equal a2dp");
                                 sendSppPacket(0, 255, 0);
-                                sppClient.init2();
+                                sppClient.init();
                             }
                             // These models get 5000 ms before connecting instead of 100 ms.
                             int connectTime = Build.MODEL.contains("N8000") || Build.MODEL.contains("N8010") || Build.MODEL.contains("SHW-M480") ? 5000 : 100;
@@ -854,7 +854,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     if (BTControllerService.bluetoothAdapter.isDiscovering()) {
                                         BTControllerService.bluetoothAdapter.cancelDiscovery();
                                     }
-                                    BTControllerService.sppClient.connect2(targetDevice.getName(), targetDevice.getAddress());
+                                    BTControllerService.sppClient.connect(targetDevice.getName(), targetDevice.getAddress());
                                 }
                             }.start();
                         }
@@ -873,7 +873,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     && !BTControllerService.this.hasActiveConnection() && noCheck) {
                                 Logger.getInstance().logInfo(1, "checkA2DPConnectForSPPConnect(), spp disconnect, a2dp disconnect");
                                 BTControllerService.this.sendSppPacket(0, 255, 0);
-                                BTControllerService.sppClient.init2();
+                                BTControllerService.sppClient.init();
                             }
                         }
                     }, 100L);
@@ -959,7 +959,7 @@ public final class BTControllerService extends Service implements CursorObserver
      * device's name and address so a retry can be attempted.
      */
     private static void onSppConnectTimeout(BluetoothDevice d, Long step) {
-        sppClient.init2();
+        sppClient.init();
         Message msg = mainHandler.obtainMessage(52);
         msg.obj = d;
         Bundle bd = new Bundle();
@@ -1528,7 +1528,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             && !a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1).getAddress().equals(deviceAddress)
                             || !sppClient.getDevice().getAddress().equals(deviceAddress)) {
                         final BluetoothDevice bluetoothDevice = a2dpProfile.getConnectedDevices().get(a2dpProfile.getConnectedDevices().size() - 1);
-                        sppClient.init2();
+                        sppClient.init();
                         new CountDownTimer(100L, 100L) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -1541,7 +1541,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                                 }
-                                BTControllerService.sppClient.connect2(bluetoothDevice.getName(), bluetoothDevice.getAddress());
+                                BTControllerService.sppClient.connect(bluetoothDevice.getName(), bluetoothDevice.getAddress());
                             }
                         }.start();
                         return;
@@ -1586,7 +1586,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                         }
                     }
-                    deviceManager.start2();
+                    deviceManager.start();
                     deviceManager.setActive(true);
                     // Initial queries go out only when no response timer is running. The follow-up
                     // requests are posted 50 ms later.
@@ -1635,7 +1635,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     cancelSppTimeout();
                     if (LgxBoomBaseActivity.getBluetoothService() != null && playbackService != null && !LgxBoomBaseActivity.isPanelCollapsed()) {
                         if (playbackService.isPlaying()) {
-                            playbackService.pause2();
+                            playbackService.pause();
                         } else {
                             playbackService.applyPlaybackStateSimple(2);
                         }
@@ -1669,7 +1669,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         if (bluetoothAdapter.isDiscovering()) {
                             bluetoothAdapter.cancelDiscovery();
                         }
-                        sppClient.connect2(this.deviceName, this.deviceAddress);
+                        sppClient.connect(this.deviceName, this.deviceAddress);
                     }
                     cancelSppTimeout();
                     msgForward = message.what;
@@ -2147,7 +2147,7 @@ public final class BTControllerService extends Service implements CursorObserver
                 case 95:
                     if (connectedDevice != null && this.firmwareInfo != null && message.arg1 == connectedDevice.getSelectedAlarm(this.firmwareInfo.getProgress()).id) {
                         if (this.firmwareInfo.getProgress() == 0 && playbackService.isPlaying()) {
-                            playbackService.pause2();
+                            playbackService.pause();
                         }
                         if (firmwareTransfer != null) {
                             firmwareTransfer.cancel();
@@ -2442,7 +2442,7 @@ public final class BTControllerService extends Service implements CursorObserver
         this.a2dpTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                BTControllerService.sppClient.connect2(targetName, targetAddress);
+                BTControllerService.sppClient.connect(targetName, targetAddress);
             }
         }, 60000L);
     }
@@ -2461,7 +2461,7 @@ public final class BTControllerService extends Service implements CursorObserver
         mainHandler = new FragmentHandler(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         sppClient = new SppConnection(mainHandler, this);
-        sppClient.init2();
+        sppClient.init();
         deviceManager = new BtPacketHandler(mainHandler, this);
         profileManager = new ProfileManager(bluetoothAdapter, getApplicationContext());
         playbackService = LgxBoomBaseActivity.getPlaybackService();

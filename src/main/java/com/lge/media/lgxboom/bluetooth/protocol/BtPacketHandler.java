@@ -96,7 +96,7 @@ public class BtPacketHandler {
     private final BTControllerService controller;
 
     /**
-     * Queue thread created and started by start2 and shut down by stop.
+     * Queue thread created and started by start and shut down by stop.
      */
     private FirmwareSendQueue callback;
     /**
@@ -1482,7 +1482,7 @@ public class BtPacketHandler {
 
                             if (!controller.getConnectedDevice().isSlotGroupFlagSet(49) && !controller.getConnectedDevice().isSlotGroupFlagSet(50)) {
                                 controller.sendSppPacket(0, 255, 0);
-                                controller.getSppClient().init2();
+                                controller.getSppClient().init();
                                 Message handshakeCompleted = handler.obtainMessage(52);
                                 Bundle bd = new Bundle();
                                 bd.putString("last_deviceaddress", controller.getDeviceAddress());
@@ -3138,7 +3138,7 @@ public class BtPacketHandler {
     }
 
     // Handles incoming SPP packets from the speaker and the boot-wait timeout.
-    private void inputProcess2(int recvBytes, byte[] packet) {
+    private void inputProcess(int recvBytes, byte[] packet) {
         Message msg;
         switch(packet[3]) {
             case 3:
@@ -3698,7 +3698,7 @@ public class BtPacketHandler {
                     BtPacketHandler.this.timer = null;
                     Logger.getInstance().logInfo(1, "mtk boot wait timeout");
                     BtPacketHandler.this.controller.sendSppPacket(0, 255, 0);
-                    BtPacketHandler.this.controller.getSppClient().init2();
+                    BtPacketHandler.this.controller.getSppClient().init();
                     LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
                     Message message = BtPacketHandler.this.handler.obtainMessage(52);
                     Bundle bundle = new Bundle();
@@ -5426,7 +5426,7 @@ public class BtPacketHandler {
      * processInputMessage dispatches on byte 2 (the group) and byte 3 (the command) to per-group
      * handlers or to message codes. While the static bootWaiting flag is set, startResponseTimer and
      * startRetryTimer resend a command every 3 s and post a reconnect message after the last retry.
-     * start2 begins polling, and stop ends the watcher and firmware queue and resets the handshake
+     * start begins polling, and stop ends the watcher and firmware queue and resets the handshake
      * state.
      */
     /**
@@ -5557,7 +5557,7 @@ public class BtPacketHandler {
      * BufferWatcher also resets the ring buffer, which discards unread bytes. running is set
      * before start so the loop does not exit at once.
      */
-    public void start2() {
+    public void start() {
         this.stop();
         this.receiver = new BufferWatcher();
         this.receiver.setActive(true);
@@ -5587,7 +5587,7 @@ public class BtPacketHandler {
                         // client, marks the connection state with the maximum reconnect attempts,
                         // and posts message 52 carrying the last device address and name.
                         controller.sendSppPacket(0x00, 0xFF, 0x00);
-                        controller.getSppClient().init2();
+                        controller.getSppClient().init();
                         LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
                         Message msg = handler.obtainMessage(52);
                         Bundle data = new Bundle();
@@ -5630,7 +5630,7 @@ public class BtPacketHandler {
                         responseTimer = null;
                         Logger.getInstance().logInfo(1, "init process error : NO RESPONSE, step " + sequence);
                         controller.sendSppPacket(0x00, 0xFF, 0x00);
-                        controller.getSppClient().init2();
+                        controller.getSppClient().init();
                         LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
                         Message msg = handler.obtainMessage(52);
                         Bundle data = new Bundle();
@@ -5742,7 +5742,7 @@ public class BtPacketHandler {
                 case 8:
                 case 9:
                 case -96:
-                    this.inputProcess2(len, data);
+                    this.inputProcess(len, data);
                     break;
                 case 10:
                 case 16:

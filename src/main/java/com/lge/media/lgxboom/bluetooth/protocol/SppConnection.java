@@ -35,9 +35,9 @@ public class SppConnection {
 
     /**
      * This sets state 1 but does not cancel threads or restart listening. The callers in
-     * ConnectThread run init2 right after it.
+     * ConnectThread run init right after it.
      */
-    private void connectionFailed2(final int connectionType, final BluetoothDevice device) {
+    private void connectionFailed(final int connectionType, final BluetoothDevice device) {
 
         Logger.getInstance().logInfo(0, "***********************************************************************");
         Logger.getInstance().logInfo(0, "AudioController : connectionFailed()");
@@ -58,14 +58,14 @@ public class SppConnection {
         handler.sendMessage(msg);
     }
 
-    private void connectionLost2() {
+    private void connectionLost() {
         Logger.getInstance().logInfo(0, "***********************************************************************");
         Logger.getInstance().logInfo(0, "AudioController : connectionLost()");
         Logger.getInstance().logInfo(0, "***********************************************************************");
 
-        // init2 cancels every thread, including the connected thread that reports the loss, and
+        // init cancels every thread, including the connected thread that reports the loss, and
         // starts listening again before message 51 is sent.
-        init2();
+        init();
 
         Message msg = handler.obtainMessage(51);
         handler.sendMessage(msg);
@@ -75,31 +75,31 @@ public class SppConnection {
      * This resets to the idle state 1 and starts a fresh AcceptThread. It is used after a failure
      * or a lost link, while stop leaves state 0 and does not listen.
      */
-    public synchronized void init2() {
+    public synchronized void init() {
 
         Logger.getInstance().logInfo(0, "***********************************************************************");
         Logger.getInstance().logInfo(0, "AudioController : init()");
         Logger.getInstance().logInfo(0, "***********************************************************************");
 
         if (connectThread != null) {
-            connectThread.cancel3();
+            connectThread.cancel();
             connectThread = null;
         }
 
         if (connectedThread != null) {
-            connectedThread.cancel4();
+            connectedThread.cancel();
             connectedThread = null;
         }
 
         // The server socket is closed, which makes a blocked accept throw, and the old
         // AcceptThread then exits.
         if (acceptThread != null) {
-            acceptThread.cancel2();
+            acceptThread.cancel();
             acceptThread = null;
         }
 
         setState(1);
-        listen2();
+        listen();
     }
 
     public synchronized void setState(final int controlState) {
@@ -199,7 +199,7 @@ public class SppConnection {
             BluetoothSocket socket = null;
             // Keep listening on the server socket while not connecting or connected
             while (true) {
-                // The loop ends once a connection is pending or open. After connected2 sets state
+                // The loop ends once a connection is pending or open. After connected sets state
                 // 3, the next pass exits here.
                 synchronized (SppConnection.this) {
                     if (state == 2 || state == 3) {
@@ -231,7 +231,7 @@ public class SppConnection {
                         switch (state) {
                             case 1:
                             case 2:
-                                connected2(socket, socket.getRemoteDevice());
+                                connected(socket, socket.getRemoteDevice());
                                 break;
                             case 0:
                             case 3:
@@ -248,7 +248,7 @@ public class SppConnection {
             }
         }
 
-        public void cancel2() {
+        public void cancel() {
             Logger.getInstance().logInfo(0, "***********************************************************************");
             Logger.getInstance().logInfo(0, "AudioController : AcceptThread() => cancel()");
             Logger.getInstance().logInfo(0, "***********************************************************************");
@@ -269,20 +269,20 @@ public class SppConnection {
      * carries the peer's name and address. State 3 is set last, so sendMessage calls made before
      * that point are dropped.
      */
-    public synchronized void connected2(final BluetoothSocket socket, final BluetoothDevice device) {
+    public synchronized void connected(final BluetoothSocket socket, final BluetoothDevice device) {
         Logger.getInstance().logInfo(0, "***********************************************************************");
         Logger.getInstance().logInfo(0, "AudioController : connected()  ");
         Logger.getInstance().logInfo(0, "***********************************************************************");
 
         // Cancel the thread that completed the connection
         if (connectThread != null) {
-            connectThread.cancel3();
+            connectThread.cancel();
             connectThread = null;
         }
 
         // Cancel any thread currently running a connection
         if (connectedThread != null) {
-            connectedThread.cancel4();
+            connectedThread.cancel();
             connectedThread = null;
         }
 
@@ -307,7 +307,7 @@ public class SppConnection {
         deviceName = name;
     }
 
-    public synchronized void connect2(String name, String address) {
+    public synchronized void connect(String name, String address) {
         Logger.getInstance().logInfo(0, "***********************************************************************");
         Logger.getInstance().logInfo(0, "AudioController : connect()");
         Logger.getInstance().logInfo(1, "mState : " + state);
@@ -316,12 +316,12 @@ public class SppConnection {
         Logger.getInstance().logInfo(0, "***********************************************************************");
 
         // The device, name and address are recorded even when the state check below rejects the
-        // request. A later connectionFailed2 reports these last values.
+        // request. A later connectionFailed reports these last values.
         setDevice(service.getBluetoothAdapter().getRemoteDevice(address));
         setDeviceName(name);
         setDeviceAddress(address);
 
-        // A new outgoing connection starts only from state 1, which init2 sets. If stop has set
+        // A new outgoing connection starts only from state 1, which init sets. If stop has set
         // state 0, or a connection is already pending or open, the call does nothing more.
         if (state != 1) {
             return;
@@ -333,14 +333,14 @@ public class SppConnection {
         connectThread = new ConnectThread(device);
         connectThread.start();
 
-        // State 2 makes AcceptThread stop its loop on its next check, and it makes listen2 start
+        // State 2 makes AcceptThread stop its loop on its next check, and it makes listen start
         // no new listener while the outgoing attempt runs.
         setState(2);
         Message msg = handler.obtainMessage(75);
         handler.sendMessage(msg);
     }
 
-    public synchronized void listen2() {
+    public synchronized void listen() {
         // Start the thread to listen on a BluetoothServerSocket
         if (state != 2 && state != 3) {
             acceptThread = new AcceptThread();
@@ -354,7 +354,7 @@ public class SppConnection {
 
     /**
      * This makes one outgoing connection attempt to the given device. On success it hands the
-     * socket to connected2, and on any failure it reports it and resets through init2.
+     * socket to connected, and on any failure it reports it and resets through init.
      */
     private class ConnectThread extends Thread {
         private final BluetoothDevice device;
@@ -398,20 +398,20 @@ public class SppConnection {
                         e.printStackTrace();
                         // Failure code 1 is reported when the socket could not be created or
                         // connect threw NullPointerException. Code 0 is used for an IOException
-                        // from connect. init2 then restarts listening in state 1.
-                        connectionFailed2(1, device);
+                        // from connect. init then restarts listening in state 1.
+                        connectionFailed(1, device);
                         try {
                             if (socket != null) {
                                 socket.close();
                             }
                         } catch (IOException e2) {
                         }
-                        init2();
+                        init();
                         return;
                     }
                 } else {
-                    connectionFailed2(1, device);
-                    init2();
+                    connectionFailed(1, device);
+                    init();
 
                     return;
                 }
@@ -430,9 +430,9 @@ public class SppConnection {
                     }
                 }
 
-                // The failure is reported before init2 runs. The message therefore carries the
-                // name and address recorded by the last connect2.
-                connectionFailed2(0, device);
+                // The failure is reported before init runs. The message therefore carries the
+                // name and address recorded by the last connect.
+                connectionFailed(0, device);
 
                 try {
                     if (socket != null) {
@@ -444,7 +444,7 @@ public class SppConnection {
                     Logger.getInstance().logInfo(0, "unable to close() socket during connection failure : " + e2);
                 }
 
-                init2();
+                init();
 
                 return;
             }
@@ -454,19 +454,19 @@ public class SppConnection {
                 connectThread = null;
             }
 
-            // connected2 is synchronized, so the hand-over to ConnectedThread and the switch to
+            // connected is synchronized, so the hand-over to ConnectedThread and the switch to
             // state 3 happen as one step with respect to the other state changes.
-            connected2(socket, device);
+            connected(socket, device);
         }
 
-        public void cancel3() {
+        public void cancel() {
             Logger.getInstance().logInfo(0, "***********************************************************************");
             Logger.getInstance().logInfo(0, "AudioController : ConnectThread() => cancel()");
             Logger.getInstance().logInfo(0, "***********************************************************************");
 
-            // cancel3 and cancel4 sleep for one second after closing. init2, stop and connected2
-            // call them while holding the SppConnection lock, so those callers and every other
-            // synchronized method wait that long for each thread cancelled.
+            // The connect and connected threads sleep for one second after closing. init, stop and
+            // connected cancel them while holding the SppConnection lock, so those callers and
+            // every other synchronized method wait that long for each thread cancelled.
             try {
                 if (socket != null) {
                     socket.close();
@@ -532,10 +532,10 @@ public class SppConnection {
                     Logger.getInstance().logInfo(0, "***********************************************************************");
                     service.getDeviceManager().writeBuffer( bytes, buffer );
                 } catch (IOException e) {
-                    // An IOException from read, such as the socket being closed by cancel4 or by
+                    // An IOException from read, such as the socket being closed by cancel or by
                     // the peer, ends this thread. If this thread is still the current one,
-                    // connectionLost2 then resets everything and restarts listening. A thread
-                    // ended by init2 or stop only reports the loss; one replaced by a new link
+                    // connectionLost then resets everything and restarts listening. A thread
+                    // ended by init or stop only reports the loss; one replaced by a new link
                     // reports nothing.
                     synchronized (SppConnection.this) {
                         if (connectedThread != this) {
@@ -545,7 +545,7 @@ public class SppConnection {
                             break;
                         }
                     }
-                    connectionLost2();
+                    connectionLost();
                     break;
                 }
             }
@@ -740,7 +740,7 @@ public class SppConnection {
             }
         }
 
-        public void cancel4() {
+        public void cancel() {
             Logger.getInstance().logInfo(0, "***********************************************************************");
             Logger.getInstance().logInfo(0, "AudioController : ConnectedThread() => cancel()");
             Logger.getInstance().logInfo(0, "***********************************************************************");
@@ -758,8 +758,8 @@ public class SppConnection {
     }
 
     /**
-     * State 0 is final until init2 runs again. AcceptThread closes any socket it accepts in this
-     * state, and connect2 does nothing.
+     * State 0 is final until init runs again. AcceptThread closes any socket it accepts in this
+     * state, and connect does nothing.
      */
     public synchronized void stop() {
         Logger.getInstance().logInfo(0, "***********************************************************************");
@@ -767,17 +767,17 @@ public class SppConnection {
         Logger.getInstance().logInfo(0, "***********************************************************************");
 
         if (connectThread != null) {
-            connectThread.cancel3();
+            connectThread.cancel();
             connectThread = null;
         }
 
         if (connectedThread != null) {
-            connectedThread.cancel4();
+            connectedThread.cancel();
             connectedThread = null;
         }
 
         if (acceptThread != null) {
-            acceptThread.cancel2();
+            acceptThread.cancel();
             acceptThread = null;
         }
 

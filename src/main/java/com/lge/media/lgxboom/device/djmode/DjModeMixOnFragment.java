@@ -494,9 +494,9 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
         public void onClick(View view) {
             BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
             if (playbackService.isPlaying()) {
-                // The service is remembered only when pause2 reports success. A failed pause
+                // The service is remembered only when pause reports success. A failed pause
                 // leaves the earlier reference untouched.
-                if (playbackService.pause2()) {
+                if (playbackService.pause()) {
                     // A WeakReference keeps this fragment from holding the playback service alive.
                     // If the service is collected, the comparison below fails and playback falls
                     // through to skipNext.
@@ -522,7 +522,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                     if (btControllerService.getConnectedDevice().getCodecType() == 65) {
                         BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
                         if (playbackService.isPlaying()) {
-                            if (playbackService.pause2()) {
+                            if (playbackService.pause()) {
                                 DjModeMixOnFragment.this.lastPlaybackRef = new WeakReference<>(playbackService);
                             }
                         } else if (DjModeMixOnFragment.this.lastPlaybackRef != null && DjModeMixOnFragment.this.lastPlaybackRef.get() == playbackService) {

@@ -2292,7 +2292,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             BasePlaybackService bps = LgxBoomBaseActivity.getPlaybackService();
             if (bps != null) {
                 if (bps.isPlaying()) {
-                    bps.pause2();
+                    bps.pause();
                 } else {
                     bps.play();
                 }

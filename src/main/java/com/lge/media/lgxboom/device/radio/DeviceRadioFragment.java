@@ -947,7 +947,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                 // handleNext(true) is tried first, and playNext runs only when it returns false. A
                 // short tap in the touch path does the same.
                 if (!playbackService.skipTrack(true)) {
-                    playbackService.stop3();
+                    playbackService.stop();
                 }
             }
         }
@@ -1106,7 +1106,7 @@ public class DeviceRadioFragment extends BaseMusicFragment implements AdapterVie
                             // A short next tap calls handleNext(true) first, and playNext only
                             // when it returns false.
                             if (!playbackService.skipTrack(true)) {
-                                playbackService.stop3();
+                                playbackService.stop();
                             }
                         }
                         return true;

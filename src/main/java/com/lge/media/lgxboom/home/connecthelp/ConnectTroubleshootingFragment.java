@@ -387,7 +387,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
                 }else {
                     service.setDeviceAddress(selectedAddress);
                     service.setDeviceName(selectedName);
-                    service.getSppClient().connect2(selectedName, selectedAddress);
+                    service.getSppClient().connect(selectedName, selectedAddress);
                 }
             }
         }
@@ -516,7 +516,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
     private void retryConnection(BTControllerService service, String loadDeviceName, String loadDeviceAddress, DialogInterface dialog, int which) {
         // The handler is reset before retrying so the failed attempt's state does not carry into
         // the new connect.
-        service.getSppClient().init2();
+        service.getSppClient().init();
 
         adapter.setSelectionEnabled(true);
         adapter.notifyDataSetChanged();
@@ -536,7 +536,7 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
             loadDeviceAddress = service.getDeviceAddress();
         }
 
-        service.getSppClient().connect2(loadDeviceName, loadDeviceAddress);
+        service.getSppClient().connect(loadDeviceName, loadDeviceAddress);
 
         dialog.dismiss();
     }

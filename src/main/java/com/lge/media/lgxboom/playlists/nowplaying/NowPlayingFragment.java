@@ -174,11 +174,11 @@ public class NowPlayingFragment extends BaseMusicFragment
         setActionBarTitle(getString(R.string.queue));
         BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
         List<Song> playlist = BasePlaybackService.getPlaylist();
-        // An empty queue stops playback through stop3 when a service exists. Otherwise every
+        // An empty queue stops playback through stop when a service exists. Otherwise every
         // selection flag is cleared, so the next selection starts from none.
         if (playlist.isEmpty()) {
             if (playbackService != null) {
-                playbackService.stop3();
+                playbackService.stop();
             }
         } else {
             for (Song song : playlist) {

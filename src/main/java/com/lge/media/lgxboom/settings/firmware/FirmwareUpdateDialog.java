@@ -297,7 +297,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                                 // and closes the update dialog.
                                 if (service.getConnectedDevice().isEchoFlag()) {
                                     service.sendSppPacket(0, 255, 0);
-                                    service.getSppClient().init2();
+                                    service.getSppClient().init();
                                     getDialog().dismiss();
                                 }
                             }
