@@ -4,7 +4,7 @@
  * selected songs before refresh() leaves the mode. The mode is read from
  * activityRef.get().isFirstLaunch(), which onItemClick, the play and queue actions and
  * onPrepareOptionsMenu all treat as true while selecting. Entering and leaving each call
- * setAHFlag, the adapter's setLoading and notifyDataSetChanged, then supportInvalidateOptionsMenu
+ * setSelectionMode, the adapter's setLoading and notifyDataSetChanged, then supportInvalidateOptionsMenu
  * so onPrepareOptionsMenu swaps the visible items. Selection lives in the Song objects returned by
  * getItems(), so it lasts only as long as that list does.
  */
@@ -35,7 +35,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
     public void refresh() {
         // Mirrors enterSelectionMode with false in place of true, then rebuilds the menu so
         // onPrepareOptionsMenu shows the normal items again.
-        activityRef.get().setAHFlag(false);
+        activityRef.get().setSelectionMode(false);
         onPadsChanged().setLoading(false);
         onPadsChanged().notifyDataSetChanged();
 
@@ -107,10 +107,10 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * repeat the setup.
      */
     public void enterSelectionMode() {
-        if (!activityRef.get().isAHFlag()) //enter selection mode
+        if (!activityRef.get().isSelectionMode()) //enter selection mode
         {
 
-            activityRef.get().setAHFlag(true);
+            activityRef.get().setSelectionMode(true);
             onPadsChanged().setLoading(true);
             onPadsChanged().notifyDataSetChanged();
 
@@ -125,7 +125,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * songs, starting at index 0, then leaves the mode even when nothing was selected.
      */
     public void playSelected() {
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
 
@@ -142,7 +142,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * setPlaybackQueue.
      */
     public void playNextSelected() {
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 addTracksToQueue(mSongsFromSelectedPads);
@@ -155,7 +155,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * Same pattern again, with addTracksToQueueEnd as the target.
      */
     public void addSelectedToQueue() {
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 addTracksToQueueEnd(mSongsFromSelectedPads);
@@ -169,7 +169,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
      * getSelectedItems rather than the live items whose flags are being cleared.
      */
     public void addSelectedToPlaylist() {
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
             List<Song> mSongsFromSelectedPads = getSelectedItems();
             if (mSongsFromSelectedPads != null && !mSongsFromSelectedPads.isEmpty()) {
                 showAddToPlaylistDialog(mSongsFromSelectedPads);
@@ -242,7 +242,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Outside selection mode, a tap goes to MediaListFragment.onItemClick, which sets the
         // whole list as the playback queue from that position.
-        if (!activityRef.get().isAHFlag()) //not selection mode
+        if (!activityRef.get().isSelectionMode()) //not selection mode
         {
             super.onItemClick(adapterView, view, position, id);
         } else {
@@ -337,7 +337,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
         // Selection mode hides search and edit, shows select-all and the bulk actions, and lets
         // deleteEnabled decide delete. Each lookup is null-checked, so a menu that lacks an item
         // skips it.
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
            if (menu.findItem(R.id.media_search_menu_item) != null)
                 menu.findItem(R.id.media_search_menu_item).setVisible(false);
 
@@ -369,7 +369,7 @@ public abstract class BaseListFragment extends MediaListFragment implements Adap
             // Normal mode: search is shown unless the activity reports isActive(); edit is shown
             // and the bulk actions are hidden.
             if (menu.findItem(R.id.media_search_menu_item) != null)
-                if (activityRef.get().isNavigating()) menu.findItem(R.id.media_search_menu_item).setVisible(false);
+                if (activityRef.get().isMultiJukeboxMode()) menu.findItem(R.id.media_search_menu_item).setVisible(false);
               else
                   menu.findItem(R.id.media_search_menu_item).setVisible(true);
 

@@ -138,7 +138,7 @@ public class NavigationDrawerFragment extends Fragment {
             // With the AH flag set, the type becomes the current mode and every row is unchecked,
             // because no list row stands for a mode. The else branch follows the same rules as
             // updateSelection.
-            if (LgxBoomBaseActivity.isAHFlag()) {
+            if (LgxBoomBaseActivity.isSelectionMode()) {
                 currentMode = selectPos;
                 savedPosition = currentMode;
                 if(listView != null) {
@@ -316,7 +316,7 @@ public class NavigationDrawerFragment extends Fragment {
      * calling the host. ignoreOrientation=false with the flag unset leaves everything unchanged.
      */
     public void updateSelection(int position, boolean ignoreOrientation) {
-        if (LgxBoomBaseActivity.isAHFlag()) {
+        if (LgxBoomBaseActivity.isSelectionMode()) {
             currentMode = position;
             savedPosition = currentMode;
 
@@ -890,7 +890,7 @@ public class NavigationDrawerFragment extends Fragment {
                             break;
                     }
 
-                    if(LgxBoomBaseActivity.isAHFlag() && !LgxBoomBaseActivity.isHomeVisible()) {
+                    if(LgxBoomBaseActivity.isSelectionMode() && !LgxBoomBaseActivity.isHomeVisible()) {
                         if(item != null) {
                             item.setVisible(false);
                         }
@@ -960,7 +960,7 @@ public class NavigationDrawerFragment extends Fragment {
         rebuildMenu();
 
         // With the AH flag set, rows stay unchecked to match selectDrawerItem.
-        if(!LgxBoomBaseActivity.isAHFlag()) {
+        if(!LgxBoomBaseActivity.isSelectionMode()) {
             highlightItem(selectedPosition);
         }
         return layout;

@@ -446,9 +446,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if (btControllerService != null
 				&& btControllerService.getConnectedDevice() != null
 				&& (btControllerService.getConnectedDevice().getCodecType() != 0x07 || LgxBoomBaseActivity
-						.isNavigating())) {
+						.isMultiJukeboxMode())) {
 
-			if (LgxBoomBaseActivity.isNavigating()) {
+			if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
@@ -830,9 +830,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if (btControllerService != null
 				&& btControllerService.getConnectedDevice() != null
 				&& (btControllerService.getConnectedDevice().getCodecType() != 0x07 || LgxBoomBaseActivity
-						.isNavigating())) {
+						.isMultiJukeboxMode())) {
 
-			if (LgxBoomBaseActivity.isNavigating()) {
+			if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
 				audioManager.requestAudioFocus(this,
 						AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
@@ -1290,7 +1290,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if ((btControllerService == null)
 				|| btControllerService.getConnectedDevice() == null
 				|| (btControllerService.getConnectedDevice().getCodecType() == 0x07 && !LgxBoomBaseActivity
-						.isNavigating())) {
+						.isMultiJukeboxMode())) {
 
 			if (currentTrack == null) {
 				currentTrack = getCurrentTrackFromList();
@@ -1438,7 +1438,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 		if (MediaApplication.isForeground()
 				|| btControllerService == null
 				|| btControllerService.getConnectedDevice() == null
-				|| (btControllerService.getConnectedDevice().getCodecType() == 0x07 && !LgxBoomBaseActivity.isNavigating())) {
+				|| (btControllerService.getConnectedDevice().getCodecType() == 0x07 && !LgxBoomBaseActivity.isMultiJukeboxMode())) {
 			return;
 		} else {
 
@@ -1447,7 +1447,7 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 			String album = "";
 			Uri artUri = null;
 
-			if (!LgxBoomBaseActivity.isNavigating()) {
+			if (!LgxBoomBaseActivity.isMultiJukeboxMode()) {
 				boolean matched = false;
 				switch (btControllerService.getConnectedDevice().getCodecType()) {
 				case -127:

@@ -426,7 +426,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
             // While navigating, the compact view shows metadata with full controls whatever the
             // source is.
-            if (LgxBoomBaseActivity.isNavigating()) {
+            if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
                 smallRemoteViews.setTextViewText(R.id.noti_small_text1, title);
                 smallRemoteViews.setTextViewText(R.id.noti_small_text2, artist);
                 smallRemoteViews.setViewVisibility(R.id.noti_small_text1, View.VISIBLE);
@@ -663,7 +663,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 largeRemoteViews = new RemoteViews(pkg, R.layout.notification_expanded);
 
                 // Navigating gives the full transport layout, as in the compact view.
-                if (LgxBoomBaseActivity.isNavigating()) {
+                if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
                     largeRemoteViews.setImageViewResource(R.id.noti_large_icon1, BluetoothConstants.featureIcons[indexOfSequence]);
                     largeRemoteViews.setTextViewText(R.id.noti_large_text1, title);
                     largeRemoteViews.setTextViewText(R.id.noti_large_text2, artist);
@@ -996,7 +996,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
                     // Track artwork from the song Uri is used with no speaker controller, or with
                     // source type 7 while not navigating. A missing song gives the default art.
-                    if (btService == null || btService.getConnectedDevice() == null || (btService.getConnectedDevice().getCodecType() == 7 && !LgxBoomBaseActivity.isNavigating())) {
+                    if (btService == null || btService.getConnectedDevice() == null || (btService.getConnectedDevice().getCodecType() == 7 && !LgxBoomBaseActivity.isMultiJukeboxMode())) {
                         Uri albumArtUri = null;
                         if (song != null) {
                             albumArtUri = song.getContentUri();
@@ -1005,7 +1005,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                     } else {
                         // Other sources get a fixed picture for their type. Unlisted types get the
                         // default through the null-Uri path.
-                        if (!LgxBoomBaseActivity.isNavigating()) {
+                        if (!LgxBoomBaseActivity.isMultiJukeboxMode()) {
                             switch (btService.getConnectedDevice().getCodecType()) {
                                 case -127:
                                     loadAlbumArt(R.drawable.bt_music_img_function_radiofm, notification);

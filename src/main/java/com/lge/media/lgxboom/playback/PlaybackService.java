@@ -52,7 +52,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         @Override
         public final void onCompletion(MediaPlayer mediaPlayer) {
             if (playbackState == 2) {
-                if (LgxBoomBaseActivity.isNavigating()) {
+                if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
                     BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                     if (!(service == null || service.getConnectedDevice() == null)) {
                         service.getConnectedDevice().setLastSeenTime(0);
@@ -303,7 +303,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         boolean isPlaying = true;
         if (service != null) {
-            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPhonePlaybackPending() || service.getConnectedDevice().getCodecType() == 7) && !LgxBoomBaseActivity.isNavigating())) {
+            if (service.getConnectedDevice() == null || ((LgxBoomBaseActivity.isPlaybackActive() || LgxBoomBaseActivity.isPhonePlaybackPending() || service.getConnectedDevice().getCodecType() == 7) && !LgxBoomBaseActivity.isMultiJukeboxMode())) {
                 Logger.getInstance().log(0, "***********************************************************************");
                 Logger log = Logger.getInstance();
                 StringBuilder stringBuilder = new StringBuilder("PlaybackService : updatePlaybackStatus, bluetooth");
@@ -485,7 +485,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     }
 
     public final void handleSeamlessMessage() {
-        if (LgxBoomBaseActivity.isNavigating() && LgxBoomBaseActivity.isPlaybackActive()) {
+        if (LgxBoomBaseActivity.isMultiJukeboxMode() && LgxBoomBaseActivity.isPlaybackActive()) {
             LgxBoomBaseActivity.setPlaying(false);
             this.mediaPlayer.pause();
             stopProgressUpdates();
@@ -494,13 +494,13 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
 
     public final void pauseSeamless() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating()) {
+        if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isMultiJukeboxMode()) {
             applyPlaybackState(service.getConnectedDevice().getJukeIndex(), service.getConnectedDevice().getLastSeenTime());
         }
     }
 
     public final void finishDeferredStop() {
-        if (LgxBoomBaseActivity.isNavigating()) {
+        if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
             if (this.playbackState == 2) {
                 LgxBoomBaseActivity.setPlaying(false);
                 this.mediaPlayer.seekTo(0);
@@ -586,8 +586,8 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     @Override
     public final void skipNext() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
-            if (LgxBoomBaseActivity.isNavigating()) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isMultiJukeboxMode())) {
+            if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
                 this.audioManager2.requestAudioFocus(this, 3, 1);
                 service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[]{3, 1, 10, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
             } else {
@@ -601,7 +601,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
 
     public final void applyPlaybackState(int index, final long position) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() && this.playbackState != 1) {
+        if (service != null && service.getConnectedDevice() != null && LgxBoomBaseActivity.isMultiJukeboxMode() && this.playbackState != 1) {
             final Song song = new Song(0L, null, null, null, null, 0L, 0L, null, 0L, null);
             song.reload(getApplicationContext(), service.getConnectedDevice().getJukeTrack(index).mediaId);
             if (song.getId() == -1) {
@@ -677,8 +677,8 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "PlayerService : pause()");
         Logger.getInstance().log(0, "***********************************************************************");
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
-            if (LgxBoomBaseActivity.isNavigating()) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isMultiJukeboxMode())) {
+            if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
                 service.sendSppData(service.getConnectedDevice().getCodecType(), 62, 6, new byte[]{3, 1, 11, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
             } else {
                 service.sendSppRequest(service.getConnectedDevice().getCodecType(), 11);
@@ -712,7 +712,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         Logger.getInstance().log(0, "PlayerService : resume()");
         Logger.getInstance().log(0, "***********************************************************************");
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isNavigating())) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != 7 || LgxBoomBaseActivity.isMultiJukeboxMode())) {
             skipNext();
         } else {
             if (isPlaying()) {
@@ -848,7 +848,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
     @Override
     public final boolean isPlaying() {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != (byte) 7 || LgxBoomBaseActivity.isNavigating())) {
+        if (service != null && service.getConnectedDevice() != null && (service.getConnectedDevice().getCodecType() != (byte) 7 || LgxBoomBaseActivity.isMultiJukeboxMode())) {
             return service.getConnectedDevice().getPosition() == 5 ? service.getConnectedDevice().isDjStarted() : service.getConnectedDevice().isPlaying();
         } else {
             if (this.mediaPlayer == null) {
@@ -883,7 +883,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                         return;
                     }
                     if (LgxBoomBaseActivity.isPhonePlaybackPending()) {
-                        LgxBoomBaseActivity.setVolumeLevel(0);
+                        LgxBoomBaseActivity.setReconnectAttempts(0);
                         if (LgxBoomBaseActivity.areAllReady() && LgxBoomBaseActivity.getAutoOffTimer() != null) {
                             LgxBoomBaseActivity.setSwitching(false);
                             LgxBoomBaseActivity.getAutoOffTimer().cancel();

@@ -284,7 +284,7 @@ public abstract class PlaylistFragment extends BaseListFragment {
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// On first launch, a tap toggles the row's selection instead of the default item action.
-		if (!activityRef.get().isAHFlag()) {
+		if (!activityRef.get().isSelectionMode()) {
 			super.onItemClick(adapter, view, position, id);
 		} else {
 			// The position indexes items directly, so items must be in sync with the adapter.

@@ -156,7 +156,7 @@ public class BaseTracksFragment extends BaseListFragment {
      */
     public void playAt(int position) {
         if (activityRef != null && activityRef.get() != null) {
-            if (activityRef.get().isAHFlag()) {
+            if (activityRef.get().isSelectionMode()) {
                 toggleSelection(position);
             } else {
                 activityRef.get().setPlaybackQueue(getItems(), position);

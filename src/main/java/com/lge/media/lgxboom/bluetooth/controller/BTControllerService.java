@@ -270,8 +270,8 @@ public final class BTControllerService extends Service implements CursorObserver
         }
 
         /**
-         * Runs 500 ms later on a timer thread. It waits while MediaActivity.isSupported() is true,
-         * then marks the app as syncing and does the database work on the main handler.
+         * Runs 500 ms later on a timer thread. It waits while LgxBoomBaseActivity.isSyncing() is
+         * true, then marks the app as syncing and does the database work on the main handler.
          */
         public void schedule() {
             Timer timer = this.timer;
@@ -282,7 +282,7 @@ public final class BTControllerService extends Service implements CursorObserver
                         // The state turns running before the wait loop, so processCleanupJobs
                         // treats this job as active from then on.
                         CleanupJob.this.state = BTControllerService.stateRunning;
-                        while (LgxBoomBaseActivity.isSupported()) {
+                        while (LgxBoomBaseActivity.isSyncing()) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
@@ -377,7 +377,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 // When the jukebox slot no longer resolves to a song (id -1),
                                 // playback skips to the next track if more remain in the multi
                                 // list, or pauses on the last one.
-                                if (BTControllerService.connectedDevice != null && LgxBoomBaseActivity.isNavigating() && BTControllerService.connectedDevice.getCurrentJukeTrack() != null) {
+                                if (BTControllerService.connectedDevice != null && LgxBoomBaseActivity.isMultiJukeboxMode() && BTControllerService.connectedDevice.getCurrentJukeTrack() != null) {
                                     Song jukeSong = new Song(0L, null, null, null, null, 0L, 0L, null, 0L, null);
                                     jukeSong.reload(BTControllerService.this.getApplicationContext(), BTControllerService.connectedDevice.getCurrentJukeTrack().mediaId);
                                     if (jukeSong.getId() == -1L) {
@@ -1664,7 +1664,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
                     // Retries SPP only while the panel is expanded, the retry count is below the
                     // limit, and the last address is bonded.
-                    if (LgxBoomBaseActivity.isPanelExpanded() && LgxBoomBaseActivity.getVolumeLevel() < LgxBoomBaseActivity.maxReconnectAttempts && devices.size() > 0
+                    if (LgxBoomBaseActivity.isPanelExpanded() && LgxBoomBaseActivity.getReconnectAttempts() < LgxBoomBaseActivity.maxReconnectAttempts && devices.size() > 0
                             && devices.contains(bluetoothAdapter.getRemoteDevice(this.deviceAddress))) {
                         if (bluetoothAdapter.isDiscovering()) {
                             bluetoothAdapter.cancelDiscovery();
@@ -1771,7 +1771,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             case 7:
                                 this.firstStateChange = false;
                                 cancelPendingTimer();
-                                if (!LgxBoomBaseActivity.isNavigating()) {
+                                if (!LgxBoomBaseActivity.isMultiJukeboxMode()) {
                                     connectedDevice.setPlaybackEnabled(false);
                                 }
                                 if (!LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isPhonePlaybackPending()) {
@@ -1792,7 +1792,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                 playbackService.updateMetadata(PlaybackService.getCurrentTrackFromList());
                                 break;
                             case 8:
-                                if (!LgxBoomBaseActivity.isNavigating()) {
+                                if (!LgxBoomBaseActivity.isMultiJukeboxMode()) {
                                     if (this.firstStateChange) {
                                         this.pendingTimer = new Timer();
                                         this.pendingTimer.schedule(new TimerTask() {
@@ -2191,7 +2191,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     return;
                 case 98:
-                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
+                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isMultiJukeboxMode()) {
                         if (connectedDevice.isPlayFlag()) {
                             boolean keepPlaying = false;
                             // Playback continues only if the listener's slot, MAC address
@@ -2217,7 +2217,7 @@ public final class BTControllerService extends Service implements CursorObserver
                     }
                     return;
                 case 99:
-                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isNavigating()) {
+                    if (connectedDevice != null && playbackService != null && LgxBoomBaseActivity.isMultiJukeboxMode()) {
                         if (connectedDevice.isPlayFlag()) {
                             if (connectedDevice.getCurrentJukeTrack() != null
                                     && (connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()) == null

@@ -3589,7 +3589,7 @@ public class BtPacketHandler {
                                     }
                                     msg = this.handler.obtainMessage(99);
                                     this.controller.getConnectedDevice().setJukeMode(255 & packet[8]);
-                                    if(LgxBoomBaseActivity.isNavigating() && hasBytes(packet, 11)) {
+                                    if(LgxBoomBaseActivity.isMultiJukeboxMode() && hasBytes(packet, 11)) {
                                         switch(packet[7]) {
                                             case 0:
                                                 this.controller.getConnectedDevice().setJukeShuffle(false);
@@ -3699,7 +3699,7 @@ public class BtPacketHandler {
                     Logger.getInstance().logInfo(1, "mtk boot wait timeout");
                     BtPacketHandler.this.controller.sendSppPacket(0, 255, 0);
                     BtPacketHandler.this.controller.getSppClient().init();
-                    LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
+                    LgxBoomBaseActivity.setReconnectAttempts(LgxBoomBaseActivity.maxReconnectAttempts);
                     Message message = BtPacketHandler.this.handler.obtainMessage(52);
                     Bundle bundle = new Bundle();
                     bundle.putString("last_deviceaddress", BtPacketHandler.this.controller.getDeviceAddress());
@@ -5588,7 +5588,7 @@ public class BtPacketHandler {
                         // and posts message 52 carrying the last device address and name.
                         controller.sendSppPacket(0x00, 0xFF, 0x00);
                         controller.getSppClient().init();
-                        LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
+                        LgxBoomBaseActivity.setReconnectAttempts(LgxBoomBaseActivity.maxReconnectAttempts);
                         Message msg = handler.obtainMessage(52);
                         Bundle data = new Bundle();
                         data.putString("last_deviceaddress", controller.getDeviceAddress());
@@ -5631,7 +5631,7 @@ public class BtPacketHandler {
                         Logger.getInstance().logInfo(1, "init process error : NO RESPONSE, step " + sequence);
                         controller.sendSppPacket(0x00, 0xFF, 0x00);
                         controller.getSppClient().init();
-                        LgxBoomBaseActivity.setVolumeLevel(LgxBoomBaseActivity.maxReconnectAttempts);
+                        LgxBoomBaseActivity.setReconnectAttempts(LgxBoomBaseActivity.maxReconnectAttempts);
                         Message msg = handler.obtainMessage(52);
                         Bundle data = new Bundle();
                         data.putString("last_deviceaddress", controller.getDeviceAddress());

@@ -181,7 +181,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
                 case 57:
                     // When NFC is enabled and the home screen is hidden, a source change is
                     // ignored here.
-                    if (!LgxBoomBaseActivity.isHomeVisible() && LgxBoomBaseActivity.isNfcEnabled()) {
+                    if (!LgxBoomBaseActivity.isHomeVisible() && LgxBoomBaseActivity.isNfcSwitchPending()) {
                         break;
                     }
 

@@ -110,7 +110,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
 
     /**
      * The slide pair is the reverse of the one in onCreate. Playback is released here only when
-     * isNavigating returns true.
+     * isMultiJukeboxMode returns true.
      */
     @Override
     public void finish() {
@@ -119,7 +119,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
 
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 
-        if (isNavigating()) {
+        if (isMultiJukeboxMode()) {
             releasePlayback();
         }
 

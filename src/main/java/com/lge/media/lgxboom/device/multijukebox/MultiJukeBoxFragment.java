@@ -856,7 +856,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                         }
 
                         if (olderEntry != null && olderEntry.deviceName != null && !olderEntry.deviceName.isEmpty()) {
-                            if (LgxBoomBaseActivity.isNavigating())
+                            if (LgxBoomBaseActivity.isMultiJukeboxMode())
                                 showToast(getString(R.string.mjukebox_device_exit_toast,
                                         olderEntry.deviceName));
                         }
@@ -1558,7 +1558,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
 
         BTControllerService bts = LgxBoomBaseActivity.getBluetoothService();
         if (bts != null && bts.getConnectedDevice() != null) {
-            LgxBoomBaseActivity.setPlaylistActive(true);
+            LgxBoomBaseActivity.setMultiJukeboxMode(true);
             byte[] data = new byte[2];
 
             data[0] = 0;
@@ -1951,7 +1951,7 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
             activityRef.get().removeActivityListener(this);
         }
 
-        if (LgxBoomBaseActivity.isNavigating()) {
+        if (LgxBoomBaseActivity.isMultiJukeboxMode()) {
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().restoreNavigation();
             }

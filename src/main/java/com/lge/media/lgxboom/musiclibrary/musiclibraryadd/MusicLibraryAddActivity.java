@@ -46,7 +46,7 @@ public class MusicLibraryAddActivity extends LgxBoomBaseActivity {
     public void dispatchMessage(Message msg) {
         // While navigating, message 102 with arg1 0 closes the picker; other messages and states
         // go to the base class.
-        if (isNavigating()) {
+        if (isMultiJukeboxMode()) {
             switch (msg.what) {
                 case 102:
                     if (msg.arg1 == 0) {

@@ -40,7 +40,7 @@ public class MusicLibraryAddActivity2 extends BaseDrawerActivity {
 	public void dispatchMessage(Message msg) {
 		// While navigating, message 102 with arg1 zero means playback stopped and closes this
 		// screen; all other messages go to the base class.
-		if (LgxBoomBaseActivity.isNavigating() && msg.what == 102) {
+		if (LgxBoomBaseActivity.isMultiJukeboxMode() && msg.what == 102) {
 			final boolean isPlaying = msg.arg1 != 0;
 			if (!isPlaying) {
 				finish();

@@ -70,7 +70,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
             } else {
                 if (track.selected) continue;
 
-                if (LgxBoomBaseActivity.isNavigating() && btControllerService != null && btControllerService.getConnectedDevice() != null &&
+                if (LgxBoomBaseActivity.isMultiJukeboxMode() && btControllerService != null && btControllerService.getConnectedDevice() != null &&
                         selectedCount + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                     // Selection stops at the limit; tracks already added stay selected.
@@ -143,7 +143,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
             BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
             if (getSelectedItems() != null && getItems() != null) {
                 // Only adding is blocked at the limits; deselecting is always allowed.
-                if (!getItems().get(position).selected && btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
+                if (!getItems().get(position).selected && btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isMultiJukeboxMode() &&
                         getSelectedItems().size() + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                 } else if (!getItems().get(position).selected && getSelectedItems().size() >= 500) {
@@ -154,7 +154,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
 
                 // Check-all reflects "full", not "all checked", so it reads checked once a limit
                 // is reached.
-                if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
+                if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isMultiJukeboxMode() &&
                         getSelectedItems().size() + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) ||
                         (getSelectedItems().size() >= 500) || (getSelectedItems().size() == getItems().size())) {
                     checkAllItem.setChecked(true);
@@ -215,7 +215,7 @@ public abstract class ParentTracksAddFragment extends BaseTrackListFragment {
                 ++count;
                 // Stops counting as soon as any limit is met; returns false when the list is null
                 // or empty.
-                if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isNavigating() &&
+                if ((btControllerService != null && btControllerService.getConnectedDevice() != null && LgxBoomBaseActivity.isMultiJukeboxMode() &&
                         count + btControllerService.getConnectedDevice().getJukeTrackCount() >= 30) ||
                         count >= 500 || count >= trackList.size()) {
                     return true;

@@ -166,7 +166,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void refresh() {
-        this.activityRef.get().setAHFlag(false);
+        this.activityRef.get().setSelectionMode(false);
         this.adapter.setLoading(false);
         this.adapter.notifyDataSetChanged();
         this.listView.setLongClickable(true);
@@ -209,7 +209,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      */
     public void playSelected() {
         List<Song> songs;
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             songs = getSelectedItems();
             if (!(songs == null || songs.isEmpty())) {
                 this.activityRef.get().setPlaybackQueue(songs, 0);
@@ -223,7 +223,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * through addTracksToQueueEnd. Both leave edit mode afterwards.
      */
     public void playNextSelected() {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 addTracksToQueue(selectedItems);
@@ -233,7 +233,7 @@ public class NowPlayingFragment extends BaseMusicFragment
     }
 
     public void addSelectedToQueue() {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 addTracksToQueueEnd(selectedItems);
@@ -247,7 +247,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * not a dialog was shown.
      */
     public void addSelectedToPlaylist() {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> selectedItems = getSelectedItems();
             if (!selectedItems.isEmpty()) {
                 showAddToPlaylistDialog(selectedItems);
@@ -261,7 +261,7 @@ public class NowPlayingFragment extends BaseMusicFragment
      * service's removeTracks then receives the whole list in one call.
      */
     public void deleteSelected() {
-        if (this.activityRef != null && this.activityRef.get() != null && this.activityRef.get().isAHFlag()) {
+        if (this.activityRef != null && this.activityRef.get() != null && this.activityRef.get().isSelectionMode()) {
             List<Song> playlist = BasePlaybackService.getPlaylist();
             BasePlaybackService playbackService = LgxBoomBaseActivity.getPlaybackService();
             List<Integer> selectedPositions = new ArrayList();
@@ -285,8 +285,8 @@ public class NowPlayingFragment extends BaseMusicFragment
      * the selection actions are shown.
      */
     public void enterEditMode() {
-        if (!this.activityRef.get().isAHFlag()) {
-            this.activityRef.get().setAHFlag(true);
+        if (!this.activityRef.get().isSelectionMode()) {
+            this.activityRef.get().setSelectionMode(true);
             this.adapter.setLoading(true);
             this.adapter.notifyDataSetChanged();
             this.listView.setLongClickable(false);
@@ -370,7 +370,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> playlist = BasePlaybackService.getPlaylist();
             if (playlist != null) {
                 Song song = playlist.get(i);
@@ -395,7 +395,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             return false;
         }
         Song song = BasePlaybackService.getPlaylist().get(i);
@@ -499,7 +499,7 @@ public class NowPlayingFragment extends BaseMusicFragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             menu.findItem(R.id.media_search_menu_item).setVisible(false);
             menu.findItem(R.id.edit_playlist).setVisible(false);
             menu.findItem(R.id.select_all).setVisible(true);

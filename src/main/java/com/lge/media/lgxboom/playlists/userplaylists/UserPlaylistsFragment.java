@@ -278,7 +278,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
 
     @Override
     public void refresh() {
-        this.activityRef.get().setAHFlag(false);
+        this.activityRef.get().setSelectionMode(false);
         this.listAdapter.setLoading(false);
         this.listAdapter.notifyDataSetChanged();
         this.listView.setLongClickable(true);
@@ -341,8 +341,8 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void enterEditMode() {
         // Enters selection mode with nothing checked. It does nothing when isFirstLaunch() already
         // reports true, which is the state the selection actions below require.
-        if (!this.activityRef.get().isAHFlag()) {
-            this.activityRef.get().setAHFlag(true);
+        if (!this.activityRef.get().isSelectionMode()) {
+            this.activityRef.get().setSelectionMode(true);
             this.selectionState = this.buildSelectionState();
             this.listAdapter.setLoading(true);
             this.listAdapter.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // Replaces the playback queue with the members of all checked playlists, starting at index
         // 0. It leaves selection mode even when nothing is checked or the checked playlists are
         // empty.
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 ((LgxBoomBaseActivity) this.getActivity()).setPlaybackQueue(tracks, 0);
@@ -369,7 +369,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void playNextSelected() {
         // Inserts the checked playlists' members through addTracksToQueue, the same call the row
         // popup uses for "play next", and then leaves selection mode.
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.addTracksToQueue(tracks);
@@ -382,7 +382,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void addSelectedToQueue() {
         // Appends the checked playlists' members through addTracksToQueueEnd and then leaves
         // selection mode.
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.addTracksToQueueEnd(tracks);
@@ -395,7 +395,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public void addSelectedToPlaylist() {
         // Opens the add-to-playlist dialog with the combined members, leaves selection mode and
         // also requeries the list cursor.
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Song> tracks = this.getSelectedSongs();
             if (tracks != null && !tracks.isEmpty()) {
                 this.showAddToPlaylistDialog(tracks);
@@ -410,7 +410,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // Collects every checked id and deletes all of them in one deletePlaylists call, which is
         // skipped when none is checked. The requery afterwards drops the deleted rows from the
         // list.
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             List<Long> ids = new ArrayList();
 
             for (int i = 0; i < this.selectionState.size(); ++i) {
@@ -584,7 +584,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
             public void onClick(View view) {
                 // A tap while selection mode is on first leaves that mode and then opens the
                 // dialog.
-                if (((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).isAHFlag()) {
+                if (((LgxBoomBaseActivity) UserPlaylistsFragment.this.activityRef.get()).isSelectionMode()) {
                     UserPlaylistsFragment.this.refresh();
                 }
 
@@ -699,7 +699,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // check.
         Cursor cursor = (Cursor) this.listAdapter.getItem(position);
         long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
-        if (!this.activityRef.get().isAHFlag()) {
+        if (!this.activityRef.get().isSelectionMode()) {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             Intent intent = new Intent(this.getActivity(), UserPlaylistMembersActivity.class);
             intent.putExtra("_id", playlistId);
@@ -715,8 +715,8 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press enters selection mode with the pressed row already checked. When selection
         // mode is already on, it returns false and does not consume the press.
-        if (!this.activityRef.get().isAHFlag()) {
-            this.activityRef.get().setAHFlag(true);
+        if (!this.activityRef.get().isSelectionMode()) {
+            this.activityRef.get().setSelectionMode(true);
             this.selectionState = this.buildSelectionState();
             Cursor cursor = (Cursor) this.listAdapter.getItem(position);
             this.selectionState.put(cursor.getLong(cursor.getColumnIndex("_id")), true);
@@ -834,7 +834,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (this.activityRef.get().isAHFlag()) {
+        if (this.activityRef.get().isSelectionMode()) {
             menu.findItem(R.id.media_search_menu_item).setVisible(false);
             menu.findItem(R.id.edit_playlist).setVisible(false);
             menu.findItem(R.id.select_all).setVisible(true);
@@ -875,7 +875,7 @@ public class UserPlaylistsFragment extends BaseMusicFragment implements LoaderMa
         // The loading dialog is shown when the Bluetooth service reports connection state 2, or
         // when playback or shake playback is active. Otherwise the dialog is dismissed.
         boolean isConnected = btService != null && btService.getSppState() == 2;
-        if (!isConnected && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isShakePlaying()) {
+        if (!isConnected && !LgxBoomBaseActivity.isPlaybackActive() && !LgxBoomBaseActivity.isShakePlayEnabled()) {
             this.activityRef.get().dismissDialog();
         } else {
             this.activityRef.get().showLoadingDialog(false);

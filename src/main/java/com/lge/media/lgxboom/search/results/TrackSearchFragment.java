@@ -108,7 +108,7 @@ public class TrackSearchFragment extends BaseTracksFragment {
         }
         // When isFirstLaunch is true, the selection actions show and edit and clear-suggestions
         // hide; otherwise the reverse. Delete is shown only when deleteEnabled.
-        if (activityRef.get().isAHFlag()) {
+        if (activityRef.get().isSelectionMode()) {
             if (menu.findItem(R.id.edit_playlist) != null) menu.findItem(R.id.edit_playlist).setVisible(false);
             if (menu.findItem(R.id.search_clear_suggestions) != null) menu.findItem(R.id.search_clear_suggestions).setVisible(false);
             if (menu.findItem(R.id.select_all) != null) menu.findItem(R.id.select_all).setVisible(true);

@@ -79,7 +79,7 @@ public class SongsAddFragment extends BaseTracksFragment {
 
                     // Example: with 25 tracks already on the device, selection stops once 5 are
                     // picked here.
-                    if (LgxBoomBaseActivity.isNavigating() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeTrackCount()) >= 30) {
+                    if (LgxBoomBaseActivity.isMultiJukeboxMode() && s != null && s.getConnectedDevice() != null && (this.selectedCount + s.getConnectedDevice().getJukeTrackCount()) >= 30) {
                         showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                         break;
                     } else if (selectedCount >= 500) {
@@ -189,7 +189,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                 if (!getItems().get(position).selected
                         && s != null
                         && s.getConnectedDevice() != null
-                        && LgxBoomBaseActivity.isNavigating()
+                        && LgxBoomBaseActivity.isMultiJukeboxMode()
                         && getSelectedItems().size() + s.getConnectedDevice().getJukeTrackCount() >= 30) {
                     showToast(getString(R.string.toast_caution_mjukebox_max_select_track, 30));
                 } else if (!getItems().get(position).selected
@@ -203,7 +203,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                 // matching isSelectionLimitReached so the next tap on it unchecks all.
                 if (s != null
                         && s.getConnectedDevice() != null
-                        && LgxBoomBaseActivity.isNavigating()
+                        && LgxBoomBaseActivity.isMultiJukeboxMode()
                         && getSelectedItems().size() + s.getConnectedDevice().getJukeTrackCount() >= 30
                         || getSelectedItems().size() >= 500
                         || getSelectedItems().size() == getItems().size()) {
@@ -234,7 +234,7 @@ public class SongsAddFragment extends BaseTracksFragment {
                     ac++;
                     if ((s != null
                             && s.getConnectedDevice() != null
-                            && LgxBoomBaseActivity.isNavigating()
+                            && LgxBoomBaseActivity.isMultiJukeboxMode()
                             && s.getConnectedDevice().getJukeTrackCount() + ac >= 30)
                             || ac >= 500
                             || ac >= list.size()) {

@@ -139,7 +139,7 @@ public class UserPlaylistMembersFragment extends PlaylistFragment {
 
     @Override
     public void deleteSelected() {
-        if (activityRef.get().isAHFlag()){
+        if (activityRef.get().isSelectionMode()){
             try {
                 List<Long> checkedIds = takeSelectedRowIds();
                 if (checkedIds != null && !checkedIds.isEmpty()) {
