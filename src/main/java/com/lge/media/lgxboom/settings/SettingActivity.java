@@ -75,13 +75,13 @@ public class SettingActivity extends LgxBoomBaseActivity {
         switch(typeId) {
             case 13: {
                 f = OpenSourceFragment.newInstance();
-                tag = OpenSourceFragment.TAG23;
+                tag = OpenSourceFragment.TAG;
                 break;
             }
 
             case 6: {
                 f = MultiPairingFragment.newInstance();
-                tag = MultiPairingFragment.TAG22;
+                tag = MultiPairingFragment.TAG;
                 break;
             }
 

@@ -14,9 +14,9 @@ public class DjModeMixOnActivity extends LgxBoomBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results for requests 3 and 15 are forwarded, and only to the fragment found by
-        // TAG4; the base class still sees every result.
+        // TAG; the base class still sees every result.
         if (requestCode == 3 || requestCode == 15) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DjModeMixOnFragment.TAG4);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DjModeMixOnFragment.TAG);
             if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -41,7 +41,7 @@ public class DjModeMixOnActivity extends LgxBoomBaseActivity {
         // current at creation time.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.container, DjModeMixOnFragment.newInstance(BasePlaybackService.getCurrentTrackFromList()), DjModeMixOnFragment.TAG4)
+                .replace(R.id.container, DjModeMixOnFragment.newInstance(BasePlaybackService.getCurrentTrackFromList()), DjModeMixOnFragment.TAG)
                 .commit();
     }
 }

@@ -83,7 +83,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class DjModeMixOnFragment extends BaseMusicFragment implements MessageListener {
 
-	public static final String TAG4 = "DjModeMixOnFragment";
+	public static final String TAG = "DjModeMixOnFragment";
     /**
      * Each effect has its own icon table. The tables are filled once in the static initializer.
      */

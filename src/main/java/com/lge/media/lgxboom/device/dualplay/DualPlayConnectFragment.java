@@ -28,7 +28,7 @@ import com.lge.media.lgxboom.util.AppUtils;
 
 public class DualPlayConnectFragment extends BaseMusicFragment
 {
-    public static final String TAG24 = "a";
+    public static final String TAG = "a";
     /**
      * The connecting dialog from onPadsChanged. It is kept so that message 72 can close it and so
      * a second one is not opened while it is showing.

@@ -53,7 +53,7 @@ public class DeviceKaraokeActivity extends LgxBoomBaseActivity {
         }
         // The transaction is not added to the back stack; on recreation the fragment is restored.
         if (savedInstanceState == null) {
-            replaceFragment(KaraokeFragment.onPadsChanged(), KaraokeFragment.TAG11);
+            replaceFragment(KaraokeFragment.onPadsChanged(), KaraokeFragment.TAG);
         }
     }
 }

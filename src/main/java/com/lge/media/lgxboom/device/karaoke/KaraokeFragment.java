@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class KaraokeFragment extends BaseMusicFragment implements MessageListener {
 
-    public static final String TAG11 = "a";
+    public static final String TAG = "a";
 
     private static final int[] VOLUME_ICONS = {
             R.drawable.bt_karaoke_btn_bg_vol_00,

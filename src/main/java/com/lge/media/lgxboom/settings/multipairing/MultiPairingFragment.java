@@ -13,7 +13,7 @@ import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
 
 public class MultiPairingFragment extends BaseMusicFragment {
-    public static final String TAG22 = "a";
+    public static final String TAG = "a";
     private View privateLayout;
     private RadioButton privateRadioButton;
     private View partyLayout;

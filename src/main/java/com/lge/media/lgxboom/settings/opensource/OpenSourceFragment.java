@@ -13,7 +13,7 @@ import com.lge.media.lgxboom.R;
 public class OpenSourceFragment extends BaseMusicFragment {
     private WebView webView;
 
-    public static final String TAG23 = "a";
+    public static final String TAG = "a";
 
     public static OpenSourceFragment newInstance() {
         OpenSourceFragment localOpensourcefragment = new OpenSourceFragment();

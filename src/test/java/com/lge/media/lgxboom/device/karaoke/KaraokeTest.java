@@ -54,7 +54,7 @@ public class KaraokeTest {
         main.navigateToItem(56);
         DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
         KaraokeFragment fragment = (KaraokeFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag(KaraokeFragment.TAG11);
+                .findFragmentByTag(KaraokeFragment.TAG);
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
 
         // Echo cycles off -> low

@@ -19,7 +19,7 @@ import com.lge.media.lgxboom.util.AppUtils;
  * in the text.
  */
 public class DualPlayGuideFragment extends BaseMusicFragment {
-    public static final String TAG6 = "c";
+    public static final String TAG = "c";
 
     public static DualPlayGuideFragment newInstance() {
         DualPlayGuideFragment fragment = new DualPlayGuideFragment();

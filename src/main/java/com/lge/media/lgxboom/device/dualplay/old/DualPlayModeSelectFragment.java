@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DualPlayModeSelectFragment extends BaseMusicFragment implements AdapterView.OnItemClickListener {
 
-    public static final String TAG5 = "b";
+    public static final String TAG = "b";
     private ListView mModeList;
     private ImageView mIllustration;
     private TextView mGuideText;

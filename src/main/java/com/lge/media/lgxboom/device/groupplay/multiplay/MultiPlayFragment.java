@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayView {
 
-    public static final String TAG8 = "MultiPlayFragment";
+    public static final String TAG = "MultiPlayFragment";
 
     Unbinder unbinder; // butterknife
 

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 public class StereoPlayCreateFragment extends BaseMusicFragment implements StereoPlayCreateView {
 
-    public static final String TAG9 = "StereoPlayCreateFragment";
+    public static final String TAG = "StereoPlayCreateFragment";
 
     StereoPlayConnector presenter;
 

@@ -28,7 +28,7 @@ import java.util.List;
  * and mode byte 0x07.
  */
 public class JellybeanEffectFragment extends LightingEffectFragment implements AdapterView.OnItemClickListener {
-    public static final String TAG13 = "f";
+    public static final String TAG = "f";
 
     private Button slowButton, moderateButton, fastButton;
 

@@ -27,7 +27,7 @@ import java.util.List;
  * bitmask with one bit per style, so its length grows with the style count.
  */
 public class MyStyleEffectFragment extends LightingEffectFragment implements AdapterView.OnItemClickListener {
-    public static final String TAG14 = "g";
+    public static final String TAG = "g";
 
     private Button slowButton, moderateButton, fastButton;
 
