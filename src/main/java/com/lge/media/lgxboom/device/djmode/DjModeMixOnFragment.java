@@ -3144,7 +3144,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                             }
                             btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 46);
                             btService.sendSppRequest(65, 46);
-                            btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), 69);
+                            btService.sendSppRequest(btService.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_CROSS_FADER);
                             return;
                         }
 
@@ -4975,7 +4975,7 @@ public class DjModeMixOnFragment extends BaseMusicFragment implements MessageLis
                 } else {
                     controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 46);
                     controller.sendSppRequest(65, 46);
-                    controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), 69);
+                    controller.sendSppRequest(controller.getConnectedDevice().getCodecType(), DJ_MODE_REQUEST_CROSS_FADER);
                 }
 
                 if (playback != null) {
