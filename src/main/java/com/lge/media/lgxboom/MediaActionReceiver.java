@@ -11,7 +11,6 @@ import com.lge.media.lgxboom.nfc.DataCache;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.playback.PlaybackService;
 
-import java.util.Timer;
 
 /**
  * Translates media-button, noisy-audio and NFC broadcasts into internal action strings, then
@@ -197,7 +196,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
                     if (LgxBoomBaseActivity.getAutoOffTimer() != null) {
                         LgxBoomBaseActivity.setSwitching(false);
                         LgxBoomBaseActivity.getAutoOffTimer().cancel();
-                        LgxBoomBaseActivity.setAutoOffTimer((Timer) null);
+                        LgxBoomBaseActivity.setAutoOffTimer(null);
                         LgxBoomBaseActivity.resetReadyFlags();
                     }
                 }
@@ -207,7 +206,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
             if (LgxBoomBaseActivity.getPanelTimer() != null && LgxBoomBaseActivity.isPanelCollapsed()) {
                 LgxBoomBaseActivity.setPanelTimerRunning(false);
                 LgxBoomBaseActivity.getPanelTimer().cancel();
-                LgxBoomBaseActivity.setPanelTimer((Timer) null);
+                LgxBoomBaseActivity.setPanelTimer(null);
             }
         }
     }

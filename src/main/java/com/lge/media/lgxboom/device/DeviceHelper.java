@@ -260,7 +260,7 @@ public class DeviceHelper extends BaseDialogFragment implements DialogInterface.
                     deleteRecursively(tmpPath);
                     // The cast selects the setDeviceInfo overload that takes a FileTransfer
                     // and passes null to it.
-                    service.setDeviceInfo((FileTransfer) null);
+                    service.setDeviceInfo(null);
                 }
                 // cancel rather than dismiss, so the dialog's cancel handling runs before it
                 // closes.

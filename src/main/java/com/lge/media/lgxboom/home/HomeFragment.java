@@ -1011,7 +1011,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
                             super.onInitializeAccessibilityNodeInfo(host, info);
 
                             final AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.wrap(info);
-                            accessibilityNodeInfoCompat.setTraversalAfter((View) null);
+                            accessibilityNodeInfoCompat.setTraversalAfter(null);
                             accessibilityNodeInfoCompat.setTraversalBefore(equalizerCoachView);
                         }
                     });

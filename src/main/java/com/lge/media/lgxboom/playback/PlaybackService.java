@@ -39,7 +39,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Timer;
 
 public final class PlaybackService extends BasePlaybackService implements BleSeamlessClient.SeamlessListener {
     private static int rssiThreshold;
@@ -887,7 +886,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                         if (LgxBoomBaseActivity.areAllReady() && LgxBoomBaseActivity.getAutoOffTimer() != null) {
                             LgxBoomBaseActivity.setSwitching(false);
                             LgxBoomBaseActivity.getAutoOffTimer().cancel();
-                            LgxBoomBaseActivity.setAutoOffTimer((Timer) null);
+                            LgxBoomBaseActivity.setAutoOffTimer(null);
                             LgxBoomBaseActivity.resetReadyFlags();
                         }
                         return;

@@ -63,7 +63,6 @@ import com.lge.media.lgxboom.device.SpeakerDevice;
 import com.lge.media.lgxboom.device.djmode.DjModeItem;
 import com.lge.media.lgxboom.device.karaoke.VocalEffect;
 import com.lge.media.lgxboom.device.lightingeffect.pattern.LedPatternItem;
-import com.lge.media.lgxboom.device.multijukebox.MultiJukeboxInfo;
 import com.lge.media.lgxboom.device.soundeffect.SoundEffectItem;
 import com.lge.media.lgxboom.log.Logger;
 import com.lge.media.lgxboom.model.Song;
@@ -2204,7 +2203,7 @@ public final class BTControllerService extends Service implements CursorObserver
                             }
                             if (!keepPlaying) {
                                 playbackService.finishDeferredStop();
-                                connectedDevice.setCurrentJukeTrack((MultiJukeboxInfo) null);
+                                connectedDevice.setCurrentJukeTrack(null);
                             }
                         }
                         msgForward = message.what;
@@ -2236,7 +2235,7 @@ public final class BTControllerService extends Service implements CursorObserver
                                     playbackService.pauseSeamless();
                                     connectedDevice.setCurrentJukeTrack(connectedDevice.getJukeTrack(connectedDevice.getJukeIndex()));
                                 } else {
-                                    connectedDevice.setCurrentJukeTrack((MultiJukeboxInfo) null);
+                                    connectedDevice.setCurrentJukeTrack(null);
                                     if (LgxBoomBaseActivity.isPlaybackActive()) {
                                         playbackService.handleSeamlessMessage();
                                     }

@@ -52,7 +52,7 @@ public class MultiJukeBoxActivity extends LgxBoomBaseActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, tag)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

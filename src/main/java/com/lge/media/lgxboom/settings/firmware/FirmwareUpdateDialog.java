@@ -289,7 +289,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                                     // drops it from the service. onCreate will then start a fresh
                                     // thread next time.
                                     service.getSettingsThread().interrupt();
-                                    service.setSettingsThread((FirmwareDownloadThread) null);
+                                    service.setSettingsThread(null);
                                 }
                                 service.getFirmwareInfo().setStatus(UpdateState.UpdateStatus.CDN_CANCELED);
                                 updateViews();
@@ -396,7 +396,7 @@ public class FirmwareUpdateDialog extends BaseDialogFragment {
                             service.getSettingsThread().setRunning(false);
                             service.getSettingsThread().setFailed(true);
                             service.getSettingsThread().interrupt();
-                            service.setSettingsThread((FirmwareDownloadThread) null);
+                            service.setSettingsThread(null);
                         }
                         dialog2.dismiss();
                     }
