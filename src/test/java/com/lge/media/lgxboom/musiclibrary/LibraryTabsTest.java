@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 1: each tab lists its items, a tap opens the item's tracks, the sections follow the sort. */
+/** Each tab lists its items, a tap opens the item's tracks, the sections follow the sort. */
 public class LibraryTabsTest extends MusicLibraryTestBase {
 
     /**

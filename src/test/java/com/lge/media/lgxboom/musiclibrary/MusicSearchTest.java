@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: a query lists matching songs, artists and albums and is kept as a recent suggestion. */
+/** A query lists matching songs, artists and albums and is kept as a recent suggestion. */
 public class MusicSearchTest extends MusicLibraryTestBase {
     private static final Uri SUGGESTIONS = Uri.parse("content://com.lge.media.lgxboom.search.RecentSearchSuggestionProvider/"
             + SearchManager.SUGGEST_URI_PATH_QUERY);

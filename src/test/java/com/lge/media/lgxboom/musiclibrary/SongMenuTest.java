@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: a tap plays the list from that song; a song's menu queues it next or last, or offers it to a playlist. */
+/** A tap plays the list from that song; a song's menu queues it next or last, or offers it to a playlist. */
 public class SongMenuTest extends MusicLibraryTestBase {
 
     private static List<String> queue() {

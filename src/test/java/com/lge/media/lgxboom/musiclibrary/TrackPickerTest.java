@@ -39,7 +39,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
- * Job 4: the track picker that a new playlist opens: songs are picked within its limit of 500,
+ * The track picker that a new playlist opens: songs are picked within its limit of 500,
  * and the playlists screen receives them.
  */
 public class TrackPickerTest extends MusicLibraryTestBase {

@@ -14,7 +14,7 @@ import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6 without a speaker: the panel's volume bar and mute act on the phone's music stream. */
+/** Without a speaker, the panel's volume bar and mute act on the phone's music stream. */
 public class LocalVolumeTest extends PlaybackTestBase {
 
     @Test

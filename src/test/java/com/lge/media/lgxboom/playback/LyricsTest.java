@@ -13,7 +13,7 @@ import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
 import org.junit.Test;
 
 /**
- * Job 5: the panel reads the playing track's file by its type and shows its lyrics (MP3 USLT,
+ * The panel reads the playing track's file by its type and shows its lyrics (MP3 USLT,
  * FLAC Vorbis comment) on a tap of the cover; a track without lyrics shows none.
  */
 public class LyricsTest extends PlaybackTestBase {

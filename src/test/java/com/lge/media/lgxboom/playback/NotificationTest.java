@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the notification and the media session show the track; their buttons and keys act. */
+/** The notification and the media session show the track; their buttons and keys act. */
 public class NotificationTest extends PlaybackTestBase {
 
     /**

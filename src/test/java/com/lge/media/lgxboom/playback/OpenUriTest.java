@@ -24,7 +24,7 @@ import java.io.File;
 
 import java.util.List;
 
-/** Job 7: an audio URI handed to the app (a file manager's "open with") plays on its own. */
+/** An audio URI handed to the app (a file manager's "open with") plays on its own. */
 public class OpenUriTest extends PlaybackTestBase {
 
     private MainActivity open(String uri) {

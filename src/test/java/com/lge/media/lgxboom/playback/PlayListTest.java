@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 1: a list played from the library, the panel's transport, and the end of the queue. */
+/** A list played from the library, the panel's transport, and the end of the queue. */
 public class PlayListTest extends PlaybackTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.List;
 
-/** Job 4: the queue, the track, its position and the modes outlive the app's process. */
+/** The queue, the track, its position and the modes outlive the app's process. */
 public class QueueRestoreTest extends PlaybackTestBase {
 
     /** The process ends and the app is started again from the launcher. */

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the queue screen, opened from the panel: reorder by drag, remove, jump, play next. */
+/** The queue screen, opened from the panel: reorder by drag, remove, jump, play next. */
 public class QueueScreenTest extends PlaybackTestBase {
     private NowPlayingListActivity screen;
     private ListView list;

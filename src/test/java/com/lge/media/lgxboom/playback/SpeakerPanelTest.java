@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: with the speaker connected, the panel's speaker controls send their commands to it,
+ * With the speaker connected, the panel's speaker controls send their commands to it,
  * and a track picked while the speaker plays another source asks it to switch first.
  */
 public class SpeakerPanelTest extends PlaybackTestBase {

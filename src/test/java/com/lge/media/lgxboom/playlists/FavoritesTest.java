@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 1: the panel's heart marks the song playing; Favourites lists the marked songs. */
+/** The panel's heart marks the song playing; Favourites lists the marked songs. */
 public class FavoritesTest extends PlaylistsTestBase {
 
     /** Plays the songs of the given rows, marking each in the panel. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 3: each song played is counted in Most played and stamped in Timeline. */
+/** Each song played is counted in Most played and stamped in Timeline. */
 public class PlayCountsTest extends PlaylistsTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-/** Job 4: playing a playlist makes its songs, in the playlist's order, the queue. */
+/** Playing a playlist makes its songs, in the playlist's order, the queue. */
 public class PlayPlaylistTest extends PlaylistsTestBase {
 
     private PlaylistsTabHostActivity host;

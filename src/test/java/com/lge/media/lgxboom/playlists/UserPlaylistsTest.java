@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-/** Job 2: my playlists are made, filled, opened, edited, queued and deleted. */
+/** My playlists are made, filled, opened, edited, queued and deleted. */
 public class UserPlaylistsTest extends PlaylistsTestBase {
 
     private PlaylistsTabHostActivity host;
