@@ -23,7 +23,7 @@ public class PadAccessibilityDelegate extends View.AccessibilityDelegate {
     }
 
     /**
-     * The extra view, if given, becomes this node's accessibility label-for target.
+     * The extra view, if given, is the one this node follows in the accessibility reading order.
      */
     public PadAccessibilityDelegate(Context context, View view) {
         this(context);
@@ -66,8 +66,7 @@ public class PadAccessibilityDelegate extends View.AccessibilityDelegate {
         super.onInitializeAccessibilityNodeInfo(host, info);
 
         if (view != null) {
-            // Links the node to the stored view so that view is announced as labelled by this
-            // host.
+            // The screen reader reaches this host right after the stored view.
             android.support.v4.view.accessibility.AccessibilityNodeInfoCompat.wrap(info).setTraversalAfter(view);
         }
     }
