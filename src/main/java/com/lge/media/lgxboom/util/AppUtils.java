@@ -115,15 +115,15 @@ public class AppUtils {
 			// An image no larger than the request in both dimensions keeps inSampleSize 1.
 			if (height > reqHeight || width > reqWidth) {
 
-				// Divides by 3, not 2, despite the name. Example: 3000x3000 with a 500x500 request
+				// Divides by 3. Example: 3000x3000 with a 500x500 request
 				// gives 1000, and the loop stops at inSampleSize 2 because 500 is not above 500.
-				final int halfHeight = height / 3;
-				final int halfWidth = width / 3;
+				final int thirdHeight = height / 3;
+				final int thirdWidth = width / 3;
 
 				// Calculate the largest inSampleSize value that is a power of 2 and keeps both
 				// height and width larger than the requested height and width.
-				while ((halfHeight / inSampleSize) > reqHeight
-				       && (halfWidth / inSampleSize) > reqWidth) {
+				while ((thirdHeight / inSampleSize) > reqHeight
+				       && (thirdWidth / inSampleSize) > reqWidth) {
 					inSampleSize *= 2;
 				}
 			}

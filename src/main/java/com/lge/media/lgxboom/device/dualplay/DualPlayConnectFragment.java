@@ -117,7 +117,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
         if ((this.connectDialog == null) || (!this.connectDialog.isShowing()))
         {
             this.connectDialog = createContentDialog(getString(R.string.dual_play_connect), getString(R.string.dual_play_connecting), null,
-                    new DialogOption(R.string.cancel,  (dialog, which) -> dismissNowPlayingLimitDialog(dialog, which)));
+                    new DialogOption(R.string.cancel,  (dialog, which) -> cancelDualPlay(dialog, which)));
             // Every dismissal runs sendConnectRequest, including the Cancel button and the dismiss
             // calls in dispatchMessage.
             this.connectDialog.setOnDismissListener( (dialog) -> sendConnectRequest(dialog)
@@ -143,7 +143,7 @@ public class DualPlayConnectFragment extends BaseMusicFragment
      * The Cancel button sends the 72 buffer whenever a device is connected, unless
      * sendConnectRequest will send it. It then dismisses, which also runs sendConnectRequest.
      */
-    private static void dismissNowPlayingLimitDialog(final DialogInterface dialogInterface, final int id) {
+    private static void cancelDualPlay(final DialogInterface dialogInterface, final int id) {
         BTControllerService btControllerService = LgxBoomBaseActivity.getBluetoothService();
         if ((btControllerService != null) && (btControllerService.getConnectedDevice() != null)
                 && !(btControllerService.getConnectedDevice().isSoundFlag() && (btControllerService.getConnectedDevice().getPairedName() == null)))

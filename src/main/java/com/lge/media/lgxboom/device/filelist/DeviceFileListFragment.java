@@ -83,11 +83,11 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     }
 
     /**
-     * Despite its name, this is the OK action of the content sharing dialog. It sends command 0x46
+     * The OK action of the content sharing dialog. It sends command 0x46
      * with a zero byte followed by the file id in big-endian order. For example, id 0x0123 is sent
      * as 00 01 23.
      */
-    private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
+    private void confirmContentSharing(DialogInterface dialog, int which) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (service != null && service.getConnectedDevice() != null) {
             byte[] data = new byte[3];
@@ -140,7 +140,7 @@ public class DeviceFileListFragment extends BaseMusicFragment implements Adapter
     private void showContentSharingDialog() {
         createContentDialog(getString(R.string.contentsharing_title),
                 getString(R.string.contentsharing_question), new DialogOption(R.string.ok, (dialog1,
-                        which) -> DeviceFileListFragment.this.dismissNowPlayingLimitDialog(dialog1, which)),
+                        which) -> DeviceFileListFragment.this.confirmContentSharing(dialog1, which)),
                 new DialogOption(R.string.cancel, (dialog2, which) -> dismissUserPlaylistLimitDialog(dialog2, which)))
                 .show();
     }

@@ -54,11 +54,8 @@ public class FolderItem {
         return this.currentIndex;
     }
 
-    /**
-     * Despite its parameter name, this sets folderId, not index.
-     */
-    public void setFolderId(int index) {
-        this.folderId = index;
+    public void setFolderId(int folderId) {
+        this.folderId = folderId;
     }
 
     public int getFolderId() {

@@ -79,7 +79,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
     /**
      * The Settings button opens the system location settings before closing the dialog.
      */
-    private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
+    private void openLocationSettings(DialogInterface dialog, int which) {
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         dialog.dismiss();
     }
@@ -121,7 +121,7 @@ public class GroupPlayFragment extends BaseMusicFragment {
         if (locationDialog == null || !locationDialog.isShowing()) {
             locationDialog = createContentDialog(null,
                     getString(R.string.location_setting_dialog_content),
-                    new DialogOption(R.string.settings, (dialogInterface, i) -> this.dismissNowPlayingLimitDialog(dialogInterface, i)),
+                    new DialogOption(R.string.settings, (dialogInterface, i) -> this.openLocationSettings(dialogInterface, i)),
                     new DialogOption(R.string.cancel, (dialogInterface, i) -> GroupPlayFragment.dismissUserPlaylistLimitDialog(dialogInterface, i)));
             locationDialog.show();
         }

@@ -541,17 +541,17 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         dialog.dismiss();
     }
 
-    private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
-        // Despite its name, this opens system location settings so the user can turn location on.
+    private void openLocationSettings(DialogInterface dialog, int which) {
+        // Opens the system location settings so the user can turn location on.
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         dialog.dismiss();
     }
 
     /**
-     * Despite its name, cancelling the location prompt closes the activity, because scanning
+     * Cancelling the location prompt closes the activity, because scanning
      * cannot work without location.
      */
-    private void dismissUserPlaylistLimitDialog(DialogInterface dialog, int which) {
+    private void finishWithoutLocation(DialogInterface dialog, int which) {
         dialog.dismiss();
         if (activityRef != null && activityRef.get() != null) {
             activityRef.get().finish();
@@ -647,8 +647,8 @@ public class ConnectTroubleshootingFragment extends BaseMusicFragment implements
         if (dialog == null || !dialog.isShowing()) {
             dialog = createContentDialog(null,
                     getString(R.string.location_setting_dialog_content),
-                    new DialogOption(R.string.settings, this::dismissNowPlayingLimitDialog),
-                    new DialogOption(R.string.cancel, this::dismissUserPlaylistLimitDialog));
+                    new DialogOption(R.string.settings, this::openLocationSettings),
+                    new DialogOption(R.string.cancel, this::finishWithoutLocation));
             dialog.show();
         }
     }

@@ -188,7 +188,7 @@ public class AutoMusicPlayFragment extends BaseMusicFragment {
         if (locationDialog == null || !locationDialog.isShowing()) {
             locationDialog = createContentDialog(null,
                     getString(R.string.location_setting_dialog_content),
-                    new DialogOption(R.string.settings, this::dismissNowPlayingLimitDialog),
+                    new DialogOption(R.string.settings, this::openLocationSettings),
                     new DialogOption(R.string.cancel, AutoMusicPlayFragment::dismissUserPlaylistLimitDialog));
             locationDialog.show();
         }
@@ -198,7 +198,7 @@ public class AutoMusicPlayFragment extends BaseMusicFragment {
      * Handler for the dialog's Settings button: it opens the system location settings and then
      * closes the dialog.
      */
-    private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
+    private void openLocationSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(intent);
         dialog.dismiss();

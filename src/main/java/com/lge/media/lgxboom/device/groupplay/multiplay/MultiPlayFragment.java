@@ -516,14 +516,14 @@ public class MultiPlayFragment extends BaseMusicFragment implements MultiPlayVie
             offDialog = createContentDialog(
                     getString(R.string.multi_play_off),
                     getString(R.string.multi_play_off_popup_description),
-                    new DialogOption(R.string.off, (dialog, which) -> dismissNowPlayingLimitDialog(dialog, which)),
+                    new DialogOption(R.string.off, (dialog, which) -> confirmMultiPlayOff(dialog, which)),
                     new DialogOption(R.string.cancel, (dialog, which) -> dismissUserPlaylistLimitDialog(dialog, which))
             );
             offDialog.show();
         }
     }
 
-    private void dismissNowPlayingLimitDialog(DialogInterface dialog, int which) {
+    private void confirmMultiPlayOff(DialogInterface dialog, int which) {
         // Confirming Off sends the mode flag before closing. Cancel only closes, with no
         // controller call.
         controller.sendModeFlag(false);

@@ -295,18 +295,18 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // the last selected entry cannot be deselected
         if (colors.get(position).selected) {
-            // Despite its name, this stays true only when no other entry is selected, meaning the
+            // This stays true only when no other entry is selected, meaning the
             // tapped entry is the only selection.
-            boolean exsitedSelectedWhiteInOtherColor = true;
+            boolean onlySelection = true;
             for (int i = 0; i < colors.size(); i++) {
                 if (i != position) {
                     if (colors.get(i).selected) {
-                        exsitedSelectedWhiteInOtherColor = false;
+                        onlySelection = false;
                     }
                 }
             }
 
-            if (exsitedSelectedWhiteInOtherColor) {
+            if (onlySelection) {
                 return;
             }
         }
