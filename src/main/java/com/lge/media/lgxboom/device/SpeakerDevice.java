@@ -689,8 +689,7 @@ public class SpeakerDevice {
         return (presetThemeTabs.size() > index) ? presetThemeTabs.get(index) : null;
     }
 
-    public void setVisibleFlag(boolean flag) {
-        // Writes demoFlag, which isDemoOn reads.
+    public void setDemoOn(boolean flag) {
         this.demoFlag = flag;
     }
 
@@ -989,7 +988,7 @@ public class SpeakerDevice {
         this.soundFlag = flag;
     }
 
-    public int getSpeakerType() {
+    public int getSoundEffectIndex() {
         return soundEffectIndex;
     }
 
@@ -1191,7 +1190,7 @@ public class SpeakerDevice {
             // Only a newly added station triggers a sort, using RadioStation's own ordering.
             Collections.sort(radioStations);
             // Indexes are rewritten to list positions only while radioManual is false.
-            // setFolderOpen sets radioManual; while it is true, the indexes already carried by the
+            // setRadioManual sets radioManual; while it is true, the indexes already carried by the
             // stations are kept.
             if (!radioManual) {
                 for (int i = 0; i < radioStations.size(); i++) {
@@ -1410,9 +1409,8 @@ public class SpeakerDevice {
         }
     }
 
-    public void setFolderOpen(boolean open) {
-        // Writes radioManual, which isRadioManual and addRadioStation read. isFolderOpen reads
-        // shuffleFlag instead.
+    public void setRadioManual(boolean open) {
+        // isRadioManual and addRadioStation read this; isFolderOpen reads shuffleFlag instead.
         this.radioManual = open;
     }
 
@@ -1750,7 +1748,7 @@ public class SpeakerDevice {
         this.djStarted = flag;
     }
 
-    public int getFolderIndex() {
+    public int getThemeModeIndex() {
         return themeModeIndex;
     }
 
@@ -1762,7 +1760,7 @@ public class SpeakerDevice {
         this.repeatAllFlag = flag;
     }
 
-    public int getFileIndex() {
+    public int getThemeColorIndex() {
         return themeColorIndex;
     }
 
@@ -1774,7 +1772,7 @@ public class SpeakerDevice {
         this.djSynced = flag;
     }
 
-    public int getRadioIndex() {
+    public int getThemeSpeedIndex() {
         return themeSpeedIndex;
     }
 

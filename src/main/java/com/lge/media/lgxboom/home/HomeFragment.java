@@ -2038,7 +2038,7 @@ public class HomeFragment extends BaseMusicFragment implements MessageListener {
 
                 if (!service.getConnectedDevice().isSlotGroupFlagSet(41)) {
                     for (int i = 0; i < service.getConnectedDevice().getSoundEffectCount(); i++) {
-                        if (service.getConnectedDevice().getSoundEffect(i).id == service.getConnectedDevice().getSpeakerType()) {
+                        if (service.getConnectedDevice().getSoundEffect(i).id == service.getConnectedDevice().getSoundEffectIndex()) {
                             equalizerText.setText(service.getConnectedDevice().getSoundEffect(i).name);
                             break;
                         }

@@ -687,7 +687,7 @@ public class BtPacketHandler {
                     int index = buffer[8] & UNSIGNED_MAX;
                     int offset = buffer[9] & UNSIGNED_MAX;
                     if (buffer[8] == 1) {
-                        this.controller.getConnectedDevice().setVisibleFlag(true);
+                        this.controller.getConnectedDevice().setDemoOn(true);
                         this.controller.getConnectedDevice().setCopyProgress(index);
                         if (folderName.compareToIgnoreCase(this.controller.getConnectedDevice().getFolderName()) != 0) {
                             this.controller.getConnectedDevice().setFolderName(folderName);
@@ -715,7 +715,7 @@ public class BtPacketHandler {
                                 this.controller.getConnectedDevice().setCopyPercent(offset);
                             }
                         }
-                        this.controller.getConnectedDevice().setVisibleFlag(false);
+                        this.controller.getConnectedDevice().setDemoOn(false);
                         this.controller.getConnectedDevice().setCopyProgress(index);
                     }
                     this.handler.sendMessage(this.handler.obtainMessage(70));
@@ -5208,7 +5208,7 @@ public class BtPacketHandler {
                             int currentSize = controller.getConnectedDevice().getRadioStationCount();
                             controller.getConnectedDevice().setRadioStep(currentSize + 1);
                             if (controller.getConnectedDevice().getRadioFrequency() == controller.getConnectedDevice().getRadioStationCount()) {
-                                controller.getConnectedDevice().setFolderOpen(false);
+                                controller.getConnectedDevice().setRadioManual(false);
                             }
                         }
                         message = handler.obtainMessage(61, 0, 0);
@@ -5222,7 +5222,7 @@ public class BtPacketHandler {
                             return;
                         }
                         controller.getConnectedDevice().setShuffleFlag(false);
-                        controller.getConnectedDevice().setFolderOpen(false);
+                        controller.getConnectedDevice().setRadioManual(false);
                         controller.getConnectedDevice().setDabRequesting(false);
                         if (!active) {
                             return;

@@ -65,7 +65,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
         String contentDescription = null;
         // Highlights only the row whose type equals the device's current EQ type and adds the
         // selected label for accessibility; all other rows get a null description.
-        if (item.id == service.getConnectedDevice().getSpeakerType()) {
+        if (item.id == service.getConnectedDevice().getSoundEffectIndex()) {
             titleView.setTextColor(highlightColor);
             AppUtils.setViewEnabledAlpha(titleView, true);
 
@@ -254,7 +254,7 @@ public class SoundEffectAdapter extends ArrayAdapter<SoundEffectItem> {
                 btnUserEq.setVisibility(View.VISIBLE);
                 btnUserEq.setOnClickListener(this::onUserEqClicked);
                 // The user EQ button is enabled only while type 145 is the active EQ.
-                btnUserEq.setEnabled(service.getConnectedDevice().getSpeakerType() == 145);
+                btnUserEq.setEnabled(service.getConnectedDevice().getSoundEffectIndex() == 145);
                 btnUserEq.setContentDescription(context.getString(R.string.label_multi_band_user_eq_btn, context.getString(R.string.custom)));
             } else {
                 btnUserEq.setVisibility(View.GONE);

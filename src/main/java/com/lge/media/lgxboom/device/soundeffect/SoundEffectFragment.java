@@ -63,7 +63,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                             // The single user EQ dialog stays open only while type 49 or 117 is
                             // active; otherwise it is dismissed with state loss allowed, since
                             // this can run after state is saved.
-                            if (btControllerService.getConnectedDevice().getSpeakerType() != 49 && btControllerService.getConnectedDevice().getSpeakerType() != 117) {
+                            if (btControllerService.getConnectedDevice().getSoundEffectIndex() != 49 && btControllerService.getConnectedDevice().getSoundEffectIndex() != 117) {
                                 userEqDialog.dismissAllowingStateLoss();
                             } else {
                                 userEqDialog.refreshBands();
@@ -85,7 +85,7 @@ public class SoundEffectFragment extends BaseMusicFragment implements AdapterVie
                                         break;
                                     }
                                 }
-                            } else if (btControllerService.getConnectedDevice().getSpeakerType() == 145) {
+                            } else if (btControllerService.getConnectedDevice().getSoundEffectIndex() == 145) {
                                 multiBandUserEqDialog.refreshBands();
                             } else {
                                 multiBandUserEqDialog.dismissAllowingStateLoss();

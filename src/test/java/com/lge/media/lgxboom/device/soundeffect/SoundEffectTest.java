@@ -87,14 +87,14 @@ public class SoundEffectTest {
         // Bass blast: the speaker takes it and the list marks it
         list.performItemClick(null, 1, 1);
         Launch.waitFor("bass blast at the speaker", () -> speaker.getEqType() == 1);
-        Launch.waitFor("bass blast at the app", () -> device.getSpeakerType() == 1);
+        Launch.waitFor("bass blast at the app", () -> device.getSoundEffectIndex() == 1);
         Launch.idle();
         TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_title);
         assertEquals(ContextCompat.getColor(screen, R.color.playlist_title_highlight), title.getCurrentTextColor());
 
         // The user EQ, last in the list, opens its three-band dialog; the speaker takes the level
         list.performItemClick(null, 3, 3);
-        Launch.waitFor("the user EQ on", () -> device.getSpeakerType() == 49);
+        Launch.waitFor("the user EQ on", () -> device.getSoundEffectIndex() == 49);
         Launch.idle();
         UserEqDialog dialog = (UserEqDialog) screen.getSupportFragmentManager().findFragmentByTag("usereq_dialog");
         assertTrue(dialog.isAdded());

@@ -68,7 +68,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                         // lights moderate, 1 slow and 2 fast, matching the speed bytes the click
                         // handlers send.
                         for (int i = 0; i < speedButtons.length; i++) {
-                            speedButtons[i].setSelected(service.getConnectedDevice().getRadioIndex() == i ? true : false);
+                            speedButtons[i].setSelected(service.getConnectedDevice().getThemeSpeedIndex() == i ? true : false);
                         }
 
                         if (service.getConnectedDevice().isAmbienceActive()) {
@@ -255,7 +255,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4];
                         options[0] = 0x07;
-                        options[1] = (byte) service.getConnectedDevice().getRadioIndex();
+                        options[1] = (byte) service.getConnectedDevice().getThemeSpeedIndex();
                         // Sends the inverse of the current beat state, so the toggle flips; the
                         // current speed index is kept.
                         options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x00 : 0x01);
@@ -332,7 +332,7 @@ public class JellybeanEffectFragment extends LightingEffectFragment implements A
                 if (service.getConnectedDevice() != null) {
                     byte[] options = new byte[4];
                     options[0] = 0x07;
-                    options[1] = (byte) service.getConnectedDevice().getRadioIndex();
+                    options[1] = (byte) service.getConnectedDevice().getThemeSpeedIndex();
                     options[2] = (byte) (service.getConnectedDevice().isAmbienceActive() ? 0x01 : 0x00);
                     // Uses the tapped entry's id directly, not a scan of the selected flags.
                     options[3] = (byte) colors.get(position).id;

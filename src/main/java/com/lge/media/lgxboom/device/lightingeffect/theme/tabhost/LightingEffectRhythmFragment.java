@@ -76,17 +76,17 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
                     this.rhythmBar.setBeatEnable(true);
                 }
                 for (int i = 0; i < this.colorItems.size(); i++) {
-                    if (this.colorItems.get(i).id == btService.getConnectedDevice().getFileIndex()) {
+                    if (this.colorItems.get(i).id == btService.getConnectedDevice().getThemeColorIndex()) {
                         this.colorItems.get(i).selected = true;
                     } else {
                         this.colorItems.get(i).selected = false;
                     }
                 }
-                if (indexOfColorSet(btService.getConnectedDevice().getFileIndex()) >= 0) {
-                    this.rhythmBar.setColor(this.colorItems.get(indexOfColorSet(btService.getConnectedDevice().getFileIndex())).color);
+                if (indexOfColorSet(btService.getConnectedDevice().getThemeColorIndex()) >= 0) {
+                    this.rhythmBar.setColor(this.colorItems.get(indexOfColorSet(btService.getConnectedDevice().getThemeColorIndex())).color);
                 }
                 StringBuilder rhythmStr = new StringBuilder(getString(R.string.rhythm) + ", " + getString(R.string.lighting_effect_rhythm_touch_text));
-                switch (btService.getConnectedDevice().getFileIndex()) {
+                switch (btService.getConnectedDevice().getThemeColorIndex()) {
                     case 0:
                         rhythmStr.append(getString(R.string.label_lighting_effect_rhythm_text, new Object[]{getString(R.string.label_lighting_effect_color_set_1_2_3)}));
                         break;

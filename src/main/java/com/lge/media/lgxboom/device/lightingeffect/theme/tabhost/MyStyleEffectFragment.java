@@ -60,7 +60,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                         }
 
                         for (int i = 0; i < speedButtons.length; i++) {
-                            speedButtons[i].setSelected(service.getConnectedDevice().getFolderIndex() == i ? true : false);
+                            speedButtons[i].setSelected(service.getConnectedDevice().getThemeModeIndex() == i ? true : false);
                         }
 
                         if (service.getConnectedDevice().isAutoPlay()) {
@@ -234,7 +234,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
                     if (service.getConnectedDevice() != null) {
                         byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                         options[0] = 0x04;
-                        options[1] = (byte) service.getConnectedDevice().getFolderIndex();
+                        options[1] = (byte) service.getConnectedDevice().getThemeModeIndex();
                         // Flips the beat flag and keeps the current style speed and selection.
                         options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x00 : 0x01);
                         for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
@@ -334,7 +334,7 @@ public class MyStyleEffectFragment extends LightingEffectFragment implements Ada
             if (service.getConnectedDevice() != null) {
                 byte[] options = new byte[4 + ((service.getConnectedDevice().getThemeItemCount() - 1) / 8)];
                 options[0] = 0x04;
-                options[1] = (byte) service.getConnectedDevice().getFolderIndex();
+                options[1] = (byte) service.getConnectedDevice().getThemeModeIndex();
                 options[2] = (byte) (service.getConnectedDevice().isAutoPlay() ? 0x01 : 0x00);
                 for (int i = 0; i < service.getConnectedDevice().getThemeItemCount(); i++) {
                     if (service.getConnectedDevice().getThemeEntry(i).selected) {
