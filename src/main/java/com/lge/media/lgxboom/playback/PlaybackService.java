@@ -155,11 +155,11 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         }
     }
 
-    private void switchSpeakerBluetoothA2dp(String str, String str2) {
+    private void switchSpeakerBluetoothA2dp(String name, String address) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getBluetoothAdapter().isEnabled() && str2 != null && str != null && service.getSppState() != 2) {
+        if (service != null && service.getBluetoothAdapter().isEnabled() && address != null && name != null && service.getSppState() != 2) {
             if (service.getConnectedDevice() != null) {
-                if (!str2.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress())) {
+                if (!address.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress())) {
                     if (LgxBoomBaseActivity.isPlaybackActive()) {
                         pause();
                     }
@@ -170,11 +170,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 }
             } else if (service.getA2dpProfile() == null || service.getA2dpProfile().getConnectedDevices().size() <= 0) {
                 Logger.getInstance().logInfo(2, "PlaybackService, switchSpeaker_Bluetooth_A2DP");
-                Logger log = Logger.getInstance();
-                int i = 2;
-                StringBuilder stringBuilder = new StringBuilder("Seamless ============== ");
-                stringBuilder.append(str2);
-                log.logInfo(i, stringBuilder.toString());
+                Logger.getInstance().logInfo(2, "Seamless ============== " + address);
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
                     pause();
                 }
@@ -183,12 +179,12 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 if (service.getBluetoothAdapter().isDiscovering()) {
                     service.getBluetoothAdapter().cancelDiscovery();
                 }
-                service.connectA2dp(getApplicationContext(), service.getBluetoothAdapter().getRemoteDevice(str2));
+                service.connectA2dp(getApplicationContext(), service.getBluetoothAdapter().getRemoteDevice(address));
                 LgxBoomBaseActivity.setSwitching(true);
-                LgxBoomBaseActivity.setConnectedAddress(str2);
-                service.addBlockedDevice(str2);
+                LgxBoomBaseActivity.setConnectedAddress(address);
+                service.addBlockedDevice(address);
                 return;
-            } else if (!service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(str2))) {
+            } else if (!service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(address))) {
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
                     pause();
                 }
@@ -196,33 +192,25 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                     service.disconnectA2dp(getApplicationContext(), disconnectA2dp);
                 }
                 Logger.getInstance().logInfo(2, "PlaybackService, switchSpeaker_Bluetooth_A2DP");
-                Logger log2 = Logger.getInstance();
-                int i2 = 2;
-                StringBuilder stringBuilder2 = new StringBuilder("Seamless ============== ");
-                stringBuilder2.append(str2);
-                log2.logInfo(i2, stringBuilder2.toString());
+                Logger.getInstance().logInfo(2, "Seamless ============== " + address);
             } else {
                 return;
             }
             resetPendingStop();
             playConnectionFeedback();
             LgxBoomBaseActivity.setSwitching(true);
-            LgxBoomBaseActivity.setConnectedAddress(str2);
-            service.addBlockedDevice(str2);
-            service.scheduleConnectToDevice(str2);
+            LgxBoomBaseActivity.setConnectedAddress(address);
+            service.addBlockedDevice(address);
+            service.scheduleConnectToDevice(address);
         }
     }
 
-    private void switchSpeakerBluetoothSpp(String str, String str2) {
+    private void switchSpeakerBluetoothSpp(String name, String address) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
-        if (service != null && service.getBluetoothAdapter().isEnabled() && str2 != null && str != null && service.getSppState() != 2) {
+        if (service != null && service.getBluetoothAdapter().isEnabled() && address != null && name != null && service.getSppState() != 2) {
             if (service.getConnectedDevice() == null) {
                 Logger.getInstance().logInfo(2, "PlaybackService, switchSpeaker_Bluetooth_SPP");
-                Logger log = Logger.getInstance();
-                int i = 2;
-                StringBuilder stringBuilder = new StringBuilder("Seamless ============== ");
-                stringBuilder.append(str2);
-                log.logInfo(i, stringBuilder.toString());
+                Logger.getInstance().logInfo(2, "Seamless ============== " + address);
                 if (LgxBoomBaseActivity.isPlaybackActive()) {
                     pause();
                 }
@@ -231,26 +219,26 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                 if (service.getBluetoothAdapter().isDiscovering()) {
                     service.getBluetoothAdapter().cancelDiscovery();
                 }
-                if (service.getA2dpProfile() == null || service.getA2dpProfile().getConnectedDevices().size() <= 0 || service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(str2))) {
-                    service.setDeviceAddress(str2);
-                    service.setDeviceName(str);
-                    service.getSppClient().connect(str, str2);
+                if (service.getA2dpProfile() == null || service.getA2dpProfile().getConnectedDevices().size() <= 0 || service.getA2dpProfile().getConnectedDevices().contains(service.getBluetoothAdapter().getRemoteDevice(address))) {
+                    service.setDeviceAddress(address);
+                    service.setDeviceName(name);
+                    service.getSppClient().connect(name, address);
                 } else {
                     for (BluetoothDevice disconnectA2dp : service.getA2dpProfile().getConnectedDevices()) {
                         service.disconnectA2dp(getApplicationContext(), disconnectA2dp);
                     }
-                    service.connectAfterDelay(str, str2);
+                    service.connectAfterDelay(name, address);
                 }
                 LgxBoomBaseActivity.setSwitching(true);
-            } else if (!str2.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress()) && service.getConnectedDevice().getStatus() == 0) {
+            } else if (!address.equalsIgnoreCase(service.getConnectedDevice().getDeviceAddress()) && service.getConnectedDevice().getStatus() == 0) {
                 if (service.getConnectedDevice().isSlotGroupFlagSet(58)) {
                     service.getConnectedDevice().setMode(1);
-                    service.getConnectedDevice().switchDevice(str, str2);
+                    service.getConnectedDevice().switchDevice(name, address);
                     service.sendSppRequest(13, 46);
                     service.scheduleDeviceStateReset();
                     return;
                 }
-                switchToDevice(str, str2);
+                switchToDevice(name, address);
             }
         }
     }
@@ -423,7 +411,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         acquireWakeLock();
     }
 
-    public final void switchToDevice(String str, String str2) {
+    public final void switchToDevice(String name, String address) {
         BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
         if (LgxBoomBaseActivity.isPlaybackActive()) {
             pause();
@@ -433,7 +421,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
         resetPendingStop();
         playConnectionFeedback();
         LgxBoomBaseActivity.setSwitching(true);
-        service.connectAfterDelay(str, str2);
+        service.connectAfterDelay(name, address);
     }
 
     @Override
