@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.lge.media.lgxboom.bluetooth.controller.BTControllerService;
-import com.lge.media.lgxboom.nfc.DataCache;
+import com.lge.media.lgxboom.nfc.NfcTagReader;
 import com.lge.media.lgxboom.playback.BasePlaybackService;
 import com.lge.media.lgxboom.playback.PlaybackService;
 
@@ -18,12 +18,12 @@ import com.lge.media.lgxboom.playback.PlaybackService;
  */
 public class MediaActionReceiver extends BroadcastReceiver {
     /**
-     * Static, so it is replaced with DataCache.getInstance() each time the system constructs a
+     * Static, so it is replaced with NfcTagReader.getInstance() each time the system constructs a
      * receiver.
      */
-    private static DataCache nfcReader;
+    private static NfcTagReader nfcReader;
     public MediaActionReceiver() {
-		nfcReader = DataCache.getInstance();
+		nfcReader = NfcTagReader.getInstance();
 	}
 
     @Override

@@ -11,13 +11,13 @@ import com.lge.media.lgxboom.log.Logger;
 /**
  * Holds NFC parsing as a single lazily created instance shared through getInstance().
  */
-public class DataCache {
+public class NfcTagReader {
 
-    private static DataCache instance;
+    private static NfcTagReader instance;
 
-    public static DataCache getInstance() {
+    public static NfcTagReader getInstance() {
         if (instance == null)
-            instance = new DataCache();
+            instance = new NfcTagReader();
         return instance;
     }
 
