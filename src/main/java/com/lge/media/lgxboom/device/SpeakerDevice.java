@@ -270,14 +270,14 @@ public class SpeakerDevice {
     private boolean karaokeReady = false;
 
     private List<MultiJukeboxInfo> jukeboxTracks = new ArrayList<MultiJukeboxInfo>();
-    private int jukeSlot = -1;
-    private int jukeGroup = -1;
-    private int jukeStart = -1;
+    private int listTotalCount = -1;
+    private int updateTotal = -1;
+    private int updateStart = -1;
     private int jukeEnd = -1;
     private boolean listReceiving = false;
     private int jukeMode = 0;
-    private int jukeRepeat = 0;
-    private int jukeLast = -1;
+    private int updateReceived = 0;
+    private int updateCount = -1;
     private List<MultiJukeboxInfo> jukeboxQueue = new ArrayList<MultiJukeboxInfo>();
     private boolean jukeShuffle = false;
     private boolean listReady = false;
@@ -1422,8 +1422,8 @@ public class SpeakerDevice {
         return folderPosition;
     }
 
-    public void setJukeSlot(int key) {
-        this.jukeSlot = key;
+    public void setListTotalCount(int key) {
+        this.listTotalCount = key;
     }
 
     public void setDwOn(boolean flag) {
@@ -1444,12 +1444,12 @@ public class SpeakerDevice {
         return filePosition;
     }
 
-    public void setJukeGroup(int group) {
-        this.jukeGroup = group;
+    public void setUpdateTotal(int group) {
+        this.updateTotal = group;
     }
 
-    public void setJukeStart(int start) {
-        this.jukeStart = start;
+    public void setUpdateStart(int start) {
+        this.updateStart = start;
     }
 
     public boolean isFolderLoaded() {
@@ -1469,16 +1469,16 @@ public class SpeakerDevice {
         return fileOffset;
     }
 
-    public void setJukeLast(int last) {
-        this.jukeLast = last;
+    public void setUpdateCount(int last) {
+        this.updateCount = last;
     }
 
     public int getFileItemCount() {
         return fileList.size();
     }
 
-    public void setJukeRepeat(int repeat) {
-        this.jukeRepeat = repeat;
+    public void setUpdateReceived(int repeat) {
+        this.updateReceived = repeat;
     }
 
     public String getSearchText() {
@@ -2462,12 +2462,12 @@ public class SpeakerDevice {
         return false;
     }
 
-    public int getJukeLast() {
-        return jukeLast;
+    public int getUpdateCount() {
+        return updateCount;
     }
 
-    public int getJukeRepeat() {
-        return jukeRepeat;
+    public int getUpdateReceived() {
+        return updateReceived;
     }
 
     public void copyTracksToQueue() {
@@ -2485,18 +2485,18 @@ public class SpeakerDevice {
 
     public void resetJukeQueue() {
         jukeEnd = 0;
-        jukeLast = -1;
-        jukeRepeat = 0;
+        updateCount = -1;
+        updateReceived = 0;
         jukeboxQueue.clear();
     }
 
     public void resetJukebox() {
-        jukeSlot = -1;
-        // jukeGroup resets to 0 here, while a new object starts with -1.
-        jukeGroup = 0;
+        listTotalCount = -1;
+        // updateTotal resets to 0 here, while a new object starts with -1.
+        updateTotal = 0;
         jukeMode = 0;
         jukeboxTracks.clear();
-        // This also sets jukeEnd to 0, sets jukeLast to -1, zeroes jukeRepeat and empties the
+        // This also sets jukeEnd to 0, sets updateCount to -1, zeroes updateReceived and empties the
         // queue. jukeEnd starts at -1 on a new object.
         resetJukeQueue();
         listReceiving = false;
@@ -2677,20 +2677,20 @@ public class SpeakerDevice {
         return karaokeReady;
     }
 
-    public int getJukeSlot() {
-        return jukeSlot;
+    public int getListTotalCount() {
+        return listTotalCount;
     }
 
     public int getJukeTrackCount() {
         return jukeboxTracks.size();
     }
 
-    public int getJukeGroup() {
-        return jukeGroup;
+    public int getUpdateTotal() {
+        return updateTotal;
     }
 
-    public int getJukeStart() {
-        return jukeStart;
+    public int getUpdateStart() {
+        return updateStart;
     }
 
     public int getJukeEnd() {

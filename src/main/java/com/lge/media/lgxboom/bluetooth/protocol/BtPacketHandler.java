@@ -3223,8 +3223,8 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     this.controller.getConnectedDevice().setListReceiving(true);
-                                    this.controller.getConnectedDevice().setJukeSlot(255 & packet[7]);
-                                    if(this.controller.getConnectedDevice().getJukeSlot() == 0) {
+                                    this.controller.getConnectedDevice().setListTotalCount(255 & packet[7]);
+                                    if(this.controller.getConnectedDevice().getListTotalCount() == 0) {
                                         this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
                                         this.controller.getConnectedDevice().setListReady(true);
@@ -3317,12 +3317,12 @@ public class BtPacketHandler {
                                     System.arraycopy(packet, q, tempBytes, 0, tempLength);
                                     stringTemp = new String(tempBytes, Charset.forName("UTF-8"));
                                     multiInfo.duration = stringTemp;
-                                    if(this.controller.getConnectedDevice().getJukeTrack(jukeboxIndex) == null && jukeboxIndex < this.controller.getConnectedDevice().getJukeSlot()) {
+                                    if(this.controller.getConnectedDevice().getJukeTrack(jukeboxIndex) == null && jukeboxIndex < this.controller.getConnectedDevice().getListTotalCount()) {
                                         this.controller.getConnectedDevice().addJukeTrack(multiInfo);
                                         this.controller.getConnectedDevice().setJukeEnd(this.controller.getConnectedDevice().getJukeEnd() + 1);
                                     }
 
-                                    if(this.controller.getConnectedDevice().getJukeEnd() == this.controller.getConnectedDevice().getJukeSlot()) {
+                                    if(this.controller.getConnectedDevice().getJukeEnd() == this.controller.getConnectedDevice().getListTotalCount()) {
                                         this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
                                         this.controller.getConnectedDevice().setListReady(true);
@@ -3347,18 +3347,18 @@ public class BtPacketHandler {
                                         this.controller.getConnectedDevice().setListReceiving(true);
                                         this.controller.getConnectedDevice().resetJukeQueue();
                                         this.controller.getConnectedDevice().copyTracksToQueue();
-                                        this.controller.getConnectedDevice().setJukeStart(packet[7] & 255);
-                                        this.controller.getConnectedDevice().setJukeLast(packet[8] & 255);
-                                        this.controller.getConnectedDevice().setJukeGroup(packet[9] & 255);
-                                        if(this.controller.getConnectedDevice().getJukeLast() == 0) {
+                                        this.controller.getConnectedDevice().setUpdateStart(packet[7] & 255);
+                                        this.controller.getConnectedDevice().setUpdateCount(packet[8] & 255);
+                                        this.controller.getConnectedDevice().setUpdateTotal(packet[9] & 255);
+                                        if(this.controller.getConnectedDevice().getUpdateCount() == 0) {
                                             this.controller.getConnectedDevice().setListReceiving(false);
                                             this.controller.getConnectedDevice().setPending(false);
-                                            jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
-                                            tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;
+                                            jukeboxIndex = this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateCount();
+                                            tempLength = this.controller.getConnectedDevice().getUpdateTotal() - this.controller.getConnectedDevice().getUpdateCount() + jukeboxIndex - 1;
                                             this.controller.getConnectedDevice().removeJukeQueueRange(jukeboxIndex, tempLength);
                                             this.controller.getConnectedDevice().copyQueueToTracks();
                                         } else {
-                                            sendData = new byte[]{1, 3, (byte)(this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat())};
+                                            sendData = new byte[]{1, 3, (byte)(this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateReceived())};
                                             this.controller.sendSppData(this.controller.getConnectedDevice().getCodecType(), 62, 3, sendData);
                                         }
 
@@ -3378,7 +3378,7 @@ public class BtPacketHandler {
                                         return;
                                     }
                                     jukeboxIndex = 255 & packet[7];
-                                    if(this.controller.getConnectedDevice().isListReady() && jukeboxIndex == this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeRepeat()) {
+                                    if(this.controller.getConnectedDevice().isListReady() && jukeboxIndex == this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateReceived()) {
                                         multiInfo = new MultiJukeboxInfo();
                                         multiInfo.index = 255 & packet[7];
                                         pos = 255 & packet[9];
@@ -3448,15 +3448,15 @@ public class BtPacketHandler {
                                             this.controller.getConnectedDevice().setJukeboxTrack(jukeboxIndex, multiInfo);
                                         }
 
-                                        this.controller.getConnectedDevice().setJukeRepeat(this.controller.getConnectedDevice().getJukeRepeat() + 1);
-                                        if(this.controller.getConnectedDevice().getJukeRepeat() != this.controller.getConnectedDevice().getJukeLast()) {
+                                        this.controller.getConnectedDevice().setUpdateReceived(this.controller.getConnectedDevice().getUpdateReceived() + 1);
+                                        if(this.controller.getConnectedDevice().getUpdateReceived() != this.controller.getConnectedDevice().getUpdateCount()) {
                                             return;
                                         }
 
                                         this.controller.getConnectedDevice().setListReceiving(false);
                                         this.controller.getConnectedDevice().setPending(false);
-                                        jukeboxIndex = this.controller.getConnectedDevice().getJukeStart() + this.controller.getConnectedDevice().getJukeLast();
-                                        tempLength = this.controller.getConnectedDevice().getJukeGroup() - this.controller.getConnectedDevice().getJukeLast() + jukeboxIndex - 1;
+                                        jukeboxIndex = this.controller.getConnectedDevice().getUpdateStart() + this.controller.getConnectedDevice().getUpdateCount();
+                                        tempLength = this.controller.getConnectedDevice().getUpdateTotal() - this.controller.getConnectedDevice().getUpdateCount() + jukeboxIndex - 1;
                                         this.controller.getConnectedDevice().removeJukeQueueRange(jukeboxIndex, tempLength);
                                         this.controller.getConnectedDevice().copyQueueToTracks();
                                         msg = this.handler.obtainMessage(98, 1, 0);
