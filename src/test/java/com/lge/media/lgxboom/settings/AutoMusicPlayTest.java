@@ -101,8 +101,8 @@ public class AutoMusicPlayTest extends PlaybackTestBase {
         Launch.waitFor("local music playing", () -> LgxBoomBaseActivity.isPlaybackActive());
     }
 
-    @Test
-    public void switchedOnWithADistanceANearSpeakerTakesOverTheMusic() {
+    /** Settings, Auto music play, On: the switch is kept; returns the settings screen. */
+    private SettingsRootActivity switchOn() {
         main.navigateToItem(103);
         SettingsRootActivity root = Launch.next(main, SettingsRootActivity.class);
         View list = root.getSupportFragmentManager().findFragmentByTag("SettingFragment").getView();
@@ -111,6 +111,13 @@ public class AutoMusicPlayTest extends PlaybackTestBase {
         onOff.findViewById(R.id.automusicplay_on_layout).performClick();
         assertTrue(prefs().getBoolean("seamless_play.enabled", false));
         Launch.result(onOff, root);
+        return root;
+    }
+
+    @Test
+    public void switchedOnWithADistanceANearSpeakerTakesOverTheMusic() {
+        SettingsRootActivity root = switchOn();
+        View list = root.getSupportFragmentManager().findFragmentByTag("SettingFragment").getView();
 
         list.findViewById(R.id.setting_auto_music_play_distance_set_layout).performClick();
         SettingActivity distance = Launch.next(root, SettingActivity.class);
@@ -130,13 +137,8 @@ public class AutoMusicPlayTest extends PlaybackTestBase {
 
     @Test
     public void theDistanceScreenClosesAfterTwoIdleMinutesWhileASpeakerIsDetected() {
-        main.navigateToItem(103);
-        SettingsRootActivity root = Launch.next(main, SettingsRootActivity.class);
+        SettingsRootActivity root = switchOn();
         View list = root.getSupportFragmentManager().findFragmentByTag("SettingFragment").getView();
-        list.findViewById(R.id.setting_auto_music_play_layout).performClick();
-        SettingActivity onOff = Launch.next(root, SettingActivity.class);
-        onOff.findViewById(R.id.automusicplay_on_layout).performClick();
-        Launch.result(onOff, root);
 
         list.findViewById(R.id.setting_auto_music_play_distance_set_layout).performClick();
         SettingActivity distance = Launch.next(root, SettingActivity.class);

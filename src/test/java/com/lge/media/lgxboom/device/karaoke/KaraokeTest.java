@@ -43,16 +43,20 @@ public class KaraokeTest {
         Launch.end();
     }
 
-    @Test
-    public void controlsSendTheirCommandsAndTheSpeakersStateComesBack() {
-        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+    /** The speaker connects and the karaoke screen opens from the drawer. */
+    private static DeviceKaraokeActivity open(StandInSpeaker speaker) {
         Launch.paired(speaker);
         Launch.saved(speaker);
         MainActivity main = Launch.main();
         Launch.waitFor("the speaker connected", Launch::connected);
-
         main.navigateToItem(56);
-        DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
+        return Launch.next(main, DeviceKaraokeActivity.class);
+    }
+
+    @Test
+    public void controlsSendTheirCommandsAndTheSpeakersStateComesBack() {
+        StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
+        DeviceKaraokeActivity screen = open(speaker);
         KaraokeFragment fragment = (KaraokeFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(KaraokeFragment.TAG);
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
@@ -84,12 +88,7 @@ public class KaraokeTest {
     @Test
     public void turningTheMicKnobBackAcrossTheTopLowersTheSpeakersLevel() {
         StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
-        main.navigateToItem(56);
-        DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
+        DeviceKaraokeActivity screen = open(speaker);
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
         // The speaker tells its mic level after the screen opened: 5 of 15
         speaker.send(speaker.getSource(), 0x57, 5, 15);
@@ -123,12 +122,7 @@ public class KaraokeTest {
         speaker.setFeature(4, 5);
         speaker.setFeature(21, 0x1A);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6a7b");
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
-        main.navigateToItem(56);
-        DeviceKaraokeActivity screen = Launch.next(main, DeviceKaraokeActivity.class);
+        DeviceKaraokeActivity screen = open(speaker);
         View canceller = screen.findViewById(R.id.karaoke_voicecanceler_btn_layout);
         assertEquals(View.VISIBLE, canceller.getVisibility());
         screen.findViewById(R.id.karaoke_voicecanceler_btn).performClick();

@@ -50,6 +50,17 @@ public class LightingTest {
         TorchShadow.clear();
     }
 
+    /** The speaker connects and has told the app its lighting themes. */
+    private static MainActivity connect(StandInSpeaker speaker) {
+        Launch.paired(speaker);
+        Launch.saved(speaker);
+        MainActivity main = Launch.main();
+        Launch.waitFor("the speaker connected", Launch::connected);
+        SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
+        Launch.waitFor("the speaker's themes", () -> device.getLightingSelectionCount() == 10);
+        return main;
+    }
+
     @Test
     public void themeTapAndFlashSyncReachTheSpeakerAndTheTorch() {
         Context app = RuntimeEnvironment.getApplication();
@@ -66,12 +77,8 @@ public class LightingTest {
         StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
         // Slot flags: 20 lighting themes, 49 the link kind, 52 beat reports
         speaker.setSlotFlags(20, 49, 52);
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
+        MainActivity main = connect(speaker);
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
-        Launch.waitFor("the speaker's themes", () -> device.getLightingSelectionCount() == 10);
 
         main.navigateToItem(51);
         DeviceLightingEffectActivity screen = Launch.next(main, DeviceLightingEffectActivity.class);
@@ -120,12 +127,8 @@ public class LightingTest {
         StandInSpeaker speaker = Launch.speaker("LG PARTY-9", "00:11:22:AA:BB:CC");
         // Slot flags: 14 LED patterns, 49 the link kind
         speaker.setSlotFlags(14, 49);
-        Launch.paired(speaker);
-        Launch.saved(speaker);
-        MainActivity main = Launch.main();
-        Launch.waitFor("the speaker connected", Launch::connected);
+        MainActivity main = connect(speaker);
         SpeakerDevice device = LgxBoomBaseActivity.getBluetoothService().getConnectedDevice();
-        Launch.waitFor("the speaker's themes", () -> device.getLightingSelectionCount() == 10);
         // A speaker with no order of its own whose pattern report has patterns 6 and 16 on, none
         // of 0 to 5, as the app keeps it
         device.clearBrowse();
