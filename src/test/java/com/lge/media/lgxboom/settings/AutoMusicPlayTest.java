@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -162,5 +167,30 @@ public class AutoMusicPlayTest extends PlaybackTestBase {
 
         near.setRssi(-48);
         Launch.waitFor("the switch to the speaker come near", Launch::connected);
+    }
+
+    private static ShadowBluetoothLeScanner radio() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    }
+
+    @Test
+    public void aScanStoppedRightAfterItsStartEndsStopped() {
+        seamless.get().startSeamless();
+        seamless.get().stopSeamless();
+        long end = System.currentTimeMillis() + 1000;
+        Launch.waitFor("the scan thread", () -> System.currentTimeMillis() > end);
+        assertTrue(radio().getScanCallbacks().isEmpty());
+        assertFalse(seamless.get().isRunning());
+    }
+
+    @Test
+    public void anAdvertisementWithoutAScanRecordIsPassedOver() {
+        seamless.get().startSeamless();
+        Launch.waitFor("the scan", () -> !radio().getScanCallbacks().isEmpty());
+        ScanCallback callback = radio().getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5A:11:22:AA:BB:DD"), null, -50, 0));
+        Launch.idle();
+        assertTrue(seamless.get().isRunning());
     }
 }

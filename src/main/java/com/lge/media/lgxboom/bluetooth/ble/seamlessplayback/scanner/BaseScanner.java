@@ -19,6 +19,8 @@ import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.SpeakerDevice;
 import com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.SpeakerModel;
 import com.lge.media.lgxboom.log.Logger;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(18)
@@ -40,7 +42,12 @@ public abstract class BaseScanner implements ScanController {
      * Detections from every scanner gather here until notifyListener drains them.
      */
     protected static com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionTracker dispatcher = new com.lge.media.lgxboom.bluetooth.ble.seamlessplayback.DetectionTracker();
-    protected boolean scanning;
+    /**
+     * Starts and stops run in the order they were asked for, on one background thread shared by
+     * all scanners.
+     */
+    private static final ExecutorService scanThread = Executors.newSingleThreadExecutor();
+    protected volatile boolean scanning;
     protected Context context;
     protected SharedPreferences prefs;
     protected ScanResultListener listener;
@@ -135,42 +142,45 @@ public abstract class BaseScanner implements ScanController {
 
     /**
      * Runs off the calling thread because the Kitkat backend can sleep for a second while
-     * retrying. A start failure leaves scanning false and is only logged when debugLogging is on.
+     * retrying. Scanning reads true from the request on, so a stop asked for before the start has
+     * run is not skipped; a start failure sets it back to false and is only logged when
+     * debugLogging is on.
      */
     protected void startScanThread() {
-        new Thread() {
+        scanning = true;
+        scanThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     backend.startScan();
                     connector.startScan();
-                    scanning = true;
                 } catch (Exception e) {
+                    scanning = false;
                     if (debugLogging)
                         Log.e(TAG, "Failed to start le scan.", e);
                 }
             }
-        }.start();
+        });
     }
 
     /**
-     * The scanning flag is cleared only after both stops succeed, on the background thread, so
-     * callers may still read true briefly.
+     * The scanning flag is cleared at the request; both stops run after any start asked for
+     * before them.
      */
     protected void stopScanThread() {
-        new Thread() {
+        scanning = false;
+        scanThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     backend.stopScan();
                     connector.stopScan();
-                    scanning = false;
                 } catch (Exception e) {
                     if (debugLogging)
                         Log.w("Internal Android exception scanning for beacons: ", e);
                 }
             }
-        }.start();
+        });
     }
 
     public interface ScanResultListener {
@@ -231,7 +241,8 @@ public abstract class BaseScanner implements ScanController {
                         return;
 
                     DeviceScanResult scanResult =
-                            new DeviceScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                            new DeviceScanResult(result.getDevice(), result.getRssi(),
+                                    result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
                     new ScanResultTask().execute(scanResult);
                 }
             };

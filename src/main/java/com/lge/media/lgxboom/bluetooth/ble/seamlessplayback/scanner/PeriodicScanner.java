@@ -66,8 +66,8 @@ public class PeriodicScanner extends BaseScanner  {
 
     @Override
     public void startScan() {
-        // Scanning is set by the background thread only after the backend starts, so pending
-        // messages also mark a scan that has already been started.
+        // Pending messages also mark a scan that has already been started, even one whose start
+        // failed on the background thread and cleared scanning again.
         if(!scanning && !scanHandler.hasMessages(ScanHandler.MSG_START_SCAN)
                 && getBluetoothAdapter().isEnabled()) {
             startScanThread();

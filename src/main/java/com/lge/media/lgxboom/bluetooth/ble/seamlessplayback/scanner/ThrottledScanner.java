@@ -116,8 +116,8 @@ public class ThrottledScanner extends BaseScanner {
             }
         }
 
-        // Forces the next scheduleScan pass to restart the scan even if scanning has not yet
-        // been cleared by the stop thread.
+        // Forces the next scheduleScan pass to restart the scan even if scanning is still set,
+        // as it is when Bluetooth was off and no stop was asked for.
         pendingRestart = true;
         nextScanTime = new Date().getTime() + scanPauseMs;
 
