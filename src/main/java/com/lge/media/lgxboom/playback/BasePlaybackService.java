@@ -697,6 +697,9 @@ public abstract class BasePlaybackService extends Service implements AudioManage
 				for (int i = 0; i < shuffleOrder.length; i++)
 					shuffleOrder[i] = i;
 				shuffleRemaining = playlist.size();
+				// With no current track (-1) every track is still to come.
+				if (track < 0)
+					return;
 				shuffleOrder[track] = shuffleOrder[shuffleRemaining - 1];
 				shuffleOrder[shuffleRemaining - 1] = track;
 				shuffleRemaining--;

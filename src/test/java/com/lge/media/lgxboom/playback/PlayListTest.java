@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.PopupMenu;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.lge.media.lgxboom.Launch;
 import com.lge.media.lgxboom.R;
 import com.lge.media.lgxboom.musiclibrary.MusicLibraryActivity;
+import com.lge.media.lgxboom.songs.BaseTracksFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -122,6 +125,19 @@ public class PlayListTest extends PlaybackTestBase {
         play(5100);
         assertEquals(State.STOPPED, player().getState());
         assertEquals(3, played.size());
+    }
+
+    @Test
+    public void withShuffleOnASongAddedToTheEmptyQueueIsQueued() {
+        BaseTracksFragment songs = songsTab();
+        panelView(songs.getActivity(), R.id.playback_shuffle_button).performClick();
+        assertTrue(BasePlaybackService.isShuffle());
+        ListView list = songsList(songs);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_overflow_menu).performClick();
+        PopupMenu menu = ReflectionHelpers.getField(songs, "popupMenu");
+        menu.getMenu().performIdentifierAction(R.id.add_to_now_playing_list, 0);
+        Launch.idle();
+        assertEquals(List.of("Beacon"), queue());
     }
 
     @Test

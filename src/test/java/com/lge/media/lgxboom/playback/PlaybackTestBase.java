@@ -123,8 +123,8 @@ public abstract class PlaybackTestBase {
         return file;
     }
 
-    /** "My phone" from the home screen's menu, then a tap on a row of the songs tab. */
-    protected MusicLibraryActivity playFromLibrary(int row) {
+    /** "My phone" from the home screen's menu: its songs tab, once it lists every song. */
+    protected BaseTracksFragment songsTab() {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.home_myphone_menu_item));
         MusicLibraryActivity library = Launch.next(main, MusicLibraryActivity.class);
         Fragment tabs = library.getSupportFragmentManager().findFragmentByTag("MusicLibraryFragment");
@@ -132,12 +132,23 @@ public abstract class PlaybackTestBase {
         for (Fragment f : tabs.getChildFragmentManager().getFragments())
             if (f instanceof BaseTracksFragment)
                 songs = (BaseTracksFragment) f;
-        View view = songs.getView().findViewById(android.R.id.list);
-        ListView list = view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (ListView) view;
+        ListView list = songsList(songs);
         Launch.waitFor("the songs", () -> list.getAdapter() != null && list.getAdapter().getCount() == songCount);
+        return songs;
+    }
+
+    protected static ListView songsList(BaseTracksFragment songs) {
+        View view = songs.getView().findViewById(android.R.id.list);
+        return view instanceof StickyListHeadersListView ? ((StickyListHeadersListView) view).getWrappedList() : (ListView) view;
+    }
+
+    /** A tap on a row of the songs tab. */
+    protected MusicLibraryActivity playFromLibrary(int row) {
+        BaseTracksFragment songs = songsTab();
+        ListView list = songsList(songs);
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
         Launch.idle();
-        return library;
+        return (MusicLibraryActivity) songs.getActivity();
     }
 
     protected static PlaybackService service() {
