@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -34,6 +35,7 @@ import com.lge.media.lgxboom.tracks.genres.GenreTracksActivity;
 import com.lge.media.lgxboom.tracks.genres.GenreTracksActivityLandscape;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -226,14 +228,26 @@ public class GenresFragment extends MediaListFragment {
         Cursor cursor = null;
         final ContentResolver cr = activityRef.get().getContentResolver();
 
-        cursor = cr.query(
-                MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                TRACK_PROJECTION,
-                MediaStore.Audio.Media.IS_MUSIC + "<>?",
-                new String[] {
-                    String.valueOf(0)
-                },
-                "UPPER(" + MediaStore.Audio.Media.TITLE + ") COLLATE UNICODE ASC");
+        if (genreId == -2) {
+            // The unknown genre has no members in the media store: its tracks are the leftover
+            // ids of the last load.
+            cursor = cr.query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    TRACK_PROJECTION,
+                    MediaStore.Audio.Media._ID + " IN ("
+                            + TextUtils.join(",", Collections.nCopies(genreMembers.size(), "?")) + ")",
+                    genreMembers.toArray(new String[0]),
+                    "UPPER(" + MediaStore.Audio.Media.TITLE + ") COLLATE UNICODE ASC");
+        } else {
+            cursor = cr.query(
+                    MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
+                    TRACK_PROJECTION,
+                    MediaStore.Audio.Media.IS_MUSIC + "<>?",
+                    new String[] {
+                        String.valueOf(0)
+                    },
+                    "UPPER(" + MediaStore.Audio.Media.TITLE + ") COLLATE UNICODE ASC");
+        }
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -110,5 +110,8 @@ public class SongMenuTest extends MusicLibraryTestBase {
         pick(genres, rows, 1, R.id.play);
         assertEquals(List.of("Anthem", "Beacon"), queue());
         assertEquals(0, BasePlaybackService.getCurrentIndex());
+        // The unknown genre's songs are the ones without a genre
+        pick(genres, rows, 2, R.id.play);
+        assertEquals(List.of("Dune"), queue());
     }
 }
