@@ -384,6 +384,7 @@ public final class PlaybackService extends BasePlaybackService implements BleSea
                             e.printStackTrace();
                             BTControllerService service = LgxBoomBaseActivity.getBluetoothService();
                             if (service != null && service.getConnectedDevice() != null && service.getFirmwareInfo() != null) {
+                                this.playbackState = 0;
                                 return;
                             }
                             showToast(this.errorMessage);
