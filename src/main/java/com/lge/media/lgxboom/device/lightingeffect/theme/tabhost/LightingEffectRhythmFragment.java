@@ -32,6 +32,9 @@ public class LightingEffectRhythmFragment extends LightingEffectFragment {
     private CompositeDisposable disposables = new CompositeDisposable();
 
     private void cycleColor(Object v) {
+        // Without a device at create, or with no color set reported, there is nothing to cycle.
+        if (colorItems.isEmpty())
+            return;
         int nextIndex = 0;
         for (int i = 0; i < colorItems.size(); i++) {
             if (colorItems.get(i).selected) {
