@@ -39,7 +39,8 @@ public class LightingEffectAnimator {
 
 	/**
 	 * Runs off the main thread for each tick. An out-of-range index, including an empty list, is
-	 * reset to 0, so an empty list fails at get(0).
+	 * reset to 0, so an empty list fails at get(0). A collected view gives null, which the stream
+	 * takes as an error; start's error consumer then ends the ticks.
 	 */
 	private BitmapDrawable loadFrame(Long interval) {
 		if (imageViewRef.get() == null || imageViewRef.get().getContext() == null) {
@@ -86,7 +87,7 @@ public class LightingEffectAnimator {
 		subscription = Observable.interval(0L, frameDelayMs, TimeUnit.MILLISECONDS).
 				map(this::loadFrame).
 				observeOn(AndroidSchedulers.mainThread()).
-				subscribe((io.reactivex.functions.Consumer<BitmapDrawable>) this::showFrame);
+				subscribe((io.reactivex.functions.Consumer<BitmapDrawable>) this::showFrame, Throwable::printStackTrace);
 	}
 
 	public void stop() {
