@@ -171,6 +171,7 @@ public class StereoPlayModifyFragment extends BaseMusicFragment implements Stere
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        presenter.release();
         // Clears the bound views and click listeners; after this refreshView would fail, and a
         // second unbind throws.
         unbinder.unbind();

@@ -22,6 +22,11 @@ public class StereoPlayModifyPresenter {
         controllerService = LgxBoomBaseActivity.getBluetoothService();
     }
 
+    /** Drops the callbacks still posted, so none reaches the views once they are unbound. */
+    void release() {
+        stateSubject.clear();
+    }
+
     /**
      * Known ids get a model icon, any other id a generic Bluetooth one; the foc variant marks the
      * speaker whose address matches j(), case-insensitive.
