@@ -166,6 +166,9 @@ public class MultiJukeBoxFragment extends BaseMusicFragment implements AdapterVi
                     fragmentHandler.sendMessage(msg);
                 } else {
                     this.executeCount++;
+                    // A speaker gone meanwhile is asked nothing; the tries still run out.
+                    if (bts.getConnectedDevice() == null)
+                        return;
                     bts.getConnectedDevice().setListResetPending(true);
                     bts.sendSppData(bts.getConnectedDevice().getCodecType(), 62, 2, new byte[] {6, 1});
                 }
